@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftCSIM extends MIDlet {
+
+	public final void startApp() {
+		GameCanvas.midlet  = this;
+		if (GameCanvas.instance == null) {
+			// The constructor is expected to set GameCanvas.instance, which the next lines show.
+			new GameCanvas();
+			final Display display = Display.getDisplay(this);
+			display.setCurrent(GameCanvas.instance);
+		}
+		if (GameCanvas.gameThread == null) {
+			GameCanvas.gameThread = new Thread(GameCanvas.instance);
+			GameCanvas.gameThread.start();
+		}
+
+		// GameCanvas.running is true here only after pauseApp, so this block runs on resume and
+		// not on first start; it is cleared so a second startApp without a pause does not resume
+		// again.
+		if (GameCanvas.running) {
+			GameCanvas.updateState2(GameCanvas.currentIndex2, 7);
+			GameCanvas.running = false;
+		}
+	}
+
+	public final void pauseApp() {
+		// The running flag keeps repeated pause calls from stopping sound and updating state
+		// twice.
+		if (!GameCanvas.running) {
+			System.out.println("PAUSEDAPP");
+			GameCanvas.running = true;
+			SoundServer.stopAll();
+			GameCanvas.updateState2(GameCanvas.currentIndex2, 6);
+		}
+	}
+
+	public final void destroyApp(final boolean b) {
+		System.out.println(" Destroying The Application ");
+		final Display display = Display.getDisplay(this);
+		display.setCurrent(null);
+		GameCanvas.gameThread = null;
+		this.notifyDestroyed();
+	}
+}

@@ -1,0 +1,741 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A level object read from packed data: a 7-entry attribute block followed by a variable-length
+ * stat block. The type byte, taken from GameCanvas.frameData, selects how it is linked, positioned
+ * and drawn.
+ */
+public final class Sprite2
+{
+    public int index;
+    private boolean done;
+    public byte type;
+    public short animId;
+    private byte facing;
+    private short frameIndex;
+    private short frameTick = 255;
+    private short[] attributes;
+    private short[] stats;
+    public Sprite animation;
+    public Image image;
+    public byte flags;
+    public int targetIndex;
+    public boolean needsRelink;
+
+    /**
+     * Little-endian unsigned 16-bit value; for example, bytes 0x34 0x12 give 0x1234. Callers cast
+     * the result to short, so values of 0x8000 and above become negative.
+     */
+    private static int readShort(byte[] data, int i)
+    {
+        return (data[i + 0] & 0xff) + ((data[i + 1] & 0xff) << 8);
+    }
+
+    final short getAttribute(int i)
+    {
+        return attributes[i];
+    }
+
+    final short getStat(int i)
+    {
+        return stats[i];
+    }
+
+    final void setAttribute(int i, int j)
+    {
+        attributes[i] = (short)j;
+    }
+
+    final void setStat(int i, int j)
+    {
+        stats[i] = (short)j;
+    }
+
+    /**
+     * attributes[6] is a bit mask: bit 1 flips the sprite, bit 2 is tested by isFlagged, bit 4
+     * makes the sprite visible, and bit 16 makes it interactive.
+     */
+    final boolean isType3()
+    {
+        if (type == 3) return true;
+        else return false;
+    }
+
+    final boolean isType1()
+    {
+        if (type == 1) return true;
+        else return false;
+    }
+
+    final boolean isFlagged()
+    {
+        if ((attributes[6] & 2) != 0) return true;
+        else return false;
+    }
+
+    final void setSpeed(int i)
+    {
+        if (type == 3)
+        {
+            setStat(3, i);
+        }
+        else if (type == 4)
+        {
+            setStat(3, i);
+        }
+    }
+
+    /**
+     * The parameter is unused; the sizes are fixed at 7 attributes and 13 stats.
+     */
+    final void ensureArrays(int j)
+    {
+        if (attributes == null)
+        {
+            attributes = new short[7];
+        }
+
+        if (stats == null)
+        {
+            stats = new short[13];
+        }
+    }
+
+    /**
+     * The record layout is one count byte followed by count 16-bit values, of which the first 7
+     * are attributes and the rest stats. Returns the number of bytes consumed: 1 + 2 * count, so a
+     * count of 12 gives 25.
+     */
+    final int load(byte[] data, int i)
+    {
+        int offset = i;
+
+        if (attributes == null)
+        {
+            attributes = new short[7];
+        }
+
+        byte statCount = (byte)data[offset++];
+
+        for(int a = 0; a < 7; a++)
+        {
+            attributes[a] = (short)readShort(data, offset);
+            offset += 2;
+        }
+
+        // A count below 7 makes length negative, so no stats are read.
+        int length = statCount - 7;
+        type = (byte)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 2];
+        animId = (short)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]]];
+        facing = (byte)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 3];
+
+        // An existing stats array is kept as it is, so reloading a record with more stats than the
+        // array holds overflows it. Type 1 gets one spare slot.
+        if(stats == null)
+        	stats = new short[length + (type == 1 ? 1 : 0)];
+
+        for(int i3 = 0; i3 < length; i3++)
+        {
+            stats[i3] = (short)readShort(data, offset);
+            offset += 2;
+        }
+
+        if (type == 4)
+        {
+            setAttribute(5, GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 1]);
+        }
+        resetFrame();
+        targetIndex = -1;
+        image = null;
+        flags = 0;
+        return offset - i;
+    }
+
+    /**
+     * Runs once per sprite because of the done flag. The first pass records each actor's table
+     * index and binds a type 3 animation (ids with bit 0x80 set come from hudSprites). A type 1
+     * actor with attributes[5] == -2 is linked to the first active object with the same stats[5]
+     * and attributes[5] == -3; if there is none, targetIndex becomes -1.
+     */
+    public static void updateAll()
+    {
+        for (int i = 0; i < GameCanvas.actorTable[GameCanvas.currentChapter].length; i++)
+        {
+            if (GameCanvas.actorTable[GameCanvas.currentChapter][i] != null && !GameCanvas.actorTable[GameCanvas.currentChapter][i].done)
+            {
+                GameCanvas.actorTable[GameCanvas.currentChapter][i].index = i;
+                if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 3)
+                {
+                    short short3;
+                    if (((short3 = GameCanvas.actorTable[GameCanvas.currentChapter][i].animId) & 0x80) != 0)
+                    {
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.hudSprites[short3 & 0x7f];
+                    }
+                    else
+                    {
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[short3];
+                    }
+                }
+                else if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 1 && GameCanvas.actorTable[GameCanvas.currentChapter][i].attributes[5] == -2)
+                {
+
+                    Sprite2 _triggerSprite = GameCanvas.actorTable[GameCanvas.currentChapter][i];
+                    Sprite2 _foundSprite = null;
+                    int targetIdx = -1;
+
+                    for (int j = 0; j < GameCanvas.activeObjects[GameCanvas.currentChapter].length; j++)
+                    {
+                        if ((_foundSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][j]) != null && _foundSprite.stats[5] == _triggerSprite.stats[5] && _foundSprite.attributes[5] == -3)
+                        {
+                            targetIdx = j;
+                            break;
+                        }
+                    }
+
+
+                    GameCanvas.actorTable[GameCanvas.currentChapter][i].targetIndex = targetIdx;
+
+                }
+            }
+        }
+
+
+        // needsRelink objects get their stats shifted up by five and rebuilt into a 12-entry
+        // array. Position, speed and size are then copied from the actor whose id is in the old
+        // stats[6], and that id is kept in stats[11]; all other objects get -1 in stats[11].
+        for (int i = 0; i < GameCanvas.activeObjects[GameCanvas.currentChapter].length; i++)
+        {
+            if (GameCanvas.activeObjects[GameCanvas.currentChapter][i] == null || GameCanvas.activeObjects[GameCanvas.currentChapter][i].done)
+                continue;
+
+            Sprite2 _activateSprite;
+            if ((_activateSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][i]).needsRelink)
+            {
+                short[] shortArray = new short[_activateSprite.stats.length];
+                int j2;
+                if (true)
+                {
+                    j2 = 0;
+                    while (j2 < _activateSprite.stats.length)
+                    {
+                        shortArray[j2] = _activateSprite.stats[j2];
+                        j2++;
+                    }
+                }
+                Sprite2 _changed;
+                _changed = _activateSprite;
+                _activateSprite.stats = new short[12];
+                int k2 = 0;
+                // Old stats beyond index 6 do not fit into the 12-entry array and are dropped.
+                for (int j = 0; j + 5 < _changed.stats.length; j++)
+                {
+                    _changed.stats[j + 5] = shortArray[j];
+                }
+                // findById returns null when no actor has this id, and the lines that follow read
+                // from the result.
+                Sprite2 _triggerSprite = findById(shortArray[6]);
+                _changed.setAttribute(2, _triggerSprite.attributes[2]);
+                _changed.setAttribute(3, _triggerSprite.attributes[3]);
+                _changed.setStat(0, _triggerSprite.stats[0]);
+                _changed.setStat(1, _triggerSprite.stats[1]);
+                _changed.setStat(2, _triggerSprite.stats[2]);
+                // drawSprite is called only to fill anchorBounds with the trigger's frame width
+                // and height, which are read on the next two lines.
+                GameCanvas.drawSprite(_triggerSprite.animation, _triggerSprite.attributes[5], k2);
+                _changed.setStat(3, GameCanvas.anchorBounds[2]);
+                _changed.setStat(4, GameCanvas.anchorBounds[3]);
+                _changed.setStat(11, shortArray[6]);
+
+            }
+            else
+            {
+                _activateSprite.setStat(11, -1);
+            }
+            _activateSprite.done = true;
+        }
+
+    }
+
+    public static Sprite2 findById(int id)
+    {
+        for (int i = 0; i < GameCanvas.actorTable[GameCanvas.currentChapter].length; i++)
+        {
+            // Expects every entry in the table to be non-null.
+            if (GameCanvas.actorTable[GameCanvas.currentChapter][i].attributes[1] == id)
+            {
+                return GameCanvas.actorTable[GameCanvas.currentChapter][i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Searches backward from the entry before currentSprite, or from the end of the table when
+     * currentSprite is null, for a type 3 actor whose stats[4] equals param2. If none matches, the
+     * last entry examined (index 0) is returned rather than null.
+     */
+    public static Sprite2 findPreviousByGroup(Sprite2 currentSprite, int param2)
+    {
+        Sprite2 nextSprite, nextSprite2;
+
+        if (GameCanvas.actorTable[GameCanvas.currentChapter] != null && (currentSprite == null || currentSprite.index > 0))
+        {
+            if (currentSprite == null)
+            {
+                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(GameCanvas.actorTable[GameCanvas.currentChapter].length - 1)];
+            }
+            else
+            {
+                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(currentSprite.index - 1)];
+            }
+
+            nextSprite2 = null;
+
+            for (int j = nextSprite.index; j >= 0; j--)
+            {
+                if ((nextSprite2 = GameCanvas.actorTable[GameCanvas.currentChapter][j]).type == 3 && nextSprite2.stats[4] == param2)
+                {
+                    return nextSprite2;
+                }
+            }
+            return nextSprite2;
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public static int indexById(int id)
+    {
+        for (int i = 0; i < GameCanvas.activeObjects[GameCanvas.currentChapter].length; i++)
+        {
+            if (GameCanvas.activeObjects[GameCanvas.currentChapter][i].attributes[1] == id)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean activateInteractive(int id)
+    {
+        Sprite2 _activeItem;
+        if (GameCanvas.activeObjects[GameCanvas.currentChapter] == null)
+        {
+            return false;
+        }
+
+        // Only the first object that has both the 16 and 2 bits set and a stats[8] other than -1
+        // is activated; that object also becomes the cursor.
+        for (int i = 0; i < GameCanvas.activeObjects[GameCanvas.currentChapter].length; i++)
+        {
+            if ((GameCanvas.activeObjects[GameCanvas.currentChapter][i].attributes[6] & 16) != 0 && GameCanvas.activeObjects[GameCanvas.currentChapter][i].isFlagged())
+            {
+                if (GameCanvas.activeObjects[GameCanvas.currentChapter][i].stats[8] != -1)
+                {
+                    GameCanvas.cursorIndex = i;
+                    _activeItem = GameCanvas.activeObjects[GameCanvas.currentChapter][GameCanvas.cursorIndex];
+
+                    GameCanvas.toggleItem(_activeItem.stats[8]);
+
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Saves the low byte of attributes[6] at levelData[i] and returns the next index;
+     * readAttribute reads it back, sign-extending the byte.
+     */
+    final int writeAttribute(int i)
+    {
+        GameCanvas.levelData[i] = (byte)attributes[6];
+        i++;
+        return i;
+    }
+
+    final int readAttribute(int i)
+    {
+        setAttribute(6, (int)GameCanvas.levelData[i]);
+        i++;
+        return i;
+    }
+
+    /**
+     * Parallax scroll: stats[0] is a percentage added to 100. With a camera offset of 200 and
+     * stats[0] of -50 the result is 100. When stats[1] and stats[2] differ they bound the range,
+     * and the clamps apply only if the sprite already fits inside it. A stats[0] of 0 means no
+     * parallax and returns the raw offset.
+     */
+    final int computeOffset()
+    {
+        int offset = GameCanvas.offsetX2 + GameCanvas.scrollOffsetY - (GameCanvas.viewWidth >> 1);
+        int calculated = 0;
+
+        if (type == 3)
+        {
+            int s6 = 0;
+
+            if ((short)stats[0] == 0)
+                return offset;
+
+            int s3 = (short)attributes[5];
+            int i = (short)attributes[2];
+
+            GameCanvas.drawSprite(animation, s3, 0);
+
+
+            // s6 is always 0, so this reads stats[0].
+            calculated = ((short)stats[s6] + 100) * offset / 100;
+
+
+            int s2 = (short)stats[1];
+            int s0 = (short)stats[2];
+
+
+            if (s2 != s0)
+            {
+
+                if (calculated < s2 - i && i >= s2)
+                {
+                    calculated = s2 - i;
+                }
+                if (calculated > s0 - GameCanvas.anchorBounds[2] - i && i + GameCanvas.anchorBounds[2] <= s0)
+                {
+                    calculated = s0 - GameCanvas.anchorBounds[2] - i;
+                }
+            }
+
+        }
+        else if (type == 1 || type == 2)
+        {
+            int s6 = 0;
+
+            if ((short)stats[s6] == 0)
+                return offset;
+
+            int j1 = (short)attributes[2];
+
+            int j = (short)stats[3];
+
+            calculated = ((short)stats[0] + 100) * offset / 100;
+
+            int k, z;
+            if ((k = (short)stats[1]) != ((z = (short)stats[2])))
+            {
+                if (calculated < k - j1 && j1 >= k)
+                {
+                    calculated = k - j1;
+                }
+                if (calculated > z - j - j1 && j1 + j <= z)
+                {
+                    calculated = z - j - j1;
+                }
+            }
+        }
+
+        return calculated;
+    }
+
+    final void draw(Graphics g, int p)
+    {
+        // Objects without the 4 bit set are not drawn.
+        if ((attributes[6] & 4) == 0)
+            return;
+
+        if (type == 1 || type == 2)
+        {
+            if (image == null)
+                return;
+
+
+            Sprite2 _targetSprite = this;
+
+            // A linked target supplies the position and size used to draw this image.
+            if (image != null && targetIndex != -1)
+                _targetSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][targetIndex];
+
+
+            int drawX2 = 0;
+            int drawY2 = 0;
+
+            int colorToFill = (isFlagged() ? -16711936 : -38400);
+
+            short short4 = (short)_targetSprite.attributes[2];
+            short short0 = (short)_targetSprite.attributes[3];
+
+            short w = (short)_targetSprite.stats[3];
+            short h = (short)_targetSprite.stats[4];
+
+
+            int off = stats[5];
+            int offsetX = GameCanvas.cameraOffsetX2;
+            int offsetY = GameCanvas.cameraOffsetY2 - 43;
+
+            // Scroll ids 1, 3, 9, 10 and 11 follow the camera directly and skip the parallax
+            // calculation.
+            if (9 != off && 10 != off && 11 != off && 3 != off && 1 != off)
+            {
+                offsetX = computeOffset();
+            }
+
+            drawX2 = (GameCanvas.cameraOffsetX2 + short4) - offsetX;
+            drawY2 = (GameCanvas.cameraOffsetY2 + short0) - offsetY;
+
+            // Never true here, because a null image already returned above.
+            if (image == null)
+            {
+                g.setColor(colorToFill);
+                g.drawRect(drawX2, drawY2, w, h);
+                return;
+            }
+            else
+            {
+                g.drawImage(image, drawX2, drawY2, 20);
+            }
+            // Optional rects selected by the flags
+            if ((flags & 2) != 0)
+            {
+                GameCanvas.fillHorizontalLines(-12320666, drawX2, drawY2, _targetSprite.stats[3], _targetSprite.stats[4], 2, g);
+            }
+            if ((flags & 1) != 0) // draw the boundary
+            {
+                g.setColor(0);
+                g.drawRect(drawX2, drawY2, _targetSprite.stats[3] - 1, _targetSprite.stats[4] - 1);
+
+                g.setColor(-2);
+                g.drawRect(drawX2 + 1, drawY2 + 1, _targetSprite.stats[3] - 3, _targetSprite.stats[4] - 3);
+            }
+        }
+        else
+        {
+            short animIdLocal;
+            short localAnimId;
+            short s1;
+            short i = attributes[2];
+            short j = attributes[3];
+
+            if (type == 4)
+            {
+                if (GameCanvas.sprites[GameCanvas.currentChapter] != null && GameCanvas.tileMap[GameCanvas.currentChapter] != null)
+                {
+                    GameCanvas.renderMap(true);
+                    GameCanvas.drawBackground(GameCanvas.clipX2, GameCanvas.clipY2, GameCanvas.clipWidth, GameCanvas.clipHeight);
+                }
+
+                if (GameCanvas.blinkTimer != -1)
+                {
+                    GameCanvas.blinkCursor();
+                    return;
+                }
+            }
+            else if (type == 3)
+            {
+                animIdLocal = (short)animId;
+
+                short s4 = attributes[5];
+                short flipLocal = s4;
+                GameCanvas.drawSprite(animation, flipLocal, 0);
+
+                boolean flip = false;
+                if ((attributes[6] & 1) != 0)
+                {
+                    flip = true;
+                }
+
+                s1 = (short)stats[5];
+                localAnimId = (short)stats[4];
+
+                int drawX2 = 0;
+                int drawY2 = 0;
+
+                int voffsetY = GameCanvas.cameraOffsetY2 - 43;
+
+                if (facing != 1)
+                {
+
+                    int yoff = GameCanvas.cameraOffsetX2;
+
+
+                    // localAnimId is stats[4], so this test uses a different stat than the one
+                    // used for types 1 and 2.
+                    if (9 != localAnimId && 10 != localAnimId && 11 != localAnimId && 3 != localAnimId && 1 != localAnimId)
+                    {
+                        yoff = computeOffset();
+                    }
+
+                    drawX2 = GameCanvas.cameraOffsetX2 + i - yoff;
+                    drawY2 = GameCanvas.cameraOffsetY2 + j - voffsetY;
+                }
+                else
+                {
+                    // Facing 1 ignores the camera and uses the sprite's coordinates as screen
+                    // coordinates, moved down by the same 43 that the camera path subtracts.
+                    drawX2 = i + 0;
+                    drawY2 = j + 43;
+                }
+
+                drawY2 += p;
+
+                if (localAnimId == 0 || localAnimId == 14)
+                {
+                    GameCanvas.clipTo(g, 1);
+                }
+                else
+                {
+                    g.setClip((int)GameCanvas.costs[0], (int)GameCanvas.costs[1], (int)GameCanvas.costs[2], (int)GameCanvas.costs[3]);
+                }
+                Sprite activePanel;
+                if ((animIdLocal & 128) != 0)
+                {
+                    activePanel = GameCanvas.hudSprites[animIdLocal & 127];
+                }
+                else
+                {
+                    activePanel = GameCanvas.activePanels[animIdLocal];
+                }
+                GameCanvas.drawSprite(activePanel, s4, 0);
+
+                // Skips drawing when the frame lies fully outside a 240-pixel-wide screen, before
+                // the animation advances, so an off-screen animation does not progress.
+                if (drawX2 > 240 || drawX2 + GameCanvas.anchorBounds[2] < 0)
+                {
+                    return;
+                }
+
+                activePanel.setAlpha((short)stats[3]);
+
+                // frameTick counts draw calls within the current frame; when it reaches the frame
+                // duration the frame advances. Past the last frame the animation holds the final
+                // frame with tick 255, which also makes a freshly built sprite report as finished.
+                if (!GameCanvas.bonusReady && s1 != 1 && !GameCanvas.confirmed2)
+                {
+                    Sprite2 visibleSprite = this;
+
+                    boolean animationLoopCompleted = true;
+
+                    if (visibleSprite.animation == null)
+                    {
+                        animationLoopCompleted = false;
+                    }
+                    else
+                    {
+                        short visibleAnimationId = visibleSprite.attributes[5];
+                        int displayDuration = visibleSprite.animation.getFrameDuration(visibleAnimationId,  visibleSprite.frameIndex);
+
+                        if (visibleSprite.frameTick >= displayDuration)
+                        {
+                            visibleSprite.frameIndex++;
+                            visibleSprite.frameTick = 0;
+
+                            int totalFrames = visibleSprite.animation.getFrameCount(visibleAnimationId);
+
+                            if (visibleSprite.frameIndex >= totalFrames)
+                            {
+                                visibleSprite.frameIndex = (short)(totalFrames - 1);
+                                visibleSprite.frameTick = 255;
+                                animationLoopCompleted = true;
+                            }
+                            else
+                            {
+                                visibleSprite.frameTick++;
+                                animationLoopCompleted = false;
+                            }
+                        }
+                        else
+                        {
+                            visibleSprite.frameTick++;
+                            animationLoopCompleted = false;
+                        }
+                    }
+
+                    if (animationLoopCompleted)
+                    {
+                        short localObjectId = (short)attributes[1];
+                        boolean allowLoopExit = false;
+
+                        // stats[5] is a bit-coded end action: 4 or 16 sets the object state, and
+                        // 2, 16 or 32 rewinds the animation. Every value except 2 sets stats[5] to
+                        // 1, which stops further updates and adds event 261; a value of 2 loops
+                        // silently.
+                        if (s1 == 4 || s1 == 16)
+                        {
+                            GameCanvas.setObjectState(this.index, 0, localObjectId);
+                        }
+
+                        if (s1 == 2 || s1 == 16 || s1 == 32)
+                        {
+                            resetFrame();
+                        }
+
+                        if (s1 != 2)
+                        {
+                            setStat(5, 1);
+                        }
+                        else
+                        {
+                            allowLoopExit = true;
+                        }
+
+                        if (!allowLoopExit)
+                        {
+                            GameCanvas.addEvent(261);
+                        }
+                    }
+
+                }
+
+                int bonusX;
+                int offsetX;
+                // A flipped sprite is drawn from its right edge, so its x is moved right by the
+                // frame width.
+                if ((attributes[6] & 1) != 0)
+                {
+                    bonusX = GameCanvas.anchorBounds[2];
+                    offsetX = drawX2 + bonusX - 0;
+                }
+                else
+                {
+                    offsetX = drawX2 - 0;
+                }
+
+                drawX2 = offsetX;
+
+                activePanel.paintFrame(g, s4, frameIndex, drawX2, drawY2, flip ? 1 : 0, 0, 0);
+                return;
+            }
+            else
+            {
+                return;
+            }
+        }
+        return;
+
+    }
+
+    public final short getFrameIndex()
+    {
+        return frameIndex;
+    }
+
+    public final short getFrameTotal()
+    {
+        if (animation == null)
+            return 0;
+
+        return (short)animation.getFrameCount(attributes[5]);
+    }
+
+    public final void resetFrame()
+    {
+        frameIndex = 0;
+        frameTick = 0;
+    }
+
+}
