@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cursorIndex = objIdx;
                                     break;
                                 } else if (activeObjects[currentChapter][objIdx].getStat(11) > -1
-                                        && Sprite2.getById(activeObjects[currentChapter][objIdx].getStat(11)).getAttribute(6) == 0) {
+                                        && Sprite2.findById(activeObjects[currentChapter][objIdx].getStat(11)).getAttribute(6) == 0) {
                                     cursorIndex = objIdx;
                                     break;
                                 }
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short old = attrTable[i3];
         attrTable[i3] = (short)value;
         if((255 & value & 4) == 4)
-            SoundManager.playSound(119);
+            SoundServer.playSound(119);
         int entry = packEntry(1, value, index);
         checkConditions(gridTable, entry, -1);
         return old;

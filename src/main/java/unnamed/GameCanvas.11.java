@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty;
     private static boolean leftHeld = false;
     private static boolean rightHeld = false;
-    static Image bufferImage;
+    static Image background;
     public static Sprite[] sprites;
     private static Graphics activeGraphics;
-    private static byte[] bytecodeBuffer;
+    private static byte[] buffer;
     private static int mode;
     static short selectedItem = -1;
-    private static byte stateFlag;
+    private static byte cacheIndex;
     private static int mapStartX;
     public static int cameraOffsetX2;
     private static int comboTicks;
@@ -34,17 +34,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] anchorBounds;
     private static int dirtyFlags;
     private static short buttonUpX;
-    private static short leftResB;
+    private static short iconIdB;
     private static short buttonUpY;
-    private static short leftId2B;
+    private static short iconOffsetB;
     private static short buttonDownX;
-    private static short pressedDownX;
+    private static short backButtonId;
     private static short buttonDownY;
-    private static short pressedDownY;
-    private static short leftResA;
+    private static short confirmButtonId;
+    private static short leftIdA;
     private static short bombCount;
     private static short keyCount;
-    private static short selectId;
+    private static short downKeyId;
     private static short[][] colors;
     private static int clipX;
     private static int clipY;
@@ -56,11 +56,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] firstItem;
     private static int[] currentIndex;
     private static byte activePage;
-    private static byte scrollPosition;
-    private static byte remainingLines;
+    private static byte lastSelection;
+    private static byte diffValue;
     private static int idleTicks;
     private static int playerCount;
-    private static byte maxValue;
+    private static byte eventCount2;
     private static byte currentValue;
     public static boolean bonusReady;
     private static short lastCardIndexB;
@@ -245,13 +245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                fillTextBuffer(off, bytecodeBuffer, 2, '\0');
-                drawBitmap(bytecodeBuffer, x, y, w, h, flags, 0);
+                fillTextBuffer(off, buffer, 2, '\0');
+                drawBitmap(buffer, x, y, w, h, flags, 0);
                 break;
 
             case 3:
-                fillTextBuffer(off, bytecodeBuffer, 1, ',');
-                drawBitmap(bytecodeBuffer, x, y, w, h, flags, 0);
+                fillTextBuffer(off, buffer, 1, ',');
+                drawBitmap(buffer, x, y, w, h, flags, 0);
                 break;
 
             case 4:
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean rightScroll = scrollable && currentIndex[activePage] + 1 < entryCount[activePage];
                 boolean rightHit = isPointerOutsideBox(225, 230, 9, 7) && rightScroll;
                 boolean leftHit = isPointerOutsideBox(225, 160, 9, 7) && leftScroll;
-                drawPair(x, y, h, leftHit, rightHit, leftResB, leftId2B);
+                drawPair(x, y, h, leftHit, rightHit, iconIdB, iconOffsetB);
                 // A hit arrow is drawn only in the pressed pair above, not again in the normal
                 // pair.
                 drawPair(x, y, h, leftHit ? false : leftScroll, rightHit ? false : rightScroll, buttonUpX, buttonUpY);
@@ -288,20 +288,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (entryCount[activePage] < 3) {
                         // Each entry fewer than 3 shortens the area by 20 px. Example: 1 entry
                         // gives h - 40.
-                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, leftResA, keyCount);
-                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, selectId);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
                     } else {
-                        drawPair(x, y, h, true, true, leftResA, keyCount);
-                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, selectId);
+                        drawPair(x, y, h, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
                     }
                 } else {
                     // Without mode 3 or an unlocked entry, the reference count is 4 instead of 3.
                     if (entryCount[activePage] < 4) {
-                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, leftResA, keyCount);
-                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, selectId);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
                     } else {
-                        drawPair(x, y, h, true, true, leftResA, keyCount);
-                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, selectId);
+                        drawPair(x, y, h, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
                     }
                 }
 
@@ -320,11 +320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
                 byte textLimit = (byte) fonts[flags1 & 3].countLines(data, w - 11);
-                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, flags1, scrollPosition);
-                remainingLines = (byte) (textLimit - val);
+                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, flags1, lastSelection);
+                diffValue = (byte) (textLimit - val);
 
-                boolean leftA = scrollPosition > 0;
-                boolean rightA = scrollPosition + val < textLimit;
+                boolean leftA = lastSelection > 0;
+                boolean rightA = lastSelection + val < textLimit;
 
                 // set scrollbox values
                 hasPrev = leftA;
@@ -338,10 +338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxHeight2 = 31;
                 boxWidth2 = anchorBounds[3] + 20;
 
-                drawPair(x + w - 11, y - 10, h, leftA, rightA, pressedDownX, pressedDownY);
+                drawPair(x + w - 11, y - 10, h, leftA, rightA, backButtonId, confirmButtonId);
                 // deactivate cursor sprites
-                setSpriteActive(pressedDownX, false);
-                setSpriteActive(pressedDownY, false);
+                setSpriteActive(backButtonId, false);
+                setSpriteActive(confirmButtonId, false);
 
                 drawPair(x + w - 11, y - 10, h, leftA, rightA, buttonDownX, buttonDownY);
                 break;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // maxValue must not be zero. Example: 8 frames, maxValue 10, currentValue 4
                     // gives 5*8/10 = frame 4. The clamp keeps currentValue == maxValue on the last
                     // frame.
-                    int frame = ((currentValue + 1) * numFrames) / maxValue;
+                    int frame = ((currentValue + 1) * numFrames) / eventCount2;
                     if (frame >= numFrames) {
                         frame = numFrames - 1;
                     }

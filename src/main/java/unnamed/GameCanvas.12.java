@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	private static boolean isPause = false;
+	private static boolean paused = false;
 
 	/** tick counter, also used to blink highlighted entries. */
-	private static int ccPausedCounter = 0;
+	private static int frameCounter = 0;
 
 	static int currentIndex2;
 
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean needsRedraw2;
 
-	private static int timer;
+	private static int viewX;
 
 	/** text id shown instead of entry 3843 when GameData.useAlternateText() is set. */
 	private static int hoveredIndex = -1;
@@ -38,11 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean rightHeld = false;
 
-	static Image Img2;
+	static Image background;
 
 	private static int[] cellHeight2;
 
-	public static short[][][] tileLayers;
+	public static short[][][] tileMap;
 
 	/** the graphical context used for drawing. */
 	private static Graphics activeGraphics;
@@ -51,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hasFlagB;
 
-	public static int currentValue;
+	public static int mode;
 
 	/** x, y, width and height of the entry being drawn. */
 	public static int[] anchorBounds;
 
 	private static int dirtyFlags;
 
-	public static Sprite[] gameSprites;
+	public static Sprite[] activePanels;
 
 	public static Sprite[] hudSprites;
 
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short lastSoundId;
 
-	private static int selectedCell;
+	private static int hoverItem;
 
 	private static int bonus;
 
@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[][] cellFlags;
 
-	private static boolean[] blinkItems;
+	private static boolean[] visitedFlags;
 
-	private static boolean anim;
+	private static boolean anyUnlocked;
 
 	private static Sprite[] nodeCells = new Sprite[64];
 
@@ -271,18 +271,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fonts[1].setPalette(0);
 				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
 				fonts[1].prepareText(drawBuffer, false);
-				if (isCurrentElement && !anim) {
+				if (isCurrentElement && !anyUnlocked) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
-					if (activeTargets[currentIndex2] == 4 && blinkItems[index] && ccPausedCounter % 12 <= 6) {
+					if (activeTargets[currentIndex2] == 4 && visitedFlags[index] && frameCounter % 12 <= 6) {
 						activeGraphics.setColor(expandColor(0xEED));
 					} else {
 						activeGraphics.setColor(expandColor(0xFD5));
 					}
 					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
 				} else {
-					if (activeTargets[currentIndex2] == 4 && blinkItems[index]) {
-						if (ccPausedCounter % 12 > 6) {
+					if (activeTargets[currentIndex2] == 4 && visitedFlags[index]) {
+						if (frameCounter % 12 > 6) {
 							activeGraphics.setColor(expandColor(0xFD5));
 						} else {
 							activeGraphics.setColor(expandColor(0xEED));
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void selectCell(int idx, int c_idx) {
-		selectedCell = idx;
+		hoverItem = idx;
 		// Values 5 and 12 are stored as 0 for the second sprite link.
 		if (c_idx != 5 && c_idx != 12) {
 			bonus = c_idx;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (idx == -1 && c_idx == -1) {
 			updateLinkedSprites(-1, -1);
 		} else {
-			updateLinkedSprites(itemLinks[selectedCell * 3], itemLinks[bonus * 3]);
+			updateLinkedSprites(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
 		}
 		needsRedraw2 = true;
 	}

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuLeft = 8;
 	private static int cursorLimitX = 156;
 	private static int marginX = 8;
-	private static int menuRight = 143;
+	private static int boxRight = 143;
 	private static int menuWidth = 110;
 	private static int levelTime = 70;
 	private static int screenRight = 143;

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int lineHeight = 59;
 	private static int menuLeft = 8;
 	private static int cursorLimitX = 156;
-	private static int menuHeight = 143;
+	private static int boxRight = 143;
 	private static int cellWidth = 8;
 	private static int cellHeight = 5;
 	private static long currentPollTimeMs = 0L;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte eventCount2;
     private static boolean[] visitedFlags;
     private static boolean anyUnlocked;
-    private static int lastItemTextId = -1;
+    private static int currentLayer = -1;
     private static int pointerY = -1;
 
 	// Counts the attribute entries in [startIndex, endIndex) that match the owner mask and class filter.
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
 						refreshCell(11, 4, 0);
 
-						if(lastItemTextId != itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0)) {
-							lastItemTextId = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0);
+						if(currentLayer != itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0)) {
+							currentLayer = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0);
 						}
 
 						if(isInputDelayOver()) {
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setCell(11, 4, -1);
 								refreshCell(11, 4, 0);
 
-								if(lastItemTextId != -1) {
-									lastItemTextId = -1;
+								if(currentLayer != -1) {
+									currentLayer = -1;
 								}
 
 								chosenItem = cursorIndex2[activePage];

@@ -10,147 +10,147 @@ import javax.microedition.rms.RecordStore;
 
 final public class GameCanvas extends Canvas implements Runnable {
     private static Graphics             screenGraphics;
-    private static boolean              suspended = false;
+    private static boolean              pressArmed = false;
     private static int                  frameCounter = 0;
-    private static int                  tickCount = 0;
-    private static boolean              repaintNeeded = true;
-    static int                          scriptId;
-    private static int[]                scriptOffsets;
-    private static byte[]               scriptData;
-    private static int                  scriptPos;
-    private static byte[][][]           packData;
+    private static int                  cameraY2 = 0;
+    private static boolean              active = true;
+    static int                          currentIndex2;
+    private static int[]                pageOffsets;
+    private static byte[]               levelData2;
+    private static int                  dataPos;
+    private static byte[][][]           pageData;
     private static Sprite[]             fonts = new Sprite[2];
-    private static int                  menuIndex;
-    private static int                  menuOffset;
-    private static int                  menuCount;
-    private static boolean              ready;
+    private static int                  cursorX2;
+    private static int                  cursorY;
+    private static int                  selectedIndex;
+    private static boolean              needsRedraw2;
     private static int                  viewX;
-    private static int                  viewY;
-    private static int                  viewRight;
-    private static int                  viewBottom;
-    private static boolean              visible;
-    private static byte[][]             byteCache = new byte[16][];
-    private static int                  timer = 0;
-    private static int                  scoreValue = 0;
-    private static int                  bonusValue = 0;
-    private static int                  stageValue = 0;
-    private static boolean              inputLocked = false;
-    private static boolean              drawLocked = false;
-    private static int                  boxLeft = 59;
-    private static int                  boxTop = 8;
-    private static int                  boxWidth = 156;
-    private static int                  boxGap = 8;
-    private static int                  boxHeight = 143;
-    private static int                  textWidth = 110;
-    private static int                  textHeight = 28;
-    private static int                  delayMs = 2500;
-    private static boolean              musicLoaded = false;
-    static Image                        backBuffer;
-    private static Graphics             backGraphics;
-    private static int                  backWidth;
-    private static int                  backHeight;
-    private static int[]                layerX;
-    private static int[]                layerY;
-    public static Sprite[]              playerLayers;
-    public static short[][][]           playerLayerMaps;
-    private static int[]                layerChunkWidth;
-    private static int[]                layerRows;
-    private static int[]                layerTotalWidth;
-    private static Sprite[]             sharedLayers;
-    private static int[]                sharedLayerIds;
-    private static int[][]              sharedLayerData;
-    private static int[]                sharedLayerX;
-    private static int[]                sharedLayerY;
-    private static short[][][][]        sharedLayerMaps;
-    private static int[]                sharedLayerWidths;
-    private static int[]                sharedLayerHeights;
-    private static int                  sharedLayerIndex;
-    private static int                  activeLayer;
-    static short                        pendingObject = -1;
-    private static int                  tipTextId;
-    private static short                statusCode;
-    private static short[]              statusCodes;
-    public static int                   cameraX;
-    private static int                  cameraY;
-    public static int                   screenOffsetX;
-    public static int                   screenOffsetY;
+    private static int                  cursorX3;
+    private static int                  cursorY3;
+    private static int                  viewHeight2;
+    private static boolean              dirty;
+    private static byte[][]             spriteSheets = new byte[16][];
+    private static int                  baseX = 0;
+    private static int                  buttonCount = 0;
+    private static int                  scrollX = 0;
+    private static int                  scrollY = 0;
+    private static boolean              leftHeld = false;
+    private static boolean              rightHeld = false;
+    private static int                  lineHeight = 59;
+    private static int                  menuLeft = 8;
+    private static int                  cursorLimitX = 156;
+    private static int                  marginX = 8;
+    private static int                  boxRight = 143;
+    private static int                  menuWidth = 110;
+    private static int                  barHeight = 28;
+    private static int                  hangTimeoutMs = 2500;
+    private static boolean              isPaused = false;
+    static Image                        background;
+    private static Graphics             bufferGraphics;
+    private static int                  loadProgress;
+    private static int                  cameraX;
+    private static int[]                cellWidth2;
+    private static int[]                cellHeight2;
+    public static Sprite[]              sprites;
+    public static short[][][]           tileMap;
+    private static int[]                columns;
+    private static int[]                hitList;
+    private static int[]                layerTileCounts;
+    private static Sprite[]             auxSprites;
+    private static int[]                animFrames;
+    private static int[][]              groupIds;
+    private static int[]                cellCounts;
+    private static int[]                mapHeights;
+    private static short[][][][]        animationFrames;
+    private static int[]                ammoCounts;
+    private static int[]                keyMask;
+    private static int                  currentMap;
+    private static int                  lastCursorX;
+    static short                        selectedItem = -1;
+    private static int                  segmentTotal;
+    private static short                buttonIconA;
+    private static short[]              barIcons;
+    public static int                   offsetX2;
+    private static int                  offsetY;
+    public static int                   cameraOffsetX2;
+    public static int                   cameraOffsetY2;
     public static int                   viewWidth;
     private static int                  viewHeight;
-    private static int                  currentCase;
-    private static int                  loadedCase;
-    private static int                  nextState;
-    private static int                  listScroll;
-    private static int                  listCursor;
-    public static Sprite[]              objectSprites;
-    private static Sprite[]             layerSprites;
-    private static Sprite               loadingSprite;
-    private static short[]              objectList;
-    private static byte                 scriptStep;
-    private static byte                 scriptWait;
-    private static short                loaderObject;
-    private static short                loaderOverlay;
-    private static short                uiFrame11;
-    private static short                uiFrame12;
-    private static short                uiFrame13;
-    private static short                uiFrame14;
-    private static short                uiFrame32;
-    private static short                uiFrame33;
-    private static short                uiFrame34;
-    private static short                uiFrame35;
-    private static short                uiFrame3;
-    private static short                uiFrame4;
-    private static short                uiFrame0;
-    private static short                uiFrame1;
-    private static short                uiFrame22;
-    private static short                uiFrame23;
-    private static short                uiFrame24;
-    private static short                uiFrame25;
-    private static short                uiFrame26;
-    private static short                uiFrame27;
-    private static short                uiFrame28;
-    private static short                uiFrame29;
-    private static short                uiFrame5;
-    private static short                uiFrame2;
-    private static short[][]            stageHeaders;
-    private static short[][]            stageParts;
-    private static int[]                screenOverlays;
-    private static int[]                screenFlags;
-    private static short[]              stageCounts;
-    private static int[][]              objectPlacements;
-    private static int                  counter;
-    private static int                  savedCounter;
-    private static int                  selectedItem;
-    private static int                  targetX;
-    private static int                  targetY;
-    private static short[]              itemTable;
-    private static short[][]            itemTypes;
-    private static short[][]            itemExtras;
-    private static short[]              caseTable;
-    private static short[][]            caseInfo;
-    private static short[][]            caseNotes;
-    private static short[][]            tipTable;
-    private static short[]              clueTable;
-    private static short[][]            clueGroups;
-    public static Sprite2[][]           entityGroups;
-    public static Sprite2[][]           sceneEntities;
-    private static Sprite2[]            players;
-    public static byte                  playerIndex = 0;
-    private static short                gameFlags;
-    private static byte[]               loadSteps;
-    private static int[]                loadStepParams;
-    private static byte                 loadStepTotal;
-    private static byte                 loadStep;
-    private static int                  loadMode;
-    private static boolean              waitingForInput;
-    private static short[]              stageIndex;
-    private static short[][]            stageLinks;
-    private static boolean[]            stageVisited;
-    private static short[]              caseProgress;
-    public static byte[]                saveData;
-    private static int[]                caseEntryCounts;
-    private static int                  currentStepType;
-    private static int                  nextStepType;
-    private static byte[][]             caseSlots;
+    private static int                  currentPlayer;
+    private static int                  lastStage;
+    private static int                  labelWidth;
+    private static int                  actionStep;
+    private static int                  actionCount;
+    public static Sprite[]              hudSprites;
+    private static Sprite[]             activeObjects2;
+    private static Sprite               backgroundSprite2;
+    private static short[]              commandQueue;
+    private static byte                 defaultIndex;
+    private static byte                 fadeOut;
+    private static short                cursorSpriteId;
+    private static short                pendingSoundB;
+    private static short                buttonUpX;
+    private static short                iconIdB;
+    private static short                buttonUpY;
+    private static short                iconOffsetB;
+    private static short                buttonDownX;
+    private static short                backButtonId;
+    private static short                buttonDownY;
+    private static short                confirmButtonId;
+    private static short                buttonLeftX;
+    private static short                buttonLeftY;
+    private static short                buttonRightX;
+    private static short                buttonRightY;
+    private static short                buttonFireX;
+    private static short                cursorY2;
+    private static short                buttonFireY;
+    private static short                downArrowIcon;
+    private static short                leftIdA;
+    private static short                bombCount;
+    private static short                keyCount;
+    private static short                downKeyId;
+    private static short                buttonMenuX;
+    private static short                bottomArrow;
+    private static short[][]            animationTable;
+    private static short[][]            colors;
+    private static int[]                activeTargets;
+    private static int[]                dirtyMask;
+    private static short[]              itemLinks;
+    private static int[][]              gridTable;
+    private static int                  filterType;
+    private static int                  lastStateCode;
+    private static int                  currentStageIndex;
+    private static int                  baseX2;
+    private static int                  baseY;
+    private static short[]              attrTable;
+    private static short[][]            cardTable;
+    private static short[][]            cardLayout;
+    private static short[]              hitPoints;
+    private static short[][]            partLinks;
+    private static short[][]            entryTable;
+    private static short[][]            eventTable;
+    private static short[]              actorTable2;
+    private static short[][]            cinemaSteps;
+    public static Sprite2[][]           actorTable;
+    public static Sprite2[][]           activeObjects;
+    private static Sprite2[]            animations;
+    public static byte                  currentChapter = 0;
+    private static short                flagMask;
+    private static byte[]               eventTypes;
+    private static int[]                eventParams;
+    private static byte                 eventCount2;
+    private static byte                 currentValue;
+    private static int                  menuCount;
+    private static boolean              fontLoaded;
+    private static short[]              cardSlots2;
+    private static short[][]            cellFlags;
+    private static boolean[]            visitedFlags;
+    private static short[]              recordLengths;
+    public static byte[]                levelData;
+    private static int[]                tileOffsets;
+    private static int                  currentOp;
+    private static int                  displayTotal;
+    private static byte[][]             menuLabelBytes;
 
     /**
      * Queues the command sequence that loads a case and returns to play. The command order is the
@@ -160,7 +160,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         // caseTable holds 8 shorts per case, so a case starts at caseIndex * 8; for case 3 that is
         // index 24, and the resource id is the short at index 28.
         int base = caseIndex << 3;
-        short resource = caseTable[base + 4];
+        short resource = hitPoints[base + 4];
         queueCommand(39, -1);
         int command;
         int argument;
@@ -177,7 +177,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         queueCommand(35, resource);
         queueCommand(47, 20);
         // The high byte of the sixth case short is the argument; a value of 0x0305 passes 3.
-        queueCommand(42, caseTable[base + 5] >> 8);
+        queueCommand(42, hitPoints[base + 5] >> 8);
         queueCommand(20, -1);
         // The intro command is queued only when withIntro is set, and it always sits between
         // command 20 and command 17.
@@ -190,7 +190,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         queueCommand(53, -1);
         queueCommand(10, -1);
         // loadMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
-        loadMode = 1;
+        menuCount = 1;
     }
 
     /**
@@ -199,18 +199,18 @@ final public class GameCanvas extends Canvas implements Runnable {
      */
     private static void queueCaseReload(int caseIndex, boolean withIntro) {
         int base = caseIndex << 3;
-        short resource = caseTable[base + 4];
+        short resource = hitPoints[base + 4];
         queueCommand(39, -1);
         queueCommand(32, 0);
         queueCommand(35, resource);
         queueCommand(47, 20);
-        queueCommand(42, caseTable[base + 5] >> 8);
+        queueCommand(42, hitPoints[base + 5] >> 8);
         queueCommand(17, -1);
         queueCommand(52, -1);
         queueCommand(18, -1);
         queueCommand(53, -1);
         queueCommand(10, -1);
-        loadMode = 1;
+        menuCount = 1;
     }
 
     /**
@@ -218,72 +218,72 @@ final public class GameCanvas extends Canvas implements Runnable {
      * again.
      */
     private static void releaseLayerSprite(int index) {
-        if (layerSprites[index] != null) {
-            layerSprites[index].release();
+        if (activeObjects2[index] != null) {
+            activeObjects2[index].release();
         }
-        layerSprites[index] = null;
+        activeObjects2[index] = null;
     }
 
     // Loading screen: event 2 runs the next load step, 3 draws the progress,
     // 0 and 1 enter the screen, 5 leaves it and 4 resumes after it.
     private static void handleLoading(int screen, int event) {
-        Sound.update();
+        SoundServer.update();
         if (event == 2) {
-            byte stepType = loadSteps[loadStep];
-            int param = loadStepParams[loadStep];
-            currentStepType = stepType;
+            byte stepType = eventTypes[currentValue];
+            int param = eventParams[currentValue];
+            currentOp = stepType;
             // The step arrays are read as holding 60 entries, so the last step has no successor
             // and gets -1.
-            nextStepType = loadStep + 1 < 60 ? (int) loadSteps[loadStep + 1] : -1;
+            displayTotal = currentValue + 1 < 60 ? (int) eventTypes[currentValue + 1] : -1;
             switch (stepType) {
                 case 0:
                     {
                         int left = 0;
                         int top = 0;
-                        backWidth = 264;
-                        backHeight = 288;
+                        loadProgress = 264;
+                        cameraX = 288;
                         // Case 0 creates the 264x288 back buffer and keeps its Graphics for later
                         // drawing; the left and top locals are never read.
-                        backGraphics = (backBuffer = Image.createImage(backWidth, backHeight)).getGraphics();
+                        bufferGraphics = (background = Image.createImage(loadProgress, cameraX)).getGraphics();
                         break;
                     }
                 case 1:
                     // Both loader objects are placed at the target's screen position: world
                     // position minus camera, plus half the view, plus the screen offset. The
                     // overlay is created first, then the loader object, and both start hidden.
-                    loaderOverlay = createObject(objectSprites[10], 0,
-                            targetX - cameraX + (viewWidth >> 1) + screenOffsetX,
-                            targetY - cameraY + (viewHeight >> 1) + screenOffsetY, 7, 0, 2, false, false,
+                    pendingSoundB = createObject(hudSprites[10], 0,
+                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
+                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 7, 0, 2, false, false,
                             -1, -1, 0, 0);
-                    setObjectVisible(loaderObject = createObject(objectSprites[10], 0,
-                            targetX - cameraX + (viewWidth >> 1) + screenOffsetX,
-                            targetY - cameraY + (viewHeight >> 1) + screenOffsetY, 6, 0, 2, false,
+                    setObjectVisible(cursorSpriteId = createObject(hudSprites[10], 0,
+                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
+                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 6, 0, 2, false,
                             false, -1, -1, 0, 0), false);
-                    setObjectVisible(loaderOverlay, false);
+                    setObjectVisible(pendingSoundB, false);
                     // All UI frame ids are cached here once, so every later use depends on step 1
                     // running before them.
-                    uiFrame5 = getUiFrame(5);
-                    uiFrame2 = getUiFrame(2);
-                    uiFrame22 = getUiFrame(22);
-                    uiFrame23 = getUiFrame(23);
-                    uiFrame24 = getUiFrame(24);
-                    uiFrame25 = getUiFrame(25);
-                    uiFrame26 = getUiFrame(26);
-                    uiFrame27 = getUiFrame(27);
-                    uiFrame28 = getUiFrame(28);
-                    uiFrame29 = getUiFrame(29);
-                    uiFrame3 = getUiFrame(3);
-                    uiFrame4 = getUiFrame(4);
-                    uiFrame0 = getUiFrame(0);
-                    uiFrame1 = getUiFrame(1);
-                    uiFrame13 = getUiFrame(13);
-                    uiFrame14 = getUiFrame(14);
-                    uiFrame11 = getUiFrame(11);
-                    uiFrame12 = getUiFrame(12);
-                    uiFrame34 = getUiFrame(34);
-                    uiFrame35 = getUiFrame(35);
-                    uiFrame32 = getUiFrame(32);
-                    uiFrame33 = getUiFrame(33);
+                    buttonMenuX = getUiFrame(5);
+                    bottomArrow = getUiFrame(2);
+                    buttonFireX = getUiFrame(22);
+                    cursorY2 = getUiFrame(23);
+                    buttonFireY = getUiFrame(24);
+                    downArrowIcon = getUiFrame(25);
+                    leftIdA = getUiFrame(26);
+                    bombCount = getUiFrame(27);
+                    keyCount = getUiFrame(28);
+                    downKeyId = getUiFrame(29);
+                    buttonLeftX = getUiFrame(3);
+                    buttonLeftY = getUiFrame(4);
+                    buttonRightX = getUiFrame(0);
+                    buttonRightY = getUiFrame(1);
+                    buttonUpY = getUiFrame(13);
+                    iconOffsetB = getUiFrame(14);
+                    buttonUpX = getUiFrame(11);
+                    iconIdB = getUiFrame(12);
+                    buttonDownY = getUiFrame(34);
+                    confirmButtonId = getUiFrame(35);
+                    buttonDownX = getUiFrame(32);
+                    backButtonId = getUiFrame(33);
                     break;
                 case 2:
                     loadPack(param);
@@ -292,46 +292,46 @@ final public class GameCanvas extends Canvas implements Runnable {
                     initLevel();
                     break;
                 case 4:
-                    savedCounter = counter;
-                    counter = 0;
+                    lastStateCode = filterType;
+                    filterType = 0;
                     resetCounters();
                     // Game flag bit 8 chooses state 19 as the next state; otherwise state 3 is
                     // used.
-                    nextState = (gameFlags & 8) == 8 ? 19 : 3;
+                    labelWidth = (flagMask & 8) == 8 ? 19 : 3;
                     break;
                 case 5:
                     // The param packs two values: the high 16 bits are the slot and the low 16
                     // bits are the sprite id. 0x00050021 loads sprite 33 into slot 5.
-                    objectSprites[param >> 16] = loadSprite(param & 0xffff, -1, true, false);
+                    hudSprites[param >> 16] = loadSprite(param & 0xffff, -1, true, false);
                     break;
                 case 6:
                     {
-                        Sound.unloadAll();
+                        SoundServer.unloadAll();
                         // Pack 16 only has to stay loaded while the sounds 104 to 124 are read
                         // from it, and it is dropped right after.
                         loadPack(16);
-                        Sound.load(104);
-                        Sound.load(105);
-                        Sound.load(106);
-                        Sound.load(107);
-                        Sound.load(108);
-                        Sound.load(109);
-                        Sound.load(110);
-                        Sound.load(111);
-                        Sound.load(112);
-                        Sound.load(113);
-                        Sound.load(114);
-                        Sound.load(115);
-                        Sound.load(116);
-                        Sound.load(117);
-                        Sound.load(118);
-                        Sound.load(119);
-                        Sound.load(120);
-                        Sound.load(121);
-                        Sound.load(122);
-                        Sound.load(123);
-                        Sound.load(124);
-                        packData[16] = null;
+                        SoundServer.loadPlayer(104);
+                        SoundServer.loadPlayer(105);
+                        SoundServer.loadPlayer(106);
+                        SoundServer.loadPlayer(107);
+                        SoundServer.loadPlayer(108);
+                        SoundServer.loadPlayer(109);
+                        SoundServer.loadPlayer(110);
+                        SoundServer.loadPlayer(111);
+                        SoundServer.loadPlayer(112);
+                        SoundServer.loadPlayer(113);
+                        SoundServer.loadPlayer(114);
+                        SoundServer.loadPlayer(115);
+                        SoundServer.loadPlayer(116);
+                        SoundServer.loadPlayer(117);
+                        SoundServer.loadPlayer(118);
+                        SoundServer.loadPlayer(119);
+                        SoundServer.loadPlayer(120);
+                        SoundServer.loadPlayer(121);
+                        SoundServer.loadPlayer(122);
+                        SoundServer.loadPlayer(123);
+                        SoundServer.loadPlayer(124);
+                        pageData[16] = null;
                         break;
                     }
                 case 7:
@@ -343,33 +343,33 @@ final public class GameCanvas extends Canvas implements Runnable {
                         DataInputStream stream;
                         // Every reader pulls from the same stream in turn, so the order of these
                         // reads has to match the layout of resource 55.
-                        stageHeaders = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
-                        stageParts = readShortArrays(stream, 8);
-                        stageIndex = readShortArray(stream, 14);
-                        stageLinks = readShortArrays(stream, 4);
-                        stageCounts = readShortArray(stream, 3);
+                        animationTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
+                        colors = readShortArrays(stream, 8);
+                        cardSlots2 = readShortArray(stream, 14);
+                        cellFlags = readShortArrays(stream, 4);
+                        itemLinks = readShortArray(stream, 3);
                         // There is one visited flag for each of the three stages.
-                        stageVisited = new boolean[3];
+                        visitedFlags = new boolean[3];
                         break;
                     }
                 case 9:
-                    layerSprites[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
+                    activeObjects2[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
                     break;
                 case 10:
                     // When this screen uses overlay 13, the last step swaps the progress elements
                     // for element 13 and waits for a touch anywhere in 240x370 or for the key
                     // mask. Without input it returns without finishing, and loadStep is not
                     // advanced.
-                    if (screenOverlays[screen] == 13) {
+                    if (activeTargets[screen] == 13) {
                         hideElement(13, 12);
                         hideElement(13, 11);
                         showElement(13, 13);
-                        waitingForInput = true;
-                        repaintNeeded = true;
+                        fontLoaded = true;
+                        active = true;
                         // waitingForInput was set just above, so this test always passes.
-                        if (waitingForInput) {
+                        if (fontLoaded) {
                             if (isTouchInside(0, 0, 240, 370) || isKeyDown(262176)) {
-                                waitingForInput = false;
+                                fontLoaded = false;
                                 finishLoading();
                             }
                             return;
@@ -387,18 +387,18 @@ final public class GameCanvas extends Canvas implements Runnable {
                     {
                         byte[] data = loadResource(61);
                         DataInputStream stream;
-                        caseProgress = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
-                        for (int n = 0; n < caseEntryCounts.length; n++) {
+                        recordLengths = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+                        for (int n = 0; n < tileOffsets.length; n++) {
                             // Progress entries start at index 11, one per case: the case's entry
                             // count plus its slot count. caseProgress must have at least 11 +
                             // caseEntryCounts.length entries, and steps 22 and 48 must run first.
-                            caseProgress[n + 11] = (short) (caseEntryCounts[n] + caseSlots[n].length);
+                            recordLengths[n + 11] = (short) (tileOffsets[n] + menuLabelBytes[n].length);
                         }
                         break;
                     }
                 case 14:
                     {
-                        saveData = null;
+                        levelData = null;
                         Object record = null;
                         try {
                             RecordStore store;
@@ -406,11 +406,11 @@ final public class GameCanvas extends Canvas implements Runnable {
                             // Otherwise record 1 is read back. Any failure leaves saveData null.
                             if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
                                 int size;
-                                saveData = new byte[size = getRecordSize(32)];
+                                levelData = new byte[size = getRecordSize(32)];
                                 packSave();
-                                store.addRecord(saveData, 0, size);
+                                store.addRecord(levelData, 0, size);
                             } else {
-                                saveData = store.getRecord(1);
+                                levelData = store.getRecord(1);
                             }
                             store.closeRecordStore();
                             break;
@@ -424,22 +424,22 @@ final public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                     // Bit 1 of gameFlags is cleared before the save is reset and written.
-                    gameFlags &= ~1;
+                    flagMask &= ~1;
                     resetSave();
                     writeSave();
                     break;
                 case 17:
-                    Sprite2.resetAll();
+                    Sprite2.updateAll();
                     resetScene(2);
                     resetStage();
                     resetItems();
                     resetBackground();
-                    loadObjects(objectList, -1);
+                    loadObjects(commandQueue, -1);
                     break;
                 case 18:
-                    if (players[playerIndex].getProperty(12) != -1) {
-                        Sound.load(players[playerIndex].getProperty(12));
-                        musicLoaded = true;
+                    if (animations[currentChapter].getStat(12) != -1) {
+                        SoundServer.loadPlayer(animations[currentChapter].getStat(12));
+                        isPaused = true;
                     }
                     break;
                 case 19:
@@ -450,27 +450,27 @@ final public class GameCanvas extends Canvas implements Runnable {
                         // Only in case 7 does the selected item's type decide the player's sprite,
                         // resource and animation variant. For other cases the player keeps
                         // whatever it already has.
-                        if (currentCase == 7) {
+                        if (currentPlayer == 7) {
                             // itemTable has 12 shorts per item, and the high byte of the second
                             // short indexes itemTypes; type short 13 picks the branch.
-                            int itemBase = selectedItem * 12;
+                            int itemBase = currentStageIndex * 12;
                             short itemType;
-                            switch (itemType = itemTypes[itemTable[itemBase + 1] >> 8][13]) {
+                            switch (itemType = cardTable[attrTable[itemBase + 1] >> 8][13]) {
                                 case 0:
-                                    players[playerIndex].setProperty(3, 0);
-                                    players[playerIndex].setAttribute(5, 73);
-                                    players[playerIndex].resourceId = 78;
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 73);
+                                    animations[currentChapter].animId = 78;
                                     break;
                                 case 1:
                                 case 2:
-                                    players[playerIndex].setProperty(3, 0);
-                                    players[playerIndex].setAttribute(5, 75);
-                                    players[playerIndex].resourceId = 89;
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 75);
+                                    animations[currentChapter].animId = 89;
                                     break;
                                 case 3:
-                                    players[playerIndex].setProperty(3, 0);
-                                    players[playerIndex].setAttribute(5, 77);
-                                    players[playerIndex].resourceId = 96;
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 77);
+                                    animations[currentChapter].animId = 96;
                                     break;
                                 case 4:
                                 case 5:
@@ -489,45 +489,45 @@ final public class GameCanvas extends Canvas implements Runnable {
                                         } else if (itemType == 6) {
                                             variant = 4;
                                         }
-                                        players[playerIndex].setProperty(3, variant);
-                                        players[playerIndex].setAttribute(5, 74);
-                                        players[playerIndex].resourceId = 86;
+                                        animations[currentChapter].setStat(3, variant);
+                                        animations[currentChapter].setAttribute(5, 74);
+                                        animations[currentChapter].animId = 86;
                                         break;
                                     }
                                 case 9:
-                                    players[playerIndex].setProperty(3, 0);
-                                    players[playerIndex].setAttribute(5, 76);
-                                    players[playerIndex].resourceId = 92;
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 76);
+                                    animations[currentChapter].animId = 92;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        short spriteAttr = players[playerIndex].getAttribute(5);
-                        short resource = players[playerIndex].resourceId;
-                        short propX = players[playerIndex].getProperty(1);
-                        short propY = players[playerIndex].getProperty(2);
-                        short animation = players[playerIndex].getProperty(3);
+                        short spriteAttr = animations[currentChapter].getAttribute(5);
+                        short resource = animations[currentChapter].animId;
+                        short propX = animations[currentChapter].getStat(1);
+                        short propY = animations[currentChapter].getStat(2);
+                        short animation = animations[currentChapter].getStat(3);
                         short offsetY = propY;
                         short offsetX = propX;
                         short dataId = resource;
                         short spriteId = spriteAttr;
                         // The player layer arrays are created on first use for four players, which
                         // bounds playerIndex to 0..3.
-                        if (playerLayers == null) {
-                            playerLayers = new Sprite[4];
-                            playerLayerMaps = new short[4][][];
-                            layerX = new int[4];
-                            layerY = new int[4];
-                            layerRows = new int[4];
-                            layerChunkWidth = new int[4];
-                            layerTotalWidth = new int[4];
+                        if (sprites == null) {
+                            sprites = new Sprite[4];
+                            tileMap = new short[4][][];
+                            cellWidth2 = new int[4];
+                            cellHeight2 = new int[4];
+                            hitList = new int[4];
+                            columns = new int[4];
+                            layerTileCounts = new int[4];
                         }
                         int[] ids;
                         (ids = new int[2])[0] = dataId;
                         ids[1] = -1;
-                        layerX[playerIndex] = offsetX;
-                        layerY[playerIndex] = offsetY;
+                        cellWidth2[currentChapter] = offsetX;
+                        cellHeight2[currentChapter] = offsetY;
                         // If the sprite or the data id is -1, the player layer is cleared and not
                         // built.
                         if (spriteId != -1 && dataId != -1) {
@@ -537,11 +537,11 @@ final public class GameCanvas extends Canvas implements Runnable {
                             Sprite found = null;
                             // A shared layer that already has the same sprite id is reused, and
                             // its slot becomes the current shared index.
-                            if (sharedLayerIds != null) {
-                                for (int n = 0; n < sharedLayerIds.length; n++) {
-                                    if (sharedLayers[n] != null && sharedLayerIds[n] == sharedId) {
-                                        found = sharedLayers[n];
-                                        sharedLayerIndex = n;
+                            if (animFrames != null) {
+                                for (int n = 0; n < animFrames.length; n++) {
+                                    if (auxSprites[n] != null && animFrames[n] == sharedId) {
+                                        found = auxSprites[n];
+                                        currentMap = n;
                                         shared = 1;
                                         break;
                                     }
@@ -551,18 +551,18 @@ final public class GameCanvas extends Canvas implements Runnable {
                             if (found == null) {
                                 // An existing player sprite only gets a new animation, and its
                                 // maps are rebuilt only if they are null.
-                                if (playerLayers[playerIndex] != null) {
-                                    playerLayers[playerIndex].setAnimation(anim);
+                                if (sprites[currentChapter] != null) {
+                                    sprites[currentChapter].setAnimation(anim);
                                     useShared = 0;
                                 } else {
                                     found = loadSprite(sharedId, -1, true, false);
-                                    playerLayers[playerIndex] = found;
-                                    playerLayers[playerIndex].setAnimation(anim);
+                                    sprites[currentChapter] = found;
+                                    sprites[currentChapter].setAnimation(anim);
                                     useShared = shared;
                                 }
                             } else {
-                                playerLayers[playerIndex] = found;
-                                playerLayers[playerIndex].setAnimation(anim);
+                                sprites[currentChapter] = found;
+                                sprites[currentChapter].setAnimation(anim);
                                 useShared = shared;
                             }
                             if (useShared != 0) {
@@ -575,8 +575,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 // byte and a row byte, then an int that is skipped, then
                                 // width*rows shorts; the chunks are laid out side by side. Two
                                 // chunks 10 wide and 8 rows make an 8x20 map.
-                                if (playerLayerMaps[playerIndex] == null) {
-                                    layerTotalWidth[playerIndex] = 0;
+                                if (tileMap[currentChapter] == null) {
+                                    layerTileCounts[currentChapter] = 0;
                                     int count = 0;
                                     for (int n = 0; n < mapIds.length; n++) {
                                         if (mapIds[n] != -1) {
@@ -587,34 +587,34 @@ final public class GameCanvas extends Canvas implements Runnable {
                                     try {
                                         for (int n = 0; n < count; n++) {
                                             DataInputStream stream = openResourceStream(mapIds[n]);
-                                            layerChunkWidth[playerIndex] = stream.readByte();
-                                            layerRows[playerIndex] = stream.readByte();
+                                            columns[currentChapter] = stream.readByte();
+                                            hitList[currentChapter] = stream.readByte();
                                             stream.readInt();
                                             chunks[n] = null;
                                             // Two bytes per tile: a 10x8 chunk is 160 bytes.
-                                            chunks[n] = new byte[layerChunkWidth[playerIndex] * layerRows[playerIndex] << 1];
+                                            chunks[n] = new byte[columns[currentChapter] * hitList[currentChapter] << 1];
                                             stream.readFully(chunks[n]);
                                             stream.close();
-                                            layerTotalWidth[playerIndex] += layerChunkWidth[playerIndex];
+                                            layerTileCounts[currentChapter] += columns[currentChapter];
                                         }
                                     } catch (Exception e) {
                                         System.out.println(new StringBuffer().append("SIZE: ")
-                                                .append(layerChunkWidth[playerIndex] * layerRows[playerIndex] << 1).toString());
+                                                .append(columns[currentChapter] * hitList[currentChapter] << 1).toString());
                                     }
-                                    playerLayerMaps[playerIndex] = new short[layerRows[playerIndex]][layerTotalWidth[playerIndex]];
+                                    tileMap[currentChapter] = new short[hitList[currentChapter]][layerTileCounts[currentChapter]];
                                     // Chunks are written starting at column 0, and each following
                                     // chunk shifts right by the chunk width.
-                                    int column = 0 * layerChunkWidth[playerIndex];
+                                    int column = 0 * columns[currentChapter];
                                     for (int chunk = 0; chunk < count; chunk++) {
                                         int offset = 0;
-                                        for (int row = 0; row < layerRows[playerIndex]; row++) {
-                                            for (int col = column; col < column + layerChunkWidth[playerIndex]; col++) {
+                                        for (int row = 0; row < hitList[currentChapter]; row++) {
+                                            for (int col = column; col < column + columns[currentChapter]; col++) {
                                                 short tile = (short) readShort(chunks[chunk], offset);
                                                 offset += 2;
-                                                playerLayerMaps[playerIndex][row][col] = tile;
+                                                tileMap[currentChapter][row][col] = tile;
                                             }
                                         }
-                                        column += layerChunkWidth[playerIndex];
+                                        column += columns[currentChapter];
                                     }
                                 }
                             }
@@ -626,51 +626,51 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                 case 21:
                     {
-                        if (sharedLayers == null) {
-                            sharedLayers = new Sprite[8];
-                            sharedLayerMaps = new short[8][][][];
-                            sharedLayerX = new int[8];
-                            sharedLayerY = new int[8];
-                            sharedLayerHeights = new int[8];
-                            sharedLayerWidths = new int[8];
-                            sharedLayerIndex = 0;
+                        if (auxSprites == null) {
+                            auxSprites = new Sprite[8];
+                            animationFrames = new short[8][][][];
+                            cellCounts = new int[8];
+                            mapHeights = new int[8];
+                            keyMask = new int[8];
+                            ammoCounts = new int[8];
+                            currentMap = 0;
                         }
                         // param picks the shared slot. After loading, the index moves one past it,
                         // so it names the next slot and not the one just loaded.
-                        sharedLayerIndex = param;
-                        sharedLayers[sharedLayerIndex] = loadSprite(sharedLayerIds[sharedLayerIndex], -1, true, false);
-                        sharedLayers[sharedLayerIndex].setAnimation(0);
+                        currentMap = param;
+                        auxSprites[currentMap] = loadSprite(animFrames[currentMap], -1, true, false);
+                        auxSprites[currentMap].setAnimation(0);
                         // New shared layers always start at position 24,24.
-                        sharedLayerX[sharedLayerIndex] = 24;
-                        sharedLayerY[sharedLayerIndex] = 24;
+                        cellCounts[currentMap] = 24;
+                        mapHeights[currentMap] = 24;
                         // Short 16 of a shared layer's data row holds the number of map ids, and
                         // those ids come first in the row.
-                        int[] ids = new int[sharedLayerData[sharedLayerIndex][16]];
+                        int[] ids = new int[groupIds[currentMap][16]];
                         for (int n = 0; n < ids.length; n++) {
-                            ids[n] = sharedLayerData[sharedLayerIndex][n];
+                            ids[n] = groupIds[currentMap][n];
                         }
                         loadSharedLayerMaps(ids, 0);
-                        sharedLayerIndex++;
+                        currentMap++;
                         break;
                     }
                 case 22:
                     {
                         byte[] data = loadResource(56);
                         DataInputStream stream;
-                        caseTable = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
-                        caseInfo = readShortArrays(stream, 1);
-                        caseNotes = readShortArrays(stream, 1);
+                        hitPoints = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
+                        partLinks = readShortArrays(stream, 1);
+                        entryTable = readShortArrays(stream, 1);
                         // There is one slot array per case, sized by the first byte of that case's
                         // resource. Every case resource is loaded here.
-                        caseSlots = new byte[caseTable.length / 8][];
+                        menuLabelBytes = new byte[hitPoints.length / 8][];
                         int total = 0;
                         int offset = 0;
                         int index = 0;
-                        for (int n = 0; n < caseTable.length / 8; n++) {
+                        for (int n = 0; n < hitPoints.length / 8; n++) {
                             short resourceId;
                             byte[] header;
-                            byte slotCount = (header = loadResource(resourceId = caseTable[(n << 3) + 4]))[0];
-                            caseSlots[n] = new byte[slotCount];
+                            byte slotCount = (header = loadResource(resourceId = hitPoints[(n << 3) + 4]))[0];
+                            menuLabelBytes[n] = new byte[slotCount];
                         }
                         break;
                     }
@@ -701,7 +701,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 case 32:
                     // The param is narrowed to a byte and used as the player index for later
                     // steps.
-                    playerIndex = (byte) param;
+                    currentChapter = (byte) param;
                     break;
                 case 33:
                     // Both values pack a high word and a low word for command 9: 393316 is 6<<16 |
@@ -713,15 +713,15 @@ final public class GameCanvas extends Canvas implements Runnable {
                     {
                         byte[] data = loadResource(59);
                         DataInputStream stream;
-                        clueGroups = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
-                        listScroll = 0;
-                        listCursor = 0;
+                        cinemaSteps = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
+                        actionStep = 0;
+                        actionCount = 0;
                         break;
                     }
                 case 35:
                     openCase(param);
                     // loadedCase records which case openCase left current.
-                    loadedCase = currentCase;
+                    lastStage = currentPlayer;
                     break;
                 case 36:
                     {
@@ -736,30 +736,30 @@ final public class GameCanvas extends Canvas implements Runnable {
                     {
                         byte[] data = loadResource(57);
                         DataInputStream stream;
-                        itemTypes = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 2);
-                        itemTable = readShortArray(stream, 12);
+                        cardTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 2);
+                        attrTable = readShortArray(stream, 12);
                         readShortArrays(stream, 1);
-                        itemExtras = readShortArrays(stream, 1);
+                        cardLayout = readShortArrays(stream, 1);
                         break;
                     }
                 case 38:
                     {
                         byte[] data = loadResource(58);
                         DataInputStream stream;
-                        clueTable = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
-                        listScroll = 0;
-                        listCursor = 0;
+                        actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
+                        actionStep = 0;
+                        actionCount = 0;
                         break;
                     }
                 case 39:
                     // In load mode 4 the tip and the case title are not refreshed. Otherwise the
                     // title is the case's third short, or -1 when no case is open.
-                    if (loadMode != 4) {
+                    if (menuCount != 4) {
                         clearScreen(13);
                         setDialog(-1, 0);
                         pickLoadingTip();
-                        if (currentCase != -1) {
-                            setElementValue(13, 10, caseTable[(currentCase << 3) + 2]);
+                        if (currentPlayer != -1) {
+                            setElementValue(13, 10, hitPoints[(currentPlayer << 3) + 2]);
                             break;
                         }
                         setElementValue(13, 10, -1);
@@ -787,35 +787,35 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                 case 46:
                     {
-                        scriptStep = 0;
-                        scriptWait = 0;
+                        defaultIndex = 0;
+                        fadeOut = 0;
                         finishLoading();
                         // Starting a script closes the loading screen first. It then jumps to the
                         // entry after scriptId, reads a value at that position and skips 4 bytes
                         // before switching to state 10.
-                        scriptPos = scriptOffsets[scriptId + 1];
-                        readScriptValue(scriptData, scriptPos, 7);
-                        scriptPos += 4;
+                        dataPos = pageOffsets[currentIndex2 + 1];
+                        readScriptValue(levelData2, dataPos, 7);
+                        dataPos += 4;
                         changeState(10);
-                        Sound.play(104);
+                        SoundServer.playSound(104);
                         return;
                     }
                 case 47:
                     // Drops the pack so its memory can be reclaimed; a later load has to read it
                     // again.
-                    packData[param] = null;
+                    pageData[param] = null;
                     break;
                 case 48:
                     {
-                        int count = caseTable.length / 8;
+                        int count = hitPoints.length / 8;
                         int offset = 0;
                         int index = 0;
-                        caseEntryCounts = new int[count];
+                        tileOffsets = new int[count];
                         for (int n = 0; n < count; n++) {
-                            short entryId = caseTable[(n << 3) + 3];
+                            short entryId = hitPoints[(n << 3) + 3];
                             // The fourth short of each case names its entry resource. This table
                             // must exist before step 13 adds it into caseProgress.
-                            caseEntryCounts[n] = countEntries(entryId);
+                            tileOffsets[n] = countEntries(entryId);
                         }
                         break;
                     }
@@ -829,7 +829,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         try {
                             // A bad tip resource leaves tipTable as it was, so pickLoadingTip may
                             // see null or old data.
-                            tipTable = readShortArrays(stream, 1);
+                            eventTable = readShortArrays(stream, 1);
                             break;
                         } catch (Exception e) {
                             break;
@@ -839,7 +839,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     prepareObjects();
                     break;
                 case 53:
-                    placeObjects(objectPlacements, -1, -1);
+                    placeObjects(gridTable, -1, -1);
                     arrangeObjects();
                     break;
                 default:
@@ -847,29 +847,29 @@ final public class GameCanvas extends Canvas implements Runnable {
             }
             // After each step on a screen with overlay 13, flags 0x10 and 0x20 are set on that
             // overlay so it is redrawn.
-            if (screenOverlays[screen] != -1 && screenOverlays[screen] == 13) {
-                screenFlags[screenOverlays[screen]] |= 0x20;
-                screenFlags[screenOverlays[screen]] |= 0x10;
+            if (activeTargets[screen] != -1 && activeTargets[screen] == 13) {
+                dirtyMask[activeTargets[screen]] |= 0x20;
+                dirtyMask[activeTargets[screen]] |= 0x10;
             }
-            loadStep++;
+            currentValue++;
             return;
         }
         if (event == 3) {
-            if (screenOverlays[screen] != -1) {
-                drawScreen(screenOverlays[screen], 0, 0);
+            if (activeTargets[screen] != -1) {
+                drawScreen(activeTargets[screen], 0, 0);
                 return;
             }
-            if (loadMode == 0) {
+            if (menuCount == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 240, 380);
                 screenGraphics.fillRect(0, 0, 240, 380);
                 // Once font 1 is available, the loading sprite is released for good, and text and
                 // progress take its place.
                 if (fonts[1] != null) {
-                    if (loadingSprite != null) {
-                        unloadSprite(loadingSprite, 0);
-                        loadingSprite.release();
-                        loadingSprite = null;
+                    if (backgroundSprite2 != null) {
+                        unloadSprite(backgroundSprite2, 0);
+                        backgroundSprite2.release();
+                        backgroundSprite2 = null;
                     }
                     fonts[1].drawString(screenGraphics, getText(5379), 120, 190, 3);
                     // progress bar: filled part for the steps done, outline for all steps
@@ -877,19 +877,19 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
                     // 115 to 125. The outline spans the full total; the total is reset to 0 on
                     // event 1 and is not set in this code.
-                    screenGraphics.fillRect(120 - loadStep, 351, loadStep << 1, 3);
+                    screenGraphics.fillRect(120 - currentValue, 351, currentValue << 1, 3);
                     screenGraphics.setColor(-2236963);
-                    screenGraphics.drawRect(120 - loadStepTotal, 351, loadStepTotal << 1, 3);
+                    screenGraphics.drawRect(120 - eventCount2, 351, eventCount2 << 1, 3);
                     return;
                 }
-            } else if (loadMode == 2) {
+            } else if (menuCount == 2) {
                 drawTextBox(5379, 0, 290, 235, 7, 2304);
                 return;
             }
         } else if (event == 0) {
             // Entering the screen always restarts the step sequence at 0.
-            loadStep = 0;
-            if (loadMode != 0 && loadMode != 2) {
+            currentValue = 0;
+            if (menuCount != 0 && menuCount != 2) {
                 showElement(13, 11);
                 showElement(13, 12);
                 hideElement(13, 5);
@@ -899,9 +899,9 @@ final public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 1) {
-            tipTextId = -1;
-            loadStepTotal = 0;
-            if (loadMode == 4) {
+            segmentTotal = -1;
+            eventCount2 = 0;
+            if (menuCount == 4) {
                 return;
             }
         } else {
@@ -909,21 +909,21 @@ final public class GameCanvas extends Canvas implements Runnable {
                 closeScreens();
                 setFocus(-1, -1);
                 setDialog(-1, 0);
-                waitingForInput = false;
-                repaintNeeded = false;
+                fontLoaded = false;
+                active = false;
                 return;
             }
             if (event == 4) {
                 // Resuming removes any pending object once, then marks the screen for repaint.
-                if (pendingObject != -1) {
-                    if (pendingObject != -1) {
-                        stopObject(pendingObject);
-                        removeObject(pendingObject);
-                        pendingObject = -1;
+                if (selectedItem != -1) {
+                    if (selectedItem != -1) {
+                        stopObject(selectedItem);
+                        removeObject(selectedItem);
+                        selectedItem = -1;
                     }
-                    pendingObject = -1;
+                    selectedItem = -1;
                 }
-                repaintNeeded = true;
+                active = true;
             }
         }
     }
@@ -937,23 +937,23 @@ final public class GameCanvas extends Canvas implements Runnable {
         int tip = frameCounter % 5;
         int tries = 0;
         // skip tips without text entries
-        while (tipTable[tip].length <= 3) {
+        while (eventTable[tip].length <= 3) {
             // Adding the table length keeps the sum positive before the modulo. The net effect is
             // to step to the next tip, wrapping around.
-            tip = (tip + tipTable.length + 1) % tipTable.length;
+            tip = (tip + eventTable.length + 1) % eventTable.length;
             tries++;
             // If no tip has text, nothing is shown and tipTextId stays as it was.
-            if (tries > tipTable.length) {
+            if (tries > eventTable.length) {
                 return;
             }
         }
-        setElementValue(13, 7, tipTable[tip][0]);
-        setElementValue(13, 8, tipTable[tip][1]);
+        setElementValue(13, 7, eventTable[tip][0]);
+        setElementValue(13, 8, eventTable[tip][1]);
         setElementValue(13, 3, tip);
         // After three header shorts come pairs of text id and value. With 7 shorts there are 2
         // pairs, so entry is 3 or 5.
-        int entry = 3 + (frameCounter % ((tipTable[tip].length - 3) / 2) << 1);
-        setElementValue(13, 9, tipTable[tip][entry + 1]);
-        tipTextId = tipTable[tip][entry];
+        int entry = 3 + (frameCounter % ((eventTable[tip].length - 3) / 2) << 1);
+        setElementValue(13, 9, eventTable[tip][entry + 1]);
+        segmentTotal = eventTable[tip][entry];
     }
 }

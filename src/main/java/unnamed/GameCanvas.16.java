@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 		} else if (event == 0) {
-			SoundPlayer.play(123);
+			SoundServer.playSound(123);
 			setTargetSlot(12);
 			setCellBits(11, 4, 0x300, 768);
 			pushFlags(1057);

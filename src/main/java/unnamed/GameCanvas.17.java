@@ -39,7 +39,7 @@ implements Runnable {
     private static int blinkPhase = 0;
     private static String[] labelTexts = new String[16];
     private static String[] debugLines = new String[16];
-    private static int originX = 0;
+    private static int baseX = 0;
     private static int buttonCount = 0;
     private static int scrollX = 0;
     private static int scrollY = 0;
@@ -96,15 +96,15 @@ implements Runnable {
     private static int prevMenuRow;
     private static int activeLevelMode;
     private static int loadSlot;
-    private static int baseX;
+    private static int baseX2;
     private static int baseY;
     private static int flags;
     private static int contentWidth;
     private static int contentHeight;
     private static short[] buttonIds;
-    private static GameObject[][] doorObjects;
-    public static GameObject[][] activeObjects;
-    private static GameObject[] animations;
+    private static Sprite2[][] doorObjects;
+    public static Sprite2[][] activeObjects;
+    private static Sprite2[] animations;
     public static byte currentChapter = 0;
     private static short flagMask;
     private static Sprite activeIcon;
@@ -129,12 +129,12 @@ implements Runnable {
     private static short[][] cellFlags;
     private static boolean[] visitedFlags;
     private static byte[] spriteFlags = new byte[64];
-    private static boolean menuLoaded = false;
+    private static boolean hoverChecked = false;
     private static int holdTicks1 = 0;
-    private static int holdTicks2 = 0;
+    private static int exitCounter = 0;
     private static boolean blinkOn2 = false;
     private static boolean codeArmed = false;
-    private static int menuCounter = 0;
+    private static int holdTicks2 = 0;
 
     private static void onStateChange(int phase) {
         if (phase == 2) {
@@ -149,7 +149,7 @@ implements Runnable {
                     }
                 } else {
                     int extent;
-                    if ((extent = baseX - getViewX()) > maxScroll) {
+                    if ((extent = baseX2 - getViewX()) > maxScroll) {
                         maxScroll = extent;
                     }
                 }
@@ -174,8 +174,8 @@ implements Runnable {
             if (confirmed && cursorAnimA == 4) {
                 drawSlot(0, 4, 2, 0);
                 drawSlot(1, 5, 2, 0);
-                setSpritePosition(buttonIds[0], baseX, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
-                setSpritePosition(buttonIds[1], baseX, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+                setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
+                setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
             }
             if (!confirmed && (activateInteractive(3) || confirmPending)) {
                 if (!confirmPending) {
@@ -205,8 +205,8 @@ implements Runnable {
                         --moving;
                         scrollBottomOffset = bottomLimit;
                     }
-                    setSpritePosition(buttonIds[0], baseX, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
-                    setSpritePosition(buttonIds[1], baseX, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+                    setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
+                    setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
                     if (moving <= 0 && pendingIndex2 > -1) {
                         toggleItem(pendingIndex2);
                         pendingIndex2 = -1;
@@ -221,7 +221,7 @@ implements Runnable {
             // and the other key is pressed.
             if (activateInteractive(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !pollCommands() || exitPending && isKeyPressed(262176)) {
                 System.out.println("Orin: 73");
-                if (!GameObject.isBusy(16)) {
+                if (!Sprite2.activateInteractive(16)) {
                     // From mode 1 two states are popped instead of one.
                     if (cursorAnimA == 1) {
                         popState();
@@ -312,7 +312,7 @@ implements Runnable {
             short type = (short) readBigEndianShort(levelData2, dataPos);
             dataPos += 2;
             if (activeLevelMode != -1) {
-                GameObject object = GameObject.findPreviousByGroup((GameObject) null, activeLevelMode);
+                Sprite2 object = Sprite2.findPreviousByGroup((Sprite2) null, activeLevelMode);
                 int[] bounds = new int[4];
                 int found = 0;
                 // With no load slot, the bounds are the union of all flagged type-3 objects in the
@@ -342,12 +342,12 @@ implements Runnable {
                             }
                             found = 1;
                         }
-                        object = GameObject.findPreviousByGroup(object, activeLevelMode);
+                        object = Sprite2.findPreviousByGroup(object, activeLevelMode);
                     }
                 } else {
                     int target;
                     if (loadSlot != -1 && (target = GameCanvas.activeObjects[currentChapter][loadSlot].targetIndex) != -1) {
-                        GameObject targetObject = GameCanvas.activeObjects[currentChapter][target];
+                        Sprite2 targetObject = GameCanvas.activeObjects[currentChapter][target];
                         bounds[0] = targetObject.getAttribute(2);
                         bounds[1] = targetObject.getAttribute(3);
                         bounds[2] = targetObject.getStat(3);
@@ -455,7 +455,7 @@ implements Runnable {
                 GameCanvas.activeObjects[currentChapter][loadSlot].flags &= ~2;
             }
             if (activeLevelMode != -1 && cursorAnimA == 2) {
-                GameObject object = null;
+                Sprite2 object = null;
                 for (int i = 0; i < doorObjects[currentChapter].length; ++i) {
                     if ((object = doorObjects[currentChapter][i]).getStat(4) != activeLevelMode) continue;
                     object.setAttribute(0);
@@ -636,20 +636,20 @@ implements Runnable {
                 return;
             }
             // After the code is armed, blinkOn2 toggles on every second frame for 11 frames. Once
-            // holdTicks2 passes 10, the sound plays and the matched command runs on the next
+            // exitCounter passes 10, the sound plays and the matched command runs on the next
             // frame.
-            if (codeArmed && holdTicks2 <= 10) {
-                if (holdTicks2++ % 2 != 0) {
+            if (codeArmed && exitCounter <= 10) {
+                if (exitCounter++ % 2 != 0) {
                     blinkOn2 = !blinkOn2;
                     return;
                 }
-            } else if (holdTicks2 > 10) {
+            } else if (exitCounter > 10) {
                 System.out.println("Orin: 19");
                 SoundServer.playSound(117);
                 holdTicks1 = 0;
                 blinkOn2 = false;
                 codeArmed = false;
-                holdTicks2 = 0;
+                exitCounter = 0;
                 int slot;
                 if ((slot = findMatchingSlot(0)) != -1) {
                     // The cell code packs a row in the high 16 bits and a column offset in the low
@@ -663,7 +663,7 @@ implements Runnable {
             return;
         }
         if (phase == 3) {
-            menuLoaded = true;
+            hoverChecked = true;
             // The top bit of the screen state is masked off before comparing, so that bit does not
             // affect which screen this is.
             if ((screenStates[currentIndex2] & 0x7FFFFFFF) != 8) {
@@ -773,7 +773,7 @@ implements Runnable {
                 if (InputHandler.isActionHeld() && canScroll) {
                     writeRecord(25, 0, false);
                 } else {
-                    menuCounter = 0;
+                    holdTicks2 = 0;
                     holdTicks1 = 0;
                     handleCommand(40, 1);
                 }

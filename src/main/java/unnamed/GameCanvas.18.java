@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
-    private static boolean initialized = false;
+    private static boolean pressArmed = false;
     private static int cameraY2 = 0;
     private static int speed = 0;
     private static long lastTime = 0L;
@@ -17,11 +17,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dataPos;
     private static byte[][][] tileData;
     private static Sprite[] fonts = new Sprite[2];
-    private static int cursorX;
+    private static int cursorX2;
     private static int cursorY;
-    private static boolean needsRedraw;
+    private static boolean needsRedraw2;
     private static int cursorZ;
-    private static boolean cursorVisible;
+    private static boolean dirty;
     private static int buttonCount = 0;
     private static int scrollX = 0;
     private static int scrollY = 0;
@@ -32,30 +32,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean leftHeld = false;
     private static boolean rightHeld = false;
     private static int screenRight = 143;
-    private static long startTime = 0L;
+    private static long timerStart = 0L;
     private static boolean isPaused = false;
     static Image background;
-    private static int[] colorTable;
+    private static int[] cellWidth2;
     public static Sprite[] sprites;
     public static short[][][] tileMap;
-    private static int[] slotIndices;
+    private static int[] columns;
     private static int animationFrame;
     private static Graphics activeGraphics;
-    private static int frameCount;
+    private static int pendingTarget;
     private static boolean hasFlagB;
-    private static long lastPaintTime;
+    private static long menuStartTime;
     private static byte cacheIndex;
     private static byte byteState;
-    private static short[] costs;
+    private static short[] barIcons;
     public static int cameraOffsetX2;
     public static int cameraOffsetY2;
     public static int viewWidth;
     private static int viewHeight;
-    private static boolean scoreShown;
+    private static boolean canScroll;
     public static int[] anchorBounds;
     private static int dirtyFlags;
-    public static Sprite[] activeItems;
-    public static short[] barIcons;
+    public static Sprite[] activePanels;
+    public static short[] costs;
     public static Sprite[] hudSprites;
     private static short[] levelData3;
     private static short[] timers;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short lastCardIndexA;
     private static short lastCardIndexB;
     private static short[][] cellFlags;
-    private static boolean[] slotUsed;
+    private static boolean[] visitedFlags;
     private static int scrollTarget;
     private static int scrollOrigin;
     private static int targetX;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean codeArmed = false;
     private static int holdTicks2 = 0;
     private static int hoverStep = 1;
-    private static long lastActionTime = 0L;
+    private static long lastRepaintTime = 0L;
 
     /**
      * Runs one step of the card (dialog) state; eventId selects the phase: 0 push, 5 measure and
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blinkOn2 = false;
                     codeArmed = false;
                     exitCounter = 0;
-                    lastActionTime = System.currentTimeMillis();
+                    lastRepaintTime = System.currentTimeMillis();
 
                     // The pointer is cleared before the command runs, so the same press is not
                     // seen again by the next state.
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderLayer(15, 205, scrollOrigin + (targetY >> 8) + 2);
             }
 
-            needsRedraw = true;
+            needsRedraw2 = true;
         } else if (eventId == 4) {
             if (lastCardIndexA != -1) {
                 markSpriteDone(lastCardIndexA);
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20: {
                 popState();
                 System.out.println(" ShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScore ");
-                scoreShown = false;
+                canScroll = false;
                 playerCount = 0;
 
                 // The label and value are measured together so the pair can be centred as one line
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 21: {
-                scoreShown = true;
+                canScroll = true;
                 popState();
                 if (findHighestBit() >= 4) {
                     showHighscore();

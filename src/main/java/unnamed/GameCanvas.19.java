@@ -15,45 +15,45 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int cursorMax;
   private static boolean needsRedraw2;
   private static boolean dirty;
-  private static int scrollOffset = 0;
-  private static int scrollLimit = 0;
-  private static boolean inputLocked = false;
-  private static boolean inputReleased = false;
-  static Image backgroundImage;
+  private static int blinkPhase = 0;
+  private static int baseX = 0;
+  private static boolean leftHeld = false;
+  private static boolean rightHeld = false;
+  static Image background;
   private static int animationFrame;
-  private static long lastFrameTime;
-  static short myMenuValue = -1;
-  private static byte menuState;
-  private static byte menuSubState;
-  private static short menuTextId;
-  private static short[] menuTextIds;
-  public static int selectedValue;
-  private static int global_variables;
-  public static short[] menuItems;
-  public static Animation[] animations;
-  private static Animation[] activeObjects2;
-  private static short[] costs;
-  private static short[][] menuTables;
-  private static byte currentTextId;
-  private static byte lastTarget;
-  private static short btLeft;
-  private static short btRight;
+  private static long menuStartTime;
+  static short selectedItem = -1;
+  private static byte cacheIndex;
+  private static byte byteState;
+  private static short buttonIconA;
+  private static short[] barIcons;
+  public static int offsetX2;
+  private static int dirtyFlags;
+  public static short[] costs;
+  public static Sprite[] hudSprites;
+  private static Sprite[] activeObjects2;
+  private static short[] cooldowns;
+  private static short[][] hitBoxes;
+  private static byte defaultIndex;
+  private static byte fadeOut;
+  private static short backButtonId;
+  private static short confirmButtonId;
   private static short buttonLeftX;
   private static short buttonLeftY;
   private static short buttonRightX;
   private static short buttonRightY;
-  private static short[][] layoutTable;
-  private static int[] targets_E;
-  private static int[] global_variable_2;
-  private static byte global_variable_1;
-  private static int rightSoftKey;
-  private static int leftSoftKey;
-  private static int stepCount;
-  private static SceneObject[][] objects2D;
+  private static short[][] animationTable;
+  private static int[] activeTargets;
+  private static int[] dirtyFlags2;
+  private static byte activePage;
+  private static int hoverItem;
+  private static int bonus;
+  private static int playerCount;
+  private static Sprite2[][] doorObjects;
   public static byte currentChapter = 0;
-  private static short menuFlags;
-  private static boolean buyConfirmed;
-  public static boolean need_buy;
+  private static short flagMask;
+  private static boolean bonusA;
+  public static boolean bonusReady;
   private static short[][] cellFlags;
   private static int boxX = 0;
   private static int boxY = 0;
@@ -62,26 +62,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int boxWidth2 = 0;
   private static boolean hasPrev = false;
   private static boolean hasNext = false;
-  private static int listOffset = 0;
-  private static int animationDirection = 0;
-  private static boolean need_buy2 = false;
-  private static boolean alternative = false;
-  private static int listTimer = 0;
-  private static int lastLevelIndex = 0;
-  private static int global_variable_shift = 1;
-  private static long elapsedTime = 0L;
+  private static int holdTicks1 = 0;
+  private static int exitCounter = 0;
+  private static boolean blinkOn2 = false;
+  private static boolean codeArmed = false;
+  private static int holdTicks2 = 0;
+  private static int holdTicks3 = 0;
+  private static int hoverStep = 1;
+  private static long lastRepaintTime = 0L;
 
   /**
    * Page event handler. Event 0 loads page data, 1 releases the page's objects, 2 handles input
    * for the frame, 3 runs when the page closes, 5 activates the target's current entry, and 4 only
-   * hides the four arrow buttons. targets_E[index] selects the behaviour of the page being
-   * handled, while targets_E[currentIndex2] selects the touch layout, and the two can differ.
+   * hides the four arrow buttons. activeTargets[index] selects the behaviour of the page being
+   * handled, while activeTargets[currentIndex2] selects the touch layout, and the two can differ.
    */
   private static void handleEvent(int index, int event) {
     if (event == 2) { // input handling
       boolean changed = true;
       int softKeyMenu = 0;
-      switch (targets_E[index]) {
+      switch (activeTargets[index]) {
         case 20:
         case 19: {
           softKeyMenu = 1;
@@ -90,13 +90,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         case 21: {
           boolean stepped;
-          if (stepCount < 10) {
-            // The cost tier comes from the highest set bit, clamped to 0..3 so the costs lookup
-            // stays in range. Dividing by (10 - stepCount) spreads that cost over the remaining
-            // steps, and the guard stepCount < 10 keeps the divisor at 1 or more.
+          if (playerCount < 10) {
+            // The cost tier comes from the highest set bit, clamped to 0..3 so the cooldowns lookup
+            // stays in range. Dividing by (10 - playerCount) spreads that cost over the remaining
+            // steps, and the guard playerCount < 10 keeps the divisor at 1 or more.
             int costIndex = clamp(findHighestBit() - 1, 0, 3);
-            changeAnimation(21, 16, costs[costIndex] / (10 - stepCount));
-            stepCount++;
+            changeAnimation(21, 16, cooldowns[costIndex] / (10 - playerCount));
+            playerCount++;
             stepped = true;
           } else {
             stepped = false;
@@ -119,33 +119,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean handled = false;
       // A successful touch sets handled, which stops the key fallback below from moving the
       // selection a second time in the same frame.
-      switch (targets_E[currentIndex2]) {
+      switch (activeTargets[currentIndex2]) {
         case 24: {
           setButtonVisible(buttonLeftY, isPointerOutsideBox(0, 135, 40, 24));
           setButtonVisible(buttonLeftX, !isPointerOutsideBox(0, 135, 40, 24));
           setButtonVisible(buttonRightX, !isPointerOutsideBox(200, 135, 40, 24));
           setButtonVisible(buttonRightY, isPointerOutsideBox(200, 135, 40, 24));
-          setButtonVisible(btRight, isPointerOutsideBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
-          setButtonVisible(btLeft, isPointerOutsideBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
+          setButtonVisible(confirmButtonId, isPointerOutsideBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
+          setButtonVisible(backButtonId, isPointerOutsideBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
           if (isTapInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15)) {
             handled = true;
-            changed |= activateTarget(targets_E[index], lastTarget, currentTextId + 1);
+            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
           } else if (isTapInBox(boxX, boxY, boxHeight2, boxWidth2)) {
             handled = true;
-            changed |= activateTarget(targets_E[index], lastTarget, currentTextId - 1);
+            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
           } else if (isTapInBox(200, 125, 40, 35)) {
             handled = true;
-            changed |= activateTarget(targets_E[index], lastTarget + 1, 0);
+            changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
           } else if (isTapInBox(0, 125, 40, 35)) {
             handled = true;
-            changed |= activateTarget(targets_E[index], lastTarget - 1, 0);
+            changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
           }
           break;
         }
         case 25: {
           if (isKeyPressed(65536) || isReleasedInBox(182, 375, 57, 24)) {
-            listTimer = 0;
-            listOffset = 0;
+            holdTicks2 = 0;
+            holdTicks1 = 0;
             changeState(40, 1);
           }
           // This page only waits for the confirm key or the button tap, so it returns early and
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           setButtonVisible(buttonLeftX, false);
           setButtonVisible(buttonRightX, false);
           setButtonVisible(buttonRightY, false);
-          setButtonVisible(btRight, false);
-          setButtonVisible(btLeft, false);
+          setButtonVisible(confirmButtonId, false);
+          setButtonVisible(backButtonId, false);
           int rowCount = 2;
           // A third row is offered only when cellFlags[2][8] is 4.
           if (cellFlags[2][8] == 4) rowCount++;
@@ -166,31 +166,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isTapInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
               // Moving by the row difference lets one tap jump several entries.
-              // global_variable_shift records the row now selected, so tapping that same row
+              // hoverStep records the row now selected, so tapping that same row
               // activates it instead of moving.
-              if (row > global_variable_shift) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId + (row - global_variable_shift));
-                global_variable_shift = row;
-              } else if (row < global_variable_shift) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId - (global_variable_shift - row));
-                global_variable_shift = row;
-              } else if (row == global_variable_shift) {
-                activate(targets_E[index]);
+              if (row > hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                hoverStep = row;
+              } else if (row < hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                hoverStep = row;
+              } else if (row == hoverStep) {
+                activate(activeTargets[index]);
               }
             }
             if (isPointerOutsideBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
-              if (row > global_variable_shift) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId + (row - global_variable_shift));
-                global_variable_shift = row;
-              } else if (row < global_variable_shift) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId - (global_variable_shift - row));
-                global_variable_shift = row;
+              if (row > hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                hoverStep = row;
+              } else if (row < hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                hoverStep = row;
               }
             }
-            // This runs on every pass of the loop, so currentTextId follows global_variable_shift
+            // This runs on every pass of the loop, so defaultIndex follows hoverStep
             // even when no row was touched.
-            currentTextId = (byte) global_variable_shift;
+            defaultIndex = (byte) hoverStep;
           }
           break;
         }
@@ -199,44 +199,44 @@ public final class GameCanvas extends Canvas implements Runnable {
           setButtonVisible(buttonLeftX, false);
           setButtonVisible(buttonRightX, false);
           setButtonVisible(buttonRightY, false);
-          setButtonVisible(btRight, false);
-          setButtonVisible(btLeft, false);
+          setButtonVisible(confirmButtonId, false);
+          setButtonVisible(backButtonId, false);
           for (int row = 0; row < 4; row++) {
-            // Rows are 39 px apart and start at y 70 when need_buy is set, otherwise at y 172.
+            // Rows are 39 px apart and start at y 70 when bonusReady is set, otherwise at y 172.
             // This should match the -102 vertical offset applied to page 23 on close.
-            if (isTapInBox(0, (need_buy ? 70 : 172) + row * 39, 240, 28)) {
+            if (isTapInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
               System.out.println("igm menu1111111111111111111");
-              if (row > lastLevelIndex) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId + (row - lastLevelIndex));
-                lastLevelIndex = row;
+              if (row > holdTicks3) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                holdTicks3 = row;
               }
-              if (row < lastLevelIndex) {
-                changed |= activateTarget(targets_E[index], lastTarget, currentTextId - (lastLevelIndex - row));
-                lastLevelIndex = row;
+              if (row < holdTicks3) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                holdTicks3 = row;
               }
               handled = true;
-              // Any tapped row, besides moving the selection to it, also advances lastTarget by
+              // Any tapped row, besides moving the selection to it, also advances fadeOut by
               // one.
-              changed |= activateTarget(targets_E[index], lastTarget + 1, 0);
+              changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
             } else {
-              if (isDraggedInBox(0, (need_buy ? 70 : 172) + row * 39, 240, 28) || isPointerOutsideBox(0, (need_buy ? 70 : 172) + row * 39, 240, 28)) {
-                  if (row > lastLevelIndex) {
-                    changed |= activateTarget(targets_E[index], lastTarget, currentTextId + (row - lastLevelIndex));
-                    lastLevelIndex = row;
+              if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerOutsideBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+                  if (row > holdTicks3) {
+                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                    holdTicks3 = row;
                   }
-                  if (row < lastLevelIndex) {
-                    changed |= activateTarget(targets_E[index], lastTarget, currentTextId - (lastLevelIndex - row));
-                    lastLevelIndex = row;
+                  if (row < holdTicks3) {
+                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                    holdTicks3 = row;
                   }
               }
             }
-            // currentTextId is synced to lastLevelIndex only when menu flag 256 is set and
-            // global_variable_shift is not 2.
-            if ((menuFlags & 256) == 256 && global_variable_shift != 2) {
-              currentTextId = (byte) lastLevelIndex;
+            // defaultIndex is synced to holdTicks3 only when menu flag 256 is set and
+            // hoverStep is not 2.
+            if ((flagMask & 256) == 256 && hoverStep != 2) {
+              defaultIndex = (byte) holdTicks3;
             }
           }
-          if (isTapInBox(0, (need_buy ? 60 : 165) + 45 * lastLevelIndex, 240, 25)) {
+          if (isTapInBox(0, (bonusReady ? 60 : 165) + 45 * holdTicks3, 240, 25)) {
 
           }
           break;
@@ -245,82 +245,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (!handled) {
         if (isKeyPressed(4352)) {
-          changed |= activateTarget(targets_E[index], lastTarget, currentTextId + 1);
+          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
 
-          // On page 23 the key-driven move keeps lastLevelIndex aligned with currentTextId, so the
+          // On page 23 the key-driven move keeps holdTicks3 aligned with defaultIndex, so the
           // next touch computes its row delta from the right place.
-          if (targets_E[currentIndex2] == 23)
-            lastLevelIndex = currentTextId;
+          if (activeTargets[currentIndex2] == 23)
+            holdTicks3 = defaultIndex;
 
         } else if (isKeyPressed(1028)) {
-          changed |= activateTarget(targets_E[index], lastTarget, currentTextId - 1);
-          if (targets_E[currentIndex2] == 23)
-            lastLevelIndex = currentTextId;
+          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
+          if (activeTargets[currentIndex2] == 23)
+            holdTicks3 = defaultIndex;
 
 
         } else if (isKeyPressed(8256) || isTapInBox(161, 56, 25, 30)) {
-          changed |= activateTarget(targets_E[index], lastTarget + 1, 0);
+          changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
 
-        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= activateTarget(targets_E[index], lastTarget - 1, 0);
+        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
       }
 
-      if (targets_E[currentIndex2] != 24 && targets_E[currentIndex2] != 23 && targets_E[currentIndex2] != 26) {
+      if (activeTargets[currentIndex2] != 24 && activeTargets[currentIndex2] != 23 && activeTargets[currentIndex2] != 26) {
         if (softKeyMenu != 0) {
-          if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && rightSoftKey != 0 || isTapInBox(0, 350, 60, 30) && leftSoftKey != 0) {
+          if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && hoverItem != 0 || isTapInBox(0, 350, 60, 30) && bonus != 0) {
            System.out.println("Dana: 60a");
-            alternative = true;
+            codeArmed = true;
           }
-        } else if (isKeyPressed(262176) || (targets_E[currentIndex2] != 24) && isTapInBox(0, 0, 240, 370)) {
-          activate(targets_E[index]);
+        } else if (isKeyPressed(262176) || (activeTargets[currentIndex2] != 24) && isTapInBox(0, 0, 240, 370)) {
+          activate(activeTargets[index]);
         }
-        // Confirming starts a blink. need_buy2 toggles on every other frame until
-        // animationDirection passes 10. After that the counters reset, input is cleared and the
+        // Confirming starts a blink. blinkOn2 toggles on every other frame until
+        // exitCounter passes 10. After that the counters reset, input is cleared and the
         // target is activated. The delay lets the feedback show before the page changes.
-        if (alternative && animationDirection <= 10) {
-          global_variables |= 15;
-          global_variable_2[targets_E[index]] |= 1;
+        if (codeArmed && exitCounter <= 10) {
+          dirtyFlags |= 15;
+          dirtyFlags2[activeTargets[index]] |= 1;
 
           // The post-increment tests the value from before this frame.
-          if (animationDirection++ % 2 != 0) {
-            need_buy2 = !need_buy2;
+          if (exitCounter++ % 2 != 0) {
+            blinkOn2 = !blinkOn2;
           }
-        } else if (animationDirection > 10) {
-          need_buy2 = false;
-          alternative = false;
-          animationDirection = 0;
-          elapsedTime = System.currentTimeMillis();
+        } else if (exitCounter > 10) {
+          blinkOn2 = false;
+          codeArmed = false;
+          exitCounter = 0;
+          lastRepaintTime = System.currentTimeMillis();
           resetInput();
-          activate(targets_E[index]);
+          activate(activeTargets[index]);
         }
-      } else if ((targets_E[currentIndex2] == 23 || targets_E[currentIndex2] == 26) && isKeyPressed(262176)) {
-        activate(targets_E[index]);
+      } else if ((activeTargets[currentIndex2] == 23 || activeTargets[currentIndex2] == 26) && isKeyPressed(262176)) {
+        activate(activeTargets[index]);
       }
       if (changed) {
         redrawPage(index);
       }
     } else if (event == 3) {
-      // Close-time work runs only when all four low bits of global_variables are set, which
+      // Close-time work runs only when all four low bits of dirtyFlags are set, which
       // happens on confirm or on event 5.
-      if ((global_variables & 15) == 15) {
+      if ((dirtyFlags & 15) == 15) {
         activateAnimations(index, 15);
-        if (targets_E[index] == 22 && buyConfirmed) {
+        if (activeTargets[index] == 22 && bonusA) {
           set(8, 0, false);
         }
 
-        if (targets_E[index] == 26) {
+        if (activeTargets[index] == 26) {
           mapEnemyPresenceByType(2, 2560, 0);
         }
       }
-      global_variable_1 = 0;
-      // Page 23 is shifted up by 102 px when need_buy is set, matching the higher row origin it
+      activePage = 0;
+      // Page 23 is shifted up by 102 px when bonusReady is set, matching the higher row origin it
       // uses for touch.
-      if (need_buy && targets_E[index] == 23) {
-        positionTarget(targets_E[index], 0, -102);
+      if (bonusReady && activeTargets[index] == 23) {
+        positionTarget(activeTargets[index], 0, -102);
       } else {
-        positionTarget(targets_E[index], 0, 0);
+        positionTarget(activeTargets[index], 0, 0);
       }
 
-      if (targets_E[index] == 21 || targets_E[index] == 19 || targets_E[index] == 20) {
+      if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
         mapEnemyAttributes1(-1, 0);
       }
       needsRedraw2 = true;
@@ -337,23 +337,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeObjects2[1] = createObject(objectId, 0, true, false);
       }
 
-      if (targets_E[index] == 19) {
+      if (activeTargets[index] == 19) {
         // Any sprite already present is removed before a new one is added, so only one menu sprite
-        // exists at a time. myMenuValue set to -1 means none.
-        if (myMenuValue != -1 && myMenuValue != -1) {
-          addFunNoTime(myMenuValue);
-          removeSprite(myMenuValue);
-          myMenuValue = -1;
+        // exists at a time. selectedItem set to -1 means none.
+        if (selectedItem != -1 && selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
         }
-        myMenuValue = addSprite(getAnimation(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
+        selectedItem = addSprite(getAnimation(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
       }
-      if (targets_E[index] == 20) {
-        if (myMenuValue != -1 && myMenuValue != -1) {
-          addFunNoTime(myMenuValue);
-          removeSprite(myMenuValue);
-          myMenuValue = -1;
+      if (activeTargets[index] == 20) {
+        if (selectedItem != -1 && selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
         }
-        myMenuValue = addSprite(getAnimation(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
+        selectedItem = addSprite(getAnimation(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
       }
 
     } else if (event == 1) { // release page objects
@@ -367,11 +367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeObjects2[1].release();
         activeObjects2[1] = null;
       }
-      if (targets_E[index] == 19 || targets_E[index] == 20) {
-        if (myMenuValue != -1) {
-          addFunNoTime(myMenuValue);
-          removeSprite(myMenuValue);
-          myMenuValue = -1;
+      if (activeTargets[index] == 19 || activeTargets[index] == 20) {
+        if (selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
         }
       }
       setButtonVisible(buttonLeftY, false);
@@ -379,9 +379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setButtonVisible(buttonRightX, false);
       setButtonVisible(buttonRightY, false);
     } else if (event == 5) {
-      activateTarget(targets_E[index], lastTarget, currentTextId);
+      activateTarget(activeTargets[index], fadeOut, defaultIndex);
 
-      if (targets_E[index] == 24) {
+      if (activeTargets[index] == 24) {
         setButtonVisible(buttonLeftX, true);
         setButtonVisible(buttonRightX, true);
       }
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       setButtonVisible(buttonLeftX, false);
       setButtonVisible(buttonRightX, false);
       setButtonVisible(buttonRightY, false);
-      global_variables |= 15;
-      global_variable_2[targets_E[index]] |= 1;
+      dirtyFlags |= 15;
+      dirtyFlags2[activeTargets[index]] |= 1;
     } else if (event == 4) {
       setButtonVisible(buttonLeftY, false);
       setButtonVisible(buttonLeftX, false);
@@ -444,11 +444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Both objects of the pair get identical anchor flags in group 5. One flag is set and the
     // other cleared, then applied, so the pair never holds both values together.
-    objects2D[currentChapter][prevIndex].setFlag(5, flagPrev);
-    objects2D[currentChapter][prevIndex].clearFlag(5, flagNext);
-    objects2D[currentChapter][prevIndex].applyFlags();
-    objects2D[currentChapter][nextIndex].setFlag(5, flagPrev);
-    objects2D[currentChapter][nextIndex].clearFlag(5, flagNext);
-    objects2D[currentChapter][nextIndex].applyFlags();
+    doorObjects[currentChapter][prevIndex].setAttribute(5, flagPrev);
+    doorObjects[currentChapter][prevIndex].setStat(5, flagNext);
+    doorObjects[currentChapter][prevIndex].resetFrame();
+    doorObjects[currentChapter][nextIndex].setAttribute(5, flagPrev);
+    doorObjects[currentChapter][nextIndex].setStat(5, flagNext);
+    doorObjects[currentChapter][nextIndex].resetFrame();
   }
 }

@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dataPos;
     private static int cursorX2;
     private static int cursorY;
-    private static int itemActiveB;
-    private static int itemFlagB;
-    private static int activeItemIndexM;
+    private static int selectedIndex;
+    private static int timer;
+    private static int cursorMax;
     private static boolean needsRedraw2;
     static byte energy;
     private static byte leftLabel[];
@@ -51,24 +51,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hoveredIndex = -1;
 
     private static boolean leftHeld = false;
-    private static int initialCountdown = 59;
-    private static int initialStep = 8;
+    private static int lineHeight = 59;
+    private static int menuLeft = 8;
 
-    private static int MAX_IDLE_MS = 2500;
+    private static int hangTimeoutMs = 2500;
 
     private static long timerStart = 0L;
-    private static long lastPaintTime = 0L;
+    private static long currentPollTimeMs = 0L;
 
-    private static int menuLeft;
-    private static int lineHeight;
+    private static int loadProgress;
+    private static int cameraX;
     private static Graphics activeGraphics;
     private static byte buffer[];
-    private static int cursorTimer;
-    private static int pendingCommand;
+    private static int pendingTarget;
+    private static int pendingArg;
     private static boolean chapterDirty;
     private static boolean dialogOpen;
     private static boolean hasFlagB;
-    private static int commandParam;
+    private static int mode;
     private static short itemIds[];
     private static short itemCounts2[];
     private static Sprite cachedImages[];
@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte cacheIndex;
     private static short actionQueue[];
     private static byte partyFlags[];
-    private static short currentStyle;
-    private static short selectedStyles[];
-    private static short styleAttrs[];
-    private static short styleLinks[];
+    private static short buttonIconA;
+    private static short barIcons[];
+    private static short enemyBuffer[];
+    private static short queuedSlots[];
     private static int animStep;
     public static int blinkTimer;
     private static int blinkLimit;
@@ -91,9 +91,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dragEndY;
     private static boolean hasVisibleSprite;
     private static int currentPlayer;
-    private static int previousPlayer;
-    private static boolean playerChanged;
-    public static int pathCounts[];
+    private static int lastStage;
+    private static boolean canScroll;
+    public static int anchorBounds[];
     private static int actionTable[][];
     public static short costs[];
     private static int actionStep;
@@ -106,9 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short hitBoxes[][];
     private static short commandQueue[];
     private static short dialogTextIds[];
-    private static boolean commandsLocked;
-    private static short primarySelection;
-    private static short cursorGroupA;
+    private static boolean isNewGame;
+    private static short leftArrowSlot;
+    private static short rightArrowSlot;
     private static short buttonUpX;
     private static short iconIdB;
     private static short buttonUpY;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short buttonFireX;
     private static short buttonFireY;
     private static short cursorY2;
-    private static short cursorSprite;
+    private static short downKeyId;
     private static short downArrowIcon;
     private static short leftIdA;
     private static short bombCount;
@@ -146,35 +146,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte activePage;
     private static short lastSoundId;
     private static int hoverItem;
-    private static int hoverTarget;
+    private static int bonus;
     private static int pickupCounts[];
     private static short lastMusicId;
-    static int currentStageIndex;
-    private static int currentDifficulty;
-    private static String pendingText;
+    static int cursorIndex;
+    private static int difficulty;
+    private static String dataPath;
     private static int activeLevelMode;
-    private static boolean levelLoaded;
-    public static boolean levelStarted;
+    private static boolean hasSave;
+    public static boolean confirmed2;
     private static short lastKey;
     private static int loadSlot;
-    private static int savedFlags;
-    private static int savedSlot;
-    private static int bonusX;
+    private static int velX;
+    private static int velY;
+    private static int baseX2;
     private static int baseY;
     private static int healthA;
     private static int healthB;
-    private static int pendingLevel;
+    private static int savedFlags;
+    private static int counter;
+    private static short buttonIds[];
+    private static short cursorSprite;
+    private static short hoverSprite;
     private static int currentCardCount;
-    private static short dialogSlots[];
-    private static short selectedSpriteId;
-    private static short hoveredSpriteId;
-    private static int cycleCount;
-    private static short styleIds[];
-    private static short styleParams[];
+    private static short frameShades[];
+    private static short altFrameShades[];
     private static short attrTable[];
     private static short cardTable[][];
     private static short hitPoints[];
-    private static short toolTable[];
+    private static short actorTable2[];
     public static Sprite2 activeObjects[][];
     private static Sprite2 animations[];
     public static byte currentChapter = 0;
@@ -183,16 +183,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte eventTypes[];
     private static int eventParams[];
     private static boolean fontLoaded;
-    private static int cardCount;
+    private static int matchCount2;
     private static int cardSlots[];
-    private static int cardPaths[];
+    private static int cardOrder[];
     private static int pendingPathA;
     private static int pendingPathB;
-    private static int cardOrder[];
+    private static int pathCounts[];
     private static byte dirX;
     private static byte dirY;
     private static int activeSlotNo;
-    private static byte cellIndex;
+    private static byte cursorGroupA;
     private static byte cellCount;
     private static short buttonSlotsA[];
     private static short buttonSlotsB[];
@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusReady;
     private static short cardSlots2[];
     private static short slotTable[];
-    private static int nextIndex;
-    private static short lastFamilyId;
-    private static short lastClassId;
-    private static boolean slotFlags[];
-    private static boolean actionPending;
+    private static int cardCount;
+    private static short lastCardIndexA;
+    private static short lastCardIndexB;
+    private static boolean visitedFlags[];
+    private static boolean anyUnlocked;
     private static int currentOp;
     private static int displayTotal;
     private static int hideCount = 0;
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentIndex2 = -1;
         dataPos = 0;
         currentPlayer = -1;
-        previousPlayer = -1;
-        playerChanged = false;
+        lastStage = -1;
+        canScroll = false;
 
         activeGraphics = screenGraphics;
 
@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapterDirty = true;
         dialogOpen = true;
         hasFlagB = true;
-        primarySelection = -1;
-        cursorGroupA = -1;
+        leftArrowSlot = -1;
+        rightArrowSlot = -1;
         itemIds = new short[64];
         itemCounts2 = new short[64];
         actionQueue = new short[12];
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barsVisible = true;
         barRects = new int[12];
         barStates = new int[12];
-        pathCounts = new int[4];
+        anchorBounds = new int[4];
         actionTable = new int[3][5];
         animations = new Sprite2[4];
 
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeObjects2 = new Sprite[8];
         commandQueue = new short[3];
         dialogTextIds = new short[3];
-        commandsLocked = false;
+        isNewGame = false;
         cachedImages = new Sprite[1];
         cachedImageIds = new int[1];
         cacheIndex = 0;
@@ -318,14 +318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonFireX = (short) -1;
         buttonFireY = (short) -1;
         cursorY2 = (short) -1;
-        cursorSprite = (short) -1;
+        downKeyId = (short) -1;
         downArrowIcon = (short) -1;
         leftIdA = (short) -1;
         bombCount = (short) -1;
         keyCount = (short) -1;
-        cursorTimer = -1;
-        actionPending = false;
-        pendingText = null;
+        pendingTarget = -1;
+        anyUnlocked = false;
+        dataPath = null;
         levelData3 = new short[17];
         lastKey = 0;
         timers = new short[3];
@@ -342,15 +342,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hitBoxes[i][j] = 0;
             }
         }
-        dialogSlots = new short[6];
-        for (int i = 0; i < dialogSlots.length; i++) {
-            dialogSlots[i] = -1;
+        buttonIds = new short[6];
+        for (int i = 0; i < buttonIds.length; i++) {
+            buttonIds[i] = -1;
         }
-        bonusX = 0;
+        baseX2 = 0;
         baseY = 0;
         lastLevelB = -1;
         unlockedCount = 0;
-        currentCardCount = -1;
+        counter = -1;
         bonusA = false;
         bonusB = false;
         bonusReady = false;
@@ -375,38 +375,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         activePage = 0;
         lastSoundId = -1;
         hoverItem = -1;
-        hoverTarget = -1;
+        bonus = -1;
         pickupCounts = new int[13];
-        currentStageIndex = -1;
-        currentDifficulty = -1;
+        cursorIndex = -1;
+        difficulty = -1;
         activeLevelMode = -1;
         loadSlot = -1;
-        levelLoaded = false;
-        levelStarted = false;
+        hasSave = false;
+        confirmed2 = false;
+        velX = -1;
+        velY = -1;
         savedFlags = -1;
-        savedSlot = -1;
-        pendingLevel = -1;
         healthA = 7;
         healthB = 7;
         lastMusicId = -1;
-        selectedSpriteId = -1;
-        hoveredSpriteId = -1;
-        cycleCount = 0;
+        cursorSprite = -1;
+        hoverSprite = -1;
+        currentCardCount = 0;
         cursorAnimA = 0;
         eventTypes = new byte[0x3c];
         eventParams = new int[0x3c];
         fontLoaded = false;
-        cardOrder = new int[0x2];
-        cardCount = 0;
+        pathCounts = new int[0x2];
+        matchCount2 = 0;
         cardSlots = null;
-        cardPaths = null;
+        cardOrder = null;
         pendingPathA = 0;
         pendingPathB = 0;
         dirX = 4;
         dirY = 6;
         activeSlotNo = -1;
         cellCount = 0;
-        cellIndex = 0;
+        cursorGroupA = 0;
         buttonSlotsA = new short[0x4];
         buttonSlotsB = new short[0x8];
         buttonSlotsC = new short[0x4];
@@ -415,33 +415,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagMask |= 0xffff;
         flagMask &= ~0x100;
         slotTable = new short[0xe0];
-        nextIndex = 0;
-        lastFamilyId = -1;
-        lastClassId = -1;
+        cardCount = 0;
+        lastCardIndexA = -1;
+        lastCardIndexB = -1;
 
-        styleIds = new short[25];
-        styleIds[0] = 0;
-        styleIds[1] = 1;
-        styleIds[2] = 0;
-        styleIds[3] = 1;
-        styleIds[4] = 0;
-        styleIds[5] = 1;
+        frameShades = new short[25];
+        frameShades[0] = 0;
+        frameShades[1] = 1;
+        frameShades[2] = 0;
+        frameShades[3] = 1;
+        frameShades[4] = 0;
+        frameShades[5] = 1;
 
-        styleParams = new short[25];
-        styleParams[0] = 0;
-        styleParams[1] = -1;
-        styleParams[2] = -1;
-        styleParams[3] = -1;
-        styleParams[4] = 0;
-        styleParams[5] = -1;
-        styleParams[6] = -1;
+        altFrameShades = new short[25];
+        altFrameShades[0] = 0;
+        altFrameShades[1] = -1;
+        altFrameShades[2] = -1;
+        altFrameShades[3] = -1;
+        altFrameShades[4] = 0;
+        altFrameShades[5] = -1;
+        altFrameShades[6] = -1;
 
-        selectedStyles = new short[2];
-        styleAttrs = new short[25];
-        styleLinks = new short[25];
+        barIcons = new short[2];
+        enemyBuffer = new short[25];
+        queuedSlots = new short[25];
         for (int ctr = 0; ctr < 25; ctr++) {
-            styleAttrs[ctr] = -1;
-            styleLinks[ctr] = -1;
+            enemyBuffer[ctr] = -1;
+            queuedSlots[ctr] = -1;
         }
 
         loadIndex();
@@ -494,12 +494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
 
             // If a frame took too long, cycle the pause/resume notifications
-            if ((lastPaintTime - timerStart > MAX_IDLE_MS) && timerStart != -1L) {
+            if ((currentPollTimeMs - timerStart > hangTimeoutMs) && timerStart != -1L) {
                 hideNotify();
                 showNotify();
             }
 
-            timerStart = lastPaintTime;
+            timerStart = currentPollTimeMs;
 
             // Frame rate is capped at one frame per 33 ms
             long elapsed;
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 long sincePaint;
                 do {
-                    sincePaint = System.currentTimeMillis() - lastPaintTime;
+                    sincePaint = System.currentTimeMillis() - currentPollTimeMs;
                     Thread.yield();
                 } while (sincePaint >= 0L && sincePaint < 33L);
-                lastPaintTime = System.currentTimeMillis();
+                currentPollTimeMs = System.currentTimeMillis();
             }
         }
         midlet.destroyApp(true);
@@ -531,11 +531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         speed = (int) (currentTimeMillis - lastTime);
         lastTime = currentTimeMillis;
 
-        cursorX2 = itemFlagB;
-        cursorY = itemActiveB;
+        cursorX2 = timer;
+        cursorY = selectedIndex;
 
-        itemFlagB = 0;
-        activeItemIndexM = 0;
+        timer = 0;
+        cursorMax = 0;
 
         // Process debug key patterns
         for (int i = 0; i < 16; i++) {
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animToggles[11] = false;
         }
         if (animToggles[12]) {
-            for (int i = 0; i < toolTable.length / 6; i++) {
+            for (int i = 0; i < actorTable2.length / 6; i++) {
                 setItemSlot(i * 6, 1);
             }
             collectSelectableSlots();
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeSection(9);
         }
         if (animToggles[14]) {
-            System.arraycopy(cardSlots2, 0x8c, slotTable, nextIndex * 14, 0xe);
+            System.arraycopy(cardSlots2, 0x8c, slotTable, cardCount * 14, 0xe);
             pushState(11);
             animToggles[14] = false;
         }

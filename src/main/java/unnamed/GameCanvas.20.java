@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean running = true;
 
 	private static int frameCounter = 0;
-	private static int tickCount = 0;
+	private static int cameraY2 = 0;
 	private static int speed = 0;
 	private static boolean active = true;
 
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean leftHeld = false;
 
 	private static int lineHeight = 59;
-	private static int panelBottom = 143;
+	private static int boxRight = 143;
 
 
 	private static long timerStart = 0L;

@@ -6,54 +6,54 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static boolean runningScript = false;
-    private static int tickCount = 0;
+    private static boolean pressArmed = false;
+    private static int frameCounter = 0;
     private static int cameraY2 = 0;
     private static int speed = 0;
-    private static boolean enableT9Input = true;
+    private static boolean active = true;
     static int currentIndex2;
     private static int[] screenStates;
     private static int[] pageOffsets;
     private static byte[] levelData2;
     private static int dataPos;
     private static byte[][][] pageData;
-    private static int viewLeft;
-    private static int viewTop;
+    private static int cursorX2;
+    private static int cursorY;
     private static int selectedIndex;
     private static int timer;
     private static int cursorMax;
-    private static boolean needsRepaint;
-    private static byte[] spriteData;
-    private static int waitTimer;
+    private static boolean needsRedraw2;
+    private static byte[] leftLabel;
+    private static int viewX;
     private static byte[][] spriteSheets = new byte[16][];
-    private static int blinkUp = 0;
-    private static int blinkDown = 0;
-    private static int swipeDirty = 0;
-    private static int blinkLeft = 0;
-    private static int blinkRight = 0;
-    private static int swipeStartX = 0;
-    private static int swipeStartY = 0;
-    private static boolean confirmed = false;
-    private static boolean confirmed2 = false;
+    private static int baseX = 0;
+    private static int buttonCount = 0;
+    private static int scrollX = 0;
+    private static int scrollY = 0;
+    private static int cellTop = 0;
+    private static int cellRight = 0;
+    private static int cellBottom = 0;
+    private static boolean leftHeld = false;
+    private static boolean rightHeld = false;
     private static int lineHeight = 59;
-    private static int lineTop = 143;
+    private static int boxRight = 143;
     private static long currentPollTimeMs = 0L;
     private static boolean isPaused = false;
     static Image background;
     private static Graphics bufferGraphics;
-    private static int scrollX;
-    private static int scrollY;
+    private static int loadProgress;
+    private static int cameraX;
     private static int[] cellWidth2;
     private static int[] cellHeight2;
     public static short[][][] tileMap;
     private static int[] columns;
     private static int[] hitList;
     private static int[] layerTileCounts;
-    private static int[] playerTilePos;
+    private static int[] animFrames;
     private static int[][] groupIds;
-    private static int[] animationTiles;
-    private static int[] animationControl;
-    private static int shrinkStage;
+    private static int[] cellCounts;
+    private static int[] mapHeights;
+    private static int currentMap;
     private static int lastCursorX;
     private static int animationFrame;
     private static Graphics activeGraphics;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short buttonIconD;
     private static short[] barIcons;
     private static short[] enemyBuffer;
-    public static int nsc;
+    public static int offsetX2;
     private static int menuTop;
     private static int dragStartX;
     private static int dragStartY;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuSelection;
     public static int[] anchorBounds;
     public static Sprite[] hudSprites;
-    private static short[][] frameTable;
+    private static short[][] hitBoxes;
     private static short[][] animationTable;
     private static int[] activeTargets;
     private static int[] dirtyFlags2;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorIndex;
     private static int[][] gridTable;
     private static int difficulty;
-    public static boolean levelCleared;
+    public static boolean confirmed2;
     private static int currentStageIndex;
     private static int flags;
     private static short[] attrTable;
@@ -106,32 +106,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkOn;
     private static boolean blinkEnabled;
     private static boolean fastMode;
-    private static boolean sceneInitialized;
+    private static boolean blinkLoop;
     private static int blinkColor;
-    private static int blinkPhase;
+    private static int blinkPhase2;
     private static short[] cardSlots2;
     private static short[] slotTable;
     private static int cardCount;
     private static int currentLayer = -1;
-    private static boolean movingD = false;
-    private static boolean movingR = false;
-    private static boolean movingU = false;
-    private static boolean movingL = false;
-    private static boolean menuLoaded = false;
+    private static boolean cameraDownUsed = false;
+    private static boolean cameraRightUsed = false;
+    private static boolean cameraUpUsed = false;
+    private static boolean cameraLeftUsed = false;
+    private static boolean hoverChecked = false;
     private static boolean codeArmed = false;
 
     // pointer state: 0 none, 1 pressed, 2 released, 3 dragged
     private static int hoverState = 0;
     private static int anchorX = -1;
     private static int pointerY = -1;
-    private static long lastActionTime = 0L;
+    private static long lastRepaintTime = 0L;
     private static long lastTapTime = 0L;
     private static int gestureState = 0;
     private static int doubleTapX = -1;
     private static int doubleTapY = -1;
     private static int pressedKey = -1;
 
-    private static int[] keyMap = {-6, -1, -7, -5, -3, -2, -4};
+    private static int[] menuKeyDeltas = {-6, -1, -7, -5, -3, -2, -4};
 
     // on-screen virtual keys: x, y, width, height
     private static int[][] buttonBoxes = {{0, 380, 60, 40}, {60, 380, 60, 40}, {120, 380, 60, 40}, {180, 380, 60, 80},
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataPos = pageOffsets[currentIndex2];
                 currentPlayer = readBigEndianInt(levelData2, dataPos);
                 dataPos += 4;
-                sceneInitialized = true;
+                blinkLoop = true;
                 queueEvent(2, 12);
                 openItemPanel(currentPlayer, false);
                 setTargetSlot(5);
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // tickCount picks the starting slot inside the group. i32 stays -1 if
+                        // frameCounter picks the starting slot inside the group. i32 stays -1 if
                         // animId is in no group, and this line would then throw.
-                        int i35 = tickCount % groupIds[i32][16];
+                        int i35 = frameCounter % groupIds[i32][16];
                         int i2 = i35 + 1;
                         cardOrder = new int[i29];
                         cardSlots = new int[i29];
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectCell(animations[currentChapter].getStat(10), 0);
                         // Waits until the camera cell under the scroll position matches the
                         // selected cell. Until then, no comparison step is taken on this tick.
-                        if (lastCursorX == (-scrollX) / cellWidth2[currentChapter]) {
-                            if (animationFrame == (-scrollY) / cellHeight2[currentChapter]) {
+                        if (lastCursorX == (-loadProgress) / cellWidth2[currentChapter]) {
+                            if (animationFrame == (-cameraX) / cellHeight2[currentChapter]) {
                                 return;
                             }
                         }
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateSceneInput();
                 renderMap(true);
                 if (blinkEnabled) {
-                    fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
+                    fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase2, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
                 }
                 renderLayer(activeTargets[state], 0, 0);
                 int i5 = 70;
@@ -541,8 +541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmShown = false;
                 break;
             case 5:
-                if (!sceneInitialized) {
-                    sceneInitialized = true;
+                if (!blinkLoop) {
+                    blinkLoop = true;
                 }
                 setCamera(0, 43, 240, 256);
                 if (dragStartY == -1) {
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
 
         resetKeys();
-        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !menuLoaded) {
+        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
             resetKeys();
             return;
         }
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Virtual key 0 only sets its bit while bonus is non-zero. The key's bit
                         // goes into both the pressed and held masks.
                         if (i != 0 || bonus != 0) {
-                            int key = keyToBit(keyMap[i]);
+                            int key = keyToBit(menuKeyDeltas[i]);
                             timer |= key;
                             selectedIndex |= key;
                         }
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
 
         resetKeys();
-        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !menuLoaded) {
+        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
             resetKeys();
             return;
         }
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On release, the held key's bit is moved from the held mask to the released mask.
                 // This uses the key recorded at press time, not the release position.
                 if (pressedKey != 0 || bonus != 0) {
-                    int bit = keyToBit(keyMap[pressedKey]);
+                    int bit = keyToBit(menuKeyDeltas[pressedKey]);
                     cursorMax |= bit;
                     selectedIndex &= ~bit;
                 }
@@ -723,10 +723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the release point.
         InputHandler.onPointerReleased(anchorX, pointerY);
 
-        movingL = false;
-        movingR = false;
-        movingU = false;
-        movingD = false;
+        cameraLeftUsed = false;
+        cameraRightUsed = false;
+        cameraUpUsed = false;
+        cameraDownUsed = false;
 
         anchorX = x;
         pointerY = y;
@@ -783,11 +783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (hoverState == 2 && anchorX > x && pointerY > y && anchorX < (x + w) && pointerY < (y + h)) {
-            if (System.currentTimeMillis() - lastActionTime < 100) {
+            if (System.currentTimeMillis() - lastRepaintTime < 100) {
                 return false;
             }
             if (z1) {
-                lastActionTime = System.currentTimeMillis();
+                lastRepaintTime = System.currentTimeMillis();
                 clearPointerDown();
             }
             return true;
@@ -818,10 +818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGesture() {
         gestureState = 0;
-        movingL = false;
-        movingR = false;
-        movingU = false;
-        movingD = false;
+        cameraLeftUsed = false;
+        cameraRightUsed = false;
+        cameraUpUsed = false;
+        cameraDownUsed = false;
     }
 
     /**

@@ -26,11 +26,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short buttonIconC;
     private static short[] barIcons;
     private static String dataPath;
-    public static Actor[][] actorTable;
-    public static Actor[][] activeObjects;
+    public static Sprite2[][] actorTable;
+    public static Sprite2[][] activeObjects;
     private static boolean[] visitedFlags;
     private static boolean mapEnabled = true;
-    private static boolean menuLoaded = false;
+    private static boolean hoverChecked = false;
     private static boolean codeArmed = false;
     private static int pressCount = 0;
     private static int releaseCount = 0;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(" keyPressed " + i1);
             // In state 6, key input is discarded, and all key state cleared, until the menu has
             // loaded.
-            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && menuLoaded == false) {
+            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
                 resetKeys();
                 return;
             }
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && menuLoaded == false) {
+            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
                 resetKeys();
                 return;
             }

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static Thread gameThread;
     private static Graphics screenGraphics;
-    private static boolean yesSelected = false;
+    private static boolean paused = false;
     public static boolean running = true;
     private static int frameCounter = 0;
     private static int cameraY2 = 0;
@@ -20,9 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastTime = 0L;
     private static boolean active = true;
     static int currentIndex2;
-    private static int[] stateValues;
+    private static int[] screenStates;
     private static int[] pageOffsets;
-    private static byte[] pageBytes;
+    private static byte[] levelData2;
     private static int dataPos;
     private static byte[][][] tileData;
     private static byte[][][] pageData;
@@ -33,12 +33,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedIndex;
     private static int timer;
     private static int cursorMax;
-    private static boolean needsRedraw;
+    private static boolean needsRedraw2;
     static byte energy;
     private static int viewX;
     private static int cursorX3;
     private static int cursorY3;
-    private static int viewY;
+    private static int viewHeight2;
     private static int cursorZ;
     private static boolean dirty;
     private static int blinkPhase = 0;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean rightHeld = false;
     private static int lineHeight = 59;
     private static int marginX = 8;
-    private static int menuY = 143;
+    private static int boxRight = 143;
     private static int menuWidth = 110;
     private static int rowHeight = 15;
     private static int cellHeight = 5;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][][] tileMap;
     private static int[] columns;
     private static int[] hitList;
-    private static Sprite[] spriteCache;
+    private static Sprite[] auxSprites;
     private static int[] animFrames;
     private static int[][] groupIds;
     private static int[] cellCounts;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingTarget;
     private static boolean introShown;
     private static boolean dialogOpen;
-    private static boolean barsVisible;
+    private static boolean hasFlagB;
     private static int mode;
     private static int pendingIndex;
     private static int selectedSlot;
@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] enemyBuffer;
     private static short[] queuedSlots;
     private static boolean autoFire;
-    public static int menuTop;
+    public static int offsetX2;
     public static int viewWidth;
     private static int viewHeight;
-    private static int mapPixelWidth;
+    private static int menuTop;
     private static int mapPixelHeight;
-    private static int scrollStart;
-    private static int scrollEnd;
+    private static int dragStartX;
+    private static int dragStartY;
     private static boolean confirmShown;
     private static int animStep;
     private static int cameraOffsetX;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] hudSprites;
     private static Sprite backgroundSprite2;
     private static int loaderPhase;
-    private static boolean assetsLoaded;
+    private static boolean allowLoad;
     private static short[] levelData3;
     private static short[][] hitBoxes;
     private static boolean busy;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String dataPath;
     private static int statusIndex;
     private static int matchCount;
-    private static int[] buttonOrder;
+    private static int[] itemIndex;
     private static int focusIndex;
     private static int bonusX;
     private static int difficulty;
@@ -237,10 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canAct = false;
                             }
                             // the selected item's bit in the category flag words
-                            if ((cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct
                                     && (animationTable[4][1] != 5 || bonus != 5)) {
                                 animationTable[4][1] = 5;
-                                needsRedraw = true;
+                                needsRedraw2 = true;
                                 selectCell(animationTable[activeTargets[currentIndex2]][0], animationTable[activeTargets[currentIndex2]][1]);
                             }
                             // Fills in the parameter block of the next state: three big-endian
@@ -250,13 +250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (finishedFlag) {
                                 finishedFlag = false;
                                 dataPos = pageOffsets[currentIndex2 + 1];
-                                writeBigEndianInt(pageBytes, dataPos, 2);
+                                writeBigEndianInt(levelData2, dataPos, 2);
                                 dataPos += 4;
-                                writeBigEndianInt(pageBytes, dataPos, 0);
+                                writeBigEndianInt(levelData2, dataPos, 0);
                                 dataPos += 4;
-                                writeBigEndianInt(pageBytes, dataPos, -1);
+                                writeBigEndianInt(levelData2, dataPos, -1);
                                 dataPos += 4;
-                                pageBytes[dataPos++] = 1;
+                                levelData2[dataPos++] = 1;
                                 pushState(3);
                                 mode = 3;
                             }
@@ -275,19 +275,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!canAct && tryAdvance()) {
                                         startLevel(true);
                                     } else if (!hasExtendedData) {
-                                        if (needsRedraw2) {
+                                        if (cleared) {
                                             addEvent(17);
                                         }
                                         popState();
-                                    } else if ((cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) != 0) {
-                                        if (needsRedraw2) {
+                                    } else if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) != 0) {
+                                        if (cleared) {
                                             addEvent(17);
                                         }
                                         popState();
                                         short itemAction;
                                         // getValue(4) of the item record is an item action id, and
                                         // a negative value means there is no action to toggle.
-                                        if ((itemAction = itemRecords[currentChapter][itemIds[selectedSlot]].getValue(4)) >= 0) {
+                                        if ((itemAction = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(4)) >= 0) {
                                             toggleItem(itemAction);
                                         }
                                         mode = 0;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (hasExtendedData) {
                             setCell(10, 7, 5387);
-                            if ((cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
                                 clearDirty(4, 0);
                                 if (isInputDelayOver() && hasVisibleSprite) {
                                     leftHeld = isPointerOver(60, 210, 15, 20);
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Dragging inside the list area maps pointerY to a 20-pixel
                                     // row. For example, pointerY 185 gives (185 - 144) / 20 = row
                                     // 2. The argument to moveCursor simplifies to draggedRow.
-                                    if (pointerX > 0 && pointerY > 144 && pointerX < 120 && pointerY < 200 && (pointerState == 1 || pointerState == 3)
+                                    if (anchorX > 0 && pointerY > 144 && anchorX < 120 && pointerY < 200 && (hoverState == 1 || hoverState == 3)
                                             && (draggedRow = (pointerY - 144) / 20) != cursorIndex2[activePage]
                                             && moveCursor(cursorIndex2[activePage] + (draggedRow - cursorIndex2[activePage]), true)) {
                                         loadCellRect(4, 0);
@@ -370,16 +370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // gives 0xf000c, which reads commandTable[15][14] and
                                         // [15][15] as the two handleCommand arguments.
                                         int command = 0xf0000 | releasedSlot << 2 & 0xffff;
-                                        handleCommand(commandTable[command >> 16][(command & 0xffff) + 2], commandTable[command >> 16][(command & 0xffff) + 3]);
+                                        handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
                                     }
                                     // The key and box tests go down, then up, then a tap on a list
                                     // row, and finally a generic confirm. Only the first test that
                                     // matches takes effect on a frame.
                                     if (!isKeyPressed(4352) && !tapReleasedInBox(40, 201, 35, 28) && !isTappedInBox(50, 210, 25, 30)) {
                                         if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTappedInBox(50, 131, 25, 30)) {
-                                            if (isTappedInBox(marginX, menuY, menuWidth, visibleRows * 20)) {
+                                            if (isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)) {
                                                 int tappedRow;
-                                                if ((tappedRow = (pointerY - menuY) / 20) != cursorIndex2[activePage]
+                                                if ((tappedRow = (pointerY - boxRight) / 20) != cursorIndex2[activePage]
                                                         && moveCursor(cursorIndex2[activePage] + (tappedRow - cursorIndex2[activePage]), true)) {
                                                     loadCellRect(4, 0);
                                                     dirtyFlags2[4] |= 4;
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setSpriteActive(downKeyId, false);
                                                     markDirty(activeTargets[currentIndex2], 1);
                                                     int command = 0xf0000 | tappedSlot << 2 & 0xffff;
-                                                    handleCommand(commandTable[command >> 16][(command & 0xffff) + 2],
-                                                            commandTable[command >> 16][(command & 0xffff) + 3]);
+                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
+                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
                                                 }
                                             } else {
                                                 int pressedSlot;
                                                 if ((isKeyPressed(393248) || isTappedInBox(0, 360, 60, 20) && bonus != 0
-                                                        || isTappedInBox(73, 272, 96, 22) || isTappedInBox(marginX, menuY, menuWidth, visibleRows * 20)
+                                                        || isTappedInBox(73, 272, 96, 22) || isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)
                                                         || isTappedInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
                                                     setSpriteActive(leftIdA, false);
                                                     setSpriteActive(bombCount, false);
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setSpriteActive(downKeyId, false);
                                                     markDirty(activeTargets[currentIndex2], 1);
                                                     int command = 0xf0000 | pressedSlot << 2 & 0xffff;
-                                                    handleCommand(commandTable[command >> 16][(command & 0xffff) + 2],
-                                                            commandTable[command >> 16][(command & 0xffff) + 3]);
+                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
+                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
                                                 }
                                             }
                                         } else if (moveCursor(cursorIndex2[activePage] - 1, true)) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // there (pendingIndex = buttonOrder[focusIndex]). This state then
                             // closes on the next update.
                             if (pendingIndex >= 0) {
-                                if (needsRedraw2) {
+                                if (cleared) {
                                     addEvent(17);
                                 }
                                 popState();
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (phase == 3) {
                         updateArrowSlots();
-                        if (barsVisible) {
+                        if (hasFlagB) {
                             setTextRange(10, 0, 0);
                             paintBars();
                         }
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // set, and the text below is drawn on every paint.
                         if ((dirtyFlags & 0xf) == 15) {
                             if (selectedItem != -1) {
-                                setSpriteActive(selectedItem, (stateValues[currentIndex2] & 0x7fffffff) == 0);
+                                setSpriteActive(selectedItem, (screenStates[currentIndex2] & 0x7fffffff) == 0);
                             }
                             updateTileFlags(slot, 15);
                             clipTo(activeGraphics, 0);
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         hasVisibleSprite = visible;
-                        if ((hasExtendedData && canAct || hasFlagB) && (cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
+                        if ((hasExtendedData && canAct || hasSave) && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
                             if (alignment == 0) {
                                 setTextRange(4, 0, 0);
                             } else {
@@ -550,22 +550,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearSpriteRepeat(lastMusicId);
                             lastMusicId = -1;
                         }
-                        needsRedraw = true;
+                        needsRedraw2 = true;
                         break;
                     }
                     if (phase == 0) {
                         // Parameter block of this state: five big-endian ints, 20 bytes, read in
                         // this order: queued action, options, level id, panel width, map start x.
                         dataPos = pageOffsets[currentIndex2];
-                        int queuedAction = readBigEndianInt(pageBytes, dataPos);
+                        int queuedAction = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        int options = readBigEndianInt(pageBytes, dataPos);
+                        int options = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        levelId = readBigEndianInt(pageBytes, dataPos);
+                        levelId = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        panelWidth = readBigEndianInt(pageBytes, dataPos);
+                        panelWidth = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        mapStartX = readBigEndianInt(pageBytes, dataPos);
+                        mapStartX = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
                         // The subtraction binds before the shift, so this centres the panel on the
                         // 240-pixel screen. For example, a width of 200 gives (240 - 200) >> 1 =
@@ -575,13 +575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bit 0x100 of the options word enables extended data. tutorialActive
                         // additionally requires the item bit to still be clear.
                         hasExtendedData = (options & 0x100) == 256;
-                        tutorialActive = (options & 0x100) == 256 && (cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0;
+                        tutorialActive = (options & 0x100) == 256 && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0;
                         // Each time this phase runs it appends one round to actionQueue, and
                         // currentRound starts at the new end. The queue has no bound here, so the
                         // number of rounds must stay within actionQueue.length.
                         actionQueue[minRound++] = (short) queuedAction;
                         currentRound = minRound;
-                        if (hasExtendedData || hasFlagB) {
+                        if (hasExtendedData || hasSave) {
                             canAct = false;
                             activePage = 0;
                             setTargetSlot(4);
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (cursorX = -1 further down).
                         if ((level = levelId) != -1) {
                             short portraitId;
-                            if (containsId(portraitId = levelTable[level][2])) {
+                            if (containsId(portraitId = eventTable[level][2])) {
                                 currentPortrait = findEntry(portraitId);
                             } else {
                                 // The cache slot is cleared and its old sprite released before the
@@ -709,13 +709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearSpriteRepeat(lastMusicId);
                             lastMusicId = -1;
                         }
-                        instance2Flag = false;
+                        hasSave = false;
                         break;
                     }
                     if (phase == 5) {
-                        if (hasExtendedData || hasFlagB) {
-                            popFlags(levelConfigs[currentChapter].getValue(7), 4);
-                            writeRecord(5387, 5, levelConfigs[currentChapter].getValue(8), levelConfigs[currentChapter].getValue(9));
+                        if (hasExtendedData || hasSave) {
+                            popFlags(animations[currentChapter].getStat(7), 4);
+                            writeRecord(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             setTextRange2(15, 2568, 0);
                         }
                         lockInput();
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The list arrow sprites come back only under the same condition that
                         // showed them in phase 2.
-                        if (hasExtendedData && (cellFlags[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
+                        if (hasExtendedData && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
                             if (leftIdA != -1) {
                                 setSpriteActive(leftIdA, true);
                             }
@@ -811,10 +811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is present. Activating interactive 16 may take over the exit, and only
                         // when it declines does the state pop.
                         if (!removeEvent2Check(16) && (!isKeyPressed(65536) && !isTappedInBox(175, 360, 65, 40) || hasTouchInput())) {
-                            if (puzzleActive && (removeEvent2Check(16) || isKeyPressed(65536) && hasTouchInput())) {
+                            if (needsRedraw && (removeEvent2Check(16) || isKeyPressed(65536) && hasTouchInput())) {
                                 System.out.println("Tobin: 29");
                                 processLoadQueue();
-                                if (!Actor.activateInteractive(16)) {
+                                if (!Sprite2.activateInteractive(16)) {
                                     popState();
                                     break;
                                 }
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             System.out.println("Tobin: 28");
-                            if (!Actor.activateInteractive(16)) {
+                            if (!Sprite2.activateInteractive(16)) {
                                 popState();
                                 break;
                             }
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Writes the 4 entered button values to the actor attributes, with -1
                         // shown as 10. It then compares them with two stored sequences:
                         // buttonSlotsB[0..3] and buttonSlotsB[4..7].
-                        if (puzzleActive && pathChanged) {
+                        if (needsRedraw && pathChanged) {
                             pathChanged = false;
                             int matchesFirst = 1;
                             int matchesSecond = 1;
@@ -888,12 +888,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateEntities();
                         }
                         updateArrowSlots();
-                        if (barsVisible) {
+                        if (hasFlagB) {
                             setTextRange(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
-                        needsRedraw = true;
+                        needsRedraw2 = true;
                         break;
                     }
                     if (phase == 0) {
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // are kept in lastStateCode and prevMenuRow before being overwritten.
                         dataPos = pageOffsets[currentIndex2];
                         lastStateCode = filterType;
-                        filterType = readBigEndianInt(pageBytes, dataPos);
+                        filterType = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
                         prevMenuRow = filterRow;
                         filterRow = filterType;
@@ -914,23 +914,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionTable[2][2] = -1;
                         actionTable[2][4] = -1;
                         actionTable[2][3] = -1;
-                        scrollStart = 0;
-                        scrollEnd = -1;
+                        dragStartX = 0;
+                        dragStartY = -1;
                         lastStateCode = filterType;
                         filterType = 0;
                         prevMenuRow = filterRow;
                         filterRow = 0;
                         activeLevelMode = -1;
                         loadSlot = -1;
-                        if (puzzleActive) {
-                            displayFlags = actionTable[1][4] | displayFlags & 0xf000;
+                        if (needsRedraw) {
+                            flags = actionTable[1][4] | flags & 0xf000;
                         }
-                        puzzleActive = false;
+                        needsRedraw = false;
                         Object unused = null;
                         // Clears flags and images of all active objects in the current chapter
                         // when leaving.
                         for (int index = 0; index < activeObjects[currentChapter].length; index++) {
-                            Actor actor;
+                            Sprite2 actor;
                             (actor = activeObjects[currentChapter][index]).flags = 0;
                             actor.image = null;
                         }
@@ -945,21 +945,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 5) {
                             fillRows(0, 43, 240, 256);
-                            mapPixelWidth = viewWidth;
+                            menuTop = viewWidth;
                             mapPixelHeight = viewHeight;
-                            scrollStart = 0;
-                            scrollEnd = mapPixelWidth;
+                            dragStartX = 0;
+                            dragStartY = menuTop;
                             startScroll(viewWidth >> 2, viewHeight - (viewHeight >> 2));
                             unlockInput();
                             cursorIndex = -1;
-                            if (puzzleActive) {
-                                short objectIndex = (short) Actor.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getParam(1));
+                            if (needsRedraw) {
+                                short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
                                 short objectCopy = objectIndex;
                                 cursorIndex = objectIndex;
                                 setSpriteFrame2(objectIndex);
                                 pushFlags(101);
                             }
-                            writeRecord(5891, 5, levelConfigs[currentChapter].getValue(8), levelConfigs[currentChapter].getValue(9));
+                            writeRecord(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             selectCell(23, 0);
                             setPage(0, 0);
                             restoreState(2);
@@ -1016,12 +1016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawImageById(dialogTextIds[2], dialogTextIds[0], dialogTextIds[1], boxWidth, 19, 2560);
                             }
                             updateArrowSlots();
-                            if (barsVisible) {
+                            if (hasFlagB) {
                                 setTextRange(10, 0, 0);
                                 paintBars();
                             }
                             updateSceneInput();
-                            if (!allowCameraUpdates && dataPath != null && (displayFlags & 0x1000) != 4096 && animateFlag == 0) {
+                            if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && animateFlag == 0) {
                                 markDirty2(statusIndex);
                                 // A 120-pixel label is centred over the anchor and clamped to
                                 // leave 1 pixel at each side of the view. Its 15-pixel height sits
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFramedRect(boxX, boxY, 120, 15, -1, -1, false, 0, -2236963);
                                 drawBitmap(dataPath.getBytes(), boxX, boxY, 120, 15, 2560, 0);
                             }
-                            needsRedraw = true;
+                            needsRedraw2 = true;
                             break;
                         }
                         if (phase == 0) {
@@ -1040,17 +1040,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // number. Stage 6 reuses an already loaded scene instead of rebuilding
                             // it.
                             dataPos = pageOffsets[currentIndex2];
-                            currentPlayer = readBigEndianInt(pageBytes, dataPos);
+                            currentPlayer = readBigEndianInt(levelData2, dataPos);
                             dataPos += 4;
                             loadPack(2);
                             saveRecord();
                             labelWidth = (flagMask & 8) == 8 ? 19 : 3;
-                            if (sceneLoaded && currentPlayer == 6) {
+                            if (tapHeld && currentPlayer == 6) {
                                 enterStage(currentPlayer, false);
                             } else {
-                                if (sceneLoaded) {
+                                if (tapHeld) {
                                     releaseScene();
-                                    sceneLoaded = false;
+                                    tapHeld = false;
                                 }
                                 int stage = currentPlayer;
                                 int unusedFlag = 1;
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 4 a stage parameter, and the high byte of index 5 a tileData
                                 // index. For example, stage 2 starts at 16.
                                 int stageOffset = stage << 3;
-                                short baseLayer = stageTable[stageOffset + 3];
-                                short stageParam = stageTable[stageOffset + 4];
+                                short baseLayer = hitPoints[stageOffset + 3];
+                                short stageParam = hitPoints[stageOffset + 4];
                                 if (menuSelection > -1) {
                                     queueEvent(39, -1);
                                 }
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     queueEvent(21, 4);
                                     queueEvent(21, 5);
                                     queueEvent(32, 2);
-                                    short secondLayer = stageTable[67];
+                                    short secondLayer = hitPoints[67];
                                     queueEvent(24, secondLayer);
                                     queueEvent(25, secondLayer);
                                     queueEvent(26, secondLayer);
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     queueEvent(31, secondLayer);
                                     queueEvent(20, -1);
                                     queueEvent(32, 1);
-                                    short firstLayer = stageTable[59];
+                                    short firstLayer = hitPoints[59];
                                     queueEvent(24, firstLayer);
                                     queueEvent(25, firstLayer);
                                     queueEvent(26, firstLayer);
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // (layer + 15 << 3) is ((layer + 15) << 3), so this reads
                                         // index 3 of stage rows 17, 16 and 15. For example, layer
                                         // 2 reads stageTable[139].
-                                        short layerValue = stageTable[(layer + 15 << 3) + 3];
+                                        short layerValue = hitPoints[(layer + 15 << 3) + 3];
                                         queueEvent(24, layerValue);
                                         queueEvent(25, layerValue);
                                         queueEvent(26, layerValue);
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueEvent(20, -1);
                                 queueEvent(35, stageParam);
                                 queueEvent(47, 20);
-                                queueEvent(42, stageTable[stageOffset + 5] >> 8);
+                                queueEvent(42, hitPoints[stageOffset + 5] >> 8);
                                 queueEvent(19, -1);
                                 queueEvent(16, -1);
                                 queueEvent(17, -1);
@@ -1159,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueEvent(18, -1);
                                 queueEvent(53, -1);
                                 queueEvent(10, -1);
-                                loadingStage = 1;
-                                sceneLoaded = currentPlayer == 6;
+                                menuCount = 1;
+                                tapHeld = currentPlayer == 6;
                             }
                             // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
                             if (currentPlayer == 0) {
@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushState(7);
                             }
                             pushState(6);
-                            scrollStart = 0;
-                            scrollEnd = -1;
+                            dragStartX = 0;
+                            dragStartY = -1;
                             cursorIndex = -1;
                             confirmShown = false;
                             hasExtendedData = false;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveRecord();
                             }
                             if (lastStage == 6) {
-                                if (levelConfigs[currentChapter].getValue(12) != -1) {}
+                                if (animations[currentChapter].getStat(12) != -1) {}
                             } else {
                                 releaseScene();
                             }
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short tileSet;
                             // The stage's tile set is dropped by the high byte of stageTable index
                             // 5. The value -1 means the stage has none.
-                            if ((tileSet = stageTable[stageOffset + 5]) != -1) {
+                            if ((tileSet = hitPoints[stageOffset + 5]) != -1) {
                                 tileData[tileSet >> 8] = null;
                             }
                             confirmShown = false;
@@ -1252,39 +1252,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             fillRows(0, 43, 240, 256);
                             if (sprites[currentChapter] != null && tileMap[currentChapter] != null) {
-                                mapPixelWidth = columns[currentChapter] * cellWidth2[currentChapter];
+                                menuTop = columns[currentChapter] * cellWidth2[currentChapter];
                                 mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
                                 computeOffset();
                             } else {
-                                mapPixelWidth = viewWidth;
+                                menuTop = viewWidth;
                                 mapPixelHeight = viewHeight;
                             }
                             // scrollEnd of -1 is set in phases 0 and 1 and means the scroll range
                             // has not been set yet. In that case the range becomes the full map
                             // width.
-                            if (scrollEnd == -1) {
-                                scrollStart = 0;
-                                scrollEnd = mapPixelWidth;
+                            if (dragStartY == -1) {
+                                dragStartX = 0;
+                                dragStartY = menuTop;
                             }
                             layout: {
                                 // When resuming with confirmShown set, node layout is kept while
                                 // the first node's state is 12 or less.
                                 if (confirmShown) {
-                                    short firstNode = spriteOrder[0];
+                                    short firstNode = spriteX[0];
                                     if (nodeStates[firstNode] <= 12) {
                                         break layout;
                                     }
                                 }
                                 resetNodes();
                                 relayoutNodes();
-                                startScroll(levelConfigs[currentChapter].getValue(4), levelConfigs[currentChapter].getValue(5));
-                                if (((displayFlags = levelConfigs[currentChapter].getValue(6) | displayFlags & 0xf000) & 0x800) == 2048) {
+                                startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+                                if (((flags = animations[currentChapter].getStat(6) | flags & 0xf000) & 0x800) == 2048) {
                                     placeNode(hudSprites[2], 0, 10, 2, 0);
                                     placeNode(hudSprites[2], 1, 11, 2, 0);
                                 }
                             }
                             unlockInput();
-                            popFlags(levelConfigs[currentChapter].getValue(7), 4);
+                            popFlags(animations[currentChapter].getStat(7), 4);
                             markDirty(11, 13);
                             markDirty(11, 14);
                             // Record 11860 is used only when the cursor object is in range and its
@@ -1292,29 +1292,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reset.
                             int recordId = 5891;
                             if (activeObjects[currentChapter] != null && cursorIndex != -1 && cursorIndex < activeObjects[currentChapter].length
-                                    && activeObjects[currentChapter][cursorIndex].getValue(5) == 14) {
+                                    && activeObjects[currentChapter][cursorIndex].getStat(5) == 14) {
                                 recordId = 11860;
                             } else {
                                 counter = -1;
                             }
-                            writeRecord(recordId, 5, levelConfigs[currentChapter].getValue(8), levelConfigs[currentChapter].getValue(9));
+                            writeRecord(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             buildTileTable(currentPlayer);
                             buildEntryTable();
-                            selectCell(levelConfigs[currentChapter].getValue(10), levelConfigs[currentChapter].getValue(11));
+                            selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                             setPage(0, 0);
                             if (currentPlayer == 1) {
                                 updateSelection();
-                                writeRecord(5890, 5, levelConfigs[currentChapter].getValue(8), levelConfigs[currentChapter].getValue(9));
+                                writeRecord(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                                 updateMenuCursor();
-                                popFlags(levelConfigs[currentChapter].getValue(7), 3);
+                                popFlags(animations[currentChapter].getStat(7), 3);
                             } else if (currentPlayer == 5) {
                                 checkInteraction(false, true);
                                 resetNodes();
                                 relayoutNodes();
-                                displayFlags = levelConfigs[currentChapter].getValue(6) | displayFlags & 0xf000;
+                                flags = animations[currentChapter].getStat(6) | flags & 0xf000;
                             } else if (currentPlayer == 6 && allowCameraUpdates2) {
                                 for (int index = 0; index < activeObjects[currentChapter].length; index++) {
-                                    setObjectState(activeObjects[currentChapter][index].objectId, 6, activeObjects[currentChapter][index].getParam(1));
+                                    setObjectState(activeObjects[currentChapter][index].index, 6, activeObjects[currentChapter][index].getAttribute(1));
                                 }
                             }
                             restoreState(1);
@@ -1324,10 +1324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             prevMenuRow = filterRow;
                             filterRow = 0;
                             confirmShown = true;
-                            if (isPaused && levelConfigs[currentChapter].getValue(12) != -1) {
-                                Sound.stopAll();
+                            if (isPaused && animations[currentChapter].getStat(12) != -1) {
+                                SoundServer.stopAll();
                                 if (currentPlayer == 9 || currentPlayer == 10) {
-                                    Sound.play(109);
+                                    SoundServer.playSound(109);
                                 }
                                 isPaused = false;
                                 break;
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // With extended data, the chosen entry is passed to
                                                         // the dialog through pendingIndex, which state 0
                                                         // checks in phase 2.
-                                                        pendingIndex = buttonOrder[focusIndex];
+                                                        pendingIndex = itemIndex[focusIndex];
                                                         popState();
                                                     }
                                                 } else if (difficulty != -1) {
@@ -1404,15 +1404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         int itemIndex;
                                                         // cellFlags holds 12 ints per entry, and the high
                                                         // byte of slot 1 is the tile row.
-                                                        int itemOffset = (itemIndex = buttonOrder[focusIndex]) * 12;
+                                                        int itemOffset = (itemIndex = GameCanvas.itemIndex[focusIndex]) * 12;
                                                         if (difficulty == 1) {
                                                             // With difficulty 1 the attack needs at least one
                                                             // item counted from column 13 of that row. Otherwise
                                                             // a notice is shown and nothing starts.
-                                                            if (countItems(layerTilesC2[cellFlags[itemOffset + 1] >> 8][13]) > 0) {
-                                                                int tileRow = cellFlags[itemOffset + 1] >> 8;
+                                                            if (countItems(cardTable[attrTable[itemOffset + 1] >> 8][13]) > 0) {
+                                                                int tileRow = attrTable[itemOffset + 1] >> 8;
                                                                 short tileId;
-                                                                if ((tileId = layerTilesC2[tileRow][3]) != -1) {
+                                                                if ((tileId = cardTable[tileRow][3]) != -1) {
                                                                     requestTile(tileId);
                                                                 }
                                                                 attackInProgress = true;
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 showNotice(2410, 0, 3, 0);
                                                             }
                                                         } else {
-                                                            int tileRow = cellFlags[itemOffset + 1] >> 8;
+                                                            int tileRow = attrTable[itemOffset + 1] >> 8;
                                                             short tileId;
-                                                            if ((tileId = layerTilesC2[tileRow][3]) != -1) {
+                                                            if ((tileId = cardTable[tileRow][3]) != -1) {
                                                                 requestTile(tileId);
                                                             }
                                                             attackInProgress = true;
@@ -1451,8 +1451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // follows the cursor and wraps within 0 to 2.
                             int unusedCount = 0;
                             for (int tab = 0; tab < 3; tab++) {
-                                if (isPointerOver(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - tabIndex), true)) {
-                                    tabIndex = tab;
+                                if (isPointerOver(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
+                                    holdTicks3 = tab;
                                     dirtyFlags |= 0xf;
                                 }
                             }
@@ -1466,8 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 do {
                                     previousCursor = cursorIndex2[activePage];
                                     moveCursor(cursorIndex2[activePage] + 1, true);
-                                    if (++tabIndex > 2) {
-                                        tabIndex = 0;
+                                    if (++holdTicks3 > 2) {
+                                        holdTicks3 = 0;
                                     }
                                 } while (cursorIndex2[activePage] < entryCount[activePage] && previousCursor != cursorIndex2[activePage]
                                         && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 do {
                                     previousCursor = cursorIndex2[activePage];
                                     moveCursor(cursorIndex2[activePage] - 1, true);
-                                    if (--tabIndex < 0) {
-                                        tabIndex = 2;
+                                    if (--holdTicks3 < 0) {
+                                        holdTicks3 = 2;
                                     }
                                 } while (cursorIndex2[activePage] >= 0 && previousCursor != cursorIndex2[activePage]
                                         && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
@@ -1499,23 +1499,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int tab = 0; tab < 3; tab++) {
                                         int tabSlot;
                                         if (isTappedInBox(30 + tab * 70, 270, 70, 35) && !isBossMode && (tabSlot = findMatchingSlot(14)) != -1) {
-                                            tabIndex = 0;
+                                            holdTicks3 = 0;
                                             // Same packing as in state 0, but using commandTable
                                             // row 14, which phase 0 fills with 4 or 16 per tab.
                                             int command = 0xe0000 | tabSlot << 2 & 0xffff;
-                                            handleCommand(commandTable[command >> 16][(command & 0xffff) + 2], commandTable[command >> 16][(command & 0xffff) + 3]);
+                                            handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
                                         }
                                     }
                                 } else {
-                                    tabIndex = 0;
+                                    holdTicks3 = 0;
                                     popState();
                                 }
                             } else {
                                 int tabSlot;
                                 if ((tabSlot = findMatchingSlot(14)) != -1) {
-                                    tabIndex = 0;
+                                    holdTicks3 = 0;
                                     int command = 0xe0000 | tabSlot << 2 & 0xffff;
-                                    handleCommand(commandTable[command >> 16][(command & 0xffff) + 2], commandTable[command >> 16][(command & 0xffff) + 3]);
+                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
                                 }
                             }
                         }
@@ -1561,12 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateSlotState(5);
                         }
                         updateArrowSlots();
-                        if (barsVisible) {
+                        if (hasFlagB) {
                             setTextRange(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
-                        needsRedraw = true;
+                        needsRedraw2 = true;
                         break;
                     }
                     if (phase == 0) {
@@ -1575,13 +1575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Parameter block of this state: three big-endian ints (bonusX, bonusZ,
                         // difficulty) and then one byte, a show flag. This is the same layout that
                         // state 0 writes before pushing state 3.
-                        bonusX = readBigEndianInt(pageBytes, dataPos);
+                        bonusX = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        bonusZ = readBigEndianInt(pageBytes, dataPos);
+                        bonusZ = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        difficulty = readBigEndianInt(pageBytes, dataPos);
+                        difficulty = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        byte[] bytes = pageBytes;
+                        byte[] bytes = levelData2;
                         int position = dataPos;
                         byte[] bytesCopy = bytes;
                         byte showFlag = (byte) bytes[position];
@@ -1626,14 +1626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((firstTabCount = countTab(0, 0, -1)) > 0) {
                                 buildList(0, 0, -1);
                                 int firstEntry;
-                                int entryOffset = (firstEntry = buttonOrder[0]) * 12;
+                                int entryOffset = (firstEntry = itemIndex[0]) * 12;
                                 int tileRow;
-                                int row = tileRow = cellFlags[entryOffset + 1] >> 8;
+                                int row = tileRow = attrTable[entryOffset + 1] >> 8;
                                 int flaggedCount = 0;
                                 int lastColumn;
                                 // Counts flagged columns from the last column of the half-width
                                 // row down to column 7.
-                                for (int column = lastColumn = layerTilesC2[row].length / 2 - 1; column >= 7; column--) {
+                                for (int column = lastColumn = cardTable[row].length / 2 - 1; column >= 7; column--) {
                                     if (isFlagged(row, column)) {
                                         flaggedCount++;
                                     }
@@ -1643,26 +1643,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each tab's entry in commandTable row 14 is 4 when the tab
                                     // has content and 16 when it is empty. Boss mode means all
                                     // three tabs are empty, and it then turns off tab navigation.
-                                    commandTable[14][0] = 4;
+                                    cellFlags[14][0] = 4;
                                 } else {
-                                    commandTable[14][0] = 16;
+                                    cellFlags[14][0] = 16;
                                 }
                             } else {
-                                commandTable[14][0] = 16;
+                                cellFlags[14][0] = 16;
                             }
                             int secondTabCount;
                             if ((secondTabCount = countTab(1, 0, -1)) > 0) {
-                                commandTable[14][4] = 4;
+                                cellFlags[14][4] = 4;
                             } else {
-                                commandTable[14][4] = 16;
+                                cellFlags[14][4] = 16;
                             }
                             int thirdTabCount;
                             if ((thirdTabCount = countTab(2, 0, -1)) > 0) {
-                                commandTable[14][8] = 4;
+                                cellFlags[14][8] = 4;
                             } else {
-                                commandTable[14][8] = 16;
+                                cellFlags[14][8] = 16;
                             }
-                            isBossMode = commandTable[14][0] == 16 && commandTable[14][4] == 16 && commandTable[14][8] == 16;
+                            isBossMode = cellFlags[14][0] == 16 && cellFlags[14][4] == 16 && cellFlags[14][8] == 16;
                         }
                         focusIndex = 0;
                         attackInProgress = false;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 1) {
                             if (bonusX == 3) {
                                 confirmed2 = false;
-                                if (needsRedraw2) {
+                                if (cleared) {
                                     addEvent(17);
                                 }
                                 resetSlot(2);
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentIndex[2] = 0;
                             }
                             matchCount = 0;
-                            buttonOrder = null;
+                            itemIndex = null;
                             focusSprite = null;
-                            barsVisible = true;
+                            hasFlagB = true;
                             // Resets bonusX to 3 after a non-list mode so that the next exit takes
                             // the page 2 path.
                             if (bonusX != 3) {
@@ -1698,9 +1698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 5) {
-                            barsVisible = false;
+                            hasFlagB = false;
                             if (bonusX != 3) {
-                                barsVisible = true;
+                                hasFlagB = true;
                                 hideLeftArrow();
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectItem(focusIndex, slot);
                                 }
                             } else {
-                                barsVisible = true;
+                                hasFlagB = true;
                                 hideLeftArrow();
                                 hideRightArrow();
                                 setCell(10, 7, 5898);
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             lockInput();
                             if (hasMinimap && !confirmed2) {
-                                barsVisible = true;
+                                hasFlagB = true;
                                 setCell(10, 7, 5894);
                                 counter = -1;
                             }
@@ -1747,16 +1747,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         idleTimer += speed;
                         if (loaderPhase == 0) {
                             // Any step other than 0 or 1 is forced to -100. After the increment
-                            // that is -99, and a negative loaderStep means this phase has finished
+                            // that is -99, and a negative turnCounter means this phase has finished
                             // its work.
-                            if (loaderStep != 1 && loaderStep != 0) {
-                                loaderStep = -100;
+                            if (turnCounter != 1 && turnCounter != 0) {
+                                turnCounter = -100;
                             }
-                            loaderStep++;
-                            if (!assetsLoaded) {
-                                assetsLoaded = removeEvent2Check(4);
+                            turnCounter++;
+                            if (!allowLoad) {
+                                allowLoad = removeEvent2Check(4);
                             }
-                            if (idleTimer >= 3000 && assetsLoaded && loaderStep < 0) {
+                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
                                 finishSpritesOf(backgroundSprite2, 0);
                                 backgroundSprite2 = null;
                                 System.gc();
@@ -1764,16 +1764,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
                                         260, 0);
                                 idleTimer = 0;
-                                loaderStep = 0;
+                                turnCounter = 0;
                                 loaderPhase = 1;
-                                assetsLoaded = false;
+                                allowLoad = false;
                                 break;
                             }
                         } else if (loaderPhase == 1) {
                             // Runs one init step per frame: 0 sets up layers, 1 the block table, 2
                             // loads the scene. The next frame goes to the default branch and marks
                             // the phase finished.
-                            switch (loaderStep) {
+                            switch (turnCounter) {
                                 case 0:
                                     initLayers();
                                     break;
@@ -1784,28 +1784,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadSceneWith(2, 21);
                                     break;
                                 default:
-                                    loaderStep = -100;
+                                    turnCounter = -100;
                                     break;
                             }
-                            loaderStep++;
-                            if (!assetsLoaded) {
-                                assetsLoaded = removeEvent2Check(4);
+                            turnCounter++;
+                            if (!allowLoad) {
+                                allowLoad = removeEvent2Check(4);
                             }
-                            if (idleTimer >= 3000 && assetsLoaded && loaderStep < 0) {
+                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
                                 finishSpritesOf(backgroundSprite2, 0);
                                 backgroundSprite2 = null;
                                 System.gc();
                                 idleTimer = 0;
-                                loaderStep = 0;
+                                turnCounter = 0;
                                 loaderPhase = 2;
-                                assetsLoaded = false;
+                                allowLoad = false;
                                 break;
                             }
                         } else if (loaderPhase == 2 && idleTimer >= 3000) {
                             // The splash sprites are released before the main load is queued, so
                             // their memory is free for it.
-                            spriteSlots[0] = null;
-                            spriteSlots[1] = null;
+                            nodeCells[0] = null;
+                            nodeCells[1] = null;
                             System.gc();
                             queueEvent(7, -1);
                             queueEvent(40, 1);
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queueEvent(49, -1);
                             queueEvent(6, -1);
                             queueEvent(44, -1);
-                            loadingStage = 0;
+                            menuCount = 0;
                             int nextState = 6;
                             switchState(6, false);
                             break;
@@ -1860,29 +1860,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteCount = 0;
                         // Resets all 64 sprite slots and their order before anything is spawned.
                         for (short index = 0; index < 64; index++) {
-                            slotOrder[index] = index;
-                            spriteSlots[index] = null;
+                            spriteX[index] = index;
+                            nodeCells[index] = null;
                         }
                         loadPages(8);
                         setAnimation(backgroundSprite2 = loadSprite(47, 0, true, false), 0, 0);
                         spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
-                        loaderStep = 0;
+                        turnCounter = 0;
                         idleTimer = 0;
                         loaderPhase = 0;
-                        assetsLoaded = false;
-                        if (!hudLoaded) {
+                        allowLoad = false;
+                        if (!tapHeldFlag) {
                             // A failure to load this sprite is logged and the flag is still set,
                             // so the load is not attempted again.
                             try {
-                                hud = loadSprite(49, 0, true, false);
+                                pressedSprite = loadSprite(49, 0, true, false);
                             } catch (Exception ex) {
                                 System.out.println("-----------Error while loading virtualkeys...");
                             }
-                            hudLoaded = true;
+                            tapHeldFlag = true;
                         }
-                        if (!virtualKeysLoaded) {
-                            virtualKeys = loadSprite(50, 0, true, false);
-                            virtualKeysLoaded = true;
+                        if (!tapDoubleFlag2) {
+                            releaseSprite = loadSprite(50, 0, true, false);
+                            tapDoubleFlag2 = true;
                             break;
                         }
                     } else {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             // A text of length 2 is treated as missing, and the built-in fallback
                             // message is shown in its place.
-                            if ((loadingText = new String(getTileData(5379))).length() == 2) {
+                            if ((debugText = new String(getTileData(5379))).length() == 2) {
                                 InputHandler.showMessage("L\u00c4DT...", 0);
                                 break;
                             }
@@ -2013,16 +2013,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (!isKeyHeld(2064) && !isPointerOver(200, 105, 13, 20)) {
                             if (isKeyHeld(8256) || isPointerOver(220, 105, 13, 20)) {
                                 actorTable[currentChapter][9].setAttribute(5, 6);
-                                actorTable[currentChapter][9].restart();
+                                actorTable[currentChapter][9].resetFrame();
                                 actorTable[currentChapter][10].setAttribute(5, 10);
-                                actorTable[currentChapter][10].restart();
+                                actorTable[currentChapter][10].resetFrame();
                                 changeCount(2);
                             }
                         } else {
                             actorTable[currentChapter][9].setAttribute(5, 7);
-                            actorTable[currentChapter][9].restart();
+                            actorTable[currentChapter][9].resetFrame();
                             actorTable[currentChapter][10].setAttribute(5, 9);
-                            actorTable[currentChapter][10].restart();
+                            actorTable[currentChapter][10].resetFrame();
                             changeCount(-2);
                         }
                         updateState();
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 3) {
                         drawRowA(0);
                         updateArrowSlots();
-                        if (barsVisible) {
+                        if (hasFlagB) {
                             setTextRange(10, 0, 0);
                             paintBars();
                         }
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (phase == 0) {
                         dataPos = pageOffsets[currentIndex2];
-                        currentPlayer = readBigEndianInt(pageBytes, dataPos);
+                        currentPlayer = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
                         actorTable[currentChapter][9].setAttribute(6, 0);
                         actorTable[currentChapter][10].setAttribute(6, 0);
@@ -2059,18 +2059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRows(0, 43, 240, 256);
                         resetNodes();
                         relayoutNodes();
-                        startScroll(levelConfigs[currentChapter].getValue(4), levelConfigs[currentChapter].getValue(5));
-                        displayFlags = 0x460 | displayFlags & 0xf000;
-                        scrollStart = 0;
-                        scrollEnd = mapPixelWidth;
+                        startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+                        flags = 0x460 | flags & 0xf000;
+                        dragStartX = 0;
+                        dragStartY = menuTop;
                         beginScroll(210, 130);
                         lockInput();
                         dialogOpen = true;
-                        barsVisible = true;
-                        writeRecord(5897, 5, levelConfigs[currentChapter].getValue(8), levelConfigs[currentChapter].getValue(9));
+                        hasFlagB = true;
+                        writeRecord(5897, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                         actorTable[currentChapter][9].setAttribute(6, 6);
                         actorTable[currentChapter][10].setAttribute(6, 6);
-                        selectCell(levelConfigs[currentChapter].getValue(10), levelConfigs[currentChapter].getValue(11));
+                        selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                         break;
                     }
                     if (phase == 4) {
@@ -2093,9 +2093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // A tap released on the row that is already selected confirms it by
                         // sending key -5.
-                        if (isPointerInBox(0, 180, 240, 25, false) && yesSelected) {
+                        if (isPointerInBox(0, 180, 240, 25, false) && paused) {
                             instance.keyPressed(-5);
-                        } else if (isPointerInBox(0, 209, 240, 25, false) && !yesSelected) {
+                        } else if (isPointerInBox(0, 209, 240, 25, false) && !paused) {
                             instance.keyPressed(-5);
                         }
                         // defaultIndex packs the menu state. The low 2 bits are the highlighted
@@ -2108,31 +2108,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 defaultIndex = 4;
-                                yesSelected = false;
+                                paused = false;
                             }
                         } else {
                             defaultIndex = 5;
-                            yesSelected = true;
+                            paused = true;
                         }
                         // After a confirm the choice blinks, toggling on every second frame for 10
                         // frames. It is then applied: sound is enabled only when yes was
                         // highlighted, 1 is written to the next state's block, and the game
                         // switches to state 8.
-                        if (codeArmed && blinkCount <= 10) {
-                            if (blinkCount++ % 2 != 0) {
+                        if (codeArmed && exitCounter <= 10) {
+                            if (exitCounter++ % 2 != 0) {
                                 blinkOn2 = !blinkOn2;
                                 break;
                             }
-                        } else if (blinkCount > 10) {
+                        } else if (exitCounter > 10) {
                             blinkOn2 = false;
                             codeArmed = false;
-                            blinkCount = 0;
-                            lastActionTime = System.currentTimeMillis();
+                            exitCounter = 0;
+                            lastRepaintTime = System.currentTimeMillis();
                             clearPointerDown();
-                            Sound.enabled = (defaultIndex & 3) == 1;
+                            SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             defaultIndex = 0;
                             dataPos = pageOffsets[currentIndex2 + 1];
-                            writeBigEndianInt(pageBytes, dataPos, 1);
+                            writeBigEndianInt(levelData2, dataPos, 1);
                             dataPos += 4;
                             int nextState = 8;
                             switchState(8, false);
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, 3);
                             fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, 3);
                             fonts[1].drawText(screenGraphics, getTileData(4356), 120, 219, 3);
-                            needsRedraw = true;
+                            needsRedraw2 = true;
                             break;
                         }
                     } else if (phase == 5) {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         energy = (byte) fonts[0].getLineHeight();
                         // The menu opens shown (bit 4) with the current sound setting
                         // pre-selected.
-                        defaultIndex = (byte) ((Sound.enabled ? 1 : 0) | 4);
+                        defaultIndex = (byte) ((SoundServer.soundEnabled ? 1 : 0) | 4);
                     }
                     return;
                 }
@@ -2206,8 +2206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(-5) || isTappedInBox(0, 0, 240, 380)) {
                             System.out.println("State.AskSound 1111111111");
                             defaultIndex = 5;
-                            yesSelected = true;
-                            Sound.enabled = (defaultIndex & 3) == 1;
+                            paused = true;
+                            SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             System.out.println("State.AskSound000000000000");
                             int nextState = 8;
                             switchState(8, false);
@@ -2215,21 +2215,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 3) {
                         System.out.println("drawwwwwwwwwwwwwwwww");
-                        if (virtualKeysLoaded) {
+                        if (tapDoubleFlag2) {
                             screenGraphics.setClip(0, 0, 240, 380);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 380);
                             try {
-                                instructionSprite = spawnSprite(virtualKeys, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
+                                tapIndex = spawnSprite(releaseSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
                                 int[] instructionSpriteInfo = new int[4];
-                                virtualKeys.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
+                                releaseSprite.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
                                 // The frame bounds come back scaled by 256, so width and height
                                 // are shifted down 8 bits. The image is then centred with (240 -
                                 // width) >> 1.
                                 instructionSpriteInfo[2] >>= 8;
                                 instructionSpriteInfo[3] >>= 8;
-                                setSpritePosition(instructionSprite, 240 - instructionSpriteInfo[2] >> 1, 5);
-                                setSpriteActive(instructionSprite, true);
+                                setSpritePosition(tapIndex, 240 - instructionSpriteInfo[2] >> 1, 5);
+                                setSpriteActive(tapIndex, true);
                                 drawImageById(5403, 0, instructionSpriteInfo[3] + 10, 240, 40, 2624);
                                 drawImageById(5404, 0, instructionSpriteInfo[3] + 60, 240, 40, 2624);
                                 drawElement(13, 12, false);
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         .append("-----------Error while drawing instruction...").append(ex.getMessage())
                                         .toString());
                             }
-                            needsRedraw = true;
+                            needsRedraw2 = true;
                             break;
                         }
                     } else {
@@ -2252,14 +2252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Releases the instruction sprite and drops virtualKeys. After this,
                             // virtualKeysLoaded is still true while virtualKeys is null, so phase
                             // 3 must not run again without reloading.
-                            if (instructionSprite != -1) {
-                                markSpriteDone(instructionSprite);
-                                clearSpriteRepeat(instructionSprite);
-                                instructionSprite = -1;
+                            if (tapIndex != -1) {
+                                markSpriteDone(tapIndex);
+                                clearSpriteRepeat(tapIndex);
+                                tapIndex = -1;
                             }
-                            finishSpritesOf(virtualKeys, 0);
-                            virtualKeys.release();
-                            virtualKeys = null;
+                            finishSpritesOf(releaseSprite, 0);
+                            releaseSprite.release();
+                            releaseSprite = null;
                             System.gc();
                         }
                     }

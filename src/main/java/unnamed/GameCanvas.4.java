@@ -177,14 +177,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // i advances only when the sprite at i is kept; after a swap the sprite
                         // moved into slot i is checked next.
                         while(i < spriteCount) {
-                            short id = spriteOrder[i];
+                            short id = spriteX[i];
                             if((spriteFlags[id] & 16) != 0) {
                                 // swap the removed sprite behind the active ones
                                 if(spriteCount > 0) {
                                     --spriteCount;
-                                    short removed = spriteOrder[i];
-                                    spriteOrder[i] = spriteOrder[spriteCount];
-                                    spriteOrder[spriteCount] = removed;
+                                    short removed = spriteX[i];
+                                    spriteX[i] = spriteX[spriteCount];
+                                    spriteX[spriteCount] = removed;
                                     // The removed id loses its sprite, so it neither draws nor
                                     // animates until it is spawned again.
                                     nodeCells[removed] = null;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for(int slot = 0; slot < spriteCount; ++slot) {
-                            short id = spriteOrder[slot];
+                            short id = spriteX[slot];
                             if(id >= 0) {
                                 // Flag 4 holds a sprite on its last frame, so a held sprite is
                                 // skipped entirely.
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         group--;
 
                         for(int slot = 0; slot < spriteCount; ++slot) {
-                            short id = spriteOrder[slot];
+                            short id = spriteX[slot];
                             if(spriteGroup[id] == group) {
                                 Sprite sprite;
                                 // Only sprites that have a sprite, are not finished (flag 8) and
@@ -315,20 +315,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int oldPalette = sprite.getPalette();
                                     sprite.setPalette(palette);
                                     clipTo(screenGraphics, spriteLayer[id]);
-                                    sprite.drawFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteX[id], spriteY[id], spriteAlpha[id], 0, 0);
+                                    sprite.drawFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteXArr[id], spriteYArr[id], spriteAlpha[id], 0, 0);
                                     // The sprite's previous palette is put back, since the Sprite
                                     // object can be shared by several ids with different palettes.
                                     if(palette != oldPalette) {
                                         sprite.setPalette(oldPalette);
                                     }
 
-                                    prevX[id] = spriteX[id];
-                                    prevY[id] = spriteY[id];
+                                    prevX[id] = spriteXArr[id];
+                                    prevY[id] = spriteYArr[id];
                                     sprite.getFrameBounds(tmpBounds, nodeStates[id], spriteAnimFrame[id], 0, 0, 0, 0, 0);
                                     // Frame bounds come in 8-bit fixed point, so >> 8 turns them
                                     // into pixels before the sprite position is added.
-                                    boundX1[id] = (short)(spriteX[id] + (tmpBounds[0] >> 8));
-                                    boundY1[id] = (short)(spriteY[id] + (tmpBounds[1] >> 8));
+                                    boundX1[id] = (short)(spriteXArr[id] + (tmpBounds[0] >> 8));
+                                    boundY1[id] = (short)(spriteYArr[id] + (tmpBounds[1] >> 8));
                                     // boundX2 and boundY2 hold width and height, not right and
                                     // bottom edges; since - binds tighter than >>, the difference
                                     // is taken first and then shifted.
@@ -352,9 +352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setClip(0, 356, 240, 24);
                                 if(leftLabel != null) {
                                     if(!isPointerOutsideBox(0, 356, 60, 24) && !isDraggedInBox(0, 356, 60, 24)) {
-                                        hud.drawModule(screenGraphics, 18, 30, 356, 20, 0, 0);
+                                        pressedSprite.drawModule(screenGraphics, 18, 30, 356, 20, 0, 0);
                                     } else {
-                                        hud.drawModule(screenGraphics, 16, 30, 356, 20, 0, 0);
+                                        pressedSprite.drawModule(screenGraphics, 16, 30, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -366,9 +366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if(commandBytes != null) {
                                     if(!isPointerOutsideBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
-                                        hud.drawModule(screenGraphics, 19, 213, 356, 20, 0, 0);
+                                        pressedSprite.drawModule(screenGraphics, 19, 213, 356, 20, 0, 0);
                                     } else {
-                                        hud.drawModule(screenGraphics, 17, 213, 356, 20, 0, 0);
+                                        pressedSprite.drawModule(screenGraphics, 17, 213, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         } else {
             // The next free id is the one stored just past the live count, left there by removal.
-            short id = spriteOrder[spriteCount];
+            short id = spriteX[spriteCount];
             ++spriteCount;
             prevX[id] = 0;
             prevY[id] = 0;
@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nodeCells[id] = sprite;
         spriteFrames[id] = (byte)palette;
-        spriteX[id] = (short)x;
-        spriteY[id] = (short)y;
+        spriteXArr[id] = (short)x;
+        spriteYArr[id] = (short)y;
         spriteAlpha[id] = (byte)alpha;
         setSpriteFrame(id, anim, 0);
         spriteGroup[id] = (byte)group;
@@ -575,13 +575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(id < 0) {
             return;
         }
-        spriteX[id] = (short)x;
-        spriteY[id] = (short)y;
+        spriteXArr[id] = (short)x;
+        spriteYArr[id] = (short)y;
     }
 
     private static short findSprite(Sprite sprite, int unused) {
         for(int slot = 0; slot < spriteCount; ++slot) {
-            short id = spriteOrder[slot];
+            short id = spriteX[slot];
             // Only sprites still in animation state 0 match.
             if(nodeCells[id] == sprite && nodeStates[id] == 0) {
                 return id;
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishSpritesOf(Sprite sprite, int unused) {
         for(int slot = 0; slot < spriteCount; ++slot) {
-            short id = spriteOrder[slot];
+            short id = spriteX[slot];
             if(nodeCells[id] == sprite && nodeStates[id] == 0) {
                 spriteFlags[id] |= 8;
             }
@@ -723,8 +723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics screenGraphics;
     private static boolean paused = false;
     private static int speed = 0;
-    private static long frameTime = 0L;
-    private static boolean firstFrame = true;
+    private static long lastTime = 0L;
+    private static boolean active = true;
     static int currentIndex2;
     private static int[] screenStates;
     private static Sprite[] fonts = new Sprite[2];
@@ -735,16 +735,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte energy;
     private static byte[] leftLabel;
     private static byte[] commandBytes;
-    private static String[] messages = new String[16];
+    private static String[] labelTexts = new String[16];
     private static int lineHeight = 59;
-    private static int panelHeight = 143;
-    private static long lastPaintTime = 0L;
+    private static int boxRight = 143;
+    private static long currentPollTimeMs = 0L;
     private static boolean isPaused = false;
     private static Graphics activeGraphics;
     private static int pendingTarget;
     private static int pendingArg;
-    private static long actionTime;
-    private static byte actionFlag;
+    private static long menuStartTime;
+    private static byte cacheIndex;
     private static short[] barIcons;
     public static int scrollOffsetY;
     private static int offsetX;
@@ -796,11 +796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean exitRequested2;
     private static Image cursorImage = null;
     private static int spriteCount;
-    private static short[] spriteOrder = new short[64];
+    private static short[] spriteX = new short[64];
     private static Sprite[] nodeCells = new Sprite[64];
     private static byte[] spriteFrames = new byte[64];
-    private static short[] spriteX = new short[64];
-    private static short[] spriteY = new short[64];
+    private static short[] spriteXArr = new short[64];
+    private static short[] spriteYArr = new short[64];
     private static byte[] nodeStates = new byte[64];
     private static byte[] spriteAnimFrame = new byte[64];
     private static byte[] spriteTimer = new byte[64];
@@ -834,6 +834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int holdTicks1 = 0;
     private static int holdTicks2 = 0;
     private static int holdTicks3 = 0;
-    private static Sprite hud;
+    private static Sprite pressedSprite;
 
 }

@@ -14,168 +14,168 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Thread gameThread;
 
-    private static Graphics bufferGraphics;
+    private static Graphics screenGraphics;
 
     private static boolean paused = false;
 
     public static boolean running = true;
 
-    private static int frameCount = 0;
+    private static int frameCounter = 0;
 
-    private static int frameTime = 0;
+    private static int speed = 0;
 
     private static long lastTime = 0L;
 
-    private static boolean firstFrame = true;
+    private static boolean active = true;
 
-    static int currentIndex;
+    static int currentIndex2;
     private static int[] pageOffsets;
-    private static byte[] levelData;
+    private static byte[] levelData2;
     private static int dataPos;
-    private static byte[][][] frameTables;
-    private static SpriteSheet[] fonts = new SpriteSheet[2];
-    private static int sceneState;
-    private static int sceneTimer;
-    private static int sceneStep;
-    private static boolean sceneReady;
-    static byte textLineCount;
-    private static int keyCode;
-    private static int keyRepeat;
-    private static int keyHeld;
-    private static boolean keyPressed;
-    private static boolean[] keyFlags = new boolean[16];
-    private static int keyIndex = 0;
-    private static int[][][] animFrames;
-    private static boolean loading = false;
-    private static int layoutX1 = 59;
-    private static int layoutY1 = 8;
-    private static int layoutX2 = 70;
-    private static int layoutY2 = 8;
-    private static long startTime = 0L;
-    private static long pauseTime = 0L;
-    private static boolean repaintPending = false;
-    private static Graphics screenGraphics;
-    private static int loadStep;
-    public static SpriteSheet[] sprites;
-    private static int[] palette;
-    private static Graphics hudGraphics;
-    private static boolean cursorVisible;
-    private static boolean hintsEnabled;
+    private static byte[][][] tileData;
+    private static Sprite[] fonts = new Sprite[2];
+    private static int cursorX2;
+    private static int cursorY;
+    private static int selectedIndex;
+    private static boolean needsRedraw2;
+    static byte energy;
+    private static int viewX;
+    private static int cursorX3;
+    private static int cursorY3;
+    private static boolean dirty;
+    private static boolean[] animToggles = new boolean[16];
+    private static int baseX = 0;
+    private static int[][][] grid;
+    private static boolean leftHeld = false;
+    private static int lineHeight = 59;
+    private static int menuLeft = 8;
+    private static int levelTime = 70;
+    private static int cellWidth = 8;
+    private static long timerStart = 0L;
+    private static long currentPollTimeMs = 0L;
+    private static boolean isPaused = false;
+    private static Graphics bufferGraphics;
+    private static int loadProgress;
+    public static Sprite[] sprites;
+    private static int[] columns;
+    private static Graphics activeGraphics;
+    private static boolean chapterDirty;
+    private static boolean dialogOpen;
     private static int mode;
-    private static short[] hudValues;
-    private static short[] hudPositions;
-    private static byte hudState;
-    private static short hudTimer;
-    private static boolean minigameActive;
+    private static short[] itemIds;
+    private static short[] itemCounts2;
+    private static byte cacheIndex;
+    private static short buttonIconA;
+    private static boolean allowCameraUpdates;
     private static short[] barIcons;
-    private static short[] markedLayers;
-    private static short[] markedIndices;
-    private static boolean inputLocked;
-    public static int cameraX;
-    private static int cameraY;
-    public static int viewOffsetX;
-    public static int viewOffsetY;
+    private static short[] enemyBuffer;
+    private static short[] queuedSlots;
+    private static boolean autoFire;
+    public static int offsetX2;
+    private static int offsetY;
+    public static int cameraOffsetX2;
+    public static int cameraOffsetY2;
     public static int viewWidth;
     private static int viewHeight;
     private static int dragStartX;
     private static int dragStartY;
-    private static int effectTimer;
-    private static int effectDuration;
-    private static int flashTimer;
-    private static int flashDuration;
-    private static int flashMode = 1;
+    private static int animStep;
+    private static int animLength;
+    private static int animStep2;
+    private static int animLength2;
+    private static int blinkSpeed = 1;
     public static int blinkTimer;
     private static int blinkLimit;
     private static int blinkPeriod;
-    private static int currentLevel;
-    private static boolean levelFinished;
+    private static int currentPlayer;
+    private static boolean canScroll;
     public static int[] anchorBounds;
-    public static SpriteSheet[] hudSprites;
-    private static short[] stats;
-    private static short[] difficultyCleared;
-    private static short[] lastScores;
-    private static short[][] bestScores;
-    private static boolean barsActive;
-    private static short[] focusPoint;
-    private static boolean focusActive;
-    private static short miniMapBlinkSlot;
-    private static short folderBlinkSlot;
+    public static Sprite[] hudSprites;
+    private static short[] levelData3;
+    private static short[] timers;
+    private static short[] cooldowns;
+    private static short[][] hitBoxes;
+    private static boolean busy;
+    private static short[] dialogTextIds;
+    private static boolean isNewGame;
     private static short leftArrowSlot;
     private static short rightArrowSlot;
-    private static short upArrowSlot;
-    private static short downArrowSlot;
-    private static short[][] cellTable;
+    private static short leftIdA;
+    private static short bombCount;
+    private static short keyCount;
+    private static short downKeyId;
+    private static short[][] colors;
     private static int[] activeTargets;
-    private static int[] dirtyFlags;
-    private static int sceneId;
+    private static int[] dirtyFlags2;
+    private static int lastLevelA;
     static int cursorIndex;
-    private static int[][] conditionTable;
-    private static int gameState;
-    private static int previousGameState;
-    private static int waitTimer;
-    private static int storedX;
-    private static int storedZ;
-    private static int storedY;
-    private static int followTarget;
-    private static int cursorCellX;
-    private static int cursorCellY;
+    private static int[][] gridTable;
+    private static int filterType;
+    private static int lastStateCode;
+    private static int cursorTimer;
+    private static int bonusX;
+    private static int difficulty;
+    private static int bonusZ;
+    private static int activeLevelMode;
+    private static int healthA;
+    private static int healthB;
     private static short hoverSprite;
-    private static short[] objectTable;
-    private static short[][] itemTable;
-    private static short[] characterTable;
-    private static short[] itemSlots;
-    public static Sprite2[][] actors;
-    private static Sprite2[][] cards;
-    public static Sprite2[][] targets;
+    private static short[] attrTable;
+    private static short[][] cardTable;
+    private static short[] hitPoints;
+    private static short[] actorTable2;
+    public static Sprite2[][] actorTable;
+    private static Sprite2[][] doorObjects;
+    public static Sprite2[][] activeObjects;
     private static Sprite2[] animations;
     public static byte currentChapter = 0;
     private static short flagMask;
     private static boolean exitPending;
-    private static int memoryTime;
-    private static int memoryScore;
+    private static int fadeValue;
+    private static int fadeBase;
     private static int commandState;
-    private static byte gridColumns;
-    private static byte gridRows;
-    private static int firstCardIndex;
-    private static byte mistakes;
-    private static byte cardsLeft;
-    private static int[] matchedCards;
-    private static byte comboCount;
-    private static byte missStreak;
-    private static short[] codeInput;
-    private static short[] codeDigits;
-    private static short[] digitButtons;
-    private static short[] actionButtons;
-    private static int codeCursor;
-    private static int codeTimer;
-    private static int codeX;
-    private static int codeY;
-    private static int codeWidth;
-    private static int codeHeight;
-    private static int codeAttempts;
-    private static boolean codeActive;
-    private static boolean codeShown;
-    private static short[] recordTemplates;
-    private static short[] records;
-    private static int recordCount;
-    private static boolean[] unlockedSlots;
+    private static byte dirX;
+    private static byte dirY;
+    private static int activeSlotNo;
+    private static byte cursorGroupA;
+    private static byte cellCount;
+    private static int[] hintSlots;
+    private static byte cursorCellX;
+    private static byte cursorCellY;
+    private static short[] buttonSlotsA;
+    private static short[] buttonSlotsB;
+    private static short[] buttonSlotsC;
+    private static short[] buttonSlotsD;
+    private static int cursorCell;
+    private static int pathLen;
+    private static int rankX;
+    private static int rankY;
+    private static int rankW;
+    private static int rankH;
+    private static int rankCursor;
+    private static boolean pathChanged;
+    private static boolean needsRedraw;
+    private static short[] cardSlots2;
+    private static short[] slotTable;
+    private static int cardCount;
+    private static boolean[] visitedFlags;
     private static boolean anyUnlocked;
-    private static boolean unlockChanged;
-    private static int shownLayer = -1;
+    private static boolean locked;
+    private static int currentLayer = -1;
     private static byte[][][] mapScripts;
     private static short[] pathIds;
     private static short[] pathState;
     private static int[][] scriptOffsets;
-    private static byte[][] scriptModes;
-    private static boolean scriptsHalted = false;
-    private static int pendingAction = -1;
-    private static int pendingActionArg = -1;
+    private static byte[][] scriptLoop;
+    private static boolean cleared = false;
+    private static int activeNode = -1;
+    private static int actionArg = -1;
     private static int[][] scriptResume;
-    private static byte[][] pathVisibility;
-    private static boolean skipBlock;
+    private static byte[][] menuLabelBytes;
+    private static boolean scriptRunning2;
     private static int[][] scriptArgs;
-    private static int queuedPath = -1;
-    private static boolean skipping = false;
+    private static int pendingCount = -1;
+    private static boolean busy2 = false;
 
     /**
      * Runs the pending action and advances every active map script path by one frame.
@@ -188,12 +188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // At most one pending action is handled per frame; it stays set until finishPendingAction
         // is called.
-        if (pendingAction != -1) {
-            int actionArg = pendingActionArg;
+        if (activeNode != -1) {
+            int actionArg = GameCanvas.actionArg;
             int eventId = -1;
             // Cases that only set eventId are finished once startEvent accepts that event; while
             // skipping, the event is also queued so it is not lost.
-            switch (pendingAction) {
+            switch (activeNode) {
                 case 0:
                     if (isDialogClosed()) {
                         finishPendingAction();
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     eventId = 17;
                     if (findEvent(17) >= 0) {
-                        showScene(sceneId, 0);
+                        showScene(lastLevelA, 0);
                         break;
                     }
-                    showScene(sceneId, 14);
+                    showScene(lastLevelA, 14);
                     break;
                 case 2:
                     eventId = 13;
@@ -216,14 +216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     // waitTimer of -1 means the wait has not started; the first frame only arms
                     // it, so the delay counts from the next frame.
-                    if (waitTimer == -1) {
-                        waitTimer = 0;
+                    if (cursorTimer == -1) {
+                        cursorTimer = 0;
                         break;
                     }
                     // frameTime is added each frame until the accumulated time reaches the
                     // argument, after which the timer is disarmed again.
-                    if ((waitTimer += frameTime) >= actionArg) {
-                        waitTimer = -1;
+                    if ((cursorTimer += speed) >= actionArg) {
+                        cursorTimer = -1;
                         finishPendingAction();
                     }
                     break;
@@ -246,19 +246,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (eventId != -1) {
-                if (skipping) {
+                if (busy2) {
                     queueEvent(eventId);
                 }
                 if (startEvent(eventId)) {
                     finishPendingAction();
                 }
-            } else if (skipping) {
+            } else if (busy2) {
                 finishPendingAction();
             }
         }
         // A halted interpreter still runs the pending action above, which is what can later clear
         // the halt.
-        if (scriptsHalted) {
+        if (cleared) {
             return;
         }
 
@@ -314,14 +314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // animation keys.
                             if (opcode >= 100) {
                                 // opcodes 152/153 open and close a block that is skipped
-                                if (!skipping && opcode == 152
-                                        && (pathVisibility[currentLevel][path] == 1 || (flagMask & 2) != 2)) {
-                                    skipBlock = true;
+                                if (!busy2 && opcode == 152
+                                        && (menuLabelBytes[currentPlayer][path] == 1 || (flagMask & 2) != 2)) {
+                                    scriptRunning2 = true;
                                 }
-                                if (!skipping && opcode == 153 && skipBlock) {
-                                    skipBlock = false;
+                                if (!busy2 && opcode == 153 && scriptRunning2) {
+                                    scriptRunning2 = false;
                                 }
-                                if (skipBlock) {
+                                if (scriptRunning2) {
                                     // Skipped commands must still advance by their exact length,
                                     // or every following opcode would be misread.
                                     pos += commandLength(opcode);
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // A message is shown only when the character goes
                                                     // from a state below 1 to 1 or above, and not for
                                                     // the listed character ids.
-                                                    if (characterTable[base] < 1
+                                                    if (hitPoints[base] < 1
                                                             && state >= 1
                                                             && character != 1
                                                             && character != 3
@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             && character != 15
                                                             && character != 16
                                                             && character != 17
-                                                            && !skipping) {
-                                                        showMessage(10244, characterTable[base + 2], 134, 30);
+                                                            && !busy2) {
+                                                        showMessage(10244, hitPoints[base + 2], 134, 30);
                                                     }
                                                     if (setCharacterState(character, state)) {
                                                         writeSection(5);
@@ -390,11 +390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int cell = column << 1;
                                                     // Levels only ever rise; a script setting an equal
                                                     // or lower level has no effect.
-                                                    if ((itemTable[row][cell] & 0xff) < level) {
-                                                        itemTable[row][cell] &= ~0xff;
-                                                        itemTable[row][cell] |= level;
+                                                    if ((cardTable[row][cell] & 0xff) < level) {
+                                                        cardTable[row][cell] &= ~0xff;
+                                                        cardTable[row][cell] |= level;
                                                         int entry = packEntry(2, level, key);
-                                                        checkConditions(conditionTable, entry, -1);
+                                                        checkConditions(gridTable, entry, -1);
                                                         int rowBase = row << 8;
                                                         // Notifications only apply to columns above 5 in
                                                         // rows other than row 0.
@@ -402,28 +402,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (level == 1) {
                                                                 if (rowBase == 256) {
                                                                     SoundServer.playSound(119);
-                                                                    if (!skipping) {
-                                                                        showMessage(10245, itemTable[row][(column << 1) + 1], 134, 16);
+                                                                    if (!busy2) {
+                                                                        showMessage(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
-                                                                    if (hintsEnabled && !barsActive && !minigameActive) {
+                                                                    if (dialogOpen && !busy && !allowCameraUpdates) {
                                                                         // The hint sprite appears only when bit 0x1000 of
                                                                         // that HUD cell is set.
-                                                                        if ((cellTable[11][106] & 0x1000) == 4096) {
+                                                                        if ((colors[11][106] & 0x1000) == 4096) {
                                                                             spawnSprite(hudSprites[6], 0, 170, 20, 16, 0, 1, false, false,
                                                                                     -1, -1, 0, 0);
                                                                         }
                                                                     }
-                                                                } else if (!skipping) {
+                                                                } else if (!busy2) {
                                                                     SoundServer.playSound(119);
-                                                                    showMessage(10243, itemTable[row][(column << 1) + 1], 134, 19);
+                                                                    showMessage(10243, cardTable[row][(column << 1) + 1], 134, 19);
                                                                 }
                                                                 updateItemList();
                                                                 break;
                                                             }
                                                             if (level == 2 && rowBase == 256) {
                                                                 updateItemList();
-                                                                if (!skipping) {
-                                                                    showMessage(10248, itemTable[row][(column << 1) + 1], 134, 16);
+                                                                if (!busy2) {
+                                                                    showMessage(10248, cardTable[row][(column << 1) + 1], 134, 16);
                                                                 }
                                                             }
                                                         }
@@ -459,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int base = item * 6;
                                                     if (setItemSlot(base, state)) {
                                                         collectSelectableSlots();
-                                                        if (state == 1 && !skipping) {
-                                                            showMessage(10247, itemSlots[base + 1], 134, 10);
+                                                        if (state == 1 && !busy2) {
+                                                            showMessage(10247, actorTable2[base + 1], 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -477,29 +477,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             && (previous & 0xff) != 16;
                                                     // Object records are 12 shorts wide; entry 1 links
                                                     // to an item row in its high byte, or -1 for none.
-                                                    short link = objectTable[objectId * 12 + 1];
-                                                    short nameId = link != -1 ? itemTable[link >> 8][1] : (short) -1;
+                                                    short link = attrTable[objectId * 12 + 1];
+                                                    short nameId = link != -1 ? cardTable[link >> 8][1] : (short) -1;
                                                     // Ids 67 to 69 and ids 4 to 65 get different
                                                     // messages; other ids get none.
                                                     if (objectId > 66 && objectId < 70) {
-                                                        if (changed && (0xff & status & 4) == 4 && !skipping) {
+                                                        if (changed && (0xff & status & 4) == 4 && !busy2) {
                                                             showMessage(10246, nameId, 134, 31);
                                                         }
                                                     } else if (objectId > 3 && objectId < 66 && changed) {
                                                         if ((0xff & status & 4) == 4) {
-                                                            int row = objectTable[objectId * 12 + 1] >> 8;
-                                                            short keyItem = itemTable[row][11];
-                                                            if (!skipping) {
+                                                            int row = attrTable[objectId * 12 + 1] >> 8;
+                                                            short keyItem = cardTable[row][11];
+                                                            if (!busy2) {
                                                                 showMessage(10242, nameId, 141, keyItem);
                                                             }
-                                                            if (hintsEnabled && !barsActive && !minigameActive && currentLevel != 5) {
+                                                            if (dialogOpen && !busy && !allowCameraUpdates && currentPlayer != 5) {
                                                                 spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
                                                                         0);
-                                                                markHintShown(currentLevel);
+                                                                markHintShown(currentPlayer);
                                                             }
-                                                        } else if ((0xff & status & 8) == 8 && !skipping) {
+                                                        } else if ((0xff & status & 8) == 8 && !busy2) {
                                                             showMessage(10249, nameId, 134, 10);
-                                                        } else if ((0xff & status & 0x20) == 32 && !skipping) {
+                                                        } else if ((0xff & status & 0x20) == 32 && !busy2) {
                                                             showMessage(10240, nameId, 134, 10);
                                                         }
                                                     }
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short limit = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short period = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         blinkTimer = 0;
                                                         // Blink limit and period use the same 12-to-30
                                                         // conversion as key times.
@@ -529,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short duration = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short style = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // Style 2 uses a top bar height of 380 instead of
                                                         // 43; the bottom bar always starts at y 380 with
                                                         // height -81.
                                                         int topHeight = style == 2 ? 380 : 43;
                                                         int frames = duration;
-                                                        barsActive = true;
+                                                        busy = true;
                                                         // A duration of exactly 1 is kept as one frame
                                                         // rather than converted.
                                                         if (frames != 1) {
@@ -547,14 +547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             barIcons[i] = -1;
                                                         }
                                                         selectFont(fonts[0], 0);
-                                                        textLineCount = (byte) fonts[0].getLineCount();
+                                                        energy = (byte) fonts[0].getLineCount();
                                                     }
                                                     break;
                                                 }
                                             case 111:
                                                 {
                                                     short viewport = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         setupViewport(viewport);
                                                     }
                                                     break;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // the values are only truncated to short.
                                                     short scaledX = (short) (x * 24 * 100 / 24 / 100);
                                                     short scaledY = (short) (y * 24 * 100 / 24 / 100);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         dragStartX = scaledX;
                                                         dragStartY = scaledY;
                                                     }
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 113:
                                                 {
                                                     short sound = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         SoundServer.playSound(sound);
                                                     }
                                                     break;
@@ -589,28 +589,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short second = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short third = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // Arguments are written into the page that follows
                                                         // the current one, and dataPos is left just past
                                                         // them for later commands.
-                                                        dataPos = pageOffsets[currentIndex + 1];
-                                                        writeInt(levelData, dataPos, first);
+                                                        dataPos = pageOffsets[currentIndex2 + 1];
+                                                        writeInt(levelData2, dataPos, first);
                                                         dataPos += 4;
-                                                        writeInt(levelData, dataPos, second);
+                                                        writeInt(levelData2, dataPos, second);
                                                         dataPos += 4;
-                                                        writeInt(levelData, dataPos, third);
+                                                        writeInt(levelData2, dataPos, third);
                                                         dataPos += 4;
                                                         // A trailing byte 1 is written after the three
                                                         // values.
-                                                        levelData[dataPos++] = 1;
+                                                        levelData2[dataPos++] = 1;
                                                         pushState(3);
                                                         break;
                                                     }
                                                     // While skipping, the values are only stored in
                                                     // fields and no state is pushed.
-                                                    storedX = first;
-                                                    storedY = second;
-                                                    storedZ = third;
+                                                    bonusX = first;
+                                                    bonusZ = second;
+                                                    difficulty = third;
                                                     break;
                                                 }
                                             case 115:
@@ -619,23 +619,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Each record is 14 shorts; the template is copied
                                                     // into the next free record slot given by
                                                     // recordCount.
-                                                    System.arraycopy(recordTemplates, template * 14, records, recordCount * 14, 14);
+                                                    System.arraycopy(cardSlots2, template * 14, slotTable, cardCount * 14, 14);
                                                     pushState(11);
                                                     break;
                                                 }
                                             case 116:
                                                 {
                                                     short lockMode = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // -1 locks input and 0 unlocks it; other values only
                                                         // trigger updateState.
                                                         if (lockMode == -1) {
                                                             lockInput();
-                                                            if (currentLevel == 1) {
-                                                                inputLocked = true;
+                                                            if (currentPlayer == 1) {
+                                                                autoFire = true;
                                                             }
                                                         } else if (lockMode == 0) {
-                                                            inputLocked = false;
+                                                            autoFire = false;
                                                             unlockInput();
                                                         }
                                                         updateState();
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 117:
                                                 {
                                                     short flags = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         pushFlags(flags);
                                                         updateState();
                                                     }
@@ -654,37 +654,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 118:
                                                 {
                                                     short layer = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         setCell(11, 4, layer);
                                                         setCellFlag(11, 4, 0);
-                                                        if (shownLayer != layer) {
-                                                            shownLayer = layer;
+                                                        if (currentLayer != layer) {
+                                                            currentLayer = layer;
                                                         }
                                                     }
                                                     break;
                                                 }
                                             case 120:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     System.out.println("StartHUDFolderBlink BLINK STAR");
                                                     setCellBits(10, 3, 32768, 0);
-                                                    if (folderBlinkSlot != -1) {
-                                                        markSpriteDone(folderBlinkSlot);
-                                                        clearSpriteRepeat(folderBlinkSlot);
-                                                        folderBlinkSlot = -1;
+                                                    if (rightArrowSlot != -1) {
+                                                        markSpriteDone(rightArrowSlot);
+                                                        clearSpriteRepeat(rightArrowSlot);
+                                                        rightArrowSlot = -1;
                                                     }
-                                                    folderBlinkSlot = spawnSprite(hudSprites[0], 0, 196, 308, 1, 1, 2, false, false, -1, -1, 0, 0);
+                                                    rightArrowSlot = spawnSprite(hudSprites[0], 0, 196, 308, 1, 1, 2, false, false, -1, -1, 0, 0);
                                                 }
                                                 break;
                                             case 121:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     System.out.println("StartHUDMiniMapBlink STAR BLINK");
                                                     setCellBits(10, 4, 32768, 0);
-                                                    if (miniMapBlinkSlot != -1) {
-                                                        markSpriteDone(miniMapBlinkSlot);
-                                                        clearSpriteRepeat(miniMapBlinkSlot);
-                                                        miniMapBlinkSlot = -1;
+                                                    if (leftArrowSlot != -1) {
+                                                        markSpriteDone(leftArrowSlot);
+                                                        clearSpriteRepeat(leftArrowSlot);
+                                                        leftArrowSlot = -1;
                                                     }
-                                                    miniMapBlinkSlot = spawnSprite(hudSprites[0], 0, 6, 308, 0, 1, 2, false, false, -1, -1, 0, 0);
+                                                    leftArrowSlot = spawnSprite(hudSprites[0], 0, 6, 308, 0, 1, 2, false, false, -1, -1, 0, 0);
                                                 }
                                                 break;
                                             case 122:
@@ -692,16 +692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short layer = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short index = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // Bit 0x4000 toggles: if set it is cleared and its
                                                         // slot freed, otherwise it is set and the first free
                                                         // of the 25 slots is taken.
-                                                        if ((cellTable[layer][(index << 3) + 2] & 0x4000) != 0) {
+                                                        if ((colors[layer][(index << 3) + 2] & 0x4000) != 0) {
                                                             clearCellBits(layer, index, 16384);
                                                             for (int slot = 0; slot < 25; slot++) {
-                                                                if (markedLayers[slot] == layer && markedIndices[slot] == index) {
-                                                                    markedLayers[slot] = -1;
-                                                                    markedIndices[slot] = -1;
+                                                                if (enemyBuffer[slot] == layer && queuedSlots[slot] == index) {
+                                                                    enemyBuffer[slot] = -1;
+                                                                    queuedSlots[slot] = -1;
                                                                     break;
                                                                 }
                                                             }
@@ -711,9 +711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         setCellBits(layer, index, 16384, 0);
                                                         for (int slot = 0; slot < 25; slot++) {
-                                                            if (markedLayers[slot] == -1 && markedIndices[slot] == -1) {
-                                                                markedLayers[slot] = layer;
-                                                                markedIndices[slot] = index;
+                                                            if (enemyBuffer[slot] == -1 && queuedSlots[slot] == -1) {
+                                                                enemyBuffer[slot] = layer;
+                                                                queuedSlots[slot] = index;
                                                                 break;
                                                             }
                                                         }
@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short value = (short) readShort(script, argPos);
                                                     // Unlike command 124, this writes even while
                                                     // skipping.
-                                                    dataPos = pageOffsets[currentIndex + 1];
-                                                    writeInt(levelData, dataPos, value);
+                                                    dataPos = pageOffsets[currentIndex2 + 1];
+                                                    writeInt(levelData2, dataPos, value);
                                                     dataPos += 4;
                                                     pushState(5);
                                                     break;
@@ -734,19 +734,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 124:
                                                 {
                                                     short value = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // Command 124 writes big endian at the current
                                                         // dataPos, continuing from the position left by
                                                         // command 114 or 123.
-                                                        levelData[dataPos] = (byte) (value >> 8);
-                                                        levelData[dataPos + 1] = (byte) value;
+                                                        levelData2[dataPos] = (byte) (value >> 8);
+                                                        levelData2[dataPos + 1] = (byte) value;
                                                         dataPos += 2;
                                                         pushState(14);
                                                     }
                                                     break;
                                                 }
                                             case 125:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     flagMask &= ~4;
                                                     if (hoverSprite != -1) {
                                                         markSpriteDone(hoverSprite);
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Arguments are read only when not skipping, which
                                                 // is safe because pos is reset from argStart
                                                 // afterwards.
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     short icon = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short slot = (short) readShort(script, argPos);
@@ -791,11 +791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 128:
-                                                minigameActive = true;
+                                                allowCameraUpdates = true;
                                                 pushFlags(289);
-                                                cursorCellX = 6;
-                                                cursorCellY = 6;
-                                                cursorVisible = false;
+                                                healthA = 6;
+                                                healthB = 6;
+                                                chapterDirty = false;
                                                 cursorIndex = -1;
                                                 break;
                                             case 129:
@@ -807,17 +807,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     cursorIndex = index;
                                                     // The camera scrolls to the centre of the target:
                                                     // its position plus half of stats 3 and 4.
-                                                    beginScroll(targets[currentChapter][index].getAttribute(2) + (targets[currentChapter][index].getStat(3) >> 1),
-                                                            targets[currentChapter][index].getAttribute(3) + (targets[currentChapter][index].getStat(4) >> 1));
+                                                    beginScroll(activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1),
+                                                            activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1));
                                                     setCameraMode(1);
                                                     break;
                                                 }
                                             case 131:
                                                 {
                                                     short duration = (short) readShort(script, argPos);
-                                                    if (!skipping) {
-                                                        effectTimer = 0;
-                                                        effectDuration = duration * 30 / 12;
+                                                    if (!busy2) {
+                                                        animStep = 0;
+                                                        animLength = duration * 30 / 12;
                                                         startEvent(12);
                                                     }
                                                     break;
@@ -827,9 +827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short objectId = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short state = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         int actorIndex = Sprite2.findById(objectId).index;
-                                                        actors[currentChapter][actorIndex].setStat(5, state);
+                                                        actorTable[currentChapter][actorIndex].setStat(5, state);
                                                     }
                                                     break;
                                                 }
@@ -838,9 +838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short x = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short y = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         beginScroll(x, y);
-                                                        setCameraMode(followTarget != -1 ? 2 : 1);
+                                                        setCameraMode(activeLevelMode != -1 ? 2 : 1);
                                                     }
                                                     break;
                                                 }
@@ -848,8 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 {
                                                     // The interpreter halts while the minigame still has
                                                     // work, and resumes at the next command later.
-                                                    if (minigameActive && isMinigamePending()) {
-                                                        scriptsHalted = true;
+                                                    if (allowCameraUpdates && isMinigamePending()) {
+                                                        cleared = true;
                                                     }
                                                     short x = (short) readShort(script, argPos);
                                                     argPos += 2;
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // 120.
                                                     int screenX = x * 240 / 176;
                                                     int screenY = y * 380 / 204;
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         computeTarget(screenX, screenY);
                                                     }
                                                     break;
@@ -871,52 +871,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Sprite2 card;
                                                     // Only a card with attribute 5 equal to 3 can be
                                                     // turned; turning sets it to 1.
-                                                    if (cardIndex != -1 && (card = cards[currentChapter][cardIndex]).getAttribute(5) == 3) {
+                                                    if (cardIndex != -1 && (card = doorObjects[currentChapter][cardIndex]).getAttribute(5) == 3) {
                                                         card.setAttribute(5, 1);
                                                         card.setStat(5, 8);
                                                         card.resetFrame();
-                                                        short symbol = cards[currentChapter][cardIndex].getStat(3);
+                                                        short symbol = doorObjects[currentChapter][cardIndex].getStat(3);
                                                         // The first turned card is only remembered;
                                                         // comparison happens on the second.
-                                                        if (firstCardIndex == -1) {
-                                                            firstCardIndex = cardIndex;
+                                                        if (activeSlotNo == -1) {
+                                                            activeSlotNo = cardIndex;
                                                             break;
                                                         }
-                                                        short firstSymbol = cards[currentChapter][firstCardIndex].getStat(3);
+                                                        short firstSymbol = doorObjects[currentChapter][activeSlotNo].getStat(3);
                                                         if (firstSymbol == symbol) {
                                                             // stats 0 counts matching pairs and stats 1 counts
                                                             // all compared pairs.
-                                                            stats[0]++;
+                                                            levelData3[0]++;
                                                         }
-                                                        stats[1]++;
+                                                        levelData3[1]++;
                                                         if (firstSymbol == symbol) {
                                                             // The pair slot is half the number of cards already
                                                             // removed; for example a 4 by 4 grid with 12 left
                                                             // gives slot 2.
-                                                            int slot = gridRows * gridColumns - cardsLeft >> 1;
-                                                            matchedCards[slot] = symbol;
-                                                            comboCount++;
-                                                            missStreak = 0;
-                                                            setPairAnchors(cardIndex, firstCardIndex, true);
-                                                            cardsLeft -= 2;
+                                                            int slot = dirY * dirX - cellCount >> 1;
+                                                            hintSlots[slot] = symbol;
+                                                            cursorCellX++;
+                                                            cursorCellY = 0;
+                                                            setPairAnchors(cardIndex, activeSlotNo, true);
+                                                            cellCount -= 2;
                                                             SoundServer.playSound(122);
-                                                            if (cardsLeft <= 0) {
+                                                            if (cellCount <= 0) {
                                                                 SoundServer.playSound(110);
-                                                                previousGameState = gameState;
-                                                                gameState = 6;
+                                                                lastStateCode = filterType;
+                                                                filterType = 6;
                                                                 showMessage(6916, -1, 134, -1);
                                                                 finishMinigame(false, 520);
-                                                                stats[2] = (short) memoryTime;
-                                                                stats[3] = (short) memoryScore;
+                                                                levelData3[2] = (short) fadeValue;
+                                                                levelData3[3] = (short) fadeBase;
                                                                 commandState = 5;
                                                             }
                                                         } else {
-                                                            missStreak++;
-                                                            comboCount = 0;
-                                                            setPairAnchors(cardIndex, firstCardIndex, false);
-                                                            mistakes++;
+                                                            cursorCellY++;
+                                                            cursorCellX = 0;
+                                                            setPairAnchors(cardIndex, activeSlotNo, false);
+                                                            cursorGroupA++;
                                                         }
-                                                        firstCardIndex = -1;
+                                                        activeSlotNo = -1;
                                                     }
                                                     break;
                                                 }
@@ -929,13 +929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int value = ((script[argPos + 3] & 0xff) << 24)
                                                             + ((script[argPos + 2] & 0xff) << 16)
                                                             + ((script[argPos + 1] & 0xff) << 8) + (script[argPos] & 0xff);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         selectObject(objectId, value);
                                                     }
                                                     break;
                                                 }
                                             case 137:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     queueEvent(272);
                                                 }
                                                 break;
@@ -959,8 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Flag bits are spread over shorts starting at entry
                                                         // 2, 16 per short; for example bit 19 is bit 3 of
                                                         // entry 3.
-                                                        boolean wasSet = (objectTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
-                                                        objectTable[objectId * 12 + 2 + bit / 16] |= 1 << bit % 16;
+                                                        boolean wasSet = (attrTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
+                                                        attrTable[objectId * 12 + 2 + bit / 16] |= 1 << bit % 16;
                                                         // An entry is packed only when the bit already had
                                                         // the requested value; otherwise checkConditions
                                                         // gets -1.
@@ -968,13 +968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             entry = packEntry(5, value, objectId << 8 | bit);
                                                         }
                                                     } else {
-                                                        boolean wasClear = (objectTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) == 0;
-                                                        objectTable[objectId * 12 + 2 + bit / 16] &= ~(1 << bit % 16);
+                                                        boolean wasClear = (attrTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) == 0;
+                                                        attrTable[objectId * 12 + 2 + bit / 16] &= ~(1 << bit % 16);
                                                         if (wasClear) {
                                                             entry = packEntry(5, value, objectId << 8 | bit);
                                                         }
                                                     }
-                                                    checkConditions(conditionTable, entry, -1);
+                                                    checkConditions(gridTable, entry, -1);
                                                     if (mode == 0 || mode == 4) {
                                                         refreshItemList();
                                                     }
@@ -988,32 +988,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short duration = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short flashType = (short) readShort(script, argPos);
-                                                    if (!skipping) {
-                                                        flashTimer = 0;
-                                                        flashDuration = duration * 30 / 12;
-                                                        flashMode = flashType;
+                                                    if (!busy2) {
+                                                        animStep2 = 0;
+                                                        animLength2 = duration * 30 / 12;
+                                                        blinkSpeed = flashType;
                                                         startEvent(18);
                                                         SoundServer.playSound(121);
                                                     }
                                                     break;
                                                 }
                                             case 140:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     openMenu();
                                                 }
                                                 break;
                                             case 147:
                                                 mode = 0;
-                                                dirtyFlags[3] |= 1;
+                                                dirtyFlags2[3] |= 1;
                                                 break;
                                             case 148:
                                                 mode = 4;
                                                 markDirty(3, 0);
-                                                setSpriteActive(leftArrowSlot, false);
-                                                setSpriteActive(rightArrowSlot, false);
-                                                setSpriteActive(upArrowSlot, false);
-                                                setSpriteActive(downArrowSlot, false);
-                                                dirtyFlags[3] |= 1;
+                                                setSpriteActive(leftIdA, false);
+                                                setSpriteActive(bombCount, false);
+                                                setSpriteActive(keyCount, false);
+                                                setSpriteActive(downKeyId, false);
+                                                dirtyFlags2[3] |= 1;
                                                 break;
                                             case 149:
                                                 {
@@ -1027,10 +1027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     argPos += 2;
                                                     short thirdTextId = (short) readShort(script, argPos);
                                                     // Text id 0 is stored as -1.
-                                                    itemTable[objectTable[objectId * 12 + 1] >> 8][3] = (short) (firstTextId == 0 ? (short) -1 : firstTextId);
-                                                    itemTable[objectTable[objectId * 12 + 1] >> 8][5] = (short) (secondTextId == 0 ? (short) -1 : secondTextId);
-                                                    itemTable[objectTable[objectId * 12 + 1] >> 8][7] = (short) (thirdTextId == 0 ? (short) -1 : thirdTextId);
-                                                    itemTable[objectTable[objectId * 12 + 1] >> 8][9] = titleId;
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][3] = (short) (firstTextId == 0 ? (short) -1 : firstTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][5] = (short) (secondTextId == 0 ? (short) -1 : secondTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][7] = (short) (thirdTextId == 0 ? (short) -1 : thirdTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][9] = titleId;
                                                     break;
                                                 }
                                             case 150:
@@ -1040,26 +1040,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short state = (short) readShort(script, argPos);
                                                     // anyUnlocked is recomputed from every slot rather
                                                     // than updated incrementally.
-                                                    unlockedSlots[slot] = state == 1;
+                                                    visitedFlags[slot] = state == 1;
                                                     anyUnlocked = false;
-                                                    for (int i = 0; i < unlockedSlots.length; i++) {
-                                                        anyUnlocked = anyUnlocked || unlockedSlots[i];
+                                                    for (int i = 0; i < visitedFlags.length; i++) {
+                                                        anyUnlocked = anyUnlocked || visitedFlags[i];
                                                     }
                                                     if (!anyUnlocked) {
-                                                        setSpriteActive(leftArrowSlot, false);
-                                                        setSpriteActive(rightArrowSlot, false);
-                                                        setSpriteActive(upArrowSlot, false);
-                                                        setSpriteActive(downArrowSlot, false);
-                                                        markDirty(activeTargets[currentIndex], 1);
+                                                        setSpriteActive(leftIdA, false);
+                                                        setSpriteActive(bombCount, false);
+                                                        setSpriteActive(keyCount, false);
+                                                        setSpriteActive(downKeyId, false);
+                                                        markDirty(activeTargets[currentIndex2], 1);
                                                     }
-                                                    unlockChanged = true;
+                                                    locked = true;
                                                     break;
                                                 }
                                             case 151:
                                                 {
                                                     // Flag bit 4 is cleared only when stats 16 is 1 and
                                                     // the highest bit found is at least 2.
-                                                    if (stats[16] == 1 && findHighestBit() >= 2) {
+                                                    if (levelData3[16] == 1 && findHighestBit() >= 2) {
                                                         flagMask &= ~4;
                                                     }
                                                     byte[] title = getText(5377);
@@ -1073,25 +1073,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Accuracy averages only the parts that have data,
                                                     // so a missing part does not pull the rating to
                                                     // zero.
-                                                    if (stats[12] + stats[15] > 0) {
-                                                        accuracySum = 0 + clamp(100 * stats[11] * 100
-                                                                / (100 * stats[12] + 100 * stats[15] * 50 / 100), 0, 100);
+                                                    if (levelData3[12] + levelData3[15] > 0) {
+                                                        accuracySum = 0 + clamp(100 * levelData3[11] * 100
+                                                                / (100 * levelData3[12] + 100 * levelData3[15] * 50 / 100), 0, 100);
                                                         accuracyParts++;
                                                     }
-                                                    if (stats[14] > 0) {
-                                                        accuracySum += clamp(stats[13] * 100 / stats[14], 0, 100);
+                                                    if (levelData3[14] > 0) {
+                                                        accuracySum += clamp(levelData3[13] * 100 / levelData3[14], 0, 100);
                                                         accuracyParts++;
                                                     }
-                                                    int ratioRating = clamp(stats[5] > 0 ? 100 * stats[4] / stats[5] : 0, 0, 100);
-                                                    int performanceRating = clamp(stats[7] + stats[9] > 0
-                                                            ? (stats[6] + stats[9] * 100) / (stats[7] + stats[9])
-                                                            - Math.min(stats[8] * 5, stats[7] * 100)
-                                                            - Math.min(stats[10] * 30, stats[9] * 100) : 0, 0, 100);
+                                                    int ratioRating = clamp(levelData3[5] > 0 ? 100 * levelData3[4] / levelData3[5] : 0, 0, 100);
+                                                    int performanceRating = clamp(levelData3[7] + levelData3[9] > 0
+                                                            ? (levelData3[6] + levelData3[9] * 100) / (levelData3[7] + levelData3[9])
+                                                            - Math.min(levelData3[8] * 5, levelData3[7] * 100)
+                                                            - Math.min(levelData3[10] * 30, levelData3[9] * 100) : 0, 0, 100);
                                                     int accuracyRating = accuracyParts > 0 ? accuracySum / accuracyParts : 0;
                                                     int weight = 0;
                                                     // Any stats 16 value other than 0 to 2 gives weight
                                                     // 0 and so a score of 0.
-                                                    switch (stats[16]) {
+                                                    switch (levelData3[16]) {
                                                         case 0:
                                                             weight = 25;
                                                             break;
@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // The rank index is clamped to 0 to 3 to fit the
                                                     // score and limit arrays.
                                                     int rank = clamp(findHighestBit() - 1, 0, 3);
-                                                    lastScores[rank] = (short) score;
-                                                    if (bestScores[stats[16]][rank] < score) {
-                                                        bestScores[stats[16]][rank] = (short) score;
+                                                    cooldowns[rank] = (short) score;
+                                                    if (hitBoxes[levelData3[16]][rank] < score) {
+                                                        hitBoxes[levelData3[16]][rank] = (short) score;
                                                     }
                                                     saveScores();
                                                     int medalText = rank == 3 ? 6164 : 6156;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short objectId = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short speed = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         Sprite2 object = Sprite2.findById(objectId);
                                                         object.setSpeed(speed);
                                                         // Type 4 objects also update the animation and tile
@@ -1175,19 +1175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short y = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short radius = (short) readShort(script, argPos);
-                                                    if (!skipping) {
+                                                    if (!busy2) {
                                                         // The focus point is converted from world to screen
                                                         // coordinates around the view centre.
-                                                        focusPoint[0] = (short) (x - cameraX + (viewWidth >> 1) + viewOffsetX);
-                                                        focusPoint[1] = (short) (y - cameraY + (viewHeight >> 1) + viewOffsetY);
-                                                        focusPoint[2] = radius;
-                                                        focusActive = true;
+                                                        dialogTextIds[0] = (short) (x - offsetX2 + (viewWidth >> 1) + cameraOffsetX2);
+                                                        dialogTextIds[1] = (short) (y - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+                                                        dialogTextIds[2] = radius;
+                                                        isNewGame = true;
                                                     }
                                                     break;
                                                 }
                                             case 156:
-                                                if (!skipping) {
-                                                    focusActive = false;
+                                                if (!busy2) {
+                                                    isNewGame = false;
                                                 }
                                                 break;
                                             case 157:
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
                                             case 158:
-                                                if (!skipping) {
+                                                if (!busy2) {
                                                     queueEvent(271);
                                                 }
                                                 break;
@@ -1223,49 +1223,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short width = (short) readShort(script, argPos);
                                                     argPos += 2;
                                                     short height = (short) readShort(script, argPos);
-                                                    codeActive = true;
-                                                    codeCursor = 0;
-                                                    codeTimer = 0;
-                                                    codeAttempts = 0;
-                                                    codeX = x;
-                                                    codeY = y;
-                                                    codeWidth = width;
-                                                    codeHeight = height;
+                                                    pathChanged = true;
+                                                    cursorCell = 0;
+                                                    pathLen = 0;
+                                                    rankCursor = 0;
+                                                    rankX = x;
+                                                    rankY = y;
+                                                    rankW = width;
+                                                    rankH = height;
                                                     // split each code into its four decimal digits
                                                     for (int i = 0; i < 2; i++) {
-                                                        codeDigits[i << 2] = (short) (codes[i] / 1000);
-                                                        codeDigits[(i << 2) + 1] = (short) (codes[i] % 1000 / 100);
-                                                        codeDigits[(i << 2) + 2] = (short) (codes[i] % 100 / 10);
-                                                        codeDigits[(i << 2) + 3] = (short) (codes[i] % 10);
+                                                        buttonSlotsB[i << 2] = (short) (codes[i] / 1000);
+                                                        buttonSlotsB[(i << 2) + 1] = (short) (codes[i] % 1000 / 100);
+                                                        buttonSlotsB[(i << 2) + 2] = (short) (codes[i] % 100 / 10);
+                                                        buttonSlotsB[(i << 2) + 3] = (short) (codes[i] % 10);
                                                     }
                                                     short digitIndex = (short) Sprite2.findById(digitObject).index;
                                                     for (int i = 0; i < 4; i++) {
-                                                        codeInput[i] = -1;
+                                                        buttonSlotsA[i] = -1;
                                                         // Digit and action buttons are assumed to have
                                                         // consecutive indices after the first found object.
-                                                        digitButtons[i] = digitIndex++;
+                                                        buttonSlotsC[i] = digitIndex++;
                                                     }
                                                     short actionIndex = (short) Sprite2.findById(actionObject).index;
-                                                    for (int i = 0; i < actionButtons.length; i++) {
-                                                        actionButtons[i] = actionIndex++;
+                                                    for (int i = 0; i < buttonSlotsD.length; i++) {
+                                                        buttonSlotsD[i] = actionIndex++;
                                                     }
                                                     selectObject(startObject, 0);
-                                                    codeShown = true;
+                                                    needsRedraw = true;
                                                     break;
                                                 }
                                             case 160:
                                                 resetRoute();
-                                                if (stats[16] == 1) {
+                                                if (levelData3[16] == 1) {
                                                     flagMask |= 0x100;
                                                 }
                                                 // stats 16 indexes difficultyCleared, so it must be
                                                 // a valid difficulty.
-                                                difficultyCleared[stats[16]] = 1;
+                                                timers[levelData3[16]] = 1;
                                                 flagMask |= 1;
                                                 writeSection(1);
                                                 writeSection(4);
                                                 saveRecord();
-                                                levelFinished = true;
+                                                canScroll = true;
                                                 setVariable(1, 0);
                                                 break;
                                             case 161:
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // script.
                                     pos = argStart + length;
                                     // halt here and remember where to go on next time
-                                    if (scriptsHalted && command + 1 != commandCount && !skipping) {
+                                    if (cleared && command + 1 != commandCount && !busy2) {
                                         // The position is cast to short before shifting, so it
                                         // must stay below 32768 or it turns negative.
                                         scriptResume[path][track] = command + 1 & 0xffff | (short) pos << 16;
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 }
-                            } else if (skipBlock) {
+                            } else if (scriptRunning2) {
                                 switch (opcode) {
                                     case 11:
                                     case 12:
@@ -1338,10 +1338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // -1 keeps the current position of the target or
                                             // camera.
                                             if (x == -1) {
-                                                x = target != null ? (int) target.getAttribute(2) : cameraX;
+                                                x = target != null ? (int) target.getAttribute(2) : offsetX2;
                                             }
                                             if (y == -1) {
-                                                y = target != null ? (int) target.getAttribute(3) : cameraY;
+                                                y = target != null ? (int) target.getAttribute(3) : offsetY;
                                             }
                                             // Movement keys are used only until their key frame
                                             // passes.
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Mode 1 moves gradually below; other modes jump to
                                             // the position right away.
-                                            if (scriptModes[path][track] != 1) {
+                                            if (scriptLoop[path][track] != 1) {
                                                 if (targetType == 1) {
                                                     updateCamera(destX, destY);
                                                     continue;
@@ -1453,19 +1453,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scriptOffsets[path][track] = pos;
                         }
                         // A halt keeps the path alive even if all tracks finished.
-                        if (scriptOffsets[path][track] < script.length - 2 || scriptsHalted) {
+                        if (scriptOffsets[path][track] < script.length - 2 || cleared) {
                             pathDone = false;
                         }
                         // move the camera or the target a step towards the key frame position
-                        if (destFrame >= 0 && scriptModes[path][track] == 1) {
+                        if (destFrame >= 0 && scriptLoop[path][track] == 1) {
                             if (targetType == 1) {
                                 // The remaining distance is split over the frames left, including
                                 // this one, so the last step lands exactly on the key position.
-                                int stepX = (destX - cameraX) / (destFrame - frame + 1);
-                                int stepY = (destY - cameraY) / (destFrame - frame + 1);
-                                cameraX += stepX;
-                                cameraY += stepY;
-                                updateCamera(cameraX, cameraY);
+                                int stepX = (destX - offsetX2) / (destFrame - frame + 1);
+                                int stepY = (destY - offsetY) / (destFrame - frame + 1);
+                                offsetX2 += stepX;
+                                offsetY += stepY;
+                                updateCamera(offsetX2, offsetY);
                             } else if (target != null) {
                                 int stepX = (destX - target.getAttribute(2)) / (destFrame - frame + 1);
                                 int stepY = (destY - target.getAttribute(3)) / (destFrame - frame + 1);
@@ -1480,17 +1480,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pathDone) {
                     finishPath(path);
                     resetPath(path);
-                    if (!hasPendingPaths() && queuedPath >= 0) {
-                        resetPath(queuedPath);
+                    if (!hasPendingPaths() && pendingCount >= 0) {
+                        resetPath(pendingCount);
                         // The skipping flag is read before startPath, which may change it.
-                        boolean wasSkipping = skipping;
-                        startPath(queuedPath);
-                        queuedPath = -1;
+                        boolean wasSkipping = busy2;
+                        startPath(pendingCount);
+                        pendingCount = -1;
                         if (wasSkipping) {
                             processLoadQueue();
                         }
                     } else {
-                        checkConditions(conditionTable, -1, -1);
+                        checkConditions(gridTable, -1, -1);
                     }
                 }
             }

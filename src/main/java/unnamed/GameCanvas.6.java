@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		    if (mode == 1)
 		    {
-			g.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+			g.setClip(clipX2, clipY2, clipWidth, clipHeight);
 			return;
 		    }
 		    if (mode == 2)
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 43, 240, 256);
 			return;
 		    }
-		    if (mode == 3) g.setClip(panelX + 1, panelY + 1, 34, 208);
+		    if (mode == 3) g.setClip(clipLeft + 1, clipTop + 1, 34, 208);
 		}
 
 		private static boolean hasFlag(short touchId) {
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (indexOfEvent(newEvent) >= 0) return;    
 				}
 								
-				eventQueue[eventCount] = newEvent;	
+				scriptStack[eventCount] = newEvent;	
 				eventCount++;
 			}
 		}
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		static int indexOfEvent(int event)
 		{
     			int key = event & 255;
-    			for (int i = 0; i < eventCount; i++) if ((eventQueue[i] & 255) == key) return i;    
+    			for (int i = 0; i < eventCount; i++) if ((scriptStack[i] & 255) == key) return i;    
     			return -1;
 		}
 		
@@ -80,10 +80,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                        // An event with bit 0x200 is reported as found but left in place, so
                        // clearEvents would loop forever on such an event; callers must not clear
                        // sticky events that way.
-                       if ((eventQueue[index] & 512) == 0) {
+                       if ((scriptStack[index] & 512) == 0) {
         			eventCount--;
         			// Shifts later entries down one place to keep the queue packed and in order.
-        			for (int i = index; i < eventCount; i++) eventQueue[i] = eventQueue[i + 1];    
+        			for (int i = index; i < eventCount; i++) scriptStack[i] = scriptStack[i + 1];    
                        }
     			return true;
 		}
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static int keyFor(int motion)
 	{
-                    return keyCodes[motion - 100];
+                    return opSizes[motion - 100];
 	}
 	
 	private static void updateCamera( int x, int y )
@@ -513,20 +513,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Graphics screenGraphics;
 	private static boolean paused = false;
 	public static boolean running = true;
-	private static int tickCount = 0;
-	private static long lastFrameTime = 0L;
-	private static boolean firstFrame = true;
+	private static int frameCounter = 0;
+	private static long lastTime = 0L;
+	private static boolean active = true;
 	static int currentIndex2;
 	private static int[] screenStates;
-	private static int[] screenParams;
-	private static boolean keyLocked;
-	private static boolean repaintNeeded;
-	private static int pendingScreen = -1;
-	private static boolean menuOpen = false;
-	private static boolean dialogOpen = false;
-	private static long startTime = 0L;
-	private static long elapsedTime = 0L;
-	private static boolean loading = false;
+	private static int[] pageOffsets;
+	private static boolean needsRedraw2;
+	private static boolean dirty;
+	private static int focusedIndex = -1;
+	private static boolean leftHeld = false;
+	private static boolean rightHeld = false;
+	private static long timerStart = 0L;
+	private static long currentPollTimeMs = 0L;
+	private static boolean isPaused = false;
 	static Image background;
 	private static Graphics bufferGraphics;
 	private static int loadProgress;
@@ -552,22 +552,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int mode;
 	private static int selectedSlot;
 	private static short[] itemIds;
-	private static short[] slotCounts;
-	private static short selectedItem;
+	private static short[] itemCounts2;
+	private static short buttonIconA;
 	private static boolean allowCameraUpdates;
 	private static boolean autoFire;
 	public static int offsetX2;
 	private static int offsetY;
 	private static int curX;
 	private static int curY;
-	public static int viewX;
+	public static int cameraOffsetX2;
 	public static int cameraOffsetY2;
 	public static int viewWidth;
 	private static int viewHeight;
 	public static int clipX2;
 	public static int clipY2;
-	public static int clipWidth2;
-	public static int clipHeight2;
+	public static int clipWidth;
+	public static int clipHeight;
 	private static int mapPixelHeight;
 	private static int dragStartX;
 	private static int dragStartY;
@@ -591,8 +591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int boxWidth;
 	private static int boxHeight;
 	private static short[] buttonIds;
-	private static int panelX;
-	private static int panelY;
+	private static int clipLeft;
+	private static int clipTop;
 	private static short[] attrTable;
 	private static short[][] cardTable;
 	public static Sprite2[][] activeObjects;
@@ -605,6 +605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean cleared = false;
 	private static int activeNode = -1;
 	private static int actionArg = -1;
-	private static int[] eventQueue = new int[20];
+	private static int[] scriptStack = new int[20];
 	private static int eventCount;
 }

@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isPaused;
 	private static Graphics bufferGraphics;
-	private static int mapViewWidth;
-	private static int mapViewHeight;
+	private static int loadProgress;
+	private static int cameraX;
 
 	private static int[] cellWidth2;
 	private static int[] cellHeight2;
@@ -54,16 +54,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][][] tileMap;
 	private static int[] hitList;
 	private static int[] layerTileCounts;
-	private static Sprite[] extraSprites;
-	private static int[] layerInfo;
+	private static Sprite[] auxSprites;
+	private static int[] animFrames;
 	private static int lastCursorX;
 	private static int animationFrame;
 	private static Graphics activeGraphics;
 	private static boolean chapterDirty;
-	private static long lastTick;
-	private static Sprite currentSprite;
-	private static byte stateCode;
-	private static short selectedItem;
+	private static long menuStartTime;
+	private static Sprite currentPortrait;
+	private static byte cacheIndex;
+	private static short buttonIconA;
 	public static int offsetX2;
 	private static int offsetY;
 	public static int cameraOffsetX2;
@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int scrollOffsetY;
 	private static int offsetX;
 	private static int cameraOffsetX;
-	private static int cameraStep;
 	private static int cameraOffsetY;
+	private static int animStep2;
 	private static int blinkSpeed = 1;
 	public static int blinkTimer;
 	private static int blinkLimit;
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k = i;
 		int l = j;
 		boolean flag1 = flag;
-		int i1 = mapViewWidth / cellWidth2[currentChapter];
-		int j1 = mapViewHeight / cellHeight2[currentChapter];
+		int i1 = loadProgress / cellWidth2[currentChapter];
+		int j1 = cameraX / cellHeight2[currentChapter];
 		int k1 = k;
 		int l1 = k;
 		int i2 = l;
@@ -480,9 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void resetMenu() {
-		cameraOffsetY = -1;
+		animStep2 = -1;
 		cameraOffsetX = 0;
-		cameraStep = 0;
+		cameraOffsetY = 0;
 		blinkSpeed = 1;
 		addEvent(274);
 	}

@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short type = (short)readLittleEndianShort(data, pos);
          // The kind of a record is the value two entries past the type's index in typeLookup and
          // must lie in 0..9 to index counts.
-         ++counts[typeLookup[typeIds[type] + 2]];
+         ++counts[spriteDefs[byteOffsets[type] + 2]];
       }
 
       objectIndex = 0;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int pos = 0; pos < data.length; pos += (length << 1) + 1) {
          length = data[pos++];
          short type = (short)readLittleEndianShort(data, pos);
-         int kind = typeLookup[typeIds[type] + 2];
+         int kind = spriteDefs[byteOffsets[type] + 2];
          // pos is moved back onto the length byte because Sprite2.load reads the whole record from
          // its length byte.
          --pos;
