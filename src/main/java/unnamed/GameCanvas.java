@@ -3,6 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Font;
+import java.io.ByteArrayInputStream;
+import java.util.Random;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that also serves as the game loop's Runnable; nearly all state is static, so only one
@@ -781,6 +789,15963 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         return null;
+    }
+
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        instance = this;
+        screenStates = new int[16];
+        pageOffsets = new int[16];
+        levelData2 = new byte[256];
+        currentIndex2 = -1;
+        dataPos = 0;
+        currentPlayer = -1;
+        lastStage = -1;
+        canScroll = false;
+
+        activeGraphics = screenGraphics;
+
+        try {
+            try {
+                cursorImage = Image.createImage("");
+            } catch (Exception exception) {
+            }
+            final int[] aint = new int[cursorImage.getWidth() * cursorImage.getHeight()];
+            cursorImage.getRGB(aint, 0, cursorImage.getWidth(), 0, 0, cursorImage.getWidth(), cursorImage.getHeight());
+            for (int cc = 0; cc < cursorImage.getWidth() * cursorImage.getHeight(); cc++) {
+                aint[cc] &= aint[cc] == 0xffff00ff ? 0x00ffffff : 0xffffffff;// make opaque magenta pixels transparent
+            }
+            cursorImage = Image.createRGBImage(aint, cursorImage.getWidth(), cursorImage.getHeight(), true);
+        } catch (Exception E) {
+        }
+
+        cameraY2 = 0;
+
+        InputHandler.init(midlet, instance, 240, 380);
+        if (InputHandler.hasKeyboard()) {
+
+            focusedIndex = InputHandler.getPlatform();
+            switch (focusedIndex) {
+                case 2:
+                    hoveredIndex = 3856;
+                    break;
+                case 0:
+                    hoveredIndex = 3843;
+                    break;
+                case 1:
+                    hoveredIndex = 3857;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        buffer = new byte[8];
+        chapterDirty = true;
+        dialogOpen = true;
+        hasFlagB = true;
+        leftArrowSlot = -1;
+        rightArrowSlot = -1;
+        itemIds = new short[64];
+        itemCounts2 = new short[64];
+        actionQueue = new short[12];
+        partyFlags = new byte[12];
+        animStep = -1;
+        blinkTimer = -1;
+        blinkLimit = -1;
+        blinkPeriod = -1;
+        dragEndX = -1;
+        dragEndY = -1;
+        hasVisibleSprite = false;
+        barsVisible = true;
+        barRects = new int[12];
+        barStates = new int[12];
+        anchorBounds = new int[4];
+        actionTable = new int[3][5];
+        animations = new Sprite2[4];
+
+        for (int ss = 0; ss < 4; ss++) {
+            animations[ss] = new Sprite2();
+            animations[ss].ensureArrays(13);
+        }
+        costs = new short[4];
+        actionStep = 0;
+        actionCount = 0;
+        hudSprites = new Sprite[14];
+        activeObjects2 = new Sprite[8];
+        commandQueue = new short[3];
+        dialogTextIds = new short[3];
+        isNewGame = false;
+        cachedImages = new Sprite[1];
+        cachedImageIds = new int[1];
+        cacheIndex = 0;
+        clearShorts(commandQueue, -1);
+        buttonUpX = (short) -1;
+        iconIdB = (short) -1;
+        buttonUpY = (short) -1;
+        iconOffsetB = (short) -1;
+        buttonLeftX = (short) -1;
+        buttonLeftY = (short) -1;
+        buttonRightX = (short) -1;
+        buttonRightY = (short) -1;
+        buttonMenuX = (short) -1;
+        bottomArrow = (short) -1;
+        buttonFireX = (short) -1;
+        buttonFireY = (short) -1;
+        cursorY2 = (short) -1;
+        downKeyId = (short) -1;
+        downArrowIcon = (short) -1;
+        leftIdA = (short) -1;
+        bombCount = (short) -1;
+        keyCount = (short) -1;
+        pendingTarget = -1;
+        anyUnlocked = false;
+        dataPath = null;
+        levelData3 = new short[17];
+        lastKey = 0;
+        timers = new short[3];
+        for (int i = 0; i < timers.length; i++) {
+            timers[i] = 0;
+        }
+        cooldowns = new short[4];
+        for (int i = 0; i < 4; i++) {
+            cooldowns[i] = 0;
+        }
+        hitBoxes = new short[3][4];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                hitBoxes[i][j] = 0;
+            }
+        }
+        buttonIds = new short[6];
+        for (int i = 0; i < buttonIds.length; i++) {
+            buttonIds[i] = -1;
+        }
+        baseX2 = 0;
+        baseY = 0;
+        lastLevelB = -1;
+        unlockedCount = 0;
+        counter = -1;
+        bonusA = false;
+        bonusB = false;
+        bonusReady = false;
+        activeTargets = new int[16];
+        for (int i = 0; i < activeTargets.length; i++) {
+            activeTargets[i] = -1;
+        }
+        animateFlag = 0;
+        dirtyFlags2 = new int[27];
+        dirtyMask = new int[27];
+        lastLevelA = -1;
+        pendingAction = -1;
+        popFlags();
+        imageIds = new short[4][64];
+        layerTilesB = new short[4][64];
+        layerTilesC = new short[4][64];
+        entryCount = new int[4];
+        cursorIndex2 = new int[4];
+        layerCountA = new int[4];
+        firstItem = new int[4];
+        currentIndex = new int[4];
+        activePage = 0;
+        lastSoundId = -1;
+        hoverItem = -1;
+        bonus = -1;
+        pickupCounts = new int[13];
+        cursorIndex = -1;
+        difficulty = -1;
+        activeLevelMode = -1;
+        loadSlot = -1;
+        hasSave = false;
+        confirmed2 = false;
+        velX = -1;
+        velY = -1;
+        savedFlags = -1;
+        healthA = 7;
+        healthB = 7;
+        lastMusicId = -1;
+        cursorSprite = -1;
+        hoverSprite = -1;
+        currentCardCount = 0;
+        cursorAnimA = 0;
+        eventTypes = new byte[0x3c];
+        eventParams = new int[0x3c];
+        fontLoaded = false;
+        pathCounts = new int[0x2];
+        matchCount2 = 0;
+        cardSlots = null;
+        cardOrder = null;
+        pendingPathA = 0;
+        pendingPathB = 0;
+        dirX = 4;
+        dirY = 6;
+        activeSlotNo = -1;
+        cellCount = 0;
+        cursorGroupA = 0;
+        buttonSlotsA = new short[0x4];
+        buttonSlotsB = new short[0x8];
+        buttonSlotsC = new short[0x4];
+        buttonSlotsD = new short[0xc];
+        // All flags set except 0x100
+        flagMask |= 0xffff;
+        flagMask &= ~0x100;
+        slotTable = new short[0xe0];
+        cardCount = 0;
+        lastCardIndexA = -1;
+        lastCardIndexB = -1;
+
+        frameShades = new short[25];
+        frameShades[0] = 0;
+        frameShades[1] = 1;
+        frameShades[2] = 0;
+        frameShades[3] = 1;
+        frameShades[4] = 0;
+        frameShades[5] = 1;
+
+        altFrameShades = new short[25];
+        altFrameShades[0] = 0;
+        altFrameShades[1] = -1;
+        altFrameShades[2] = -1;
+        altFrameShades[3] = -1;
+        altFrameShades[4] = 0;
+        altFrameShades[5] = -1;
+        altFrameShades[6] = -1;
+
+        barIcons = new short[2];
+        enemyBuffer = new short[25];
+        queuedSlots = new short[25];
+        for (int ctr = 0; ctr < 25; ctr++) {
+            enemyBuffer[ctr] = -1;
+            queuedSlots[ctr] = -1;
+        }
+
+        loadIndex();
+
+        pushState(4);
+        // Debug entries: each is toggled by entering its key pattern
+        setAnimation(0, new byte[]{}, "Fps Counter");
+        setAnimation(1, new byte[]{}, "Free memory");
+        setAnimation(2, new byte[]{}, "Total memory");
+        blinkPhase = 0;
+        setAnimation(10, copyBytes(new byte[]{}), "All Chapters To State IsActive");
+        setAnimation(12, copyBytes(new byte[]{}), "All Tools To State IsActive");
+        setAnimation(15, copyBytes(new byte[]{}), "Fast dialog skip Enable");
+        dirty = false;
+        setAnimation(11, copyBytes(new byte[]{}), "All Difficulties Are Unlocked");
+        setAnimation(13, copyBytes(new byte[]{}), "WinMinigame");
+        setAnimation(6, copyBytes(new byte[]{}), "All Evidences To State IsFound");
+        setAnimation(9, copyBytes(new byte[]{}), "Reset Save File");
+        setAnimation(3, copyBytes(new byte[]{}), "Show Load step type");
+        setAnimation(7, copyBytes(new byte[]{}), "All Suspects To State IsFound");
+        setAnimation(8, copyBytes(new byte[]{}), "All Info to State IsFound");
+        setAnimation(14, copyBytes(new byte[]{}), "ChooseMainObjective");
+
+    }
+
+    public final synchronized void showNotify() {
+        resetKeys();
+        clearPointerDown();
+        midlet.startApp();
+        showCount++;
+        SoundServer.stopAll();
+    }
+
+    public final void hideNotify() {
+        resetKeys();
+        clearPointerDown();
+        midlet.pauseApp();
+        hideCount++;
+        SoundServer.stopAll();
+    }
+
+    // Game loop
+    public final void run() {
+        System.out.println("Current state" + (screenStates[currentIndex2] & 0x7fffffff));
+
+        lastTime = System.currentTimeMillis();
+
+        while (gameThread != null) {
+
+            Thread.yield();
+
+            // If a frame took too long, cycle the pause/resume notifications
+            if ((currentPollTimeMs - timerStart > hangTimeoutMs) && timerStart != -1L) {
+                hideNotify();
+                showNotify();
+            }
+
+            timerStart = currentPollTimeMs;
+
+            // Frame rate is capped at one frame per 33 ms
+            long elapsed;
+            if (!running && (!active || (elapsed = System.currentTimeMillis() - lastTime) < 0L || elapsed >= 33L)) {
+                this.repaint();
+                this.serviceRepaints();
+                long sincePaint;
+                do {
+                    sincePaint = System.currentTimeMillis() - currentPollTimeMs;
+                    Thread.yield();
+                } while (sincePaint >= 0L && sincePaint < 33L);
+                currentPollTimeMs = System.currentTimeMillis();
+            }
+        }
+        midlet.destroyApp(true);
+    }
+
+    /**
+     * Renders a frame; also handles the debug key patterns and their actions.
+     */
+    public final void paint(Graphics g) {
+
+        clipGraphics = g;
+        if (running)
+            return;
+
+        // Calculate time delta between frames
+        long currentTimeMillis = System.currentTimeMillis();
+        speed = (int) (currentTimeMillis - lastTime);
+        lastTime = currentTimeMillis;
+
+        cursorX2 = timer;
+        cursorY = selectedIndex;
+
+        timer = 0;
+        cursorMax = 0;
+
+        // Process debug key patterns
+        for (int i = 0; i < 16; i++) {
+            if (spriteSheets[i] != null) {
+                int j = 1 << spriteSheets[i][animFrameIndex[i]];
+
+                if (isKeyPressed(j)) { // next key of the pattern pressed
+                    animFrameIndex[i]++;
+                    if (animFrameIndex[i] >= spriteSheets[i].length) {
+
+                        animToggles[i] = !animToggles[i];
+                        animFrameIndex[i] = 0;
+
+                        if (!animToggles[i]) {
+                            debugLines[i] = null;
+                        }
+                    }
+                } else if (cursorX2 != 0) {
+                    animFrameIndex[i] = 0; // wrong key restarts the pattern
+                }
+            }
+        }
+
+        if (animToggles[10]) {
+            if (currentPlayer == 1) {
+                for (int i = 0; i < hitPoints.length / 8; i++) {
+                    hitPoints[i << 3] = 2;
+                }
+                for (int i = 0; i < activeObjects[currentChapter].length; i++) {
+                    Sprite2 s = activeObjects[currentChapter][i];
+                    updateObjectState(s.index, 6, s.getAttribute(1));
+                }
+                updateSelection();
+
+            }
+            animToggles[10] = false;
+        }
+
+        // Unlock all difficulties
+        if (animToggles[11]) {
+            if (bonusA) flagMask |= 0x100;
+            animToggles[11] = false;
+        }
+        if (animToggles[12]) {
+            for (int i = 0; i < actorTable2.length / 6; i++) {
+                setItemSlot(i * 6, 1);
+            }
+            collectSelectableSlots();
+
+            animToggles[12] = false;
+            writeSection(7);
+        }
+
+        if (animToggles[15]) {
+            dirty = true;
+            animToggles[15] = false;
+        }
+        if (animToggles[13]) {
+            if (currentPlayer == 7 || currentPlayer == 8) {
+                setItemAndPlay(true, 520);
+            }
+            animToggles[13] = false;
+        }
+        if (animToggles[6]) {
+            for (int i = 0x2; i < attrTable.length / 12; i++) {
+                final int j = i * 12;
+                final short flagA = attrTable[j];
+
+                if (i <= 0x3 || i >= 0x42) {
+                    continue;
+                }
+
+                if ((flagA & 0xff & 0x4) == 0x4 || (flagA & 0xff & 0x2) == 0x2) {
+                    continue;
+                }
+
+
+                if ((flagA & 0xff00) != 0x400) {
+                    attrTable[j] = (short) 0x204;
+                    continue;
+                }
+
+                attrTable[j] = (short) ((flagA & 0xff00) | 0x4);
+            }
+
+            animToggles[6] = false;
+
+            writeSection(8);
+            writeSection(9);
+
+        }
+
+        if (animToggles[3]) {
+            final String s9 = "" + currentOp + " : " + displayTotal;
+            debugLines[3] = s9;
+        }
+        if (animToggles[9]) {
+            clearSaveData();
+            saveRecord();
+
+            // stop the game loop
+            gameThread = null;
+
+        }
+        if (animToggles[7]) {
+            for (int i = 0x2; i < attrTable.length / 12; i++) {
+                final int j = i * 12;
+                final int k = 0;
+
+                if (i <= 0x42 || i >= 0x46) {
+                    continue;
+                }
+
+                {
+                    attrTable[j] = (short) 0x4;
+                }
+            }
+
+            forceRepaint = true;
+
+            animToggles[7] = false;
+            writeSection(8);
+            writeSection(9);
+        }
+        if (animToggles[8]) {
+            for (int i = 0; i < attrTable.length / 12; i++) {
+                final int j, k;
+                j = attrTable[i * 12 + 0x1];
+                k = j >> 8;
+                if (k == -1)
+                    continue;
+                for (short k2 = 0x6; k2 < cardTable[k].length / 2; k2++) {
+                    final int k3 = k2 << 1;
+
+                    cardTable[k][k3] &= ~(0xff);
+                    cardTable[k][k3] |= (0x1 & 0xff);
+                }
+            }
+            animToggles[8] = false;
+
+            writeSection(8);
+            writeSection(9);
+        }
+        if (animToggles[14]) {
+            System.arraycopy(cardSlots2, 0x8c, slotTable, cardCount * 14, 0xe);
+            pushState(11);
+            animToggles[14] = false;
+        }
+
+        // Every 8th frame update the debug metrics
+        if ((frameCounter & 7) == 0) {
+            if (animToggles[0]) {
+                blinkPhase += speed;
+
+                int fps = 80000 / blinkPhase;
+
+                debugLines[0] = "FPS : " + (fps / 10) + "." + (fps % 10);
+                blinkPhase = 0;
+            }
+
+            if (animToggles[1]) {
+                System.gc();
+                long freeMemory = Runtime.getRuntime().freeMemory();
+                debugLines[1] = "" + (freeMemory / 1024) + "." + (freeMemory % 1024);
+            }
+
+            if (animToggles[2]) {
+                long totalMemory = Runtime.getRuntime().totalMemory();
+                debugLines[2] = "" + (totalMemory / 1024) + "." + (totalMemory % 1024);
+            }
+        }
+
+        screenGraphics = null;
+        updateState2(currentIndex2, 2);
+        screenGraphics = g;
+        updateState2(currentIndex2, 3);
+        drawDebugLines(); // Draw debug lines last
+
+        if ((cameraY2 += speed) > 83) {
+
+            // Accumulate full frames
+            cameraY2 -= 83;
+            frameCounter++;
+
+        } else if (cameraY2 < 0) {
+            cameraY2 = 0;
+        }
+    }
+
+    private static void setTileSets(int type, int index) {
+        byte data1[] = (short) type != -1 ? getTileData((short) type) : null;
+        byte data2[] = (short) index != -1 ? getTileData((short) index) : null;
+
+        if (leftLabel != data1 || commandBytes != data2) {
+            needsRedraw2 = true;
+        }
+
+        leftLabel = data2;
+        commandBytes = data1;
+    }
+
+    /**
+     * Set the key pattern and label of a debug entry
+     */
+    private static void setAnimation(int label, byte pattern[], String data) {
+
+        labelTexts[label] = data;
+        spriteSheets[label] = pattern;
+
+    }
+
+    /**
+     * Draw all active debug labels in top left screen corner
+     */
+    static void drawDebugLines() {
+
+        // Save clip and color
+        viewX = screenGraphics.getClipX();
+        cursorX3 = screenGraphics.getClipY();
+        cursorY3 = screenGraphics.getClipWidth();
+        viewHeight2 = screenGraphics.getClipHeight();
+        cursorZ = screenGraphics.getColor();
+        Font font = screenGraphics.getFont();
+        int fontHeight = font.getHeight() + 2;
+
+        // Draw debug lines
+        int x = 0, y = 0;
+        for (int i = 0; i < 16; i++) {
+            if (debugLines[i] != null) {
+                int w = font.stringWidth(debugLines[i]) + 2;
+                screenGraphics.setClip(0, y, w, fontHeight);
+
+                screenGraphics.setColor(0xFFFFFFFE);
+                screenGraphics.fillRect(0, y, w, fontHeight);
+                screenGraphics.setColor(0);
+                screenGraphics.drawString(debugLines[i], 1, y, Graphics.TOP | Graphics.LEFT);
+
+                y += fontHeight;
+            }
+        }
+        screenGraphics.setColor(cursorZ);
+        screenGraphics.setClip(viewX, cursorX3, cursorY3, viewHeight2);
+    }
+
+    /**
+     * read 2-bytes number from data[offset] in big-endian format
+     */
+    private static int readBigEndianShort(byte data[], int offset) {
+        return (data[offset] & 0xFF) << 8
+                | (data[offset + 1] & 0xFF);
+    }
+
+    /**
+     * read 2-bytes number from data[offset] in little-endian format
+     */
+    private static int readLittleEndianShort(byte data[], int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
+    }
+
+    /**
+     * read int number from data[offset] in BIG-endian format
+     */
+    private static int readBigEndianInt(byte data[], int i) {
+        return (data[i] & 0xFF) << 24
+                | (data[i + 1] & 0xFF) << 16
+                | (data[i + 2] & 0xFF) << 8
+                | data[i + 3] & 0xFF;
+    }
+
+    /**
+     * Write int number in BIG-endian format to dest[offset]
+     */
+    private static int writeBigEndianInt(byte dest[], int offset, int v) {
+        dest[offset] = (byte) (v >>> 24);
+        dest[offset + 1] = (byte) (v >> 16);
+        dest[offset + 2] = (byte) (v >> 8);
+        dest[offset + 3] = (byte) v;
+
+        return offset + 4;
+    }
+
+    /**
+     * Write short number in LITTLE-endian format to dest[offset]
+     */
+    private static int writeLittleEndianShort(byte dest[], int offset, int v) {
+        dest[offset] = (byte) v;
+        dest[offset + 1] = (byte) (v >> 8);
+
+        return offset + 2;
+    }
+
+    /**
+     * Read short values array from DataInputStream
+     */
+    private static short[] readShortArray(DataInputStream in, int bias) {
+        try {
+            final int len = in.readInt();
+            final short a[] = new short[len * bias];
+
+            try {
+                for (int i = 0; i < a.length; ) {
+                    a[i++] = in.readShort();
+                }
+            } catch (Exception ignore) {
+            }
+
+            return a;
+
+        } catch (Exception ignore) {
+            return null;
+        }
+    }
+
+    // State stack: pushes state 'stt' on top, deactivating the current one if it is active
+    private static void pushState(int stt) {
+
+        if (currentIndex2 >= 0) {
+            if ((screenStates[currentIndex2] & 0x80000000) != 0) {
+                screenStates[currentIndex2] &= 0x7fffffff;
+                updateState2(currentIndex2, 4);
+            }
+        }
+
+        screenStates[++currentIndex2] = stt;
+        pageOffsets[currentIndex2 + 1] = dataPos;
+
+        updateState2(currentIndex2, 0);
+    }
+
+    // Removes the top state from the stack
+    private static void popState() {
+        if ((screenStates[currentIndex2] & 0x80000000) != 0) {
+            screenStates[currentIndex2] &= 0x7fffffff;
+            updateState2(currentIndex2, 4);
+        }
+        updateState2(currentIndex2, 1);
+        screenStates[currentIndex2--] = -1;
+        dataPos = pageOffsets[currentIndex2 + 1];
+    }
+
+
+    /**
+     * Replaces the top state with 'stt'; with clrstack the whole stack is cleared first.
+     */
+    private static void switchState(int stt, boolean clrstack) {
+
+        if (currentIndex2 >= 0) {
+            popState();
+        }
+
+        if (clrstack) {
+            while (currentIndex2 >= 0) {
+                popState();
+            }
+        }
+
+        pushState(stt);
+    }
+
+
+    /**
+     * Runs one step of the state machine for state number state. The event value picks the phase:
+     * 0 reads the state's parameters from pageBytes at pageOffsets[currentIndex2], 1 releases what
+     * the state created, 2 handles input and logic, 3 paints, 4 hides the state's sprites, and 5
+     * sets up the screen again. A state's parameter block ends where pageOffsets[currentIndex2 +
+     * 1] begins, so the next state's block must follow it.
+     */
+    private static void handleState(int state, int arg, int event) {
+        switch (state) {
+            case 0:
+                {
+                    // Phase 2 of this state reads the selected item's bit from cellFlags. Each
+                    // category owns 12 int slots, and the item bits start at slot 7, 16 bits per
+                    // slot. For example, item 37 in category 0 is bit 37 % 16 = 5 of cellFlags[0 *
+                    // 12 + 7 + 37 / 16] = cellFlags[9].
+                    int phase = event;
+                    int slot = arg;
+                    if (phase == 2) {
+                        tickCombo();
+                        if (hasExtendedData) {
+                            if (!canAdvance() && hasVisibleSprite) {
+                                canAct = true;
+                            } else {
+                                canAct = false;
+                            }
+                            // the selected item's bit in the category flag words
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct
+                                    && (animationTable[4][1] != 5 || bonus != 5)) {
+                                animationTable[4][1] = 5;
+                                needsRedraw2 = true;
+                                selectCell(animationTable[activeTargets[currentIndex2]][0], animationTable[activeTargets[currentIndex2]][1]);
+                            }
+                            // Fills in the parameter block of the next state: three big-endian
+                            // ints (2, 0, -1) and one byte, 13 bytes in all. It does this before
+                            // pushState(3), so phase 0 of state 3 reads these values as bonusX,
+                            // bonusZ and difficulty, followed by the show flag.
+                            if (finishedFlag) {
+                                finishedFlag = false;
+                                dataPos = pageOffsets[currentIndex2 + 1];
+                                writeBigEndianInt(levelData2, dataPos, 2);
+                                dataPos += 4;
+                                writeBigEndianInt(levelData2, dataPos, 0);
+                                dataPos += 4;
+                                writeBigEndianInt(levelData2, dataPos, -1);
+                                dataPos += 4;
+                                levelData2[dataPos++] = 1;
+                                pushState(3);
+                                mode = 3;
+                            }
+                        }
+                        // Back-navigation. It is skipped while the cursor is at byte 0 of the last
+                        // round (bytePos == 0 and currentRound >= minRound), or while no text
+                        // sprite is visible.
+                        if (!isKeyPressed(2064) && !isTappedInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= minRound || !hasVisibleSprite) {
+                            // Forward-navigation runs only when canAdvance() reports more text.
+                            if (!isKeyPressed(8256) && !isTappedInBox(200, 91, 40, 48) || !hasVisibleSprite || !canAdvance()) {
+                                if ((isKeyPressed(262176) || isTappedInBox(0, 0, 240, 350) || isTappedInBox(0, 0, 240, 350)) && (hasVisibleSprite || dirty)) {
+                                    // A confirm press first tries to advance the text. Only when
+                                    // nothing is left to advance does the dialog close (popState),
+                                    // and with extended data it closes only once the item bit is
+                                    // set.
+                                    if (!canAct && tryAdvance()) {
+                                        startLevel(true);
+                                    } else if (!hasExtendedData) {
+                                        if (cleared) {
+                                            addEvent(17);
+                                        }
+                                        popState();
+                                    } else if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) != 0) {
+                                        if (cleared) {
+                                            addEvent(17);
+                                        }
+                                        popState();
+                                        short itemAction;
+                                        // getValue(4) of the item record is an item action id, and
+                                        // a negative value means there is no action to toggle.
+                                        if ((itemAction = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(4)) >= 0) {
+                                            toggleItem(itemAction);
+                                        }
+                                        mode = 0;
+                                    }
+                                }
+                            } else if (tryAdvance()) {
+                                startLevel(true);
+                            }
+                        } else {
+                            if (bytePos != 0) {
+                                // partyFlags[byteState - 1] is the step taken forward last time.
+                                // It is subtracted to go back one page, and when byteState is 0
+                                // index 0 is used so the array is never indexed at -1.
+                                int stateIndex = byteState > 0 ? byteState - 1 : 0;
+                                bytePos -= partyFlags[stateIndex];
+                            } else if (currentRound < minRound) {
+                                bytePos = 0;
+                                currentRound++;
+                            }
+                            startLevel(true);
+                        }
+                        // Swaps each arrow button between its normal and hover sprite. The left
+                        // pair is updated only while there is somewhere to go back to.
+                        if (hasVisibleSprite) {
+                            if (bytePos != 0 || currentRound < minRound) {
+                                if (isPointerOver(0, 91, 40, 48)) {
+                                    setSpriteActive(buttonIconB, true);
+                                    setSpriteActive(buttonIconA, false);
+                                } else {
+                                    setSpriteActive(buttonIconB, false);
+                                    setSpriteActive(buttonIconA, true);
+                                }
+                            }
+                            if (isPointerOver(200, 91, 40, 48)) {
+                                setSpriteActive(buttonIconD, true);
+                                setSpriteActive(buttonIconC, false);
+                            } else {
+                                setSpriteActive(buttonIconD, false);
+                                setSpriteActive(buttonIconC, true);
+                            }
+                        }
+                        if (hasExtendedData) {
+                            setCell(10, 7, 5387);
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
+                                clearDirty(4, 0);
+                                if (isInputDelayOver() && hasVisibleSprite) {
+                                    leftHeld = isPointerOver(60, 210, 15, 20);
+                                    rightHeld = isPointerOver(60, 141, 15, 11);
+                                    setSpriteActive(keyCount, !leftHeld);
+                                    setSpriteActive(downKeyId, leftHeld);
+                                    setSpriteActive(leftIdA, !rightHeld);
+                                    setSpriteActive(bombCount, rightHeld);
+                                    // The list shows at most 3 rows, so taps and drags are
+                                    // hit-tested against visibleRows * 20 pixels.
+                                    int visibleRows;
+                                    if ((visibleRows = entryCount[activePage]) > 3) {
+                                        visibleRows = 3;
+                                    }
+                                    int rowOffset = 0;
+                                    int draggedRow;
+                                    // Dragging inside the list area maps pointerY to a 20-pixel
+                                    // row. For example, pointerY 185 gives (185 - 144) / 20 = row
+                                    // 2. The argument to moveCursor simplifies to draggedRow.
+                                    if (anchorX > 0 && pointerY > 144 && anchorX < 120 && pointerY < 200 && (hoverState == 1 || hoverState == 3)
+                                            && (draggedRow = (pointerY - 144) / 20) != cursorIndex2[activePage]
+                                            && moveCursor(cursorIndex2[activePage] + (draggedRow - cursorIndex2[activePage]), true)) {
+                                        loadCellRect(4, 0);
+                                        dirtyFlags2[4] |= 4;
+                                    }
+                                    int releasedSlot;
+                                    if ((tapReleasedInBox(0, 144, 120, 60) || tapReleasedInBox(80, 325, 120, 40)) && (releasedSlot = findMatchingSlot(15)) != -1) {
+                                        setSpriteActive(leftIdA, false);
+                                        setSpriteActive(bombCount, false);
+                                        setSpriteActive(keyCount, false);
+                                        setSpriteActive(downKeyId, false);
+                                        markDirty(activeTargets[currentIndex2], 1);
+                                        // Builds a packed command. The shift and mask bind before
+                                        // the OR, so the high half selects commandTable row 15 and
+                                        // the low half is releasedSlot * 4. For example, slot 3
+                                        // gives 0xf000c, which reads commandTable[15][14] and
+                                        // [15][15] as the two handleCommand arguments.
+                                        int command = 0xf0000 | releasedSlot << 2 & 0xffff;
+                                        handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                    }
+                                    // The key and box tests go down, then up, then a tap on a list
+                                    // row, and finally a generic confirm. Only the first test that
+                                    // matches takes effect on a frame.
+                                    if (!isKeyPressed(4352) && !tapReleasedInBox(40, 201, 35, 28) && !isTappedInBox(50, 210, 25, 30)) {
+                                        if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTappedInBox(50, 131, 25, 30)) {
+                                            if (isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)) {
+                                                int tappedRow;
+                                                if ((tappedRow = (pointerY - boxRight) / 20) != cursorIndex2[activePage]
+                                                        && moveCursor(cursorIndex2[activePage] + (tappedRow - cursorIndex2[activePage]), true)) {
+                                                    loadCellRect(4, 0);
+                                                    dirtyFlags2[4] |= 4;
+                                                }
+                                                int tappedSlot;
+                                                if ((tappedSlot = findMatchingSlot(15)) != -1) {
+                                                    setSpriteActive(leftIdA, false);
+                                                    setSpriteActive(bombCount, false);
+                                                    setSpriteActive(keyCount, false);
+                                                    setSpriteActive(downKeyId, false);
+                                                    markDirty(activeTargets[currentIndex2], 1);
+                                                    int command = 0xf0000 | tappedSlot << 2 & 0xffff;
+                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
+                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                                }
+                                            } else {
+                                                int pressedSlot;
+                                                if ((isKeyPressed(393248) || isTappedInBox(0, 360, 60, 20) && bonus != 0
+                                                        || isTappedInBox(73, 272, 96, 22) || isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)
+                                                        || isTappedInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
+                                                    setSpriteActive(leftIdA, false);
+                                                    setSpriteActive(bombCount, false);
+                                                    setSpriteActive(keyCount, false);
+                                                    setSpriteActive(downKeyId, false);
+                                                    markDirty(activeTargets[currentIndex2], 1);
+                                                    int command = 0xf0000 | pressedSlot << 2 & 0xffff;
+                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
+                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                                }
+                                            }
+                                        } else if (moveCursor(cursorIndex2[activePage] - 1, true)) {
+                                            loadCellRect(4, 0);
+                                            dirtyFlags2[4] |= 4;
+                                        }
+                                    } else if (moveCursor(cursorIndex2[activePage] + 1, true)) {
+                                        loadCellRect(4, 0);
+                                        dirtyFlags2[4] |= 4;
+                                    }
+                                }
+                            } else {
+                                markDirty(4, 0);
+                                setSpriteActive(leftIdA, false);
+                                setSpriteActive(bombCount, false);
+                                setSpriteActive(keyCount, false);
+                                setSpriteActive(downKeyId, false);
+                            }
+                            // A pendingIndex of 0 or more is set by state 3 when a choice is made
+                            // there (pendingIndex = buttonOrder[focusIndex]). This state then
+                            // closes on the next update.
+                            if (pendingIndex >= 0) {
+                                if (cleared) {
+                                    addEvent(17);
+                                }
+                                popState();
+                            }
+                        }
+                        // Forces a full repaint of the four panel regions that phase 3 checks with
+                        // (dirtyFlags & 0xf) == 15.
+                        dirtyFlags |= 0xf;
+                        updateScript();
+                        checkArrowInput();
+                        break;
+                    }
+                    if (phase == 3) {
+                        updateArrowSlots();
+                        if (hasFlagB) {
+                            setTextRange(10, 0, 0);
+                            paintBars();
+                        }
+                        updateSceneInput();
+                        hasVisibleSprite = false;
+                        // The panel and portrait are redrawn only when all four low dirty bits are
+                        // set, and the text below is drawn on every paint.
+                        if ((dirtyFlags & 0xf) == 15) {
+                            if (selectedItem != -1) {
+                                setSpriteActive(selectedItem, (screenStates[currentIndex2] & 0x7fffffff) == 0);
+                            }
+                            updateTileFlags(slot, 15);
+                            clipTo(activeGraphics, 0);
+                            // The pointer tail of the frame is shifted by the camera offset only
+                            // when both of its coordinates are set. A -1 in either one is passed
+                            // through unchanged, to mean no tail.
+                            drawFramedRect(panelX + cameraOffsetX, boardHeight + cameraOffsetY, panelWidth, hudHeight,
+                                    cursorX + (cursorX != -1 && bottomLimit != -1 ? cameraOffsetX : 0),
+                                    bottomLimit + (cursorX != -1 && bottomLimit != -1 ? cameraOffsetY : 0), alignment == 0, 0, -2236963);
+                            setSpritePosition(buttonIconB, panelX + cameraOffsetX + 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconD, panelX + cameraOffsetX + panelWidth - 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconA, panelX + cameraOffsetX + 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconC, panelX + cameraOffsetX + panelWidth - 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
+                            if (currentPortrait != null) {
+                                int portraitX = 0;
+                                int portraitY = getPanelY(levelId);
+                                // Alignment comes from bits 4 to 7 of the options word: 0 places
+                                // the portrait left, 16 right and 32 centred. For example, a
+                                // column x of 40 gives 0 + 40, 240 - 40 = 200, or (240 - 40) / 2 =
+                                // 100. Any other value leaves portraitX at 0.
+                                switch (alignment) {
+                                    case 0:
+                                        portraitX = 0 + getColumnX(levelId);
+                                        break;
+                                    case 16:
+                                        portraitX = 240 - getColumnX(levelId);
+                                        break;
+                                    case 32:
+                                        portraitX = (240 - getColumnX(levelId)) / 2;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // The portrait sprite is spawned once per dialog, and phase 1
+                                // releases it and resets selectedItem to -1.
+                                if (selectedItem == -1) {
+                                    selectedItem = spawnSprite(currentPortrait, 0, portraitX, portraitY, mapStartX >= 0 ? mapStartX : 0, 0, 3, false, false, -1, -1, 0,
+                                            alignment == 0 ? 1 : 0);
+                                }
+                            }
+                        }
+                        clipTo(activeGraphics, 0);
+                        int textX = panelX + cameraOffsetX;
+                        int textY = boardHeight + cameraOffsetY;
+                        int panelHeight = hudHeight;
+                        int textPos = bytePos;
+                        byte lineCount = partyFlags[byteState];
+                        boolean visible;
+                        // A negative currentTileId means there is no text, so the panel is treated
+                        // as complete at once.
+                        if (currentTileId < 0) {
+                            visible = true;
+                        } else {
+                            setSpriteFrame(fonts[0], 0);
+                            setLayerShade(fonts[0], 0);
+                            byte[] text;
+                            // applyComboLimit caps how many characters are shown so far. The text
+                            // counts as fully shown, and hasVisibleSprite becomes true, only once
+                            // comboCount reaches a non-zero comboThreshold.
+                            int textLength = applyComboLimit((text = getTileData(currentTileId)).length);
+                            setTextLength(savedScroll, textLength);
+                            drawWrappedText(fonts[0], activeGraphics, text, textX + 18, textY + (panelHeight >> 1), 6, textPos, lineCount, 3);
+                            if (comboThreshold != 0 && comboCount != 0 && comboCount >= comboThreshold) {
+                                comboTicks = -1;
+                                visible = true;
+                            } else {
+                                visible = false;
+                            }
+                        }
+                        hasVisibleSprite = visible;
+                        if ((hasExtendedData && canAct || hasSave) && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
+                            if (alignment == 0) {
+                                setTextRange(4, 0, 0);
+                            } else {
+                                setTextRange(4, -114, 0);
+                            }
+                            dirtyFlags2[4] |= 1;
+                        }
+                        int iconOffset = 0;
+                        int iconY = boardHeight + cameraOffsetY + hudHeight - 16 - 2;
+                        int iconX = panelX + cameraOffsetX + panelWidth - 18;
+                        // The "more" indicator sprite is created only when nothing is left to
+                        // advance and the text is complete. It is moved on later frames and
+                        // released when advancing becomes possible again. lastMusicId of -1 means
+                        // it does not exist.
+                        if (!canAdvance() && lastMusicId == -1 && (!hasExtendedData || !tutorialActive) && hasVisibleSprite) {
+                            lastMusicId = spawnSprite(hudSprites[2], 0, iconX, iconY, 12, 0, 2, false, false, -1, -1, 0, 0);
+                        } else if (!canAdvance() && lastMusicId != -1) {
+                            setSpritePosition(lastMusicId, iconX, iconY);
+                        } else if (canAdvance() && lastMusicId != -1 && lastMusicId != -1) {
+                            markSpriteDone(lastMusicId);
+                            clearSpriteRepeat(lastMusicId);
+                            lastMusicId = -1;
+                        }
+                        needsRedraw2 = true;
+                        break;
+                    }
+                    if (phase == 0) {
+                        // Parameter block of this state: five big-endian ints, 20 bytes, read in
+                        // this order: queued action, options, level id, panel width, map start x.
+                        dataPos = pageOffsets[currentIndex2];
+                        int queuedAction = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        int options = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        levelId = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        panelWidth = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        mapStartX = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        // The subtraction binds before the shift, so this centres the panel on the
+                        // 240-pixel screen. For example, a width of 200 gives (240 - 200) >> 1 =
+                        // 20.
+                        panelX = 240 - panelWidth >> 1;
+                        alignment = options & 0xf0;
+                        // Bit 0x100 of the options word enables extended data. tutorialActive
+                        // additionally requires the item bit to still be clear.
+                        hasExtendedData = (options & 0x100) == 256;
+                        tutorialActive = (options & 0x100) == 256 && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0;
+                        // Each time this phase runs it appends one round to actionQueue, and
+                        // currentRound starts at the new end. The queue has no bound here, so the
+                        // number of rounds must stay within actionQueue.length.
+                        actionQueue[minRound++] = (short) queuedAction;
+                        currentRound = minRound;
+                        if (hasExtendedData || hasSave) {
+                            canAct = false;
+                            activePage = 0;
+                            setTargetSlot(4);
+                            setSpriteActive(leftIdA, false);
+                            setSpriteActive(bombCount, false);
+                            setSpriteActive(keyCount, false);
+                            setSpriteActive(downKeyId, false);
+                            animationTable[4][1] = 0;
+                            clearDirty(4, 1);
+                        }
+                        if (hasExtendedData) {
+                            menuStartTime = System.currentTimeMillis();
+                        }
+                        currentPortrait = null;
+                        int level;
+                        // A level id of -1 means no portrait, no camera move and no pointer tail
+                        // (cursorX = -1 further down).
+                        if ((level = levelId) != -1) {
+                            short portraitId;
+                            if (containsId(portraitId = eventTable[level][2])) {
+                                currentPortrait = findEntry(portraitId);
+                            } else {
+                                // The cache slot is cleared and its old sprite released before the
+                                // new one is loaded, so two portraits are never held in memory at
+                                // once.
+                                cachedImageIds[cacheIndex] = -235;
+                                if (cachedImages[cacheIndex] != null) {
+                                    cachedImages[cacheIndex].release();
+                                }
+                                cachedImages[cacheIndex] = null;
+                                System.gc();
+                                cachedImageIds[cacheIndex] = portraitId;
+                                cachedImages[cacheIndex] = loadSprite(portraitId, 0, true, false);
+                                currentPortrait = cachedImages[cacheIndex];
+                                int nextIndex = cacheIndex + 2;
+                                cacheIndex = (byte) 0;
+                            }
+                            if (hasMinimap) {
+                                int offset;
+                                // Levels 4 and above centre the camera 60 pixels further right.
+                                updateCamera((offset = level >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
+                            }
+                        }
+                        selectedItem = -1;
+                        bytePos = 0;
+                        dragOffsetX = 0;
+                        dragOffsetY = 0;
+                        byteState = 0;
+                        // partyFlags[0] = 3 is the page step used when stepping back from
+                        // byteState 0.
+                        partyFlags[0] = 3;
+                        if (level == -1) {
+                            cursorX = -1;
+                        } else {
+                            switch (alignment) {
+                                case 0:
+                                    cursorX = 80;
+                                    break;
+                                case 16:
+                                    cursorX = 160;
+                                    break;
+                                case 32:
+                                    cursorX = 120;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // The tail's y position is set 24 pixels above the panel top of level 0.
+                        bottomLimit = getPanelY(0) - 24;
+                        setLeftAlign(fonts[1], false);
+                        setLeftAlign(fonts[0], false);
+                        setRightAlign(fonts[1], false);
+                        setRightAlign(fonts[0], false);
+                        // The arrow icon ids are reset to -1 here. Phase 1 only releases icons
+                        // whose id is not -1, so an icon is never released twice.
+                        buttonIconA = -1;
+                        buttonIconB = -1;
+                        buttonIconC = -1;
+                        buttonIconD = -1;
+                        playerCount = 0;
+                        break;
+                    }
+                    // Releases every sprite this dialog created and resets minRound and
+                    // currentRound. The round queue therefore starts empty for the next dialog.
+                    if (phase == 1) {
+                        if (selectedItem != -1 && selectedItem != -1) {
+                            markSpriteDone(selectedItem);
+                            clearSpriteRepeat(selectedItem);
+                            selectedItem = -1;
+                        }
+                        animationTable[4][1] = 5;
+                        currentPortrait = null;
+                        mapStartX = -1;
+                        levelId = -1;
+                        canAct = false;
+                        minRound = 0;
+                        currentRound = 0;
+                        if (buttonIconA != -1) {
+                            markSpriteDone(buttonIconA);
+                            clearSpriteRepeat(buttonIconA);
+                            buttonIconA = -1;
+                        }
+                        if (buttonIconB != -1) {
+                            markSpriteDone(buttonIconB);
+                            clearSpriteRepeat(buttonIconB);
+                            buttonIconB = -1;
+                        }
+                        if (buttonIconC != -1) {
+                            markSpriteDone(buttonIconC);
+                            clearSpriteRepeat(buttonIconC);
+                            buttonIconC = -1;
+                        }
+                        if (buttonIconD != -1) {
+                            markSpriteDone(buttonIconD);
+                            clearSpriteRepeat(buttonIconD);
+                            buttonIconD = -1;
+                        }
+                        setSpriteActive(leftIdA, false);
+                        setSpriteActive(bombCount, false);
+                        setSpriteActive(keyCount, false);
+                        setSpriteActive(downKeyId, false);
+                        if (lastMusicId != -1) {
+                            markSpriteDone(lastMusicId);
+                            clearSpriteRepeat(lastMusicId);
+                            lastMusicId = -1;
+                        }
+                        hasSave = false;
+                        break;
+                    }
+                    if (phase == 5) {
+                        if (hasExtendedData || hasSave) {
+                            popFlags(animations[currentChapter].getStat(7), 4);
+                            writeRecord(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            setTextRange2(15, 2568, 0);
+                        }
+                        lockInput();
+                        // The post-increment makes only the first resume after entry pass true to
+                        // startLevel.
+                        startLevel(playerCount++ == 0);
+                        // The cell is chosen by priority: 10 while pendingTarget >= 0, then 9 for
+                        // player mode 1, otherwise 8.
+                        selectCell(pendingTarget >= 0 ? 10 : currentPlayer == 1 ? 9 : 8, 0);
+                        hideLeftArrow();
+                        hideRightArrow();
+                        if (selectedItem != -1) {
+                            setSpriteActive(selectedItem, true);
+                        }
+                        if (buttonIconC != -1) {
+                            setSpriteActive(buttonIconC, true);
+                        }
+                        if (buttonIconD != -1) {
+                            setSpriteActive(buttonIconD, true);
+                        }
+                        if (buttonIconA != -1) {
+                            setSpriteActive(buttonIconA, true);
+                        }
+                        if (buttonIconB != -1) {
+                            setSpriteActive(buttonIconB, true);
+                        }
+                        if (lastMusicId != -1) {
+                            setSpriteActive(lastMusicId, true);
+                        }
+                        // The list arrow sprites come back only under the same condition that
+                        // showed them in phase 2.
+                        if (hasExtendedData && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
+                            if (leftIdA != -1) {
+                                setSpriteActive(leftIdA, true);
+                            }
+                            if (bombCount != -1) {
+                                setSpriteActive(bombCount, true);
+                            }
+                            if (keyCount != -1) {
+                                setSpriteActive(keyCount, true);
+                            }
+                            if (downKeyId != -1) {
+                                setSpriteActive(downKeyId, true);
+                            }
+                        }
+                        setCell(10, 7, -1);
+                        counter = -1;
+                        break;
+                    }
+                    if (phase == 4) {
+                        if (selectedItem != -1) {
+                            setSpriteActive(selectedItem, false);
+                        }
+                        if (buttonIconC != -1) {
+                            setSpriteActive(buttonIconC, false);
+                        }
+                        if (buttonIconA != -1) {
+                            setSpriteActive(buttonIconA, false);
+                        }
+                        if (buttonIconD != -1) {
+                            setSpriteActive(buttonIconD, false);
+                        }
+                        if (buttonIconB != -1) {
+                            setSpriteActive(buttonIconB, false);
+                        }
+                        if (lastMusicId != -1) {
+                            setSpriteActive(lastMusicId, false);
+                        }
+                        if (leftIdA != -1) {
+                            setSpriteActive(leftIdA, false);
+                        }
+                        if (bombCount != -1) {
+                            setSpriteActive(bombCount, false);
+                        }
+                        if (keyCount != -1) {
+                            setSpriteActive(keyCount, false);
+                        }
+                        if (downKeyId != -1) {
+                            setSpriteActive(downKeyId, false);
+                        }
+                        hasVisibleSprite = false;
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        updateState();
+                        updateHitTargets();
+                        updateScript();
+                        // Exit is taken through event 16 or the back key/box, unless touch input
+                        // is present. Activating interactive 16 may take over the exit, and only
+                        // when it declines does the state pop.
+                        if (!removeEvent2Check(16) && (!isKeyPressed(65536) && !isTappedInBox(175, 360, 65, 40) || hasTouchInput())) {
+                            if (needsRedraw && (removeEvent2Check(16) || isKeyPressed(65536) && hasTouchInput())) {
+                                System.out.println("Tobin: 29");
+                                processLoadQueue();
+                                if (!Sprite2.activateInteractive(16)) {
+                                    popState();
+                                    break;
+                                }
+                            } else if (isPointerOver(80, 322, 80, 30)) {
+                                updateSlotState(6);
+                            } else {
+                                updateSlotState(5);
+                            }
+                        } else {
+                            System.out.println("Tobin: 28");
+                            if (!Sprite2.activateInteractive(16)) {
+                                popState();
+                                break;
+                            }
+                        }
+                        if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 30) || isTappedInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                            System.out.println("Tobin: 30");
+                            updateSelection2();
+                        }
+                        checkArrowInput();
+                        break;
+                    }
+                    if (phase == 3) {
+                        // Writes the 4 entered button values to the actor attributes, with -1
+                        // shown as 10. It then compares them with two stored sequences:
+                        // buttonSlotsB[0..3] and buttonSlotsB[4..7].
+                        if (needsRedraw && pathChanged) {
+                            pathChanged = false;
+                            int matchesFirst = 1;
+                            int matchesSecond = 1;
+                            for (int index = 0; index < 4; index++) {
+                                actorTable[currentChapter][buttonSlotsC[index]].setAttribute(5, buttonSlotsA[index] == -1 ? 10 : 0 + buttonSlotsA[index]);
+                                if (buttonSlotsA[index] != buttonSlotsB[index]) {
+                                    matchesFirst = 0;
+                                }
+                                if (buttonSlotsA[index] != buttonSlotsB[index + 4]) {
+                                    matchesSecond = 0;
+                                }
+                            }
+                            // The result is judged only after 4 entries, and the entries are then
+                            // cleared. A match with the first sequence toggles rankX and a match
+                            // with the second toggles rankY. A miss counts a failure, and every
+                            // rankH-th failure toggles rankW instead of rankY. rankH must not be
+                            // 0, or the modulo throws.
+                            if (pathLen >= 4) {
+                                for (int index = 0; index < 4; index++) {
+                                    buttonSlotsA[index] = -1;
+                                }
+                                pathLen = 0;
+                                if (matchesFirst != 0) {
+                                    toggleItem(rankX);
+                                } else if (matchesSecond != 0) {
+                                    pathChanged = true;
+                                    toggleItem(rankY);
+                                } else {
+                                    rankCursor++;
+                                    pathChanged = true;
+                                    if (rankCursor % rankH == 0) {
+                                        toggleItem(rankW);
+                                    } else {
+                                        toggleItem(rankY);
+                                    }
+                                }
+                            }
+                        }
+                        clipTo(activeGraphics, 1);
+                        activeGraphics.drawImage(background, 0, 43, 20);
+                        drawSelectionRect(filterRow);
+                        drawSprites(labelWidth, filterRow, true, 0);
+                        if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            updateEntities();
+                        }
+                        updateArrowSlots();
+                        if (hasFlagB) {
+                            setTextRange(10, 0, 0);
+                            paintBars();
+                        }
+                        updateSceneInput();
+                        needsRedraw2 = true;
+                        break;
+                    }
+                    if (phase == 0) {
+                        // Parameter block of this state: one big-endian int. The previous values
+                        // are kept in lastStateCode and prevMenuRow before being overwritten.
+                        dataPos = pageOffsets[currentIndex2];
+                        lastStateCode = filterType;
+                        filterType = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        prevMenuRow = filterRow;
+                        filterRow = filterType;
+                        activeLevelMode = filterType;
+                        break;
+                    }
+                    if (phase == 1) {
+                        actionTable[2][0] = -1;
+                        actionTable[2][1] = -1;
+                        actionTable[2][2] = -1;
+                        actionTable[2][4] = -1;
+                        actionTable[2][3] = -1;
+                        dragStartX = 0;
+                        dragStartY = -1;
+                        lastStateCode = filterType;
+                        filterType = 0;
+                        prevMenuRow = filterRow;
+                        filterRow = 0;
+                        activeLevelMode = -1;
+                        loadSlot = -1;
+                        if (needsRedraw) {
+                            flags = actionTable[1][4] | flags & 0xf000;
+                        }
+                        needsRedraw = false;
+                        Object unused = null;
+                        // Clears flags and images of all active objects in the current chapter
+                        // when leaving.
+                        for (int index = 0; index < activeObjects[currentChapter].length; index++) {
+                            Sprite2 actor;
+                            (actor = activeObjects[currentChapter][index]).flags = 0;
+                            actor.image = null;
+                        }
+                        if (hasMinimap) {
+                            cursorIndex = -1;
+                            lockInput();
+                        }
+                        if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            updateEntities();
+                            break;
+                        }
+                    } else {
+                        if (phase == 5) {
+                            fillRows(0, 43, 240, 256);
+                            menuTop = viewWidth;
+                            mapPixelHeight = viewHeight;
+                            dragStartX = 0;
+                            dragStartY = menuTop;
+                            startScroll(viewWidth >> 2, viewHeight - (viewHeight >> 2));
+                            unlockInput();
+                            cursorIndex = -1;
+                            if (needsRedraw) {
+                                short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
+                                short objectCopy = objectIndex;
+                                cursorIndex = objectIndex;
+                                setSpriteFrame2(objectIndex);
+                                pushFlags(101);
+                            }
+                            writeRecord(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            selectCell(23, 0);
+                            setPage(0, 0);
+                            restoreState(2);
+                            break;
+                        }
+                        if (phase == 4) {
+                            saveState(2);
+                            exitCounter++;
+                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                                updateEntities();
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        updateState();
+                        updateHitTargets();
+                        updateScript();
+                        if (isPointerOver(80, 322, 80, 32)) {
+                            updateSlotState(6);
+                        } else {
+                            updateSlotState(5);
+                        }
+                        if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 32) || isTappedInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                            handleCommand(24, 0);
+                        }
+                        checkArrowInput();
+                        if (currentPlayer == 1) {
+                            tickCombo();
+                            break;
+                        }
+                    } else {
+                        if (phase == 3) {
+                            updateTiles();
+                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                                updateEntities();
+                            }
+                            if (isNewGame) {
+                                int textWidth;
+                                // The dialog box is 8 pixels of padding on each side of the text.
+                                // It is pushed back inside the 240-pixel width: first from the
+                                // right edge, then from the left.
+                                int boxWidth = (textWidth = fonts[0].measureText(getTileData(dialogTextIds[2]), -1, -1, false, false)) + 8 + 8;
+                                if (dialogTextIds[0] + boxWidth > 240) {
+                                    dialogTextIds[0] = (short) (240 - boxWidth);
+                                } else if (dialogTextIds[0] < 0) {
+                                    dialogTextIds[0] = 0;
+                                }
+                                drawFramedRect(dialogTextIds[0], dialogTextIds[1], boxWidth, 19, -1, -1, false, 0, -2236963);
+                                drawImageById(dialogTextIds[2], dialogTextIds[0], dialogTextIds[1], boxWidth, 19, 2560);
+                            }
+                            updateArrowSlots();
+                            if (hasFlagB) {
+                                setTextRange(10, 0, 0);
+                                paintBars();
+                            }
+                            updateSceneInput();
+                            if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && animateFlag == 0) {
+                                markDirty2(statusIndex);
+                                // A 120-pixel label is centred over the anchor and clamped to
+                                // leave 1 pixel at each side of the view. Its 15-pixel height sits
+                                // directly above the anchor.
+                                int boxX = clamp(anchorBounds[0] + (anchorBounds[2] >> 1) - 60, 1, viewWidth - 120 - 1);
+                                int boxY = anchorBounds[1] - 15;
+                                screenGraphics.setClip(0, 0, 240, 380);
+                                drawFramedRect(boxX, boxY, 120, 15, -1, -1, false, 0, -2236963);
+                                drawBitmap(dataPath.getBytes(), boxX, boxY, 120, 15, 2560, 0);
+                            }
+                            needsRedraw2 = true;
+                            break;
+                        }
+                        if (phase == 0) {
+                            // Parameter block of this state: one big-endian int giving the stage
+                            // number. Stage 6 reuses an already loaded scene instead of rebuilding
+                            // it.
+                            dataPos = pageOffsets[currentIndex2];
+                            currentPlayer = readBigEndianInt(levelData2, dataPos);
+                            dataPos += 4;
+                            loadPack(2);
+                            saveRecord();
+                            labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                            if (tapHeld && currentPlayer == 6) {
+                                enterStage(currentPlayer, false);
+                            } else {
+                                if (tapHeld) {
+                                    releaseScene();
+                                    tapHeld = false;
+                                }
+                                int stage = currentPlayer;
+                                int unusedFlag = 1;
+                                int stageId = stage;
+                                // stageTable holds 8 shorts per stage. Index 3 is the base layer,
+                                // 4 a stage parameter, and the high byte of index 5 a tileData
+                                // index. For example, stage 2 starts at 16.
+                                int stageOffset = stage << 3;
+                                short baseLayer = hitPoints[stageOffset + 3];
+                                short stageParam = hitPoints[stageOffset + 4];
+                                if (menuSelection > -1) {
+                                    queueEvent(39, -1);
+                                }
+                                queueEvent(51, -1);
+                                // The load is queued as events and is not done immediately. Event
+                                // 32 picks a layer, 24 to 31 fill that layer, and 20 closes it.
+                                // Layers are queued from the top down to layer 0, which is queued
+                                // last.
+                                queueEvent(2, 20);
+                                if (stageId == 5) {
+                                    queueEvent(9, 393316);
+                                    queueEvent(9, 327777);
+                                    if (groupIds == null) {
+                                        groupIds = new int[8][17];
+                                        animFrames = new int[8];
+                                    }
+                                    initGroup(0, 73, 78, 8);
+                                    initGroup(1, 74, 86, 3);
+                                    initGroup(2, 75, 89, 3);
+                                    initGroup(3, 76, 92, 4);
+                                    initGroup(4, 77, 96, 1);
+                                    initRange(5, 176, 188);
+                                    initRange(6, 170, 181);
+                                    queueEvent(21, 0);
+                                    queueEvent(21, 1);
+                                    queueEvent(21, 2);
+                                    queueEvent(21, 3);
+                                    queueEvent(21, 4);
+                                    queueEvent(21, 5);
+                                    queueEvent(32, 2);
+                                    short secondLayer = hitPoints[67];
+                                    queueEvent(24, secondLayer);
+                                    queueEvent(25, secondLayer);
+                                    queueEvent(26, secondLayer);
+                                    queueEvent(27, secondLayer);
+                                    queueEvent(28, secondLayer);
+                                    queueEvent(29, secondLayer);
+                                    queueEvent(30, secondLayer);
+                                    queueEvent(31, secondLayer);
+                                    queueEvent(20, -1);
+                                    queueEvent(32, 1);
+                                    short firstLayer = hitPoints[59];
+                                    queueEvent(24, firstLayer);
+                                    queueEvent(25, firstLayer);
+                                    queueEvent(26, firstLayer);
+                                    queueEvent(27, firstLayer);
+                                    queueEvent(28, firstLayer);
+                                    queueEvent(29, firstLayer);
+                                    queueEvent(30, firstLayer);
+                                    queueEvent(31, firstLayer);
+                                    queueEvent(20, -1);
+                                }
+                                if (stageId == 6) {
+                                    if (groupIds == null) {
+                                        groupIds = new int[8][17];
+                                        animFrames = new int[8];
+                                    }
+                                    initRange(0, 176, 188);
+                                    initRange(1, 172, 184);
+                                    queueEvent(21, 0);
+                                    queueEvent(21, 1);
+                                    for (int layer = 2; layer >= 0; layer--) {
+                                        queueEvent(32, layer + 1);
+                                        // (layer + 15 << 3) is ((layer + 15) << 3), so this reads
+                                        // index 3 of stage rows 17, 16 and 15. For example, layer
+                                        // 2 reads stageTable[139].
+                                        short layerValue = hitPoints[(layer + 15 << 3) + 3];
+                                        queueEvent(24, layerValue);
+                                        queueEvent(25, layerValue);
+                                        queueEvent(26, layerValue);
+                                        queueEvent(27, layerValue);
+                                        queueEvent(28, layerValue);
+                                        queueEvent(29, layerValue);
+                                        queueEvent(30, layerValue);
+                                        queueEvent(31, layerValue);
+                                        queueEvent(20, -1);
+                                    }
+                                }
+                                queueEvent(32, 0);
+                                queueEvent(24, baseLayer);
+                                queueEvent(25, baseLayer);
+                                queueEvent(26, baseLayer);
+                                queueEvent(27, baseLayer);
+                                queueEvent(28, baseLayer);
+                                queueEvent(29, baseLayer);
+                                queueEvent(30, baseLayer);
+                                queueEvent(31, baseLayer);
+                                queueEvent(20, -1);
+                                queueEvent(35, stageParam);
+                                queueEvent(47, 20);
+                                queueEvent(42, hitPoints[stageOffset + 5] >> 8);
+                                queueEvent(19, -1);
+                                queueEvent(16, -1);
+                                queueEvent(17, -1);
+                                queueEvent(52, -1);
+                                queueEvent(18, -1);
+                                queueEvent(53, -1);
+                                queueEvent(10, -1);
+                                menuCount = 1;
+                                tapHeld = currentPlayer == 6;
+                            }
+                            // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
+                            if (currentPlayer == 0) {
+                                enableFeature(16);
+                                pushState(7);
+                            }
+                            pushState(6);
+                            dragStartX = 0;
+                            dragStartY = -1;
+                            cursorIndex = -1;
+                            confirmShown = false;
+                            hasExtendedData = false;
+                            break;
+                        }
+                        if (phase == 1) {
+                            actionTable[1][0] = -1;
+                            actionTable[1][1] = -1;
+                            actionTable[1][2] = -1;
+                            actionTable[1][4] = -1;
+                            actionTable[1][3] = -1;
+                            releaseMenu();
+                            menuSelection = currentPlayer;
+                            blinkTimer = -1;
+                            removeEvent2Check(13);
+                            animStep = -1;
+                            removeEvent2Check(12);
+                            // Leaving mode 0 returns to the mode that was last remembered, when
+                            // there is one.
+                            if (currentPlayer == 0 && lastMenuMode != -1) {
+                                currentPlayer = lastMenuMode;
+                            }
+                            if (lastStage == currentPlayer) {
+                                reloadStage();
+                                saveRecord();
+                            }
+                            if (lastStage == 6) {
+                                if (animations[currentChapter].getStat(12) != -1) {}
+                            } else {
+                                releaseScene();
+                            }
+                            if (leftArrowSlot != -1) {
+                                markSpriteDone(leftArrowSlot);
+                                clearSpriteRepeat(leftArrowSlot);
+                                leftArrowSlot = -1;
+                            }
+                            setCellFlag(10, 1, 16384);
+                            // Removes only the first matching entry (cell 10, row 1), and the
+                            // break ensures no later one is removed.
+                            for (int index = 0; index < 25; index++) {
+                                if (enemyBuffer[index] == 10 && queuedSlots[index] == 1) {
+                                    enemyBuffer[index] = -1;
+                                    queuedSlots[index] = -1;
+                                    break;
+                                }
+                            }
+                            setCellFlag(10, 4, 32768);
+                            runSceneLoad();
+                            pendingAction = -1;
+                            clearSelection();
+                            setCell(10, 4, 3);
+                            setCell(10, 3, 4);
+                            int stageOffset = currentPlayer << 3;
+                            short tileSet;
+                            // The stage's tile set is dropped by the high byte of stageTable index
+                            // 5. The value -1 means the stage has none.
+                            if ((tileSet = hitPoints[stageOffset + 5]) != -1) {
+                                tileData[tileSet >> 8] = null;
+                            }
+                            confirmShown = false;
+                            isNewGame = false;
+                            autoFire = false;
+                            busy = false;
+                            resetLayer(1);
+                            // Restores every remaining queued cell flag, then frees the pair. -1
+                            // marks an empty entry in both enemyBuffer and queuedSlots.
+                            for (int index = 0; index < 25; index++) {
+                                if (enemyBuffer[index] != -1 && queuedSlots[index] != -1) {
+                                    setCellFlag(enemyBuffer[index], queuedSlots[index], 16384);
+                                    enemyBuffer[index] = -1;
+                                    queuedSlots[index] = -1;
+                                }
+                            }
+                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                                updateEntities();
+                                break;
+                            }
+                            return;
+                        }
+                        if (phase == 5) {
+                            fillRows(0, 43, 240, 256);
+                            if (sprites[currentChapter] != null && tileMap[currentChapter] != null) {
+                                menuTop = columns[currentChapter] * cellWidth2[currentChapter];
+                                mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+                                computeOffset();
+                            } else {
+                                menuTop = viewWidth;
+                                mapPixelHeight = viewHeight;
+                            }
+                            // scrollEnd of -1 is set in phases 0 and 1 and means the scroll range
+                            // has not been set yet. In that case the range becomes the full map
+                            // width.
+                            if (dragStartY == -1) {
+                                dragStartX = 0;
+                                dragStartY = menuTop;
+                            }
+                            layout: {
+                                // When resuming with confirmShown set, node layout is kept while
+                                // the first node's state is 12 or less.
+                                if (confirmShown) {
+                                    short firstNode = spriteX[0];
+                                    if (nodeStates[firstNode] <= 12) {
+                                        break layout;
+                                    }
+                                }
+                                resetNodes();
+                                relayoutNodes();
+                                startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+                                if (((flags = animations[currentChapter].getStat(6) | flags & 0xf000) & 0x800) == 2048) {
+                                    placeNode(hudSprites[2], 0, 10, 2, 0);
+                                    placeNode(hudSprites[2], 1, 11, 2, 0);
+                                }
+                            }
+                            unlockInput();
+                            popFlags(animations[currentChapter].getStat(7), 4);
+                            markDirty(11, 13);
+                            markDirty(11, 14);
+                            // Record 11860 is used only when the cursor object is in range and its
+                            // value 5 is 14. Otherwise the default 5891 is written and counter is
+                            // reset.
+                            int recordId = 5891;
+                            if (activeObjects[currentChapter] != null && cursorIndex != -1 && cursorIndex < activeObjects[currentChapter].length
+                                    && activeObjects[currentChapter][cursorIndex].getStat(5) == 14) {
+                                recordId = 11860;
+                            } else {
+                                counter = -1;
+                            }
+                            writeRecord(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            buildTileTable(currentPlayer);
+                            buildEntryTable();
+                            selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+                            setPage(0, 0);
+                            if (currentPlayer == 1) {
+                                updateSelection();
+                                writeRecord(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                                updateMenuCursor();
+                                popFlags(animations[currentChapter].getStat(7), 3);
+                            } else if (currentPlayer == 5) {
+                                checkInteraction(false, true);
+                                resetNodes();
+                                relayoutNodes();
+                                flags = animations[currentChapter].getStat(6) | flags & 0xf000;
+                            } else if (currentPlayer == 6 && allowCameraUpdates2) {
+                                for (int index = 0; index < activeObjects[currentChapter].length; index++) {
+                                    setObjectState(activeObjects[currentChapter][index].index, 6, activeObjects[currentChapter][index].getAttribute(1));
+                                }
+                            }
+                            restoreState(1);
+                            cursorIndex = -1;
+                            lastStateCode = filterType;
+                            filterType = 4;
+                            prevMenuRow = filterRow;
+                            filterRow = 0;
+                            confirmShown = true;
+                            if (isPaused && animations[currentChapter].getStat(12) != -1) {
+                                SoundServer.stopAll();
+                                if (currentPlayer == 9 || currentPlayer == 10) {
+                                    SoundServer.playSound(109);
+                                }
+                                isPaused = false;
+                                break;
+                            }
+                        } else if (phase == 4) {
+                            saveState(1);
+                            exitCounter++;
+                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                                updateEntities();
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    int phase = event;
+                    int slot = arg;
+                    if (phase == 2) {
+                        if (bonusX != 3) {
+                            setSpriteActive(cursorY2, isPointerOver(0, 280, 30, 30));
+                            setSpriteActive(buttonFireX, !isPointerOver(0, 280, 30, 30));
+                            setSpriteActive(downArrowIcon, isPointerOver(210, 280, 30, 30));
+                            setSpriteActive(buttonFireY, !isPointerOver(210, 280, 30, 30));
+                            if (!isKeyPressed(8256) && !isTappedInBox(210, 280, 30, 30)) {
+                                if (!isKeyPressed(2064) && !isTappedInBox(0, 280, 30, 30)) {
+                                    if (!isKeyPressed(4352) && !isTappedInBox(210, 250, 30, 30)) {
+                                        if (!isKeyPressed(1028) && !isTappedInBox(210, 190, 30, 30)) {
+                                            // A back key with entries on page 2, or an empty match
+                                            // list, closes the selector.
+                                            if (isKeyPressed(81920) && entryCount[2] > 0 || matchCount <= 0) {
+                                                popState();
+                                            } else if (!isKeyPressed(65536) && !isTappedInBox(180, 350, 60, 30) || entryCount[2] != 0) {
+                                                if (hasExtendedData) {
+                                                    if (isPointerOver(80, 322, 80, 32)) {
+                                                        updateSlotState(6);
+                                                    } else {
+                                                        updateSlotState(5);
+                                                    }
+                                                    if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 32) || isTappedInBox(0, 110, 205, 120)) {
+                                                        // With extended data, the chosen entry is passed to
+                                                        // the dialog through pendingIndex, which state 0
+                                                        // checks in phase 2.
+                                                        pendingIndex = itemIndex[focusIndex];
+                                                        popState();
+                                                    }
+                                                } else if (difficulty != -1) {
+                                                    // An attack started on an earlier frame closes the
+                                                    // selector on this frame and then switches state
+                                                    // according to difficulty: 1 and 2 go to 7, 3 goes
+                                                    // to 8.
+                                                    if (attackInProgress) {
+                                                        attackInProgress = false;
+                                                        popState();
+                                                        switch (difficulty) {
+                                                            case 1:
+                                                            case 2:
+                                                                transitionTo(2, 7);
+                                                                break;
+                                                            case 3:
+                                                                transitionTo(2, 8);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    if (isPointerOver(80, 322, 80, 32)) {
+                                                        updateSlotState(6);
+                                                    } else {
+                                                        updateSlotState(5);
+                                                    }
+                                                    if (isKeyPressed(393248) || isTappedInBox(0, 0, 240, 240)
+                                                            || isTappedInBox(0, 350, 60, 30) && bonus != 0 || isTappedInBox(80, 322, 80, 32)) {
+                                                        int itemIndex;
+                                                        // cellFlags holds 12 ints per entry, and the high
+                                                        // byte of slot 1 is the tile row.
+                                                        int itemOffset = (itemIndex = GameCanvas.itemIndex[focusIndex]) * 12;
+                                                        if (difficulty == 1) {
+                                                            // With difficulty 1 the attack needs at least one
+                                                            // item counted from column 13 of that row. Otherwise
+                                                            // a notice is shown and nothing starts.
+                                                            if (countItems(cardTable[attrTable[itemOffset + 1] >> 8][13]) > 0) {
+                                                                int tileRow = attrTable[itemOffset + 1] >> 8;
+                                                                short tileId;
+                                                                if ((tileId = cardTable[tileRow][3]) != -1) {
+                                                                    requestTile(tileId);
+                                                                }
+                                                                attackInProgress = true;
+                                                            } else {
+                                                                showNotice(2410, 0, 3, 0);
+                                                            }
+                                                        } else {
+                                                            int tileRow = attrTable[itemOffset + 1] >> 8;
+                                                            short tileId;
+                                                            if ((tileId = cardTable[tileRow][3]) != -1) {
+                                                                requestTile(tileId);
+                                                            }
+                                                            attackInProgress = true;
+                                                        }
+                                                    }
+                                                }
+                                            } else {
+                                                popState();
+                                            }
+                                        } else {
+                                            moveCursor(cursorIndex2[activePage] - 1, false);
+                                            dirtyFlags |= 0xf;
+                                        }
+                                    } else {
+                                        moveCursor(cursorIndex2[activePage] + 1, false);
+                                        dirtyFlags |= 0xf;
+                                    }
+                                } else {
+                                    selectItem(focusIndex - 1, slot);
+                                }
+                            } else {
+                                selectItem(focusIndex + 1, slot);
+                            }
+                        } else {
+                            // Page 2 layout: three 70-pixel tabs starting at x = 30. tabIndex
+                            // follows the cursor and wraps within 0 to 2.
+                            int unusedCount = 0;
+                            for (int tab = 0; tab < 3; tab++) {
+                                if (isPointerOver(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
+                                    holdTicks3 = tab;
+                                    dirtyFlags |= 0xf;
+                                }
+                            }
+                            if (isKeyPressed(8256) && !isBossMode) {
+                                int startCursor = cursorIndex2[activePage];
+                                int unusedStep = 0;
+                                int previousCursor;
+                                // Steps the cursor until the entry under it is not 16, or until it
+                                // leaves the list or stops moving. If no valid entry is found, the
+                                // cursor is restored to where it started.
+                                do {
+                                    previousCursor = cursorIndex2[activePage];
+                                    moveCursor(cursorIndex2[activePage] + 1, true);
+                                    if (++holdTicks3 > 2) {
+                                        holdTicks3 = 0;
+                                    }
+                                } while (cursorIndex2[activePage] < entryCount[activePage] && previousCursor != cursorIndex2[activePage]
+                                        && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
+                                if (cursorIndex2[activePage] < entryCount[activePage] && previousCursor != cursorIndex2[activePage]) {
+                                    dirtyFlags |= 0xf;
+                                } else {
+                                    cursorIndex2[activePage] = startCursor;
+                                }
+                            } else if (isKeyPressed(2064) && !isBossMode) {
+                                int startCursor = cursorIndex2[activePage];
+                                int unusedStep = 0;
+                                int previousCursor;
+                                do {
+                                    previousCursor = cursorIndex2[activePage];
+                                    moveCursor(cursorIndex2[activePage] - 1, true);
+                                    if (--holdTicks3 < 0) {
+                                        holdTicks3 = 2;
+                                    }
+                                } while (cursorIndex2[activePage] >= 0 && previousCursor != cursorIndex2[activePage]
+                                        && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
+                                if (cursorIndex2[activePage] >= 0 && previousCursor != cursorIndex2[activePage]) {
+                                    dirtyFlags |= 0xf;
+                                } else {
+                                    cursorIndex2[activePage] = startCursor;
+                                }
+                            } else if (!isKeyPressed(393248) && (!isTappedInBox(0, 350, 60, 30) || bonus == 0) && !isTappedInBox(80, 322, 80, 32)
+                                    || isBossMode) {
+                                if (!isKeyPressed(81920) && !isTappedInBox(180, 350, 60, 30)) {
+                                    for (int tab = 0; tab < 3; tab++) {
+                                        int tabSlot;
+                                        if (isTappedInBox(30 + tab * 70, 270, 70, 35) && !isBossMode && (tabSlot = findMatchingSlot(14)) != -1) {
+                                            holdTicks3 = 0;
+                                            // Same packing as in state 0, but using commandTable
+                                            // row 14, which phase 0 fills with 4 or 16 per tab.
+                                            int command = 0xe0000 | tabSlot << 2 & 0xffff;
+                                            handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                        }
+                                    }
+                                } else {
+                                    holdTicks3 = 0;
+                                    popState();
+                                }
+                            } else {
+                                int tabSlot;
+                                if ((tabSlot = findMatchingSlot(14)) != -1) {
+                                    holdTicks3 = 0;
+                                    int command = 0xe0000 | tabSlot << 2 & 0xffff;
+                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                }
+                            }
+                        }
+                        checkArrowInput();
+                        updateScript();
+                        break;
+                    }
+                    if (phase == 3) {
+                        if ((dirtyFlags & 0xf) == 15 || (dirtyFlags & 0x4000) == 16384) {
+                            selectItem2(slot);
+                            if (bonusX == 3 || difficulty != -1 || bonusZ == 32) {
+                                updateTileFlags(slot, 15);
+                            }
+                            if (bonusX == 3) {
+                                activePage = 2;
+                            } else {
+                                activePage = 0;
+                            }
+                            setTextRange(activeTargets[slot], 0, 0);
+                            if (bonusX != 3) {
+                                int targetSlot = slot;
+                                if (focusSprite != null && focusIndex != -1) {
+                                    loadCellRect(activeTargets[targetSlot], 11);
+                                    int clipX = anchorBounds[0];
+                                    int clipY = anchorBounds[1];
+                                    int clipWidth = anchorBounds[2];
+                                    int clipHeight = anchorBounds[3];
+                                    activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    if (bonusX != 1) {
+                                        setAnimation(focusSprite, -1, focusFrame);
+                                        // The frame is centred inside the anchor rectangle as it
+                                        // was before setAnimation updated anchorBounds.
+                                        clipX += (clipWidth - anchorBounds[2]) / 2;
+                                        clipY += (clipHeight - anchorBounds[3]) / 2;
+                                    }
+                                    focusSprite.paintFrame(activeGraphics, focusFrame, clipX, clipY, 0, 0, 0);
+                                }
+                            }
+                        }
+                        if (isPointerOver(80, 322, 80, 32)) {
+                            updateSlotState(6);
+                        } else {
+                            updateSlotState(5);
+                        }
+                        updateArrowSlots();
+                        if (hasFlagB) {
+                            setTextRange(10, 0, 0);
+                            paintBars();
+                        }
+                        updateSceneInput();
+                        needsRedraw2 = true;
+                        break;
+                    }
+                    if (phase == 0) {
+                        runSceneLoad();
+                        dataPos = pageOffsets[currentIndex2];
+                        // Parameter block of this state: three big-endian ints (bonusX, bonusZ,
+                        // difficulty) and then one byte, a show flag. This is the same layout that
+                        // state 0 writes before pushing state 3.
+                        bonusX = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        bonusZ = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        difficulty = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        byte[] bytes = levelData2;
+                        int position = dataPos;
+                        byte[] bytesCopy = bytes;
+                        byte showFlag = (byte) bytes[position];
+                        dataPos++;
+                        isBossMode = false;
+                        if (bonusX != 3) {
+                            if (bonusX == 0) {
+                                setTargetSlot(0);
+                            } else {
+                                setTargetSlot(1);
+                            }
+                            int layout = bonusX;
+                            int targetSlot = slot;
+                            int layoutType = layout;
+                            int target = activeTargets[targetSlot];
+                            switch (layoutType) {
+                                case 1:
+                                    markDirty(target, 3);
+                                    markDirty(target, 4);
+                                    markDirty(target, 5);
+                                    setCell(target, 11, 2712);
+                                    setCellRect(target, 11, 6, 200, 68, 80);
+                                    setCellRect(target, 9, 79, 206, 147, 64);
+                                    break;
+                                case 2:
+                                    clearDirty(target, 3);
+                                    clearDirty(target, 4);
+                                    clearDirty(target, 5);
+                                    setCellRect(target, 11, 6, 205, 43, 43);
+                                    setCellRect(target, 9, 54, 206, 172, 64);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            confirmed2 = true;
+                            if (hasTouchInput()) {
+                                setPending(8, 0);
+                            }
+                            setTargetSlot(2);
+                            int firstTabCount;
+                            if ((firstTabCount = countTab(0, 0, -1)) > 0) {
+                                buildList(0, 0, -1);
+                                int firstEntry;
+                                int entryOffset = (firstEntry = itemIndex[0]) * 12;
+                                int tileRow;
+                                int row = tileRow = attrTable[entryOffset + 1] >> 8;
+                                int flaggedCount = 0;
+                                int lastColumn;
+                                // Counts flagged columns from the last column of the half-width
+                                // row down to column 7.
+                                for (int column = lastColumn = cardTable[row].length / 2 - 1; column >= 7; column--) {
+                                    if (isFlagged(row, column)) {
+                                        flaggedCount++;
+                                    }
+                                }
+                                int total = flaggedCount;
+                                if (flaggedCount > 0) {
+                                    // Each tab's entry in commandTable row 14 is 4 when the tab
+                                    // has content and 16 when it is empty. Boss mode means all
+                                    // three tabs are empty, and it then turns off tab navigation.
+                                    cellFlags[14][0] = 4;
+                                } else {
+                                    cellFlags[14][0] = 16;
+                                }
+                            } else {
+                                cellFlags[14][0] = 16;
+                            }
+                            int secondTabCount;
+                            if ((secondTabCount = countTab(1, 0, -1)) > 0) {
+                                cellFlags[14][4] = 4;
+                            } else {
+                                cellFlags[14][4] = 16;
+                            }
+                            int thirdTabCount;
+                            if ((thirdTabCount = countTab(2, 0, -1)) > 0) {
+                                cellFlags[14][8] = 4;
+                            } else {
+                                cellFlags[14][8] = 16;
+                            }
+                            isBossMode = cellFlags[14][0] == 16 && cellFlags[14][4] == 16 && cellFlags[14][8] == 16;
+                        }
+                        focusIndex = 0;
+                        attackInProgress = false;
+                        // With no show flag, or with difficulty -1, the target cell starts with
+                        // animation state 0 in place of the selector.
+                        if ((showFlag == 0 || difficulty == -1) && bonusX != 3) {
+                            animationTable[activeTargets[slot]][1] = 0;
+                            break;
+                        }
+                    } else {
+                        if (phase == 1) {
+                            if (bonusX == 3) {
+                                confirmed2 = false;
+                                if (cleared) {
+                                    addEvent(17);
+                                }
+                                resetSlot(2);
+                                cursorIndex2[2] = 0;
+                                firstItem[2] = 0;
+                                currentIndex[2] = 0;
+                            }
+                            matchCount = 0;
+                            itemIndex = null;
+                            focusSprite = null;
+                            hasFlagB = true;
+                            // Resets bonusX to 3 after a non-list mode so that the next exit takes
+                            // the page 2 path.
+                            if (bonusX != 3) {
+                                dirtyFlags |= 0xf;
+                                bonusX = 3;
+                            }
+                            animationTable[activeTargets[slot]][1] = 5;
+                            break;
+                        }
+                        if (phase == 5) {
+                            hasFlagB = false;
+                            if (bonusX != 3) {
+                                hasFlagB = true;
+                                hideLeftArrow();
+                                hideRightArrow();
+                                dirtyFlags |= 0xf;
+                                buildList(bonusX, bonusZ, difficulty);
+                                loadCellRect(activeTargets[slot], 2);
+                                // Arrows are drawn only when there is more than one choice. They
+                                // sit 9 pixels inside the anchor and are centred vertically for a
+                                // 15-pixel arrow.
+                                if (matchCount > 1) {
+                                    drawArrows(anchorBounds[0] + 9, anchorBounds[1] + (anchorBounds[3] - 15) / 2, anchorBounds[0] + anchorBounds[2] - 9,
+                                            anchorBounds[1] + (anchorBounds[3] - 15) / 2, 2);
+                                }
+                                if (!running) {
+                                    selectItem(focusIndex, slot);
+                                }
+                            } else {
+                                hasFlagB = true;
+                                hideLeftArrow();
+                                hideRightArrow();
+                                setCell(10, 7, 5898);
+                                counter = -1;
+                                activePage = 2;
+                                setTextRange2(14, 2565, 2);
+                            }
+                            lockInput();
+                            if (hasMinimap && !confirmed2) {
+                                hasFlagB = true;
+                                setCell(10, 7, 5894);
+                                counter = -1;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        if (idleTimer < 0) {
+                            idleTimer = 0;
+                        }
+                        // idleTimer adds up the elapsed milliseconds taken from speed, so each
+                        // loader phase stays on screen for at least 3000 ms.
+                        idleTimer += speed;
+                        if (loaderPhase == 0) {
+                            // Any step other than 0 or 1 is forced to -100. After the increment
+                            // that is -99, and a negative turnCounter means this phase has finished
+                            // its work.
+                            if (turnCounter != 1 && turnCounter != 0) {
+                                turnCounter = -100;
+                            }
+                            turnCounter++;
+                            if (!allowLoad) {
+                                allowLoad = removeEvent2Check(4);
+                            }
+                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
+                                finishSpritesOf(backgroundSprite2, 0);
+                                backgroundSprite2 = null;
+                                System.gc();
+                                setAnimation(backgroundSprite2 = loadSprite(48, 0, true, false), 0, 0);
+                                spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
+                                        260, 0);
+                                idleTimer = 0;
+                                turnCounter = 0;
+                                loaderPhase = 1;
+                                allowLoad = false;
+                                break;
+                            }
+                        } else if (loaderPhase == 1) {
+                            // Runs one init step per frame: 0 sets up layers, 1 the block table, 2
+                            // loads the scene. The next frame goes to the default branch and marks
+                            // the phase finished.
+                            switch (turnCounter) {
+                                case 0:
+                                    initLayers();
+                                    break;
+                                case 1:
+                                    initBlockTable();
+                                    break;
+                                case 2:
+                                    loadSceneWith(2, 21);
+                                    break;
+                                default:
+                                    turnCounter = -100;
+                                    break;
+                            }
+                            turnCounter++;
+                            if (!allowLoad) {
+                                allowLoad = removeEvent2Check(4);
+                            }
+                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
+                                finishSpritesOf(backgroundSprite2, 0);
+                                backgroundSprite2 = null;
+                                System.gc();
+                                idleTimer = 0;
+                                turnCounter = 0;
+                                loaderPhase = 2;
+                                allowLoad = false;
+                                break;
+                            }
+                        } else if (loaderPhase == 2 && idleTimer >= 3000) {
+                            // The splash sprites are released before the main load is queued, so
+                            // their memory is free for it.
+                            nodeCells[0] = null;
+                            nodeCells[1] = null;
+                            System.gc();
+                            queueEvent(7, -1);
+                            queueEvent(40, 1);
+                            queueEvent(40, 2);
+                            queueEvent(40, 3);
+                            queueEvent(40, 4);
+                            queueEvent(2, 10);
+                            queueEvent(3, -1);
+                            queueEvent(0, -1);
+                            queueEvent(8, -1);
+                            resetResources();
+                            queueEvent(48, -1);
+                            queueEvent(13, -1);
+                            queueEvent(14, -1);
+                            queueEvent(12, -1);
+                            byte[] chunk = readChunk(51);
+                            DataInputStream stream;
+                            short[] values = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(chunk)), 1);
+                            for (int index = 0; index < values.length; index++) {
+                                // Packs the array index into the high 16 bits and the value into
+                                // the low 16 bits. For example, index 2 with value -1 becomes
+                                // 0x2ffff.
+                                queueEvent(5, index << 16 | values[index] & 0xffff);
+                            }
+                            queueEvent(47, 10);
+                            queueEvent(4, -1);
+                            queueEvent(1, -1);
+                            queueEvent(49, -1);
+                            queueEvent(6, -1);
+                            queueEvent(44, -1);
+                            menuCount = 0;
+                            int nextState = 6;
+                            switchState(6, false);
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        // The background colour depends on the loader phase.
+                        int color = 16317688;
+                        if (loaderPhase == 1) {
+                            color = -2;
+                        } else if (loaderPhase == 2) {
+                            color = 0;
+                        }
+                        screenGraphics.setColor(color);
+                        screenGraphics.setClip(0, 0, 240, 380);
+                        screenGraphics.fillRect(0, 0, 240, 380);
+                        if (loaderPhase == 2) {
+                            drawImageById(5399, 0, 0, 240, 380, 2624);
+                            break;
+                        }
+                    } else if (phase == 0) {
+                        spriteCount = 0;
+                        // Resets all 64 sprite slots and their order before anything is spawned.
+                        for (short index = 0; index < 64; index++) {
+                            spriteX[index] = index;
+                            nodeCells[index] = null;
+                        }
+                        loadPages(8);
+                        setAnimation(backgroundSprite2 = loadSprite(47, 0, true, false), 0, 0);
+                        spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+                        turnCounter = 0;
+                        idleTimer = 0;
+                        loaderPhase = 0;
+                        allowLoad = false;
+                        if (!tapHeldFlag) {
+                            // A failure to load this sprite is logged and the flag is still set,
+                            // so the load is not attempted again.
+                            try {
+                                pressedSprite = loadSprite(49, 0, true, false);
+                            } catch (Exception ex) {
+                                System.out.println("-----------Error while loading virtualkeys...");
+                            }
+                            tapHeldFlag = true;
+                        }
+                        if (!tapDoubleFlag2) {
+                            releaseSprite = loadSprite(50, 0, true, false);
+                            tapDoubleFlag2 = true;
+                            break;
+                        }
+                    } else {
+                        if (phase == 1) {
+                            pageData[8] = null;
+                            fonts[1] = null;
+                            System.gc();
+                            break;
+                        }
+                        if (phase == 5 && backgroundSprite2 != null) {
+                            setSpriteActive(findSprite(backgroundSprite2, 0), true);
+                        }
+                    }
+                    return;
+                }
+            case 5:
+                handleMode(arg, event);
+                return;
+            case 6:
+                runScriptOp(arg, event);
+                return;
+            case 7:
+                runScrollState(arg, event);
+                return;
+            case 8:
+                runMenuState(arg, event);
+                return;
+            case 9:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        int key = 0;
+                        if (isKeyPressed(393216)) {
+                            key = 25;
+                        } else if (isKeyPressed(65536)) {
+                            key = 26;
+                        } else if (isKeyPressed(1024)) {
+                            key = 21;
+                        } else if (isKeyPressed(4096)) {
+                            key = 32;
+                        } else if (isKeyPressed(2048)) {
+                            key = 23;
+                        } else if (isKeyPressed(8192)) {
+                            key = 24;
+                        } else if (isKeyPressed(4)) {
+                            key = 21;
+                        } else if (isKeyPressed(16)) {
+                            key = 23;
+                        } else if (isKeyPressed(32)) {
+                            key = 25;
+                            // This key also clears gameThread.
+                            gameThread = null;
+                        } else if (isKeyPressed(64)) {
+                            key = 24;
+                        } else if (isKeyPressed(256)) {
+                            key = 32;
+                        }
+                        // Any exception from the input handler is swallowed, so a failing key
+                        // press never ends the state step.
+                        try {
+                            if (InputHandler.processKey(key)) {
+                                handleCommand(40, 1);
+                            }
+                            break;
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    }
+                    if (phase == 3) {
+                        try {
+                            InputHandler.paint(activeGraphics);
+                            break;
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    }
+                    if (phase == 0) {
+                        if (!rewardGiven) {
+                            flagMask &= ~0x40;
+                            loadPack(1);
+                            saveRecord();
+                        }
+                        try {
+                            // A text of length 2 is treated as missing, and the built-in fallback
+                            // message is shown in its place.
+                            if ((debugText = new String(getTileData(5379))).length() == 2) {
+                                InputHandler.showMessage("L\u00c4DT...", 0);
+                                break;
+                            }
+                            InputHandler.showMessage(new String(getTileData(5379)), 0);
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    } else if (phase != 1 && phase == 5) {
+                        selectCell(0, 0);
+                    }
+                    return;
+                }
+            case 10:
+                handleEvent(arg, event);
+                break;
+            case 11:
+                handlePauseState(arg, event);
+                return;
+            case 13:
+                handleSelectorEvent(arg, event);
+                return;
+            case 14:
+                handleSingleState(event);
+                return;
+            case 15:
+                handleEvent2(arg, event);
+                return;
+            case 16:
+                handleOverlayState(event);
+                return;
+            case 17:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        actorTable[currentChapter][9].setAttribute(5, 5);
+                        actorTable[currentChapter][10].setAttribute(5, 8);
+                        // Event 20 closes the state. Holding left or the left box moves the count
+                        // by -2, and right by +2. Each direction restarts both arrow actors with
+                        // its own attributes.
+                        if (removeEvent2Check(20)) {
+                            popState();
+                        } else if (!isKeyHeld(2064) && !isPointerOver(200, 105, 13, 20)) {
+                            if (isKeyHeld(8256) || isPointerOver(220, 105, 13, 20)) {
+                                actorTable[currentChapter][9].setAttribute(5, 6);
+                                actorTable[currentChapter][9].resetFrame();
+                                actorTable[currentChapter][10].setAttribute(5, 10);
+                                actorTable[currentChapter][10].resetFrame();
+                                changeCount(2);
+                            }
+                        } else {
+                            actorTable[currentChapter][9].setAttribute(5, 7);
+                            actorTable[currentChapter][9].resetFrame();
+                            actorTable[currentChapter][10].setAttribute(5, 9);
+                            actorTable[currentChapter][10].resetFrame();
+                            changeCount(-2);
+                        }
+                        updateState();
+                        checkArrowInput();
+                        tickBlink();
+                        updateHitTargets();
+                        updateScript();
+                        break;
+                    }
+                    if (phase == 3) {
+                        drawRowA(0);
+                        updateArrowSlots();
+                        if (hasFlagB) {
+                            setTextRange(10, 0, 0);
+                            paintBars();
+                        }
+                        updateSceneInput();
+                        break;
+                    }
+                    if (phase == 0) {
+                        dataPos = pageOffsets[currentIndex2];
+                        currentPlayer = readBigEndianInt(levelData2, dataPos);
+                        dataPos += 4;
+                        actorTable[currentChapter][9].setAttribute(6, 0);
+                        actorTable[currentChapter][10].setAttribute(6, 0);
+                        cursorIndex = -1;
+                        break;
+                    }
+                    if (phase == 1) {
+                        confirmShown = false;
+                        break;
+                    }
+                    if (phase == 5) {
+                        fillRows(0, 43, 240, 256);
+                        resetNodes();
+                        relayoutNodes();
+                        startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+                        flags = 0x460 | flags & 0xf000;
+                        dragStartX = 0;
+                        dragStartY = menuTop;
+                        beginScroll(210, 130);
+                        lockInput();
+                        dialogOpen = true;
+                        hasFlagB = true;
+                        writeRecord(5897, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                        actorTable[currentChapter][9].setAttribute(6, 6);
+                        actorTable[currentChapter][10].setAttribute(6, 6);
+                        selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+                        break;
+                    }
+                    if (phase == 4) {
+                        confirmShown = false;
+                        actorTable[currentChapter][9].setAttribute(6, 0);
+                        actorTable[currentChapter][10].setAttribute(6, 0);
+                    }
+                    return;
+                }
+            case 18:
+                {
+                    int phase = event;
+                    System.out.println("isYesSelected: ");
+                    if (phase == 2) {
+                        if (isPointerOver(0, 180, 240, 25)) {
+                            instance.keyPressed(-1);
+                        }
+                        if (isPointerOver(0, 209, 240, 25)) {
+                            instance.keyPressed(-2);
+                        }
+                        // A tap released on the row that is already selected confirms it by
+                        // sending key -5.
+                        if (isPointerInBox(0, 180, 240, 25, false) && paused) {
+                            instance.keyPressed(-5);
+                        } else if (isPointerInBox(0, 209, 240, 25, false) && !paused) {
+                            instance.keyPressed(-5);
+                        }
+                        // defaultIndex packs the menu state. The low 2 bits are the highlighted
+                        // row (1 for yes), and bit 2 (value 4) means the menu is shown. For
+                        // example, 5 is the menu shown with yes highlighted.
+                        if (!isKeyPressed(1028) && !isPointerOver(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
+                            if (!isKeyPressed(4352) && !isPointerOver(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
+                                if (isKeyPressed(393248) || isTappedInBox(0, 350, 60, 30) && bonus != 0) {
+                                    codeArmed = true;
+                                }
+                            } else {
+                                defaultIndex = 4;
+                                paused = false;
+                            }
+                        } else {
+                            defaultIndex = 5;
+                            paused = true;
+                        }
+                        // After a confirm the choice blinks, toggling on every second frame for 10
+                        // frames. It is then applied: sound is enabled only when yes was
+                        // highlighted, 1 is written to the next state's block, and the game
+                        // switches to state 8.
+                        if (codeArmed && exitCounter <= 10) {
+                            if (exitCounter++ % 2 != 0) {
+                                blinkOn2 = !blinkOn2;
+                                break;
+                            }
+                        } else if (exitCounter > 10) {
+                            blinkOn2 = false;
+                            codeArmed = false;
+                            exitCounter = 0;
+                            lastRepaintTime = System.currentTimeMillis();
+                            clearPointerDown();
+                            SoundServer.soundEnabled = (defaultIndex & 3) == 1;
+                            defaultIndex = 0;
+                            dataPos = pageOffsets[currentIndex2 + 1];
+                            writeBigEndianInt(levelData2, dataPos, 1);
+                            dataPos += 4;
+                            int nextState = 8;
+                            switchState(8, false);
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        // Paints only while bit 2 of defaultIndex is set. The highlighted row gets
+                        // the gradient, and the other row blinks during confirmation.
+                        if (defaultIndex >> 2 == 1) {
+                            screenGraphics.setColor(getColor(0));
+                            screenGraphics.setClip(0, 0, 240, 380);
+                            screenGraphics.fillRect(0, 0, 240, 380);
+                            if ((defaultIndex & 3) == 1) {
+                                drawGradient(0, 213, 240, 14, getColor(3811), getColor(3954), false, true);
+                                activeGraphics.setColor(0);
+                                activeGraphics.drawLine(0, 213, 240, 213);
+                                activeGraphics.drawLine(0, 213, 0, 227);
+                                activeGraphics.setColor(16777215);
+                                activeGraphics.drawLine(0, 227, 240, 227);
+                                activeGraphics.drawLine(239, 213, 239, 227);
+                                if (!blinkOn2) {
+                                    drawGradient(0, 189, 240, 14, getColor(3954), getColor(3954), false, true);
+                                    activeGraphics.setColor(0);
+                                    activeGraphics.drawLine(0, 189, 240, 189);
+                                    activeGraphics.drawLine(0, 189, 0, 203);
+                                    activeGraphics.setColor(16777215);
+                                    activeGraphics.drawLine(0, 203, 240, 203);
+                                    activeGraphics.drawLine(239, 189, 239, 203);
+                                }
+                                drawArrows(135, 191, 97, 191, 0);
+                            } else {
+                                drawGradient(0, 189, 240, 14, getColor(3811), getColor(3954), false, true);
+                                activeGraphics.setColor(0);
+                                activeGraphics.drawLine(0, 189, 240, 189);
+                                activeGraphics.drawLine(0, 189, 0, 203);
+                                activeGraphics.setColor(16777215);
+                                activeGraphics.drawLine(0, 203, 240, 203);
+                                activeGraphics.drawLine(239, 189, 239, 203);
+                                if (!blinkOn2) {
+                                    drawGradient(0, 213, 240, 14, getColor(3954), getColor(3954), false, true);
+                                    activeGraphics.setColor(0);
+                                    activeGraphics.drawLine(0, 213, 240, 213);
+                                    activeGraphics.drawLine(0, 213, 0, 227);
+                                    activeGraphics.setColor(16777215);
+                                    activeGraphics.drawLine(0, 227, 240, 227);
+                                    activeGraphics.drawLine(239, 213, 239, 227);
+                                }
+                                drawArrows(135, 215, 97, 215, 0);
+                            }
+                            fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, 3);
+                            fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, 3);
+                            fonts[1].drawText(screenGraphics, getTileData(4356), 120, 219, 3);
+                            needsRedraw2 = true;
+                            break;
+                        }
+                    } else if (phase == 5) {
+                        selectCell(0, 0);
+                        setSpriteFrame(fonts[0], 0);
+                        energy = (byte) fonts[0].getLineHeight();
+                        // The menu opens shown (bit 4) with the current sound setting
+                        // pre-selected.
+                        defaultIndex = (byte) ((SoundServer.soundEnabled ? 1 : 0) | 4);
+                    }
+                    return;
+                }
+            case 21:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        // Any confirm key or tap anywhere turns sound on and moves to state 8.
+                        if (isKeyPressed(-5) || isTappedInBox(0, 0, 240, 380)) {
+                            System.out.println("State.AskSound 1111111111");
+                            defaultIndex = 5;
+                            paused = true;
+                            SoundServer.soundEnabled = (defaultIndex & 3) == 1;
+                            System.out.println("State.AskSound000000000000");
+                            int nextState = 8;
+                            switchState(8, false);
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        System.out.println("drawwwwwwwwwwwwwwwww");
+                        if (tapDoubleFlag2) {
+                            screenGraphics.setClip(0, 0, 240, 380);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 240, 380);
+                            try {
+                                tapIndex = spawnSprite(releaseSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
+                                int[] instructionSpriteInfo = new int[4];
+                                releaseSprite.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
+                                // The frame bounds come back scaled by 256, so width and height
+                                // are shifted down 8 bits. The image is then centred with (240 -
+                                // width) >> 1.
+                                instructionSpriteInfo[2] >>= 8;
+                                instructionSpriteInfo[3] >>= 8;
+                                setSpritePosition(tapIndex, 240 - instructionSpriteInfo[2] >> 1, 5);
+                                setSpriteActive(tapIndex, true);
+                                drawImageById(5403, 0, instructionSpriteInfo[3] + 10, 240, 40, 2624);
+                                drawImageById(5404, 0, instructionSpriteInfo[3] + 60, 240, 40, 2624);
+                                drawElement(13, 12, false);
+                            } catch (Exception ex) {
+                                System.out.println(new StringBuffer()
+                                        .append("-----------Error while drawing instruction...").append(ex.getMessage())
+                                        .toString());
+                            }
+                            needsRedraw2 = true;
+                            break;
+                        }
+                    } else {
+                        if (phase == 0) {
+                            clearDirty(13, 12);
+                            clearDirty(13, 11);
+                            active = true;
+                            break;
+                        }
+                        if (phase == 1) {
+                            // Releases the instruction sprite and drops virtualKeys. After this,
+                            // virtualKeysLoaded is still true while virtualKeys is null, so phase
+                            // 3 must not run again without reloading.
+                            if (tapIndex != -1) {
+                                markSpriteDone(tapIndex);
+                                clearSpriteRepeat(tapIndex);
+                                tapIndex = -1;
+                            }
+                            finishSpritesOf(releaseSprite, 0);
+                            releaseSprite.release();
+                            releaseSprite = null;
+                            System.gc();
+                        }
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    public static void sendMessage(int index, int message) {
+        activeGraphics = screenGraphics;
+
+        // the high bit of a screen state marks a screen that has already been set up
+        if(message != 3 || (screenStates[currentIndex2] & 0x8000_0000) != 0) {
+            if(message == 2 && (screenStates[currentIndex2] & 0x8000_0000) == 0) {
+                screenStates[currentIndex2] |= 0x8000_0000;
+                sendMessage(index, 5);
+            }
+
+            // Messages 0 and 4 on screen states 1 or 2, or key 393248, reset the dialog state and
+            // stop dragging.
+            if(((message == 0 || message == 4) && ((screenStates[currentIndex2] & 0x7fff_ffff) == 1 || (screenStates[currentIndex2] & 0x7fff_ffff) == 2)) || isKeyPressed(393248)) {
+                System.out.println("Alex: 200");
+                dialogState = 0;
+                dragging = false;
+            }
+
+            // The screen state is handled before the generic message handling below; the high bit
+            // is masked off here.
+            handleState(screenStates[currentIndex2] & 0x7fff_ffff, index, message);
+            switch(message) {
+                case 1:
+                    activeTargets[index] = -1;
+                    break;
+                case 2: {
+                    int item = -1;
+                    pickItem: {
+                        // Key 65536 or a tap in the right soft key box picks the hover item, but
+                        // only when one is set; otherwise key 131072 or a tap in the left box
+                        // picks the bonus item.
+                        if(!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || hoverItem == -1) {
+                            if(!isKeyPressed(131072)) {
+                                int target = activeTargets[currentIndex2];
+                                if(!isTapInBox(0, 350, 60, 30)) {
+                                    break pickItem;
+                                }
+                            }
+                            if(bonus != 0) {
+                                System.out.println("Alex: 15");
+                                item = bonus;
+                                holdTicks2 = 0;
+                                holdTicks1 = 0;
+                                holdTicks3 = 0;
+                            }
+                        } else {
+                            System.out.println("Alex: 14");
+                            item = hoverItem;
+                            holdTicks2 = 0;
+                            holdTicks1 = 0;
+                        }
+                    }
+
+                    // itemLinks holds three shorts per item: an unread value, the action to run,
+                    // and a sound selector where 0 plays 118 and 1 plays 117.
+                    if(item != -1) {
+                        runAction(itemLinks[item * 3 + 1], 0);
+                        if(itemLinks[item * 3 + 2] == 0) {
+                            SoundServer.playSound(118);
+                        }
+                        if(itemLinks[item * 3 + 2] == 1) {
+                            SoundServer.playSound(117);
+                        }
+                    }
+
+                    // Once the shake runs past its length the offsets go back to zero and event
+                    // 268 is posted; a step of -1 means no shake is running.
+                    if(animStep > animLength) {
+                        animStep = -1;
+                        scrollOffsetY = 0;
+                        offsetX = 0;
+                        addEvent(268);
+                    }
+
+                    // shake: the offsets shrink while the step runs towards the length
+                    if(animStep >= 0) {
+                        // The shake amplitude falls linearly to zero: with a length of 30, step 0
+                        // gives 3 and step 20 gives 1 (10 * 3 / 30).
+                        scrollOffsetY = (animLength - animStep) * 3 / animLength;
+                        // The sign flips every few steps: step * 12 / 30 goes up by one about
+                        // every 2.5 steps, so the direction alternates at that rate.
+                        scrollOffsetY *= ((animStep * 12 / 30 % 2 == 0) ? 1 : -1);
+                        // The x amplitude is twice the remaining fraction, because << 1 doubles
+                        // the remaining steps, e.g. 30 steps left of 30 gives 2.
+                        offsetX = (animLength - animStep << 1) / animLength;
+                        offsetX *= ((animStep * 12 / 30 % 2 == 0) ? 1 : -1);
+                        animStep++;
+                    }
+
+                    if(animStep2 > animLength2) {
+                        resetMenu();
+                    }
+
+                    // animLength2 must not be zero while this runs, and blinkSpeed must stay
+                    // non-zero because the modulo below would throw on zero.
+                    if(animStep2 >= 0) {
+                        // Both camera offsets are derived from the same slowed step counter (step
+                        // * 12 / 30) and cycle through small values.
+                        cameraOffsetX = animStep2 * 12 / 30 % (blinkSpeed + 1);
+                        cameraOffsetY = (animStep2 * 12 / 30 + 1) % blinkSpeed;
+                        animStep2++;
+                    }
+
+                    // each bar uses six entries: x steps, y steps, current step, x distance, y distance, unused
+                    int offset = 0;
+
+                    // Two bars of six entries each fill the first twelve entries of barStates; the
+                    // loop ends on the offset, not on the bar index.
+                    for(int bar = 0; offset < 12; ++bar) {
+                        // A bar whose x distance slot holds 666 is finished and is neither moved
+                        // nor stepped.
+                        if(barStates[offset + 3] != 666) {
+                            if(barStates[offset + 2] < barStates[offset]) {
+                                // Each bar moves its x distance in barStates[offset] equal steps
+                                // of distance / steps, e.g. 100 over 3 steps adds 33 per step.
+                                barRects[offset + 3] += barStates[offset + 3] / barStates[offset];
+                                if(barStates[offset + 2] + 1 == barStates[offset]) {
+                                    // On the last x step the remainder is added as well, so 100
+                                    // over 3 steps lands on exactly 100 (33 + 33 + 34) and no
+                                    // rounding is lost.
+                                    barRects[offset + 3] += barStates[offset + 3] % barStates[offset];
+                                }
+                            }
+
+                            if(barStates[offset + 2] < barStates[offset + 1]) {
+                                // The y distance is split the same way over barStates[offset + 1]
+                                // steps; a step count of zero would throw here, so both counts
+                                // must be positive while a bar is live.
+                                barRects[offset + 4] += barStates[offset + 4] / barStates[offset + 1];
+                                if(barStates[offset + 2] + 1 == barStates[offset + 1]) {
+                                    // The y remainder is added on the final y step, so the bar
+                                    // ends on the exact distance.
+                                    barRects[offset + 4] += barStates[offset + 4] % barStates[offset + 1];
+                                }
+
+                                if(barStates[offset + 4] < 0) {
+                                    dirtyFlags2[11] |= 1;
+                                    dirtyFlags2[10] |= 1;
+                                }
+                            }
+
+                            // A bar finishes only when the current step has reached both its x and
+                            // y step counts, so x and y may use different step counts.
+                            if(barStates[offset + 2] >= barStates[offset] && barStates[offset + 2] >= barStates[offset + 1]) {
+                                // The event id is 256 | (7 + bar), since + binds tighter than |:
+                                // bar 0 posts 263 and bar 1 posts 264.
+                                addEvent(256 | 7 + bar);
+                                // 666 in the x distance slot marks the bar as finished; the check
+                                // at the top of the loop then skips it on later ticks.
+                                barStates[offset + 3] = 666;
+                            }
+
+                            ++barStates[offset + 2];
+                        }
+
+                        offset += 6;
+                    }
+
+                    if(!bonusReady) {
+                        idleTicks += 6;
+                        if(idleTicks > 1000000) {
+                            idleTicks = 0;
+                        }
+                    }
+
+                    if(!bonusReady) {
+                        int i = 0;
+
+                        // i advances only when the sprite at i is kept; after a swap the sprite
+                        // moved into slot i is checked next.
+                        while(i < spriteCount) {
+                            short id = spriteX[i];
+                            if((spriteFlags[id] & 16) != 0) {
+                                // swap the removed sprite behind the active ones
+                                if(spriteCount > 0) {
+                                    --spriteCount;
+                                    short removed = spriteX[i];
+                                    spriteX[i] = spriteX[spriteCount];
+                                    spriteX[spriteCount] = removed;
+                                    // The removed id loses its sprite, so it neither draws nor
+                                    // animates until it is spawned again.
+                                    nodeCells[removed] = null;
+                                }
+                            } else {
+                                ++i;
+                            }
+                        }
+
+                        for(int slot = 0; slot < spriteCount; ++slot) {
+                            short id = spriteX[slot];
+                            if(id >= 0) {
+                                // Flag 4 holds a sprite on its last frame, so a held sprite is
+                                // skipped entirely.
+                                if((spriteFlags[id] & 4) == 0) {
+                                    boolean finished = (spriteFlags[id] & 8) != 0;
+                                    // A sprite flagged 8 (finished) is also given flag 16 and is
+                                    // removed on the next tick.
+                                    if(finished) {
+                                        spriteFlags[id] |= 16;
+                                    }
+
+                                    Sprite sprite;
+                                    if((sprite = nodeCells[id]) != null && !finished) {
+                                        // The loop runs exactly once per tick; it advances one
+                                        // animation step.
+                                        for(int step = 1; step > 0; --step) {
+                                            byte timer = --spriteTimer[id];
+                                            // The frame moves on only when its timer, counted down
+                                            // each tick, reaches zero or below.
+                                            if(timer <= 0) {
+                                                int frame = spriteAnimFrame[id] + 1;
+                                                byte anim = nodeStates[id];
+                                                int frameCount = sprite.getFrameCount(anim);
+                                                // Flag 32 is set whenever frame or animation state
+                                                // changes.
+                                                spriteFlags[id] |= 32;
+                                                if(frame >= frameCount) {
+                                                    // Loop type 1 plays once and then chains to the
+                                                    // queued next animation, or finishes if none is
+                                                    // queued; type 2 loops; type 3 holds the last frame.
+                                                    switch(spriteLoopType[id]) {
+                                                        case 1:
+                                                            if(nextAnim[id] != -1) {
+                                                                byte next = nodeStates[id] = nextAnim[id];
+                                                                spriteLoopType[id] = nextLoopType[id];
+                                                                // The queued animation is used once; -1 means no
+                                                                // animation is queued.
+                                                                nextAnim[id] = -1;
+                                                                frame = 0;
+                                                                spriteTimer[id] = (byte)sprite.getFrameDuration(next, 0);
+                                                                break;
+                                                            }
+                                                            spriteFlags[id] |= 8;
+                                                            // The soundOnFrame value is posted as an event when
+                                                            // the animation ends, wraps or holds.
+                                                            addEvent(soundOnFrame[id]);
+                                                            break;
+                                                        case 2:
+                                                            frame = 0;
+                                                            spriteTimer[id] = (byte)sprite.getFrameDuration(anim, 0);
+                                                            addEvent(soundOnFrame[id]);
+                                                            break;
+                                                        case 3:
+                                                            frame = frameCount - 1;
+                                                            spriteTimer[id] = (byte)sprite.getFrameDuration(anim, frame);
+                                                            spriteFlags[id] |= 4;
+                                                            addEvent(soundOnFrame[id]);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+
+                                                    spriteAnimFrame[id] = (byte)frame;
+                                                } else {
+                                                    // Each frame takes five bytes in frameData, and the
+                                                    // fifth byte holds per-frame flags: 16 posts the hit
+                                                    // effect and 32 posts the end effect.
+                                                    byte frameFlags = sprite.frameData[(sprite.animStart[anim] + frame) * 5 + 4];
+                                                    if((frameFlags & 16) != 0) {
+                                                        addEvent(effectOnHit[id]);
+                                                    }
+
+                                                    if((frameFlags & 32) != 0) {
+                                                        addEvent(effectOnEnd[id]);
+                                                    }
+
+                                                    spriteAnimFrame[id] = (byte)frame;
+                                                    spriteTimer[id] = (byte)sprite.getFrameDuration(anim, frame);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if(lastLevelB > 0) {
+                        --lastLevelB;
+                        markAllDirty(index);
+                    }
+
+                    if(unlockedCount > 0) {
+                        // The remaining count goes down by the speed, at most 75 per tick; while
+                        // it stays positive this tick ends here.
+                        unlockedCount -= Math.min(speed, 75);
+                        return;
+                    }
+                    break;
+                }
+                case 3: {
+                    paintBars();
+                    int group = 2;
+
+                    // Group 1 is drawn before group 0, so group 0 sprites paint on top.
+                    while(group > 0) {
+                        group--;
+
+                        for(int slot = 0; slot < spriteCount; ++slot) {
+                            short id = spriteX[slot];
+                            if(spriteGroup[id] == group) {
+                                Sprite sprite;
+                                // Only sprites that have a sprite, are not finished (flag 8) and
+                                // are active (flag 64) are drawn; the rest get empty bounds.
+                                if((sprite = nodeCells[id]) != null && (spriteFlags[id] & 8) == 0 && (spriteFlags[id] & 64) != 0) {
+                                    byte palette = spriteFrames[id];
+                                    int oldPalette = sprite.getPalette();
+                                    sprite.setPalette(palette);
+                                    clipTo(screenGraphics, spriteLayer[id]);
+                                    sprite.drawFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteXArr[id], spriteYArr[id], spriteAlpha[id], 0, 0);
+                                    // The sprite's previous palette is put back, since the Sprite
+                                    // object can be shared by several ids with different palettes.
+                                    if(palette != oldPalette) {
+                                        sprite.setPalette(oldPalette);
+                                    }
+
+                                    prevX[id] = spriteXArr[id];
+                                    prevY[id] = spriteYArr[id];
+                                    sprite.getFrameBounds(tmpBounds, nodeStates[id], spriteAnimFrame[id], 0, 0, 0, 0, 0);
+                                    // Frame bounds come in 8-bit fixed point, so >> 8 turns them
+                                    // into pixels before the sprite position is added.
+                                    boundX1[id] = (short)(spriteXArr[id] + (tmpBounds[0] >> 8));
+                                    boundY1[id] = (short)(spriteYArr[id] + (tmpBounds[1] >> 8));
+                                    // boundX2 and boundY2 hold width and height, not right and
+                                    // bottom edges; since - binds tighter than >>, the difference
+                                    // is taken first and then shifted.
+                                    boundX2[id] = (short)(tmpBounds[2] - tmpBounds[0] >> 8);
+                                    boundY2[id] = (short)(tmpBounds[3] - tmpBounds[1] >> 8);
+                                } else {
+                                    boundX1[id] = 0;
+                                    boundY1[id] = 0;
+                                    boundX2[id] = 0;
+                                    boundY2[id] = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if(needsRedraw2) {
+                        // Hover items 8, 9 and 10 draw the image cursor instead of the two soft
+                        // key labels.
+                        if(hoverItem != 8 && hoverItem != 10 && hoverItem != 9) {
+                            try {
+                                screenGraphics.setClip(0, 356, 240, 24);
+                                if(leftLabel != null) {
+                                    if(!isPointerOutsideBox(0, 356, 60, 24) && !isDraggedInBox(0, 356, 60, 24)) {
+                                        pressedSprite.drawModule(screenGraphics, 18, 30, 356, 20, 0, 0);
+                                    } else {
+                                        pressedSprite.drawModule(screenGraphics, 16, 30, 356, 20, 0, 0);
+                                    }
+
+                                    fonts[0].setPalette(2);
+                                    fonts[0].drawText(screenGraphics, leftLabel, 28, 370, 33);
+                                    // The font palette is set back to the energy value after each
+                                    // label, since the shared font is used by other drawing.
+                                    fonts[0].setPalette(energy);
+                                }
+
+                                if(commandBytes != null) {
+                                    if(!isPointerOutsideBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
+                                        pressedSprite.drawModule(screenGraphics, 19, 213, 356, 20, 0, 0);
+                                    } else {
+                                        pressedSprite.drawModule(screenGraphics, 17, 213, 356, 20, 0, 0);
+                                    }
+
+                                    fonts[0].setPalette(2);
+                                    fonts[0].drawText(screenGraphics, commandBytes, 213, 370, 33);
+                                    fonts[0].setPalette(energy);
+                                }
+                            } catch(Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            needsRedraw2 = false;
+                            return;
+                        }
+
+                        // The image is loaded on first use; if loading fails it stays null and
+                        // drawing is skipped, so loading is tried again on the next redraw.
+                        if (cursorImage == null) {
+                            try {
+                                cursorImage = Image.createImage("/igm_1.png");
+                            } catch(Exception ignored) {}
+                        }
+                        if (cursorImage != null) {
+                            try {
+                                if(!isPointerOutsideBox(179, 350, 61, 32) && !isDraggedInBox(179, 350, 61, 32)) {
+                                    screenGraphics.drawRegion(cursorImage, 2, 0, 40, 42, 0, 200, 342, 0);
+                                } else {
+                                    screenGraphics.drawRegion(cursorImage, 54, 0, 40, 42, 0, 202, 341, 0);
+                                }
+                            } catch(Exception ignored) {}
+                        }
+
+                        needsRedraw2 = false;
+                        return;
+                    }
+                    break;
+                }
+                case 4:
+                    // The page's cursor index is saved here so message 7 can put it back.
+                    layerCountA[activePage] = cursorIndex2[activePage];
+                    resetKeys();
+                    setSpriteActive(buttonMenuX, false);
+                    setSpriteActive(bottomArrow, false);
+                    setSpriteActive(buttonLeftX, false);
+                    setSpriteActive(buttonRightX, false);
+                    setSpriteActive(buttonLeftY, false);
+                    setSpriteActive(buttonRightY, false);
+                    setSpriteActive(buttonFireX, false);
+                    setSpriteActive(buttonFireY, false);
+                    setSpriteActive(buttonUpX, false);
+                    setSpriteActive(buttonUpY, false);
+                    setSpriteActive(buttonDownX, false);
+                    setSpriteActive(buttonDownY, false);
+                    if(lastSoundId != -1) {
+                        markSpriteDone(lastSoundId);
+                        clearSpriteRepeat(lastSoundId);
+                        lastSoundId = -1;
+                        return;
+                    }
+                    break;
+                case 5:
+                    markAllDirty(index);
+                    resetKeys();
+                    return;
+                case 6:
+                    // Message 6 runs the message 4 teardown first and then stops all sounds.
+                    sendMessage(index, 4);
+                    SoundServer.stopAll();
+                    return;
+                case 7:
+                    // Message 7 runs setup (message 5) first and then puts back the cursor index
+                    // saved by message 4.
+                    sendMessage(index, 5);
+                    cursorIndex2[activePage] = layerCountA[activePage];
+                    holdTicks2 = 0;
+                    if((screenStates[currentIndex2] & 0x7fff_ffff) != 3 && (screenStates[currentIndex2] & 0x7fff_ffff) != 6 && (screenStates[currentIndex2] & 0x7fff_ffff) != 11 && (screenStates[currentIndex2] & 0x7fff_ffff) != 10 && (screenStates[currentIndex2] & 0x7fff_ffff) != 7 && (screenStates[currentIndex2] & 0x7fff_ffff) != 1 && (screenStates[currentIndex2] & 0x7fff_ffff) != 14 && (screenStates[currentIndex2] & 0x7fff_ffff) != 8 && (screenStates[currentIndex2] & 0x7fff_ffff) != 18 && (screenStates[currentIndex2] & 0x7fff_ffff) != 21 && (screenStates[currentIndex2] & 0x7fff_ffff) != 9 && (screenStates[currentIndex2] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
+                        if(pendingTarget != -1) {
+                            runAction(12, 0);
+                        } else if(currentPlayer == 1) {
+                            runAction(23, 0);
+                        } else if(currentPlayer != -1) {
+                            runAction(22, 0);
+                        }
+                    }
+
+                    if(bonusA) {
+                        System.out.println("Playing m_title_sound");
+                        unlockedCount = 1000;
+                    } else if((screenStates[currentIndex2] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
+                        System.out.println("PLAY_SOUND_LOOPED 000000000");
+                        SoundServer.stopAll();
+                        SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+                        isPaused = false;
+                    }
+
+                    // The next four ticks of message 2 each mark everything dirty.
+                    lastLevelB = 4;
+                    // Screen state 10 also gets one update and one paint right away.
+                    if((screenStates[currentIndex2] & 0x7fff_ffff) == 10) {
+                        sendMessage(index, 2);
+                        sendMessage(index, 3);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private static short spawnSprite(Sprite sprite, int palette, int x, int y, int anim, int group, int loopType, boolean flagA, boolean flagB, int nextAnimId, int nextLoop, int sound, int alpha) {
+        // At most 64 sprites can be live; -1 is returned when all slots are taken, and every
+        // helper taking an id ignores a negative one.
+        if(spriteCount >= 64) {
+            return -1;
+        } else {
+            // The next free id is the one stored just past the live count, left there by removal.
+            short id = spriteX[spriteCount];
+            ++spriteCount;
+            prevX[id] = 0;
+            prevY[id] = 0;
+            boundX1[id] = 0;
+            boundY1[id] = 0;
+            boundX2[id] = 0;
+            boundY2[id] = 0;
+            effectOnHit[id] = 0;
+            effectOnEnd[id] = 0;
+            spriteFlags[id] = 0;
+            spriteAlpha[id] = 0;
+            // flagB, nextAnimId and nextLoop are not passed on here: the sprite always starts with
+            // flag 2 clear and no queued animation.
+            initSprite(id, sprite, palette, x, y, anim, group, loopType, flagA, false, -1, -1, sound, alpha);
+            return id;
+        }
+    }
+
+    private static void initSprite(short id, Sprite sprite, int palette, int x, int y, int anim, int group, int loopType, boolean flagA, boolean flagB, int nextAnimId, int nextLoop, int sound, int alpha) {
+        if(id < 0) {
+            return;
+        }
+        nodeCells[id] = sprite;
+        spriteFrames[id] = (byte)palette;
+        spriteXArr[id] = (short)x;
+        spriteYArr[id] = (short)y;
+        spriteAlpha[id] = (byte)alpha;
+        setSpriteFrame(id, anim, 0);
+        spriteGroup[id] = (byte)group;
+        spriteLoopType[id] = (byte)loopType;
+        // Flags are ORed in, so bits already set on the id are kept; spawnSprite clears them
+        // first.
+        spriteFlags[id] |= flagA ? 1 : 0;
+        spriteFlags[id] |= flagB ? 2 : 0;
+        spriteFlags[id] |= 64;
+        nextAnim[id] = (byte)nextAnimId;
+        nextLoopType[id] = (byte)nextLoop;
+        soundOnFrame[id] = (short)sound;
+        setSpriteLayer(id, 0);
+    }
+
+    private static void setSpriteActive(short id, boolean active) {
+        if(id < 0) {
+            return;
+        }
+        if(active) {
+            spriteFlags[id] |= 64;
+        } else {
+            spriteFlags[id] &= ~64;
+        }
+
+        spriteFlags[id] |= 32;
+    }
+
+    private static void setSpriteFrame(short id, int anim, int frame) {
+        if(id < 0) {
+            return;
+        }
+        nodeStates[id] = (byte)anim;
+        spriteAnimFrame[id] = (byte)frame;
+        // The timer is zero when no sprite is attached, so the next tick moves the frame on right
+        // away.
+        spriteTimer[id] = 0;
+        if(nodeCells[id] != null) {
+            spriteTimer[id] = (byte)nodeCells[id].getFrameDuration(anim, frame);
+        }
+
+        spriteFlags[id] |= 32;
+    }
+
+    private static void markSpriteDone(short id) {
+        if(id < 0) {
+            return;
+        }
+        spriteFlags[id] |= 8;
+    }
+
+    private static void clearSpriteRepeat(short id) {
+        if(id < 0) {
+            return;
+        }
+        spriteFlags[id] &= ~4;
+    }
+
+    private static void setSpritePosition(short id, int x, int y) {
+        if(id < 0) {
+            return;
+        }
+        spriteXArr[id] = (short)x;
+        spriteYArr[id] = (short)y;
+    }
+
+    private static short findSprite(Sprite sprite, int unused) {
+        for(int slot = 0; slot < spriteCount; ++slot) {
+            short id = spriteX[slot];
+            // Only sprites still in animation state 0 match.
+            if(nodeCells[id] == sprite && nodeStates[id] == 0) {
+                return id;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void finishSpritesOf(Sprite sprite, int unused) {
+        for(int slot = 0; slot < spriteCount; ++slot) {
+            short id = spriteX[slot];
+            if(nodeCells[id] == sprite && nodeStates[id] == 0) {
+                spriteFlags[id] |= 8;
+            }
+        }
+
+    }
+
+    private static void setSpriteLayer(short id, int layer) {
+        if(id < 0) {
+            return;
+        }
+        spriteLayer[id] = (byte)layer;
+    }
+
+    private static void computeTileChecksums(int map) {
+        byte[][] scripts = mapScripts[map];
+        for(int i = 0; i < scripts.length; ++i) {
+            byte[] script = scripts[i];
+            // the last two bytes of each script hold a little-endian 16-bit value
+            scriptOffsets[map][i] = (script[script.length - 2] & 0xff) + (script[script.length - 1] << 8 & 0xff00);
+        }
+
+    }
+
+    private static void processLoadQueue() {
+        busy2 = true;
+
+        // updateScript is called until no path is pending; it has to move pending paths out of
+        // state >= 0 or this loop never ends.
+        while(hasPendingPaths()) {
+            busy2 = true;
+            updateScript();
+        }
+
+        // Paths still pending are then finished directly.
+        if(mapScripts != null) {
+            for(int path = 0; path < pathIds.length; ++path) {
+                if(pathState[path] >= 0) {
+                    finishTile(path);
+                }
+            }
+        }
+
+    }
+
+    private static void requestTile(int path) {
+        if(path < 0) {
+            return;
+        }
+        targetPlayer = currentPlayer;
+        // A state of 0 or more marks a path as pending; finishTile sets it to -2.
+        pathState[path] = 0;
+        busy2 = false;
+    }
+
+    private static void finishTile(int path) {
+        // The path is recorded for the player captured when it was requested, not for the current
+        // player.
+        menuLabelBytes[targetPlayer][path] = 1;
+        pathState[path] = -2;
+        if(pendingCount == -1) {
+            busy2 = false;
+        }
+
+        resetQueues();
+        if(actorTable != null && actorTable[currentChapter] != null) {
+            // The current player is switched to the target player only for the rebuild and save,
+            // then restored.
+            int savedPlayer = currentPlayer;
+            currentPlayer = targetPlayer;
+            rebuildCache();
+            if(cursorAnimA != 1) {
+                saveRecord();
+            }
+
+            currentPlayer = savedPlayer;
+        }
+
+    }
+
+    static int findPathIndex(int pathId) {
+        for(int i = 0; i < pathIds.length; ++i) {
+            if(pathIds[i] == pathId) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    static boolean hasPendingPaths() {
+        if(pathState != null) {
+            for(int i = 0; i < pathState.length; ++i) {
+                if(pathState[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isPathReady(int path) {
+        if(path <= -1) {
+            return false;
+        } else {
+            return pathState != null && path < pathState.length && pathState[path] >= 0;
+        }
+    }
+
+    static boolean canProcessPaths() {
+        // Nothing is processed while cleared is set.
+        return cleared?false:hasPendingPaths();
+    }
+
+    private static void resetQueues() {
+        activeNode = -1;
+        actionArg = -1;
+        // activeNode was just set to -1, so cleared is always reset here.
+        if(activeNode == -1) {
+            cleared = false;
+        }
+
+    }
+
+
+    /**
+     * Runs the pending action and advances every active map script path by one frame.
+     */
+    private static void updateScripts() {
+        // Without map scripts loaded there is nothing to run, and the pending action is not
+        // processed either.
+        if (pathIds == null) {
+            return;
+        }
+        // At most one pending action is handled per frame; it stays set until finishPendingAction
+        // is called.
+        if (activeNode != -1) {
+            int actionArg = GameCanvas.actionArg;
+            int eventId = -1;
+            // Cases that only set eventId are finished once startEvent accepts that event; while
+            // skipping, the event is also queued so it is not lost.
+            switch (activeNode) {
+                case 0:
+                    if (isDialogClosed()) {
+                        finishPendingAction();
+                    }
+                    break;
+                case 1:
+                    eventId = 17;
+                    if (findEvent(17) >= 0) {
+                        showScene(lastLevelA, 0);
+                        break;
+                    }
+                    showScene(lastLevelA, 14);
+                    break;
+                case 2:
+                    eventId = 13;
+                    break;
+                case 3:
+                    eventId = 10;
+                    break;
+                case 4:
+                    // waitTimer of -1 means the wait has not started; the first frame only arms
+                    // it, so the delay counts from the next frame.
+                    if (cursorTimer == -1) {
+                        cursorTimer = 0;
+                        break;
+                    }
+                    // frameTime is added each frame until the accumulated time reaches the
+                    // argument, after which the timer is disarmed again.
+                    if ((cursorTimer += speed) >= actionArg) {
+                        cursorTimer = -1;
+                        finishPendingAction();
+                    }
+                    break;
+                case 5:
+                    eventId = 12;
+                    break;
+                case 6:
+                    eventId = 5;
+                    break;
+                case 7:
+                    finishPendingAction();
+                    break;
+                case 8:
+                    eventId = 17;
+                    break;
+                case 9:
+                    eventId = 7;
+                    break;
+                default:
+                    break;
+            }
+            if (eventId != -1) {
+                if (busy2) {
+                    queueEvent(eventId);
+                }
+                if (startEvent(eventId)) {
+                    finishPendingAction();
+                }
+            } else if (busy2) {
+                finishPendingAction();
+            }
+        }
+        // A halted interpreter still runs the pending action above, which is what can later clear
+        // the halt.
+        if (cleared) {
+            return;
+        }
+
+        /* loop through all the paths of the layer */
+        for (int path = 0; path < pathIds.length; path++) {
+            // A negative path state means the path is inactive; otherwise it is the frame counter
+            // of that path.
+            if (pathState[path] >= 0) // determine if path executes or not
+            {
+                boolean pathDone = true;
+                byte[][] scripts = mapScripts[path];
+                // The frame used below is the value before the increment, so the first run of a
+                // path sees frame 0.
+                short frame = pathState[path]++;
+
+                /* loop through all the map scripts of current path */
+                for (int track = 0; track < scripts.length; track++) {
+                    Sprite2 target = null;
+                    byte[] script = scripts[track];
+                    // The last two bytes of a script are never read as a key frame header, so an
+                    // offset within two bytes of the end means the track is finished.
+                    if (scriptOffsets[path][track] < script.length - 2) // not finished executing current script
+                    {
+                        byte targetType;
+                        // Type 2 tracks drive the sprite whose id is stored in scriptArgs; type 1
+                        // tracks drive the camera.
+                        if ((targetType = script[0]) == 2) {
+                            target = Sprite2.findById(scriptArgs[path][track]);
+                        }
+                        int pos = scriptOffsets[path][track];
+                        int destX = 0;
+                        int destY = 0;
+                        short destFrame = -1;
+                        // Key times are little endian unsigned 16-bit values, stored as short.
+                        short keyTime = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                        // Key times are converted from a 12-unit rate to 30 frames; for example a
+                        // key time of 24 gives key frame 60.
+                        short keyFrame = (short) (keyTime * 30 / 12);
+                        pos += 2;
+                        byte commandCount = script[pos++];
+                        int firstCommand = 0;
+                        // resume a script that was halted in the middle of a key frame
+                        if ((scriptResume[path][track] & 0xffff) != 0) {
+                            firstCommand = scriptResume[path][track] & 0xffff;
+                            pos = scriptResume[path][track] >> 16;
+                            scriptResume[path][track] = 0;
+                        }
+                        for (int command = firstCommand; command < commandCount; command++) {
+                            short opcode = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                            pos += 2;
+                            // Opcodes from 100 up are one-shot commands with argument lengths
+                            // given by commandLength; lower opcodes are per-track movement and
+                            // animation keys.
+                            if (opcode >= 100) {
+                                // opcodes 152/153 open and close a block that is skipped
+                                if (!busy2 && opcode == 152
+                                        && (menuLabelBytes[currentPlayer][path] == 1 || (flagMask & 2) != 2)) {
+                                    scriptRunning2 = true;
+                                }
+                                if (!busy2 && opcode == 153 && scriptRunning2) {
+                                    scriptRunning2 = false;
+                                }
+                                if (scriptRunning2) {
+                                    // Skipped commands must still advance by their exact length,
+                                    // or every following opcode would be misread.
+                                    pos += commandLength(opcode);
+                                } else {
+                                    int argStart = pos;
+                                    int argPos = pos;
+                                    int length = commandLength(opcode);
+                                    // One-shot commands fire only on the exact key frame; on other
+                                    // frames their bytes are just stepped over.
+                                    if (frame == keyFrame) {
+                                        switch (opcode) {
+                                            case 100:
+                                                {
+                                                    short variable = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    setVariable(variable, (short) readShort(script, argPos));
+                                                    break;
+                                                }
+                                            case 101:
+                                                {
+                                                    short character = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    // Character records are 8 shorts wide.
+                                                    int base = character << 3;
+                                                    // A message is shown only when the character goes
+                                                    // from a state below 1 to 1 or above, and not for
+                                                    // the listed character ids.
+                                                    if (hitPoints[base] < 1
+                                                            && state >= 1
+                                                            && character != 1
+                                                            && character != 3
+                                                            && character != 4
+                                                            && character != 4
+                                                            && character != 10
+                                                            && character != 7
+                                                            && character != 8
+                                                            && character != 15
+                                                            && character != 16
+                                                            && character != 17
+                                                            && !busy2) {
+                                                        showMessage(10244, hitPoints[base + 2], 134, 30);
+                                                    }
+                                                    if (setCharacterState(character, state)) {
+                                                        writeSection(5);
+                                                        writeSection(6);
+                                                    }
+                                                    break;
+                                                }
+                                            case 102:
+                                                {
+                                                    short group = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short index = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    // Only the low byte of the level argument is used,
+                                                    // since the item table stores the level in the low
+                                                    // byte of the cell.
+                                                    short level = (short) (((short) readShort(script, argPos)) & 0xff);
+                                                    // group and index are ORed into one key whose high
+                                                    // byte is the table row and low byte the column;
+                                                    // each column takes two shorts.
+                                                    int key = group | index;
+                                                    int row = key >> 8;
+                                                    int column = key & 0xff;
+                                                    int cell = column << 1;
+                                                    // Levels only ever rise; a script setting an equal
+                                                    // or lower level has no effect.
+                                                    if ((cardTable[row][cell] & 0xff) < level) {
+                                                        cardTable[row][cell] &= ~0xff;
+                                                        cardTable[row][cell] |= level;
+                                                        int entry = packEntry(2, level, key);
+                                                        checkConditions(gridTable, entry, -1);
+                                                        int rowBase = row << 8;
+                                                        // Notifications only apply to columns above 5 in
+                                                        // rows other than row 0.
+                                                        if (column > 5 && rowBase != 0) {
+                                                            if (level == 1) {
+                                                                if (rowBase == 256) {
+                                                                    SoundServer.playSound(119);
+                                                                    if (!busy2) {
+                                                                        showMessage(10245, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                    }
+                                                                    if (dialogOpen && !busy && !allowCameraUpdates) {
+                                                                        // The hint sprite appears only when bit 0x1000 of
+                                                                        // that HUD cell is set.
+                                                                        if ((colors[11][106] & 0x1000) == 4096) {
+                                                                            spawnSprite(hudSprites[6], 0, 170, 20, 16, 0, 1, false, false,
+                                                                                    -1, -1, 0, 0);
+                                                                        }
+                                                                    }
+                                                                } else if (!busy2) {
+                                                                    SoundServer.playSound(119);
+                                                                    showMessage(10243, cardTable[row][(column << 1) + 1], 134, 19);
+                                                                }
+                                                                updateItemList();
+                                                                break;
+                                                            }
+                                                            if (level == 2 && rowBase == 256) {
+                                                                updateItemList();
+                                                                if (!busy2) {
+                                                                    showMessage(10248, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 103:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    Sprite2 object = Sprite2.findById(objectId);
+                                                    // findById is dereferenced without a check, so the
+                                                    // script must name an existing object.
+                                                    setObjectState(object.index, state, object.getAttribute(1));
+                                                    break;
+                                                }
+                                            case 104:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    Sprite2 object = Sprite2.findById(objectId);
+                                                    updateObjectState(object.index, state, object.getAttribute(1));
+                                                    break;
+                                                }
+                                            case 105:
+                                                {
+                                                    short item = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    // Item slot records are 6 shorts wide.
+                                                    int base = item * 6;
+                                                    if (setItemSlot(base, state)) {
+                                                        collectSelectableSlots();
+                                                        if (state == 1 && !busy2) {
+                                                            showMessage(10247, actorTable2[base + 1], 134, 10);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 106:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short status = (short) readShort(script, argPos);
+                                                    int previous = setSpriteState(objectId, status);
+                                                    // A change counts only if the low byte differs and
+                                                    // the previous low byte was not 16.
+                                                    boolean changed = (previous & 0xff) != (status & 0xff)
+                                                            && (previous & 0xff) != 16;
+                                                    // Object records are 12 shorts wide; entry 1 links
+                                                    // to an item row in its high byte, or -1 for none.
+                                                    short link = attrTable[objectId * 12 + 1];
+                                                    short nameId = link != -1 ? cardTable[link >> 8][1] : (short) -1;
+                                                    // Ids 67 to 69 and ids 4 to 65 get different
+                                                    // messages; other ids get none.
+                                                    if (objectId > 66 && objectId < 70) {
+                                                        if (changed && (0xff & status & 4) == 4 && !busy2) {
+                                                            showMessage(10246, nameId, 134, 31);
+                                                        }
+                                                    } else if (objectId > 3 && objectId < 66 && changed) {
+                                                        if ((0xff & status & 4) == 4) {
+                                                            int row = attrTable[objectId * 12 + 1] >> 8;
+                                                            short keyItem = cardTable[row][11];
+                                                            if (!busy2) {
+                                                                showMessage(10242, nameId, 141, keyItem);
+                                                            }
+                                                            if (dialogOpen && !busy && !allowCameraUpdates && currentPlayer != 5) {
+                                                                spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
+                                                                        0);
+                                                                markHintShown(currentPlayer);
+                                                            }
+                                                        } else if ((0xff & status & 8) == 8 && !busy2) {
+                                                            showMessage(10249, nameId, 134, 10);
+                                                        } else if ((0xff & status & 0x20) == 32 && !busy2) {
+                                                            showMessage(10240, nameId, 134, 10);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 107:
+                                                break;
+                                            case 108:
+                                                break;
+                                            case 109:
+                                                {
+                                                    short limit = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short period = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        blinkTimer = 0;
+                                                        // Blink limit and period use the same 12-to-30
+                                                        // conversion as key times.
+                                                        blinkLimit = limit * 30 / 12;
+                                                        blinkPeriod = period * 30 / 12;
+                                                        startEvent(13);
+                                                    }
+                                                    break;
+                                                }
+                                            case 110:
+                                                {
+                                                    short duration = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short style = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // Style 2 uses a top bar height of 380 instead of
+                                                        // 43; the bottom bar always starts at y 380 with
+                                                        // height -81.
+                                                        int topHeight = style == 2 ? 380 : 43;
+                                                        int frames = duration;
+                                                        busy = true;
+                                                        // A duration of exactly 1 is kept as one frame
+                                                        // rather than converted.
+                                                        if (frames != 1) {
+                                                            frames = frames * 30 / 12;
+                                                        }
+                                                        initBar(0, 1, frames, 0, 0, 240, topHeight, 0, style);
+                                                        initBar(1, 1, frames, 0, 380, 240, -81, 0, style);
+                                                        for (int i = 0; i < barIcons.length; i++) {
+                                                            barIcons[i] = -1;
+                                                        }
+                                                        selectFont(fonts[0], 0);
+                                                        energy = (byte) fonts[0].getLineCount();
+                                                    }
+                                                    break;
+                                                }
+                                            case 111:
+                                                {
+                                                    short viewport = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        setupViewport(viewport);
+                                                    }
+                                                    break;
+                                                }
+                                            case 112:
+                                                {
+                                                    short x = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short y = (short) readShort(script, argPos);
+                                                    // The multiply and divide by 24 and 100 cancel, so
+                                                    // the values are only truncated to short.
+                                                    short scaledX = (short) (x * 24 * 100 / 24 / 100);
+                                                    short scaledY = (short) (y * 24 * 100 / 24 / 100);
+                                                    if (!busy2) {
+                                                        dragStartX = scaledX;
+                                                        dragStartY = scaledY;
+                                                    }
+                                                    break;
+                                                }
+                                            case 113:
+                                                {
+                                                    short sound = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        SoundServer.playSound(sound);
+                                                    }
+                                                    break;
+                                                }
+                                            case 114:
+                                                {
+                                                    short first = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short second = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short third = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // Arguments are written into the page that follows
+                                                        // the current one, and dataPos is left just past
+                                                        // them for later commands.
+                                                        dataPos = pageOffsets[currentIndex2 + 1];
+                                                        writeInt(levelData2, dataPos, first);
+                                                        dataPos += 4;
+                                                        writeInt(levelData2, dataPos, second);
+                                                        dataPos += 4;
+                                                        writeInt(levelData2, dataPos, third);
+                                                        dataPos += 4;
+                                                        // A trailing byte 1 is written after the three
+                                                        // values.
+                                                        levelData2[dataPos++] = 1;
+                                                        pushState(3);
+                                                        break;
+                                                    }
+                                                    // While skipping, the values are only stored in
+                                                    // fields and no state is pushed.
+                                                    bonusX = first;
+                                                    bonusZ = second;
+                                                    difficulty = third;
+                                                    break;
+                                                }
+                                            case 115:
+                                                {
+                                                    short template = (short) readShort(script, argPos);
+                                                    // Each record is 14 shorts; the template is copied
+                                                    // into the next free record slot given by
+                                                    // recordCount.
+                                                    System.arraycopy(cardSlots2, template * 14, slotTable, cardCount * 14, 14);
+                                                    pushState(11);
+                                                    break;
+                                                }
+                                            case 116:
+                                                {
+                                                    short lockMode = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // -1 locks input and 0 unlocks it; other values only
+                                                        // trigger updateState.
+                                                        if (lockMode == -1) {
+                                                            lockInput();
+                                                            if (currentPlayer == 1) {
+                                                                autoFire = true;
+                                                            }
+                                                        } else if (lockMode == 0) {
+                                                            autoFire = false;
+                                                            unlockInput();
+                                                        }
+                                                        updateState();
+                                                    }
+                                                    break;
+                                                }
+                                            case 117:
+                                                {
+                                                    short flags = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        pushFlags(flags);
+                                                        updateState();
+                                                    }
+                                                    break;
+                                                }
+                                            case 118:
+                                                {
+                                                    short layer = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        setCell(11, 4, layer);
+                                                        setCellFlag(11, 4, 0);
+                                                        if (currentLayer != layer) {
+                                                            currentLayer = layer;
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 120:
+                                                if (!busy2) {
+                                                    System.out.println("StartHUDFolderBlink BLINK STAR");
+                                                    setCellBits(10, 3, 32768, 0);
+                                                    if (rightArrowSlot != -1) {
+                                                        markSpriteDone(rightArrowSlot);
+                                                        clearSpriteRepeat(rightArrowSlot);
+                                                        rightArrowSlot = -1;
+                                                    }
+                                                    rightArrowSlot = spawnSprite(hudSprites[0], 0, 196, 308, 1, 1, 2, false, false, -1, -1, 0, 0);
+                                                }
+                                                break;
+                                            case 121:
+                                                if (!busy2) {
+                                                    System.out.println("StartHUDMiniMapBlink STAR BLINK");
+                                                    setCellBits(10, 4, 32768, 0);
+                                                    if (leftArrowSlot != -1) {
+                                                        markSpriteDone(leftArrowSlot);
+                                                        clearSpriteRepeat(leftArrowSlot);
+                                                        leftArrowSlot = -1;
+                                                    }
+                                                    leftArrowSlot = spawnSprite(hudSprites[0], 0, 6, 308, 0, 1, 2, false, false, -1, -1, 0, 0);
+                                                }
+                                                break;
+                                            case 122:
+                                                {
+                                                    short layer = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short index = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // Bit 0x4000 toggles: if set it is cleared and its
+                                                        // slot freed, otherwise it is set and the first free
+                                                        // of the 25 slots is taken.
+                                                        if ((colors[layer][(index << 3) + 2] & 0x4000) != 0) {
+                                                            clearCellBits(layer, index, 16384);
+                                                            for (int slot = 0; slot < 25; slot++) {
+                                                                if (enemyBuffer[slot] == layer && queuedSlots[slot] == index) {
+                                                                    enemyBuffer[slot] = -1;
+                                                                    queuedSlots[slot] = -1;
+                                                                    break;
+                                                                }
+                                                            }
+                                                            // This break leaves the switch, so a cleared mark
+                                                            // never reaches the set branch below.
+                                                            break;
+                                                        }
+                                                        setCellBits(layer, index, 16384, 0);
+                                                        for (int slot = 0; slot < 25; slot++) {
+                                                            if (enemyBuffer[slot] == -1 && queuedSlots[slot] == -1) {
+                                                                enemyBuffer[slot] = layer;
+                                                                queuedSlots[slot] = index;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 123:
+                                                {
+                                                    short value = (short) readShort(script, argPos);
+                                                    // Unlike command 124, this writes even while
+                                                    // skipping.
+                                                    dataPos = pageOffsets[currentIndex2 + 1];
+                                                    writeInt(levelData2, dataPos, value);
+                                                    dataPos += 4;
+                                                    pushState(5);
+                                                    break;
+                                                }
+                                            case 124:
+                                                {
+                                                    short value = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // Command 124 writes big endian at the current
+                                                        // dataPos, continuing from the position left by
+                                                        // command 114 or 123.
+                                                        levelData2[dataPos] = (byte) (value >> 8);
+                                                        levelData2[dataPos + 1] = (byte) value;
+                                                        dataPos += 2;
+                                                        pushState(14);
+                                                    }
+                                                    break;
+                                                }
+                                            case 125:
+                                                if (!busy2) {
+                                                    flagMask &= ~4;
+                                                    if (hoverSprite != -1) {
+                                                        markSpriteDone(hoverSprite);
+                                                        clearSpriteRepeat(hoverSprite);
+                                                        hoverSprite = -1;
+                                                    }
+                                                }
+                                                break;
+                                            case 126:
+                                                {
+                                                    short pending = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    setPending(pending, (short) readShort(script, argPos));
+                                                    break;
+                                                }
+                                            case 127:
+                                                // Arguments are read only when not skipping, which
+                                                // is safe because pos is reset from argStart
+                                                // afterwards.
+                                                if (!busy2) {
+                                                    short icon = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short slot = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short first = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short second = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short third = (short) readShort(script, argPos);
+                                                    if (slot == 0) {
+                                                        barIcons[0] = icon;
+                                                        break;
+                                                    }
+                                                    if (slot == 1) {
+                                                        barIcons[1] = icon;
+                                                        break;
+                                                    }
+                                                    if (slot == 2) {
+                                                        writeRecord(icon, first, second, third);
+                                                        setPending(8, 0);
+                                                    }
+                                                }
+                                                break;
+                                            case 128:
+                                                allowCameraUpdates = true;
+                                                pushFlags(289);
+                                                healthA = 6;
+                                                healthB = 6;
+                                                chapterDirty = false;
+                                                cursorIndex = -1;
+                                                break;
+                                            case 129:
+                                                initScene();
+                                                break;
+                                            case 130:
+                                                {
+                                                    short index = (short) Sprite2.indexById((short) readShort(script, argPos));
+                                                    cursorIndex = index;
+                                                    // The camera scrolls to the centre of the target:
+                                                    // its position plus half of stats 3 and 4.
+                                                    beginScroll(activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1),
+                                                            activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1));
+                                                    setCameraMode(1);
+                                                    break;
+                                                }
+                                            case 131:
+                                                {
+                                                    short duration = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        animStep = 0;
+                                                        animLength = duration * 30 / 12;
+                                                        startEvent(12);
+                                                    }
+                                                    break;
+                                                }
+                                            case 132:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        int actorIndex = Sprite2.findById(objectId).index;
+                                                        actorTable[currentChapter][actorIndex].setStat(5, state);
+                                                    }
+                                                    break;
+                                                }
+                                            case 133:
+                                                {
+                                                    short x = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short y = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        beginScroll(x, y);
+                                                        setCameraMode(activeLevelMode != -1 ? 2 : 1);
+                                                    }
+                                                    break;
+                                                }
+                                            case 134:
+                                                {
+                                                    // The interpreter halts while the minigame still has
+                                                    // work, and resumes at the next command later.
+                                                    if (allowCameraUpdates && isMinigamePending()) {
+                                                        cleared = true;
+                                                    }
+                                                    short x = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short y = (short) readShort(script, argPos);
+                                                    // Script coordinates on a 176 by 204 grid are scaled
+                                                    // to the 240 by 380 screen; for example x 88 becomes
+                                                    // 120.
+                                                    int screenX = x * 240 / 176;
+                                                    int screenY = y * 380 / 204;
+                                                    if (!busy2) {
+                                                        computeTarget(screenX, screenY);
+                                                    }
+                                                    break;
+                                                }
+                                            case 135:
+                                                {
+                                                    // turn over the selected card and compare it with the first one
+                                                    int cardIndex = cursorIndex;
+                                                    Sprite2 card;
+                                                    // Only a card with attribute 5 equal to 3 can be
+                                                    // turned; turning sets it to 1.
+                                                    if (cardIndex != -1 && (card = doorObjects[currentChapter][cardIndex]).getAttribute(5) == 3) {
+                                                        card.setAttribute(5, 1);
+                                                        card.setStat(5, 8);
+                                                        card.resetFrame();
+                                                        short symbol = doorObjects[currentChapter][cardIndex].getStat(3);
+                                                        // The first turned card is only remembered;
+                                                        // comparison happens on the second.
+                                                        if (activeSlotNo == -1) {
+                                                            activeSlotNo = cardIndex;
+                                                            break;
+                                                        }
+                                                        short firstSymbol = doorObjects[currentChapter][activeSlotNo].getStat(3);
+                                                        if (firstSymbol == symbol) {
+                                                            // stats 0 counts matching pairs and stats 1 counts
+                                                            // all compared pairs.
+                                                            levelData3[0]++;
+                                                        }
+                                                        levelData3[1]++;
+                                                        if (firstSymbol == symbol) {
+                                                            // The pair slot is half the number of cards already
+                                                            // removed; for example a 4 by 4 grid with 12 left
+                                                            // gives slot 2.
+                                                            int slot = dirY * dirX - cellCount >> 1;
+                                                            hintSlots[slot] = symbol;
+                                                            cursorCellX++;
+                                                            cursorCellY = 0;
+                                                            setPairAnchors(cardIndex, activeSlotNo, true);
+                                                            cellCount -= 2;
+                                                            SoundServer.playSound(122);
+                                                            if (cellCount <= 0) {
+                                                                SoundServer.playSound(110);
+                                                                lastStateCode = filterType;
+                                                                filterType = 6;
+                                                                showMessage(6916, -1, 134, -1);
+                                                                finishMinigame(false, 520);
+                                                                levelData3[2] = (short) fadeValue;
+                                                                levelData3[3] = (short) fadeBase;
+                                                                commandState = 5;
+                                                            }
+                                                        } else {
+                                                            cursorCellY++;
+                                                            cursorCellX = 0;
+                                                            setPairAnchors(cardIndex, activeSlotNo, false);
+                                                            cursorGroupA++;
+                                                        }
+                                                        activeSlotNo = -1;
+                                                    }
+                                                    break;
+                                                }
+                                            case 136:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    // This argument is a little endian 32-bit value,
+                                                    // unlike the 16-bit ones before it.
+                                                    int value = ((script[argPos + 3] & 0xff) << 24)
+                                                            + ((script[argPos + 2] & 0xff) << 16)
+                                                            + ((script[argPos + 1] & 0xff) << 8) + (script[argPos] & 0xff);
+                                                    if (!busy2) {
+                                                        selectObject(objectId, value);
+                                                    }
+                                                    break;
+                                                }
+                                            case 137:
+                                                if (!busy2) {
+                                                    queueEvent(272);
+                                                }
+                                                break;
+                                            case 138:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short bit = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short value = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    // When the fourth argument is 1 the flag is set
+                                                    // through setObjectFlag and no condition check
+                                                    // follows.
+                                                    if ((short) readShort(script, argPos) == 1) {
+                                                        setObjectFlag(objectId, bit, value);
+                                                        break;
+                                                    }
+                                                    int entry = -1;
+                                                    if (value == 1) {
+                                                        // Flag bits are spread over shorts starting at entry
+                                                        // 2, 16 per short; for example bit 19 is bit 3 of
+                                                        // entry 3.
+                                                        boolean wasSet = (attrTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
+                                                        attrTable[objectId * 12 + 2 + bit / 16] |= 1 << bit % 16;
+                                                        // An entry is packed only when the bit already had
+                                                        // the requested value; otherwise checkConditions
+                                                        // gets -1.
+                                                        if (wasSet) {
+                                                            entry = packEntry(5, value, objectId << 8 | bit);
+                                                        }
+                                                    } else {
+                                                        boolean wasClear = (attrTable[objectId * 12 + 2 + bit / 16] & 1 << bit % 16) == 0;
+                                                        attrTable[objectId * 12 + 2 + bit / 16] &= ~(1 << bit % 16);
+                                                        if (wasClear) {
+                                                            entry = packEntry(5, value, objectId << 8 | bit);
+                                                        }
+                                                    }
+                                                    checkConditions(gridTable, entry, -1);
+                                                    if (mode == 0 || mode == 4) {
+                                                        refreshItemList();
+                                                    }
+                                                    if (!hasPendingPaths()) {
+                                                        writeSection(8);
+                                                    }
+                                                    break;
+                                                }
+                                            case 139:
+                                                {
+                                                    short duration = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short flashType = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        animStep2 = 0;
+                                                        animLength2 = duration * 30 / 12;
+                                                        blinkSpeed = flashType;
+                                                        startEvent(18);
+                                                        SoundServer.playSound(121);
+                                                    }
+                                                    break;
+                                                }
+                                            case 140:
+                                                if (!busy2) {
+                                                    openMenu();
+                                                }
+                                                break;
+                                            case 147:
+                                                mode = 0;
+                                                dirtyFlags2[3] |= 1;
+                                                break;
+                                            case 148:
+                                                mode = 4;
+                                                markDirty(3, 0);
+                                                setSpriteActive(leftIdA, false);
+                                                setSpriteActive(bombCount, false);
+                                                setSpriteActive(keyCount, false);
+                                                setSpriteActive(downKeyId, false);
+                                                dirtyFlags2[3] |= 1;
+                                                break;
+                                            case 149:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short titleId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short firstTextId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short secondTextId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short thirdTextId = (short) readShort(script, argPos);
+                                                    // Text id 0 is stored as -1.
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][3] = (short) (firstTextId == 0 ? (short) -1 : firstTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][5] = (short) (secondTextId == 0 ? (short) -1 : secondTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][7] = (short) (thirdTextId == 0 ? (short) -1 : thirdTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][9] = titleId;
+                                                    break;
+                                                }
+                                            case 150:
+                                                {
+                                                    short slot = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short state = (short) readShort(script, argPos);
+                                                    // anyUnlocked is recomputed from every slot rather
+                                                    // than updated incrementally.
+                                                    visitedFlags[slot] = state == 1;
+                                                    anyUnlocked = false;
+                                                    for (int i = 0; i < visitedFlags.length; i++) {
+                                                        anyUnlocked = anyUnlocked || visitedFlags[i];
+                                                    }
+                                                    if (!anyUnlocked) {
+                                                        setSpriteActive(leftIdA, false);
+                                                        setSpriteActive(bombCount, false);
+                                                        setSpriteActive(keyCount, false);
+                                                        setSpriteActive(downKeyId, false);
+                                                        markDirty(activeTargets[currentIndex2], 1);
+                                                    }
+                                                    locked = true;
+                                                    break;
+                                                }
+                                            case 151:
+                                                {
+                                                    // Flag bit 4 is cleared only when stats 16 is 1 and
+                                                    // the highest bit found is at least 2.
+                                                    if (levelData3[16] == 1 && findHighestBit() >= 2) {
+                                                        flagMask &= ~4;
+                                                    }
+                                                    byte[] title = getText(5377);
+                                                    // The last character of the title is replaced with
+                                                    // an ASCII digit, so the value must be 0 to 9.
+                                                    title[title.length - 1] = (byte) (48 + findHighestBit());
+                                                    fonts[0].setText(title, false);
+                                                    System.out.println(" ShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRanking ");
+                                                    int accuracySum = 0;
+                                                    int accuracyParts = 0;
+                                                    // Accuracy averages only the parts that have data,
+                                                    // so a missing part does not pull the rating to
+                                                    // zero.
+                                                    if (levelData3[12] + levelData3[15] > 0) {
+                                                        accuracySum = 0 + clamp(100 * levelData3[11] * 100
+                                                                / (100 * levelData3[12] + 100 * levelData3[15] * 50 / 100), 0, 100);
+                                                        accuracyParts++;
+                                                    }
+                                                    if (levelData3[14] > 0) {
+                                                        accuracySum += clamp(levelData3[13] * 100 / levelData3[14], 0, 100);
+                                                        accuracyParts++;
+                                                    }
+                                                    int ratioRating = clamp(levelData3[5] > 0 ? 100 * levelData3[4] / levelData3[5] : 0, 0, 100);
+                                                    int performanceRating = clamp(levelData3[7] + levelData3[9] > 0
+                                                            ? (levelData3[6] + levelData3[9] * 100) / (levelData3[7] + levelData3[9])
+                                                            - Math.min(levelData3[8] * 5, levelData3[7] * 100)
+                                                            - Math.min(levelData3[10] * 30, levelData3[9] * 100) : 0, 0, 100);
+                                                    int accuracyRating = accuracyParts > 0 ? accuracySum / accuracyParts : 0;
+                                                    int weight = 0;
+                                                    // Any stats 16 value other than 0 to 2 gives weight
+                                                    // 0 and so a score of 0.
+                                                    switch (levelData3[16]) {
+                                                        case 0:
+                                                            weight = 25;
+                                                            break;
+                                                        case 1:
+                                                            weight = 50;
+                                                            break;
+                                                        case 2:
+                                                            weight = 100;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    // The maximum raw score is 8500 before weighting;
+                                                    // for example all ratings at 100 with weight 50 give
+                                                    // 4250.
+                                                    int score = (ratioRating * 25 + performanceRating * 30 + accuracyRating * 30) * weight / 100;
+                                                    int[] silverLimits = {3500, 3500, 3500, 3500};
+                                                    int[] goldLimits = {6000, 6000, 6000, 6000};
+                                                    // The rank index is clamped to 0 to 3 to fit the
+                                                    // score and limit arrays.
+                                                    int rank = clamp(findHighestBit() - 1, 0, 3);
+                                                    cooldowns[rank] = (short) score;
+                                                    if (hitBoxes[levelData3[16]][rank] < score) {
+                                                        hitBoxes[levelData3[16]][rank] = (short) score;
+                                                    }
+                                                    saveScores();
+                                                    int medalText = rank == 3 ? 6164 : 6156;
+                                                    // Medal limits are scaled by the same weight as the
+                                                    // score.
+                                                    if (score >= goldLimits[rank] * weight / 100) {
+                                                        medalText = rank == 3 ? 6162 : 6154;
+                                                    } else if (score >= silverLimits[rank] * weight / 100) {
+                                                        medalText = rank == 3 ? 6163 : 6155;
+                                                    }
+                                                    setCell(19, 7, medalText);
+                                                    // Ratings are shown rounded to tenths; for example
+                                                    // 74 becomes 7.
+                                                    setCell(21, 10, (ratioRating + 5) / 10);
+                                                    setCell(21, 12, (performanceRating + 5) / 10);
+                                                    setCell(21, 14, (accuracyRating + 5) / 10);
+                                                    setFontStyle(fonts[0], 20);
+                                                    int titleWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
+                                                    setFontStyle(fonts[0], 4);
+                                                    // The title and the second text, plus a 7-pixel gap,
+                                                    // are centred on x 120.
+                                                    int left = 120
+                                                            - (titleWidth + fonts[0].measureText(getText(5893), -1, -1, false, false) + 7 >> 1);
+                                                    resetCell(19, 4);
+                                                    setCellRect(19, 4, left, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+                                                    int right = left + titleWidth + 7;
+                                                    resetCell(19, 5);
+                                                    setCellRect(19, 5, right, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+                                                    showScreen(19, 136, false);
+                                                    setPending(8, 0);
+                                                    break;
+                                                }
+                                            case 154:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short speed = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        Sprite2 object = Sprite2.findById(objectId);
+                                                        object.setSpeed(speed);
+                                                        // Type 4 objects also update the animation and tile
+                                                        // of the current chapter.
+                                                        if (object.type == 4) {
+                                                            if (sprites[currentChapter] != null) {
+                                                                animations[currentChapter].setStat(3, speed);
+                                                                sprites[currentChapter].setTile(speed);
+                                                            }
+                                                            computeOffset();
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 155:
+                                                {
+                                                    short x = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short y = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short radius = (short) readShort(script, argPos);
+                                                    if (!busy2) {
+                                                        // The focus point is converted from world to screen
+                                                        // coordinates around the view centre.
+                                                        dialogTextIds[0] = (short) (x - offsetX2 + (viewWidth >> 1) + cameraOffsetX2);
+                                                        dialogTextIds[1] = (short) (y - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+                                                        dialogTextIds[2] = radius;
+                                                        isNewGame = true;
+                                                    }
+                                                    break;
+                                                }
+                                            case 156:
+                                                if (!busy2) {
+                                                    isNewGame = false;
+                                                }
+                                                break;
+                                            case 157:
+                                                {
+                                                    short objectId = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short value = (short) readShort(script, argPos);
+                                                    Sprite2.findById(objectId).setAttribute(6, value);
+                                                    break;
+                                                }
+                                            case 158:
+                                                if (!busy2) {
+                                                    queueEvent(271);
+                                                }
+                                                break;
+                                            case 159:
+                                                {
+                                                    short[] codes = new short[2];
+                                                    short startObject = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    codes[0] = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    codes[1] = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short digitObject = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short actionObject = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short x = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short y = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short width = (short) readShort(script, argPos);
+                                                    argPos += 2;
+                                                    short height = (short) readShort(script, argPos);
+                                                    pathChanged = true;
+                                                    cursorCell = 0;
+                                                    pathLen = 0;
+                                                    rankCursor = 0;
+                                                    rankX = x;
+                                                    rankY = y;
+                                                    rankW = width;
+                                                    rankH = height;
+                                                    // split each code into its four decimal digits
+                                                    for (int i = 0; i < 2; i++) {
+                                                        buttonSlotsB[i << 2] = (short) (codes[i] / 1000);
+                                                        buttonSlotsB[(i << 2) + 1] = (short) (codes[i] % 1000 / 100);
+                                                        buttonSlotsB[(i << 2) + 2] = (short) (codes[i] % 100 / 10);
+                                                        buttonSlotsB[(i << 2) + 3] = (short) (codes[i] % 10);
+                                                    }
+                                                    short digitIndex = (short) Sprite2.findById(digitObject).index;
+                                                    for (int i = 0; i < 4; i++) {
+                                                        buttonSlotsA[i] = -1;
+                                                        // Digit and action buttons are assumed to have
+                                                        // consecutive indices after the first found object.
+                                                        buttonSlotsC[i] = digitIndex++;
+                                                    }
+                                                    short actionIndex = (short) Sprite2.findById(actionObject).index;
+                                                    for (int i = 0; i < buttonSlotsD.length; i++) {
+                                                        buttonSlotsD[i] = actionIndex++;
+                                                    }
+                                                    selectObject(startObject, 0);
+                                                    needsRedraw = true;
+                                                    break;
+                                                }
+                                            case 160:
+                                                resetRoute();
+                                                if (levelData3[16] == 1) {
+                                                    flagMask |= 0x100;
+                                                }
+                                                // stats 16 indexes difficultyCleared, so it must be
+                                                // a valid difficulty.
+                                                timers[levelData3[16]] = 1;
+                                                flagMask |= 1;
+                                                writeSection(1);
+                                                writeSection(4);
+                                                saveRecord();
+                                                canScroll = true;
+                                                setVariable(1, 0);
+                                                break;
+                                            case 161:
+                                                checkInteraction(true, false);
+                                                break;
+                                            case 162:
+                                                exitPending = true;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // pos is always reset from the argument start, so reading
+                                    // fewer arguments than the length does not misalign the
+                                    // script.
+                                    pos = argStart + length;
+                                    // halt here and remember where to go on next time
+                                    if (cleared && command + 1 != commandCount && !busy2) {
+                                        // The position is cast to short before shifting, so it
+                                        // must stay below 32768 or it turns negative.
+                                        scriptResume[path][track] = command + 1 & 0xffff | (short) pos << 16;
+                                        // The frame is undone so the resumed command runs on the
+                                        // same key frame.
+                                        pathState[path]--;
+                                        return;
+                                    }
+                                }
+                            } else if (scriptRunning2) {
+                                switch (opcode) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41:
+                                        pos += 2;
+                                        pos += 2;
+                                        break;
+                                    case 13:
+                                        pos += 2;
+                                        pos += 2;
+                                        break;
+                                    case 22:
+                                    case 32:
+                                    case 42:
+                                        pos++;
+                                        break;
+                                    case 23:
+                                    case 43:
+                                        pos += 4;
+                                        break;
+                                    case 24:
+                                    case 44:
+                                        pos += 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                switch (opcode) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41:
+                                        {
+                                            int x = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            int y = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            // -1 keeps the current position of the target or
+                                            // camera.
+                                            if (x == -1) {
+                                                x = target != null ? (int) target.getAttribute(2) : offsetX2;
+                                            }
+                                            if (y == -1) {
+                                                y = target != null ? (int) target.getAttribute(3) : offsetY;
+                                            }
+                                            // Movement keys are used only until their key frame
+                                            // passes.
+                                            if (frame <= keyFrame) {
+                                                destX = x;
+                                                destY = y;
+                                                // Opcode 11 positions are offset by 120 and 128.
+                                                if (opcode == 11) {
+                                                    destX += 120;
+                                                    destY += 128;
+                                                }
+                                                destFrame = keyFrame;
+                                            }
+                                            // Mode 1 moves gradually below; other modes jump to
+                                            // the position right away.
+                                            if (scriptLoop[path][track] != 1) {
+                                                if (targetType == 1) {
+                                                    updateCamera(destX, destY);
+                                                    continue;
+                                                }
+                                                // A type 2 track whose sprite is not found would
+                                                // fail here.
+                                                target.setAttribute(2, destX);
+                                                target.setAttribute(3, destY);
+                                            }
+                                            continue;
+                                        }
+                                    case 13:
+                                        {
+                                            // The anchor is the sprite of another track of the
+                                            // same path, given by this index.
+                                            short trackIndex = (short) (script[pos++] & 0xff);
+                                            short offsetX = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            short offsetY = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            Sprite2 anchor;
+                                            if (frame <= keyFrame && (anchor = Sprite2.findById(scriptArgs[path][trackIndex])) != null) {
+                                                short anchorX = anchor.getAttribute(2);
+                                                short anchorY = anchor.getAttribute(3);
+                                                destX = anchorX + offsetX;
+                                                destY = anchorY + offsetY;
+                                                if (anchor.isType3()) {
+                                                    computeFrameBounds(anchor.animation, anchor.getAttribute(5), 0);
+                                                    destX += anchorBounds[2] >> 1;
+                                                    destY += anchorBounds[3] >> 1;
+                                                } else if (anchor.isType1()) {
+                                                    destX += anchor.getStat(3) >> 1;
+                                                    destY += anchor.getStat(4) >> 1;
+                                                }
+                                                beginScroll(destX, destY);
+                                                destFrame = keyFrame;
+                                            }
+                                            continue;
+                                        }
+                                    case 22:
+                                    case 32:
+                                    case 42:
+                                        // Animation keys apply once the key frame is reached or
+                                        // passed.
+                                        if (keyFrame <= frame) {
+                                            byte value = script[pos];
+                                            if (target != null) {
+                                                target.setAttribute(5, value);
+                                            }
+                                        }
+                                        pos++;
+                                        continue;
+                                    case 23:
+                                    case 43:
+                                        pos += 4;
+                                        continue;
+                                    case 24:
+                                    case 44:
+                                        pos += 4;
+                                        continue;
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        pos += 2;
+                                        break;
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        break;
+                                    default:
+                                        continue;
+                                }
+                                // the value count determines how many more shorts are skipped
+                                int valueCount;
+                                // Opcodes 34 to 39 take one to three shorts; for example 35 and 38
+                                // take two, and 34 to 36 also have a leading short.
+                                if ((valueCount = (opcode - 34) % 3 + 1) >= 1) {
+                                    pos += 2;
+                                }
+                                if (valueCount >= 2) {
+                                    pos += 2;
+                                }
+                                if (valueCount >= 3) {
+                                    pos += 2;
+                                }
+                            }
+                        }
+                        // The offset only moves on once the key frame is reached, so the same key
+                        // is reread every frame before it.
+                        if (keyFrame == frame) {
+                            scriptOffsets[path][track] = pos;
+                        } else if (keyFrame < frame) {
+                            scriptOffsets[path][track] = pos;
+                        }
+                        // A halt keeps the path alive even if all tracks finished.
+                        if (scriptOffsets[path][track] < script.length - 2 || cleared) {
+                            pathDone = false;
+                        }
+                        // move the camera or the target a step towards the key frame position
+                        if (destFrame >= 0 && scriptLoop[path][track] == 1) {
+                            if (targetType == 1) {
+                                // The remaining distance is split over the frames left, including
+                                // this one, so the last step lands exactly on the key position.
+                                int stepX = (destX - offsetX2) / (destFrame - frame + 1);
+                                int stepY = (destY - offsetY) / (destFrame - frame + 1);
+                                offsetX2 += stepX;
+                                offsetY += stepY;
+                                updateCamera(offsetX2, offsetY);
+                            } else if (target != null) {
+                                int stepX = (destX - target.getAttribute(2)) / (destFrame - frame + 1);
+                                int stepY = (destY - target.getAttribute(3)) / (destFrame - frame + 1);
+                                target.setAttribute(2, target.getAttribute(2) + stepX);
+                                target.setAttribute(3, target.getAttribute(3) + stepY);
+                            }
+                        }
+                    }
+                }
+                // A finished path is reset, and a queued path starts only when no other path is
+                // still pending.
+                if (pathDone) {
+                    finishPath(path);
+                    resetPath(path);
+                    if (!hasPendingPaths() && pendingCount >= 0) {
+                        resetPath(pendingCount);
+                        // The skipping flag is read before startPath, which may change it.
+                        boolean wasSkipping = busy2;
+                        startPath(pendingCount);
+                        pendingCount = -1;
+                        if (wasSkipping) {
+                            processLoadQueue();
+                        }
+                    } else {
+                        checkConditions(gridTable, -1, -1);
+                    }
+                }
+            }
+        }
+    }
+
+
+		/**
+		 * Mode 0 is the full 240x380 screen, 1 the current clip rectangle, 2 the 256-pixel play
+		 * band below a 43-pixel header, and 3 the inside of the side panel; other modes leave the
+		 * clip unchanged.
+		 */
+		public static final void clipTo(Graphics g, int mode)
+		{
+		    if (mode == 0)
+		    {
+			g.setClip(0, 0, 240, 380);
+			return;
+		    }
+		    if (mode == 1)
+		    {
+			g.setClip(clipX2, clipY2, clipWidth, clipHeight);
+			return;
+		    }
+		    if (mode == 2)
+		    {
+			g.setClip(0, 43, 240, 256);
+			return;
+		    }
+		    if (mode == 3) g.setClip(clipLeft + 1, clipTop + 1, 34, 208);
+		}
+
+		private static boolean hasFlag(short touchId) {
+		   // A negative id has no flag entry and reads as unset.
+		   if (touchId < 0) return false;
+		   if ((spriteFlags[touchId] & 0x40) != 0) return true;
+		   else return false;
+		}
+		
+		private static void setPending( int conditions, int index )
+		{
+		    if (canProcessPaths()) cleared = true;
+		    activeNode = conditions;
+		    actionArg = index;
+		}
+		
+		// bit 0x100 marks an event that is queued only once
+		public static final void addEvent(int newEvent){	
+			if(eventCount < 20){		
+				// An event whose low byte is zero carries no key and is never queued.
+				if((newEvent & 255) == 0){
+					return;	
+				}
+				
+				// Bit 0x100 events are skipped if an event with the same low byte is already
+				// queued; the queue holds at most 20 and further events are dropped silently.
+				if ((newEvent & 256) != 0) {
+					if (indexOfEvent(newEvent) >= 0) return;    
+				}
+								
+				scriptStack[eventCount] = newEvent;	
+				eventCount++;
+			}
+		}
+
+		static int indexOfEvent(int event)
+		{
+    			int key = event & 255;
+    			for (int i = 0; i < eventCount; i++) if ((scriptStack[i] & 255) == key) return i;    
+    			return -1;
+		}
+		
+		// events with bit 0x200 stay in the queue
+		private static boolean removeEvent2(int event)
+		{
+    			int index;
+    			if ((index = indexOfEvent(event)) == -1) return false;    
+                       // An event with bit 0x200 is reported as found but left in place, so
+                       // clearEvents would loop forever on such an event; callers must not clear
+                       // sticky events that way.
+                       if ((scriptStack[index] & 512) == 0) {
+        			eventCount--;
+        			// Shifts later entries down one place to keep the queue packed and in order.
+        			for (int i = index; i < eventCount; i++) scriptStack[i] = scriptStack[i + 1];    
+                       }
+    			return true;
+		}
+		
+		private static void clearEvents(int event)
+		{
+    			while (removeEvent2(event));
+		}
+		
+	
+	static int keyFor(int motion)
+	{
+                    return opSizes[motion - 100];
+	}
+	
+	private static void updateCamera( int x, int y )
+	{
+	    offsetX2 = clamp( x, dragStartX + (viewWidth >> 1), dragStartY - (viewWidth >> 1) );
+	    // The vertical offset is capped at 128 unless the current screen state, ignoring the sign
+	    // bit, is 16.
+	    if ((offsetY = clamp(y, viewHeight >> 1, mapPixelHeight - (viewHeight>>1))) > 128 && (screenStates[currentIndex2] & 0x7FFFFFFF) != 16)
+	    	offsetY = 128;
+	    // curX and curY hold the position in 8.8 fixed point; they are reset only when the integer
+	    // part differs, so any sub-pixel remainder survives small moves.
+	    if (offsetX2 != curX >> 8) curX = offsetX2 << 8;
+            if (offsetY != curY >> 8) curY = offsetY << 8;
+	}
+	
+	private static void computeOffset()
+	{
+	    lastCursorX = -loadProgress / cellWidth2[currentChapter];
+	    animationFrame = -cameraX / cellHeight2[currentChapter];
+	}
+	
+	private static void drawRow(int startCol, int endCol, int row) 
+	{
+	    short tile;
+	    for (int col = startCol; col < endCol; col++) drawTile(
+	            	tile = tileMap[currentChapter][row][col], 
+	            	(col * cellWidth2[currentChapter]) % loadProgress, 
+	            	(row * cellHeight2[currentChapter]) % cameraX);
+	}
+	
+	private static void drawTile(int touchId, int x, int y) 
+	{
+	    Graphics g = bufferGraphics;
+	    g.setClip(x, y, 24, 24);
+	    // The top two bits of a tile id select the draw transform and the low 14 bits select the
+	    // frame; -1 means an empty cell filled with a solid colour.
+	    if (touchId != -1) sprites[currentChapter].drawAt(g, touchId & 0x3FFF, x, y, (touchId & 0xC000) >> 14);
+	    else 
+	    {
+            	g.setColor(animations[currentChapter].getStat(0));
+            	g.fillRect(x, y, cellWidth2[currentChapter], cellHeight2[currentChapter]);
+	    }
+	}
+
+	public static void drawBackground(int xPos, int yPos, int h, int w) 
+	{
+	    // The background is tiled by its size, so the remainder gives the phase and the four draws
+	    // below cover any wrap in both axes.
+	    int y = - (offsetY + offsetX - (viewHeight>>1)) % cameraX + cameraOffsetY2;
+	    int x = -(offsetX2 + scrollOffsetY - 120) % loadProgress;
+	    yPos = clamp(yPos, clipY2, clipY2 + viewHeight - w);
+	    activeGraphics.setClip(xPos, yPos, h, w);
+	    activeGraphics.drawImage(background, x, y, 20);
+	    activeGraphics.drawImage(background, x + loadProgress, y, 20);
+	    activeGraphics.drawImage(background, x, y + cameraX, 20);
+	    activeGraphics.drawImage(background, x + loadProgress, y + cameraX, 20);
+	}
+	
+	private static void buildLayer(int[] ids, int buffer, boolean show) 
+	{
+	    layerTileCounts[currentChapter] = 0;
+	    int i = 0;
+	    int v = 0;
+	    for (; i < ids.length; i++) {
+		if (ids[i] != -1) {
+		    // Entry 16 of a groupIds row holds the number of valid ids before it; ids with no
+		    // match keep their value.
+		    for (int j = 0; j < groupIds[currentMap][16]; j++) {
+			if (groupIds[currentMap][j] == ids[i]) {
+			    ids[i] = j;
+			    layerTileCounts[currentChapter] += ammoCounts[currentMap];
+			    v++;
+			    break;
+			}
+		    }
+		}
+	    }
+	    if (tileMap[currentChapter] != null) tileMap[currentChapter] = null;
+	    // Width is the sum of matched group widths, so the groups are laid side by side in one
+	    // row-major tile grid.
+	    tileMap[currentChapter] = new short[keyMask[currentMap]][layerTileCounts[currentChapter]];
+	    i = 0 * ammoCounts[currentMap];
+	    for (int k = 0; k < v; k++) {
+		if (ids[k] != -1) {
+		    int l = ids[k];
+		    for (int i11 = 0; i11 < keyMask[currentMap]; i11++) {
+			for (int j11 = 0; j11 < ammoCounts[currentMap]; j11++) tileMap[currentChapter][i11][i + j11] = animationFrames[currentMap][l][i11][j11];
+		    }
+		    cellWidth2[currentChapter] = cellCounts[currentMap];
+		    cellHeight2[currentChapter] = mapHeights[currentMap];
+		    columns[currentChapter] = ammoCounts[currentMap];
+		    hitList[currentChapter] = keyMask[currentMap];
+		    i += columns[currentChapter];
+		}
+	    }
+	 }
+	
+	private static void loadTiles(int[] ids, int length) 
+	{
+	    int a = 0;
+	    for (int i = 0; i < ids.length; i++) if (ids[i] != -1) a++;
+	    byte rawData[][] = new byte[a][];
+	    try 
+	    {
+        	for (int i = 0; i < a; i++) 
+        	{
+        	    DataInputStream dis = openChunkStream(ids[i]);
+        	    ammoCounts[currentMap] = dis.readByte();
+        	    keyMask[currentMap] = dis.readByte();
+        	    dis.readInt();
+        	    rawData[i] = null;
+        	    // Each cell is a two-byte big-endian short, hence the doubled size: for example 10
+        	    // columns by 8 rows gives 160 bytes.
+        	    rawData[i] = new byte[(ammoCounts[currentMap] * keyMask[currentMap]) << 1];
+        	    dis.readFully(rawData[i]);
+        	    dis.close();
+        	}
+	     } 
+	    catch (Exception ex) 
+	    {
+        		// A failed read is only logged; rawData entries left null will fail when decoded
+        		// below.
+        		System.out.println(new StringBuffer().append("SIZE: ").append((ammoCounts[currentMap] * keyMask[currentMap]) << 1).toString());
+       	    }
+	    if (animationFrames[currentMap] != null) animationFrames[currentMap] = null;
+	    // All groups share the width and height of the last chunk read, so chunks of differing
+	    // size are not supported.
+	    animationFrames[currentMap] = new short[a][keyMask[currentMap]][ammoCounts[currentMap]];
+	    for (int j = 0; j < a; j++) 
+	    {
+       		int i1 = 0 + 0;
+       		for (int i = 0; i < keyMask[currentMap]; i++) 
+       		{
+       		    for (int j1 = 0; j1 < 0 + ammoCounts[currentMap]; j1++) 
+       		    {
+       			short value = (short) readBigEndianShort(rawData[j], i1);
+       			i1 += 2;
+       			animationFrames[currentMap][j][i][j1] = value;
+       		    }
+       		}
+	    }
+	}
+	
+	private static void resetLayers()
+	{
+	    for (int i = 0; i < tileMap.length; i++) 
+	    {
+		columns[i] = 0;
+		hitList[i] = 0;
+		if (sprites[i] != null) 
+		{
+		    sprites[i].release();
+		    sprites[i] = null;
+		}
+		tileMap[i] = null;
+		cellWidth2[i] = 0;
+		cellHeight2[i] = 0;
+		currentChapter = 0;
+	    }
+	    if (auxSprites != null) 
+	    {
+       		for (int i = 0; i < auxSprites.length; i++) 
+       		{
+       		    auxSprites[i] = null;
+       		    animationFrames[i] = null;
+       		    cellCounts[i] = 0;
+       		    mapHeights[i] = 0;
+       		    ammoCounts[i] = 0;
+       		    keyMask[i] = 0;
+       		    currentMap = 0;
+       		}
+	    }
+        }
+	
+	
+	private static int readAttr(int id)
+	{
+	    return attrTable[id * 12];
+	}
+        
+	private static int readFlag(int id)
+	{
+	    int page = id >> 8;
+	    int idx = (id & 0xFF) << 1;
+	    // Each page holds two bytes per id; only the first byte, read unsigned, is the flag.
+	    return cardTable[page][idx] & 0xFF;
+	}
+	
+	// packs type (4 bits), value (12 bits) and id (16 bits) into one int
+	private static int packEntry(int type, int arg1, int arg2) 
+	{
+	    // Type occupies bits 28-31, value bits 16-27 and id bits 0-15; inputs wider than their
+	    // field are masked, not rejected. Example: packEntry(2, 5, 300) gives 0x2005012C.
+	    return type << 28 & 0xf0000000 | arg1 << 16 & 0xfff0000 | arg2 & 0xffff;
+	}
+	
+	
+	// each row holds packed conditions followed by an object index and the action to run
+	private static void checkConditions(int[][] conditions, int id, int num) 
+	{
+	    if (conditions == null) return;
+	    int i = conditions.length;
+	    boolean succ = id == -1;
+	    int b = i - 1;
+	    for(int l = 0; l <= b; l++)
+	    {
+		boolean flag = true;
+		int i1;
+		// The last two entries of a row are the exit object index and the action id, so only the
+		// first length-2 entries are conditions.
+		int j = i1 = conditions[l].length - 2;
+		if(exitObjects[currentChapter][conditions[l][i1]].isFlagged())
+		{
+		    for (int j1 = 0; j1 < j; j1++)
+		    {
+			int cfg;
+			int def = -1;
+			// The mask is 0xF0000000, so event keeps the type in the top nibble; the shift below
+			// is arithmetic, so types 8-15 come out negative and fall to the default case.
+			int event = (cfg = conditions[l][j1]) & -268435456;
+			int value = (cfg & 0xFFF0000) >> 16;
+			int index = cfg & 0xFFFF;
+			boolean isSuccess;
+			
+			switch (event >> 28)
+			{
+			case 1:
+			    int ordinal = readAttr(index);
+			    // Attribute comparisons saturate: for value 8 any attribute of 8 or more matches,
+			    // and the same holds for 4; for 32 only an exact 32 matches.
+			    if (value == 32) 
+			    {
+				if (ordinal == 32) def = 32;
+				else def = ordinal;
+			    }
+			    else if (value == 8) 
+			    {
+				if (ordinal >= 8) def = 8;
+				else def = ordinal;
+			    }
+			    else if (value == 4 && ordinal >= 4) def = 4;
+			    else def = ordinal;
+			   isSuccess = def == value;
+			   break;
+			    
+			case 2: 
+			    def = readFlag(index);
+			    isSuccess = def == value;
+			    break;
+			    
+			case 3: 
+			    if ((flagMask & value) == value) isSuccess = true;
+			    else isSuccess = false;
+			    break;
+			
+			case 4: 
+   			    Sprite2 spr;
+   			    if ((spr = Sprite2.findById(index)) != null) def = spr.getAttribute(6);
+   			    else def = -1;
+   			    isSuccess = def == value;
+   			  break;
+   			  
+   			case 5: 
+   			case 6:
+   			    // The index packs a record number in bits 8-15 and a bit number in bits 0-7; the
+   			    // bit is looked up in 16-bit words starting at offset 2 (type 5) or offset 7 (type
+   			    // 6) of that 12-short record.
+   			    int b2 = (index & 0x0FF00) >> 8;
+   			    int item = index & 0x0000FF;
+   			    if (event >> 28 == 5)
+   			    {
+       				def = (attrTable[b2*12 + 2 + item / 16] & (0x00000001 << item % 16)) != 0x00 ? 1 : 0;
+       				isSuccess = def == value;
+   			    }
+   			    else 
+   			    {
+       				def = (attrTable[b2*12 + 7 + item/16] & (0x00000001 << item%16)) != 0x00 ? 1 : 0;
+       				isSuccess = def == value;
+   			    }
+   			    break;
+   			    
+   			case 7: 
+    			    // A positive index also requires the item in the selected slot to match;
+    			    // otherwise only the mode is compared.
+    			    if (index > 0) {if ((value != mode || index != itemIds[selectedSlot])) isSuccess = false; else isSuccess = true;}
+    			    else if (value != mode) isSuccess = false; else isSuccess = true;
+    			 break;
+    		 
+    	    	 default: isSuccess = def == value; break;
+    		 
+	            }
+		    if (!isSuccess) { flag = false; break; }
+		    // The row counts as triggered only if one of its conditions matches the given id on
+		    // type and index (value ignored); with id -1 every fully satisfied row fires.
+		    if ((id & 0xF000FFFF) == (conditions[l][j1] & 0xF000FFFF)) succ = true;
+		}
+		} 
+		else flag = false;
+		// A row runs its action only when every condition held, it was triggered, and no paths are
+		// pending.
+		if (flag && succ && !hasPendingPaths()) 
+		{
+		    toggleItem(conditions[l][j + 1]);
+		}
+	    }
+	}
+	
+	private static void pushFlags(int flagsToPush)
+	{
+	    savedFlags = flags;
+	    // The 0xF000 bits (including the 0x1000 input lock) always survive a push or pop; only the
+	    // lower bits are saved and restored.
+	    flags = flagsToPush | flags & 61440;
+	}
+	
+	private static void popFlags()
+	{
+	    // savedFlags of -1 means nothing is pushed, so a second pop does nothing.
+	    if (savedFlags != -1) 
+	    {
+		flags = savedFlags | flags & 61440;
+		savedFlags = -1;
+	    }
+	}
+	
+	private static void lockInput()	{
+		if (!allowCameraUpdates)
+		{
+			for (int i = 0; i < buttonIds.length; i++) switchState(buttonIds[i], false);
+			flags |= 4096;
+		}
+	}
+	
+	private static void unlockInput() 
+	{
+		if (!allowCameraUpdates && !autoFire)
+		{
+			for (int i = 0; i <= 1; i++) 
+			{
+				alignNodes();
+				switchState(buttonIds[i], true);
+			}
+			// Clears the 0x1000 lock bit set by lockInput.
+			flags &= -4097;
+		}
+	}
+	
+	
+	private static void beginScroll(int left, int right)
+	{
+	    computeTarget(left, right);
+	    prevX2 = baseX2;
+	    boundY = baseY;
+	    baseX2 = cameraX2;
+	    baseY = cameraY;
+	    // The current pixel position is stored in 8.8 fixed point to match the target set just
+	    // above.
+	    curPixelX = baseX2 << 8;
+	    curPixelY = baseY << 8;
+	}
+
+	private static void computeTarget(int left, int right) {
+	    cameraX2 = clamp(left, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
+	    // The vertical range is widened by 57 below and offset by 43 from the top, matching the
+	    // 43-pixel band used by clipTo mode 2.
+	    cameraY = clamp(right, cameraOffsetY2 - 43, (cameraOffsetY2 - 43 + viewHeight) - boxHeight + 57);
+	}
+
+	private static void startScroll(int left, int right) 
+	{
+	    beginScroll(left, right);
+	    updateCamera(baseX2, baseY);
+	    velX = 0;
+	    velY = 0;
+	    contentWidth = 0;
+	    contentHeight = 0;
+	    boxWidth = 0;
+	    boxHeight = 0;
+	}
+	
+	private static void updateSprite(int index) 
+	{
+	    cameraX2 = activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1);
+	    cameraY = activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1);
+	    if (currentPlayer == 1) 
+	    {
+    		 updateMenuCursor();
+    		 setCell(11, 4,  activeObjects[currentChapter][index].getStat(9));
+    		 setCellFlag(11, 4, 1);
+    		    if (currentLayer != activeObjects[currentChapter][index].getStat(9)) 
+    		    {
+    			resetCombo(8);
+    			currentLayer = activeObjects[currentChapter][index].getStat(9);
+    		    }
+	    }
+	    else 
+	    {
+    		setCell(11, 4, activeObjects[currentChapter][index].getStat(9));
+    		setCellFlag(11, 4, 0);
+    		if (currentLayer != activeObjects[currentChapter][index].getStat(9)) 
+    		{
+    		    currentLayer = activeObjects[currentChapter][index].getStat(9);
+    		}
+	    }
+	}
+	
+	
+	static boolean isAtTarget() 
+	{
+	    if (baseX2 == cameraX2 && baseY == cameraY && velX == 0 && velY == 0) return true;
+	    else return false;
+	}
+
+
+
+
+
+
+
+
+
+    private static void updateState() {
+        int current;
+        int value;
+        int ref;
+
+        switch (flags & 0xf)
+        {
+        default:
+            break;
+
+        case 2:
+            velX = computeCamera(velX, 8776, 2194, 512, 1792);
+            if(cameraRightUsed)
+            {
+                // Snap target centres anchorX in the view. Moving right, the camera may not pass
+                // it; the left branch below only stops it from falling short.
+                snapTargetX = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2;
+                if(cameraX2 > snapTargetX)
+                    cameraX2 = snapTargetX;
+            } else
+            if(cameraLeftUsed)
+            {
+                snapTargetX = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2;
+                if(cameraX2 < snapTargetX)
+                    cameraX2 = snapTargetX;
+            }
+            velY = computeCamera(velY, 4992, 1038, 512, 1792);
+            // While the pointer is outside the box, the camera jumps straight to the snap target
+            // and ignores velocity for that tick.
+            if(isPointerOutsideBox(0, 43, 240, 256))
+            {
+                snapTargetX = (cameraX2 = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2);
+                snapTargetY = (cameraY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2);
+            } else
+            {
+                cameraY += velY >> 8;
+                cameraX2 += velX >> 8;
+            }
+            if(cameraDownUsed)
+            {
+                snapTargetY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2;
+                if(cameraY > snapTargetY)
+                    cameraY = snapTargetY;
+            } else
+            if(cameraUpUsed)
+            {
+                snapTargetY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2;
+                if(cameraY < snapTargetY)
+                    cameraY = snapTargetY;
+            }
+            // The gesture ends only at an edge, and only once both axes sit exactly on their snap
+            // targets.
+            if(atEdge && cameraX2 == snapTargetX && cameraY == snapTargetY)
+                resetGesture();
+            break;
+
+        case 3:
+            value = cursorIndex;
+            boolean nextPressed = isKeyPressed(currentPlayer != 1 ? 9284 : 0x2040) ||
+                currentPlayer == 1 && isTapInBox(scrollX, buttonCount,35, 35);
+            if(nextPressed)
+            {
+                value = findNextSelectable(cursorIndex);
+                updateMenuCursor();
+            } else
+            {
+                boolean prevPressed = isKeyPressed(currentPlayer == 1 ? 2064 : 6416) ||
+                    currentPlayer == 1 && isTapInBox(baseX, buttonCount,35, 35);
+                if(prevPressed)
+                {
+                    value = -1;
+                    current = cursorIndex;
+                    // Scans backward for the nearest selectable object below the cursor. If none
+                    // is lower, value keeps the highest selectable index, so the selection wraps
+                    // to the end. It stays -1 only when nothing is selectable.
+                    for(int i = activeObjects[currentChapter].length - 1; i >= 0; i--)
+                    {
+                        int k = i;
+                        // Kinds 4, 6, 7 and 8 are skipped, and so is any object without attribute
+                        // bit 2. This is the same test the bounds layout uses further down.
+                        if(activeObjects[currentChapter][k].getStat(5) == 4 || activeObjects[currentChapter][k].getStat(5) == 6 || activeObjects[currentChapter][k].getStat(5) == 7 || activeObjects[currentChapter][k].getStat(5) == 8 || (activeObjects[currentChapter][k].getAttribute(6) & 2) != 2)
+                            continue;
+                        if(k < current)
+                        {
+                            value = k;
+                            break;
+                        }
+                        if(value == -1)
+                            value = k;
+                    }
+                    updateMenuCursor();
+                }
+            }
+            if(value != -1)
+                updateSprite(value);
+            break;
+
+        case 4:
+            value = cursorIndex;
+            if(isKeyPressed(0x404))
+                value = wrapIndex(cursorIndex, dirY, dirX, 0, -1);
+            else
+            if(isKeyPressed(0x1100))
+                value = wrapIndex(cursorIndex, dirY, dirX, 0, 1);
+            else
+            if(isKeyPressed(0x810))
+            {
+                value = wrapIndex(cursorIndex, dirY, dirX, -1, 0);
+            } else {
+                if(isKeyPressed(0x2040)){
+                    value = wrapIndex(cursorIndex, dirY, dirX, 1, 0);
+                }
+            }
+            if(value != -1)
+            {
+                cursorIndex = value;
+                updateSprite(value);
+            }
+            break;
+
+        case 5:
+            value = cursorIndex;
+            ref = cursorCell;
+            // cursorCell indexes a 3 by 4 grid, row-major: cell 7 is column 1, row 2. The moves
+            // below wrap on both axes.
+            int col = cursorCell % 3;
+            int row = cursorCell / 3;
+            if(isKeyPressed(262176) && (cursorCell < 9 || cursorCell == 10))
+            {
+                // Only cells 0 to 8 and 10 add to the path. Cell 10 stores 0 and the others store
+                // cell + 1, so cell 4 stores 5. buttonSlotsA has no bounds check against pathLen.
+                buttonSlotsA[pathLen] = (short)(cursorCell != 10 ? cursorCell + 1 : 0);
+                pathLen++;
+                pathChanged = true;
+            } else
+            if(isKeyPressed(2064))
+                col = ((col - 1) + 3) % 3;
+            else
+            if(isKeyPressed(8256))
+                col = ((col + 1) + 3) % 3;
+            else
+            if(isKeyPressed(1028))
+                row = ((row - 1) + 4) % 4;
+            else
+            if(isKeyPressed(4352))
+                row = ((row + 1) + 4) % 4;
+            int gridRow = 0;
+            // Pointer hover or tap over a grid cell overrides the key result. The inner break ends
+            // only the column loop, so a later row can override the hovered cell.
+            do
+            {
+                if(gridRow >= 4)
+                    break;
+                for(int gridCol = 0; gridCol < 3; gridCol++)
+                {
+                    if(isPointerOutsideBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight))
+                    {
+                        col = gridCol;
+                        row = gridRow;
+                        break;
+                    }
+                    // The tap tests cursorCell before the hovered column and row are applied, so
+                    // it acts on the cell from the previous tick.
+                    if(isTapInBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight) && (cursorCell < 9 || cursorCell == 10))
+                    {
+                        buttonSlotsA[pathLen] = (short)(cursorCell != 10 ? cursorCell + 1 : 0);
+                        pathLen++;
+                        pathChanged = true;
+                        clearPointerDown();
+                        break;
+                    }
+                }
+
+                gridRow++;
+            } while(true);
+            cursorCell = col + 3 * row;
+            // The selected object changes only when the cell actually moved; otherwise value keeps
+            // cursorIndex.
+            if(ref != cursorCell)
+                value = (short)Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
+            if(value != -1)
+            {
+                cursorIndex = value;
+                updateSprite(value);
+            }
+            break;
+
+        case 6:
+            velX = computeCamera(velX, 8256, 2064, 127, 1280);
+            // Velocity is kept in 1/256 pixel units, so the shift by 8 turns it into whole pixels
+            // before it moves the camera; a velocity of 640 moves the camera 2 pixels.
+            cameraX2 += velX >> 8;
+            if(cursorAnimA == 2)
+            {
+                // Both horizontal keys are released first, so each tick only the key for the
+                // pointer's current side stays pressed.
+                instance.keyReleased(-3);
+                instance.keyReleased(-4);
+                velX = computeCamera(velX, 8256, 2064, 512, 1792);
+                cameraX2 += velX >> 8;
+                if(isPointerOutsideBox(cameraX2, 78, 200 - cameraX2, 130))
+                    instance.keyPressed(-4);
+                else
+                if(isPointerOutsideBox(42, 78, cameraX2, 130))
+                    instance.keyPressed(-3);
+            }
+            break;
+
+        case 7:
+            int slot = 0;
+            if(isPointerOutsideBox(52, (baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2) - 32 - 5,30, 30))
+            {
+                instance.keyPressed(-1);
+                slot = 2;
+                if(cursorAnimA == 4)
+                    drawSlot(0, slot, 2, 0);
+            } else
+            if(isPointerOutsideBox(52, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + 17 - 5,30, 30))
+            {
+                instance.keyPressed(-2);
+                slot = 3;
+                if(cursorAnimA == 4)
+                    drawSlot(0, slot, 2, 0);
+            } else
+            {
+                drawSlot(0, 1, 2, 0);
+            }
+            velY = computeCamera(velY, 4352, 0x404, 127, 1280);
+            cameraY += velY >> 8;
+            break;
+        }
+        switch(flags & 0x300)
+        {
+        default:
+            break;
+
+        case 0:
+            beginScroll(cameraX2, cameraY);
+            break;
+
+        case 256:
+            if(baseX2 != cameraX2)
+            {
+                // Easing in 1/256 pixel units: with healthA 4 and speed 50 the step is
+                // (4<<8)*50/1000 = 51 sub-pixels per tick. The long cast keeps the product from
+                // overflowing before the divide.
+                value = (int)(((long)(healthA << 8) * (long)speed) / 1000L);
+                ref = cameraX2 << 8;
+                // The step always points from curPixelX toward the target, whichever side the
+                // current position is on.
+                value = curPixelX >= ref ? -value : value;
+                int dist = Math.abs(ref - curPixelX);
+                // Clamping to the remaining distance lets the last step land exactly on the target
+                // instead of overshooting and oscillating.
+                value = clamp(value, -dist, dist);
+                curPixelX += value;
+                // baseX2 is refreshed from the sub-pixel value only while it differs from
+                // cameraX2, so it reaches the target exactly once the clamped step closes the gap.
+                baseX2 = curPixelX >> 8;
+            }
+            if(baseY != cameraY)
+            {
+                value = (int)(((long)(healthB << 8) * (long)speed) / 1000L);
+                ref = cameraY << 8;
+                value = curPixelY >= ref ? -value : value;
+                int dist = Math.abs(ref - curPixelY);
+                value = clamp(value, -dist, dist);
+                curPixelY += value;
+                baseY = curPixelY >> 8;
+            }
+            break;
+
+        case 512:
+            if(cursorAnimA == 4)
+            {
+                cameraY = clamp(cameraY, (cameraOffsetY2 - 43) + 13 + 28, ((cameraOffsetY2 - 43) + viewHeight) - 7 - 28);
+                beginScroll(cameraX2, cameraY);
+            } else
+            if(cursorAnimA == 3)
+            {
+                cameraX2 = clamp(cameraX2, cameraOffsetX2, (cameraOffsetX2 + viewWidth) - contentWidth + 56 - 3);
+                cameraY = clamp(cameraY, ((cameraOffsetY2 - 43) + (contentHeight >> 1)) - 15, (((cameraOffsetY2 - 43) + viewHeight) - (contentHeight >> 1)) - 20 + 53);
+                beginScroll(cameraX2, cameraY);
+            } else
+            {
+                cameraX2 = clamp(cameraX2, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
+                cameraY = clamp(cameraY, cameraOffsetY2 - 43, (cameraOffsetY2 - 43) + viewHeight - boxHeight);
+                beginScroll(cameraX2, cameraY);
+            }
+            break;
+
+        case 768:
+            cameraX2 = clamp(cameraX2, (offsetX2 - (viewWidth >> 1)) + (boxWidth >> 1), (offsetX2 + (viewWidth >> 1)) - (boxWidth >> 1));
+            beginScroll(cameraX2, cameraY);
+            break;
+        }
+        // cleared is reset only once the eased position has reached the camera target, no node is
+        // active and no path is pending.
+        if(allowCameraUpdates && !canProcessPaths() && baseY == cameraY && baseX2 == cameraX2 && activeNode == -1)
+            cleared = false;
+        switch(flags & 0xf0)
+        {
+        default:
+            break;
+        case 32:
+            updateCamera(baseX2, baseY);
+            break;
+        case 48:
+            value = baseX2 - offsetX2;
+            ref = baseY - offsetY;
+            int stepX = velX >> 8;
+            int stepY = velY >> 8;
+            if(value < 0)
+            {
+                // The 60 pixel margin and the check on stepX make the view scroll only when the
+                // target is near the left edge and still moving outward.
+                if((value -= 60) < -(viewWidth >> 1) && stepX < 0)
+                    updateCamera(offsetX2 + stepX, offsetY);
+            } else
+            {
+                if((value += 60) > (viewWidth >> 1) && stepX > 0)
+                    updateCamera(offsetX2 + stepX, offsetY);
+            }
+            if(ref < 0)
+            {
+                // The vertical margin is 59 pixels. The break skips the lower-half check, because
+                // only one direction can apply.
+                if((ref -= 59) < -(viewHeight >> 1) && stepY < 0)
+                    updateCamera(offsetX2, offsetY + stepY);
+                break;
+            }
+            if((ref += 59) > (viewHeight >> 1) && stepY > 0)
+                updateCamera(offsetX2, offsetY + stepY);
+            break;
+        case 64:
+            if(offsetX2 != baseX2)
+            {
+                // 36864 is 144 << 8, so the follow speed here is fixed at 144 pixels per second
+                // scaled by speed; with speed 50 that is 1843 sub-pixels per tick.
+                value = (int)((36864L * (long)speed) / 1000L);
+                ref = baseX2 << 8;
+                value = curX >= ref ? -value : value;
+                int dist = Math.abs(ref - curX);
+                value = clamp(value, -dist, dist);
+                curX += value;
+                offsetX2 = curX >> 8;
+            }
+            if(offsetY != baseY)
+            {
+                value = (int)((36864L * (long)speed) / 1000L);
+                ref = baseY << 8;
+                value = curY >= ref ? -value : value;
+                int dist = Math.abs(ref - curY);
+                value = clamp(value, -dist, dist);
+                curY += value;
+                offsetY = curY >> 8;
+            }
+            // updateCamera runs every tick in this mode, even after offsetX2 and offsetY have
+            // caught up with the target.
+            updateCamera(offsetX2, offsetY);
+            break;
+        }
+        if((flags & 0x1000) != 4096)
+        {
+            short attrs = -1;
+            short kind = -1;
+            layout:
+            {
+                if(cursorIndex != -1)
+                {
+                    attrs = activeObjects[currentChapter][cursorIndex].getAttribute(6);
+                    kind = activeObjects[currentChapter][cursorIndex].getStat(5);
+                    // The selection frame is drawn only for objects with attribute bit 2, and not
+                    // while the current screen state is 14. Bit 31 of the state is masked off
+                    // before the compare.
+                    if((attrs & 2) == 2 && (screenStates[currentIndex2] & 0x7fffffff) != 14)
+                    {
+                        computeBounds(cursorIndex);
+                        int width = anchorBounds[2];
+                        int height = anchorBounds[3];
+                        int left = anchorBounds[0];
+                        int top = anchorBounds[1];
+                        // An object at least as big as the view in both dimensions gets no frame
+                        // corners.
+                        if(width >= viewWidth && height >= viewHeight)
+                        {
+                            setRangeState(2, buttonIds.length, false);
+                        } else
+                        {
+                            if(!allNodesReady(2, buttonIds.length))
+                                setRangeState(2, buttonIds.length, true);
+                            scrollY = left;
+                            cellTop = top;
+                            cellRight = width;
+                            cellBottom = height;
+                            // The top of the frame is pinned into the view, and the height shrinks
+                            // by the clipped part so the bottom corners stay where they were. The
+                            // 7 is the corner sprite size.
+                            int topY = clamp(top, cameraOffsetY2, cameraOffsetY2 + viewHeight);
+                            setSpritePosition(buttonIds[2], left, topY);
+                            setSpritePosition(buttonIds[4], (left + width) - 7, topY);
+                            if(topY == cameraOffsetY2)
+                                height -= cameraOffsetY2 - anchorBounds[1];
+                            int bottomY = clamp((topY + height) - 7, cameraOffsetY2, cameraOffsetY2 + viewHeight);
+                            setSpritePosition(buttonIds[3], left, bottomY);
+                            setSpritePosition(buttonIds[5], (left + width) - 7, bottomY);
+                            if((flags & 0x800) == 2048)
+                            {
+                                int rowTop = anchorBounds[1];
+                                placeNode(hudSprites[2], 0, 10, 2, 0);
+                                placeNode(hudSprites[2], 1, 11, 2, 0);
+                                setRangeState(0, 2, true);
+                                // The side arrows sit 11 pixels outside the frame and are centred
+                                // vertically on its height, which assumes the arrows are 15 pixels
+                                // tall.
+                                setSpritePosition(buttonIds[0], left - 11, rowTop + ((height - 15) >> 1));
+                                setSpritePosition(buttonIds[1], left + width + 11, rowTop + ((height - 15) >> 1));
+                                // baseX, buttonCount and scrollX double as the tap boxes for the
+                                // previous and next arrows tested in case 3.
+                                baseX = (left - 11) - 11 - 14;
+                                buttonCount = rowTop + ((height - 15) >> 1);
+                                scrollX = (left + width) + 11;
+                                // The break skips the cursor node refresh and the dirty marking
+                                // below for this tick.
+                                break layout;
+                            }
+                        }
+                    }
+                } else
+                if(allNodesReady(2, buttonIds.length))
+                    setRangeState(2, buttonIds.length, false);
+                if((flags & 0x400) == 1024)
+                {
+                    if(!allNodesReady(0, 2))
+                        setRangeState(0, 2, true);
+                    // The cursor node shows frame 13 over kind 14 and frame 2 over other
+                    // selectable targets or while an action is pending. It falls back to frame 0
+                    // otherwise, and changes only while it still shows hudSprites[2].
+                    if((attrs != -1 && (attrs & 2) == 2) || pendingAction != -1)
+                    {
+                        if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 0)
+                            if(kind == 14)
+                                placeNode(hudSprites[2], 0, 13, 2, 0);
+                            else
+                                placeNode(hudSprites[2], 0, 2, 2, 0);
+                    } else
+                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 2)
+                        placeNode(hudSprites[2], 0, 0, 2, 0);
+                    else
+                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 13)
+                        placeNode(hudSprites[2], 0, 0, 2, 0);
+                    // The box is zeroed before measuring, so a failed measure cannot leave an old
+                    // size in place.
+                    boxWidth = boxHeight = 0;
+                    measureFrame(nodeCells[buttonIds[0]], nodeStates[buttonIds[0]], 0);
+                    boxWidth = anchorBounds[2];
+                    boxHeight = anchorBounds[3];
+                    alignNodes();
+                } else
+                if(allNodesReady(0, 2))
+                    setRangeState(0, 2, false);
+                dirtyMask[10] |= 1;
+                dirtyMask[10] |= 0x20;
+                dirtyMask[10] |= 0x80;
+                dirtyMask[10] |= 0x10;
+                dirtyMask[10] |= 8;
+                dirtyMask[11] |= 4;
+                dirtyMask[11] |= 2;
+                dirtyMask[11] |= 1;
+                dirtyMask[11] |= 0x20;
+                dirtyMask[11] |= 0x40;
+                dirtyMask[11] |= 0x80;
+                dirtyMask[11] |= 0x100;
+                dirtyMask[11] |= 0x200;
+                dirtyMask[11] |= 0x400;
+                dirtyMask[11] |= 0x1000;
+                dirtyMask[11] |= 0x800;
+                dirtyMask[11] |= 8;
+                dirtyMask[11] |= 0x10;
+            }
+            if(!loading)
+            {
+                int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+                int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                // 299 is the screen Y where the lower tray begins. Crossing it switches flags to
+                // 1890, pushing the previous value so popFlags can restore it later.
+                if((boundY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + boxHeight) >= 299)
+                    dirtyFlags2[10] |= 1;
+                if(screenY >= 299 || (flags == 1890 && (screenY + boxHeight) >= 299))
+                {
+                    // The switch runs only once. It is skipped while already in 1890, and in mode
+                    // 68.
+                    if(flags != 1890 && flags != 68)
+                    {
+                        beginScroll(baseX2, baseY - 32);
+                        screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+                        screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                        pushFlags(1890);
+                        setCell(10, 7, -1);
+                        counter = -1;
+                        setCellBits(10, 5, 8192, 0);
+                    }
+                    // Dropping inside the left tray slot, x 6 to 47 and bottom 308 to 347, arms
+                    // action 6; the right slot at x 196 to 237 arms action 21. pendingAction stops
+                    // the slot from re-arming on every tick.
+                    if(hasBonus && screenX >= 6 && screenX <= 47 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347 && pendingAction != 6)
+                    {
+                        placeNode(hudSprites[2], 0, 3, 2, 0);
+                        pendingAction = 6;
+                        setCell(10, 7, 7698);
+                        counter = -1;
+                        clearDirty(10, 6);
+                        setCell(10, 4, 9);
+                    } else
+                    if(hasShield && screenX >= 196 && screenX <= 237 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347 && pendingAction != 21)
+                    {
+                        placeNode(hudSprites[2], 0, 3, 2, 0);
+                        pendingAction = 21;
+                        setCell(10, 7, 5888);
+                        counter = -1;
+                        clearDirty(10, 6);
+                        setCell(10, 3, 10);
+                    } else
+                    {
+                        pendingAction = -1;
+                        if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] != 5)
+                        {
+                            setCell(10, 7, -1);
+                            counter = -1;
+                            placeNode(hudSprites[2], 0, 1, 2, 0);
+                        } else
+                        if(nodeCells[buttonIds[0]] == hudSprites[2])
+                        {
+                            setCell(10, 7, 11794);
+                            counter = -1;
+                        } else
+                        {
+                            setCell(10, 7, -1);
+                        }
+                        setCellBits(10, 5, 8192, 0);
+                        markDirty(10, 6);
+                        setCell(10, 4, 3);
+                        setCell(10, 3, 4);
+                    }
+                    dirtyFlags2[10] |= 2;
+                } else
+                if(flags == 1890 && screenY < 0x10b)
+                {
+                    placeNode(hudSprites[2], 0, 0, 2, 0);
+                    pendingAction = -1;
+                    popFlags();
+                    setCell(10, 7, 5891);
+                    counter = -1;
+                    markDirty(10, 6);
+                    setCell(10, 4, 3);
+                    setCell(10, 3, 4);
+                    beginScroll(baseX2, baseY + 32);
+                    dirtyFlags2[10] |= 1;
+                } else
+                if(flags != 2115)
+                {
+                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 4)
+                    {
+                        // Colour 11794 marks the node's state 4. The previous colour is saved once
+                        // and restored when the state ends.
+                        if(getColorIndex(10, 7) != 11794)
+                        {
+                            savedCursor = getColorIndex(10, 7);
+                            setCell(10, 7, 11794);
+                            counter = -1;
+                        }
+                    } else
+                    if(getColorIndex(10, 7) == 11794)
+                    {
+                        setCell(10, 7, savedCursor);
+                        counter = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetNodes()
+    {
+        if(buttonIds[0] != -1)
+        {
+            markSpriteDone(buttonIds[0]);
+            clearSpriteRepeat(buttonIds[0]);
+            buttonIds[0] = -1;
+        }
+        if(buttonIds[1] != -1)
+        {
+            markSpriteDone(buttonIds[1]);
+            clearSpriteRepeat(buttonIds[1]);
+            buttonIds[1] = -1;
+        }
+        placeNode(hudSprites[2], 0, 0, 2, 0);
+        // Slot 0 is refilled by placeNode just above, but slot 1 gets an empty sprite. Both start
+        // inactive.
+        buttonIds[1] = spawnSprite(null, 0, 0, 0, 0, 0, 0, true, false, -1, -1, 0, 0);
+        setSpriteActive(buttonIds[0], false);
+        setSpriteActive(buttonIds[1], false);
+        boxHeight = boxWidth = 0;
+    }
+
+    private static void relayoutNodes()
+    {
+        int frame = 6;
+        // The frame corners in slots 2 and up take consecutive frames starting at 6.
+        for(int slot = 2; slot < buttonIds.length; slot++)
+        {
+            placeNode(hudSprites[2], slot, frame++, 2, 0);
+            setSpriteActive(buttonIds[slot], false);
+        }
+
+    }
+
+    /**
+     * Returns true for an empty range.
+     */
+    private static boolean allNodesReady(int i, int j)
+    {
+        for(int k = i; k < j; k++)
+            if(!hasFlag(buttonIds[k]))
+                return false;
+
+        return true;
+    }
+
+    private static void setRangeState(int i, int j, boolean flag)
+    {
+        for(int k = i; k < j; k++)
+            setSpriteActive(buttonIds[k], flag);
+
+    }
+
+    private static void setNodeState(int i, Sprite sprite, int j)
+    {
+        // Compares with the state of slot 0 only, and rebuilds that sprite at the cursor's screen
+        // position when the state changes. The i argument is not used.
+        byte current = nodeStates[buttonIds[0]];
+        if(current != j)
+        {
+            int k = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+            int l = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+            initSprite(buttonIds[0], sprite, 0, k, l, j, 0, 1, false, false, current, 2, 260, 0);
+        }
+    }
+
+    private static void placeNode(Sprite sprite, int i, int j, int k, int l)
+    {
+        // Skips the respawn when the slot already shows the same sprite and frame, which keeps its
+        // running animation.
+        if(buttonIds[i] != -1 && nodeCells[buttonIds[i]] == sprite && nodeStates[buttonIds[i]] == j)
+            return;
+        if(buttonIds[i] != -1)
+        {
+            markSpriteDone(buttonIds[i]);
+            clearSpriteRepeat(buttonIds[i]);
+            buttonIds[i] = -1;
+        }
+        // A new node is spawned at the cursor position, converted from world to screen
+        // coordinates.
+        buttonIds[i] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, j, 0, k, false, false, -1, -1, l, 0);
+    }
+
+    private static void alignNodes()
+    {
+        int i = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+        int j = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+        setSpritePosition(buttonIds[0], i, j);
+        setSpritePosition(buttonIds[1], i, j);
+    }
+
+    private static void computeBounds(int i)
+    {
+        // Minimum hit size is 10 by 10. A smaller object is grown around its centre: width 4
+        // becomes 10 and shifts left by 3.
+        int j = activeObjects[currentChapter][i].computeOffset();
+        anchorBounds[0] = activeObjects[currentChapter][i].getAttribute(2) - j;
+        anchorBounds[1] = (activeObjects[currentChapter][i].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+        anchorBounds[2] = activeObjects[currentChapter][i].getStat(3);
+        if(anchorBounds[2] < 10)
+        {
+            anchorBounds[0] -= (10 - anchorBounds[2]) >> 1;
+            anchorBounds[2] = 10;
+        }
+        anchorBounds[3] = activeObjects[currentChapter][i].getStat(4);
+        if(anchorBounds[3] < 10)
+        {
+            anchorBounds[1] -= (10 - anchorBounds[3]) >> 1;
+            anchorBounds[3] = 10;
+        }
+    }
+
+    private static byte[] copyBytes(byte[] data)
+    {
+        // Returns the same array unchanged. The loop copies each element onto itself.
+        for(int i = 0; i < data.length; i++)
+            data[i] = data[i];
+
+        return data;
+    }
+
+
+
+	private static Sprite loadSprite(int i, int j, boolean flag, boolean flag1) {
+		Sprite sprite = new Sprite();
+		sprite.setData(readChunk(i), 0);
+		if(flag) {
+			if(j == -1) {
+				for(int k = 0; k < sprite.lineCount; k++) {
+					sprite.setRun(k, 0, -1, -1);
+				}
+
+			} else {
+				sprite.setRun(j, 0, -1, -1);
+			}
+			if(!flag1) {
+				sprite.link = null;
+			}
+		}
+		return sprite;
+	}
+
+	public static void setSpriteFrame(Sprite sprite, int i) {
+		if(sprite != null) {
+			// Frame values are in steps of four, so value 8 selects line 2; values beyond the last
+			// line are clamped to it.
+			int j = i >> 2;
+			if(j < sprite.lineCount) {
+				sprite.setLine(j);
+			} else {
+				sprite.setLine(sprite.lineCount - 1);
+			}
+			setLayerShade(sprite, i);
+		}
+	}
+
+	private static void setLayerShade(Sprite sprite, int i) {
+		if(sprite != null) {
+			int j = i >> 2;
+			if(j >= sprite.lineCount) {
+				j = sprite.lineCount - 1;
+			}
+			// Only the two font sprites carry per-line shades, and each reads its own table.
+			if(sprite == fonts[0]) {
+				sprite.setAlpha(frameShades[j]);
+			} else if(sprite == fonts[1]) {
+				sprite.setAlpha(altFrameShades[j]);
+			}
+		}
+	}
+
+	private static void updateTileFlags(int i, int j) {
+		dirtyFlags |= j;
+		animateFlag++;
+		// The index is one-based here; zero means no slot, so only the flag bits are applied.
+		i--;
+		if(i >= 0) {
+			if(activeTargets[i] != -1) {
+				dirtyFlags2[activeTargets[i]] |= 1;
+			}
+			// The top bit of a screen state is a marker and is masked off before dispatch.
+			int k = 0x7fffffff & screenStates[i];
+			handleState(k, i, 3);
+		}
+		animateFlag--;
+		// The flags passed in apply only during this call.
+		dirtyFlags = 0;
+	}
+
+	private static void drawCursor() {
+		if(clipHeight > 0) {
+			clipTo(activeGraphics, 1);
+			drawObjects(0);
+		}
+	}
+	private static void updateEntities() {
+		if(!mapEnabled) {
+			return;
+		}
+		int i = 0;
+		if(activeObjects != null && currentChapter >= 0 && activeObjects[currentChapter] != null) {
+			i = activeObjects[currentChapter].length;
+		}
+		int j = 0;
+		int k = 0;
+		Random random = null;
+		int l = 0;
+		while(l < i) {
+			int i1 = l;
+			// Objects without bit 2 in attribute 6 lose any sprite they own; attribute 5 holds the
+			// sprite slot plus one, with -1 meaning none.
+			if((activeObjects[currentChapter][i1].getAttribute(6) & 2) == 0) {
+				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
+				activeObjects[currentChapter][i1].setAttribute(5, -1);
+				l++;
+				continue;
+			}
+			if(filterType != 0 ? activeObjects[currentChapter][i1].getStat(5) != filterType : activeObjects[currentChapter][i1].getStat(5) != filterType && activeObjects[currentChapter][i1].getStat(5) != 14) {
+				l++;
+				continue;
+			}
+			if(dragging) {
+				if(activeObjects[currentChapter][i1].getAttribute(5) == -1) {
+					if(random == null) {
+						random = new Random(System.currentTimeMillis());
+					}
+					Sprite sprite = hudSprites[11];
+					activeObjects[currentChapter][i1].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+					playSpriteAnim((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), 2, k);
+					// Stagger the start frame of each spawned sprite randomly
+					int j1 = random.nextInt();
+					if(j1 < 0) {
+						j1 = -j1;
+					}
+					int l1 = j1 % 3 + 1;
+					int j2 = sprite.getRunLength(2);
+					// Each following sprite starts at a random share of the run length into the
+					// animation, which keeps the sprites out of step.
+					k = (k + (j2 / l1 + j2)) % j2;
+					l++;
+					continue;
+				}
+				if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+					// Objects 24/25 and 6/7 share one doorOpen flag; when the second of a pair is
+					// reached its partner's sprite is finished.
+					if(i1 == 24 && doorOpen) {
+						doorOpen = false;
+					}
+					if(i1 == 25 && !doorOpen) {
+						markSpriteDone((short)(activeObjects[currentChapter][24].getAttribute(5) - 1));
+						doorOpen = true;
+					}
+					if(i1 == 7 && !doorOpen) {
+						markSpriteDone((short)(activeObjects[currentChapter][6].getAttribute(5) - 1));
+						doorOpen = true;
+					}
+					setSpritePosition((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
+				}
+			} else if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+				missedTurns++;
+				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
+				activeObjects[currentChapter][i1].setAttribute(5, -1);
+			}
+			l++;
+		}
+	}
+
+	public static void renderMap(boolean flag) {
+		// This gives the top-left visible cell; it matches getViewX and getViewY divided by the
+		// cell size.
+		int i = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
+		int j = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
+		int k = i;
+		int l = j;
+		boolean flag1 = flag;
+		int i1 = loadProgress / cellWidth2[currentChapter];
+		int j1 = cameraX / cellHeight2[currentChapter];
+		int k1 = k;
+		int l1 = k;
+		int i2 = l;
+		int j2 = l;
+		// Only the columns and rows that scrolled into view are worked out, clamped to one
+		// screen's worth and to the map bounds, so a small scroll redraws just the newly exposed
+		// strip.
+		if(lastCursorX < k) {
+			k1 = lastCursorX + i1;
+			l1 = k + i1;
+			if(k1 < l1 - i1) {
+				k1 = l1 - i1;
+			}
+			if(l1 > layerTileCounts[currentChapter]) {
+				l1 = layerTileCounts[currentChapter];
+			}
+		} else if(k < lastCursorX) {
+			l1 = lastCursorX;
+			k1 = k;
+			if(l1 > k1 + i1) {
+				l1 = k1 + i1;
+			}
+			if(k1 < 0) {
+				k1 = 0;
+			}
+		}
+		if(animationFrame < l) {
+			i2 = animationFrame + j1;
+			j2 = l + j1;
+			if(i2 < j2 - j1) {
+				i2 = j2 - j1;
+			}
+			if(j2 > hitList[currentChapter]) {
+				j2 = hitList[currentChapter];
+			}
+		} else if(l < animationFrame) {
+			j2 = animationFrame;
+			i2 = l;
+			if(j2 > i2 + j1) {
+				j2 = i2 + j1;
+			}
+			if(i2 < 0) {
+				i2 = 0;
+			}
+		}
+		// The new origin is stored before drawing so the next call measures its scroll from here.
+		lastCursorX = k;
+		animationFrame = l;
+
+		if(flag1) {
+			if(k1 < l1) {
+				int k2 = i2;
+				if(i2 > hitList[currentChapter]) {
+					k2 = hitList[currentChapter];
+				}
+				int j3 = j;
+				if(j < 0) {
+					j3 = 0;
+				}
+				for(int k3 = j3; k3 < k2; k3++) {
+					drawRow(k1, l1, k3);
+				}
+
+			}
+			if(i2 < j2) {
+				int l2 = k + i1;
+				if(l2 > layerTileCounts[currentChapter]) {
+					l2 = layerTileCounts[currentChapter];
+				}
+				for(int l3 = i2; l3 < j2; l3++) {
+					drawRow(k, l2, l3);
+				}
+
+			}
+			if(k1 < l1) {
+				int i3 = j + j1;
+				if(i3 > hitList[currentChapter]) {
+					i3 = hitList[currentChapter];
+				}
+				int i4 = j2;
+				if(j2 < 0) {
+					i4 = 0;
+				}
+				for(int i5 = i4; i5 < i3; i5++) {
+					drawRow(k1, l1, i5);
+				}
+
+			}
+		} else {
+			// Tiles start at minus the sub-cell remainder so partly visible edge cells line up
+			// with the scroll.
+			int j2_mapX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
+			int j4 = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
+			int k4 = 0;
+			for(int j5 = k1; j5 < l1; j5++) {
+				int l4 = j4;
+				for(int i6 = i2; i6 < j2; i6++) {
+					short s;
+					drawTile(s = tileMap[currentChapter][i6][j5], j2_mapX, l4);
+					l4 += cellHeight2[currentChapter];
+				}
+
+				j2_mapX += cellWidth2[currentChapter];
+			}
+
+		}
+	}
+
+	private static void initBar(int i, int l, int i1, int j1, int k1, int l1,
+			int i2, int j2, int k2) {
+		// Each bar uses six slots in barRects and barStates, so bar i starts at i * 6.
+		int l2 = i * 6;
+		barStates[l2] = 1;
+		barStates[l2 + 1] = i1;
+		barStates[l2 + 2] = 0;
+		barStates[l2 + 3] = 240 - barRects[l2 + 3];
+		barStates[l2 + 4] = i2 - barRects[l2 + 4];
+		barStates[l2 + 5] = k2;
+		barRects[l2] = 0;
+		barRects[l2 + 1] = 0;
+		barRects[l2 + 2] = k1;
+	}
+
+	private static void paintBars() {
+		if(!barsVisible) {
+			return;
+		}
+		for(int i = 0; i < 12; i += 6) {
+			if(barRects[i + 3] == 0 || barRects[i + 4] == 0) {
+				continue;
+			}
+			if(i == 6 && activeTargets[currentIndex2] == 24) {
+				continue;
+			}
+			screenGraphics.setColor(barRects[i]);
+			int j = barRects[i + 1];
+			int k = barRects[i + 2];
+			int l = barRects[i + 3];
+			int i1 = barRects[i + 4];
+			// Negative widths or heights grow the bar left or up from its anchor.
+			if(l < 0) {
+				l = -l;
+				j -= l;
+			}
+			if(i1 < 0) {
+				i1 = -i1;
+				k -= i1;
+			}
+			screenGraphics.setClip(j, k, l, i1);
+			screenGraphics.fillRect(j, k, l, i1);
+			// 666 in slot 3 of a bar's state marks a bar that also draws its icon.
+			if(barStates[i + 3] == 666) {
+				drawImageById(barIcons[i / 6], j + 9, k, (l - 8) - 9, i1, 2112);
+			}
+			needsRedraw2 = true;
+		}
+
+	}
+
+	public static void blinkCursor() {
+		// Once the timer passes its limit it is set to -1, which stops blinking and posts event
+		// 269 a single time.
+		if(blinkTimer > blinkLimit) {
+			blinkTimer = -1;
+			addEvent(269);
+		}
+
+		if(blinkTimer >= 0) {
+			// The overlay shows during the first half of each period of twice blinkPeriod ticks.
+			if(blinkTimer % (blinkPeriod << 1) < blinkPeriod) {
+				clipTo(activeGraphics, 1);
+				screenGraphics.setColor(-2);
+				screenGraphics.fillRect(cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight);
+			}
+			// While confirmed2 is set the timer holds still, so the blink phase freezes.
+			if(!confirmed2) {
+				blinkTimer++;
+			}
+		}
+
+	}
+
+
+	private static void resetMenu() {
+		animStep2 = -1;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
+		blinkSpeed = 1;
+		addEvent(274);
+	}
+
+	private static void resetCombo(int i) {
+		comboTicks = 0;
+		comboValue = 0;
+		comboAccumulator = 0;
+		savedScroll = 0;
+		// Stored as 8.8 fixed point, and any rate of zero or below is raised to 1 so the
+		// accumulator always advances.
+		comboRate = (i > 0 ? i : 1) << 8;
+	}
+
+	private static int applyComboLimit(int i) {
+		// A tick count of -1 means the limit was already reached; from then on the caller's value
+		// passes straight through.
+		if(comboTicks == -1) {
+			return i;
+		}
+		if(comboValue >= i) {
+			// Once the running value reaches the limit, tickCombo stops counting and later calls
+			// return the limit unchanged.
+			comboTicks = -1;
+			return i;
+		} else {
+			return comboValue;
+		}
+	}
+
+	// Advances the 8.8 fixed-point accumulator by comboRate * speed / 1000 each tick.
+	private static void tickCombo() {
+		if(comboTicks >= 0) {
+			comboTicks++;
+		}
+		if(comboTicks >= 1) {
+			// comboRate carries 8 fractional bits, so with speed in milliseconds per tick this
+			// adds the per-second rate scaled by the elapsed fraction; e.g. a rate of 2 (512) at
+			// speed 50 adds 25, and comboValue moves one whole unit about every ten ticks.
+			comboAccumulator += (comboRate * speed) / 1000;
+			comboValue = comboAccumulator >> 8;
+			comboTicks = 0;
+		}
+	}
+
+	private static void renderAll() {
+		activeGraphics = bufferGraphics;
+		resetCamera();
+		renderMap(false);
+	}
+
+	private static void renderScroll(int i) {
+		activeGraphics = bufferGraphics;
+		// Sprites are drawn with the camera at y 0 and shifted by the saved clip, then the clip is
+		// put back.
+		int savedClipY = clipY2;
+		setCamera(cameraOffsetX2, 0, viewWidth, viewHeight);
+		drawSprites(labelWidth, filterRow, false, -savedClipY);
+		setCamera(cameraOffsetX2, savedClipY, viewWidth, viewHeight);
+	}
+
+	private static void fillRows(int color, int x, int y, int w, int h, int spacing) {
+		fillHorizontalLines(color, x, y, w, h, 2, activeGraphics);
+	}
+
+	public static void fillHorizontalLines(int color, int x, int y, int w, int h, int spacing, Graphics g) {
+		g.setColor(color);
+		g.setClip(x, y, w, h);
+		int x2 = x + w;
+		// The loop uses the spacing of 2 passed in from fillRows.
+		for(int i = y + h; y < i; y += spacing) {
+			g.drawLine(x, y, x2, y);
+		}
+
+	}
+	private static void setTextRange(int i, int j) {
+		dragEndX = i;
+		dragEndY = j;
+	}
+
+	// Applies the '^' escape sequences found before position j
+	private static void parseMarkup(Sprite sprite, byte[] text, int i, int j) {
+		if(j > text.length) {
+			j = text.length;
+		}
+		for(int k = 0; k < j; k++) {
+			int l = text[k] & 0xff;
+			if(l == 94) {
+				// The byte after '^' is the escape argument, so it is consumed here; a '^' as the
+				// last byte would read past the array end.
+				k++;
+				sprite.appendEscape((byte)text[k]);
+			}
+		}
+	}
+
+	private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int maxLines, int renderLimit) {
+
+		int numLines = 0;
+		int textLen = text.length;
+		int[] lineBreaks = lineBreakBuffer;
+		int argCount = renderLimit;
+
+		for(int idx = 0; idx < textLen; idx++) {
+			byte ch = text[idx];
+			if(ch == 10 || ch == 13) {
+				lineBreaks[numLines++] = idx;
+			}
+		}
+		// The text end is recorded as a final break, so numLines is one more than the number of
+		// CR/LF bytes; CR LF counts as two breaks. The shared buffer holds at most 200 breaks.
+		lineBreaks[numLines++] = textLen;
+
+		if(maxLines == -1) {
+			maxLines = numLines;
+		}
+		if(argCount == -1) {
+			argCount = numLines;
+		}
+		int lineH = sprite.getLineHeight() + (sprite.metrics[0] & 0xff);
+		if((anchor & 0x20) != 0) {
+			// Bit 0x20 lifts the block so its last line sits at y; bit 2 centres the block
+			// vertically on y.
+			y -= lineH * (argCount - 1);
+		} else if((anchor & 2) != 0) {
+			y -= (lineH * (argCount - 1)) >> 1;
+		}
+		int lineEnd = startLine + maxLines;
+		if(lineEnd > numLines) {
+			lineEnd = numLines;
+		}
+		if(startLine > 0) {
+			// dragEndX and dragEndY are passed in relative to the first drawn line, so they are
+			// shifted here to absolute text offsets and shifted back after drawing.
+			dragEndX += lineBreaks[startLine - 1] + 1;
+			dragEndY += lineBreaks[startLine - 1] + 1;
+			if(dragEndY >= text.length) {
+				dragEndY = text.length;
+			}
+		}
+		// An end position just after a '^' would cut an escape pair in half, so it is moved past
+		// the escape's argument byte.
+		if(dragEndY > 0 && dragEndY < text.length && (text[dragEndY - 1] & 0xff) == 94) {
+			dragEndY++;
+		}
+		comboCount = 0;
+
+		if(lineEnd > 0) {
+			comboThreshold = (lineBreaks[lineEnd - 1] - 1) - (startLine > 0 ? lineBreaks[startLine - 1] + 2 : 1);
+		} else {
+			comboThreshold = dragEndY - 1;
+		}
+		for(int l1 = startLine; l1 < lineEnd; l1++) {
+			int textX = x;
+
+			int lineStart = l1 > 0 ? lineBreaks[l1 - 1] + 1 : 0;
+			int lineEndPos = lineBreaks[l1];
+			if(dragEndY != -1 && dragEndY < lineEndPos) {
+				lineEndPos = dragEndY;
+			}
+			// Lines that begin past the visible end are not drawn at all.
+			if(lineStart > dragEndY) {
+				break;
+			}
+			// Lines that end before the range start are skipped, but y still advances so later
+			// lines keep their place.
+			if(dragEndX > lineEndPos) {
+				y += lineH;
+			} else {
+				if(dragEndX > lineStart) {
+					// Escapes from every earlier line are replayed first so the sprite enters this
+					// line with the style those escapes left in force.
+					parseMarkup(sprite, text, 0, lineStart);
+					Sprite.startChar = lineStart;
+					Sprite.endChar = dragEndX;
+					sprite.measure(text, true);
+					textX += Sprite.indent;
+					if(Sprite.indent > 0) {
+						textX += sprite.getSpacing();
+					}
+					Sprite.startChar = dragEndX;
+				} else {
+					parseMarkup(sprite, text, 0, lineStart + 1);
+					Sprite.startChar = lineStart;
+				}
+				Sprite.endChar = lineEndPos;
+				sprite.drawText(g, text, textX, y, anchor);
+				comboCount += Sprite.endChar - Sprite.startChar;
+				y += lineH;
+			}
+		}
+
+		// Sprite.startChar and Sprite.endChar are static and shared by all sprites, so they are
+		// reset to -1 here; dragEndX and dragEndY are also set back to -1 for the next call.
+		Sprite.startChar = -1;
+		Sprite.endChar = -1;
+		if(startLine > 0) {
+			dragEndY -= lineBreaks[startLine - 1] + 1;
+		}
+		savedScroll = 0;
+		dragEndX = -1;
+		dragEndY = -1;
+		setLeftAlign(sprite, false);
+		setRightAlign(sprite, false);
+		return numLines;
+
+	}
+
+	public static void setLeftAlign(Sprite sprite, boolean flag) {
+		if(sprite != null) {
+			// The alignment is scaled by four to match the frame values setSpriteFrame expects;
+			// turning left alignment on maps 8 to 12 and anything else to 4, and turning it off
+			// maps 12 to 8 and anything else to 0.
+			int i = sprite.getAlign() << 2;
+			int j = 0;
+			if(flag) {
+				switch(i) {
+					case 8:
+						j = 12;
+						break;
+
+					default:
+						j = 4;
+						break;
+
+					case 0:
+						j = 4;
+						break;
+				}
+			} else {
+				switch(i) {
+					case 12:
+						j = 8;
+						break;
+
+					default:
+						j = 0;
+						break;
+
+					case 4:
+						j = 0;
+						break;
+				}
+			}
+			setSpriteFrame(sprite, j);
+		}
+	}
+
+	public static void setRightAlign(Sprite sprite, boolean flag) {
+		if(sprite != null) {
+			int i = sprite.getAlign() << 2;
+			int j = 0;
+			if(flag) {
+				// The frame in use before switching to 20 is kept so that turning right alignment
+				// off restores it; a repeated switch to 20 does not overwrite it.
+				if(i != 20) {
+					alignDefault = i;
+				}
+				j = 20;
+			} else {
+				j = alignDefault;
+			}
+			setSpriteFrame(sprite, j);
+		}
+	}
+
+	static int getViewX() {
+		return offsetX2 + scrollOffsetY - (viewWidth >> 1);
+	}
+
+	private static int getViewY() {
+		return offsetY + offsetX - (viewHeight >> 1);
+	}
+
+	private static void resetBounds() {
+		costs[0] = 0;
+		costs[1] = 43;
+		costs[2] = 240;
+		costs[3] = 256;
+	}
+
+	private static void setBounds(int x,
+			int y, int w, int h) {
+		costs[0] = (short)x;
+		costs[1] = (short)y;
+		costs[2] = (short)w;
+		costs[3] = (short)h;
+	}
+
+	private static void drawObjects(int i) {
+		drawSprites(labelWidth, filterRow, true, 0);
+	}
+
+	private static void drawSprites(int flagMask, int matchVal, boolean flag, int yOffset) {
+		for(int i = 0; i < actorTable[currentChapter].length; i++) {
+			if(actorTable[currentChapter][i] == null) {
+				continue;
+			}
+			if(flagMask != -1 && (actorTable[currentChapter][i].getAttribute(4) & flagMask) == 0) {
+				continue;
+			}
+			boolean draw = false;
+			if(actorTable[currentChapter][i].type == 1 || actorTable[currentChapter][i].type == 2) {
+				if(matchVal != 0) {
+					draw = actorTable[currentChapter][i].getStat(5) == matchVal;
+				} else {
+					draw = actorTable[currentChapter][i].getStat(5) == matchVal || actorTable[currentChapter][i].getStat(5) == 14;
+				}
+			} else if(actorTable[currentChapter][i].type == 3) {
+				draw = actorTable[currentChapter][i].getStat(4) == matchVal;
+			} else {
+				draw = actorTable[currentChapter][i].type != 4 || matchVal == 0 && flag;
+			}
+			if(draw) {
+				actorTable[currentChapter][i].draw(activeGraphics, yOffset);
+			}
+		}
+
+	}
+
+	private static void initLayers() {
+		if(shadeTable == null) {
+			shadeTable = new byte[256];
+			int i = 0;
+			// The first 32 shades map to 0 and the rest are moved down by 32, so shade i becomes i
+			// - 32 once i is 32 or more.
+			for(; i < 32; i++) {
+				shadeTable[i] = (byte)0;
+			}
+
+			for(; i < 256; i++) {
+				shadeTable[i] = (byte)(i - 32);
+			}
+
+		}
+		if(fonts[0] == null) {
+			fonts[0] = loadSprite(53, 0, true, true);
+			fonts[0].shade = shadeTable;
+		}
+		setSpriteFrame(fonts[0], 0);
+		setLayerShade(fonts[0], 0);
+		if(fonts[1] == null) {
+			fonts[1] = loadSprite(54, 0, false, true);
+			fonts[1].shade = shadeTable;
+		}
+		fonts[1].setMode(5);
+		setSpriteFrame(fonts[1], 4);
+		setLayerShade(fonts[1], 4);
+		fonts[0].setMode(5);
+	}
+
+	private static void buildTileTable(int chapter) {
+		int count = 0;
+		int i = partLinks[chapter].length;
+		for(int j = 0; j < i; j++) {
+			// Parts whose attribute has bit 0 clear are counted.
+			if((0xff & readAttr(partLinks[chapter][j]) & 1) != 1) {
+				count++;
+			}
+		}
+		setCell(11, 6, count);
+		setCell(11, 8, i);
+		if(count > 0) {
+			setCell(11, 5, 16);
+		}
+		if(currentPlayer == 5 || currentPlayer == 6) {
+			for(int j = 5; j <= 8; j++) {
+				markDirty(11, j);
+			}
+		} else {
+			for(int j = 5; j <= 8; j++) {
+				clearDirty(11, j);
+			}
+		}
+	}
+
+	private static int findHighestBit() {
+		int bit = 11;
+		while(bit > 5) {
+			if(isFlagged(0, bit)) {
+				// Bits 6 to 11 map to results 0 to 5 from the highest set bit, so bit 11 gives 4;
+				// with no bit set the result is 0.
+				bit -= 6;
+				return bit - 1;
+			}
+			bit--;
+		}
+		return 0;
+	}
+
+	private static void buildEntryTable() {
+		int i = findHighestBit();
+		i++;
+		// entryTable is indexed 0 to 4, so the value is clamped to 4.
+		if(i > 4) {
+			i = 4;
+		}
+		int j = 0;
+		int k = 0;
+		int l = entryTable[i].length;
+		for(int i1 = 0; i1 < l; i1++) {
+			if(readFlag(entryTable[i][i1]) == 1) {
+				k++;
+			} else if(readFlag(entryTable[i][i1]) == 2) {
+				j++;
+			}
+		}
+		setCell(11, 10, j);
+		setCell(11, 12, k + j);
+		if(j > 0) {
+			setCell(11, 9, 20);
+		}
+		for(int j1 = 9; j1 <= 12; j1++) {
+			clearDirty(11, j1);
+		}
+	}
+
+	// Handles the current selection: the cursor's object, a pending command, or the first button.
+	private static void updateSelection2() {
+		if(!chapterDirty) {
+			return;
+		}
+		if(cursorIndex != -1) {
+			updateSlotState(7);
+			int i = cursorIndex;
+			short j;
+			// Objects whose entry has bit 0 set open state 13 in place of toggling their item, and
+			// the action counters start over.
+			if((j = activeObjects[currentChapter][i].getStat(6)) != -1 && (actorTable2[j * 6] & 1) == 1) {
+				setCell(11, 4, activeObjects[currentChapter][i].getStat(10));
+				setCellFlag(11, 4, 0);
+				if(currentLayer != activeObjects[currentChapter][i].getStat(10)) {
+					currentLayer = activeObjects[currentChapter][i].getStat(10);
+				}
+				actionStep = 0;
+				actionCount = 0;
+				pushState(13);
+				return;
+			}
+			toggleItem(activeObjects[currentChapter][i].getStat(8));
+		} else if(flags == 1890 && pendingAction != -1) {
+			handleCommand(pendingAction, 0);
+			pendingAction = -1;
+		} else if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 0) {
+			setNodeState(0, hudSprites[2], 4);
+		} else if(nodeStates[buttonIds[0]] == 13 || nodeStates[buttonIds[0]] == 2 || nodeStates[buttonIds[0]] == 4) {
+			setNodeState(0, hudSprites[2], 4);
+		} else {
+			setNodeState(0, hudSprites[2], 5);
+		}
+	}
+
+
+
+   private static void hideLeftArrow() {
+      markDirty(10, 1);
+      markDirty(10, 4);
+      hasBonus = false;
+      setSpriteActive(leftArrowSlot, false);
+   }
+
+   private static void hideRightArrow() {
+      markDirty(10, 2);
+      markDirty(10, 3);
+      hasShield = false;
+      setSpriteActive(rightArrowSlot, false);
+   }
+
+   private static void clearArrowSlots() {
+      if (rightArrowSlot != -1) {
+         detachSprite(rightArrowSlot);
+         writeRecord(rightArrowSlot);
+         rightArrowSlot = -1;
+      }
+
+      bindCellKey(10, 2, 16384);
+
+      // Only the first queued entry for cell (10,2) is cleared.
+      for (int slot = 0; slot < 25; slot++) {
+         if (enemyBuffer[slot] == 10 && queuedSlots[slot] == 2) {
+            enemyBuffer[slot] = -1;
+            queuedSlots[slot] = -1;
+            break;
+         }
+      }
+
+      bindCellKey(10, 3, 32768);
+   }
+
+   static short createArrowSprite(int frame) {
+      // Arrow sprites are created inactive and shown only by a menu selection.
+      short sprite = spawnSprite(hudSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0, 0);
+      setSpriteActive(sprite, false);
+      return sprite;
+   }
+
+   private static void blinkNavigationArrows(int firstX, int firstY, int secondX, int secondY, int mode) {
+      System.out.println(" StartNavigationArrowsBlink " + firstX + "  " + firstY + "   " + mode);
+      switch(mode) {
+         case 0:
+            setSpritePosition(buttonMenuX, firstX + 4, firstY);
+            setSpritePosition(bottomArrow, secondX + 4, secondY);
+            setSpriteActive(buttonMenuX, true);
+            setSpriteActive(bottomArrow, true);
+            break;
+         case 1:
+            setSpritePosition(buttonLeftX, firstX + 4, firstY);
+            setSpritePosition(buttonRightX, secondX + 4, secondY);
+            // In mode 1 the X and Y sprites share positions, and only the X ones are shown.
+            setSpritePosition(buttonLeftY, firstX + 4, firstY);
+            setSpritePosition(buttonRightY, secondX + 4, secondY);
+            setSpriteActive(buttonLeftY, false);
+            setSpriteActive(buttonRightY, false);
+            setSpriteActive(buttonLeftX, true);
+            setSpriteActive(buttonRightX, true);
+            break;
+         case 2:
+            setSpritePosition(cursorY2, firstX + 4, firstY);
+            setSpritePosition(buttonFireX, firstX + 4, firstY);
+            setSpritePosition(downArrowIcon, secondX + 4, secondY);
+            setSpritePosition(buttonFireY, secondX + 4, secondY);
+            setSpriteActive(buttonFireX, true);
+            setSpriteActive(buttonFireY, true);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private static void updateSlotState(int state) {
+      setCell(10, 5, state);
+      // Slot states 6 and 7 clear the bits of cell (10,7), and every other state sets 24.
+      if (state != 7 && state != 6) {
+         setCellBits(10, 7, 24, 60);
+      } else {
+         setCellBits(10, 7, 0, 60);
+      }
+
+   }
+
+   private static void refreshMenuSlots() {
+      if (currentPlayer != 5 && currentPlayer != 6) {
+         clearDirty(11, 7);
+         clearDirty(11, 8);
+      } else {
+         markDirty(11, 7);
+         markDirty(11, 8);
+      }
+
+   }
+
+   private static void setCurrentLayer(int layer, int value) {
+      setCell(11, 3, value);
+      setCell(11, 4, layer);
+      setCellFlag(11, 4, 0);
+      // currentLayer is updated only on change, but the dirty bit is set every time.
+      if (currentLayer != layer) {
+         currentLayer = layer;
+      }
+
+      dirtyFlags2[11] |= 1;
+   }
+
+   private static void applyMenuSelection(int selection, int unused, int showLeft, int showRight) {
+      updateSlotState(5);
+      setCell(10, 7, selection);
+      if (selection != -1) {
+         clearDirty(10, 5);
+         clearDirty(10, 7);
+         clearDirty(10, 6);
+      } else {
+         markDirty(10, 5);
+         markDirty(10, 7);
+         markDirty(10, 6);
+      }
+
+      if (showLeft == 1) {
+         clearDirty(10, 1);
+         clearDirty(10, 4);
+         hasBonus = true;
+         setSpriteActive(leftArrowSlot, true);
+      } else {
+         hideLeftArrow();
+      }
+
+      if (showRight == 1) {
+         clearDirty(10, 2);
+         clearDirty(10, 3);
+         hasShield = true;
+         setSpriteActive(rightArrowSlot, true);
+      } else {
+         hideRightArrow();
+      }
+
+      // Cell (10,6) is marked again after the selection branch, so it ends up dirty even when the
+      // selection cleared it.
+      markDirty(10, 6);
+   }
+
+   private static void updateArrowSlots() {
+      if (chapterDirty) {
+         // Arrow cells switch between two frames depending on whether the pointer is over the
+         // 40x38 button boxes at y=315.
+         if (isPointerOutsideBox(16, 315, 40, 38)) {
+            setCell(10, 4, 9);
+         } else {
+            setCell(10, 4, 3);
+         }
+
+         if (isPointerOutsideBox(187, 315, 40, 38)) {
+            setCell(10, 3, 10);
+         } else {
+            setCell(10, 3, 4);
+         }
+      }
+
+   }
+
+   private static void checkArrowInput() {
+      if (chapterDirty) {
+         // The right arrow is checked first, so when both are triggered in one frame only command
+         // 21 runs. pendingAction is reset either way.
+         if (hasShield && (isKeyPressed(16384) || isTapInBox(187, 315, 40, 38))) {
+            System.out.println("Catalin: 12");
+            handleCommand(21, 0);
+         } else if (hasBonus && (isKeyPressed(32768) || isTapInBox(16, 315, 40, 38))) {
+            System.out.println("Catalin: 13");
+            handleCommand(6, 0);
+         }
+
+         pendingAction = -1;
+      }
+   }
+
+   private static void updateSceneInput() {
+      if (dialogOpen) {
+         renderLayer(11, 0, 0);
+         paintBars();
+      }
+
+   }
+
+   private static int countSceneObjects(int chunkId) {
+      byte[] data = readChunk(chunkId);
+      int count = 0;
+
+      // each record is a length byte followed by that many 16-bit values
+      byte length;
+      // Records are skipped as length byte plus length 16-bit words, so a record with length 2
+      // advances pos by 1+4 bytes.
+      for(int pos = 0; pos < data.length; pos += length << 1) {
+         length = data[pos++];
+         ++count;
+      }
+
+      return count;
+   }
+
+    private static void loadScene(int chunkId, int layer) {
+      System.out.println("LoadScene");
+      SoundServer.stopAll();
+      byte[] data = readChunk(chunkId);
+      int[] counts = new int[10];
+
+      // first pass: count the objects of each kind
+      byte recordLength;
+      // The first pass only counts kinds, so each array can be sized exactly before any object is
+      // created.
+      for(int pos = 0; pos < data.length; pos += recordLength << 1) {
+         recordLength = data[pos++];
+         short type = (short)readLittleEndianShort(data, pos);
+         // The kind of a record is the value two entries past the type's index in typeLookup and
+         // must lie in 0..9 to index counts.
+         ++counts[spriteDefs[byteOffsets[type] + 2]];
+      }
+
+      objectIndex = 0;
+
+      for(int kind = 0; kind < 10; ++kind) {
+         objectIndex += counts[kind];
+      }
+
+      if (actorTable == null) {
+         actorTable = new Sprite2[4][];
+         doorObjects = new Sprite2[4][];
+         activeObjects = new Sprite2[4][];
+         buttonRegions = new Sprite2[4][];
+         itemRecords = new Sprite2[4][];
+         exitObjects = new Sprite2[4][];
+         enemyObjects = new Sprite2[4][];
+         itemObjects = new Sprite2[4][];
+         sceneItems = new short[4][];
+      }
+
+      // The chapter's actor table is created once and sized for every object in the chunk. Later
+      // layers of the same chapter fill their own slots in it, so all calls for a chapter must
+      // read the same chunk.
+      if (actorTable[currentChapter] == null) {
+         activeObjectCount = 0;
+         actorTable[currentChapter] = new Sprite2[objectIndex];
+      }
+
+      if (layer == 24) {
+         doorObjects[currentChapter] = new Sprite2[counts[3]];
+      }
+
+      if (layer == 25) {
+         activeObjects[currentChapter] = new Sprite2[counts[1] + counts[2]];
+      }
+
+      if (layer == 26) {
+         buttonRegions[currentChapter] = new Sprite2[counts[6]];
+      }
+
+      if (layer == 27) {
+         itemRecords[currentChapter] = new Sprite2[counts[7]];
+      }
+
+      if (layer == 28) {
+         exitObjects[currentChapter] = new Sprite2[counts[8]];
+      }
+
+      if (layer == 29) {
+         enemyObjects[currentChapter] = new Sprite2[counts[5]];
+      }
+
+      if (layer == 30) {
+         itemObjects[currentChapter] = new Sprite2[counts[9]];
+      }
+
+      objectIndex = 0;
+
+      for(int kind = 0; kind < 10; ++kind) {
+         counts[kind] = 0;
+      }
+
+      // second pass: create the objects of the requested layer
+      byte length;
+      // The step adds 1 to undo the --pos below, which rewinds pos to the length byte so load
+      // receives the record start.
+      for(int pos = 0; pos < data.length; pos += (length << 1) + 1) {
+         length = data[pos++];
+         short type = (short)readLittleEndianShort(data, pos);
+         int kind = spriteDefs[byteOffsets[type] + 2];
+         // pos is moved back onto the length byte because Sprite2.load reads the whole record from
+         // its length byte.
+         --pos;
+         switch (layer) {
+            case 24:
+               if (kind == 4) {
+                  if (animations[currentChapter] != null) {
+                     // Kind 4 objects share one Sprite2 per chapter, reloaded for each record, so
+                     // only the last record's data remains in it.
+                     actorTable[currentChapter][objectIndex] = animations[currentChapter];
+                  } else {
+                     actorTable[currentChapter][objectIndex] = new Sprite2();
+                     animations[currentChapter] = actorTable[currentChapter][objectIndex];
+                  }
+
+                  Sprite2 animation = animations[currentChapter];
+                  animation.load(data, pos);
+                  ++objectIndex;
+                  if (animation.isType3()) {
+                     ++activeObjectCount;
+                  }
+               } else {
+                  parseSceneObject(pos, doorObjects[currentChapter], 3, kind, counts, data);
+               }
+               break;
+            case 25:
+               boolean created = parseSceneObject(pos, activeObjects[currentChapter], 1, kind, counts, data);
+               if (created) {
+                  // Kind 2 objects stored in the active layer are flagged for relinking, so they
+                  // can be told apart from kind 1 objects.
+                  actorTable[currentChapter][objectIndex - 1].needsRelink = kind == 2;
+               }
+               break;
+            case 26:
+               parseSceneObject(pos, buttonRegions[currentChapter], 6, kind, counts, data);
+               break;
+            case 27:
+               parseSceneObject(pos, itemRecords[currentChapter], 7, kind, counts, data);
+               break;
+            case 28:
+               parseSceneObject(pos, exitObjects[currentChapter], 8, kind, counts, data);
+               break;
+            case 29:
+               parseSceneObject(pos, enemyObjects[currentChapter], 5, kind, counts, data);
+               break;
+            case 30:
+               parseSceneObject(pos, itemObjects[currentChapter], 9, kind, counts, data);
+               break;
+            default:
+               break;
+         }
+      }
+
+   }
+
+   private static boolean parseSceneObject(int offset, Sprite2[] target, int wantedKind, int kind, int[] counts, byte[] data) {
+      if (wantedKind == kind) {
+         actorTable[currentChapter][objectIndex] = new Sprite2();
+         target[counts[wantedKind]] = actorTable[currentChapter][objectIndex];
+         Sprite2 object = target[counts[wantedKind]];
+         object.load(data, offset);
+         ++counts[wantedKind];
+         ++objectIndex;
+         if (object.isType3()) {
+            ++activeObjectCount;
+         }
+
+         return true;
+      } else if (wantedKind == 1 && kind == 2) {
+         actorTable[currentChapter][objectIndex] = new Sprite2();
+         target[counts[wantedKind]] = actorTable[currentChapter][objectIndex];
+         Sprite2 object = target[counts[wantedKind]];
+         object.load(data, offset);
+         ++counts[wantedKind];
+         ++objectIndex;
+         if (object.isType3()) {
+            ++activeObjectCount;
+         }
+
+         return true;
+      } else {
+         // Skipped records still advance objectIndex, so actorTable keeps one slot per record in
+         // chunk order and holds null for records of other layers.
+         ++objectIndex;
+         return false;
+      }
+   }
+
+   private static void buildObjectIndex() {
+      // activeObjectCount is an upper bound from loading. Here it is reset and recounted as the
+      // number of distinct animIds.
+      short[] ids = new short[activeObjectCount];
+      activeObjectCount = 0;
+
+      Sprite2 object;
+      for(int index = 0; index < actorTable[currentChapter].length; ++index) {
+         if (actorTable[currentChapter][index] != null) {
+            object = actorTable[currentChapter][index];
+            if (object.isType3()) {
+               int found;
+               for(found = 0; found < activeObjectCount && ids[found] != object.animId; ++found) {
+                  ;
+               }
+
+               if (found < activeObjectCount) {
+                  // animId is rewritten from a raw id into an index into the distinct-id list. For
+                  // example, raw ids 40, 12, 40 become 0, 1, 0. It must run only once per load.
+                  object.animId = (short)found;
+               } else {
+                  ids[activeObjectCount] = object.animId;
+                  object.animId = (short)activeObjectCount;
+                  ++activeObjectCount;
+               }
+            }
+         }
+      }
+
+      sceneItems[currentChapter] = new short[activeObjectCount];
+      System.arraycopy(ids, 0, sceneItems[currentChapter], 0, activeObjectCount);
+   }
+
+   private static void buildPanelList() {
+      int total = 0;
+
+      for(int chapter = 0; chapter < 4; ++chapter) {
+         if (sceneItems[chapter] != null) {
+            total += sceneItems[chapter].length;
+         }
+      }
+
+      if (total >= 1) {
+         activePanels = new Sprite[total];
+         int offset = 0;
+
+         for(int chapter = 0; chapter < 4; ++chapter) {
+            if (sceneItems[chapter] != null) {
+               int count = sceneItems[chapter].length;
+               if (count >= 1) {
+                  short firstItem = sceneItems[chapter][0];
+                  byte block = blockIds[firstItem];
+                  // Pages are loaded when the running total reaches 3 or more, but released only
+                  // when this chapter alone has 3 or more.
+                  if (count + offset >= 3) {
+                     loadPages(block);
+                  }
+
+                  for(int item = 0; item < count; ++item) {
+                     short spriteId = sceneItems[chapter][item];
+                     activePanels[item + offset] = loadSprite(spriteId, -1, true, false);
+                     activePanels[item + offset].setFlag(0);
+                  }
+
+                  if (count >= 3) {
+                     pageData[block] = null;
+                  }
+
+                  // doorObjects[chapter] must exist for every chapter that has scene items, or
+                  // this throws.
+                  int doorCount = doorObjects[chapter].length;
+
+                  for(int door = 0; door < doorCount; ++door) {
+                     Sprite2 object;
+                     // Door animIds are shifted by the panel offset so they index activePanels
+                     // across all chapters. sceneItems is cleared afterwards, so this adds the
+                     // offset only once per load.
+                     short animId = (short)((object = doorObjects[chapter][door]).animId + offset);
+                     object.animId = animId;
+                  }
+
+                  offset += count;
+                  sceneItems[chapter] = null;
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void loadSceneScripts(int chunkId) {
+      byte[] data = readChunk(chunkId);
+      if (data.length > 0) {
+         pendingCount = -1;
+
+         int pos = 0;
+         short pathCount = (short)data[pos++];
+         mapScripts = new byte[pathCount][][];
+         pathIds = new short[pathCount];
+         scriptOffsets = new int[pathCount][];
+         scriptArgs = new int[pathCount][];
+         scriptResume = new int[pathCount][];
+         scriptLoop = new byte[pathCount][];
+
+         for(int path = 0; path < pathCount; ++path) {
+            // Path ids, script args and block counts are 16-bit little-endian.
+            pathIds[path] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            pos += 2;
+            byte scriptCount = data[pos++];
+            // Two bytes after the script count are skipped without being read.
+            pos += 2;
+            mapScripts[path] = new byte[scriptCount][];
+            scriptOffsets[path] = new int[scriptCount];
+            scriptArgs[path] = new int[scriptCount];
+            scriptResume[path] = new int[scriptCount];
+            scriptLoop[path] = new byte[scriptCount];
+
+            for(int script = 0; script < scriptCount; ++script) {
+               int start = pos;
+               byte scriptType = data[pos++];
+               scriptLoop[path][script] = data[pos++];
+               if (scriptType == 2) {
+                  int arg = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+                  scriptArgs[path][script] = arg;
+                  pos += 2;
+               }
+
+               short blockCount = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+               pos += 2;
+               int bodyStart = pos;
+
+               // skip each command with its arguments to find where the script ends
+               for(int block = 0; block < blockCount; ++block) {
+                  // Each block starts with two bytes that are skipped, followed by its command
+                  // count.
+                  pos += 2;
+                  byte commandCount = data[pos++];
+
+                  for(int command = 0; command < commandCount; ++command) {
+                     short opcode = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                     pos += 2;
+                     if (opcode >= 100) {
+                        // Opcodes of 100 and above carry an argument length given by keyFor; any
+                        // opcode not listed below 100 takes no arguments, so a wrong entry here
+                        // desynchronises every later script in the chunk.
+                        pos += keyFor(opcode);
+                     } else {
+                        switch(opcode) {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41:
+                           pos += 2;
+                           pos += 2;
+                           break;
+                        case 13:
+                           ++pos;
+                           pos += 2;
+                           pos += 2;
+                           break;
+                        case 22:
+                        case 32:
+                        case 42:
+                           ++pos;
+                           break;
+                        case 23:
+                        case 24:
+                        case 43:
+                        case 44:
+                           pos += 4;
+                           break;
+                        case 34:
+                        case 35:
+                        case 36:
+                           // Opcodes 34..36 skip 2, 4 or 6 bytes of words plus 2 more:
+                           // (opcode-34)%3 gives 0,1,2, and shift binds looser than +, so 34 skips
+                           // (1<<1)+2 = 4, 35 skips (2<<1)+2 = 6, 36 skips (3<<1)+2 = 8 bytes.
+                           pos += (1 + (opcode - 34) % 3 << 1) + 2;
+                           break;
+                        case 37:
+                        case 38:
+                        case 39:
+                           // Opcodes 37..39 reuse the same formula as 34..36 and skip 2, 4 or 6
+                           // bytes, without the extra 2.
+                           pos += 1 + (opcode - 34) % 3 << 1;
+                           break;
+                        default:
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               // The stored script runs from its type byte to the end of its last command, so size
+               // covers the header and body together.
+               int size = pos - start;
+               mapScripts[path][script] = new byte[size + 2];
+               scriptOffsets[path][script] = bodyStart - start;
+               System.arraycopy(data, start, mapScripts[path][script], 0, size);
+               // the body offset is appended to the script as two trailing bytes
+               mapScripts[path][script][size + 0] = (byte)scriptOffsets[path][script];
+               mapScripts[path][script][size + 1] = (byte)(scriptOffsets[path][script] >> 8);
+            }
+         }
+
+         pathState = new short[pathCount];
+         boolean initial = false;
+         cleared = initial;
+         busy2 = initial;
+
+         for(int path = 0; path < pathState.length; ++path) {
+            pathState[path] = -1;
+         }
+
+         for(int path = 0; path < pathIds.length; ++path) {
+            byte[][] scripts = mapScripts[path];
+
+            for(int script = 0; script < scripts.length; ++script) {
+               byte[] code = scripts[script];
+               // The body offset is read back from the two bytes appended at load time. The high
+               // byte is masked with 255 after the shift, so it always contributes zero and only
+               // offsets below 256 survive.
+               scriptOffsets[path][script] = (code[code.length - 2] & 255) + (code[code.length - 1] << 8 & 255);
+            }
+         }
+
+         activeNode = -1;
+         quitAfterBlink = false;
+         scriptRunning2 = false;
+      }
+
+      if (exitObjects[currentChapter] != null) {
+         gridTable = new int[exitObjects[currentChapter].length][];
+
+         for(int exit = 0; exit < exitObjects[currentChapter].length; ++exit) {
+            int[][] table = gridTable;
+            int row = exit;
+            int pathIndex = findPathIndex(exitObjects[currentChapter][exit].getStat(7));
+            int[] conditions;
+            if (pathIds == null) {
+               conditions = null;
+            } else {
+               int[] entries = null;
+               byte[][] scripts = mapScripts[pathIndex];
+
+               for(int script = 0; script < scripts.length; ++script) {
+                  byte[] code = scripts[script];
+                  // An offset at or past the appended trailer means the script has no body to
+                  // scan.
+                  if (scriptOffsets[pathIndex][script] < code.length - 2) {
+                     int pos = scriptOffsets[pathIndex][script];
+                     pos += 2;
+                     byte commandCount = code[pos++];
+                     int first = 0;
+                     // A nonzero low half of scriptResume holds the command index to resume at,
+                     // and the high half holds the byte position. It is consumed here and reset to
+                     // 0.
+                     if ((scriptResume[pathIndex][script] & 0xffff) != 0) {
+                        first = scriptResume[pathIndex][script] & 0xffff;
+                        pos = scriptResume[pathIndex][script] >> 16;
+                        scriptResume[pathIndex][script] = 0;
+                     }
+
+                     int count = 0;
+                     // Two extra slots are reserved at the end of each row for the exit index and
+                     // its stat 8, filled after the scan.
+                     entries = new int[commandCount + 2];
+
+                     for(int command = first; command < commandCount; ++command) {
+                        short opcode = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+                        pos += 2;
+                        // Only opcodes 141..146 become condition entries; other commands are
+                        // stepped over by their 2-byte opcode alone, so a command with arguments
+                        // among them would misalign the scan.
+                        if (opcode == 141 || opcode == 142 || opcode == 143 || opcode == 144 || opcode == 145 || opcode == 146) {
+                           int kind = 1;
+                           short target = (short)readLittleEndianShort(code, pos);
+                           pos += 2;
+                           short value = (short)readLittleEndianShort(code, pos);
+                           pos += 2;
+                           if (opcode == 142) {
+                              kind = 2;
+                              short extra = (short)readLittleEndianShort(code, pos);
+                              pos += 2;
+                              // For 142 the extra word is ORed into value and target keeps only
+                              // its low byte.
+                              value |= extra;
+                              target &= 0xff;
+                           } else if (opcode == 143) {
+                              kind = 4;
+                           } else if (opcode == 146) {
+                              kind = 7;
+                           } else if (opcode == 144 || opcode == 145) {
+                              kind = opcode == 144 ? 5 : 6;
+                              short extra = (short)readLittleEndianShort(code, pos);
+                              pos += 2;
+                              // For 144 and 145 value becomes (value<<8)|extra. For example, 3 and
+                              // 7 give 0x0307, truncated to 16 bits.
+                              value = (short)(value << 8 | extra);
+                           }
+
+                           entries[count++] = packEntry(kind, target, value);
+                        }
+                     }
+                  }
+               }
+
+               conditions = entries;
+            }
+
+            table[row] = conditions;
+            // entries is null when the path has no scripts with bodies or pathIds is null, and
+            // this line then throws; every exit is assumed to have at least one scanned script.
+            int tail = gridTable[exit].length - 2;
+            gridTable[exit][tail + 0] = exit;
+            gridTable[exit][tail + 1] = exitObjects[currentChapter][exit].getStat(8);
+         }
+      }
+
+   }
+
+   private static void initScene() {
+      if (allowCameraUpdates) {
+         allowCameraUpdates = false;
+         popFlags();
+         setupViewport(1);
+         healthA = 7;
+         healthB = 7;
+         chapterDirty = true;
+         dirtyFlags2[11] |= 1;
+         dirtyFlags2[10] |= 1;
+      }
+   }
+
+   private static void setupViewport(int rate) {
+      int bar = 0;
+      busy = false;
+      if (rate != 1) {
+         // A rate other than 1 is scaled by 30/12 with integer division, so 5 becomes 12.
+         rate = rate * 30 / 12;
+      }
+
+      initBar(bar++, 1, rate, 0, 0, 240, 0, 0, 0);
+      // The two bars sit at y=0 and y=380, each 240 wide.
+      initBar(bar++, 1, rate, 0, 380, 240, 0, 0, 0);
+      setSpriteFrame(fonts[0], 0);
+      energy = (byte)fonts[0].getId();
+   }
+
+   private static boolean setHitPoint(int index, int value) {
+      // Each hit point occupies eight shorts, and only the first one of each group is written.
+      int slot = index << 3;
+      if (hitPoints[slot] != value) {
+         hitPoints[slot] = (short)value;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean setItemSlot(int index, int value) {
+      short previous = actorTable2[index];
+      // Only the low byte is replaced. The change test compares the whole previous short with
+      // value, so stored high bits report a change even when the low byte is the same.
+      actorTable2[index] &= -256;
+      actorTable2[index] |= value;
+      if (previous != value) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static void setObjectState(int object, int state, int param) {
+      if (actorTable[currentChapter][object].getAttribute(6) != state) {
+         actorTable[currentChapter][object].setAttribute(6, state);
+         // Conditions are checked only when state 6 actually changes, so setting the same state
+         // twice fires nothing.
+         int entry = packEntry(4, state, param);
+         checkConditions(gridTable, entry, -1);
+      }
+
+   }
+
+   private static void updateObjectState(int object, int state, int param) {
+      if (actorTable[currentChapter][object].getAttribute(6) != state) {
+         actorTable[currentChapter][object].setAttribute(6, state);
+         int entry = packEntry(4, state, param);
+         checkConditions(gridTable, entry, -1);
+      }
+
+   }
+
+
+    /**
+     * Finds which active object in the current chapter lies under the cursor point and stores its
+     * index in cursorIndex, or -1 when none matches. Runs only when camera updates are not allowed
+     * and the low four bits of flags are not 1, or the player mode is 15, 16 or 17.
+     */
+    private static void updateHitTargets() {
+        if (activeObjects[currentChapter] == null) {
+            return;
+        }
+        if (!allowCameraUpdates
+                && (((flags & 15) != 1)
+                || currentPlayer == 15
+                || currentPlayer == 16
+                || currentPlayer == 17)) {
+            // With filter 13 nothing is scanned until help has been shown, so cursorIndex keeps
+            // its old value.
+            if (filterType == 13 && !helpShown) {
+                return;
+            } else {
+                // The previous cursor is kept so that cell and label updates fire only when the
+                // hovered object changes, and so it can be put back when a kind-4 target finishes.
+                int previousCursor = cursorIndex;
+                cursorIndex = -1;
+                int count = activeObjects[currentChapter].length;
+                int hitCount = 0;
+                int rowBase = currentPlayer << 3;
+                int finished = 0;
+                // dialogState builds up by frame speed until dragging is set; after that it stops
+                // growing. The limit doubles from 10000 to 20000 when levelData3[16] is nonzero.
+                if (!dragging) {
+                    dialogState += speed;
+                }
+                if (dialogState >= ((levelData3[16] == 0) ? 10000 : 20000)) {
+                    dragging = true;
+                }
+                for (int idx = 0; idx < count; idx++) {
+                    int objIdx = idx;
+                    int matched = 0;
+                    short kind = activeObjects[currentChapter][objIdx].getStat(5);
+                    short attrs;
+                    // Only objects whose attribute 6 has bit 2 set are candidates. With filter 0,
+                    // kind 14 also passes; any other filter needs an exact kind match.
+                    if (((attrs = activeObjects[currentChapter][objIdx].getAttribute(6)) & 2) != 0
+                            && ((filterType != 0)
+                            ? (activeObjects[currentChapter][objIdx].getStat(5) == filterType)
+                            : (activeObjects[currentChapter][objIdx].getStat(5) == filterType
+                            || activeObjects[currentChapter][objIdx].getStat(5) == 14))) {
+                        int y = baseY;
+                        int x;
+                        // Kinds 9, 10 and 11 use baseX2 as the probe x unchanged. The other kinds
+                        // convert it from view space by adding a camera offset and subtracting
+                        // getViewX().
+                        if (activeObjects[currentChapter][objIdx].getStat(5) != 9
+                                && activeObjects[currentChapter][objIdx].getStat(5) != 10
+                                && activeObjects[currentChapter][objIdx].getStat(5) != 11) {
+                            if (activeObjects[currentChapter][objIdx].getStat(5) == 13) {
+                                // Kind 13 probes the centre of the content box, raised by a fixed
+                                // 19 pixels.
+                                x = cameraOffsetX2 - getViewX() + baseX2 + (contentWidth >> 1);
+                                y = cameraOffsetY2 - 19 - getViewY() + baseY - (contentHeight >> 1);
+                            } else {
+                                if (activeObjects[currentChapter][objIdx].getStat(5) != 3 && activeObjects[currentChapter][objIdx].getStat(5) != 1) {
+                                    x = baseX2 + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
+                                } else {
+                                    int cx = cameraOffsetX2;
+                                    x = baseX2 - getViewX() + cx;
+                                    if (activeObjects[currentChapter][objIdx].getStat(5) == 3) {
+                                        x += (contentWidth >> 1);
+                                        y -= (contentHeight >> 1);
+                                    }
+                                }
+                            }
+                        } else {
+                            x = baseX2;
+                        }
+                        // Kind-4 objects are not hit-tested by position. The (hitPoints[rowBase] -
+                        // 1)th matching object is picked instead, and hitCount jumps to 1000 so no
+                        // later one can match. quitAfterBlink then keeps this from happening
+                        // again.
+                        if (kind == 4) {
+                            if (4 == filterType && hitPoints[rowBase] > 1) {
+                                if (!quitAfterBlink && hitPoints[rowBase] - 1 > 0) {
+                                    hitCount++;
+                                    if (hitCount == hitPoints[rowBase] - 1) {
+                                        hitCount = 1000;
+                                        matched = 1;
+                                        finished = 1;
+                                        quitAfterBlink = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            int hit;
+                            // Kinds 6, 7 and 8 match on kind alone, with no position test.
+                            if (kind == 6 || kind == 7 || kind == 8) {
+                                if (kind == filterType || (kind == 14 && filterType == 0)) {
+                                    hit = 1;
+                                    matched = hit;
+                                }
+                            } else {
+                                // With no content box, this is a point-in-rectangle test on the
+                                // object's attributes 2 and 3 and stats 3 and 4, with the edges
+                                // included. When flags is 1890 the point moves down by boxHeight.
+                                if (contentWidth == 0 && contentHeight == 0) {
+                                    int top = flags == 1890 ? (y + boxHeight) : y;
+                                    short posX = activeObjects[currentChapter][objIdx].getAttribute(2);
+                                    short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
+                                    short width = activeObjects[currentChapter][objIdx].getStat(3);
+                                    short height = activeObjects[currentChapter][objIdx].getStat(4);
+                                    short w = width;
+                                    short y0 = posY;
+                                    short x0 = posX;
+                                    int pointY = top;
+                                    matched = (x >= x0 && pointY >= y0 && x <= x0 + w && pointY <= y0 + height) ? 1 : 0;
+                                } else {
+                                    // With a content box centred horizontally on x, this is a
+                                    // strict rectangle overlap test, so boxes that only touch
+                                    // edges do not count.
+                                    int left = x - (contentWidth >> 1);
+                                    int w2 = contentWidth;
+                                    int h2 = contentHeight;
+                                    short posX = activeObjects[currentChapter][objIdx].getAttribute(2);
+                                    short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
+                                    short width = activeObjects[currentChapter][objIdx].getStat(3);
+                                    short height = activeObjects[currentChapter][objIdx].getStat(4);
+                                    short w = width;
+                                    short y0 = posY;
+                                    short x0 = posX;
+                                    int cw = h2;
+                                    int cwidth = w2;
+                                    int cy = y;
+                                    int cx2 = left;
+                                    hit = (x0 < cx2 + cwidth && x0 + w > cx2 && y0 < cy + cw && y0 + height > cy) ? 1 : 0;
+                                    matched = hit;
+                                }
+                            }
+                        }
+                        // The first qualifying object wins. When cursorAnimA is 1, the object must
+                        // also have a linked Sprite2 in stat 11 whose attribute 6 is 0.
+                        if (matched != 0) {
+                            if (kind == filterType || (kind == 14 && filterType == 0)) {
+                                if (cursorAnimA != 1) {
+                                    cursorIndex = objIdx;
+                                    break;
+                                } else if (activeObjects[currentChapter][objIdx].getStat(11) > -1
+                                        && Sprite2.findById(activeObjects[currentChapter][objIdx].getStat(11)).getAttribute(6) == 0) {
+                                    cursorIndex = objIdx;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Filters 4, 6, 7 and 8 act only once. They are saved in lastStateCode and then
+                // cleared back to 0 for the next pass.
+                if (4 == filterType || 6 == filterType || 7 == filterType || 8 == filterType) {
+                    lastStateCode = filterType;
+                    filterType = 0;
+                }
+                if (cursorIndex != -1) {
+                    short kind = activeObjects[currentChapter][cursorIndex].getStat(9);
+                    if (previousCursor != cursorIndex) {
+                        // Cell 11/4 shows the hovered object's stat 9, and its flag is cleared so
+                        // the row redraws.
+                        setCell(11, 4, kind);
+                        setCellFlag(11, 4, 0);
+                        if (currentLayer != kind) {
+                            currentLayer = kind;
+                        }
+                        // In mode 5, comparing attribute 1 with actor slots 6 to 9 picks a label
+                        // index: 0, 3, 2, 1. If none matches, -1 is passed to countTab. Actor slot
+                        // 10 gets no status text.
+                        if (currentPlayer == 5 && activeObjects[currentChapter][cursorIndex].getAttribute(1) != actorTable[currentChapter][10].getAttribute(1)) {
+                            int labelIndex = -1;
+                            if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][6].getAttribute(1)) {
+                                labelIndex = 0;
+                            } else if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][7].getAttribute(1)) {
+                                labelIndex = 3;
+                            } else if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][8].getAttribute(1)) {
+                                labelIndex = 2;
+                            } else if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][9].getAttribute(1)) {
+                                labelIndex = 1;
+                            }
+                            dataPath = (new StringBuffer()).append(new String(getTileData(5393))).append(": ").append(countTab(2, 516, labelIndex)).toString();
+                            statusIndex = cursorIndex;
+                        } else {
+                            dataPath = null;
+                        }
+                        if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
+                            if (filterType == 9 || filterType == 10 || filterType == 11) {
+                                short sub;
+                                // Filters 9 to 11 put the object's stat 10 into cell 10/7 only
+                                // when stat 9 is -1; otherwise the value 5891 is used.
+                                if ((sub = activeObjects[currentChapter][cursorIndex].getStat(10)) != -1 && kind == -1) {
+                                    setCell(10, 7, sub);
+                                } else {
+                                    setCell(10, 7, 5891);
+                                }
+                            } else {
+                                if (activeObjects[currentChapter][cursorIndex].getStat(5) == 14) {
+                                    short sub;
+                                    // For kind 14, the current cell 10/7 value is saved in counter
+                                    // once, while counter is -1. When the cursor leaves to another
+                                    // kind, that value is restored and counter goes back to -1.
+                                    if ((sub = activeObjects[currentChapter][cursorIndex].getStat(10)) != -1 && counter == -1) {
+                                        counter = getColorIndex(10, 7);
+                                        setCell(10, 7, sub);
+                                    }
+                                } else if (counter != -1) {
+                                    setCell(10, 7, counter);
+                                    counter = -1;
+                                }
+                            }
+                            clearDirty(10, 6);
+                            if (currentPlayer == 1) {
+                                updateMenuCursor();
+                                setCell(11, 4, kind);
+                                setCellFlag(11, 4, 1);
+                                if (currentLayer != kind) {
+                                    resetCombo(8);
+                                    currentLayer = kind;
+                                }
+                            }
+                        }
+                        // Filter 3 queues event 3 and remembers stat 7 while loading, if no
+                        // confirmation is pending or done. toggleItem is skipped while a
+                        // confirmation is pending or loading is underway.
+                        if (filterType == 3 && !confirmPending && !confirmed && loading) {
+                            addEvent(3);
+                            pendingIndex2 = activeObjects[currentChapter][cursorIndex].getStat(7);
+                        }
+                        if (filterType != 3 || (!confirmPending && !loading)) {
+                            toggleItem(activeObjects[currentChapter][cursorIndex].getStat(7));
+                        }
+                        // A finished kind-4 pick does not keep the cursor; the earlier index is
+                        // restored.
+                        if (finished != 0) {
+                            cursorIndex = previousCursor;
+                            return;
+                        }
+                    }
+                } else {
+                    dataPath = null;
+                    // With nothing hovered, the slot state is updated only when the cursor has
+                    // just left an object under the general filters.
+                    if (previousCursor != -1 && (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11)) {
+                        updateSlotState(5);
+                    }
+                    if (!isAtTarget()) {
+                        setCell(11, 4, -1);
+                        setCellFlag(11, 4, 0);
+                        if (currentLayer != -1) {
+                            currentLayer = -1;
+                        }
+                        markDirty(10, 6);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns column 4 of the actorTable2 row of the hovered object. Rows are 6 shorts wide and
+     * chosen by stat 6. The result is -1 when nothing is hovered or the object's stat 8 is -1.
+     */
+    private static int getTileFlag() {
+        short result = -1;
+        if (cursorIndex != -1) {
+            int cursor2 = cursorIndex;
+            short state;
+            if ((state = activeObjects[currentChapter][cursor2].getStat(8)) != -1) {
+                short attr;
+                int offset = (attr = activeObjects[currentChapter][cursor2].getStat(6)) * 6;
+                result = actorTable2[offset + 4];
+            }
+        }
+        return result;
+    }
+
+ /**
+  * Each attrTable record is 12 shorts wide. This writes the state word, plays sound 119 when bit 4
+  * is set, runs the condition checks on the packed entry, and returns the previous word.
+  */
+ private static int setSpriteState(int index, int value) {
+        int i3 = index * 12;
+        short old = attrTable[i3];
+        attrTable[i3] = (short)value;
+        if((255 & value & 4) == 4)
+            SoundServer.playSound(119);
+        int entry = packEntry(1, value, index);
+        checkConditions(gridTable, entry, -1);
+        return old;
+    }
+
+
+    /**
+     * While pending paths exist and none is saved yet, a path that is not ready is saved in
+     * pendingCount rather than requested. Otherwise, a matching saved path is requested and then
+     * cleared. An id of -1 is ignored.
+     */
+    public static void toggleItem(int itemId) {
+        if (itemId != -1) {
+            if (hasPendingPaths() && pendingCount == -1) {
+                if (!isPathReady(findPathIndex(itemId))) {
+                    pendingCount = findPathIndex(itemId);
+                    return;
+                }
+            } else {
+                if (pendingCount != -1 && pendingCount == findPathIndex(itemId)) {
+                    requestTile(pendingCount);
+                    pendingCount = -1;
+                    return;
+                }
+                requestTile(findPathIndex(itemId));
+            }
+        }
+    }
+
+    /**
+     * The fade length is cut by 10% for each unit of levelData3[16]. For example, length 1000 with
+     * a value of 2 gives 800. The fade starts fully applied at level 0.
+     */
+    private static void initFade(int length, int base) {
+        fadeBase = base;
+        fadeLength = length - levelData3[16] * length * 10 / 100;
+        endTime = 0L;
+        applyFade(0);
+    }
+
+    private static void resetFade() {
+        endTime = 0L;
+        dirtyMask[6] |= 1;
+   }
+
+    private static boolean stepFade() {
+        int step;
+        // Elapsed time is turned into a 0..256 fraction of fadeLength; for example, 500 of 1000
+        // gives 128. This returns false once the fade is complete. The 8-bit shifts on the long
+        // keep precision, but fadeLength << 8 has to fit in an int.
+        if ((step = (int) ((((endTime += speed) << 8) << 16) / (fadeLength << 8) >> 8)) >= 256) {
+            return false;
+        } else {
+            applyFade(256 - step);
+            return true;
+        }
+    }
+
+    private static void applyFade(int level) {
+        loadCellRect(6, 1);
+        // fadeValue is fadeBase scaled by level/256; level 128 halves it. It becomes the right
+        // edge of cell rect 6/1.
+        fadeValue = (int) ((long) (fadeBase << 8) * (long) level >> 8) >> 8;
+        dirtyMask[6] |= 1;
+        setCellRect(6, 1, anchorBounds[0], anchorBounds[1], fadeValue, anchorBounds[3]);
+    }
+
+    private static void setItemAndPlay(boolean hasSound, int item) {
+        if (cursorLimit > -1 && item != -1) {
+            setSpriteState(cursorLimit + 4, item);
+        }
+        if (hasSound) {
+            addEvent(276);
+        }
+    }
+
+    private static void setTargetSlot(int slot) {
+        if (animationTable != null && slot != -1) {
+            activeTargets[currentIndex2] = slot;
+            activateSlot(currentIndex2);
+        }
+    }
+
+    private static void activateSlot(int slot) {
+        if (activeTargets[slot] != -1) {
+            dirtyFlags2[activeTargets[slot]] |= 1;
+            if (animateFlag == 0) {
+                selectCell(animationTable[activeTargets[slot]][0], animationTable[activeTargets[slot]][1]);
+            }
+            if (lastLevelA > -1 || hoverItem != 0 || bonus != 0) {
+                setPage(0, animationTable[activeTargets[slot]][2]);
+            }
+        }
+    }
+
+
+    /**
+     * colors[group] holds 8-short records. This sets the dirty bit for the first record whose
+     * field 0 equals flag; if none does, nothing changes.
+     */
+    private static void markFlag(int group, int flag) {
+        int length = colors[group].length;
+        int bit = 0;
+        for (int k = 0; k < length; k += 8) {
+            short value;
+            if ((value = colors[group][k]) == flag) {
+                dirtyMask[group] |= 1 << bit;
+                break;
+            }
+            bit++;
+        }
+    }
+
+    /**
+     * Field 1 of record row holds the value. It is flagged with bit 8192 only when the value
+     * actually changes, which avoids redundant redraws.
+     */
+    private static void setCell(int group, int row, int value) {
+         int index = (row << 3) + 1;
+        if (colors[group][index] != value) {
+            colors[group][index] = (short)value;
+            setCellBits(group, row, 8192, 0);
+         }
+    }
+
+    /**
+     * Always reads the fixed entry colors[10][57], which is record 7, field 1, whatever the
+     * arguments are.
+     */
+    private static int getColorIndex(int group, int row) {
+        return colors[10][57];
+    }
+
+    /**
+     * Always targets record 11/4, which is index 32, field 0; the arguments are ignored.
+     */
+    private static void setCellFlag(int group, int row, int value) {
+        if (colors[11][32] != value) {
+            colors[11][32] = (short)value;
+            setCellBits(11, 4, 8192, 0);
+        }
+    }
+
+
+    /**
+     * Field 2 is the flag word. clearMask is applied before setMask, so a bit in both masks ends
+     * up set.
+     */
+    private static void setCellBits(int group, int row, int setMask, int clearMask) {
+        int index = (row<<3) + 2;
+        dirtyMask[group] |= 1 << row;
+        colors[group][index] &= (short)~clearMask;
+        colors[group][index] |= (short)setMask;
+    }
+
+    /**
+     * Fields 3 to 6 hold the rect. For fades, field 5 is used as the width.
+     */
+    private static void setCellRect(int group, int row, int x0, int y0, int x1, int y1) {
+        int index = row << 3;
+        dirtyMask[group] |= (1 << row);
+        colors[group][index + 3] = (short)x0;
+        colors[group][index + 4] = (short)y0;
+        colors[group][index + 5] = (short)x1;
+        colors[group][index + 6] = (short)y1;
+    }
+
+    private static void loadCellRect(int group, int row) {
+        int index = row << 3;
+        anchorBounds[0] = colors[group][index + 3];
+        anchorBounds[1] = colors[group][index + 4];
+        anchorBounds[2] = colors[group][index + 5];
+        anchorBounds[3] = colors[group][index + 6];
+    }
+
+    private static void clearCellBits(int group, int row, int mask) {
+        colors[group][(row << 3) + 2] &= (short)~mask;
+    }
+
+    /**
+     * Bit 4096 in field 2 is a hidden flag. clearDirty shows the row and markDirty hides it, and
+     * each marks the row for redraw only when the bit really changes.
+     */
+    private static void clearDirty(int group, int row) {
+        int idx3 = (row << 3) + 2;
+        if ((colors[group][idx3] & 4096) == 4096) {
+            dirtyMask[group] |= 1 << row;
+            colors[group][idx3] = (short)(colors[group][idx3] & ~4096);
+        }
+    }
+
+    private static void markDirty(int group, int row) {
+        int idx4 = (row << 3) + 2;
+        if ((colors[group][idx4] & 4096) != 4096) {
+            dirtyMask[group] |= 1 << row;
+            colors[group][idx4] = (short)(colors[group][idx4] | 4096);
+        }
+    }
+
+    /**
+     * Bit 1 of dirtyFlags2 redraws the whole layer clipped to 240x380. Bit 2 clips to the box
+     * swept between the previous and current base points. Bit 4 clips to anchorBounds. Each of
+     * these forces every record dirty. The flags are cleared at the end.
+     */
+    private static void renderLayer(int layer, int clipXValue, int clipYValue) {
+        boolean hasClip = false;
+        clipX = clipXValue;
+        clipY = clipYValue;
+        if ((dirtyFlags2[layer] & 1) == 1) {
+            activeGraphics.setClip(0, 0, 240, 380);
+            int previous = dirtyMask[layer];
+            dirtyMask[layer] = -1;
+            needsRedraw2 = true;
+        } else {
+            if ((dirtyFlags2[layer] & 2) == 2) {
+                System.out.println("2222222222222222222222222222222222222222222222222");
+                int cx = Math.min(prevX2, baseX2) - offsetX2 + (viewWidth >> 1) + cameraOffsetX2 - (boxWidth >> 1);
+                int cy = Math.min(boundY, baseY) - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                int w = Math.abs(prevX2 - baseX2) + boxWidth;
+                int h = Math.abs(boundY - baseY) + boxHeight;
+                activeGraphics.setClip(cx, cy, w, h);
+                hasClip = true;
+                int previous = dirtyMask[layer];
+                dirtyMask[layer] = -1;
+            } else if ((dirtyFlags2[layer] & 4) == 4) {
+                System.out.println("333333333333333333333333333333333333333333333333333333333");
+                activeGraphics.setClip(anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+                hasClip = true;
+                int previous = dirtyMask[layer];
+                dirtyMask[layer] = -1;
+            }
+        }
+        boolean clipped = hasClip;
+        int group = layer;
+        int length = colors[group].length;
+        int clipLeft = 0;
+        int clipTop = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        if (clipped) {
+            clipLeft = activeGraphics.getClipX();
+            clipTop = activeGraphics.getClipY();
+            clipWidth = activeGraphics.getClipWidth();
+            clipHeight = activeGraphics.getClipHeight();
+        }
+        int bit = 0;
+        // A record is drawn when its own dirty bit is set, or when the record named in its field 7
+        // is dirty, unless field 7 is -1. The clip is set again before each draw because
+        // drawObject may change it.
+        for (int k = 0; k < length; k += 8) {
+            if ((dirtyMask[group] & 1 << bit) == 1 << bit
+                    || (colors[group][k + 7] != -1
+                    && (dirtyMask[group] & 1 << colors[group][k + 7]) == 1 << colors[group][k + 7])) {
+                if (clipped) {
+                    activeGraphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
+                }
+
+                drawObject(group, bit, clipped);
+            }
+            bit++;
+        }
+        dirtyFlags2[layer] = 0;
+    }
+
+
+    /**
+     * Maps a HUD element id to its sprite; unknown ids return null. Id 28 loads a portrait on
+     * demand.
+     */
+    private static Sprite getImageForId(int id, int index) {
+        if (id == 16) {
+            return hudSprites[6];
+        } else if (id == 17) {
+            return activeObjects2[1];
+        } else if (id == 20) {
+            return hudSprites[3];
+        } else if (id == 21) {
+            return hudSprites[4];
+        } else if (id == 22) {
+            return hudSprites[6];
+        } else if (id == 23) {
+            return activeObjects2[4];
+            } else if (id == 27) {
+                return hudSprites[12];
+        } else {
+            if (id == 28) {
+                int entry = index;
+                if (index != -1) {
+                    short spriteId;
+                    // A sprite not already cached replaces slot cacheIndex. The old one is
+                    // released and collected first so two large images are never held at once. The
+                    // slot id is set to -235 while loading. cacheIndex always returns to 0, so
+                    // only slot 0 is reused.
+                    if (containsId(spriteId = eventTable[entry][2])) {
+                        currentPortrait = findEntry(spriteId);
+                    } else {
+                        cachedImageIds[cacheIndex] = -235;
+                        if (cachedImages[cacheIndex] != null) {
+                            cachedImages[cacheIndex].release();
+                        }
+                        cachedImages[cacheIndex] = null;
+                        System.gc();
+                        cachedImageIds[cacheIndex] = spriteId;
+                        cachedImages[cacheIndex] = GameCanvas.loadSprite(spriteId, 0, true, false);
+                        currentPortrait = cachedImages[cacheIndex];
+                        int next = cacheIndex + 2;
+                        cacheIndex = 0;
+                    }
+                }
+                return currentPortrait;
+            } else if (id == 29) {
+                return hudSprites[2];
+            } else if (id == 24) {
+                return activeObjects2[5];
+            } else if (id == 25) {
+                return activeObjects2[6];
+            } else if (id == 19) {
+                return hudSprites[0];
+            } else if (id == 18) {
+                return hudSprites[1];
+            } else if (id == 26) {
+                return activeObjects2[7];
+                } else {
+                    return null;
+                }
+            }
+    }
+
+
+    /**
+     * Paints one layout object and its linked sub-objects, then updates the object's bit in
+     * dirtyMask.
+     */
+    private static void drawObject(int row, int index, boolean forceDraw) {
+        int base = index << 3;
+
+        short kind = colors[row][base];
+        short off = colors[row][base + 1];
+        short flags = colors[row][base + 2];
+
+        short x = colors[row][base + 3];
+        short y = colors[row][base + 4];
+        short w = colors[row][base + 5];
+        short h = colors[row][base + 6];
+
+        short f1 = colors[row][base + 7];
+
+        x += clipX;
+        y += clipY;
+
+        // Objects that are not forced, or that have any of bits 13 to 15 set, clip to their own
+        // rectangle. A forced redraw instead stays inside the clip already set, widened by a 2 px
+        // margin, so it only repaints inside the area being refreshed.
+        if (!forceDraw || (flags & 8192) == 8192 || (flags & 16384) == 16384 || (flags & 32768) == 32768) {
+            // Clip to the object's rectangle
+            activeGraphics.setClip(x, y, w, h);
+        } else {
+            // intersect the object's rectangle (plus a 2px margin) with the current clip
+            int fromX = activeGraphics.getClipX();
+            int fromY = activeGraphics.getClipY();
+            int oldWidth = activeGraphics.getClipWidth();
+            int oldHeight = activeGraphics.getClipHeight();
+
+            int newClipX = clamp(x - 2, fromX, fromX + oldWidth);
+            int newClipY = clamp(y - 2, fromY, fromY + oldHeight);
+            int newWidth = clamp(x + w + 2, fromX, fromX + oldWidth) - newClipX;
+            int newHeight = clamp(y + h + 2, fromY, fromY + oldHeight) - newClipY;
+            
+            // The object lies wholly outside the current clip, so nothing is drawn. The dirty bit
+            // is left as it is for a later pass.
+            if (newWidth <= 0 || newHeight <= 0){
+                return;
+            }
+            activeGraphics.setClip(newClipX, newClipY, newWidth, newHeight);
+        }
+
+        boolean draw = true;
+        short flags1 = flags;
+        short f1a = f1;
+        int idx = index;
+        int row1 = row;
+
+        // draw the linked sub-object first
+        if (f1a >= 0) {
+            // The linked sub-object is painted underneath this one, with forceDraw set so it keeps
+            // the current clip. The f1 links must not form a cycle, or this recursion never ends.
+            drawObject(row1, f1a, true);
+        }
+        // various values that decide, whether this object must be drawn
+        if ((flags1 & 0x1000) != 0) {
+            // invisible
+            dirtyMask[row1] &= ~(1 << idx);
+            draw = false;
+        } else if ((flags1 & 0x4000) != 0 && (row1 != 11 || !bonusReady)) {
+            // object blinking
+            draw = frameCounter % 12 <= 6;
+        }
+        if (!draw) {
+            return;// prevent further drawing of this object
+        }
+        switch (kind) {
+
+            case 0:
+                drawImageById(off, x, y, w, h, flags);
+                break;
+            case 1:
+                if (off >= 0) {
+                    byte[] data = getTileData(off);
+                    boolean drawn = false;
+                    if (data != null) {
+                        int fromX = activeGraphics.getClipX();
+                        int fromY = activeGraphics.getClipY();
+                        int oldWidth = activeGraphics.getClipWidth();
+                        int oldHeight = activeGraphics.getClipHeight();
+
+                        activeGraphics.setClip(x, y - 3, w, h + 6);
+
+                        int align;
+                        int fontId = flags1 & 3;
+                        int width = w;
+                        int height = h;
+                        int left = x;
+                        int top = y;
+                        int addedLine = 0;
+                        // draw text resource
+                        switch (flags1 & 0x300) {
+                            case 0:
+                                align = Graphics.LEFT;
+                                break;
+
+                            case 0x100:
+                                align = Graphics.RIGHT;
+                                left = left + width;
+                                break;
+
+                            default:
+                                align = Graphics.HCENTER;
+                                left = left + (width >> 1);
+                                break;
+                        }
+
+                        switch (flags1 & 0xC00) {
+                            case 0:
+                                align |= Graphics.TOP;
+                                break;
+
+                            case 0x400:
+                                align |= Graphics.BOTTOM;
+                                top = top + height;
+                                break;
+
+                            default:
+                                align |= Graphics.VCENTER;
+                                top = top + (height >> 1);
+                                break;
+                        }
+
+                        int lines = 1;
+                        setSpriteFrame(fonts[fontId], flags1 & 0x3C);
+                        int limit = applyComboLimit(data.length);
+                        if (comboTicks != -1) {
+                            setTextRange(0, limit);
+                            addedLine = 1;
+                        } else {
+                            setTextRange(0, data.length);
+                        }
+                        if ((flags1 & 0x40) == 0x40) {
+                            lines = (byte) fonts[fontId].countLines(data, width);
+                        }
+                        // This drops lines until the block fits the box height; the last line
+                        // needs no trailing spacing. Example: a font 10 px high with 2 px spacing
+                        // in a 30 px box gives 3 lines = 34 px, which is too tall, so 2 lines = 22
+                        // px are drawn.
+                        while ((lines * ((fonts[fontId].metrics[0] & 255) + fonts[fontId].getLineSpacing()) - fonts[fontId].getLineSpacing()) > height) {
+                            lines--;
+                        }
+
+                        // savedScroll is kept across the draw so that painting this text does not
+                        // change the scroll state seen elsewhere.
+                        int savedSaveScroll = savedScroll;
+                        drawWrappedText(fonts[fontId], activeGraphics, data, left, top, align, 0, lines, lines);
+                        savedScroll = savedSaveScroll;
+                        activeGraphics.setClip(fromX, fromY, oldWidth, oldHeight);
+                        // The object only counts as drawn while comboTicks is not -1, meaning the
+                        // text is cut to the combo limit.
+                        drawn = addedLine != 0;
+
+                    }
+
+                    if (drawn) {
+                        // text is still being revealed: keep redrawing
+                        flags1 |= 0x8000;
+                    } else {
+                        flags1 &= ~0x8000;
+                    }
+
+                }
+                break;
+            case 2:
+                fillTextBuffer(off, buffer, 2, '\0');
+                drawBitmap(buffer, x, y, w, h, flags, 0);
+                break;
+
+            case 3:
+                fillTextBuffer(off, buffer, 1, ',');
+                drawBitmap(buffer, x, y, w, h, flags, 0);
+                break;
+
+            case 4:
+                drawList(x, y, w, h, flags);
+                break;
+
+            case 5:
+                drawFramedRect(x, y, w, h, -1, -1, false, 0, 0xFFDDDDDD);
+                break;
+
+            case 6: {
+                // Arrows are shown only when the list does not fit on one page. Left needs a
+                // cursor past 0, and right needs entries beyond currentIndex.
+                boolean scrollable = firstItem[activePage] != 0 || currentIndex[activePage] + 1 != entryCount[activePage];
+                boolean leftScroll = scrollable && cursorIndex2[activePage] > 0;
+                boolean rightScroll = scrollable && currentIndex[activePage] + 1 < entryCount[activePage];
+                boolean rightHit = isPointerOutsideBox(225, 230, 9, 7) && rightScroll;
+                boolean leftHit = isPointerOutsideBox(225, 160, 9, 7) && leftScroll;
+                drawPair(x, y, h, leftHit, rightHit, iconIdB, iconOffsetB);
+                // A hit arrow is drawn only in the pressed pair above, not again in the normal
+                // pair.
+                drawPair(x, y, h, leftHit ? false : leftScroll, rightHit ? false : rightScroll, buttonUpX, buttonUpY);
+                dirtyFlags |= 0x4000;
+
+                break;
+            }
+
+            case 7: {
+                if (locked) {// blocked, don't render
+                    break;
+                }
+
+                if (mode == 3 || anyUnlocked) {
+                    if (entryCount[activePage] < 3) {
+                        // Each entry fewer than 3 shortens the area by 20 px. Example: 1 entry
+                        // gives h - 40.
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
+                    } else {
+                        drawPair(x, y, h, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
+                    }
+                } else {
+                    // Without mode 3 or an unlocked entry, the reference count is 4 instead of 3.
+                    if (entryCount[activePage] < 4) {
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
+                    } else {
+                        drawPair(x, y, h, true, true, leftIdA, keyCount);
+                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
+                    }
+                }
+
+
+                break;
+            }
+
+            case 8: {
+                if (off == -1) {
+                    break;
+                }
+
+                byte[] data = getTileData(off);
+
+                // 11 px on the right are kept free for the scroll arrows. Both the line count and
+                // the drawn text use this narrower width, so remainingLines matches what is
+                // visible.
+                byte textLimit = (byte) fonts[flags1 & 3].countLines(data, w - 11);
+                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, flags1, lastSelection);
+                diffValue = (byte) (textLimit - val);
+
+                boolean leftA = lastSelection > 0;
+                boolean rightA = lastSelection + val < textLimit;
+
+                // set scrollbox values
+                hasPrev = leftA;
+                hasNext = rightA;
+                // These bounds describe the scroll box hit area and depend on anchorBounds[3] as
+                // left by an earlier item draw.
+                boxBottom = y + h - anchorBounds[3] - 10;
+                boxY = y - 10;
+                boxX = x + w - 11 - 10;
+
+                boxHeight2 = 31;
+                boxWidth2 = anchorBounds[3] + 20;
+
+                drawPair(x + w - 11, y - 10, h, leftA, rightA, backButtonId, confirmButtonId);
+                // deactivate cursor sprites
+                setSpriteActive(backButtonId, false);
+                setSpriteActive(confirmButtonId, false);
+
+                drawPair(x + w - 11, y - 10, h, leftA, rightA, buttonDownX, buttonDownY);
+                break;
+            }
+            case 9: {
+                drawStyledRect(x, y, w, h, off, flags1);
+                break;
+            }
+            case 10:
+                drawGradient(x, y, w, h, off, flags1, false, false);
+                break;
+            case 11:
+                drawGradient(x, y, w, h, off, flags1, true, false);
+                break;
+            case 12:
+                drawGradient(x, y, w, h, off, flags1, false, true);
+                break;
+            case 13:
+                drawGradient(x, y, w, h, off, flags1, true, true);
+                break;
+
+            case 14: {
+                Sprite heartSprite = getImageForId(17, -1);
+
+                int heartX = x;
+                int step = w / 10;
+                for (int heart = 0; heart < off; heart++) {
+                    heartSprite.paintFrame(activeGraphics, heart < playerCount ? 0 : 1, heartX, y, 0, 0, 0);
+                    heartX += step;
+                }
+
+                break;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                Sprite sprite = getImageForId(kind, -1);
+                drawFrame(sprite, off, x, y, w, h, flags);
+                break;
+
+            case 27: {
+
+                Sprite moonSprite = getImageForId(kind, -1);
+
+                if (moonSprite != null) {
+                    int numFrames = moonSprite.getFrameCount(off);
+                    // The frame is picked in proportion to currentValue against maxValue, so
+                    // maxValue must not be zero. Example: 8 frames, maxValue 10, currentValue 4
+                    // gives 5*8/10 = frame 4. The clamp keeps currentValue == maxValue on the last
+                    // frame.
+                    int frame = ((currentValue + 1) * numFrames) / eventCount2;
+                    if (frame >= numFrames) {
+                        frame = numFrames - 1;
+                    }
+                    drawSprite(moonSprite, off, frame);
+                    activeGraphics.setClip(x, y, w, h);
+                    moonSprite.paintAnimationFrame(activeGraphics, off, frame, x, y, 0, 0, 0);
+                }
+                break;
+            }
+
+            case 28: {
+                Sprite image = getImageForId(kind, off);
+                // The sprite is spawned only once; the handle kept in selectedItem stops a second
+                // spawn on later redraws. A negative mapStartX is treated as 0.
+                if (image != null && selectedItem == -1) {
+                    int prog = mapStartX > -1 ? mapStartX : 0;
+                    drawSprite(image, prog, 0);
+                    // the bar is drawn in the box ending at (x, y); anchorBounds holds its size
+                    int barX = x - anchorBounds[2];
+                    int barY = y - anchorBounds[3];
+                    activeGraphics.setClip(barX, barY, anchorBounds[2], anchorBounds[3]);
+                    selectedItem = spawnSprite(image, 0, barX, barY, prog, 0, 2, false, false,
+                            -1, -1, 0, 0);
+                }
+                break;
+            }
+
+            case 29:
+
+                Sprite image = getImageForId(kind, flags);
+                // The sprite is spawned once, with lastCardIndexB guarding it the same way as
+                // selectedItem.
+                if (image != null && lastCardIndexB == -1) {
+                    drawSprite(image, flags, 0);
+                    activeGraphics.setClip(x, y, anchorBounds[2], anchorBounds[3]);
+                    lastCardIndexB = spawnSprite(image, 0, x, y, flags, 0, 2, false, false, -1,
+                            -1, 0, 0);
+                }
+
+                break;
+            case 30:
+                if (flags1 != 32 && flags1 != 64) {
+
+                    if (entryCount[activePage] > 0) {
+                        int count = entryCount[activePage];
+                        // Columns are laid out from the right. Example: w 120 and 3 entries give
+                        // colW 40 and buttonW 53, and each button moves left by (53/3)*2 = 34 px.
+                        int colW = w / count;
+
+                        // buttons overlap their neighbours by a third of a column
+                        int buttonW = colW + (colW / 3);
+                        int buttonX = x + w - buttonW;
+
+                        // Buttons are drawn right to left so that each left neighbour overlaps the
+                        // one drawn before it. currentIndex ends on the last index tried, lowered
+                        // by one when that button's text did not fit.
+                        for (int i = count - 1; i >= 0; i--) {
+                            int buttonY = y;
+                            int buttonH = h - (buttonY - y);
+                            short buttonId = layerTilesB[activePage][i];
+
+                            // This value is used to tell drawItem about the current button bounds.
+                            anchorBounds[0] = buttonX;
+                            anchorBounds[1] = buttonY;
+                            anchorBounds[2] = buttonW;
+                            anchorBounds[3] = buttonH;
+
+                            int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                            // draw inner textbox
+                            int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
+                            int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
+                            byte[] data = getTileData(imageIds[activePage][i]);
+                            int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
+                            currentIndex[activePage] = i;
+                            int totalTextLines = (byte) fonts[firstText & 3].countLines(data, dx2);
+                            if (firstTextLines == 0 || totalTextLines != firstTextLines) {
+                                // text did not fit completely: stop here
+                                currentIndex[activePage]--;
+                                break;
+                            }
+                            buttonX -= ((buttonW / 3) << 1);
+                        }
+
+                        buttonX = x + w - buttonW;
+                        // This pass only steps buttonX until it reaches the cursor index, so the
+                        // selected button ends up painted over both neighbours.
+                        for (int i = count - 1; i >= cursorIndex2[activePage]; i--) {
+                            if (i == cursorIndex2[activePage]) {
+                                // redraw the selected button on top of its neighbours
+                                int buttonY = y;
+                                int buttonH = h - (buttonY - y);
+                                short buttonId = layerTilesB[activePage][i];
+
+                                anchorBounds[0] = buttonX;
+                                anchorBounds[1] = buttonY;
+                                anchorBounds[2] = buttonW;
+                                anchorBounds[3] = buttonH;
+
+                                int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                                // draw inner textbox
+                                int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
+                                int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
+                                byte[] data = getTileData(imageIds[activePage][i]);
+                                int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
+                                currentIndex[activePage] = i;
+                                int totalTextLines = (byte) fonts[firstText & 3].countLines(data, dx2);
+                                if (firstTextLines == 0 || totalTextLines != firstTextLines) {
+                                    currentIndex[activePage]--;
+                                    break;
+                                }
+                            }
+                            buttonX -= ((buttonW / 3) << 1);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // The dirty bit is cleared once the object is painted. It is set again below while the
+        // object blinks or its text is still being revealed, so it is repainted next frame.
+        dirtyMask[row1] &= ~(1 << idx);
+
+        // This runs after painting, so the cell bits are cleared only once the object has been
+        // drawn.
+        clearCellBits(row1, idx, 8192);
+
+        if ((flags1 & 0x4000) == 0x4000 || ((flags1 & 0x8000) == 0x8000)) {
+            dirtyMask[row1] |= (1 << idx);
+        }
+    }
+
+    /**
+     * A negative id means no text, and 0 lines are reported.
+     */
+    private static int drawImageById(int id, int x, int y, int w, int h, int flags) {
+        if (id < 0) {
+            return 0;
+        }
+        return drawBitmap(getTileData((short) id), x, y, w, h, flags, 0);
+    }
+
+    // Draws a text resource inside the given box; returns the number of lines drawn
+    private static int drawBitmap(byte[] data, int x, int y, int width, int height, int flags, int firstLine) {
+        if (data == null) {
+            return 0;
+        }
+
+        int fromX = activeGraphics.getClipX();
+        int fromY = activeGraphics.getClipY();
+        int oldWidth = activeGraphics.getClipWidth();
+        int oldHeight = activeGraphics.getClipHeight();
+
+        // The clip extends 3 px above and below the box so that ascenders and descenders are not
+        // cut.
+        activeGraphics.setClip(x, y - 3, width, height + 6);
+        int textWidth = 0;
+        int align;
+        int fontId = flags & 3;
+        boolean wrap = false;
+
+        switch (flags & 0x300) {
+            case 0:
+                align = Graphics.LEFT;
+                break;
+
+            case 0x100:
+                align = Graphics.RIGHT;
+                x = x + width;
+                break;
+
+            case 0x300:
+                // scrolling ticker: shift left over time, a second copy follows after a gap
+                align = Graphics.LEFT;
+
+                textWidth = fonts[fontId].getTextWidth(data, -1, -1, false, false);
+
+                // The ticker moves 1 px every 10 idle ticks and repeats every textWidth + 20 px.
+                // Example: textWidth 100 and idleTicks 250 give a shift of 25 % 120 = 25. The
+                // second copy is needed once width > 120 - 25 = 95.
+                x -= ((idleTicks / 10) % (textWidth + 20));
+                wrap = width > ((textWidth + 20) - ((idleTicks / 10) % (textWidth + 20)));
+                break;
+
+            default:
+                align = Graphics.HCENTER;
+                x = x + (width >> 1);
+                break;
+        }
+
+        switch (flags & 0xC00) {
+            case 0:
+                align |= Graphics.TOP;
+                break;
+
+            case 0x400:
+                align |= Graphics.BOTTOM;
+                y = y + height;
+                break;
+
+            default:
+                align |= Graphics.VCENTER;
+                y = y + (height >> 1);
+                break;
+        }
+
+        int scroll = 1;
+        setSpriteFrame(fonts[fontId], flags & 0x3C);
+
+        setTextRange(0, data.length);
+        if ((flags & 0x40) == 0x40) {
+            // Without the 0x40 flag, only one line is drawn.
+            scroll = (byte) fonts[fontId].countLines(data, width);
+        }
+        // shrink the line count until the text fits the box height
+        while ((scroll * ((fonts[fontId].metrics[0] & 255) + fonts[fontId].getLineSpacing()) - fonts[fontId].getLineSpacing()) > height) {
+            scroll--;
+        }
+
+        int oldScroll = savedScroll;
+
+        drawWrappedText(fonts[fontId], activeGraphics, data, x, y, align, firstLine, scroll, scroll);
+        if (wrap) {
+            setTextRange(0, data.length);
+            // The text range is reset because the first draw consumes it. The copy follows the
+            // first one after a 20 px gap.
+            drawWrappedText(fonts[fontId], activeGraphics, data, x + textWidth + 20, y, align, firstLine, scroll, scroll);
+        }
+        savedScroll = oldScroll;
+
+        activeGraphics.setClip(fromX, fromY, oldWidth, oldHeight);
+        // This returns the line count that fitted, not the number of wrapped lines in the text.
+        // Callers compare it with countLines to tell whether the text fit.
+        return scroll;
+    }
+
+
+	/**
+	* draws the background of one entry and returns the flags its text is drawn with.
+	* bounds[0] and bounds[2] are updated to the area left for the text.
+	*/
+	private static int drawItem(int align, int[] bounds, int value, int index) {
+		boolean isCurrentElement = index == cursorIndex2[activePage];
+		int x = bounds[0];
+		int y = bounds[1];
+		int elementWidth = bounds[2];
+		int elementHeight = bounds[3];
+
+		if (elementHeight <= 0) {
+			return 0;
+		}
+		int xOffset = 0;
+
+		// Unselected entries of type 8 draw their icon first, so the background of modes 8 and 16
+		// is painted over it.
+		if (!isCurrentElement && (align == 8 || align == 16) && layerTilesC[activePage][index] == 8) {
+			drawIconRow(x, y, elementWidth, elementHeight, fonts[0], imageIds[activePage][index], false);
+		}
+
+		switch (align) {
+			case 0:
+				return value;
+
+			case 1:
+				// The marker is drawn, and the text moved right, only when one line of the entry's
+				// font fits in its height.
+				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+					hudSprites[6].paintFrame(activeGraphics, 24, x, y, 0, 0, 0);
+					x += 21;
+					elementWidth -= 21;
+				}
+				break;
+
+			case 2:
+				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+					hudSprites[6].paintFrame(activeGraphics, 8, x, y, 0, 0, 0);
+					x +=  14;
+					elementWidth -= 14;
+				}
+				break;
+
+			case 4:
+				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+					hudSprites[6].paintFrame(activeGraphics, 8, x, y, 0, 0, 0);
+					x +=  14;
+					elementWidth -= 14;
+				}
+				break;
+
+			case 8:
+				if (!isCurrentElement) {
+					drawGradient(x, y + (elementHeight >> 1) - 12 + 1, elementWidth, 25, 0xEE3, 0xF72, true, true);
+				}
+				if (isCurrentElement) {
+					if (!blinkOn2) {
+						drawGradient(x, y + (elementHeight >> 1) - 12 + 1, elementWidth, 25, 0xF72, 0xF72, true, true);
+						activeGraphics.setColor(0x000000);
+						activeGraphics.drawLine(x, y + (elementHeight >> 1) - 12 + 1,
+								x + elementWidth, y + (elementHeight >> 1) - 12 + 1);
+						activeGraphics.drawLine(x, y + (elementHeight >> 1) - 12 + 1,
+								x, y + (elementHeight >> 1) - 12 + 1 + 25);
+						activeGraphics.setColor(0xFFFFFF);
+						activeGraphics.drawLine(x, y + (elementHeight >> 1) - 12 + 1 + 25,
+								x + elementWidth, y + (elementHeight >> 1) - 12 + 1 + 25);
+						activeGraphics.drawLine(x + elementWidth, y + (elementHeight >> 1) - 12 + 1,
+								x + elementWidth, y + (elementHeight >> 1) - 12 + 1 + 25);
+					}
+					if (layerTilesC[activePage][index] == 8) {
+						drawIconRow(x, y, elementWidth, elementHeight, fonts[1], imageIds[activePage][index], true);
+					}
+					// The selected entry's text switches to these draw flags, whatever flags it
+					// had.
+					value = 0xA15;
+				}
+				break;
+
+			case 16:
+				if (!isCurrentElement) {
+					drawGradient(0, y + (elementHeight >> 1) - 12 + 1, 240, 25, expandColor(0xEE3), expandColor(0xF72), false, true);
+				}
+				if (isCurrentElement) {
+					// The selected-entry highlight and text in mode 16 are drawn only while the
+					// current screen state is 8; the sign bit of the state is ignored.
+					if ((screenStates[currentIndex2] & 0x7FFFFFFF) == 8) {
+						byte[] gg;
+						// Text id 3843 is replaced by hoveredIndex here and in drawList, so the
+						// drawn text and its icon match.
+						if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
+							gg = getTileData(hoveredIndex);
+						} else {
+							gg = getTileData(imageIds[activePage][index]);
+						}
+
+						//draw the highlighted selection border
+						if (!blinkOn2) {
+							drawGradient(0,
+									y + (elementHeight >> 1) - 12 + 1,
+									240,
+									25,
+									expandColor(0xF72),
+									expandColor(0xF72),
+									false, true);
+							activeGraphics.setColor(0x000000);
+							activeGraphics.drawLine(0,
+									y + (elementHeight >> 1) - 12 + 1,
+									240,
+									y + (elementHeight >> 1) - 12 + 1);
+
+							activeGraphics.drawLine(0,
+									y + (elementHeight >> 1) - 12 + 1,
+									0,
+									y + (elementHeight >> 1) - 12 + 1 + 25);
+							activeGraphics.setColor(0xFFFFFF);
+							activeGraphics.drawLine(0,
+									y + (elementHeight >> 1) - 12 + 1 + 25,
+									240,
+									y + (elementHeight >> 1) - 12 + 1 + 25);
+
+							activeGraphics.drawLine(239,
+									y + (elementHeight >> 1) - 12 + 1,
+									239,
+									y + (elementHeight >> 1) - 12 + 1 + 25);
+						}
+						drawBitmap(gg,
+								x, y,
+								elementWidth, elementHeight,
+								0xA15, 0);
+
+						if (layerTilesC[activePage][index] == 8) {
+							if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
+								drawIconRow(x, y,
+										elementWidth, elementHeight,
+										fonts[1], hoveredIndex, true);
+							} else {
+								drawIconRow(x, y,
+										elementWidth, elementHeight,
+										fonts[1], imageIds[activePage][index], true);
+							}
+						}
+					}
+					value = 0xA15;
+				}
+				break;
+
+			case 256: {
+				fonts[1].setPalette(0);
+				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
+				fonts[1].prepareText(drawBuffer, false);
+				if (isCurrentElement && !anyUnlocked) {
+					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
+					// 5 the other; the selected entry shows the inverse phase.
+					if (activeTargets[currentIndex2] == 4 && visitedFlags[index] && frameCounter % 12 <= 6) {
+						activeGraphics.setColor(expandColor(0xEED));
+					} else {
+						activeGraphics.setColor(expandColor(0xFD5));
+					}
+					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
+				} else {
+					if (activeTargets[currentIndex2] == 4 && visitedFlags[index]) {
+						if (frameCounter % 12 > 6) {
+							activeGraphics.setColor(expandColor(0xFD5));
+						} else {
+							activeGraphics.setColor(expandColor(0xEED));
+						}
+					} else {
+						activeGraphics.setColor(expandColor(0xEED));
+					}
+					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
+				}
+				activeGraphics.setColor(0);
+				activeGraphics.drawRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
+				break;
+			}
+
+			case 512: {
+				fonts[1].setPalette(0);
+				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
+				fonts[1].prepareText(drawBuffer, false);
+				int arrowMargin = (Sprite.textWidth >> 1) + 6;
+				if (isCurrentElement) {
+					drawStyledRect(x, y + (elementHeight >> 1) - 12, elementWidth, 25, 0xEE3, 1);
+					hudSprites[6].paintFrame(activeGraphics, 0, x + (elementWidth >> 1) + arrowMargin, y + (elementHeight >> 1) - 5, 0, 0, 0);
+					hudSprites[6].paintFrame(activeGraphics, 0, x + (elementWidth >> 1) - arrowMargin, y + (elementHeight >> 1) - 5, 1, 0, 0);
+					value = 0xA11;
+					break;
+				}
+				drawStyledRect(x, y + (elementHeight >> 1) - 12, elementWidth, 25, 0xF72, 1);
+				break;
+			}
+
+			case 1024: {
+				// a tab: a pointed left end followed by a rectangular body
+				int arrowWidth = elementHeight + elementHeight / 2;
+				int bodyX = x + arrowWidth;
+				int bodyWidth = elementWidth - arrowWidth;
+				int tipX = x + arrowWidth;
+				value = 0xA08;
+				int fillColor = expandColor(0xAA9);
+				int borderColor = expandColor(0);
+				if (isCurrentElement) {
+					fillColor = expandColor(0xEED);
+					borderColor = expandColor(0);
+				}
+				// Entries of type 16 always use the unselected colors and their own text flags,
+				// even when selected.
+				if (layerTilesC[activePage][index] == 16) {
+					value = 0xA10;
+					fillColor = expandColor(0xAA9);
+					borderColor = expandColor(0);
+				}
+				Graphics graphics = activeGraphics;
+				int halfHeight = elementHeight;
+				int midY = y + elementHeight;
+				graphics.setClip(0, 0, 240, 380);
+				int x1 = tipX;
+				int y1 = midY + halfHeight;
+				int x2 = tipX - halfHeight;
+				int y2 = midY;
+				int x3 = tipX;
+				int y3 = midY - halfHeight;
+				// The clip limits both triangles to the rows between midY - halfHeight + 1 and
+				// midY, so only the upper half is drawn.
+				graphics.setClip(0, midY - halfHeight + 1, 240, halfHeight);
+				graphics.setColor(borderColor);
+				drawTriangle(graphics, x1, y1, x2, y2, x3, y3);
+				// The fill triangle is one pixel inside the border on each side, leaving a border
+				// line around it.
+				x1--;
+				y1 -= 2;
+				x2++;
+				x3--;
+				y3 += 2;
+				graphics.setColor(fillColor);
+				drawTriangle(graphics, x1, y1, x2, y2, x3, y3);
+				graphics.setColor(borderColor);
+				graphics.drawLine(x2, y2, x1, y2);
+				activeGraphics.setClip(bodyX, y, bodyWidth, elementHeight);
+				activeGraphics.setColor(fillColor);
+				activeGraphics.fillRect(bodyX, y, bodyWidth, elementHeight);
+				activeGraphics.setColor(borderColor);
+				activeGraphics.drawRect(bodyX - 1, y, bodyWidth, elementHeight);
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		bounds[0] = x;
+		bounds[2] = elementWidth;
+		return value;
+	}
+
+	/** draws the icon placed right of the centered text of the given id. */
+	private static void drawIconRow(int x, int y, int w, int h,
+		Sprite targetFont, int imageId, boolean centered) {
+
+		targetFont.setPalette(0);
+		targetFont.prepareText(getTileData(imageId), false);
+
+		int arrowMargin = (Sprite.textWidth >> 1) + 6;
+		drawSprite(getImageForId(22, -1), 27, x + (w >> 1) + arrowMargin, y + (h >> 1) - 7, 12, 15, 0);
+	}
+
+	/**
+	* draws a frame of a sprite inside the given box. bits 0x100 and 0x200 of anchor align it right or
+	* centered horizontally, bits 0x400 and 0x800 align it to the bottom or centered vertically.
+	*/
+	private static void drawSprite(Sprite sprite, int frame, int x, int y, int width, int height, int anchor) {
+		if (sprite == null) {
+			return;
+		}
+		// A negative frame draws nothing.
+		if (frame >= 0) {
+			setSpriteAnimation(sprite, -1, frame);
+			if ((anchor & 0x100) == 0x100) {
+				// The alignment uses anchorBounds[2] and [3], which setSpriteAnimation is expected
+				// to fill with the frame's size.
+				x += width - anchorBounds[2];
+			} else if ((anchor & 0x200) == 0x200) {
+				x += (width - anchorBounds[2]) >> 1;
+			}
+			if ((anchor & 0x400) == 0x400) {
+				y += height - anchorBounds[3];
+			} else if ((anchor & 0x800) == 0x800) {
+				y += (height - anchorBounds[3]) >> 1;
+			}
+			System.out.println("frameID   " + frame);
+			sprite.paintFrame(activeGraphics, frame, x, y, 0, 0, 0);
+		}
+	}
+
+	/**
+	* draws a rounded rectangle with a one pixel border, and frame 9 or 10 of hudSprites[6]
+	* at (loadIconX, saveIconX) unless one of them is -1.
+	*/
+	private static void drawFramedRect(int x, int y, int w, int h,
+			int loadIconX, int saveIconX, boolean animateIcon,
+			int fillColor, int borderColor) {
+		activeGraphics.setColor(borderColor);
+		activeGraphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
+		activeGraphics.setColor(fillColor);
+		activeGraphics.fillRoundRect(x, y, w, h, 8, 8);
+
+		// The icon is drawn only when both coordinates differ from -1.
+		if (loadIconX != -1 && saveIconX != -1) {
+			int arrowIconId = 10;
+			if (animateIcon) {
+				arrowIconId = 9;
+			}
+			hudSprites[6].paintFrame(activeGraphics, arrowIconId, loadIconX, saveIconX, 0, 0, 0);
+		}
+	}
+
+	/**
+	* draws the entries of the active page from its first visible one, as long as their text fits.
+	* mapAlign 32 and 64 draw nothing.
+	*/
+	private static void drawList(int menuX, int menuY, int element, int windowHeight, int mapAlign) {
+		if (entryCount[activePage] <= 0) {
+			return;
+		}
+		if (mapAlign != 32 && mapAlign != 64) {
+			int initY = menuY + 4;
+			int newheight = windowHeight - 4;
+			int yOffset = initY;
+			int flagA = 0;
+			int flagc = 0;
+
+			if (mapAlign == 16) {
+				yOffset += 2;
+				setCellBits(8, 8, 4096, -1);
+			}
+
+			for (int loopIndex = firstItem[activePage]; loopIndex < entryCount[activePage]; loopIndex++) {
+				int g = menuX;
+				int h = element;
+				int i = newheight - (yOffset - initY);
+
+				short s = layerTilesB[activePage][loopIndex];
+
+				//Sempre visualiza uma linha e alinha pelo topo
+				if ((s & 2048) == 2048 && 9 < i) {
+					i = 9;
+				}
+
+				anchorBounds[0] = g;
+				anchorBounds[1] = yOffset;
+				anchorBounds[2] = h;
+				anchorBounds[3] = i;
+				// drawItem may move the left edge and shrink the width to make room for an icon,
+				// so the updated bounds are read back before the text is drawn.
+				int usedItemFlag = drawItem(mapAlign, anchorBounds, s, loopIndex);
+				g = anchorBounds[0];
+				h = anchorBounds[2];
+
+				if ((usedItemFlag & 2048) == 2048 && 9 < i) {
+					i = 9;
+				}
+
+				byte[] bytes2;
+				if (imageIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
+					bytes2 = getTileData(hoveredIndex);
+				} else {
+					bytes2 = getTileData(imageIds[activePage][loopIndex]);
+				}
+
+				int e1 = drawBitmap(bytes2,
+							g, yOffset,
+							h, i,
+							usedItemFlag, 0);
+				// The last visible entry is set before the fit test and stepped back when the
+				// entry did not fit.
+				currentIndex[activePage] = loopIndex;
+
+				// number of lines the whole text needs
+				byte a;
+				if (bytes2 == null) {
+					a = 0;
+				} else {
+					int ogclipX = activeGraphics.getClipX();
+					int ogclipY = activeGraphics.getClipY();
+					int ogclipW = activeGraphics.getClipWidth();
+					int ogclipH = activeGraphics.getClipHeight();
+					// The clip is widened 3 pixels above and below the text box while measuring,
+					// and the previous clip is restored afterward.
+					activeGraphics.setClip(g, yOffset - 3, h, i + 6);
+
+					int fontIndex = usedItemFlag & 3;
+					switch (usedItemFlag & 768) {
+						case 768:
+							fonts[fontIndex].layoutText(bytes2, -1, -1, false, false);
+							break;
+
+						default:
+							break;
+					}
+					a = 1;
+					setSpriteFrame(fonts[fontIndex], usedItemFlag & 0x3C);
+					setTextRange(0, bytes2.length);
+					// Only text with flag 0x40 is measured across lines; other text counts as one
+					// line.
+					if ((usedItemFlag & 0x40) == 0x40) {
+						a = (byte) fonts[fontIndex].countLines(bytes2, h);
+					}
+					activeGraphics.setClip(ogclipX, ogclipY, ogclipW, ogclipH);
+				}
+
+				// stop at the first entry whose text did not fit completely
+				if (e1 == 0 || a != e1) {
+					currentIndex[activePage]--;
+					return;
+				}
+
+				if (imageIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
+					int yh = fonts[usedItemFlag & 3].measureText(bytes2, 0, bytes2.length - 1);
+					setCellBits(8, 8, 16384, -1);
+					setCellRect(8, 8, 120 + (yh >> 1) + 2, yOffset, 31, 11);
+				}
+
+				// Line height always comes from the font of entry 0, whatever font this entry
+				// uses.
+				int elemHeight = (fonts[layerTilesB[activePage][0] & 3].fontMetrics[0] & 0xFF);
+
+				// Example: with 12 pixel lines and 2 lines drawn the next entry starts 12*2 + 5 +
+				// 18 = 47 pixels lower for ordinary lists.
+				yOffset += elemHeight * e1;
+				yOffset += 5 * (e1 - 1);
+
+				if (mapAlign == 256) {
+					yOffset += 11;
+				} else if (mapAlign == 512) {
+					yOffset += 11;
+				} else {
+					yOffset += 18;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	* draws a rectangle in the given 0xRGB color; the low four bits of style choose
+	* fill, outline, rounded outline, rounded fill or horizontal lines.
+	*/
+	private static void drawStyledRect(int x, int y, int len, int height, int color, int style) {
+		// A negative color means nothing is drawn.
+		if (color < 0) {
+			return;
+		}
+
+		Graphics g = activeGraphics;
+		int outsideColor = expandColor(color);
+
+		g.setColor(outsideColor);
+		switch (style & 0xF) {
+			case 1:
+				g.fillRect(x, y, len, height);
+				return;
+			case 2:
+				g.drawRect(x, y, len - 1, height - 1);
+				return;
+			case 4:
+				g.drawRoundRect(x, y, len - 2, height - 2, 2, 2);
+				return;
+			case 8:
+				g.fillRoundRect(x, y, len, height, 2, 2);
+				return;
+			case 12:
+				fillHorizontalLines(outsideColor, x, y, len, height, 2, g);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	* fills a gradient between two 0xRGB colors, along x when useX is set, else along y.
+	* when horizontal is set the gradient turns back at the middle.
+	*/
+	private static void drawGradient(int x, int y, int len, int height, int color1, int color2, boolean horizontal, boolean useX) {
+		int w;
+		int e;
+		int f;
+		int encodedArea;
+
+		if (useX) {
+			w = x;
+			e = x + len;
+			f = horizontal ? w + (len >> 1) : e;
+			encodedArea = len;
+		} else {
+			w = y;
+			e = y + height;
+			f = horizontal ? w + (height >> 1) : e;
+			encodedArea = height;
+		}
+
+		int color_1 = expandColor(color1);
+		int c_2 = expandColor(color2);
+
+		int h = color_1 >> 16 & 255;
+		int i = color_1 >> 8 & 255;
+		int g = color_1 & 255;
+
+		// per-pixel steps in 7 bit fixed point
+		int[] rgbdst = new int[3];
+		// Each channel difference is scaled by 128 before dividing, so a 255 step over 25 pixels
+		// becomes 1305 per pixel rather than truncating to 10; a zero len or height would divide
+		// by zero here.
+		rgbdst[0] = (((c_2 >> 16 & 255) - h) << 7) / encodedArea;
+		rgbdst[1] = (((c_2 >> 8 & 255) - i) << 7) / encodedArea;
+		rgbdst[2] = (((c_2 & 255) - g) << 7) / encodedArea;
+
+		// The start channels are held in the same 7 bit fixed point as the steps and shifted back
+		// down to 8 bits only when the color is set.
+		h = h << 7;
+		i = i << 7;
+		g = g << 7;
+		for (int jj = w; jj < e; jj++) {
+			// Once the loop passes the middle, the steps are negated so the colors run back toward
+			// color1; f is moved to the end so this happens once.
+			if (jj > f) {
+				f = e;
+				rgbdst[0] = -rgbdst[0];
+				rgbdst[1] = -rgbdst[1];
+				rgbdst[2] = -rgbdst[2];
+			}
+
+			// The alpha bits are set only in the value given to setColor; each pixel line is drawn
+			// with the full current color.
+			activeGraphics.setColor(0xFF000000
+				| (h >> 7) << 16
+				| (i >> 7) << 8
+				| (g >> 7));
+
+			if (useX) {
+				activeGraphics.fillRect(jj, y, 1, height);
+			} else {
+				activeGraphics.fillRect(x, jj, len, 1);
+			}
+
+			h += rgbdst[0];
+			i += rgbdst[1];
+			g += rgbdst[2];
+		}
+	}
+
+	/** expands a 0xRGB color to 0xRRGGBB. */
+	private static int expandColor(int color) {
+		// Example: 0xF72 ORed with its bits above the low nibble moved up 8 gives 0xF7F72; keeping
+		// every nibble but the middle byte, shifted up 4, then ORing in every nibble but the
+		// middle three gives 0xFF7722.
+		color = color | ((color & 0xFFFFFFF0) << 8);
+		color = ((color & ~0x0000FF00) << 4) | (color & ~0x00000FF0);
+		return color;
+	}
+
+	private static void selectCell(int idx, int c_idx) {
+		hoverItem = idx;
+		// Values 5 and 12 are stored as 0 for the second sprite link.
+		if (c_idx != 5 && c_idx != 12) {
+			bonus = c_idx;
+		} else {
+			bonus = 0;
+		}
+		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
+		if (idx == -1 && c_idx == -1) {
+			updateLinkedSprites(-1, -1);
+		} else {
+			updateLinkedSprites(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
+		}
+		needsRedraw2 = true;
+	}
+
+	private static void setPage(int levelB, int levelC) {
+		lastLevelA = levelB;
+		if (levelB >= 0) {
+			hudSprites[5].setFrameIndex(levelC);
+		}
+	}
+
+	private static void markAllDirty(int slot) {
+		activateSlot(slot);
+		if (dialogOpen) {
+			dirtyFlags2[11] |= 1;
+		}
+		if (hasFlagB) {
+			dirtyFlags2[10] |= 1;
+		}
+		dirtyFlags |= 15;
+		needsRedraw2 = true;
+	}
+
+	/** removes all entries of the given page. */
+	private static void resetSlot(int slot) {
+		// Pages always hold 64 entry slots; type 4 is the empty default.
+		for (int j = 0; j < 64; j++) {
+			imageIds[slot][j] = -1;
+			layerTilesB[slot][j] = 0;
+			layerTilesC[slot][j] = 4;
+		}
+		entryCount[slot] = 0;
+
+		// Only when the current screen has a target are its flags 4, 30 and 6 marked.
+		if (activeTargets[currentIndex2] != -1) {
+			markFlag(activeTargets[currentIndex2], 4);
+			markFlag(activeTargets[currentIndex2], 30);
+			markFlag(activeTargets[currentIndex2], 6);
+		}
+	}
+
+	/**
+	* moves the cursor of the active page to the given entry, wrapping around when direction is set.
+	* entries of type 2 are skipped.
+	* @return true if the cursor was moved.
+	*/
+	private static boolean moveCursor(int i_new, boolean direction) {
+		if (entryCount[activePage] == 0) {
+			return false;
+		}
+
+		boolean b_changed = false;
+		int i_new_temp_2 = 0;
+		int clamped;
+		// In state 3 the cursor may only go past the last visible entry when more entries follow
+		// it; otherwise it is held at its current position.
+		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
+			clamped = clamp(i_new, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
+		} else {
+			clamped = clamp(i_new, 0, entryCount[activePage] - 1);
+		}
+
+		// Wrapping overrides the clamped value, so the state 3 limit does not apply when direction
+		// is set.
+		if (direction) {
+			clamped = wrapIndex(i_new, 0, entryCount[activePage] - 1);
+		}
+
+		int i_old = cursorIndex2[activePage];
+
+		// Type 2 entries cannot hold the cursor; the cursor keeps stepping by the same distance
+		// i_new - i_old until it reaches another type, so a page made only of type 2 entries, or a
+		// zero step, never leaves this loop.
+		if (layerTilesC[activePage][clamped] == 2) {
+			if (direction) {
+				cursorIndex2[activePage] = wrapIndex(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+			} else {
+				cursorIndex2[activePage] = clamp(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+			}
+			while (layerTilesC[activePage][cursorIndex2[activePage]] == 2) {
+				if (direction) {
+					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+					continue;
+				}
+				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+			}
+		} else {
+			cursorIndex2[activePage] = clamped;
+		}
+
+		// Only a real move marks the page dirty and stops the sound of the previous selection.
+		if (i_old != cursorIndex2[activePage]) {
+			if (activePage == 1) {
+				dirtyFlags |= 8;
+			} else if (activeTargets[currentIndex2] != -1) {
+				markFlag(activeTargets[currentIndex2], 4);
+				markFlag(activeTargets[currentIndex2], 30);
+				markFlag(activeTargets[currentIndex2], 6);
+			}
+			if (lastSoundId != -1) {
+				markSpriteDone(lastSoundId);
+				clearSpriteRepeat(lastSoundId);
+				lastSoundId = -1;
+			}
+			b_changed = true;
+		}
+
+		// keep the cursor inside the visible range
+		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
+			firstItem[activePage] = cursorIndex2[activePage];
+		} else if (cursorIndex2[activePage] < firstItem[activePage]) {
+			firstItem[activePage] = cursorIndex2[activePage];
+		} else if (cursorIndex2[activePage] > currentIndex[activePage]) {
+			firstItem[activePage] = cursorIndex2[activePage] - (currentIndex[activePage] - firstItem[activePage]);
+		}
+
+		return b_changed;
+	}
+
+	/** appends an entry to the given page. */
+	private static void addEntry(int imageId, int tileB, int tileC, int page) {
+		// No bound check: the page arrays are cleared for 64 entries, so more than 64 additions
+		// overrun them.
+		imageIds[page][entryCount[page]] = (short) imageId;
+
+		layerTilesB[page][entryCount[page]] = (short) tileB;
+		layerTilesC[page][entryCount[page]] = (short) tileC;
+
+		entryCount[page]++;
+	}
+
+	/**
+	* places or hides two sprites; the second one is placed below the first, scrollDir pixels lower
+	* minus its own height. does nothing while animateFlag is positive.
+	*/
+	private static void drawPair(int x, int y, int scrollDir, boolean firstVisible, boolean secondVisible, short atX, short mirrorX) {
+		if (animateFlag > 0) {
+			return;
+		}
+		if (firstVisible) {
+			setSpritePosition(atX, x, y);
+			setSpriteActive(atX, firstVisible);
+		} else {
+			setSpriteActive(atX, false);
+		}
+		if (secondVisible) {
+			Sprite sprites = nodeCells[mirrorX];
+			setSpriteAnimation(sprites, nodeStates[mirrorX], 0);
+			setSpritePosition(mirrorX, x, y + scrollDir - anchorBounds[3]);
+			setSpriteActive(mirrorX, secondVisible);
+			return;
+		}
+		setSpriteActive(mirrorX, false);
+	}
+
+	/**
+	* fills the given page from list in cellFlags, which holds four shorts per entry:
+	* the entry type, then its text id. entries with bit 1 set are left out.
+	*/
+	private static void buildEntries(int list, int flags, int slot) {
+		// Resetting first empties the page, so entries below are appended from index 0.
+		resetSlot(slot);
+		cursorIndex2[slot] = 0;
+		firstItem[slot] = 0;
+		currentIndex[slot] = 0;
+
+		// List 2 starts its cursor at the remembered entry instead of 0, taken from defaultIndex
+		// or levelData3[16] depending on animateFlag.
+		if (list == 2) {
+			cursorIndex2[slot] = animateFlag == 0 ? (int) defaultIndex : (int) levelData3[16];
+		}
+
+		int lastFlags = 0;
+		int langdata = 0;
+
+		for (int k = 0; k < cellFlags[list].length / 4; k++) {
+			// Packs the list in the high half and the entry offset in the low half; entries are
+			// four shorts apart, so entry k starts at k*4, for example k=3 gives offset 12.
+			int flag = list << 16 | ((k << 2) & 0xFFFF);
+			short key = cellFlags[flag >> 16][flag & 0xFFFF];
+
+			// Entries with bit 1 set in their type are left out; entries with bit 2 set get draw
+			// flags whose bits 0x3C are replaced by 0x10.
+			if ((key & 1) != 1) {
+				if ((key & 2) != 2) {
+					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
+							flags, key, slot);
+				} else {
+					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
+							flags & 0xFFC3 | 0x10,
+							key, slot);
+				}
+			}
+		}
+	}
+
+
+	private static int findMatchingSlot(int group) {
+		int slot = 0;
+
+		while(true) {
+			// Groups are read in blocks of 4 shorts; an empty group returns -1.
+			if (slot >= cellFlags[group].length / 4) {
+				return -1;
+			}
+
+			// group in the high half, slot offset in the low half
+			int key;
+			// The key packs the group into the high 16 bits and slot*4 into the low 16 bits; each
+			// slot holds 4 shorts: flags, an image id, a command and its flags. Example: group 2,
+			// slot 3 gives 0x2000C.
+			if (cellFlags[(key = group << 16 | slot << 2 & '\uffff') >> 16][(key & '\uffff') + 1] == imageIds[activePage][cursorIndex2[activePage]]) {
+				// A matching slot with flag 4 or 8 is selectable; flag 16 or 2 rejects it, and any
+				// other flag ends the search at the first match.
+				if ((cellFlags[key >> 16][key & '\uffff'] & 4) == 4 || (cellFlags[key >> 16][key & '\uffff'] & 8) == 8) {
+					return slot;
+				}
+
+				if ((cellFlags[key >> 16][key & '\uffff'] & 16) == 16) {
+					return -1;
+				}
+
+				if ((cellFlags[key >> 16][key & '\uffff'] & 2) == 2) {
+					return -1;
+				}
+				break;
+			}
+
+			++slot;
+		}
+
+		return -1;
+	}
+
+	private static boolean handleCommand(int command, int flags) {
+		// Flag bit 4096 sends the command to toggleItem instead of the switch.
+		if ((flags & 4096) == 4096) {
+			toggleItem(command);
+		} else {
+			int slotIndex;
+			switch(command) {
+				case 1:
+					SoundServer.stopAll();
+					lastMenuMode = currentPlayer;
+					menuSelection = 0;
+					transitionTo(1, 0);
+					break;
+				case 2:
+					for(slotIndex = 0; slotIndex < 3; ++slotIndex) {
+						if (slotIndex == 2 && (flagMask & 256) != 256) {
+							// 131072 is group 2 in the high half, so these writes set the flags
+							// word of slots 0 to 2 in cellFlags[2]; slot 2 is set to 2 (rejected)
+							// unless flagMask bit 256 is set.
+							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = 2;
+						} else {
+							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = (short)(timers[slotIndex] == 1 ? 8 : 4);
+						}
+					}
+
+					System.out.println("1111111111111111");
+					buildEntries(2, 2560, 0);
+					writeRecord(26, 0, false);
+					break;
+				case 3:
+					int matchSlot;
+					if ((matchSlot = findMatchingSlot(2)) != -1) {
+						slotIndex = 131072 | matchSlot << 2 & '\uffff';
+						// Re-dispatches the matching slot's stored command and flags.
+						handleCommand(cellFlags[slotIndex >> 16][(slotIndex & '\uffff') + 2], cellFlags[slotIndex >> 16][(slotIndex & '\uffff') + 3]);
+					}
+					break;
+				case 4:
+					SoundServer.stopAll();
+					// Each card is a 14-short record; it is appended at slot cardCount before
+					// pushState(11) shows it.
+					System.arraycopy(cardSlots2, 84, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 5:
+					System.arraycopy(cardSlots2, 56, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 6:
+					resetKeys();
+					clearPointerDown();
+					System.out.println(" mAPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPp ");
+					System.arraycopy(cardSlots2, 42, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 7:
+					// The low 12 bits of flags carry the argument; bits 4096 and 8192 are control
+					// bits.
+					lastKey = (short) (flags & 4095);
+					if (hasSaveRecord()) {
+						System.arraycopy(cardSlots2, 112, slotTable, cardCount * 14, 14);
+						pushState(11);
+					} else {
+						// With no saved game this falls through to case 43, which starts a new
+						// game using lastKey.
+						handleCommand(43, flags);
+					}
+					break;
+				case 8:
+					System.arraycopy(cardSlots2, 70, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 9:
+					refreshMenuSlots();
+					clearDirty(11, 7);
+					clearDirty(11, 8);
+					clearDirty(11, 11);
+					clearDirty(11, 12);
+					menuSelection = -1;
+					queueEvent(39, -1);
+					queueEvent(51, -1);
+					if (currentPlayer == 7 || currentPlayer == 8) {
+						// Substates 7/8 and 15 to 17 resume at their parent menu entries 5 and 6.
+						currentPlayer = 5;
+					}
+
+					if (currentPlayer == 15 || currentPlayer == 16 || currentPlayer == 17) {
+						currentPlayer = 6;
+					}
+
+					if (currentPlayer == 0) {
+						currentPlayer = 1;
+					}
+
+					transitionTo(1, currentPlayer);
+					break;
+				case 10:
+					SoundServer.stopAll();
+					saveRecord();
+					gameThread = null;
+					break;
+				case 12:
+					SoundServer.stopAll();
+					cellFlags[1][8] = 1;
+					cellFlags[1][12] = 1;
+					cellFlags[1][4] = 4;
+					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					if (canProcessPaths()) {
+						cleared = true;
+					}
+
+					bonusReady = true;
+					pushState(11);
+					break;
+				case 13:
+					showHighscore();
+
+					System.out.println("Highscore333333333333333333333333333333");
+					break;
+				case 14:
+					System.arraycopy(cardSlots2, 126, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 15:
+					popState();
+					initLevel(3846, 0);
+					break;
+				case 16:
+					popState();
+					initLevel(4360, 1);
+					break;
+				case 17:
+					popState();
+					System.arraycopy(cardSlots2, 126, slotTable, cardCount * 14, 14);
+					pushState(11);
+					break;
+				case 18:
+					resetMenuSections();
+
+					transitionTo(1, flags & 4095);
+					break;
+				case 19:
+					switchState(9, true);
+					break;
+				case 20:
+					rewardGiven = true;
+					InputHandler.clearInput();
+					switchState(9, true);
+					break;
+				case 21:
+					dataPos = pageOffsets[currentIndex2 + 1];
+					// Each frame argument block is three big-endian ints plus a terminating zero
+					// byte, 13 bytes written at the offset of the next stack page.
+					writeBigEndianInt(levelData2, dataPos, 3);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, -1);
+					dataPos += 4;
+					levelData2[dataPos++] = 0;
+					pushState(3);
+					break;
+				case 22:
+					SoundServer.stopAll();
+					if (hasBonus && chapterDirty) {
+						cellFlags[1][8] = 4;
+					} else {
+						cellFlags[1][8] = 1;
+					}
+
+					if (hasShield && chapterDirty) {
+						cellFlags[1][12] = 4;
+					} else {
+						cellFlags[1][12] = 1;
+					}
+
+					cellFlags[1][4] = 1;
+					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					if (canProcessPaths()) {
+						cleared = true;
+					}
+
+					bonusReady = true;
+					pushState(11);
+					isPaused = true;
+					break;
+				case 23:
+					SoundServer.stopAll();
+					cellFlags[1][8] = 1;
+					cellFlags[1][12] = 1;
+					cellFlags[1][4] = 1;
+					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					if (canProcessPaths()) {
+						cleared = true;
+					}
+
+					bonusReady = true;
+					pushState(11);
+					isPaused = true;
+					break;
+				case 24:
+					updateSelection2();
+					break;
+				case 25:
+				{
+
+					System.out.println("options................");
+
+					System.out.println("push menu interface");
+					setCell(23, 12, SoundServer.soundEnabled ? 4361 : 4356);
+					setCell(23, 13, (flagMask & 4) == 4 ? 4361 : 4356);
+					setCell(23, 14, (flagMask & 8) == 8 ? 4361 : 4356);
+					setCell(23, 15, (flagMask & 2) == 2 ? 4361 : 4356);
+					drawScreen(23, 0, 0);
+					writeRecord(23, 0, false);
+					bonusB = false;
+
+					break;
+				}
+				case 30:
+					SoundServer.soundEnabled = colors[23][97] == 4361;
+					if (colors[23][105] == 4361) {
+						flagMask |= 4;
+					} else {
+						flagMask &= -5;
+					}
+
+					if (colors[23][113] == 4361) {
+						flagMask |= 8;
+					} else {
+						flagMask &= -9;
+					}
+
+					if (colors[23][121] == 4361) {
+						flagMask |= 2;
+					} else {
+						flagMask &= -3;
+					}
+
+					writeSection(1);
+					saveRecord();
+					bonusB = false;
+					popState();
+					return true;
+				case 31:
+				{
+					System.out.println("options toggle");
+					boolean toggledOn;
+					Player oldPlayer = null;
+					System.out.println(new StringBuffer().append("m_MenuInterfaceIndexUpDown OptionsToggle").append(defaultIndex).toString());
+					slotIndex = 12 + defaultIndex;
+					// Options rows start at cell 12; cell n's value lives at colors[23][n*8 + 1],
+					// and 4361 means on.
+					toggledOn = !(colors[23][(slotIndex << 3) + 1] == 4361);
+					dirtyFlags2[23] |= 1;
+					setCell(23, slotIndex, toggledOn ? 4361 : 4356);
+					bonusB = false;
+					Player player = null;
+
+					if (slotIndex == 12) {
+						if (toggledOn) {
+							bonusB = false;
+							SoundServer.soundEnabled = true;
+							ByteArrayInputStream stream = null;
+
+							stream = new ByteArrayInputStream(readChunk(117));
+							try {
+								player = Manager.createPlayer(stream, "audio/wav");
+								if(SoundServer.soundEnabled)
+									player.start();
+							} catch (Exception e) {
+							}
+
+
+						} else {
+							try {
+								oldPlayer.stop();
+								player.close();
+							} catch (Exception e) {
+							}
+							SoundServer.stopAll();
+							SoundServer.soundEnabled = false;
+						}
+					}
+
+					if(SoundServer.soundEnabled){
+					}
+
+					break;
+				}
+
+				case 33:
+					addEvent(273);
+					break;
+				case 34:
+					loading2 = false;
+					commandState = 0;
+					countHit(false);
+					break;
+				case 35:
+					addEvent(276);
+					break;
+				case 36:
+					popState();
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 7);
+					dataPos += 4;
+					pushState(15);
+					break;
+				case 37:
+					fastMode = (flags & 4095) == 1;
+					computeOffset();
+					commandState = 2;
+					break;
+				case 38:
+					endTime = fadeLength;
+					break;
+				case 39:
+					popState();
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 8);
+					dataPos += 4;
+					pushState(16);
+					break;
+				case 40:
+					if (flags == 0) {
+						resetMenuSections();
+					}
+
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					switchState(8, true);
+					break;
+				case 41:
+					saveAllSections();
+					saveCurrentSections();
+					saveRecord();
+					updateSlotEntry(6659, -1, 134, -1);
+					break;
+				case 42:
+					if (allowCameraUpdates) {
+						processLoadQueue();
+					}
+					break;
+				case 43:
+					levelData3[16] = lastKey;
+					resetHitCounters();
+					if (levelData3[16] == 2) {
+						// Difficulty 2 clears flag bits 4, 8 and 2; any other value sets all
+						// three.
+						flagMask = (short) ((flagMask &= -5) & -9);
+						flagMask = (short) (flagMask & -3);
+					} else {
+						flagMask = (short) (flagMask | 4);
+						flagMask = (short) ((flagMask |= 8) | 2);
+
+					}
+					refreshMenuSlots();
+					menuSelection = -1;
+					clearDirty(11, 7);
+					clearDirty(11, 8);
+					clearDirty(11, 11);
+					clearDirty(11, 12);
+					queueEvent(39, -1);
+					queueEvent(15, -1);
+					queueDefaultEvents();
+					transitionTo(1, 9);
+					break;
+				case 44:
+					if (cardCount > 0 && slotTable[(cardCount - 1) * 14 + 11] == 5 && cleared) {
+						addEvent(17);
+					}
+
+					// Bit 8192 makes the shared tail pop the current state and return true.
+					flags |= 8192;
+					break;
+				case 48:
+					markDirty(3, 0);
+					setSpriteActive(leftIdA, false);
+					setSpriteActive(bombCount, false);
+					setSpriteActive(keyCount, false);
+					setSpriteActive(downKeyId, false);
+					if (cleared) {
+						addEvent(17);
+					}
+
+					popState();
+					short linkedItem;
+					// A nonnegative stat 3 on the chosen item is a linked item id that is toggled
+					// as well.
+					if ((linkedItem = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(3)) >= 0) {
+						toggleItem(linkedItem);
+					}
+
+					mode = 2;
+					++levelData3[15];
+					break;
+				case 49:
+					if (cleared) {
+						addEvent(17);
+					}
+
+					popState();
+					mode = 0;
+					break;
+				case 50:
+					markDirty(4, 0);
+					setSpriteActive(leftIdA, false);
+					setSpriteActive(bombCount, false);
+					setSpriteActive(keyCount, false);
+					setSpriteActive(downKeyId, false);
+					finishedFlag = true;
+					break;
+				case 51:
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, -1);
+					dataPos += 4;
+					levelData2[dataPos++] = 0;
+					pushState(3);
+					break;
+				case 52:
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 1);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, -1);
+					dataPos += 4;
+					levelData2[dataPos++] = 0;
+					pushState(3);
+					break;
+				case 53:
+					dataPos = pageOffsets[currentIndex2 + 1];
+					writeBigEndianInt(levelData2, dataPos, 2);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos += 4;
+					writeBigEndianInt(levelData2, dataPos, -1);
+					dataPos += 4;
+					levelData2[dataPos++] = 0;
+					pushState(3);
+					break;
+				case 54:
+					flags |= 8192;
+					break;
+				case 55:
+					slotIndex = 18;
+					switchState(18, false);
+			}
+		}
+
+		if ((flags & 8192) == 8192) {
+			popState();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void transitionTo(int arg1, int arg2) {
+		if(arg1 == 1 && arg2 == 2){
+			isPaused = false;
+		}
+		switch(arg1) {
+			case -1:
+				transitionTo(1, menuSelection);
+				return;
+			case 0:
+				pushState(arg2);
+				return;
+			case 1:
+				if(currentPlayer == 1){
+					SoundServer.playSound(117);
+				}
+				int nextState;
+				byte menuState = 2;
+				// unwind the state stack back to the menu state
+				for(nextState = 2; currentIndex2 > 0 && (screenStates[currentIndex2] & Integer.MAX_VALUE) != menuState; popState()) {
+				}
+
+				dataPos = pageOffsets[currentIndex2 + 1];
+				writeBigEndianInt(levelData2, dataPos, arg2);
+				dataPos += 4;
+				// Arguments 15 to 17 open menu state 5 instead of 2.
+				if (arg2 == 15 || arg2 == 16|| arg2 == 17) {
+					menuState = 5;
+				}
+				nextState = menuState;
+				switchState(nextState, false);
+				return;
+			case 2:
+				dataPos = pageOffsets[currentIndex2 + 1];
+				writeBigEndianInt(levelData2, dataPos, arg2);
+				dataPos += 4;
+				switch(arg2) {
+					case 3:
+						isPaused = false;
+						pushState(17);
+						return;
+					case 7:
+						pushState(15);
+						return;
+					case 8:
+						pushState(16);
+						return;
+					default:
+						return;
+				}
+			case 3:
+				transitionTo(1, 1);
+				return;
+			case 4:
+				addEvent(276);
+				return;
+			default:
+		}
+	}
+
+	private static int findNextSelectable(int current) {
+		int firstFound = -1;
+
+		// Types 4, 6, 7 and 8 and objects without attribute-6 bit 2 are never selectable; the
+		// search returns the first later candidate, wrapping to the first selectable one, or -1.
+		int count = activeObjects[currentChapter].length;
+		for (int i = 0; i < count; i++) {
+			int candidate = i;
+			Sprite2 candidateSprite = activeObjects[currentChapter][candidate];
+
+			if (candidateSprite.getStat(5) == 4 || candidateSprite.getStat(5) == 6 || candidateSprite.getStat(5) == 7  || candidateSprite.getStat(5) == 8) continue;
+
+			if ((candidateSprite.getAttribute(6) & 2) != 2) continue;
+
+			if (candidate > current) {
+				return candidate;
+			}
+
+			if (firstFound == -1) {
+				firstFound = candidate;
+			}
+		}
+
+		return firstFound;
+	}
+
+	private static void updateSelection() {
+		int cursorSelection = -1;
+		if (menuSelection != -1) {
+
+			// hitPoints holds 8 shorts per entry: field 0 is a count, which must be at least 1,
+			// and field 7 is a sprite id, with -1 meaning none.
+			int selectionIndex = menuSelection << 3;
+
+			short idx;
+			if ((idx = hitPoints[selectionIndex + 7]) != -1 && hitPoints[selectionIndex] >= 1) {
+				Sprite2 target = Sprite2.findById(idx);
+				cursorSelection = (short) Sprite2.indexById(target.getAttribute(1));
+			}
+		}
+
+		if (cursorSelection == -1) {
+			cursorSelection = findNextSelectable(cursorSelection);
+		}
+
+		if (cursorSelection > -1) {
+			updateSprite(cursorSelection);
+			startScroll(cameraX2, cameraY);
+		}
+	}
+
+	private static void updateMenuCursor() {
+
+		 if (  currentPlayer == 1) {
+			for (int  a = 0; a < hitPoints.length / 8; a++) {
+
+				// Entries 5 and 6 never drive the cursor highlight.
+				if (a == 6 || a == 5) {
+					continue;
+				}
+				int selectionID = a << 3;
+				short idx;
+				if ((idx = hitPoints[selectionID + 7]) != -1 && hitPoints[selectionID] > 0) {
+					Sprite2 object = Sprite2.findById(idx);
+
+					short arrowIdx = -1;
+
+					if (object != null) {
+						arrowIdx = (short) Sprite2.indexById(object.getAttribute(1));
+					}
+
+					if (arrowIdx != -1) {
+						if (arrowIdx == cursorIndex && isAtTarget()) {
+							selectedIndexAt(a);
+							buildEntryTable();
+							markDirty(11, 13);
+							markDirty(11, 14);
+							dirtyFlags2[11] |= 1;
+
+
+							return;
+						}
+					}
+
+				}
+			}
+			// When no entry is under the cursor, the highlight cells are cleared and page 11 is
+			// redrawn.
+			clearDirty(11, 13);
+			clearDirty(11, 14);
+			setCell(11, 14, -1);
+			dirtyFlags2[11] |= 1;
+		}
+	}
+
+	private static void saveRecord(){
+		RecordStore store = null;
+		try {
+			(store = RecordStore.openRecordStore("CSI", true)).setRecord(1, levelData, 0, sumRecordLengths(32));
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean hasSaveRecord(){
+
+		// Flag bit 1 set in flagMask means no saved game is reported, whatever the flag bytes
+		// hold.
+		if((flagMask & 1) != 1){
+			short rms = recordLengths[0];
+			for(int i = 0; i < rms; ++i) {
+				if (levelData[i] != 0) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+
+	}
+
+	private static void clearSaveData() {
+		short sumRecordLengths = recordLengths[0];
+		for(int i = 0; i < sumRecordLengths; ++i) {
+			levelData[i] = 0;
+		}
+		int len = levelData.length;
+		// Bytes past the flag area are filled with 'B', the marker both readers treat as
+		// unwritten.
+		for (int i = sumRecordLengths; i < len; i++) {
+			levelData[i] = 'B';
+		}
+
+	}
+
+	private static void saveAllSections() {
+		for(int i = 1; i < 10; ++i) {
+			writeSection(i);
+		}
+	}
+
+	private static void restoreAllSections() {
+		for(int i = 1; i < 10; ++i) {
+			loadChunk(i);
+		}
+	}
+
+	private static void saveCurrentSections() {
+		// currentPlayer selects section 11 + currentPlayer, so values 0 to 17 map to sections 11
+		// to 28; any other value skips the whole save.
+		if (currentPlayer >= 0 && currentPlayer < 18) {
+			writeSection(2);
+			writeSection(11 + currentPlayer);
+			writeSection(5);
+			writeSection(6);
+			writeSection(7);
+			writeSection(8);
+			writeSection(9);
+			writeSection(3);
+			writeSection(4);
+
+		}
+	}
+
+	private static void resetMenuSections() {
+		// This must load the same sections that saveCurrentSections writes, and in the same order.
+		if (currentPlayer >= 0 && currentPlayer < 18) {
+			loadChunk(2);
+			loadChunk(11 + currentPlayer);
+			loadChunk(5);
+			loadChunk(6);
+			loadChunk(7);
+			loadChunk(8);
+			loadChunk(9);
+			loadChunk(3);
+			loadChunk(4);
+		}
+	}
+
+	private static int sumRecordLengths(int count) {
+		int total = 0;
+
+		for(int i = 0; i < count; ++i) {
+			total += recordLengths[i];
+		}
+
+		return total;
+	}
+
+	private static void writeShorts(short[] source, int sourceIndex, int stride, int offset, int length) {
+		int end = offset + length;
+
+		for(int index = sourceIndex; offset < end; index += stride) {
+			// Only the low byte of each short is written; values outside 0..255 are truncated and
+			// readBytesInto restores just that byte.
+			levelData[offset] = (byte)source[index];
+			++offset;
+		}
+
+	}
+
+	private static int writeShortPairs(short[] source, int sourceIndex, int stride, int offset, int length) {
+		int end = offset + length;
+		int index = sourceIndex;
+
+		int pos;
+		// The loop advances pos by 2 per entry, so length is a byte count: 134 bytes write 67
+		// shorts.
+		for(pos = offset; pos < end; index += stride) {
+			writeLittleEndianShort(levelData, pos, source[index]);
+			pos += 2;
+		}
+
+		// Returns the offset just past the written bytes, so section 8 can chain its three blocks.
+		return pos;
+	}
+
+	private static int readShorts(short[] target, int targetIndex, int stride, int offset, int length) {
+		int end = offset + length;
+		int index = targetIndex;
+
+		int pos;
+		for(pos = offset; pos < end; index += stride) {
+			short value;
+			// 66 marks an unwritten entry
+			if ((value = (short)readLittleEndianShort(levelData, pos)) != 66) {
+				target[index] = (short)value;
+			}
+
+			pos += 2;
+		}
+
+		return pos;
+	}
+
+	private static void readBytesInto(short[] target, int targetIndex, int stride, int offset, int length) {
+		int end = offset + length;
+		int index = targetIndex;
+
+		for(int pos = offset; pos < end; index += stride) {
+			int value;
+			// Only the low byte of the target is replaced, and a raw byte of 'B' leaves the target
+			// unchanged because that is the fill value clearSaveData writes.
+			if ((value = levelData[pos] & 255) != '\u0042') {
+				// Clear the low 8 bits before merging, so the high byte of the short survives a
+				// one-byte restore.
+				target[index] &= -256;
+				target[index] |= value;
+			}
+
+			++pos;
+		}
+
+	}
+
+	private static void writeSection(int index) {
+		// The section offset is the sum of all earlier section lengths, so section 3 starts at
+		// recordLengths[0] + recordLengths[1] + recordLengths[2].
+		int offset = sumRecordLengths(index);
+		short recordLength = recordLengths[index];
+		int dataIndex = offset;
+
+
+		if (index == 1) {
+			writeLittleEndianShort(levelData, offset, flagMask);
+		} else if (index == 2) {
+			writeLittleEndianShort(levelData, offset, currentPlayer);
+		} else if (index == 3) {
+			int i;
+			for(i = 0; i < levelData3.length; ++i) {
+				writeLittleEndianShort(levelData, dataIndex, levelData3[i]);
+				dataIndex += 2;
+			}
+
+			// Section 3 stores levelData3 first, then 4 cooldown shorts, then a 3 by 4 hitBox
+			// grid; reading it back must follow the same order.
+			for(i = 0; i < 4; ++i) {
+				writeLittleEndianShort(levelData, dataIndex, cooldowns[i]);
+				dataIndex += 2;
+			}
+
+			for(i = 0; i < 3; ++i) {
+				for(int j = 0; j < 4; ++j) {
+					writeLittleEndianShort(levelData, dataIndex, hitBoxes[i][j]);
+					dataIndex += 2;
+				}
+			}
+		} else if (index == 4) {
+			writeShorts(timers, 0, 1, offset, recordLength);
+		} else if (index == 5) {
+			writeShorts(hitPoints, 0, 8, offset, recordLength);
+		} else if (index == 6) {
+			writeShorts(hitPoints, 1, 8, offset, recordLength);
+		} else if (index == 7) {
+			writeShorts(actorTable2, 0, 6, offset, recordLength);
+		} else if (index == 8) {
+			// Section 8 layout: 67 single bytes from attrTable[2 + 12k], then 67 shorts from
+			// attrTable[12k] (134 bytes), then 36 shorts from attrTable[804..839] (72 bytes), for
+			// 273 bytes in total.
+			writeShorts(attrTable, 2, 12, offset, 67);
+			offset += 67;
+			offset = writeShortPairs(attrTable, 0, 12, offset, 134);
+			writeShortPairs(attrTable, 804, 1, offset, 72);
+		} else if (index == 9) {
+			for (int i = 0; i < cardTable.length; ++i) {
+				if (cardTable[i] != null) {
+					for(int j = 0; j < cardTable[i].length; ++j) {
+						writeLittleEndianShort(levelData, dataIndex, cardTable[i][j]);
+						dataIndex += 2;
+					}
+				}
+			}
+		} else if (index >= 11 && index < 29) {
+
+
+			for (int i = 0; i < menuLabelBytes[currentPlayer].length; i++) {
+				levelData[dataIndex++] = menuLabelBytes[currentPlayer][i];
+			}
+			for(int i = 0; i < recordLength - menuLabelBytes[currentPlayer].length; ++i) {
+				dataIndex = actorTable[currentChapter][i].writeAttribute(dataIndex);
+			}
+		}
+
+		// mark the section as written
+		levelData[index - 1] = 1;
+	}
+
+
+	// Counts the attribute entries in [startIndex, endIndex) that match the owner mask and class filter.
+	private static int countCells(int ownerMask, int classFilter, int startIndex, int endIndex) {
+		int count = 0;
+		matchCount = 0;
+		// Each attribute record is 12 shorts wide, so length / 12 is the record count;
+		// out-of-range bounds skip the scan entirely and return 0 with matchCount cleared.
+		if(attrTable.length / 12 >= endIndex && attrTable.length / 12 >= startIndex) {
+			for(int i = startIndex; i < endIndex; i++) {
+				int base = i * 12;
+				// An owner mask of 0 means "any record with bit 0x4 or 0x8 set"; with extended
+				// data the record's third short must also equal 1.
+				if(ownerMask == 0) {
+					if(hasExtendedData) {
+						if((((attrTable[base] & 0xFF) & 0x4) == 4 || ((attrTable[base] & 0xFF) & 0x8) == 8) && attrTable[base + 2] == 1) {
+							count++;
+						}
+					} else if(((attrTable[base] & 0xFF) & 0x4) == 4 || ((attrTable[base] & 0xFF) & 0x8) == 8) {
+						count++;
+					}
+				}
+				else if((attrTable[base] & ownerMask) == ownerMask) {
+					if(classFilter == -1) {
+						count++;
+					} else if(classFilter == cardTable[(attrTable[base + 1] >> 8)][9]) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Tab 0 covers record 2 only, tab 1 records 67 to 69, and tab 2 records 4 to 65; the ranges
+	 * are half-open and must match countTab.
+	 */
+	private static void paintTab(int i, int j, int stage) {
+		switch(i) {
+		case 0:
+			collectMatching(j, stage, 2, 3);
+			break;
+
+		case 1:
+			collectMatching(j, stage, 67, 70);
+			break;
+
+		case 2:
+			collectMatching(j, stage, 4, 66);
+			break;
+		}
+	}
+
+	/**
+	 * Uses the same tab-to-range mapping as paintTab; any other tab counts as 0.
+	 */
+	private static int countTab(int i, int stage, int j) {
+		switch(i) {
+		case 0:
+			return countCells(stage, j, 2, 3);
+
+		case 1:
+			return countCells(stage, j, 67, 70);
+
+		case 2:
+			return countCells(stage, j, 4, 66);
+
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Clears the focus and resets pages 0 and 2 before refilling, so stale cursor positions never
+	 * index a shorter new list.
+	 */
+	private static void selectItem(int stage, int j) {
+		int valid = 0;
+
+		focusSprite = null;
+		focusFrame = 0;
+
+		focusIndex = -1;
+
+		resetSlot(0);
+
+		cursorIndex2[0] = 0;
+		firstItem[0] = 0;
+		currentIndex[0] = 0;
+		activePage = 0;
+
+		resetSlot(2);
+
+		cursorIndex2[2] = 0;
+		firstItem[2] = 0;
+		currentIndex[2] = 0;
+
+		setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+
+		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
+		// applied.
+		if(matchCount > 0) {
+			// The focus index is clamped or wrapped into 0..matchCount-1, so it is a valid index
+			// into itemIndex below.
+			focusIndex = wrapIndex(stage, 0, matchCount - 1);
+
+			loadCellRect(activeTargets[j], 2);
+
+			// Navigation arrows only make sense when there is more than one entry to cycle
+			// through.
+			if(matchCount > 1) {
+				blinkNavigationArrows((anchorBounds[0] + 9), (anchorBounds[1] + ((anchorBounds[3] - 15) / 2)), ((anchorBounds[0] + anchorBounds[2]) - 9), (anchorBounds[1] + ((anchorBounds[3] - 15) / 2)), 2);
+			}
+
+			int currentIndex = itemIndex[focusIndex];
+			int base = currentIndex * 12;
+			int cardIndex = (attrTable[base + 1] >> 8);
+			int targetSlot = activeTargets[j];
+			int i = 0;
+
+			switch(bonusX) {
+			case 0:
+				setCell(targetSlot, 5, cardTable[cardIndex][1]);
+				break;
+
+			case 1:
+				addEntry(cardTable[cardIndex][3], 72, 4, 0);
+				addEntry(cardTable[cardIndex][5], 72, 4, 0);
+				addEntry(cardTable[cardIndex][7], 72, 4, 0);
+
+				// Sprite ids for this tab start at 129 for record 67, so record 68 maps to sprite
+				// 130.
+				focusSprite = loadSprite((129 + (currentIndex - 67)), 0, false, false);
+				focusFrame = 4;
+
+				setCell(targetSlot, 8, cardTable[cardIndex][1]);
+				break;
+
+			case 2:
+				currentStageIndex = itemIndex[focusIndex];
+
+				short frameId;
+				if((frameId = cardTable[cardIndex][11]) != -1) {
+					focusSprite = loadSprite(132, 0, false, false);
+					focusFrame = frameId;
+				}
+
+				setCell(targetSlot, 8, cardTable[cardIndex][1]);
+				// The display position is one-based: focus index 0 shows as entry 1 of matchCount.
+				setCell(targetSlot, 3, (focusIndex + 1));
+				setCell(targetSlot, 5, matchCount);
+
+				break;
+			}
+
+			setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+
+			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
+			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
+			for(i = (cardTable[cardIndex].length / 2) - 1; i >= 7; i--) {
+				if(isFlagged(cardIndex, i)) {
+					addEntry(cardTable[cardIndex][1 + (i << 1)], 72, 4, 0);
+				}
+			}
+
+			// A negative cursor left on the page is clamped to 0 before moving.
+			moveCursor(cursorIndex2[activePage] < 0 ? 0 : cursorIndex2[activePage], false);
+
+			if(difficulty != -1) {
+				switch(difficulty) {
+				case 0:
+					setCell(10, 7, 5395);
+					counter = -1;
+					break;
+
+				case 1:
+					updateSlotState(5);
+					setCell(10, 7, 5394);
+					counter = -1;
+					break;
+
+				case 2:
+					setCell(10, 7, 5397);
+					counter = -1;
+					break;
+
+				case 3:
+					setCell(10, 7, 5396);
+					counter = -1;
+					break;
+				}
+			}
+
+			dirtyFlags2[activeTargets[j]] |= 1;
+			// The low four global dirty bits are set together with the target's own redraw bit so
+			// the whole panel repaints.
+			dirtyFlags |= 0x0F;
+		}
+	}
+
+	/**
+	 * Tab 0 uses 6 frames; every other tab uses 9.
+	 */
+	private static int getAnimFrames(int stage) {
+		if(stage == 0) {
+			return 6;
+		}
+
+		return 9;
+	}
+
+	/**
+	 * Flag bits start at short 7 of record i, 16 per short; for example, j = 18 is bit 2 of short
+	 * 8.
+	 */
+	private static void setFlag(int i, int j, int k) {
+		int valid = 0;
+
+		if(k == 1) {
+			if((attrTable[7 + i * 12 + ((j) / 16)] & (1 << ((j) % 16))) != 0) {
+				valid = 1;
+			}
+
+			attrTable[7 + i * 12 + ((j) / 16)] |= (1 << ((j) % 16));
+		} else {
+			attrTable[7 + i * 12 + ((j) / 16)] &= ~(1 << ((j) % 16));
+		}
+
+		// Conditions are rechecked after every flag change, and the item list is rebuilt only in
+		// list modes 0 and 4.
+		checkConditions(gridTable, -1, -1);
+
+		if(mode == 0 || mode == 4) {
+			refreshItemList();
+		}
+
+		if(!hasPendingPaths()) {
+			writeSection(8);
+		}
+	}
+
+	/**
+	 * Maps targets from 15 upward onto records from 67; target 16 gives record 68.
+	 */
+	private static int getCategoryCode() {
+		return pendingTarget - 15 + 67;
+	}
+
+	/**
+	 * Maps the same targets onto slots from 4; target 16 gives slot 5.
+	 */
+	private static int getCategorySlot() {
+		return pendingTarget - 15 + 4;
+	}
+
+	/**
+	 * Page 3 is cleared first because entries are appended from scratch on each call.
+	 */
+	private static void refreshItemList() {
+		resetSlot(3);
+
+		cursorIndex2[3] = 0;
+		firstItem[3] = 0;
+		currentIndex[3] = 0;
+
+		int count = 0;
+
+		// Mode 1 follows a linked chain through stat 5 until it reaches -1, recording each node id
+		// in itemCounts2; the chain must end, or the loop never stops.
+		if(mode == 1) {
+			short id;
+			Sprite2 list = Sprite2.findById((id = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2)));
+
+			short cnt = list.getStat(2);
+			addEntry(cnt, 2568, 4, 3);
+
+			itemCounts2[count++] = (short)id;
+
+			while(true) {
+				if(list.getStat(5) == -1) {
+					break;
+				}
+
+				short next;
+				list = Sprite2.findById((next = list.getStat(5)));
+
+				cnt = list.getStat(2);
+				addEntry(cnt, 2568, 4, 3);
+
+				itemCounts2[count++] = (short)next;
+			}
+		} else {
+			// Other modes go through the chapter's items in reverse. An item is listed only when
+			// its availability bit (short 2 onward) is set and stat 2 is non-zero; done items,
+			// marked by bits from short 7, get the other entry flags.
+			for(int i = itemRecords[currentChapter].length - 1; i >= 0; i--) {
+				if(((attrTable[2 + getCategoryCode() * 12 + (i / 16)] & (1 << (i % 16))) != 0)
+					&& (itemRecords[currentChapter][i].getStat(2) != 0)) {
+					int flags;
+
+					if((attrTable[7 + getCategoryCode() * 12 + (i / 16)] & (1 << (i % 16))) != 0) {
+						flags = 2576;
+					} else {
+						flags = 2568;
+					}
+
+					addEntry(itemRecords[currentChapter][i].getStat(0), flags, 4, 3);
+
+					itemIds[count++] = (short)i;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ignores menu input for 500 ms after entering mode 0 or 1, so a held key from the previous
+	 * screen is not taken as a choice.
+	 */
+	private static boolean isInputDelayOver() {
+		if((System.currentTimeMillis() - menuStartTime) >= 500) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void handleMode(int i, int j) {
+		int count = 0;
+		int valid = 0;
+
+		// Phase 2 runs the per-frame logic. Menu input is handled only when no blink or animation
+		// is running and camera updates are off.
+		if(j == 2) {
+			updateHitTargets();
+
+			if((blinkTimer < 0) && (animStep < 0)) {
+				if((allowCameraUpdates == false)) {
+					if(mode != previousMode) {
+						if(mode == 0 || mode == 1) {
+							menuStartTime = System.currentTimeMillis();
+						}
+					}
+
+					previousMode = mode;
+
+					// At most 4 rows are visible, so the hit boxes are sized to 4 rows or fewer at
+					// 20 pixels each.
+					if((count = entryCount[activePage]) > 4) {
+						count = 4;
+					}
+
+					switch(mode) {
+					case 0:
+						clearDirty(3, 0);
+						clearDirty(activeTargets[currentIndex2], 1);
+
+						if(isInputDelayOver()) {
+							leftHeld = isPointerOutsideBox(71, 47 + (count * 20) + 10, 40, 24);
+
+							rightHeld = isPointerOutsideBox(71, 38, 40, 24);
+
+							setSpriteActive(keyCount, (!leftHeld));
+							setSpriteActive(downKeyId, (leftHeld));
+
+							setSpriteActive(leftIdA, (!rightHeld));
+							setSpriteActive(bombCount, (rightHeld));
+
+							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 40, 24)) {
+								moveCursor(cursorIndex2[activePage] + 1, true);
+							} else if((isKeyPressed(1028)) || isTapInBox(71, 38, 40, 24)) {
+								moveCursor(cursorIndex2[activePage] - 1, true);
+							}
+
+							if(isPointerOutsideBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								// Turns the pointer position into a row: for example, pointerY 100
+								// with lineHeight 59 gives row 2, offset by the first visible
+								// item.
+								int n = (pointerY - lineHeight) / 20;
+								i = n + firstItem[activePage];
+
+								if(i != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								}
+							}
+
+							if(isPointerOutsideBox(80, 322, 80, 32)) {
+								updateSlotState(6);
+							} else {
+								updateSlotState(5);
+							}
+
+							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(80, 322, 80, 32) ||
+								isTapInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								markDirty(3, 0);
+								markDirty(3, 1);
+
+								setSpriteActive(leftIdA, false);
+	                            setSpriteActive(bombCount, false);
+	                            setSpriteActive(keyCount, false);
+	                            setSpriteActive(downKeyId, false);
+
+	                            selectedSlot = cursorIndex2[activePage];
+	                            mode = 1;
+
+	                            refreshItemList();
+	                            checkConditions(gridTable, -1, -1);
+							}
+						}
+						break;
+
+					case 1:
+						short recordId;
+						Sprite2 rec;
+
+						// A chain with a single node has nothing to choose from, so its reward is
+						// applied and the code goes straight to mode 2.
+						if((rec = Sprite2.findById((recordId = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2)))).getStat(5) == -1) {
+							markDirty(3, 0);
+							setSpriteActive(leftIdA, false);
+							setSpriteActive(bombCount, false);
+							setSpriteActive(keyCount, false);
+							setSpriteActive(downKeyId, false);
+
+							chosenItem = 0;
+							short reward;
+
+							if((reward = rec.getStat(0)) > 0) {
+								toggleItem(reward);
+							}
+
+							mode = 2;
+							checkConditions(gridTable, -1, -1);
+							break;
+						}
+
+						clearDirty(3, 0);
+						clearDirty(activeTargets[currentIndex2], 1);
+
+						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
+						refreshCell(11, 4, 0);
+
+						if(currentLayer != itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0)) {
+							currentLayer = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0);
+						}
+
+						if(isInputDelayOver()) {
+							leftHeld = isPointerOutsideBox(71, 47 + (count * 20) + 10, 40, 24);
+
+							rightHeld = isPointerOutsideBox(71, 38, 40, 24);
+
+							setSpriteActive(keyCount, (!leftHeld));
+							setSpriteActive(downKeyId, (leftHeld));
+
+							setSpriteActive(leftIdA, (!rightHeld));
+							setSpriteActive(bombCount, (rightHeld));
+
+							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 30, 14)) {
+								moveCursor(cursorIndex2[activePage] + 1, true);
+							} else if((isKeyPressed(1028)) || isTapInBox(71, 47, 30, 14)) {
+								moveCursor(cursorIndex2[activePage] - 1, true);
+							}
+
+							if(isPointerOutsideBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								int n = (pointerY - lineHeight) / 20;
+								i = n + firstItem[activePage];
+
+								if(i != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								}
+							}
+
+							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(73, 322, 96, 22) ||
+								isTapInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								markDirty(3, 0);
+
+								setSpriteActive(leftIdA, false);
+								setSpriteActive(bombCount, false);
+								setSpriteActive(keyCount, false);
+								setSpriteActive(downKeyId, false);
+
+								setCell(11, 4, -1);
+								refreshCell(11, 4, 0);
+
+								if(currentLayer != -1) {
+									currentLayer = -1;
+								}
+
+								chosenItem = cursorIndex2[activePage];
+
+								short reward;
+								if((reward = Sprite2.findById(itemCounts2[chosenItem]).getStat(0)) > 0) {
+									toggleItem(reward);
+								}
+
+								mode = 2;
+								checkConditions(gridTable, -1, -1);
+							}
+						}
+						break;
+
+					case 2:
+						Sprite2 chosen = Sprite2.findById(itemCounts2[chosenItem]);
+
+						// Counters are updated only for multi-node chains whose item is not yet
+						// marked done, so repeat tries are not counted twice.
+						if(Sprite2.findById((itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2))).getStat(5) != -1) {
+							if((attrTable[7 + getCategoryCode() * 12 + (itemIds[selectedSlot] / 16)] & (1 << (itemIds[selectedSlot] % 16))) == 0) {
+								int isType;
+
+								if((isType = (chosen.getStat(3) == 1) ? 1 : 0) != 0) {
+									levelData3[13] = (short) (levelData3[13] + 1);
+								}
+								levelData3[14] = (short) (levelData3[14] + 1);
+							}
+						}
+
+						if(chosen.getStat(3) == 1) {
+							short reward;
+							if((reward = chosen.getStat(1)) > 0) {
+								toggleItem(reward);
+							}
+
+							mode = 3;
+						} else {
+							int soundId = 0;
+
+							// Sound ids come from a base for each category plus an offset of 5 for
+							// this branch; frameCounter % 5 picks one of five variants.
+							switch(getCategoryCode()) {
+							case 67:
+								soundId = (10752 + 5) + (frameCounter % 5);
+								break;
+
+							case 68:
+								soundId = (11008 + 5) + (frameCounter % 5);
+								break;
+
+							case 69:
+								soundId = (10496 + 5) + (frameCounter % 5);
+								break;
+							}
+
+							writeRecord(soundId, 16, getCategorySlot(), chosen.getStat(4));
+							mode = 0;
+						}
+
+						checkConditions(gridTable, -1, -1);
+						break;
+
+					case 3:
+						// Mode 3 walks the linked list through stat 1 to check whether
+						// pendingIndex matches any node's stat 0. When stat 1 is already -1, any
+						// choice is valid.
+						i = pendingIndex;
+
+						int record = itemIds[selectedSlot];
+
+						valid = 1;
+						short node;
+						if((node = itemRecords[currentChapter][record].getStat(1)) != -1) {
+							valid = 0;
+
+							while(node != -1) {
+								if(i == Sprite2.findById(node).getStat(0)) {
+									valid = 1;
+									break;
+								}
+
+								node = Sprite2.findById(node).getStat(1);
+							}
+						}
+
+						// Stats 11 and 12 count valid and total attempts, but only when a choice
+						// is pending and the item is not yet done.
+						if(pendingIndex != -1) {
+							if((attrTable[7 + getCategoryCode() * 12 + (itemIds[selectedSlot] / 16)] & (1 << (itemIds[selectedSlot] % 16))) == 0) {
+								if(valid != 0) {
+									levelData3[11] = (short) (levelData3[11] + 1);
+								}
+
+								levelData3[12] = (short) (levelData3[12] + 1);
+							}
+						}
+
+						if(valid != 0) {
+							// A valid choice marks the item done. setFlag also rebuilds the list,
+							// and the explicit refresh after it keeps list mode 0 in sync.
+							setFlag(getCategoryCode(), itemIds[selectedSlot], 1);
+
+							short reward;
+							if((reward = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(4)) >= 0) {
+								toggleItem(reward);
+							}
+
+							mode = 0;
+
+							refreshItemList();
+
+							pendingIndex = -1;
+						} else {
+							int soundId = 0;
+
+							switch(getCategoryCode()) {
+							case 67:
+								soundId = (10752 + 0) + (frameCounter % 5);
+								break;
+
+							case 68:
+								soundId = (11008 + 0) + (frameCounter % 5);
+								break;
+
+							case 69:
+								soundId = (10496 + 0) + (frameCounter % 5);
+								break;
+							}
+
+							writeRecord(soundId, 16, getCategorySlot(), 0);
+
+							mode = 2;
+							pendingIndex = -1;
+						}
+
+						checkConditions(gridTable, -1, -1);
+						break;
+
+					case 4:
+						markDirty(3, 0);
+
+						setSpriteActive(leftIdA, false);
+                        setSpriteActive(bombCount, false);
+                        setSpriteActive(keyCount, false);
+                        setSpriteActive(downKeyId, false);
+
+						break;
+					}
+				}
+			}
+
+			updateScript();
+			checkArrowInput();
+		} else if(j == 3) {
+			// List modes draw page 3; all other modes draw page 0.
+			if((mode == 0 || mode == 1)) {
+				activePage = 3;
+			} else {
+				activePage = 0;
+			}
+
+			drawCursor();
+
+			short icon = 0;
+			if(mode == 1) {
+				icon = Sprite2.findById(itemCounts2[cursorIndex2[activePage]]).getStat(4);
+			}
+
+			if((mode == 0 || mode == 1)
+					&& (activeTargets[currentIndex2] == 3)) {
+				backgroundSprite.paint(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
+			}
+
+			dirtyFlags2[3] |= 1;
+
+			renderLayer(activeTargets[i], 0, 0);
+
+		    updateArrowSlots();
+
+			if(hasFlagB) {
+				renderLayer(10, 0, 0);
+				paintBars();
+			}
+
+			updateSceneInput();
+		} else if(j == 0) {
+			setTargetSlot(3);
+
+			resetSlot(3);
+
+			cursorIndex2[3] = 0;
+			firstItem[3] = 0;
+			currentIndex[3] = 0;
+
+			setSpriteActive(leftIdA, false);
+            setSpriteActive(bombCount, false);
+            setSpriteActive(keyCount, false);
+            setSpriteActive(downKeyId, false);
+
+            markDirty(activeTargets[currentIndex2], 1);
+
+			dataPos = pageOffsets[currentIndex2];
+
+			pendingTarget = readBigEndianInt(levelData2, dataPos);
+
+			dataPos += 4;
+
+			openItemPanel(currentPlayer = pendingTarget, true);
+
+			// Hit-point records are 8 shorts wide per player; the high byte of short 5 is passed
+			// as the event parameter.
+			int base = currentPlayer << 3;
+
+			queueEvent(41, hitPoints[base + 5] >> 8);
+			queueEvent(41, 44);
+
+			pushState(6);
+
+			currentTileId = 5387;
+
+			mode = 0;
+
+			pendingIndex = -1;
+			selectedSlot = -1;
+
+			// The background sprite is loaded once and kept until the panel closes and clears it.
+			if(backgroundSprite == null) {
+				short sprite;
+				backgroundSprite = loadSprite((sprite = eventTable[getCategorySlot()][2]), 0, true, false);
+			}
+
+			pendingArg &= ~0x1;
+
+			introShown = true;
+
+			hasMinimap = true;
+		} else if(j == 1) {
+			tileData[44] = null;
+			pendingTarget = -1;
+			pendingIndex = -1;
+			selectedSlot = -1;
+
+			backgroundSprite = null;
+
+			// Saving happens only when the player on close is the last stage's player.
+			if(lastStage == currentPlayer) {
+				writeSaveFile();
+				saveRecord();
+			}
+
+			dialogOpen = true;
+			hasFlagB = true;
+
+			blinkTimer = -1;
+
+			removeEvent2(13);
+
+			animStep = -1;
+
+			removeEvent2(12);
+
+			if(anyUnlocked) {
+				anyUnlocked = false;
+				for(int ii = 0; ii < visitedFlags.length; ii++) {
+					visitedFlags[ii] = false;
+				}
+			}
+
+			introShown = true;
+
+			hasMinimap = false;
+
+			setSpriteActive(leftIdA, false);
+            setSpriteActive(bombCount, false);
+            setSpriteActive(keyCount, false);
+            setSpriteActive(downKeyId, false);
+
+			setupViewport(1);
+		} else if(j == 5) {
+			dragStartX = 0;
+			dragStartY = -1;
+			setCamera(0, 43, 240, 256);
+
+			if(sprites[currentChapter] == null || tileMap[currentChapter] == null) {
+				menuTop = viewWidth;
+				mapPixelHeight = viewHeight;
+			} else {
+				menuTop = columns[currentChapter] * cellWidth2[currentChapter];
+				mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+
+				computeOffset();
+			}
+			// computeOffset may set dragStartY; if it is still -1, it defaults to the map width.
+			if(dragStartY == -1) {
+				dragStartX = 0;
+				dragStartY = menuTop;
+			}
+
+			dialogOpen = true;
+			hasFlagB = true;
+
+			setSpriteActive(leftIdA, false);
+			setSpriteActive(bombCount, false);
+			setSpriteActive(keyCount, false);
+			setSpriteActive(downKeyId, false);
+
+			markDirty(activeTargets[currentIndex2], 1);
+
+			// The intro scroll runs once per opening; introShown is set again by phases 0 and 1.
+			if(introShown == true) {
+				introShown = false;
+				startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+				lockInput();
+			}
+
+			setCurrentLayer(animations[currentChapter].getStat(7), 4);
+
+			markDirty(11, 13);
+			markDirty(11, 14);
+
+			buildTileTable(currentPlayer);
+			buildEntryTable();
+
+			selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+			applyMenuSelection(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+			setPage(0, 0);
+
+			if(mode == 0 || mode == 4) {
+				refreshItemList();
+			}
+
+			cursorIndex = -1;
+
+			// The filter state is saved before being forced to type 4, row 0, so it can be
+			// restored later.
+			lastStateCode = filterType;
+			filterType = 4;
+			prevMenuRow = filterRow;
+			filterRow = 0;
+
+			if(isPaused && animations[currentChapter].getStat(12) != -1) {
+				SoundServer.stopAll();
+				SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+
+				isPaused = false;
+			}
+		} else if(j == 4) {
+			setSpriteActive(leftIdA, false);
+            setSpriteActive(bombCount, false);
+            setSpriteActive(keyCount, false);
+            setSpriteActive(downKeyId, false);
+
+            markDirty(activeTargets[currentIndex2], 1);
+		}
+	}
+
+	/**
+	 * The queue has no bounds check; eventCount2 is a byte and must stay below the array lengths.
+	 */
+	private static void queueEvent(int type, int param) {
+		eventTypes[eventCount2] = (byte)type;
+		eventParams[eventCount2] = param;
+		eventCount2++;
+	}
+
+	/**
+	 * Removes only the first event of the given type, shifting later entries down to keep the
+	 * queue in order.
+	 */
+	private static void removeEvent(int i) {
+		int j = 0;
+
+		for(j = 0; j < eventCount2; j++) {
+			if(eventTypes[j] == i) {
+				for(int k = (j + 1); k < eventCount2; k++) {
+					eventTypes[k - 1] = eventTypes[k];
+					eventParams[k - 1] = eventParams[k];
+				}
+
+				eventCount2--;
+
+				break;
+			}
+		}
+	}
+
+	private static void queueDefaultEvents() {
+		queueEvent(22, -1);
+		queueEvent(51, -1);
+		queueEvent(37, -1);
+		queueEvent(38, -1);
+		queueEvent(34, -1);
+		queueEvent(50, -1);
+	}
+
+	/**
+	 * Group rows have 17 entries: 16 ids padded with -1, then a count at index 16, which is 1
+	 * here.
+	 */
+	private static void setSlot(int slot, int frame, int group) {
+		animFrames[slot] = frame;
+		groupIds[slot][0] = group;
+
+		for(int i = 1; i < 16; i++) {
+			groupIds[slot][i] = -1;
+		}
+
+		groupIds[slot][16] = 1;
+	}
+
+	/**
+	 * Fills count consecutive ids starting at first. A count above 16 still stores that count,
+	 * even though only 16 ids fit.
+	 */
+	private static void setSlotRange(int slot, int frame, int first, int count) {
+		animFrames[slot] = frame;
+
+		for(int i = 0; i < 16; i++) {
+			if(i < count) {
+				groupIds[slot][i] = first + i;
+			} else {
+				groupIds[slot][i] = -1;
+			}
+		}
+
+		groupIds[slot][16] = count;
+	}
+
+
+    /**
+     * Queues the command sequence that loads a case and returns to play. The command order is the
+     * step order, so entries that read tables or objects must stay behind the ones that load them.
+     */
+    private static void queueCaseLoad(int caseIndex, boolean withIntro) {
+        // caseTable holds 8 shorts per case, so a case starts at caseIndex * 8; for case 3 that is
+        // index 24, and the resource id is the short at index 28.
+        int base = caseIndex << 3;
+        short resource = hitPoints[base + 4];
+        queueCommand(39, -1);
+        int command;
+        int argument;
+        // Cases 15 to 17 pass argument 1 to 3 to command 32 (case 15 gives 1, case 17 gives 3).
+        // Case 8 passes 2 and every other case passes 1.
+        if (caseIndex >= 15 && caseIndex <= 17) {
+            command = 32;
+            argument = caseIndex - 15 + 1;
+        } else {
+            command = 32;
+            argument = caseIndex == 8 ? 2 : 1;
+        }
+        queueCommand(command, argument);
+        queueCommand(35, resource);
+        queueCommand(47, 20);
+        // The high byte of the sixth case short is the argument; a value of 0x0305 passes 3.
+        queueCommand(42, hitPoints[base + 5] >> 8);
+        queueCommand(20, -1);
+        // The intro command is queued only when withIntro is set, and it always sits between
+        // command 20 and command 17.
+        if (withIntro) {
+            queueCommand(16, -1);
+        }
+        queueCommand(17, -1);
+        queueCommand(52, -1);
+        queueCommand(18, -1);
+        queueCommand(53, -1);
+        queueCommand(10, -1);
+        // loadMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
+        menuCount = 1;
+    }
+
+    /**
+     * Same sequence as queueCaseLoad, but command 32 always gets 0 and the commands 20 and 16 are
+     * left out.
+     */
+    private static void queueCaseReload(int caseIndex, boolean withIntro) {
+        int base = caseIndex << 3;
+        short resource = hitPoints[base + 4];
+        queueCommand(39, -1);
+        queueCommand(32, 0);
+        queueCommand(35, resource);
+        queueCommand(47, 20);
+        queueCommand(42, hitPoints[base + 5] >> 8);
+        queueCommand(17, -1);
+        queueCommand(52, -1);
+        queueCommand(18, -1);
+        queueCommand(53, -1);
+        queueCommand(10, -1);
+        menuCount = 1;
+    }
+
+    /**
+     * Releases a layer sprite slot and clears it. An empty slot is allowed and is only set to null
+     * again.
+     */
+    private static void releaseLayerSprite(int index) {
+        if (activeObjects2[index] != null) {
+            activeObjects2[index].release();
+        }
+        activeObjects2[index] = null;
+    }
+
+    // Loading screen: event 2 runs the next load step, 3 draws the progress,
+    // 0 and 1 enter the screen, 5 leaves it and 4 resumes after it.
+    private static void handleLoading(int screen, int event) {
+        SoundServer.update();
+        if (event == 2) {
+            byte stepType = eventTypes[currentValue];
+            int param = eventParams[currentValue];
+            currentOp = stepType;
+            // The step arrays are read as holding 60 entries, so the last step has no successor
+            // and gets -1.
+            displayTotal = currentValue + 1 < 60 ? (int) eventTypes[currentValue + 1] : -1;
+            switch (stepType) {
+                case 0:
+                    {
+                        int left = 0;
+                        int top = 0;
+                        loadProgress = 264;
+                        cameraX = 288;
+                        // Case 0 creates the 264x288 back buffer and keeps its Graphics for later
+                        // drawing; the left and top locals are never read.
+                        bufferGraphics = (background = Image.createImage(loadProgress, cameraX)).getGraphics();
+                        break;
+                    }
+                case 1:
+                    // Both loader objects are placed at the target's screen position: world
+                    // position minus camera, plus half the view, plus the screen offset. The
+                    // overlay is created first, then the loader object, and both start hidden.
+                    pendingSoundB = createObject(hudSprites[10], 0,
+                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
+                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 7, 0, 2, false, false,
+                            -1, -1, 0, 0);
+                    setObjectVisible(cursorSpriteId = createObject(hudSprites[10], 0,
+                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
+                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 6, 0, 2, false,
+                            false, -1, -1, 0, 0), false);
+                    setObjectVisible(pendingSoundB, false);
+                    // All UI frame ids are cached here once, so every later use depends on step 1
+                    // running before them.
+                    buttonMenuX = getUiFrame(5);
+                    bottomArrow = getUiFrame(2);
+                    buttonFireX = getUiFrame(22);
+                    cursorY2 = getUiFrame(23);
+                    buttonFireY = getUiFrame(24);
+                    downArrowIcon = getUiFrame(25);
+                    leftIdA = getUiFrame(26);
+                    bombCount = getUiFrame(27);
+                    keyCount = getUiFrame(28);
+                    downKeyId = getUiFrame(29);
+                    buttonLeftX = getUiFrame(3);
+                    buttonLeftY = getUiFrame(4);
+                    buttonRightX = getUiFrame(0);
+                    buttonRightY = getUiFrame(1);
+                    buttonUpY = getUiFrame(13);
+                    iconOffsetB = getUiFrame(14);
+                    buttonUpX = getUiFrame(11);
+                    iconIdB = getUiFrame(12);
+                    buttonDownY = getUiFrame(34);
+                    confirmButtonId = getUiFrame(35);
+                    buttonDownX = getUiFrame(32);
+                    backButtonId = getUiFrame(33);
+                    break;
+                case 2:
+                    loadPack(param);
+                    break;
+                case 3:
+                    initLevel();
+                    break;
+                case 4:
+                    lastStateCode = filterType;
+                    filterType = 0;
+                    resetCounters();
+                    // Game flag bit 8 chooses state 19 as the next state; otherwise state 3 is
+                    // used.
+                    labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                    break;
+                case 5:
+                    // The param packs two values: the high 16 bits are the slot and the low 16
+                    // bits are the sprite id. 0x00050021 loads sprite 33 into slot 5.
+                    hudSprites[param >> 16] = loadSprite(param & 0xffff, -1, true, false);
+                    break;
+                case 6:
+                    {
+                        SoundServer.unloadAll();
+                        // Pack 16 only has to stay loaded while the sounds 104 to 124 are read
+                        // from it, and it is dropped right after.
+                        loadPack(16);
+                        SoundServer.loadPlayer(104);
+                        SoundServer.loadPlayer(105);
+                        SoundServer.loadPlayer(106);
+                        SoundServer.loadPlayer(107);
+                        SoundServer.loadPlayer(108);
+                        SoundServer.loadPlayer(109);
+                        SoundServer.loadPlayer(110);
+                        SoundServer.loadPlayer(111);
+                        SoundServer.loadPlayer(112);
+                        SoundServer.loadPlayer(113);
+                        SoundServer.loadPlayer(114);
+                        SoundServer.loadPlayer(115);
+                        SoundServer.loadPlayer(116);
+                        SoundServer.loadPlayer(117);
+                        SoundServer.loadPlayer(118);
+                        SoundServer.loadPlayer(119);
+                        SoundServer.loadPlayer(120);
+                        SoundServer.loadPlayer(121);
+                        SoundServer.loadPlayer(122);
+                        SoundServer.loadPlayer(123);
+                        SoundServer.loadPlayer(124);
+                        pageData[16] = null;
+                        break;
+                    }
+                case 7:
+                    initBackground();
+                    break;
+                case 8:
+                    {
+                        byte[] data = loadResource(55);
+                        DataInputStream stream;
+                        // Every reader pulls from the same stream in turn, so the order of these
+                        // reads has to match the layout of resource 55.
+                        animationTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
+                        colors = readShortArrays(stream, 8);
+                        cardSlots2 = readShortArray(stream, 14);
+                        cellFlags = readShortArrays(stream, 4);
+                        itemLinks = readShortArray(stream, 3);
+                        // There is one visited flag for each of the three stages.
+                        visitedFlags = new boolean[3];
+                        break;
+                    }
+                case 9:
+                    activeObjects2[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
+                    break;
+                case 10:
+                    // When this screen uses overlay 13, the last step swaps the progress elements
+                    // for element 13 and waits for a touch anywhere in 240x370 or for the key
+                    // mask. Without input it returns without finishing, and loadStep is not
+                    // advanced.
+                    if (activeTargets[screen] == 13) {
+                        hideElement(13, 12);
+                        hideElement(13, 11);
+                        showElement(13, 13);
+                        fontLoaded = true;
+                        active = true;
+                        // waitingForInput was set just above, so this test always passes.
+                        if (fontLoaded) {
+                            if (isTouchInside(0, 0, 240, 370) || isKeyDown(262176)) {
+                                fontLoaded = false;
+                                finishLoading();
+                            }
+                            return;
+                        }
+                    } else {
+                        finishLoading();
+                    }
+                    // Returning here skips the overlay-flag update and the loadStep increment, so
+                    // this step is the end of the load.
+                    return;
+                case 12:
+                    setupHud();
+                    break;
+                case 13:
+                    {
+                        byte[] data = loadResource(61);
+                        DataInputStream stream;
+                        recordLengths = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+                        for (int n = 0; n < tileOffsets.length; n++) {
+                            // Progress entries start at index 11, one per case: the case's entry
+                            // count plus its slot count. caseProgress must have at least 11 +
+                            // caseEntryCounts.length entries, and steps 22 and 48 must run first.
+                            recordLengths[n + 11] = (short) (tileOffsets[n] + menuLabelBytes[n].length);
+                        }
+                        break;
+                    }
+                case 14:
+                    {
+                        levelData = null;
+                        Object record = null;
+                        try {
+                            RecordStore store;
+                            // An empty record store gets a newly packed save as record 1.
+                            // Otherwise record 1 is read back. Any failure leaves saveData null.
+                            if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
+                                int size;
+                                levelData = new byte[size = getRecordSize(32)];
+                                packSave();
+                                store.addRecord(levelData, 0, size);
+                            } else {
+                                levelData = store.getRecord(1);
+                            }
+                            store.closeRecordStore();
+                            break;
+                        } catch (Exception e) {
+                            break;
+                        }
+                    }
+                case 15:
+                    packSave();
+                    writeSave();
+                    break;
+                case 16:
+                    // Bit 1 of gameFlags is cleared before the save is reset and written.
+                    flagMask &= ~1;
+                    resetSave();
+                    writeSave();
+                    break;
+                case 17:
+                    Sprite2.updateAll();
+                    resetScene(2);
+                    resetStage();
+                    resetItems();
+                    resetBackground();
+                    loadObjects(commandQueue, -1);
+                    break;
+                case 18:
+                    if (animations[currentChapter].getStat(12) != -1) {
+                        SoundServer.loadPlayer(animations[currentChapter].getStat(12));
+                        isPaused = true;
+                    }
+                    break;
+                case 19:
+                    startPlay();
+                    break;
+                case 20:
+                    {
+                        // Only in case 7 does the selected item's type decide the player's sprite,
+                        // resource and animation variant. For other cases the player keeps
+                        // whatever it already has.
+                        if (currentPlayer == 7) {
+                            // itemTable has 12 shorts per item, and the high byte of the second
+                            // short indexes itemTypes; type short 13 picks the branch.
+                            int itemBase = currentStageIndex * 12;
+                            short itemType;
+                            switch (itemType = cardTable[attrTable[itemBase + 1] >> 8][13]) {
+                                case 0:
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 73);
+                                    animations[currentChapter].animId = 78;
+                                    break;
+                                case 1:
+                                case 2:
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 75);
+                                    animations[currentChapter].animId = 89;
+                                    break;
+                                case 3:
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 77);
+                                    animations[currentChapter].animId = 96;
+                                    break;
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 10:
+                                    {
+                                        int variant = 0;
+                                        if (itemType == 5) {
+                                            variant = 1;
+                                        } else if (itemType == 7) {
+                                            variant = 2;
+                                        } else if (itemType == 8) {
+                                            variant = 3;
+                                        } else if (itemType == 6) {
+                                            variant = 4;
+                                        }
+                                        animations[currentChapter].setStat(3, variant);
+                                        animations[currentChapter].setAttribute(5, 74);
+                                        animations[currentChapter].animId = 86;
+                                        break;
+                                    }
+                                case 9:
+                                    animations[currentChapter].setStat(3, 0);
+                                    animations[currentChapter].setAttribute(5, 76);
+                                    animations[currentChapter].animId = 92;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        short spriteAttr = animations[currentChapter].getAttribute(5);
+                        short resource = animations[currentChapter].animId;
+                        short propX = animations[currentChapter].getStat(1);
+                        short propY = animations[currentChapter].getStat(2);
+                        short animation = animations[currentChapter].getStat(3);
+                        short offsetY = propY;
+                        short offsetX = propX;
+                        short dataId = resource;
+                        short spriteId = spriteAttr;
+                        // The player layer arrays are created on first use for four players, which
+                        // bounds playerIndex to 0..3.
+                        if (sprites == null) {
+                            sprites = new Sprite[4];
+                            tileMap = new short[4][][];
+                            cellWidth2 = new int[4];
+                            cellHeight2 = new int[4];
+                            hitList = new int[4];
+                            columns = new int[4];
+                            layerTileCounts = new int[4];
+                        }
+                        int[] ids;
+                        (ids = new int[2])[0] = dataId;
+                        ids[1] = -1;
+                        cellWidth2[currentChapter] = offsetX;
+                        cellHeight2[currentChapter] = offsetY;
+                        // If the sprite or the data id is -1, the player layer is cleared and not
+                        // built.
+                        if (spriteId != -1 && dataId != -1) {
+                            short anim = animation;
+                            short sharedId = spriteId;
+                            int shared = 0;
+                            Sprite found = null;
+                            // A shared layer that already has the same sprite id is reused, and
+                            // its slot becomes the current shared index.
+                            if (animFrames != null) {
+                                for (int n = 0; n < animFrames.length; n++) {
+                                    if (auxSprites[n] != null && animFrames[n] == sharedId) {
+                                        found = auxSprites[n];
+                                        currentMap = n;
+                                        shared = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            int useShared;
+                            if (found == null) {
+                                // An existing player sprite only gets a new animation, and its
+                                // maps are rebuilt only if they are null.
+                                if (sprites[currentChapter] != null) {
+                                    sprites[currentChapter].setAnimation(anim);
+                                    useShared = 0;
+                                } else {
+                                    found = loadSprite(sharedId, -1, true, false);
+                                    sprites[currentChapter] = found;
+                                    sprites[currentChapter].setAnimation(anim);
+                                    useShared = shared;
+                                }
+                            } else {
+                                sprites[currentChapter] = found;
+                                sprites[currentChapter].setAnimation(anim);
+                                useShared = shared;
+                            }
+                            if (useShared != 0) {
+                                attachLayerMaps(ids, 0, true);
+                            } else {
+                                int mapFlag = 1;
+                                int mapStart = 0;
+                                int[] mapIds = ids;
+                                // The map is built once per player slot. Each chunk has a width
+                                // byte and a row byte, then an int that is skipped, then
+                                // width*rows shorts; the chunks are laid out side by side. Two
+                                // chunks 10 wide and 8 rows make an 8x20 map.
+                                if (tileMap[currentChapter] == null) {
+                                    layerTileCounts[currentChapter] = 0;
+                                    int count = 0;
+                                    for (int n = 0; n < mapIds.length; n++) {
+                                        if (mapIds[n] != -1) {
+                                            count++;
+                                        }
+                                    }
+                                    byte[][] chunks = new byte[count][];
+                                    try {
+                                        for (int n = 0; n < count; n++) {
+                                            DataInputStream stream = openResourceStream(mapIds[n]);
+                                            columns[currentChapter] = stream.readByte();
+                                            hitList[currentChapter] = stream.readByte();
+                                            stream.readInt();
+                                            chunks[n] = null;
+                                            // Two bytes per tile: a 10x8 chunk is 160 bytes.
+                                            chunks[n] = new byte[columns[currentChapter] * hitList[currentChapter] << 1];
+                                            stream.readFully(chunks[n]);
+                                            stream.close();
+                                            layerTileCounts[currentChapter] += columns[currentChapter];
+                                        }
+                                    } catch (Exception e) {
+                                        System.out.println(new StringBuffer().append("SIZE: ")
+                                                .append(columns[currentChapter] * hitList[currentChapter] << 1).toString());
+                                    }
+                                    tileMap[currentChapter] = new short[hitList[currentChapter]][layerTileCounts[currentChapter]];
+                                    // Chunks are written starting at column 0, and each following
+                                    // chunk shifts right by the chunk width.
+                                    int column = 0 * columns[currentChapter];
+                                    for (int chunk = 0; chunk < count; chunk++) {
+                                        int offset = 0;
+                                        for (int row = 0; row < hitList[currentChapter]; row++) {
+                                            for (int col = column; col < column + columns[currentChapter]; col++) {
+                                                short tile = (short) readShort(chunks[chunk], offset);
+                                                offset += 2;
+                                                tileMap[currentChapter][row][col] = tile;
+                                            }
+                                        }
+                                        column += columns[currentChapter];
+                                    }
+                                }
+                            }
+                            applyPlayerLayer();
+                            break;
+                        }
+                        clearPlayerLayer();
+                        break;
+                    }
+                case 21:
+                    {
+                        if (auxSprites == null) {
+                            auxSprites = new Sprite[8];
+                            animationFrames = new short[8][][][];
+                            cellCounts = new int[8];
+                            mapHeights = new int[8];
+                            keyMask = new int[8];
+                            ammoCounts = new int[8];
+                            currentMap = 0;
+                        }
+                        // param picks the shared slot. After loading, the index moves one past it,
+                        // so it names the next slot and not the one just loaded.
+                        currentMap = param;
+                        auxSprites[currentMap] = loadSprite(animFrames[currentMap], -1, true, false);
+                        auxSprites[currentMap].setAnimation(0);
+                        // New shared layers always start at position 24,24.
+                        cellCounts[currentMap] = 24;
+                        mapHeights[currentMap] = 24;
+                        // Short 16 of a shared layer's data row holds the number of map ids, and
+                        // those ids come first in the row.
+                        int[] ids = new int[groupIds[currentMap][16]];
+                        for (int n = 0; n < ids.length; n++) {
+                            ids[n] = groupIds[currentMap][n];
+                        }
+                        loadSharedLayerMaps(ids, 0);
+                        currentMap++;
+                        break;
+                    }
+                case 22:
+                    {
+                        byte[] data = loadResource(56);
+                        DataInputStream stream;
+                        hitPoints = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
+                        partLinks = readShortArrays(stream, 1);
+                        entryTable = readShortArrays(stream, 1);
+                        // There is one slot array per case, sized by the first byte of that case's
+                        // resource. Every case resource is loaded here.
+                        menuLabelBytes = new byte[hitPoints.length / 8][];
+                        int total = 0;
+                        int offset = 0;
+                        int index = 0;
+                        for (int n = 0; n < hitPoints.length / 8; n++) {
+                            short resourceId;
+                            byte[] header;
+                            byte slotCount = (header = loadResource(resourceId = hitPoints[(n << 3) + 4]))[0];
+                            menuLabelBytes[n] = new byte[slotCount];
+                        }
+                        break;
+                    }
+                case 24:
+                    loadGroup(param, 24);
+                    break;
+                case 25:
+                    loadGroup(param, 25);
+                    break;
+                case 26:
+                    loadGroup(param, 26);
+                    break;
+                case 27:
+                    loadGroup(param, 27);
+                    break;
+                case 28:
+                    loadGroup(param, 28);
+                    break;
+                case 29:
+                    loadGroup(param, 29);
+                    break;
+                case 30:
+                    loadGroup(param, 30);
+                    break;
+                case 31:
+                    resetView();
+                    break;
+                case 32:
+                    // The param is narrowed to a byte and used as the player index for later
+                    // steps.
+                    currentChapter = (byte) param;
+                    break;
+                case 33:
+                    // Both values pack a high word and a low word for command 9: 393316 is 6<<16 |
+                    // 100, and 327777 is 5<<16 | 97.
+                    queueCommand(9, 393316);
+                    queueCommand(9, 327777);
+                    break;
+                case 34:
+                    {
+                        byte[] data = loadResource(59);
+                        DataInputStream stream;
+                        cinemaSteps = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
+                        actionStep = 0;
+                        actionCount = 0;
+                        break;
+                    }
+                case 35:
+                    openCase(param);
+                    // loadedCase records which case openCase left current.
+                    lastStage = currentPlayer;
+                    break;
+                case 36:
+                    {
+                        int resourceId = param;
+                        byte[] data = loadResource(param);
+                        DataInputStream stream;
+                        readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
+                        readShortArrays(stream, 1);
+                        break;
+                    }
+                case 37:
+                    {
+                        byte[] data = loadResource(57);
+                        DataInputStream stream;
+                        cardTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 2);
+                        attrTable = readShortArray(stream, 12);
+                        readShortArrays(stream, 1);
+                        cardLayout = readShortArrays(stream, 1);
+                        break;
+                    }
+                case 38:
+                    {
+                        byte[] data = loadResource(58);
+                        DataInputStream stream;
+                        actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
+                        actionStep = 0;
+                        actionCount = 0;
+                        break;
+                    }
+                case 39:
+                    // In load mode 4 the tip and the case title are not refreshed. Otherwise the
+                    // title is the case's third short, or -1 when no case is open.
+                    if (menuCount != 4) {
+                        clearScreen(13);
+                        setDialog(-1, 0);
+                        pickLoadingTip();
+                        if (currentPlayer != -1) {
+                            setElementValue(13, 10, hitPoints[(currentPlayer << 3) + 2]);
+                            break;
+                        }
+                        setElementValue(13, 10, -1);
+                    }
+                    break;
+                case 40:
+                    openMenu(param, -1);
+                    break;
+                case 41:
+                    if (param != -1) {
+                        openMenu(5, param);
+                    }
+                    break;
+                case 42:
+                    if (param != -1) {
+                        openMenu(0, param);
+                    }
+                    break;
+                case 44:
+                    {
+                        // Object 18 is hidden and the function returns without advancing loadStep.
+                        int objectId = 18;
+                        setObjectVisible(18, false);
+                        return;
+                    }
+                case 46:
+                    {
+                        defaultIndex = 0;
+                        fadeOut = 0;
+                        finishLoading();
+                        // Starting a script closes the loading screen first. It then jumps to the
+                        // entry after scriptId, reads a value at that position and skips 4 bytes
+                        // before switching to state 10.
+                        dataPos = pageOffsets[currentIndex2 + 1];
+                        readScriptValue(levelData2, dataPos, 7);
+                        dataPos += 4;
+                        changeState(10);
+                        SoundServer.playSound(104);
+                        return;
+                    }
+                case 47:
+                    // Drops the pack so its memory can be reclaimed; a later load has to read it
+                    // again.
+                    pageData[param] = null;
+                    break;
+                case 48:
+                    {
+                        int count = hitPoints.length / 8;
+                        int offset = 0;
+                        int index = 0;
+                        tileOffsets = new int[count];
+                        for (int n = 0; n < count; n++) {
+                            short entryId = hitPoints[(n << 3) + 3];
+                            // The fourth short of each case names its entry resource. This table
+                            // must exist before step 13 adds it into caseProgress.
+                            tileOffsets[n] = countEntries(entryId);
+                        }
+                        break;
+                    }
+                case 49:
+                    openMenu(7, -1);
+                    break;
+                case 50:
+                    {
+                        byte[] data = loadResource(60);
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                        try {
+                            // A bad tip resource leaves tipTable as it was, so pickLoadingTip may
+                            // see null or old data.
+                            eventTable = readShortArrays(stream, 1);
+                            break;
+                        } catch (Exception e) {
+                            break;
+                        }
+                    }
+                case 52:
+                    prepareObjects();
+                    break;
+                case 53:
+                    placeObjects(gridTable, -1, -1);
+                    arrangeObjects();
+                    break;
+                default:
+                    break;
+            }
+            // After each step on a screen with overlay 13, flags 0x10 and 0x20 are set on that
+            // overlay so it is redrawn.
+            if (activeTargets[screen] != -1 && activeTargets[screen] == 13) {
+                dirtyMask[activeTargets[screen]] |= 0x20;
+                dirtyMask[activeTargets[screen]] |= 0x10;
+            }
+            currentValue++;
+            return;
+        }
+        if (event == 3) {
+            if (activeTargets[screen] != -1) {
+                drawScreen(activeTargets[screen], 0, 0);
+                return;
+            }
+            if (menuCount == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 240, 380);
+                screenGraphics.fillRect(0, 0, 240, 380);
+                // Once font 1 is available, the loading sprite is released for good, and text and
+                // progress take its place.
+                if (fonts[1] != null) {
+                    if (backgroundSprite2 != null) {
+                        unloadSprite(backgroundSprite2, 0);
+                        backgroundSprite2.release();
+                        backgroundSprite2 = null;
+                    }
+                    fonts[1].drawString(screenGraphics, getText(5379), 120, 190, 3);
+                    // progress bar: filled part for the steps done, outline for all steps
+                    screenGraphics.setColor(-38400);
+                    // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
+                    // 115 to 125. The outline spans the full total; the total is reset to 0 on
+                    // event 1 and is not set in this code.
+                    screenGraphics.fillRect(120 - currentValue, 351, currentValue << 1, 3);
+                    screenGraphics.setColor(-2236963);
+                    screenGraphics.drawRect(120 - eventCount2, 351, eventCount2 << 1, 3);
+                    return;
+                }
+            } else if (menuCount == 2) {
+                drawTextBox(5379, 0, 290, 235, 7, 2304);
+                return;
+            }
+        } else if (event == 0) {
+            // Entering the screen always restarts the step sequence at 0.
+            currentValue = 0;
+            if (menuCount != 0 && menuCount != 2) {
+                showElement(13, 11);
+                showElement(13, 12);
+                hideElement(13, 5);
+                hideElement(13, 4);
+                hideElement(13, 13);
+                hideElement(13, 3);
+                return;
+            }
+        } else if (event == 1) {
+            segmentTotal = -1;
+            eventCount2 = 0;
+            if (menuCount == 4) {
+                return;
+            }
+        } else {
+            if (event == 5) {
+                closeScreens();
+                setFocus(-1, -1);
+                setDialog(-1, 0);
+                fontLoaded = false;
+                active = false;
+                return;
+            }
+            if (event == 4) {
+                // Resuming removes any pending object once, then marks the screen for repaint.
+                if (selectedItem != -1) {
+                    if (selectedItem != -1) {
+                        stopObject(selectedItem);
+                        removeObject(selectedItem);
+                        selectedItem = -1;
+                    }
+                    selectedItem = -1;
+                }
+                active = true;
+            }
+        }
+    }
+
+    /**
+     * Picks a tip from the frame counter and writes its title, text and index into screen 13.
+     */
+    private static void pickLoadingTip() {
+        // The start is one of the first five tips. A tip must have more than 3 shorts, meaning at
+        // least one text pair.
+        int tip = frameCounter % 5;
+        int tries = 0;
+        // skip tips without text entries
+        while (eventTable[tip].length <= 3) {
+            // Adding the table length keeps the sum positive before the modulo. The net effect is
+            // to step to the next tip, wrapping around.
+            tip = (tip + eventTable.length + 1) % eventTable.length;
+            tries++;
+            // If no tip has text, nothing is shown and tipTextId stays as it was.
+            if (tries > eventTable.length) {
+                return;
+            }
+        }
+        setElementValue(13, 7, eventTable[tip][0]);
+        setElementValue(13, 8, eventTable[tip][1]);
+        setElementValue(13, 3, tip);
+        // After three header shorts come pairs of text id and value. With 7 shorts there are 2
+        // pairs, so entry is 3 or 5.
+        int entry = 3 + (frameCounter % ((eventTable[tip].length - 3) / 2) << 1);
+        setElementValue(13, 9, eventTable[tip][entry + 1]);
+        segmentTotal = eventTable[tip][entry];
+    }
+
+
+	/**
+	 * Sums the chunk counts in the first int of each of the 8 page streams and sizes the cache to
+	 * that total. An exception stops the sum early, so the cache only holds the pages counted
+	 * before it.
+	 */
+	private static void allocateChunkCache() {
+		tileData = null;
+		int total = 0;
+		try {
+			for (int i = 0; i < 8; i++) {
+				DataInputStream stream = openPageStream(i);
+				total += stream.readInt();
+				stream.close();
+			}
+		} catch (Exception ex) {
+		}
+		tileData = new byte[total][][];
+	}
+
+	private static void loadPageChunks(int pageId, int chunkIndex) {
+		loadPages(pageId);
+		int first;
+		// Finds the first blockIds slot for this page, which is where the page's chunks start in
+		// tileData. If no slot matches, first ends equal to blockIds.length.
+		for (first = 0; first < blockIds.length && blockIds[first] != pageId; first++) {
+		}
+		// A non-negative chunkIndex loads just that absolute chunk. Otherwise every chunk of the
+		// page is loaded, starting at first.
+		if (chunkIndex >= 0) {
+			loadChunk(chunkIndex);
+		} else {
+			for (int i = 0; i < pageData[pageId].length; i++) {
+				loadChunk(first + i);
+			}
+		}
+		// The page table is dropped once its chunks are cached, so the page must be loaded again
+		// before it is next used here.
+		pageData[pageId] = null;
+	}
+
+	private static byte[][] loadChunk(int index) {
+		// Chunks already cached are returned without reading. A failed read leaves the slot null,
+		// so the method returns null and a later call tries the stream again.
+		if (tileData[index] == null) {
+			try {
+				DataInputStream stream = openChunkStream(index);
+				// The chunk count is a single unsigned byte, so a chunk holds at most 255 entries.
+				byte[][] chunk = new byte[stream.readUnsignedByte()][];
+				for (int i = 0; i < chunk.length; i++) {
+					// sizes of 255 and more are stored as an extra short
+					int size = stream.readUnsignedByte();
+					if (size == 255) {
+						size = stream.readUnsignedShort();
+					}
+					chunk[i] = new byte[size];
+					stream.readFully(chunk[i]);
+				}
+				tileData[index] = chunk;
+				stream.close();
+			} catch (Exception ex) {
+			}
+		}
+		return tileData[index];
+	}
+
+	private static void resetToolSelector(int step) {
+		actionStep = step;
+		actionCount = step;
+		moving = false;
+		moveProgress = 0;
+		setSpriteActive(cursorSprite, true);
+		if (hoverSprite != -1) {
+			markSpriteDone(hoverSprite);
+			clearSpriteRepeat(hoverSprite);
+			hoverSprite = -1;
+		}
+		// The label cell shows field 3 of the entry under the cursor. Entries are found through
+		// pickupCounts at actionCount plus scrollRows, wrapped around the selectable range.
+		setCell(10, 7, actorTable2[pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)] + 3]);
+		// Setting counter to -1 is done the same way wherever the label cell is rewritten.
+		counter = -1;
+	}
+
+	private static void moveSelector(int step) {
+		if (captured) {
+			return;
+		}
+		if (slideY + step * 36 > clipTop + 13 && slideY + step * 36 < clipTop + 13 + visibleRows * 36) {
+			// the cursor still fits inside the panel: move only the cursor
+			slideY += step * 36 / 2;
+			pendingMove = step;
+			moving = false;
+			setSpritePosition(cursorSprite, slideX, slideY);
+		} else {
+			// the cursor is at the edge: scroll the list instead
+			pendingMove = 0;
+			// Scrolling targets the neighbouring entry, wrapping past either end of the list.
+			actionCount = wrapIndex(actionStep + step, 0, selectableCount - 1);
+			moving = true;
+		}
+		idleTicks = -3;
+		moveProgress = 0;
+		moveStep = 0;
+		if (actionCount != actionStep && moving) {
+			int arrowY;
+			int orientation;
+			// When the target is the next entry, the arrow is drawn at the bottom edge with
+			// orientation 1. Any other target draws it at the top with orientation 0.
+			if (actionCount != wrapIndex(actionStep + 1, 0, selectableCount - 1)) {
+				arrowY = 4;
+				orientation = 0;
+			} else {
+				arrowY = 195 + topPadRows * 36 + bottomPadRows * 36 + 4;
+				orientation = 1;
+			}
+			spawnSprite(hudSprites[4], 0, clipLeft + 13, clipTop + arrowY, orientation, 0, 1, false, false, -1, -1, 0, 0);
+			setSpriteLayer(cursorSprite, 2);
+		}
+	}
+
+	private static void collectSelectableSlots()
+	{
+
+		selectableCount = 0;
+		// actorTable2 holds records of 6 shorts. A record is selectable when bit 0 of its first
+		// short is set. pickupCounts stores the record's start offset, not its index.
+		for (int i = 0; i < actorTable2.length / 6; i++) {
+			int pos = i * 6;
+			int x = pos;
+			if ((actorTable2[x] & 1) == 1) {
+				pickupCounts[selectableCount] = pos;
+				selectableCount++;
+			}
+		}
+	}
+
+	private static void handleSelectorEvent(int selected_card, int event)
+	{
+
+		// Panel height is a 15 px cap, 36 px per row, then another 15 px cap. With 5 rows this is
+		// 210.
+		int totalHeight = 15 + 36 * visibleRows + 15;
+
+		if (event == 2) {
+			int entryIdx = pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)];
+
+			setCell(11, 4, actorTable2[entryIdx + 2]);
+
+			setCellFlag(11, 4, 0);
+
+			if (currentLayer != actorTable2[entryIdx + 2])
+				currentLayer = actorTable2[entryIdx + 2];
+
+			if (pendingMove != 0) {
+				// scrollRows stays within -2-topPadRows .. 2+bottomPadRows, so the cursor row
+				// never leaves the panel.
+				scrollRows = clamp(scrollRows + pendingMove, -2 - topPadRows, 2 + bottomPadRows);
+
+				slideY += ((pendingMove * 36) >> 1);
+
+				setSpritePosition(cursorSprite, slideX, slideY);
+
+				setCell(10, 7, actorTable2[(pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)]) + 3]);
+
+				counter = -1;
+
+				pendingMove = 0;
+			}
+			if (removeEvent2(4)) {
+				updateSlotState(8);
+			}
+
+			if (captured == true)
+				idleTicks2++;
+
+			if ((actionCount != actionStep) && moving == true) {
+				moveStep++;
+				if (moveStep > 10) {
+					resetToolSelector(actionCount);
+				} else {
+					// phase rises 1..5 and falls back to 0 over moveStep 1..10. Per-step offsets
+					// are phase*72/50 px with a minimum of 1: 1,2,4,5,7,5,4,2,1,1, which totals 32
+					// px. After step 10 the selector resets onto the target entry.
+					int phase = 5 - Math.abs(5 - moveStep);
+					int delta = ((phase * 72) << 8) / 50;
+					int offset = delta >> 8;
+					if (offset == 0) {
+						offset = 1;
+					}
+					moveProgress += offset;
+				}
+			}
+
+			if (isPointerOutsideBox(clipLeft, clipTop + 18, 35, totalHeight - 36)
+					|| isDraggedInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)) {
+				// Converts the pointer's y into a row index inside the panel. The row is then
+				// shifted by the scroll and padding offsets, giving a step relative to the cursor.
+				int relativeY = (pointerY - (clipTop + 18)) / 36;
+
+				moveSelector(relativeY - scrollRows - 2 - topPadRows);
+			} else if (isKeyPressed(4352) || isTapInBox(clipLeft, clipTop + totalHeight - 18, 35, 30)) {
+				System.out.println("Aldo: 67");
+				moveSelector(1);
+			} else if (isKeyPressed(1028) || isTapInBox(clipLeft - 10, clipTop - 10, 55, 25)) {
+				System.out.println("Aldo: 68" + clipTop + "m_ToolSelectorPosX =" + clipTop);
+				moveSelector(-1);
+
+			} else {
+				if (isKeyPressed(65536) || isTapInBox(180, 345, 60, 35) || removeEvent2(9)) {
+					popState();
+					return;
+				}
+				if (isPointerOutsideBox(80, 322, 80, 32)) {
+					updateSlotState(6);
+				} else {
+					updateSlotState(5);
+				}
+				if (isKeyPressed(393248)
+						|| (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(80, 322, 80, 32)
+						|| isTapInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)) {
+					System.out.println("Aldo: 72");
+					captured = true;
+				}
+
+				// The pick is resolved only after the capture has lasted more than 15 ticks.
+				if (idleTicks2 > 15) {
+					updateSlotState(7);
+
+					int chosenIdx = pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)];
+
+					int targetHoverValue = getTileFlag();
+					short s = actorTable2[chosenIdx + 4];
+					// A pick is correct when field 4 of the chosen entry equals the current tile
+					// flag. levelData3[4] counts correct picks and levelData3[5] counts all picks.
+					boolean isSelected = (s == targetHoverValue);
+
+					if (isSelected) {
+						levelData3[4]++;
+					}
+					levelData3[5]++;
+
+					if (s == targetHoverValue) {
+						if (cursorIndex != -1) {
+
+							toggleItem(activeObjects[currentChapter][cursorIndex].getStat(8)); // id of the chosen item
+						}
+
+						addEvent(265);
+						currentCardCount = 0;
+						return;
+					} else {
+						captured = false;
+						idleTicks2 = 0;
+
+						// The first wrong pick always uses record 10250. Later wrong picks use one
+						// of 10251..10254, chosen by frameCounter % 4.
+						int saveSlot = 10250;
+						if (currentCardCount != 0) {
+							saveSlot = 10250 + (frameCounter % 4 + 1);
+						}
+						writeRecord(saveSlot, 0, -1, -1);
+
+						currentCardCount++;
+					}
+				}
+			}
+			checkArrowInput();
+			return;
+		} else if (event == 3)
+		{
+			dirtyMask[11] |= 0x10;
+			updateTileFlags(selected_card, 0);
+
+			int visibleRowsAnim = visibleRows;
+			// The drawing starts two rows, plus the top padding, above the selected entry. Row
+			// indices wrap, so a short list repeats.
+			int startRow = wrapIndex(actionStep - 2 - topPadRows, 0, selectableCount - 1);
+
+			// while the list scrolls one more row is drawn, sliding in from above or below
+			boolean isAnimating = ((actionCount != actionStep) && moving == true);
+
+			int animY = 0;
+			int iconY;
+			if (isAnimating) {
+				// While scrolling, one extra row is drawn. It is offset by moveProgress so the
+				// rows slide under the clip.
+				visibleRowsAnim++;
+
+				if (actionCount == wrapIndex(actionStep + 1, 0, selectableCount - 1)) {
+					animY = -moveProgress;
+				} else {
+					startRow = wrapIndex(actionStep - 2 - topPadRows - 1, 0, selectableCount - 1);
+					animY = moveProgress - 36;
+				}
+			}
+
+			int iconX = clipLeft + 3;
+			iconY = clipTop + 15;
+
+			screenGraphics.setClip(clipLeft, clipTop + 15, 36, 36 * visibleRows);
+			int cardScore = getTileFlag();
+
+			for (int i = 0; i < visibleRowsAnim; i++) {
+				int row = wrapIndex(startRow + i, 0, selectableCount - 1);
+				int original = pickupCounts[row];
+
+				short rowScore = actorTable2[original + 4];
+
+				// Palette 2 is used for a flashing match or for the captured cursor row. Palette 0
+				// is the cursor row and palette 1 is every other row.
+				hudSprites[3].setPalette((rowScore == getTileFlag()) && (frameCounter % 12 < 2) && ((flagMask & 4) == 4) ||
+						(captured && i == -(-scrollRows + (-2 - topPadRows))) ? 2
+								: i == -(-scrollRows + (-2 - topPadRows)) ? 0 : 1);
+				hudSprites[3].drawFrame(screenGraphics, 8, iconX, iconY + animY, 0, 0,
+						0);
+				hudSprites[3].drawFrame(screenGraphics, rowScore, iconX, iconY + animY, 0,
+						0, 0);
+
+				screenGraphics.setClip(clipLeft, clipTop, 36, 15 + (36 * visibleRows) + 15);
+
+				if (hoverSprite != -1 && rowScore == cardScore) {
+					// The hover marker is removed when the matching entry is in the row sliding
+					// out. Otherwise the marker follows that row's icon.
+					if ((i == 0 && isAnimating) || (i == visibleRowsAnim && !isAnimating)) {
+						if (hoverSprite != -1) {
+							markSpriteDone(hoverSprite);
+							clearSpriteRepeat(hoverSprite);
+							hoverSprite = -1;
+						}
+					} else {
+						setSpritePosition(hoverSprite, clipLeft + 9, iconY + animY + 9);
+					}
+				}
+				iconY += 36;
+			}
+
+			// panel frame
+			for (int i = 0; i < visibleRows; i++) {
+
+				if (i == 0) {
+					hudSprites[4].drawFrame(screenGraphics, 0, clipLeft, clipTop, 0, 0, 0);
+				}
+				if (i == visibleRows - 1) {
+					hudSprites[4].drawFrame(screenGraphics, 9, clipLeft, clipTop + 15 + (visibleRows * 36), 0, 0, 0);
+				}
+				hudSprites[4].drawFrame(screenGraphics, 2, clipLeft, clipTop + 15 + (i * 36), 0, 0, 0);
+
+			}
+
+			if (isPointerOutsideBox(clipLeft, clipTop + totalHeight - 18, 35, 33)) {
+				hudSprites[4].drawFrame(screenGraphics, 13, clipLeft + 13, clipTop + 15 + (visibleRows * 36) + 5, 0, 0, 0);
+			}
+			if (isPointerOutsideBox(clipLeft, clipTop - 10, 35, 33)) {
+				hudSprites[4].drawFrame(screenGraphics, 12, clipLeft + 13, clipTop + 3, 0, 0, 0);
+			}
+
+			// label of the selected entry
+			if (animateFlag == 0) {
+				screenGraphics.setClip(0, 0, 240, 380);
+				if (leftSide == true)
+				{
+					drawFramedRect(clipLeft - 100 - 10,
+							clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15, -1, -1, false, 0,
+							0xffdddddd);
+
+					drawImageById(actorTable2[pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)]
+							+ 1], clipLeft - 100 - 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
+							15, 2560);
+					return;
+				} else {
+					drawFramedRect(clipLeft + 36 + 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
+							15, -1, -1, false, 0, 0xffdddddd);
+
+					drawImageById(
+							actorTable2[pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)] + 1],
+							clipLeft + 36 + 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15,
+							2560);
+					return;
+				}
+			}
+		} else if (event == 0) {
+			SoundServer.playSound(123);
+			setTargetSlot(12);
+			setCellBits(11, 4, 0x300, 768);
+			pushFlags(1057);
+			int tgtX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+			int tgtY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+
+			// Between 1 and 5 rows are shown. Integer division truncates toward zero, so 5 rows
+			// give pads 0/0, 2 rows give -1/-2, and 1 row gives -2/-2.
+			visibleRows = clamp(selectableCount, 1, 5);
+
+			topPadRows = (-(5 - visibleRows)) / 2;
+			bottomPadRows = (-(6 - visibleRows)) / 2;
+
+			totalHeight = 15 + 36 * visibleRows + 15;
+
+			// The panel goes 11 px right of the target if the panel plus the label fits in the 240
+			// px width. Otherwise it goes 47 px to the left.
+			boolean selected_card1 = tgtX + 11 + 36 + 42 < 240;
+			if (selected_card1)
+				tgtX += 11;
+			else
+				tgtX -= 47;
+
+			// On the right half of the screen the label is drawn on the left side. Otherwise the
+			// panel is pulled left until the 100 px label fits.
+			if (tgtX > 120) {
+				leftSide = true;
+			} else {
+				leftSide = false;
+				if (tgtX + 36 + 10 + 100 > 240) {
+					tgtX -= (tgtX + 36 + 11 + 100) - 240;
+				}
+			}
+
+			// Keeps the panel vertically between y 43 and 299 minus its height, centred on the
+			// target where possible.
+			int posY = clamp(tgtY - (totalHeight >> 1), 43, (342 - 43) - totalHeight);
+
+			clipLeft = tgtX;
+			clipTop = posY;
+
+			captured = false;
+			idleTicks2 = 0;
+
+			actionCount = actionStep;
+			if (cursorSprite != -1) {
+				markSpriteDone(cursorSprite);
+				clearSpriteRepeat(cursorSprite);
+				cursorSprite = -1;
+			}
+
+			slideX = clipLeft + 36 - 3;
+			// The cursor starts on the row at 87+11 px below the panel top, shifted by the top
+			// padding.
+			slideY = clipTop + topPadRows * 36 + 87 + 11;
+
+			int otherLayer = 2;
+			if (leftSide == false) {
+				slideX = clipLeft + 3;
+				otherLayer = 3;
+			}
+			cursorSprite = spawnSprite(hudSprites[4], 0, slideX, slideY, otherLayer, 0, 2, false, false, -1, -1, 0, 0);
+
+			setSpriteLayer(cursorSprite, 2);
+
+			hideRightArrow();
+			dirtyFlags2[10] |= 1;
+
+			System.out.println("m_ToolSelectorPosY: " + clipTop + " m_ToolSelectorPosX: " + clipLeft + " totalHeight: "
+					+ totalHeight);
+		} else if (event == 1) {
+			if (cursorSprite != -1) {
+				markSpriteDone(cursorSprite);
+				clearSpriteRepeat(cursorSprite);
+				cursorSprite = -1;
+			}
+			setCellBits(11, 4, 0x200, 768);
+
+			popFlags();
+
+			clearCellBits(10, 6, 16384);
+
+			// Clears only the first queued slot pairing 10 with 6 among the 25 slots.
+			for (int i = 0; i < 25; i++) {
+				if (enemyBuffer[i] == 10 && queuedSlots[i] == 6) {
+					enemyBuffer[i] = -1;
+					queuedSlots[i] = -1;
+					break;
+				}
+			}
+
+			scrollRows = 0;
+		} else if (event == 5) {
+			unlockInput();
+			setCurrentLayer(activeObjects[currentChapter][cursorIndex].getStat(10), 4);
+
+			applyMenuSelection(5891, 5, animations[currentChapter].getStat(8),
+					animations[currentChapter].getStat(9));
+
+			updateSlotState(8);
+
+			clearDirty(10, 6);
+			// The reset is skipped while a scroll is still in progress, so the animation can
+			// finish and reset itself.
+			if (actionCount == actionStep || !moving) {
+				resetToolSelector(actionStep);
+			}
+			setSpriteActive(cursorSprite, true);
+
+			lockInput();
+
+			hideRightArrow();
+			dirtyFlags2[10] |= 1;
+
+		} else if (event == 4) {
+			setSpriteActive(cursorSprite, false);
+			if (hoverSprite != -1) {
+				markSpriteDone(hoverSprite);
+				clearSpriteRepeat(hoverSprite);
+				hoverSprite = -1;
+			}
+		}
+	}
+
+	private static void drawSlot(int selected_card, int centerX, int centerY, int radius) {
+		placeNode(activeIcon, selected_card, centerX, centerY, radius);
+		setSpriteLayer(buttonIds[selected_card], 1);
+	}
+
+
+    private static void onStateChange(int phase) {
+        if (phase == 2) {
+            if (loading) {
+                updateState();
+                if (cursorAnimA == 4) {
+                    int extent;
+                    // maxScroll only grows while loading. It records the furthest extent of the
+                    // base past the view: vertical when cursorAnimA is 4, horizontal otherwise.
+                    if ((extent = baseY - getViewY()) > maxScroll) {
+                        maxScroll = extent;
+                    }
+                } else {
+                    int extent;
+                    if ((extent = baseX2 - getViewX()) > maxScroll) {
+                        maxScroll = extent;
+                    }
+                }
+            }
+            updateHitTargets();
+            if (activateInteractive(4)) {
+                int slot = 0;
+                int animation = 1;
+                if (cursorAnimA == 4) {
+                    animation = 1;
+                }
+                if (cursorAnimA == 3) {
+                    animation = 0;
+                    helpShown = false;
+                }
+                if (cursorAnimA == 1) {
+                    animation = 1;
+                }
+                loading = true;
+                drawSlot(0, animation, 2, 0);
+            }
+            if (confirmed && cursorAnimA == 4) {
+                drawSlot(0, 4, 2, 0);
+                drawSlot(1, 5, 2, 0);
+                setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
+                setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+            }
+            if (!confirmed && (activateInteractive(3) || confirmPending)) {
+                if (!confirmPending) {
+                    scrollTopOffset = 0;
+                    scrollBottomOffset = 0;
+                    drawSlot(0, 4, 2, 0);
+                    drawSlot(1, 5, 2, 0);
+                    confirmPending = true;
+                    // The low four bits of flags are replaced with 1 and all other bits are kept.
+                    flags = flags & 0xFFFFFFF0 | 1;
+                } else {
+                    int moving = 2;
+                    // The two button offsets move 6 pixels a frame toward their limits, one up and
+                    // one down. Each offset that reaches its limit takes one off moving. The
+                    // toggle runs only when both have stopped and an item is pending.
+                    int topLimit = cameraOffsetY2 - 10 - baseY;
+                    int bottomLimit = cameraOffsetY2 + viewHeight - 70 - baseY;
+                    if (scrollTopOffset - 6 > topLimit) {
+                        scrollTopOffset -= 6;
+                    } else {
+                        --moving;
+                        scrollTopOffset = topLimit;
+                    }
+                    if (scrollBottomOffset + 6 < bottomLimit) {
+                        scrollBottomOffset += 6;
+                    } else {
+                        --moving;
+                        scrollBottomOffset = bottomLimit;
+                    }
+                    setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
+                    setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+                    if (moving <= 0 && pendingIndex2 > -1) {
+                        toggleItem(pendingIndex2);
+                        pendingIndex2 = -1;
+                        confirmPending = false;
+                        confirmed = true;
+                    }
+                }
+            }
+            updateSceneInput();
+            // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
+            // fires, a key or tap is made while pollCommands returns false, or exitPending is set
+            // and the other key is pressed.
+            if (activateInteractive(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !pollCommands() || exitPending && isKeyPressed(262176)) {
+                System.out.println("Orin: 73");
+                if (!Sprite2.activateInteractive(16)) {
+                    // From mode 1 two states are popped instead of one.
+                    if (cursorAnimA == 1) {
+                        popState();
+                    }
+                    popState();
+                    scrollTopOffset = 0;
+                    scrollBottomOffset = 0;
+                    return;
+                }
+            }
+            if (cursorAnimA == 3) {
+                if (isKeyPressed(262176) || isTapInBox(0, 40, 240, 220)) {
+                    System.out.println("Orin: 74");
+                    helpShown = true;
+                    holdFrames = 0;
+                    drawSlot(0, 2, 3, 260);
+                }
+                if (!helpShown) {
+                    if (isAtTarget()) {
+                        // When the target has been held for exactly 25 frames the hold animation
+                        // starts. Leaving the target after that returns to the idle animation.
+                        if (holdFrames == 25) {
+                            drawSlot(0, 1, 2, 0);
+                        }
+                        ++holdFrames;
+                    } else {
+                        if (holdFrames > 25) {
+                            drawSlot(0, 0, 2, 0);
+                        }
+                        holdFrames = 0;
+                    }
+                }
+            }
+            checkArrowInput();
+            return;
+        }
+        if (phase == 3) {
+            updateArrowSlots();
+            if (hasFlagB) {
+                renderLayer(10, 0, 0);
+                paintBars();
+            }
+            drawScene();
+            clipTo(activeGraphics, 2);
+            activeGraphics.drawImage(background, 0, 43, 20);
+            if (cursorAnimA == 4) {
+                setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, maxScroll);
+            } else {
+                setBounds(cameraOffsetX2, cameraOffsetY2, maxScroll, viewHeight);
+            }
+            if (activeLevelMode != -1) {
+                setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight);
+                clipTo(activeGraphics, 2);
+                drawSelectionRect(prevMenuRow);
+                if (activeLevelMode != -1) {
+                    drawSprites(labelWidth, prevMenuRow, true, 0);
+                }
+            }
+            if (cursorAnimA == 4) {
+                // When bit 0x1000 of flags is set before confirmation, the bounds collapse to zero
+                // size and nothing in the content band is drawn.
+                if ((flags & 0x1000) == 4096 && !confirmed) {
+                    setBounds(0, 0, 0, 0);
+                } else {
+                    // The vertical start is clamped into the view, and the height grows as the
+                    // offsets spread apart. Example: offsets -30 and +30 add 60 pixels to
+                    // contentHeight.
+                    setBounds(cameraOffsetX2, clamp(baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, cameraOffsetY2, cameraOffsetY2 + viewHeight), viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    fillRows(-16744320, cameraOffsetX2, cameraOffsetY2 + 10, viewWidth, baseY - getViewY() - (contentHeight >> 1), 2);
+                    fillRows(-16744320, cameraOffsetX2, cameraOffsetY2 + (baseY - getViewY()) + (contentHeight >> 1), viewWidth, viewHeight - 10 - (baseY - getViewY()) - (contentHeight >> 1), 2);
+                    activeGraphics.setClip(cameraOffsetX2, baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    drawStyledRect(cameraOffsetX2, baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
+                }
+            }
+            endFrame(0);
+            needsRedraw2 = true;
+            return;
+        }
+        if (phase == 0) {
+            activeIcon = null;
+            maxScroll = 0;
+            loading = false;
+            confirmed = false;
+            exitPending = false;
+            // The first big-endian short at this screen's page offset selects the mode. 6 gives
+            // mode 2, 10 gives mode 3, 1 gives mode 1, and any other value gives mode 4.
+            dataPos = pageOffsets[currentIndex2];
+            short type = (short) readBigEndianShort(levelData2, dataPos);
+            dataPos += 2;
+            if (activeLevelMode != -1) {
+                Sprite2 object = Sprite2.findPreviousByGroup((Sprite2) null, activeLevelMode);
+                int[] bounds = new int[4];
+                int found = 0;
+                // With no load slot, the bounds are the union of all flagged type-3 objects in the
+                // group. With a load slot, they are that slot's target object's bounds.
+                if (loadSlot == -1) {
+                    while (object != null) {
+                        if (object.isType3() && object.isFlagged()) {
+                            drawSprite(object.animation, object.getAttribute(5), 0);
+                            if (found == 0) {
+                                bounds[0] = object.getAttribute(2);
+                                bounds[1] = object.getAttribute(3);
+                                bounds[2] = anchorBounds[2];
+                                bounds[3] = anchorBounds[3];
+                            } else {
+                                if (bounds[0] > object.getAttribute(2)) {
+                                    bounds[0] = object.getAttribute(2);
+                                }
+                                if (bounds[1] > object.getAttribute(3)) {
+                                    bounds[1] = object.getAttribute(3);
+                                }
+                                if (bounds[2] < anchorBounds[2]) {
+                                    bounds[2] = anchorBounds[2];
+                                }
+                                if (bounds[3] < anchorBounds[3]) {
+                                    bounds[3] = anchorBounds[3];
+                                }
+                            }
+                            found = 1;
+                        }
+                        object = Sprite2.findPreviousByGroup(object, activeLevelMode);
+                    }
+                } else {
+                    int target;
+                    if (loadSlot != -1 && (target = GameCanvas.activeObjects[currentChapter][loadSlot].targetIndex) != -1) {
+                        Sprite2 targetObject = GameCanvas.activeObjects[currentChapter][target];
+                        bounds[0] = targetObject.getAttribute(2);
+                        bounds[1] = targetObject.getAttribute(3);
+                        bounds[2] = targetObject.getStat(3);
+                        bounds[3] = targetObject.getStat(4);
+                        found = 1;
+                        if (type == 10) {
+                            GameCanvas.activeObjects[currentChapter][loadSlot].flags |= 2;
+                        }
+                    }
+                }
+                bounds[0] = bounds[0];
+                // Vertical bounds move down by 43, the height of the top bar used throughout for
+                // screen offsets.
+                bounds[1] += 43;
+                if (found != 0) {
+                    if (type == 7) {
+                        setCamera(bounds[0], bounds[1], bounds[2], bounds[3]);
+                    } else {
+                        setCamera(bounds[0], bounds[1], bounds[2], bounds[3]);
+                    }
+                }
+            } else {
+                reset();
+                renderScroll(-1);
+            }
+            clearEvents(4);
+            clearEvents(15);
+            markDirty(10, 6);
+            int found = 0;
+            if (type == 6) {
+                activeIcon = hudSprites[8];
+                cursorAnimA = 2;
+                fillHorizontalLines(-12320666, cameraOffsetX2, cameraOffsetY2 - 43, viewWidth, viewHeight, 2, bufferGraphics);
+                // Bit 8 of flagMask chooses a label width of 19 instead of 3.
+                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                // The previous filter values are saved so phase 1 can restore them when a level
+                // mode is active.
+                lastStateCode = filterType;
+                filterType = 2;
+                prevMenuRow = filterRow;
+                filterRow = 2;
+                drawSprite(activeIcon, -1, 5);
+                SoundServer.playSound(124);
+            } else if (type == 10) {
+                activeIcon = hudSprites[9];
+                cursorAnimA = 3;
+                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                lastStateCode = filterType;
+                filterType = 13;
+                prevMenuRow = filterRow;
+                filterRow = 13;
+                loading = true;
+                helpShown = false;
+                holdFrames = 0;
+                drawSprite(activeIcon, -1, 13);
+            } else if (type == 1) {
+                activeIcon = hudSprites[7];
+                cursorAnimA = 1;
+                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                lastStateCode = filterType;
+                filterType = 1;
+                prevMenuRow = filterRow;
+                filterRow = 1;
+                drawSprite(activeIcon, -1, 0);
+                SoundServer.playSound(124);
+            } else {
+                activeIcon = hudSprites[10];
+                cursorAnimA = 4;
+                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                lastStateCode = filterType;
+                filterType = 3;
+                prevMenuRow = filterRow;
+                filterRow = 3;
+                pendingIndex2 = -1;
+                drawSprite(activeIcon, -1, 0);
+                SoundServer.playSound(124);
+            }
+            resetMenu();
+            relayoutNodes();
+            setRangeState(2, buttonIds.length, false);
+            if (cursorAnimA == 4) {
+                beginScroll(getViewX(), cameraOffsetY2 - 43 + 13 + (anchorBounds[3] >> 1));
+            } else if (cursorAnimA == 3) {
+                beginScroll(getViewX() + (viewWidth - anchorBounds[2] >> 1), cameraOffsetY2 - 43 + (viewHeight - anchorBounds[3] >> 1));
+            } else {
+                beginScroll(getViewX() + (anchorBounds[2] >> 1), cameraOffsetY2 - 43);
+            }
+            int width = anchorBounds[2];
+            int height = anchorBounds[3];
+            int widthCopy = width;
+            contentWidth = width;
+            contentHeight = height;
+            if (cursorAnimA == 3) {
+                drawSlot(0, 0, 2, 0);
+                return;
+            }
+            drawSlot(0, 0, 1, 260);
+            return;
+        }
+        if (phase == 1) {
+            int target;
+            // This clears bit 2 on the load slot. Phase 0 set that bit when the mode was 10 and
+            // the slot had a target.
+            if (loadSlot != -1 && (target = GameCanvas.activeObjects[currentChapter][loadSlot].targetIndex) != -1) {
+                GameCanvas.activeObjects[currentChapter][loadSlot].flags &= ~2;
+            }
+            if (activeLevelMode != -1 && cursorAnimA == 2) {
+                Sprite2 object = null;
+                for (int i = 0; i < doorObjects[currentChapter].length; ++i) {
+                    if ((object = doorObjects[currentChapter][i]).getStat(4) != activeLevelMode) continue;
+                    object.setAttribute(0);
+                }
+            }
+            activeIcon = null;
+            loading = false;
+            cursorAnimA = 0;
+            dragStartX = 0;
+            dragStartY = -1;
+            resetMenu();
+            relayoutNodes();
+            // Flags are reloaded from the chapter animation stat, which drops changes made during
+            // this state.
+            flags = animations[currentChapter].getStat(6);
+            contentWidth = 0;
+            contentHeight = 0;
+            if (activeLevelMode != -1) {
+                filterType = lastStateCode;
+                filterRow = prevMenuRow;
+            } else {
+                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                lastStateCode = filterType;
+                filterType = 0;
+            }
+            resetBounds();
+            // Both sprite ids are stopped and reset to -1 so the next state starts without
+            // leftover repeating sprites.
+            if (cursorSpriteId != -1) {
+                markSpriteDone(cursorSpriteId);
+                clearSpriteRepeat(cursorSpriteId);
+                cursorSpriteId = -1;
+            }
+            if (pendingSoundB != -1) {
+                markSpriteDone(pendingSoundB);
+                clearSpriteRepeat(pendingSoundB);
+                pendingSoundB = -1;
+            }
+            cursorSpriteId = -1;
+            pendingSoundB = -1;
+            scrollTopOffset = 0;
+            scrollBottomOffset = 0;
+            confirmPending = false;
+            loading = false;
+            cursorAnimA = 0;
+            return;
+        }
+        if (phase == 5) {
+            if (cursorAnimA == 4) {
+                dragStartX = -10;
+                dragStartY = menuTop;
+            } else if (cursorAnimA == 3) {
+                dragStartX = -10;
+                dragStartY = menuTop;
+            } else {
+                // In modes 1 and 2 the drag range spans the view horizontally. Otherwise it starts
+                // 10 pixels left of the menu top.
+                dragStartX = getViewX();
+                dragStartY = getViewX() + viewWidth;
+            }
+            if (cursorAnimA == 1) {
+                pushFlags(1634);
+            } else if (cursorAnimA == 4) {
+                pushFlags(1639);
+            } else if (cursorAnimA == 3) {
+                pushFlags(1634);
+            } else {
+                pushFlags(1638);
+            }
+            unlockInput();
+            if (confirmed && cursorAnimA == 4) {
+                flags = flags & 0xFFFFFFF0 | 1;
+            }
+            hideLeftArrow();
+            hideRightArrow();
+            markDirty(10, 6);
+            selectCell(23, 0);
+            clearSpriteRepeat(buttonIds[0]);
+            return;
+        }
+        if (phase == 4) {
+            popFlags();
+            if (buttonIds[0] >= 0) {
+                spriteFlags[buttonIds[0]] |= 4;
+            }
+        }
+    }
+
+    private static void runMenuState(int index, int phase) {
+        if (phase == 2) {
+            // Five rows are always present. Each cell that phase 0 set to 4, and each held action
+            // or cancel input, adds one row. holdTicks1 is the row the cursor is on and wraps
+            // within this count.
+            int rowCount = 5;
+            if (cellFlags[0][0] == 4) {
+                ++rowCount;
+            }
+            if (cellFlags[0][20] == 4) {
+                ++rowCount;
+            }
+            int handled = 0;
+            if (InputHandler.isActionHeld()) {
+                ++rowCount;
+            }
+            if (InputHandler.isCancelHeld()) {
+                ++rowCount;
+            }
+            for (int row = 0; row < rowCount; ++row) {
+                if (isTapInBox(0, 118 + row * 25, 240, 25)) {
+                    // the first tap only arms the menu
+                    if (!pressArmed) {
+                        pressArmed = true;
+                        continue;
+                    }
+                    System.out.println("PRESSED");
+                    handled = 1;
+                    // The cursor moves by the row difference, and holdTicks1 follows it only if
+                    // moveCursor accepts the move. The select key is then sent whether or not the
+                    // move happened.
+                    if (row > holdTicks1 && moveCursor(cursorIndex2[activePage] + (row - holdTicks1), true)) {
+                        loadCellRect(8, 7);
+                        dirtyFlags2[8] |= 4;
+                        holdTicks1 = row;
+                    } else if (row < holdTicks1 && moveCursor(cursorIndex2[activePage] - (holdTicks1 - row), true)) {
+                        loadCellRect(8, 7);
+                        dirtyFlags2[8] |= 4;
+                        holdTicks1 = row;
+                    }
+                    System.out.println("SELECTED");
+                    instance.keyPressed(-5);
+                }
+                if (isPointerOutsideBox(0, 118 + row * 25, 240, 25) || isDraggedInBox(0, 118 + row * 25, 240, 25)) {
+                    if (!pressArmed) {
+                        pressArmed = true;
+                    } else {
+                        System.out.println("PRESSED11111111111111");
+                        handled = 1;
+                        if (row > holdTicks1 && moveCursor(cursorIndex2[activePage] + (row - holdTicks1), true)) {
+                            loadCellRect(8, 7);
+                            dirtyFlags2[8] |= 4;
+                            holdTicks1 = row;
+                        } else if (row < holdTicks1 && moveCursor(cursorIndex2[activePage] - (holdTicks1 - row), true)) {
+                            loadCellRect(8, 7);
+                            dirtyFlags2[8] |= 4;
+                            holdTicks1 = row;
+                        }
+                    }
+                }
+            }
+            if (handled == 0) {
+                if (isKeyPressed(4352)) {
+                    System.out.println("Orin: 17");
+                    if (moveCursor(cursorIndex2[activePage] + 1, true)) {
+                        loadCellRect(8, 7);
+                        dirtyFlags2[8] |= 4;
+                        // Moving down from the last row wraps holdTicks1 to row 0, and moving up
+                        // from row 0 wraps it to the last row. This matches the list wrap,
+                        // assuming moveCursor wraps too.
+                        if (++holdTicks1 > rowCount - 1) {
+                            holdTicks1 = 0;
+                        }
+                    }
+                } else if (isKeyPressed(1028)) {
+                    System.out.println("Orin: 18");
+                    if (moveCursor(cursorIndex2[activePage] - 1, true)) {
+                        loadCellRect(8, 7);
+                        dirtyFlags2[8] |= 4;
+                        if (--holdTicks1 < 0) {
+                            holdTicks1 = rowCount - 1;
+                        }
+                    }
+                }
+            }
+            // && binds tighter than ||, so the key alone arms the code, and the tap box only
+            // counts when bonus is non-zero.
+            if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && bonus != 0) {
+                codeArmed = true;
+                return;
+            }
+            // After the code is armed, blinkOn2 toggles on every second frame for 11 frames. Once
+            // exitCounter passes 10, the sound plays and the matched command runs on the next
+            // frame.
+            if (codeArmed && exitCounter <= 10) {
+                if (exitCounter++ % 2 != 0) {
+                    blinkOn2 = !blinkOn2;
+                    return;
+                }
+            } else if (exitCounter > 10) {
+                System.out.println("Orin: 19");
+                SoundServer.playSound(117);
+                holdTicks1 = 0;
+                blinkOn2 = false;
+                codeArmed = false;
+                exitCounter = 0;
+                int slot;
+                if ((slot = findMatchingSlot(0)) != -1) {
+                    // The cell code packs a row in the high 16 bits and a column offset in the low
+                    // 16 bits. Here the row is always 0 and the column is slot*4, so the command
+                    // pair is read from entries slot*4+2 and slot*4+3 of row 0.
+                    int cell = 0 | slot << 2 & 0xFFFF;
+                    handleCommand(cellFlags[cell >> 16][(cell & 0xFFFF) + 2], cellFlags[cell >> 16][(cell & 0xFFFF) + 3]);
+                    return;
+                }
+            }
+            return;
+        }
+        if (phase == 3) {
+            hoverChecked = true;
+            // The top bit of the screen state is masked off before comparing, so that bit does not
+            // affect which screen this is.
+            if ((screenStates[currentIndex2] & 0x7FFFFFFF) != 8) {
+                showSlot(0, 2565, 0);
+            }
+            dirtyFlags2[activeTargets[index]] |= 1;
+            activePage = 0;
+            renderLayer(activeTargets[index], 0, 0);
+            return;
+        }
+        if (phase == 0) {
+            setTargetSlot(8);
+            if (!InputHandler.isActionHeld()) {
+                setCellBits(8, 8, 4096, -1);
+                setCellRect(8, 8, -1, -1, 0, 0);
+                cellFlags[0][8] = 1;
+            } else {
+                cellFlags[0][8] = 4;
+            }
+            if (!InputHandler.isCancelHeld()) {
+                cellFlags[0][12] = 1;
+            } else {
+                cellFlags[0][12] = 4;
+            }
+            // The entry in row 0 at column 20 is enabled (4) only when at least one of the first
+            // three hit boxes has a non-zero first value.
+            if (hitBoxes[0][0] == 0 && hitBoxes[1][0] == 0 && hitBoxes[2][0] == 0) {
+                cellFlags[0][20] = 1;
+            } else {
+                cellFlags[0][20] = 4;
+            }
+            if (hasSaveRecord()) {
+                cellFlags[0][0] = 4;
+            } else {
+                cellFlags[0][0] = 1;
+            }
+            showSlot(0, 2565, 0);
+            dialogOpen = false;
+            hasFlagB = false;
+            queueEvent(9, 262196);
+            queueEvent(9, 458980);
+            System.out.println("Restart ttile in MM");
+            // exitRequested2 is set by the scroll state's phase 0 and cleared in phase 5 here.
+            // Returning from that state therefore skips re-arming the title music.
+            if (!exitRequested2) {
+                bonusA = true;
+                bonusB = true;
+            }
+            dataPos = pageOffsets[currentIndex2];
+            int mode = readInt(levelData2, dataPos);
+            dataPos += 4;
+            menuCount = 3;
+            if (mode == 1) {
+                queueEvent(46, -1);
+            } else {
+                queueEvent(10, -1);
+            }
+            pushState(6);
+            setSpriteFrame(fonts[0], 0);
+            energy = (byte) fonts[0].getIndex();
+            return;
+        }
+        if (phase == 1) {
+            releaseActorSlot(4);
+            releaseActorSlot(7);
+            bonusA = false;
+            SoundServer.stopAll();
+            setSpriteFrame(fonts[0], 0);
+            setSpriteFrame(fonts[1], 4);
+            dialogOpen = true;
+            hasFlagB = true;
+            return;
+        }
+        if (phase == 5) {
+            setCamera(0, 0, 240, 380);
+            showSlot(0, 2565, 0);
+            lockInput();
+            exitRequested2 = false;
+            // The title music restarts only while both bonus flags are still set. bonusB is
+            // cleared at once, so it plays once per entry.
+            if (bonusA && bonusB) {
+                System.out.println("RESTART MAIN TITLE ");
+                bonusB = false;
+                SoundServer.loadPlayer(104);
+                SoundServer.playSound(104);
+            }
+        }
+    }
+
+    private static void runScrollState(int index, int phase) {
+        if (phase == 2) {
+            if (!isKeyPressed(65536) && !activateInteractive(9) && !isTapInBox(180, 350, 60, 30)) {
+                if (isKeyReleased(1028)) {
+                    // The velocity change is scaled by speed and divided by 1000, so the change
+                    // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
+                    // 166. The long arithmetic keeps the product from overflowing int.
+                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                } else if (isKeyReleased(4352)) {
+                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                } else if (scrollVelocity < 512) {
+                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * (long)speed / 1000L), -8448, 512);
+                } else if (scrollVelocity > 512) {
+                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * (long)speed / 1000L), 512, 8448);
+                }
+            } else {
+                System.out.println("Orin: 55");
+                if (InputHandler.isActionHeld() && canScroll) {
+                    writeRecord(25, 0, false);
+                } else {
+                    holdTicks2 = 0;
+                    holdTicks1 = 0;
+                    handleCommand(40, 1);
+                }
+            }
+            // scrollPosFine is fixed point with 8 fractional bits, so scrollPos is the whole-pixel
+            // part. Example: scrollPosFine 1280 gives scrollPos 5, and a velocity of 512 adds 2
+            // pixels per frame.
+            scrollPos = (scrollPosFine += scrollVelocity) >> 8;
+            // The scroll wraps instead of clamping. Running past either end jumps to the other
+            // end, and the fine value is rebuilt from the whole value so the two stay in step.
+            if (scrollPos < scrollMin) {
+                scrollPos = scrollMax;
+                scrollPosFine = scrollPos << 8;
+            } else if (scrollPos > scrollMax) {
+                scrollPos = scrollMin;
+                scrollPosFine = scrollPos << 8;
+            }
+            updateScript(index);
+            refreshSlotEntry(-1, 0);
+            if (canScroll) {
+                selectCell(23, 0);
+            }
+            return;
+        }
+        if (phase == 3) {
+            byte[] text = readScrollBytes(11520);
+            int lineHeight = 7 + fonts[0].getHeight();
+            // A negative scrollPos pushes the first line down from the top edge, 43. A
+            // non-negative scrollPos starts at the line it falls in, shifted up by the remainder
+            // within that line.
+            int top = scrollPos < 0 ? -scrollPos + 43 : 43 - scrollPos % lineHeight;
+            int firstLine = scrollPos < 0 ? 0 : scrollPos / lineHeight;
+            // The extra line covers a partly visible line at the bottom of the 256-pixel clip.
+            int visibleLines = 256 / lineHeight + 1;
+            updateTileFlags(index, 15);
+            renderLayer(activeTargets[index], 0, 0);
+            activeGraphics.setClip(0, 43, 240, 256);
+            setTextRange(0, text.length);
+            drawWrappedText(fonts[0], activeGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
+            needsRedraw2 = true;
+            return;
+        }
+        if (phase == 0) {
+            exitRequested2 = true;
+            setTargetSlot(9);
+            unloadBlocks(6, -1);
+            int copied = 0;
+            // getAppProperty can return null if the descriptor lacks the MIDlet-Version attribute,
+            // and getBytes would then throw.
+            byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+            byte[] text = readScrollBytes(11520);
+            // put the version string in place of the "X." marker
+            for (int i = 0; i < text.length; ++i) {
+                // The match is on the byte values 88 and 46, the "X." marker. text[i + 1] is read
+                // without a bounds check, so a final byte of 88 would throw.
+                if (text[i] != 88 || text[i + 1] != 46) continue;
+                // A line break is written right after where the version will end. This must happen
+                // before the copy loop advances i, or the break would land at the wrong place. It
+                // overwrites whatever byte was there, and the copied version overwrites the marker
+                // and the bytes after it.
+                text[i + version.length] = 13;
+                while (copied < version.length) {
+                    text[i++] = version[copied];
+                    ++copied;
+                }
+                break;
+            }
+            int lineHeight = 7 + fonts[0].getHeight();
+            int lineCount = 0;
+            // Both LF (10) and CR (13) count as line ends. This includes the CR written after the
+            // version above, so a CRLF pair counts as two lines.
+            for (byte b : text) {
+                if (b == 10 || b == 13) {
+                    ++lineCount;
+                }
+            }
+            // The text starts 256 pixels below the top of the visible area, which is the clip
+            // height used in phase 3. scrollMax is one line past the last counted line, so the
+            // text scrolls fully out before wrapping.
+            scrollPos = -256;
+            scrollPosFine = -256 << 8;
+            scrollVelocity = 512;
+            scrollMin = -256;
+            scrollMax = (lineCount + 1) * lineHeight;
+            activateInteractive(9);
+            return;
+        }
+        if (phase == 1) {
+            tileData[45] = null;
+            canScroll = false;
+            return;
+        }
+        if (phase == 5) {
+            setCamera(0, 43, 240, 256);
+            centerCamera(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+            dialogOpen = false;
+            hasFlagB = false;
+        }
+    }
+
+    private static void updateSlotEntry(int x, int y, int w, int h) {
+        // The 14-short template is copied into record cardCount. Any argument of -1 keeps the
+        // template's value for that field.
+        System.arraycopy(cardSlots2, 0, slotTable, cardCount * 14, 14);
+        if (x != -1) {
+            slotTable[cardCount * 14] = (short)x;
+        }
+        if (y != -1) {
+            slotTable[cardCount * 14 + 1] = (short)y;
+        }
+        if (w != -1) {
+            slotTable[cardCount * 14 + 2] = (short)w;
+        }
+        if (h != -1) {
+            slotTable[cardCount * 14 + 3] = (short)h;
+        }
+        // This condition is true unless cameraOffsetY2 is -47. Field 8 gets the camera top plus
+        // 46.
+        if (cameraOffsetY2 + 46 != -1) {
+            slotTable[cardCount * 14 + 8] = (short)(cameraOffsetY2 + 46);
+        }
+        pushState(11);
+    }
+
+
+    /**
+     * Runs one step of the card (dialog) state; eventId selects the phase: 0 push, 5 measure and
+     * lay out, 2 update, 3 paint, 4 leave, 1 exit. Every phase reads the top card's 14-short
+     * record in slotTable at (cardCount - 1) * 14, so cardCount must be at least 1 whenever
+     * eventId is 2, 3, 4 or 5.
+     */
+    private static void updateState(int arg, int eventId) {
+        if (eventId == 2) {
+            // Card update
+            processInput();
+
+            // Set mouse hover animation
+            if (isPointerOutsideBox(80, 322, 80, 30)) {
+                updateSlotState(6);
+            } else {
+                updateSlotState(5);
+            }
+
+            // The card first slides to its position, then grows in width, then in height
+            int targetScrollX = slotTable[(cardCount - 1) * 14 + 7];
+            // Width is kept in 8.8 fixed point, so the record's pixel width is shifted left by 8;
+            // a width of 200 becomes 51200.
+            int targetWidth = slotTable[(cardCount - 1) * 14 + 9] << 8;
+            boolean scrolled;
+
+            // Only one stage advances per update, so the height never starts growing before the
+            // width has reached its target.
+            if (scrollTarget < targetScrollX) {
+                scrollTarget = clamp(scrollTarget + 1, 0, targetScrollX);
+                scrolled = true;
+            } else if (targetX < targetWidth) {
+                // The step is (targetWidth * 862 >> 8) >> 8 << 8, about 3.37 times the pixel
+                // width, with the fraction dropped. It is scaled by speed / 1000, so the growth
+                // per update follows the frame time in speed. For example, a width of 200 px
+                // (51200) gives 673 << 8 = 172288, and at speed 33 that adds 5685, about 22 px.
+                int curWidth = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
+                // clamp keeps targetX from overshooting, so the equality checks that follow can
+                // tell when growth is finished.
+                targetX = clamp(targetX + (int) ((long) (curWidth) * speed / 1000L), 0, targetWidth);
+                scrolled = true;
+            } else if (targetY < maxHeight) {
+                // The height uses the same 862/256 rate as the width. maxHeight is already in 8.8,
+                // so the second shift drops the fraction before the result is scaled back up.
+                int oldmaxHeight = (int) (((long) maxHeight * 862) >> 8) >> 8;
+                int curHeight = oldmaxHeight << 8;
+                targetY = clamp(targetY + (int) ((long) (curHeight) * speed / 1000L), 0, maxHeight);
+                scrolled = true;
+            } else {
+                scrolled = false;
+            }
+            // Input is only taken once the card has stopped animating, so a tap during the slide
+            // or growth is ignored.
+            if (!scrolled) {
+                // UPDATE CARD INPUT
+                if (isKeyPressed(393248) && (slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight
+                        && isTapInBox(0, 0, 240, 370)) {
+                    popState();
+                    if (cleared) {
+                        addEvent(17);
+                    }
+                    return;
+                }
+                // Any confirming action only arms the exit. The card then blinks for about ten
+                // updates before the command in field 11 runs.
+                if (isKeyPressed(393248)
+                        || (isTapInBox(0, 350, 60, 30) && bonus != 0)
+                        || isTapInBox(300, 322, 80, 32)
+                        || ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight && tapReleasedInBox(0, 40, 240, 215))) {
+                    codeArmed = true;
+                }
+                // exitCounter goes 0..10 while blinking. Every second tick toggles blinkOn2, and
+                // the whole area is repainted each tick.
+                if (codeArmed && exitCounter <= 10) {
+                    dirtyFlags |= 0xf;
+                    if ((exitCounter++) % 2 != 0) {
+                        blinkOn2 = !blinkOn2;
+                    }
+                } else if (exitCounter > 10) {
+                    // End the card after the blinking
+                    blinkOn2 = false;
+                    codeArmed = false;
+                    exitCounter = 0;
+                    lastRepaintTime = System.currentTimeMillis();
+
+                    // The pointer is cleared before the command runs, so the same press is not
+                    // seen again by the next state.
+                    clearPointerDown();
+                    short exitCommandID = (short) slotTable[(cardCount - 1) * 14 + 11];
+                    // if the command is -1 then just close the card
+                    if (exitCommandID == -1) {
+                        popState();
+                        if (cleared) {
+                            addEvent(17);
+                        }
+                        return;
+                    }
+                    holdTicks2 = 0;
+                    // Otherwise find the mapped command ID and run it
+                    int exitCommandIndex = findMatchingSlot(exitCommandID);
+                    if (exitCommandIndex != -1) {
+                        // Packs the command id into the high 16 bits and the slot index times 4
+                        // into the low 16. The unpacking on the next line reads fields 2 and 3 of
+                        // that slot in cellFlags. If the index times 4 exceeds 0xFFFF, the mask
+                        // truncates it.
+                        int mappedCmd = (exitCommandID << 16) | ((exitCommandIndex << 2) & 0xFFFF);
+                        boolean consumed = handleCommand(cellFlags[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 2], cellFlags[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 3]);
+                        // A handled command has already changed state, so returning here avoids
+                        // touching the card fields afterwards.
+                        if (consumed) {
+                            return;
+                        }
+                    }
+                    dirtyFlags |= 8;
+                }
+                int itemsCount = entryCount[activePage];
+                boolean itemTouched = false;
+                holdTicks2 = cursorIndex2[activePage];
+
+                // A six-item list starts higher, at y 112, to fit. With other counts colCount
+                // keeps the value set by the last paint.
+                if (itemsCount == 6) {
+                    colCount = 112;
+                }
+
+                // Each list row is a 240x25 hit box stacked from colCount. A tap moves the cursor
+                // by the row difference and then sends the fire key (-5) through keyPressed, so a
+                // tap selects like a key press.
+                for (int i = 0; i < itemsCount; ++i) {
+                    System.out.println("IGMMMMMMMMMMMMMMMM");
+                    if (isTapInBox(0, colCount + (i * 25), 240, 25)) {
+                        itemTouched = true;
+                        int cursorOffset = i - holdTicks2;
+                        if (i > holdTicks2) {
+                            moveCursor(cursorIndex2[activePage] + cursorOffset, true);
+                            dirtyFlags |= 0xf;
+                            holdTicks2 = i;
+                        } else if (i < holdTicks2) {
+                            cursorOffset = holdTicks2 - i;
+                            moveCursor(cursorIndex2[activePage] - cursorOffset, true);
+                            dirtyFlags |= 0xf;
+                            holdTicks2 = i;
+                        }
+
+                        instance.keyPressed(-5);
+                    }
+
+                    // Hover over a row moves the cursor the same way as a tap but does not fire.
+                    if (isPointerOutsideBox(0, colCount + (i * 25), 240, 25)) {
+                        itemTouched = true;
+                        int cursorOffset = i - holdTicks2;
+
+                        // Move the cursor to the hovered item
+                        if (i > holdTicks2) {
+                            moveCursor(cursorIndex2[activePage] + cursorOffset, true);
+                            dirtyFlags |= 0xf;
+                            holdTicks2 = i;
+                        } else if (i < holdTicks2) {
+                            cursorOffset = holdTicks2 - i;
+                            moveCursor(cursorIndex2[activePage] - cursorOffset, true);
+                            dirtyFlags |= 0xf;
+                            holdTicks2 = i;
+                        }
+                    }
+                }
+
+                // Touch input takes priority, so key navigation is skipped in any update where a
+                // row was touched or hovered.
+                if (itemTouched) {
+                    return;
+                }
+
+                if (isKeyPressed(4352)) {
+                    int cursorIndex = 1;
+                    moveCursor(cursorIndex2[activePage] + cursorIndex, true);
+                    dirtyFlags |= 0xf;
+                    holdTicks2 += cursorIndex;
+                    // The cursor index wraps past the last item back to 0 (and below 0 to the last
+                    // item). The return skips nothing else but marks the wrap.
+                    if (holdTicks2 > itemsCount - 1) {
+                        holdTicks2 = 0;
+                        return;
+                    }
+                } else if (isKeyPressed(1028)) {
+                    int cursorIndex = 1;
+                    moveCursor(cursorIndex2[activePage] - cursorIndex, true);
+                    dirtyFlags |= 0xf;
+                    holdTicks2 -= cursorIndex;
+                    if (holdTicks2 < 0) {
+                        holdTicks2 = itemsCount - 1;
+                        return;
+                    }
+                }
+            }
+        } else if (eventId == 3) {
+            updateSceneInput();
+            // clear the previous frame behind the card
+            if (hasFlagB) {
+                renderLayer(10, 0, 0);
+                paintBars();
+            }
+            paintLayers();
+
+            // While bonusA is set, full repaints happen only during growth. Without bonusA the
+            // card repaints every frame.
+            if (bonusA && targetY < maxHeight) {
+                // keep the card repainting while it grows
+                dirtyFlags |= 0xf;
+            } else if (!bonusA) {
+                dirtyFlags |= 0xf;
+            }
+
+            if ((dirtyFlags & 0xf) == 15) {
+                updateTileFlags(arg, 15);
+                dirtyFlags |= 8;
+                // This clears the card background
+                if ((slotTable[(cardCount - 1) * 14 + 4] & 2) == 2) {
+                    fillRows(0, cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight, 2);
+                }
+            }
+
+            // PAINT THE CARD FRAME
+            clipTo(activeGraphics, 0);
+            activePage = 1;
+
+            int x = scrollTarget;
+            int y = scrollOrigin;
+            // The 8.8 width and height are converted back to pixels for drawing.
+            int width = targetX >> 8;
+            int height = targetY >> 8;
+            short selectedFont = slotTable[(cardCount - 1) * 14 + 6];
+            short imageId = slotTable[(cardCount - 1) * 14 + 2];
+            short mainText = slotTable[(cardCount - 1) * 14];
+            short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
+            short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
+            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+
+            int textPosOffset = 0;
+            int textHeight = 0;
+
+            // Contents are drawn only once the card is full size. Before that only the growing
+            // frame is drawn.
+            if ((dirtyFlags & 8) == 8 || targetY < maxHeight) {
+                drawFramedRect(x, y, width, height, -1, -1, false, expandColor(785), expandColor(3985));
+
+                if (targetY >= maxHeight) {
+                    // The 7 px side and 11 px top and bottom margins match the 7 + 7 subtracted
+                    // during measurement.
+                    x += 7;
+                    width -= 7 + 7;
+                    y += 11;
+                    height -= 11 + 11;
+
+                    if (imageAnimation > -1) {
+                        // Drawing hudSprites[6] frame 19 leaves its size in anchorBounds. That
+                        // size is the minimum icon box, which the real icon is then centred in.
+                        drawSprite(hudSprites[6], 19, 0);
+                        int cacheWidth = anchorBounds[2];
+                        int cacheHeight = anchorBounds[3];
+
+                        // BUILD ICON SPRITE
+                        setSpriteActive(lastCardIndexA, true);
+                        int xOff = x;
+                        int yOff = y + (height >> 1);
+                        yOff -= cacheHeight >> 1;
+
+                        drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
+                        if (anchorBounds[2] < cacheWidth) {
+                            // A smaller icon is centred horizontally in the reserved box. A larger
+                            // one widens the box, so the text shifts right by the icon's own
+                            // width.
+                            xOff += (cacheWidth - anchorBounds[2]) >> 1;
+                        } else {
+                            cacheWidth = anchorBounds[2];
+                        }
+
+                        if (anchorBounds[3] < cacheHeight) {
+                            yOff = y + ((height - anchorBounds[3]) >> 1);
+                        }
+
+                        setSpritePosition(lastCardIndexA, xOff, yOff);
+
+                        x += cacheWidth + 2;
+                        width -= cacheWidth + 2;
+
+                        // Remembers where the list can start below the icon, in case the texts end
+                        // higher than the icon.
+                        textPosOffset = y + (cacheHeight + 7);
+                        textHeight = height - (cacheHeight + 7);
+                    }
+                    // PARAGRAPH A
+                    if (mainText > -1) {
+                        int value = 596;
+                        // When the main text is the card's only content, it is drawn with style
+                        // 2644 instead of 596. The low two bits pick the font in both cases.
+                        if (secondaryText < 0 && overloadNodeId < 0) {
+                            value = 2644;
+                        }
+
+                        int amounts = drawImageById(mainText, x, y, width, height, value);
+                        // Text height is lines times the first cell width masked to a byte, plus 7
+                        // px padding and the font height for each extra line. The same formula is
+                        // used when measuring, so the drawn and measured heights agree.
+                        y += (amounts * fonts[value & 0x3].cellWidths[0] & 0xFF) + 7;
+                        y += (amounts - 1) * fonts[value & 0x3].height();
+                        // colCount records where the list begins, so the tap boxes in the update
+                        // phase line up with the drawn rows.
+                        colCount = y;
+                        height -= (amounts * fonts[value & 0x3].cellWidths[0] & 0xFF) + 7;
+                        height -= (amounts - 1) * fonts[value & 0x3].height();
+                    }
+                    // PARAGRAPH B
+                    if (secondaryText > -1) {
+                        int amounts = drawImageById(secondaryText, x, y, width, height, 576);
+                        y += (amounts * fonts[0].cellWidths[0] & 0xFF) + 7;
+                        y += (amounts - 1) * fonts[0].height();
+                        colCount = y;
+                        height -= (amounts * fonts[0].cellWidths[0] & 0xFF) + 7;
+                        height -= (amounts - 1) * fonts[0].height();
+                    }
+
+                    if (overloadNodeId > -1) {
+                        // the list starts below the icon if the texts are shorter than it
+                        if (imageAnimation > -1 && textPosOffset > y) {
+                            y = textPosOffset;
+                            height = textHeight;
+                        }
+
+                        drawList(x, y, width, height, selectedFont);
+                    }
+                    // Clearing bit 8 means the contents are not redrawn until something sets it
+                    // again.
+                    dirtyFlags &= ~8;
+
+                }
+            }
+
+            // Dismissable cards draw the layer 15 marker 2 px below the card's bottom edge once it
+            // is fully grown.
+            if ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight) {
+                clearPointerDown();
+                clearReleasePoint();
+                dirtyFlags2[15] |= 1;
+                renderLayer(15, 205, scrollOrigin + (targetY >> 8) + 2);
+            }
+
+            needsRedraw2 = true;
+        } else if (eventId == 4) {
+            if (lastCardIndexA != -1) {
+                markSpriteDone(lastCardIndexA);
+                clearSpriteRepeat(lastCardIndexA);
+                lastCardIndexA = -1;
+            }
+            if (lastCardIndexB != -1) {
+                markSpriteDone(lastCardIndexB);
+                clearSpriteRepeat(lastCardIndexB);
+                lastCardIndexB = -1;
+            }
+            // A list whose first entry is 4356 resets its cursor, so it opens on the first item
+            // next time.
+            if (imageIds[activePage][0] == 4356) {
+                cursorIndex2[activePage] = 0;
+            }
+        } else if (eventId == 1) {
+            // Exit
+            if (bonusReady) {
+                short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+                // A card whose field 11 is 1 also ends the bonus: it stops all sounds and
+                // unpauses.
+                if (overloadNodeId == 1) {
+                    if (activeNode == -1) {
+                        cleared = false;
+                    }
+                    bonusReady = false;
+                    SoundServer.stopAll();
+
+                    isPaused = false;
+                }
+            }
+            if (lastCardIndexA != -1) {
+                markSpriteDone(lastCardIndexA);
+                clearSpriteRepeat(lastCardIndexA);
+                lastCardIndexA = -1;
+            }
+            if (lastCardIndexB != -1) {
+                markSpriteDone(lastCardIndexB);
+                clearSpriteRepeat(lastCardIndexB);
+                lastCardIndexB = -1;
+            }
+            // Popping a card lowers cardCount, but never below 0. Resetting targetX and targetY to
+            // -1 makes the next measure restart the grow animation.
+            cardCount = clamp(cardCount - 1, 0, 16);
+            targetY = -1;
+            targetX = -1;
+        } else if (eventId == 0) {
+            // The stack holds at most 16 cards. Past that, the top record is overwritten instead
+            // of a new one being pushed.
+            cardCount = clamp(cardCount + 1, 0, 16);
+            targetY = -1;
+            targetX = -1;
+            if (canProcessPaths()) {
+                setPending(8, 0);
+            }
+        } else if (eventId == 5) {
+            activePage = 1;
+
+            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+            if (overloadNodeId != -1) {
+                buildEntries(overloadNodeId, slotTable[(cardCount - 1) * 14 + 5], 1);
+            }
+
+            // measure the card
+            short sceneAlignment = slotTable[(cardCount - 1) * 14 + 9];
+            short mainText = slotTable[(cardCount - 1) * 14];
+            short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
+            short imageId = slotTable[(cardCount - 1) * 14 + 2];
+            short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
+            short itemsTileId = slotTable[(cardCount - 1) * 14 + 11];
+
+            int height = 0, heightItemsText = 0, heightMainText = 0, heightSecondaryText = 0, heightItemsTile = 0;
+
+            // Text width is the card width minus the 7 px side margins, minus the icon box and its
+            // 2 px gap.
+            int maxSize = sceneAlignment - 7 - 7;
+
+            // Register the icon
+            if (imageAnimation >= 0) {
+                drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
+
+                // The icon's own width is subtracted here, and then the larger of it and the
+                // sprite 6/19 box is subtracted too, so the text width is reduced twice when an
+                // icon is present.
+                maxSize -= anchorBounds[2] + 2;
+
+                drawSprite(hudSprites[6], 19, 0);
+                int sM = anchorBounds[2];
+                drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
+                if (anchorBounds[2] >= sM)
+                    sM = anchorBounds[2];
+                maxSize -= sM + 2;
+                height = anchorBounds[3];
+            }
+
+
+            if (mainText >= 0) {
+                setSpriteFrame(fonts[0], 20);
+                int lines = fonts[0].countFitting(getTileData((short) mainText), maxSize);
+                heightMainText = (lines * fonts[0].cellWidths[0] & 0xFF) + 7;
+                heightMainText += (lines - 1) * fonts[0].height();
+            }
+
+
+            if (secondaryText >= 0) {
+                setSpriteFrame(fonts[0], 0);
+                int lines = fonts[0].countFitting(getTileData((short) secondaryText), maxSize);
+                heightSecondaryText = (lines * fonts[0].cellWidths[0] & 0xFF) + 7;
+                heightSecondaryText += (lines - 1) * fonts[0].height();
+            }
+
+
+            // Compare now the tallest height
+            if (height > heightMainText + heightSecondaryText) {
+                heightItemsText = height + 0;
+            } else {
+                heightItemsText = heightMainText + heightSecondaryText;
+            }
+
+            if (itemsTileId > -1) {
+                heightItemsText += 8;
+                int fontToUse = slotTable[(cardCount - 1) * 14 + 6] & 3;
+                // Items are added only while the total stays within the card's maximum height in
+                // field 10. Rows that would overflow are cut off.
+                for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
+                    // Get the lines, and multiply it by the height
+                    int lines = fonts[fontToUse].countFitting(getTileData(imageIds[activePage][i]), sceneAlignment);
+                    heightItemsTile = lines * fonts[fontToUse].cellWidths[0] & 0xFF;
+                    heightItemsTile += (lines - 1) * fonts[fontToUse].height();
+
+                    if (i < entryCount[activePage] - 1) {
+                        // gap between the items
+                        heightItemsTile += 18;
+                    }
+                    if (heightItemsText + heightItemsTile > slotTable[(cardCount - 1) * 14 + 10]) {
+                        break;
+                    }
+                    heightItemsText += heightItemsTile;
+                }
+            }
+
+            // 22 px for the top and bottom margins (11 + 11) plus 10 px extra.
+            int buttonHeight = heightItemsText + 22;
+
+            buttonHeight += 10;
+            int height2 = clamp(buttonHeight, 0, buttonHeight);
+
+            // centre the card on the screen
+            if ((slotTable[(cardCount - 1) * 14 + 4] & 4) == 4) {
+                clearPointerDown();
+                slotTable[(cardCount - 1) * 14 + 7] = (short) (cameraOffsetX2 + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
+                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (height2 >> 1));
+            }
+            // The height is stored in 8.8 fixed point, like the width.
+            maxHeight = height2 << 8;
+
+            scrollTarget = slotTable[(cardCount - 1) * 14 + 7];
+            scrollOrigin = slotTable[(cardCount - 1) * 14 + 8];
+
+            // A freshly pushed card starts from 24x24 px (6144 in 8.8) and grows. A card that is
+            // being measured again appears at full size at once.
+            if (targetX == -1 || targetY == -1) {
+                targetX = 6144;
+                targetY = 6144;
+            } else {
+                targetX = slotTable[(cardCount - 1) * 14 + 9] << 8;
+                targetY = maxHeight;
+            }
+
+            lockInput();
+            hideLeftArrow();
+            hideRightArrow();
+
+            selectCell(slotTable[(cardCount - 1) * 14 + 12], slotTable[(cardCount - 1) * 14 + 13]);
+
+            if ((slotTable[(cardCount - 1) * 14 + 4] & 1) != 1) {
+                setCell(10, 7, 5894);
+                counter = -1;
+            }
+
+            // create the icon sprite of the card
+            if (slotTable[(cardCount - 1) * 14 + 3] > -1) {
+                lastCardIndexA = spawnSprite(hudSprites[slotTable[(cardCount - 1) * 14 + 2] & 0x7F], 0, 0, 0, slotTable[(cardCount - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
+                setSpriteActive(lastCardIndexA, false);
+            }
+        }
+    }
+
+
+    private static void initLevel(int cellValue, int levelSetId) {
+        drawScreen(20, -1).setFrame(3);
+        setCell(24, 6, cellValue);
+        levelSet = (byte) levelSetId;
+        lastSelection = 0;
+        refreshScreen(24, 0, 0);
+        writeRecord(24, 0, false);
+    }
+
+    private static void writeRecord(int recordType, int recordValue, boolean flag) {
+        defaultIndex = 0;
+        fadeOut = 0;
+
+        if (recordType == 26) {
+            defaultIndex = (byte) (timers[1] == 0 ? 1 : 2);
+        }
+        // Each record is written as two big-endian ints, type then value, at the start of the next
+        // page's slot. The index currentIndex2 + 1 must be within pageOffsets.
+        dataPos = pageOffsets[currentIndex2 + 1];
+        writeBigEndianInt(levelData2, dataPos, recordType);
+        dataPos += 4;
+        writeBigEndianInt(levelData2, dataPos, recordValue);
+        dataPos += 4;
+        pushState(10);
+    }
+
+    private static boolean refreshScreen(int screen, int arg, int index) {
+        System.out.println("22222222222");
+        switch (screen) {
+            case 22: {
+                fadeOut = (byte) wrapIndex(arg, 0, 2);
+                setCell(22, 7, 6150 + fadeOut);
+                setCell(22, 9, hitBoxes[fadeOut][0]);
+                setCell(22, 12, hitBoxes[fadeOut][1]);
+                setCell(22, 15, hitBoxes[fadeOut][2]);
+                setCell(22, 18, hitBoxes[fadeOut][3]);
+                setCell(22, 21, hitBoxes[fadeOut][0] + hitBoxes[fadeOut][1] + hitBoxes[fadeOut][2] + hitBoxes[fadeOut][3]);
+                blinkNavigationArrows(59, 66, 174, 66, 1);
+                return true;
+            }
+            case 23: {
+                if (arg != 0) {
+                    handleCommand(31, 0);
+                } else {
+                    // The choice is limited to 0..3. On some levels, moving onto a blocked entry
+                    // skips past it in the direction of travel.
+                    int choice = clamp(index, 0, 3);
+                    if (levelData3[16] == 1 && findHighestBit() >= 2 && choice == 1) {
+                        choice += choice - defaultIndex;
+                    }
+                    if (levelData3[16] == 2 && (choice == 1 || choice == 2)) {
+                        choice += (choice - defaultIndex) << 1;
+                    }
+                    defaultIndex = (byte) clamp(choice, 0, 3);
+                }
+                if (bonusReady) {
+                    setCellBits(23, 1, 1, -1);
+                } else {
+                    setCellBits(23, 1, 3265, -1);
+                }
+
+                // BACKG LIGHT
+                setCellRect(23, 7, 0, 178 + (defaultIndex * 39) - 2, 240, 25);
+
+
+                for (int i = 0; i < 4; i++) {
+                    // Each entry has two colour slots in colors[23], at 8-short strides from 12
+                    // and 8, offset by 2.
+                    int i5 = (i + 12 << 3) + 2;
+                    int i6 = (i + 8 << 3) + 2;
+                    if (defaultIndex == i) {
+                        // The selected entry only sets its i5 colour, so its i6 colour keeps
+                        // whatever was there before.
+                        colors[23][i5] = 533;
+                    } else {
+                        colors[23][i5] = 517;
+                        colors[23][i6] = 517;
+                        if (levelData3[16] == 1 && findHighestBit() >= 2 && i == 1) {
+                            colors[23][i5] = 537;
+                            colors[23][i6] = 537;
+                        }
+                        if (levelData3[16] == 2 && (i == 1 || i == 2)) {
+                            colors[23][i5] = 537;
+                            colors[23][i6] = 537;
+                        }
+                    }
+                }
+                dirtyFlags2[23] |= 1;
+                break;
+            }
+            case 24: {
+                // Each cinema step has four shorts, and fadeOut wraps across the steps of the
+                // chosen level set.
+                fadeOut = (byte) wrapIndex(arg, 0, cinemaSteps[levelSet].length / 4 - 1);
+                lastSelection = defaultIndex = (byte) clamp(index, 0, diffValue);
+                if (index == 0) {
+                    if (bonusReady) {
+                        setCellBits(24, 1, 1, -1);
+                    } else {
+                        setCellBits(24, 1, 3265, -1);
+                    }
+                    // fadeOut << 2 is the offset of that step's four shorts. Short 0 is an image
+                    // id, or negative for no image.
+                    int count = fadeOut << 2;
+                    setCell(24, 9, cinemaSteps[levelSet][count + 2]);
+                    setCell(24, 10, cinemaSteps[levelSet][count + 3]);
+                    if (cinemaSteps[levelSet][count] > -1) {
+                        colors[24][64] = cinemaSteps[levelSet][count];
+                        setCell(24, 8, cinemaSteps[levelSet][count + 1]);
+                        clipGraphics.setClip(0, 130, 100, 100);
+                        clipGraphics.fillRect(30, 130, 40, 50);
+                        clearDirty(24, 8);
+                        setCellRect(24, 9, 0, 132, 240, 15);
+                    } else {
+                        markDirty(24, 8);
+                        setCellRect(24, 9, 0, 132, 240, 15);
+                    }
+                    blinkNavigationArrows(7, 134, 224, 134, 1);
+                    dirtyFlags2[24] |= 1;
+                    break;
+                }
+                dirtyFlags2[24] |= 1;
+                break;
+            }
+            case 26: {
+                hoverStep = 1;
+                moveCursor(index, true);
+                defaultIndex = (byte) cursorIndex2[activePage];
+                setCell(26, 10, 6157 + defaultIndex);
+                dirtyFlags2[26] |= 1;
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+
+    private static void finishScreen(int command) {
+        switch (command) {
+            case 7:
+            case 18: {
+                popState();
+                return;
+            }
+            case 19:
+                // Command 19 goes through to the score screen unless the level-1 condition sends
+                // it to record 20 first.
+                if (levelData3[16] == 1 && timers[1] == 0 && findHighestBit() >= 4) {
+                    popState();
+                    writeRecord(20, 136, false);
+                    return;
+                }
+                // falls through
+            case 20: {
+                popState();
+                System.out.println(" ShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScoreShowScore ");
+                canScroll = false;
+                playerCount = 0;
+
+                // The label and value are measured together so the pair can be centred as one line
+                // on the 240 px screen.
+                int labelWidth = fonts[0].measure(getTileData(6149), -1, -1, false, false);
+                int valueWidth = fonts[0].measure(getTileData(6150 + levelData3[16]), -1, -1, false, false);
+                int width = labelWidth + valueWidth + 3;
+
+                // centre the label and its value together
+                loadCellRect(21, 4);
+                // Here anchorBounds[2] holds the label's right edge, (240 - width) / 2 +
+                // labelWidth. The value cell starts at (width + 240) / 2 - valueWidth and extends
+                // to the right edge of the screen.
+                anchorBounds[2] = (240 - width >> 1) + labelWidth;
+                setCellRect(21, 4, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+
+                loadCellRect(21, 5);
+                anchorBounds[0] = (width + 240 >> 1) - valueWidth;
+                anchorBounds[2] = 240 - anchorBounds[0];
+                setCellRect(21, 5, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+                setCell(21, 5, 6150 + levelData3[16]);
+
+                writeRecord(21, 136, false);
+                return;
+            }
+            case 21: {
+                canScroll = true;
+                popState();
+                if (findHighestBit() >= 4) {
+                    showHighscore();
+                    return;
+                }
+                addEvent(17);
+                return;
+            }
+            case 22: {
+                popState();
+                if (!bonusA) {
+                    addEvent(17);
+                    return;
+                }
+                break;
+            }
+            case 23: {
+                handleCommand(31, 0);
+                return;
+            }
+            case 25: {
+                handleCommand(19, 0);
+                break;
+            }
+            case 26: {
+                handleCommand(3, 0);
+                SoundServer.playSound(117);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+
+  /**
+   * Page event handler. Event 0 loads page data, 1 releases the page's objects, 2 handles input
+   * for the frame, 3 runs when the page closes, 5 activates the target's current entry, and 4 only
+   * hides the four arrow buttons. activeTargets[index] selects the behaviour of the page being
+   * handled, while activeTargets[currentIndex2] selects the touch layout, and the two can differ.
+   */
+  private static void handleEvent(int index, int event) {
+    if (event == 2) { // input handling
+      boolean changed = true;
+      int softKeyMenu = 0;
+      switch (activeTargets[index]) {
+        case 20:
+        case 19: {
+          softKeyMenu = 1;
+          changed = true;
+        }
+        break;
+        case 21: {
+          boolean stepped;
+          if (playerCount < 10) {
+            // The cost tier comes from the highest set bit, clamped to 0..3 so the cooldowns lookup
+            // stays in range. Dividing by (10 - playerCount) spreads that cost over the remaining
+            // steps, and the guard playerCount < 10 keeps the divisor at 1 or more.
+            int costIndex = clamp(findHighestBit() - 1, 0, 3);
+            changeAnimation(21, 16, cooldowns[costIndex] / (10 - playerCount));
+            playerCount++;
+            stepped = true;
+          } else {
+            stepped = false;
+          }
+          if (stepped) {
+            changed = true;
+          }
+          softKeyMenu = 1;
+        }
+        break;
+        case 22: {
+          changed = true;
+          changeActiveBox(59, 66, 174, 66, 1);
+          setButtonVisible(buttonLeftY, isPointerOutsideBox(56, 58, 16, 27));
+          setButtonVisible(buttonRightY, isPointerOutsideBox(162, 58, 23, 27));
+          softKeyMenu = 1;
+        }
+        break;
+      }
+      boolean handled = false;
+      // A successful touch sets handled, which stops the key fallback below from moving the
+      // selection a second time in the same frame.
+      switch (activeTargets[currentIndex2]) {
+        case 24: {
+          setButtonVisible(buttonLeftY, isPointerOutsideBox(0, 135, 40, 24));
+          setButtonVisible(buttonLeftX, !isPointerOutsideBox(0, 135, 40, 24));
+          setButtonVisible(buttonRightX, !isPointerOutsideBox(200, 135, 40, 24));
+          setButtonVisible(buttonRightY, isPointerOutsideBox(200, 135, 40, 24));
+          setButtonVisible(confirmButtonId, isPointerOutsideBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
+          setButtonVisible(backButtonId, isPointerOutsideBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
+          if (isTapInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15)) {
+            handled = true;
+            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
+          } else if (isTapInBox(boxX, boxY, boxHeight2, boxWidth2)) {
+            handled = true;
+            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
+          } else if (isTapInBox(200, 125, 40, 35)) {
+            handled = true;
+            changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+          } else if (isTapInBox(0, 125, 40, 35)) {
+            handled = true;
+            changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
+          }
+          break;
+        }
+        case 25: {
+          if (isKeyPressed(65536) || isReleasedInBox(182, 375, 57, 24)) {
+            holdTicks2 = 0;
+            holdTicks1 = 0;
+            changeState(40, 1);
+          }
+          // This page only waits for the confirm key or the button tap, so it returns early and
+          // skips the soft key, blink and redraw logic below.
+          return;
+        }
+        case 26: {
+          setButtonVisible(buttonLeftY, false);
+          setButtonVisible(buttonLeftX, false);
+          setButtonVisible(buttonRightX, false);
+          setButtonVisible(buttonRightY, false);
+          setButtonVisible(confirmButtonId, false);
+          setButtonVisible(backButtonId, false);
+          int rowCount = 2;
+          // A third row is offered only when cellFlags[2][8] is 4.
+          if (cellFlags[2][8] == 4) rowCount++;
+          for (int row = 0; row < rowCount; row++) {
+            if (isTapInBox(0, 140 + row * 25, 240, 25)) {
+              handled = true;
+              // Moving by the row difference lets one tap jump several entries.
+              // hoverStep records the row now selected, so tapping that same row
+              // activates it instead of moving.
+              if (row > hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                hoverStep = row;
+              } else if (row < hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                hoverStep = row;
+              } else if (row == hoverStep) {
+                activate(activeTargets[index]);
+              }
+            }
+            if (isPointerOutsideBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
+              handled = true;
+              if (row > hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                hoverStep = row;
+              } else if (row < hoverStep) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                hoverStep = row;
+              }
+            }
+            // This runs on every pass of the loop, so defaultIndex follows hoverStep
+            // even when no row was touched.
+            defaultIndex = (byte) hoverStep;
+          }
+          break;
+        }
+        case 23: {
+          setButtonVisible(buttonLeftY, false);
+          setButtonVisible(buttonLeftX, false);
+          setButtonVisible(buttonRightX, false);
+          setButtonVisible(buttonRightY, false);
+          setButtonVisible(confirmButtonId, false);
+          setButtonVisible(backButtonId, false);
+          for (int row = 0; row < 4; row++) {
+            // Rows are 39 px apart and start at y 70 when bonusReady is set, otherwise at y 172.
+            // This should match the -102 vertical offset applied to page 23 on close.
+            if (isTapInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+              System.out.println("igm menu1111111111111111111");
+              if (row > holdTicks3) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                holdTicks3 = row;
+              }
+              if (row < holdTicks3) {
+                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                holdTicks3 = row;
+              }
+              handled = true;
+              // Any tapped row, besides moving the selection to it, also advances fadeOut by
+              // one.
+              changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+            } else {
+              if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerOutsideBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+                  if (row > holdTicks3) {
+                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                    holdTicks3 = row;
+                  }
+                  if (row < holdTicks3) {
+                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                    holdTicks3 = row;
+                  }
+              }
+            }
+            // defaultIndex is synced to holdTicks3 only when menu flag 256 is set and
+            // hoverStep is not 2.
+            if ((flagMask & 256) == 256 && hoverStep != 2) {
+              defaultIndex = (byte) holdTicks3;
+            }
+          }
+          if (isTapInBox(0, (bonusReady ? 60 : 165) + 45 * holdTicks3, 240, 25)) {
+
+          }
+          break;
+        }
+      }
+
+      if (!handled) {
+        if (isKeyPressed(4352)) {
+          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
+
+          // On page 23 the key-driven move keeps holdTicks3 aligned with defaultIndex, so the
+          // next touch computes its row delta from the right place.
+          if (activeTargets[currentIndex2] == 23)
+            holdTicks3 = defaultIndex;
+
+        } else if (isKeyPressed(1028)) {
+          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
+          if (activeTargets[currentIndex2] == 23)
+            holdTicks3 = defaultIndex;
+
+
+        } else if (isKeyPressed(8256) || isTapInBox(161, 56, 25, 30)) {
+          changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+
+        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
+      }
+
+      if (activeTargets[currentIndex2] != 24 && activeTargets[currentIndex2] != 23 && activeTargets[currentIndex2] != 26) {
+        if (softKeyMenu != 0) {
+          if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && hoverItem != 0 || isTapInBox(0, 350, 60, 30) && bonus != 0) {
+           System.out.println("Dana: 60a");
+            codeArmed = true;
+          }
+        } else if (isKeyPressed(262176) || (activeTargets[currentIndex2] != 24) && isTapInBox(0, 0, 240, 370)) {
+          activate(activeTargets[index]);
+        }
+        // Confirming starts a blink. blinkOn2 toggles on every other frame until
+        // exitCounter passes 10. After that the counters reset, input is cleared and the
+        // target is activated. The delay lets the feedback show before the page changes.
+        if (codeArmed && exitCounter <= 10) {
+          dirtyFlags |= 15;
+          dirtyFlags2[activeTargets[index]] |= 1;
+
+          // The post-increment tests the value from before this frame.
+          if (exitCounter++ % 2 != 0) {
+            blinkOn2 = !blinkOn2;
+          }
+        } else if (exitCounter > 10) {
+          blinkOn2 = false;
+          codeArmed = false;
+          exitCounter = 0;
+          lastRepaintTime = System.currentTimeMillis();
+          resetInput();
+          activate(activeTargets[index]);
+        }
+      } else if ((activeTargets[currentIndex2] == 23 || activeTargets[currentIndex2] == 26) && isKeyPressed(262176)) {
+        activate(activeTargets[index]);
+      }
+      if (changed) {
+        redrawPage(index);
+      }
+    } else if (event == 3) {
+      // Close-time work runs only when all four low bits of dirtyFlags are set, which
+      // happens on confirm or on event 5.
+      if ((dirtyFlags & 15) == 15) {
+        activateAnimations(index, 15);
+        if (activeTargets[index] == 22 && bonusA) {
+          set(8, 0, false);
+        }
+
+        if (activeTargets[index] == 26) {
+          mapEnemyPresenceByType(2, 2560, 0);
+        }
+      }
+      activePage = 0;
+      // Page 23 is shifted up by 102 px when bonusReady is set, matching the higher row origin it
+      // uses for touch.
+      if (bonusReady && activeTargets[index] == 23) {
+        positionTarget(activeTargets[index], 0, -102);
+      } else {
+        positionTarget(activeTargets[index], 0, 0);
+      }
+
+      if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
+        mapEnemyAttributes1(-1, 0);
+      }
+      needsRedraw2 = true;
+    } else if (event == 0) { // load page data
+      // Page records hold two big-endian ints: the page id, then an object id. An object id of 0
+      // or less means the page has no object.
+      dataPos = pageOffsets[currentIndex2];
+      int pageId = readBigEndianInt(levelData2, dataPos);
+      dataPos += 4;
+      int objectId = readBigEndianInt(levelData2, dataPos);
+      dataPos += 4;
+      loadPage(pageId);
+      if (objectId > 0) {
+        activeObjects2[1] = createObject(objectId, 0, true, false);
+      }
+
+      if (activeTargets[index] == 19) {
+        // Any sprite already present is removed before a new one is added, so only one menu sprite
+        // exists at a time. selectedItem set to -1 means none.
+        if (selectedItem != -1 && selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
+        }
+        selectedItem = addSprite(getAnimation(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
+      }
+      if (activeTargets[index] == 20) {
+        if (selectedItem != -1 && selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
+        }
+        selectedItem = addSprite(getAnimation(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
+      }
+
+    } else if (event == 1) { // release page objects
+      dataPos = pageOffsets[currentIndex2];
+      // Skips the page id and reads only the object id, to tell whether an object was created on
+      // load.
+      dataPos += 4;
+      int objectId = readBigEndianInt(levelData2, dataPos);
+      dataPos += 4;
+      if (objectId > 0 && activeObjects2[1] != null) {
+        activeObjects2[1].release();
+        activeObjects2[1] = null;
+      }
+      if (activeTargets[index] == 19 || activeTargets[index] == 20) {
+        if (selectedItem != -1) {
+          addFunNoTime(selectedItem);
+          removeSprite(selectedItem);
+          selectedItem = -1;
+        }
+      }
+      setButtonVisible(buttonLeftY, false);
+      setButtonVisible(buttonLeftX, false);
+      setButtonVisible(buttonRightX, false);
+      setButtonVisible(buttonRightY, false);
+    } else if (event == 5) {
+      activateTarget(activeTargets[index], fadeOut, defaultIndex);
+
+      if (activeTargets[index] == 24) {
+        setButtonVisible(buttonLeftX, true);
+        setButtonVisible(buttonRightX, true);
+      }
+      need_a();
+      setButtonVisible(buttonLeftY, false);
+      setButtonVisible(buttonLeftX, false);
+      setButtonVisible(buttonRightX, false);
+      setButtonVisible(buttonRightY, false);
+      dirtyFlags |= 15;
+      dirtyFlags2[activeTargets[index]] |= 1;
+    } else if (event == 4) {
+      setButtonVisible(buttonLeftY, false);
+      setButtonVisible(buttonLeftX, false);
+      setButtonVisible(buttonRightX, false);
+      setButtonVisible(buttonRightY, false);
+    }
+  }
+
+  /**
+   * Moves a flat grid index one step by a column delta (minX) and a row delta (maxX), wrapping at
+   * the edges. step is the row width and max the row count. Example: step 4, max 3, index 11 (row
+   * 2, column 3) with maxX 1 wraps to row 0, giving 3. An index of -1 means no selection and is
+   * passed through unchanged.
+   */
+  private static int wrapIndex(int index, int step, int max, int minX, int maxX) {
+    if (index == -1) {
+      return -1;
+    }
+    int row = index / step;
+    int column = index % step;
+    row += maxX;
+    column += minX;
+
+    // Wrapping is decided by the sign of the delta alone, so only a delta of -1, 0 or +1 lands
+    // inside the grid. A larger step past the far edge resets to 0 instead of wrapping by the
+    // remainder.
+    if (maxX >= 0) {
+      row = row < max ? row : 0;
+    } else {
+      row = row < 0 ? max - 1 : row;
+    }
+
+    if (minX >= 0) {
+      column = column < step ? column : 0;
+    } else {
+      column = column < 0 ? step - 1 : column;
+    }
+    return column + row * step;
+  }
+
+  private static void setPairAnchors(int prevIndex, int nextIndex, boolean adjust) {
+    int flagPrev;
+    int flagNext;
+    if (adjust) {
+      flagPrev = 2;
+      flagNext = 4;
+    } else {
+      flagPrev = 0;
+      flagNext = 8;
+    }
+    // Both objects of the pair get identical anchor flags in group 5. One flag is set and the
+    // other cleared, then applied, so the pair never holds both values together.
+    doorObjects[currentChapter][prevIndex].setAttribute(5, flagPrev);
+    doorObjects[currentChapter][prevIndex].setStat(5, flagNext);
+    doorObjects[currentChapter][prevIndex].resetFrame();
+    doorObjects[currentChapter][nextIndex].setAttribute(5, flagPrev);
+    doorObjects[currentChapter][nextIndex].setStat(5, flagNext);
+    doorObjects[currentChapter][nextIndex].resetFrame();
+  }
+
+
+
+	/**
+	 * Phase 0 opens the panel and reads the player id from the page data, 1 restores the previous
+	 * player, 2 runs per-frame logic and builds the board on its first pass, 3 draws, 4 hides the
+	 * confirm prompt and 5 loads the scene.
+	 */
+	private static void handleState(int phase) {
+		int row = 0, pair = 0;
+		int col;
+		switch (phase) {
+		case 0:
+			setCellRect(6, 0, 0, 0, 240, 16);
+			setCellRect(6, 1, 30, 4, 180, 9);
+
+			// The current player is saved here so that phase 1 and the exit path can restore it.
+			menuSelection = currentPlayer;
+
+			// The player id is stored as a 4-byte big-endian int at the start of the current page,
+			// and dataPos then moves past it.
+			dataPos = pageOffsets[currentIndex2];
+			currentPlayer = readBigEndianInt(levelData2, dataPos);
+			dataPos += 4;
+
+			openItemPanel(currentPlayer, false);
+			pushState(6);
+			dragStartX = 0;
+			dragStartY = -1;
+			loading2 = false;
+			cursorLimit = currentStageIndex - 4;
+			cursorIndex = -1;
+
+			commandState = 0;
+			dialogOpen = true;
+			return;
+		case 1:
+			dragStartX = 0;
+			dragStartY = -1;
+
+			currentPlayer = menuSelection;
+
+			confirmShown = false;
+
+			return;
+		case 2:
+			if (hasFlag(buttonIds[0]))
+				setSpriteActive(buttonIds[0], false);
+			if (!(isKeyPressed(0x10000) || removeEvent2(20) || isPointerInBox(180, 350, 60, 30, false))) {
+				if (isKeyPressed(0x40020))
+					handleCommand(24, 0);
+				if (grid != null && (isPointerOutsideBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
+					col = dirY * dirX;
+					row = 0;
+					pair = 0;
+					// Walks every cell in the same row-major order the board was built, so i
+					// matches the cell index used by updateSprite.
+					for (int i = 0; i < col; i++) {
+						if (isPointerInBox(grid[row][pair][0],
+								grid[row][pair][1], cursorCol, cursorRow, false)) {
+							handleCommand(24, 0);
+							clearPointerDown();
+							break;
+						}
+						if (isPointerOutsideBox(grid[row][pair][0],
+								grid[row][pair][1], cursorCol, cursorRow)) {
+							cursorIndex = i;
+							updateSprite(i);
+							break;
+						}
+						// The column wraps at dirY, matching the layout loop.
+						if (++pair >= dirY) {
+							pair = 0;
+							row++;
+						}
+					}
+				}
+				if (removeEvent2(4)) {
+					dirtyFlags2[6] |= 1;
+					setCell(11, 4, 7689);
+					setCellFlag(11, 4, 0);
+					if (currentLayer != 7689) {
+						currentLayer = 7689;
+					}
+				}
+				if (commandState == 0) {
+					loading2 = true;
+					levelData3[0] = 0;
+					levelData3[1] = 0;
+					levelData3[2] = 0;
+					levelData3[3] = 0;
+					int last = cardTable[1].length / 2 - 7;
+					int activeCount = 0;
+					// Counts set entries only in the middle of cardTable[1], skipping 7 at each
+					// end; entries are stored two shorts per card.
+					for (int i = last; i >= 7; i--) {
+						if ((cardTable[1][i << 1] & 0xff) != 0)
+							activeCount++;
+					}
+					// Scales the count of set entries, capped at 28, to 0..100; a fill above 50
+					// enlarges the board in modes 1 and 2.
+					int fillPercent = clamp(activeCount, 0, 28) * 100 / 28;
+					switch (levelData3[16]) {
+					case 0:
+						dirY = 4;
+						dirX = 3;
+						break;
+					case 1:
+						dirY = 4;
+						dirX = (byte) (3 + ((fillPercent > 50) ? 1 : 0));
+						break;
+					case 2:
+						dirY = (byte) (4 + ((fillPercent > 50) ? 1 : 0));
+						dirX = 4;
+						break;
+					default:
+						break;
+					}
+					dirY = (byte) clamp(dirY, 3, 6);
+					dirX = (byte) clamp(dirX, 3, 4);
+					// The board must hold an even number of cells so every card can be paired; an
+					// odd product such as 3x3 grows one column to 4x3.
+					if ((byte) (dirY * dirX) % 2 == 1) {
+						dirY = (byte) clamp(++dirY, 3, 6);
+					}
+					// The fade length scales with the pair count, 20000 per pair; 6 pairs give
+					// 120000.
+					initFade((dirY * dirX >> 1) * 20000, 180);
+					loading2 = false;
+					// At most 6 groups, and never more than the number of pairs, so no group can
+					// be left with zero cells.
+					byte groupCount = (byte) clamp(6, 0, dirY * dirX >> 1);
+					Random random = new Random((long) System.currentTimeMillis());
+					// Centres the board horizontally using 35-pixel columns; for 4 columns on a
+					// 240-wide view this gives (240 - 134) >> 1 = 53.
+					short startX = (short) (viewWidth - ((dirY * 35) - 6) >> 1);
+					short startY = (short) (viewHeight - ((dirX * 36) - 25) >> 1);
+					// every group gets cells in pairs, so each card has a match
+					byte[][] groupSlots = new byte[groupCount][2];
+					// Each pass hands two cells to one group, spreading the dirY*dirX/2 pairs
+					// round-robin from frameCounter; with a 4x3 board that is 6 pairs over up to 6
+					// groups.
+					for (int k = 0; k < dirY * dirX >> 1; k++) {
+						byte group = (byte) ((frameCounter + k) % groupCount);
+						groupSlots[group][0] = group;
+						groupSlots[group][1] += 2;
+					}
+					int doorCount = doorObjects[currentChapter].length;
+					short rowIdx = 0;
+					short colIdx = 0;
+					grid = new int[dirX][dirY][2];
+					cursorCol = 29;
+					cursorRow = 29;
+					// Door objects are walked in order and the walk stops at the first with index
+					// 73 or more; objects past the board size are parked instead of placed.
+					for (int k = 0; k < doorCount; k++) {
+						if (doorObjects[currentChapter][k].index >= 73) {
+							break;
+						}
+						if (k >= dirY * dirX) {
+							updateObjectState(activeObjects[currentChapter][k].index, 4, activeObjects[currentChapter][k].getAttribute(1));
+							setObjectState(doorObjects[currentChapter][k].index, 0, doorObjects[currentChapter][k].getAttribute(1));
+						} else {
+							short x = (short) (startX + colIdx * 35);
+							short y = (short) (startY + rowIdx * 36);
+							grid[rowIdx][colIdx][0] = x;
+							// The grid keeps screen y with the 43-pixel top offset added, matching
+							// the pointer box that starts at y=43.
+							grid[rowIdx][colIdx][1] = y + 43;
+							int raw;
+							// Java's % keeps the sign of the dividend, so a negative nextInt()
+							// would give a negative remainder; flipping it keeps pick in
+							// 0..groupCount-1.
+							int pick = (raw = random.nextInt() % groupCount) < 0 ? -raw : raw;
+							doorObjects[currentChapter][k].setStat(3, groupSlots[pick][0]);
+							groupSlots[pick][1]--;
+							if (groupSlots[pick][1] == 0) {
+								// An exhausted group is overwritten by the last live group and
+								// groupCount shrinks, so later picks only land on groups that
+								// still have cells left.
+								groupSlots[pick][0] = groupSlots[--groupCount][0];
+								groupSlots[pick][1] = groupSlots[groupCount][1];
+							}
+							activeObjects[currentChapter][k].setAttribute(2, x);
+							// Rows after the first draw their companion object 10 pixels lower.
+							activeObjects[currentChapter][k].setAttribute(3, (rowIdx > 0 ? (y + 10) : y));
+							doorObjects[currentChapter][k].setAttribute(2, x);
+							doorObjects[currentChapter][k].setAttribute(3, y);
+							doorObjects[currentChapter][k].setAttribute(5, 3);
+							doorObjects[currentChapter][k].setStat(5, 2);
+							doorObjects[currentChapter][k].resetFrame();
+							updateObjectState(activeObjects[currentChapter][k].index, 6, activeObjects[currentChapter][k].getAttribute(1));
+							setObjectState(doorObjects[currentChapter][k].index, 6, doorObjects[currentChapter][k].getAttribute(1));
+							// Cells fill row by row: colIdx runs to dirY and then wraps into the
+							// next row.
+							if (++colIdx >= dirY) {
+								colIdx = 0;
+								rowIdx++;
+							}
+						}
+					}
+					activeSlotNo = -1;
+					cellCount = (byte) (dirY * dirX);
+					cursorCellX = 0;
+					cursorCellY = 0;
+					hintSlots = new int[cellCount >> 1];
+					for (int m = 0; m < hintSlots.length; m++) {
+						hintSlots[m] = -1;
+					}
+					updateSprite(0);
+					loading2 = true;
+					if (setSpriteFrame(8, 2)) {
+						writeSection(5);
+						writeSection(6);
+					}
+					lastStateCode = filterType;
+					filterType = 4;
+					exitRequested = false;
+					commandState = 1;
+					updateHitTargets();
+				} else if (commandState == 1) {
+					cursorIndex = 0;
+					// Only the low 12 bits of flags come from the animation stat; the top bits
+					// 0xf000 are kept.
+					flags = animations[currentChapter].getStat(6) | (flags & 0xf000);
+					commandState = -1;
+				} else if (commandState == 4) {
+					System.arraycopy(cardSlots2, 28, slotTable, cardCount * 14, 14);
+					pushState(11);
+					return;
+				}
+				// The fade runs out unless exit was asked for; once it expires, a sound plays and
+				// state 4 copies the result row on the next frame.
+				if (commandState != 5) {
+					if (stepFade() || exitRequested) {
+						dirtyFlags2[11] |= 1;
+						dirtyFlags2[6] |= 1;
+					} else {
+						SoundServer.playSound(111);
+						updateSlotEntry(6915, -1, 134, -1);
+						commandState = 4;
+					}
+				}
+				updateState();
+				checkArrowInput();
+				updateAnimations();
+				updateScript();
+				return;
+			}
+			int noCells;
+			// Scoring only happens when every cell has been cleared; otherwise only the failure
+			// counter in slot 8 grows. The averaged percentages divide by levelData3[1] and
+			// levelData3[3], so both must be non-zero here.
+			if ((noCells = cellCount <= 0 ? 1 : 0) != 0) {
+				levelData3[6] += (100 * levelData3[0] / levelData3[1] + 100 * levelData3[2] / levelData3[3]) / 2;
+				levelData3[7]++;
+			} else {
+				levelData3[8]++;
+			}
+			// The four tally entries are cleared whether the round was won or lost, so the next
+			// round starts from zero.
+			levelData3[0] = 0;
+			levelData3[1] = 0;
+			levelData3[2] = 0;
+			levelData3[3] = 0;
+			resetLayout();
+			saveRecord();
+			openActorPanel(menuSelection, false);
+			removeEvent(52);
+			int slot = 6;
+			setSpriteActive(6, false);
+			return;
+		case 3:
+			updateArrowSlots();
+			if (hasFlagB) {
+				renderLayer(10, 0, 0);
+				clearLayer();
+			}
+			updateSceneInput();
+			renderLayer(6, 0, 18);
+			// Only player 8 uses this: one reset per frame for each finished face-up card while
+			// cursorGroupA stays positive.
+			if (currentPlayer == 8 && cursorGroupA > 0) {
+				boolean changed = false;
+				Sprite2 sprite = null;
+				for (int i = 0; i < doorObjects[currentChapter].length; i++) {
+					if (doorObjects[currentChapter][i].index >= 73) {
+						break;
+					}
+					if ((sprite = doorObjects[currentChapter][i]).getAttribute(6) == 0 || sprite.getAttribute(5) != 0 || sprite.getFrameIndex() < sprite.getFrameTotal() - 1) {
+						continue;
+					}
+					sprite.setAttribute(5, 3);
+					sprite.setStat(5, 2);
+					sprite.resetFrame();
+					changed = true;
+				}
+				if (changed) {
+					cursorGroupA--;
+				}
+			}
+
+			drawObjects(0);
+			if (hintSlots != null) {
+
+				screenGraphics.setClip(0, 34, 240, 25);
+				activePanels[actorTable[currentChapter][75].animId].render(screenGraphics, 0, 0, 34, 0, 0, 0);
+				// Centres the hint row: each slot is 16 pixels wide, so 6 slots start at (240 -
+				// 96) >> 1 = 72.
+				int nextX = 240 - (hintSlots.length << 4) >> 1;
+				for (int i = 0; i < hintSlots.length; i++) {
+					// Slots still at -1 show the empty frame 11; filled slots show frame 12 with
+					// their own image.
+					if (hintSlots[i] == -1) {
+						activePanels[actorTable[currentChapter][76].animId].render(screenGraphics, 11, nextX, 40, 0, 0, 0);
+						nextX += 16;
+						continue;
+					}
+					activePanels[actorTable[currentChapter][76].animId].setFrame(hintSlots[i]);
+					activePanels[actorTable[currentChapter][76].animId].render(screenGraphics, 12, nextX, 40, 0, 0, 0);
+					nextX += 16;
+				}
+			}
+			break;
+		case 4:
+			confirmShown = false;
+			break;
+		case 5:
+			computeOffset();
+			setViewRect(0, 43, 240, 256);
+			if (dragStartY == -1) {
+				dragStartX = 0;
+				dragStartY = menuTop;
+			}
+			loadScene();
+			loadActors();
+			setStartPosition(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+			flags = animations[currentChapter].getStat(6) | (flags & 0xf000);
+			loadLayers();
+			resetCell(11, 13);
+			resetCell(11, 14);
+			setCell(11, 14, -1);
+			setCell(11, 4, animations[currentChapter].getStat(7));
+			setCellFlag(11, 4, 0);
+			if (currentLayer != animations[currentChapter].getStat(7)) {
+				currentLayer = animations[currentChapter].getStat(7);
+			}
+			dirtyFlags2[11] |= 1;
+			initSlotEntry(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+			setScrollTarget(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+			setScrollOffset(0, 0);
+			viewWidth = 240;
+			menuTop = 240;
+			dragStartX = 0;
+			dragStartY = 240;
+			dirtyFlags2[6] |= 1;
+			if (isPaused && animations[currentChapter].getStat(12) != -1) {
+				SoundServer.stopAll();
+				SoundServer.playMusic(animations[currentChapter].getStat(12), -1);
+				isPaused = false;
+				return;
+			}
+			break;
+		}
+	}
+
+	private static int countItems(int itemId) {
+		int count = 0;
+		int slot;
+		if (difficulty == 1) {
+			for (slot = 0; slot < 62; slot++) {
+				// Each slot takes a 12-short record in attrTable, offset by 4 records; slot 0
+				// starts at 48.
+				int stageBase = (slot + 3 + 1) * 12;
+				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
+						(0xff & attrTable[stageBase] & 2) != 2 &&
+						(0xff & attrTable[stageBase] & 1) != 1 &&
+						(0xff00 & attrTable[stageBase] & 1024) == 1024) {
+					count++;
+				}
+			}
+		} else if (difficulty == 2) {
+			for (slot = 0; slot < 62; slot++) {
+				int stageBase = (slot + 3 + 1) * 12;
+				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
+						(attrTable[stageBase] & 1026) == 1026) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static boolean hasLink(int target, int row) {
+		int col;
+		if (row > -1) {
+			for (col = 0; col < cardLayout[row].length; col++) {
+				// Layout entries are stored offset by 4 from the target id.
+				if (cardLayout[row][col] - 4 == target) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void refreshRoute(int index) {
+		pathCounts[0] = cardSlots[0];
+		pathCounts[1] = cardSlots[matchCount2];
+		buildLayer(pathCounts, 0, true);
+		computeOffset();
+		setCell(activeTargets[index], 2, cardTable[attrTable[(cardOrder[matchCount2] + 3 + 1) * 12 + 1] >> 8][1]);
+		setCell(activeTargets[index], 1, cardTable[attrTable[(cursorLimit + 3 + 1) * 12 + 1] >> 8][1]);
+	}
+
+	private static void startBlink(boolean enable) {
+		blinkOn = false;
+		blinkEnabled = enable;
+		blinkPhase2 = -1;
+	}
+
+	private static void tickBlink() {
+		if (blinkEnabled) {
+			// blinkOn flips on every tick and the phase only moves on the ticks where it turns on;
+			// the third such step ends the blink.
+			if ((blinkOn = !blinkOn) && ++blinkPhase2 == 3) {
+				startBlink(false);
+				// The first blink to finish starts a short fade; if loading2 is already set, the
+				// result row is copied at offset 14 and state 11 is pushed.
+				if (!loading2) {
+					loading2 = true;
+					blinkLoop = false;
+					lastStateCode = filterType;
+					filterType = 4;
+					initFade(5000, 120);
+					setCellRect(6, 0, 0, 0, 0, 0);
+					setCellRect(6, 1, 60, 2, 120, 7);
+					exitRequested = false;
+					if (quitAfterBlink) {
+						computeOffset();
+					}
+				} else {
+					System.arraycopy(cardSlots2, 14, slotTable, cardCount * 14, 14);
+					pushState(11);
+				}
+				return;
+			} else if (blinkPhase2 == 0) {
+				blinkColor = 0;
+				return;
+			} else if (blinkPhase2 == 1) {
+				blinkColor = -3346706;
+				return;
+			}
+
+			blinkColor = -13421773;
+			return;
+		}
+	}
+
+
+    private static void processState(int state, int event) {
+        switch (event) {
+            case 0:
+                menuSelection = currentPlayer;
+                dataPos = pageOffsets[currentIndex2];
+                currentPlayer = readBigEndianInt(levelData2, dataPos);
+                dataPos += 4;
+                blinkLoop = true;
+                queueEvent(2, 12);
+                openItemPanel(currentPlayer, false);
+                setTargetSlot(5);
+                removeEvent(52);
+                pushState(6);
+                dragStartX = 0;
+                dragStartY = -1;
+                loading2 = false;
+                cursorLimit = currentStageIndex - 4;
+                cursorIndex = -1;
+                commandState = 0;
+                animationTable[5][0] = 0;
+                animationTable[5][1] = 0;
+                break;
+            case 1:
+                pageData[12] = null;
+                dragStartX = 0;
+                dragStartY = -1;
+                currentPlayer = menuSelection;
+                confirmShown = false;
+                break;
+            case 2:
+                if (isKeyPressed(65536) || isTapInBox(180, 350, 60, 30) || removeEvent2(20)) {
+                    System.out.println("Catalin: 50");
+                    // Counts a hit only while cards remain, meaning matchCount2 has not reached
+                    // the last index.
+                    if (matchCount2 < cardOrder.length - 1) {
+                        countHit(puzzleSolved);
+                    }
+                    clearMatch();
+                    saveRecord();
+                    openActorPanel(menuSelection, false);
+                    removeEvent(52);
+                    switchState(6, false);
+                    break;
+                }
+                if (isKeyPressed(393248) || isTapInBox(0, 310, 40, 10)) {
+                    System.out.println("Catalin: 51");
+                    handleCommand(38, 0);
+                }
+                switch (commandState) {
+                    case 0:
+                        puzzleSolved = false;
+                        fastMode = false;
+                        cardOrder = null;
+                        pendingPathA = 0;
+                        pendingPathB = 0;
+                        // attrTable holds 12 shorts per card, and card n starts at (n + 4) * 12.
+                        // The first four records are not cards, which is why the scans below begin
+                        // at offset 48. The high byte of the record's second short indexes
+                        // cardTable.
+                        int i3 = (cursorLimit + 3 + 1) * 12;
+                        // row of cardLayout that holds the current card, or -1
+                        int i27 = -1;
+                        findRow:
+                        for (int i25 = 0; i25 < cardLayout.length; i25++) {
+                            for (int i28 = 0; i28 < cardLayout[i25].length; i28++) {
+                                if (cursorLimit == cardLayout[i25][i28] - 4) {
+                                    i27 = i25;
+                                    break findRow;
+                                }
+                            }
+                        }
+                        // Sizes the arrays from the number of cards in the current card's group
+                        // plus one. The scans below must not collect more cards than this, or the
+                        // writes into cardOrder and cardSlots overflow.
+                        int i29 = countGroupCards(cardTable[attrTable[i3 + 1] >> 8][13]) + 1;
+                        int i30 = cardTable[attrTable[i3 + 1] >> 8][13];
+                        int i31 = animations[currentChapter].animId;
+                        // group that holds the current animation id, or -1
+                        int i32 = -1;
+                        findGroup:
+                        for (int i = 0; i < 8; i++) {
+                            for (int i33 = 0; i33 < 16; i33++) {
+                                if (groupIds[i][i33] == i31) {
+                                    i32 = i;
+                                    break findGroup;
+                                }
+                            }
+                        }
+                        // frameCounter picks the starting slot inside the group. i32 stays -1 if
+                        // animId is in no group, and this line would then throw.
+                        int i35 = frameCounter % groupIds[i32][16];
+                        int i2 = i35 + 1;
+                        cardOrder = new int[i29];
+                        cardSlots = new int[i29];
+                        int i36 = 0;
+                        if (difficulty == 1) {
+                            int i37 = 48;
+
+                            for (int i38 = 0; i38 < 62; i38++) {
+                                // Difficulty 1 takes cards of the same group that have bit 1024
+                                // set and bits 1 and 2 both clear. The current card (cursorLimit)
+                                // is always taken, whatever its flags.
+                                if (cardTable[attrTable[i37 + 1] >> 8][13] == i30 && (((attrTable[i37] & 1) != 1 && (attrTable[i37] & 2) != 2) && (attrTable[i37] & 1024) == 1024 || i38 == cursorLimit)) {
+                                    cardOrder[i36] = i38;
+                                    if (i27 == -1) {
+                                        // take the next slot not used yet
+                                        while (true) {
+                                            // Walks i2 around the group's slot count
+                                            // (groupIds[i32][16]) and wraps it to 0. It then
+                                            // repeats until animId + i2 differs from every slot
+                                            // already given to earlier cards. If the group has
+                                            // fewer distinct slots than there are cards, this loop
+                                            // never ends.
+                                            i2 = i2 + 1 >= groupIds[i32][16] ? 0 : i2 + 1;
+                                            int i39 = animations[currentChapter].animId + i2;
+                                            int i40 = i36;
+                                            boolean z = false;
+                                            int i41 = 0;
+                                            while (true) {
+                                                if (i41 < i40) {
+                                                    if (i39 == cardSlots[i41]) {
+                                                        z = true;
+                                                        break;
+                                                    }
+                                                    i41++;
+                                                } else {
+                                                    break;
+                                                }
+                                            }
+                                            if (!z) {
+                                                cardSlots[i36] = animations[currentChapter].animId + i2;
+                                                break;
+                                            }
+                                        }
+                                    } else if (isInGroup(i38, i27)) {
+                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                    } else {
+                                        // Skips the slot index i35, which belongs to cards inside
+                                        // row i27, so cards outside that row never share that
+                                        // slot. After the bump, the value is wrapped back to 0 if
+                                        // it has reached the group's slot count.
+                                        if (i2 == i35) {
+                                            i2++;
+                                        }
+                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
+                                        cardSlots[i36] = animations[currentChapter].animId + i2;
+                                        i2++;
+                                    }
+                                    i36++;
+                                }
+                                i37 += 12;
+                            }
+                        } else if (difficulty == 2) {
+                            // On difficulty 2, row 4 forces the shared slot index to 3.
+                            if (i27 == 4) {
+                                i35 = 3;
+                            }
+                            int i42 = 48;
+                            for (int i43 = 0; i43 < 62; i43++) {
+                                // Difficulty 2 needs both bits 1024 and 2 (1026) set, or the card
+                                // must be the current one.
+                                if (cardTable[attrTable[i42 + 1] >> 8][13] == i30 && ((attrTable[i42] & 1026) == 1026 || cursorLimit == i43)) {
+                                    cardOrder[i36] = i43;
+                                    if (isInGroup(i43, i27)) {
+                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                    } else {
+                                        if (i2 == i35) {
+                                            i2++;
+                                        }
+                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
+                                        cardSlots[i36] = animations[currentChapter].animId + i2;
+                                        i2++;
+                                    }
+                                    i36++;
+                                }
+                                i42 += 12;
+                            }
+                        }
+                        // shuffle the cards
+                        int i44 = cardOrder.length - 1;
+                        // Picks a partner index in the range i45 to i45 + i44 - 1, and i44 drops
+                        // by one each pass, so the partner never runs past the last element. The
+                        // last element is never chosen as a partner in the first pass because i44
+                        // starts at length - 1. A one-card array skips the loop; a two-card array
+                        // has i44 == 1, so the modulo is always 0 and nothing moves.
+                        for (int i45 = 0; i45 < cardOrder.length - 1; i45++) {
+                            // With i44 == 0 this modulo would throw, but the loop bound keeps i44
+                            // at 1 or more here. The source is wall-clock time, so several passes
+                            // inside the same millisecond all take the same offset.
+                            int currentTimeMillis = (int) (System.currentTimeMillis() % i44);
+                            int i46 = cardOrder[i45];
+                            int i47 = cardSlots[i45];
+                            cardOrder[i45] = cardOrder[i45 + currentTimeMillis];
+                            cardSlots[i45] = cardSlots[i45 + currentTimeMillis];
+                            cardOrder[i45 + currentTimeMillis] = i46;
+                            cardSlots[i45 + currentTimeMillis] = i47;
+                            i44--;
+                        }
+                        // the current card goes first
+                        int i48 = cursorLimit;
+                        int i49 = 0;
+                        while (true) {
+                            if (i49 < cardOrder.length) {
+                                if (cardOrder[i49] == i48) {
+                                    int i50 = cardOrder[0];
+                                    int i51 = cardSlots[0];
+                                    cardOrder[0] = cardOrder[i49];
+                                    cardOrder[i49] = i50;
+                                    cardSlots[0] = cardSlots[i49];
+                                    cardSlots[i49] = i51;
+                                    break;
+                                } else {
+                                    i49++;
+                                }
+                            } else {
+                                break;
+                            }
+                        }
+                        // When the first two cards share a slot, card 1 is swapped with a card
+                        // taken from index 2 up to index length - 2. With four cards, i53 is 2,
+                        // the offset is 1 or 2, and the swap partner is index 2 or 3. The swap
+                        // needs at least four cards (i52 > 1 means length 3 or more, and length 3
+                        // gives i53 == 1, so the offset is always 1 and index 2 is used).
+                        int i52 = cardOrder.length - 1;
+                        if (i52 > 1 && cardSlots[0] == cardSlots[1]) {
+                            int i53 = i52 - 1;
+                            int currentTimeMillis2 = ((int) (System.currentTimeMillis() % i53)) + 1;
+                            int i54 = cardOrder[1];
+                            int i55 = cardSlots[1];
+                            cardOrder[1] = cardOrder[currentTimeMillis2 + 1];
+                            cardSlots[1] = cardSlots[currentTimeMillis2 + 1];
+                            cardOrder[currentTimeMillis2 + 1] = i54;
+                            cardSlots[currentTimeMillis2 + 1] = i55;
+                        }
+                        matchCount2 = 1;
+                        refreshRoute(state);
+                        setCell(activeTargets[state], 2, cardTable[attrTable[((cardOrder[matchCount2] + 3 + 1) * 12) + 1] >> 8][1]);
+                        setCell(activeTargets[state], 1, cardTable[attrTable[((cursorLimit + 3 + 1) * 12) + 1] >> 8][1]);
+                        initFade(5000, 120);
+                        setCellRect(6, 0, 0, 0, 0, 0);
+                        setCellRect(6, 1, 60, 2, 120, 7);
+                        exitRequested = false;
+                        handleCommand(38, 0);
+                        commandState = -1;
+                        startBlink(false);
+                        break;
+                    case 2:
+                        selectCell(animations[currentChapter].getStat(10), 0);
+                        // Waits until the camera cell under the scroll position matches the
+                        // selected cell. Until then, no comparison step is taken on this tick.
+                        if (lastCursorX == (-loadProgress) / cellWidth2[currentChapter]) {
+                            if (animationFrame == (-cameraX) / cellHeight2[currentChapter]) {
+                                return;
+                            }
+                        }
+                        // Each tick compares one tile, in row-major order over columns * hitList
+                        // tiles. Once the index passes the last tile, i65 becomes -1 and the round
+                        // is scored.
+                        int i63 = pendingPathA;
+                        pendingPathA = i63 + 1;
+                        int i64 = columns[currentChapter] * hitList[currentChapter];
+                        int i65;
+                        if (i63 >= i64) {
+                            i65 = -1;
+                        } else {
+                            // compare one tile with its partner one block of columns to the right
+                            int matches = 0;
+                            int color = -38400;
+                            int col = i63 % columns[currentChapter];
+                            int row = (i63 - col) / columns[currentChapter];
+                            // The right-hand block sits columns[currentChapter] columns further
+                            // on, so each tileMap row must be at least twice that wide. A matching
+                            // tile is drawn in green and a mismatch in orange.
+                            if (tileMap[currentChapter][row][col] == tileMap[currentChapter][row][col + columns[currentChapter]]) {
+                                matches++;
+                                color = -16711936;
+                            }
+                            fillHorizontalLines(color, (columns[currentChapter] + col) * cellWidth2[currentChapter], row * cellWidth2[currentChapter], cellWidth2[currentChapter], cellHeight2[currentChapter], 2, bufferGraphics);
+                            // Each match adds a share of 100 with integer division. On a 4 x 4
+                            // block, for example, each match adds 100 / 16 = 6, so a full match
+                            // gives 96, which is exactly the threshold tested below.
+                            i65 = matches * 100 / i64;
+                        }
+                        if (i65 == -1) {
+                            // puzzleSolved is set when the summed score reaches 96. A mismatch
+                            // between that result and fastMode leads to the fail path (state 4).
+                            // Otherwise the outcome is a win, the end of the deck, or the next
+                            // card.
+                            boolean z4 = pendingPathB >= 96;
+                            if (z4) {
+                                puzzleSolved = true;
+                            }
+                            if (z4 != fastMode) {
+                                showText(6913, -1, 134, -1);
+                                showText(6925, -1, 134, -1);
+                                commandState = 4;
+                                SoundServer.playSound(111);
+                                return;
+                            } else if (puzzleSolved) {
+                                showText(6917, -1, 134, -1);
+                                showText(6921, -1, 134, -1);
+                                SoundServer.playSound(110);
+                                runScript(true, 520);
+                                return;
+                            } else if (matchCount2 >= cardOrder.length - 1) {
+                                showText(6924, -1, 134, -1);
+                                showText(6921, -1, 134, -1);
+                                SoundServer.playSound(110);
+                                runScript(true, 528);
+                                return;
+                            } else {
+                                showText(6921, -1, 134, -1);
+                                commandState = 3;
+                                return;
+                            }
+                        }
+                        pendingPathB += i65;
+                        return;
+                    case 3:
+                        matchCount2++;
+                        refreshRoute(state);
+                        int i66 = activeTargets[state];
+                        dirtyMask[i66] = dirtyMask[i66] | 8;
+                        int i67 = activeTargets[state];
+                        dirtyMask[i67] = dirtyMask[i67] | 4;
+                        initFade(5000, 120);
+                        setCellRect(6, 0, 0, 0, 0, 0);
+                        setCellRect(6, 1, 60, 2, 120, 7);
+                        resetFade();
+                        exitRequested = false;
+                        pendingPathB = 0;
+                        pendingPathA = 0;
+                        commandState = -1;
+                        break;
+                    case 4:
+                        System.out.println("failllllllllllMatchingggggggggggggg");
+                        // Copies 14 shorts from offset 28 of cardSlots2 into the record for
+                        // cardCount in slotTable. cardCount * 14 + 14 must fit in slotTable.
+                        System.arraycopy(cardSlots2, 28, slotTable, cardCount * 14, 14);
+                        pushState(11);
+                        return;
+                }
+                if (!stepFade() && !exitRequested) {
+                    startBlink(true);
+                    exitRequested = true;
+                } else {
+                    dirtyFlags2[5] = dirtyFlags2[5] | 1;
+                }
+                updateState();
+                checkArrowInput();
+                tickBlink();
+                updateHitTargets();
+                updateScript();
+                if (animationTable[5][0] == 0) {
+                    animationTable[5][0] = 2;
+                    animationTable[5][1] = 15;
+                }
+                break;
+            case 3:
+                updateArrowSlots();
+                if (hasFlagB) {
+                    renderLayer(10, 0, 0);
+                    paintBars();
+                }
+                updateSceneInput();
+                renderMap(true);
+                if (blinkEnabled) {
+                    fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase2, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
+                }
+                renderLayer(activeTargets[state], 0, 0);
+                int i5 = 70;
+                activeGraphics.setClip(0, 0, 240, 380);
+                // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
+                // 70.
+                for (int i6 = 0; i6 < cardOrder.length - matchCount2; i6++) {
+                    hudSprites[6].drawFrame(activeGraphics, 14, i5, 236, 0, 0, 0);
+                    i5 += 8;
+                }
+                loadCellRect(6, 0);
+                setCellRect(6, 0, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
+                renderLayer(6, 16, 278);
+                int imageX = 12;
+                int i8 = layerTileCounts[currentChapter] / columns[currentChapter];
+                int i9 = columns[currentChapter] * cellWidth2[currentChapter];
+                int i10 = hitList[currentChapter] * cellHeight2[currentChapter];
+                int i11 = 12;
+                // Draws the background once per block of columns, each clipped to one block's
+                // width. Each copy sits 24 pixels to the right of the last, and the clip starts at
+                // the end of the previous block.
+                for (int i12 = 0; i12 < i8; i12++) {
+                    activeGraphics.setClip(i11, 123, i9, i10);
+                    activeGraphics.drawImage(background, imageX, 123, 20);
+                    imageX += 24;
+                    i11 = imageX + i9;
+                }
+                drawObjects(0);
+                break;
+            case 4:
+                confirmShown = false;
+                break;
+            case 5:
+                if (!blinkLoop) {
+                    blinkLoop = true;
+                }
+                setCamera(0, 43, 240, 256);
+                if (dragStartY == -1) {
+                    dragStartX = 0;
+                    dragStartY = menuTop;
+                }
+                resetNodes();
+                relayoutNodes();
+                startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+                flags = (flags & 61440) | animations[currentChapter].getStat(6);
+                unlockInput();
+                clearDirty(11, 13);
+                clearDirty(11, 14);
+                setCell(11, 14, -1);
+                setCell(11, 4, animations[currentChapter].getStat(7));
+                setCellFlag(11, 4, 0);
+                if (currentLayer != animations[currentChapter].getStat(7)) {
+                    currentLayer = animations[currentChapter].getStat(7);
+                }
+                int i13 = dirtyFlags2[11];
+                dirtyFlags2[11] = i13 | 1;
+                applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+                setPage(0, 0);
+                lockInput();
+                dirtyFlags2[6] = dirtyFlags2[6] | 1;
+                computeOffset();
+                if (isPaused && animations[currentChapter].getStat(12) != -1) {
+                    System.out.println("PLAY_SOUND_LOOPED 4444444");
+                    SoundServer.stopAll();
+                    SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+                    isPaused = false;
+                }
+                checkConditions(gridTable, -1, -1);
+                break;
+        }
+    }
+
+
+    /**
+     * Values above 1 are halved; 0 and 1 pass through unchanged. For example, an input of 9 gives
+     * 4.
+     */
+    private static void adjustStats(int i) {
+        int i2;
+        if (i <= 1) {
+            i2 = i;
+        } else {
+            i2 = i >> 1;
+        }
+        if (currentPlayer == 3) {
+            Sprite2 actor = actorTable[currentChapter][7];
+            int attr = actor.getAttribute(2);
+            // Limits the change so that actor 7's attribute 2 stays within 30..160. The same delta
+            // is then added to actors 17 to 21 without clamping them, so they keep their offset
+            // from actor 7. For example, with attr 150 and i2 = 20, the delta is 10.
+            int clamp = clamp(i2 + attr, 30, 160) - attr;
+
+            actor.setAttribute(2, attr + clamp);
+            Sprite2 actor2 = actorTable[currentChapter][17];
+            actor2.setAttribute(2, actor2.getAttribute(2) + clamp);
+            Sprite2 actor3 = actorTable[currentChapter][18];
+            actor3.setAttribute(2, actor3.getAttribute(2) + clamp);
+            Sprite2 actor4 = actorTable[currentChapter][19];
+            actor4.setAttribute(2, actor4.getAttribute(2) + clamp);
+            Sprite2 actor5 = actorTable[currentChapter][21];
+            actor5.setAttribute(2, actor5.getAttribute(2) + clamp);
+            Sprite2 actor6 = actorTable[currentChapter][20];
+            actor6.setAttribute(2, actor6.getAttribute(2) + clamp);
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+
+        resetKeys();
+        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+            resetKeys();
+            return;
+        }
+        if (codeArmed) {
+            return;
+        }
+
+        // Screen coordinates are halved to match the layout of buttonBoxes, so the boxes cover the
+        // screen at twice their listed size.
+        int logicalY = y >> 1;
+        int logicalX = x >> 1;
+
+        boolean hit = false;
+
+        if (!scriptRunning) {
+            for (int i = 0; i < buttonBoxes.length; i++) {
+                if (pointInRect(logicalX, logicalY, buttonBoxes[i], 0)) {
+                    if (i < 7) {
+                        pressedKey = i;
+                        System.out.println("pressVirtualKeys " + pressedKey);
+                        // Virtual key 0 only sets its bit while bonus is non-zero. The key's bit
+                        // goes into both the pressed and held masks.
+                        if (i != 0 || bonus != 0) {
+                            int key = keyToBit(menuKeyDeltas[i]);
+                            timer |= key;
+                            selectedIndex |= key;
+                        }
+                    }
+                    hit = true;
+                    break;
+                }
+            }
+        } else {
+            System.out.println("pressVirtualKeys m_IsReadyToPop");
+        }
+        // A touch on a virtual key is not passed on as a pointer gesture.
+        if (hit) return;
+
+        // 记录按下位置
+        hoverState = 1;
+        anchorX = x;
+        pointerY = y;
+        releaseX = -1;
+        releaseY = -1;
+        InputHandler.onPointerPressed(anchorX, pointerY);
+
+        // 简单手势：双击
+        if (gestureState == 2 && System.currentTimeMillis() - lastTapTime <= 500) {
+            gestureState = 3; // 双击待确认
+            doubleTapX = anchorX;
+            doubleTapY = pointerY;
+        } else {
+            if (gestureState == 4) {
+                resetGesture();
+            }
+            gestureState = 1; // 单击开始
+        }
+        lastTapTime = System.currentTimeMillis();
+    }
+
+    protected final void pointerReleased(int x, int y) {
+
+        resetKeys();
+        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+            resetKeys();
+            return;
+        }
+        if (codeArmed) {
+            return;
+        }
+
+        int logicalY = y >> 1;
+        int logicalX = x >> 1;
+
+        boolean hit = false;
+
+        if (!scriptRunning) {
+            if (pressedKey >= 0) {
+                // On release, the held key's bit is moved from the held mask to the released mask.
+                // This uses the key recorded at press time, not the release position.
+                if (pressedKey != 0 || bonus != 0) {
+                    int bit = keyToBit(menuKeyDeltas[pressedKey]);
+                    cursorMax |= bit;
+                    selectedIndex &= ~bit;
+                }
+                pressedKey = -1;
+            }
+            // A release over the last virtual box is swallowed and does not count as a pointer
+            // release.
+            if (pointInRect(logicalX, logicalY, buttonBoxes[6], 0)) {
+                hit = true;
+            }
+        } else {
+            System.out.println("pressVirtualKeys m_IsReadyToPop");
+        }
+        if (hit) {
+            return;
+        }
+
+        hoverState = 2;
+        // Reports the previous press or drag position, before anchorX and pointerY are replaced by
+        // the release point.
+        InputHandler.onPointerReleased(anchorX, pointerY);
+
+        cameraLeftUsed = false;
+        cameraRightUsed = false;
+        cameraUpUsed = false;
+        cameraDownUsed = false;
+
+        anchorX = x;
+        pointerY = y;
+        releaseX = x;
+        releaseY = y;
+
+        if (gestureState == 3) {
+            gestureState = 4; // 双击
+        } else {
+            gestureState = 2; // 单击确认
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        if (codeArmed) {
+            return;
+        }
+        // Passes the previous position, not the new x and y, because the fields are updated only
+        // after this call.
+        InputHandler.onPointerDragged(anchorX, pointerY);
+        hoverState = 3;
+        anchorX = x;
+        pointerY = y;
+        releaseX = -1;
+        releaseY = -1;
+    }
+
+    private static boolean isTapInBox(int x, int y, int w, int h) {
+        return isPointerInBox(x, y, w, h, true);
+    }
+
+    /**
+     * Unlike the tap check, this tests the stored release point, applies no time limit, and clears
+     * that point on a hit.
+     */
+    private static boolean tapReleasedInBox(int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return false;
+        }
+        if (releaseX > x && releaseY > y && releaseX < (x + w) && releaseY < (y + h)) {
+            clearReleasePoint();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Matches only after a release, and only strictly inside the box, so edges do not count. Taps
+     * less than 100 ms after the last one that was consumed are ignored. When z1 is true the tap
+     * is consumed, and later checks in the same frame fail.
+     */
+    private static boolean isPointerInBox(int x, int y, int w, int h, boolean z1) {
+        if (w <= 0 || h <= 0) {
+            return false;
+        }
+        if (hoverState == 2 && anchorX > x && pointerY > y && anchorX < (x + w) && pointerY < (y + h)) {
+            if (System.currentTimeMillis() - lastRepaintTime < 100) {
+                return false;
+            }
+            if (z1) {
+                lastRepaintTime = System.currentTimeMillis();
+                clearPointerDown();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isDraggedInBox(int x, int y, int w, int h) {
+        return (hoverState == 3 && anchorX > x && pointerY > y && anchorX < x + w && pointerY < y + h);
+    }
+
+    private static boolean isPointerDownInBox(int x, int y, int w, int h) {
+        return (hoverState == 1 || hoverState == 3) && anchorX > x && pointerY > y && anchorX < (x + w) && pointerY < (y + h);
+    }
+
+    /**
+     * Does not clear the release point, so it can match again until something else resets the
+     * pointer state.
+     */
+    private static boolean isReleasedInBox(int x, int y, int w, int h) {
+        System.out.println("pointerIsReleasedInBox starting w " + w + " h " + h + "released_x " + releaseX + "released_y " + releaseY);
+        if (hoverState == 2 && releaseX > x && releaseY > y && releaseX < (x + w) && releaseY < (y + h)) {
+            System.out.println("pointerIsReleasedInBox aaaaaaaaaaaaa");
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetGesture() {
+        gestureState = 0;
+        cameraLeftUsed = false;
+        cameraRightUsed = false;
+        cameraUpUsed = false;
+        cameraDownUsed = false;
+    }
+
+    /**
+     * Leaves releaseX and releaseY alone, so tapReleasedInBox can still match after a tap has been
+     * consumed.
+     */
+    private static void clearPointerDown() {
+        hoverState = 0;
+        anchorX = -1;
+        pointerY = -1;
+    }
+
+    private static void clearReleasePoint() {
+        hoverState = 0;
+        releaseX = -1;
+        releaseY = -1;
+    }
+
+
+    protected final void keyPressed(int i1) {
+        if(i1 == '*') {
+            mapEnabled = !mapEnabled;
+        }
+
+        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+            System.out.println(" CURRENT_STATE() ");
+            // In state 2, a key event is dropped when isPointerOutsideBox reports true for the
+            // full 240 by 400 area.
+            if ((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerOutsideBox(0, 0, 240, 400)) {
+                return;
+            }
+            pressCount++;
+            System.out.println(" keyPressed " + i1);
+            // In state 6, key input is discarded, and all key state cleared, until the menu has
+            // loaded.
+            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
+                resetKeys();
+                return;
+            }
+            if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
+                // In state 10, the centre and 5 keys are ignored, so they cannot also act as a
+                // select there.
+                if(i1 == -5 || i1 == 53) {
+                    return;
+                }
+            }
+
+            if(codeArmed) {
+                return;
+            }
+
+            int keyBit = keyToBit(i1);
+            // The pressed bit is kept in two places: timer accumulates presses, while
+            // selectedIndex holds only the keys that are down right now.
+            timer |= keyBit;
+            selectedIndex |= keyBit;
+
+            System.out.println(" 111m_current_keys_state " + selectedIndex);
+            return;
+        }
+    }
+
+    protected final void keyReleased(int i1) {
+        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+            if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerOutsideBox(0, 0, 240, 400)) {
+                return;
+            }
+            releaseCount++;
+            System.out.println("KeyReleased " + i1);
+            if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
+                if(i1 == -5 || i1 == 53) {
+                    return;
+                }
+            }
+            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
+                resetKeys();
+                return;
+            }
+
+            if(codeArmed) {
+                return;
+            }
+
+            int keyBit = keyToBit(i1);
+            cursorMax |= keyBit;
+            // The bit is added to the release accumulator and cleared from the held-key mask, so a
+            // key held across frames still records its release.
+            selectedIndex &= ~keyBit;
+        }
+    }
+
+    private static boolean isKeyReleased(int i1) {
+        if ((cursorY & i1) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isKeyPressed(int i1) {
+        if ((cursorX2 & i1) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void resetKeys() {
+        cursorX2 = 0;
+        cursorY = 0;
+        selectedIndex = 0;
+        timer = 0;
+        cursorMax = 0;
+    }
+
+    // Maps a key code (or its game action) to a key-state bit.
+    private int keyToBit(int i1) {
+        if (i1 >= 48 && i1 <= 57) {
+            // Digit keys '0' to '9' map to bits 0 to 9, e.g. '3' gives 8.
+            return 1 << i1 - 48;
+        } else if (i1 == -1) {
+            return 1024;
+        } else if (i1 == -3) {
+            return 2048;
+        } else if (i1 == -2) {
+            return 4096;
+        } else if (i1 == -4) {
+            return 8192;
+        } else if (i1 == -5) {
+            return 262144;
+        } else if (i1 == '*') {
+            return 32768;
+        } else if (i1 == '#') {
+            return 16384;
+        } else if (i1 == -6) {
+            return 131072;
+        } else if (i1 == -7) {
+            return 65536;
+        } else if (i1 == 6) {
+            return 131072;
+        } else if (i1 == 7) {
+            return 65536;
+        } else {
+            int gameAction;
+            // Unknown codes are tried as a game action; when there is none, the raw code is
+            // checked as '#' or '*', and anything else gives 0.
+            if ((gameAction = this.getGameAction(i1)) != 0) {
+                i1 = gameAction;
+            }
+
+            if (i1 == 1) {
+                return 1024;
+            } else if (i1 == 2) {
+                return 2048;
+            } else if (i1 == 6) {
+                return 4096;
+            } else if (i1 == 5) {
+                return 8192;
+            } else if (i1 == 8) {
+                return 262144;
+            } else if (i1 == '#') {
+                return 16384;
+            } else {
+                return i1 == '*' ? 32768 : 0;
+            }
+        }
+    }
+
+    private static boolean pointInRect(int x, int y, int[] rect, int extra) {
+        if (x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static DataInputStream openResource(String s1) {
+        return new DataInputStream("".getClass().getResourceAsStream("/" + s1));
+    }
+
+    private static void loadIndex() {
+        try {
+            DataInputStream stream;
+            // The first byte of info.bar is the number of data files, next comes an int count of
+            // entries, and then one packed int for each entry.
+            pageData = new byte[(stream = openResource("info.bar")).readUnsignedByte()][][];
+            resourceOffsets = new int[(blockIds = new byte[stream.readInt()]).length];
+
+            for(int i1 = 0; i1 < blockIds.length; ++i1) {
+                int readInt = stream.readInt();
+                // Each index int packs the data file number in bits 24 to 30 and the entry
+                // position within that file in its low 24 bits; e.g. 0x03000005 is entry 5 of file
+                // 3.
+                blockIds[i1] = (byte)(readInt >> 24 & 127);
+                resourceOffsets[i1] = readInt & 16777215;
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+            ;
+        }
+
+    }
+
+    private static DataInputStream openPageStream(int i1) {
+        String s1;
+        // Zero-pads the page number to three digits, e.g. 7 gives "007" and 42 gives "042", so the
+        // file name is "data007.bar"; numbers above 999 keep only their last three digits.
+        String s2 = (s1 = "00" + i1).substring(s1.length() - 3, s1.length());
+        return openResource("data" + s2 + ".bar");
+    }
+
+    private static DataInputStream openChunkStream(int i1) {
+        return new DataInputStream(new ByteArrayInputStream(readChunk(i1)));
+    }
+
+    // Reads one entry, from the cached page if loaded, else from its data file.
+    public static byte[] readChunk(int i1) {
+        byte blockId = blockIds[i1];
+        int resOffset = resourceOffsets[i1];
+        byte[] bs1 = null;
+
+        // When the page is not cached, only the one entry is read from its file and nothing is
+        // stored.
+        if (pageData[blockId] == null) {
+            DataInputStream stream = openPageStream(blockId);
+            try {
+
+                // Each data file starts with an int entry count, which is not needed when reading
+                // a single entry.
+                stream.readInt();
+
+                // Entries in a data file are stored one after another, each as an int length
+                // followed by that many bytes; this skips resOffset of them to reach the wanted
+                // one.
+                while(--resOffset >= 0) {
+                    stream.skip(stream.readInt());
+                }
+
+                bs1 = new byte[stream.readInt()];
+                stream.readFully(bs1);
+                stream.close();
+            } catch (Exception ex) {
+                ;
+            }
+        } else {
+            bs1 = pageData[blockId][resOffset];
+        }
+
+        return bs1;
+    }
+
+    private static void loadPages(int i1) {
+        if (pageData[i1] == null) {
+            DataInputStream stream = openPageStream(i1);
+
+            try {
+                pageData[i1] = new byte[stream.readInt()][];
+
+                for(int i2 = 0; i2 < pageData[i1].length; ++i2) {
+                    pageData[i1][i2] = new byte[stream.readInt()];
+                    stream.readFully(pageData[i1][i2]);
+                }
+
+                stream.close();
+            } catch (Exception ex) {
+                ;
+            }
+        }
+    }
+
+    private static byte[] getTileData(int i1) {
+        // The high bits pick the tile set and the low 8 bits pick the tile inside it, e.g. 0x0203
+        // is tile 3 of set 2.
+        return tileData[i1 >> 8][i1 & 255];
     }
 
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A level object read from packed data: a 7-entry attribute block followed by a variable-length
- * stat block. The type byte, taken from GameCanvas.frameData, selects how it is linked, positioned
+ * stat block. The type byte, taken from GameCanvas.spriteDefs, selects how it is linked, positioned
  * and drawn.
  */
 public final class Sprite2
@@ -128,9 +128,9 @@ public final class Sprite2
 
         // A count below 7 makes length negative, so no stats are read.
         int length = statCount - 7;
-        type = (byte)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 2];
-        animId = (short)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]]];
-        facing = (byte)GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 3];
+        type = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 2];
+        animId = (short)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]]];
+        facing = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 3];
 
         // An existing stats array is kept as it is, so reloading a record with more stats than the
         // array holds overflows it. Type 1 gets one spare slot.
@@ -145,7 +145,7 @@ public final class Sprite2
 
         if (type == 4)
         {
-            setAttribute(5, GameCanvas.frameData[GameCanvas.frameIndexTable[attributes[0]] + 1]);
+            setAttribute(5, GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 1]);
         }
         resetFrame();
         targetIndex = -1;
