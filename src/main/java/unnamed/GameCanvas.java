@@ -1285,9 +1285,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         screenGraphics = null;
-        updateState2(currentIndex2, 2);
+        sendMessage(currentIndex2, 2);
         screenGraphics = g;
-        updateState2(currentIndex2, 3);
+        sendMessage(currentIndex2, 3);
         drawDebugLines(); // Draw debug lines last
 
         if ((cameraY2 += speed) > 83) {
@@ -1431,23 +1431,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentIndex2 >= 0) {
             if ((screenStates[currentIndex2] & 0x80000000) != 0) {
                 screenStates[currentIndex2] &= 0x7fffffff;
-                updateState2(currentIndex2, 4);
+                sendMessage(currentIndex2, 4);
             }
         }
 
         screenStates[++currentIndex2] = stt;
         pageOffsets[currentIndex2 + 1] = dataPos;
 
-        updateState2(currentIndex2, 0);
+        sendMessage(currentIndex2, 0);
     }
 
     // Removes the top state from the stack
     private static void popState() {
         if ((screenStates[currentIndex2] & 0x80000000) != 0) {
             screenStates[currentIndex2] &= 0x7fffffff;
-            updateState2(currentIndex2, 4);
+            sendMessage(currentIndex2, 4);
         }
-        updateState2(currentIndex2, 1);
+        sendMessage(currentIndex2, 1);
         screenStates[currentIndex2--] = -1;
         dataPos = pageOffsets[currentIndex2 + 1];
     }
@@ -1525,10 +1525,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Back-navigation. It is skipped while the cursor is at byte 0 of the last
                         // round (bytePos == 0 and currentRound >= minRound), or while no text
                         // sprite is visible.
-                        if (!isKeyPressed(2064) && !isTappedInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= minRound || !hasVisibleSprite) {
+                        if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= minRound || !hasVisibleSprite) {
                             // Forward-navigation runs only when canAdvance() reports more text.
-                            if (!isKeyPressed(8256) && !isTappedInBox(200, 91, 40, 48) || !hasVisibleSprite || !canAdvance()) {
-                                if ((isKeyPressed(262176) || isTappedInBox(0, 0, 240, 350) || isTappedInBox(0, 0, 240, 350)) && (hasVisibleSprite || dirty)) {
+                            if (!isKeyPressed(8256) && !isTapInBox(200, 91, 40, 48) || !hasVisibleSprite || !canAdvance()) {
+                                if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (hasVisibleSprite || dirty)) {
                                     // A confirm press first tries to advance the text. Only when
                                     // nothing is left to advance does the dialog close (popState),
                                     // and with extended data it closes only once the item bit is
@@ -1636,9 +1636,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // The key and box tests go down, then up, then a tap on a list
                                     // row, and finally a generic confirm. Only the first test that
                                     // matches takes effect on a frame.
-                                    if (!isKeyPressed(4352) && !tapReleasedInBox(40, 201, 35, 28) && !isTappedInBox(50, 210, 25, 30)) {
-                                        if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTappedInBox(50, 131, 25, 30)) {
-                                            if (isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)) {
+                                    if (!isKeyPressed(4352) && !tapReleasedInBox(40, 201, 35, 28) && !isTapInBox(50, 210, 25, 30)) {
+                                        if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTapInBox(50, 131, 25, 30)) {
+                                            if (isTapInBox(marginX, boxRight, menuWidth, visibleRows * 20)) {
                                                 int tappedRow;
                                                 if ((tappedRow = (pointerY - boxRight) / 20) != cursorIndex2[activePage]
                                                         && moveCursor(cursorIndex2[activePage] + (tappedRow - cursorIndex2[activePage]), true)) {
@@ -1658,9 +1658,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             } else {
                                                 int pressedSlot;
-                                                if ((isKeyPressed(393248) || isTappedInBox(0, 360, 60, 20) && bonus != 0
-                                                        || isTappedInBox(73, 272, 96, 22) || isTappedInBox(marginX, boxRight, menuWidth, visibleRows * 20)
-                                                        || isTappedInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
+                                                if ((isKeyPressed(393248) || isTapInBox(0, 360, 60, 20) && bonus != 0
+                                                        || isTapInBox(73, 272, 96, 22) || isTapInBox(marginX, boxRight, menuWidth, visibleRows * 20)
+                                                        || isTapInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
                                                     setSpriteActive(leftIdA, false);
                                                     setSpriteActive(bombCount, false);
                                                     setSpriteActive(keyCount, false);
@@ -1700,14 +1700,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Forces a full repaint of the four panel regions that phase 3 checks with
                         // (dirtyFlags & 0xf) == 15.
                         dirtyFlags |= 0xf;
-                        updateScript();
+                        updateScripts();
                         checkArrowInput();
                         break;
                     }
                     if (phase == 3) {
                         updateArrowSlots();
                         if (hasFlagB) {
-                            setTextRange(10, 0, 0);
+                            renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
@@ -1789,9 +1789,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         hasVisibleSprite = visible;
                         if ((hasExtendedData && canAct || hasSave) && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
                             if (alignment == 0) {
-                                setTextRange(4, 0, 0);
+                                renderLayer(4, 0, 0);
                             } else {
-                                setTextRange(4, -114, 0);
+                                renderLayer(4, -114, 0);
                             }
                             dirtyFlags2[4] |= 1;
                         }
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 5) {
                         if (hasExtendedData || hasSave) {
                             popFlags(animations[currentChapter].getStat(7), 4);
-                            writeRecord(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            applyMenuSelection(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             setTextRange2(15, 2568, 0);
                         }
                         lockInput();
@@ -2067,12 +2067,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (event == 2) {
                         updateState();
                         updateHitTargets();
-                        updateScript();
+                        updateScripts();
                         // Exit is taken through event 16 or the back key/box, unless touch input
                         // is present. Activating interactive 16 may take over the exit, and only
                         // when it declines does the state pop.
-                        if (!removeEvent2Check(16) && (!isKeyPressed(65536) && !isTappedInBox(175, 360, 65, 40) || hasTouchInput())) {
-                            if (needsRedraw && (removeEvent2Check(16) || isKeyPressed(65536) && hasTouchInput())) {
+                        if (!removeEvent2(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || hasTouchInput())) {
+                            if (needsRedraw && (removeEvent2(16) || isKeyPressed(65536) && hasTouchInput())) {
                                 System.out.println("Tobin: 29");
                                 processLoadQueue();
                                 if (!Sprite2.activateInteractive(16)) {
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                         }
-                        if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 30) || isTappedInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 30) || isTapInBox(scrollY, cellTop, cellRight, cellBottom)) {
                             System.out.println("Tobin: 30");
                             updateSelection2();
                         }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         updateArrowSlots();
                         if (hasFlagB) {
-                            setTextRange(10, 0, 0);
+                            renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else {
                         if (phase == 5) {
-                            fillRows(0, 43, 240, 256);
+                            setCamera(0, 43, 240, 256);
                             menuTop = viewWidth;
                             mapPixelHeight = viewHeight;
                             dragStartX = 0;
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setSpriteFrame2(objectIndex);
                                 pushFlags(101);
                             }
-                            writeRecord(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            applyMenuSelection(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             selectCell(23, 0);
                             setPage(0, 0);
                             restoreState(2);
@@ -2242,13 +2242,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (event == 2) {
                         updateState();
                         updateHitTargets();
-                        updateScript();
+                        updateScripts();
                         if (isPointerOver(80, 322, 80, 32)) {
                             updateSlotState(6);
                         } else {
                             updateSlotState(5);
                         }
-                        if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 32) || isTappedInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 32) || isTapInBox(scrollY, cellTop, cellRight, cellBottom)) {
                             handleCommand(24, 0);
                         }
                         checkArrowInput();
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             updateArrowSlots();
                             if (hasFlagB) {
-                                setTextRange(10, 0, 0);
+                                renderLayer(10, 0, 0);
                                 paintBars();
                             }
                             updateSceneInput();
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             dataPos = pageOffsets[currentIndex2];
                             currentPlayer = readBigEndianInt(levelData2, dataPos);
                             dataPos += 4;
-                            loadPack(2);
+                            loadPages(2);
                             saveRecord();
                             labelWidth = (flagMask & 8) == 8 ? 19 : 3;
                             if (tapHeld && currentPlayer == 6) {
@@ -2338,13 +2338,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         groupIds = new int[8][17];
                                         animFrames = new int[8];
                                     }
-                                    initGroup(0, 73, 78, 8);
-                                    initGroup(1, 74, 86, 3);
-                                    initGroup(2, 75, 89, 3);
-                                    initGroup(3, 76, 92, 4);
-                                    initGroup(4, 77, 96, 1);
-                                    initRange(5, 176, 188);
-                                    initRange(6, 170, 181);
+                                    setSlotRange(0, 73, 78, 8);
+                                    setSlotRange(1, 74, 86, 3);
+                                    setSlotRange(2, 75, 89, 3);
+                                    setSlotRange(3, 76, 92, 4);
+                                    setSlotRange(4, 77, 96, 1);
+                                    setSlot(5, 176, 188);
+                                    setSlot(6, 170, 181);
                                     queueEvent(21, 0);
                                     queueEvent(21, 1);
                                     queueEvent(21, 2);
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         groupIds = new int[8][17];
                                         animFrames = new int[8];
                                     }
-                                    initRange(0, 176, 188);
-                                    initRange(1, 172, 184);
+                                    setSlot(0, 176, 188);
+                                    setSlot(1, 172, 184);
                                     queueEvent(21, 0);
                                     queueEvent(21, 1);
                                     for (int layer = 2; layer >= 0; layer--) {
@@ -2445,9 +2445,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             releaseMenu();
                             menuSelection = currentPlayer;
                             blinkTimer = -1;
-                            removeEvent2Check(13);
+                            removeEvent2(13);
                             animStep = -1;
-                            removeEvent2Check(12);
+                            removeEvent2(12);
                             // Leaving mode 0 returns to the mode that was last remembered, when
                             // there is one.
                             if (currentPlayer == 0 && lastMenuMode != -1) {
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (phase == 5) {
-                            fillRows(0, 43, 240, 256);
+                            setCamera(0, 43, 240, 256);
                             if (sprites[currentChapter] != null && tileMap[currentChapter] != null) {
                                 menuTop = columns[currentChapter] * cellWidth2[currentChapter];
                                 mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
@@ -2558,14 +2558,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 counter = -1;
                             }
-                            writeRecord(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                            applyMenuSelection(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             buildTileTable(currentPlayer);
                             buildEntryTable();
                             selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                             setPage(0, 0);
                             if (currentPlayer == 1) {
                                 updateSelection();
-                                writeRecord(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                                applyMenuSelection(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                                 updateMenuCursor();
                                 popFlags(animations[currentChapter].getStat(7), 3);
                             } else if (currentPlayer == 5) {
@@ -2613,22 +2613,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSpriteActive(buttonFireX, !isPointerOver(0, 280, 30, 30));
                             setSpriteActive(downArrowIcon, isPointerOver(210, 280, 30, 30));
                             setSpriteActive(buttonFireY, !isPointerOver(210, 280, 30, 30));
-                            if (!isKeyPressed(8256) && !isTappedInBox(210, 280, 30, 30)) {
-                                if (!isKeyPressed(2064) && !isTappedInBox(0, 280, 30, 30)) {
-                                    if (!isKeyPressed(4352) && !isTappedInBox(210, 250, 30, 30)) {
-                                        if (!isKeyPressed(1028) && !isTappedInBox(210, 190, 30, 30)) {
+                            if (!isKeyPressed(8256) && !isTapInBox(210, 280, 30, 30)) {
+                                if (!isKeyPressed(2064) && !isTapInBox(0, 280, 30, 30)) {
+                                    if (!isKeyPressed(4352) && !isTapInBox(210, 250, 30, 30)) {
+                                        if (!isKeyPressed(1028) && !isTapInBox(210, 190, 30, 30)) {
                                             // A back key with entries on page 2, or an empty match
                                             // list, closes the selector.
                                             if (isKeyPressed(81920) && entryCount[2] > 0 || matchCount <= 0) {
                                                 popState();
-                                            } else if (!isKeyPressed(65536) && !isTappedInBox(180, 350, 60, 30) || entryCount[2] != 0) {
+                                            } else if (!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || entryCount[2] != 0) {
                                                 if (hasExtendedData) {
                                                     if (isPointerOver(80, 322, 80, 32)) {
                                                         updateSlotState(6);
                                                     } else {
                                                         updateSlotState(5);
                                                     }
-                                                    if (isKeyPressed(262176) || isTappedInBox(80, 322, 80, 32) || isTappedInBox(0, 110, 205, 120)) {
+                                                    if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 32) || isTapInBox(0, 110, 205, 120)) {
                                                         // With extended data, the chosen entry is passed to
                                                         // the dialog through pendingIndex, which state 0
                                                         // checks in phase 2.
@@ -2660,8 +2660,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     } else {
                                                         updateSlotState(5);
                                                     }
-                                                    if (isKeyPressed(393248) || isTappedInBox(0, 0, 240, 240)
-                                                            || isTappedInBox(0, 350, 60, 30) && bonus != 0 || isTappedInBox(80, 322, 80, 32)) {
+                                                    if (isKeyPressed(393248) || isTapInBox(0, 0, 240, 240)
+                                                            || isTapInBox(0, 350, 60, 30) && bonus != 0 || isTapInBox(80, 322, 80, 32)) {
                                                         int itemIndex;
                                                         // cellFlags holds 12 ints per entry, and the high
                                                         // byte of slot 1 is the tile row.
@@ -2754,12 +2754,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     cursorIndex2[activePage] = startCursor;
                                 }
-                            } else if (!isKeyPressed(393248) && (!isTappedInBox(0, 350, 60, 30) || bonus == 0) && !isTappedInBox(80, 322, 80, 32)
+                            } else if (!isKeyPressed(393248) && (!isTapInBox(0, 350, 60, 30) || bonus == 0) && !isTapInBox(80, 322, 80, 32)
                                     || isBossMode) {
-                                if (!isKeyPressed(81920) && !isTappedInBox(180, 350, 60, 30)) {
+                                if (!isKeyPressed(81920) && !isTapInBox(180, 350, 60, 30)) {
                                     for (int tab = 0; tab < 3; tab++) {
                                         int tabSlot;
-                                        if (isTappedInBox(30 + tab * 70, 270, 70, 35) && !isBossMode && (tabSlot = findMatchingSlot(14)) != -1) {
+                                        if (isTapInBox(30 + tab * 70, 270, 70, 35) && !isBossMode && (tabSlot = findMatchingSlot(14)) != -1) {
                                             holdTicks3 = 0;
                                             // Same packing as in state 0, but using commandTable
                                             // row 14, which phase 0 fills with 4 or 16 per tab.
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         checkArrowInput();
-                        updateScript();
+                        updateScripts();
                         break;
                     }
                     if (phase == 3) {
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 activePage = 0;
                             }
-                            setTextRange(activeTargets[slot], 0, 0);
+                            renderLayer(activeTargets[slot], 0, 0);
                             if (bonusX != 3) {
                                 int targetSlot = slot;
                                 if (focusSprite != null && focusIndex != -1) {
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         updateArrowSlots();
                         if (hasFlagB) {
-                            setTextRange(10, 0, 0);
+                            renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setTargetSlot(2);
                             int firstTabCount;
                             if ((firstTabCount = countTab(0, 0, -1)) > 0) {
-                                buildList(0, 0, -1);
+                                paintTab(0, 0, -1);
                                 int firstEntry;
                                 int entryOffset = (firstEntry = itemIndex[0]) * 12;
                                 int tileRow;
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 hideLeftArrow();
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
-                                buildList(bonusX, bonusZ, difficulty);
+                                paintTab(bonusX, bonusZ, difficulty);
                                 loadCellRect(activeTargets[slot], 2);
                                 // Arrows are drawn only when there is more than one choice. They
                                 // sit 9 pixels inside the anchor and are centred vertically for a
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             turnCounter++;
                             if (!allowLoad) {
-                                allowLoad = removeEvent2Check(4);
+                                allowLoad = removeEvent2(4);
                             }
                             if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
                                 finishSpritesOf(backgroundSprite2, 0);
@@ -3039,10 +3039,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     initLayers();
                                     break;
                                 case 1:
-                                    initBlockTable();
+                                    allocateChunkCache();
                                     break;
                                 case 2:
-                                    loadSceneWith(2, 21);
+                                    loadPageChunks(2, 21);
                                     break;
                                 default:
                                     turnCounter = -100;
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             turnCounter++;
                             if (!allowLoad) {
-                                allowLoad = removeEvent2Check(4);
+                                allowLoad = removeEvent2(4);
                             }
                             if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
                                 finishSpritesOf(backgroundSprite2, 0);
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleMode(arg, event);
                 return;
             case 6:
-                runScriptOp(arg, event);
+                handleLoading(arg, event);
                 return;
             case 7:
                 runScrollState(arg, event);
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 0) {
                         if (!rewardGiven) {
                             flagMask &= ~0x40;
-                            loadPack(1);
+                            loadPages(1);
                             saveRecord();
                         }
                         try {
@@ -3246,19 +3246,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleEvent(arg, event);
                 break;
             case 11:
-                handlePauseState(arg, event);
+                updateState(arg, event);
                 return;
             case 13:
                 handleSelectorEvent(arg, event);
                 return;
             case 14:
-                handleSingleState(event);
+                onStateChange(event);
                 return;
             case 15:
-                handleEvent2(arg, event);
+                processState(arg, event);
                 return;
             case 16:
-                handleOverlayState(event);
+                handleState(event);
                 return;
             case 17:
                 {
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Event 20 closes the state. Holding left or the left box moves the count
                         // by -2, and right by +2. Each direction restarts both arrow actors with
                         // its own attributes.
-                        if (removeEvent2Check(20)) {
+                        if (removeEvent2(20)) {
                             popState();
                         } else if (!isKeyHeld(2064) && !isPointerOver(200, 105, 13, 20)) {
                             if (isKeyHeld(8256) || isPointerOver(220, 105, 13, 20)) {
@@ -3290,14 +3290,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         checkArrowInput();
                         tickBlink();
                         updateHitTargets();
-                        updateScript();
+                        updateScripts();
                         break;
                     }
                     if (phase == 3) {
                         drawRowA(0);
                         updateArrowSlots();
                         if (hasFlagB) {
-                            setTextRange(10, 0, 0);
+                            renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 5) {
-                        fillRows(0, 43, 240, 256);
+                        setCamera(0, 43, 240, 256);
                         resetNodes();
                         relayoutNodes();
                         startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         lockInput();
                         dialogOpen = true;
                         hasFlagB = true;
-                        writeRecord(5897, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+                        applyMenuSelection(5897, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                         actorTable[currentChapter][9].setAttribute(6, 6);
                         actorTable[currentChapter][10].setAttribute(6, 6);
                         selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // example, 5 is the menu shown with yes highlighted.
                         if (!isKeyPressed(1028) && !isPointerOver(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
                             if (!isKeyPressed(4352) && !isPointerOver(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
-                                if (isKeyPressed(393248) || isTappedInBox(0, 350, 60, 30) && bonus != 0) {
+                                if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && bonus != 0) {
                                     codeArmed = true;
                                 }
                             } else {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (phase == 5) {
                         selectCell(0, 0);
                         setSpriteFrame(fonts[0], 0);
-                        energy = (byte) fonts[0].getLineHeight();
+                        energy = (byte) fonts[0].getPalette();
                         // The menu opens shown (bit 4) with the current sound setting
                         // pre-selected.
                         defaultIndex = (byte) ((SoundServer.soundEnabled ? 1 : 0) | 4);
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int phase = event;
                     if (event == 2) {
                         // Any confirm key or tap anywhere turns sound on and moves to state 8.
-                        if (isKeyPressed(-5) || isTappedInBox(0, 0, 240, 380)) {
+                        if (isKeyPressed(-5) || isTapInBox(0, 0, 240, 380)) {
                             System.out.println("State.AskSound 1111111111");
                             defaultIndex = 5;
                             paused = true;
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // itemLinks holds three shorts per item: an unread value, the action to run,
                     // and a sound selector where 0 plays 118 and 1 plays 117.
                     if(item != -1) {
-                        runAction(itemLinks[item * 3 + 1], 0);
+                        handleCommand(itemLinks[item * 3 + 1], 0);
                         if(itemLinks[item * 3 + 2] == 0) {
                             SoundServer.playSound(118);
                         }
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int oldPalette = sprite.getPalette();
                                     sprite.setPalette(palette);
                                     clipTo(screenGraphics, spriteLayer[id]);
-                                    sprite.drawFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteXArr[id], spriteYArr[id], spriteAlpha[id], 0, 0);
+                                    sprite.paintAnimationFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteXArr[id], spriteYArr[id], spriteAlpha[id], 0, 0);
                                     // The sprite's previous palette is put back, since the Sprite
                                     // object can be shared by several ids with different palettes.
                                     if(palette != oldPalette) {
@@ -3877,10 +3877,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             try {
                                 screenGraphics.setClip(0, 356, 240, 24);
                                 if(leftLabel != null) {
-                                    if(!isPointerOutsideBox(0, 356, 60, 24) && !isDraggedInBox(0, 356, 60, 24)) {
-                                        pressedSprite.drawModule(screenGraphics, 18, 30, 356, 20, 0, 0);
+                                    if(!isPointerDownInBox(0, 356, 60, 24) && !isDraggedInBox(0, 356, 60, 24)) {
+                                        pressedSprite.paintFrame(screenGraphics, 18, 30, 356, 20, 0, 0);
                                     } else {
-                                        pressedSprite.drawModule(screenGraphics, 16, 30, 356, 20, 0, 0);
+                                        pressedSprite.paintFrame(screenGraphics, 16, 30, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -3891,10 +3891,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if(commandBytes != null) {
-                                    if(!isPointerOutsideBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
-                                        pressedSprite.drawModule(screenGraphics, 19, 213, 356, 20, 0, 0);
+                                    if(!isPointerDownInBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
+                                        pressedSprite.paintFrame(screenGraphics, 19, 213, 356, 20, 0, 0);
                                     } else {
-                                        pressedSprite.drawModule(screenGraphics, 17, 213, 356, 20, 0, 0);
+                                        pressedSprite.paintFrame(screenGraphics, 17, 213, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (cursorImage != null) {
                             try {
-                                if(!isPointerOutsideBox(179, 350, 61, 32) && !isDraggedInBox(179, 350, 61, 32)) {
+                                if(!isPointerDownInBox(179, 350, 61, 32) && !isDraggedInBox(179, 350, 61, 32)) {
                                     screenGraphics.drawRegion(cursorImage, 2, 0, 40, 42, 0, 200, 342, 0);
                                 } else {
                                     screenGraphics.drawRegion(cursorImage, 54, 0, 40, 42, 0, 202, 341, 0);
@@ -3971,11 +3971,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     holdTicks2 = 0;
                     if((screenStates[currentIndex2] & 0x7fff_ffff) != 3 && (screenStates[currentIndex2] & 0x7fff_ffff) != 6 && (screenStates[currentIndex2] & 0x7fff_ffff) != 11 && (screenStates[currentIndex2] & 0x7fff_ffff) != 10 && (screenStates[currentIndex2] & 0x7fff_ffff) != 7 && (screenStates[currentIndex2] & 0x7fff_ffff) != 1 && (screenStates[currentIndex2] & 0x7fff_ffff) != 14 && (screenStates[currentIndex2] & 0x7fff_ffff) != 8 && (screenStates[currentIndex2] & 0x7fff_ffff) != 18 && (screenStates[currentIndex2] & 0x7fff_ffff) != 21 && (screenStates[currentIndex2] & 0x7fff_ffff) != 9 && (screenStates[currentIndex2] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
                         if(pendingTarget != -1) {
-                            runAction(12, 0);
+                            handleCommand(12, 0);
                         } else if(currentPlayer == 1) {
-                            runAction(23, 0);
+                            handleCommand(23, 0);
                         } else if(currentPlayer != -1) {
-                            runAction(22, 0);
+                            handleCommand(22, 0);
                         }
                     }
 
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // state >= 0 or this loop never ends.
         while(hasPendingPaths()) {
             busy2 = true;
-            updateScript();
+            updateScripts();
         }
 
         // Paths still pending are then finished directly.
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // then restored.
             int savedPlayer = currentPlayer;
             currentPlayer = targetPlayer;
-            rebuildCache();
+            saveCurrentSections();
             if(cursorAnimA != 1) {
                 saveRecord();
             }
@@ -4265,16 +4265,16 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (activeNode) {
                 case 0:
                     if (isDialogClosed()) {
-                        finishPendingAction();
+                        resetQueues();
                     }
                     break;
                 case 1:
                     eventId = 17;
-                    if (findEvent(17) >= 0) {
-                        showScene(lastLevelA, 0);
+                    if (indexOfEvent(17) >= 0) {
+                        setPage(lastLevelA, 0);
                         break;
                     }
-                    showScene(lastLevelA, 14);
+                    setPage(lastLevelA, 14);
                     break;
                 case 2:
                     eventId = 13;
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // argument, after which the timer is disarmed again.
                     if ((cursorTimer += speed) >= actionArg) {
                         cursorTimer = -1;
-                        finishPendingAction();
+                        resetQueues();
                     }
                     break;
                 case 5:
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     eventId = 5;
                     break;
                 case 7:
-                    finishPendingAction();
+                    resetQueues();
                     break;
                 case 8:
                     eventId = 17;
@@ -4316,13 +4316,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (eventId != -1) {
                 if (busy2) {
-                    queueEvent(eventId);
+                    addEvent(eventId);
                 }
-                if (startEvent(eventId)) {
-                    finishPendingAction();
+                if (removeEvent2(eventId)) {
+                    resetQueues();
                 }
             } else if (busy2) {
-                finishPendingAction();
+                resetQueues();
             }
         }
         // A halted interpreter still runs the pending action above, which is what can later clear
@@ -4393,27 +4393,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (scriptRunning2) {
                                     // Skipped commands must still advance by their exact length,
                                     // or every following opcode would be misread.
-                                    pos += commandLength(opcode);
+                                    pos += keyFor(opcode);
                                 } else {
                                     int argStart = pos;
                                     int argPos = pos;
-                                    int length = commandLength(opcode);
+                                    int length = keyFor(opcode);
                                     // One-shot commands fire only on the exact key frame; on other
                                     // frames their bytes are just stepped over.
                                     if (frame == keyFrame) {
                                         switch (opcode) {
                                             case 100:
                                                 {
-                                                    short variable = (short) readShort(script, argPos);
+                                                    short variable = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    setVariable(variable, (short) readShort(script, argPos));
+                                                    setVariable(variable, (short) readLittleEndianShort(script, argPos));
                                                     break;
                                                 }
                                             case 101:
                                                 {
-                                                    short character = (short) readShort(script, argPos);
+                                                    short character = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     // Character records are 8 shorts wide.
                                                     int base = character << 3;
                                                     // A message is shown only when the character goes
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             && !busy2) {
                                                         showMessage(10244, hitPoints[base + 2], 134, 30);
                                                     }
-                                                    if (setCharacterState(character, state)) {
+                                                    if (setHitPoint(character, state)) {
                                                         writeSection(5);
                                                         writeSection(6);
                                                     }
@@ -4442,14 +4442,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 102:
                                                 {
-                                                    short group = (short) readShort(script, argPos);
+                                                    short group = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short index = (short) readShort(script, argPos);
+                                                    short index = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     // Only the low byte of the level argument is used,
                                                     // since the item table stores the level in the low
                                                     // byte of the cell.
-                                                    short level = (short) (((short) readShort(script, argPos)) & 0xff);
+                                                    short level = (short) (((short) readLittleEndianShort(script, argPos)) & 0xff);
                                                     // group and index are ORed into one key whose high
                                                     // byte is the table row and low byte the column;
                                                     // each column takes two shorts.
@@ -4501,9 +4501,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 103:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     Sprite2 object = Sprite2.findById(objectId);
                                                     // findById is dereferenced without a check, so the
                                                     // script must name an existing object.
@@ -4512,18 +4512,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 104:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     Sprite2 object = Sprite2.findById(objectId);
                                                     updateObjectState(object.index, state, object.getAttribute(1));
                                                     break;
                                                 }
                                             case 105:
                                                 {
-                                                    short item = (short) readShort(script, argPos);
+                                                    short item = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     // Item slot records are 6 shorts wide.
                                                     int base = item * 6;
                                                     if (setItemSlot(base, state)) {
@@ -4536,9 +4536,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 106:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short status = (short) readShort(script, argPos);
+                                                    short status = (short) readLittleEndianShort(script, argPos);
                                                     int previous = setSpriteState(objectId, status);
                                                     // A change counts only if the low byte differs and
                                                     // the previous low byte was not 16.
@@ -4580,24 +4580,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 109:
                                                 {
-                                                    short limit = (short) readShort(script, argPos);
+                                                    short limit = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short period = (short) readShort(script, argPos);
+                                                    short period = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         blinkTimer = 0;
                                                         // Blink limit and period use the same 12-to-30
                                                         // conversion as key times.
                                                         blinkLimit = limit * 30 / 12;
                                                         blinkPeriod = period * 30 / 12;
-                                                        startEvent(13);
+                                                        removeEvent2(13);
                                                     }
                                                     break;
                                                 }
                                             case 110:
                                                 {
-                                                    short duration = (short) readShort(script, argPos);
+                                                    short duration = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short style = (short) readShort(script, argPos);
+                                                    short style = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // Style 2 uses a top bar height of 380 instead of
                                                         // 43; the bottom bar always starts at y 380 with
@@ -4615,14 +4615,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         for (int i = 0; i < barIcons.length; i++) {
                                                             barIcons[i] = -1;
                                                         }
-                                                        selectFont(fonts[0], 0);
-                                                        energy = (byte) fonts[0].getLineCount();
+                                                        setSpriteFrame(fonts[0], 0);
+                                                        energy = (byte) fonts[0].getPalette();
                                                     }
                                                     break;
                                                 }
                                             case 111:
                                                 {
-                                                    short viewport = (short) readShort(script, argPos);
+                                                    short viewport = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         setupViewport(viewport);
                                                     }
@@ -4630,9 +4630,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 112:
                                                 {
-                                                    short x = (short) readShort(script, argPos);
+                                                    short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short y = (short) readShort(script, argPos);
+                                                    short y = (short) readLittleEndianShort(script, argPos);
                                                     // The multiply and divide by 24 and 100 cancel, so
                                                     // the values are only truncated to short.
                                                     short scaledX = (short) (x * 24 * 100 / 24 / 100);
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 113:
                                                 {
-                                                    short sound = (short) readShort(script, argPos);
+                                                    short sound = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         SoundServer.playSound(sound);
                                                     }
@@ -4653,21 +4653,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 114:
                                                 {
-                                                    short first = (short) readShort(script, argPos);
+                                                    short first = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short second = (short) readShort(script, argPos);
+                                                    short second = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short third = (short) readShort(script, argPos);
+                                                    short third = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // Arguments are written into the page that follows
                                                         // the current one, and dataPos is left just past
                                                         // them for later commands.
                                                         dataPos = pageOffsets[currentIndex2 + 1];
-                                                        writeInt(levelData2, dataPos, first);
+                                                        writeBigEndianInt(levelData2, dataPos, first);
                                                         dataPos += 4;
-                                                        writeInt(levelData2, dataPos, second);
+                                                        writeBigEndianInt(levelData2, dataPos, second);
                                                         dataPos += 4;
-                                                        writeInt(levelData2, dataPos, third);
+                                                        writeBigEndianInt(levelData2, dataPos, third);
                                                         dataPos += 4;
                                                         // A trailing byte 1 is written after the three
                                                         // values.
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 115:
                                                 {
-                                                    short template = (short) readShort(script, argPos);
+                                                    short template = (short) readLittleEndianShort(script, argPos);
                                                     // Each record is 14 shorts; the template is copied
                                                     // into the next free record slot given by
                                                     // recordCount.
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 116:
                                                 {
-                                                    short lockMode = (short) readShort(script, argPos);
+                                                    short lockMode = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // -1 locks input and 0 unlocks it; other values only
                                                         // trigger updateState.
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 117:
                                                 {
-                                                    short flags = (short) readShort(script, argPos);
+                                                    short flags = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         pushFlags(flags);
                                                         updateState();
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 118:
                                                 {
-                                                    short layer = (short) readShort(script, argPos);
+                                                    short layer = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         setCell(11, 4, layer);
                                                         setCellFlag(11, 4, 0);
@@ -4758,9 +4758,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 122:
                                                 {
-                                                    short layer = (short) readShort(script, argPos);
+                                                    short layer = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short index = (short) readShort(script, argPos);
+                                                    short index = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // Bit 0x4000 toggles: if set it is cleared and its
                                                         // slot freed, otherwise it is set and the first free
@@ -4791,18 +4791,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 123:
                                                 {
-                                                    short value = (short) readShort(script, argPos);
+                                                    short value = (short) readLittleEndianShort(script, argPos);
                                                     // Unlike command 124, this writes even while
                                                     // skipping.
                                                     dataPos = pageOffsets[currentIndex2 + 1];
-                                                    writeInt(levelData2, dataPos, value);
+                                                    writeBigEndianInt(levelData2, dataPos, value);
                                                     dataPos += 4;
                                                     pushState(5);
                                                     break;
                                                 }
                                             case 124:
                                                 {
-                                                    short value = (short) readShort(script, argPos);
+                                                    short value = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // Command 124 writes big endian at the current
                                                         // dataPos, continuing from the position left by
@@ -4826,9 +4826,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 126:
                                                 {
-                                                    short pending = (short) readShort(script, argPos);
+                                                    short pending = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    setPending(pending, (short) readShort(script, argPos));
+                                                    setPending(pending, (short) readLittleEndianShort(script, argPos));
                                                     break;
                                                 }
                                             case 127:
@@ -4836,15 +4836,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // is safe because pos is reset from argStart
                                                 // afterwards.
                                                 if (!busy2) {
-                                                    short icon = (short) readShort(script, argPos);
+                                                    short icon = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short slot = (short) readShort(script, argPos);
+                                                    short slot = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short first = (short) readShort(script, argPos);
+                                                    short first = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short second = (short) readShort(script, argPos);
+                                                    short second = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short third = (short) readShort(script, argPos);
+                                                    short third = (short) readLittleEndianShort(script, argPos);
                                                     if (slot == 0) {
                                                         barIcons[0] = icon;
                                                         break;
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         break;
                                                     }
                                                     if (slot == 2) {
-                                                        writeRecord(icon, first, second, third);
+                                                        applyMenuSelection(icon, first, second, third);
                                                         setPending(8, 0);
                                                     }
                                                 }
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 130:
                                                 {
-                                                    short index = (short) Sprite2.indexById((short) readShort(script, argPos));
+                                                    short index = (short) Sprite2.indexById((short) readLittleEndianShort(script, argPos));
                                                     cursorIndex = index;
                                                     // The camera scrolls to the centre of the target:
                                                     // its position plus half of stats 3 and 4.
@@ -4883,19 +4883,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 131:
                                                 {
-                                                    short duration = (short) readShort(script, argPos);
+                                                    short duration = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         animStep = 0;
                                                         animLength = duration * 30 / 12;
-                                                        startEvent(12);
+                                                        removeEvent2(12);
                                                     }
                                                     break;
                                                 }
                                             case 132:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         int actorIndex = Sprite2.findById(objectId).index;
                                                         actorTable[currentChapter][actorIndex].setStat(5, state);
@@ -4904,9 +4904,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 133:
                                                 {
-                                                    short x = (short) readShort(script, argPos);
+                                                    short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short y = (short) readShort(script, argPos);
+                                                    short y = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         beginScroll(x, y);
                                                         setCameraMode(activeLevelMode != -1 ? 2 : 1);
@@ -4920,9 +4920,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (allowCameraUpdates && isMinigamePending()) {
                                                         cleared = true;
                                                     }
-                                                    short x = (short) readShort(script, argPos);
+                                                    short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short y = (short) readShort(script, argPos);
+                                                    short y = (short) readLittleEndianShort(script, argPos);
                                                     // Script coordinates on a 176 by 204 grid are scaled
                                                     // to the 240 by 380 screen; for example x 88 becomes
                                                     // 120.
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 136:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     // This argument is a little endian 32-bit value,
                                                     // unlike the 16-bit ones before it.
@@ -5005,21 +5005,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 137:
                                                 if (!busy2) {
-                                                    queueEvent(272);
+                                                    addEvent(272);
                                                 }
                                                 break;
                                             case 138:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short bit = (short) readShort(script, argPos);
+                                                    short bit = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short value = (short) readShort(script, argPos);
+                                                    short value = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     // When the fourth argument is 1 the flag is set
                                                     // through setObjectFlag and no condition check
                                                     // follows.
-                                                    if ((short) readShort(script, argPos) == 1) {
+                                                    if ((short) readLittleEndianShort(script, argPos) == 1) {
                                                         setObjectFlag(objectId, bit, value);
                                                         break;
                                                     }
@@ -5054,14 +5054,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 139:
                                                 {
-                                                    short duration = (short) readShort(script, argPos);
+                                                    short duration = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short flashType = (short) readShort(script, argPos);
+                                                    short flashType = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         animStep2 = 0;
                                                         animLength2 = duration * 30 / 12;
                                                         blinkSpeed = flashType;
-                                                        startEvent(18);
+                                                        removeEvent2(18);
                                                         SoundServer.playSound(121);
                                                     }
                                                     break;
@@ -5086,15 +5086,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 149:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short titleId = (short) readShort(script, argPos);
+                                                    short titleId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short firstTextId = (short) readShort(script, argPos);
+                                                    short firstTextId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short secondTextId = (short) readShort(script, argPos);
+                                                    short secondTextId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short thirdTextId = (short) readShort(script, argPos);
+                                                    short thirdTextId = (short) readLittleEndianShort(script, argPos);
                                                     // Text id 0 is stored as -1.
                                                     cardTable[attrTable[objectId * 12 + 1] >> 8][3] = (short) (firstTextId == 0 ? (short) -1 : firstTextId);
                                                     cardTable[attrTable[objectId * 12 + 1] >> 8][5] = (short) (secondTextId == 0 ? (short) -1 : secondTextId);
@@ -5104,9 +5104,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 150:
                                                 {
-                                                    short slot = (short) readShort(script, argPos);
+                                                    short slot = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short state = (short) readShort(script, argPos);
+                                                    short state = (short) readLittleEndianShort(script, argPos);
                                                     // anyUnlocked is recomputed from every slot rather
                                                     // than updated incrementally.
                                                     visitedFlags[slot] = state == 1;
@@ -5131,11 +5131,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (levelData3[16] == 1 && findHighestBit() >= 2) {
                                                         flagMask &= ~4;
                                                     }
-                                                    byte[] title = getText(5377);
+                                                    byte[] title = getTileData(5377);
                                                     // The last character of the title is replaced with
                                                     // an ASCII digit, so the value must be 0 to 9.
                                                     title[title.length - 1] = (byte) (48 + findHighestBit());
-                                                    fonts[0].setText(title, false);
+                                                    fonts[0].measure(title, false);
                                                     System.out.println(" ShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRankingShowRanking ");
                                                     int accuracySum = 0;
                                                     int accuracyParts = 0;
@@ -5201,27 +5201,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setCell(21, 10, (ratioRating + 5) / 10);
                                                     setCell(21, 12, (performanceRating + 5) / 10);
                                                     setCell(21, 14, (accuracyRating + 5) / 10);
-                                                    setFontStyle(fonts[0], 20);
-                                                    int titleWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
-                                                    setFontStyle(fonts[0], 4);
+                                                    setSpriteFrame(fonts[0], 20);
+                                                    int titleWidth = fonts[0].measureText(getTileData(5377), -1, -1, false, false);
+                                                    setSpriteFrame(fonts[0], 4);
                                                     // The title and the second text, plus a 7-pixel gap,
                                                     // are centred on x 120.
                                                     int left = 120
-                                                            - (titleWidth + fonts[0].measureText(getText(5893), -1, -1, false, false) + 7 >> 1);
-                                                    resetCell(19, 4);
+                                                            - (titleWidth + fonts[0].measureText(getTileData(5893), -1, -1, false, false) + 7 >> 1);
+                                                    loadCellRect(19, 4);
                                                     setCellRect(19, 4, left, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                                                     int right = left + titleWidth + 7;
-                                                    resetCell(19, 5);
+                                                    loadCellRect(19, 5);
                                                     setCellRect(19, 5, right, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
-                                                    showScreen(19, 136, false);
+                                                    writeRecord(19, 136, false);
                                                     setPending(8, 0);
                                                     break;
                                                 }
                                             case 154:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short speed = (short) readShort(script, argPos);
+                                                    short speed = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         Sprite2 object = Sprite2.findById(objectId);
                                                         object.setSpeed(speed);
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         if (object.type == 4) {
                                                             if (sprites[currentChapter] != null) {
                                                                 animations[currentChapter].setStat(3, speed);
-                                                                sprites[currentChapter].setTile(speed);
+                                                                sprites[currentChapter].setVariant(speed);
                                                             }
                                                             computeOffset();
                                                         }
@@ -5239,11 +5239,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 155:
                                                 {
-                                                    short x = (short) readShort(script, argPos);
+                                                    short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short y = (short) readShort(script, argPos);
+                                                    short y = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short radius = (short) readShort(script, argPos);
+                                                    short radius = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         // The focus point is converted from world to screen
                                                         // coordinates around the view centre.
@@ -5261,37 +5261,37 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 157:
                                                 {
-                                                    short objectId = (short) readShort(script, argPos);
+                                                    short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short value = (short) readShort(script, argPos);
+                                                    short value = (short) readLittleEndianShort(script, argPos);
                                                     Sprite2.findById(objectId).setAttribute(6, value);
                                                     break;
                                                 }
                                             case 158:
                                                 if (!busy2) {
-                                                    queueEvent(271);
+                                                    addEvent(271);
                                                 }
                                                 break;
                                             case 159:
                                                 {
                                                     short[] codes = new short[2];
-                                                    short startObject = (short) readShort(script, argPos);
+                                                    short startObject = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    codes[0] = (short) readShort(script, argPos);
+                                                    codes[0] = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    codes[1] = (short) readShort(script, argPos);
+                                                    codes[1] = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short digitObject = (short) readShort(script, argPos);
+                                                    short digitObject = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short actionObject = (short) readShort(script, argPos);
+                                                    short actionObject = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short x = (short) readShort(script, argPos);
+                                                    short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short y = (short) readShort(script, argPos);
+                                                    short y = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short width = (short) readShort(script, argPos);
+                                                    short width = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    short height = (short) readShort(script, argPos);
+                                                    short height = (short) readLittleEndianShort(script, argPos);
                                                     pathChanged = true;
                                                     cursorCell = 0;
                                                     pathLen = 0;
@@ -5547,13 +5547,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A finished path is reset, and a queued path starts only when no other path is
                 // still pending.
                 if (pathDone) {
-                    finishPath(path);
-                    resetPath(path);
+                    finishTile(path);
+                    computeTileChecksums(path);
                     if (!hasPendingPaths() && pendingCount >= 0) {
-                        resetPath(pendingCount);
+                        computeTileChecksums(pendingCount);
                         // The skipping flag is read before startPath, which may change it.
                         boolean wasSkipping = busy2;
-                        startPath(pendingCount);
+                        requestTile(pendingCount);
                         pendingCount = -1;
                         if (wasSkipping) {
                             processLoadQueue();
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    g.setClip(x, y, 24, 24);
 	    // The top two bits of a tile id select the draw transform and the low 14 bits select the
 	    // frame; -1 means an empty cell filled with a solid colour.
-	    if (touchId != -1) sprites[currentChapter].drawAt(g, touchId & 0x3FFF, x, y, (touchId & 0xC000) >> 14);
+	    if (touchId != -1) sprites[currentChapter].paintFrame(g, touchId & 0x3FFF, x, y, (touchId & 0xC000) >> 14, 0, 0);
 	    else 
 	    {
             	g.setColor(animations[currentChapter].getStat(0));
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable
             velY = computeCamera(velY, 4992, 1038, 512, 1792);
             // While the pointer is outside the box, the camera jumps straight to the snap target
             // and ignores velocity for that tick.
-            if(isPointerOutsideBox(0, 43, 240, 256))
+            if(isPointerDownInBox(0, 43, 240, 256))
             {
                 snapTargetX = (cameraX2 = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2);
                 snapTargetY = (cameraY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2);
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 for(int gridCol = 0; gridCol < 3; gridCol++)
                 {
-                    if(isPointerOutsideBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight))
+                    if(isPointerDownInBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight))
                     {
                         col = gridCol;
                         row = gridRow;
@@ -6278,24 +6278,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 instance.keyReleased(-4);
                 velX = computeCamera(velX, 8256, 2064, 512, 1792);
                 cameraX2 += velX >> 8;
-                if(isPointerOutsideBox(cameraX2, 78, 200 - cameraX2, 130))
+                if(isPointerDownInBox(cameraX2, 78, 200 - cameraX2, 130))
                     instance.keyPressed(-4);
                 else
-                if(isPointerOutsideBox(42, 78, cameraX2, 130))
+                if(isPointerDownInBox(42, 78, cameraX2, 130))
                     instance.keyPressed(-3);
             }
             break;
 
         case 7:
             int slot = 0;
-            if(isPointerOutsideBox(52, (baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2) - 32 - 5,30, 30))
+            if(isPointerDownInBox(52, (baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2) - 32 - 5,30, 30))
             {
                 instance.keyPressed(-1);
                 slot = 2;
                 if(cursorAnimA == 4)
                     drawSlot(0, slot, 2, 0);
             } else
-            if(isPointerOutsideBox(52, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + 17 - 5,30, 30))
+            if(isPointerDownInBox(52, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + 17 - 5,30, 30))
             {
                 instance.keyPressed(-2);
                 slot = 3;
@@ -6809,9 +6809,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// line are clamped to it.
 			int j = i >> 2;
 			if(j < sprite.lineCount) {
-				sprite.setLine(j);
+				sprite.setPalette(j);
 			} else {
-				sprite.setLine(sprite.lineCount - 1);
+				sprite.setPalette(sprite.lineCount - 1);
 			}
 			setLayerShade(sprite, i);
 		}
@@ -6825,9 +6825,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Only the two font sprites carry per-line shades, and each reads its own table.
 			if(sprite == fonts[0]) {
-				sprite.setAlpha(frameShades[j]);
+				sprite.setVariant(frameShades[j]);
 			} else if(sprite == fonts[1]) {
-				sprite.setAlpha(altFrameShades[j]);
+				sprite.setVariant(altFrameShades[j]);
 			}
 		}
 	}
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(argCount == -1) {
 			argCount = numLines;
 		}
-		int lineH = sprite.getLineHeight() + (sprite.metrics[0] & 0xff);
+		int lineH = sprite.getLineSpacing() + (sprite.metrics[0] & 0xff);
 		if((anchor & 0x20) != 0) {
 			// Bit 0x20 lifts the block so its last line sits at y; bit 2 centres the block
 			// vertically on y.
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					Sprite.startChar = lineStart;
 					Sprite.endChar = dragEndX;
 					sprite.measure(text, true);
-					textX += Sprite.indent;
-					if(Sprite.indent > 0) {
+					textX += Sprite.textWidth;
+					if(Sprite.textWidth > 0) {
 						textX += sprite.getSpacing();
 					}
 					Sprite.startChar = dragEndX;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The alignment is scaled by four to match the frame values setSpriteFrame expects;
 			// turning left alignment on maps 8 to 12 and anything else to 4, and turning it off
 			// maps 12 to 8 and anything else to 0.
-			int i = sprite.getAlign() << 2;
+			int i = sprite.getPalette() << 2;
 			int j = 0;
 			if(flag) {
 				switch(i) {
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void setRightAlign(Sprite sprite, boolean flag) {
 		if(sprite != null) {
-			int i = sprite.getAlign() << 2;
+			int i = sprite.getPalette() << 2;
 			int j = 0;
 			if(flag) {
 				// The frame in use before switching to 20 is kept so that turning right alignment
@@ -7731,13 +7731,13 @@ public final class GameCanvas extends Canvas implements Runnable
       if (chapterDirty) {
          // Arrow cells switch between two frames depending on whether the pointer is over the
          // 40x38 button boxes at y=315.
-         if (isPointerOutsideBox(16, 315, 40, 38)) {
+         if (isPointerDownInBox(16, 315, 40, 38)) {
             setCell(10, 4, 9);
          } else {
             setCell(10, 4, 3);
          }
 
-         if (isPointerOutsideBox(187, 315, 40, 38)) {
+         if (isPointerDownInBox(187, 315, 40, 38)) {
             setCell(10, 3, 10);
          } else {
             setCell(10, 3, 4);
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   for(int item = 0; item < count; ++item) {
                      short spriteId = sceneItems[chapter][item];
                      activePanels[item + offset] = loadSprite(spriteId, -1, true, false);
-                     activePanels[item + offset].setFlag(0);
+                     activePanels[item + offset].setVariant(0);
                   }
 
                   if (count >= 3) {
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The two bars sit at y=0 and y=380, each 240 wide.
       initBar(bar++, 1, rate, 0, 380, 240, 0, 0, 0);
       setSpriteFrame(fonts[0], 0);
-      energy = (byte)fonts[0].getId();
+      energy = (byte)fonts[0].getPalette();
    }
 
    private static boolean setHitPoint(int index, int value) {
@@ -9167,8 +9167,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 boolean scrollable = firstItem[activePage] != 0 || currentIndex[activePage] + 1 != entryCount[activePage];
                 boolean leftScroll = scrollable && cursorIndex2[activePage] > 0;
                 boolean rightScroll = scrollable && currentIndex[activePage] + 1 < entryCount[activePage];
-                boolean rightHit = isPointerOutsideBox(225, 230, 9, 7) && rightScroll;
-                boolean leftHit = isPointerOutsideBox(225, 160, 9, 7) && leftScroll;
+                boolean rightHit = isPointerDownInBox(225, 230, 9, 7) && rightScroll;
+                boolean leftHit = isPointerDownInBox(225, 160, 9, 7) && leftScroll;
                 drawPair(x, y, h, leftHit, rightHit, iconIdB, iconOffsetB);
                 // A hit arrow is drawn only in the pressed pair above, not again in the normal
                 // pair.
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scrolling ticker: shift left over time, a second copy follows after a gap
                 align = Graphics.LEFT;
 
-                textWidth = fonts[fontId].getTextWidth(data, -1, -1, false, false);
+                textWidth = fonts[fontId].measureText(data, -1, -1, false, false);
 
                 // The ticker moves 1 px every 10 idle ticks and repeats every textWidth + 20 px.
                 // Example: textWidth 100 and idleTicks 250 give a shift of 25 % 120 = 25. The
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 				// The marker is drawn, and the text moved right, only when one line of the entry's
 				// font fits in its height.
-				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+				if ((fonts[value & 3].metrics[0] & 0xFF) <= elementHeight) {
 					hudSprites[6].paintFrame(activeGraphics, 24, x, y, 0, 0, 0);
 					x += 21;
 					elementWidth -= 21;
@@ -9575,7 +9575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 2:
-				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+				if ((fonts[value & 3].metrics[0] & 0xFF) <= elementHeight) {
 					hudSprites[6].paintFrame(activeGraphics, 8, x, y, 0, 0, 0);
 					x +=  14;
 					elementWidth -= 14;
@@ -9583,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 4:
-				if ((fonts[value & 3].fontMetrics[0] & 0xFF) <= elementHeight) {
+				if ((fonts[value & 3].metrics[0] & 0xFF) <= elementHeight) {
 					hudSprites[6].paintFrame(activeGraphics, 8, x, y, 0, 0, 0);
 					x +=  14;
 					elementWidth -= 14;
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 256: {
 				fonts[1].setPalette(0);
 				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
-				fonts[1].prepareText(drawBuffer, false);
+				fonts[1].measure(drawBuffer, false);
 				if (isCurrentElement && !anyUnlocked) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 512: {
 				fonts[1].setPalette(0);
 				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
-				fonts[1].prepareText(drawBuffer, false);
+				fonts[1].measure(drawBuffer, false);
 				int arrowMargin = (Sprite.textWidth >> 1) + 6;
 				if (isCurrentElement) {
 					drawStyledRect(x, y + (elementHeight >> 1) - 12, elementWidth, 25, 0xEE3, 1);
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// midY, so only the upper half is drawn.
 				graphics.setClip(0, midY - halfHeight + 1, 240, halfHeight);
 				graphics.setColor(borderColor);
-				drawTriangle(graphics, x1, y1, x2, y2, x3, y3);
+				fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
 				// The fill triangle is one pixel inside the border on each side, leaving a border
 				// line around it.
 				x1--;
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				x3--;
 				y3 += 2;
 				graphics.setColor(fillColor);
-				drawTriangle(graphics, x1, y1, x2, y2, x3, y3);
+				fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
 				graphics.setColor(borderColor);
 				graphics.drawLine(x2, y2, x1, y2);
 				activeGraphics.setClip(bodyX, y, bodyWidth, elementHeight);
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Sprite targetFont, int imageId, boolean centered) {
 
 		targetFont.setPalette(0);
-		targetFont.prepareText(getTileData(imageId), false);
+		targetFont.measure(getTileData(imageId), false);
 
 		int arrowMargin = (Sprite.textWidth >> 1) + 6;
 		drawSprite(getImageForId(22, -1), 27, x + (w >> 1) + arrowMargin, y + (h >> 1) - 7, 12, 15, 0);
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int fontIndex = usedItemFlag & 3;
 					switch (usedItemFlag & 768) {
 						case 768:
-							fonts[fontIndex].layoutText(bytes2, -1, -1, false, false);
+							fonts[fontIndex].measureText(bytes2, -1, -1, false, false);
 							break;
 
 						default:
@@ -9956,14 +9956,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (imageIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
-					int yh = fonts[usedItemFlag & 3].measureText(bytes2, 0, bytes2.length - 1);
+					int yh = fonts[usedItemFlag & 3].measureText(bytes2, 0, bytes2.length - 1, false, false);
 					setCellBits(8, 8, 16384, -1);
 					setCellRect(8, 8, 120 + (yh >> 1) + 2, yOffset, 31, 11);
 				}
 
 				// Line height always comes from the font of entry 0, whatever font this entry
 				// uses.
-				int elemHeight = (fonts[layerTilesB[activePage][0] & 3].fontMetrics[0] & 0xFF);
+				int elemHeight = (fonts[layerTilesB[activePage][0] & 3].metrics[0] & 0xFF);
 
 				// Example: with 12 pixel lines and 2 lines drawn the next entry starts 12*2 + 5 +
 				// 18 = 47 pixels lower for ordinary lists.
@@ -10109,9 +10109,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
 		if (idx == -1 && c_idx == -1) {
-			updateLinkedSprites(-1, -1);
+			setTileSets(-1, -1);
 		} else {
-			updateLinkedSprites(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
+			setTileSets(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
 		}
 		needsRedraw2 = true;
 	}
@@ -10119,7 +10119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setPage(int levelB, int levelC) {
 		lastLevelA = levelB;
 		if (levelB >= 0) {
-			hudSprites[5].setFrameIndex(levelC);
+			hudSprites[5].setVariant(levelC);
 		}
 	}
 
@@ -11553,9 +11553,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						clearDirty(activeTargets[currentIndex2], 1);
 
 						if(isInputDelayOver()) {
-							leftHeld = isPointerOutsideBox(71, 47 + (count * 20) + 10, 40, 24);
+							leftHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
 
-							rightHeld = isPointerOutsideBox(71, 38, 40, 24);
+							rightHeld = isPointerDownInBox(71, 38, 40, 24);
 
 							setSpriteActive(keyCount, (!leftHeld));
 							setSpriteActive(downKeyId, (leftHeld));
@@ -11569,7 +11569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								moveCursor(cursorIndex2[activePage] - 1, true);
 							}
 
-							if(isPointerOutsideBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
 								// Turns the pointer position into a row: for example, pointerY 100
 								// with lineHeight 59 gives row 2, offset by the first visible
 								// item.
@@ -11581,7 +11581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 
-							if(isPointerOutsideBox(80, 322, 80, 32)) {
+							if(isPointerDownInBox(80, 322, 80, 32)) {
 								updateSlotState(6);
 							} else {
 								updateSlotState(5);
@@ -11635,16 +11635,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						clearDirty(activeTargets[currentIndex2], 1);
 
 						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
-						refreshCell(11, 4, 0);
+						setCellFlag(11, 4, 0);
 
 						if(currentLayer != itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0)) {
 							currentLayer = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0);
 						}
 
 						if(isInputDelayOver()) {
-							leftHeld = isPointerOutsideBox(71, 47 + (count * 20) + 10, 40, 24);
+							leftHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
 
-							rightHeld = isPointerOutsideBox(71, 38, 40, 24);
+							rightHeld = isPointerDownInBox(71, 38, 40, 24);
 
 							setSpriteActive(keyCount, (!leftHeld));
 							setSpriteActive(downKeyId, (leftHeld));
@@ -11658,7 +11658,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								moveCursor(cursorIndex2[activePage] - 1, true);
 							}
 
-							if(isPointerOutsideBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
 								int n = (pointerY - lineHeight) / 20;
 								i = n + firstItem[activePage];
 
@@ -11677,7 +11677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								setSpriteActive(downKeyId, false);
 
 								setCell(11, 4, -1);
-								refreshCell(11, 4, 0);
+								setCellFlag(11, 4, 0);
 
 								if(currentLayer != -1) {
 									currentLayer = -1;
@@ -11738,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							writeRecord(soundId, 16, getCategorySlot(), chosen.getStat(4));
+							applyMenuSelection(soundId, 16, getCategorySlot(), chosen.getStat(4));
 							mode = 0;
 						}
 
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							writeRecord(soundId, 16, getCategorySlot(), 0);
+							applyMenuSelection(soundId, 16, getCategorySlot(), 0);
 
 							mode = 2;
 							pendingIndex = -1;
@@ -11834,7 +11834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			updateScript();
+			updateScripts();
 			checkArrowInput();
 		} else if(j == 3) {
 			// List modes draw page 3; all other modes draw page 0.
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if((mode == 0 || mode == 1)
 					&& (activeTargets[currentIndex2] == 3)) {
-				backgroundSprite.paint(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
+				backgroundSprite.paintFrame(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
 			}
 
 			dirtyFlags2[3] |= 1;
@@ -11929,7 +11929,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Saving happens only when the player on close is the last stage's player.
 			if(lastStage == currentPlayer) {
-				writeSaveFile();
+				saveCurrentSections();
 				saveRecord();
 			}
 
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // index 24, and the resource id is the short at index 28.
         int base = caseIndex << 3;
         short resource = hitPoints[base + 4];
-        queueCommand(39, -1);
+        queueEvent(39, -1);
         int command;
         int argument;
         // Cases 15 to 17 pass argument 1 to 3 to command 32 (case 15 gives 1, case 17 gives 3).
@@ -12133,22 +12133,22 @@ public final class GameCanvas extends Canvas implements Runnable
             command = 32;
             argument = caseIndex == 8 ? 2 : 1;
         }
-        queueCommand(command, argument);
-        queueCommand(35, resource);
-        queueCommand(47, 20);
+        queueEvent(command, argument);
+        queueEvent(35, resource);
+        queueEvent(47, 20);
         // The high byte of the sixth case short is the argument; a value of 0x0305 passes 3.
-        queueCommand(42, hitPoints[base + 5] >> 8);
-        queueCommand(20, -1);
+        queueEvent(42, hitPoints[base + 5] >> 8);
+        queueEvent(20, -1);
         // The intro command is queued only when withIntro is set, and it always sits between
         // command 20 and command 17.
         if (withIntro) {
-            queueCommand(16, -1);
+            queueEvent(16, -1);
         }
-        queueCommand(17, -1);
-        queueCommand(52, -1);
-        queueCommand(18, -1);
-        queueCommand(53, -1);
-        queueCommand(10, -1);
+        queueEvent(17, -1);
+        queueEvent(52, -1);
+        queueEvent(18, -1);
+        queueEvent(53, -1);
+        queueEvent(10, -1);
         // loadMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
         menuCount = 1;
     }
@@ -12160,16 +12160,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void queueCaseReload(int caseIndex, boolean withIntro) {
         int base = caseIndex << 3;
         short resource = hitPoints[base + 4];
-        queueCommand(39, -1);
-        queueCommand(32, 0);
-        queueCommand(35, resource);
-        queueCommand(47, 20);
-        queueCommand(42, hitPoints[base + 5] >> 8);
-        queueCommand(17, -1);
-        queueCommand(52, -1);
-        queueCommand(18, -1);
-        queueCommand(53, -1);
-        queueCommand(10, -1);
+        queueEvent(39, -1);
+        queueEvent(32, 0);
+        queueEvent(35, resource);
+        queueEvent(47, 20);
+        queueEvent(42, hitPoints[base + 5] >> 8);
+        queueEvent(17, -1);
+        queueEvent(52, -1);
+        queueEvent(18, -1);
+        queueEvent(53, -1);
+        queueEvent(10, -1);
         menuCount = 1;
     }
 
@@ -12211,42 +12211,42 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Both loader objects are placed at the target's screen position: world
                     // position minus camera, plus half the view, plus the screen offset. The
                     // overlay is created first, then the loader object, and both start hidden.
-                    pendingSoundB = createObject(hudSprites[10], 0,
+                    pendingSoundB = spawnSprite(hudSprites[10], 0,
                             baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
                             baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 7, 0, 2, false, false,
                             -1, -1, 0, 0);
-                    setObjectVisible(cursorSpriteId = createObject(hudSprites[10], 0,
+                    setSpriteActive(cursorSpriteId = spawnSprite(hudSprites[10], 0,
                             baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
                             baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 6, 0, 2, false,
                             false, -1, -1, 0, 0), false);
-                    setObjectVisible(pendingSoundB, false);
+                    setSpriteActive(pendingSoundB, false);
                     // All UI frame ids are cached here once, so every later use depends on step 1
                     // running before them.
-                    buttonMenuX = getUiFrame(5);
-                    bottomArrow = getUiFrame(2);
-                    buttonFireX = getUiFrame(22);
-                    cursorY2 = getUiFrame(23);
-                    buttonFireY = getUiFrame(24);
-                    downArrowIcon = getUiFrame(25);
-                    leftIdA = getUiFrame(26);
-                    bombCount = getUiFrame(27);
-                    keyCount = getUiFrame(28);
-                    downKeyId = getUiFrame(29);
-                    buttonLeftX = getUiFrame(3);
-                    buttonLeftY = getUiFrame(4);
-                    buttonRightX = getUiFrame(0);
-                    buttonRightY = getUiFrame(1);
-                    buttonUpY = getUiFrame(13);
-                    iconOffsetB = getUiFrame(14);
-                    buttonUpX = getUiFrame(11);
-                    iconIdB = getUiFrame(12);
-                    buttonDownY = getUiFrame(34);
-                    confirmButtonId = getUiFrame(35);
-                    buttonDownX = getUiFrame(32);
-                    backButtonId = getUiFrame(33);
+                    buttonMenuX = createArrowSprite(5);
+                    bottomArrow = createArrowSprite(2);
+                    buttonFireX = createArrowSprite(22);
+                    cursorY2 = createArrowSprite(23);
+                    buttonFireY = createArrowSprite(24);
+                    downArrowIcon = createArrowSprite(25);
+                    leftIdA = createArrowSprite(26);
+                    bombCount = createArrowSprite(27);
+                    keyCount = createArrowSprite(28);
+                    downKeyId = createArrowSprite(29);
+                    buttonLeftX = createArrowSprite(3);
+                    buttonLeftY = createArrowSprite(4);
+                    buttonRightX = createArrowSprite(0);
+                    buttonRightY = createArrowSprite(1);
+                    buttonUpY = createArrowSprite(13);
+                    iconOffsetB = createArrowSprite(14);
+                    buttonUpX = createArrowSprite(11);
+                    iconIdB = createArrowSprite(12);
+                    buttonDownY = createArrowSprite(34);
+                    confirmButtonId = createArrowSprite(35);
+                    buttonDownX = createArrowSprite(32);
+                    backButtonId = createArrowSprite(33);
                     break;
                 case 2:
-                    loadPack(param);
+                    loadPages(param);
                     break;
                 case 3:
                     initLevel();
@@ -12269,7 +12269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         SoundServer.unloadAll();
                         // Pack 16 only has to stay loaded while the sounds 104 to 124 are read
                         // from it, and it is dropped right after.
-                        loadPack(16);
+                        loadPages(16);
                         SoundServer.loadPlayer(104);
                         SoundServer.loadPlayer(105);
                         SoundServer.loadPlayer(106);
@@ -12299,7 +12299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 8:
                     {
-                        byte[] data = loadResource(55);
+                        byte[] data = readChunk(55);
                         DataInputStream stream;
                         // Every reader pulls from the same stream in turn, so the order of these
                         // reads has to match the layout of resource 55.
@@ -12345,7 +12345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 13:
                     {
-                        byte[] data = loadResource(61);
+                        byte[] data = readChunk(61);
                         DataInputStream stream;
                         recordLengths = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
                         for (int n = 0; n < tileOffsets.length; n++) {
@@ -12366,7 +12366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Otherwise record 1 is read back. Any failure leaves saveData null.
                             if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
                                 int size;
-                                levelData = new byte[size = getRecordSize(32)];
+                                levelData = new byte[size = sumRecordLengths(32)];
                                 packSave();
                                 store.addRecord(levelData, 0, size);
                             } else {
@@ -12512,21 +12512,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // An existing player sprite only gets a new animation, and its
                                 // maps are rebuilt only if they are null.
                                 if (sprites[currentChapter] != null) {
-                                    sprites[currentChapter].setAnimation(anim);
+                                    sprites[currentChapter].setVariant(anim);
                                     useShared = 0;
                                 } else {
                                     found = loadSprite(sharedId, -1, true, false);
                                     sprites[currentChapter] = found;
-                                    sprites[currentChapter].setAnimation(anim);
+                                    sprites[currentChapter].setVariant(anim);
                                     useShared = shared;
                                 }
                             } else {
                                 sprites[currentChapter] = found;
-                                sprites[currentChapter].setAnimation(anim);
+                                sprites[currentChapter].setVariant(anim);
                                 useShared = shared;
                             }
                             if (useShared != 0) {
-                                attachLayerMaps(ids, 0, true);
+                                buildLayer(ids, 0, true);
                             } else {
                                 int mapFlag = 1;
                                 int mapStart = 0;
@@ -12546,7 +12546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     byte[][] chunks = new byte[count][];
                                     try {
                                         for (int n = 0; n < count; n++) {
-                                            DataInputStream stream = openResourceStream(mapIds[n]);
+                                            DataInputStream stream = openChunkStream(mapIds[n]);
                                             columns[currentChapter] = stream.readByte();
                                             hitList[currentChapter] = stream.readByte();
                                             stream.readInt();
@@ -12569,7 +12569,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int offset = 0;
                                         for (int row = 0; row < hitList[currentChapter]; row++) {
                                             for (int col = column; col < column + columns[currentChapter]; col++) {
-                                                short tile = (short) readShort(chunks[chunk], offset);
+                                                short tile = (short) readBigEndianShort(chunks[chunk], offset);
                                                 offset += 2;
                                                 tileMap[currentChapter][row][col] = tile;
                                             }
@@ -12599,7 +12599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // so it names the next slot and not the one just loaded.
                         currentMap = param;
                         auxSprites[currentMap] = loadSprite(animFrames[currentMap], -1, true, false);
-                        auxSprites[currentMap].setAnimation(0);
+                        auxSprites[currentMap].setVariant(0);
                         // New shared layers always start at position 24,24.
                         cellCounts[currentMap] = 24;
                         mapHeights[currentMap] = 24;
@@ -12609,13 +12609,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int n = 0; n < ids.length; n++) {
                             ids[n] = groupIds[currentMap][n];
                         }
-                        loadSharedLayerMaps(ids, 0);
+                        loadTiles(ids, 0);
                         currentMap++;
                         break;
                     }
                 case 22:
                     {
-                        byte[] data = loadResource(56);
+                        byte[] data = readChunk(56);
                         DataInputStream stream;
                         hitPoints = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
                         partLinks = readShortArrays(stream, 1);
@@ -12629,31 +12629,31 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int n = 0; n < hitPoints.length / 8; n++) {
                             short resourceId;
                             byte[] header;
-                            byte slotCount = (header = loadResource(resourceId = hitPoints[(n << 3) + 4]))[0];
+                            byte slotCount = (header = readChunk(resourceId = hitPoints[(n << 3) + 4]))[0];
                             menuLabelBytes[n] = new byte[slotCount];
                         }
                         break;
                     }
                 case 24:
-                    loadGroup(param, 24);
+                    loadScene(param, 24);
                     break;
                 case 25:
-                    loadGroup(param, 25);
+                    loadScene(param, 25);
                     break;
                 case 26:
-                    loadGroup(param, 26);
+                    loadScene(param, 26);
                     break;
                 case 27:
-                    loadGroup(param, 27);
+                    loadScene(param, 27);
                     break;
                 case 28:
-                    loadGroup(param, 28);
+                    loadScene(param, 28);
                     break;
                 case 29:
-                    loadGroup(param, 29);
+                    loadScene(param, 29);
                     break;
                 case 30:
-                    loadGroup(param, 30);
+                    loadScene(param, 30);
                     break;
                 case 31:
                     resetView();
@@ -12666,12 +12666,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 33:
                     // Both values pack a high word and a low word for command 9: 393316 is 6<<16 |
                     // 100, and 327777 is 5<<16 | 97.
-                    queueCommand(9, 393316);
-                    queueCommand(9, 327777);
+                    queueEvent(9, 393316);
+                    queueEvent(9, 327777);
                     break;
                 case 34:
                     {
-                        byte[] data = loadResource(59);
+                        byte[] data = readChunk(59);
                         DataInputStream stream;
                         cinemaSteps = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
                         actionStep = 0;
@@ -12679,14 +12679,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 35:
-                    openCase(param);
+                    loadSceneScripts(param);
                     // loadedCase records which case openCase left current.
                     lastStage = currentPlayer;
                     break;
                 case 36:
                     {
                         int resourceId = param;
-                        byte[] data = loadResource(param);
+                        byte[] data = readChunk(param);
                         DataInputStream stream;
                         readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
                         readShortArrays(stream, 1);
@@ -12694,7 +12694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 37:
                     {
-                        byte[] data = loadResource(57);
+                        byte[] data = readChunk(57);
                         DataInputStream stream;
                         cardTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 2);
                         attrTable = readShortArray(stream, 12);
@@ -12704,7 +12704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 38:
                     {
-                        byte[] data = loadResource(58);
+                        byte[] data = readChunk(58);
                         DataInputStream stream;
                         actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
                         actionStep = 0;
@@ -12726,23 +12726,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 40:
-                    openMenu(param, -1);
+                    loadPageChunks(param, -1);
                     break;
                 case 41:
                     if (param != -1) {
-                        openMenu(5, param);
+                        loadPageChunks(5, param);
                     }
                     break;
                 case 42:
                     if (param != -1) {
-                        openMenu(0, param);
+                        loadPageChunks(0, param);
                     }
                     break;
                 case 44:
                     {
                         // Object 18 is hidden and the function returns without advancing loadStep.
                         int objectId = 18;
-                        setObjectVisible(18, false);
+                        setSpriteActive(18, false);
                         return;
                     }
                 case 46:
@@ -12754,9 +12754,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // entry after scriptId, reads a value at that position and skips 4 bytes
                         // before switching to state 10.
                         dataPos = pageOffsets[currentIndex2 + 1];
-                        readScriptValue(levelData2, dataPos, 7);
+                        writeBigEndianInt(levelData2, dataPos, 7);
                         dataPos += 4;
-                        changeState(10);
+                        pushState(10);
                         SoundServer.playSound(104);
                         return;
                     }
@@ -12775,16 +12775,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             short entryId = hitPoints[(n << 3) + 3];
                             // The fourth short of each case names its entry resource. This table
                             // must exist before step 13 adds it into caseProgress.
-                            tileOffsets[n] = countEntries(entryId);
+                            tileOffsets[n] = countSceneObjects(entryId);
                         }
                         break;
                     }
                 case 49:
-                    openMenu(7, -1);
+                    loadPageChunks(7, -1);
                     break;
                 case 50:
                     {
-                        byte[] data = loadResource(60);
+                        byte[] data = readChunk(60);
                         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                         try {
                             // A bad tip resource leaves tipTable as it was, so pickLoadingTip may
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     prepareObjects();
                     break;
                 case 53:
-                    placeObjects(gridTable, -1, -1);
+                    checkConditions(gridTable, -1, -1);
                     arrangeObjects();
                     break;
                 default:
@@ -12827,11 +12827,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // progress take its place.
                 if (fonts[1] != null) {
                     if (backgroundSprite2 != null) {
-                        unloadSprite(backgroundSprite2, 0);
+                        finishSpritesOf(backgroundSprite2, 0);
                         backgroundSprite2.release();
                         backgroundSprite2 = null;
                     }
-                    fonts[1].drawString(screenGraphics, getText(5379), 120, 190, 3);
+                    fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, 3);
                     // progress bar: filled part for the steps done, outline for all steps
                     screenGraphics.setColor(-38400);
                     // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
@@ -12877,8 +12877,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Resuming removes any pending object once, then marks the screen for repaint.
                 if (selectedItem != -1) {
                     if (selectedItem != -1) {
-                        stopObject(selectedItem);
-                        removeObject(selectedItem);
+                        markSpriteDone(selectedItem);
+                        clearSpriteRepeat(selectedItem);
                         selectedItem = -1;
                     }
                     selectedItem = -1;
@@ -13111,7 +13111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (isPointerOutsideBox(clipLeft, clipTop + 18, 35, totalHeight - 36)
+			if (isPointerDownInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)
 					|| isDraggedInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)) {
 				// Converts the pointer's y into a row index inside the panel. The row is then
 				// shifted by the scroll and padding offsets, giving a step relative to the cursor.
@@ -13130,7 +13130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					popState();
 					return;
 				}
-				if (isPointerOutsideBox(80, 322, 80, 32)) {
+				if (isPointerDownInBox(80, 322, 80, 32)) {
 					updateSlotState(6);
 				} else {
 					updateSlotState(5);
@@ -13178,7 +13178,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (currentCardCount != 0) {
 							saveSlot = 10250 + (frameCounter % 4 + 1);
 						}
-						writeRecord(saveSlot, 0, -1, -1);
+						applyMenuSelection(saveSlot, 0, -1, -1);
 
 						currentCardCount++;
 					}
@@ -13231,9 +13231,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				hudSprites[3].setPalette((rowScore == getTileFlag()) && (frameCounter % 12 < 2) && ((flagMask & 4) == 4) ||
 						(captured && i == -(-scrollRows + (-2 - topPadRows))) ? 2
 								: i == -(-scrollRows + (-2 - topPadRows)) ? 0 : 1);
-				hudSprites[3].drawFrame(screenGraphics, 8, iconX, iconY + animY, 0, 0,
+				hudSprites[3].paintFrame(screenGraphics, 8, iconX, iconY + animY, 0, 0,
 						0);
-				hudSprites[3].drawFrame(screenGraphics, rowScore, iconX, iconY + animY, 0,
+				hudSprites[3].paintFrame(screenGraphics, rowScore, iconX, iconY + animY, 0,
 						0, 0);
 
 				screenGraphics.setClip(clipLeft, clipTop, 36, 15 + (36 * visibleRows) + 15);
@@ -13258,20 +13258,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < visibleRows; i++) {
 
 				if (i == 0) {
-					hudSprites[4].drawFrame(screenGraphics, 0, clipLeft, clipTop, 0, 0, 0);
+					hudSprites[4].paintFrame(screenGraphics, 0, clipLeft, clipTop, 0, 0, 0);
 				}
 				if (i == visibleRows - 1) {
-					hudSprites[4].drawFrame(screenGraphics, 9, clipLeft, clipTop + 15 + (visibleRows * 36), 0, 0, 0);
+					hudSprites[4].paintFrame(screenGraphics, 9, clipLeft, clipTop + 15 + (visibleRows * 36), 0, 0, 0);
 				}
-				hudSprites[4].drawFrame(screenGraphics, 2, clipLeft, clipTop + 15 + (i * 36), 0, 0, 0);
+				hudSprites[4].paintFrame(screenGraphics, 2, clipLeft, clipTop + 15 + (i * 36), 0, 0, 0);
 
 			}
 
-			if (isPointerOutsideBox(clipLeft, clipTop + totalHeight - 18, 35, 33)) {
-				hudSprites[4].drawFrame(screenGraphics, 13, clipLeft + 13, clipTop + 15 + (visibleRows * 36) + 5, 0, 0, 0);
+			if (isPointerDownInBox(clipLeft, clipTop + totalHeight - 18, 35, 33)) {
+				hudSprites[4].paintFrame(screenGraphics, 13, clipLeft + 13, clipTop + 15 + (visibleRows * 36) + 5, 0, 0, 0);
 			}
-			if (isPointerOutsideBox(clipLeft, clipTop - 10, 35, 33)) {
-				hudSprites[4].drawFrame(screenGraphics, 12, clipLeft + 13, clipTop + 3, 0, 0, 0);
+			if (isPointerDownInBox(clipLeft, clipTop - 10, 35, 33)) {
+				hudSprites[4].paintFrame(screenGraphics, 12, clipLeft + 13, clipTop + 3, 0, 0, 0);
 			}
 
 			// label of the selected entry
@@ -13449,7 +13449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             updateHitTargets();
-            if (activateInteractive(4)) {
+            if (removeEvent2(4)) {
                 int slot = 0;
                 int animation = 1;
                 if (cursorAnimA == 4) {
@@ -13471,7 +13471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
                 setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
             }
-            if (!confirmed && (activateInteractive(3) || confirmPending)) {
+            if (!confirmed && (removeEvent2(3) || confirmPending)) {
                 if (!confirmPending) {
                     scrollTopOffset = 0;
                     scrollBottomOffset = 0;
@@ -13513,7 +13513,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
             // fires, a key or tap is made while pollCommands returns false, or exitPending is set
             // and the other key is pressed.
-            if (activateInteractive(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !pollCommands() || exitPending && isKeyPressed(262176)) {
+            if (removeEvent2(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !pollCommands() || exitPending && isKeyPressed(262176)) {
                 System.out.println("Orin: 73");
                 if (!Sprite2.activateInteractive(16)) {
                     // From mode 1 two states are popped instead of one.
@@ -13558,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(10, 0, 0);
                 paintBars();
             }
-            drawScene();
+            renderAll();
             clipTo(activeGraphics, 2);
             activeGraphics.drawImage(background, 0, 43, 20);
             if (cursorAnimA == 4) {
@@ -13881,7 +13881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.out.println("SELECTED");
                     instance.keyPressed(-5);
                 }
-                if (isPointerOutsideBox(0, 118 + row * 25, 240, 25) || isDraggedInBox(0, 118 + row * 25, 240, 25)) {
+                if (isPointerDownInBox(0, 118 + row * 25, 240, 25) || isDraggedInBox(0, 118 + row * 25, 240, 25)) {
                     if (!pressArmed) {
                         pressArmed = true;
                     } else {
@@ -14007,7 +14007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusB = true;
             }
             dataPos = pageOffsets[currentIndex2];
-            int mode = readInt(levelData2, dataPos);
+            int mode = readBigEndianInt(levelData2, dataPos);
             dataPos += 4;
             menuCount = 3;
             if (mode == 1) {
@@ -14017,12 +14017,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             pushState(6);
             setSpriteFrame(fonts[0], 0);
-            energy = (byte) fonts[0].getIndex();
+            energy = (byte) fonts[0].getPalette();
             return;
         }
         if (phase == 1) {
-            releaseActorSlot(4);
-            releaseActorSlot(7);
+            releaseLayerSprite(4);
+            releaseLayerSprite(7);
             bonusA = false;
             SoundServer.stopAll();
             setSpriteFrame(fonts[0], 0);
@@ -14049,7 +14049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void runScrollState(int index, int phase) {
         if (phase == 2) {
-            if (!isKeyPressed(65536) && !activateInteractive(9) && !isTapInBox(180, 350, 60, 30)) {
+            if (!isKeyPressed(65536) && !removeEvent2(9) && !isTapInBox(180, 350, 60, 30)) {
                 if (isKeyReleased(1028)) {
                     // The velocity change is scaled by speed and divided by 1000, so the change
                     // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
@@ -14093,8 +14093,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (phase == 3) {
-            byte[] text = readScrollBytes(11520);
-            int lineHeight = 7 + fonts[0].getHeight();
+            byte[] text = getTileData(11520);
+            int lineHeight = 7 + fonts[0].getLineSpacing();
             // A negative scrollPos pushes the first line down from the top edge, 43. A
             // non-negative scrollPos starts at the line it falls in, shifted up by the remainder
             // within that line.
@@ -14113,12 +14113,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (phase == 0) {
             exitRequested2 = true;
             setTargetSlot(9);
-            unloadBlocks(6, -1);
+            loadPageChunks(6, -1);
             int copied = 0;
             // getAppProperty can return null if the descriptor lacks the MIDlet-Version attribute,
             // and getBytes would then throw.
             byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
-            byte[] text = readScrollBytes(11520);
+            byte[] text = getTileData(11520);
             // put the version string in place of the "X." marker
             for (int i = 0; i < text.length; ++i) {
                 // The match is on the byte values 88 and 46, the "X." marker. text[i + 1] is read
@@ -14135,7 +14135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             }
-            int lineHeight = 7 + fonts[0].getHeight();
+            int lineHeight = 7 + fonts[0].getLineSpacing();
             int lineCount = 0;
             // Both LF (10) and CR (13) count as line ends. This includes the CR written after the
             // version above, so a CRLF pair counts as two lines.
@@ -14152,7 +14152,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollVelocity = 512;
             scrollMin = -256;
             scrollMax = (lineCount + 1) * lineHeight;
-            activateInteractive(9);
+            removeEvent2(9);
             return;
         }
         if (phase == 1) {
@@ -14205,7 +14205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             processInput();
 
             // Set mouse hover animation
-            if (isPointerOutsideBox(80, 322, 80, 30)) {
+            if (isPointerDownInBox(80, 322, 80, 30)) {
                 updateSlotState(6);
             } else {
                 updateSlotState(5);
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Hover over a row moves the cursor the same way as a tap but does not fire.
-                    if (isPointerOutsideBox(0, colCount + (i * 25), 240, 25)) {
+                    if (isPointerDownInBox(0, colCount + (i * 25), 240, 25)) {
                         itemTouched = true;
                         int cursorOffset = i - holdTicks2;
 
@@ -14495,22 +14495,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Text height is lines times the first cell width masked to a byte, plus 7
                         // px padding and the font height for each extra line. The same formula is
                         // used when measuring, so the drawn and measured heights agree.
-                        y += (amounts * fonts[value & 0x3].cellWidths[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[value & 0x3].height();
+                        y += (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
+                        y += (amounts - 1) * fonts[value & 0x3].getLineSpacing();
                         // colCount records where the list begins, so the tap boxes in the update
                         // phase line up with the drawn rows.
                         colCount = y;
-                        height -= (amounts * fonts[value & 0x3].cellWidths[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[value & 0x3].height();
+                        height -= (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
+                        height -= (amounts - 1) * fonts[value & 0x3].getLineSpacing();
                     }
                     // PARAGRAPH B
                     if (secondaryText > -1) {
                         int amounts = drawImageById(secondaryText, x, y, width, height, 576);
-                        y += (amounts * fonts[0].cellWidths[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[0].height();
+                        y += (amounts * fonts[0].metrics[0] & 0xFF) + 7;
+                        y += (amounts - 1) * fonts[0].getLineSpacing();
                         colCount = y;
-                        height -= (amounts * fonts[0].cellWidths[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[0].height();
+                        height -= (amounts * fonts[0].metrics[0] & 0xFF) + 7;
+                        height -= (amounts - 1) * fonts[0].getLineSpacing();
                     }
 
                     if (overloadNodeId > -1) {
@@ -14638,17 +14638,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (mainText >= 0) {
                 setSpriteFrame(fonts[0], 20);
-                int lines = fonts[0].countFitting(getTileData((short) mainText), maxSize);
-                heightMainText = (lines * fonts[0].cellWidths[0] & 0xFF) + 7;
-                heightMainText += (lines - 1) * fonts[0].height();
+                int lines = fonts[0].countLines(getTileData((short) mainText), maxSize);
+                heightMainText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
+                heightMainText += (lines - 1) * fonts[0].getLineSpacing();
             }
 
 
             if (secondaryText >= 0) {
                 setSpriteFrame(fonts[0], 0);
-                int lines = fonts[0].countFitting(getTileData((short) secondaryText), maxSize);
-                heightSecondaryText = (lines * fonts[0].cellWidths[0] & 0xFF) + 7;
-                heightSecondaryText += (lines - 1) * fonts[0].height();
+                int lines = fonts[0].countLines(getTileData((short) secondaryText), maxSize);
+                heightSecondaryText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
+                heightSecondaryText += (lines - 1) * fonts[0].getLineSpacing();
             }
 
 
@@ -14666,9 +14666,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // field 10. Rows that would overflow are cut off.
                 for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
                     // Get the lines, and multiply it by the height
-                    int lines = fonts[fontToUse].countFitting(getTileData(imageIds[activePage][i]), sceneAlignment);
-                    heightItemsTile = lines * fonts[fontToUse].cellWidths[0] & 0xFF;
-                    heightItemsTile += (lines - 1) * fonts[fontToUse].height();
+                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), sceneAlignment);
+                    heightItemsTile = lines * fonts[fontToUse].metrics[0] & 0xFF;
+                    heightItemsTile += (lines - 1) * fonts[fontToUse].getLineSpacing();
 
                     if (i < entryCount[activePage] - 1) {
                         // gap between the items
@@ -14730,7 +14730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void initLevel(int cellValue, int levelSetId) {
-        drawScreen(20, -1).setFrame(3);
+        drawScreen(20, -1).setVariant(3);
         setCell(24, 6, cellValue);
         levelSet = (byte) levelSetId;
         lastSelection = 0;
@@ -14892,8 +14892,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The label and value are measured together so the pair can be centred as one line
                 // on the 240 px screen.
-                int labelWidth = fonts[0].measure(getTileData(6149), -1, -1, false, false);
-                int valueWidth = fonts[0].measure(getTileData(6150 + levelData3[16]), -1, -1, false, false);
+                int labelWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
+                int valueWidth = fonts[0].measureText(getTileData(6150 + levelData3[16]), -1, -1, false, false);
                 int width = labelWidth + valueWidth + 3;
 
                 // centre the label and its value together
@@ -14988,9 +14988,9 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
         case 22: {
           changed = true;
-          changeActiveBox(59, 66, 174, 66, 1);
-          setButtonVisible(buttonLeftY, isPointerOutsideBox(56, 58, 16, 27));
-          setButtonVisible(buttonRightY, isPointerOutsideBox(162, 58, 23, 27));
+          blinkNavigationArrows(59, 66, 174, 66, 1);
+          setSpriteActive(buttonLeftY, isPointerDownInBox(56, 58, 16, 27));
+          setSpriteActive(buttonRightY, isPointerDownInBox(162, 58, 23, 27));
           softKeyMenu = 1;
         }
         break;
@@ -15000,24 +15000,24 @@ public final class GameCanvas extends Canvas implements Runnable
       // selection a second time in the same frame.
       switch (activeTargets[currentIndex2]) {
         case 24: {
-          setButtonVisible(buttonLeftY, isPointerOutsideBox(0, 135, 40, 24));
-          setButtonVisible(buttonLeftX, !isPointerOutsideBox(0, 135, 40, 24));
-          setButtonVisible(buttonRightX, !isPointerOutsideBox(200, 135, 40, 24));
-          setButtonVisible(buttonRightY, isPointerOutsideBox(200, 135, 40, 24));
-          setButtonVisible(confirmButtonId, isPointerOutsideBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
-          setButtonVisible(backButtonId, isPointerOutsideBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
+          setSpriteActive(buttonLeftY, isPointerDownInBox(0, 135, 40, 24));
+          setSpriteActive(buttonLeftX, !isPointerDownInBox(0, 135, 40, 24));
+          setSpriteActive(buttonRightX, !isPointerDownInBox(200, 135, 40, 24));
+          setSpriteActive(buttonRightY, isPointerDownInBox(200, 135, 40, 24));
+          setSpriteActive(confirmButtonId, isPointerDownInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
+          setSpriteActive(backButtonId, isPointerDownInBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
           if (isTapInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15)) {
             handled = true;
-            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
+            changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + 1);
           } else if (isTapInBox(boxX, boxY, boxHeight2, boxWidth2)) {
             handled = true;
-            changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
+            changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - 1);
           } else if (isTapInBox(200, 125, 40, 35)) {
             handled = true;
-            changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+            changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
           } else if (isTapInBox(0, 125, 40, 35)) {
             handled = true;
-            changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
+            changed |= refreshScreen(activeTargets[index], fadeOut - 1, 0);
           }
           break;
         }
@@ -15025,19 +15025,19 @@ public final class GameCanvas extends Canvas implements Runnable
           if (isKeyPressed(65536) || isReleasedInBox(182, 375, 57, 24)) {
             holdTicks2 = 0;
             holdTicks1 = 0;
-            changeState(40, 1);
+            handleCommand(40, 1);
           }
           // This page only waits for the confirm key or the button tap, so it returns early and
           // skips the soft key, blink and redraw logic below.
           return;
         }
         case 26: {
-          setButtonVisible(buttonLeftY, false);
-          setButtonVisible(buttonLeftX, false);
-          setButtonVisible(buttonRightX, false);
-          setButtonVisible(buttonRightY, false);
-          setButtonVisible(confirmButtonId, false);
-          setButtonVisible(backButtonId, false);
+          setSpriteActive(buttonLeftY, false);
+          setSpriteActive(buttonLeftX, false);
+          setSpriteActive(buttonRightX, false);
+          setSpriteActive(buttonRightY, false);
+          setSpriteActive(confirmButtonId, false);
+          setSpriteActive(backButtonId, false);
           int rowCount = 2;
           // A third row is offered only when cellFlags[2][8] is 4.
           if (cellFlags[2][8] == 4) rowCount++;
@@ -15048,22 +15048,22 @@ public final class GameCanvas extends Canvas implements Runnable
               // hoverStep records the row now selected, so tapping that same row
               // activates it instead of moving.
               if (row > hoverStep) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
                 hoverStep = row;
               } else if (row < hoverStep) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
                 hoverStep = row;
               } else if (row == hoverStep) {
-                activate(activeTargets[index]);
+                finishScreen(activeTargets[index]);
               }
             }
-            if (isPointerOutsideBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
+            if (isPointerDownInBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
               if (row > hoverStep) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
                 hoverStep = row;
               } else if (row < hoverStep) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
                 hoverStep = row;
               }
             }
@@ -15074,37 +15074,37 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 23: {
-          setButtonVisible(buttonLeftY, false);
-          setButtonVisible(buttonLeftX, false);
-          setButtonVisible(buttonRightX, false);
-          setButtonVisible(buttonRightY, false);
-          setButtonVisible(confirmButtonId, false);
-          setButtonVisible(backButtonId, false);
+          setSpriteActive(buttonLeftY, false);
+          setSpriteActive(buttonLeftX, false);
+          setSpriteActive(buttonRightX, false);
+          setSpriteActive(buttonRightY, false);
+          setSpriteActive(confirmButtonId, false);
+          setSpriteActive(backButtonId, false);
           for (int row = 0; row < 4; row++) {
             // Rows are 39 px apart and start at y 70 when bonusReady is set, otherwise at y 172.
             // This should match the -102 vertical offset applied to page 23 on close.
             if (isTapInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
               System.out.println("igm menu1111111111111111111");
               if (row > holdTicks3) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
                 holdTicks3 = row;
               }
               if (row < holdTicks3) {
-                changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
                 holdTicks3 = row;
               }
               handled = true;
               // Any tapped row, besides moving the selection to it, also advances fadeOut by
               // one.
-              changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+              changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
             } else {
-              if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerOutsideBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+              if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerDownInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
                   if (row > holdTicks3) {
-                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                    changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
                     holdTicks3 = row;
                   }
                   if (row < holdTicks3) {
-                    changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                    changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
                     holdTicks3 = row;
                   }
               }
@@ -15124,7 +15124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (!handled) {
         if (isKeyPressed(4352)) {
-          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex + 1);
+          changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + 1);
 
           // On page 23 the key-driven move keeps holdTicks3 aligned with defaultIndex, so the
           // next touch computes its row delta from the right place.
@@ -15132,15 +15132,15 @@ public final class GameCanvas extends Canvas implements Runnable
             holdTicks3 = defaultIndex;
 
         } else if (isKeyPressed(1028)) {
-          changed |= activateTarget(activeTargets[index], fadeOut, defaultIndex - 1);
+          changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - 1);
           if (activeTargets[currentIndex2] == 23)
             holdTicks3 = defaultIndex;
 
 
         } else if (isKeyPressed(8256) || isTapInBox(161, 56, 25, 30)) {
-          changed |= activateTarget(activeTargets[index], fadeOut + 1, 0);
+          changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
 
-        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= activateTarget(activeTargets[index], fadeOut - 1, 0);
+        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= refreshScreen(activeTargets[index], fadeOut - 1, 0);
       }
 
       if (activeTargets[currentIndex2] != 24 && activeTargets[currentIndex2] != 23 && activeTargets[currentIndex2] != 26) {
@@ -15150,7 +15150,7 @@ public final class GameCanvas extends Canvas implements Runnable
             codeArmed = true;
           }
         } else if (isKeyPressed(262176) || (activeTargets[currentIndex2] != 24) && isTapInBox(0, 0, 240, 370)) {
-          activate(activeTargets[index]);
+          finishScreen(activeTargets[index]);
         }
         // Confirming starts a blink. blinkOn2 toggles on every other frame until
         // exitCounter passes 10. After that the counters reset, input is cleared and the
@@ -15168,11 +15168,11 @@ public final class GameCanvas extends Canvas implements Runnable
           codeArmed = false;
           exitCounter = 0;
           lastRepaintTime = System.currentTimeMillis();
-          resetInput();
-          activate(activeTargets[index]);
+          clearPointerDown();
+          finishScreen(activeTargets[index]);
         }
       } else if ((activeTargets[currentIndex2] == 23 || activeTargets[currentIndex2] == 26) && isKeyPressed(262176)) {
-        activate(activeTargets[index]);
+        finishScreen(activeTargets[index]);
       }
       if (changed) {
         redrawPage(index);
@@ -15181,7 +15181,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Close-time work runs only when all four low bits of dirtyFlags are set, which
       // happens on confirm or on event 5.
       if ((dirtyFlags & 15) == 15) {
-        activateAnimations(index, 15);
+        updateTileFlags(index, 15);
         if (activeTargets[index] == 22 && bonusA) {
           set(8, 0, false);
         }
@@ -15194,9 +15194,9 @@ public final class GameCanvas extends Canvas implements Runnable
       // Page 23 is shifted up by 102 px when bonusReady is set, matching the higher row origin it
       // uses for touch.
       if (bonusReady && activeTargets[index] == 23) {
-        positionTarget(activeTargets[index], 0, -102);
+        renderLayer(activeTargets[index], 0, -102);
       } else {
-        positionTarget(activeTargets[index], 0, 0);
+        renderLayer(activeTargets[index], 0, 0);
       }
 
       if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
@@ -15213,26 +15213,26 @@ public final class GameCanvas extends Canvas implements Runnable
       dataPos += 4;
       loadPage(pageId);
       if (objectId > 0) {
-        activeObjects2[1] = createObject(objectId, 0, true, false);
+        activeObjects2[1] = loadSprite(objectId, 0, true, false);
       }
 
       if (activeTargets[index] == 19) {
         // Any sprite already present is removed before a new one is added, so only one menu sprite
         // exists at a time. selectedItem set to -1 means none.
         if (selectedItem != -1 && selectedItem != -1) {
-          addFunNoTime(selectedItem);
-          removeSprite(selectedItem);
+          markSpriteDone(selectedItem);
+          clearSpriteRepeat(selectedItem);
           selectedItem = -1;
         }
-        selectedItem = addSprite(getAnimation(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
+        selectedItem = spawnSprite(getImageForId(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
       }
       if (activeTargets[index] == 20) {
         if (selectedItem != -1 && selectedItem != -1) {
-          addFunNoTime(selectedItem);
-          removeSprite(selectedItem);
+          markSpriteDone(selectedItem);
+          clearSpriteRepeat(selectedItem);
           selectedItem = -1;
         }
-        selectedItem = addSprite(getAnimation(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
+        selectedItem = spawnSprite(getImageForId(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
       }
 
     } else if (event == 1) { // release page objects
@@ -15248,34 +15248,34 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       if (activeTargets[index] == 19 || activeTargets[index] == 20) {
         if (selectedItem != -1) {
-          addFunNoTime(selectedItem);
-          removeSprite(selectedItem);
+          markSpriteDone(selectedItem);
+          clearSpriteRepeat(selectedItem);
           selectedItem = -1;
         }
       }
-      setButtonVisible(buttonLeftY, false);
-      setButtonVisible(buttonLeftX, false);
-      setButtonVisible(buttonRightX, false);
-      setButtonVisible(buttonRightY, false);
+      setSpriteActive(buttonLeftY, false);
+      setSpriteActive(buttonLeftX, false);
+      setSpriteActive(buttonRightX, false);
+      setSpriteActive(buttonRightY, false);
     } else if (event == 5) {
-      activateTarget(activeTargets[index], fadeOut, defaultIndex);
+      refreshScreen(activeTargets[index], fadeOut, defaultIndex);
 
       if (activeTargets[index] == 24) {
-        setButtonVisible(buttonLeftX, true);
-        setButtonVisible(buttonRightX, true);
+        setSpriteActive(buttonLeftX, true);
+        setSpriteActive(buttonRightX, true);
       }
       need_a();
-      setButtonVisible(buttonLeftY, false);
-      setButtonVisible(buttonLeftX, false);
-      setButtonVisible(buttonRightX, false);
-      setButtonVisible(buttonRightY, false);
+      setSpriteActive(buttonLeftY, false);
+      setSpriteActive(buttonLeftX, false);
+      setSpriteActive(buttonRightX, false);
+      setSpriteActive(buttonRightY, false);
       dirtyFlags |= 15;
       dirtyFlags2[activeTargets[index]] |= 1;
     } else if (event == 4) {
-      setButtonVisible(buttonLeftY, false);
-      setButtonVisible(buttonLeftX, false);
-      setButtonVisible(buttonRightX, false);
-      setButtonVisible(buttonRightY, false);
+      setSpriteActive(buttonLeftY, false);
+      setSpriteActive(buttonLeftX, false);
+      setSpriteActive(buttonRightX, false);
+      setSpriteActive(buttonRightY, false);
     }
   }
 
@@ -15381,7 +15381,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!(isKeyPressed(0x10000) || removeEvent2(20) || isPointerInBox(180, 350, 60, 30, false))) {
 				if (isKeyPressed(0x40020))
 					handleCommand(24, 0);
-				if (grid != null && (isPointerOutsideBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
+				if (grid != null && (isPointerDownInBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
 					col = dirY * dirX;
 					row = 0;
 					pair = 0;
@@ -15394,7 +15394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							clearPointerDown();
 							break;
 						}
-						if (isPointerOutsideBox(grid[row][pair][0],
+						if (isPointerDownInBox(grid[row][pair][0],
 								grid[row][pair][1], cursorCol, cursorRow)) {
 							cursorIndex = i;
 							updateSprite(i);
@@ -15576,7 +15576,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateState();
 				checkArrowInput();
 				updateAnimations();
-				updateScript();
+				updateScripts();
 				return;
 			}
 			int noCells;
@@ -15606,7 +15606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateArrowSlots();
 			if (hasFlagB) {
 				renderLayer(10, 0, 0);
-				clearLayer();
+				paintBars();
 			}
 			updateSceneInput();
 			renderLayer(6, 0, 18);
@@ -15636,7 +15636,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (hintSlots != null) {
 
 				screenGraphics.setClip(0, 34, 240, 25);
-				activePanels[actorTable[currentChapter][75].animId].render(screenGraphics, 0, 0, 34, 0, 0, 0);
+				activePanels[actorTable[currentChapter][75].animId].paintFrame(screenGraphics, 0, 0, 34, 0, 0, 0);
 				// Centres the hint row: each slot is 16 pixels wide, so 6 slots start at (240 -
 				// 96) >> 1 = 72.
 				int nextX = 240 - (hintSlots.length << 4) >> 1;
@@ -15644,12 +15644,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Slots still at -1 show the empty frame 11; filled slots show frame 12 with
 					// their own image.
 					if (hintSlots[i] == -1) {
-						activePanels[actorTable[currentChapter][76].animId].render(screenGraphics, 11, nextX, 40, 0, 0, 0);
+						activePanels[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 11, nextX, 40, 0, 0, 0);
 						nextX += 16;
 						continue;
 					}
-					activePanels[actorTable[currentChapter][76].animId].setFrame(hintSlots[i]);
-					activePanels[actorTable[currentChapter][76].animId].render(screenGraphics, 12, nextX, 40, 0, 0, 0);
+					activePanels[actorTable[currentChapter][76].animId].setVariant(hintSlots[i]);
+					activePanels[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 12, nextX, 40, 0, 0, 0);
 					nextX += 16;
 				}
 			}
@@ -15659,18 +15659,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 5:
 			computeOffset();
-			setViewRect(0, 43, 240, 256);
+			setCamera(0, 43, 240, 256);
 			if (dragStartY == -1) {
 				dragStartX = 0;
 				dragStartY = menuTop;
 			}
-			loadScene();
-			loadActors();
-			setStartPosition(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+			resetNodes();
+			relayoutNodes();
+			startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
 			flags = animations[currentChapter].getStat(6) | (flags & 0xf000);
-			loadLayers();
-			resetCell(11, 13);
-			resetCell(11, 14);
+			unlockInput();
+			clearDirty(11, 13);
+			clearDirty(11, 14);
 			setCell(11, 14, -1);
 			setCell(11, 4, animations[currentChapter].getStat(7));
 			setCellFlag(11, 4, 0);
@@ -15678,9 +15678,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				currentLayer = animations[currentChapter].getStat(7);
 			}
 			dirtyFlags2[11] |= 1;
-			initSlotEntry(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
-			setScrollTarget(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
-			setScrollOffset(0, 0);
+			applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
+			selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
+			setPage(0, 0);
 			viewWidth = 240;
 			menuTop = 240;
 			dragStartX = 0;
@@ -16142,7 +16142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 checkArrowInput();
                 tickBlink();
                 updateHitTargets();
-                updateScript();
+                updateScripts();
                 if (animationTable[5][0] == 0) {
                     animationTable[5][0] = 2;
                     animationTable[5][1] = 15;
@@ -16165,7 +16165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
                 // 70.
                 for (int i6 = 0; i6 < cardOrder.length - matchCount2; i6++) {
-                    hudSprites[6].drawFrame(activeGraphics, 14, i5, 236, 0, 0, 0);
+                    hudSprites[6].paintFrame(activeGraphics, 14, i5, 236, 0, 0, 0);
                     i5 += 8;
                 }
                 loadCellRect(6, 0);
@@ -16500,7 +16500,7 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println(" CURRENT_STATE() ");
             // In state 2, a key event is dropped when isPointerOutsideBox reports true for the
             // full 240 by 400 area.
-            if ((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerOutsideBox(0, 0, 240, 400)) {
+            if ((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             pressCount++;
@@ -16536,7 +16536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void keyReleased(int i1) {
         if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
-            if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerOutsideBox(0, 0, 240, 400)) {
+            if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             releaseCount++;

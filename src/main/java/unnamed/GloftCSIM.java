@@ -22,7 +22,7 @@ public final class GloftCSIM extends MIDlet {
 		// not on first start; it is cleared so a second startApp without a pause does not resume
 		// again.
 		if (GameCanvas.running) {
-			GameCanvas.updateState2(GameCanvas.currentIndex2, 7);
+			GameCanvas.sendMessage(GameCanvas.currentIndex2, 7);
 			GameCanvas.running = false;
 		}
 	}
@@ -34,7 +34,7 @@ public final class GloftCSIM extends MIDlet {
 			System.out.println("PAUSEDAPP");
 			GameCanvas.running = true;
 			SoundServer.stopAll();
-			GameCanvas.updateState2(GameCanvas.currentIndex2, 6);
+			GameCanvas.sendMessage(GameCanvas.currentIndex2, 6);
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class Sprite
     public static int textWidth;
 
     /** Number of palettes, at least 1. */
-    public int paletteCount;
+    public int lineCount;
 
     /**
      * The definition bytes given to setData. Nothing reads them back, since the placeholder images
@@ -94,7 +94,7 @@ public final class Sprite
     public final void setData(byte[] data, int offset)
     {
         link = data;
-        paletteCount = 1;
+        lineCount = 1;
         frames = new short[0];
         frameCount = 0;
         animStart = new short[] { 0 };
@@ -131,7 +131,7 @@ public final class Sprite
             byte[] records = new byte[starts[anims] * 5];
             System.arraycopy(data, p, records, 0, records.length);
 
-            paletteCount = palettes > 0 ? palettes : 1;
+            lineCount = palettes > 0 ? palettes : 1;
             frames = rects;
             frameCount = count;
             animStart = starts;
@@ -151,7 +151,7 @@ public final class Sprite
      * Would build the images of palette pal for frames first..last (-1 for the last) from palette
      * source (-1 for none). With no art there is nothing to build, so it does nothing.
      */
-    public final void buildCache(int pal, int first, int last, int source)
+    public final void setRun(int pal, int first, int last, int source)
     {
     }
 
@@ -319,9 +319,9 @@ public final class Sprite
     /** Selects the palette used from now on, clamped to the palettes there are. */
     public final void setPalette(int p)
     {
-        if (p >= paletteCount)
+        if (p >= lineCount)
         {
-            p = paletteCount - 1;
+            p = lineCount - 1;
         }
         palette = p > 0 ? p : 0;
     }
@@ -551,7 +551,7 @@ public final class Sprite
         return lineSpacing;
     }
 
-    public final void setLineSpacing(int px)
+    public final void setMode(int px)
     {
         lineSpacing = px;
     }

@@ -609,7 +609,7 @@ public final class Sprite2
                     return;
                 }
 
-                activePanel.setAlpha((short)stats[3]);
+                activePanel.setVariant((short)stats[3]);
 
                 // frameTick counts draw calls within the current frame; when it reaches the frame
                 // duration the frame advances. Past the last frame the animation holds the final
@@ -707,7 +707,7 @@ public final class Sprite2
 
                 drawX2 = offsetX;
 
-                activePanel.paintFrame(g, s4, frameIndex, drawX2, drawY2, flip ? 1 : 0, 0, 0);
+                activePanel.paintAnimationFrame(g, s4, frameIndex, drawX2, drawY2, flip ? 1 : 0, 0, 0);
                 return;
             }
             else
