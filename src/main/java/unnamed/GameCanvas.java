@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // pair is updated only while there is somewhere to go back to.
                         if (hasVisibleSprite) {
                             if (bytePos != 0 || currentRound < minRound) {
-                                if (isPointerOver(0, 91, 40, 48)) {
+                                if (isPointerDownInBox(0, 91, 40, 48)) {
                                     setSpriteActive(buttonIconB, true);
                                     setSpriteActive(buttonIconA, false);
                                 } else {
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     setSpriteActive(buttonIconA, true);
                                 }
                             }
-                            if (isPointerOver(200, 91, 40, 48)) {
+                            if (isPointerDownInBox(200, 91, 40, 48)) {
                                 setSpriteActive(buttonIconD, true);
                                 setSpriteActive(buttonIconC, false);
                             } else {
@@ -1595,8 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
                                 clearDirty(4, 0);
                                 if (isInputDelayOver() && hasVisibleSprite) {
-                                    leftHeld = isPointerOver(60, 210, 15, 20);
-                                    rightHeld = isPointerOver(60, 141, 15, 11);
+                                    leftHeld = isPointerDownInBox(60, 210, 15, 20);
+                                    rightHeld = isPointerDownInBox(60, 141, 15, 11);
                                     setSpriteActive(keyCount, !leftHeld);
                                     setSpriteActive(downKeyId, leftHeld);
                                     setSpriteActive(leftIdA, !rightHeld);
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // counts as fully shown, and hasVisibleSprite becomes true, only once
                             // comboCount reaches a non-zero comboThreshold.
                             int textLength = applyComboLimit((text = getTileData(currentTileId)).length);
-                            setTextLength(savedScroll, textLength);
+                            setTextRange(savedScroll, textLength);
                             drawWrappedText(fonts[0], activeGraphics, text, textX + 18, textY + (panelHeight >> 1), 6, textPos, lineCount, 3);
                             if (comboThreshold != 0 && comboCount != 0 && comboCount >= comboThreshold) {
                                 comboTicks = -1;
@@ -1975,9 +1975,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 5) {
                         if (hasExtendedData || hasSave) {
-                            popFlags(animations[currentChapter].getStat(7), 4);
+                            setCurrentLayer(animations[currentChapter].getStat(7), 4);
                             applyMenuSelection(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
-                            setTextRange2(15, 2568, 0);
+                            buildEntries(15, 2568, 0);
                         }
                         lockInput();
                         // The post-increment makes only the first resume after entry pass true to
@@ -2071,15 +2071,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Exit is taken through event 16 or the back key/box, unless touch input
                         // is present. Activating interactive 16 may take over the exit, and only
                         // when it declines does the state pop.
-                        if (!removeEvent2(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || hasTouchInput())) {
-                            if (needsRedraw && (removeEvent2(16) || isKeyPressed(65536) && hasTouchInput())) {
+                        if (!removeEvent2(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || canProcessPaths())) {
+                            if (needsRedraw && (removeEvent2(16) || isKeyPressed(65536) && canProcessPaths())) {
                                 System.out.println("Tobin: 29");
                                 processLoadQueue();
                                 if (!Sprite2.activateInteractive(16)) {
                                     popState();
                                     break;
                                 }
-                            } else if (isPointerOver(80, 322, 80, 30)) {
+                            } else if (isPointerDownInBox(80, 322, 80, 30)) {
                                 updateSlotState(6);
                             } else {
                                 updateSlotState(5);
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
                                 short objectCopy = objectIndex;
                                 cursorIndex = objectIndex;
-                                setSpriteFrame2(objectIndex);
+                                updateSprite(objectIndex);
                                 pushFlags(101);
                             }
                             applyMenuSelection(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         updateState();
                         updateHitTargets();
                         updateScripts();
-                        if (isPointerOver(80, 322, 80, 32)) {
+                        if (isPointerDownInBox(80, 322, 80, 32)) {
                             updateSlotState(6);
                         } else {
                             updateSlotState(5);
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else {
                         if (phase == 3) {
-                            updateTiles();
+                            drawCursor();
                             if (levelData3[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             updateSceneInput();
                             if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && animateFlag == 0) {
-                                markDirty2(statusIndex);
+                                computeBounds(statusIndex);
                                 // A 120-pixel label is centred over the anchor and clamped to
                                 // leave 1 pixel at each side of the view. Its 15-pixel height sits
                                 // directly above the anchor.
@@ -2307,10 +2307,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             saveRecord();
                             labelWidth = (flagMask & 8) == 8 ? 19 : 3;
                             if (tapHeld && currentPlayer == 6) {
-                                enterStage(currentPlayer, false);
+                                queueCaseReload(currentPlayer, false);
                             } else {
                                 if (tapHeld) {
-                                    releaseScene();
+                                    resetLayers();
                                     tapHeld = false;
                                 }
                                 int stage = currentPlayer;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             actionTable[1][2] = -1;
                             actionTable[1][4] = -1;
                             actionTable[1][3] = -1;
-                            releaseMenu();
+                            initScene();
                             menuSelection = currentPlayer;
                             blinkTimer = -1;
                             removeEvent2(13);
@@ -2454,13 +2454,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 currentPlayer = lastMenuMode;
                             }
                             if (lastStage == currentPlayer) {
-                                reloadStage();
+                                saveCurrentSections();
                                 saveRecord();
                             }
                             if (lastStage == 6) {
                                 if (animations[currentChapter].getStat(12) != -1) {}
                             } else {
-                                releaseScene();
+                                resetLayers();
                             }
                             if (leftArrowSlot != -1) {
                                 markSpriteDone(leftArrowSlot);
@@ -2478,9 +2478,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             setCellFlag(10, 4, 32768);
-                            runSceneLoad();
+                            clearArrowSlots();
                             pendingAction = -1;
-                            clearSelection();
+                            popFlags();
                             setCell(10, 4, 3);
                             setCell(10, 3, 4);
                             int stageOffset = currentPlayer << 3;
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             isNewGame = false;
                             autoFire = false;
                             busy = false;
-                            resetLayer(1);
+                            setupViewport(1);
                             // Restores every remaining queued cell flag, then frees the pair. -1
                             // marks an empty entry in both enemyBuffer and queuedSlots.
                             for (int index = 0; index < 25; index++) {
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             unlockInput();
-                            popFlags(animations[currentChapter].getStat(7), 4);
+                            setCurrentLayer(animations[currentChapter].getStat(7), 4);
                             markDirty(11, 13);
                             markDirty(11, 14);
                             // Record 11860 is used only when the cursor object is in range and its
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 updateSelection();
                                 applyMenuSelection(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                                 updateMenuCursor();
-                                popFlags(animations[currentChapter].getStat(7), 3);
+                                setCurrentLayer(animations[currentChapter].getStat(7), 3);
                             } else if (currentPlayer == 5) {
                                 checkInteraction(false, true);
                                 resetNodes();
@@ -2609,10 +2609,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int slot = arg;
                     if (phase == 2) {
                         if (bonusX != 3) {
-                            setSpriteActive(cursorY2, isPointerOver(0, 280, 30, 30));
-                            setSpriteActive(buttonFireX, !isPointerOver(0, 280, 30, 30));
-                            setSpriteActive(downArrowIcon, isPointerOver(210, 280, 30, 30));
-                            setSpriteActive(buttonFireY, !isPointerOver(210, 280, 30, 30));
+                            setSpriteActive(cursorY2, isPointerDownInBox(0, 280, 30, 30));
+                            setSpriteActive(buttonFireX, !isPointerDownInBox(0, 280, 30, 30));
+                            setSpriteActive(downArrowIcon, isPointerDownInBox(210, 280, 30, 30));
+                            setSpriteActive(buttonFireY, !isPointerDownInBox(210, 280, 30, 30));
                             if (!isKeyPressed(8256) && !isTapInBox(210, 280, 30, 30)) {
                                 if (!isKeyPressed(2064) && !isTapInBox(0, 280, 30, 30)) {
                                     if (!isKeyPressed(4352) && !isTapInBox(210, 250, 30, 30)) {
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 popState();
                                             } else if (!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || entryCount[2] != 0) {
                                                 if (hasExtendedData) {
-                                                    if (isPointerOver(80, 322, 80, 32)) {
+                                                    if (isPointerDownInBox(80, 322, 80, 32)) {
                                                         updateSlotState(6);
                                                     } else {
                                                         updateSlotState(5);
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 break;
                                                         }
                                                     }
-                                                    if (isPointerOver(80, 322, 80, 32)) {
+                                                    if (isPointerDownInBox(80, 322, 80, 32)) {
                                                         updateSlotState(6);
                                                     } else {
                                                         updateSlotState(5);
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // follows the cursor and wraps within 0 to 2.
                             int unusedCount = 0;
                             for (int tab = 0; tab < 3; tab++) {
-                                if (isPointerOver(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
+                                if (isPointerDownInBox(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
                                     holdTicks3 = tab;
                                     dirtyFlags |= 0xf;
                                 }
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 3) {
                         if ((dirtyFlags & 0xf) == 15 || (dirtyFlags & 0x4000) == 16384) {
-                            selectItem2(slot);
+                            markAllDirty(slot);
                             if (bonusX == 3 || difficulty != -1 || bonusZ == 32) {
                                 updateTileFlags(slot, 15);
                             }
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int clipHeight = anchorBounds[3];
                                     activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                     if (bonusX != 1) {
-                                        setAnimation(focusSprite, -1, focusFrame);
+                                        drawSprite(focusSprite, -1, focusFrame);
                                         // The frame is centred inside the anchor rectangle as it
                                         // was before setAnimation updated anchorBounds.
                                         clipX += (clipWidth - anchorBounds[2]) / 2;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (isPointerOver(80, 322, 80, 32)) {
+                        if (isPointerDownInBox(80, 322, 80, 32)) {
                             updateSlotState(6);
                         } else {
                             updateSlotState(5);
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 0) {
-                        runSceneLoad();
+                        clearArrowSlots();
                         dataPos = pageOffsets[currentIndex2];
                         // Parameter block of this state: three big-endian ints (bonusX, bonusZ,
                         // difficulty) and then one byte, a show flag. This is the same layout that
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             confirmed2 = true;
-                            if (hasTouchInput()) {
+                            if (canProcessPaths()) {
                                 setPending(8, 0);
                             }
                             setTargetSlot(2);
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // sit 9 pixels inside the anchor and are centred vertically for a
                                 // 15-pixel arrow.
                                 if (matchCount > 1) {
-                                    drawArrows(anchorBounds[0] + 9, anchorBounds[1] + (anchorBounds[3] - 15) / 2, anchorBounds[0] + anchorBounds[2] - 9,
+                                    blinkNavigationArrows(anchorBounds[0] + 9, anchorBounds[1] + (anchorBounds[3] - 15) / 2, anchorBounds[0] + anchorBounds[2] - 9,
                                             anchorBounds[1] + (anchorBounds[3] - 15) / 2, 2);
                                 }
                                 if (!running) {
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setCell(10, 7, 5898);
                                 counter = -1;
                                 activePage = 2;
-                                setTextRange2(14, 2565, 2);
+                                buildEntries(14, 2565, 2);
                             }
                             lockInput();
                             if (hasMinimap && !confirmed2) {
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 finishSpritesOf(backgroundSprite2, 0);
                                 backgroundSprite2 = null;
                                 System.gc();
-                                setAnimation(backgroundSprite2 = loadSprite(48, 0, true, false), 0, 0);
+                                drawSprite(backgroundSprite2 = loadSprite(48, 0, true, false), 0, 0);
                                 spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
                                         260, 0);
                                 idleTimer = 0;
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             queueEvent(3, -1);
                             queueEvent(0, -1);
                             queueEvent(8, -1);
-                            resetResources();
+                            queueDefaultEvents();
                             queueEvent(48, -1);
                             queueEvent(13, -1);
                             queueEvent(14, -1);
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             nodeCells[index] = null;
                         }
                         loadPages(8);
-                        setAnimation(backgroundSprite2 = loadSprite(47, 0, true, false), 0, 0);
+                        drawSprite(backgroundSprite2 = loadSprite(47, 0, true, false), 0, 0);
                         spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
                         turnCounter = 0;
                         idleTimer = 0;
@@ -3271,20 +3271,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         // its own attributes.
                         if (removeEvent2(20)) {
                             popState();
-                        } else if (!isKeyHeld(2064) && !isPointerOver(200, 105, 13, 20)) {
-                            if (isKeyHeld(8256) || isPointerOver(220, 105, 13, 20)) {
+                        } else if (!isKeyHeld(2064) && !isPointerDownInBox(200, 105, 13, 20)) {
+                            if (isKeyHeld(8256) || isPointerDownInBox(220, 105, 13, 20)) {
                                 actorTable[currentChapter][9].setAttribute(5, 6);
                                 actorTable[currentChapter][9].resetFrame();
                                 actorTable[currentChapter][10].setAttribute(5, 10);
                                 actorTable[currentChapter][10].resetFrame();
-                                changeCount(2);
+                                adjustStats(2);
                             }
                         } else {
                             actorTable[currentChapter][9].setAttribute(5, 7);
                             actorTable[currentChapter][9].resetFrame();
                             actorTable[currentChapter][10].setAttribute(5, 9);
                             actorTable[currentChapter][10].resetFrame();
-                            changeCount(-2);
+                            adjustStats(-2);
                         }
                         updateState();
                         checkArrowInput();
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 3) {
-                        drawRowA(0);
+                        drawObjects(0);
                         updateArrowSlots();
                         if (hasFlagB) {
                             renderLayer(10, 0, 0);
@@ -3346,10 +3346,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int phase = event;
                     System.out.println("isYesSelected: ");
                     if (phase == 2) {
-                        if (isPointerOver(0, 180, 240, 25)) {
+                        if (isPointerDownInBox(0, 180, 240, 25)) {
                             instance.keyPressed(-1);
                         }
-                        if (isPointerOver(0, 209, 240, 25)) {
+                        if (isPointerDownInBox(0, 209, 240, 25)) {
                             instance.keyPressed(-2);
                         }
                         // A tap released on the row that is already selected confirms it by
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // defaultIndex packs the menu state. The low 2 bits are the highlighted
                         // row (1 for yes), and bit 2 (value 4) means the menu is shown. For
                         // example, 5 is the menu shown with yes highlighted.
-                        if (!isKeyPressed(1028) && !isPointerOver(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
-                            if (!isKeyPressed(4352) && !isPointerOver(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
+                        if (!isKeyPressed(1028) && !isPointerDownInBox(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
+                            if (!isKeyPressed(4352) && !isPointerDownInBox(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
                                 if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && bonus != 0) {
                                     codeArmed = true;
                                 }
@@ -3403,11 +3403,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Paints only while bit 2 of defaultIndex is set. The highlighted row gets
                         // the gradient, and the other row blinks during confirmation.
                         if (defaultIndex >> 2 == 1) {
-                            screenGraphics.setColor(getColor(0));
+                            screenGraphics.setColor(expandColor(0));
                             screenGraphics.setClip(0, 0, 240, 380);
                             screenGraphics.fillRect(0, 0, 240, 380);
                             if ((defaultIndex & 3) == 1) {
-                                drawGradient(0, 213, 240, 14, getColor(3811), getColor(3954), false, true);
+                                drawGradient(0, 213, 240, 14, expandColor(3811), expandColor(3954), false, true);
                                 activeGraphics.setColor(0);
                                 activeGraphics.drawLine(0, 213, 240, 213);
                                 activeGraphics.drawLine(0, 213, 0, 227);
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.drawLine(0, 227, 240, 227);
                                 activeGraphics.drawLine(239, 213, 239, 227);
                                 if (!blinkOn2) {
-                                    drawGradient(0, 189, 240, 14, getColor(3954), getColor(3954), false, true);
+                                    drawGradient(0, 189, 240, 14, expandColor(3954), expandColor(3954), false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 189, 240, 189);
                                     activeGraphics.drawLine(0, 189, 0, 203);
@@ -3423,9 +3423,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     activeGraphics.drawLine(0, 203, 240, 203);
                                     activeGraphics.drawLine(239, 189, 239, 203);
                                 }
-                                drawArrows(135, 191, 97, 191, 0);
+                                blinkNavigationArrows(135, 191, 97, 191, 0);
                             } else {
-                                drawGradient(0, 189, 240, 14, getColor(3811), getColor(3954), false, true);
+                                drawGradient(0, 189, 240, 14, expandColor(3811), expandColor(3954), false, true);
                                 activeGraphics.setColor(0);
                                 activeGraphics.drawLine(0, 189, 240, 189);
                                 activeGraphics.drawLine(0, 189, 0, 203);
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.drawLine(0, 203, 240, 203);
                                 activeGraphics.drawLine(239, 189, 239, 203);
                                 if (!blinkOn2) {
-                                    drawGradient(0, 213, 240, 14, getColor(3954), getColor(3954), false, true);
+                                    drawGradient(0, 213, 240, 14, expandColor(3954), expandColor(3954), false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 213, 240, 213);
                                     activeGraphics.drawLine(0, 213, 0, 227);
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     activeGraphics.drawLine(0, 227, 240, 227);
                                     activeGraphics.drawLine(239, 213, 239, 227);
                                 }
-                                drawArrows(135, 215, 97, 215, 0);
+                                blinkNavigationArrows(135, 215, 97, 215, 0);
                             }
                             fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, 3);
                             fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, 3);
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setSpriteActive(tapIndex, true);
                                 drawImageById(5403, 0, instructionSpriteInfo[3] + 10, 240, 40, 2624);
                                 drawImageById(5404, 0, instructionSpriteInfo[3] + 60, 240, 40, 2624);
-                                drawElement(13, 12, false);
+                                drawObject(13, 12, false);
                             } catch (Exception ex) {
                                 System.out.println(new StringBuffer()
                                         .append("-----------Error while drawing instruction...").append(ex.getMessage())
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 {
                                                     short variable = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    setVariable(variable, (short) readLittleEndianShort(script, argPos));
+                                                    transitionTo(variable, (short) readLittleEndianShort(script, argPos));
                                                     break;
                                                 }
                                             case 101:
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             && character != 16
                                                             && character != 17
                                                             && !busy2) {
-                                                        showMessage(10244, hitPoints[base + 2], 134, 30);
+                                                        updateSlotEntry(10244, hitPoints[base + 2], 134, 30);
                                                     }
                                                     if (setHitPoint(character, state)) {
                                                         writeSection(5);
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 if (rowBase == 256) {
                                                                     SoundServer.playSound(119);
                                                                     if (!busy2) {
-                                                                        showMessage(10245, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                        updateSlotEntry(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
                                                                     if (dialogOpen && !busy && !allowCameraUpdates) {
                                                                         // The hint sprite appears only when bit 0x1000 of
@@ -4484,15 +4484,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     }
                                                                 } else if (!busy2) {
                                                                     SoundServer.playSound(119);
-                                                                    showMessage(10243, cardTable[row][(column << 1) + 1], 134, 19);
+                                                                    updateSlotEntry(10243, cardTable[row][(column << 1) + 1], 134, 19);
                                                                 }
-                                                                updateItemList();
+                                                                buildEntryTable();
                                                                 break;
                                                             }
                                                             if (level == 2 && rowBase == 256) {
-                                                                updateItemList();
+                                                                buildEntryTable();
                                                                 if (!busy2) {
-                                                                    showMessage(10248, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                    updateSlotEntry(10248, cardTable[row][(column << 1) + 1], 134, 16);
                                                                 }
                                                             }
                                                         }
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (setItemSlot(base, state)) {
                                                         collectSelectableSlots();
                                                         if (state == 1 && !busy2) {
-                                                            showMessage(10247, actorTable2[base + 1], 134, 10);
+                                                            updateSlotEntry(10247, actorTable2[base + 1], 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -4552,24 +4552,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // messages; other ids get none.
                                                     if (objectId > 66 && objectId < 70) {
                                                         if (changed && (0xff & status & 4) == 4 && !busy2) {
-                                                            showMessage(10246, nameId, 134, 31);
+                                                            updateSlotEntry(10246, nameId, 134, 31);
                                                         }
                                                     } else if (objectId > 3 && objectId < 66 && changed) {
                                                         if ((0xff & status & 4) == 4) {
                                                             int row = attrTable[objectId * 12 + 1] >> 8;
                                                             short keyItem = cardTable[row][11];
                                                             if (!busy2) {
-                                                                showMessage(10242, nameId, 141, keyItem);
+                                                                updateSlotEntry(10242, nameId, 141, keyItem);
                                                             }
                                                             if (dialogOpen && !busy && !allowCameraUpdates && currentPlayer != 5) {
                                                                 spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
                                                                         0);
-                                                                markHintShown(currentPlayer);
+                                                                buildTileTable(currentPlayer);
                                                             }
                                                         } else if ((0xff & status & 8) == 8 && !busy2) {
-                                                            showMessage(10249, nameId, 134, 10);
+                                                            updateSlotEntry(10249, nameId, 134, 10);
                                                         } else if ((0xff & status & 0x20) == 32 && !busy2) {
-                                                            showMessage(10240, nameId, 134, 10);
+                                                            updateSlotEntry(10240, nameId, 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 {
                                                     // The interpreter halts while the minigame still has
                                                     // work, and resumes at the next command later.
-                                                    if (allowCameraUpdates && isMinigamePending()) {
+                                                    if (allowCameraUpdates && canProcessPaths()) {
                                                         cleared = true;
                                                     }
                                                     short x = (short) readLittleEndianShort(script, argPos);
@@ -4973,8 +4973,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 SoundServer.playSound(110);
                                                                 lastStateCode = filterType;
                                                                 filterType = 6;
-                                                                showMessage(6916, -1, 134, -1);
-                                                                finishMinigame(false, 520);
+                                                                updateSlotEntry(6916, -1, 134, -1);
+                                                                setItemAndPlay(false, 520);
                                                                 levelData3[2] = (short) fadeValue;
                                                                 levelData3[3] = (short) fadeBase;
                                                                 commandState = 5;
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // through setObjectFlag and no condition check
                                                     // follows.
                                                     if ((short) readLittleEndianShort(script, argPos) == 1) {
-                                                        setObjectFlag(objectId, bit, value);
+                                                        setFlag(objectId, bit, value);
                                                         break;
                                                     }
                                                     int entry = -1;
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 160:
-                                                resetRoute();
+                                                clearSaveData();
                                                 if (levelData3[16] == 1) {
                                                     flagMask |= 0x100;
                                                 }
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 writeSection(4);
                                                 saveRecord();
                                                 canScroll = true;
-                                                setVariable(1, 0);
+                                                transitionTo(1, 0);
                                                 break;
                                             case 161:
                                                 checkInteraction(true, false);
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 destX = anchorX + offsetX;
                                                 destY = anchorY + offsetY;
                                                 if (anchor.isType3()) {
-                                                    computeFrameBounds(anchor.animation, anchor.getAttribute(5), 0);
+                                                    drawSprite(anchor.animation, anchor.getAttribute(5), 0);
                                                     destX += anchorBounds[2] >> 1;
                                                     destY += anchorBounds[3] >> 1;
                                                 } else if (anchor.isType1()) {
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The box is zeroed before measuring, so a failed measure cannot leave an old
                     // size in place.
                     boxWidth = boxHeight = 0;
-                    measureFrame(nodeCells[buttonIds[0]], nodeStates[buttonIds[0]], 0);
+                    drawSprite(nodeCells[buttonIds[0]], nodeStates[buttonIds[0]], 0);
                     boxWidth = anchorBounds[2];
                     boxHeight = anchorBounds[3];
                     alignNodes();
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void renderAll() {
 		activeGraphics = bufferGraphics;
-		resetCamera();
+		computeOffset();
 		renderMap(false);
 	}
 
@@ -7597,12 +7597,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void clearArrowSlots() {
       if (rightArrowSlot != -1) {
-         detachSprite(rightArrowSlot);
-         writeRecord(rightArrowSlot);
+         markSpriteDone(rightArrowSlot);
+         clearSpriteRepeat(rightArrowSlot);
          rightArrowSlot = -1;
       }
 
-      bindCellKey(10, 2, 16384);
+      clearCellBits(10, 2, 16384);
 
       // Only the first queued entry for cell (10,2) is cleared.
       for (int slot = 0; slot < 25; slot++) {
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      bindCellKey(10, 3, 32768);
+      clearCellBits(10, 3, 32768);
    }
 
    static short createArrowSprite(int frame) {
@@ -9286,7 +9286,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 25:
             case 26:
                 Sprite sprite = getImageForId(kind, -1);
-                drawFrame(sprite, off, x, y, w, h, flags);
+                drawSprite(sprite, off, x, y, w, h, flags);
                 break;
 
             case 27: {
@@ -9815,7 +9815,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// A negative frame draws nothing.
 		if (frame >= 0) {
-			setSpriteAnimation(sprite, -1, frame);
+			drawSprite(sprite, -1, frame);
 			if ((anchor & 0x100) == 0x100) {
 				// The alignment uses anchorBounds[2] and [3], which setSpriteAnimation is expected
 				// to fill with the frame's size.
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (secondVisible) {
 			Sprite sprites = nodeCells[mirrorX];
-			setSpriteAnimation(sprites, nodeStates[mirrorX], 0);
+			drawSprite(sprites, nodeStates[mirrorX], 0);
 			setSpritePosition(mirrorX, x, y + scrollDir - anchorBounds[3]);
 			setSpriteActive(mirrorX, secondVisible);
 			return;
@@ -10559,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCell(23, 13, (flagMask & 4) == 4 ? 4361 : 4356);
 					setCell(23, 14, (flagMask & 8) == 8 ? 4361 : 4356);
 					setCell(23, 15, (flagMask & 2) == 2 ? 4361 : 4356);
-					drawScreen(23, 0, 0);
+					renderLayer(23, 0, 0);
 					writeRecord(23, 0, false);
 					bonusB = false;
 
@@ -10942,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					if (arrowIdx != -1) {
 						if (arrowIdx == cursorIndex && isAtTarget()) {
-							selectedIndexAt(a);
+							buildTileTable(a);
 							buildEntryTable();
 							markDirty(11, 13);
 							markDirty(11, 14);
@@ -11012,7 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void restoreAllSections() {
 		for(int i = 1; i < 10; ++i) {
-			loadChunk(i);
+			readSection(i);
 		}
 	}
 
@@ -11036,15 +11036,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void resetMenuSections() {
 		// This must load the same sections that saveCurrentSections writes, and in the same order.
 		if (currentPlayer >= 0 && currentPlayer < 18) {
-			loadChunk(2);
-			loadChunk(11 + currentPlayer);
-			loadChunk(5);
-			loadChunk(6);
-			loadChunk(7);
-			loadChunk(8);
-			loadChunk(9);
-			loadChunk(3);
-			loadChunk(4);
+			readSection(2);
+			readSection(11 + currentPlayer);
+			readSection(5);
+			readSection(6);
+			readSection(7);
+			readSection(8);
+			readSection(9);
+			readSection(3);
+			readSection(4);
 		}
 	}
 
@@ -11890,7 +11890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			dataPos += 4;
 
-			openItemPanel(currentPlayer = pendingTarget, true);
+			queueCaseLoad(currentPlayer = pendingTarget, true);
 
 			// Hit-point records are 8 shorts wide per player; the high byte of short 5 is passed
 			// as the event parameter.
@@ -12254,7 +12254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                     lastStateCode = filterType;
                     filterType = 0;
-                    resetCounters();
+                    restoreAllSections();
                     // Game flag bit 8 chooses state 19 as the next state; otherwise state 3 is
                     // used.
                     labelWidth = (flagMask & 8) == 8 ? 19 : 3;
@@ -12321,21 +12321,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // mask. Without input it returns without finishing, and loadStep is not
                     // advanced.
                     if (activeTargets[screen] == 13) {
-                        hideElement(13, 12);
-                        hideElement(13, 11);
-                        showElement(13, 13);
+                        markDirty(13, 12);
+                        markDirty(13, 11);
+                        clearDirty(13, 13);
                         fontLoaded = true;
                         active = true;
                         // waitingForInput was set just above, so this test always passes.
                         if (fontLoaded) {
-                            if (isTouchInside(0, 0, 240, 370) || isKeyDown(262176)) {
+                            if (isTapInBox(0, 0, 240, 370) || isKeyPressed(262176)) {
                                 fontLoaded = false;
-                                finishLoading();
+                                popState();
                             }
                             return;
                         }
                     } else {
-                        finishLoading();
+                        popState();
                     }
                     // Returning here skips the overlay-flag update and the loadStep increment, so
                     // this step is the end of the load.
@@ -12367,7 +12367,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
                                 int size;
                                 levelData = new byte[size = sumRecordLengths(32)];
-                                packSave();
+                                clearSaveData();
                                 store.addRecord(levelData, 0, size);
                             } else {
                                 levelData = store.getRecord(1);
@@ -12379,14 +12379,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 case 15:
-                    packSave();
-                    writeSave();
+                    clearSaveData();
+                    saveRecord();
                     break;
                 case 16:
                     // Bit 1 of gameFlags is cleared before the save is reset and written.
                     flagMask &= ~1;
-                    resetSave();
-                    writeSave();
+                    saveAllSections();
+                    saveRecord();
                     break;
                 case 17:
                     Sprite2.updateAll();
@@ -12394,7 +12394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetStage();
                     resetItems();
                     resetBackground();
-                    loadObjects(commandQueue, -1);
+                    clearShorts(commandQueue, -1);
                     break;
                 case 18:
                     if (animations[currentChapter].getStat(12) != -1) {
@@ -12578,7 +12578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             }
-                            applyPlayerLayer();
+                            computeOffset();
                             break;
                         }
                         clearPlayerLayer();
@@ -12656,7 +12656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadScene(param, 30);
                     break;
                 case 31:
-                    resetView();
+                    buildObjectIndex();
                     break;
                 case 32:
                     // The param is narrowed to a byte and used as the player index for later
@@ -12715,14 +12715,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In load mode 4 the tip and the case title are not refreshed. Otherwise the
                     // title is the case's third short, or -1 when no case is open.
                     if (menuCount != 4) {
-                        clearScreen(13);
-                        setDialog(-1, 0);
+                        setTargetSlot(13);
+                        setPage(-1, 0);
                         pickLoadingTip();
                         if (currentPlayer != -1) {
-                            setElementValue(13, 10, hitPoints[(currentPlayer << 3) + 2]);
+                            setCell(13, 10, hitPoints[(currentPlayer << 3) + 2]);
                             break;
                         }
-                        setElementValue(13, 10, -1);
+                        setCell(13, 10, -1);
                     }
                     break;
                 case 40:
@@ -12742,14 +12742,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Object 18 is hidden and the function returns without advancing loadStep.
                         int objectId = 18;
-                        setSpriteActive(18, false);
+                        setSpriteActive((short) 18, false);
                         return;
                     }
                 case 46:
                     {
                         defaultIndex = 0;
                         fadeOut = 0;
-                        finishLoading();
+                        popState();
                         // Starting a script closes the loading screen first. It then jumps to the
                         // entry after scriptId, reads a value at that position and skips 4 bytes
                         // before switching to state 10.
@@ -12796,7 +12796,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 case 52:
-                    prepareObjects();
+                    buildPanelList();
                     break;
                 case 53:
                     checkConditions(gridTable, -1, -1);
@@ -12816,7 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (event == 3) {
             if (activeTargets[screen] != -1) {
-                drawScreen(activeTargets[screen], 0, 0);
+                renderLayer(activeTargets[screen], 0, 0);
                 return;
             }
             if (menuCount == 0) {
@@ -12843,19 +12843,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             } else if (menuCount == 2) {
-                drawTextBox(5379, 0, 290, 235, 7, 2304);
+                drawImageById(5379, 0, 290, 235, 7, 2304);
                 return;
             }
         } else if (event == 0) {
             // Entering the screen always restarts the step sequence at 0.
             currentValue = 0;
             if (menuCount != 0 && menuCount != 2) {
-                showElement(13, 11);
-                showElement(13, 12);
-                hideElement(13, 5);
-                hideElement(13, 4);
-                hideElement(13, 13);
-                hideElement(13, 3);
+                clearDirty(13, 11);
+                clearDirty(13, 12);
+                markDirty(13, 5);
+                markDirty(13, 4);
+                markDirty(13, 13);
+                markDirty(13, 3);
                 return;
             }
         } else if (event == 1) {
@@ -12867,8 +12867,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (event == 5) {
                 closeScreens();
-                setFocus(-1, -1);
-                setDialog(-1, 0);
+                selectCell(-1, -1);
+                setPage(-1, 0);
                 fontLoaded = false;
                 active = false;
                 return;
@@ -12907,13 +12907,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         }
-        setElementValue(13, 7, eventTable[tip][0]);
-        setElementValue(13, 8, eventTable[tip][1]);
-        setElementValue(13, 3, tip);
+        setCell(13, 7, eventTable[tip][0]);
+        setCell(13, 8, eventTable[tip][1]);
+        setCell(13, 3, tip);
         // After three header shorts come pairs of text id and value. With 7 shorts there are 2
         // pairs, so entry is 3 or 5.
         int entry = 3 + (frameCounter % ((eventTable[tip].length - 3) / 2) << 1);
-        setElementValue(13, 9, eventTable[tip][entry + 1]);
+        setCell(13, 9, eventTable[tip][entry + 1]);
         segmentTotal = eventTable[tip][entry];
     }
 
@@ -13513,7 +13513,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
             // fires, a key or tap is made while pollCommands returns false, or exitPending is set
             // and the other key is pressed.
-            if (removeEvent2(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !pollCommands() || exitPending && isKeyPressed(262176)) {
+            if (removeEvent2(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !canProcessPaths() || exitPending && isKeyPressed(262176)) {
                 System.out.println("Orin: 73");
                 if (!Sprite2.activateInteractive(16)) {
                     // From mode 1 two states are popped instead of one.
@@ -13590,7 +13590,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawStyledRect(cameraOffsetX2, baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
                 }
             }
-            endFrame(0);
+            drawObjects(0);
             needsRedraw2 = true;
             return;
         }
@@ -13664,7 +13664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                reset();
+                computeOffset();
                 renderScroll(-1);
             }
             clearEvents(4);
@@ -13752,7 +13752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite2 object = null;
                 for (int i = 0; i < doorObjects[currentChapter].length; ++i) {
                     if ((object = doorObjects[currentChapter][i]).getStat(4) != activeLevelMode) continue;
-                    object.setAttribute(0);
+                    object.setSpeed(0);
                 }
             }
             activeIcon = null;
@@ -13961,7 +13961,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The top bit of the screen state is masked off before comparing, so that bit does not
             // affect which screen this is.
             if ((screenStates[currentIndex2] & 0x7FFFFFFF) != 8) {
-                showSlot(0, 2565, 0);
+                buildEntries(0, 2565, 0);
             }
             dirtyFlags2[activeTargets[index]] |= 1;
             activePage = 0;
@@ -13994,7 +13994,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 cellFlags[0][0] = 1;
             }
-            showSlot(0, 2565, 0);
+            buildEntries(0, 2565, 0);
             dialogOpen = false;
             hasFlagB = false;
             queueEvent(9, 262196);
@@ -14033,7 +14033,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 5) {
             setCamera(0, 0, 240, 380);
-            showSlot(0, 2565, 0);
+            buildEntries(0, 2565, 0);
             lockInput();
             exitRequested2 = false;
             // The title music restarts only while both bonus flags are still set. bonusB is
@@ -14085,8 +14085,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollPos = scrollMin;
                 scrollPosFine = scrollPos << 8;
             }
-            updateScript(index);
-            refreshSlotEntry(-1, 0);
+            updateScripts();
+            setPage(-1, 0);
             if (canScroll) {
                 selectCell(23, 0);
             }
@@ -14162,7 +14162,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 5) {
             setCamera(0, 43, 240, 256);
-            centerCamera(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
+            startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
             dialogOpen = false;
             hasFlagB = false;
         }
@@ -14202,7 +14202,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateState(int arg, int eventId) {
         if (eventId == 2) {
             // Card update
-            processInput();
+            checkArrowInput();
 
             // Set mouse hover animation
             if (isPointerDownInBox(80, 322, 80, 30)) {
@@ -14393,7 +14393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(10, 0, 0);
                 paintBars();
             }
-            paintLayers();
+            updateArrowSlots();
 
             // While bonusA is set, full repaints happen only during growth. Without bonusA the
             // card repaints every frame.
@@ -14730,7 +14730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void initLevel(int cellValue, int levelSetId) {
-        drawScreen(20, -1).setVariant(3);
+        getImageForId(20, -1).setVariant(3);
         setCell(24, 6, cellValue);
         levelSet = (byte) levelSetId;
         lastSelection = 0;
@@ -14974,7 +14974,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // stays in range. Dividing by (10 - playerCount) spreads that cost over the remaining
             // steps, and the guard playerCount < 10 keeps the divisor at 1 or more.
             int costIndex = clamp(findHighestBit() - 1, 0, 3);
-            changeAnimation(21, 16, cooldowns[costIndex] / (10 - playerCount));
+            setCell(21, 16, cooldowns[costIndex] / (10 - playerCount));
             playerCount++;
             stepped = true;
           } else {
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable
         finishScreen(activeTargets[index]);
       }
       if (changed) {
-        redrawPage(index);
+        markAllDirty(index);
       }
     } else if (event == 3) {
       // Close-time work runs only when all four low bits of dirtyFlags are set, which
@@ -15183,11 +15183,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((dirtyFlags & 15) == 15) {
         updateTileFlags(index, 15);
         if (activeTargets[index] == 22 && bonusA) {
-          set(8, 0, false);
+          drawObject(8, 0, false);
         }
 
         if (activeTargets[index] == 26) {
-          mapEnemyPresenceByType(2, 2560, 0);
+          buildEntries(2, 2560, 0);
         }
       }
       activePage = 0;
@@ -15200,7 +15200,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
-        mapEnemyAttributes1(-1, 0);
+        setPage(-1, 0);
       }
       needsRedraw2 = true;
     } else if (event == 0) { // load page data
@@ -15211,7 +15211,7 @@ public final class GameCanvas extends Canvas implements Runnable
       dataPos += 4;
       int objectId = readBigEndianInt(levelData2, dataPos);
       dataPos += 4;
-      loadPage(pageId);
+      setTargetSlot(pageId);
       if (objectId > 0) {
         activeObjects2[1] = loadSprite(objectId, 0, true, false);
       }
@@ -15264,7 +15264,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSpriteActive(buttonLeftX, true);
         setSpriteActive(buttonRightX, true);
       }
-      need_a();
+      lockInput();
       setSpriteActive(buttonLeftY, false);
       setSpriteActive(buttonLeftX, false);
       setSpriteActive(buttonRightX, false);
@@ -15355,7 +15355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			currentPlayer = readBigEndianInt(levelData2, dataPos);
 			dataPos += 4;
 
-			openItemPanel(currentPlayer, false);
+			queueCaseLoad(currentPlayer, false);
 			pushState(6);
 			dragStartX = 0;
 			dragStartY = -1;
@@ -15541,7 +15541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					updateSprite(0);
 					loading2 = true;
-					if (setSpriteFrame(8, 2)) {
+					if (setHitPoint(8, 2)) {
 						writeSection(5);
 						writeSection(6);
 					}
@@ -15575,7 +15575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				updateState();
 				checkArrowInput();
-				updateAnimations();
+				tickCombo();
 				updateScripts();
 				return;
 			}
@@ -15595,12 +15595,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			levelData3[1] = 0;
 			levelData3[2] = 0;
 			levelData3[3] = 0;
-			resetLayout();
+			saveCurrentSections();
 			saveRecord();
-			openActorPanel(menuSelection, false);
+			queueCaseReload(menuSelection, false);
 			removeEvent(52);
 			int slot = 6;
-			setSpriteActive(6, false);
+			switchState(6, false);
 			return;
 		case 3:
 			updateArrowSlots();
@@ -15688,7 +15688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			dirtyFlags2[6] |= 1;
 			if (isPaused && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
-				SoundServer.playMusic(animations[currentChapter].getStat(12), -1);
+				SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
 				isPaused = false;
 				return;
 			}
@@ -15799,7 +15799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dataPos += 4;
                 blinkLoop = true;
                 queueEvent(2, 12);
-                openItemPanel(currentPlayer, false);
+                queueCaseLoad(currentPlayer, false);
                 setTargetSlot(5);
                 removeEvent(52);
                 pushState(6);
@@ -15827,9 +15827,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (matchCount2 < cardOrder.length - 1) {
                         countHit(puzzleSolved);
                     }
-                    clearMatch();
+                    saveCurrentSections();
                     saveRecord();
-                    openActorPanel(menuSelection, false);
+                    queueCaseReload(menuSelection, false);
                     removeEvent(52);
                     switchState(6, false);
                     break;
@@ -15864,7 +15864,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sizes the arrays from the number of cards in the current card's group
                         // plus one. The scans below must not collect more cards than this, or the
                         // writes into cardOrder and cardSlots overflow.
-                        int i29 = countGroupCards(cardTable[attrTable[i3 + 1] >> 8][13]) + 1;
+                        int i29 = countItems(cardTable[attrTable[i3 + 1] >> 8][13]) + 1;
                         int i30 = cardTable[attrTable[i3 + 1] >> 8][13];
                         int i31 = animations[currentChapter].animId;
                         // group that holds the current animation id, or -1
@@ -15924,7 +15924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             }
                                         }
-                                    } else if (isInGroup(i38, i27)) {
+                                    } else if (hasLink(i38, i27)) {
                                         cardSlots[i36] = animations[currentChapter].animId + i35;
                                     } else {
                                         // Skips the slot index i35, which belongs to cards inside
@@ -15953,7 +15953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // must be the current one.
                                 if (cardTable[attrTable[i42 + 1] >> 8][13] == i30 && ((attrTable[i42] & 1026) == 1026 || cursorLimit == i43)) {
                                     cardOrder[i36] = i43;
-                                    if (isInGroup(i43, i27)) {
+                                    if (hasLink(i43, i27)) {
                                         cardSlots[i36] = animations[currentChapter].animId + i35;
                                     } else {
                                         if (i2 == i35) {
@@ -16083,25 +16083,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                 puzzleSolved = true;
                             }
                             if (z4 != fastMode) {
-                                showText(6913, -1, 134, -1);
-                                showText(6925, -1, 134, -1);
+                                updateSlotEntry(6913, -1, 134, -1);
+                                updateSlotEntry(6925, -1, 134, -1);
                                 commandState = 4;
                                 SoundServer.playSound(111);
                                 return;
                             } else if (puzzleSolved) {
-                                showText(6917, -1, 134, -1);
-                                showText(6921, -1, 134, -1);
+                                updateSlotEntry(6917, -1, 134, -1);
+                                updateSlotEntry(6921, -1, 134, -1);
                                 SoundServer.playSound(110);
-                                runScript(true, 520);
+                                setItemAndPlay(true, 520);
                                 return;
                             } else if (matchCount2 >= cardOrder.length - 1) {
-                                showText(6924, -1, 134, -1);
-                                showText(6921, -1, 134, -1);
+                                updateSlotEntry(6924, -1, 134, -1);
+                                updateSlotEntry(6921, -1, 134, -1);
                                 SoundServer.playSound(110);
-                                runScript(true, 528);
+                                setItemAndPlay(true, 528);
                                 return;
                             } else {
-                                showText(6921, -1, 134, -1);
+                                updateSlotEntry(6921, -1, 134, -1);
                                 commandState = 3;
                                 return;
                             }
@@ -16748,4 +16748,615 @@ public final class GameCanvas extends Canvas implements Runnable
         return tileData[i1 >> 8][i1 & 255];
     }
 
+
+    /**
+     * Sets every entry of values to value, narrowed to a short.
+     */
+    private static void clearShorts(short[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (short) value;
+        }
+    }
+
+    /**
+     * Limits value to min..max. When min is above max, min wins.
+     */
+    private static int clamp(int value, int min, int max) {
+        if (value < min) {
+            return min;
+        }
+        if (value > max) {
+            return max;
+        }
+        return value;
+    }
+
+    /**
+     * Sets the view rectangle on screen: x and y are the top-left corner, w and h its size. The
+     * clip rectangle used by clipTo mode 1 is set to the same rectangle.
+     */
+    private static void setCamera(int x, int y, int w, int h) {
+        cameraOffsetX2 = x;
+        cameraOffsetY2 = y;
+        viewWidth = w;
+        viewHeight = h;
+        clipX2 = x;
+        clipY2 = y;
+        clipWidth = w;
+        clipHeight = h;
+    }
+
+    /**
+     * Keeps the camera centre, the cursor position and the low 12 bits of flags of the state in
+     * stack slot 'slot' in actionTable[slot], so restoreState can put them back when the state is
+     * resumed. Phase 1 of states 1 and 2 sets the row to -1 again.
+     */
+    private static void saveState(int slot) {
+        actionTable[slot][0] = offsetX2;
+        actionTable[slot][1] = offsetY;
+        actionTable[slot][2] = baseX2;
+        actionTable[slot][3] = baseY;
+        // The 0xf000 bits are kept by the state itself, as in "flags = actionTable[1][4] | flags
+        // & 0xf000".
+        actionTable[slot][4] = flags & 0xfff;
+    }
+
+    /**
+     * Puts back what saveState stored for slot. The camera centre is never 0 or less once saved, so
+     * -1 (cleared on leaving the state) and 0 (nothing saved since start) both mean there is
+     * nothing to restore.
+     */
+    private static void restoreState(int slot) {
+        if (actionTable[slot][0] <= 0) {
+            return;
+        }
+        beginScroll(actionTable[slot][2], actionTable[slot][3]);
+        updateCamera(actionTable[slot][0], actionTable[slot][1]);
+        flags = actionTable[slot][4] | flags & 0xf000;
+    }
+
+    /**
+     * Held-key test: selectedIndex holds the keys that are down right now.
+     */
+    private static boolean isKeyHeld(int mask) {
+        if ((selectedIndex & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True when entry 'pair' of cardTable row 'row' has a non-zero state (1 or 2, found). The
+     * state is the low byte of the first short of the pair, as readFlag reads it.
+     */
+    private static boolean isFlagged(int row, int pair) {
+        return readFlag(row << 8 | pair) != 0;
+    }
+
+    /**
+     * Adds bit to the attribute-4 draw mask (labelWidth) used by drawSprites. The credits scene
+     * (location 0) uses it to draw its bit-16 objects whatever the hotspot marker option says.
+     */
+    private static void enableFeature(int bit) {
+        labelWidth |= bit;
+    }
+
+    /**
+     * Sets the flag that makes stage 6, when it is resumed, put all its objects back to state 6
+     * (state 2 phase 5). Script op 161 sets it and the lab (stage 5) clears it on resume. The
+     * second argument is not used.
+     */
+    private static void checkInteraction(boolean resetHub, boolean unused) {
+        allowCameraUpdates2 = resetHub;
+    }
+
+    /**
+     * Dims the view behind the objects of group 'row' of a zoomed sub-area; the callers then draw
+     * the group's objects on top with drawSprites. The row itself is not needed for the dimming.
+     */
+    private static void drawSelectionRect(int row) {
+        fillHorizontalLines(0, cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight, 2, activeGraphics);
+    }
+
+    /**
+     * Opens the speech panel (state 0) with text textId. Writes state 0's parameter block (five
+     * big-endian ints: text id, options, person, panel width, portrait animation) at the start of
+     * the next state's block and pushes state 0. The panel is always 232 pixels wide, so it is
+     * centred with 4 pixels free at each side.
+     */
+    private static void showNotice(int textId, int options, int person, int anim) {
+        dataPos = pageOffsets[currentIndex2 + 1];
+        writeBigEndianInt(levelData2, dataPos, textId);
+        dataPos += 4;
+        writeBigEndianInt(levelData2, dataPos, options);
+        dataPos += 4;
+        writeBigEndianInt(levelData2, dataPos, person);
+        dataPos += 4;
+        writeBigEndianInt(levelData2, dataPos, 232);
+        dataPos += 4;
+        writeBigEndianInt(levelData2, dataPos, anim);
+        dataPos += 4;
+        pushState(0);
+    }
+
+    /**
+     * Width of a speaker portrait. Portraits are 80 pixels wide for every person: a left portrait
+     * (drawn mirrored at x 80) covers 0..80, a right one 160..240 and a centred one 80..160, which
+     * is where the panel's pointer tail is put (cursorX 80, 160 and 120).
+     */
+    private static int getColumnX(int person) {
+        return 80;
+    }
+
+    /**
+     * Top of a speaker portrait, the same for every person: 24 pixels below the bottom of the
+     * speech panel (y 91, 48 high), so the pointer tail at getPanelY(0) - 24 hangs from the
+     * panel's bottom edge.
+     */
+    private static int getPanelY(int person) {
+        return 91 + 48 + 24;
+    }
+
+    /**
+     * Number of lines of the current speech text, counted the way drawWrappedText does: every CR
+     * or LF byte ends a line and the end of the text ends the last one. No text gives 0.
+     */
+    private static int countTextLines() {
+        if (currentTileId < 0) {
+            return 0;
+        }
+        byte[] text = getTileData(currentTileId);
+        int lines = 1;
+        for (int i = 0; i < text.length; i++) {
+            if (text[i] == 10 || text[i] == 13) {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * True while the speech panel has more to show: lines after the current page, or an older
+     * round below the one shown (rounds are shown from actionQueue[currentRound - 1] downwards).
+     */
+    private static boolean canAdvance() {
+        return bytePos + partyFlags[byteState] < countTextLines() || currentRound > 1;
+    }
+
+    /**
+     * Moves the speech panel one page on. Within the text, bytePos (the first line shown) moves
+     * by the page's line count and that step is remembered in partyFlags for going back; after
+     * the last page it goes to the next older round, from its first page. Returns false when
+     * there is nothing left.
+     */
+    private static boolean tryAdvance() {
+        if (bytePos + partyFlags[byteState] < countTextLines()) {
+            byte step = partyFlags[byteState];
+            bytePos += step;
+            if (byteState < partyFlags.length - 1) {
+                byteState++;
+            }
+            partyFlags[byteState] = step;
+            return true;
+        }
+        if (currentRound > 1) {
+            currentRound--;
+            bytePos = 0;
+            byteState = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets up the speech panel for the current page: the text of the current round, the panel
+     * rectangle (y 91, 48 high, the band of the two arrow boxes), and the page arrows. The left
+     * pair (frames 22/23 of the HUD arrows) exists only while there is a page to go back to, the
+     * right pair (24/25) only while canAdvance is true; phase 2 swaps each pair between its normal
+     * and hover sprite. With reveal the text is typed out again from the page start at 40
+     * characters a second, otherwise it is shown whole at once.
+     */
+    private static void startLevel(boolean reveal) {
+        currentTileId = currentRound > 0 ? actionQueue[currentRound - 1] : -1;
+        boardHeight = 91;
+        hudHeight = 48;
+        if (bytePos != 0 || currentRound < minRound) {
+            if (buttonIconA == -1) {
+                buttonIconA = createArrowSprite(22);
+                buttonIconB = createArrowSprite(23);
+            }
+        } else if (buttonIconA != -1) {
+            markSpriteDone(buttonIconA);
+            clearSpriteRepeat(buttonIconA);
+            buttonIconA = -1;
+            markSpriteDone(buttonIconB);
+            clearSpriteRepeat(buttonIconB);
+            buttonIconB = -1;
+        }
+        if (canAdvance()) {
+            if (buttonIconC == -1) {
+                buttonIconC = createArrowSprite(24);
+                buttonIconD = createArrowSprite(25);
+            }
+        } else if (buttonIconC != -1) {
+            markSpriteDone(buttonIconC);
+            clearSpriteRepeat(buttonIconC);
+            buttonIconC = -1;
+            markSpriteDone(buttonIconD);
+            clearSpriteRepeat(buttonIconD);
+            buttonIconD = -1;
+        }
+        if (reveal) {
+            resetCombo(40);
+        } else {
+            comboTicks = -1;
+        }
+        dirtyFlags |= 0xf;
+    }
+
+
+    /**
+     * Pending script action 0 waits on this: the speech bubble (state 0) has been closed, i.e. it
+     * is no longer the state on top of the stack. Scripts also run inside state 0, so this stays
+     * false until the bubble is popped.
+     */
+    private static boolean isDialogClosed() {
+        return (screenStates[currentIndex2] & 0x7fffffff) != 0;
+    }
+
+    /**
+     * Sets the cursor/camera control mode, the low four bits of flags that updateState switches
+     * on (1 = no input-driven movement, 2 = keys and pointer move the cursor, ...). All other
+     * bits are kept, as in onStateChange.
+     */
+    private static void setCameraMode(int mode) {
+        flags = flags & 0xFFFFFFF0 | mode;
+    }
+
+    /**
+     * Opens the sub-area (state 1) for an object group. The hotspot object objectId becomes the
+     * load slot that the close-up state uses for its bounds; state 1 reads the group as one
+     * big-endian int from its parameter block and clears loadSlot again when it is left.
+     */
+    private static void selectObject(int objectId, int group) {
+        loadSlot = Sprite2.indexById(objectId);
+        dataPos = pageOffsets[currentIndex2 + 1];
+        writeBigEndianInt(levelData2, dataPos, group);
+        dataPos += 4;
+        pushState(1);
+    }
+
+    /**
+     * Opens the in-game menu card, with the same row variant that resuming the application picks:
+     * 12 during an interrogation, 23 in location 1, 22 otherwise.
+     */
+    private static void openMenu() {
+        if (pendingTarget != -1) {
+            handleCommand(12, 0);
+        } else if (currentPlayer == 1) {
+            handleCommand(23, 0);
+        } else {
+            handleCommand(22, 0);
+        }
+    }
+
+    /**
+     * Stores the scores (section 3: levelData3, the last scores and the best scores) and writes
+     * the record store.
+     */
+    private static void saveScores() {
+        writeSection(3);
+        saveRecord();
+    }
+
+
+    /**
+     * Reads a table of rows: an int row count, then each row in readShortArray's layout (an int
+     * count and count * bias shorts). A header error returns null, like readShortArray.
+     */
+    private static short[][] readShortArrays(DataInputStream in, int bias) {
+        try {
+            final int rows = in.readInt();
+            final short a[][] = new short[rows][];
+
+            for (int i = 0; i < rows; i++) {
+                a[i] = readShortArray(in, bias);
+            }
+
+            return a;
+
+        } catch (Exception ignore) {
+            return null;
+        }
+    }
+
+    /**
+     * Drops the current chapter's player layer when its scene root names no sprite or no map, so
+     * the setup phase falls back to a view-sized map.
+     */
+    private static void clearPlayerLayer() {
+        if (sprites[currentChapter] != null) {
+            sprites[currentChapter].release();
+            sprites[currentChapter] = null;
+        }
+        tileMap[currentChapter] = null;
+        columns[currentChapter] = 0;
+        hitList[currentChapter] = 0;
+        layerTileCounts[currentChapter] = 0;
+    }
+
+    /**
+     * Hides the two HUD layers (10 and 11) while the loading screen is up; the setup phase of the
+     * state below turns them on again.
+     */
+    private static void closeScreens() {
+        dialogOpen = false;
+        hasFlagB = false;
+    }
+
+    /**
+     * Boot load step 3. The load queue shows no work for this step.
+     */
+    private static void initLevel() {
+    }
+
+    /**
+     * Boot load step 7, the first step of the boot queue. The load queue shows no work for it.
+     */
+    private static void initBackground() {
+    }
+
+    /**
+     * Boot load step 12, run before the HUD sprites are loaded by the steps 5. The load queue
+     * shows no work for it.
+     */
+    private static void setupHud() {
+    }
+
+    /**
+     * Part of load step 17. The load queue shows no work for it.
+     */
+    private static void resetScene(int layer) {
+    }
+
+    /**
+     * Part of load step 17. The load queue shows no work for it.
+     */
+    private static void resetStage() {
+    }
+
+    /**
+     * Part of load step 17. The load queue shows no work for it.
+     */
+    private static void resetItems() {
+    }
+
+    /**
+     * Part of load step 17. The load queue shows no work for it.
+     */
+    private static void resetBackground() {
+    }
+
+    /**
+     * Load step 19, queued only by a location load. The load queue shows no work for it.
+     */
+    private static void startPlay() {
+    }
+
+    /**
+     * Load step 53, after the exit conditions are checked. The load queue shows no work for it.
+     */
+    private static void arrangeObjects() {
+    }
+
+
+	/**
+	 * One camera axis step of the free-scroll modes. Velocity is in 1/256 pixel units: while a key
+	 * of plusKeys is held it grows by accel up to maxVel, while a key of minusKeys is held it falls
+	 * by accel down to -maxVel, and with neither held it slows by accel until it is 0, so
+	 * isAtTarget can see the camera come to rest. The masks are held-key bits (selectedIndex),
+	 * diagonal digits included, e.g. 8776 = RIGHT, 3, 6 and 9.
+	 */
+	private static int computeCamera(int vel, int plusKeys, int minusKeys, int accel, int maxVel) {
+		if ((selectedIndex & plusKeys) != 0) {
+			vel = Math.min(vel + accel, maxVel);
+		} else if ((selectedIndex & minusKeys) != 0) {
+			vel = Math.max(vel - accel, -maxVel);
+		} else if (vel > 0) {
+			vel = Math.max(vel - accel, 0);
+		} else if (vel < 0) {
+			vel = Math.min(vel + accel, 0);
+		}
+		return vel;
+	}
+
+	/**
+	 * Starts animation anim on sprite slot id as if it had already run for ticks game ticks:
+	 * whole frames are skipped and the frame timer keeps what is left of the reached frame. Used to
+	 * put spawned sprites out of step (ticks is below the animation's run length).
+	 */
+	private static void playSpriteAnim(short id, int anim, int ticks) {
+		if (id < 0) {
+			return;
+		}
+		setSpriteFrame(id, anim, 0);
+		Sprite sprite = nodeCells[id];
+		if (sprite == null) {
+			return;
+		}
+		int count = sprite.getFrameCount(anim);
+		int frame = 0;
+		// The last frame takes whatever is left, so the loop cannot run past the animation.
+		while (frame < count - 1 && ticks >= sprite.getFrameDuration(anim, frame)) {
+			ticks -= sprite.getFrameDuration(anim, frame);
+			frame++;
+		}
+		spriteAnimFrame[id] = (byte)frame;
+		spriteTimer[id] = (byte)(sprite.getFrameDuration(anim, frame) - ticks);
+	}
+
+	/**
+	 * Writes value as decimal text into dest for the number elements (kind 2 and 3): at least
+	 * minDigits digits (zero-padded), and when separator is not '\0' a separator between groups of
+	 * three digits, e.g. 12345 with ',' gives "12,345". The text starts at dest[0]; the bytes after
+	 * it are set to 0.
+	 */
+	private static void fillTextBuffer(int value, byte[] dest, int minDigits, char separator) {
+		StringBuffer digits = new StringBuffer(Integer.toString(Math.abs(value)));
+		while (digits.length() < minDigits) {
+			digits.insert(0, '0');
+		}
+		if (separator != '\0') {
+			for (int i = digits.length() - 3; i > 0; i -= 3) {
+				digits.insert(i, separator);
+			}
+		}
+		if (value < 0) {
+			digits.insert(0, '-');
+		}
+		for (int i = 0; i < dest.length; i++) {
+			dest[i] = i < digits.length() ? (byte)digits.charAt(i) : 0;
+		}
+	}
+
+	/**
+	 * Puts the size of a frame into anchorBounds without drawing: {left, top, width, height} in
+	 * pixels, relative to the paint point. anim -1 measures plain frame aframe, otherwise frame
+	 * aframe of animation anim (its offset included).
+	 */
+	static void drawSprite(Sprite sprite, int anim, int aframe) {
+		if (anim < 0) {
+			sprite.getFrameBounds(anchorBounds, aframe, 0, 0, 0, 0, 0);
+		} else {
+			sprite.getFrameBounds(anchorBounds, anim, aframe, 0, 0, 0, 0, 0);
+		}
+		// getFrameBounds gives left, top, right and bottom in 8.8 fixed point.
+		anchorBounds[2] = (anchorBounds[2] - anchorBounds[0]) >> 8;
+		anchorBounds[3] = (anchorBounds[3] - anchorBounds[1]) >> 8;
+		anchorBounds[0] >>= 8;
+		anchorBounds[1] >>= 8;
+	}
+
+	/**
+	 * Wraps index into min..max (both included), by any distance: with min 0 and max 4, 5 gives 0
+	 * and -2 gives 3.
+	 */
+	private static int wrapIndex(int index, int min, int max) {
+		int range = max - min + 1;
+		int offset = (index - min) % range;
+		if (offset < 0) {
+			offset += range;
+		}
+		return min + offset;
+	}
+
+	/**
+	 * Opens information page 22, the best scores per difficulty, with no page object.
+	 */
+	private static void showHighscore() {
+		writeRecord(22, 0, false);
+	}
+
+	/**
+	 * Counts one finished round of the card minigame for the performance rating: a solved round in
+	 * levelData3[9] (it counts as 100 %), a failed one in levelData3[10] (30 points off each).
+	 */
+	private static void countHit(boolean solved) {
+		if (solved) {
+			levelData3[9]++;
+		} else {
+			levelData3[10]++;
+		}
+	}
+
+	/**
+	 * Clears the rating counters levelData3[0..15] for a new game; levelData3[16], the difficulty
+	 * just chosen, is kept.
+	 */
+	private static void resetHitCounters() {
+		for (int i = 0; i < 16; i++) {
+			levelData3[i] = 0;
+		}
+	}
+
+	/**
+	 * Fills itemIndex with the attribute records in [startIndex, endIndex) that countCells accepts
+	 * for ownerMask and classFilter, in order, and sets matchCount to their number.
+	 */
+	private static void collectMatching(int ownerMask, int classFilter, int startIndex, int endIndex) {
+		int count = countCells(ownerMask, classFilter, startIndex, endIndex);
+		int[] found = new int[count];
+		int n = 0;
+		// A one-record range tells whether that record matches.
+		for (int i = startIndex; n < count; i++) {
+			if (countCells(ownerMask, classFilter, i, i + 1) == 1) {
+				found[n++] = i;
+			}
+		}
+		itemIndex = found;
+		matchCount = n;
+	}
+
+	// Reads one save section back from levelData, the counterpart of writeSection: the same
+	// offsets, order and encodings. A section whose written mark is not set keeps its values.
+	private static void readSection(int index) {
+		int offset = sumRecordLengths(index);
+		short recordLength = recordLengths[index];
+		int dataIndex = offset;
+
+		if (levelData[index - 1] != 1) {
+			return;
+		}
+		if (index == 1) {
+			flagMask = (short)readLittleEndianShort(levelData, offset);
+		} else if (index == 2) {
+			currentPlayer = readLittleEndianShort(levelData, offset);
+		} else if (index == 3) {
+			int i;
+			for(i = 0; i < levelData3.length; ++i) {
+				levelData3[i] = (short)readLittleEndianShort(levelData, dataIndex);
+				dataIndex += 2;
+			}
+			for(i = 0; i < 4; ++i) {
+				cooldowns[i] = (short)readLittleEndianShort(levelData, dataIndex);
+				dataIndex += 2;
+			}
+			for(i = 0; i < 3; ++i) {
+				for(int j = 0; j < 4; ++j) {
+					hitBoxes[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
+					dataIndex += 2;
+				}
+			}
+		} else if (index == 4) {
+			readBytesInto(timers, 0, 1, offset, recordLength);
+		} else if (index == 5) {
+			readBytesInto(hitPoints, 0, 8, offset, recordLength);
+		} else if (index == 6) {
+			readBytesInto(hitPoints, 1, 8, offset, recordLength);
+		} else if (index == 7) {
+			readBytesInto(actorTable2, 0, 6, offset, recordLength);
+		} else if (index == 8) {
+			readBytesInto(attrTable, 2, 12, offset, 67);
+			offset += 67;
+			offset = readShorts(attrTable, 0, 12, offset, 134);
+			readShorts(attrTable, 804, 1, offset, 72);
+		} else if (index == 9) {
+			for (int i = 0; i < cardTable.length; ++i) {
+				if (cardTable[i] != null) {
+					for(int j = 0; j < cardTable[i].length; ++j) {
+						cardTable[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
+						dataIndex += 2;
+					}
+				}
+			}
+		} else if (index >= 11 && index < 29) {
+			for (int i = 0; i < menuLabelBytes[currentPlayer].length; i++) {
+				menuLabelBytes[currentPlayer][i] = levelData[dataIndex++];
+			}
+			for(int i = 0; i < recordLength - menuLabelBytes[currentPlayer].length; ++i) {
+				dataIndex = actorTable[currentChapter][i].readAttribute(dataIndex);
+			}
+		}
+	}
 }

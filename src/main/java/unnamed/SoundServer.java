@@ -338,4 +338,38 @@ public final class SoundServer
         // Runs even when stop throws, so a failed stop still forgets the channel.
         lastChannel = -1;
     }
+
+    /**
+     * Called at the top of every loading-screen event. Every play starts at once and nothing is
+     * queued, so there is no pending work to poll here.
+     */
+    public static void update()
+    {
+    }
+
+    /**
+     * Stops and closes every player and empties all five slots, so the following loadPlayer
+     * calls start again from slot 0 without leaving realized players behind.
+     */
+    public static void unloadAll()
+    {
+        stopAll();
+        int i = 0;
+        while (i < 5)
+        {
+            if (players[i] != null)
+            {
+                try
+                {
+                    players[i].close();
+                }
+                catch (Exception ex)
+                {}
+                players[i] = null;
+            }
+            i++;
+        }
+        lastChannel = -1;
+        reset();
+    }
 }
