@@ -12740,9 +12740,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 44:
                     {
-                        // Object 18 is hidden and the function returns without advancing loadStep.
+                        // The boot load ends here: the loader hands over to state 18 and returns
+                        // without advancing loadStep.
                         int objectId = 18;
-                        setSpriteActive((short) 18, false);
+                        switchState(18, false);
                         return;
                     }
                 case 46:
