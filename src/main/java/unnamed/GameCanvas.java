@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable
         timer = 0;
         cursorMax = 0;
 
-        // Process debug key patterns
+        // Process debug key patterns; an empty pattern can never be entered
         for (int i = 0; i < 16; i++) {
-            if (spriteSheets[i] != null) {
+            if (spriteSheets[i] != null && spriteSheets[i].length > 0) {
                 int j = 1 << spriteSheets[i][animFrameIndex[i]];
 
                 if (isKeyPressed(j)) { // next key of the pattern pressed
