@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void lockInput()	{
 		if (!allowCameraUpdates)
 		{
-			for (int i = 0; i < buttonIds.length; i++) switchState(buttonIds[i], false);
+			for (int i = 0; i < buttonIds.length; i++) setSpriteActive(buttonIds[i], false);
 			flags |= 4096;
 		}
 	}
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i <= 1; i++) 
 			{
 				alignNodes();
-				switchState(buttonIds[i], true);
+				setSpriteActive(buttonIds[i], true);
 			}
 			// Clears the 0x1000 lock bit set by lockInput.
 			flags &= -4097;
@@ -10559,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCell(23, 13, (flagMask & 4) == 4 ? 4361 : 4356);
 					setCell(23, 14, (flagMask & 8) == 8 ? 4361 : 4356);
 					setCell(23, 15, (flagMask & 2) == 2 ? 4361 : 4356);
-					renderLayer(23, 0, 0);
+					refreshScreen(23, 0, 0);
 					writeRecord(23, 0, false);
 					bonusB = false;
 
@@ -12295,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 7:
-                    initBackground();
+                    initLayers();
                     break;
                 case 8:
                     {
@@ -12867,7 +12867,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (event == 5) {
-                closeScreens();
+                lockInput();
                 selectCell(-1, -1);
                 setPage(-1, 0);
                 fontLoaded = false;
@@ -17088,24 +17088,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Hides the two HUD layers (10 and 11) while the loading screen is up; the setup phase of the
-     * state below turns them on again.
-     */
-    private static void closeScreens() {
-        dialogOpen = false;
-        hasFlagB = false;
-    }
-
-    /**
      * Boot load step 3. The load queue shows no work for this step.
      */
     private static void initLevel() {
-    }
-
-    /**
-     * Boot load step 7, the first step of the boot queue. The load queue shows no work for it.
-     */
-    private static void initBackground() {
     }
 
     /**
