@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -15,8 +16,8 @@ import org.microemu.app.Headless;
 
 /**
  * Plays the game in MicroEmulator as a player does: the MIDlet runs in the emulator's own class
- * loader, input goes through the emulator's display and the game's state is read back from it.
- * The tests run in name order, each one starting where the one before left the game.
+ * loader, taps and keys go through the emulator's display and the game's state is read back. The
+ * tests run in name order, each one going on from where the one before left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest
@@ -27,7 +28,7 @@ public class GameTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Headless.main(new String[] { "unnamed.GloftCSIM" });
+        Headless.main(new String[] { "--propertiesjad", "unnamed.jad", "unnamed.GloftCSIM" });
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameCanvas");
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -46,6 +47,11 @@ public class GameTest
         return top < 0 ? -1 : states[top] & 0x7fffffff;
     }
 
+    static int page() throws Exception
+    {
+        return ((int[]) field("activeTargets"))[((Integer) field("currentIndex2")).intValue()];
+    }
+
     static void waitForState(int wanted, long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
@@ -54,6 +60,7 @@ public class GameTest
             Thread.sleep(50);
         }
         assertEquals(wanted, state());
+        Thread.sleep(300);
     }
 
     static void key(int code) throws Exception
@@ -61,7 +68,7 @@ public class GameTest
         display.keyPressed(code);
         Thread.sleep(150);
         display.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(250);
     }
 
     static void tap(int x, int y) throws Exception
@@ -69,7 +76,33 @@ public class GameTest
         display.pointerPressed(x, y);
         Thread.sleep(150);
         display.pointerReleased(x, y);
-        Thread.sleep(250);
+        Thread.sleep(350);
+    }
+
+    // A list arms when it is touched and runs the entry when the touch is released there.
+    static void menuEntry(int y) throws Exception
+    {
+        tap(120, y);
+    }
+
+    // The loading screen waits for a tap once a location is loaded.
+    static void tapThroughLoading() throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 2 && System.currentTimeMillis() < end)
+        {
+            if (state() == 6)
+            {
+                tap(120, 200);
+            }
+            Thread.sleep(200);
+        }
+        waitForState(2, 1000);
+    }
+
+    static boolean soundEnabled() throws Exception
+    {
+        return game.getClassLoader().loadClass("unnamed.SoundServer").getField("soundEnabled").getBoolean(null);
     }
 
     @Test
@@ -79,17 +112,80 @@ public class GameTest
     }
 
     @Test
-    public void job02SoundChoiceLeadsToTheMainMenu() throws Exception
+    public void job02SoundNoThenTheMainMenu() throws Exception
     {
-        waitForState(18, 60000);
-        key(-2);
-        key(-5);
+        tap(120, 220);
+        waitForState(10, 10000);
+        tap(120, 200);
         waitForState(8, 10000);
-        assertTrue(!SoundEnabled());
+        assertFalse(soundEnabled());
     }
 
-    static boolean SoundEnabled() throws Exception
+    @Test
+    public void job03OptionsTurnSoundOn() throws Exception
     {
-        return ((Boolean) game.getClassLoader().loadClass("unnamed.SoundServer").getField("soundEnabled").get(null)).booleanValue();
+        menuEntry(203);
+        waitForState(10, 5000);
+        assertEquals(23, page());
+        tap(30, 366);
+        tap(210, 366);
+        waitForState(8, 5000);
+        assertTrue(soundEnabled());
+    }
+
+    @Test
+    public void job04MoreGamesAndBack() throws Exception
+    {
+        menuEntry(153);
+        waitForState(9, 5000);
+        key(-5);
+        waitForState(8, 5000);
+        Thread.sleep(1000);
+        assertEquals(8, state());
+    }
+
+    @Test
+    public void job05NewGameReachesTheFirstLocation() throws Exception
+    {
+        menuEntry(128);
+        waitForState(10, 5000);
+        assertEquals(26, page());
+        tap(120, 177);
+        waitForState(6, 10000);
+        tapThroughLoading();
+        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+    }
+
+    @Test
+    public void job06PauseMenuSavesTheGame() throws Exception
+    {
+        tap(210, 365);
+        waitForState(11, 5000);
+        menuEntry(199);
+        Thread.sleep(500);
+        byte[] save = (byte[]) field("levelData");
+        assertEquals(1, save[0]);
+        assertEquals(1, save[1]);
+    }
+
+    @Test
+    public void job07QuitToTheMainMenu() throws Exception
+    {
+        // the notification closes back to the pause menu
+        tap(30, 366);
+        waitForState(11, 5000);
+        menuEntry(224);
+        Thread.sleep(500);
+        // "Return to the main menu?" - yes
+        tap(120, 162);
+        waitForState(8, 10000);
+    }
+
+    @Test
+    public void job08ContinueRestoresTheSavedLocation() throws Exception
+    {
+        menuEntry(128);
+        tapThroughLoading();
+        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
     }
 }
