@@ -182,7 +182,34 @@ public class GameTest
     }
 
     @Test
-    public void job08ContinueRestoresTheSavedLocation() throws Exception
+    public void job08HelpPagesOpenAndClose() throws Exception
+    {
+        menuEntry(253);
+        waitForState(11, 5000);
+        tap(120, 168);
+        waitForState(10, 5000);
+        assertEquals(24, page());
+        tap(210, 366);
+        waitForState(11, 5000);
+        tap(210, 366);
+        waitForState(8, 5000);
+    }
+
+    @Test
+    public void job09AboutShowsTheCreditsWithTheVersion() throws Exception
+    {
+        menuEntry(278);
+        waitForState(6, 10000);
+        tap(120, 200);
+        waitForState(7, 10000);
+        byte[] credits = ((byte[][][]) field("tileData"))[45][0];
+        assertTrue(new String(credits, "ISO-8859-1").indexOf("1.0") >= 0);
+        tap(210, 366);
+        waitForState(8, 10000);
+    }
+
+    @Test
+    public void job10ContinueRestoresTheSavedLocation() throws Exception
     {
         menuEntry(128);
         tapThroughLoading();
