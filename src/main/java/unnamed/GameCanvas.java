@@ -11738,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							applyMenuSelection(soundId, 16, getCategorySlot(), chosen.getStat(4));
+							showNotice(soundId, 16, getCategorySlot(), chosen.getStat(4));
 							mode = 0;
 						}
 
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							applyMenuSelection(soundId, 16, getCategorySlot(), 0);
+							showNotice(soundId, 16, getCategorySlot(), 0);
 
 							mode = 2;
 							pendingIndex = -1;
@@ -12389,7 +12389,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveRecord();
                     break;
                 case 17:
-                    Sprite2.updateAll();
+                    Sprite2.resetAll();
                     resetScene(2);
                     resetStage();
                     resetItems();
@@ -12801,7 +12801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 53:
                     checkConditions(gridTable, -1, -1);
-                    arrangeObjects();
+                    Sprite2.updateAll();
                     break;
                 default:
                     break;
@@ -13179,7 +13179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (currentCardCount != 0) {
 							saveSlot = 10250 + (frameCounter % 4 + 1);
 						}
-						applyMenuSelection(saveSlot, 0, -1, -1);
+						showNotice(saveSlot, 0, -1, -1);
 
 						currentCardCount++;
 					}
@@ -17128,12 +17128,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Load step 19, queued only by a location load. The load queue shows no work for it.
      */
     private static void startPlay() {
-    }
-
-    /**
-     * Load step 53, after the exit conditions are checked. The load queue shows no work for it.
-     */
-    private static void arrangeObjects() {
     }
 
 

@@ -155,6 +155,22 @@ public final class Sprite2
     }
 
     /**
+     * Restarts the animation of every object of the current chapter when a stage is entered. It
+     * runs before the stage's sprites are loaded, so it links nothing: updateAll does that once
+     * they are there, and the done flags stay as they are so that no object is relinked twice.
+     */
+    public static void resetAll()
+    {
+        for (int i = 0; i < GameCanvas.actorTable[GameCanvas.currentChapter].length; i++)
+        {
+            if (GameCanvas.actorTable[GameCanvas.currentChapter][i] != null)
+            {
+                GameCanvas.actorTable[GameCanvas.currentChapter][i].resetFrame();
+            }
+        }
+    }
+
+    /**
      * Runs once per sprite because of the done flag. The first pass records each actor's table
      * index and binds a type 3 animation (ids with bit 0x80 set come from hudSprites). A type 1
      * actor with attributes[5] == -2 is linked to the first active object with the same stats[5]
