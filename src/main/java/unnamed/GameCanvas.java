@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         break;
                                                     }
                                                     if (slot == 2) {
-                                                        applyMenuSelection(icon, first, second, third);
+                                                        showNotice(icon, first, second, third);
                                                         setPending(8, 0);
                                                     }
                                                 }

@@ -161,7 +161,7 @@ public class GameTest
     {
         tap(210, 365);
         waitForState(11, 5000);
-        menuEntry(199);
+        menuEntry(224);
         Thread.sleep(500);
         byte[] save = (byte[]) field("levelData");
         assertEquals(1, save[0]);
@@ -173,9 +173,10 @@ public class GameTest
     {
         // the notification closes back to the pause menu
         tap(30, 366);
-        waitForState(11, 5000);
-        menuEntry(224);
-        Thread.sleep(500);
+        Thread.sleep(1000);
+        assertEquals(11, state());
+        menuEntry(249);
+        Thread.sleep(1500);
         // "Return to the main menu?" - yes
         tap(120, 162);
         waitForState(8, 10000);
@@ -214,5 +215,77 @@ public class GameTest
         menuEntry(128);
         tapThroughLoading();
         assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+    }
+
+    @Test
+    public void job11DrawerHoldsTheSwab() throws Exception
+    {
+        tap(60, 230);
+        waitForState(1, 5000);
+        tap(120, 150);
+        waitForState(11, 5000);
+        assertEquals(2, ((Integer) field("selectableCount")).intValue());
+        tap(120, 250);
+        waitForState(1, 5000);
+        tap(200, 380);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job12RightToolCollectsTheEvidence() throws Exception
+    {
+        tap(170, 105);
+        waitForState(13, 5000);
+        // the wrong tool opens the speech panel
+        tap(140, 122);
+        waitForState(0, 5000);
+        Thread.sleep(2000);
+        tap(120, 250);
+        waitForState(13, 5000);
+        tap(140, 88);
+        waitForState(11, 5000);
+        assertEquals(4, ((short[]) field("attrTable"))[48]);
+        tap(120, 250);
+        waitForState(11, 5000);
+        tap(120, 250);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job13CaseFileListsTheEvidence() throws Exception
+    {
+        tap(207, 334);
+        waitForState(3, 5000);
+        tap(205, 287);
+        Thread.sleep(500);
+        assertEquals(1, ((Integer) field("matchCount")).intValue());
+        tap(210, 365);
+        tap(210, 365);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job14MapTravelsToTheUnlockedLocation() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 176);
+        tapThroughLoading();
+        assertEquals(11, ((Integer) field("currentPlayer")).intValue());
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 151);
+        tapThroughLoading();
+        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+    }
+
+    @Test
+    public void job15DeskShowsItsDialogue() throws Exception
+    {
+        tap(60, 110);
+        waitForState(0, 5000);
+        Thread.sleep(2000);
+        tap(120, 250);
+        waitForState(2, 5000);
     }
 }
