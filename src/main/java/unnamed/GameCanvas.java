@@ -17316,6 +17316,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			readBytesInto(hitPoints, 1, 8, offset, recordLength);
 		} else if (index == 7) {
 			readBytesInto(actorTable2, 0, 6, offset, recordLength);
+			// the tools owned change, so the tool selector's list is built again
+			collectSelectableSlots();
 		} else if (index == 8) {
 			readBytesInto(attrTable, 2, 12, offset, 67);
 			offset += 67;
