@@ -17291,7 +17291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (index == 1) {
 			flagMask = (short)readLittleEndianShort(levelData, offset);
 		} else if (index == 2) {
-			currentPlayer = readLittleEndianShort(levelData, offset);
+			currentPlayer = (short)readLittleEndianShort(levelData, offset);
 		} else if (index == 3) {
 			int i;
 			for(i = 0; i < levelData3.length; ++i) {
