@@ -24,12 +24,30 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Graphics screenGraphics;
     private static boolean pressArmed = false;
     private static boolean paused = false;
+    /**
+     * While set, nothing is painted.
+     */
     public static boolean running = true;
+    /**
+     * Tick counter, also used to blink highlighted entries.
+     */
     private static int frameCounter = 0;
+    /**
+     * Accumulated frame time.
+     */
     private static int cameraY2 = 0;
+    /**
+     * Time since the previous frame.
+     */
     private static int speed = 0;
+    /**
+     * Previous frame time.
+     */
     private static long lastTime = 0L;
     private static boolean active = true;
+    /**
+     * Top of the state stack.
+     */
     static int currentIndex2;
     private static int[] screenStates;
     private static int[] pageOffsets;
@@ -39,6 +57,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[][][] pageData;
     public static byte[] blockIds;
     private static int[] resourceOffsets;
+    /**
+     * Index 0 is the regular font, index 1 the font of the selected entry.
+     */
     private static Sprite[] fonts = new Sprite[2];
     private static int cursorX2;
     private static int cursorY;
@@ -57,9 +78,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean dirty;
     private static int blinkPhase = 0;
     private static String[] labelTexts = new String[16];
+    /**
+     * Current position in each key pattern.
+     */
     private static byte[] animFrameIndex = new byte[16];
+    /**
+     * Key patterns that toggle each debug entry.
+     */
     private static byte[][] spriteSheets = new byte[16][];
+    /**
+     * Toggle flags.
+     */
     private static boolean[] animToggles = new boolean[16];
+    /**
+     * Text shown for each debug entry.
+     */
     private static String[] debugLines = new String[16];
     private static int baseX = 0;
     private static int buttonCount = 0;
@@ -76,6 +109,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * -1 means nothing is focused or hovered.
      */
     private static int focusedIndex = -1;
+    /**
+     * Text id shown instead of entry 3843 when InputHandler.hasKeyboard() is set.
+     */
     private static int hoveredIndex = -1;
     private static boolean leftHeld = false;
     private static boolean rightHeld = false;
@@ -124,6 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int currentMap;
     private static int lastCursorX;
     private static int animationFrame;
+    /**
+     * The graphical context used for drawing.
+     */
     private static Graphics activeGraphics;
     private static byte[] buffer;
     private static int pendingTarget;
@@ -177,6 +216,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short buttonIconD;
     private static boolean canAct;
     private static boolean tutorialActive;
+    /**
+     * When true, updateHitTargets() does nothing.
+     */
     private static boolean allowCameraUpdates;
     private static boolean allowCameraUpdates2;
     private static short[] barIcons;
@@ -231,6 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuSelection;
     private static boolean canScroll;
     private static int lastMenuMode;
+    /**
+     * x, y, width and height of the entry being drawn.
+     */
     public static int[] anchorBounds;
     private static int[][] actionTable;
     private static int dirtyFlags;
@@ -238,7 +283,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite[] activePanels;
     public static short[] costs;
     private static int labelWidth;
+    /**
+     * Selected entry of the tool selector.
+     */
     private static int actionStep;
+    /**
+     * Entry the tool selector is moving to.
+     */
     private static int actionCount;
     public static Sprite[] hudSprites;
     private static Sprite[] activeObjects2;
@@ -298,14 +349,38 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastLevelB;
     private static int unlockedCount;
     private static int pendingAction;
+    /**
+     * Per page: text id of each entry.
+     */
     private static short[][] imageIds;
+    /**
+     * Per page: draw flags of each entry.
+     */
     private static short[][] layerTilesB;
+    /**
+     * Per page: type of each entry.
+     */
     private static short[][] layerTilesC;
+    /**
+     * Per page: number of entries.
+     */
     private static int[] entryCount;
+    /**
+     * Per page: selected entry.
+     */
     private static int[] cursorIndex2;
     private static int[] layerCountA;
+    /**
+     * Per page: first visible entry.
+     */
     private static int[] firstItem;
+    /**
+     * Per page: last visible entry.
+     */
     private static int[] currentIndex;
+    /**
+     * Index of the page with focus.
+     */
     private static byte activePage;
     private static short lastSoundId;
     private static byte lastSelection;
@@ -318,6 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scrollMax;
     private static int hoverItem;
     private static int bonus;
+    /**
+     * Offsets into actorTable2 of the selectable entries.
+     */
     private static int[] pickupCounts;
     private static int selectableCount;
     private static int visibleRows;
@@ -372,8 +450,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int boxHeight;
     private static int savedCursor;
     private static int counter;
+    /**
+     * [0] and [1] follow the cursor, [2] to [5] frame the selection.
+     */
     private static short[] buttonIds;
+    /**
+     * Tool selector x.
+     */
     private static int clipLeft;
+    /**
+     * Tool selector y.
+     */
     private static int clipTop;
     private static int slideX;
     private static int slideY;
@@ -399,6 +486,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] partLinks;
     private static short[][] entryTable;
     private static short[][] eventTable;
+    /**
+     * Entries of 6 shorts each.
+     */
     private static short[] actorTable2;
     private static short[][] cinemaSteps;
     private static short[][] sceneItems;
@@ -634,6 +724,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int holdTicks3 = 0;
     private static int hoverStep = 1;
     private static String debugText = "";
+    /**
+     * Pointer state: 0 none, 1 pressed, 2 released, 3 dragged.
+     */
     private static int hoverState = 0;
     private static int anchorX = -1;
     private static int pointerY = -1;
@@ -653,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int[] menuKeyDeltas = {-6, -1, -7, -5, -3, -2, -4};
     /**
-     * Each box is {x, y, width, height} in screen pixels. The fourth box is 80 high where the
-     * others are 40, so it covers the rows at 380 and 420 together.
+     * On-screen virtual keys. Each box is {x, y, width, height} in screen pixels. The fourth box is
+     * 80 high where the others are 40, so it covers the rows at 380 and 420 together.
      */
     private static int[][] buttonBoxes = {
         { 0, 380, 60, 40 },

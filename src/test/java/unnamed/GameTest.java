@@ -245,9 +245,13 @@ public class GameTest
         tap(140, 88);
         waitForState(11, 5000);
         assertEquals(4, ((short[]) field("attrTable"))[48]);
-        tap(120, 250);
-        waitForState(11, 5000);
-        tap(120, 250);
+        // "Evidence found", then "New location"; each card closes on a tap
+        long end = System.currentTimeMillis() + 10000;
+        while (state() == 11 && System.currentTimeMillis() < end)
+        {
+            tap(120, 250);
+            Thread.sleep(700);
+        }
         waitForState(2, 5000);
     }
 
@@ -287,5 +291,26 @@ public class GameTest
         Thread.sleep(2000);
         tap(120, 250);
         waitForState(2, 5000);
+    }
+
+    @Test
+    public void job16ExitEndsTheGameLoop() throws Exception
+    {
+        tap(210, 365);
+        waitForState(11, 5000);
+        menuEntry(249);
+        Thread.sleep(1500);
+        tap(120, 162);
+        waitForState(8, 10000);
+        menuEntry(303);
+        Thread.sleep(1500);
+        // "Quit the game?" - yes
+        tap(120, 180);
+        long end = System.currentTimeMillis() + 5000;
+        while (field("gameThread") != null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(null, field("gameThread"));
     }
 }
