@@ -269,7 +269,7 @@ public class GameTest
     }
 
     @Test
-    public void job14MapTravelsToTheUnlockedLocation() throws Exception
+    public void job14MapTravelsAndLocationsKeepTheirState() throws Exception
     {
         tap(36, 334);
         waitForState(11, 5000);
@@ -281,6 +281,14 @@ public class GameTest
         tap(120, 151);
         tapThroughLoading();
         assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+        // the location comes back as it was left: the swab kit is gone from the drawer
+        tap(60, 230);
+        waitForState(1, 5000);
+        tap(120, 150);
+        Thread.sleep(1000);
+        assertEquals(1, state());
+        tap(200, 380);
+        waitForState(2, 5000);
     }
 
     @Test
