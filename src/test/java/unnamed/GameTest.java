@@ -302,7 +302,25 @@ public class GameTest
     }
 
     @Test
-    public void job16ExitEndsTheGameLoop() throws Exception
+    public void job16ReportFinishesTheCase() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 176);
+        tapThroughLoading();
+        tap(120, 153);
+        waitForState(10, 5000);
+        assertEquals(19, page());
+        assertTrue(((short[]) field("cooldowns"))[0] > 0);
+        tap(30, 365);
+        Thread.sleep(1500);
+        assertEquals(21, page());
+        tap(30, 365);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job17HighScoresAfterAFinishedCase() throws Exception
     {
         tap(210, 365);
         waitForState(11, 5000);
@@ -310,7 +328,17 @@ public class GameTest
         Thread.sleep(1500);
         tap(120, 162);
         waitForState(8, 10000);
-        menuEntry(303);
+        menuEntry(253);
+        waitForState(10, 5000);
+        assertEquals(22, page());
+        tap(30, 366);
+        waitForState(8, 5000);
+    }
+
+    @Test
+    public void job18ExitEndsTheGameLoop() throws Exception
+    {
+        menuEntry(328);
         Thread.sleep(1500);
         // "Quit the game?" - yes
         tap(120, 180);
