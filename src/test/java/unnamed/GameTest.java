@@ -106,13 +106,13 @@ public class GameTest
     }
 
     @Test
-    public void job01LaunchShowsTheSoundPrompt() throws Exception
+    public void job0100LaunchShowsTheSoundPrompt() throws Exception
     {
         waitForState(18, 60000);
     }
 
     @Test
-    public void job02SoundNoThenTheMainMenu() throws Exception
+    public void job0200SoundNoThenTheMainMenu() throws Exception
     {
         tap(120, 220);
         waitForState(10, 10000);
@@ -122,7 +122,7 @@ public class GameTest
     }
 
     @Test
-    public void job03OptionsTurnSoundOn() throws Exception
+    public void job0300OptionsTurnSoundOn() throws Exception
     {
         menuEntry(203);
         waitForState(10, 5000);
@@ -134,7 +134,7 @@ public class GameTest
     }
 
     @Test
-    public void job04MoreGamesAndBack() throws Exception
+    public void job0400MoreGamesAndBack() throws Exception
     {
         menuEntry(153);
         waitForState(9, 5000);
@@ -145,7 +145,7 @@ public class GameTest
     }
 
     @Test
-    public void job05NewGameReachesTheFirstLocation() throws Exception
+    public void job0500NewGameReachesTheFirstLocation() throws Exception
     {
         menuEntry(128);
         waitForState(10, 5000);
@@ -157,7 +157,7 @@ public class GameTest
     }
 
     @Test
-    public void job06PauseMenuSavesTheGame() throws Exception
+    public void job0600PauseMenuSavesTheGame() throws Exception
     {
         tap(210, 365);
         waitForState(11, 5000);
@@ -169,7 +169,7 @@ public class GameTest
     }
 
     @Test
-    public void job07QuitToTheMainMenu() throws Exception
+    public void job0700QuitToTheMainMenu() throws Exception
     {
         // the notification closes back to the pause menu
         tap(30, 366);
@@ -183,7 +183,7 @@ public class GameTest
     }
 
     @Test
-    public void job08HelpPagesOpenAndClose() throws Exception
+    public void job0800HelpPagesOpenAndClose() throws Exception
     {
         menuEntry(253);
         waitForState(11, 5000);
@@ -197,7 +197,7 @@ public class GameTest
     }
 
     @Test
-    public void job09AboutShowsTheCreditsWithTheVersion() throws Exception
+    public void job0900AboutShowsTheCreditsWithTheVersion() throws Exception
     {
         menuEntry(278);
         waitForState(6, 10000);
@@ -210,7 +210,7 @@ public class GameTest
     }
 
     @Test
-    public void job10ContinueRestoresTheSavedLocation() throws Exception
+    public void job1000ContinueRestoresTheSavedLocation() throws Exception
     {
         menuEntry(128);
         tapThroughLoading();
@@ -218,7 +218,7 @@ public class GameTest
     }
 
     @Test
-    public void job11DrawerHoldsTheSwab() throws Exception
+    public void job1100DrawerHoldsTheSwab() throws Exception
     {
         tap(60, 230);
         waitForState(1, 5000);
@@ -232,7 +232,7 @@ public class GameTest
     }
 
     @Test
-    public void job12RightToolCollectsTheEvidence() throws Exception
+    public void job1200RightToolCollectsTheEvidence() throws Exception
     {
         tap(170, 105);
         waitForState(13, 5000);
@@ -256,7 +256,7 @@ public class GameTest
     }
 
     @Test
-    public void job13CaseFileListsTheEvidence() throws Exception
+    public void job1300CaseFileListsTheEvidence() throws Exception
     {
         tap(207, 334);
         waitForState(3, 5000);
@@ -269,7 +269,7 @@ public class GameTest
     }
 
     @Test
-    public void job14MapTravelsAndLocationsKeepTheirState() throws Exception
+    public void job1400MapTravelsAndLocationsKeepTheirState() throws Exception
     {
         tap(36, 334);
         waitForState(11, 5000);
@@ -292,7 +292,7 @@ public class GameTest
     }
 
     @Test
-    public void job15DeskShowsItsDialogue() throws Exception
+    public void job1500DeskShowsItsDialogue() throws Exception
     {
         tap(60, 110);
         waitForState(0, 5000);
@@ -302,7 +302,7 @@ public class GameTest
     }
 
     @Test
-    public void job16ReportFinishesTheCase() throws Exception
+    public void job1600ReportFinishesTheCase() throws Exception
     {
         tap(36, 334);
         waitForState(11, 5000);
@@ -320,7 +320,7 @@ public class GameTest
     }
 
     @Test
-    public void job17HighScoresAfterAFinishedCase() throws Exception
+    public void job1700HighScoresAfterAFinishedCase() throws Exception
     {
         tap(210, 365);
         waitForState(11, 5000);
@@ -336,7 +336,7 @@ public class GameTest
     }
 
     @Test
-    public void job18ExitEndsTheGameLoop() throws Exception
+    public void job9900ExitEndsTheGameLoop() throws Exception
     {
         menuEntry(328);
         Thread.sleep(1500);
