@@ -105,6 +105,79 @@ public class GameTest
         return game.getClassLoader().loadClass("unnamed.SoundServer").getField("soundEnabled").getBoolean(null);
     }
 
+    static int intField(String name) throws Exception
+    {
+        return ((Integer) field(name)).intValue();
+    }
+
+    // The map card lists the locations on page 1, one row every 25 pixels from y 151.
+    static int mapRow(int name) throws Exception
+    {
+        short[] rows = ((short[][]) field("imageIds"))[1];
+        int row = 0;
+        while (rows[row] != name)
+        {
+            row++;
+        }
+        return 151 + 25 * row;
+    }
+
+    // Taps the speech panel away once its text is shown in full.
+    static void closeSpeech() throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!((Boolean) field("hasVisibleSprite")).booleanValue() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        tap(120, 250);
+        Thread.sleep(700);
+    }
+
+    // Waits for the speech panel to show a text with an id in lo..hi.
+    static void waitForText(int lo, int hi) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(state() == 0 && text() >= lo && text() <= hi) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(0, state());
+        assertTrue(text() >= lo && text() <= hi);
+    }
+
+    static int text() throws Exception
+    {
+        return ((Short) field("currentTileId")).shortValue();
+    }
+
+    // The press panel answers its choice list (Ask, Close, Present evidence) once its text is shown.
+    static void waitForChoices() throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!((Boolean) field("canAct")).booleanValue() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertTrue(((Boolean) field("canAct")).booleanValue());
+        Thread.sleep(700);
+    }
+
+    // Steps through the evidence that can be presented to the given record and presents it.
+    static void present(int record) throws Exception
+    {
+        waitForChoices();
+        tap(100, 193);
+        waitForState(3, 5000);
+        for (int n = intField("matchCount"); n > 0 && ((int[]) field("itemIndex"))[intField("focusIndex")] != record; n--)
+        {
+            tap(225, 295);
+        }
+        assertEquals(record, ((int[]) field("itemIndex"))[intField("focusIndex")]);
+        tap(100, 170);
+    }
+
     @Test
     public void job0100LaunchShowsTheSoundPrompt() throws Exception
     {
@@ -299,6 +372,147 @@ public class GameTest
         Thread.sleep(2000);
         tap(120, 250);
         waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1540CaseFileListsTheFactsAndTheSuspect() throws Exception
+    {
+        tap(207, 334);
+        waitForState(3, 5000);
+        // the Case page lists the case's three facts
+        tap(65, 287);
+        Thread.sleep(800);
+        assertEquals(0, intField("bonusX"));
+        assertEquals(3, ((int[]) field("entryCount"))[0]);
+        tap(210, 365);
+        Thread.sleep(800);
+        // the Suspects page: the suspect with three lines about him
+        tap(135, 287);
+        Thread.sleep(800);
+        assertEquals(1, intField("bonusX"));
+        assertEquals(1, intField("matchCount"));
+        assertEquals(67, ((int[]) field("itemIndex"))[0]);
+        assertEquals(3, ((int[]) field("entryCount"))[0]);
+        tap(210, 365);
+        tap(210, 365);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1544ThirdLocationHoldsACoffeeCup() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, mapRow(8198));
+        tapThroughLoading();
+        assertEquals(6, intField("currentPlayer"));
+        tap(170, 105);
+        waitForState(11, 5000);
+        assertEquals(4, ((short[]) field("attrTable"))[20 * 12]);
+        long end = System.currentTimeMillis() + 10000;
+        while (state() == 11 && System.currentTimeMillis() < end)
+        {
+            tap(120, 250);
+            Thread.sleep(700);
+        }
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1548SuspectOpensTheInterrogationRoom() throws Exception
+    {
+        tap(60, 110);
+        waitForState(6, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 5 && System.currentTimeMillis() < end)
+        {
+            tap(120, 200);
+            Thread.sleep(200);
+        }
+        waitForState(5, 1000);
+        assertEquals(15, intField("currentPlayer"));
+        // the two topics
+        assertEquals(2, ((int[]) field("entryCount"))[3]);
+    }
+
+    @Test
+    public void job1552TopicListsItsStatements() throws Exception
+    {
+        tap(60, 69);
+        Thread.sleep(1000);
+        assertEquals(1, intField("mode"));
+        assertEquals(2, ((int[]) field("entryCount"))[3]);
+        // the first statement is heard, and the suspect stands by it
+        tap(60, 69);
+        waitForText(62, 62);
+        closeSpeech();
+        waitForText(10757, 10761);
+        closeSpeech();
+        waitForState(5, 5000);
+        assertEquals(0, intField("mode"));
+    }
+
+    @Test
+    public void job1556PressingAStatementOpensItsChoices() throws Exception
+    {
+        tap(60, 69);
+        Thread.sleep(1000);
+        tap(60, 89);
+        waitForText(63, 63);
+        closeSpeech();
+        waitForText(64, 64);
+        assertEquals(3, ((int[]) field("entryCount"))[0]);
+        // Ask: the suspect says more, then the choices come back
+        short asked = ((short[]) field("levelData3"))[15];
+        waitForChoices();
+        tap(100, 153);
+        waitForText(65, 65);
+        assertEquals(asked + 1, ((short[]) field("levelData3"))[15]);
+        closeSpeech();
+        waitForText(64, 64);
+    }
+
+    @Test
+    public void job1560WrongEvidenceIsRefused() throws Exception
+    {
+        short[] counters = (short[]) field("levelData3");
+        short right = counters[11];
+        short tries = counters[12];
+        present(20);
+        waitForText(10752, 10756);
+        assertEquals(right, ((short[]) field("levelData3"))[11]);
+        assertEquals(tries + 1, ((short[]) field("levelData3"))[12]);
+        assertEquals(0, ((short[]) field("attrTable"))[67 * 12 + 7]);
+        closeSpeech();
+        waitForText(64, 64);
+    }
+
+    @Test
+    public void job1564RightEvidenceIsAccepted() throws Exception
+    {
+        short[] counters = (short[]) field("levelData3");
+        short right = counters[11];
+        short tries = counters[12];
+        present(4);
+        waitForText(66, 66);
+        assertEquals(right + 1, ((short[]) field("levelData3"))[11]);
+        assertEquals(tries + 1, ((short[]) field("levelData3"))[12]);
+        // the topic is done: its bit is set and the list shows it with the done flags
+        assertEquals(2, ((short[]) field("attrTable"))[67 * 12 + 7]);
+        closeSpeech();
+        waitForState(5, 5000);
+        assertEquals(0, intField("mode"));
+        assertEquals(2576, ((short[][]) field("layerTilesB"))[3][0]);
+    }
+
+    @Test
+    public void job1568LeavingTheRoomReturnsToTheLocations() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, mapRow(8201));
+        tapThroughLoading();
+        assertEquals(9, intField("currentPlayer"));
     }
 
     @Test
