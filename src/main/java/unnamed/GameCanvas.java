@@ -7915,9 +7915,9 @@ public final class GameCanvas extends Canvas implements Runnable
          sceneItems = new short[4][];
       }
 
-      // The chapter's actor table is created once and sized for every object in the chunk. Later
-      // layers of the same chapter fill their own slots in it, so all calls for a chapter must
-      // read the same chunk.
+      // The chapter's actor table is created once per location load (step 51 released it) and
+      // sized for every object in the chunk. Later layers of the same chapter fill their own slots
+      // in it, so all calls for a chapter must read the same chunk.
       if (actorTable[currentChapter] == null) {
          activeObjectCount = 0;
          actorTable[currentChapter] = new Sprite2[objectIndex];
@@ -12889,6 +12889,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     }
+                case 51:
+                    // The scene tables of every chapter are released, so the next location's
+                    // loadScene creates them again at its own size.
+                    actorTable = null;
+                    break;
                 case 52:
                     buildPanelList();
                     break;
@@ -17206,9 +17211,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Part of load step 17. The load queue shows no work for it.
+     * Part of load step 17: the tool selector's list is built from the tools owned, so a new game
+     * offers its own tools and none of the last game's.
      */
     private static void resetItems() {
+        collectSelectableSlots();
     }
 
     /**
@@ -17218,9 +17225,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Load step 19, queued only by a location load. The load queue shows no work for it.
+     * Load step 19, queued only by a location load, after the location's scene is built: each
+     * scene record gets back the state (attribute 6) kept in the location's save section.
      */
     private static void startPlay() {
+        int index = 11 + currentPlayer;
+        if (levelData[index - 1] == 1) {
+            int dataIndex = sumRecordLengths(index) + menuLabelBytes[currentPlayer].length;
+            for (int i = 0; i < recordLengths[index] - menuLabelBytes[currentPlayer].length; ++i) {
+                dataIndex = actorTable[currentChapter][i].readAttribute(dataIndex);
+            }
+        }
     }
 
 
@@ -17426,11 +17441,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		} else if (index >= 11 && index < 29) {
+			// The scene records' states that follow go back into the objects in load step 19
+			// (startPlay), once the location's scene is built.
 			for (int i = 0; i < menuLabelBytes[currentPlayer].length; i++) {
 				menuLabelBytes[currentPlayer][i] = levelData[dataIndex++];
-			}
-			for(int i = 0; i < recordLength - menuLabelBytes[currentPlayer].length; ++i) {
-				dataIndex = actorTable[currentChapter][i].readAttribute(dataIndex);
 			}
 		}
 	}

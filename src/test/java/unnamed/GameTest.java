@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -145,12 +146,23 @@ public class GameTest
     }
 
     @Test
-    public void job05NewGameReachesTheFirstLocation() throws Exception
+    public void job05AboutThenNewGameReachesTheFirstLocation() throws Exception
     {
-        menuEntry(128);
+        // the credits play over location 0, a smaller scene than the first location
+        menuEntry(253);
+        waitForState(6, 10000);
+        tap(120, 200);
+        waitForState(7, 10000);
+        tap(210, 366);
+        waitForState(8, 10000);
+        // the credits leave a save: Continue heads the menu and New game asks to overwrite it
+        menuEntry(153);
         waitForState(10, 5000);
         assertEquals(26, page());
         tap(120, 177);
+        waitForState(11, 5000);
+        Thread.sleep(1000);
+        tap(120, 184);
         waitForState(6, 10000);
         tapThroughLoading();
         assertEquals(9, ((Integer) field("currentPlayer")).intValue());
@@ -292,6 +304,27 @@ public class GameTest
     }
 
     @Test
+    public void job14aTheRoundTripKeepsTheStainAnalysed() throws Exception
+    {
+        // an analysed stain takes no tool
+        tap(170, 105);
+        Thread.sleep(1000);
+        assertEquals(2, state());
+        Object[] objects = (Object[]) ((Object[]) field("actorTable"))[0];
+        Method attribute = objects[0].getClass().getDeclaredMethod("getAttribute", int.class);
+        attribute.setAccessible(true);
+        int stain = -1;
+        for (Object object : objects)
+        {
+            if (((Short) attribute.invoke(object, 1)).shortValue() == 2002)
+            {
+                stain = ((Short) attribute.invoke(object, 6)).shortValue();
+            }
+        }
+        assertEquals(0, stain);
+    }
+
+    @Test
     public void job15DeskShowsItsDialogue() throws Exception
     {
         tap(60, 110);
@@ -333,6 +366,37 @@ public class GameTest
         assertEquals(22, page());
         tap(30, 366);
         waitForState(8, 5000);
+    }
+
+    @Test
+    public void job17aNewGameOffersOnlyTheToolsItOwns() throws Exception
+    {
+        menuEntry(153);
+        waitForState(10, 5000);
+        tap(120, 177);
+        waitForState(11, 5000);
+        Thread.sleep(1000);
+        tap(120, 184);
+        tapThroughLoading();
+        // the finished game owned the swab too; the new one owns what the tool table gives it
+        short[] tools = (short[]) field("actorTable2");
+        int[] offered = (int[]) field("pickupCounts");
+        int owned = 0;
+        for (int i = 0; i < tools.length; i += 6)
+        {
+            if ((tools[i] & 1) == 1)
+            {
+                assertEquals(i, offered[owned++]);
+            }
+        }
+        assertEquals(1, owned);
+        assertEquals(owned, ((Integer) field("selectableCount")).intValue());
+        tap(210, 365);
+        waitForState(11, 5000);
+        menuEntry(249);
+        Thread.sleep(1500);
+        tap(120, 162);
+        waitForState(8, 10000);
     }
 
     @Test
