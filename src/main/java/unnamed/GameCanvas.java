@@ -10520,6 +10520,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					menuSelection = -1;
 					queueEvent(39, -1);
 					queueEvent(51, -1);
+					// Step 51 releases the scene tables, so a location 6 scene kept for its rooms
+					// is not reused: the saved location loads in full.
+					if (tapHeld) {
+						resetLayers();
+						tapHeld = false;
+					}
 					if (currentPlayer == 7 || currentPlayer == 8) {
 						// Substates 7/8 and 15 to 17 resume at their parent menu entries 5 and 6.
 						currentPlayer = 5;

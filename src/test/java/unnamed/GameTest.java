@@ -452,6 +452,20 @@ public class GameTest
     }
 
     @Test
+    public void job1546ContinueInTheThirdLocationLoadsItAnew() throws Exception
+    {
+        tap(210, 365);
+        waitForState(11, 5000);
+        menuEntry(249);
+        Thread.sleep(1500);
+        tap(120, 162);
+        waitForState(8, 10000);
+        menuEntry(128);
+        tapThroughLoading();
+        assertEquals(6, intField("currentPlayer"));
+    }
+
+    @Test
     public void job1548SuspectOpensTheInterrogationRoom() throws Exception
     {
         tap(60, 110);
