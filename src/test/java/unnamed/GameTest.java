@@ -311,28 +311,226 @@ public class GameTest
         tap(120, 153);
         waitForState(10, 5000);
         assertEquals(19, page());
-        assertTrue(((short[]) field("cooldowns"))[0] > 0);
+        // the report marks the first case done (row 0, pair 8), so the rank title ends in 1
+        assertEquals(1, ((short[][]) field("cardTable"))[0][16]);
+        byte[] title = text(cell(19, 4));
+        assertEquals('1', title[title.length - 1]);
+        assertTrue(text(cell(19, 5)).length > 0);
+        assertTrue(cell(19, 7) >= 6154 && cell(19, 7) <= 6156);
         tap(30, 365);
         Thread.sleep(1500);
         assertEquals(21, page());
-        tap(30, 365);
+        // tool choice: right picks of all picks, in tenths
+        short[] counters = (short[]) field("levelData3");
+        assertTrue(counters[5] > 0);
+        assertEquals((100 * counters[4] / counters[5] + 5) / 10, cell(21, 10));
+        for (int label = 9; label <= 15; label += 2)
+        {
+            assertTrue(text(cell(21, label)).length > 0);
+        }
+        short score = ((short[]) field("cooldowns"))[0];
+        assertTrue(score > 0);
+        waitForScoreCount(score);
+    }
+
+    @Test
+    public void job1610GameEndUnlocksHard() throws Exception
+    {
+        assertEquals(0, ((Short) field("flagMask")).intValue() & 0x100);
+        closeTheRatingsToTheGameEnd();
+        // the game was played on Normal
+        assertEquals(1, ((short[]) field("timers"))[1]);
+        assertEquals(0x100, ((Short) field("flagMask")).intValue() & 0x100);
+        leaveTheCreditsAfterTheGameEnd();
+    }
+
+    @Test
+    public void job1700HighScoresListTheNormalGame() throws Exception
+    {
+        short score = ((short[][]) field("hitBoxes"))[1][0];
+        assertTrue(score > 0);
+        menuEntry(menuRow(3845));
+        waitForState(10, 5000);
+        assertEquals(22, page());
+        assertEquals(6150, cell(22, 7));
+        assertEquals(0, cell(22, 9));
+        // the right arrow turns to Normal
+        tap(172, 70);
+        Thread.sleep(500);
+        assertEquals(6151, cell(22, 7));
+        assertEquals(score, cell(22, 9));
+        assertEquals(score, cell(22, 21));
+        tap(30, 366);
+        waitForState(8, 5000);
+    }
+
+    @Test
+    public void job1710SecondGameOnEasyCollectsTheEvidence() throws Exception
+    {
+        newGame(0);
+        tap(60, 230);
+        waitForState(1, 5000);
+        tap(120, 150);
+        waitForState(11, 5000);
+        tap(120, 250);
+        waitForState(1, 5000);
+        tap(200, 380);
+        waitForState(2, 5000);
+        // a wrong tool first, so that this game scores apart from the first
+        tap(170, 105);
+        waitForState(13, 5000);
+        tap(140, 122);
+        waitForState(0, 5000);
+        Thread.sleep(2000);
+        tap(120, 250);
+        waitForState(13, 5000);
+        tap(140, 88);
+        waitForState(11, 5000);
+        assertEquals(4, ((short[]) field("attrTable"))[48]);
+        long end = System.currentTimeMillis() + 10000;
+        while (state() == 11 && System.currentTimeMillis() < end)
+        {
+            tap(120, 250);
+            Thread.sleep(700);
+        }
         waitForState(2, 5000);
     }
 
     @Test
-    public void job1700HighScoresAfterAFinishedCase() throws Exception
+    public void job1720SecondGameFinishesOnEasy() throws Exception
     {
+        reportInTheSecondLocation();
+        tap(30, 365);
+        Thread.sleep(1500);
+        assertEquals(21, page());
+        short score = ((short[]) field("cooldowns"))[0];
+        waitForScoreCount(score);
+        closeTheRatingsToTheGameEnd();
+        assertEquals(score, ((short[][]) field("hitBoxes"))[0][0]);
+        leaveTheCreditsAfterTheGameEnd();
+    }
+
+    @Test
+    public void job1730HighScoresListTheEasyGame() throws Exception
+    {
+        short[][] best = (short[][]) field("hitBoxes");
+        assertTrue(best[0][0] > 0);
+        menuEntry(menuRow(3845));
+        waitForState(10, 5000);
+        assertEquals(22, page());
+        assertEquals(6150, cell(22, 7));
+        assertEquals(best[0][0], cell(22, 9));
+        tap(172, 70);
+        Thread.sleep(500);
+        assertEquals(best[1][0], cell(22, 9));
+        tap(30, 366);
+        waitForState(8, 5000);
+    }
+
+    @Test
+    public void job1740NewGameOffersTheUnlockedHard() throws Exception
+    {
+        newGame(2);
+        // back to the main menu, the game saved (as job0600/job0700 leave it)
         tap(210, 365);
         waitForState(11, 5000);
         menuEntry(249);
         Thread.sleep(1500);
         tap(120, 162);
         waitForState(8, 10000);
-        menuEntry(253);
+    }
+
+    static int cell(int screen, int element) throws Exception
+    {
+        return ((short[][]) field("colors"))[screen][(element << 3) + 1];
+    }
+
+    static byte[] text(int id) throws Exception
+    {
+        return ((byte[][][]) field("tileData"))[id >> 8][id & 255];
+    }
+
+    // The y of a main menu entry, found by its text among the entries the menu shows.
+    static int menuRow(int textId) throws Exception
+    {
+        short[] entries = ((short[][]) field("imageIds"))[0];
+        int count = ((int[]) field("entryCount"))[0];
+        for (int row = 0; row < count; row++)
+        {
+            if (entries[row] == textId)
+            {
+                return 128 + 25 * row;
+            }
+        }
+        throw new AssertionError("the main menu shows no entry " + textId);
+    }
+
+    // New game on the difficulty of the row (0 Easy, 1 Normal, 2 Hard).
+    static void newGame(int row) throws Exception
+    {
+        menuEntry(menuRow(3841));
         waitForState(10, 5000);
-        assertEquals(22, page());
-        tap(30, 366);
-        waitForState(8, 5000);
+        assertEquals(26, page());
+        // a touch on a row moves the cursor there, and its release starts the game
+        tap(120, 152 + 25 * row);
+        Thread.sleep(1500);
+        // "Overwrite the saved game?" - yes, the first row of the card's list
+        if (state() == 11)
+        {
+            tap(120, ((Integer) field("colCount")).intValue() + 12);
+        }
+        tapThroughLoading();
+        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(row, ((short[]) field("levelData3"))[16]);
+    }
+
+    static void reportInTheSecondLocation() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 176);
+        tapThroughLoading();
+        tap(120, 153);
+        waitForState(10, 5000);
+        assertEquals(19, page());
+    }
+
+    // Page 21 counts the score up over ten frames.
+    static void waitForScoreCount(int score) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (cell(21, 16) != score && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(score, cell(21, 16));
+    }
+
+    // Page 21 closes and the report's script ends the game: location 0 with the credits.
+    static void closeTheRatingsToTheGameEnd() throws Exception
+    {
+        tap(30, 365);
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 7 && System.currentTimeMillis() < end)
+        {
+            if (state() == 6)
+            {
+                tap(120, 200);
+            }
+            Thread.sleep(200);
+        }
+        waitForState(7, 1000);
+        assertEquals(0, ((Integer) field("currentPlayer")).intValue());
+    }
+
+    // After the game end the credits close to the promotion's offer (page 25), and that to the main menu.
+    static void leaveTheCreditsAfterTheGameEnd() throws Exception
+    {
+        tap(210, 366);
+        waitForState(10, 5000);
+        assertEquals(25, page());
+        tap(210, 387);
+        waitForState(8, 10000);
     }
 
     @Test
