@@ -5922,6 +5922,8 @@ public final class GameCanvas extends Canvas implements Runnable
        		    currentMap = 0;
        		}
 	    }
+	    // The stage's objects go too, so that the next stage's scene gets tables of its own size.
+	    actorTable = null;
         }
 	
 	
