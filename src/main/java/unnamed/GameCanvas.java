@@ -3397,6 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 0) {
+                        // As in states 15 and 16, the location is kept for phase 1 to restore.
+                        menuSelection = currentPlayer;
                         dataPos = pageOffsets[currentIndex2];
                         currentPlayer = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
@@ -3406,6 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 1) {
+                        currentPlayer = menuSelection;
                         confirmShown = false;
                         break;
                     }
