@@ -105,6 +105,87 @@ public class GameTest
         return game.getClassLoader().loadClass("unnamed.SoundServer").getField("soundEnabled").getBoolean(null);
     }
 
+    // A field of one of the game's objects.
+    static Object member(Object object, String name) throws Exception
+    {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    static int currentPlayer() throws Exception
+    {
+        return ((Integer) field("currentPlayer")).intValue();
+    }
+
+    // Element i of one of the game's short arrays.
+    static short element(String array, int i) throws Exception
+    {
+        return ((short[]) field(array))[i];
+    }
+
+    // The minigames load their part of the lab; the loading screen may wait for a tap.
+    static void tapThroughLoadingTo(int wanted) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != wanted && System.currentTimeMillis() < end)
+        {
+            if (state() == 6)
+            {
+                tap(120, 200);
+            }
+            Thread.sleep(200);
+        }
+        waitForState(wanted, 1000);
+    }
+
+    // Main text of the card on top.
+    static int cardText() throws Exception
+    {
+        return element("slotTable", (((Integer) field("cardCount")).intValue() - 1) * 14);
+    }
+
+    // Waits for the card with this text to be on top and grown to its full size.
+    static void waitForCard(int text) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while ((state() != 11 || cardText() != text || ((Integer) field("targetY")).intValue() < ((Integer) field("maxHeight")).intValue())
+                && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(11, state());
+        assertEquals(text, cardText());
+        Thread.sleep(500);
+    }
+
+    // Taps entry i of the list on the card on top.
+    static void cardEntry(int i) throws Exception
+    {
+        tap(120, ((Integer) field("colCount")).intValue() + i * 25 + 12);
+    }
+
+    // A card that tells something closes on a tap; the next one may come up at once.
+    static void closeCard(int text) throws Exception
+    {
+        waitForCard(text);
+        tap(120, 150);
+        long end = System.currentTimeMillis() + 5000;
+        while (state() == 11 && cardText() == text && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(100);
+        }
+    }
+
+    // The comparison bench lists the stain; picking it opens the comparison with the samples.
+    static void openComparison() throws Exception
+    {
+        tap(45, 100);
+        waitForState(3, 5000);
+        tap(120, 150);
+        tapThroughLoadingTo(15);
+    }
+
     @Test
     public void job0100LaunchShowsTheSoundPrompt() throws Exception
     {
@@ -299,6 +380,116 @@ public class GameTest
         Thread.sleep(2000);
         tap(120, 250);
         waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1570LabOpensFromTheMap() throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 201);
+        tapThroughLoading();
+        assertEquals(5, currentPlayer());
+    }
+
+    @Test
+    public void job1575ComparisonFailsOnTheWrongVerdict() throws Exception
+    {
+        short failed = element("levelData3", 10);
+        openComparison();
+        // sample B comes first and does not match the stain: "Match" is the wrong verdict
+        waitForCard(96);
+        cardEntry(0);
+        closeCard(6925);
+        closeCard(6913);
+        // "Failed": leave
+        waitForCard(7958);
+        cardEntry(0);
+        tapThroughLoading();
+        assertEquals(5, currentPlayer());
+        assertEquals(4, element("attrTable", 48));
+        assertEquals(failed + 1, element("levelData3", 10));
+    }
+
+    @Test
+    public void job1580ComparisonWinsOnTheRightVerdict() throws Exception
+    {
+        openComparison();
+        waitForCard(96);
+        cardEntry(1);
+        closeCard(6921);
+        // sample A matches the stain
+        waitForCard(96);
+        cardEntry(0);
+        closeCard(6921);
+        closeCard(6917);
+        tapThroughLoading();
+        assertEquals(5, currentPlayer());
+        assertEquals(520, element("attrTable", 48));
+    }
+
+    @Test
+    public void job1585MemoryCardsAreFinished() throws Exception
+    {
+        short finished = element("levelData3", 7);
+        tap(120, 100);
+        waitForState(3, 5000);
+        tap(120, 150);
+        tapThroughLoadingTo(16);
+        Thread.sleep(1000);
+        // turn the cards pair by pair, finding the pairs by their symbols
+        int columns = ((Byte) field("dirY")).byteValue();
+        int cells = ((Byte) field("cellCount")).byteValue();
+        int[][][] grid = (int[][][]) field("grid");
+        Object[] cards = ((Object[][]) field("doorObjects"))[2];
+        boolean[] turned = new boolean[cells];
+        for (int k = 0; k < cells; k++)
+        {
+            for (int m = k + 1; m < cells && !turned[k]; m++)
+            {
+                if (!turned[m] && ((short[]) member(cards[k], "stats"))[3] == ((short[]) member(cards[m], "stats"))[3])
+                {
+                    turned[k] = turned[m] = true;
+                    tap(grid[k / columns][k % columns][0] + 14, grid[k / columns][k % columns][1] + 14);
+                    Thread.sleep(300);
+                    tap(grid[m / columns][m % columns][0] + 14, grid[m / columns][m % columns][1] + 14);
+                    Thread.sleep(800);
+                }
+            }
+        }
+        closeCard(6916);
+        waitForState(16, 5000);
+        tap(210, 365);
+        tapThroughLoading();
+        assertEquals(5, currentPlayer());
+        assertEquals(finished + 1, element("levelData3", 7));
+    }
+
+    @Test
+    public void job1590SliderMovesAndLeaves() throws Exception
+    {
+        tap(195, 100);
+        waitForState(17, 5000);
+        Object knob = ((Object[][]) field("actorTable"))[0][7];
+        short before = ((short[]) member(knob, "attributes"))[2];
+        // hold the right arrow
+        display.pointerPressed(226, 115);
+        Thread.sleep(1000);
+        display.pointerReleased(226, 115);
+        Thread.sleep(300);
+        short after = ((short[]) member(knob, "attributes"))[2];
+        assertTrue(after > before);
+        // "Done"
+        tap(30, 365);
+        waitForState(2, 5000);
+        assertEquals(5, currentPlayer());
+        assertEquals(after, ((short[]) member(knob, "attributes"))[2]);
+        // back to the first location, where the report is
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, 151);
+        tapThroughLoading();
+        assertEquals(9, currentPlayer());
     }
 
     @Test
