@@ -372,11 +372,17 @@ public class GameTest
     @Test
     public void job1100DrawerHoldsTheSwab() throws Exception
     {
+        takeTheSwab();
+        assertEquals(2, ((Integer) field("selectableCount")).intValue());
+    }
+
+    // The drawer of the first location opens on a tap; the swab kit in it is taken.
+    static void takeTheSwab() throws Exception
+    {
         tap(60, 230);
         waitForState(1, 5000);
         tap(120, 150);
         waitForState(11, 5000);
-        assertEquals(2, ((Integer) field("selectableCount")).intValue());
         tap(120, 250);
         waitForState(1, 5000);
         tap(200, 380);
@@ -385,6 +391,12 @@ public class GameTest
 
     @Test
     public void job1200RightToolCollectsTheEvidence() throws Exception
+    {
+        analyseTheStain();
+    }
+
+    // In the first location the stain is tried with the wrong tool, then analysed with the swab.
+    static void analyseTheStain() throws Exception
     {
         tap(170, 105);
         waitForState(13, 5000);
@@ -824,32 +836,8 @@ public class GameTest
     @Test
     public void job1710SecondGameOnEasyCollectsTheEvidence() throws Exception
     {
-        tap(60, 230);
-        waitForState(1, 5000);
-        tap(120, 150);
-        waitForState(11, 5000);
-        tap(120, 250);
-        waitForState(1, 5000);
-        tap(200, 380);
-        waitForState(2, 5000);
-        // a wrong tool first, so that this game scores apart from the first
-        tap(170, 105);
-        waitForState(13, 5000);
-        tap(140, 122);
-        waitForState(0, 5000);
-        Thread.sleep(2000);
-        tap(120, 250);
-        waitForState(13, 5000);
-        tap(140, 88);
-        waitForState(11, 5000);
-        assertEquals(4, ((short[]) field("attrTable"))[48]);
-        long end = System.currentTimeMillis() + 10000;
-        while (state() == 11 && System.currentTimeMillis() < end)
-        {
-            tap(120, 250);
-            Thread.sleep(700);
-        }
-        waitForState(2, 5000);
+        takeTheSwab();
+        analyseTheStain();
     }
 
     @Test
