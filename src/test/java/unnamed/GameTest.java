@@ -102,6 +102,15 @@ public class GameTest
         return ((Integer) field(name)).intValue();
     }
 
+    // The map button opens the map card; the location's row, found by its name, loads it.
+    static void travelTo(int name) throws Exception
+    {
+        tap(36, 334);
+        waitForState(11, 5000);
+        tap(120, mapRow(name));
+        tapThroughLoading();
+    }
+
     // The y of a location on the map card's list, found by its name.
     static int mapRow(int name) throws Exception
     {
@@ -435,15 +444,9 @@ public class GameTest
     @Test
     public void job1400MapTravelsAndLocationsKeepTheirState() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8203));
-        tapThroughLoading();
+        travelTo(8203);
         assertEquals(11, ((Integer) field("currentPlayer")).intValue());
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8201));
-        tapThroughLoading();
+        travelTo(8201);
         assertEquals(9, ((Integer) field("currentPlayer")).intValue());
         // the location comes back as it was left: the swab kit is gone from the drawer
         tap(60, 230);
@@ -513,10 +516,7 @@ public class GameTest
     @Test
     public void job1544ThirdLocationHoldsACoffeeCup() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8198));
-        tapThroughLoading();
+        travelTo(8198);
         assertEquals(6, intField("currentPlayer"));
         tap(170, 105);
         waitForState(11, 5000);
@@ -634,20 +634,14 @@ public class GameTest
     @Test
     public void job1568LeavingTheRoomReturnsToTheLocations() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8201));
-        tapThroughLoading();
+        travelTo(8201);
         assertEquals(9, intField("currentPlayer"));
     }
 
     @Test
     public void job1570LabOpensFromTheMap() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8197));
-        tapThroughLoading();
+        travelTo(8197);
         assertEquals(5, intField("currentPlayer"));
     }
 
@@ -744,20 +738,14 @@ public class GameTest
         assertEquals(5, intField("currentPlayer"));
         assertEquals(after, ((short[]) member(knob, "attributes"))[2]);
         // back to the first location, where the report is
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8201));
-        tapThroughLoading();
+        travelTo(8201);
         assertEquals(9, intField("currentPlayer"));
     }
 
     @Test
     public void job1600ReportFinishesTheCase() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8203));
-        tapThroughLoading();
+        travelTo(8203);
         tap(120, 153);
         waitForState(10, 5000);
         assertEquals(19, page());
@@ -930,10 +918,7 @@ public class GameTest
 
     static void reportInTheSecondLocation() throws Exception
     {
-        tap(36, 334);
-        waitForState(11, 5000);
-        tap(120, mapRow(8203));
-        tapThroughLoading();
+        travelTo(8203);
         tap(120, 153);
         waitForState(10, 5000);
         assertEquals(19, page());
