@@ -6,13 +6,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A sprite sheet or a bitmap font, read from one data entry by setData. It holds frames
  * (rectangles placed relative to the paint point), animations made of 5-byte frame records, and a
- * palette count. The art is missing, so a frame paints as the outline of its rectangle, and a font,
- * whose frame i is glyph i, draws each character with the device font in its glyph's place while
- * measuring with the glyph widths from the data. The byte layout is in setData.
+ * palette count. The art is missing, so a frame paints as the outline of its rectangle in a colour
+ * picked by its palette and variant, and a font, whose frame i is glyph i, draws each character with
+ * the device font in its glyph's place while measuring with the glyph widths from the data. The byte
+ * layout is in setData.
  */
 public final class Sprite
 {
-    /** Colour of the placeholder outline painted for every frame. */
+    /** Colour of the placeholder outline in palette 0 and variant 0. */
     private static final int OUTLINE_COLOUR = 0xFF00FF;
 
     /** Text is drawn light on a dark edge, so it can be read on any background. */
@@ -298,7 +299,7 @@ public final class Sprite
         if (w > 0 && h > 0)
         {
             int colour = g.getColor();
-            g.setColor(OUTLINE_COLOUR);
+            g.setColor(OUTLINE_COLOUR ^ palette * 0x7F7F00 ^ variant * 0x3F3F);
             g.drawRect(left(frame, x, flags), top(frame, y, flags), w - 1, h - 1);
             g.setColor(colour);
         }
@@ -333,7 +334,7 @@ public final class Sprite
 
     /**
      * Callers set this per-sprite value just before painting a shared sprite, to pick a variant
-     * of its images. The placeholder frames look the same in every variant, so it is only kept.
+     * of its images; the placeholder outline takes a colour from it.
      */
     public final void setVariant(int v)
     {
