@@ -12800,6 +12800,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] data = readChunk(58);
                         DataInputStream stream;
                         actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
+                        // the tools are read again, so the tool selector's list is built again
+                        collectSelectableSlots();
                         actionStep = 0;
                         actionCount = 0;
                         break;
@@ -13543,6 +13545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             updateHitTargets();
+            updateScripts();
             if (removeEvent2(4)) {
                 int slot = 0;
                 int animation = 1;
@@ -13603,7 +13606,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            updateSceneInput();
             // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
             // fires, a key or tap is made while pollCommands returns false, or exitPending is set
             // and the other key is pressed.
@@ -13652,6 +13654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(10, 0, 0);
                 paintBars();
             }
+            updateSceneInput();
             renderAll();
             clipTo(activeGraphics, 2);
             activeGraphics.drawImage(background, 0, 43, 20);
