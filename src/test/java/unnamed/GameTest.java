@@ -11,8 +11,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.MutableImage;
 
 /**
  * Plays the game in MicroEmulator as a player does: the MIDlet runs in the emulator's own class
@@ -88,6 +91,8 @@ public class GameTest
     // The loading screen waits for a tap once a location is loaded.
     static void tapThroughLoading() throws Exception
     {
+        // a new location's state 2 shows for a moment before its loading screen
+        waitForState(6, 10000);
         long end = System.currentTimeMillis() + 30000;
         while (state() != 2 && System.currentTimeMillis() < end)
         {
@@ -103,6 +108,81 @@ public class GameTest
     static boolean soundEnabled() throws Exception
     {
         return game.getClassLoader().loadClass("unnamed.SoundServer").getField("soundEnabled").getBoolean(null);
+    }
+
+    static int intField(String name) throws Exception
+    {
+        return ((Number) field(name)).intValue();
+    }
+
+    // The view follows the cursor, so an object is tapped where its place in the location shows
+    // now: the view starts offsetX2 - 120 pixels into the location and 43 pixels below the top.
+    static void tapLocation(int x, int y) throws Exception
+    {
+        tap(x - intField("offsetX2") + 120, y + 43);
+    }
+
+    // Drags the view: the touch goes from the middle to x and stays there until the view has
+    // scrolled to offsetX2 (an end of the location).
+    static void dragViewTo(int x, int offsetX2) throws Exception
+    {
+        display.pointerPressed(120, 150);
+        for (int step = 120; step != x; step += x > step ? 10 : -10)
+        {
+            display.pointerDragged(step, 150);
+            Thread.sleep(30);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (intField("offsetX2") != offsetX2 && System.currentTimeMillis() < end)
+        {
+            display.pointerDragged(x, 150);
+            Thread.sleep(100);
+        }
+        display.pointerReleased(x, 150);
+        Thread.sleep(500);
+        assertEquals(offsetX2, intField("offsetX2"));
+    }
+
+    // The text of the speech panel, once it shows (state 0), or -1 if state then wanted comes first.
+    static int speechOrState(int wanted, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != 0 && state() != wanted && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        return state() == 0 ? intField("currentTileId") : -1;
+    }
+
+    // Closes the speech panel once its text is out.
+    static void closeSpeech(int next) throws Exception
+    {
+        Thread.sleep(2500);
+        tap(120, 250);
+        waitForState(next, 5000);
+    }
+
+    // Taps a code on the lock's keypad: keys 1 to 9 in three columns of 36 from x 70 and rows of
+    // 20 from y 143, 0 below 8.
+    static void enterCode(String code) throws Exception
+    {
+        for (int i = 0; i < code.length(); i++)
+        {
+            int key = code.charAt(i) == '0' ? 10 : code.charAt(i) - '1';
+            tap(70 + 36 * (key % 3) + 14, 143 + 20 * (key / 3) + 7);
+        }
+    }
+
+    // The colour of a pixel of the emulator's screen.
+    static int pixel(int x, int y) throws Exception
+    {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        MutableImage screen = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent()
+                .getDisplayImage();
+        int[] colour = new int[1];
+        screen.getRGB(colour, 0, 1, x, y, 1, 1);
+        return colour[0] & 0xffffff;
     }
 
     @Test
@@ -236,13 +316,15 @@ public class GameTest
     {
         tap(170, 105);
         waitForState(13, 5000);
+        // the view follows the cursor, so the selector stands where the stain is now
+        int toolX = ((Integer) field("clipLeft")).intValue() + 17;
         // the wrong tool opens the speech panel
-        tap(140, 122);
+        tap(toolX, 122);
         waitForState(0, 5000);
         Thread.sleep(2000);
         tap(120, 250);
         waitForState(13, 5000);
-        tap(140, 88);
+        tap(toolX, 88);
         waitForState(11, 5000);
         assertEquals(4, ((short[]) field("attrTable"))[48]);
         // "Evidence found", then "New location"; each card closes on a tap
@@ -299,6 +381,141 @@ public class GameTest
         Thread.sleep(2000);
         tap(120, 250);
         waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1510DraggingScrollsTheLocation() throws Exception
+    {
+        assertEquals(120, intField("offsetX2"));
+        // the location is two views wide: holding the touch at the right edge scrolls to its end
+        dragViewTo(230, 360);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void job1515TipsShowOnlyWithTipsOn() throws Exception
+    {
+        // the note, at the far end of the room: a tip first, then the note itself
+        tapLocation(430, 80);
+        assertEquals(16, speechOrState(2, 5000));
+        closeSpeech(0);
+        assertEquals(17, intField("currentTileId"));
+        closeSpeech(2);
+        // pause menu, Options, Tips (a tap on the row changes it), Back, Resume
+        tap(210, 365);
+        waitForState(11, 5000);
+        menuEntry(174);
+        waitForState(10, 5000);
+        assertEquals(23, page());
+        tap(120, 200);
+        tap(210, 366);
+        waitForState(11, 5000);
+        menuEntry(99);
+        waitForState(2, 5000);
+        assertEquals(0, intField("flagMask") & 2);
+        // the window's tip is skipped: its zoom opens at once
+        tapLocation(330, 40);
+        assertEquals(-1, speechOrState(1, 5000));
+        waitForState(1, 1000);
+        tap(210, 366);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1520CloseUpOfTheLatchShowsTheScratches() throws Exception
+    {
+        tapLocation(330, 40);
+        waitForState(1, 5000);
+        // the latch in the window's zoom opens its close-up
+        tap(120, 133);
+        waitForState(14, 5000);
+        // the lens, put on the scratches, closes the close-up and tells of them
+        tap(115, 125);
+        assertEquals(22, speechOrState(14, 5000));
+        assertEquals(1, ((int[]) field("screenStates"))[intField("currentIndex2") - 1]);
+        closeSpeech(1);
+        tap(210, 366);
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1525LockRefusesAWrongCodeAndOpensWithTheNotesCode() throws Exception
+    {
+        dragViewTo(10, 120);
+        // the safe: its keypad at once (tips are off)
+        tapLocation(44, 127);
+        waitForState(1, 5000);
+        enterCode("1234");
+        assertEquals(19, speechOrState(1, 5000));
+        closeSpeech(1);
+        String note = new String(((byte[][][]) field("tileData"))[0][17], "ISO-8859-1");
+        enterCode(note.replaceAll("[^0-9]", ""));
+        // the zoom closes and the safe opens
+        assertEquals(21, speechOrState(1, 5000));
+        assertEquals(2, ((int[]) field("screenStates"))[intField("currentIndex2") - 1]);
+        closeSpeech(2);
+    }
+
+    @Test
+    public void job1530ToolHintFlashesTheToolThatFits() throws Exception
+    {
+        // the glass in the open safe wants the powder
+        tapLocation(44, 127);
+        waitForState(13, 5000);
+        // the icons stand in rows of 36 from clipTop + 15; the right edge of the one that fits
+        // changes colour now and then (palette 2), the others keep theirs
+        int x = intField("clipLeft") + 3;
+        int y = intField("clipTop") + 15;
+        int[] first = new int[intField("visibleRows")];
+        for (int row = 0; row < first.length; row++)
+        {
+            first[row] = pixel(x + 15, y + 36 * row + 8);
+        }
+        int flash = -1;
+        long end = System.currentTimeMillis() + 5000;
+        while (flash < 0 && System.currentTimeMillis() < end)
+        {
+            for (int row = 0; row < first.length; row++)
+            {
+                if (pixel(x + 15, y + 36 * row + 8) != first[row])
+                {
+                    flash = row;
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(flash >= 0);
+        tap(x + 14, y + 36 * flash + 8);
+        waitForState(11, 5000);
+        assertEquals(4, ((short[]) field("attrTable"))[120]);
+        long close = System.currentTimeMillis() + 10000;
+        while (state() == 11 && System.currentTimeMillis() < close)
+        {
+            tap(120, 250);
+            Thread.sleep(700);
+        }
+        waitForState(2, 5000);
+    }
+
+    @Test
+    public void job1535HallwayLeadsOnToTheLocations() throws Exception
+    {
+        dragViewTo(230, 360);
+        // the door at the far end of the room
+        tapLocation(458, 185);
+        tapThroughLoading();
+        assertEquals(1, intField("currentPlayer"));
+        // the cursor starts at the door back, the arrows beside it step from door to door
+        assertEquals(0, intField("cursorIndex"));
+        tap(intField("scrollX") + 17, intField("buttonCount") + 17);
+        Thread.sleep(1500);
+        assertEquals(1, intField("cursorIndex"));
+        tap(intField("baseX") + 17, intField("buttonCount") + 17);
+        Thread.sleep(1500);
+        assertEquals(0, intField("cursorIndex"));
+        tap(120, 337);
+        tapThroughLoading();
+        assertEquals(9, intField("currentPlayer"));
     }
 
     @Test
