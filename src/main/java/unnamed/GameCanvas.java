@@ -13557,6 +13557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             updateHitTargets();
+            updateScripts();
             if (removeEvent2(4)) {
                 int slot = 0;
                 int animation = 1;
@@ -13617,7 +13618,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            updateSceneInput();
             // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
             // fires, a key or tap is made while pollCommands returns false, or exitPending is set
             // and the other key is pressed.
@@ -13666,6 +13666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(10, 0, 0);
                 paintBars();
             }
+            updateSceneInput();
             renderAll();
             clipTo(activeGraphics, 2);
             activeGraphics.drawImage(background, 0, 43, 20);
