@@ -956,10 +956,7 @@ public class GameTest
     @Test
     public void job1600ReportFinishesTheCase() throws Exception
     {
-        travelTo(8203);
-        tap(120, 153);
-        waitForState(10, 5000);
-        assertEquals(19, page());
+        reportInTheSecondLocation();
         // the report marks the first case done (row 0, pair 8), so the rank title ends in 1
         assertEquals(1, ((short[][]) field("cardTable"))[0][16]);
         byte[] title = text(cell(19, 4));
