@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean cameraUpUsed = false;
     private static boolean atEdge = false;
     private static boolean hoverChecked = false;
-    private static short tapIndex = 0;
+    private static short tapIndex = -1;
     private static boolean tapHeld = false;
     private static int holdTicks1 = 0;
     private static int exitCounter = 0;
@@ -739,6 +739,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite releaseSprite;
     private static boolean tapHeldFlag = false;
     private static boolean tapDoubleFlag2 = false;
+    // the player the sound option starts, stopped and closed when the option is turned off
+    private static Player optionsPlayer;
     private static int pressedKey = -1;
     /**
      * Seven entries, the same count as buttonBoxes. The two arrays are presumably read by the same
@@ -889,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         instance = this;
         screenStates = new int[16];
-        pageOffsets = new int[16];
+        pageOffsets = new int[17];
         levelData2 = new byte[256];
         currentIndex2 = -1;
         dataPos = 0;
@@ -1354,11 +1356,12 @@ public final class GameCanvas extends Canvas implements Runnable
             animToggles[14] = false;
         }
 
+        if (animToggles[0]) {
+            blinkPhase += speed;
+        }
         // Every 8th frame update the debug metrics
         if ((frameCounter & 7) == 0) {
             if (animToggles[0]) {
-                blinkPhase += speed;
-
                 int fps = 80000 / blinkPhase;
 
                 debugLines[0] = "FPS : " + (fps / 10) + "." + (fps % 10);
@@ -1398,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte data1[] = (short) type != -1 ? getTileData((short) type) : null;
         byte data2[] = (short) index != -1 ? getTileData((short) index) : null;
 
-        if (leftLabel != data1 || commandBytes != data2) {
+        if (leftLabel != data2 || commandBytes != data1) {
             needsRedraw2 = true;
         }
 
@@ -3503,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             screenGraphics.setClip(0, 0, 240, 380);
                             screenGraphics.fillRect(0, 0, 240, 380);
                             if ((defaultIndex & 3) == 1) {
-                                drawGradient(0, 213, 240, 14, expandColor(3811), expandColor(3954), false, true);
+                                drawGradient(0, 213, 240, 14, 3811, 3954, false, true);
                                 activeGraphics.setColor(0);
                                 activeGraphics.drawLine(0, 213, 240, 213);
                                 activeGraphics.drawLine(0, 213, 0, 227);
@@ -3511,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.drawLine(0, 227, 240, 227);
                                 activeGraphics.drawLine(239, 213, 239, 227);
                                 if (!blinkOn2) {
-                                    drawGradient(0, 189, 240, 14, expandColor(3954), expandColor(3954), false, true);
+                                    drawGradient(0, 189, 240, 14, 3954, 3954, false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 189, 240, 189);
                                     activeGraphics.drawLine(0, 189, 0, 203);
@@ -3521,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 blinkNavigationArrows(135, 191, 97, 191, 0);
                             } else {
-                                drawGradient(0, 189, 240, 14, expandColor(3811), expandColor(3954), false, true);
+                                drawGradient(0, 189, 240, 14, 3811, 3954, false, true);
                                 activeGraphics.setColor(0);
                                 activeGraphics.drawLine(0, 189, 240, 189);
                                 activeGraphics.drawLine(0, 189, 0, 203);
@@ -3529,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.drawLine(0, 203, 240, 203);
                                 activeGraphics.drawLine(239, 189, 239, 203);
                                 if (!blinkOn2) {
-                                    drawGradient(0, 213, 240, 14, expandColor(3954), expandColor(3954), false, true);
+                                    drawGradient(0, 213, 240, 14, 3954, 3954, false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 213, 240, 213);
                                     activeGraphics.drawLine(0, 213, 0, 227);
@@ -3577,7 +3580,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 380);
                             try {
-                                tapIndex = spawnSprite(releaseSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
+                                if (tapIndex == -1) {
+                                    tapIndex = spawnSprite(releaseSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
+                                }
                                 int[] instructionSpriteInfo = new int[4];
                                 releaseSprite.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
                                 // The frame bounds come back scaled by 256, so width and height
@@ -5955,11 +5960,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 	    if (conditions == null) return;
 	    int i = conditions.length;
-	    boolean succ = id == -1;
 	    int b = i - 1;
 	    for(int l = 0; l <= b; l++)
 	    {
 		boolean flag = true;
+		boolean succ = id == -1;
 		int i1;
 		// The last two entries of a row are the exit object index and the action id, so only the
 		// first length-2 entries are conditions.
@@ -6073,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    // savedFlags of -1 means nothing is pushed, so a second pop does nothing.
 	    if (savedFlags != -1) 
 	    {
-		flags = savedFlags | flags & 61440;
+		flags = savedFlags & -61441 | flags & 61440;
 		savedFlags = -1;
 	    }
 	}
@@ -6679,23 +6684,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Dropping inside the left tray slot, x 6 to 47 and bottom 308 to 347, arms
                     // action 6; the right slot at x 196 to 237 arms action 21. pendingAction stops
                     // the slot from re-arming on every tick.
-                    if(hasBonus && screenX >= 6 && screenX <= 47 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347 && pendingAction != 6)
+                    if(hasBonus && screenX >= 6 && screenX <= 47 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
                     {
-                        placeNode(hudSprites[2], 0, 3, 2, 0);
-                        pendingAction = 6;
-                        setCell(10, 7, 7698);
-                        counter = -1;
-                        clearDirty(10, 6);
-                        setCell(10, 4, 9);
+                        if(pendingAction != 6)
+                        {
+                            placeNode(hudSprites[2], 0, 3, 2, 0);
+                            pendingAction = 6;
+                            setCell(10, 7, 7698);
+                            counter = -1;
+                            clearDirty(10, 6);
+                            setCell(10, 4, 9);
+                        }
                     } else
-                    if(hasShield && screenX >= 196 && screenX <= 237 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347 && pendingAction != 21)
+                    if(hasShield && screenX >= 196 && screenX <= 237 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
                     {
-                        placeNode(hudSprites[2], 0, 3, 2, 0);
-                        pendingAction = 21;
-                        setCell(10, 7, 5888);
-                        counter = -1;
-                        clearDirty(10, 6);
-                        setCell(10, 3, 10);
+                        if(pendingAction != 21)
+                        {
+                            placeNode(hudSprites[2], 0, 3, 2, 0);
+                            pendingAction = 21;
+                            setCell(10, 7, 5888);
+                            counter = -1;
+                            clearDirty(10, 6);
+                            setCell(10, 3, 10);
+                        }
                     } else
                     {
                         pendingAction = -1;
@@ -7004,6 +7015,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Objects 24/25 and 6/7 share one doorOpen flag; when the second of a pair is
 					// reached its partner's sprite is finished.
 					if(i1 == 24 && doorOpen) {
+						doorOpen = false;
+					}
+					if(i1 == 6 && doorOpen) {
 						doorOpen = false;
 					}
 					if(i1 == 25 && !doorOpen) {
@@ -7384,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				lineEndPos = dragEndY;
 			}
 			// Lines that begin past the visible end are not drawn at all.
-			if(lineStart > dragEndY) {
+			if(dragEndY != -1 && lineStart > dragEndY) {
 				break;
 			}
 			// Lines that end before the range start are skipped, but y still advances so later
@@ -9126,8 +9140,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // draw the linked sub-object first
         if (f1a >= 0) {
             // The linked sub-object is painted underneath this one, with forceDraw set so it keeps
-            // the current clip. The f1 links must not form a cycle, or this recursion never ends.
+            // the current clip, which is set back afterwards. The f1 links must not form a cycle,
+            // or this recursion never ends.
+            int parentClipX = activeGraphics.getClipX();
+            int parentClipY = activeGraphics.getClipY();
+            int parentClipW = activeGraphics.getClipWidth();
+            int parentClipH = activeGraphics.getClipHeight();
             drawObject(row1, f1a, true);
+            activeGraphics.setClip(parentClipX, parentClipY, parentClipW, parentClipH);
         }
         // various values that decide, whether this object must be drawn
         if ((flags1 & 0x1000) != 0) {
@@ -9500,10 +9520,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
                                 byte[] data = getTileData(imageIds[activePage][i]);
                                 int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
-                                currentIndex[activePage] = i;
                                 int totalTextLines = (byte) fonts[firstText & 3].countLines(data, dx2);
                                 if (firstTextLines == 0 || totalTextLines != firstTextLines) {
-                                    currentIndex[activePage]--;
                                     break;
                                 }
                             }
@@ -9715,7 +9733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 16:
 				if (!isCurrentElement) {
-					drawGradient(0, y + (elementHeight >> 1) - 12 + 1, 240, 25, expandColor(0xEE3), expandColor(0xF72), false, true);
+					drawGradient(0, y + (elementHeight >> 1) - 12 + 1, 240, 25, 0xEE3, 0xF72, false, true);
 				}
 				if (isCurrentElement) {
 					// The selected-entry highlight and text in mode 16 are drawn only while the
@@ -9736,8 +9754,8 @@ public final class GameCanvas extends Canvas implements Runnable
 									y + (elementHeight >> 1) - 12 + 1,
 									240,
 									25,
-									expandColor(0xF72),
-									expandColor(0xF72),
+									0xF72,
+									0xF72,
 									false, true);
 							activeGraphics.setColor(0x000000);
 							activeGraphics.drawLine(0,
@@ -9788,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isCurrentElement && !anyUnlocked) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
-					if (activeTargets[currentIndex2] == 4 && visitedFlags[index] && frameCounter % 12 <= 6) {
+					if (activeTargets[currentIndex2] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
 						activeGraphics.setColor(expandColor(0xEED));
 					} else {
 						activeGraphics.setColor(expandColor(0xFD5));
@@ -10279,8 +10297,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i_old = cursorIndex2[activePage];
 
 		// Type 2 entries cannot hold the cursor; the cursor keeps stepping by the same distance
-		// i_new - i_old until it reaches another type, so a page made only of type 2 entries, or a
-		// zero step, never leaves this loop.
+		// i_new - i_old until it reaches another type, so with wrapping a page made only of type 2
+		// entries, or a zero step, never leaves this loop. Without wrapping, a cursor held at an end
+		// goes back to where it was.
 		if (layerTilesC[activePage][clamped] == 2) {
 			if (direction) {
 				cursorIndex2[activePage] = wrapIndex(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
@@ -10292,7 +10311,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
 					continue;
 				}
+				int held = cursorIndex2[activePage];
 				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+				if (cursorIndex2[activePage] == held) {
+					cursorIndex2[activePage] = i_old;
+					break;
+				}
 			}
 		} else {
 			cursorIndex2[activePage] = clamped;
@@ -10696,7 +10720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					System.out.println("options toggle");
 					boolean toggledOn;
-					Player oldPlayer = null;
+					Player oldPlayer = optionsPlayer;
 					System.out.println(new StringBuffer().append("m_MenuInterfaceIndexUpDown OptionsToggle").append(defaultIndex).toString());
 					slotIndex = 12 + defaultIndex;
 					// Options rows start at cell 12; cell n's value lives at colors[23][n*8 + 1],
@@ -10716,6 +10740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							stream = new ByteArrayInputStream(readChunk(117));
 							try {
 								player = Manager.createPlayer(stream, "audio/wav");
+								optionsPlayer = player;
 								if(SoundServer.soundEnabled)
 									player.start();
 							} catch (Exception e) {
@@ -10725,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						} else {
 							try {
 								oldPlayer.stop();
-								player.close();
+								oldPlayer.close();
 							} catch (Exception e) {
 							}
 							SoundServer.stopAll();
@@ -13344,8 +13369,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				hudSprites[3].paintFrame(screenGraphics, rowScore, iconX, iconY + animY, 0,
 						0, 0);
 
-				screenGraphics.setClip(clipLeft, clipTop, 36, 15 + (36 * visibleRows) + 15);
-
 				if (hoverSprite != -1 && rowScore == cardScore) {
 					// The hover marker is removed when the matching entry is in the row sliding
 					// out. Otherwise the marker follows that row's icon.
@@ -13362,6 +13385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				iconY += 36;
 			}
 
+			screenGraphics.setClip(clipLeft, clipTop, 36, 15 + (36 * visibleRows) + 15);
 			// panel frame
 			for (int i = 0; i < visibleRows; i++) {
 
@@ -14730,11 +14754,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (imageAnimation >= 0) {
                 drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
 
-                // The icon's own width is subtracted here, and then the larger of it and the
-                // sprite 6/19 box is subtracted too, so the text width is reduced twice when an
-                // icon is present.
-                maxSize -= anchorBounds[2] + 2;
-
+                // The larger of the icon and the sprite 6/19 box is subtracted, as in painting.
                 drawSprite(hudSprites[6], 19, 0);
                 int sM = anchorBounds[2];
                 drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
@@ -15530,7 +15550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					levelData3[1] = 0;
 					levelData3[2] = 0;
 					levelData3[3] = 0;
-					int last = cardTable[1].length / 2 - 7;
+					int last = cardTable[1].length / 2 - 8;
 					int activeCount = 0;
 					// Counts set entries only in the middle of cardTable[1], skipping 7 at each
 					// end; entries are stored two shorts per card.
@@ -16147,8 +16167,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         selectCell(animations[currentChapter].getStat(10), 0);
-                        // Waits until the camera cell under the scroll position matches the
-                        // selected cell. Until then, no comparison step is taken on this tick.
+                        // Waits while the view origin still holds the value computeOffset leaves
+                        // for a full redraw, so no comparison step is taken before the map is drawn.
                         if (lastCursorX == (-loadProgress) / cellWidth2[currentChapter]) {
                             if (animationFrame == (-cameraX) / cellHeight2[currentChapter]) {
                                 return;
@@ -16176,7 +16196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 matches++;
                                 color = -16711936;
                             }
-                            fillHorizontalLines(color, (columns[currentChapter] + col) * cellWidth2[currentChapter], row * cellWidth2[currentChapter], cellWidth2[currentChapter], cellHeight2[currentChapter], 2, bufferGraphics);
+                            fillHorizontalLines(color, (columns[currentChapter] + col) * cellWidth2[currentChapter], row * cellHeight2[currentChapter], cellWidth2[currentChapter], cellHeight2[currentChapter], 2, bufferGraphics);
                             // Each match adds a share of 100 with integer division. On a 4 x 4
                             // block, for example, each match adds 100 / 16 = 6, so a full match
                             // gives 96, which is exactly the threshold tested below.
@@ -16607,8 +16627,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
             System.out.println(" CURRENT_STATE() ");
-            // In state 2, a key event is dropped when isPointerOutsideBox reports true for the
-            // full 240 by 400 area.
+            // In state 2, a key event is dropped while the pointer is down in the full 240 by 400
+            // area.
             if ((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
@@ -16816,7 +16836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // followed by that many bytes; this skips resOffset of them to reach the wanted
                 // one.
                 while(--resOffset >= 0) {
-                    stream.skip(stream.readInt());
+                    stream.skipBytes(stream.readInt());
                 }
 
                 bs1 = new byte[stream.readInt()];

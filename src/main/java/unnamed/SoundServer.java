@@ -103,8 +103,8 @@ public final class SoundServer
 
         loadStep++; // 1.
 
-        // The ring overwrites the oldest slot without stopping or closing the player already
-        // there.
+        // The ring reuses the oldest slot; once the sound is known, the player already there is
+        // closed and its id forgotten.
         byte index = nextSlot;
 
 
@@ -128,6 +128,12 @@ public final class SoundServer
 
 
             inputStream.reset();
+            if (players[index] != null)
+            {
+                players[index].close();
+                players[index] = null;
+                soundIds[index] = (short)-1;
+            }
 
             try
             {
@@ -153,6 +159,11 @@ public final class SoundServer
             }
             catch (Exception ex1)
             {
+                if (players[index] != null)
+                {
+                    players[index].close();
+                    players[index] = null;
+                }
                 index = -1;
                 loadStep = 100;
             }

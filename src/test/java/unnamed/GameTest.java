@@ -329,10 +329,22 @@ public class GameTest
         return colour[0] & 0xffffff;
     }
 
+    // The colour of a pixel is the given one, give or take the gradient's first step.
+    static void assertColourNear(int rgb, int x, int y) throws Exception
+    {
+        int seen = pixel(x, y);
+        for (int shift = 0; shift < 24; shift += 8)
+        {
+            assertTrue(Integer.toHexString(seen), Math.abs((seen >> shift & 0xff) - (rgb >> shift & 0xff)) <= 2);
+        }
+    }
+
     @Test
     public void job0100LaunchShowsTheSoundPrompt() throws Exception
     {
         waitForState(18, 60000);
+        // the row not highlighted runs from yellow (0xEE3) at its left end
+        assertColourNear(0xEEEE33, 2, 196);
     }
 
     @Test
@@ -348,6 +360,8 @@ public class GameTest
     @Test
     public void job0300OptionsTurnSoundOn() throws Exception
     {
+        // the entries under the one selected run from yellow (0xEE3) at their left end
+        assertColourNear(0xEEEE33, 2, 155);
         menuEntry(203);
         waitForState(10, 5000);
         assertEquals(23, page());

@@ -6,10 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.*;
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** Rules of sprite and font data, save sections and sound loading, outside the emulator. */
+/** Rules of sprite and font data, save sections, scene conditions, screens and sound loading, outside the emulator. */
 public class RulesTest {
 	static Field f(String n) throws Exception {
 		Field f = GameCanvas.class.getDeclaredField(n);
@@ -181,11 +183,13 @@ public class RulesTest {
 
 	static final byte[] MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0 };
 
-	/** Entries 0 and 1, read by GameCanvas.readChunk from a cached page. */
+	/** Entries 0, 1, ..., read by GameCanvas.readChunk from a cached page. */
 	static void chunks(byte[]... c) throws Exception {
 		set("pageData", new byte[][][] { c });
 		GameCanvas.blockIds = new byte[c.length];
-		set("resourceOffsets", new int[] { 0, 1 });
+		int[] offsets = new int[c.length];
+		for (int i = 0; i < c.length; i++) offsets[i] = i;
+		set("resourceOffsets", offsets);
 		SoundServer.unloadAll();
 	}
 
@@ -201,5 +205,64 @@ public class RulesTest {
 		((byte[][][])get("pageData"))[0][0] = new byte[] { 'X' };
 		assertEquals(0, SoundServer.loadPlayer(0));
 		assertEquals(1, SoundServer.loadPlayer(1));
+	}
+	@Test public void reusedSlotClosesThePlayerItHeld() throws Exception {
+		chunks(MIDI, MIDI, MIDI, MIDI, MIDI, MIDI);
+		for (int i = 0; i < 5; i++) SoundServer.loadPlayer(i);
+		Field players = SoundServer.class.getDeclaredField("players");
+		players.setAccessible(true);
+		Player first = ((Player[])players.get(null))[0];
+		assertEquals(0, SoundServer.loadPlayer(5));
+		assertEquals(Player.CLOSED, first.getState());
+	}
+
+	/** A scene condition: type, value and id packed as packEntry packs them. */
+	static int cond(int type, int value, int id) { return type << 28 | value << 16 | id; }
+
+	@Test public void onlyARowTheEventMatchesRunsItsAction() throws Exception {
+		short[] attrs = new short[36];
+		attrs[12] = attrs[24] = 3;
+		set("attrTable", attrs);
+		GameCanvas.currentChapter = 0;
+		set("exitObjects", new Sprite2[][] { { actor(2) } });
+		set("pathIds", new short[] { 100, 200 });
+		set("pathState", new short[] { -1, -1 });
+		set("pendingCount", -1);
+		// the first row matches the event but fails its second condition; the second row holds
+		int[][] rows = { { cond(1, 3, 2), cond(1, 5, 1), 0, 100 }, { cond(1, 3, 1), 0, 200 } };
+		call("checkConditions", rows, cond(1, 0, 2), 0);
+		assertArrayEquals(new short[] { -1, -1 }, (short[])get("pathState"));
+		call("checkConditions", rows, cond(1, 0, 1), 0);
+		assertArrayEquals(new short[] { -1, 0 }, (short[])get("pathState"));
+	}
+
+	@Test public void poppedFlagsKeepTheInputLockAsItIsNow() throws Exception {
+		set("flags", 0x1005);
+		set("savedFlags", -1);
+		call("pushFlags", 7);
+		set("flags", 7); // unlocked while pushed
+		call("popFlags");
+		assertEquals(5, get("flags"));
+	}
+
+	@Test public void softKeyLabelsAreRedrawnOnlyWhenTheyChange() throws Exception {
+		set("tileData", new byte[][][] { { b("Back"), b("Go") } });
+		call("setTileSets", 0, 1);
+		set("needsRedraw2", false);
+		call("setTileSets", 0, 1);
+		assertEquals(false, get("needsRedraw2"));
+	}
+
+	@Test(timeout = 5000) public void cursorHeldAtTheTopStaysOffAnEntryItCannotHold() throws Exception {
+		set("activePage", (byte)0);
+		set("entryCount", new int[] { 3 });
+		set("layerTilesC", new short[][] { { 2, 0, 0 } });
+		set("cursorIndex2", new int[] { 1 });
+		set("firstItem", new int[] { 0 });
+		set("currentIndex", new int[] { 2 });
+		set("screenStates", new int[] { 8 });
+		set("currentIndex2", 0);
+		call("moveCursor", 0, false);
+		assertEquals(1, ((int[])get("cursorIndex2"))[0]);
 	}
 }
