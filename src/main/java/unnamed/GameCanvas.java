@@ -5693,18 +5693,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		    if (mode == 3) g.setClip(clipLeft + 1, clipTop + 1, 34, 208);
 		}
 
-		private static boolean hasFlag(short touchId) {
+		private static boolean hasFlag(short spriteId) {
 		   // A negative id has no flag entry and reads as unset.
-		   if (touchId < 0) return false;
-		   if ((spriteFlags[touchId] & 0x40) != 0) return true;
+		   if (spriteId < 0) return false;
+		   if ((spriteFlags[spriteId] & 0x40) != 0) return true;
 		   else return false;
 		}
 		
-		private static void setPending( int conditions, int index )
+		private static void setPending( int action, int arg )
 		{
 		    if (canProcessPaths()) cleared = true;
-		    activeNode = conditions;
-		    actionArg = index;
+		    activeNode = action;
+		    actionArg = arg;
 		}
 		
 		// bit 0x100 marks an event that is queued only once
@@ -5755,9 +5755,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 	
-	static int keyFor(int motion)
+	static int keyFor(int opcode)
 	{
-                    return opSizes[motion - 100];
+                    return opSizes[opcode - 100];
 	}
 	
 	private static void updateCamera( int x, int y )
@@ -5781,20 +5781,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void drawRow(int startCol, int endCol, int row) 
 	{
-	    short tile;
 	    for (int col = startCol; col < endCol; col++) drawTile(
-	            	tile = tileMap[currentChapter][row][col], 
+	            	tileMap[currentChapter][row][col], 
 	            	(col * cellWidth2[currentChapter]) % loadProgress, 
 	            	(row * cellHeight2[currentChapter]) % cameraX);
 	}
 	
-	private static void drawTile(int touchId, int x, int y) 
+	private static void drawTile(int tileId, int x, int y) 
 	{
 	    Graphics g = bufferGraphics;
 	    g.setClip(x, y, 24, 24);
 	    // The top two bits of a tile id select the draw transform and the low 14 bits select the
 	    // frame; -1 means an empty cell filled with a solid colour.
-	    if (touchId != -1) sprites[currentChapter].paintFrame(g, touchId & 0x3FFF, x, y, (touchId & 0xC000) >> 14, 0, 0);
+	    if (tileId != -1) sprites[currentChapter].paintFrame(g, tileId & 0x3FFF, x, y, (tileId & 0xC000) >> 14, 0, 0);
 	    else 
 	    {
             	g.setColor(animations[currentChapter].getStat(0));
@@ -5802,25 +5801,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	    }
 	}
 
-	public static void drawBackground(int xPos, int yPos, int h, int w) 
+	public static void drawBackground(int xPos, int yPos, int width, int height) 
 	{
 	    // The background is tiled by its size, so the remainder gives the phase and the four draws
 	    // below cover any wrap in both axes.
 	    int y = - (offsetY + offsetX - (viewHeight>>1)) % cameraX + cameraOffsetY2;
 	    int x = -(offsetX2 + scrollOffsetY - 120) % loadProgress;
-	    yPos = clamp(yPos, clipY2, clipY2 + viewHeight - w);
-	    activeGraphics.setClip(xPos, yPos, h, w);
-	    activeGraphics.drawImage(background, x, y, 20);
-	    activeGraphics.drawImage(background, x + loadProgress, y, 20);
-	    activeGraphics.drawImage(background, x, y + cameraX, 20);
-	    activeGraphics.drawImage(background, x + loadProgress, y + cameraX, 20);
+	    yPos = clamp(yPos, clipY2, clipY2 + viewHeight - height);
+	    activeGraphics.setClip(xPos, yPos, width, height);
+	    activeGraphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x + loadProgress, y, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x, y + cameraX, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x + loadProgress, y + cameraX, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private static void buildLayer(int[] ids, int buffer, boolean show) 
 	{
 	    layerTileCounts[currentChapter] = 0;
 	    int i = 0;
-	    int v = 0;
+	    int matchedCount = 0;
 	    for (; i < ids.length; i++) {
 		if (ids[i] != -1) {
 		    // Entry 16 of a groupIds row holds the number of valid ids before it; ids with no
@@ -5829,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (groupIds[currentMap][j] == ids[i]) {
 			    ids[i] = j;
 			    layerTileCounts[currentChapter] += ammoCounts[currentMap];
-			    v++;
+			    matchedCount++;
 			    break;
 			}
 		    }
@@ -5840,11 +5839,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	    // row-major tile grid.
 	    tileMap[currentChapter] = new short[keyMask[currentMap]][layerTileCounts[currentChapter]];
 	    i = 0 * ammoCounts[currentMap];
-	    for (int k = 0; k < v; k++) {
+	    for (int k = 0; k < matchedCount; k++) {
 		if (ids[k] != -1) {
-		    int l = ids[k];
-		    for (int i11 = 0; i11 < keyMask[currentMap]; i11++) {
-			for (int j11 = 0; j11 < ammoCounts[currentMap]; j11++) tileMap[currentChapter][i11][i + j11] = animationFrames[currentMap][l][i11][j11];
+		    int group = ids[k];
+		    for (int row = 0; row < keyMask[currentMap]; row++) {
+			for (int col = 0; col < ammoCounts[currentMap]; col++) tileMap[currentChapter][row][i + col] = animationFrames[currentMap][group][row][col];
 		    }
 		    cellWidth2[currentChapter] = cellCounts[currentMap];
 		    cellHeight2[currentChapter] = mapHeights[currentMap];
@@ -5857,12 +5856,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void loadTiles(int[] ids, int length) 
 	{
-	    int a = 0;
-	    for (int i = 0; i < ids.length; i++) if (ids[i] != -1) a++;
-	    byte rawData[][] = new byte[a][];
+	    int chunkCount = 0;
+	    for (int i = 0; i < ids.length; i++) if (ids[i] != -1) chunkCount++;
+	    byte rawData[][] = new byte[chunkCount][];
 	    try 
 	    {
-        	for (int i = 0; i < a; i++) 
+        	for (int i = 0; i < chunkCount; i++) 
         	{
         	    DataInputStream dis = openChunkStream(ids[i]);
         	    ammoCounts[currentMap] = dis.readByte();
@@ -5885,17 +5884,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	    if (animationFrames[currentMap] != null) animationFrames[currentMap] = null;
 	    // All groups share the width and height of the last chunk read, so chunks of differing
 	    // size are not supported.
-	    animationFrames[currentMap] = new short[a][keyMask[currentMap]][ammoCounts[currentMap]];
-	    for (int j = 0; j < a; j++) 
+	    animationFrames[currentMap] = new short[chunkCount][keyMask[currentMap]][ammoCounts[currentMap]];
+	    for (int j = 0; j < chunkCount; j++) 
 	    {
-       		int i1 = 0 + 0;
+       		int byteOffset = 0 + 0;
        		for (int i = 0; i < keyMask[currentMap]; i++) 
        		{
-       		    for (int j1 = 0; j1 < 0 + ammoCounts[currentMap]; j1++) 
+       		    for (int col = 0; col < 0 + ammoCounts[currentMap]; col++) 
        		    {
-       			short value = (short) readBigEndianShort(rawData[j], i1);
-       			i1 += 2;
-       			animationFrames[currentMap][j][i][j1] = value;
+       			short value = (short) readBigEndianShort(rawData[j], byteOffset);
+       			byteOffset += 2;
+       			animationFrames[currentMap][j][i][col] = value;
        		    }
        		}
 	    }
@@ -5947,42 +5946,41 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	// packs type (4 bits), value (12 bits) and id (16 bits) into one int
-	private static int packEntry(int type, int arg1, int arg2) 
+	private static int packEntry(int type, int value, int id) 
 	{
 	    // Type occupies bits 28-31, value bits 16-27 and id bits 0-15; inputs wider than their
 	    // field are masked, not rejected. Example: packEntry(2, 5, 300) gives 0x2005012C.
-	    return type << 28 & 0xf0000000 | arg1 << 16 & 0xfff0000 | arg2 & 0xffff;
+	    return type << 28 & 0xf0000000 | value << 16 & 0xfff0000 | id & 0xffff;
 	}
 	
 	
 	// each row holds packed conditions followed by an object index and the action to run
-	private static void checkConditions(int[][] conditions, int id, int num) 
+	private static void checkConditions(int[][] conditions, int id, int unused) 
 	{
 	    if (conditions == null) return;
-	    int i = conditions.length;
-	    int b = i - 1;
-	    for(int l = 0; l <= b; l++)
+	    int lastRow = conditions.length - 1;
+	    for(int row = 0; row <= lastRow; row++)
 	    {
-		boolean flag = true;
-		boolean succ = id == -1;
-		int i1;
+		boolean allHeld = true;
+		boolean triggered = id == -1;
+		int exitPos;
 		// The last two entries of a row are the exit object index and the action id, so only the
 		// first length-2 entries are conditions.
-		int j = i1 = conditions[l].length - 2;
-		if(exitObjects[currentChapter][conditions[l][i1]].isFlagged())
+		int conditionCount = exitPos = conditions[row].length - 2;
+		if(exitObjects[currentChapter][conditions[row][exitPos]].isFlagged())
 		{
-		    for (int j1 = 0; j1 < j; j1++)
+		    for (int cond = 0; cond < conditionCount; cond++)
 		    {
-			int cfg;
-			int def = -1;
-			// The mask is 0xF0000000, so event keeps the type in the top nibble; the shift below
+			int packed;
+			int actual = -1;
+			// The mask is 0xF0000000, so typeBits keeps the type in the top nibble; the shift below
 			// is arithmetic, so types 8-15 come out negative and fall to the default case.
-			int event = (cfg = conditions[l][j1]) & -268435456;
-			int value = (cfg & 0xFFF0000) >> 16;
-			int index = cfg & 0xFFFF;
+			int typeBits = (packed = conditions[row][cond]) & -268435456;
+			int value = (packed & 0xFFF0000) >> 16;
+			int index = packed & 0xFFFF;
 			boolean isSuccess;
 			
-			switch (event >> 28)
+			switch (typeBits >> 28)
 			{
 			case 1:
 			    int ordinal = readAttr(index);
@@ -5990,22 +5988,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			    // and the same holds for 4; for 32 only an exact 32 matches.
 			    if (value == 32) 
 			    {
-				if (ordinal == 32) def = 32;
-				else def = ordinal;
+				if (ordinal == 32) actual = 32;
+				else actual = ordinal;
 			    }
 			    else if (value == 8) 
 			    {
-				if (ordinal >= 8) def = 8;
-				else def = ordinal;
+				if (ordinal >= 8) actual = 8;
+				else actual = ordinal;
 			    }
-			    else if (value == 4 && ordinal >= 4) def = 4;
-			    else def = ordinal;
-			   isSuccess = def == value;
+			    else if (value == 4 && ordinal >= 4) actual = 4;
+			    else actual = ordinal;
+			   isSuccess = actual == value;
 			   break;
 			    
 			case 2: 
-			    def = readFlag(index);
-			    isSuccess = def == value;
+			    actual = readFlag(index);
+			    isSuccess = actual == value;
 			    break;
 			    
 			case 3: 
@@ -6014,10 +6012,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			    break;
 			
 			case 4: 
-   			    Sprite2 spr;
-   			    if ((spr = Sprite2.findById(index)) != null) def = spr.getAttribute(6);
-   			    else def = -1;
-   			    isSuccess = def == value;
+   			    Sprite2 object;
+   			    if ((object = Sprite2.findById(index)) != null) actual = object.getAttribute(6);
+   			    else actual = -1;
+   			    isSuccess = actual == value;
    			  break;
    			  
    			case 5: 
@@ -6025,17 +6023,17 @@ public final class GameCanvas extends Canvas implements Runnable
    			    // The index packs a record number in bits 8-15 and a bit number in bits 0-7; the
    			    // bit is looked up in 16-bit words starting at offset 2 (type 5) or offset 7 (type
    			    // 6) of that 12-short record.
-   			    int b2 = (index & 0x0FF00) >> 8;
-   			    int item = index & 0x0000FF;
-   			    if (event >> 28 == 5)
+   			    int record = (index & 0x0FF00) >> 8;
+   			    int bit = index & 0x0000FF;
+   			    if (typeBits >> 28 == 5)
    			    {
-       				def = (attrTable[b2*12 + 2 + item / 16] & (0x00000001 << item % 16)) != 0x00 ? 1 : 0;
-       				isSuccess = def == value;
+       				actual = (attrTable[record*12 + 2 + bit / 16] & (0x00000001 << bit % 16)) != 0x00 ? 1 : 0;
+       				isSuccess = actual == value;
    			    }
    			    else 
    			    {
-       				def = (attrTable[b2*12 + 7 + item/16] & (0x00000001 << item%16)) != 0x00 ? 1 : 0;
-       				isSuccess = def == value;
+       				actual = (attrTable[record*12 + 7 + bit/16] & (0x00000001 << bit%16)) != 0x00 ? 1 : 0;
+       				isSuccess = actual == value;
    			    }
    			    break;
    			    
@@ -6046,21 +6044,21 @@ public final class GameCanvas extends Canvas implements Runnable
     			    else if (value != mode) isSuccess = false; else isSuccess = true;
     			 break;
     		 
-    	    	 default: isSuccess = def == value; break;
+    	    	 default: isSuccess = actual == value; break;
     		 
 	            }
-		    if (!isSuccess) { flag = false; break; }
+		    if (!isSuccess) { allHeld = false; break; }
 		    // The row counts as triggered only if one of its conditions matches the given id on
 		    // type and index (value ignored); with id -1 every fully satisfied row fires.
-		    if ((id & 0xF000FFFF) == (conditions[l][j1] & 0xF000FFFF)) succ = true;
+		    if ((id & 0xF000FFFF) == (conditions[row][cond] & 0xF000FFFF)) triggered = true;
 		}
 		} 
-		else flag = false;
+		else allHeld = false;
 		// A row runs its action only when every condition held, it was triggered, and no paths are
 		// pending.
-		if (flag && succ && !hasPendingPaths()) 
+		if (allHeld && triggered && !hasPendingPaths()) 
 		{
-		    toggleItem(conditions[l][j + 1]);
+		    toggleItem(conditions[row][conditionCount + 1]);
 		}
 	    }
 	}
@@ -6106,9 +6104,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	
-	private static void beginScroll(int left, int right)
+	private static void beginScroll(int targetX, int targetY)
 	{
-	    computeTarget(left, right);
+	    computeTarget(targetX, targetY);
 	    prevX2 = baseX2;
 	    boundY = baseY;
 	    baseX2 = cameraX2;
@@ -6119,16 +6117,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	    curPixelY = baseY << 8;
 	}
 
-	private static void computeTarget(int left, int right) {
-	    cameraX2 = clamp(left, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
+	private static void computeTarget(int targetX, int targetY) {
+	    cameraX2 = clamp(targetX, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
 	    // The vertical range is widened by 57 below and offset by 43 from the top, matching the
 	    // 43-pixel band used by clipTo mode 2.
-	    cameraY = clamp(right, cameraOffsetY2 - 43, (cameraOffsetY2 - 43 + viewHeight) - boxHeight + 57);
+	    cameraY = clamp(targetY, cameraOffsetY2 - 43, (cameraOffsetY2 - 43 + viewHeight) - boxHeight + 57);
 	}
 
-	private static void startScroll(int left, int right) 
+	private static void startScroll(int targetX, int targetY) 
 	{
-	    beginScroll(left, right);
+	    beginScroll(targetX, targetY);
 	    updateCamera(baseX2, baseY);
 	    velX = 0;
 	    velY = 0;
