@@ -906,12 +906,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorImage = Image.createImage("");
             } catch (Exception exception) {
             }
-            final int[] aint = new int[cursorImage.getWidth() * cursorImage.getHeight()];
-            cursorImage.getRGB(aint, 0, cursorImage.getWidth(), 0, 0, cursorImage.getWidth(), cursorImage.getHeight());
+            final int[] pixels = new int[cursorImage.getWidth() * cursorImage.getHeight()];
+            cursorImage.getRGB(pixels, 0, cursorImage.getWidth(), 0, 0, cursorImage.getWidth(), cursorImage.getHeight());
             for (int cc = 0; cc < cursorImage.getWidth() * cursorImage.getHeight(); cc++) {
-                aint[cc] &= aint[cc] == 0xffff00ff ? 0x00ffffff : 0xffffffff;// make opaque magenta pixels transparent
+                pixels[cc] &= pixels[cc] == 0xffff00ff ? 0x00ffffff : 0xffffffff;// make opaque magenta pixels transparent
             }
-            cursorImage = Image.createRGBImage(aint, cursorImage.getWidth(), cursorImage.getHeight(), true);
+            cursorImage = Image.createRGBImage(pixels, cursorImage.getWidth(), cursorImage.getHeight(), true);
         } catch (Exception E) {
         }
 
@@ -1211,9 +1211,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Process debug key patterns; an empty pattern can never be entered
         for (int i = 0; i < 16; i++) {
             if (spriteSheets[i] != null && spriteSheets[i].length > 0) {
-                int j = 1 << spriteSheets[i][animFrameIndex[i]];
 
-                if (isKeyPressed(j)) { // next key of the pattern pressed
+                if (isKeyPressed(1 << spriteSheets[i][animFrameIndex[i]])) { // next key of the pattern pressed
                     animFrameIndex[i]++;
                     if (animFrameIndex[i] >= spriteSheets[i].length) {
 
@@ -1272,24 +1271,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (animToggles[6]) {
             for (int i = 0x2; i < attrTable.length / 12; i++) {
-                final int j = i * 12;
-                final short flagA = attrTable[j];
+                final int recordOffset = i * 12;
+                final short status = attrTable[recordOffset];
 
                 if (i <= 0x3 || i >= 0x42) {
                     continue;
                 }
 
-                if ((flagA & 0xff & 0x4) == 0x4 || (flagA & 0xff & 0x2) == 0x2) {
+                if ((status & 0xff & 0x4) == 0x4 || (status & 0xff & 0x2) == 0x2) {
                     continue;
                 }
 
 
-                if ((flagA & 0xff00) != 0x400) {
-                    attrTable[j] = (short) 0x204;
+                if ((status & 0xff00) != 0x400) {
+                    attrTable[recordOffset] = (short) 0x204;
                     continue;
                 }
 
-                attrTable[j] = (short) ((flagA & 0xff00) | 0x4);
+                attrTable[recordOffset] = (short) ((status & 0xff00) | 0x4);
             }
 
             animToggles[6] = false;
@@ -1300,8 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (animToggles[3]) {
-            final String s9 = "" + currentOp + " : " + displayTotal;
-            debugLines[3] = s9;
+            debugLines[3] = "" + currentOp + " : " + displayTotal;
         }
         if (animToggles[9]) {
             clearSaveData();
@@ -1313,15 +1311,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (animToggles[7]) {
             for (int i = 0x2; i < attrTable.length / 12; i++) {
-                final int j = i * 12;
-                final int k = 0;
+                final int recordOffset = i * 12;
 
                 if (i <= 0x42 || i >= 0x46) {
                     continue;
                 }
 
                 {
-                    attrTable[j] = (short) 0x4;
+                    attrTable[recordOffset] = (short) 0x4;
                 }
             }
 
@@ -1333,16 +1330,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (animToggles[8]) {
             for (int i = 0; i < attrTable.length / 12; i++) {
-                final int j, k;
-                j = attrTable[i * 12 + 0x1];
-                k = j >> 8;
-                if (k == -1)
+                final int cardRow;
+                cardRow = attrTable[i * 12 + 0x1] >> 8;
+                if (cardRow == -1)
                     continue;
-                for (short k2 = 0x6; k2 < cardTable[k].length / 2; k2++) {
-                    final int k3 = k2 << 1;
+                for (short pair = 0x6; pair < cardTable[cardRow].length / 2; pair++) {
+                    final int pairPos = pair << 1;
 
-                    cardTable[k][k3] &= ~(0xff);
-                    cardTable[k][k3] |= (0x1 & 0xff);
+                    cardTable[cardRow][pairPos] &= ~(0xff);
+                    cardTable[cardRow][pairPos] |= (0x1 & 0xff);
                 }
             }
             animToggles[8] = false;
@@ -1397,25 +1393,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setTileSets(int type, int index) {
-        byte data1[] = (short) type != -1 ? getTileData((short) type) : null;
-        byte data2[] = (short) index != -1 ? getTileData((short) index) : null;
+    private static void setTileSets(int rightTextId, int leftTextId) {
+        byte rightText[] = (short) rightTextId != -1 ? getTileData((short) rightTextId) : null;
+        byte leftText[] = (short) leftTextId != -1 ? getTileData((short) leftTextId) : null;
 
-        if (leftLabel != data2 || commandBytes != data1) {
+        if (leftLabel != leftText || commandBytes != rightText) {
             needsRedraw2 = true;
         }
 
-        leftLabel = data2;
-        commandBytes = data1;
+        leftLabel = leftText;
+        commandBytes = rightText;
     }
 
     /**
      * Set the key pattern and label of a debug entry
      */
-    private static void setAnimation(int label, byte pattern[], String data) {
+    private static void setAnimation(int entry, byte pattern[], String label) {
 
-        labelTexts[label] = data;
-        spriteSheets[label] = pattern;
+        labelTexts[entry] = label;
+        spriteSheets[entry] = pattern;
 
     }
 
@@ -1470,11 +1466,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * read int number from data[offset] in BIG-endian format
      */
-    private static int readBigEndianInt(byte data[], int i) {
-        return (data[i] & 0xFF) << 24
-                | (data[i + 1] & 0xFF) << 16
-                | (data[i + 2] & 0xFF) << 8
-                | data[i + 3] & 0xFF;
+    private static int readBigEndianInt(byte data[], int offset) {
+        return (data[offset] & 0xFF) << 24
+                | (data[offset + 1] & 0xFF) << 16
+                | (data[offset + 2] & 0xFF) << 8
+                | data[offset + 3] & 0xFF;
     }
 
     /**
@@ -1502,19 +1498,19 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Read short values array from DataInputStream
      */
-    private static short[] readShortArray(DataInputStream in, int bias) {
+    private static short[] readShortArray(DataInputStream in, int valuesPerEntry) {
         try {
             final int len = in.readInt();
-            final short a[] = new short[len * bias];
+            final short values[] = new short[len * valuesPerEntry];
 
             try {
-                for (int i = 0; i < a.length; ) {
-                    a[i++] = in.readShort();
+                for (int i = 0; i < values.length; ) {
+                    values[i++] = in.readShort();
                 }
             } catch (Exception ignore) {
             }
 
-            return a;
+            return values;
 
         } catch (Exception ignore) {
             return null;
