@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         clipTo(activeGraphics, 1);
-                        activeGraphics.drawImage(background, 0, 43, 20);
+                        activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
                         drawSelectionRect(filterRow);
                         drawSprites(labelWidth, filterRow, true, 0);
                         if (levelData3[16] != 2 && (flagMask & 8) == 8) {
@@ -2307,7 +2307,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             cursorIndex = -1;
                             if (needsRedraw) {
                                 short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
-                                short objectCopy = objectIndex;
                                 cursorIndex = objectIndex;
                                 updateSprite(objectIndex);
                                 pushFlags(101);
@@ -2406,8 +2405,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                     tapHeld = false;
                                 }
                                 int stage = currentPlayer;
-                                int unusedFlag = 1;
-                                int stageId = stage;
                                 // stageTable holds 8 shorts per stage. Index 3 is the base layer,
                                 // 4 a stage parameter, and the high byte of index 5 a tileData
                                 // index. For example, stage 2 starts at 16.
@@ -2423,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Layers are queued from the top down to layer 0, which is queued
                                 // last.
                                 queueEvent(2, 20);
-                                if (stageId == 5) {
+                                if (stage == 5) {
                                     queueEvent(9, 393316);
                                     queueEvent(9, 327777);
                                     if (groupIds == null) {
@@ -2466,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     queueEvent(31, firstLayer);
                                     queueEvent(20, -1);
                                 }
-                                if (stageId == 6) {
+                                if (stage == 6) {
                                     if (groupIds == null) {
                                         groupIds = new int[8][17];
                                         animFrames = new int[8];
@@ -2802,7 +2799,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             // Page 2 layout: three 70-pixel tabs starting at x = 30. tabIndex
                             // follows the cursor and wraps within 0 to 2.
-                            int unusedCount = 0;
                             for (int tab = 0; tab < 3; tab++) {
                                 if (isPointerDownInBox(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
                                     holdTicks3 = tab;
@@ -2811,7 +2807,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (isKeyPressed(8256) && !isBossMode) {
                                 int startCursor = cursorIndex2[activePage];
-                                int unusedStep = 0;
                                 int previousCursor;
                                 // Steps the cursor until the entry under it is not 16, or until it
                                 // leaves the list or stops moving. If no valid entry is found, the
@@ -2831,7 +2826,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else if (isKeyPressed(2064) && !isBossMode) {
                                 int startCursor = cursorIndex2[activePage];
-                                int unusedStep = 0;
                                 int previousCursor;
                                 do {
                                     previousCursor = cursorIndex2[activePage];
@@ -2934,10 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         dataPos += 4;
                         difficulty = readBigEndianInt(levelData2, dataPos);
                         dataPos += 4;
-                        byte[] bytes = levelData2;
-                        int position = dataPos;
-                        byte[] bytesCopy = bytes;
-                        byte showFlag = (byte) bytes[position];
+                        byte showFlag = levelData2[dataPos];
                         dataPos++;
                         isBossMode = false;
                         if (bonusX != 3) {
@@ -2946,11 +2937,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 setTargetSlot(1);
                             }
-                            int layout = bonusX;
-                            int targetSlot = slot;
-                            int layoutType = layout;
-                            int target = activeTargets[targetSlot];
-                            switch (layoutType) {
+                            int target = activeTargets[slot];
+                            switch (bonusX) {
                                 case 1:
                                     markDirty(target, 3);
                                     markDirty(target, 4);
@@ -2975,23 +2963,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setPending(8, 0);
                             }
                             setTargetSlot(2);
-                            int firstTabCount;
-                            if ((firstTabCount = countTab(0, 0, -1)) > 0) {
+                            if (countTab(0, 0, -1) > 0) {
                                 paintTab(0, 0, -1);
-                                int firstEntry;
-                                int entryOffset = (firstEntry = itemIndex[0]) * 12;
-                                int tileRow;
-                                int row = tileRow = attrTable[entryOffset + 1] >> 8;
+                                int entryOffset = itemIndex[0] * 12;
+                                int row = attrTable[entryOffset + 1] >> 8;
                                 int flaggedCount = 0;
-                                int lastColumn;
                                 // Counts flagged columns from the last column of the half-width
                                 // row down to column 7.
-                                for (int column = lastColumn = cardTable[row].length / 2 - 1; column >= 7; column--) {
+                                for (int column = cardTable[row].length / 2 - 1; column >= 7; column--) {
                                     if (isFlagged(row, column)) {
                                         flaggedCount++;
                                     }
                                 }
-                                int total = flaggedCount;
                                 if (flaggedCount > 0) {
                                     // Each tab's entry in commandTable row 14 is 4 when the tab
                                     // has content and 16 when it is empty. Boss mode means all
@@ -3003,14 +2986,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 cellFlags[14][0] = 16;
                             }
-                            int secondTabCount;
-                            if ((secondTabCount = countTab(1, 0, -1)) > 0) {
+                            if (countTab(1, 0, -1) > 0) {
                                 cellFlags[14][4] = 4;
                             } else {
                                 cellFlags[14][4] = 16;
                             }
-                            int thirdTabCount;
-                            if ((thirdTabCount = countTab(2, 0, -1)) > 0) {
+                            if (countTab(2, 0, -1) > 0) {
                                 cellFlags[14][8] = 4;
                             } else {
                                 cellFlags[14][8] = 16;
@@ -4546,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Only the low byte of the level argument is used,
                                                     // since the item table stores the level in the low
                                                     // byte of the cell.
-                                                    short level = (short) (((short) readLittleEndianShort(script, argPos)) & 0xff);
+                                                    short level = (short) (readLittleEndianShort(script, argPos) & 0xff);
                                                     // group and index are ORed into one key whose high
                                                     // byte is the table row and low byte the column;
                                                     // each column takes two shorts.
@@ -5193,9 +5174,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     argPos += 2;
                                                     short thirdTextId = (short) readLittleEndianShort(script, argPos);
                                                     // Text id 0 is stored as -1.
-                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][3] = (short) (firstTextId == 0 ? (short) -1 : firstTextId);
-                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][5] = (short) (secondTextId == 0 ? (short) -1 : secondTextId);
-                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][7] = (short) (thirdTextId == 0 ? (short) -1 : thirdTextId);
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][3] = firstTextId == 0 ? (short) -1 : firstTextId;
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][5] = secondTextId == 0 ? (short) -1 : secondTextId;
+                                                    cardTable[attrTable[objectId * 12 + 1] >> 8][7] = thirdTextId == 0 ? (short) -1 : thirdTextId;
                                                     cardTable[attrTable[objectId * 12 + 1] >> 8][9] = titleId;
                                                     break;
                                                 }
@@ -5504,10 +5485,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // -1 keeps the current position of the target or
                                             // camera.
                                             if (x == -1) {
-                                                x = target != null ? (int) target.getAttribute(2) : offsetX2;
+                                                x = target != null ? target.getAttribute(2) : offsetX2;
                                             }
                                             if (y == -1) {
-                                                y = target != null ? (int) target.getAttribute(3) : offsetY;
+                                                y = target != null ? target.getAttribute(3) : offsetY;
                                             }
                                             // Movement keys are used only until their key frame
                                             // passes.
