@@ -1699,7 +1699,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if ((visibleRows = entryCount[activePage]) > 3) {
                                         visibleRows = 3;
                                     }
-                                    int rowOffset = 0;
                                     int draggedRow;
                                     // Dragging inside the list area maps pointerY to a 20-pixel
                                     // row. For example, pointerY 185 gives (185 - 144) / 20 = row
@@ -1887,7 +1886,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             dirtyFlags2[4] |= 1;
                         }
-                        int iconOffset = 0;
                         int iconY = boardHeight + cameraOffsetY + hudHeight - 16 - 2;
                         int iconX = panelX + cameraOffsetX + panelWidth - 18;
                         // The "more" indicator sprite is created only when nothing is left to
@@ -1969,13 +1967,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cachedImageIds[cacheIndex] = portraitId;
                                 cachedImages[cacheIndex] = loadSprite(portraitId, 0, true, false);
                                 currentPortrait = cachedImages[cacheIndex];
-                                int nextIndex = cacheIndex + 2;
                                 cacheIndex = (byte) 0;
                             }
                             if (hasMinimap) {
-                                int offset;
                                 // Levels 4 and above centre the camera 60 pixels further right.
-                                updateCamera((offset = level >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
+                                updateCamera((level >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
                             }
                         }
                         selectedItem = -1;
@@ -3171,7 +3167,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             queueEvent(6, -1);
                             queueEvent(44, -1);
                             menuCount = 0;
-                            int nextState = 6;
                             switchState(6, false);
                             break;
                         }
@@ -3471,7 +3466,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             dataPos = pageOffsets[currentIndex2 + 1];
                             writeBigEndianInt(levelData2, dataPos, 1);
                             dataPos += 4;
-                            int nextState = 8;
                             switchState(8, false);
                             break;
                         }
@@ -3546,7 +3540,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             paused = true;
                             SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             System.out.println("State.AskSound000000000000");
-                            int nextState = 8;
                             switchState(8, false);
                             break;
                         }
