@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void processLoadQueue() {
         busy2 = true;
 
-        // updateScript is called until no path is pending; it has to move pending paths out of
+        // updateScripts is called until no path is pending; it has to move pending paths out of
         // state >= 0 or this loop never ends.
         while(hasPendingPaths()) {
             busy2 = true;
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             short opcode = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                             pos += 2;
                             // Opcodes from 100 up are one-shot commands with argument lengths
-                            // given by commandLength; lower opcodes are per-track movement and
+                            // given by keyFor; lower opcodes are per-track movement and
                             // animation keys.
                             if (opcode >= 100) {
                                 // opcodes 152/153 open and close a block that is skipped
