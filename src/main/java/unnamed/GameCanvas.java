@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // comboCount reaches a non-zero comboThreshold.
                             int textLength = applyComboLimit((text = getTileData(currentTileId)).length);
                             setTextRange(savedScroll, textLength);
-                            drawWrappedText(fonts[0], activeGraphics, text, textX + 18, textY + (panelHeight >> 1), 6, textPos, lineCount, 3);
+                            drawWrappedText(fonts[0], activeGraphics, text, textX + 18, textY + (panelHeight >> 1), Graphics.LEFT | Graphics.VCENTER, textPos, lineCount, 3);
                             if (comboThreshold != 0 && comboCount != 0 && comboCount >= comboThreshold) {
                                 comboTicks = -1;
                                 visible = true;
@@ -3513,9 +3513,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 blinkNavigationArrows(135, 215, 97, 215, 0);
                             }
-                            fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, 3);
-                            fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, 3);
-                            fonts[1].drawText(screenGraphics, getTileData(4356), 120, 219, 3);
+                            fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, Graphics.HCENTER | Graphics.VCENTER);
+                            fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, Graphics.HCENTER | Graphics.VCENTER);
+                            fonts[1].drawText(screenGraphics, getTileData(4356), 120, 219, Graphics.HCENTER | Graphics.VCENTER);
                             needsRedraw2 = true;
                             break;
                         }
@@ -3636,7 +3636,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         // picks the bonus item.
                         if(!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || hoverItem == -1) {
                             if(!isKeyPressed(131072)) {
-                                int target = activeTargets[currentIndex2];
                                 if(!isTapInBox(0, 350, 60, 30)) {
                                     break pickItem;
                                 }
@@ -3955,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     fonts[0].setPalette(2);
-                                    fonts[0].drawText(screenGraphics, leftLabel, 28, 370, 33);
+                                    fonts[0].drawText(screenGraphics, leftLabel, 28, 370, Graphics.HCENTER | Graphics.BOTTOM);
                                     // The font palette is set back to the energy value after each
                                     // label, since the shared font is used by other drawing.
                                     fonts[0].setPalette(energy);
@@ -3969,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     fonts[0].setPalette(2);
-                                    fonts[0].drawText(screenGraphics, commandBytes, 213, 370, 33);
+                                    fonts[0].drawText(screenGraphics, commandBytes, 213, 370, Graphics.HCENTER | Graphics.BOTTOM);
                                     fonts[0].setPalette(energy);
                                 }
                             } catch(Exception ex) {
