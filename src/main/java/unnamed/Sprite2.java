@@ -44,14 +44,14 @@ public final class Sprite2
         return stats[i];
     }
 
-    final void setAttribute(int i, int j)
+    final void setAttribute(int i, int value)
     {
-        attributes[i] = (short)j;
+        attributes[i] = (short)value;
     }
 
-    final void setStat(int i, int j)
+    final void setStat(int i, int value)
     {
-        stats[i] = (short)j;
+        stats[i] = (short)value;
     }
 
     /**
@@ -109,16 +109,16 @@ public final class Sprite2
      * are attributes and the rest stats. Returns the number of bytes consumed: 1 + 2 * count, so a
      * count of 12 gives 25.
      */
-    final int load(byte[] data, int i)
+    final int load(byte[] data, int start)
     {
-        int offset = i;
+        int offset = start;
 
         if (attributes == null)
         {
             attributes = new short[7];
         }
 
-        byte statCount = (byte)data[offset++];
+        byte valueCount = data[offset++];
 
         for(int a = 0; a < 7; a++)
         {
@@ -126,8 +126,8 @@ public final class Sprite2
             offset += 2;
         }
 
-        // A count below 7 makes length negative, so no stats are read.
-        int length = statCount - 7;
+        // A count below 7 makes statCount negative, so no stats are read.
+        int statCount = valueCount - 7;
         type = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 2];
         animId = (short)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]]];
         facing = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 3];
@@ -135,9 +135,9 @@ public final class Sprite2
         // An existing stats array is kept as it is, so reloading a record with more stats than the
         // array holds overflows it. Type 1 gets one spare slot.
         if(stats == null)
-        	stats = new short[length + (type == 1 ? 1 : 0)];
+        	stats = new short[statCount + (type == 1 ? 1 : 0)];
 
-        for(int i3 = 0; i3 < length; i3++)
+        for(int i3 = 0; i3 < statCount; i3++)
         {
             stats[i3] = (short)readShort(data, offset);
             offset += 2;
@@ -151,7 +151,7 @@ public final class Sprite2
         targetIndex = -1;
         image = null;
         flags = 0;
-        return offset - i;
+        return offset - start;
     }
 
     /**
