@@ -185,14 +185,14 @@ public final class Sprite2
                 GameCanvas.actorTable[GameCanvas.currentChapter][i].index = i;
                 if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 3)
                 {
-                    short short3;
-                    if (((short3 = GameCanvas.actorTable[GameCanvas.currentChapter][i].animId) & 0x80) != 0)
+                    short spriteId;
+                    if (((spriteId = GameCanvas.actorTable[GameCanvas.currentChapter][i].animId) & 0x80) != 0)
                     {
-                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.hudSprites[short3 & 0x7f];
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.hudSprites[spriteId & 0x7f];
                     }
                     else
                     {
-                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[short3];
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[spriteId];
                     }
                 }
                 else if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 1 && GameCanvas.actorTable[GameCanvas.currentChapter][i].attributes[5] == -2)
@@ -230,29 +230,28 @@ public final class Sprite2
             Sprite2 _activateSprite;
             if ((_activateSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][i]).needsRelink)
             {
-                short[] shortArray = new short[_activateSprite.stats.length];
+                short[] oldStats = new short[_activateSprite.stats.length];
                 int j2;
                 if (true)
                 {
                     j2 = 0;
                     while (j2 < _activateSprite.stats.length)
                     {
-                        shortArray[j2] = _activateSprite.stats[j2];
+                        oldStats[j2] = _activateSprite.stats[j2];
                         j2++;
                     }
                 }
                 Sprite2 _changed;
                 _changed = _activateSprite;
                 _activateSprite.stats = new short[12];
-                int k2 = 0;
                 // Old stats beyond index 6 do not fit into the 12-entry array and are dropped.
                 for (int j = 0; j + 5 < _changed.stats.length; j++)
                 {
-                    _changed.stats[j + 5] = shortArray[j];
+                    _changed.stats[j + 5] = oldStats[j];
                 }
                 // findById returns null when no actor has this id, and the lines that follow read
                 // from the result.
-                Sprite2 _triggerSprite = findById(shortArray[6]);
+                Sprite2 _triggerSprite = findById(oldStats[6]);
                 _changed.setAttribute(2, _triggerSprite.attributes[2]);
                 _changed.setAttribute(3, _triggerSprite.attributes[3]);
                 _changed.setStat(0, _triggerSprite.stats[0]);
@@ -260,10 +259,10 @@ public final class Sprite2
                 _changed.setStat(2, _triggerSprite.stats[2]);
                 // drawSprite is called only to fill anchorBounds with the trigger's frame width
                 // and height, which are read on the next two lines.
-                GameCanvas.drawSprite(_triggerSprite.animation, _triggerSprite.attributes[5], k2);
+                GameCanvas.drawSprite(_triggerSprite.animation, _triggerSprite.attributes[5], 0);
                 _changed.setStat(3, GameCanvas.anchorBounds[2]);
                 _changed.setStat(4, GameCanvas.anchorBounds[3]);
-                _changed.setStat(11, shortArray[6]);
+                _changed.setStat(11, oldStats[6]);
 
             }
             else
@@ -290,34 +289,34 @@ public final class Sprite2
 
     /**
      * Searches backward from the entry before currentSprite, or from the end of the table when
-     * currentSprite is null, for a type 3 actor whose stats[4] equals param2. If none matches, the
+     * currentSprite is null, for a type 3 actor whose stats[4] equals group. If none matches, the
      * last entry examined (index 0) is returned rather than null.
      */
-    public static Sprite2 findPreviousByGroup(Sprite2 currentSprite, int param2)
+    public static Sprite2 findPreviousByGroup(Sprite2 currentSprite, int group)
     {
-        Sprite2 nextSprite, nextSprite2;
+        Sprite2 start, candidate;
 
         if (GameCanvas.actorTable[GameCanvas.currentChapter] != null && (currentSprite == null || currentSprite.index > 0))
         {
             if (currentSprite == null)
             {
-                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(GameCanvas.actorTable[GameCanvas.currentChapter].length - 1)];
+                start = GameCanvas.actorTable[GameCanvas.currentChapter][(GameCanvas.actorTable[GameCanvas.currentChapter].length - 1)];
             }
             else
             {
-                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(currentSprite.index - 1)];
+                start = GameCanvas.actorTable[GameCanvas.currentChapter][(currentSprite.index - 1)];
             }
 
-            nextSprite2 = null;
+            candidate = null;
 
-            for (int j = nextSprite.index; j >= 0; j--)
+            for (int j = start.index; j >= 0; j--)
             {
-                if ((nextSprite2 = GameCanvas.actorTable[GameCanvas.currentChapter][j]).type == 3 && nextSprite2.stats[4] == param2)
+                if ((candidate = GameCanvas.actorTable[GameCanvas.currentChapter][j]).type == 3 && candidate.stats[4] == group)
                 {
-                    return nextSprite2;
+                    return candidate;
                 }
             }
-            return nextSprite2;
+            return candidate;
         }
         else
         {
@@ -339,7 +338,6 @@ public final class Sprite2
 
     public static boolean activateInteractive(int id)
     {
-        Sprite2 _activeItem;
         if (GameCanvas.activeObjects[GameCanvas.currentChapter] == null)
         {
             return false;
@@ -354,9 +352,7 @@ public final class Sprite2
                 if (GameCanvas.activeObjects[GameCanvas.currentChapter][i].stats[8] != -1)
                 {
                     GameCanvas.cursorIndex = i;
-                    _activeItem = GameCanvas.activeObjects[GameCanvas.currentChapter][GameCanvas.cursorIndex];
-
-                    GameCanvas.toggleItem(_activeItem.stats[8]);
+                    GameCanvas.toggleItem(GameCanvas.activeObjects[GameCanvas.currentChapter][GameCanvas.cursorIndex].stats[8]);
 
                     return true;
                 }
@@ -378,7 +374,7 @@ public final class Sprite2
 
     final int readAttribute(int i)
     {
-        setAttribute(6, (int)GameCanvas.levelData[i]);
+        setAttribute(6, GameCanvas.levelData[i]);
         i++;
         return i;
     }
