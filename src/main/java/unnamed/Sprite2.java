@@ -392,23 +392,20 @@ public final class Sprite2
 
         if (type == 3)
         {
-            int s6 = 0;
-
-            if ((short)stats[0] == 0)
+            if (stats[0] == 0)
                 return offset;
 
-            int s3 = (short)attributes[5];
-            int i = (short)attributes[2];
+            int s3 = attributes[5];
+            int i = attributes[2];
 
             GameCanvas.drawSprite(animation, s3, 0);
 
 
-            // s6 is always 0, so this reads stats[0].
-            calculated = ((short)stats[s6] + 100) * offset / 100;
+            calculated = (stats[0] + 100) * offset / 100;
 
 
-            int s2 = (short)stats[1];
-            int s0 = (short)stats[2];
+            int s2 = stats[1];
+            int s0 = stats[2];
 
 
             if (s2 != s0)
@@ -427,19 +424,17 @@ public final class Sprite2
         }
         else if (type == 1 || type == 2)
         {
-            int s6 = 0;
-
-            if ((short)stats[s6] == 0)
+            if (stats[0] == 0)
                 return offset;
 
-            int j1 = (short)attributes[2];
+            int j1 = attributes[2];
 
-            int j = (short)stats[3];
+            int j = stats[3];
 
-            calculated = ((short)stats[0] + 100) * offset / 100;
+            calculated = (stats[0] + 100) * offset / 100;
 
             int k, z;
-            if ((k = (short)stats[1]) != ((z = (short)stats[2])))
+            if ((k = stats[1]) != ((z = stats[2])))
             {
                 if (calculated < k - j1 && j1 >= k)
                 {
