@@ -395,29 +395,29 @@ public final class Sprite2
             if (stats[0] == 0)
                 return offset;
 
-            int s3 = attributes[5];
-            int i = attributes[2];
+            int anim = attributes[5];
+            int spriteX = attributes[2];
 
-            GameCanvas.drawSprite(animation, s3, 0);
+            GameCanvas.drawSprite(animation, anim, 0);
 
 
             calculated = (stats[0] + 100) * offset / 100;
 
 
-            int s2 = stats[1];
-            int s0 = stats[2];
+            int rangeStart = stats[1];
+            int rangeEnd = stats[2];
 
 
-            if (s2 != s0)
+            if (rangeStart != rangeEnd)
             {
 
-                if (calculated < s2 - i && i >= s2)
+                if (calculated < rangeStart - spriteX && spriteX >= rangeStart)
                 {
-                    calculated = s2 - i;
+                    calculated = rangeStart - spriteX;
                 }
-                if (calculated > s0 - GameCanvas.anchorBounds[2] - i && i + GameCanvas.anchorBounds[2] <= s0)
+                if (calculated > rangeEnd - GameCanvas.anchorBounds[2] - spriteX && spriteX + GameCanvas.anchorBounds[2] <= rangeEnd)
                 {
-                    calculated = s0 - GameCanvas.anchorBounds[2] - i;
+                    calculated = rangeEnd - GameCanvas.anchorBounds[2] - spriteX;
                 }
             }
 
@@ -427,22 +427,22 @@ public final class Sprite2
             if (stats[0] == 0)
                 return offset;
 
-            int j1 = attributes[2];
+            int spriteX = attributes[2];
 
-            int j = stats[3];
+            int width = stats[3];
 
             calculated = (stats[0] + 100) * offset / 100;
 
-            int k, z;
-            if ((k = stats[1]) != ((z = stats[2])))
+            int rangeStart, rangeEnd;
+            if ((rangeStart = stats[1]) != ((rangeEnd = stats[2])))
             {
-                if (calculated < k - j1 && j1 >= k)
+                if (calculated < rangeStart - spriteX && spriteX >= rangeStart)
                 {
-                    calculated = k - j1;
+                    calculated = rangeStart - spriteX;
                 }
-                if (calculated > z - j - j1 && j1 + j <= z)
+                if (calculated > rangeEnd - width - spriteX && spriteX + width <= rangeEnd)
                 {
-                    calculated = z - j - j1;
+                    calculated = rangeEnd - width - spriteX;
                 }
             }
         }
