@@ -474,11 +474,11 @@ public final class Sprite2
 
             int colorToFill = (isFlagged() ? -16711936 : -38400);
 
-            short short4 = (short)_targetSprite.attributes[2];
-            short short0 = (short)_targetSprite.attributes[3];
+            short short4 = _targetSprite.attributes[2];
+            short short0 = _targetSprite.attributes[3];
 
-            short w = (short)_targetSprite.stats[3];
-            short h = (short)_targetSprite.stats[4];
+            short w = _targetSprite.stats[3];
+            short h = _targetSprite.stats[4];
 
 
             int off = stats[5];
@@ -504,7 +504,7 @@ public final class Sprite2
             }
             else
             {
-                g.drawImage(image, drawX2, drawY2, 20);
+                g.drawImage(image, drawX2, drawY2, Graphics.TOP | Graphics.LEFT);
             }
             // Optional rects selected by the flags
             if ((flags & 2) != 0)
@@ -544,11 +544,10 @@ public final class Sprite2
             }
             else if (type == 3)
             {
-                animIdLocal = (short)animId;
+                animIdLocal = animId;
 
                 short s4 = attributes[5];
-                short flipLocal = s4;
-                GameCanvas.drawSprite(animation, flipLocal, 0);
+                GameCanvas.drawSprite(animation, s4, 0);
 
                 boolean flip = false;
                 if ((attributes[6] & 1) != 0)
@@ -556,8 +555,8 @@ public final class Sprite2
                     flip = true;
                 }
 
-                s1 = (short)stats[5];
-                localAnimId = (short)stats[4];
+                s1 = stats[5];
+                localAnimId = stats[4];
 
                 int drawX2 = 0;
                 int drawY2 = 0;
@@ -596,7 +595,7 @@ public final class Sprite2
                 }
                 else
                 {
-                    g.setClip((int)GameCanvas.costs[0], (int)GameCanvas.costs[1], (int)GameCanvas.costs[2], (int)GameCanvas.costs[3]);
+                    g.setClip(GameCanvas.costs[0], GameCanvas.costs[1], GameCanvas.costs[2], GameCanvas.costs[3]);
                 }
                 Sprite activePanel;
                 if ((animIdLocal & 128) != 0)
@@ -616,7 +615,7 @@ public final class Sprite2
                     return;
                 }
 
-                activePanel.setVariant((short)stats[3]);
+                activePanel.setVariant(stats[3]);
 
                 // frameTick counts draw calls within the current frame; when it reaches the frame
                 // duration the frame advances. Past the last frame the animation holds the final
@@ -664,7 +663,7 @@ public final class Sprite2
 
                     if (animationLoopCompleted)
                     {
-                        short localObjectId = (short)attributes[1];
+                        short localObjectId = attributes[1];
                         boolean allowLoopExit = false;
 
                         // stats[5] is a bit-coded end action: 4 or 16 sets the object state, and
@@ -698,14 +697,12 @@ public final class Sprite2
 
                 }
 
-                int bonusX;
                 int offsetX;
                 // A flipped sprite is drawn from its right edge, so its x is moved right by the
                 // frame width.
                 if ((attributes[6] & 1) != 0)
                 {
-                    bonusX = GameCanvas.anchorBounds[2];
-                    offsetX = drawX2 + bonusX - 0;
+                    offsetX = drawX2 + GameCanvas.anchorBounds[2] - 0;
                 }
                 else
                 {
