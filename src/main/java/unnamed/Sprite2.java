@@ -450,7 +450,7 @@ public final class Sprite2
         return calculated;
     }
 
-    final void draw(Graphics g, int p)
+    final void draw(Graphics g, int yOffset)
     {
         // Objects without the 4 bit set are not drawn.
         if ((attributes[6] & 4) == 0)
@@ -469,64 +469,64 @@ public final class Sprite2
                 _targetSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][targetIndex];
 
 
-            int drawX2 = 0;
-            int drawY2 = 0;
+            int drawX = 0;
+            int drawY = 0;
 
             int colorToFill = (isFlagged() ? -16711936 : -38400);
 
-            short short4 = _targetSprite.attributes[2];
-            short short0 = _targetSprite.attributes[3];
+            short targetX = _targetSprite.attributes[2];
+            short targetY = _targetSprite.attributes[3];
 
             short w = _targetSprite.stats[3];
             short h = _targetSprite.stats[4];
 
 
-            int off = stats[5];
+            int scrollId = stats[5];
             int offsetX = GameCanvas.cameraOffsetX2;
             int offsetY = GameCanvas.cameraOffsetY2 - 43;
 
             // Scroll ids 1, 3, 9, 10 and 11 follow the camera directly and skip the parallax
             // calculation.
-            if (9 != off && 10 != off && 11 != off && 3 != off && 1 != off)
+            if (9 != scrollId && 10 != scrollId && 11 != scrollId && 3 != scrollId && 1 != scrollId)
             {
                 offsetX = computeOffset();
             }
 
-            drawX2 = (GameCanvas.cameraOffsetX2 + short4) - offsetX;
-            drawY2 = (GameCanvas.cameraOffsetY2 + short0) - offsetY;
+            drawX = (GameCanvas.cameraOffsetX2 + targetX) - offsetX;
+            drawY = (GameCanvas.cameraOffsetY2 + targetY) - offsetY;
 
             // Never true here, because a null image already returned above.
             if (image == null)
             {
                 g.setColor(colorToFill);
-                g.drawRect(drawX2, drawY2, w, h);
+                g.drawRect(drawX, drawY, w, h);
                 return;
             }
             else
             {
-                g.drawImage(image, drawX2, drawY2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             // Optional rects selected by the flags
             if ((flags & 2) != 0)
             {
-                GameCanvas.fillHorizontalLines(-12320666, drawX2, drawY2, _targetSprite.stats[3], _targetSprite.stats[4], 2, g);
+                GameCanvas.fillHorizontalLines(-12320666, drawX, drawY, _targetSprite.stats[3], _targetSprite.stats[4], 2, g);
             }
             if ((flags & 1) != 0) // draw the boundary
             {
                 g.setColor(0);
-                g.drawRect(drawX2, drawY2, _targetSprite.stats[3] - 1, _targetSprite.stats[4] - 1);
+                g.drawRect(drawX, drawY, _targetSprite.stats[3] - 1, _targetSprite.stats[4] - 1);
 
                 g.setColor(-2);
-                g.drawRect(drawX2 + 1, drawY2 + 1, _targetSprite.stats[3] - 3, _targetSprite.stats[4] - 3);
+                g.drawRect(drawX + 1, drawY + 1, _targetSprite.stats[3] - 3, _targetSprite.stats[4] - 3);
             }
         }
         else
         {
-            short animIdLocal;
-            short localAnimId;
-            short s1;
-            short i = attributes[2];
-            short j = attributes[3];
+            short spriteId;
+            short scrollId;
+            short endAction;
+            short spriteX = attributes[2];
+            short spriteY = attributes[3];
 
             if (type == 4)
             {
@@ -544,10 +544,10 @@ public final class Sprite2
             }
             else if (type == 3)
             {
-                animIdLocal = animId;
+                spriteId = animId;
 
-                short s4 = attributes[5];
-                GameCanvas.drawSprite(animation, s4, 0);
+                short anim = attributes[5];
+                GameCanvas.drawSprite(animation, anim, 0);
 
                 boolean flip = false;
                 if ((attributes[6] & 1) != 0)
@@ -555,41 +555,41 @@ public final class Sprite2
                     flip = true;
                 }
 
-                s1 = stats[5];
-                localAnimId = stats[4];
+                endAction = stats[5];
+                scrollId = stats[4];
 
-                int drawX2 = 0;
-                int drawY2 = 0;
+                int drawX = 0;
+                int drawY = 0;
 
-                int voffsetY = GameCanvas.cameraOffsetY2 - 43;
+                int viewY = GameCanvas.cameraOffsetY2 - 43;
 
                 if (facing != 1)
                 {
 
-                    int yoff = GameCanvas.cameraOffsetX2;
+                    int viewX = GameCanvas.cameraOffsetX2;
 
 
-                    // localAnimId is stats[4], so this test uses a different stat than the one
+                    // scrollId is stats[4], so this test uses a different stat than the one
                     // used for types 1 and 2.
-                    if (9 != localAnimId && 10 != localAnimId && 11 != localAnimId && 3 != localAnimId && 1 != localAnimId)
+                    if (9 != scrollId && 10 != scrollId && 11 != scrollId && 3 != scrollId && 1 != scrollId)
                     {
-                        yoff = computeOffset();
+                        viewX = computeOffset();
                     }
 
-                    drawX2 = GameCanvas.cameraOffsetX2 + i - yoff;
-                    drawY2 = GameCanvas.cameraOffsetY2 + j - voffsetY;
+                    drawX = GameCanvas.cameraOffsetX2 + spriteX - viewX;
+                    drawY = GameCanvas.cameraOffsetY2 + spriteY - viewY;
                 }
                 else
                 {
                     // Facing 1 ignores the camera and uses the sprite's coordinates as screen
                     // coordinates, moved down by the same 43 that the camera path subtracts.
-                    drawX2 = i + 0;
-                    drawY2 = j + 43;
+                    drawX = spriteX + 0;
+                    drawY = spriteY + 43;
                 }
 
-                drawY2 += p;
+                drawY += yOffset;
 
-                if (localAnimId == 0 || localAnimId == 14)
+                if (scrollId == 0 || scrollId == 14)
                 {
                     GameCanvas.clipTo(g, 1);
                 }
@@ -598,19 +598,19 @@ public final class Sprite2
                     g.setClip(GameCanvas.costs[0], GameCanvas.costs[1], GameCanvas.costs[2], GameCanvas.costs[3]);
                 }
                 Sprite activePanel;
-                if ((animIdLocal & 128) != 0)
+                if ((spriteId & 128) != 0)
                 {
-                    activePanel = GameCanvas.hudSprites[animIdLocal & 127];
+                    activePanel = GameCanvas.hudSprites[spriteId & 127];
                 }
                 else
                 {
-                    activePanel = GameCanvas.activePanels[animIdLocal];
+                    activePanel = GameCanvas.activePanels[spriteId];
                 }
-                GameCanvas.drawSprite(activePanel, s4, 0);
+                GameCanvas.drawSprite(activePanel, anim, 0);
 
                 // Skips drawing when the frame lies fully outside a 240-pixel-wide screen, before
                 // the animation advances, so an off-screen animation does not progress.
-                if (drawX2 > 240 || drawX2 + GameCanvas.anchorBounds[2] < 0)
+                if (drawX > 240 || drawX + GameCanvas.anchorBounds[2] < 0)
                 {
                     return;
                 }
@@ -620,7 +620,7 @@ public final class Sprite2
                 // frameTick counts draw calls within the current frame; when it reaches the frame
                 // duration the frame advances. Past the last frame the animation holds the final
                 // frame with tick 255, which also makes a freshly built sprite report as finished.
-                if (!GameCanvas.bonusReady && s1 != 1 && !GameCanvas.confirmed2)
+                if (!GameCanvas.bonusReady && endAction != 1 && !GameCanvas.confirmed2)
                 {
                     Sprite2 visibleSprite = this;
 
@@ -670,17 +670,17 @@ public final class Sprite2
                         // 2, 16 or 32 rewinds the animation. Every value except 2 sets stats[5] to
                         // 1, which stops further updates and adds event 261; a value of 2 loops
                         // silently.
-                        if (s1 == 4 || s1 == 16)
+                        if (endAction == 4 || endAction == 16)
                         {
                             GameCanvas.setObjectState(this.index, 0, localObjectId);
                         }
 
-                        if (s1 == 2 || s1 == 16 || s1 == 32)
+                        if (endAction == 2 || endAction == 16 || endAction == 32)
                         {
                             resetFrame();
                         }
 
-                        if (s1 != 2)
+                        if (endAction != 2)
                         {
                             setStat(5, 1);
                         }
@@ -702,16 +702,16 @@ public final class Sprite2
                 // frame width.
                 if ((attributes[6] & 1) != 0)
                 {
-                    offsetX = drawX2 + GameCanvas.anchorBounds[2] - 0;
+                    offsetX = drawX + GameCanvas.anchorBounds[2] - 0;
                 }
                 else
                 {
-                    offsetX = drawX2 - 0;
+                    offsetX = drawX - 0;
                 }
 
-                drawX2 = offsetX;
+                drawX = offsetX;
 
-                activePanel.paintAnimationFrame(g, s4, frameIndex, drawX2, drawY2, flip ? 1 : 0, 0, 0);
+                activePanel.paintAnimationFrame(g, anim, frameIndex, drawX, drawY, flip ? 1 : 0, 0, 0);
                 return;
             }
             else
