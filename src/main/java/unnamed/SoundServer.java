@@ -230,7 +230,7 @@ public final class SoundServer
 
                 // keep the current sound if it is still playing and is the same or has a higher priority
                 if (lastChannel != -1 && (soundIds[lastChannel] == sound || priorities[lastChannel] > priority) && players[lastChannel] != null &&
-                        players[lastChannel].getState() == 400)
+                        players[lastChannel].getState() == Player.STARTED)
                 {
                     return;
                 }
@@ -246,7 +246,7 @@ public final class SoundServer
                 {
                     if (soundIds[i] == (short)sound && players[i] != null)
                     {
-                        channel = (byte)i;
+                        channel = i;
                     }
                     i++;
                 }
