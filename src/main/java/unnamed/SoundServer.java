@@ -105,7 +105,7 @@ public final class SoundServer
 
         // The ring reuses the oldest slot; once the sound is known, the player already there is
         // closed and its id forgotten.
-        byte index = nextSlot;
+        byte slot = nextSlot;
 
 
         // Rewind before reading the signature byte, and again before building the player, so the
@@ -128,24 +128,24 @@ public final class SoundServer
 
 
             inputStream.reset();
-            if (players[index] != null)
+            if (players[slot] != null)
             {
-                players[index].close();
-                players[index] = null;
-                soundIds[index] = (short)-1;
+                players[slot].close();
+                players[slot] = null;
+                soundIds[slot] = (short)-1;
             }
 
             try
             {
-                players[index] = Manager.createPlayer(inputStream, mimeTypes[type]);
+                players[slot] = Manager.createPlayer(inputStream, mimeTypes[type]);
 
                 loadStep++; // 3
 
-                players[index].realize();
-                players[index].prefetch();
+                players[slot].realize();
+                players[slot].prefetch();
 
-                soundIds[index] = (short)ID;
-                soundTypes[index] = (byte)type;
+                soundIds[slot] = (short)ID;
+                soundTypes[slot] = (byte)type;
 
                 // nextSlot only moves forward after a successful load, so a failed load leaves the
                 // slot free for the next attempt; it wraps after slot 4, giving 0,1,2,3,4,0.
@@ -157,27 +157,27 @@ public final class SoundServer
                 loadStep++; // 4
 
             }
-            catch (Exception ex1)
+            catch (Exception ex)
             {
-                if (players[index] != null)
+                if (players[slot] != null)
                 {
-                    players[index].close();
-                    players[index] = null;
+                    players[slot].close();
+                    players[slot] = null;
                 }
-                index = -1;
+                slot = -1;
                 loadStep = 100;
             }
 
         }
         else
         {
-            index = -1;
+            slot = -1;
             loadStep = 200;
         }
 
         loadStep++;// 5
 
-        return index;
+        return slot;
     }
 
     /**
@@ -316,7 +316,7 @@ public final class SoundServer
         {}
     }
 
-    private static void stopChannel(int i)
+    private static void stopChannel(int channel)
     {
 
         if (!soundEnabled)
@@ -328,23 +328,23 @@ public final class SoundServer
         try
         {
 
-            if (i > -1 && players[i] != null)
+            if (channel > -1 && players[channel] != null)
             {
-                if (players.length > i && i >= 0)
+                if (players.length > channel && channel >= 0)
                 {
-                    players[i].stop();
+                    players[channel].stop();
 
                     // Only type 0 players, the MIDI entries, are deallocated; the other types stay
                     // prefetched for a quick restart.
-                    if (soundTypes[i] == 0)
+                    if (soundTypes[channel] == 0)
                     {
-                        players[i].deallocate();
+                        players[channel].deallocate();
                     }
                 }
 
             }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {}
         // Runs even when stop throws, so a failed stop still forgets the channel.
         lastChannel = -1;
