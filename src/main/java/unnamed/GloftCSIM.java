@@ -10,8 +10,7 @@ public final class GloftCSIM extends MIDlet {
 		if (GameCanvas.instance == null) {
 			// The constructor is expected to set GameCanvas.instance, which the next lines show.
 			new GameCanvas();
-			final Display display = Display.getDisplay(this);
-			display.setCurrent(GameCanvas.instance);
+			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 		}
 		if (GameCanvas.gameThread == null) {
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
@@ -38,10 +37,9 @@ public final class GloftCSIM extends MIDlet {
 		}
 	}
 
-	public final void destroyApp(final boolean b) {
+	public final void destroyApp(final boolean unconditional) {
 		System.out.println(" Destroying The Application ");
-		final Display display = Display.getDisplay(this);
-		display.setCurrent(null);
+		Display.getDisplay(this).setCurrent(null);
 		GameCanvas.gameThread = null;
 		this.notifyDestroyed();
 	}
