@@ -44,14 +44,14 @@ public final class Sprite2
         return stats[i];
     }
 
-    final void setAttribute(int i, int j)
+    final void setAttribute(int i, int value)
     {
-        attributes[i] = (short)j;
+        attributes[i] = (short)value;
     }
 
-    final void setStat(int i, int j)
+    final void setStat(int i, int value)
     {
-        stats[i] = (short)j;
+        stats[i] = (short)value;
     }
 
     /**
@@ -109,16 +109,16 @@ public final class Sprite2
      * are attributes and the rest stats. Returns the number of bytes consumed: 1 + 2 * count, so a
      * count of 12 gives 25.
      */
-    final int load(byte[] data, int i)
+    final int load(byte[] data, int start)
     {
-        int offset = i;
+        int offset = start;
 
         if (attributes == null)
         {
             attributes = new short[7];
         }
 
-        byte statCount = (byte)data[offset++];
+        byte valueCount = data[offset++];
 
         for(int a = 0; a < 7; a++)
         {
@@ -126,8 +126,8 @@ public final class Sprite2
             offset += 2;
         }
 
-        // A count below 7 makes length negative, so no stats are read.
-        int length = statCount - 7;
+        // A count below 7 makes statCount negative, so no stats are read.
+        int statCount = valueCount - 7;
         type = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 2];
         animId = (short)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]]];
         facing = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 3];
@@ -135,9 +135,9 @@ public final class Sprite2
         // An existing stats array is kept as it is, so reloading a record with more stats than the
         // array holds overflows it. Type 1 gets one spare slot.
         if(stats == null)
-        	stats = new short[length + (type == 1 ? 1 : 0)];
+        	stats = new short[statCount + (type == 1 ? 1 : 0)];
 
-        for(int i3 = 0; i3 < length; i3++)
+        for(int i3 = 0; i3 < statCount; i3++)
         {
             stats[i3] = (short)readShort(data, offset);
             offset += 2;
@@ -151,7 +151,7 @@ public final class Sprite2
         targetIndex = -1;
         image = null;
         flags = 0;
-        return offset - i;
+        return offset - start;
     }
 
     /**
@@ -185,14 +185,14 @@ public final class Sprite2
                 GameCanvas.actorTable[GameCanvas.currentChapter][i].index = i;
                 if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 3)
                 {
-                    short short3;
-                    if (((short3 = GameCanvas.actorTable[GameCanvas.currentChapter][i].animId) & 0x80) != 0)
+                    short spriteId;
+                    if (((spriteId = GameCanvas.actorTable[GameCanvas.currentChapter][i].animId) & 0x80) != 0)
                     {
-                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.hudSprites[short3 & 0x7f];
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.hudSprites[spriteId & 0x7f];
                     }
                     else
                     {
-                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[short3];
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[spriteId];
                     }
                 }
                 else if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 1 && GameCanvas.actorTable[GameCanvas.currentChapter][i].attributes[5] == -2)
@@ -230,29 +230,28 @@ public final class Sprite2
             Sprite2 _activateSprite;
             if ((_activateSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][i]).needsRelink)
             {
-                short[] shortArray = new short[_activateSprite.stats.length];
+                short[] oldStats = new short[_activateSprite.stats.length];
                 int j2;
                 if (true)
                 {
                     j2 = 0;
                     while (j2 < _activateSprite.stats.length)
                     {
-                        shortArray[j2] = _activateSprite.stats[j2];
+                        oldStats[j2] = _activateSprite.stats[j2];
                         j2++;
                     }
                 }
                 Sprite2 _changed;
                 _changed = _activateSprite;
                 _activateSprite.stats = new short[12];
-                int k2 = 0;
                 // Old stats beyond index 6 do not fit into the 12-entry array and are dropped.
                 for (int j = 0; j + 5 < _changed.stats.length; j++)
                 {
-                    _changed.stats[j + 5] = shortArray[j];
+                    _changed.stats[j + 5] = oldStats[j];
                 }
                 // findById returns null when no actor has this id, and the lines that follow read
                 // from the result.
-                Sprite2 _triggerSprite = findById(shortArray[6]);
+                Sprite2 _triggerSprite = findById(oldStats[6]);
                 _changed.setAttribute(2, _triggerSprite.attributes[2]);
                 _changed.setAttribute(3, _triggerSprite.attributes[3]);
                 _changed.setStat(0, _triggerSprite.stats[0]);
@@ -260,10 +259,10 @@ public final class Sprite2
                 _changed.setStat(2, _triggerSprite.stats[2]);
                 // drawSprite is called only to fill anchorBounds with the trigger's frame width
                 // and height, which are read on the next two lines.
-                GameCanvas.drawSprite(_triggerSprite.animation, _triggerSprite.attributes[5], k2);
+                GameCanvas.drawSprite(_triggerSprite.animation, _triggerSprite.attributes[5], 0);
                 _changed.setStat(3, GameCanvas.anchorBounds[2]);
                 _changed.setStat(4, GameCanvas.anchorBounds[3]);
-                _changed.setStat(11, shortArray[6]);
+                _changed.setStat(11, oldStats[6]);
 
             }
             else
@@ -290,34 +289,34 @@ public final class Sprite2
 
     /**
      * Searches backward from the entry before currentSprite, or from the end of the table when
-     * currentSprite is null, for a type 3 actor whose stats[4] equals param2. If none matches, the
+     * currentSprite is null, for a type 3 actor whose stats[4] equals group. If none matches, the
      * last entry examined (index 0) is returned rather than null.
      */
-    public static Sprite2 findPreviousByGroup(Sprite2 currentSprite, int param2)
+    public static Sprite2 findPreviousByGroup(Sprite2 currentSprite, int group)
     {
-        Sprite2 nextSprite, nextSprite2;
+        Sprite2 start, candidate;
 
         if (GameCanvas.actorTable[GameCanvas.currentChapter] != null && (currentSprite == null || currentSprite.index > 0))
         {
             if (currentSprite == null)
             {
-                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(GameCanvas.actorTable[GameCanvas.currentChapter].length - 1)];
+                start = GameCanvas.actorTable[GameCanvas.currentChapter][(GameCanvas.actorTable[GameCanvas.currentChapter].length - 1)];
             }
             else
             {
-                nextSprite = GameCanvas.actorTable[GameCanvas.currentChapter][(currentSprite.index - 1)];
+                start = GameCanvas.actorTable[GameCanvas.currentChapter][(currentSprite.index - 1)];
             }
 
-            nextSprite2 = null;
+            candidate = null;
 
-            for (int j = nextSprite.index; j >= 0; j--)
+            for (int j = start.index; j >= 0; j--)
             {
-                if ((nextSprite2 = GameCanvas.actorTable[GameCanvas.currentChapter][j]).type == 3 && nextSprite2.stats[4] == param2)
+                if ((candidate = GameCanvas.actorTable[GameCanvas.currentChapter][j]).type == 3 && candidate.stats[4] == group)
                 {
-                    return nextSprite2;
+                    return candidate;
                 }
             }
-            return nextSprite2;
+            return candidate;
         }
         else
         {
@@ -339,7 +338,6 @@ public final class Sprite2
 
     public static boolean activateInteractive(int id)
     {
-        Sprite2 _activeItem;
         if (GameCanvas.activeObjects[GameCanvas.currentChapter] == null)
         {
             return false;
@@ -354,9 +352,7 @@ public final class Sprite2
                 if (GameCanvas.activeObjects[GameCanvas.currentChapter][i].stats[8] != -1)
                 {
                     GameCanvas.cursorIndex = i;
-                    _activeItem = GameCanvas.activeObjects[GameCanvas.currentChapter][GameCanvas.cursorIndex];
-
-                    GameCanvas.toggleItem(_activeItem.stats[8]);
+                    GameCanvas.toggleItem(GameCanvas.activeObjects[GameCanvas.currentChapter][GameCanvas.cursorIndex].stats[8]);
 
                     return true;
                 }
@@ -378,7 +374,7 @@ public final class Sprite2
 
     final int readAttribute(int i)
     {
-        setAttribute(6, (int)GameCanvas.levelData[i]);
+        setAttribute(6, GameCanvas.levelData[i]);
         i++;
         return i;
     }
@@ -396,62 +392,57 @@ public final class Sprite2
 
         if (type == 3)
         {
-            int s6 = 0;
-
-            if ((short)stats[0] == 0)
+            if (stats[0] == 0)
                 return offset;
 
-            int s3 = (short)attributes[5];
-            int i = (short)attributes[2];
+            int anim = attributes[5];
+            int spriteX = attributes[2];
 
-            GameCanvas.drawSprite(animation, s3, 0);
-
-
-            // s6 is always 0, so this reads stats[0].
-            calculated = ((short)stats[s6] + 100) * offset / 100;
+            GameCanvas.drawSprite(animation, anim, 0);
 
 
-            int s2 = (short)stats[1];
-            int s0 = (short)stats[2];
+            calculated = (stats[0] + 100) * offset / 100;
 
 
-            if (s2 != s0)
+            int rangeStart = stats[1];
+            int rangeEnd = stats[2];
+
+
+            if (rangeStart != rangeEnd)
             {
 
-                if (calculated < s2 - i && i >= s2)
+                if (calculated < rangeStart - spriteX && spriteX >= rangeStart)
                 {
-                    calculated = s2 - i;
+                    calculated = rangeStart - spriteX;
                 }
-                if (calculated > s0 - GameCanvas.anchorBounds[2] - i && i + GameCanvas.anchorBounds[2] <= s0)
+                if (calculated > rangeEnd - GameCanvas.anchorBounds[2] - spriteX && spriteX + GameCanvas.anchorBounds[2] <= rangeEnd)
                 {
-                    calculated = s0 - GameCanvas.anchorBounds[2] - i;
+                    calculated = rangeEnd - GameCanvas.anchorBounds[2] - spriteX;
                 }
             }
 
         }
         else if (type == 1 || type == 2)
         {
-            int s6 = 0;
-
-            if ((short)stats[s6] == 0)
+            if (stats[0] == 0)
                 return offset;
 
-            int j1 = (short)attributes[2];
+            int spriteX = attributes[2];
 
-            int j = (short)stats[3];
+            int width = stats[3];
 
-            calculated = ((short)stats[0] + 100) * offset / 100;
+            calculated = (stats[0] + 100) * offset / 100;
 
-            int k, z;
-            if ((k = (short)stats[1]) != ((z = (short)stats[2])))
+            int rangeStart, rangeEnd;
+            if ((rangeStart = stats[1]) != ((rangeEnd = stats[2])))
             {
-                if (calculated < k - j1 && j1 >= k)
+                if (calculated < rangeStart - spriteX && spriteX >= rangeStart)
                 {
-                    calculated = k - j1;
+                    calculated = rangeStart - spriteX;
                 }
-                if (calculated > z - j - j1 && j1 + j <= z)
+                if (calculated > rangeEnd - width - spriteX && spriteX + width <= rangeEnd)
                 {
-                    calculated = z - j - j1;
+                    calculated = rangeEnd - width - spriteX;
                 }
             }
         }
@@ -459,7 +450,7 @@ public final class Sprite2
         return calculated;
     }
 
-    final void draw(Graphics g, int p)
+    final void draw(Graphics g, int yOffset)
     {
         // Objects without the 4 bit set are not drawn.
         if ((attributes[6] & 4) == 0)
@@ -478,64 +469,64 @@ public final class Sprite2
                 _targetSprite = GameCanvas.activeObjects[GameCanvas.currentChapter][targetIndex];
 
 
-            int drawX2 = 0;
-            int drawY2 = 0;
+            int drawX = 0;
+            int drawY = 0;
 
             int colorToFill = (isFlagged() ? -16711936 : -38400);
 
-            short short4 = (short)_targetSprite.attributes[2];
-            short short0 = (short)_targetSprite.attributes[3];
+            short targetX = _targetSprite.attributes[2];
+            short targetY = _targetSprite.attributes[3];
 
-            short w = (short)_targetSprite.stats[3];
-            short h = (short)_targetSprite.stats[4];
+            short w = _targetSprite.stats[3];
+            short h = _targetSprite.stats[4];
 
 
-            int off = stats[5];
+            int scrollId = stats[5];
             int offsetX = GameCanvas.cameraOffsetX2;
             int offsetY = GameCanvas.cameraOffsetY2 - 43;
 
             // Scroll ids 1, 3, 9, 10 and 11 follow the camera directly and skip the parallax
             // calculation.
-            if (9 != off && 10 != off && 11 != off && 3 != off && 1 != off)
+            if (9 != scrollId && 10 != scrollId && 11 != scrollId && 3 != scrollId && 1 != scrollId)
             {
                 offsetX = computeOffset();
             }
 
-            drawX2 = (GameCanvas.cameraOffsetX2 + short4) - offsetX;
-            drawY2 = (GameCanvas.cameraOffsetY2 + short0) - offsetY;
+            drawX = (GameCanvas.cameraOffsetX2 + targetX) - offsetX;
+            drawY = (GameCanvas.cameraOffsetY2 + targetY) - offsetY;
 
             // Never true here, because a null image already returned above.
             if (image == null)
             {
                 g.setColor(colorToFill);
-                g.drawRect(drawX2, drawY2, w, h);
+                g.drawRect(drawX, drawY, w, h);
                 return;
             }
             else
             {
-                g.drawImage(image, drawX2, drawY2, 20);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             // Optional rects selected by the flags
             if ((flags & 2) != 0)
             {
-                GameCanvas.fillHorizontalLines(-12320666, drawX2, drawY2, _targetSprite.stats[3], _targetSprite.stats[4], 2, g);
+                GameCanvas.fillHorizontalLines(-12320666, drawX, drawY, _targetSprite.stats[3], _targetSprite.stats[4], 2, g);
             }
             if ((flags & 1) != 0) // draw the boundary
             {
                 g.setColor(0);
-                g.drawRect(drawX2, drawY2, _targetSprite.stats[3] - 1, _targetSprite.stats[4] - 1);
+                g.drawRect(drawX, drawY, _targetSprite.stats[3] - 1, _targetSprite.stats[4] - 1);
 
                 g.setColor(-2);
-                g.drawRect(drawX2 + 1, drawY2 + 1, _targetSprite.stats[3] - 3, _targetSprite.stats[4] - 3);
+                g.drawRect(drawX + 1, drawY + 1, _targetSprite.stats[3] - 3, _targetSprite.stats[4] - 3);
             }
         }
         else
         {
-            short animIdLocal;
-            short localAnimId;
-            short s1;
-            short i = attributes[2];
-            short j = attributes[3];
+            short spriteId;
+            short scrollId;
+            short endAction;
+            short spriteX = attributes[2];
+            short spriteY = attributes[3];
 
             if (type == 4)
             {
@@ -553,11 +544,10 @@ public final class Sprite2
             }
             else if (type == 3)
             {
-                animIdLocal = (short)animId;
+                spriteId = animId;
 
-                short s4 = attributes[5];
-                short flipLocal = s4;
-                GameCanvas.drawSprite(animation, flipLocal, 0);
+                short anim = attributes[5];
+                GameCanvas.drawSprite(animation, anim, 0);
 
                 boolean flip = false;
                 if ((attributes[6] & 1) != 0)
@@ -565,72 +555,72 @@ public final class Sprite2
                     flip = true;
                 }
 
-                s1 = (short)stats[5];
-                localAnimId = (short)stats[4];
+                endAction = stats[5];
+                scrollId = stats[4];
 
-                int drawX2 = 0;
-                int drawY2 = 0;
+                int drawX = 0;
+                int drawY = 0;
 
-                int voffsetY = GameCanvas.cameraOffsetY2 - 43;
+                int viewY = GameCanvas.cameraOffsetY2 - 43;
 
                 if (facing != 1)
                 {
 
-                    int yoff = GameCanvas.cameraOffsetX2;
+                    int viewX = GameCanvas.cameraOffsetX2;
 
 
-                    // localAnimId is stats[4], so this test uses a different stat than the one
+                    // scrollId is stats[4], so this test uses a different stat than the one
                     // used for types 1 and 2.
-                    if (9 != localAnimId && 10 != localAnimId && 11 != localAnimId && 3 != localAnimId && 1 != localAnimId)
+                    if (9 != scrollId && 10 != scrollId && 11 != scrollId && 3 != scrollId && 1 != scrollId)
                     {
-                        yoff = computeOffset();
+                        viewX = computeOffset();
                     }
 
-                    drawX2 = GameCanvas.cameraOffsetX2 + i - yoff;
-                    drawY2 = GameCanvas.cameraOffsetY2 + j - voffsetY;
+                    drawX = GameCanvas.cameraOffsetX2 + spriteX - viewX;
+                    drawY = GameCanvas.cameraOffsetY2 + spriteY - viewY;
                 }
                 else
                 {
                     // Facing 1 ignores the camera and uses the sprite's coordinates as screen
                     // coordinates, moved down by the same 43 that the camera path subtracts.
-                    drawX2 = i + 0;
-                    drawY2 = j + 43;
+                    drawX = spriteX + 0;
+                    drawY = spriteY + 43;
                 }
 
-                drawY2 += p;
+                drawY += yOffset;
 
-                if (localAnimId == 0 || localAnimId == 14)
+                if (scrollId == 0 || scrollId == 14)
                 {
                     GameCanvas.clipTo(g, 1);
                 }
                 else
                 {
-                    g.setClip((int)GameCanvas.costs[0], (int)GameCanvas.costs[1], (int)GameCanvas.costs[2], (int)GameCanvas.costs[3]);
+                    g.setClip(GameCanvas.costs[0], GameCanvas.costs[1], GameCanvas.costs[2], GameCanvas.costs[3]);
                 }
                 Sprite activePanel;
-                if ((animIdLocal & 128) != 0)
+                if ((spriteId & 128) != 0)
                 {
-                    activePanel = GameCanvas.hudSprites[animIdLocal & 127];
+                    activePanel = GameCanvas.hudSprites[spriteId & 127];
                 }
                 else
                 {
-                    activePanel = GameCanvas.activePanels[animIdLocal];
+                    activePanel = GameCanvas.activePanels[spriteId];
                 }
-                GameCanvas.drawSprite(activePanel, s4, 0);
+                GameCanvas.drawSprite(activePanel, anim, 0);
 
                 // Skips drawing when the frame lies fully outside a 240-pixel-wide screen, before
                 // the animation advances, so an off-screen animation does not progress.
-                if (drawX2 > 240 || drawX2 + GameCanvas.anchorBounds[2] < 0)
+                if (drawX > 240 || drawX + GameCanvas.anchorBounds[2] < 0)
                 {
                     return;
                 }
 
-                activePanel.setVariant((short)stats[3]);
+                activePanel.setVariant(stats[3]);
 
                 // frameTick counts draw calls within the current frame; when it reaches the frame
                 // duration the frame advances. Past the last frame the animation holds the final
                 // frame with tick 255, which also makes a freshly built sprite report as finished.
-                if (!GameCanvas.bonusReady && s1 != 1 && !GameCanvas.confirmed2)
+                if (!GameCanvas.bonusReady && endAction != 1 && !GameCanvas.confirmed2)
                 {
                     Sprite2 visibleSprite = this;
 
@@ -673,24 +663,24 @@ public final class Sprite2
 
                     if (animationLoopCompleted)
                     {
-                        short localObjectId = (short)attributes[1];
+                        short localObjectId = attributes[1];
                         boolean allowLoopExit = false;
 
                         // stats[5] is a bit-coded end action: 4 or 16 sets the object state, and
                         // 2, 16 or 32 rewinds the animation. Every value except 2 sets stats[5] to
                         // 1, which stops further updates and adds event 261; a value of 2 loops
                         // silently.
-                        if (s1 == 4 || s1 == 16)
+                        if (endAction == 4 || endAction == 16)
                         {
                             GameCanvas.setObjectState(this.index, 0, localObjectId);
                         }
 
-                        if (s1 == 2 || s1 == 16 || s1 == 32)
+                        if (endAction == 2 || endAction == 16 || endAction == 32)
                         {
                             resetFrame();
                         }
 
-                        if (s1 != 2)
+                        if (endAction != 2)
                         {
                             setStat(5, 1);
                         }
@@ -707,23 +697,21 @@ public final class Sprite2
 
                 }
 
-                int bonusX;
                 int offsetX;
                 // A flipped sprite is drawn from its right edge, so its x is moved right by the
                 // frame width.
                 if ((attributes[6] & 1) != 0)
                 {
-                    bonusX = GameCanvas.anchorBounds[2];
-                    offsetX = drawX2 + bonusX - 0;
+                    offsetX = drawX + GameCanvas.anchorBounds[2] - 0;
                 }
                 else
                 {
-                    offsetX = drawX2 - 0;
+                    offsetX = drawX - 0;
                 }
 
-                drawX2 = offsetX;
+                drawX = offsetX;
 
-                activePanel.paintAnimationFrame(g, s4, frameIndex, drawX2, drawY2, flip ? 1 : 0, 0, 0);
+                activePanel.paintAnimationFrame(g, anim, frameIndex, drawX, drawY, flip ? 1 : 0, 0, 0);
                 return;
             }
             else
