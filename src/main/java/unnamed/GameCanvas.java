@@ -6805,74 +6805,74 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns true for an empty range.
      */
-    private static boolean allNodesReady(int i, int j)
+    private static boolean allNodesReady(int from, int to)
     {
-        for(int k = i; k < j; k++)
-            if(!hasFlag(buttonIds[k]))
+        for(int slot = from; slot < to; slot++)
+            if(!hasFlag(buttonIds[slot]))
                 return false;
 
         return true;
     }
 
-    private static void setRangeState(int i, int j, boolean flag)
+    private static void setRangeState(int from, int to, boolean active)
     {
-        for(int k = i; k < j; k++)
-            setSpriteActive(buttonIds[k], flag);
+        for(int slot = from; slot < to; slot++)
+            setSpriteActive(buttonIds[slot], active);
 
     }
 
-    private static void setNodeState(int i, Sprite sprite, int j)
+    private static void setNodeState(int unused, Sprite sprite, int anim)
     {
         // Compares with the state of slot 0 only, and rebuilds that sprite at the cursor's screen
-        // position when the state changes. The i argument is not used.
+        // position when the state changes. The first argument is not used.
         byte current = nodeStates[buttonIds[0]];
-        if(current != j)
+        if(current != anim)
         {
-            int k = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-            int l = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
-            initSprite(buttonIds[0], sprite, 0, k, l, j, 0, 1, false, false, current, 2, 260, 0);
+            int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+            int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+            initSprite(buttonIds[0], sprite, 0, screenX, screenY, anim, 0, 1, false, false, current, 2, 260, 0);
         }
     }
 
-    private static void placeNode(Sprite sprite, int i, int j, int k, int l)
+    private static void placeNode(Sprite sprite, int slot, int anim, int loopType, int sound)
     {
         // Skips the respawn when the slot already shows the same sprite and frame, which keeps its
         // running animation.
-        if(buttonIds[i] != -1 && nodeCells[buttonIds[i]] == sprite && nodeStates[buttonIds[i]] == j)
+        if(buttonIds[slot] != -1 && nodeCells[buttonIds[slot]] == sprite && nodeStates[buttonIds[slot]] == anim)
             return;
-        if(buttonIds[i] != -1)
+        if(buttonIds[slot] != -1)
         {
-            markSpriteDone(buttonIds[i]);
-            clearSpriteRepeat(buttonIds[i]);
-            buttonIds[i] = -1;
+            markSpriteDone(buttonIds[slot]);
+            clearSpriteRepeat(buttonIds[slot]);
+            buttonIds[slot] = -1;
         }
         // A new node is spawned at the cursor position, converted from world to screen
         // coordinates.
-        buttonIds[i] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, j, 0, k, false, false, -1, -1, l, 0);
+        buttonIds[slot] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, anim, 0, loopType, false, false, -1, -1, sound, 0);
     }
 
     private static void alignNodes()
     {
-        int i = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-        int j = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
-        setSpritePosition(buttonIds[0], i, j);
-        setSpritePosition(buttonIds[1], i, j);
+        int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+        int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+        setSpritePosition(buttonIds[0], screenX, screenY);
+        setSpritePosition(buttonIds[1], screenX, screenY);
     }
 
-    private static void computeBounds(int i)
+    private static void computeBounds(int objIndex)
     {
         // Minimum hit size is 10 by 10. A smaller object is grown around its centre: width 4
         // becomes 10 and shifts left by 3.
-        int j = activeObjects[currentChapter][i].computeOffset();
-        anchorBounds[0] = activeObjects[currentChapter][i].getAttribute(2) - j;
-        anchorBounds[1] = (activeObjects[currentChapter][i].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
-        anchorBounds[2] = activeObjects[currentChapter][i].getStat(3);
+        int offset = activeObjects[currentChapter][objIndex].computeOffset();
+        anchorBounds[0] = activeObjects[currentChapter][objIndex].getAttribute(2) - offset;
+        anchorBounds[1] = (activeObjects[currentChapter][objIndex].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+        anchorBounds[2] = activeObjects[currentChapter][objIndex].getStat(3);
         if(anchorBounds[2] < 10)
         {
             anchorBounds[0] -= (10 - anchorBounds[2]) >> 1;
             anchorBounds[2] = 10;
         }
-        anchorBounds[3] = activeObjects[currentChapter][i].getStat(4);
+        anchorBounds[3] = activeObjects[currentChapter][objIndex].getStat(4);
         if(anchorBounds[3] < 10)
         {
             anchorBounds[1] -= (10 - anchorBounds[3]) >> 1;
