@@ -6891,66 +6891,66 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-	private static Sprite loadSprite(int i, int j, boolean flag, boolean flag1) {
+	private static Sprite loadSprite(int chunkId, int line, boolean resetRuns, boolean keepLink) {
 		Sprite sprite = new Sprite();
-		sprite.setData(readChunk(i), 0);
-		if(flag) {
-			if(j == -1) {
-				for(int k = 0; k < sprite.lineCount; k++) {
-					sprite.setRun(k, 0, -1, -1);
+		sprite.setData(readChunk(chunkId), 0);
+		if(resetRuns) {
+			if(line == -1) {
+				for(int run = 0; run < sprite.lineCount; run++) {
+					sprite.setRun(run, 0, -1, -1);
 				}
 
 			} else {
-				sprite.setRun(j, 0, -1, -1);
+				sprite.setRun(line, 0, -1, -1);
 			}
-			if(!flag1) {
+			if(!keepLink) {
 				sprite.link = null;
 			}
 		}
 		return sprite;
 	}
 
-	public static void setSpriteFrame(Sprite sprite, int i) {
+	public static void setSpriteFrame(Sprite sprite, int frameValue) {
 		if(sprite != null) {
 			// Frame values are in steps of four, so value 8 selects line 2; values beyond the last
 			// line are clamped to it.
-			int j = i >> 2;
-			if(j < sprite.lineCount) {
-				sprite.setPalette(j);
+			int line = frameValue >> 2;
+			if(line < sprite.lineCount) {
+				sprite.setPalette(line);
 			} else {
 				sprite.setPalette(sprite.lineCount - 1);
 			}
-			setLayerShade(sprite, i);
+			setLayerShade(sprite, frameValue);
 		}
 	}
 
-	private static void setLayerShade(Sprite sprite, int i) {
+	private static void setLayerShade(Sprite sprite, int frameValue) {
 		if(sprite != null) {
-			int j = i >> 2;
-			if(j >= sprite.lineCount) {
-				j = sprite.lineCount - 1;
+			int line = frameValue >> 2;
+			if(line >= sprite.lineCount) {
+				line = sprite.lineCount - 1;
 			}
 			// Only the two font sprites carry per-line shades, and each reads its own table.
 			if(sprite == fonts[0]) {
-				sprite.setVariant(frameShades[j]);
+				sprite.setVariant(frameShades[line]);
 			} else if(sprite == fonts[1]) {
-				sprite.setVariant(altFrameShades[j]);
+				sprite.setVariant(altFrameShades[line]);
 			}
 		}
 	}
 
-	private static void updateTileFlags(int i, int j) {
-		dirtyFlags |= j;
+	private static void updateTileFlags(int slot, int flags) {
+		dirtyFlags |= flags;
 		animateFlag++;
 		// The index is one-based here; zero means no slot, so only the flag bits are applied.
-		i--;
-		if(i >= 0) {
-			if(activeTargets[i] != -1) {
-				dirtyFlags2[activeTargets[i]] |= 1;
+		slot--;
+		if(slot >= 0) {
+			if(activeTargets[slot] != -1) {
+				dirtyFlags2[activeTargets[slot]] |= 1;
 			}
 			// The top bit of a screen state is a marker and is masked off before dispatch.
-			int k = 0x7fffffff & screenStates[i];
-			handleState(k, i, 3);
+			int state = 0x7fffffff & screenStates[slot];
+			handleState(state, slot, 3);
 		}
 		animateFlag--;
 		// The flags passed in apply only during this call.
@@ -6967,210 +6967,206 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(!mapEnabled) {
 			return;
 		}
-		int i = 0;
+		int count = 0;
 		if(activeObjects != null && currentChapter >= 0 && activeObjects[currentChapter] != null) {
-			i = activeObjects[currentChapter].length;
+			count = activeObjects[currentChapter].length;
 		}
-		int j = 0;
-		int k = 0;
+		int startFrame = 0;
 		Random random = null;
-		int l = 0;
-		while(l < i) {
-			int i1 = l;
+		int index = 0;
+		while(index < count) {
+			int obj = index;
 			// Objects without bit 2 in attribute 6 lose any sprite they own; attribute 5 holds the
 			// sprite slot plus one, with -1 meaning none.
-			if((activeObjects[currentChapter][i1].getAttribute(6) & 2) == 0) {
-				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				activeObjects[currentChapter][i1].setAttribute(5, -1);
-				l++;
+			if((activeObjects[currentChapter][obj].getAttribute(6) & 2) == 0) {
+				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				activeObjects[currentChapter][obj].setAttribute(5, -1);
+				index++;
 				continue;
 			}
-			if(filterType != 0 ? activeObjects[currentChapter][i1].getStat(5) != filterType : activeObjects[currentChapter][i1].getStat(5) != filterType && activeObjects[currentChapter][i1].getStat(5) != 14) {
-				l++;
+			if(filterType != 0 ? activeObjects[currentChapter][obj].getStat(5) != filterType : activeObjects[currentChapter][obj].getStat(5) != filterType && activeObjects[currentChapter][obj].getStat(5) != 14) {
+				index++;
 				continue;
 			}
 			if(dragging) {
-				if(activeObjects[currentChapter][i1].getAttribute(5) == -1) {
+				if(activeObjects[currentChapter][obj].getAttribute(5) == -1) {
 					if(random == null) {
 						random = new Random(System.currentTimeMillis());
 					}
 					Sprite sprite = hudSprites[11];
-					activeObjects[currentChapter][i1].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
-					playSpriteAnim((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), 2, k);
+					activeObjects[currentChapter][obj].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+					playSpriteAnim((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), 2, startFrame);
 					// Stagger the start frame of each spawned sprite randomly
-					int j1 = random.nextInt();
-					if(j1 < 0) {
-						j1 = -j1;
+					int roll = random.nextInt();
+					if(roll < 0) {
+						roll = -roll;
 					}
-					int l1 = j1 % 3 + 1;
-					int j2 = sprite.getRunLength(2);
+					int divisor = roll % 3 + 1;
+					int runLength = sprite.getRunLength(2);
 					// Each following sprite starts at a random share of the run length into the
 					// animation, which keeps the sprites out of step.
-					k = (k + (j2 / l1 + j2)) % j2;
-					l++;
+					startFrame = (startFrame + (runLength / divisor + runLength)) % runLength;
+					index++;
 					continue;
 				}
-				if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+				if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 					// Objects 24/25 and 6/7 share one doorOpen flag; when the second of a pair is
 					// reached its partner's sprite is finished.
-					if(i1 == 24 && doorOpen) {
+					if(obj == 24 && doorOpen) {
 						doorOpen = false;
 					}
-					if(i1 == 6 && doorOpen) {
+					if(obj == 6 && doorOpen) {
 						doorOpen = false;
 					}
-					if(i1 == 25 && !doorOpen) {
+					if(obj == 25 && !doorOpen) {
 						markSpriteDone((short)(activeObjects[currentChapter][24].getAttribute(5) - 1));
 						doorOpen = true;
 					}
-					if(i1 == 7 && !doorOpen) {
+					if(obj == 7 && !doorOpen) {
 						markSpriteDone((short)(activeObjects[currentChapter][6].getAttribute(5) - 1));
 						doorOpen = true;
 					}
-					setSpritePosition((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
+					setSpritePosition((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
 				}
-			} else if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+			} else if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 				missedTurns++;
-				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				activeObjects[currentChapter][i1].setAttribute(5, -1);
+				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				activeObjects[currentChapter][obj].setAttribute(5, -1);
 			}
-			l++;
+			index++;
 		}
 	}
 
-	public static void renderMap(boolean flag) {
+	public static void renderMap(boolean scrolledOnly) {
 		// This gives the top-left visible cell; it matches getViewX and getViewY divided by the
 		// cell size.
-		int i = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
-		int j = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
-		int k = i;
-		int l = j;
-		boolean flag1 = flag;
-		int i1 = loadProgress / cellWidth2[currentChapter];
-		int j1 = cameraX / cellHeight2[currentChapter];
-		int k1 = k;
-		int l1 = k;
-		int i2 = l;
-		int j2 = l;
+		int viewCol = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
+		int viewRow = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
+		int leftCol = viewCol;
+		int topRow = viewRow;
+		int colsPerScreen = loadProgress / cellWidth2[currentChapter];
+		int rowsPerScreen = cameraX / cellHeight2[currentChapter];
+		int colFrom = leftCol;
+		int colTo = leftCol;
+		int rowFrom = topRow;
+		int rowTo = topRow;
 		// Only the columns and rows that scrolled into view are worked out, clamped to one
 		// screen's worth and to the map bounds, so a small scroll redraws just the newly exposed
 		// strip.
-		if(lastCursorX < k) {
-			k1 = lastCursorX + i1;
-			l1 = k + i1;
-			if(k1 < l1 - i1) {
-				k1 = l1 - i1;
+		if(lastCursorX < leftCol) {
+			colFrom = lastCursorX + colsPerScreen;
+			colTo = leftCol + colsPerScreen;
+			if(colFrom < colTo - colsPerScreen) {
+				colFrom = colTo - colsPerScreen;
 			}
-			if(l1 > layerTileCounts[currentChapter]) {
-				l1 = layerTileCounts[currentChapter];
+			if(colTo > layerTileCounts[currentChapter]) {
+				colTo = layerTileCounts[currentChapter];
 			}
-		} else if(k < lastCursorX) {
-			l1 = lastCursorX;
-			k1 = k;
-			if(l1 > k1 + i1) {
-				l1 = k1 + i1;
+		} else if(leftCol < lastCursorX) {
+			colTo = lastCursorX;
+			colFrom = leftCol;
+			if(colTo > colFrom + colsPerScreen) {
+				colTo = colFrom + colsPerScreen;
 			}
-			if(k1 < 0) {
-				k1 = 0;
+			if(colFrom < 0) {
+				colFrom = 0;
 			}
 		}
-		if(animationFrame < l) {
-			i2 = animationFrame + j1;
-			j2 = l + j1;
-			if(i2 < j2 - j1) {
-				i2 = j2 - j1;
+		if(animationFrame < topRow) {
+			rowFrom = animationFrame + rowsPerScreen;
+			rowTo = topRow + rowsPerScreen;
+			if(rowFrom < rowTo - rowsPerScreen) {
+				rowFrom = rowTo - rowsPerScreen;
 			}
-			if(j2 > hitList[currentChapter]) {
-				j2 = hitList[currentChapter];
+			if(rowTo > hitList[currentChapter]) {
+				rowTo = hitList[currentChapter];
 			}
-		} else if(l < animationFrame) {
-			j2 = animationFrame;
-			i2 = l;
-			if(j2 > i2 + j1) {
-				j2 = i2 + j1;
+		} else if(topRow < animationFrame) {
+			rowTo = animationFrame;
+			rowFrom = topRow;
+			if(rowTo > rowFrom + rowsPerScreen) {
+				rowTo = rowFrom + rowsPerScreen;
 			}
-			if(i2 < 0) {
-				i2 = 0;
+			if(rowFrom < 0) {
+				rowFrom = 0;
 			}
 		}
 		// The new origin is stored before drawing so the next call measures its scroll from here.
-		lastCursorX = k;
-		animationFrame = l;
+		lastCursorX = leftCol;
+		animationFrame = topRow;
 
-		if(flag1) {
-			if(k1 < l1) {
-				int k2 = i2;
-				if(i2 > hitList[currentChapter]) {
-					k2 = hitList[currentChapter];
+		if(scrolledOnly) {
+			if(colFrom < colTo) {
+				int rowEnd = rowFrom;
+				if(rowFrom > hitList[currentChapter]) {
+					rowEnd = hitList[currentChapter];
 				}
-				int j3 = j;
-				if(j < 0) {
-					j3 = 0;
+				int rowStart = viewRow;
+				if(viewRow < 0) {
+					rowStart = 0;
 				}
-				for(int k3 = j3; k3 < k2; k3++) {
-					drawRow(k1, l1, k3);
-				}
-
-			}
-			if(i2 < j2) {
-				int l2 = k + i1;
-				if(l2 > layerTileCounts[currentChapter]) {
-					l2 = layerTileCounts[currentChapter];
-				}
-				for(int l3 = i2; l3 < j2; l3++) {
-					drawRow(k, l2, l3);
+				for(int row = rowStart; row < rowEnd; row++) {
+					drawRow(colFrom, colTo, row);
 				}
 
 			}
-			if(k1 < l1) {
-				int i3 = j + j1;
-				if(i3 > hitList[currentChapter]) {
-					i3 = hitList[currentChapter];
+			if(rowFrom < rowTo) {
+				int colEnd = leftCol + colsPerScreen;
+				if(colEnd > layerTileCounts[currentChapter]) {
+					colEnd = layerTileCounts[currentChapter];
 				}
-				int i4 = j2;
-				if(j2 < 0) {
-					i4 = 0;
+				for(int newRow = rowFrom; newRow < rowTo; newRow++) {
+					drawRow(leftCol, colEnd, newRow);
 				}
-				for(int i5 = i4; i5 < i3; i5++) {
-					drawRow(k1, l1, i5);
+
+			}
+			if(colFrom < colTo) {
+				int sideRowEnd = viewRow + rowsPerScreen;
+				if(sideRowEnd > hitList[currentChapter]) {
+					sideRowEnd = hitList[currentChapter];
+				}
+				int sideRowStart = rowTo;
+				if(rowTo < 0) {
+					sideRowStart = 0;
+				}
+				for(int sideRow = sideRowStart; sideRow < sideRowEnd; sideRow++) {
+					drawRow(colFrom, colTo, sideRow);
 				}
 
 			}
 		} else {
 			// Tiles start at minus the sub-cell remainder so partly visible edge cells line up
 			// with the scroll.
-			int j2_mapX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
-			int j4 = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
-			int k4 = 0;
-			for(int j5 = k1; j5 < l1; j5++) {
-				int l4 = j4;
-				for(int i6 = i2; i6 < j2; i6++) {
-					short s;
-					drawTile(s = tileMap[currentChapter][i6][j5], j2_mapX, l4);
-					l4 += cellHeight2[currentChapter];
+			int tileX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
+			int startY = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
+			for(int col = colFrom; col < colTo; col++) {
+				int tileY = startY;
+				for(int tileRow = rowFrom; tileRow < rowTo; tileRow++) {
+					drawTile(tileMap[currentChapter][tileRow][col], tileX, tileY);
+					tileY += cellHeight2[currentChapter];
 				}
 
-				j2_mapX += cellWidth2[currentChapter];
+				tileX += cellWidth2[currentChapter];
 			}
 
 		}
 	}
 
-	private static void initBar(int i, int l, int i1, int j1, int k1, int l1,
-			int i2, int j2, int k2) {
-		// Each bar uses six slots in barRects and barStates, so bar i starts at i * 6.
-		int l2 = i * 6;
-		barStates[l2] = 1;
-		barStates[l2 + 1] = i1;
-		barStates[l2 + 2] = 0;
-		barStates[l2 + 3] = 240 - barRects[l2 + 3];
-		barStates[l2 + 4] = i2 - barRects[l2 + 4];
-		barStates[l2 + 5] = k2;
-		barRects[l2] = 0;
-		barRects[l2 + 1] = 0;
-		barRects[l2 + 2] = k1;
+	private static void initBar(int bar, int xSteps, int frames, int x, int y, int width,
+			int height, int spare, int style) {
+		// Each bar uses six slots in barRects and barStates, so a bar starts at slot bar * 6.
+		int base = bar * 6;
+		barStates[base] = 1;
+		barStates[base + 1] = frames;
+		barStates[base + 2] = 0;
+		barStates[base + 3] = 240 - barRects[base + 3];
+		barStates[base + 4] = height - barRects[base + 4];
+		barStates[base + 5] = style;
+		barRects[base] = 0;
+		barRects[base + 1] = 0;
+		barRects[base + 2] = y;
 	}
 
 	private static void paintBars() {
@@ -7185,24 +7181,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				continue;
 			}
 			screenGraphics.setColor(barRects[i]);
-			int j = barRects[i + 1];
-			int k = barRects[i + 2];
-			int l = barRects[i + 3];
-			int i1 = barRects[i + 4];
+			int x = barRects[i + 1];
+			int y = barRects[i + 2];
+			int w = barRects[i + 3];
+			int h = barRects[i + 4];
 			// Negative widths or heights grow the bar left or up from its anchor.
-			if(l < 0) {
-				l = -l;
-				j -= l;
+			if(w < 0) {
+				w = -w;
+				x -= w;
 			}
-			if(i1 < 0) {
-				i1 = -i1;
-				k -= i1;
+			if(h < 0) {
+				h = -h;
+				y -= h;
 			}
-			screenGraphics.setClip(j, k, l, i1);
-			screenGraphics.fillRect(j, k, l, i1);
+			screenGraphics.setClip(x, y, w, h);
+			screenGraphics.fillRect(x, y, w, h);
 			// 666 in slot 3 of a bar's state marks a bar that also draws its icon.
 			if(barStates[i + 3] == 666) {
-				drawImageById(barIcons[i / 6], j + 9, k, (l - 8) - 9, i1, 2112);
+				drawImageById(barIcons[i / 6], x + 9, y, (w - 8) - 9, h, 2112);
 			}
 			needsRedraw2 = true;
 		}
