@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		renderMap(false);
 	}
 
-	private static void renderScroll(int i) {
+	private static void renderScroll(int unused) {
 		activeGraphics = bufferGraphics;
 		// Sprites are drawn with the camera at y 0 and shifted by the saved clip, then the clip is
 		// put back.
@@ -7308,33 +7308,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 	}
-	private static void setTextRange(int i, int j) {
-		dragEndX = i;
-		dragEndY = j;
+	private static void setTextRange(int start, int end) {
+		dragEndX = start;
+		dragEndY = end;
 	}
 
 	// Applies the '^' escape sequences found before position j
-	private static void parseMarkup(Sprite sprite, byte[] text, int i, int j) {
-		if(j > text.length) {
-			j = text.length;
+	private static void parseMarkup(Sprite sprite, byte[] text, int from, int end) {
+		if(end > text.length) {
+			end = text.length;
 		}
-		for(int k = 0; k < j; k++) {
-			int l = text[k] & 0xff;
-			if(l == 94) {
+		for(int pos = 0; pos < end; pos++) {
+			int ch = text[pos] & 0xff;
+			if(ch == 94) {
 				// The byte after '^' is the escape argument, so it is consumed here; a '^' as the
 				// last byte would read past the array end.
-				k++;
-				sprite.appendEscape((byte)text[k]);
+				pos++;
+				sprite.appendEscape(text[pos]);
 			}
 		}
 	}
 
-	private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int maxLines, int renderLimit) {
+	private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int maxLines, int alignLineCount) {
 
 		int numLines = 0;
 		int textLen = text.length;
 		int[] lineBreaks = lineBreakBuffer;
-		int argCount = renderLimit;
+		int alignLines = alignLineCount;
 
 		for(int idx = 0; idx < textLen; idx++) {
 			byte ch = text[idx];
@@ -7349,16 +7349,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(maxLines == -1) {
 			maxLines = numLines;
 		}
-		if(argCount == -1) {
-			argCount = numLines;
+		if(alignLines == -1) {
+			alignLines = numLines;
 		}
 		int lineH = sprite.getLineSpacing() + (sprite.metrics[0] & 0xff);
-		if((anchor & 0x20) != 0) {
-			// Bit 0x20 lifts the block so its last line sits at y; bit 2 centres the block
+		if((anchor & Graphics.BOTTOM) != 0) {
+			// A BOTTOM anchor lifts the block so its last line sits at y; VCENTER centres the block
 			// vertically on y.
-			y -= lineH * (argCount - 1);
-		} else if((anchor & 2) != 0) {
-			y -= (lineH * (argCount - 1)) >> 1;
+			y -= lineH * (alignLines - 1);
+		} else if((anchor & Graphics.VCENTER) != 0) {
+			y -= (lineH * (alignLines - 1)) >> 1;
 		}
 		int lineEnd = startLine + maxLines;
 		if(lineEnd > numLines) {
@@ -7385,11 +7385,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			comboThreshold = dragEndY - 1;
 		}
-		for(int l1 = startLine; l1 < lineEnd; l1++) {
+		for(int line = startLine; line < lineEnd; line++) {
 			int textX = x;
 
-			int lineStart = l1 > 0 ? lineBreaks[l1 - 1] + 1 : 0;
-			int lineEndPos = lineBreaks[l1];
+			int lineStart = line > 0 ? lineBreaks[line - 1] + 1 : 0;
+			int lineEndPos = lineBreaks[line];
 			if(dragEndY != -1 && dragEndY < lineEndPos) {
 				lineEndPos = dragEndY;
 			}
@@ -7441,61 +7441,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	public static void setLeftAlign(Sprite sprite, boolean flag) {
+	public static void setLeftAlign(Sprite sprite, boolean on) {
 		if(sprite != null) {
 			// The alignment is scaled by four to match the frame values setSpriteFrame expects;
 			// turning left alignment on maps 8 to 12 and anything else to 4, and turning it off
 			// maps 12 to 8 and anything else to 0.
-			int i = sprite.getPalette() << 2;
-			int j = 0;
-			if(flag) {
-				switch(i) {
+			int current = sprite.getPalette() << 2;
+			int frame = 0;
+			if(on) {
+				switch(current) {
 					case 8:
-						j = 12;
+						frame = 12;
 						break;
 
 					default:
-						j = 4;
+						frame = 4;
 						break;
 
 					case 0:
-						j = 4;
+						frame = 4;
 						break;
 				}
 			} else {
-				switch(i) {
+				switch(current) {
 					case 12:
-						j = 8;
+						frame = 8;
 						break;
 
 					default:
-						j = 0;
+						frame = 0;
 						break;
 
 					case 4:
-						j = 0;
+						frame = 0;
 						break;
 				}
 			}
-			setSpriteFrame(sprite, j);
+			setSpriteFrame(sprite, frame);
 		}
 	}
 
-	public static void setRightAlign(Sprite sprite, boolean flag) {
+	public static void setRightAlign(Sprite sprite, boolean on) {
 		if(sprite != null) {
-			int i = sprite.getPalette() << 2;
-			int j = 0;
-			if(flag) {
+			int current = sprite.getPalette() << 2;
+			int frame = 0;
+			if(on) {
 				// The frame in use before switching to 20 is kept so that turning right alignment
 				// off restores it; a repeated switch to 20 does not overwrite it.
-				if(i != 20) {
-					alignDefault = i;
+				if(current != 20) {
+					alignDefault = current;
 				}
-				j = 20;
+				frame = 20;
 			} else {
-				j = alignDefault;
+				frame = alignDefault;
 			}
-			setSpriteFrame(sprite, j);
+			setSpriteFrame(sprite, frame);
 		}
 	}
 
@@ -7522,11 +7522,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		costs[3] = (short)h;
 	}
 
-	private static void drawObjects(int i) {
+	private static void drawObjects(int unused) {
 		drawSprites(labelWidth, filterRow, true, 0);
 	}
 
-	private static void drawSprites(int flagMask, int matchVal, boolean flag, int yOffset) {
+	private static void drawSprites(int flagMask, int matchVal, boolean includeType4, int yOffset) {
 		for(int i = 0; i < actorTable[currentChapter].length; i++) {
 			if(actorTable[currentChapter][i] == null) {
 				continue;
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if(actorTable[currentChapter][i].type == 3) {
 				draw = actorTable[currentChapter][i].getStat(4) == matchVal;
 			} else {
-				draw = actorTable[currentChapter][i].type != 4 || matchVal == 0 && flag;
+				draw = actorTable[currentChapter][i].type != 4 || matchVal == 0 && includeType4;
 			}
 			if(draw) {
 				actorTable[currentChapter][i].draw(activeGraphics, yOffset);
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The first 32 shades map to 0 and the rest are moved down by 32, so shade i becomes i
 			// - 32 once i is 32 or more.
 			for(; i < 32; i++) {
-				shadeTable[i] = (byte)0;
+				shadeTable[i] = 0;
 			}
 
 			for(; i < 256; i++) {
@@ -7586,25 +7586,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void buildTileTable(int chapter) {
 		int count = 0;
-		int i = partLinks[chapter].length;
-		for(int j = 0; j < i; j++) {
+		int partCount = partLinks[chapter].length;
+		for(int part = 0; part < partCount; part++) {
 			// Parts whose attribute has bit 0 clear are counted.
-			if((0xff & readAttr(partLinks[chapter][j]) & 1) != 1) {
+			if((0xff & readAttr(partLinks[chapter][part]) & 1) != 1) {
 				count++;
 			}
 		}
 		setCell(11, 6, count);
-		setCell(11, 8, i);
+		setCell(11, 8, partCount);
 		if(count > 0) {
 			setCell(11, 5, 16);
 		}
 		if(currentPlayer == 5 || currentPlayer == 6) {
-			for(int j = 5; j <= 8; j++) {
-				markDirty(11, j);
+			for(int part = 5; part <= 8; part++) {
+				markDirty(11, part);
 			}
 		} else {
-			for(int j = 5; j <= 8; j++) {
-				clearDirty(11, j);
+			for(int part = 5; part <= 8; part++) {
+				clearDirty(11, part);
 			}
 		}
 	}
@@ -7624,29 +7624,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void buildEntryTable() {
-		int i = findHighestBit();
-		i++;
+		int level = findHighestBit();
+		level++;
 		// entryTable is indexed 0 to 4, so the value is clamped to 4.
-		if(i > 4) {
-			i = 4;
+		if(level > 4) {
+			level = 4;
 		}
-		int j = 0;
-		int k = 0;
-		int l = entryTable[i].length;
-		for(int i1 = 0; i1 < l; i1++) {
-			if(readFlag(entryTable[i][i1]) == 1) {
-				k++;
-			} else if(readFlag(entryTable[i][i1]) == 2) {
-				j++;
+		int stateTwoCount = 0;
+		int stateOneCount = 0;
+		int count = entryTable[level].length;
+		for(int entry = 0; entry < count; entry++) {
+			if(readFlag(entryTable[level][entry]) == 1) {
+				stateOneCount++;
+			} else if(readFlag(entryTable[level][entry]) == 2) {
+				stateTwoCount++;
 			}
 		}
-		setCell(11, 10, j);
-		setCell(11, 12, k + j);
-		if(j > 0) {
+		setCell(11, 10, stateTwoCount);
+		setCell(11, 12, stateOneCount + stateTwoCount);
+		if(stateTwoCount > 0) {
 			setCell(11, 9, 20);
 		}
-		for(int j1 = 9; j1 <= 12; j1++) {
-			clearDirty(11, j1);
+		for(int row = 9; row <= 12; row++) {
+			clearDirty(11, row);
 		}
 	}
 
@@ -7657,22 +7657,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(cursorIndex != -1) {
 			updateSlotState(7);
-			int i = cursorIndex;
-			short j;
+			int objIndex = cursorIndex;
+			short entry;
 			// Objects whose entry has bit 0 set open state 13 in place of toggling their item, and
 			// the action counters start over.
-			if((j = activeObjects[currentChapter][i].getStat(6)) != -1 && (actorTable2[j * 6] & 1) == 1) {
-				setCell(11, 4, activeObjects[currentChapter][i].getStat(10));
+			if((entry = activeObjects[currentChapter][objIndex].getStat(6)) != -1 && (actorTable2[entry * 6] & 1) == 1) {
+				setCell(11, 4, activeObjects[currentChapter][objIndex].getStat(10));
 				setCellFlag(11, 4, 0);
-				if(currentLayer != activeObjects[currentChapter][i].getStat(10)) {
-					currentLayer = activeObjects[currentChapter][i].getStat(10);
+				if(currentLayer != activeObjects[currentChapter][objIndex].getStat(10)) {
+					currentLayer = activeObjects[currentChapter][objIndex].getStat(10);
 				}
 				actionStep = 0;
 				actionCount = 0;
 				pushState(13);
 				return;
 			}
-			toggleItem(activeObjects[currentChapter][i].getStat(8));
+			toggleItem(activeObjects[currentChapter][objIndex].getStat(8));
 		} else if(flags == 1890 && pendingAction != -1) {
 			handleCommand(pendingAction, 0);
 			pendingAction = -1;
