@@ -6256,18 +6256,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // to the end. It stays -1 only when nothing is selectable.
                     for(int i = activeObjects[currentChapter].length - 1; i >= 0; i--)
                     {
-                        int k = i;
                         // Kinds 4, 6, 7 and 8 are skipped, and so is any object without attribute
                         // bit 2. This is the same test the bounds layout uses further down.
-                        if(activeObjects[currentChapter][k].getStat(5) == 4 || activeObjects[currentChapter][k].getStat(5) == 6 || activeObjects[currentChapter][k].getStat(5) == 7 || activeObjects[currentChapter][k].getStat(5) == 8 || (activeObjects[currentChapter][k].getAttribute(6) & 2) != 2)
+                        if(activeObjects[currentChapter][i].getStat(5) == 4 || activeObjects[currentChapter][i].getStat(5) == 6 || activeObjects[currentChapter][i].getStat(5) == 7 || activeObjects[currentChapter][i].getStat(5) == 8 || (activeObjects[currentChapter][i].getAttribute(6) & 2) != 2)
                             continue;
-                        if(k < current)
+                        if(i < current)
                         {
-                            value = k;
+                            value = i;
                             break;
                         }
                         if(value == -1)
-                            value = k;
+                            value = i;
                     }
                     updateMenuCursor();
                 }
@@ -7237,27 +7236,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		addEvent(274);
 	}
 
-	private static void resetCombo(int i) {
+	private static void resetCombo(int rate) {
 		comboTicks = 0;
 		comboValue = 0;
 		comboAccumulator = 0;
 		savedScroll = 0;
 		// Stored as 8.8 fixed point, and any rate of zero or below is raised to 1 so the
 		// accumulator always advances.
-		comboRate = (i > 0 ? i : 1) << 8;
+		comboRate = (rate > 0 ? rate : 1) << 8;
 	}
 
-	private static int applyComboLimit(int i) {
+	private static int applyComboLimit(int limit) {
 		// A tick count of -1 means the limit was already reached; from then on the caller's value
 		// passes straight through.
 		if(comboTicks == -1) {
-			return i;
+			return limit;
 		}
-		if(comboValue >= i) {
+		if(comboValue >= limit) {
 			// Once the running value reaches the limit, tickCombo stops counting and later calls
 			// return the limit unchanged.
 			comboTicks = -1;
-			return i;
+			return limit;
 		} else {
 			return comboValue;
 		}
@@ -8730,11 +8729,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int getTileFlag() {
         short result = -1;
         if (cursorIndex != -1) {
-            int cursor2 = cursorIndex;
-            short state;
-            if ((state = activeObjects[currentChapter][cursor2].getStat(8)) != -1) {
-                short attr;
-                int offset = (attr = activeObjects[currentChapter][cursor2].getStat(6)) * 6;
+            int objIndex = cursorIndex;
+            if (activeObjects[currentChapter][objIndex].getStat(8) != -1) {
+                int offset = activeObjects[currentChapter][objIndex].getStat(6) * 6;
                 result = actorTable2[offset + 4];
             }
         }
@@ -8746,9 +8743,9 @@ public final class GameCanvas extends Canvas implements Runnable
   * is set, runs the condition checks on the packed entry, and returns the previous word.
   */
  private static int setSpriteState(int index, int value) {
-        int i3 = index * 12;
-        short old = attrTable[i3];
-        attrTable[i3] = (short)value;
+        int base = index * 12;
+        short old = attrTable[base];
+        attrTable[base] = (short)value;
         if((255 & value & 4) == 4)
             SoundServer.playSound(119);
         int entry = packEntry(1, value, index);
@@ -8813,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadCellRect(6, 1);
         // fadeValue is fadeBase scaled by level/256; level 128 halves it. It becomes the right
         // edge of cell rect 6/1.
-        fadeValue = (int) ((long) (fadeBase << 8) * (long) level >> 8) >> 8;
+        fadeValue = (int) ((long) (fadeBase << 8) * level >> 8) >> 8;
         dirtyMask[6] |= 1;
         setCellRect(6, 1, anchorBounds[0], anchorBounds[1], fadeValue, anchorBounds[3]);
     }
@@ -8849,14 +8846,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * colors[group] holds 8-short records. This sets the dirty bit for the first record whose
-     * field 0 equals flag; if none does, nothing changes.
+     * field 0 equals id; if none does, nothing changes.
      */
-    private static void markFlag(int group, int flag) {
+    private static void markFlag(int group, int id) {
         int length = colors[group].length;
         int bit = 0;
         for (int k = 0; k < length; k += 8) {
-            short value;
-            if ((value = colors[group][k]) == flag) {
+            if (colors[group][k] == id) {
                 dirtyMask[group] |= 1 << bit;
                 break;
             }
@@ -8902,20 +8898,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setCellBits(int group, int row, int setMask, int clearMask) {
         int index = (row<<3) + 2;
         dirtyMask[group] |= 1 << row;
-        colors[group][index] &= (short)~clearMask;
-        colors[group][index] |= (short)setMask;
+        colors[group][index] &= ~clearMask;
+        colors[group][index] |= setMask;
     }
 
     /**
      * Fields 3 to 6 hold the rect. For fades, field 5 is used as the width.
      */
-    private static void setCellRect(int group, int row, int x0, int y0, int x1, int y1) {
+    private static void setCellRect(int group, int row, int x, int y, int width, int height) {
         int index = row << 3;
         dirtyMask[group] |= (1 << row);
-        colors[group][index + 3] = (short)x0;
-        colors[group][index + 4] = (short)y0;
-        colors[group][index + 5] = (short)x1;
-        colors[group][index + 6] = (short)y1;
+        colors[group][index + 3] = (short)x;
+        colors[group][index + 4] = (short)y;
+        colors[group][index + 5] = (short)width;
+        colors[group][index + 6] = (short)height;
     }
 
     private static void loadCellRect(int group, int row) {
@@ -8927,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearCellBits(int group, int row, int mask) {
-        colors[group][(row << 3) + 2] &= (short)~mask;
+        colors[group][(row << 3) + 2] &= ~mask;
     }
 
     /**
@@ -8935,18 +8931,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * each marks the row for redraw only when the bit really changes.
      */
     private static void clearDirty(int group, int row) {
-        int idx3 = (row << 3) + 2;
-        if ((colors[group][idx3] & 4096) == 4096) {
+        int index = (row << 3) + 2;
+        if ((colors[group][index] & 4096) == 4096) {
             dirtyMask[group] |= 1 << row;
-            colors[group][idx3] = (short)(colors[group][idx3] & ~4096);
+            colors[group][index] = (short)(colors[group][index] & ~4096);
         }
     }
 
     private static void markDirty(int group, int row) {
-        int idx4 = (row << 3) + 2;
-        if ((colors[group][idx4] & 4096) != 4096) {
+        int index = (row << 3) + 2;
+        if ((colors[group][index] & 4096) != 4096) {
             dirtyMask[group] |= 1 << row;
-            colors[group][idx4] = (short)(colors[group][idx4] | 4096);
+            colors[group][index] = (short)(colors[group][index] | 4096);
         }
     }
 
