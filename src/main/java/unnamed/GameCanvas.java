@@ -8957,7 +8957,6 @@ public final class GameCanvas extends Canvas implements Runnable
         clipY = clipYValue;
         if ((dirtyFlags2[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 240, 380);
-            int previous = dirtyMask[layer];
             dirtyMask[layer] = -1;
             needsRedraw2 = true;
         } else {
@@ -8969,24 +8968,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 int h = Math.abs(boundY - baseY) + boxHeight;
                 activeGraphics.setClip(cx, cy, w, h);
                 hasClip = true;
-                int previous = dirtyMask[layer];
                 dirtyMask[layer] = -1;
             } else if ((dirtyFlags2[layer] & 4) == 4) {
                 System.out.println("333333333333333333333333333333333333333333333333333333333");
                 activeGraphics.setClip(anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 hasClip = true;
-                int previous = dirtyMask[layer];
                 dirtyMask[layer] = -1;
             }
         }
-        boolean clipped = hasClip;
-        int group = layer;
-        int length = colors[group].length;
+        int length = colors[layer].length;
         int clipLeft = 0;
         int clipTop = 0;
         int clipWidth = 0;
         int clipHeight = 0;
-        if (clipped) {
+        if (hasClip) {
             clipLeft = activeGraphics.getClipX();
             clipTop = activeGraphics.getClipY();
             clipWidth = activeGraphics.getClipWidth();
@@ -8997,14 +8992,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // is dirty, unless field 7 is -1. The clip is set again before each draw because
         // drawObject may change it.
         for (int k = 0; k < length; k += 8) {
-            if ((dirtyMask[group] & 1 << bit) == 1 << bit
-                    || (colors[group][k + 7] != -1
-                    && (dirtyMask[group] & 1 << colors[group][k + 7]) == 1 << colors[group][k + 7])) {
-                if (clipped) {
+            if ((dirtyMask[layer] & 1 << bit) == 1 << bit
+                    || (colors[layer][k + 7] != -1
+                    && (dirtyMask[layer] & 1 << colors[layer][k + 7]) == 1 << colors[layer][k + 7])) {
+                if (hasClip) {
                     activeGraphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                 }
 
-                drawObject(group, bit, clipped);
+                drawObject(layer, bit, hasClip);
             }
             bit++;
         }
@@ -9033,14 +9028,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return hudSprites[12];
         } else {
             if (id == 28) {
-                int entry = index;
                 if (index != -1) {
                     short spriteId;
                     // A sprite not already cached replaces slot cacheIndex. The old one is
                     // released and collected first so two large images are never held at once. The
                     // slot id is set to -235 while loading. cacheIndex always returns to 0, so
                     // only slot 0 is reused.
-                    if (containsId(spriteId = eventTable[entry][2])) {
+                    if (containsId(spriteId = eventTable[index][2])) {
                         currentPortrait = findEntry(spriteId);
                     } else {
                         cachedImageIds[cacheIndex] = -235;
@@ -9052,7 +9046,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         cachedImageIds[cacheIndex] = spriteId;
                         cachedImages[cacheIndex] = GameCanvas.loadSprite(spriteId, 0, true, false);
                         currentPortrait = cachedImages[cacheIndex];
-                        int next = cacheIndex + 2;
                         cacheIndex = 0;
                     }
                 }
@@ -9080,19 +9073,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * Paints one layout object and its linked sub-objects, then updates the object's bit in
      * dirtyMask.
      */
-    private static void drawObject(int row, int index, boolean forceDraw) {
+    private static void drawObject(int group, int index, boolean forceDraw) {
         int base = index << 3;
 
-        short kind = colors[row][base];
-        short off = colors[row][base + 1];
-        short flags = colors[row][base + 2];
+        short kind = colors[group][base];
+        short off = colors[group][base + 1];
+        short flags = colors[group][base + 2];
 
-        short x = colors[row][base + 3];
-        short y = colors[row][base + 4];
-        short w = colors[row][base + 5];
-        short h = colors[row][base + 6];
+        short x = colors[group][base + 3];
+        short y = colors[group][base + 4];
+        short w = colors[group][base + 5];
+        short h = colors[group][base + 6];
 
-        short f1 = colors[row][base + 7];
+        short linkedIndex = colors[group][base + 7];
 
         x += clipX;
         y += clipY;
@@ -9124,29 +9117,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         boolean draw = true;
-        short flags1 = flags;
-        short f1a = f1;
-        int idx = index;
-        int row1 = row;
+        short drawFlags = flags;
 
         // draw the linked sub-object first
-        if (f1a >= 0) {
+        if (linkedIndex >= 0) {
             // The linked sub-object is painted underneath this one, with forceDraw set so it keeps
-            // the current clip, which is set back afterwards. The f1 links must not form a cycle,
+            // the current clip, which is set back afterwards. These links must not form a cycle,
             // or this recursion never ends.
             int parentClipX = activeGraphics.getClipX();
             int parentClipY = activeGraphics.getClipY();
             int parentClipW = activeGraphics.getClipWidth();
             int parentClipH = activeGraphics.getClipHeight();
-            drawObject(row1, f1a, true);
+            drawObject(group, linkedIndex, true);
             activeGraphics.setClip(parentClipX, parentClipY, parentClipW, parentClipH);
         }
         // various values that decide, whether this object must be drawn
-        if ((flags1 & 0x1000) != 0) {
+        if ((drawFlags & 0x1000) != 0) {
             // invisible
-            dirtyMask[row1] &= ~(1 << idx);
+            dirtyMask[group] &= ~(1 << index);
             draw = false;
-        } else if ((flags1 & 0x4000) != 0 && (row1 != 11 || !bonusReady)) {
+        } else if ((drawFlags & 0x4000) != 0 && (group != 11 || !bonusReady)) {
             // object blinking
             draw = frameCounter % 12 <= 6;
         }
@@ -9171,14 +9161,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         activeGraphics.setClip(x, y - 3, w, h + 6);
 
                         int align;
-                        int fontId = flags1 & 3;
+                        int fontId = drawFlags & 3;
                         int width = w;
                         int height = h;
                         int left = x;
                         int top = y;
                         int addedLine = 0;
                         // draw text resource
-                        switch (flags1 & 0x300) {
+                        switch (drawFlags & 0x300) {
                             case 0:
                                 align = Graphics.LEFT;
                                 break;
@@ -9194,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                         }
 
-                        switch (flags1 & 0xC00) {
+                        switch (drawFlags & 0xC00) {
                             case 0:
                                 align |= Graphics.TOP;
                                 break;
@@ -9211,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         int lines = 1;
-                        setSpriteFrame(fonts[fontId], flags1 & 0x3C);
+                        setSpriteFrame(fonts[fontId], drawFlags & 0x3C);
                         int limit = applyComboLimit(data.length);
                         if (comboTicks != -1) {
                             setTextRange(0, limit);
@@ -9219,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             setTextRange(0, data.length);
                         }
-                        if ((flags1 & 0x40) == 0x40) {
+                        if ((drawFlags & 0x40) == 0x40) {
                             lines = (byte) fonts[fontId].countLines(data, width);
                         }
                         // This drops lines until the block fits the box height; the last line
@@ -9244,9 +9234,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (drawn) {
                         // text is still being revealed: keep redrawing
-                        flags1 |= 0x8000;
+                        drawFlags |= 0x8000;
                     } else {
-                        flags1 &= ~0x8000;
+                        drawFlags &= ~0x8000;
                     }
 
                 }
@@ -9326,8 +9316,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 11 px on the right are kept free for the scroll arrows. Both the line count and
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
-                byte textLimit = (byte) fonts[flags1 & 3].countLines(data, w - 11);
-                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, flags1, lastSelection);
+                byte textLimit = (byte) fonts[drawFlags & 3].countLines(data, w - 11);
+                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
                 diffValue = (byte) (textLimit - val);
 
                 boolean leftA = lastSelection > 0;
@@ -9354,20 +9344,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 9: {
-                drawStyledRect(x, y, w, h, off, flags1);
+                drawStyledRect(x, y, w, h, off, drawFlags);
                 break;
             }
             case 10:
-                drawGradient(x, y, w, h, off, flags1, false, false);
+                drawGradient(x, y, w, h, off, drawFlags, false, false);
                 break;
             case 11:
-                drawGradient(x, y, w, h, off, flags1, true, false);
+                drawGradient(x, y, w, h, off, drawFlags, true, false);
                 break;
             case 12:
-                drawGradient(x, y, w, h, off, flags1, false, true);
+                drawGradient(x, y, w, h, off, drawFlags, false, true);
                 break;
             case 13:
-                drawGradient(x, y, w, h, off, flags1, true, true);
+                drawGradient(x, y, w, h, off, drawFlags, true, true);
                 break;
 
             case 14: {
@@ -9449,7 +9439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 30:
-                if (flags1 != 32 && flags1 != 64) {
+                if (drawFlags != 32 && drawFlags != 64) {
 
                     if (entryCount[activePage] > 0) {
                         int count = entryCount[activePage];
@@ -9475,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             anchorBounds[2] = buttonW;
                             anchorBounds[3] = buttonH;
 
-                            int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                            int firstText = drawItem(drawFlags, anchorBounds, buttonId, i);
                             // draw inner textbox
                             int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                             int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
@@ -9506,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 anchorBounds[2] = buttonW;
                                 anchorBounds[3] = buttonH;
 
-                                int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                                int firstText = drawItem(drawFlags, anchorBounds, buttonId, i);
                                 // draw inner textbox
                                 int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                                 int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
@@ -9528,14 +9518,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The dirty bit is cleared once the object is painted. It is set again below while the
         // object blinks or its text is still being revealed, so it is repainted next frame.
-        dirtyMask[row1] &= ~(1 << idx);
+        dirtyMask[group] &= ~(1 << index);
 
         // This runs after painting, so the cell bits are cleared only once the object has been
         // drawn.
-        clearCellBits(row1, idx, 8192);
+        clearCellBits(group, index, 8192);
 
-        if ((flags1 & 0x4000) == 0x4000 || ((flags1 & 0x8000) == 0x8000)) {
-            dirtyMask[row1] |= (1 << idx);
+        if ((drawFlags & 0x4000) == 0x4000 || ((drawFlags & 0x8000) == 0x8000)) {
+            dirtyMask[group] |= (1 << index);
         }
     }
 
