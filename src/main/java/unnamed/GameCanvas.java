@@ -9931,10 +9931,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	* draws a rounded rectangle with a one pixel border, and frame 9 or 10 of hudSprites[6]
-	* at (loadIconX, saveIconX) unless one of them is -1.
+	* at (iconX, iconY) unless one of them is -1.
 	*/
 	private static void drawFramedRect(int x, int y, int w, int h,
-			int loadIconX, int saveIconX, boolean animateIcon,
+			int iconX, int iconY, boolean animateIcon,
 			int fillColor, int borderColor) {
 		activeGraphics.setColor(borderColor);
 		activeGraphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
@@ -9942,12 +9942,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeGraphics.fillRoundRect(x, y, w, h, 8, 8);
 
 		// The icon is drawn only when both coordinates differ from -1.
-		if (loadIconX != -1 && saveIconX != -1) {
+		if (iconX != -1 && iconY != -1) {
 			int arrowIconId = 10;
 			if (animateIcon) {
 				arrowIconId = 9;
 			}
-			hudSprites[6].paintFrame(activeGraphics, arrowIconId, loadIconX, saveIconX, 0, 0, 0);
+			hudSprites[6].paintFrame(activeGraphics, arrowIconId, iconX, iconY, 0, 0, 0);
 		}
 	}
 
@@ -9955,16 +9955,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	* draws the entries of the active page from its first visible one, as long as their text fits.
 	* mapAlign 32 and 64 draw nothing.
 	*/
-	private static void drawList(int menuX, int menuY, int element, int windowHeight, int mapAlign) {
+	private static void drawList(int menuX, int menuY, int listWidth, int windowHeight, int mapAlign) {
 		if (entryCount[activePage] <= 0) {
 			return;
 		}
 		if (mapAlign != 32 && mapAlign != 64) {
 			int initY = menuY + 4;
-			int newheight = windowHeight - 4;
+			int innerHeight = windowHeight - 4;
 			int yOffset = initY;
-			int flagA = 0;
-			int flagc = 0;
 
 			if (mapAlign == 16) {
 				yOffset += 2;
@@ -9972,50 +9970,50 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			for (int loopIndex = firstItem[activePage]; loopIndex < entryCount[activePage]; loopIndex++) {
-				int g = menuX;
-				int h = element;
-				int i = newheight - (yOffset - initY);
+				int textX = menuX;
+				int textWidth = listWidth;
+				int textHeight = innerHeight - (yOffset - initY);
 
-				short s = layerTilesB[activePage][loopIndex];
+				short itemFlags = layerTilesB[activePage][loopIndex];
 
 				//Sempre visualiza uma linha e alinha pelo topo
-				if ((s & 2048) == 2048 && 9 < i) {
-					i = 9;
+				if ((itemFlags & 2048) == 2048 && 9 < textHeight) {
+					textHeight = 9;
 				}
 
-				anchorBounds[0] = g;
+				anchorBounds[0] = textX;
 				anchorBounds[1] = yOffset;
-				anchorBounds[2] = h;
-				anchorBounds[3] = i;
+				anchorBounds[2] = textWidth;
+				anchorBounds[3] = textHeight;
 				// drawItem may move the left edge and shrink the width to make room for an icon,
 				// so the updated bounds are read back before the text is drawn.
-				int usedItemFlag = drawItem(mapAlign, anchorBounds, s, loopIndex);
-				g = anchorBounds[0];
-				h = anchorBounds[2];
+				int usedItemFlag = drawItem(mapAlign, anchorBounds, itemFlags, loopIndex);
+				textX = anchorBounds[0];
+				textWidth = anchorBounds[2];
 
-				if ((usedItemFlag & 2048) == 2048 && 9 < i) {
-					i = 9;
+				if ((usedItemFlag & 2048) == 2048 && 9 < textHeight) {
+					textHeight = 9;
 				}
 
-				byte[] bytes2;
+				byte[] text;
 				if (imageIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
-					bytes2 = getTileData(hoveredIndex);
+					text = getTileData(hoveredIndex);
 				} else {
-					bytes2 = getTileData(imageIds[activePage][loopIndex]);
+					text = getTileData(imageIds[activePage][loopIndex]);
 				}
 
-				int e1 = drawBitmap(bytes2,
-							g, yOffset,
-							h, i,
+				int drawnLines = drawBitmap(text,
+							textX, yOffset,
+							textWidth, textHeight,
 							usedItemFlag, 0);
 				// The last visible entry is set before the fit test and stepped back when the
 				// entry did not fit.
 				currentIndex[activePage] = loopIndex;
 
 				// number of lines the whole text needs
-				byte a;
-				if (bytes2 == null) {
-					a = 0;
+				byte totalLines;
+				if (text == null) {
+					totalLines = 0;
 				} else {
 					int ogclipX = activeGraphics.getClipX();
 					int ogclipY = activeGraphics.getClipY();
@@ -10023,38 +10021,38 @@ public final class GameCanvas extends Canvas implements Runnable
 					int ogclipH = activeGraphics.getClipHeight();
 					// The clip is widened 3 pixels above and below the text box while measuring,
 					// and the previous clip is restored afterward.
-					activeGraphics.setClip(g, yOffset - 3, h, i + 6);
+					activeGraphics.setClip(textX, yOffset - 3, textWidth, textHeight + 6);
 
 					int fontIndex = usedItemFlag & 3;
 					switch (usedItemFlag & 768) {
 						case 768:
-							fonts[fontIndex].measureText(bytes2, -1, -1, false, false);
+							fonts[fontIndex].measureText(text, -1, -1, false, false);
 							break;
 
 						default:
 							break;
 					}
-					a = 1;
+					totalLines = 1;
 					setSpriteFrame(fonts[fontIndex], usedItemFlag & 0x3C);
-					setTextRange(0, bytes2.length);
+					setTextRange(0, text.length);
 					// Only text with flag 0x40 is measured across lines; other text counts as one
 					// line.
 					if ((usedItemFlag & 0x40) == 0x40) {
-						a = (byte) fonts[fontIndex].countLines(bytes2, h);
+						totalLines = (byte) fonts[fontIndex].countLines(text, textWidth);
 					}
 					activeGraphics.setClip(ogclipX, ogclipY, ogclipW, ogclipH);
 				}
 
 				// stop at the first entry whose text did not fit completely
-				if (e1 == 0 || a != e1) {
+				if (drawnLines == 0 || totalLines != drawnLines) {
 					currentIndex[activePage]--;
 					return;
 				}
 
 				if (imageIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
-					int yh = fonts[usedItemFlag & 3].measureText(bytes2, 0, bytes2.length - 1, false, false);
+					int textPixelWidth = fonts[usedItemFlag & 3].measureText(text, 0, text.length - 1, false, false);
 					setCellBits(8, 8, 16384, -1);
-					setCellRect(8, 8, 120 + (yh >> 1) + 2, yOffset, 31, 11);
+					setCellRect(8, 8, 120 + (textPixelWidth >> 1) + 2, yOffset, 31, 11);
 				}
 
 				// Line height always comes from the font of entry 0, whatever font this entry
@@ -10063,8 +10061,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Example: with 12 pixel lines and 2 lines drawn the next entry starts 12*2 + 5 +
 				// 18 = 47 pixels lower for ordinary lists.
-				yOffset += elemHeight * e1;
-				yOffset += 5 * (e1 - 1);
+				yOffset += elemHeight * drawnLines;
+				yOffset += 5 * (drawnLines - 1);
 
 				if (mapAlign == 256) {
 					yOffset += 11;
