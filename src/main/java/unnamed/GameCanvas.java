@@ -10113,73 +10113,73 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	* fills a gradient between two 0xRGB colors, along x when useX is set, else along y.
-	* when horizontal is set the gradient turns back at the middle.
+	* when mirrored is set the gradient turns back at the middle.
 	*/
-	private static void drawGradient(int x, int y, int len, int height, int color1, int color2, boolean horizontal, boolean useX) {
-		int w;
-		int e;
-		int f;
-		int encodedArea;
+	private static void drawGradient(int x, int y, int len, int height, int color1, int color2, boolean mirrored, boolean useX) {
+		int start;
+		int end;
+		int turn;
+		int span;
 
 		if (useX) {
-			w = x;
-			e = x + len;
-			f = horizontal ? w + (len >> 1) : e;
-			encodedArea = len;
+			start = x;
+			end = x + len;
+			turn = mirrored ? start + (len >> 1) : end;
+			span = len;
 		} else {
-			w = y;
-			e = y + height;
-			f = horizontal ? w + (height >> 1) : e;
-			encodedArea = height;
+			start = y;
+			end = y + height;
+			turn = mirrored ? start + (height >> 1) : end;
+			span = height;
 		}
 
-		int color_1 = expandColor(color1);
-		int c_2 = expandColor(color2);
+		int rgb1 = expandColor(color1);
+		int rgb2 = expandColor(color2);
 
-		int h = color_1 >> 16 & 255;
-		int i = color_1 >> 8 & 255;
-		int g = color_1 & 255;
+		int red = rgb1 >> 16 & 255;
+		int green = rgb1 >> 8 & 255;
+		int blue = rgb1 & 255;
 
 		// per-pixel steps in 7 bit fixed point
-		int[] rgbdst = new int[3];
+		int[] step = new int[3];
 		// Each channel difference is scaled by 128 before dividing, so a 255 step over 25 pixels
 		// becomes 1305 per pixel rather than truncating to 10; a zero len or height would divide
 		// by zero here.
-		rgbdst[0] = (((c_2 >> 16 & 255) - h) << 7) / encodedArea;
-		rgbdst[1] = (((c_2 >> 8 & 255) - i) << 7) / encodedArea;
-		rgbdst[2] = (((c_2 & 255) - g) << 7) / encodedArea;
+		step[0] = (((rgb2 >> 16 & 255) - red) << 7) / span;
+		step[1] = (((rgb2 >> 8 & 255) - green) << 7) / span;
+		step[2] = (((rgb2 & 255) - blue) << 7) / span;
 
 		// The start channels are held in the same 7 bit fixed point as the steps and shifted back
 		// down to 8 bits only when the color is set.
-		h = h << 7;
-		i = i << 7;
-		g = g << 7;
-		for (int jj = w; jj < e; jj++) {
+		red = red << 7;
+		green = green << 7;
+		blue = blue << 7;
+		for (int pos = start; pos < end; pos++) {
 			// Once the loop passes the middle, the steps are negated so the colors run back toward
-			// color1; f is moved to the end so this happens once.
-			if (jj > f) {
-				f = e;
-				rgbdst[0] = -rgbdst[0];
-				rgbdst[1] = -rgbdst[1];
-				rgbdst[2] = -rgbdst[2];
+			// color1; turn is moved to the end so this happens once.
+			if (pos > turn) {
+				turn = end;
+				step[0] = -step[0];
+				step[1] = -step[1];
+				step[2] = -step[2];
 			}
 
 			// The alpha bits are set only in the value given to setColor; each pixel line is drawn
 			// with the full current color.
 			activeGraphics.setColor(0xFF000000
-				| (h >> 7) << 16
-				| (i >> 7) << 8
-				| (g >> 7));
+				| (red >> 7) << 16
+				| (green >> 7) << 8
+				| (blue >> 7));
 
 			if (useX) {
-				activeGraphics.fillRect(jj, y, 1, height);
+				activeGraphics.fillRect(pos, y, 1, height);
 			} else {
-				activeGraphics.fillRect(x, jj, len, 1);
+				activeGraphics.fillRect(x, pos, len, 1);
 			}
 
-			h += rgbdst[0];
-			i += rgbdst[1];
-			g += rgbdst[2];
+			red += step[0];
+			green += step[1];
+			blue += step[2];
 		}
 	}
 
@@ -10193,16 +10193,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		return color;
 	}
 
-	private static void selectCell(int idx, int c_idx) {
-		hoverItem = idx;
+	private static void selectCell(int itemIndex, int bonusIndex) {
+		hoverItem = itemIndex;
 		// Values 5 and 12 are stored as 0 for the second sprite link.
-		if (c_idx != 5 && c_idx != 12) {
-			bonus = c_idx;
+		if (bonusIndex != 5 && bonusIndex != 12) {
+			bonus = bonusIndex;
 		} else {
 			bonus = 0;
 		}
 		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
-		if (idx == -1 && c_idx == -1) {
+		if (itemIndex == -1 && bonusIndex == -1) {
 			setTileSets(-1, -1);
 		} else {
 			setTileSets(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
@@ -10210,15 +10210,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw2 = true;
 	}
 
-	private static void setPage(int levelB, int levelC) {
-		lastLevelA = levelB;
-		if (levelB >= 0) {
-			hudSprites[5].setVariant(levelC);
+	private static void setPage(int level, int variant) {
+		lastLevelA = level;
+		if (level >= 0) {
+			hudSprites[5].setVariant(variant);
 		}
 	}
 
-	private static void markAllDirty(int slot) {
-		activateSlot(slot);
+	private static void markAllDirty(int page) {
+		activateSlot(page);
 		if (dialogOpen) {
 			dirtyFlags2[11] |= 1;
 		}
@@ -10248,53 +10248,52 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	* moves the cursor of the active page to the given entry, wrapping around when direction is set.
+	* moves the cursor of the active page to the given entry, wrapping around when wrap is set.
 	* entries of type 2 are skipped.
 	* @return true if the cursor was moved.
 	*/
-	private static boolean moveCursor(int i_new, boolean direction) {
+	private static boolean moveCursor(int target, boolean wrap) {
 		if (entryCount[activePage] == 0) {
 			return false;
 		}
 
-		boolean b_changed = false;
-		int i_new_temp_2 = 0;
+		boolean changed = false;
 		int clamped;
 		// In state 3 the cursor may only go past the last visible entry when more entries follow
 		// it; otherwise it is held at its current position.
 		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
-			clamped = clamp(i_new, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
+			clamped = clamp(target, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
 		} else {
-			clamped = clamp(i_new, 0, entryCount[activePage] - 1);
+			clamped = clamp(target, 0, entryCount[activePage] - 1);
 		}
 
-		// Wrapping overrides the clamped value, so the state 3 limit does not apply when direction
+		// Wrapping overrides the clamped value, so the state 3 limit does not apply when wrap
 		// is set.
-		if (direction) {
-			clamped = wrapIndex(i_new, 0, entryCount[activePage] - 1);
+		if (wrap) {
+			clamped = wrapIndex(target, 0, entryCount[activePage] - 1);
 		}
 
-		int i_old = cursorIndex2[activePage];
+		int previous = cursorIndex2[activePage];
 
 		// Type 2 entries cannot hold the cursor; the cursor keeps stepping by the same distance
-		// i_new - i_old until it reaches another type, so with wrapping a page made only of type 2
+		// target - previous until it reaches another type, so with wrapping a page made only of type 2
 		// entries, or a zero step, never leaves this loop. Without wrapping, a cursor held at an end
 		// goes back to where it was.
 		if (layerTilesC[activePage][clamped] == 2) {
-			if (direction) {
-				cursorIndex2[activePage] = wrapIndex(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+			if (wrap) {
+				cursorIndex2[activePage] = wrapIndex(target + (target - previous), 0, entryCount[activePage] - 1);
 			} else {
-				cursorIndex2[activePage] = clamp(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+				cursorIndex2[activePage] = clamp(target + (target - previous), 0, entryCount[activePage] - 1);
 			}
 			while (layerTilesC[activePage][cursorIndex2[activePage]] == 2) {
-				if (direction) {
-					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+				if (wrap) {
+					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
 					continue;
 				}
 				int held = cursorIndex2[activePage];
-				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
 				if (cursorIndex2[activePage] == held) {
-					cursorIndex2[activePage] = i_old;
+					cursorIndex2[activePage] = previous;
 					break;
 				}
 			}
@@ -10303,7 +10302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Only a real move marks the page dirty and stops the sound of the previous selection.
-		if (i_old != cursorIndex2[activePage]) {
+		if (previous != cursorIndex2[activePage]) {
 			if (activePage == 1) {
 				dirtyFlags |= 8;
 			} else if (activeTargets[currentIndex2] != -1) {
@@ -10316,7 +10315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearSpriteRepeat(lastSoundId);
 				lastSoundId = -1;
 			}
-			b_changed = true;
+			changed = true;
 		}
 
 		// keep the cursor inside the visible range
@@ -10328,7 +10327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			firstItem[activePage] = cursorIndex2[activePage] - (currentIndex[activePage] - firstItem[activePage]);
 		}
 
-		return b_changed;
+		return changed;
 	}
 
 	/** appends an entry to the given page. */
