@@ -10370,38 +10370,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	* fills the given page from list in cellFlags, which holds four shorts per entry:
 	* the entry type, then its text id. entries with bit 1 set are left out.
 	*/
-	private static void buildEntries(int list, int flags, int slot) {
+	private static void buildEntries(int list, int flags, int page) {
 		// Resetting first empties the page, so entries below are appended from index 0.
-		resetSlot(slot);
-		cursorIndex2[slot] = 0;
-		firstItem[slot] = 0;
-		currentIndex[slot] = 0;
+		resetSlot(page);
+		cursorIndex2[page] = 0;
+		firstItem[page] = 0;
+		currentIndex[page] = 0;
 
 		// List 2 starts its cursor at the remembered entry instead of 0, taken from defaultIndex
 		// or levelData3[16] depending on animateFlag.
 		if (list == 2) {
-			cursorIndex2[slot] = animateFlag == 0 ? (int) defaultIndex : (int) levelData3[16];
+			cursorIndex2[page] = animateFlag == 0 ? defaultIndex : levelData3[16];
 		}
 
-		int lastFlags = 0;
-		int langdata = 0;
 
 		for (int k = 0; k < cellFlags[list].length / 4; k++) {
 			// Packs the list in the high half and the entry offset in the low half; entries are
 			// four shorts apart, so entry k starts at k*4, for example k=3 gives offset 12.
-			int flag = list << 16 | ((k << 2) & 0xFFFF);
-			short key = cellFlags[flag >> 16][flag & 0xFFFF];
+			int packed = list << 16 | ((k << 2) & 0xFFFF);
+			short key = cellFlags[packed >> 16][packed & 0xFFFF];
 
 			// Entries with bit 1 set in their type are left out; entries with bit 2 set get draw
 			// flags whose bits 0x3C are replaced by 0x10.
 			if ((key & 1) != 1) {
 				if ((key & 2) != 2) {
-					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
-							flags, key, slot);
+					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
+							flags, key, page);
 				} else {
-					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
+					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
 							flags & 0xFFC3 | 0x10,
-							key, slot);
+							key, page);
 				}
 			}
 		}
@@ -10916,16 +10914,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void transitionTo(int arg1, int arg2) {
-		if(arg1 == 1 && arg2 == 2){
+	private static void transitionTo(int kind, int choice) {
+		if(kind == 1 && choice == 2){
 			isPaused = false;
 		}
-		switch(arg1) {
+		switch(kind) {
 			case -1:
 				transitionTo(1, menuSelection);
 				return;
 			case 0:
-				pushState(arg2);
+				pushState(choice);
 				return;
 			case 1:
 				if(currentPlayer == 1){
@@ -10938,10 +10936,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, arg2);
+				writeBigEndianInt(levelData2, dataPos, choice);
 				dataPos += 4;
 				// Arguments 15 to 17 open menu state 5 instead of 2.
-				if (arg2 == 15 || arg2 == 16|| arg2 == 17) {
+				if (choice == 15 || choice == 16|| choice == 17) {
 					menuState = 5;
 				}
 				nextState = menuState;
@@ -10949,9 +10947,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 2:
 				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, arg2);
+				writeBigEndianInt(levelData2, dataPos, choice);
 				dataPos += 4;
-				switch(arg2) {
+				switch(choice) {
 					case 3:
 						isPaused = false;
 						pushState(17);
@@ -10981,8 +10979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Types 4, 6, 7 and 8 and objects without attribute-6 bit 2 are never selectable; the
 		// search returns the first later candidate, wrapping to the first selectable one, or -1.
 		int count = activeObjects[currentChapter].length;
-		for (int i = 0; i < count; i++) {
-			int candidate = i;
+		for (int candidate = 0; candidate < count; candidate++) {
 			Sprite2 candidateSprite = activeObjects[currentChapter][candidate];
 
 			if (candidateSprite.getStat(5) == 4 || candidateSprite.getStat(5) == 6 || candidateSprite.getStat(5) == 7  || candidateSprite.getStat(5) == 8) continue;
