@@ -11336,18 +11336,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Tab 0 covers record 2 only, tab 1 records 67 to 69, and tab 2 records 4 to 65; the ranges
 	 * are half-open and must match countTab.
 	 */
-	private static void paintTab(int i, int j, int stage) {
-		switch(i) {
+	private static void paintTab(int tab, int ownerMask, int classFilter) {
+		switch(tab) {
 		case 0:
-			collectMatching(j, stage, 2, 3);
+			collectMatching(ownerMask, classFilter, 2, 3);
 			break;
 
 		case 1:
-			collectMatching(j, stage, 67, 70);
+			collectMatching(ownerMask, classFilter, 67, 70);
 			break;
 
 		case 2:
-			collectMatching(j, stage, 4, 66);
+			collectMatching(ownerMask, classFilter, 4, 66);
 			break;
 		}
 	}
@@ -11355,16 +11355,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Uses the same tab-to-range mapping as paintTab; any other tab counts as 0.
 	 */
-	private static int countTab(int i, int stage, int j) {
-		switch(i) {
+	private static int countTab(int tab, int ownerMask, int classFilter) {
+		switch(tab) {
 		case 0:
-			return countCells(stage, j, 2, 3);
+			return countCells(ownerMask, classFilter, 2, 3);
 
 		case 1:
-			return countCells(stage, j, 67, 70);
+			return countCells(ownerMask, classFilter, 67, 70);
 
 		case 2:
-			return countCells(stage, j, 4, 66);
+			return countCells(ownerMask, classFilter, 4, 66);
 
 		default:
 			return 0;
@@ -11375,7 +11375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Clears the focus and resets pages 0 and 2 before refilling, so stale cursor positions never
 	 * index a shorter new list.
 	 */
-	private static void selectItem(int stage, int j) {
+	private static void selectItem(int focus, int slot) {
 		int valid = 0;
 
 		focusSprite = null;
@@ -11396,16 +11396,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		firstItem[2] = 0;
 		currentIndex[2] = 0;
 
-		setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+		setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
 
 		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
 		// applied.
 		if(matchCount > 0) {
 			// The focus index is clamped or wrapped into 0..matchCount-1, so it is a valid index
 			// into itemIndex below.
-			focusIndex = wrapIndex(stage, 0, matchCount - 1);
+			focusIndex = wrapIndex(focus, 0, matchCount - 1);
 
-			loadCellRect(activeTargets[j], 2);
+			loadCellRect(activeTargets[slot], 2);
 
 			// Navigation arrows only make sense when there is more than one entry to cycle
 			// through.
@@ -11416,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int currentIndex = itemIndex[focusIndex];
 			int base = currentIndex * 12;
 			int cardIndex = (attrTable[base + 1] >> 8);
-			int targetSlot = activeTargets[j];
+			int targetSlot = activeTargets[slot];
 			int i = 0;
 
 			switch(bonusX) {
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+			setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
 
 			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
 			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
@@ -11492,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			dirtyFlags2[activeTargets[j]] |= 1;
+			dirtyFlags2[activeTargets[slot]] |= 1;
 			// The low four global dirty bits are set together with the target's own redraw bit so
 			// the whole panel repaints.
 			dirtyFlags |= 0x0F;
@@ -11502,8 +11502,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Tab 0 uses 6 frames; every other tab uses 9.
 	 */
-	private static int getAnimFrames(int stage) {
-		if(stage == 0) {
+	private static int getAnimFrames(int tab) {
+		if(tab == 0) {
 			return 6;
 		}
 
@@ -11511,20 +11511,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Flag bits start at short 7 of record i, 16 per short; for example, j = 18 is bit 2 of short
+	 * Flag bits start at short 7 of the record, 16 per short; for example, bit 18 is bit 2 of short
 	 * 8.
 	 */
-	private static void setFlag(int i, int j, int k) {
+	private static void setFlag(int record, int bit, int value) {
 		int valid = 0;
 
-		if(k == 1) {
-			if((attrTable[7 + i * 12 + ((j) / 16)] & (1 << ((j) % 16))) != 0) {
+		if(value == 1) {
+			if((attrTable[7 + record * 12 + ((bit) / 16)] & (1 << ((bit) % 16))) != 0) {
 				valid = 1;
 			}
 
-			attrTable[7 + i * 12 + ((j) / 16)] |= (1 << ((j) % 16));
+			attrTable[7 + record * 12 + ((bit) / 16)] |= (1 << ((bit) % 16));
 		} else {
-			attrTable[7 + i * 12 + ((j) / 16)] &= ~(1 << ((j) % 16));
+			attrTable[7 + record * 12 + ((bit) / 16)] &= ~(1 << ((bit) % 16));
 		}
 
 		// Conditions are rechecked after every flag change, and the item list is rebuilt only in
@@ -11575,7 +11575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short cnt = list.getStat(2);
 			addEntry(cnt, 2568, 4, 3);
 
-			itemCounts2[count++] = (short)id;
+			itemCounts2[count++] = id;
 
 			while(true) {
 				if(list.getStat(5) == -1) {
@@ -11588,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cnt = list.getStat(2);
 				addEntry(cnt, 2568, 4, 3);
 
-				itemCounts2[count++] = (short)next;
+				itemCounts2[count++] = next;
 			}
 		} else {
 			// Other modes go through the chapter's items in reverse. An item is listed only when
@@ -11625,13 +11625,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void handleMode(int i, int j) {
+	private static void handleMode(int arg, int event) {
 		int count = 0;
 		int valid = 0;
 
 		// Phase 2 runs the per-frame logic. Menu input is handled only when no blink or animation
 		// is running and camera updates are off.
-		if(j == 2) {
+		if(event == 2) {
 			updateHitTargets();
 
 			if((blinkTimer < 0) && (animStep < 0)) {
@@ -11676,11 +11676,11 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Turns the pointer position into a row: for example, pointerY 100
 								// with lineHeight 59 gives row 2, offset by the first visible
 								// item.
-								int n = (pointerY - lineHeight) / 20;
-								i = n + firstItem[activePage];
+								int row = (pointerY - lineHeight) / 20;
+								arg = row + firstItem[activePage];
 
-								if(i != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								if(arg != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
 								}
 							}
 
@@ -11762,11 +11762,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
-								int n = (pointerY - lineHeight) / 20;
-								i = n + firstItem[activePage];
+								int row = (pointerY - lineHeight) / 20;
+								arg = row + firstItem[activePage];
 
-								if(i != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								if(arg != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
 								}
 							}
 
@@ -11852,7 +11852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Mode 3 walks the linked list through stat 1 to check whether
 						// pendingIndex matches any node's stat 0. When stat 1 is already -1, any
 						// choice is valid.
-						i = pendingIndex;
+						arg = pendingIndex;
 
 						int record = itemIds[selectedSlot];
 
@@ -11862,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							valid = 0;
 
 							while(node != -1) {
-								if(i == Sprite2.findById(node).getStat(0)) {
+								if(arg == Sprite2.findById(node).getStat(0)) {
 									valid = 1;
 									break;
 								}
@@ -11939,7 +11939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			updateScripts();
 			checkArrowInput();
-		} else if(j == 3) {
+		} else if(event == 3) {
 			// List modes draw page 3; all other modes draw page 0.
 			if((mode == 0 || mode == 1)) {
 				activePage = 3;
@@ -11961,7 +11961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			dirtyFlags2[3] |= 1;
 
-			renderLayer(activeTargets[i], 0, 0);
+			renderLayer(activeTargets[arg], 0, 0);
 
 		    updateArrowSlots();
 
@@ -11971,7 +11971,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			updateSceneInput();
-		} else if(j == 0) {
+		} else if(event == 0) {
 			setTargetSlot(3);
 
 			resetSlot(3);
@@ -12022,7 +12022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			introShown = true;
 
 			hasMinimap = true;
-		} else if(j == 1) {
+		} else if(event == 1) {
 			tileData[44] = null;
 			pendingTarget = -1;
 			pendingIndex = -1;
@@ -12064,7 +12064,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(downKeyId, false);
 
 			setupViewport(1);
-		} else if(j == 5) {
+		} else if(event == 5) {
 			dragStartX = 0;
 			dragStartY = -1;
 			setCamera(0, 43, 240, 256);
@@ -12132,7 +12132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				isPaused = false;
 			}
-		} else if(j == 4) {
+		} else if(event == 4) {
 			setSpriteActive(leftIdA, false);
             setSpriteActive(bombCount, false);
             setSpriteActive(keyCount, false);
