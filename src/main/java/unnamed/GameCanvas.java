@@ -8499,10 +8499,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     int objIdx = idx;
                     int matched = 0;
                     short kind = activeObjects[currentChapter][objIdx].getStat(5);
-                    short attrs;
                     // Only objects whose attribute 6 has bit 2 set are candidates. With filter 0,
                     // kind 14 also passes; any other filter needs an exact kind match.
-                    if (((attrs = activeObjects[currentChapter][objIdx].getAttribute(6)) & 2) != 0
+                    if ((activeObjects[currentChapter][objIdx].getAttribute(6) & 2) != 0
                             && ((filterType != 0)
                             ? (activeObjects[currentChapter][objIdx].getStat(5) == filterType)
                             : (activeObjects[currentChapter][objIdx].getStat(5) == filterType
@@ -8524,8 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (activeObjects[currentChapter][objIdx].getStat(5) != 3 && activeObjects[currentChapter][objIdx].getStat(5) != 1) {
                                     x = baseX2 + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
                                 } else {
-                                    int cx = cameraOffsetX2;
-                                    x = baseX2 - getViewX() + cx;
+                                    x = baseX2 - getViewX() + cameraOffsetX2;
                                     if (activeObjects[currentChapter][objIdx].getStat(5) == 3) {
                                         x += (contentWidth >> 1);
                                         y -= (contentHeight >> 1);
@@ -8569,30 +8567,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                     short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
                                     short width = activeObjects[currentChapter][objIdx].getStat(3);
                                     short height = activeObjects[currentChapter][objIdx].getStat(4);
-                                    short w = width;
-                                    short y0 = posY;
-                                    short x0 = posX;
-                                    int pointY = top;
-                                    matched = (x >= x0 && pointY >= y0 && x <= x0 + w && pointY <= y0 + height) ? 1 : 0;
+                                    matched = (x >= posX && top >= posY && x <= posX + width && top <= posY + height) ? 1 : 0;
                                 } else {
                                     // With a content box centred horizontally on x, this is a
                                     // strict rectangle overlap test, so boxes that only touch
                                     // edges do not count.
                                     int left = x - (contentWidth >> 1);
-                                    int w2 = contentWidth;
-                                    int h2 = contentHeight;
                                     short posX = activeObjects[currentChapter][objIdx].getAttribute(2);
                                     short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
                                     short width = activeObjects[currentChapter][objIdx].getStat(3);
                                     short height = activeObjects[currentChapter][objIdx].getStat(4);
-                                    short w = width;
-                                    short y0 = posY;
-                                    short x0 = posX;
-                                    int cw = h2;
-                                    int cwidth = w2;
-                                    int cy = y;
-                                    int cx2 = left;
-                                    hit = (x0 < cx2 + cwidth && x0 + w > cx2 && y0 < cy + cw && y0 + height > cy) ? 1 : 0;
+                                    hit = (posX < left + contentWidth && posX + width > left && posY < y + contentHeight && posY + height > y) ? 1 : 0;
                                     matched = hit;
                                 }
                             }
@@ -12155,11 +12140,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Removes only the first event of the given type, shifting later entries down to keep the
 	 * queue in order.
 	 */
-	private static void removeEvent(int i) {
+	private static void removeEvent(int type) {
 		int j = 0;
 
 		for(j = 0; j < eventCount2; j++) {
-			if(eventTypes[j] == i) {
+			if(eventTypes[j] == type) {
 				for(int k = (j + 1); k < eventCount2; k++) {
 					eventTypes[k - 1] = eventTypes[k];
 					eventParams[k - 1] = eventParams[k];
