@@ -9302,15 +9302,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
                 byte textLimit = (byte) fonts[drawFlags & 3].countLines(data, w - 11);
-                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
-                diffValue = (byte) (textLimit - val);
+                byte drawnLines = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
+                diffValue = (byte) (textLimit - drawnLines);
 
-                boolean leftA = lastSelection > 0;
-                boolean rightA = lastSelection + val < textLimit;
+                boolean canScrollUp = lastSelection > 0;
+                boolean canScrollDown = lastSelection + drawnLines < textLimit;
 
                 // set scrollbox values
-                hasPrev = leftA;
-                hasNext = rightA;
+                hasPrev = canScrollUp;
+                hasNext = canScrollDown;
                 // These bounds describe the scroll box hit area and depend on anchorBounds[3] as
                 // left by an earlier item draw.
                 boxBottom = y + h - anchorBounds[3] - 10;
@@ -9320,12 +9320,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 boxHeight2 = 31;
                 boxWidth2 = anchorBounds[3] + 20;
 
-                drawPair(x + w - 11, y - 10, h, leftA, rightA, backButtonId, confirmButtonId);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, backButtonId, confirmButtonId);
                 // deactivate cursor sprites
                 setSpriteActive(backButtonId, false);
                 setSpriteActive(confirmButtonId, false);
 
-                drawPair(x + w - 11, y - 10, h, leftA, rightA, buttonDownX, buttonDownY);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, buttonDownX, buttonDownY);
                 break;
             }
             case 9: {
@@ -9706,13 +9706,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The selected-entry highlight and text in mode 16 are drawn only while the
 					// current screen state is 8; the sign bit of the state is ignored.
 					if ((screenStates[currentIndex2] & 0x7FFFFFFF) == 8) {
-						byte[] gg;
+						byte[] text;
 						// Text id 3843 is replaced by hoveredIndex here and in drawList, so the
 						// drawn text and its icon match.
 						if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
-							gg = getTileData(hoveredIndex);
+							text = getTileData(hoveredIndex);
 						} else {
-							gg = getTileData(imageIds[activePage][index]);
+							text = getTileData(imageIds[activePage][index]);
 						}
 
 						//draw the highlighted selection border
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									239,
 									y + (elementHeight >> 1) - 12 + 1 + 25);
 						}
-						drawBitmap(gg,
+						drawBitmap(text,
 								x, y,
 								elementWidth, elementHeight,
 								0xA15, 0);
@@ -10328,27 +10328,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	* places or hides two sprites; the second one is placed below the first, scrollDir pixels lower
+	* places or hides two sprites; the second one is placed below the first, gap pixels lower
 	* minus its own height. does nothing while animateFlag is positive.
 	*/
-	private static void drawPair(int x, int y, int scrollDir, boolean firstVisible, boolean secondVisible, short atX, short mirrorX) {
+	private static void drawPair(int x, int y, int gap, boolean firstVisible, boolean secondVisible, short firstId, short secondId) {
 		if (animateFlag > 0) {
 			return;
 		}
 		if (firstVisible) {
-			setSpritePosition(atX, x, y);
-			setSpriteActive(atX, firstVisible);
+			setSpritePosition(firstId, x, y);
+			setSpriteActive(firstId, firstVisible);
 		} else {
-			setSpriteActive(atX, false);
+			setSpriteActive(firstId, false);
 		}
 		if (secondVisible) {
-			Sprite sprites = nodeCells[mirrorX];
-			drawSprite(sprites, nodeStates[mirrorX], 0);
-			setSpritePosition(mirrorX, x, y + scrollDir - anchorBounds[3]);
-			setSpriteActive(mirrorX, secondVisible);
+			Sprite sprite = nodeCells[secondId];
+			drawSprite(sprite, nodeStates[secondId], 0);
+			setSpritePosition(secondId, x, y + gap - anchorBounds[3]);
+			setSpriteActive(secondId, secondVisible);
 			return;
 		}
-		setSpriteActive(mirrorX, false);
+		setSpriteActive(secondId, false);
 	}
 
 	/**
