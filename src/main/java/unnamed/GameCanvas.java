@@ -6223,18 +6223,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // to the end. It stays -1 only when nothing is selectable.
                     for(int i = activeObjects[currentChapter].length - 1; i >= 0; i--)
                     {
-                        int k = i;
                         // Kinds 4, 6, 7 and 8 are skipped, and so is any object without attribute
                         // bit 2. This is the same test the bounds layout uses further down.
-                        if(activeObjects[currentChapter][k].getStat(5) == 4 || activeObjects[currentChapter][k].getStat(5) == 6 || activeObjects[currentChapter][k].getStat(5) == 7 || activeObjects[currentChapter][k].getStat(5) == 8 || (activeObjects[currentChapter][k].getAttribute(6) & 2) != 2)
+                        if(activeObjects[currentChapter][i].getStat(5) == 4 || activeObjects[currentChapter][i].getStat(5) == 6 || activeObjects[currentChapter][i].getStat(5) == 7 || activeObjects[currentChapter][i].getStat(5) == 8 || (activeObjects[currentChapter][i].getAttribute(6) & 2) != 2)
                             continue;
-                        if(k < current)
+                        if(i < current)
                         {
-                            value = k;
+                            value = i;
                             break;
                         }
                         if(value == -1)
-                            value = k;
+                            value = i;
                     }
                     updateMenuCursor();
                 }
@@ -6772,74 +6771,74 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns true for an empty range.
      */
-    private static boolean allNodesReady(int i, int j)
+    private static boolean allNodesReady(int from, int to)
     {
-        for(int k = i; k < j; k++)
-            if(!hasFlag(buttonIds[k]))
+        for(int slot = from; slot < to; slot++)
+            if(!hasFlag(buttonIds[slot]))
                 return false;
 
         return true;
     }
 
-    private static void setRangeState(int i, int j, boolean flag)
+    private static void setRangeState(int from, int to, boolean active)
     {
-        for(int k = i; k < j; k++)
-            setSpriteActive(buttonIds[k], flag);
+        for(int slot = from; slot < to; slot++)
+            setSpriteActive(buttonIds[slot], active);
 
     }
 
-    private static void setNodeState(int i, Sprite sprite, int j)
+    private static void setNodeState(int unused, Sprite sprite, int anim)
     {
         // Compares with the state of slot 0 only, and rebuilds that sprite at the cursor's screen
-        // position when the state changes. The i argument is not used.
+        // position when the state changes. The first argument is not used.
         byte current = nodeStates[buttonIds[0]];
-        if(current != j)
+        if(current != anim)
         {
-            int k = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-            int l = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
-            initSprite(buttonIds[0], sprite, 0, k, l, j, 0, 1, false, false, current, 2, 260, 0);
+            int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+            int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+            initSprite(buttonIds[0], sprite, 0, screenX, screenY, anim, 0, 1, false, false, current, 2, 260, 0);
         }
     }
 
-    private static void placeNode(Sprite sprite, int i, int j, int k, int l)
+    private static void placeNode(Sprite sprite, int slot, int anim, int loopType, int sound)
     {
         // Skips the respawn when the slot already shows the same sprite and frame, which keeps its
         // running animation.
-        if(buttonIds[i] != -1 && nodeCells[buttonIds[i]] == sprite && nodeStates[buttonIds[i]] == j)
+        if(buttonIds[slot] != -1 && nodeCells[buttonIds[slot]] == sprite && nodeStates[buttonIds[slot]] == anim)
             return;
-        if(buttonIds[i] != -1)
+        if(buttonIds[slot] != -1)
         {
-            markSpriteDone(buttonIds[i]);
-            clearSpriteRepeat(buttonIds[i]);
-            buttonIds[i] = -1;
+            markSpriteDone(buttonIds[slot]);
+            clearSpriteRepeat(buttonIds[slot]);
+            buttonIds[slot] = -1;
         }
         // A new node is spawned at the cursor position, converted from world to screen
         // coordinates.
-        buttonIds[i] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, j, 0, k, false, false, -1, -1, l, 0);
+        buttonIds[slot] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, anim, 0, loopType, false, false, -1, -1, sound, 0);
     }
 
     private static void alignNodes()
     {
-        int i = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-        int j = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
-        setSpritePosition(buttonIds[0], i, j);
-        setSpritePosition(buttonIds[1], i, j);
+        int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
+        int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+        setSpritePosition(buttonIds[0], screenX, screenY);
+        setSpritePosition(buttonIds[1], screenX, screenY);
     }
 
-    private static void computeBounds(int i)
+    private static void computeBounds(int objIndex)
     {
         // Minimum hit size is 10 by 10. A smaller object is grown around its centre: width 4
         // becomes 10 and shifts left by 3.
-        int j = activeObjects[currentChapter][i].computeOffset();
-        anchorBounds[0] = activeObjects[currentChapter][i].getAttribute(2) - j;
-        anchorBounds[1] = (activeObjects[currentChapter][i].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
-        anchorBounds[2] = activeObjects[currentChapter][i].getStat(3);
+        int offset = activeObjects[currentChapter][objIndex].computeOffset();
+        anchorBounds[0] = activeObjects[currentChapter][objIndex].getAttribute(2) - offset;
+        anchorBounds[1] = (activeObjects[currentChapter][objIndex].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+        anchorBounds[2] = activeObjects[currentChapter][objIndex].getStat(3);
         if(anchorBounds[2] < 10)
         {
             anchorBounds[0] -= (10 - anchorBounds[2]) >> 1;
             anchorBounds[2] = 10;
         }
-        anchorBounds[3] = activeObjects[currentChapter][i].getStat(4);
+        anchorBounds[3] = activeObjects[currentChapter][objIndex].getStat(4);
         if(anchorBounds[3] < 10)
         {
             anchorBounds[1] -= (10 - anchorBounds[3]) >> 1;
@@ -6858,66 +6857,66 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-	private static Sprite loadSprite(int i, int j, boolean flag, boolean flag1) {
+	private static Sprite loadSprite(int chunkId, int line, boolean resetRuns, boolean keepLink) {
 		Sprite sprite = new Sprite();
-		sprite.setData(readChunk(i), 0);
-		if(flag) {
-			if(j == -1) {
-				for(int k = 0; k < sprite.lineCount; k++) {
-					sprite.setRun(k, 0, -1, -1);
+		sprite.setData(readChunk(chunkId), 0);
+		if(resetRuns) {
+			if(line == -1) {
+				for(int run = 0; run < sprite.lineCount; run++) {
+					sprite.setRun(run, 0, -1, -1);
 				}
 
 			} else {
-				sprite.setRun(j, 0, -1, -1);
+				sprite.setRun(line, 0, -1, -1);
 			}
-			if(!flag1) {
+			if(!keepLink) {
 				sprite.link = null;
 			}
 		}
 		return sprite;
 	}
 
-	public static void setSpriteFrame(Sprite sprite, int i) {
+	public static void setSpriteFrame(Sprite sprite, int frameValue) {
 		if(sprite != null) {
 			// Frame values are in steps of four, so value 8 selects line 2; values beyond the last
 			// line are clamped to it.
-			int j = i >> 2;
-			if(j < sprite.lineCount) {
-				sprite.setPalette(j);
+			int line = frameValue >> 2;
+			if(line < sprite.lineCount) {
+				sprite.setPalette(line);
 			} else {
 				sprite.setPalette(sprite.lineCount - 1);
 			}
-			setLayerShade(sprite, i);
+			setLayerShade(sprite, frameValue);
 		}
 	}
 
-	private static void setLayerShade(Sprite sprite, int i) {
+	private static void setLayerShade(Sprite sprite, int frameValue) {
 		if(sprite != null) {
-			int j = i >> 2;
-			if(j >= sprite.lineCount) {
-				j = sprite.lineCount - 1;
+			int line = frameValue >> 2;
+			if(line >= sprite.lineCount) {
+				line = sprite.lineCount - 1;
 			}
 			// Only the two font sprites carry per-line shades, and each reads its own table.
 			if(sprite == fonts[0]) {
-				sprite.setVariant(frameShades[j]);
+				sprite.setVariant(frameShades[line]);
 			} else if(sprite == fonts[1]) {
-				sprite.setVariant(altFrameShades[j]);
+				sprite.setVariant(altFrameShades[line]);
 			}
 		}
 	}
 
-	private static void updateTileFlags(int i, int j) {
-		dirtyFlags |= j;
+	private static void updateTileFlags(int slot, int flags) {
+		dirtyFlags |= flags;
 		animateFlag++;
 		// The index is one-based here; zero means no slot, so only the flag bits are applied.
-		i--;
-		if(i >= 0) {
-			if(activeTargets[i] != -1) {
-				dirtyFlags2[activeTargets[i]] |= 1;
+		slot--;
+		if(slot >= 0) {
+			if(activeTargets[slot] != -1) {
+				dirtyFlags2[activeTargets[slot]] |= 1;
 			}
 			// The top bit of a screen state is a marker and is masked off before dispatch.
-			int k = 0x7fffffff & screenStates[i];
-			handleState(k, i, 3);
+			int state = 0x7fffffff & screenStates[slot];
+			handleState(state, slot, 3);
 		}
 		animateFlag--;
 		// The flags passed in apply only during this call.
@@ -6934,210 +6933,206 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(!mapEnabled) {
 			return;
 		}
-		int i = 0;
+		int count = 0;
 		if(activeObjects != null && currentChapter >= 0 && activeObjects[currentChapter] != null) {
-			i = activeObjects[currentChapter].length;
+			count = activeObjects[currentChapter].length;
 		}
-		int j = 0;
-		int k = 0;
+		int startFrame = 0;
 		Random random = null;
-		int l = 0;
-		while(l < i) {
-			int i1 = l;
+		int index = 0;
+		while(index < count) {
+			int obj = index;
 			// Objects without bit 2 in attribute 6 lose any sprite they own; attribute 5 holds the
 			// sprite slot plus one, with -1 meaning none.
-			if((activeObjects[currentChapter][i1].getAttribute(6) & 2) == 0) {
-				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				activeObjects[currentChapter][i1].setAttribute(5, -1);
-				l++;
+			if((activeObjects[currentChapter][obj].getAttribute(6) & 2) == 0) {
+				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				activeObjects[currentChapter][obj].setAttribute(5, -1);
+				index++;
 				continue;
 			}
-			if(filterType != 0 ? activeObjects[currentChapter][i1].getStat(5) != filterType : activeObjects[currentChapter][i1].getStat(5) != filterType && activeObjects[currentChapter][i1].getStat(5) != 14) {
-				l++;
+			if(filterType != 0 ? activeObjects[currentChapter][obj].getStat(5) != filterType : activeObjects[currentChapter][obj].getStat(5) != filterType && activeObjects[currentChapter][obj].getStat(5) != 14) {
+				index++;
 				continue;
 			}
 			if(dragging) {
-				if(activeObjects[currentChapter][i1].getAttribute(5) == -1) {
+				if(activeObjects[currentChapter][obj].getAttribute(5) == -1) {
 					if(random == null) {
 						random = new Random(System.currentTimeMillis());
 					}
 					Sprite sprite = hudSprites[11];
-					activeObjects[currentChapter][i1].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
-					playSpriteAnim((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), 2, k);
+					activeObjects[currentChapter][obj].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+					playSpriteAnim((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), 2, startFrame);
 					// Stagger the start frame of each spawned sprite randomly
-					int j1 = random.nextInt();
-					if(j1 < 0) {
-						j1 = -j1;
+					int roll = random.nextInt();
+					if(roll < 0) {
+						roll = -roll;
 					}
-					int l1 = j1 % 3 + 1;
-					int j2 = sprite.getRunLength(2);
+					int divisor = roll % 3 + 1;
+					int runLength = sprite.getRunLength(2);
 					// Each following sprite starts at a random share of the run length into the
 					// animation, which keeps the sprites out of step.
-					k = (k + (j2 / l1 + j2)) % j2;
-					l++;
+					startFrame = (startFrame + (runLength / divisor + runLength)) % runLength;
+					index++;
 					continue;
 				}
-				if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+				if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 					// Objects 24/25 and 6/7 share one doorOpen flag; when the second of a pair is
 					// reached its partner's sprite is finished.
-					if(i1 == 24 && doorOpen) {
+					if(obj == 24 && doorOpen) {
 						doorOpen = false;
 					}
-					if(i1 == 6 && doorOpen) {
+					if(obj == 6 && doorOpen) {
 						doorOpen = false;
 					}
-					if(i1 == 25 && !doorOpen) {
+					if(obj == 25 && !doorOpen) {
 						markSpriteDone((short)(activeObjects[currentChapter][24].getAttribute(5) - 1));
 						doorOpen = true;
 					}
-					if(i1 == 7 && !doorOpen) {
+					if(obj == 7 && !doorOpen) {
 						markSpriteDone((short)(activeObjects[currentChapter][6].getAttribute(5) - 1));
 						doorOpen = true;
 					}
-					setSpritePosition((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1), (activeObjects[currentChapter][i1].getAttribute(2) + activeObjects[currentChapter][i1].getStat(3) / 2) - activeObjects[currentChapter][i1].computeOffset(), (activeObjects[currentChapter][i1].getAttribute(3) + activeObjects[currentChapter][i1].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
+					setSpritePosition((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
 				}
-			} else if(activeObjects[currentChapter][i1].getAttribute(5) > 0) {
+			} else if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 				missedTurns++;
-				markSpriteDone((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][i1].getAttribute(5) - 1));
-				activeObjects[currentChapter][i1].setAttribute(5, -1);
+				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				activeObjects[currentChapter][obj].setAttribute(5, -1);
 			}
-			l++;
+			index++;
 		}
 	}
 
-	public static void renderMap(boolean flag) {
+	public static void renderMap(boolean scrolledOnly) {
 		// This gives the top-left visible cell; it matches getViewX and getViewY divided by the
 		// cell size.
-		int i = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
-		int j = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
-		int k = i;
-		int l = j;
-		boolean flag1 = flag;
-		int i1 = loadProgress / cellWidth2[currentChapter];
-		int j1 = cameraX / cellHeight2[currentChapter];
-		int k1 = k;
-		int l1 = k;
-		int i2 = l;
-		int j2 = l;
+		int viewCol = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
+		int viewRow = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
+		int leftCol = viewCol;
+		int topRow = viewRow;
+		int colsPerScreen = loadProgress / cellWidth2[currentChapter];
+		int rowsPerScreen = cameraX / cellHeight2[currentChapter];
+		int colFrom = leftCol;
+		int colTo = leftCol;
+		int rowFrom = topRow;
+		int rowTo = topRow;
 		// Only the columns and rows that scrolled into view are worked out, clamped to one
 		// screen's worth and to the map bounds, so a small scroll redraws just the newly exposed
 		// strip.
-		if(lastCursorX < k) {
-			k1 = lastCursorX + i1;
-			l1 = k + i1;
-			if(k1 < l1 - i1) {
-				k1 = l1 - i1;
+		if(lastCursorX < leftCol) {
+			colFrom = lastCursorX + colsPerScreen;
+			colTo = leftCol + colsPerScreen;
+			if(colFrom < colTo - colsPerScreen) {
+				colFrom = colTo - colsPerScreen;
 			}
-			if(l1 > layerTileCounts[currentChapter]) {
-				l1 = layerTileCounts[currentChapter];
+			if(colTo > layerTileCounts[currentChapter]) {
+				colTo = layerTileCounts[currentChapter];
 			}
-		} else if(k < lastCursorX) {
-			l1 = lastCursorX;
-			k1 = k;
-			if(l1 > k1 + i1) {
-				l1 = k1 + i1;
+		} else if(leftCol < lastCursorX) {
+			colTo = lastCursorX;
+			colFrom = leftCol;
+			if(colTo > colFrom + colsPerScreen) {
+				colTo = colFrom + colsPerScreen;
 			}
-			if(k1 < 0) {
-				k1 = 0;
+			if(colFrom < 0) {
+				colFrom = 0;
 			}
 		}
-		if(animationFrame < l) {
-			i2 = animationFrame + j1;
-			j2 = l + j1;
-			if(i2 < j2 - j1) {
-				i2 = j2 - j1;
+		if(animationFrame < topRow) {
+			rowFrom = animationFrame + rowsPerScreen;
+			rowTo = topRow + rowsPerScreen;
+			if(rowFrom < rowTo - rowsPerScreen) {
+				rowFrom = rowTo - rowsPerScreen;
 			}
-			if(j2 > hitList[currentChapter]) {
-				j2 = hitList[currentChapter];
+			if(rowTo > hitList[currentChapter]) {
+				rowTo = hitList[currentChapter];
 			}
-		} else if(l < animationFrame) {
-			j2 = animationFrame;
-			i2 = l;
-			if(j2 > i2 + j1) {
-				j2 = i2 + j1;
+		} else if(topRow < animationFrame) {
+			rowTo = animationFrame;
+			rowFrom = topRow;
+			if(rowTo > rowFrom + rowsPerScreen) {
+				rowTo = rowFrom + rowsPerScreen;
 			}
-			if(i2 < 0) {
-				i2 = 0;
+			if(rowFrom < 0) {
+				rowFrom = 0;
 			}
 		}
 		// The new origin is stored before drawing so the next call measures its scroll from here.
-		lastCursorX = k;
-		animationFrame = l;
+		lastCursorX = leftCol;
+		animationFrame = topRow;
 
-		if(flag1) {
-			if(k1 < l1) {
-				int k2 = i2;
-				if(i2 > hitList[currentChapter]) {
-					k2 = hitList[currentChapter];
+		if(scrolledOnly) {
+			if(colFrom < colTo) {
+				int rowEnd = rowFrom;
+				if(rowFrom > hitList[currentChapter]) {
+					rowEnd = hitList[currentChapter];
 				}
-				int j3 = j;
-				if(j < 0) {
-					j3 = 0;
+				int rowStart = viewRow;
+				if(viewRow < 0) {
+					rowStart = 0;
 				}
-				for(int k3 = j3; k3 < k2; k3++) {
-					drawRow(k1, l1, k3);
-				}
-
-			}
-			if(i2 < j2) {
-				int l2 = k + i1;
-				if(l2 > layerTileCounts[currentChapter]) {
-					l2 = layerTileCounts[currentChapter];
-				}
-				for(int l3 = i2; l3 < j2; l3++) {
-					drawRow(k, l2, l3);
+				for(int row = rowStart; row < rowEnd; row++) {
+					drawRow(colFrom, colTo, row);
 				}
 
 			}
-			if(k1 < l1) {
-				int i3 = j + j1;
-				if(i3 > hitList[currentChapter]) {
-					i3 = hitList[currentChapter];
+			if(rowFrom < rowTo) {
+				int colEnd = leftCol + colsPerScreen;
+				if(colEnd > layerTileCounts[currentChapter]) {
+					colEnd = layerTileCounts[currentChapter];
 				}
-				int i4 = j2;
-				if(j2 < 0) {
-					i4 = 0;
+				for(int newRow = rowFrom; newRow < rowTo; newRow++) {
+					drawRow(leftCol, colEnd, newRow);
 				}
-				for(int i5 = i4; i5 < i3; i5++) {
-					drawRow(k1, l1, i5);
+
+			}
+			if(colFrom < colTo) {
+				int sideRowEnd = viewRow + rowsPerScreen;
+				if(sideRowEnd > hitList[currentChapter]) {
+					sideRowEnd = hitList[currentChapter];
+				}
+				int sideRowStart = rowTo;
+				if(rowTo < 0) {
+					sideRowStart = 0;
+				}
+				for(int sideRow = sideRowStart; sideRow < sideRowEnd; sideRow++) {
+					drawRow(colFrom, colTo, sideRow);
 				}
 
 			}
 		} else {
 			// Tiles start at minus the sub-cell remainder so partly visible edge cells line up
 			// with the scroll.
-			int j2_mapX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
-			int j4 = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
-			int k4 = 0;
-			for(int j5 = k1; j5 < l1; j5++) {
-				int l4 = j4;
-				for(int i6 = i2; i6 < j2; i6++) {
-					short s;
-					drawTile(s = tileMap[currentChapter][i6][j5], j2_mapX, l4);
-					l4 += cellHeight2[currentChapter];
+			int tileX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
+			int startY = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
+			for(int col = colFrom; col < colTo; col++) {
+				int tileY = startY;
+				for(int tileRow = rowFrom; tileRow < rowTo; tileRow++) {
+					drawTile(tileMap[currentChapter][tileRow][col], tileX, tileY);
+					tileY += cellHeight2[currentChapter];
 				}
 
-				j2_mapX += cellWidth2[currentChapter];
+				tileX += cellWidth2[currentChapter];
 			}
 
 		}
 	}
 
-	private static void initBar(int i, int l, int i1, int j1, int k1, int l1,
-			int i2, int j2, int k2) {
-		// Each bar uses six slots in barRects and barStates, so bar i starts at i * 6.
-		int l2 = i * 6;
-		barStates[l2] = 1;
-		barStates[l2 + 1] = i1;
-		barStates[l2 + 2] = 0;
-		barStates[l2 + 3] = 240 - barRects[l2 + 3];
-		barStates[l2 + 4] = i2 - barRects[l2 + 4];
-		barStates[l2 + 5] = k2;
-		barRects[l2] = 0;
-		barRects[l2 + 1] = 0;
-		barRects[l2 + 2] = k1;
+	private static void initBar(int bar, int xSteps, int frames, int x, int y, int width,
+			int height, int spare, int style) {
+		// Each bar uses six slots in barRects and barStates, so a bar starts at slot bar * 6.
+		int base = bar * 6;
+		barStates[base] = 1;
+		barStates[base + 1] = frames;
+		barStates[base + 2] = 0;
+		barStates[base + 3] = 240 - barRects[base + 3];
+		barStates[base + 4] = height - barRects[base + 4];
+		barStates[base + 5] = style;
+		barRects[base] = 0;
+		barRects[base + 1] = 0;
+		barRects[base + 2] = y;
 	}
 
 	private static void paintBars() {
@@ -7152,24 +7147,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				continue;
 			}
 			screenGraphics.setColor(barRects[i]);
-			int j = barRects[i + 1];
-			int k = barRects[i + 2];
-			int l = barRects[i + 3];
-			int i1 = barRects[i + 4];
+			int x = barRects[i + 1];
+			int y = barRects[i + 2];
+			int w = barRects[i + 3];
+			int h = barRects[i + 4];
 			// Negative widths or heights grow the bar left or up from its anchor.
-			if(l < 0) {
-				l = -l;
-				j -= l;
+			if(w < 0) {
+				w = -w;
+				x -= w;
 			}
-			if(i1 < 0) {
-				i1 = -i1;
-				k -= i1;
+			if(h < 0) {
+				h = -h;
+				y -= h;
 			}
-			screenGraphics.setClip(j, k, l, i1);
-			screenGraphics.fillRect(j, k, l, i1);
+			screenGraphics.setClip(x, y, w, h);
+			screenGraphics.fillRect(x, y, w, h);
 			// 666 in slot 3 of a bar's state marks a bar that also draws its icon.
 			if(barStates[i + 3] == 666) {
-				drawImageById(barIcons[i / 6], j + 9, k, (l - 8) - 9, i1, 2112);
+				drawImageById(barIcons[i / 6], x + 9, y, (w - 8) - 9, h, 2112);
 			}
 			needsRedraw2 = true;
 		}
@@ -7208,27 +7203,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		addEvent(274);
 	}
 
-	private static void resetCombo(int i) {
+	private static void resetCombo(int rate) {
 		comboTicks = 0;
 		comboValue = 0;
 		comboAccumulator = 0;
 		savedScroll = 0;
 		// Stored as 8.8 fixed point, and any rate of zero or below is raised to 1 so the
 		// accumulator always advances.
-		comboRate = (i > 0 ? i : 1) << 8;
+		comboRate = (rate > 0 ? rate : 1) << 8;
 	}
 
-	private static int applyComboLimit(int i) {
+	private static int applyComboLimit(int limit) {
 		// A tick count of -1 means the limit was already reached; from then on the caller's value
 		// passes straight through.
 		if(comboTicks == -1) {
-			return i;
+			return limit;
 		}
-		if(comboValue >= i) {
+		if(comboValue >= limit) {
 			// Once the running value reaches the limit, tickCombo stops counting and later calls
 			// return the limit unchanged.
 			comboTicks = -1;
-			return i;
+			return limit;
 		} else {
 			return comboValue;
 		}
@@ -7255,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		renderMap(false);
 	}
 
-	private static void renderScroll(int i) {
+	private static void renderScroll(int unused) {
 		activeGraphics = bufferGraphics;
 		// Sprites are drawn with the camera at y 0 and shifted by the saved clip, then the clip is
 		// put back.
@@ -7279,33 +7274,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 	}
-	private static void setTextRange(int i, int j) {
-		dragEndX = i;
-		dragEndY = j;
+	private static void setTextRange(int start, int end) {
+		dragEndX = start;
+		dragEndY = end;
 	}
 
 	// Applies the '^' escape sequences found before position j
-	private static void parseMarkup(Sprite sprite, byte[] text, int i, int j) {
-		if(j > text.length) {
-			j = text.length;
+	private static void parseMarkup(Sprite sprite, byte[] text, int from, int end) {
+		if(end > text.length) {
+			end = text.length;
 		}
-		for(int k = 0; k < j; k++) {
-			int l = text[k] & 0xff;
-			if(l == 94) {
+		for(int pos = 0; pos < end; pos++) {
+			int ch = text[pos] & 0xff;
+			if(ch == 94) {
 				// The byte after '^' is the escape argument, so it is consumed here; a '^' as the
 				// last byte would read past the array end.
-				k++;
-				sprite.appendEscape((byte)text[k]);
+				pos++;
+				sprite.appendEscape(text[pos]);
 			}
 		}
 	}
 
-	private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int maxLines, int renderLimit) {
+	private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int maxLines, int alignLineCount) {
 
 		int numLines = 0;
 		int textLen = text.length;
 		int[] lineBreaks = lineBreakBuffer;
-		int argCount = renderLimit;
+		int alignLines = alignLineCount;
 
 		for(int idx = 0; idx < textLen; idx++) {
 			byte ch = text[idx];
@@ -7320,16 +7315,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(maxLines == -1) {
 			maxLines = numLines;
 		}
-		if(argCount == -1) {
-			argCount = numLines;
+		if(alignLines == -1) {
+			alignLines = numLines;
 		}
 		int lineH = sprite.getLineSpacing() + (sprite.metrics[0] & 0xff);
-		if((anchor & 0x20) != 0) {
-			// Bit 0x20 lifts the block so its last line sits at y; bit 2 centres the block
+		if((anchor & Graphics.BOTTOM) != 0) {
+			// A BOTTOM anchor lifts the block so its last line sits at y; VCENTER centres the block
 			// vertically on y.
-			y -= lineH * (argCount - 1);
-		} else if((anchor & 2) != 0) {
-			y -= (lineH * (argCount - 1)) >> 1;
+			y -= lineH * (alignLines - 1);
+		} else if((anchor & Graphics.VCENTER) != 0) {
+			y -= (lineH * (alignLines - 1)) >> 1;
 		}
 		int lineEnd = startLine + maxLines;
 		if(lineEnd > numLines) {
@@ -7356,11 +7351,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			comboThreshold = dragEndY - 1;
 		}
-		for(int l1 = startLine; l1 < lineEnd; l1++) {
+		for(int line = startLine; line < lineEnd; line++) {
 			int textX = x;
 
-			int lineStart = l1 > 0 ? lineBreaks[l1 - 1] + 1 : 0;
-			int lineEndPos = lineBreaks[l1];
+			int lineStart = line > 0 ? lineBreaks[line - 1] + 1 : 0;
+			int lineEndPos = lineBreaks[line];
 			if(dragEndY != -1 && dragEndY < lineEndPos) {
 				lineEndPos = dragEndY;
 			}
@@ -7412,61 +7407,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	public static void setLeftAlign(Sprite sprite, boolean flag) {
+	public static void setLeftAlign(Sprite sprite, boolean on) {
 		if(sprite != null) {
 			// The alignment is scaled by four to match the frame values setSpriteFrame expects;
 			// turning left alignment on maps 8 to 12 and anything else to 4, and turning it off
 			// maps 12 to 8 and anything else to 0.
-			int i = sprite.getPalette() << 2;
-			int j = 0;
-			if(flag) {
-				switch(i) {
+			int current = sprite.getPalette() << 2;
+			int frame = 0;
+			if(on) {
+				switch(current) {
 					case 8:
-						j = 12;
+						frame = 12;
 						break;
 
 					default:
-						j = 4;
+						frame = 4;
 						break;
 
 					case 0:
-						j = 4;
+						frame = 4;
 						break;
 				}
 			} else {
-				switch(i) {
+				switch(current) {
 					case 12:
-						j = 8;
+						frame = 8;
 						break;
 
 					default:
-						j = 0;
+						frame = 0;
 						break;
 
 					case 4:
-						j = 0;
+						frame = 0;
 						break;
 				}
 			}
-			setSpriteFrame(sprite, j);
+			setSpriteFrame(sprite, frame);
 		}
 	}
 
-	public static void setRightAlign(Sprite sprite, boolean flag) {
+	public static void setRightAlign(Sprite sprite, boolean on) {
 		if(sprite != null) {
-			int i = sprite.getPalette() << 2;
-			int j = 0;
-			if(flag) {
+			int current = sprite.getPalette() << 2;
+			int frame = 0;
+			if(on) {
 				// The frame in use before switching to 20 is kept so that turning right alignment
 				// off restores it; a repeated switch to 20 does not overwrite it.
-				if(i != 20) {
-					alignDefault = i;
+				if(current != 20) {
+					alignDefault = current;
 				}
-				j = 20;
+				frame = 20;
 			} else {
-				j = alignDefault;
+				frame = alignDefault;
 			}
-			setSpriteFrame(sprite, j);
+			setSpriteFrame(sprite, frame);
 		}
 	}
 
@@ -7493,11 +7488,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		costs[3] = (short)h;
 	}
 
-	private static void drawObjects(int i) {
+	private static void drawObjects(int unused) {
 		drawSprites(labelWidth, filterRow, true, 0);
 	}
 
-	private static void drawSprites(int flagMask, int matchVal, boolean flag, int yOffset) {
+	private static void drawSprites(int flagMask, int matchVal, boolean includeType4, int yOffset) {
 		for(int i = 0; i < actorTable[currentChapter].length; i++) {
 			if(actorTable[currentChapter][i] == null) {
 				continue;
@@ -7515,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if(actorTable[currentChapter][i].type == 3) {
 				draw = actorTable[currentChapter][i].getStat(4) == matchVal;
 			} else {
-				draw = actorTable[currentChapter][i].type != 4 || matchVal == 0 && flag;
+				draw = actorTable[currentChapter][i].type != 4 || matchVal == 0 && includeType4;
 			}
 			if(draw) {
 				actorTable[currentChapter][i].draw(activeGraphics, yOffset);
@@ -7531,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The first 32 shades map to 0 and the rest are moved down by 32, so shade i becomes i
 			// - 32 once i is 32 or more.
 			for(; i < 32; i++) {
-				shadeTable[i] = (byte)0;
+				shadeTable[i] = 0;
 			}
 
 			for(; i < 256; i++) {
@@ -7557,25 +7552,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void buildTileTable(int chapter) {
 		int count = 0;
-		int i = partLinks[chapter].length;
-		for(int j = 0; j < i; j++) {
+		int partCount = partLinks[chapter].length;
+		for(int part = 0; part < partCount; part++) {
 			// Parts whose attribute has bit 0 clear are counted.
-			if((0xff & readAttr(partLinks[chapter][j]) & 1) != 1) {
+			if((0xff & readAttr(partLinks[chapter][part]) & 1) != 1) {
 				count++;
 			}
 		}
 		setCell(11, 6, count);
-		setCell(11, 8, i);
+		setCell(11, 8, partCount);
 		if(count > 0) {
 			setCell(11, 5, 16);
 		}
 		if(currentPlayer == 5 || currentPlayer == 6) {
-			for(int j = 5; j <= 8; j++) {
-				markDirty(11, j);
+			for(int part = 5; part <= 8; part++) {
+				markDirty(11, part);
 			}
 		} else {
-			for(int j = 5; j <= 8; j++) {
-				clearDirty(11, j);
+			for(int part = 5; part <= 8; part++) {
+				clearDirty(11, part);
 			}
 		}
 	}
@@ -7595,29 +7590,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void buildEntryTable() {
-		int i = findHighestBit();
-		i++;
+		int level = findHighestBit();
+		level++;
 		// entryTable is indexed 0 to 4, so the value is clamped to 4.
-		if(i > 4) {
-			i = 4;
+		if(level > 4) {
+			level = 4;
 		}
-		int j = 0;
-		int k = 0;
-		int l = entryTable[i].length;
-		for(int i1 = 0; i1 < l; i1++) {
-			if(readFlag(entryTable[i][i1]) == 1) {
-				k++;
-			} else if(readFlag(entryTable[i][i1]) == 2) {
-				j++;
+		int stateTwoCount = 0;
+		int stateOneCount = 0;
+		int count = entryTable[level].length;
+		for(int entry = 0; entry < count; entry++) {
+			if(readFlag(entryTable[level][entry]) == 1) {
+				stateOneCount++;
+			} else if(readFlag(entryTable[level][entry]) == 2) {
+				stateTwoCount++;
 			}
 		}
-		setCell(11, 10, j);
-		setCell(11, 12, k + j);
-		if(j > 0) {
+		setCell(11, 10, stateTwoCount);
+		setCell(11, 12, stateOneCount + stateTwoCount);
+		if(stateTwoCount > 0) {
 			setCell(11, 9, 20);
 		}
-		for(int j1 = 9; j1 <= 12; j1++) {
-			clearDirty(11, j1);
+		for(int row = 9; row <= 12; row++) {
+			clearDirty(11, row);
 		}
 	}
 
@@ -7628,22 +7623,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(cursorIndex != -1) {
 			updateSlotState(7);
-			int i = cursorIndex;
-			short j;
+			int objIndex = cursorIndex;
+			short entry;
 			// Objects whose entry has bit 0 set open state 13 in place of toggling their item, and
 			// the action counters start over.
-			if((j = activeObjects[currentChapter][i].getStat(6)) != -1 && (actorTable2[j * 6] & 1) == 1) {
-				setCell(11, 4, activeObjects[currentChapter][i].getStat(10));
+			if((entry = activeObjects[currentChapter][objIndex].getStat(6)) != -1 && (actorTable2[entry * 6] & 1) == 1) {
+				setCell(11, 4, activeObjects[currentChapter][objIndex].getStat(10));
 				setCellFlag(11, 4, 0);
-				if(currentLayer != activeObjects[currentChapter][i].getStat(10)) {
-					currentLayer = activeObjects[currentChapter][i].getStat(10);
+				if(currentLayer != activeObjects[currentChapter][objIndex].getStat(10)) {
+					currentLayer = activeObjects[currentChapter][objIndex].getStat(10);
 				}
 				actionStep = 0;
 				actionCount = 0;
 				pushState(13);
 				return;
 			}
-			toggleItem(activeObjects[currentChapter][i].getStat(8));
+			toggleItem(activeObjects[currentChapter][objIndex].getStat(8));
 		} else if(flags == 1890 && pendingAction != -1) {
 			handleCommand(pendingAction, 0);
 			pendingAction = -1;
@@ -8471,10 +8466,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     int objIdx = idx;
                     int matched = 0;
                     short kind = activeObjects[currentChapter][objIdx].getStat(5);
-                    short attrs;
                     // Only objects whose attribute 6 has bit 2 set are candidates. With filter 0,
                     // kind 14 also passes; any other filter needs an exact kind match.
-                    if (((attrs = activeObjects[currentChapter][objIdx].getAttribute(6)) & 2) != 0
+                    if ((activeObjects[currentChapter][objIdx].getAttribute(6) & 2) != 0
                             && ((filterType != 0)
                             ? (activeObjects[currentChapter][objIdx].getStat(5) == filterType)
                             : (activeObjects[currentChapter][objIdx].getStat(5) == filterType
@@ -8496,8 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (activeObjects[currentChapter][objIdx].getStat(5) != 3 && activeObjects[currentChapter][objIdx].getStat(5) != 1) {
                                     x = baseX2 + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
                                 } else {
-                                    int cx = cameraOffsetX2;
-                                    x = baseX2 - getViewX() + cx;
+                                    x = baseX2 - getViewX() + cameraOffsetX2;
                                     if (activeObjects[currentChapter][objIdx].getStat(5) == 3) {
                                         x += (contentWidth >> 1);
                                         y -= (contentHeight >> 1);
@@ -8541,30 +8534,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                     short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
                                     short width = activeObjects[currentChapter][objIdx].getStat(3);
                                     short height = activeObjects[currentChapter][objIdx].getStat(4);
-                                    short w = width;
-                                    short y0 = posY;
-                                    short x0 = posX;
-                                    int pointY = top;
-                                    matched = (x >= x0 && pointY >= y0 && x <= x0 + w && pointY <= y0 + height) ? 1 : 0;
+                                    matched = (x >= posX && top >= posY && x <= posX + width && top <= posY + height) ? 1 : 0;
                                 } else {
                                     // With a content box centred horizontally on x, this is a
                                     // strict rectangle overlap test, so boxes that only touch
                                     // edges do not count.
                                     int left = x - (contentWidth >> 1);
-                                    int w2 = contentWidth;
-                                    int h2 = contentHeight;
                                     short posX = activeObjects[currentChapter][objIdx].getAttribute(2);
                                     short posY = activeObjects[currentChapter][objIdx].getAttribute(3);
                                     short width = activeObjects[currentChapter][objIdx].getStat(3);
                                     short height = activeObjects[currentChapter][objIdx].getStat(4);
-                                    short w = width;
-                                    short y0 = posY;
-                                    short x0 = posX;
-                                    int cw = h2;
-                                    int cwidth = w2;
-                                    int cy = y;
-                                    int cx2 = left;
-                                    hit = (x0 < cx2 + cwidth && x0 + w > cx2 && y0 < cy + cw && y0 + height > cy) ? 1 : 0;
+                                    hit = (posX < left + contentWidth && posX + width > left && posY < y + contentHeight && posY + height > y) ? 1 : 0;
                                     matched = hit;
                                 }
                             }
@@ -8701,11 +8681,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int getTileFlag() {
         short result = -1;
         if (cursorIndex != -1) {
-            int cursor2 = cursorIndex;
-            short state;
-            if ((state = activeObjects[currentChapter][cursor2].getStat(8)) != -1) {
-                short attr;
-                int offset = (attr = activeObjects[currentChapter][cursor2].getStat(6)) * 6;
+            int objIndex = cursorIndex;
+            if (activeObjects[currentChapter][objIndex].getStat(8) != -1) {
+                int offset = activeObjects[currentChapter][objIndex].getStat(6) * 6;
                 result = actorTable2[offset + 4];
             }
         }
@@ -8717,9 +8695,9 @@ public final class GameCanvas extends Canvas implements Runnable
   * is set, runs the condition checks on the packed entry, and returns the previous word.
   */
  private static int setSpriteState(int index, int value) {
-        int i3 = index * 12;
-        short old = attrTable[i3];
-        attrTable[i3] = (short)value;
+        int base = index * 12;
+        short old = attrTable[base];
+        attrTable[base] = (short)value;
         if((255 & value & 4) == 4)
             SoundServer.playSound(119);
         int entry = packEntry(1, value, index);
@@ -8784,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadCellRect(6, 1);
         // fadeValue is fadeBase scaled by level/256; level 128 halves it. It becomes the right
         // edge of cell rect 6/1.
-        fadeValue = (int) ((long) (fadeBase << 8) * (long) level >> 8) >> 8;
+        fadeValue = (int) ((long) (fadeBase << 8) * level >> 8) >> 8;
         dirtyMask[6] |= 1;
         setCellRect(6, 1, anchorBounds[0], anchorBounds[1], fadeValue, anchorBounds[3]);
     }
@@ -8820,14 +8798,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * colors[group] holds 8-short records. This sets the dirty bit for the first record whose
-     * field 0 equals flag; if none does, nothing changes.
+     * field 0 equals id; if none does, nothing changes.
      */
-    private static void markFlag(int group, int flag) {
+    private static void markFlag(int group, int id) {
         int length = colors[group].length;
         int bit = 0;
         for (int k = 0; k < length; k += 8) {
-            short value;
-            if ((value = colors[group][k]) == flag) {
+            if (colors[group][k] == id) {
                 dirtyMask[group] |= 1 << bit;
                 break;
             }
@@ -8873,20 +8850,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setCellBits(int group, int row, int setMask, int clearMask) {
         int index = (row<<3) + 2;
         dirtyMask[group] |= 1 << row;
-        colors[group][index] &= (short)~clearMask;
-        colors[group][index] |= (short)setMask;
+        colors[group][index] &= ~clearMask;
+        colors[group][index] |= setMask;
     }
 
     /**
      * Fields 3 to 6 hold the rect. For fades, field 5 is used as the width.
      */
-    private static void setCellRect(int group, int row, int x0, int y0, int x1, int y1) {
+    private static void setCellRect(int group, int row, int x, int y, int width, int height) {
         int index = row << 3;
         dirtyMask[group] |= (1 << row);
-        colors[group][index + 3] = (short)x0;
-        colors[group][index + 4] = (short)y0;
-        colors[group][index + 5] = (short)x1;
-        colors[group][index + 6] = (short)y1;
+        colors[group][index + 3] = (short)x;
+        colors[group][index + 4] = (short)y;
+        colors[group][index + 5] = (short)width;
+        colors[group][index + 6] = (short)height;
     }
 
     private static void loadCellRect(int group, int row) {
@@ -8898,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearCellBits(int group, int row, int mask) {
-        colors[group][(row << 3) + 2] &= (short)~mask;
+        colors[group][(row << 3) + 2] &= ~mask;
     }
 
     /**
@@ -8906,18 +8883,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * each marks the row for redraw only when the bit really changes.
      */
     private static void clearDirty(int group, int row) {
-        int idx3 = (row << 3) + 2;
-        if ((colors[group][idx3] & 4096) == 4096) {
+        int index = (row << 3) + 2;
+        if ((colors[group][index] & 4096) == 4096) {
             dirtyMask[group] |= 1 << row;
-            colors[group][idx3] = (short)(colors[group][idx3] & ~4096);
+            colors[group][index] = (short)(colors[group][index] & ~4096);
         }
     }
 
     private static void markDirty(int group, int row) {
-        int idx4 = (row << 3) + 2;
-        if ((colors[group][idx4] & 4096) != 4096) {
+        int index = (row << 3) + 2;
+        if ((colors[group][index] & 4096) != 4096) {
             dirtyMask[group] |= 1 << row;
-            colors[group][idx4] = (short)(colors[group][idx4] | 4096);
+            colors[group][index] = (short)(colors[group][index] | 4096);
         }
     }
 
@@ -8932,7 +8909,6 @@ public final class GameCanvas extends Canvas implements Runnable
         clipY = clipYValue;
         if ((dirtyFlags2[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 240, 380);
-            int previous = dirtyMask[layer];
             dirtyMask[layer] = -1;
             needsRedraw2 = true;
         } else {
@@ -8944,24 +8920,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 int h = Math.abs(boundY - baseY) + boxHeight;
                 activeGraphics.setClip(cx, cy, w, h);
                 hasClip = true;
-                int previous = dirtyMask[layer];
                 dirtyMask[layer] = -1;
             } else if ((dirtyFlags2[layer] & 4) == 4) {
                 System.out.println("333333333333333333333333333333333333333333333333333333333");
                 activeGraphics.setClip(anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 hasClip = true;
-                int previous = dirtyMask[layer];
                 dirtyMask[layer] = -1;
             }
         }
-        boolean clipped = hasClip;
-        int group = layer;
-        int length = colors[group].length;
+        int length = colors[layer].length;
         int clipLeft = 0;
         int clipTop = 0;
         int clipWidth = 0;
         int clipHeight = 0;
-        if (clipped) {
+        if (hasClip) {
             clipLeft = activeGraphics.getClipX();
             clipTop = activeGraphics.getClipY();
             clipWidth = activeGraphics.getClipWidth();
@@ -8972,14 +8944,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // is dirty, unless field 7 is -1. The clip is set again before each draw because
         // drawObject may change it.
         for (int k = 0; k < length; k += 8) {
-            if ((dirtyMask[group] & 1 << bit) == 1 << bit
-                    || (colors[group][k + 7] != -1
-                    && (dirtyMask[group] & 1 << colors[group][k + 7]) == 1 << colors[group][k + 7])) {
-                if (clipped) {
+            if ((dirtyMask[layer] & 1 << bit) == 1 << bit
+                    || (colors[layer][k + 7] != -1
+                    && (dirtyMask[layer] & 1 << colors[layer][k + 7]) == 1 << colors[layer][k + 7])) {
+                if (hasClip) {
                     activeGraphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                 }
 
-                drawObject(group, bit, clipped);
+                drawObject(layer, bit, hasClip);
             }
             bit++;
         }
@@ -9008,14 +8980,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return hudSprites[12];
         } else {
             if (id == 28) {
-                int entry = index;
                 if (index != -1) {
                     short spriteId;
                     // A sprite not already cached replaces slot cacheIndex. The old one is
                     // released and collected first so two large images are never held at once. The
                     // slot id is set to -235 while loading. cacheIndex always returns to 0, so
                     // only slot 0 is reused.
-                    if (containsId(spriteId = eventTable[entry][2])) {
+                    if (containsId(spriteId = eventTable[index][2])) {
                         currentPortrait = findEntry(spriteId);
                     } else {
                         cachedImageIds[cacheIndex] = -235;
@@ -9027,7 +8998,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         cachedImageIds[cacheIndex] = spriteId;
                         cachedImages[cacheIndex] = GameCanvas.loadSprite(spriteId, 0, true, false);
                         currentPortrait = cachedImages[cacheIndex];
-                        int next = cacheIndex + 2;
                         cacheIndex = 0;
                     }
                 }
@@ -9055,19 +9025,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * Paints one layout object and its linked sub-objects, then updates the object's bit in
      * dirtyMask.
      */
-    private static void drawObject(int row, int index, boolean forceDraw) {
+    private static void drawObject(int group, int index, boolean forceDraw) {
         int base = index << 3;
 
-        short kind = colors[row][base];
-        short off = colors[row][base + 1];
-        short flags = colors[row][base + 2];
+        short kind = colors[group][base];
+        short off = colors[group][base + 1];
+        short flags = colors[group][base + 2];
 
-        short x = colors[row][base + 3];
-        short y = colors[row][base + 4];
-        short w = colors[row][base + 5];
-        short h = colors[row][base + 6];
+        short x = colors[group][base + 3];
+        short y = colors[group][base + 4];
+        short w = colors[group][base + 5];
+        short h = colors[group][base + 6];
 
-        short f1 = colors[row][base + 7];
+        short linkedIndex = colors[group][base + 7];
 
         x += clipX;
         y += clipY;
@@ -9099,29 +9069,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         boolean draw = true;
-        short flags1 = flags;
-        short f1a = f1;
-        int idx = index;
-        int row1 = row;
+        short drawFlags = flags;
 
         // draw the linked sub-object first
-        if (f1a >= 0) {
+        if (linkedIndex >= 0) {
             // The linked sub-object is painted underneath this one, with forceDraw set so it keeps
-            // the current clip, which is set back afterwards. The f1 links must not form a cycle,
+            // the current clip, which is set back afterwards. These links must not form a cycle,
             // or this recursion never ends.
             int parentClipX = activeGraphics.getClipX();
             int parentClipY = activeGraphics.getClipY();
             int parentClipW = activeGraphics.getClipWidth();
             int parentClipH = activeGraphics.getClipHeight();
-            drawObject(row1, f1a, true);
+            drawObject(group, linkedIndex, true);
             activeGraphics.setClip(parentClipX, parentClipY, parentClipW, parentClipH);
         }
         // various values that decide, whether this object must be drawn
-        if ((flags1 & 0x1000) != 0) {
+        if ((drawFlags & 0x1000) != 0) {
             // invisible
-            dirtyMask[row1] &= ~(1 << idx);
+            dirtyMask[group] &= ~(1 << index);
             draw = false;
-        } else if ((flags1 & 0x4000) != 0 && (row1 != 11 || !bonusReady)) {
+        } else if ((drawFlags & 0x4000) != 0 && (group != 11 || !bonusReady)) {
             // object blinking
             draw = frameCounter % 12 <= 6;
         }
@@ -9146,14 +9113,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         activeGraphics.setClip(x, y - 3, w, h + 6);
 
                         int align;
-                        int fontId = flags1 & 3;
+                        int fontId = drawFlags & 3;
                         int width = w;
                         int height = h;
                         int left = x;
                         int top = y;
                         int addedLine = 0;
                         // draw text resource
-                        switch (flags1 & 0x300) {
+                        switch (drawFlags & 0x300) {
                             case 0:
                                 align = Graphics.LEFT;
                                 break;
@@ -9169,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                         }
 
-                        switch (flags1 & 0xC00) {
+                        switch (drawFlags & 0xC00) {
                             case 0:
                                 align |= Graphics.TOP;
                                 break;
@@ -9186,7 +9153,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         int lines = 1;
-                        setSpriteFrame(fonts[fontId], flags1 & 0x3C);
+                        setSpriteFrame(fonts[fontId], drawFlags & 0x3C);
                         int limit = applyComboLimit(data.length);
                         if (comboTicks != -1) {
                             setTextRange(0, limit);
@@ -9194,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             setTextRange(0, data.length);
                         }
-                        if ((flags1 & 0x40) == 0x40) {
+                        if ((drawFlags & 0x40) == 0x40) {
                             lines = (byte) fonts[fontId].countLines(data, width);
                         }
                         // This drops lines until the block fits the box height; the last line
@@ -9219,9 +9186,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (drawn) {
                         // text is still being revealed: keep redrawing
-                        flags1 |= 0x8000;
+                        drawFlags |= 0x8000;
                     } else {
-                        flags1 &= ~0x8000;
+                        drawFlags &= ~0x8000;
                     }
 
                 }
@@ -9301,16 +9268,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 11 px on the right are kept free for the scroll arrows. Both the line count and
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
-                byte textLimit = (byte) fonts[flags1 & 3].countLines(data, w - 11);
-                byte val = (byte) drawBitmap(data, x, y + 4, w - 11, h, flags1, lastSelection);
-                diffValue = (byte) (textLimit - val);
+                byte textLimit = (byte) fonts[drawFlags & 3].countLines(data, w - 11);
+                byte drawnLines = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
+                diffValue = (byte) (textLimit - drawnLines);
 
-                boolean leftA = lastSelection > 0;
-                boolean rightA = lastSelection + val < textLimit;
+                boolean canScrollUp = lastSelection > 0;
+                boolean canScrollDown = lastSelection + drawnLines < textLimit;
 
                 // set scrollbox values
-                hasPrev = leftA;
-                hasNext = rightA;
+                hasPrev = canScrollUp;
+                hasNext = canScrollDown;
                 // These bounds describe the scroll box hit area and depend on anchorBounds[3] as
                 // left by an earlier item draw.
                 boxBottom = y + h - anchorBounds[3] - 10;
@@ -9320,29 +9287,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 boxHeight2 = 31;
                 boxWidth2 = anchorBounds[3] + 20;
 
-                drawPair(x + w - 11, y - 10, h, leftA, rightA, backButtonId, confirmButtonId);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, backButtonId, confirmButtonId);
                 // deactivate cursor sprites
                 setSpriteActive(backButtonId, false);
                 setSpriteActive(confirmButtonId, false);
 
-                drawPair(x + w - 11, y - 10, h, leftA, rightA, buttonDownX, buttonDownY);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, buttonDownX, buttonDownY);
                 break;
             }
             case 9: {
-                drawStyledRect(x, y, w, h, off, flags1);
+                drawStyledRect(x, y, w, h, off, drawFlags);
                 break;
             }
             case 10:
-                drawGradient(x, y, w, h, off, flags1, false, false);
+                drawGradient(x, y, w, h, off, drawFlags, false, false);
                 break;
             case 11:
-                drawGradient(x, y, w, h, off, flags1, true, false);
+                drawGradient(x, y, w, h, off, drawFlags, true, false);
                 break;
             case 12:
-                drawGradient(x, y, w, h, off, flags1, false, true);
+                drawGradient(x, y, w, h, off, drawFlags, false, true);
                 break;
             case 13:
-                drawGradient(x, y, w, h, off, flags1, true, true);
+                drawGradient(x, y, w, h, off, drawFlags, true, true);
                 break;
 
             case 14: {
@@ -9424,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 30:
-                if (flags1 != 32 && flags1 != 64) {
+                if (drawFlags != 32 && drawFlags != 64) {
 
                     if (entryCount[activePage] > 0) {
                         int count = entryCount[activePage];
@@ -9450,7 +9417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             anchorBounds[2] = buttonW;
                             anchorBounds[3] = buttonH;
 
-                            int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                            int firstText = drawItem(drawFlags, anchorBounds, buttonId, i);
                             // draw inner textbox
                             int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                             int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
@@ -9481,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 anchorBounds[2] = buttonW;
                                 anchorBounds[3] = buttonH;
 
-                                int firstText = drawItem(flags1, anchorBounds, buttonId, i);
+                                int firstText = drawItem(drawFlags, anchorBounds, buttonId, i);
                                 // draw inner textbox
                                 int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                                 int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
@@ -9503,14 +9470,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The dirty bit is cleared once the object is painted. It is set again below while the
         // object blinks or its text is still being revealed, so it is repainted next frame.
-        dirtyMask[row1] &= ~(1 << idx);
+        dirtyMask[group] &= ~(1 << index);
 
         // This runs after painting, so the cell bits are cleared only once the object has been
         // drawn.
-        clearCellBits(row1, idx, 8192);
+        clearCellBits(group, index, 8192);
 
-        if ((flags1 & 0x4000) == 0x4000 || ((flags1 & 0x8000) == 0x8000)) {
-            dirtyMask[row1] |= (1 << idx);
+        if ((drawFlags & 0x4000) == 0x4000 || ((drawFlags & 0x8000) == 0x8000)) {
+            dirtyMask[group] |= (1 << index);
         }
     }
 
@@ -9706,13 +9673,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The selected-entry highlight and text in mode 16 are drawn only while the
 					// current screen state is 8; the sign bit of the state is ignored.
 					if ((screenStates[currentIndex2] & 0x7FFFFFFF) == 8) {
-						byte[] gg;
+						byte[] text;
 						// Text id 3843 is replaced by hoveredIndex here and in drawList, so the
 						// drawn text and its icon match.
 						if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
-							gg = getTileData(hoveredIndex);
+							text = getTileData(hoveredIndex);
 						} else {
-							gg = getTileData(imageIds[activePage][index]);
+							text = getTileData(imageIds[activePage][index]);
 						}
 
 						//draw the highlighted selection border
@@ -9745,7 +9712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									239,
 									y + (elementHeight >> 1) - 12 + 1 + 25);
 						}
-						drawBitmap(gg,
+						drawBitmap(text,
 								x, y,
 								elementWidth, elementHeight,
 								0xA15, 0);
@@ -9916,10 +9883,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	* draws a rounded rectangle with a one pixel border, and frame 9 or 10 of hudSprites[6]
-	* at (loadIconX, saveIconX) unless one of them is -1.
+	* at (iconX, iconY) unless one of them is -1.
 	*/
 	private static void drawFramedRect(int x, int y, int w, int h,
-			int loadIconX, int saveIconX, boolean animateIcon,
+			int iconX, int iconY, boolean animateIcon,
 			int fillColor, int borderColor) {
 		activeGraphics.setColor(borderColor);
 		activeGraphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
@@ -9927,12 +9894,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeGraphics.fillRoundRect(x, y, w, h, 8, 8);
 
 		// The icon is drawn only when both coordinates differ from -1.
-		if (loadIconX != -1 && saveIconX != -1) {
+		if (iconX != -1 && iconY != -1) {
 			int arrowIconId = 10;
 			if (animateIcon) {
 				arrowIconId = 9;
 			}
-			hudSprites[6].paintFrame(activeGraphics, arrowIconId, loadIconX, saveIconX, 0, 0, 0);
+			hudSprites[6].paintFrame(activeGraphics, arrowIconId, iconX, iconY, 0, 0, 0);
 		}
 	}
 
@@ -9940,16 +9907,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	* draws the entries of the active page from its first visible one, as long as their text fits.
 	* mapAlign 32 and 64 draw nothing.
 	*/
-	private static void drawList(int menuX, int menuY, int element, int windowHeight, int mapAlign) {
+	private static void drawList(int menuX, int menuY, int listWidth, int windowHeight, int mapAlign) {
 		if (entryCount[activePage] <= 0) {
 			return;
 		}
 		if (mapAlign != 32 && mapAlign != 64) {
 			int initY = menuY + 4;
-			int newheight = windowHeight - 4;
+			int innerHeight = windowHeight - 4;
 			int yOffset = initY;
-			int flagA = 0;
-			int flagc = 0;
 
 			if (mapAlign == 16) {
 				yOffset += 2;
@@ -9957,50 +9922,50 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			for (int loopIndex = firstItem[activePage]; loopIndex < entryCount[activePage]; loopIndex++) {
-				int g = menuX;
-				int h = element;
-				int i = newheight - (yOffset - initY);
+				int textX = menuX;
+				int textWidth = listWidth;
+				int textHeight = innerHeight - (yOffset - initY);
 
-				short s = layerTilesB[activePage][loopIndex];
+				short itemFlags = layerTilesB[activePage][loopIndex];
 
 				//Sempre visualiza uma linha e alinha pelo topo
-				if ((s & 2048) == 2048 && 9 < i) {
-					i = 9;
+				if ((itemFlags & 2048) == 2048 && 9 < textHeight) {
+					textHeight = 9;
 				}
 
-				anchorBounds[0] = g;
+				anchorBounds[0] = textX;
 				anchorBounds[1] = yOffset;
-				anchorBounds[2] = h;
-				anchorBounds[3] = i;
+				anchorBounds[2] = textWidth;
+				anchorBounds[3] = textHeight;
 				// drawItem may move the left edge and shrink the width to make room for an icon,
 				// so the updated bounds are read back before the text is drawn.
-				int usedItemFlag = drawItem(mapAlign, anchorBounds, s, loopIndex);
-				g = anchorBounds[0];
-				h = anchorBounds[2];
+				int usedItemFlag = drawItem(mapAlign, anchorBounds, itemFlags, loopIndex);
+				textX = anchorBounds[0];
+				textWidth = anchorBounds[2];
 
-				if ((usedItemFlag & 2048) == 2048 && 9 < i) {
-					i = 9;
+				if ((usedItemFlag & 2048) == 2048 && 9 < textHeight) {
+					textHeight = 9;
 				}
 
-				byte[] bytes2;
+				byte[] text;
 				if (imageIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
-					bytes2 = getTileData(hoveredIndex);
+					text = getTileData(hoveredIndex);
 				} else {
-					bytes2 = getTileData(imageIds[activePage][loopIndex]);
+					text = getTileData(imageIds[activePage][loopIndex]);
 				}
 
-				int e1 = drawBitmap(bytes2,
-							g, yOffset,
-							h, i,
+				int drawnLines = drawBitmap(text,
+							textX, yOffset,
+							textWidth, textHeight,
 							usedItemFlag, 0);
 				// The last visible entry is set before the fit test and stepped back when the
 				// entry did not fit.
 				currentIndex[activePage] = loopIndex;
 
 				// number of lines the whole text needs
-				byte a;
-				if (bytes2 == null) {
-					a = 0;
+				byte totalLines;
+				if (text == null) {
+					totalLines = 0;
 				} else {
 					int ogclipX = activeGraphics.getClipX();
 					int ogclipY = activeGraphics.getClipY();
@@ -10008,38 +9973,38 @@ public final class GameCanvas extends Canvas implements Runnable
 					int ogclipH = activeGraphics.getClipHeight();
 					// The clip is widened 3 pixels above and below the text box while measuring,
 					// and the previous clip is restored afterward.
-					activeGraphics.setClip(g, yOffset - 3, h, i + 6);
+					activeGraphics.setClip(textX, yOffset - 3, textWidth, textHeight + 6);
 
 					int fontIndex = usedItemFlag & 3;
 					switch (usedItemFlag & 768) {
 						case 768:
-							fonts[fontIndex].measureText(bytes2, -1, -1, false, false);
+							fonts[fontIndex].measureText(text, -1, -1, false, false);
 							break;
 
 						default:
 							break;
 					}
-					a = 1;
+					totalLines = 1;
 					setSpriteFrame(fonts[fontIndex], usedItemFlag & 0x3C);
-					setTextRange(0, bytes2.length);
+					setTextRange(0, text.length);
 					// Only text with flag 0x40 is measured across lines; other text counts as one
 					// line.
 					if ((usedItemFlag & 0x40) == 0x40) {
-						a = (byte) fonts[fontIndex].countLines(bytes2, h);
+						totalLines = (byte) fonts[fontIndex].countLines(text, textWidth);
 					}
 					activeGraphics.setClip(ogclipX, ogclipY, ogclipW, ogclipH);
 				}
 
 				// stop at the first entry whose text did not fit completely
-				if (e1 == 0 || a != e1) {
+				if (drawnLines == 0 || totalLines != drawnLines) {
 					currentIndex[activePage]--;
 					return;
 				}
 
 				if (imageIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
-					int yh = fonts[usedItemFlag & 3].measureText(bytes2, 0, bytes2.length - 1, false, false);
+					int textPixelWidth = fonts[usedItemFlag & 3].measureText(text, 0, text.length - 1, false, false);
 					setCellBits(8, 8, 16384, -1);
-					setCellRect(8, 8, 120 + (yh >> 1) + 2, yOffset, 31, 11);
+					setCellRect(8, 8, 120 + (textPixelWidth >> 1) + 2, yOffset, 31, 11);
 				}
 
 				// Line height always comes from the font of entry 0, whatever font this entry
@@ -10048,8 +10013,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Example: with 12 pixel lines and 2 lines drawn the next entry starts 12*2 + 5 +
 				// 18 = 47 pixels lower for ordinary lists.
-				yOffset += elemHeight * e1;
-				yOffset += 5 * (e1 - 1);
+				yOffset += elemHeight * drawnLines;
+				yOffset += 5 * (drawnLines - 1);
 
 				if (mapAlign == 256) {
 					yOffset += 11;
@@ -10100,73 +10065,73 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	* fills a gradient between two 0xRGB colors, along x when useX is set, else along y.
-	* when horizontal is set the gradient turns back at the middle.
+	* when mirrored is set the gradient turns back at the middle.
 	*/
-	private static void drawGradient(int x, int y, int len, int height, int color1, int color2, boolean horizontal, boolean useX) {
-		int w;
-		int e;
-		int f;
-		int encodedArea;
+	private static void drawGradient(int x, int y, int len, int height, int color1, int color2, boolean mirrored, boolean useX) {
+		int start;
+		int end;
+		int turn;
+		int span;
 
 		if (useX) {
-			w = x;
-			e = x + len;
-			f = horizontal ? w + (len >> 1) : e;
-			encodedArea = len;
+			start = x;
+			end = x + len;
+			turn = mirrored ? start + (len >> 1) : end;
+			span = len;
 		} else {
-			w = y;
-			e = y + height;
-			f = horizontal ? w + (height >> 1) : e;
-			encodedArea = height;
+			start = y;
+			end = y + height;
+			turn = mirrored ? start + (height >> 1) : end;
+			span = height;
 		}
 
-		int color_1 = expandColor(color1);
-		int c_2 = expandColor(color2);
+		int rgb1 = expandColor(color1);
+		int rgb2 = expandColor(color2);
 
-		int h = color_1 >> 16 & 255;
-		int i = color_1 >> 8 & 255;
-		int g = color_1 & 255;
+		int red = rgb1 >> 16 & 255;
+		int green = rgb1 >> 8 & 255;
+		int blue = rgb1 & 255;
 
 		// per-pixel steps in 7 bit fixed point
-		int[] rgbdst = new int[3];
+		int[] step = new int[3];
 		// Each channel difference is scaled by 128 before dividing, so a 255 step over 25 pixels
 		// becomes 1305 per pixel rather than truncating to 10; a zero len or height would divide
 		// by zero here.
-		rgbdst[0] = (((c_2 >> 16 & 255) - h) << 7) / encodedArea;
-		rgbdst[1] = (((c_2 >> 8 & 255) - i) << 7) / encodedArea;
-		rgbdst[2] = (((c_2 & 255) - g) << 7) / encodedArea;
+		step[0] = (((rgb2 >> 16 & 255) - red) << 7) / span;
+		step[1] = (((rgb2 >> 8 & 255) - green) << 7) / span;
+		step[2] = (((rgb2 & 255) - blue) << 7) / span;
 
 		// The start channels are held in the same 7 bit fixed point as the steps and shifted back
 		// down to 8 bits only when the color is set.
-		h = h << 7;
-		i = i << 7;
-		g = g << 7;
-		for (int jj = w; jj < e; jj++) {
+		red = red << 7;
+		green = green << 7;
+		blue = blue << 7;
+		for (int pos = start; pos < end; pos++) {
 			// Once the loop passes the middle, the steps are negated so the colors run back toward
-			// color1; f is moved to the end so this happens once.
-			if (jj > f) {
-				f = e;
-				rgbdst[0] = -rgbdst[0];
-				rgbdst[1] = -rgbdst[1];
-				rgbdst[2] = -rgbdst[2];
+			// color1; turn is moved to the end so this happens once.
+			if (pos > turn) {
+				turn = end;
+				step[0] = -step[0];
+				step[1] = -step[1];
+				step[2] = -step[2];
 			}
 
 			// The alpha bits are set only in the value given to setColor; each pixel line is drawn
 			// with the full current color.
 			activeGraphics.setColor(0xFF000000
-				| (h >> 7) << 16
-				| (i >> 7) << 8
-				| (g >> 7));
+				| (red >> 7) << 16
+				| (green >> 7) << 8
+				| (blue >> 7));
 
 			if (useX) {
-				activeGraphics.fillRect(jj, y, 1, height);
+				activeGraphics.fillRect(pos, y, 1, height);
 			} else {
-				activeGraphics.fillRect(x, jj, len, 1);
+				activeGraphics.fillRect(x, pos, len, 1);
 			}
 
-			h += rgbdst[0];
-			i += rgbdst[1];
-			g += rgbdst[2];
+			red += step[0];
+			green += step[1];
+			blue += step[2];
 		}
 	}
 
@@ -10180,16 +10145,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		return color;
 	}
 
-	private static void selectCell(int idx, int c_idx) {
-		hoverItem = idx;
+	private static void selectCell(int itemIndex, int bonusIndex) {
+		hoverItem = itemIndex;
 		// Values 5 and 12 are stored as 0 for the second sprite link.
-		if (c_idx != 5 && c_idx != 12) {
-			bonus = c_idx;
+		if (bonusIndex != 5 && bonusIndex != 12) {
+			bonus = bonusIndex;
 		} else {
 			bonus = 0;
 		}
 		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
-		if (idx == -1 && c_idx == -1) {
+		if (itemIndex == -1 && bonusIndex == -1) {
 			setTileSets(-1, -1);
 		} else {
 			setTileSets(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
@@ -10197,15 +10162,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw2 = true;
 	}
 
-	private static void setPage(int levelB, int levelC) {
-		lastLevelA = levelB;
-		if (levelB >= 0) {
-			hudSprites[5].setVariant(levelC);
+	private static void setPage(int level, int variant) {
+		lastLevelA = level;
+		if (level >= 0) {
+			hudSprites[5].setVariant(variant);
 		}
 	}
 
-	private static void markAllDirty(int slot) {
-		activateSlot(slot);
+	private static void markAllDirty(int page) {
+		activateSlot(page);
 		if (dialogOpen) {
 			dirtyFlags2[11] |= 1;
 		}
@@ -10235,53 +10200,52 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	* moves the cursor of the active page to the given entry, wrapping around when direction is set.
+	* moves the cursor of the active page to the given entry, wrapping around when wrap is set.
 	* entries of type 2 are skipped.
 	* @return true if the cursor was moved.
 	*/
-	private static boolean moveCursor(int i_new, boolean direction) {
+	private static boolean moveCursor(int target, boolean wrap) {
 		if (entryCount[activePage] == 0) {
 			return false;
 		}
 
-		boolean b_changed = false;
-		int i_new_temp_2 = 0;
+		boolean changed = false;
 		int clamped;
 		// In state 3 the cursor may only go past the last visible entry when more entries follow
 		// it; otherwise it is held at its current position.
 		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
-			clamped = clamp(i_new, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
+			clamped = clamp(target, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
 		} else {
-			clamped = clamp(i_new, 0, entryCount[activePage] - 1);
+			clamped = clamp(target, 0, entryCount[activePage] - 1);
 		}
 
-		// Wrapping overrides the clamped value, so the state 3 limit does not apply when direction
+		// Wrapping overrides the clamped value, so the state 3 limit does not apply when wrap
 		// is set.
-		if (direction) {
-			clamped = wrapIndex(i_new, 0, entryCount[activePage] - 1);
+		if (wrap) {
+			clamped = wrapIndex(target, 0, entryCount[activePage] - 1);
 		}
 
-		int i_old = cursorIndex2[activePage];
+		int previous = cursorIndex2[activePage];
 
 		// Type 2 entries cannot hold the cursor; the cursor keeps stepping by the same distance
-		// i_new - i_old until it reaches another type, so with wrapping a page made only of type 2
+		// target - previous until it reaches another type, so with wrapping a page made only of type 2
 		// entries, or a zero step, never leaves this loop. Without wrapping, a cursor held at an end
 		// goes back to where it was.
 		if (layerTilesC[activePage][clamped] == 2) {
-			if (direction) {
-				cursorIndex2[activePage] = wrapIndex(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+			if (wrap) {
+				cursorIndex2[activePage] = wrapIndex(target + (target - previous), 0, entryCount[activePage] - 1);
 			} else {
-				cursorIndex2[activePage] = clamp(i_new + (i_new - i_old), 0, entryCount[activePage] - 1);
+				cursorIndex2[activePage] = clamp(target + (target - previous), 0, entryCount[activePage] - 1);
 			}
 			while (layerTilesC[activePage][cursorIndex2[activePage]] == 2) {
-				if (direction) {
-					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+				if (wrap) {
+					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
 					continue;
 				}
 				int held = cursorIndex2[activePage];
-				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (i_new - i_old), 0, entryCount[activePage] - 1);
+				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
 				if (cursorIndex2[activePage] == held) {
-					cursorIndex2[activePage] = i_old;
+					cursorIndex2[activePage] = previous;
 					break;
 				}
 			}
@@ -10290,7 +10254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Only a real move marks the page dirty and stops the sound of the previous selection.
-		if (i_old != cursorIndex2[activePage]) {
+		if (previous != cursorIndex2[activePage]) {
 			if (activePage == 1) {
 				dirtyFlags |= 8;
 			} else if (activeTargets[currentIndex2] != -1) {
@@ -10303,7 +10267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearSpriteRepeat(lastSoundId);
 				lastSoundId = -1;
 			}
-			b_changed = true;
+			changed = true;
 		}
 
 		// keep the cursor inside the visible range
@@ -10315,7 +10279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			firstItem[activePage] = cursorIndex2[activePage] - (currentIndex[activePage] - firstItem[activePage]);
 		}
 
-		return b_changed;
+		return changed;
 	}
 
 	/** appends an entry to the given page. */
@@ -10331,65 +10295,63 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	* places or hides two sprites; the second one is placed below the first, scrollDir pixels lower
+	* places or hides two sprites; the second one is placed below the first, gap pixels lower
 	* minus its own height. does nothing while animateFlag is positive.
 	*/
-	private static void drawPair(int x, int y, int scrollDir, boolean firstVisible, boolean secondVisible, short atX, short mirrorX) {
+	private static void drawPair(int x, int y, int gap, boolean firstVisible, boolean secondVisible, short firstId, short secondId) {
 		if (animateFlag > 0) {
 			return;
 		}
 		if (firstVisible) {
-			setSpritePosition(atX, x, y);
-			setSpriteActive(atX, firstVisible);
+			setSpritePosition(firstId, x, y);
+			setSpriteActive(firstId, firstVisible);
 		} else {
-			setSpriteActive(atX, false);
+			setSpriteActive(firstId, false);
 		}
 		if (secondVisible) {
-			Sprite sprites = nodeCells[mirrorX];
-			drawSprite(sprites, nodeStates[mirrorX], 0);
-			setSpritePosition(mirrorX, x, y + scrollDir - anchorBounds[3]);
-			setSpriteActive(mirrorX, secondVisible);
+			Sprite sprite = nodeCells[secondId];
+			drawSprite(sprite, nodeStates[secondId], 0);
+			setSpritePosition(secondId, x, y + gap - anchorBounds[3]);
+			setSpriteActive(secondId, secondVisible);
 			return;
 		}
-		setSpriteActive(mirrorX, false);
+		setSpriteActive(secondId, false);
 	}
 
 	/**
 	* fills the given page from list in cellFlags, which holds four shorts per entry:
 	* the entry type, then its text id. entries with bit 1 set are left out.
 	*/
-	private static void buildEntries(int list, int flags, int slot) {
+	private static void buildEntries(int list, int flags, int page) {
 		// Resetting first empties the page, so entries below are appended from index 0.
-		resetSlot(slot);
-		cursorIndex2[slot] = 0;
-		firstItem[slot] = 0;
-		currentIndex[slot] = 0;
+		resetSlot(page);
+		cursorIndex2[page] = 0;
+		firstItem[page] = 0;
+		currentIndex[page] = 0;
 
 		// List 2 starts its cursor at the remembered entry instead of 0, taken from defaultIndex
 		// or levelData3[16] depending on animateFlag.
 		if (list == 2) {
-			cursorIndex2[slot] = animateFlag == 0 ? (int) defaultIndex : (int) levelData3[16];
+			cursorIndex2[page] = animateFlag == 0 ? defaultIndex : levelData3[16];
 		}
 
-		int lastFlags = 0;
-		int langdata = 0;
 
 		for (int k = 0; k < cellFlags[list].length / 4; k++) {
 			// Packs the list in the high half and the entry offset in the low half; entries are
 			// four shorts apart, so entry k starts at k*4, for example k=3 gives offset 12.
-			int flag = list << 16 | ((k << 2) & 0xFFFF);
-			short key = cellFlags[flag >> 16][flag & 0xFFFF];
+			int packed = list << 16 | ((k << 2) & 0xFFFF);
+			short key = cellFlags[packed >> 16][packed & 0xFFFF];
 
 			// Entries with bit 1 set in their type are left out; entries with bit 2 set get draw
 			// flags whose bits 0x3C are replaced by 0x10.
 			if ((key & 1) != 1) {
 				if ((key & 2) != 2) {
-					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
-							flags, key, slot);
+					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
+							flags, key, page);
 				} else {
-					addEntry(cellFlags[flag >> 16][(flag & 0xFFFF) + 1],
+					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
 							flags & 0xFFC3 | 0x10,
-							key, slot);
+							key, page);
 				}
 			}
 		}
@@ -10904,16 +10866,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void transitionTo(int arg1, int arg2) {
-		if(arg1 == 1 && arg2 == 2){
+	private static void transitionTo(int kind, int choice) {
+		if(kind == 1 && choice == 2){
 			isPaused = false;
 		}
-		switch(arg1) {
+		switch(kind) {
 			case -1:
 				transitionTo(1, menuSelection);
 				return;
 			case 0:
-				pushState(arg2);
+				pushState(choice);
 				return;
 			case 1:
 				if(currentPlayer == 1){
@@ -10926,10 +10888,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, arg2);
+				writeBigEndianInt(levelData2, dataPos, choice);
 				dataPos += 4;
 				// Arguments 15 to 17 open menu state 5 instead of 2.
-				if (arg2 == 15 || arg2 == 16|| arg2 == 17) {
+				if (choice == 15 || choice == 16|| choice == 17) {
 					menuState = 5;
 				}
 				nextState = menuState;
@@ -10937,9 +10899,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 2:
 				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, arg2);
+				writeBigEndianInt(levelData2, dataPos, choice);
 				dataPos += 4;
-				switch(arg2) {
+				switch(choice) {
 					case 3:
 						isPaused = false;
 						pushState(17);
@@ -10969,8 +10931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Types 4, 6, 7 and 8 and objects without attribute-6 bit 2 are never selectable; the
 		// search returns the first later candidate, wrapping to the first selectable one, or -1.
 		int count = activeObjects[currentChapter].length;
-		for (int i = 0; i < count; i++) {
-			int candidate = i;
+		for (int candidate = 0; candidate < count; candidate++) {
 			Sprite2 candidateSprite = activeObjects[currentChapter][candidate];
 
 			if (candidateSprite.getStat(5) == 4 || candidateSprite.getStat(5) == 6 || candidateSprite.getStat(5) == 7  || candidateSprite.getStat(5) == 8) continue;
@@ -11327,18 +11288,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Tab 0 covers record 2 only, tab 1 records 67 to 69, and tab 2 records 4 to 65; the ranges
 	 * are half-open and must match countTab.
 	 */
-	private static void paintTab(int i, int j, int stage) {
-		switch(i) {
+	private static void paintTab(int tab, int ownerMask, int classFilter) {
+		switch(tab) {
 		case 0:
-			collectMatching(j, stage, 2, 3);
+			collectMatching(ownerMask, classFilter, 2, 3);
 			break;
 
 		case 1:
-			collectMatching(j, stage, 67, 70);
+			collectMatching(ownerMask, classFilter, 67, 70);
 			break;
 
 		case 2:
-			collectMatching(j, stage, 4, 66);
+			collectMatching(ownerMask, classFilter, 4, 66);
 			break;
 		}
 	}
@@ -11346,16 +11307,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Uses the same tab-to-range mapping as paintTab; any other tab counts as 0.
 	 */
-	private static int countTab(int i, int stage, int j) {
-		switch(i) {
+	private static int countTab(int tab, int ownerMask, int classFilter) {
+		switch(tab) {
 		case 0:
-			return countCells(stage, j, 2, 3);
+			return countCells(ownerMask, classFilter, 2, 3);
 
 		case 1:
-			return countCells(stage, j, 67, 70);
+			return countCells(ownerMask, classFilter, 67, 70);
 
 		case 2:
-			return countCells(stage, j, 4, 66);
+			return countCells(ownerMask, classFilter, 4, 66);
 
 		default:
 			return 0;
@@ -11366,7 +11327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Clears the focus and resets pages 0 and 2 before refilling, so stale cursor positions never
 	 * index a shorter new list.
 	 */
-	private static void selectItem(int stage, int j) {
+	private static void selectItem(int focus, int slot) {
 		int valid = 0;
 
 		focusSprite = null;
@@ -11387,16 +11348,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		firstItem[2] = 0;
 		currentIndex[2] = 0;
 
-		setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+		setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
 
 		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
 		// applied.
 		if(matchCount > 0) {
 			// The focus index is clamped or wrapped into 0..matchCount-1, so it is a valid index
 			// into itemIndex below.
-			focusIndex = wrapIndex(stage, 0, matchCount - 1);
+			focusIndex = wrapIndex(focus, 0, matchCount - 1);
 
-			loadCellRect(activeTargets[j], 2);
+			loadCellRect(activeTargets[slot], 2);
 
 			// Navigation arrows only make sense when there is more than one entry to cycle
 			// through.
@@ -11407,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int currentIndex = itemIndex[focusIndex];
 			int base = currentIndex * 12;
 			int cardIndex = (attrTable[base + 1] >> 8);
-			int targetSlot = activeTargets[j];
+			int targetSlot = activeTargets[slot];
 			int i = 0;
 
 			switch(bonusX) {
@@ -11445,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			setCellBits(activeTargets[j], getAnimFrames(bonusX), 2, 65535);
+			setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
 
 			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
 			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
@@ -11483,7 +11444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			dirtyFlags2[activeTargets[j]] |= 1;
+			dirtyFlags2[activeTargets[slot]] |= 1;
 			// The low four global dirty bits are set together with the target's own redraw bit so
 			// the whole panel repaints.
 			dirtyFlags |= 0x0F;
@@ -11493,8 +11454,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Tab 0 uses 6 frames; every other tab uses 9.
 	 */
-	private static int getAnimFrames(int stage) {
-		if(stage == 0) {
+	private static int getAnimFrames(int tab) {
+		if(tab == 0) {
 			return 6;
 		}
 
@@ -11502,20 +11463,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Flag bits start at short 7 of record i, 16 per short; for example, j = 18 is bit 2 of short
+	 * Flag bits start at short 7 of the record, 16 per short; for example, bit 18 is bit 2 of short
 	 * 8.
 	 */
-	private static void setFlag(int i, int j, int k) {
+	private static void setFlag(int record, int bit, int value) {
 		int valid = 0;
 
-		if(k == 1) {
-			if((attrTable[7 + i * 12 + ((j) / 16)] & (1 << ((j) % 16))) != 0) {
+		if(value == 1) {
+			if((attrTable[7 + record * 12 + ((bit) / 16)] & (1 << ((bit) % 16))) != 0) {
 				valid = 1;
 			}
 
-			attrTable[7 + i * 12 + ((j) / 16)] |= (1 << ((j) % 16));
+			attrTable[7 + record * 12 + ((bit) / 16)] |= (1 << ((bit) % 16));
 		} else {
-			attrTable[7 + i * 12 + ((j) / 16)] &= ~(1 << ((j) % 16));
+			attrTable[7 + record * 12 + ((bit) / 16)] &= ~(1 << ((bit) % 16));
 		}
 
 		// Conditions are rechecked after every flag change, and the item list is rebuilt only in
@@ -11566,7 +11527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short cnt = list.getStat(2);
 			addEntry(cnt, 2568, 4, 3);
 
-			itemCounts2[count++] = (short)id;
+			itemCounts2[count++] = id;
 
 			while(true) {
 				if(list.getStat(5) == -1) {
@@ -11579,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cnt = list.getStat(2);
 				addEntry(cnt, 2568, 4, 3);
 
-				itemCounts2[count++] = (short)next;
+				itemCounts2[count++] = next;
 			}
 		} else {
 			// Other modes go through the chapter's items in reverse. An item is listed only when
@@ -11616,13 +11577,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void handleMode(int i, int j) {
+	private static void handleMode(int arg, int event) {
 		int count = 0;
 		int valid = 0;
 
 		// Phase 2 runs the per-frame logic. Menu input is handled only when no blink or animation
 		// is running and camera updates are off.
-		if(j == 2) {
+		if(event == 2) {
 			updateHitTargets();
 
 			if((blinkTimer < 0) && (animStep < 0)) {
@@ -11667,11 +11628,11 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Turns the pointer position into a row: for example, pointerY 100
 								// with lineHeight 59 gives row 2, offset by the first visible
 								// item.
-								int n = (pointerY - lineHeight) / 20;
-								i = n + firstItem[activePage];
+								int row = (pointerY - lineHeight) / 20;
+								arg = row + firstItem[activePage];
 
-								if(i != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								if(arg != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
 								}
 							}
 
@@ -11753,11 +11714,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
-								int n = (pointerY - lineHeight) / 20;
-								i = n + firstItem[activePage];
+								int row = (pointerY - lineHeight) / 20;
+								arg = row + firstItem[activePage];
 
-								if(i != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (i - cursorIndex2[activePage]), true);
+								if(arg != cursorIndex2[activePage]) {
+									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
 								}
 							}
 
@@ -11843,7 +11804,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Mode 3 walks the linked list through stat 1 to check whether
 						// pendingIndex matches any node's stat 0. When stat 1 is already -1, any
 						// choice is valid.
-						i = pendingIndex;
+						arg = pendingIndex;
 
 						int record = itemIds[selectedSlot];
 
@@ -11853,7 +11814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							valid = 0;
 
 							while(node != -1) {
-								if(i == Sprite2.findById(node).getStat(0)) {
+								if(arg == Sprite2.findById(node).getStat(0)) {
 									valid = 1;
 									break;
 								}
@@ -11930,7 +11891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			updateScripts();
 			checkArrowInput();
-		} else if(j == 3) {
+		} else if(event == 3) {
 			// List modes draw page 3; all other modes draw page 0.
 			if((mode == 0 || mode == 1)) {
 				activePage = 3;
@@ -11952,7 +11913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			dirtyFlags2[3] |= 1;
 
-			renderLayer(activeTargets[i], 0, 0);
+			renderLayer(activeTargets[arg], 0, 0);
 
 		    updateArrowSlots();
 
@@ -11962,7 +11923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			updateSceneInput();
-		} else if(j == 0) {
+		} else if(event == 0) {
 			setTargetSlot(3);
 
 			resetSlot(3);
@@ -12013,7 +11974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			introShown = true;
 
 			hasMinimap = true;
-		} else if(j == 1) {
+		} else if(event == 1) {
 			tileData[44] = null;
 			pendingTarget = -1;
 			pendingIndex = -1;
@@ -12055,7 +12016,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(downKeyId, false);
 
 			setupViewport(1);
-		} else if(j == 5) {
+		} else if(event == 5) {
 			dragStartX = 0;
 			dragStartY = -1;
 			setCamera(0, 43, 240, 256);
@@ -12123,7 +12084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				isPaused = false;
 			}
-		} else if(j == 4) {
+		} else if(event == 4) {
 			setSpriteActive(leftIdA, false);
             setSpriteActive(bombCount, false);
             setSpriteActive(keyCount, false);
@@ -12146,11 +12107,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Removes only the first event of the given type, shifting later entries down to keep the
 	 * queue in order.
 	 */
-	private static void removeEvent(int i) {
+	private static void removeEvent(int type) {
 		int j = 0;
 
 		for(j = 0; j < eventCount2; j++) {
-			if(eventTypes[j] == i) {
+			if(eventTypes[j] == type) {
 				for(int k = (j + 1); k < eventCount2; k++) {
 					eventTypes[k - 1] = eventTypes[k];
 					eventParams[k - 1] = eventParams[k];
