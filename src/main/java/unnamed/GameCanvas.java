@@ -16365,32 +16365,32 @@ public final class GameCanvas extends Canvas implements Runnable
      * Values above 1 are halved; 0 and 1 pass through unchanged. For example, an input of 9 gives
      * 4.
      */
-    private static void adjustStats(int i) {
-        int i2;
-        if (i <= 1) {
-            i2 = i;
+    private static void adjustStats(int change) {
+        int step;
+        if (change <= 1) {
+            step = change;
         } else {
-            i2 = i >> 1;
+            step = change >> 1;
         }
         if (currentPlayer == 3) {
             Sprite2 actor = actorTable[currentChapter][7];
             int attr = actor.getAttribute(2);
             // Limits the change so that actor 7's attribute 2 stays within 30..160. The same delta
             // is then added to actors 17 to 21 without clamping them, so they keep their offset
-            // from actor 7. For example, with attr 150 and i2 = 20, the delta is 10.
-            int clamp = clamp(i2 + attr, 30, 160) - attr;
+            // from actor 7. For example, with attr 150 and step = 20, the delta is 10.
+            int delta = clamp(step + attr, 30, 160) - attr;
 
-            actor.setAttribute(2, attr + clamp);
+            actor.setAttribute(2, attr + delta);
             Sprite2 actor2 = actorTable[currentChapter][17];
-            actor2.setAttribute(2, actor2.getAttribute(2) + clamp);
+            actor2.setAttribute(2, actor2.getAttribute(2) + delta);
             Sprite2 actor3 = actorTable[currentChapter][18];
-            actor3.setAttribute(2, actor3.getAttribute(2) + clamp);
+            actor3.setAttribute(2, actor3.getAttribute(2) + delta);
             Sprite2 actor4 = actorTable[currentChapter][19];
-            actor4.setAttribute(2, actor4.getAttribute(2) + clamp);
+            actor4.setAttribute(2, actor4.getAttribute(2) + delta);
             Sprite2 actor5 = actorTable[currentChapter][21];
-            actor5.setAttribute(2, actor5.getAttribute(2) + clamp);
+            actor5.setAttribute(2, actor5.getAttribute(2) + delta);
             Sprite2 actor6 = actorTable[currentChapter][20];
-            actor6.setAttribute(2, actor6.getAttribute(2) + clamp);
+            actor6.setAttribute(2, actor6.getAttribute(2) + delta);
         }
     }
 
@@ -16554,10 +16554,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Matches only after a release, and only strictly inside the box, so edges do not count. Taps
-     * less than 100 ms after the last one that was consumed are ignored. When z1 is true the tap
+     * less than 100 ms after the last one that was consumed are ignored. When consume is true the tap
      * is consumed, and later checks in the same frame fail.
      */
-    private static boolean isPointerInBox(int x, int y, int w, int h, boolean z1) {
+    private static boolean isPointerInBox(int x, int y, int w, int h, boolean consume) {
         if (w <= 0 || h <= 0) {
             return false;
         }
@@ -16565,7 +16565,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (System.currentTimeMillis() - lastRepaintTime < 100) {
                 return false;
             }
-            if (z1) {
+            if (consume) {
                 lastRepaintTime = System.currentTimeMillis();
                 clearPointerDown();
             }
@@ -16620,12 +16620,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    protected final void keyPressed(int i1) {
-        if(i1 == '*') {
+    protected final void keyPressed(int keyCode) {
+        if(keyCode == '*') {
             mapEnabled = !mapEnabled;
         }
 
-        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+        if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
             System.out.println(" CURRENT_STATE() ");
             // In state 2, a key event is dropped while the pointer is down in the full 240 by 400
             // area.
@@ -16633,7 +16633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             pressCount++;
-            System.out.println(" keyPressed " + i1);
+            System.out.println(" keyPressed " + keyCode);
             // In state 6, key input is discarded, and all key state cleared, until the menu has
             // loaded.
             if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
@@ -16643,7 +16643,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
                 // In state 10, the centre and 5 keys are ignored, so they cannot also act as a
                 // select there.
-                if(i1 == -5 || i1 == 53) {
+                if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     return;
                 }
             }
@@ -16652,7 +16652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            int keyBit = keyToBit(i1);
+            int keyBit = keyToBit(keyCode);
             // The pressed bit is kept in two places: timer accumulates presses, while
             // selectedIndex holds only the keys that are down right now.
             timer |= keyBit;
@@ -16663,15 +16663,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void keyReleased(int i1) {
-        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+    protected final void keyReleased(int keyCode) {
+        if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
             if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             releaseCount++;
-            System.out.println("KeyReleased " + i1);
+            System.out.println("KeyReleased " + keyCode);
             if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
-                if(i1 == -5 || i1 == 53) {
+                if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     return;
                 }
             }
@@ -16684,7 +16684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            int keyBit = keyToBit(i1);
+            int keyBit = keyToBit(keyCode);
             cursorMax |= keyBit;
             // The bit is added to the release accumulator and cleared from the held-key mask, so a
             // key held across frames still records its release.
@@ -16692,16 +16692,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean isKeyReleased(int i1) {
-        if ((cursorY & i1) != 0) {
+    private static boolean isKeyReleased(int mask) {
+        if ((cursorY & mask) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean isKeyPressed(int i1) {
-        if ((cursorX2 & i1) != 0) {
+    private static boolean isKeyPressed(int mask) {
+        if ((cursorX2 & mask) != 0) {
             return true;
         } else {
             return false;
@@ -16717,54 +16717,54 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Maps a key code (or its game action) to a key-state bit.
-    private int keyToBit(int i1) {
-        if (i1 >= 48 && i1 <= 57) {
+    private int keyToBit(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Digit keys '0' to '9' map to bits 0 to 9, e.g. '3' gives 8.
-            return 1 << i1 - 48;
-        } else if (i1 == -1) {
+            return 1 << keyCode - Canvas.KEY_NUM0;
+        } else if (keyCode == -1) {
             return 1024;
-        } else if (i1 == -3) {
+        } else if (keyCode == -3) {
             return 2048;
-        } else if (i1 == -2) {
+        } else if (keyCode == -2) {
             return 4096;
-        } else if (i1 == -4) {
+        } else if (keyCode == -4) {
             return 8192;
-        } else if (i1 == -5) {
+        } else if (keyCode == -5) {
             return 262144;
-        } else if (i1 == '*') {
+        } else if (keyCode == '*') {
             return 32768;
-        } else if (i1 == '#') {
+        } else if (keyCode == '#') {
             return 16384;
-        } else if (i1 == -6) {
+        } else if (keyCode == -6) {
             return 131072;
-        } else if (i1 == -7) {
+        } else if (keyCode == -7) {
             return 65536;
-        } else if (i1 == 6) {
+        } else if (keyCode == 6) {
             return 131072;
-        } else if (i1 == 7) {
+        } else if (keyCode == 7) {
             return 65536;
         } else {
             int gameAction;
             // Unknown codes are tried as a game action; when there is none, the raw code is
             // checked as '#' or '*', and anything else gives 0.
-            if ((gameAction = this.getGameAction(i1)) != 0) {
-                i1 = gameAction;
+            if ((gameAction = this.getGameAction(keyCode)) != 0) {
+                keyCode = gameAction;
             }
 
-            if (i1 == 1) {
+            if (keyCode == Canvas.UP) {
                 return 1024;
-            } else if (i1 == 2) {
+            } else if (keyCode == Canvas.LEFT) {
                 return 2048;
-            } else if (i1 == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 return 4096;
-            } else if (i1 == 5) {
+            } else if (keyCode == Canvas.RIGHT) {
                 return 8192;
-            } else if (i1 == 8) {
+            } else if (keyCode == Canvas.FIRE) {
                 return 262144;
-            } else if (i1 == '#') {
+            } else if (keyCode == '#') {
                 return 16384;
             } else {
-                return i1 == '*' ? 32768 : 0;
+                return keyCode == '*' ? 32768 : 0;
             }
         }
     }
@@ -16776,8 +16776,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static DataInputStream openResource(String s1) {
-        return new DataInputStream("".getClass().getResourceAsStream("/" + s1));
+    private static DataInputStream openResource(String name) {
+        return new DataInputStream("".getClass().getResourceAsStream("/" + name));
     }
 
     private static void loadIndex() {
@@ -16788,13 +16788,13 @@ public final class GameCanvas extends Canvas implements Runnable
             pageData = new byte[(stream = openResource("info.bar")).readUnsignedByte()][][];
             resourceOffsets = new int[(blockIds = new byte[stream.readInt()]).length];
 
-            for(int i1 = 0; i1 < blockIds.length; ++i1) {
-                int readInt = stream.readInt();
+            for(int entry = 0; entry < blockIds.length; ++entry) {
+                int packed = stream.readInt();
                 // Each index int packs the data file number in bits 24 to 30 and the entry
                 // position within that file in its low 24 bits; e.g. 0x03000005 is entry 5 of file
                 // 3.
-                blockIds[i1] = (byte)(readInt >> 24 & 127);
-                resourceOffsets[i1] = readInt & 16777215;
+                blockIds[entry] = (byte)(packed >> 24 & 127);
+                resourceOffsets[entry] = packed & 16777215;
             }
 
             stream.close();
@@ -16804,23 +16804,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static DataInputStream openPageStream(int i1) {
-        String s1;
+    private static DataInputStream openPageStream(int page) {
+        String padded;
         // Zero-pads the page number to three digits, e.g. 7 gives "007" and 42 gives "042", so the
         // file name is "data007.bar"; numbers above 999 keep only their last three digits.
-        String s2 = (s1 = "00" + i1).substring(s1.length() - 3, s1.length());
-        return openResource("data" + s2 + ".bar");
+        String digits = (padded = "00" + page).substring(padded.length() - 3, padded.length());
+        return openResource("data" + digits + ".bar");
     }
 
-    private static DataInputStream openChunkStream(int i1) {
-        return new DataInputStream(new ByteArrayInputStream(readChunk(i1)));
+    private static DataInputStream openChunkStream(int entry) {
+        return new DataInputStream(new ByteArrayInputStream(readChunk(entry)));
     }
 
     // Reads one entry, from the cached page if loaded, else from its data file.
-    public static byte[] readChunk(int i1) {
-        byte blockId = blockIds[i1];
-        int resOffset = resourceOffsets[i1];
-        byte[] bs1 = null;
+    public static byte[] readChunk(int entry) {
+        byte blockId = blockIds[entry];
+        int resOffset = resourceOffsets[entry];
+        byte[] data = null;
 
         // When the page is not cached, only the one entry is read from its file and nothing is
         // stored.
@@ -16839,29 +16839,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     stream.skipBytes(stream.readInt());
                 }
 
-                bs1 = new byte[stream.readInt()];
-                stream.readFully(bs1);
+                data = new byte[stream.readInt()];
+                stream.readFully(data);
                 stream.close();
             } catch (Exception ex) {
                 ;
             }
         } else {
-            bs1 = pageData[blockId][resOffset];
+            data = pageData[blockId][resOffset];
         }
 
-        return bs1;
+        return data;
     }
 
-    private static void loadPages(int i1) {
-        if (pageData[i1] == null) {
-            DataInputStream stream = openPageStream(i1);
+    private static void loadPages(int page) {
+        if (pageData[page] == null) {
+            DataInputStream stream = openPageStream(page);
 
             try {
-                pageData[i1] = new byte[stream.readInt()][];
+                pageData[page] = new byte[stream.readInt()][];
 
-                for(int i2 = 0; i2 < pageData[i1].length; ++i2) {
-                    pageData[i1][i2] = new byte[stream.readInt()];
-                    stream.readFully(pageData[i1][i2]);
+                for(int entry = 0; entry < pageData[page].length; ++entry) {
+                    pageData[page][entry] = new byte[stream.readInt()];
+                    stream.readFully(pageData[page][entry]);
                 }
 
                 stream.close();
@@ -16871,10 +16871,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static byte[] getTileData(int i1) {
+    private static byte[] getTileData(int id) {
         // The high bits pick the tile set and the low 8 bits pick the tile inside it, e.g. 0x0203
         // is tile 3 of set 2.
-        return tileData[i1 >> 8][i1 & 255];
+        return tileData[id >> 8][id & 255];
     }
 
 
