@@ -15978,14 +15978,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The first four records are not cards, which is why the scans below begin
                         // at offset 48. The high byte of the record's second short indexes
                         // cardTable.
-                        int i3 = (cursorLimit + 3 + 1) * 12;
+                        int cardRecord = (cursorLimit + 3 + 1) * 12;
                         // row of cardLayout that holds the current card, or -1
-                        int i27 = -1;
+                        int cardRow = -1;
                         findRow:
-                        for (int i25 = 0; i25 < cardLayout.length; i25++) {
-                            for (int i28 = 0; i28 < cardLayout[i25].length; i28++) {
-                                if (cursorLimit == cardLayout[i25][i28] - 4) {
-                                    i27 = i25;
+                        for (int layoutRow = 0; layoutRow < cardLayout.length; layoutRow++) {
+                            for (int layoutColumn = 0; layoutColumn < cardLayout[layoutRow].length; layoutColumn++) {
+                                if (cursorLimit == cardLayout[layoutRow][layoutColumn] - 4) {
+                                    cardRow = layoutRow;
                                     break findRow;
                                 }
                             }
@@ -15993,165 +15993,164 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sizes the arrays from the number of cards in the current card's group
                         // plus one. The scans below must not collect more cards than this, or the
                         // writes into cardOrder and cardSlots overflow.
-                        int i29 = countItems(cardTable[attrTable[i3 + 1] >> 8][13]) + 1;
-                        int i30 = cardTable[attrTable[i3 + 1] >> 8][13];
-                        int i31 = animations[currentChapter].animId;
+                        int deckSize = countItems(cardTable[attrTable[cardRecord + 1] >> 8][13]) + 1;
+                        int cardGroup = cardTable[attrTable[cardRecord + 1] >> 8][13];
+                        int currentAnim = animations[currentChapter].animId;
                         // group that holds the current animation id, or -1
-                        int i32 = -1;
+                        int slotGroup = -1;
                         findGroup:
                         for (int i = 0; i < 8; i++) {
-                            for (int i33 = 0; i33 < 16; i33++) {
-                                if (groupIds[i][i33] == i31) {
-                                    i32 = i;
+                            for (int groupSlot = 0; groupSlot < 16; groupSlot++) {
+                                if (groupIds[i][groupSlot] == currentAnim) {
+                                    slotGroup = i;
                                     break findGroup;
                                 }
                             }
                         }
-                        // frameCounter picks the starting slot inside the group. i32 stays -1 if
+                        // frameCounter picks the starting slot inside the group. slotGroup stays -1 if
                         // animId is in no group, and this line would then throw.
-                        int i35 = frameCounter % groupIds[i32][16];
-                        int i2 = i35 + 1;
-                        cardOrder = new int[i29];
-                        cardSlots = new int[i29];
-                        int i36 = 0;
+                        int sharedSlot = frameCounter % groupIds[slotGroup][16];
+                        int nextSlot = sharedSlot + 1;
+                        cardOrder = new int[deckSize];
+                        cardSlots = new int[deckSize];
+                        int dealt = 0;
                         if (difficulty == 1) {
-                            int i37 = 48;
+                            int record = 48;
 
-                            for (int i38 = 0; i38 < 62; i38++) {
+                            for (int card = 0; card < 62; card++) {
                                 // Difficulty 1 takes cards of the same group that have bit 1024
                                 // set and bits 1 and 2 both clear. The current card (cursorLimit)
                                 // is always taken, whatever its flags.
-                                if (cardTable[attrTable[i37 + 1] >> 8][13] == i30 && (((attrTable[i37] & 1) != 1 && (attrTable[i37] & 2) != 2) && (attrTable[i37] & 1024) == 1024 || i38 == cursorLimit)) {
-                                    cardOrder[i36] = i38;
-                                    if (i27 == -1) {
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && (((attrTable[record] & 1) != 1 && (attrTable[record] & 2) != 2) && (attrTable[record] & 1024) == 1024 || card == cursorLimit)) {
+                                    cardOrder[dealt] = card;
+                                    if (cardRow == -1) {
                                         // take the next slot not used yet
                                         while (true) {
-                                            // Walks i2 around the group's slot count
-                                            // (groupIds[i32][16]) and wraps it to 0. It then
-                                            // repeats until animId + i2 differs from every slot
+                                            // Walks nextSlot around the group's slot count
+                                            // (groupIds[slotGroup][16]) and wraps it to 0. It then
+                                            // repeats until animId + nextSlot differs from every slot
                                             // already given to earlier cards. If the group has
                                             // fewer distinct slots than there are cards, this loop
                                             // never ends.
-                                            i2 = i2 + 1 >= groupIds[i32][16] ? 0 : i2 + 1;
-                                            int i39 = animations[currentChapter].animId + i2;
-                                            int i40 = i36;
-                                            boolean z = false;
-                                            int i41 = 0;
+                                            nextSlot = nextSlot + 1 >= groupIds[slotGroup][16] ? 0 : nextSlot + 1;
+                                            int candidate = animations[currentChapter].animId + nextSlot;
+                                            boolean slotTaken = false;
+                                            int earlier = 0;
                                             while (true) {
-                                                if (i41 < i40) {
-                                                    if (i39 == cardSlots[i41]) {
-                                                        z = true;
+                                                if (earlier < dealt) {
+                                                    if (candidate == cardSlots[earlier]) {
+                                                        slotTaken = true;
                                                         break;
                                                     }
-                                                    i41++;
+                                                    earlier++;
                                                 } else {
                                                     break;
                                                 }
                                             }
-                                            if (!z) {
-                                                cardSlots[i36] = animations[currentChapter].animId + i2;
+                                            if (!slotTaken) {
+                                                cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
                                                 break;
                                             }
                                         }
-                                    } else if (hasLink(i38, i27)) {
-                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                    } else if (hasLink(card, cardRow)) {
+                                        cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
-                                        // Skips the slot index i35, which belongs to cards inside
-                                        // row i27, so cards outside that row never share that
+                                        // Skips the slot index sharedSlot, which belongs to cards inside
+                                        // row cardRow, so cards outside that row never share that
                                         // slot. After the bump, the value is wrapped back to 0 if
                                         // it has reached the group's slot count.
-                                        if (i2 == i35) {
-                                            i2++;
+                                        if (nextSlot == sharedSlot) {
+                                            nextSlot++;
                                         }
-                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
-                                        cardSlots[i36] = animations[currentChapter].animId + i2;
-                                        i2++;
+                                        nextSlot = nextSlot >= groupIds[slotGroup][16] ? 0 : nextSlot;
+                                        cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
+                                        nextSlot++;
                                     }
-                                    i36++;
+                                    dealt++;
                                 }
-                                i37 += 12;
+                                record += 12;
                             }
                         } else if (difficulty == 2) {
                             // On difficulty 2, row 4 forces the shared slot index to 3.
-                            if (i27 == 4) {
-                                i35 = 3;
+                            if (cardRow == 4) {
+                                sharedSlot = 3;
                             }
-                            int i42 = 48;
-                            for (int i43 = 0; i43 < 62; i43++) {
+                            int record = 48;
+                            for (int card = 0; card < 62; card++) {
                                 // Difficulty 2 needs both bits 1024 and 2 (1026) set, or the card
                                 // must be the current one.
-                                if (cardTable[attrTable[i42 + 1] >> 8][13] == i30 && ((attrTable[i42] & 1026) == 1026 || cursorLimit == i43)) {
-                                    cardOrder[i36] = i43;
-                                    if (hasLink(i43, i27)) {
-                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && ((attrTable[record] & 1026) == 1026 || cursorLimit == card)) {
+                                    cardOrder[dealt] = card;
+                                    if (hasLink(card, cardRow)) {
+                                        cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
-                                        if (i2 == i35) {
-                                            i2++;
+                                        if (nextSlot == sharedSlot) {
+                                            nextSlot++;
                                         }
-                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
-                                        cardSlots[i36] = animations[currentChapter].animId + i2;
-                                        i2++;
+                                        nextSlot = nextSlot >= groupIds[slotGroup][16] ? 0 : nextSlot;
+                                        cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
+                                        nextSlot++;
                                     }
-                                    i36++;
+                                    dealt++;
                                 }
-                                i42 += 12;
+                                record += 12;
                             }
                         }
                         // shuffle the cards
-                        int i44 = cardOrder.length - 1;
-                        // Picks a partner index in the range i45 to i45 + i44 - 1, and i44 drops
+                        int remaining = cardOrder.length - 1;
+                        // Picks a partner index in the range pos to pos + remaining - 1, and remaining drops
                         // by one each pass, so the partner never runs past the last element. The
-                        // last element is never chosen as a partner in the first pass because i44
+                        // last element is never chosen as a partner in the first pass because remaining
                         // starts at length - 1. A one-card array skips the loop; a two-card array
-                        // has i44 == 1, so the modulo is always 0 and nothing moves.
-                        for (int i45 = 0; i45 < cardOrder.length - 1; i45++) {
-                            // With i44 == 0 this modulo would throw, but the loop bound keeps i44
+                        // has remaining == 1, so the modulo is always 0 and nothing moves.
+                        for (int pos = 0; pos < cardOrder.length - 1; pos++) {
+                            // With remaining == 0 this modulo would throw, but the loop bound keeps remaining
                             // at 1 or more here. The source is wall-clock time, so several passes
                             // inside the same millisecond all take the same offset.
-                            int currentTimeMillis = (int) (System.currentTimeMillis() % i44);
-                            int i46 = cardOrder[i45];
-                            int i47 = cardSlots[i45];
-                            cardOrder[i45] = cardOrder[i45 + currentTimeMillis];
-                            cardSlots[i45] = cardSlots[i45 + currentTimeMillis];
-                            cardOrder[i45 + currentTimeMillis] = i46;
-                            cardSlots[i45 + currentTimeMillis] = i47;
-                            i44--;
+                            int shuffleOffset = (int) (System.currentTimeMillis() % remaining);
+                            int heldCard = cardOrder[pos];
+                            int heldSlot = cardSlots[pos];
+                            cardOrder[pos] = cardOrder[pos + shuffleOffset];
+                            cardSlots[pos] = cardSlots[pos + shuffleOffset];
+                            cardOrder[pos + shuffleOffset] = heldCard;
+                            cardSlots[pos + shuffleOffset] = heldSlot;
+                            remaining--;
                         }
                         // the current card goes first
-                        int i48 = cursorLimit;
-                        int i49 = 0;
+                        int currentCard = cursorLimit;
+                        int search = 0;
                         while (true) {
-                            if (i49 < cardOrder.length) {
-                                if (cardOrder[i49] == i48) {
-                                    int i50 = cardOrder[0];
-                                    int i51 = cardSlots[0];
-                                    cardOrder[0] = cardOrder[i49];
-                                    cardOrder[i49] = i50;
-                                    cardSlots[0] = cardSlots[i49];
-                                    cardSlots[i49] = i51;
+                            if (search < cardOrder.length) {
+                                if (cardOrder[search] == currentCard) {
+                                    int firstCard = cardOrder[0];
+                                    int firstSlot = cardSlots[0];
+                                    cardOrder[0] = cardOrder[search];
+                                    cardOrder[search] = firstCard;
+                                    cardSlots[0] = cardSlots[search];
+                                    cardSlots[search] = firstSlot;
                                     break;
                                 } else {
-                                    i49++;
+                                    search++;
                                 }
                             } else {
                                 break;
                             }
                         }
                         // When the first two cards share a slot, card 1 is swapped with a card
-                        // taken from index 2 up to index length - 2. With four cards, i53 is 2,
+                        // taken from index 2 up to index length - 2. With four cards, choices is 2,
                         // the offset is 1 or 2, and the swap partner is index 2 or 3. The swap
-                        // needs at least four cards (i52 > 1 means length 3 or more, and length 3
-                        // gives i53 == 1, so the offset is always 1 and index 2 is used).
-                        int i52 = cardOrder.length - 1;
-                        if (i52 > 1 && cardSlots[0] == cardSlots[1]) {
-                            int i53 = i52 - 1;
-                            int currentTimeMillis2 = ((int) (System.currentTimeMillis() % i53)) + 1;
-                            int i54 = cardOrder[1];
-                            int i55 = cardSlots[1];
-                            cardOrder[1] = cardOrder[currentTimeMillis2 + 1];
-                            cardSlots[1] = cardSlots[currentTimeMillis2 + 1];
-                            cardOrder[currentTimeMillis2 + 1] = i54;
-                            cardSlots[currentTimeMillis2 + 1] = i55;
+                        // needs at least four cards (lastIndex > 1 means length 3 or more, and length 3
+                        // gives choices == 1, so the offset is always 1 and index 2 is used).
+                        int lastIndex = cardOrder.length - 1;
+                        if (lastIndex > 1 && cardSlots[0] == cardSlots[1]) {
+                            int choices = lastIndex - 1;
+                            int partnerOffset = ((int) (System.currentTimeMillis() % choices)) + 1;
+                            int secondCard = cardOrder[1];
+                            int secondSlot = cardSlots[1];
+                            cardOrder[1] = cardOrder[partnerOffset + 1];
+                            cardSlots[1] = cardSlots[partnerOffset + 1];
+                            cardOrder[partnerOffset + 1] = secondCard;
+                            cardSlots[partnerOffset + 1] = secondSlot;
                         }
                         matchCount2 = 1;
                         refreshRoute(state);
@@ -16175,20 +16174,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // Each tick compares one tile, in row-major order over columns * hitList
-                        // tiles. Once the index passes the last tile, i65 becomes -1 and the round
+                        // tiles. Once the index passes the last tile, share becomes -1 and the round
                         // is scored.
-                        int i63 = pendingPathA;
-                        pendingPathA = i63 + 1;
-                        int i64 = columns[currentChapter] * hitList[currentChapter];
-                        int i65;
-                        if (i63 >= i64) {
-                            i65 = -1;
+                        int tile = pendingPathA;
+                        pendingPathA = tile + 1;
+                        int tileCount = columns[currentChapter] * hitList[currentChapter];
+                        int share;
+                        if (tile >= tileCount) {
+                            share = -1;
                         } else {
                             // compare one tile with its partner one block of columns to the right
                             int matches = 0;
                             int color = -38400;
-                            int col = i63 % columns[currentChapter];
-                            int row = (i63 - col) / columns[currentChapter];
+                            int col = tile % columns[currentChapter];
+                            int row = (tile - col) / columns[currentChapter];
                             // The right-hand block sits columns[currentChapter] columns further
                             // on, so each tileMap row must be at least twice that wide. A matching
                             // tile is drawn in green and a mismatch in orange.
@@ -16200,18 +16199,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Each match adds a share of 100 with integer division. On a 4 x 4
                             // block, for example, each match adds 100 / 16 = 6, so a full match
                             // gives 96, which is exactly the threshold tested below.
-                            i65 = matches * 100 / i64;
+                            share = matches * 100 / tileCount;
                         }
-                        if (i65 == -1) {
+                        if (share == -1) {
                             // puzzleSolved is set when the summed score reaches 96. A mismatch
                             // between that result and fastMode leads to the fail path (state 4).
                             // Otherwise the outcome is a win, the end of the deck, or the next
                             // card.
-                            boolean z4 = pendingPathB >= 96;
-                            if (z4) {
+                            boolean passed = pendingPathB >= 96;
+                            if (passed) {
                                 puzzleSolved = true;
                             }
-                            if (z4 != fastMode) {
+                            if (passed != fastMode) {
                                 updateSlotEntry(6913, -1, 134, -1);
                                 updateSlotEntry(6925, -1, 134, -1);
                                 commandState = 4;
@@ -16235,15 +16234,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
                         }
-                        pendingPathB += i65;
+                        pendingPathB += share;
                         return;
                     case 3:
                         matchCount2++;
                         refreshRoute(state);
-                        int i66 = activeTargets[state];
-                        dirtyMask[i66] = dirtyMask[i66] | 8;
-                        int i67 = activeTargets[state];
-                        dirtyMask[i67] = dirtyMask[i67] | 4;
+                        int layer = activeTargets[state];
+                        dirtyMask[layer] = dirtyMask[layer] | 8;
+                        int sameLayer = activeTargets[state];
+                        dirtyMask[sameLayer] = dirtyMask[sameLayer] | 4;
                         initFade(5000, 120);
                         setCellRect(6, 0, 0, 0, 0, 0);
                         setCellRect(6, 1, 60, 2, 120, 7);
@@ -16289,30 +16288,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase2, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
                 }
                 renderLayer(activeTargets[state], 0, 0);
-                int i5 = 70;
+                int markerY = 70;
                 activeGraphics.setClip(0, 0, 240, 380);
                 // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
                 // 70.
-                for (int i6 = 0; i6 < cardOrder.length - matchCount2; i6++) {
-                    hudSprites[6].paintFrame(activeGraphics, 14, i5, 236, 0, 0, 0);
-                    i5 += 8;
+                for (int marker = 0; marker < cardOrder.length - matchCount2; marker++) {
+                    hudSprites[6].paintFrame(activeGraphics, 14, markerY, 236, 0, 0, 0);
+                    markerY += 8;
                 }
                 loadCellRect(6, 0);
                 setCellRect(6, 0, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 renderLayer(6, 16, 278);
                 int imageX = 12;
-                int i8 = layerTileCounts[currentChapter] / columns[currentChapter];
-                int i9 = columns[currentChapter] * cellWidth2[currentChapter];
-                int i10 = hitList[currentChapter] * cellHeight2[currentChapter];
-                int i11 = 12;
+                int blockCount = layerTileCounts[currentChapter] / columns[currentChapter];
+                int blockWidth = columns[currentChapter] * cellWidth2[currentChapter];
+                int blockHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+                int clipX = 12;
                 // Draws the background once per block of columns, each clipped to one block's
                 // width. Each copy sits 24 pixels to the right of the last, and the clip starts at
                 // the end of the previous block.
-                for (int i12 = 0; i12 < i8; i12++) {
-                    activeGraphics.setClip(i11, 123, i9, i10);
-                    activeGraphics.drawImage(background, imageX, 123, 20);
+                for (int block = 0; block < blockCount; block++) {
+                    activeGraphics.setClip(clipX, 123, blockWidth, blockHeight);
+                    activeGraphics.drawImage(background, imageX, 123, Graphics.TOP | Graphics.LEFT);
                     imageX += 24;
-                    i11 = imageX + i9;
+                    clipX = imageX + blockWidth;
                 }
                 drawObjects(0);
                 break;
@@ -16341,8 +16340,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentLayer != animations[currentChapter].getStat(7)) {
                     currentLayer = animations[currentChapter].getStat(7);
                 }
-                int i13 = dirtyFlags2[11];
-                dirtyFlags2[11] = i13 | 1;
+                dirtyFlags2[11] = dirtyFlags2[11] | 1;
                 applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                 selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                 setPage(0, 0);
