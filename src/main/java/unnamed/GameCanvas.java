@@ -13179,15 +13179,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// short is set. pickupCounts stores the record's start offset, not its index.
 		for (int i = 0; i < actorTable2.length / 6; i++) {
 			int pos = i * 6;
-			int x = pos;
-			if ((actorTable2[x] & 1) == 1) {
+			if ((actorTable2[pos] & 1) == 1) {
 				pickupCounts[selectableCount] = pos;
 				selectableCount++;
 			}
 		}
 	}
 
-	private static void handleSelectorEvent(int selected_card, int event)
+	private static void handleSelectorEvent(int index, int event)
 	{
 
 		// Panel height is a 15 px cap, 36 px per row, then another 15 px cap. With 5 rows this is
@@ -13282,17 +13281,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					int chosenIdx = pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)];
 
 					int targetHoverValue = getTileFlag();
-					short s = actorTable2[chosenIdx + 4];
+					short pickScore = actorTable2[chosenIdx + 4];
 					// A pick is correct when field 4 of the chosen entry equals the current tile
 					// flag. levelData3[4] counts correct picks and levelData3[5] counts all picks.
-					boolean isSelected = (s == targetHoverValue);
+					boolean isSelected = (pickScore == targetHoverValue);
 
 					if (isSelected) {
 						levelData3[4]++;
 					}
 					levelData3[5]++;
 
-					if (s == targetHoverValue) {
+					if (pickScore == targetHoverValue) {
 						if (cursorIndex != -1) {
 
 							toggleItem(activeObjects[currentChapter][cursorIndex].getStat(8)); // id of the chosen item
@@ -13322,7 +13321,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (event == 3)
 		{
 			dirtyMask[11] |= 0x10;
-			updateTileFlags(selected_card, 0);
+			updateTileFlags(index, 0);
 
 			int visibleRowsAnim = visibleRows;
 			// The drawing starts two rows, plus the top padding, above the selected entry. Row
@@ -13449,8 +13448,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// The panel goes 11 px right of the target if the panel plus the label fits in the 240
 			// px width. Otherwise it goes 47 px to the left.
-			boolean selected_card1 = tgtX + 11 + 36 + 42 < 240;
-			if (selected_card1)
+			boolean fitsRight = tgtX + 11 + 36 + 42 < 240;
+			if (fitsRight)
 				tgtX += 11;
 			else
 				tgtX -= 47;
@@ -13556,9 +13555,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSlot(int selected_card, int centerX, int centerY, int radius) {
-		placeNode(activeIcon, selected_card, centerX, centerY, radius);
-		setSpriteLayer(buttonIds[selected_card], 1);
+	private static void drawSlot(int slot, int anim, int loopType, int sound) {
+		placeNode(activeIcon, slot, anim, loopType, sound);
+		setSpriteLayer(buttonIds[slot], 1);
 	}
 
 
