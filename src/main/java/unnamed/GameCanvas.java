@@ -13613,27 +13613,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The low four bits of flags are replaced with 1 and all other bits are kept.
                     flags = flags & 0xFFFFFFF0 | 1;
                 } else {
-                    int moving = 2;
+                    int stillMoving = 2;
                     // The two button offsets move 6 pixels a frame toward their limits, one up and
-                    // one down. Each offset that reaches its limit takes one off moving. The
+                    // one down. Each offset that reaches its limit takes one off stillMoving. The
                     // toggle runs only when both have stopped and an item is pending.
                     int topLimit = cameraOffsetY2 - 10 - baseY;
                     int bottomLimit = cameraOffsetY2 + viewHeight - 70 - baseY;
                     if (scrollTopOffset - 6 > topLimit) {
                         scrollTopOffset -= 6;
                     } else {
-                        --moving;
+                        --stillMoving;
                         scrollTopOffset = topLimit;
                     }
                     if (scrollBottomOffset + 6 < bottomLimit) {
                         scrollBottomOffset += 6;
                     } else {
-                        --moving;
+                        --stillMoving;
                         scrollBottomOffset = bottomLimit;
                     }
                     setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
                     setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
-                    if (moving <= 0 && pendingIndex2 > -1) {
+                    if (stillMoving <= 0 && pendingIndex2 > -1) {
                         toggleItem(pendingIndex2);
                         pendingIndex2 = -1;
                         confirmPending = false;
@@ -13692,7 +13692,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateSceneInput();
             renderAll();
             clipTo(activeGraphics, 2);
-            activeGraphics.drawImage(background, 0, 43, 20);
+            activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
             if (cursorAnimA == 4) {
                 setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, maxScroll);
             } else {
@@ -13738,7 +13738,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short type = (short) readBigEndianShort(levelData2, dataPos);
             dataPos += 2;
             if (activeLevelMode != -1) {
-                Sprite2 object = Sprite2.findPreviousByGroup((Sprite2) null, activeLevelMode);
+                Sprite2 object = Sprite2.findPreviousByGroup(null, activeLevelMode);
                 int[] bounds = new int[4];
                 int found = 0;
                 // With no load slot, the bounds are the union of all flagged type-3 objects in the
