@@ -12964,7 +12964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         backgroundSprite2.release();
                         backgroundSprite2 = null;
                     }
-                    fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, 3);
+                    fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
                     // progress bar: filled part for the steps done, outline for all steps
                     screenGraphics.setColor(-38400);
                     // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
@@ -14186,13 +14186,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The velocity change is scaled by speed and divided by 1000, so the change
                     // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
                     // 166. The long arithmetic keeps the product from overflowing int.
-                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * speed / 1000L), -8448, 8448);
                 } else if (isKeyReleased(4352)) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * speed / 1000L), -8448, 8448);
                 } else if (scrollVelocity < 512) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * (long)speed / 1000L), -8448, 512);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * speed / 1000L), -8448, 512);
                 } else if (scrollVelocity > 512) {
-                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * (long)speed / 1000L), 512, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * speed / 1000L), 512, 8448);
                 }
             } else {
                 System.out.println("Orin: 55");
@@ -14238,7 +14238,7 @@ public final class GameCanvas extends Canvas implements Runnable
             renderLayer(activeTargets[index], 0, 0);
             activeGraphics.setClip(0, 43, 240, 256);
             setTextRange(0, text.length);
-            drawWrappedText(fonts[0], activeGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
+            drawWrappedText(fonts[0], activeGraphics, text, 120, top, Graphics.TOP | Graphics.HCENTER, firstLine, visibleLines, visibleLines);
             needsRedraw2 = true;
             return;
         }
@@ -14249,7 +14249,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int copied = 0;
             // getAppProperty can return null if the descriptor lacks the MIDlet-Version attribute,
             // and getBytes would then throw.
-            byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+            byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getTileData(11520);
             // put the version string in place of the "X." marker
             for (int i = 0; i < text.length; ++i) {
