@@ -14360,17 +14360,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // width, with the fraction dropped. It is scaled by speed / 1000, so the growth
                 // per update follows the frame time in speed. For example, a width of 200 px
                 // (51200) gives 673 << 8 = 172288, and at speed 33 that adds 5685, about 22 px.
-                int curWidth = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
+                int widthStep = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
                 // clamp keeps targetX from overshooting, so the equality checks that follow can
                 // tell when growth is finished.
-                targetX = clamp(targetX + (int) ((long) (curWidth) * speed / 1000L), 0, targetWidth);
+                targetX = clamp(targetX + (int) ((long) (widthStep) * speed / 1000L), 0, targetWidth);
                 scrolled = true;
             } else if (targetY < maxHeight) {
                 // The height uses the same 862/256 rate as the width. maxHeight is already in 8.8,
                 // so the second shift drops the fraction before the result is scaled back up.
-                int oldmaxHeight = (int) (((long) maxHeight * 862) >> 8) >> 8;
-                int curHeight = oldmaxHeight << 8;
-                targetY = clamp(targetY + (int) ((long) (curHeight) * speed / 1000L), 0, maxHeight);
+                int heightStep = (int) (((long) maxHeight * 862) >> 8) >> 8 << 8;
+                targetY = clamp(targetY + (int) ((long) (heightStep) * speed / 1000L), 0, maxHeight);
                 scrolled = true;
             } else {
                 scrolled = false;
@@ -14412,7 +14411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The pointer is cleared before the command runs, so the same press is not
                     // seen again by the next state.
                     clearPointerDown();
-                    short exitCommandID = (short) slotTable[(cardCount - 1) * 14 + 11];
+                    short exitCommandID = slotTable[(cardCount - 1) * 14 + 11];
                     // if the command is -1 then just close the card
                     if (exitCommandID == -1) {
                         popState();
@@ -14497,10 +14496,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (isKeyPressed(4352)) {
-                    int cursorIndex = 1;
-                    moveCursor(cursorIndex2[activePage] + cursorIndex, true);
+                    int rowStep = 1;
+                    moveCursor(cursorIndex2[activePage] + rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 += cursorIndex;
+                    holdTicks2 += rowStep;
                     // The cursor index wraps past the last item back to 0 (and below 0 to the last
                     // item). The return skips nothing else but marks the wrap.
                     if (holdTicks2 > itemsCount - 1) {
@@ -14508,10 +14507,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (isKeyPressed(1028)) {
-                    int cursorIndex = 1;
-                    moveCursor(cursorIndex2[activePage] - cursorIndex, true);
+                    int rowStep = 1;
+                    moveCursor(cursorIndex2[activePage] - rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 -= cursorIndex;
+                    holdTicks2 -= rowStep;
                     if (holdTicks2 < 0) {
                         holdTicks2 = itemsCount - 1;
                         return;
@@ -14559,7 +14558,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short mainText = slotTable[(cardCount - 1) * 14];
             short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
             short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
-            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+            short listId = slotTable[(cardCount - 1) * 14 + 11];
 
             int textPosOffset = 0;
             int textHeight = 0;
@@ -14616,36 +14615,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // PARAGRAPH A
                     if (mainText > -1) {
-                        int value = 596;
+                        int textStyle = 596;
                         // When the main text is the card's only content, it is drawn with style
                         // 2644 instead of 596. The low two bits pick the font in both cases.
-                        if (secondaryText < 0 && overloadNodeId < 0) {
-                            value = 2644;
+                        if (secondaryText < 0 && listId < 0) {
+                            textStyle = 2644;
                         }
 
-                        int amounts = drawImageById(mainText, x, y, width, height, value);
+                        int drawnLines = drawImageById(mainText, x, y, width, height, textStyle);
                         // Text height is lines times the first cell width masked to a byte, plus 7
                         // px padding and the font height for each extra line. The same formula is
                         // used when measuring, so the drawn and measured heights agree.
-                        y += (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[value & 0x3].getLineSpacing();
+                        y += (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
+                        y += (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
                         // colCount records where the list begins, so the tap boxes in the update
                         // phase line up with the drawn rows.
                         colCount = y;
-                        height -= (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[value & 0x3].getLineSpacing();
+                        height -= (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
+                        height -= (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
                     }
                     // PARAGRAPH B
                     if (secondaryText > -1) {
-                        int amounts = drawImageById(secondaryText, x, y, width, height, 576);
-                        y += (amounts * fonts[0].metrics[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[0].getLineSpacing();
+                        int drawnLines = drawImageById(secondaryText, x, y, width, height, 576);
+                        y += (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
+                        y += (drawnLines - 1) * fonts[0].getLineSpacing();
                         colCount = y;
-                        height -= (amounts * fonts[0].metrics[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[0].getLineSpacing();
+                        height -= (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
+                        height -= (drawnLines - 1) * fonts[0].getLineSpacing();
                     }
 
-                    if (overloadNodeId > -1) {
+                    if (listId > -1) {
                         // the list starts below the icon if the texts are shorter than it
                         if (imageAnimation > -1 && textPosOffset > y) {
                             y = textPosOffset;
@@ -14690,10 +14689,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 1) {
             // Exit
             if (bonusReady) {
-                short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+                short listId = slotTable[(cardCount - 1) * 14 + 11];
                 // A card whose field 11 is 1 also ends the bonus: it stops all sounds and
                 // unpauses.
-                if (overloadNodeId == 1) {
+                if (listId == 1) {
                     if (activeNode == -1) {
                         cleared = false;
                     }
@@ -14730,13 +14729,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 5) {
             activePage = 1;
 
-            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
-            if (overloadNodeId != -1) {
-                buildEntries(overloadNodeId, slotTable[(cardCount - 1) * 14 + 5], 1);
+            short listId = slotTable[(cardCount - 1) * 14 + 11];
+            if (listId != -1) {
+                buildEntries(listId, slotTable[(cardCount - 1) * 14 + 5], 1);
             }
 
             // measure the card
-            short sceneAlignment = slotTable[(cardCount - 1) * 14 + 9];
+            short cardWidth = slotTable[(cardCount - 1) * 14 + 9];
             short mainText = slotTable[(cardCount - 1) * 14];
             short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
             short imageId = slotTable[(cardCount - 1) * 14 + 2];
@@ -14747,7 +14746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Text width is the card width minus the 7 px side margins, minus the icon box and its
             // 2 px gap.
-            int maxSize = sceneAlignment - 7 - 7;
+            int maxSize = cardWidth - 7 - 7;
 
             // Register the icon
             if (imageAnimation >= 0) {
@@ -14755,18 +14754,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The larger of the icon and the sprite 6/19 box is subtracted, as in painting.
                 drawSprite(hudSprites[6], 19, 0);
-                int sM = anchorBounds[2];
+                int iconWidth = anchorBounds[2];
                 drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
-                if (anchorBounds[2] >= sM)
-                    sM = anchorBounds[2];
-                maxSize -= sM + 2;
+                if (anchorBounds[2] >= iconWidth)
+                    iconWidth = anchorBounds[2];
+                maxSize -= iconWidth + 2;
                 height = anchorBounds[3];
             }
 
 
             if (mainText >= 0) {
                 setSpriteFrame(fonts[0], 20);
-                int lines = fonts[0].countLines(getTileData((short) mainText), maxSize);
+                int lines = fonts[0].countLines(getTileData(mainText), maxSize);
                 heightMainText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightMainText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14774,7 +14773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (secondaryText >= 0) {
                 setSpriteFrame(fonts[0], 0);
-                int lines = fonts[0].countLines(getTileData((short) secondaryText), maxSize);
+                int lines = fonts[0].countLines(getTileData(secondaryText), maxSize);
                 heightSecondaryText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightSecondaryText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14794,7 +14793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // field 10. Rows that would overflow are cut off.
                 for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
                     // Get the lines, and multiply it by the height
-                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), sceneAlignment);
+                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), cardWidth);
                     heightItemsTile = lines * fonts[fontToUse].metrics[0] & 0xFF;
                     heightItemsTile += (lines - 1) * fonts[fontToUse].getLineSpacing();
 
@@ -14810,19 +14809,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // 22 px for the top and bottom margins (11 + 11) plus 10 px extra.
-            int buttonHeight = heightItemsText + 22;
+            int rawHeight = heightItemsText + 22;
 
-            buttonHeight += 10;
-            int height2 = clamp(buttonHeight, 0, buttonHeight);
+            rawHeight += 10;
+            int cardHeight = clamp(rawHeight, 0, rawHeight);
 
             // centre the card on the screen
             if ((slotTable[(cardCount - 1) * 14 + 4] & 4) == 4) {
                 clearPointerDown();
                 slotTable[(cardCount - 1) * 14 + 7] = (short) (cameraOffsetX2 + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
-                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (height2 >> 1));
+                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (cardHeight >> 1));
             }
             // The height is stored in 8.8 fixed point, like the width.
-            maxHeight = height2 << 8;
+            maxHeight = cardHeight << 8;
 
             scrollTarget = slotTable[(cardCount - 1) * 14 + 7];
             scrollOrigin = slotTable[(cardCount - 1) * 14 + 8];
