@@ -14865,7 +14865,7 @@ public final class GameCanvas extends Canvas implements Runnable
         writeRecord(24, 0, false);
     }
 
-    private static void writeRecord(int recordType, int recordValue, boolean flag) {
+    private static void writeRecord(int recordType, int recordValue, boolean unused) {
         defaultIndex = 0;
         fadeOut = 0;
 
@@ -14924,22 +14924,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 4; i++) {
                     // Each entry has two colour slots in colors[23], at 8-short strides from 12
                     // and 8, offset by 2.
-                    int i5 = (i + 12 << 3) + 2;
-                    int i6 = (i + 8 << 3) + 2;
+                    int lowerRowSlot = (i + 12 << 3) + 2;
+                    int upperRowSlot = (i + 8 << 3) + 2;
                     if (defaultIndex == i) {
-                        // The selected entry only sets its i5 colour, so its i6 colour keeps
+                        // The selected entry only sets its lowerRowSlot colour, so its upperRowSlot colour keeps
                         // whatever was there before.
-                        colors[23][i5] = 533;
+                        colors[23][lowerRowSlot] = 533;
                     } else {
-                        colors[23][i5] = 517;
-                        colors[23][i6] = 517;
+                        colors[23][lowerRowSlot] = 517;
+                        colors[23][upperRowSlot] = 517;
                         if (levelData3[16] == 1 && findHighestBit() >= 2 && i == 1) {
-                            colors[23][i5] = 537;
-                            colors[23][i6] = 537;
+                            colors[23][lowerRowSlot] = 537;
+                            colors[23][upperRowSlot] = 537;
                         }
                         if (levelData3[16] == 2 && (i == 1 || i == 2)) {
-                            colors[23][i5] = 537;
-                            colors[23][i6] = 537;
+                            colors[23][lowerRowSlot] = 537;
+                            colors[23][upperRowSlot] = 537;
                         }
                     }
                 }
@@ -14959,12 +14959,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // fadeOut << 2 is the offset of that step's four shorts. Short 0 is an image
                     // id, or negative for no image.
-                    int count = fadeOut << 2;
-                    setCell(24, 9, cinemaSteps[levelSet][count + 2]);
-                    setCell(24, 10, cinemaSteps[levelSet][count + 3]);
-                    if (cinemaSteps[levelSet][count] > -1) {
-                        colors[24][64] = cinemaSteps[levelSet][count];
-                        setCell(24, 8, cinemaSteps[levelSet][count + 1]);
+                    int stepOffset = fadeOut << 2;
+                    setCell(24, 9, cinemaSteps[levelSet][stepOffset + 2]);
+                    setCell(24, 10, cinemaSteps[levelSet][stepOffset + 3]);
+                    if (cinemaSteps[levelSet][stepOffset] > -1) {
+                        colors[24][64] = cinemaSteps[levelSet][stepOffset];
+                        setCell(24, 8, cinemaSteps[levelSet][stepOffset + 1]);
                         clipGraphics.setClip(0, 130, 100, 100);
                         clipGraphics.fillRect(30, 130, 40, 50);
                         clearDirty(24, 8);
@@ -15019,16 +15019,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The label and value are measured together so the pair can be centred as one line
                 // on the 240 px screen.
-                int labelWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
+                int labelTextWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
                 int valueWidth = fonts[0].measureText(getTileData(6150 + levelData3[16]), -1, -1, false, false);
-                int width = labelWidth + valueWidth + 3;
+                int width = labelTextWidth + valueWidth + 3;
 
                 // centre the label and its value together
                 loadCellRect(21, 4);
                 // Here anchorBounds[2] holds the label's right edge, (240 - width) / 2 +
-                // labelWidth. The value cell starts at (width + 240) / 2 - valueWidth and extends
+                // labelTextWidth. The value cell starts at (width + 240) / 2 - valueWidth and extends
                 // to the right edge of the screen.
-                anchorBounds[2] = (240 - width >> 1) + labelWidth;
+                anchorBounds[2] = (240 - width >> 1) + labelTextWidth;
                 setCellRect(21, 4, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
 
                 loadCellRect(21, 5);
