@@ -15407,35 +15407,35 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Moves a flat grid index one step by a column delta (minX) and a row delta (maxX), wrapping at
-   * the edges. step is the row width and max the row count. Example: step 4, max 3, index 11 (row
-   * 2, column 3) with maxX 1 wraps to row 0, giving 3. An index of -1 means no selection and is
-   * passed through unchanged.
+   * Moves a flat grid index one step by columnDelta and rowDelta, wrapping at the edges. rowWidth
+   * is the number of columns in a row and rowCount the number of rows. Example: rowWidth 4,
+   * rowCount 3, index 11 (row 2, column 3) with rowDelta 1 wraps to row 0, giving 3. An index of
+   * -1 means no selection and is passed through unchanged.
    */
-  private static int wrapIndex(int index, int step, int max, int minX, int maxX) {
+  private static int wrapIndex(int index, int rowWidth, int rowCount, int columnDelta, int rowDelta) {
     if (index == -1) {
       return -1;
     }
-    int row = index / step;
-    int column = index % step;
-    row += maxX;
-    column += minX;
+    int row = index / rowWidth;
+    int column = index % rowWidth;
+    row += rowDelta;
+    column += columnDelta;
 
     // Wrapping is decided by the sign of the delta alone, so only a delta of -1, 0 or +1 lands
     // inside the grid. A larger step past the far edge resets to 0 instead of wrapping by the
     // remainder.
-    if (maxX >= 0) {
-      row = row < max ? row : 0;
+    if (rowDelta >= 0) {
+      row = row < rowCount ? row : 0;
     } else {
-      row = row < 0 ? max - 1 : row;
+      row = row < 0 ? rowCount - 1 : row;
     }
 
-    if (minX >= 0) {
-      column = column < step ? column : 0;
+    if (columnDelta >= 0) {
+      column = column < rowWidth ? column : 0;
     } else {
-      column = column < 0 ? step - 1 : column;
+      column = column < 0 ? rowWidth - 1 : column;
     }
-    return column + row * step;
+    return column + row * rowWidth;
   }
 
   private static void setPairAnchors(int prevIndex, int nextIndex, boolean adjust) {
