@@ -15466,8 +15466,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * confirm prompt and 5 loads the scene.
 	 */
 	private static void handleState(int phase) {
-		int row = 0, pair = 0;
-		int col;
+		int row = 0, column = 0;
+		int cellTotal;
 		switch (phase) {
 		case 0:
 			setCellRect(6, 0, 0, 0, 240, 16);
@@ -15509,27 +15509,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyPressed(0x40020))
 					handleCommand(24, 0);
 				if (grid != null && (isPointerDownInBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
-					col = dirY * dirX;
+					cellTotal = dirY * dirX;
 					row = 0;
-					pair = 0;
+					column = 0;
 					// Walks every cell in the same row-major order the board was built, so i
 					// matches the cell index used by updateSprite.
-					for (int i = 0; i < col; i++) {
-						if (isPointerInBox(grid[row][pair][0],
-								grid[row][pair][1], cursorCol, cursorRow, false)) {
+					for (int i = 0; i < cellTotal; i++) {
+						if (isPointerInBox(grid[row][column][0],
+								grid[row][column][1], cursorCol, cursorRow, false)) {
 							handleCommand(24, 0);
 							clearPointerDown();
 							break;
 						}
-						if (isPointerDownInBox(grid[row][pair][0],
-								grid[row][pair][1], cursorCol, cursorRow)) {
+						if (isPointerDownInBox(grid[row][column][0],
+								grid[row][column][1], cursorCol, cursorRow)) {
 							cursorIndex = i;
 							updateSprite(i);
 							break;
 						}
 						// The column wraps at dirY, matching the layout loop.
-						if (++pair >= dirY) {
-							pair = 0;
+						if (++column >= dirY) {
+							column = 0;
 							row++;
 						}
 					}
@@ -15589,7 +15589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// At most 6 groups, and never more than the number of pairs, so no group can
 					// be left with zero cells.
 					byte groupCount = (byte) clamp(6, 0, dirY * dirX >> 1);
-					Random random = new Random((long) System.currentTimeMillis());
+					Random random = new Random(System.currentTimeMillis());
 					// Centres the board horizontally using 35-pixel columns; for 4 columns on a
 					// 240-wide view this gives (240 - 134) >> 1 = 53.
 					short startX = (short) (viewWidth - ((dirY * 35) - 6) >> 1);
