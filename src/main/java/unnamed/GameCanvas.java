@@ -15823,26 +15823,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int countItems(int itemId) {
+	private static int countItems(int group) {
 		int count = 0;
-		int slot;
+		int card;
 		if (difficulty == 1) {
-			for (slot = 0; slot < 62; slot++) {
-				// Each slot takes a 12-short record in attrTable, offset by 4 records; slot 0
+			for (card = 0; card < 62; card++) {
+				// Each card takes a 12-short record in attrTable, offset by 4 records; card 0
 				// starts at 48.
-				int stageBase = (slot + 3 + 1) * 12;
-				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
-						(0xff & attrTable[stageBase] & 2) != 2 &&
-						(0xff & attrTable[stageBase] & 1) != 1 &&
-						(0xff00 & attrTable[stageBase] & 1024) == 1024) {
+				int cardRecord = (card + 3 + 1) * 12;
+				if (cardTable[attrTable[cardRecord + 1] >> 8][13] == group &&
+						(0xff & attrTable[cardRecord] & 2) != 2 &&
+						(0xff & attrTable[cardRecord] & 1) != 1 &&
+						(0xff00 & attrTable[cardRecord] & 1024) == 1024) {
 					count++;
 				}
 			}
 		} else if (difficulty == 2) {
-			for (slot = 0; slot < 62; slot++) {
-				int stageBase = (slot + 3 + 1) * 12;
-				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
-						(attrTable[stageBase] & 1026) == 1026) {
+			for (card = 0; card < 62; card++) {
+				int cardRecord = (card + 3 + 1) * 12;
+				if (cardTable[attrTable[cardRecord + 1] >> 8][13] == group &&
+						(attrTable[cardRecord] & 1026) == 1026) {
 					count++;
 				}
 			}
