@@ -14865,19 +14865,19 @@ public final class GameCanvas extends Canvas implements Runnable
         writeRecord(24, 0, false);
     }
 
-    private static void writeRecord(int recordType, int recordValue, boolean unused) {
+    private static void writeRecord(int pageId, int objectId, boolean unused) {
         defaultIndex = 0;
         fadeOut = 0;
 
-        if (recordType == 26) {
+        if (pageId == 26) {
             defaultIndex = (byte) (timers[1] == 0 ? 1 : 2);
         }
-        // Each record is written as two big-endian ints, type then value, at the start of the next
-        // page's slot. The index currentIndex2 + 1 must be within pageOffsets.
+        // The page id and the object id are written as two big-endian ints, as handleEvent reads
+        // them, at the start of the next state's slot. currentIndex2 + 1 must be within pageOffsets.
         dataPos = pageOffsets[currentIndex2 + 1];
-        writeBigEndianInt(levelData2, dataPos, recordType);
+        writeBigEndianInt(levelData2, dataPos, pageId);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, recordValue);
+        writeBigEndianInt(levelData2, dataPos, objectId);
         dataPos += 4;
         pushState(10);
     }
