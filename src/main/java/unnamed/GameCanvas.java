@@ -12892,7 +12892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         backgroundSprite2.release();
                         backgroundSprite2 = null;
                     }
-                    fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, 3);
+                    fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
                     // progress bar: filled part for the steps done, outline for all steps
                     screenGraphics.setColor(-38400);
                     // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
@@ -13107,15 +13107,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// short is set. pickupCounts stores the record's start offset, not its index.
 		for (int i = 0; i < actorTable2.length / 6; i++) {
 			int pos = i * 6;
-			int x = pos;
-			if ((actorTable2[x] & 1) == 1) {
+			if ((actorTable2[pos] & 1) == 1) {
 				pickupCounts[selectableCount] = pos;
 				selectableCount++;
 			}
 		}
 	}
 
-	private static void handleSelectorEvent(int selected_card, int event)
+	private static void handleSelectorEvent(int index, int event)
 	{
 
 		// Panel height is a 15 px cap, 36 px per row, then another 15 px cap. With 5 rows this is
@@ -13210,17 +13209,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					int chosenIdx = pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)];
 
 					int targetHoverValue = getTileFlag();
-					short s = actorTable2[chosenIdx + 4];
+					short pickScore = actorTable2[chosenIdx + 4];
 					// A pick is correct when field 4 of the chosen entry equals the current tile
 					// flag. levelData3[4] counts correct picks and levelData3[5] counts all picks.
-					boolean isSelected = (s == targetHoverValue);
+					boolean isSelected = (pickScore == targetHoverValue);
 
 					if (isSelected) {
 						levelData3[4]++;
 					}
 					levelData3[5]++;
 
-					if (s == targetHoverValue) {
+					if (pickScore == targetHoverValue) {
 						if (cursorIndex != -1) {
 
 							toggleItem(activeObjects[currentChapter][cursorIndex].getStat(8)); // id of the chosen item
@@ -13250,7 +13249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (event == 3)
 		{
 			dirtyMask[11] |= 0x10;
-			updateTileFlags(selected_card, 0);
+			updateTileFlags(index, 0);
 
 			int visibleRowsAnim = visibleRows;
 			// The drawing starts two rows, plus the top padding, above the selected entry. Row
@@ -13377,8 +13376,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// The panel goes 11 px right of the target if the panel plus the label fits in the 240
 			// px width. Otherwise it goes 47 px to the left.
-			boolean selected_card1 = tgtX + 11 + 36 + 42 < 240;
-			if (selected_card1)
+			boolean fitsRight = tgtX + 11 + 36 + 42 < 240;
+			if (fitsRight)
 				tgtX += 11;
 			else
 				tgtX -= 47;
@@ -13484,9 +13483,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSlot(int selected_card, int centerX, int centerY, int radius) {
-		placeNode(activeIcon, selected_card, centerX, centerY, radius);
-		setSpriteLayer(buttonIds[selected_card], 1);
+	private static void drawSlot(int slot, int anim, int loopType, int sound) {
+		placeNode(activeIcon, slot, anim, loopType, sound);
+		setSpriteLayer(buttonIds[slot], 1);
 	}
 
 
@@ -13542,27 +13541,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The low four bits of flags are replaced with 1 and all other bits are kept.
                     flags = flags & 0xFFFFFFF0 | 1;
                 } else {
-                    int moving = 2;
+                    int stillMoving = 2;
                     // The two button offsets move 6 pixels a frame toward their limits, one up and
-                    // one down. Each offset that reaches its limit takes one off moving. The
+                    // one down. Each offset that reaches its limit takes one off stillMoving. The
                     // toggle runs only when both have stopped and an item is pending.
                     int topLimit = cameraOffsetY2 - 10 - baseY;
                     int bottomLimit = cameraOffsetY2 + viewHeight - 70 - baseY;
                     if (scrollTopOffset - 6 > topLimit) {
                         scrollTopOffset -= 6;
                     } else {
-                        --moving;
+                        --stillMoving;
                         scrollTopOffset = topLimit;
                     }
                     if (scrollBottomOffset + 6 < bottomLimit) {
                         scrollBottomOffset += 6;
                     } else {
-                        --moving;
+                        --stillMoving;
                         scrollBottomOffset = bottomLimit;
                     }
                     setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
                     setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
-                    if (moving <= 0 && pendingIndex2 > -1) {
+                    if (stillMoving <= 0 && pendingIndex2 > -1) {
                         toggleItem(pendingIndex2);
                         pendingIndex2 = -1;
                         confirmPending = false;
@@ -13621,7 +13620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateSceneInput();
             renderAll();
             clipTo(activeGraphics, 2);
-            activeGraphics.drawImage(background, 0, 43, 20);
+            activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
             if (cursorAnimA == 4) {
                 setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, maxScroll);
             } else {
@@ -13667,7 +13666,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short type = (short) readBigEndianShort(levelData2, dataPos);
             dataPos += 2;
             if (activeLevelMode != -1) {
-                Sprite2 object = Sprite2.findPreviousByGroup((Sprite2) null, activeLevelMode);
+                Sprite2 object = Sprite2.findPreviousByGroup(null, activeLevelMode);
                 int[] bounds = new int[4];
                 int found = 0;
                 // With no load slot, the bounds are the union of all flagged type-3 objects in the
@@ -14115,13 +14114,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The velocity change is scaled by speed and divided by 1000, so the change
                     // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
                     // 166. The long arithmetic keeps the product from overflowing int.
-                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * speed / 1000L), -8448, 8448);
                 } else if (isKeyReleased(4352)) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * (long)speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * speed / 1000L), -8448, 8448);
                 } else if (scrollVelocity < 512) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * (long)speed / 1000L), -8448, 512);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * speed / 1000L), -8448, 512);
                 } else if (scrollVelocity > 512) {
-                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * (long)speed / 1000L), 512, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * speed / 1000L), 512, 8448);
                 }
             } else {
                 System.out.println("Orin: 55");
@@ -14167,7 +14166,7 @@ public final class GameCanvas extends Canvas implements Runnable
             renderLayer(activeTargets[index], 0, 0);
             activeGraphics.setClip(0, 43, 240, 256);
             setTextRange(0, text.length);
-            drawWrappedText(fonts[0], activeGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
+            drawWrappedText(fonts[0], activeGraphics, text, 120, top, Graphics.TOP | Graphics.HCENTER, firstLine, visibleLines, visibleLines);
             needsRedraw2 = true;
             return;
         }
@@ -14178,7 +14177,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int copied = 0;
             // getAppProperty can return null if the descriptor lacks the MIDlet-Version attribute,
             // and getBytes would then throw.
-            byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+            byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getTileData(11520);
             // put the version string in place of the "X." marker
             for (int i = 0; i < text.length; ++i) {
@@ -14289,17 +14288,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // width, with the fraction dropped. It is scaled by speed / 1000, so the growth
                 // per update follows the frame time in speed. For example, a width of 200 px
                 // (51200) gives 673 << 8 = 172288, and at speed 33 that adds 5685, about 22 px.
-                int curWidth = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
+                int widthStep = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
                 // clamp keeps targetX from overshooting, so the equality checks that follow can
                 // tell when growth is finished.
-                targetX = clamp(targetX + (int) ((long) (curWidth) * speed / 1000L), 0, targetWidth);
+                targetX = clamp(targetX + (int) ((long) (widthStep) * speed / 1000L), 0, targetWidth);
                 scrolled = true;
             } else if (targetY < maxHeight) {
                 // The height uses the same 862/256 rate as the width. maxHeight is already in 8.8,
                 // so the second shift drops the fraction before the result is scaled back up.
-                int oldmaxHeight = (int) (((long) maxHeight * 862) >> 8) >> 8;
-                int curHeight = oldmaxHeight << 8;
-                targetY = clamp(targetY + (int) ((long) (curHeight) * speed / 1000L), 0, maxHeight);
+                int heightStep = (int) (((long) maxHeight * 862) >> 8) >> 8 << 8;
+                targetY = clamp(targetY + (int) ((long) (heightStep) * speed / 1000L), 0, maxHeight);
                 scrolled = true;
             } else {
                 scrolled = false;
@@ -14341,7 +14339,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The pointer is cleared before the command runs, so the same press is not
                     // seen again by the next state.
                     clearPointerDown();
-                    short exitCommandID = (short) slotTable[(cardCount - 1) * 14 + 11];
+                    short exitCommandID = slotTable[(cardCount - 1) * 14 + 11];
                     // if the command is -1 then just close the card
                     if (exitCommandID == -1) {
                         popState();
@@ -14426,10 +14424,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (isKeyPressed(4352)) {
-                    int cursorIndex = 1;
-                    moveCursor(cursorIndex2[activePage] + cursorIndex, true);
+                    int rowStep = 1;
+                    moveCursor(cursorIndex2[activePage] + rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 += cursorIndex;
+                    holdTicks2 += rowStep;
                     // The cursor index wraps past the last item back to 0 (and below 0 to the last
                     // item). The return skips nothing else but marks the wrap.
                     if (holdTicks2 > itemsCount - 1) {
@@ -14437,10 +14435,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (isKeyPressed(1028)) {
-                    int cursorIndex = 1;
-                    moveCursor(cursorIndex2[activePage] - cursorIndex, true);
+                    int rowStep = 1;
+                    moveCursor(cursorIndex2[activePage] - rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 -= cursorIndex;
+                    holdTicks2 -= rowStep;
                     if (holdTicks2 < 0) {
                         holdTicks2 = itemsCount - 1;
                         return;
@@ -14488,7 +14486,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short mainText = slotTable[(cardCount - 1) * 14];
             short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
             short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
-            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+            short listId = slotTable[(cardCount - 1) * 14 + 11];
 
             int textPosOffset = 0;
             int textHeight = 0;
@@ -14545,36 +14543,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // PARAGRAPH A
                     if (mainText > -1) {
-                        int value = 596;
+                        int textStyle = 596;
                         // When the main text is the card's only content, it is drawn with style
                         // 2644 instead of 596. The low two bits pick the font in both cases.
-                        if (secondaryText < 0 && overloadNodeId < 0) {
-                            value = 2644;
+                        if (secondaryText < 0 && listId < 0) {
+                            textStyle = 2644;
                         }
 
-                        int amounts = drawImageById(mainText, x, y, width, height, value);
+                        int drawnLines = drawImageById(mainText, x, y, width, height, textStyle);
                         // Text height is lines times the first cell width masked to a byte, plus 7
                         // px padding and the font height for each extra line. The same formula is
                         // used when measuring, so the drawn and measured heights agree.
-                        y += (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[value & 0x3].getLineSpacing();
+                        y += (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
+                        y += (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
                         // colCount records where the list begins, so the tap boxes in the update
                         // phase line up with the drawn rows.
                         colCount = y;
-                        height -= (amounts * fonts[value & 0x3].metrics[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[value & 0x3].getLineSpacing();
+                        height -= (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
+                        height -= (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
                     }
                     // PARAGRAPH B
                     if (secondaryText > -1) {
-                        int amounts = drawImageById(secondaryText, x, y, width, height, 576);
-                        y += (amounts * fonts[0].metrics[0] & 0xFF) + 7;
-                        y += (amounts - 1) * fonts[0].getLineSpacing();
+                        int drawnLines = drawImageById(secondaryText, x, y, width, height, 576);
+                        y += (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
+                        y += (drawnLines - 1) * fonts[0].getLineSpacing();
                         colCount = y;
-                        height -= (amounts * fonts[0].metrics[0] & 0xFF) + 7;
-                        height -= (amounts - 1) * fonts[0].getLineSpacing();
+                        height -= (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
+                        height -= (drawnLines - 1) * fonts[0].getLineSpacing();
                     }
 
-                    if (overloadNodeId > -1) {
+                    if (listId > -1) {
                         // the list starts below the icon if the texts are shorter than it
                         if (imageAnimation > -1 && textPosOffset > y) {
                             y = textPosOffset;
@@ -14619,10 +14617,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 1) {
             // Exit
             if (bonusReady) {
-                short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
+                short listId = slotTable[(cardCount - 1) * 14 + 11];
                 // A card whose field 11 is 1 also ends the bonus: it stops all sounds and
                 // unpauses.
-                if (overloadNodeId == 1) {
+                if (listId == 1) {
                     if (activeNode == -1) {
                         cleared = false;
                     }
@@ -14659,13 +14657,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 5) {
             activePage = 1;
 
-            short overloadNodeId = slotTable[(cardCount - 1) * 14 + 11];
-            if (overloadNodeId != -1) {
-                buildEntries(overloadNodeId, slotTable[(cardCount - 1) * 14 + 5], 1);
+            short listId = slotTable[(cardCount - 1) * 14 + 11];
+            if (listId != -1) {
+                buildEntries(listId, slotTable[(cardCount - 1) * 14 + 5], 1);
             }
 
             // measure the card
-            short sceneAlignment = slotTable[(cardCount - 1) * 14 + 9];
+            short cardWidth = slotTable[(cardCount - 1) * 14 + 9];
             short mainText = slotTable[(cardCount - 1) * 14];
             short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
             short imageId = slotTable[(cardCount - 1) * 14 + 2];
@@ -14676,7 +14674,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Text width is the card width minus the 7 px side margins, minus the icon box and its
             // 2 px gap.
-            int maxSize = sceneAlignment - 7 - 7;
+            int maxSize = cardWidth - 7 - 7;
 
             // Register the icon
             if (imageAnimation >= 0) {
@@ -14684,18 +14682,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The larger of the icon and the sprite 6/19 box is subtracted, as in painting.
                 drawSprite(hudSprites[6], 19, 0);
-                int sM = anchorBounds[2];
+                int iconWidth = anchorBounds[2];
                 drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
-                if (anchorBounds[2] >= sM)
-                    sM = anchorBounds[2];
-                maxSize -= sM + 2;
+                if (anchorBounds[2] >= iconWidth)
+                    iconWidth = anchorBounds[2];
+                maxSize -= iconWidth + 2;
                 height = anchorBounds[3];
             }
 
 
             if (mainText >= 0) {
                 setSpriteFrame(fonts[0], 20);
-                int lines = fonts[0].countLines(getTileData((short) mainText), maxSize);
+                int lines = fonts[0].countLines(getTileData(mainText), maxSize);
                 heightMainText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightMainText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14703,7 +14701,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (secondaryText >= 0) {
                 setSpriteFrame(fonts[0], 0);
-                int lines = fonts[0].countLines(getTileData((short) secondaryText), maxSize);
+                int lines = fonts[0].countLines(getTileData(secondaryText), maxSize);
                 heightSecondaryText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightSecondaryText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14723,7 +14721,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // field 10. Rows that would overflow are cut off.
                 for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
                     // Get the lines, and multiply it by the height
-                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), sceneAlignment);
+                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), cardWidth);
                     heightItemsTile = lines * fonts[fontToUse].metrics[0] & 0xFF;
                     heightItemsTile += (lines - 1) * fonts[fontToUse].getLineSpacing();
 
@@ -14739,19 +14737,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // 22 px for the top and bottom margins (11 + 11) plus 10 px extra.
-            int buttonHeight = heightItemsText + 22;
+            int rawHeight = heightItemsText + 22;
 
-            buttonHeight += 10;
-            int height2 = clamp(buttonHeight, 0, buttonHeight);
+            rawHeight += 10;
+            int cardHeight = clamp(rawHeight, 0, rawHeight);
 
             // centre the card on the screen
             if ((slotTable[(cardCount - 1) * 14 + 4] & 4) == 4) {
                 clearPointerDown();
                 slotTable[(cardCount - 1) * 14 + 7] = (short) (cameraOffsetX2 + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
-                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (height2 >> 1));
+                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (cardHeight >> 1));
             }
             // The height is stored in 8.8 fixed point, like the width.
-            maxHeight = height2 << 8;
+            maxHeight = cardHeight << 8;
 
             scrollTarget = slotTable[(cardCount - 1) * 14 + 7];
             scrollOrigin = slotTable[(cardCount - 1) * 14 + 8];
@@ -14795,19 +14793,19 @@ public final class GameCanvas extends Canvas implements Runnable
         writeRecord(24, 0, false);
     }
 
-    private static void writeRecord(int recordType, int recordValue, boolean flag) {
+    private static void writeRecord(int pageId, int objectId, boolean unused) {
         defaultIndex = 0;
         fadeOut = 0;
 
-        if (recordType == 26) {
+        if (pageId == 26) {
             defaultIndex = (byte) (timers[1] == 0 ? 1 : 2);
         }
-        // Each record is written as two big-endian ints, type then value, at the start of the next
-        // page's slot. The index currentIndex2 + 1 must be within pageOffsets.
+        // The page id and the object id are written as two big-endian ints, as handleEvent reads
+        // them, at the start of the next state's slot. currentIndex2 + 1 must be within pageOffsets.
         dataPos = pageOffsets[currentIndex2 + 1];
-        writeBigEndianInt(levelData2, dataPos, recordType);
+        writeBigEndianInt(levelData2, dataPos, pageId);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, recordValue);
+        writeBigEndianInt(levelData2, dataPos, objectId);
         dataPos += 4;
         pushState(10);
     }
@@ -14854,22 +14852,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 4; i++) {
                     // Each entry has two colour slots in colors[23], at 8-short strides from 12
                     // and 8, offset by 2.
-                    int i5 = (i + 12 << 3) + 2;
-                    int i6 = (i + 8 << 3) + 2;
+                    int lowerRowSlot = (i + 12 << 3) + 2;
+                    int upperRowSlot = (i + 8 << 3) + 2;
                     if (defaultIndex == i) {
-                        // The selected entry only sets its i5 colour, so its i6 colour keeps
+                        // The selected entry only sets its lowerRowSlot colour, so its upperRowSlot colour keeps
                         // whatever was there before.
-                        colors[23][i5] = 533;
+                        colors[23][lowerRowSlot] = 533;
                     } else {
-                        colors[23][i5] = 517;
-                        colors[23][i6] = 517;
+                        colors[23][lowerRowSlot] = 517;
+                        colors[23][upperRowSlot] = 517;
                         if (levelData3[16] == 1 && findHighestBit() >= 2 && i == 1) {
-                            colors[23][i5] = 537;
-                            colors[23][i6] = 537;
+                            colors[23][lowerRowSlot] = 537;
+                            colors[23][upperRowSlot] = 537;
                         }
                         if (levelData3[16] == 2 && (i == 1 || i == 2)) {
-                            colors[23][i5] = 537;
-                            colors[23][i6] = 537;
+                            colors[23][lowerRowSlot] = 537;
+                            colors[23][upperRowSlot] = 537;
                         }
                     }
                 }
@@ -14889,12 +14887,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // fadeOut << 2 is the offset of that step's four shorts. Short 0 is an image
                     // id, or negative for no image.
-                    int count = fadeOut << 2;
-                    setCell(24, 9, cinemaSteps[levelSet][count + 2]);
-                    setCell(24, 10, cinemaSteps[levelSet][count + 3]);
-                    if (cinemaSteps[levelSet][count] > -1) {
-                        colors[24][64] = cinemaSteps[levelSet][count];
-                        setCell(24, 8, cinemaSteps[levelSet][count + 1]);
+                    int stepOffset = fadeOut << 2;
+                    setCell(24, 9, cinemaSteps[levelSet][stepOffset + 2]);
+                    setCell(24, 10, cinemaSteps[levelSet][stepOffset + 3]);
+                    if (cinemaSteps[levelSet][stepOffset] > -1) {
+                        colors[24][64] = cinemaSteps[levelSet][stepOffset];
+                        setCell(24, 8, cinemaSteps[levelSet][stepOffset + 1]);
                         clipGraphics.setClip(0, 130, 100, 100);
                         clipGraphics.fillRect(30, 130, 40, 50);
                         clearDirty(24, 8);
@@ -14949,16 +14947,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The label and value are measured together so the pair can be centred as one line
                 // on the 240 px screen.
-                int labelWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
+                int labelTextWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
                 int valueWidth = fonts[0].measureText(getTileData(6150 + levelData3[16]), -1, -1, false, false);
-                int width = labelWidth + valueWidth + 3;
+                int width = labelTextWidth + valueWidth + 3;
 
                 // centre the label and its value together
                 loadCellRect(21, 4);
                 // Here anchorBounds[2] holds the label's right edge, (240 - width) / 2 +
-                // labelWidth. The value cell starts at (width + 240) / 2 - valueWidth and extends
+                // labelTextWidth. The value cell starts at (width + 240) / 2 - valueWidth and extends
                 // to the right edge of the screen.
-                anchorBounds[2] = (240 - width >> 1) + labelWidth;
+                anchorBounds[2] = (240 - width >> 1) + labelTextWidth;
                 setCellRect(21, 4, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
 
                 loadCellRect(21, 5);
@@ -15337,35 +15335,35 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Moves a flat grid index one step by a column delta (minX) and a row delta (maxX), wrapping at
-   * the edges. step is the row width and max the row count. Example: step 4, max 3, index 11 (row
-   * 2, column 3) with maxX 1 wraps to row 0, giving 3. An index of -1 means no selection and is
-   * passed through unchanged.
+   * Moves a flat grid index one step by columnDelta and rowDelta, wrapping at the edges. rowWidth
+   * is the number of columns in a row and rowCount the number of rows. Example: rowWidth 4,
+   * rowCount 3, index 11 (row 2, column 3) with rowDelta 1 wraps to row 0, giving 3. An index of
+   * -1 means no selection and is passed through unchanged.
    */
-  private static int wrapIndex(int index, int step, int max, int minX, int maxX) {
+  private static int wrapIndex(int index, int rowWidth, int rowCount, int columnDelta, int rowDelta) {
     if (index == -1) {
       return -1;
     }
-    int row = index / step;
-    int column = index % step;
-    row += maxX;
-    column += minX;
+    int row = index / rowWidth;
+    int column = index % rowWidth;
+    row += rowDelta;
+    column += columnDelta;
 
     // Wrapping is decided by the sign of the delta alone, so only a delta of -1, 0 or +1 lands
     // inside the grid. A larger step past the far edge resets to 0 instead of wrapping by the
     // remainder.
-    if (maxX >= 0) {
-      row = row < max ? row : 0;
+    if (rowDelta >= 0) {
+      row = row < rowCount ? row : 0;
     } else {
-      row = row < 0 ? max - 1 : row;
+      row = row < 0 ? rowCount - 1 : row;
     }
 
-    if (minX >= 0) {
-      column = column < step ? column : 0;
+    if (columnDelta >= 0) {
+      column = column < rowWidth ? column : 0;
     } else {
-      column = column < 0 ? step - 1 : column;
+      column = column < 0 ? rowWidth - 1 : column;
     }
-    return column + row * step;
+    return column + row * rowWidth;
   }
 
   private static void setPairAnchors(int prevIndex, int nextIndex, boolean adjust) {
@@ -15396,8 +15394,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * confirm prompt and 5 loads the scene.
 	 */
 	private static void handleState(int phase) {
-		int row = 0, pair = 0;
-		int col;
+		int row = 0, column = 0;
+		int cellTotal;
 		switch (phase) {
 		case 0:
 			setCellRect(6, 0, 0, 0, 240, 16);
@@ -15439,27 +15437,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyPressed(0x40020))
 					handleCommand(24, 0);
 				if (grid != null && (isPointerDownInBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
-					col = dirY * dirX;
+					cellTotal = dirY * dirX;
 					row = 0;
-					pair = 0;
+					column = 0;
 					// Walks every cell in the same row-major order the board was built, so i
 					// matches the cell index used by updateSprite.
-					for (int i = 0; i < col; i++) {
-						if (isPointerInBox(grid[row][pair][0],
-								grid[row][pair][1], cursorCol, cursorRow, false)) {
+					for (int i = 0; i < cellTotal; i++) {
+						if (isPointerInBox(grid[row][column][0],
+								grid[row][column][1], cursorCol, cursorRow, false)) {
 							handleCommand(24, 0);
 							clearPointerDown();
 							break;
 						}
-						if (isPointerDownInBox(grid[row][pair][0],
-								grid[row][pair][1], cursorCol, cursorRow)) {
+						if (isPointerDownInBox(grid[row][column][0],
+								grid[row][column][1], cursorCol, cursorRow)) {
 							cursorIndex = i;
 							updateSprite(i);
 							break;
 						}
 						// The column wraps at dirY, matching the layout loop.
-						if (++pair >= dirY) {
-							pair = 0;
+						if (++column >= dirY) {
+							column = 0;
 							row++;
 						}
 					}
@@ -15519,7 +15517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// At most 6 groups, and never more than the number of pairs, so no group can
 					// be left with zero cells.
 					byte groupCount = (byte) clamp(6, 0, dirY * dirX >> 1);
-					Random random = new Random((long) System.currentTimeMillis());
+					Random random = new Random(System.currentTimeMillis());
 					// Centres the board horizontally using 35-pixel columns; for 4 columns on a
 					// 240-wide view this gives (240 - 134) >> 1 = 53.
 					short startX = (short) (viewWidth - ((dirY * 35) - 6) >> 1);
@@ -15753,26 +15751,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int countItems(int itemId) {
+	private static int countItems(int group) {
 		int count = 0;
-		int slot;
+		int card;
 		if (difficulty == 1) {
-			for (slot = 0; slot < 62; slot++) {
-				// Each slot takes a 12-short record in attrTable, offset by 4 records; slot 0
+			for (card = 0; card < 62; card++) {
+				// Each card takes a 12-short record in attrTable, offset by 4 records; card 0
 				// starts at 48.
-				int stageBase = (slot + 3 + 1) * 12;
-				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
-						(0xff & attrTable[stageBase] & 2) != 2 &&
-						(0xff & attrTable[stageBase] & 1) != 1 &&
-						(0xff00 & attrTable[stageBase] & 1024) == 1024) {
+				int cardRecord = (card + 3 + 1) * 12;
+				if (cardTable[attrTable[cardRecord + 1] >> 8][13] == group &&
+						(0xff & attrTable[cardRecord] & 2) != 2 &&
+						(0xff & attrTable[cardRecord] & 1) != 1 &&
+						(0xff00 & attrTable[cardRecord] & 1024) == 1024) {
 					count++;
 				}
 			}
 		} else if (difficulty == 2) {
-			for (slot = 0; slot < 62; slot++) {
-				int stageBase = (slot + 3 + 1) * 12;
-				if (cardTable[attrTable[stageBase + 1] >> 8][13] == itemId &&
-						(attrTable[stageBase] & 1026) == 1026) {
+			for (card = 0; card < 62; card++) {
+				int cardRecord = (card + 3 + 1) * 12;
+				if (cardTable[attrTable[cardRecord + 1] >> 8][13] == group &&
+						(attrTable[cardRecord] & 1026) == 1026) {
 					count++;
 				}
 			}
@@ -15906,14 +15904,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The first four records are not cards, which is why the scans below begin
                         // at offset 48. The high byte of the record's second short indexes
                         // cardTable.
-                        int i3 = (cursorLimit + 3 + 1) * 12;
+                        int cardRecord = (cursorLimit + 3 + 1) * 12;
                         // row of cardLayout that holds the current card, or -1
-                        int i27 = -1;
+                        int cardRow = -1;
                         findRow:
-                        for (int i25 = 0; i25 < cardLayout.length; i25++) {
-                            for (int i28 = 0; i28 < cardLayout[i25].length; i28++) {
-                                if (cursorLimit == cardLayout[i25][i28] - 4) {
-                                    i27 = i25;
+                        for (int layoutRow = 0; layoutRow < cardLayout.length; layoutRow++) {
+                            for (int layoutColumn = 0; layoutColumn < cardLayout[layoutRow].length; layoutColumn++) {
+                                if (cursorLimit == cardLayout[layoutRow][layoutColumn] - 4) {
+                                    cardRow = layoutRow;
                                     break findRow;
                                 }
                             }
@@ -15921,165 +15919,164 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sizes the arrays from the number of cards in the current card's group
                         // plus one. The scans below must not collect more cards than this, or the
                         // writes into cardOrder and cardSlots overflow.
-                        int i29 = countItems(cardTable[attrTable[i3 + 1] >> 8][13]) + 1;
-                        int i30 = cardTable[attrTable[i3 + 1] >> 8][13];
-                        int i31 = animations[currentChapter].animId;
+                        int deckSize = countItems(cardTable[attrTable[cardRecord + 1] >> 8][13]) + 1;
+                        int cardGroup = cardTable[attrTable[cardRecord + 1] >> 8][13];
+                        int currentAnim = animations[currentChapter].animId;
                         // group that holds the current animation id, or -1
-                        int i32 = -1;
+                        int slotGroup = -1;
                         findGroup:
                         for (int i = 0; i < 8; i++) {
-                            for (int i33 = 0; i33 < 16; i33++) {
-                                if (groupIds[i][i33] == i31) {
-                                    i32 = i;
+                            for (int groupSlot = 0; groupSlot < 16; groupSlot++) {
+                                if (groupIds[i][groupSlot] == currentAnim) {
+                                    slotGroup = i;
                                     break findGroup;
                                 }
                             }
                         }
-                        // frameCounter picks the starting slot inside the group. i32 stays -1 if
+                        // frameCounter picks the starting slot inside the group. slotGroup stays -1 if
                         // animId is in no group, and this line would then throw.
-                        int i35 = frameCounter % groupIds[i32][16];
-                        int i2 = i35 + 1;
-                        cardOrder = new int[i29];
-                        cardSlots = new int[i29];
-                        int i36 = 0;
+                        int sharedSlot = frameCounter % groupIds[slotGroup][16];
+                        int nextSlot = sharedSlot + 1;
+                        cardOrder = new int[deckSize];
+                        cardSlots = new int[deckSize];
+                        int dealt = 0;
                         if (difficulty == 1) {
-                            int i37 = 48;
+                            int record = 48;
 
-                            for (int i38 = 0; i38 < 62; i38++) {
+                            for (int card = 0; card < 62; card++) {
                                 // Difficulty 1 takes cards of the same group that have bit 1024
                                 // set and bits 1 and 2 both clear. The current card (cursorLimit)
                                 // is always taken, whatever its flags.
-                                if (cardTable[attrTable[i37 + 1] >> 8][13] == i30 && (((attrTable[i37] & 1) != 1 && (attrTable[i37] & 2) != 2) && (attrTable[i37] & 1024) == 1024 || i38 == cursorLimit)) {
-                                    cardOrder[i36] = i38;
-                                    if (i27 == -1) {
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && (((attrTable[record] & 1) != 1 && (attrTable[record] & 2) != 2) && (attrTable[record] & 1024) == 1024 || card == cursorLimit)) {
+                                    cardOrder[dealt] = card;
+                                    if (cardRow == -1) {
                                         // take the next slot not used yet
                                         while (true) {
-                                            // Walks i2 around the group's slot count
-                                            // (groupIds[i32][16]) and wraps it to 0. It then
-                                            // repeats until animId + i2 differs from every slot
+                                            // Walks nextSlot around the group's slot count
+                                            // (groupIds[slotGroup][16]) and wraps it to 0. It then
+                                            // repeats until animId + nextSlot differs from every slot
                                             // already given to earlier cards. If the group has
                                             // fewer distinct slots than there are cards, this loop
                                             // never ends.
-                                            i2 = i2 + 1 >= groupIds[i32][16] ? 0 : i2 + 1;
-                                            int i39 = animations[currentChapter].animId + i2;
-                                            int i40 = i36;
-                                            boolean z = false;
-                                            int i41 = 0;
+                                            nextSlot = nextSlot + 1 >= groupIds[slotGroup][16] ? 0 : nextSlot + 1;
+                                            int candidate = animations[currentChapter].animId + nextSlot;
+                                            boolean slotTaken = false;
+                                            int earlier = 0;
                                             while (true) {
-                                                if (i41 < i40) {
-                                                    if (i39 == cardSlots[i41]) {
-                                                        z = true;
+                                                if (earlier < dealt) {
+                                                    if (candidate == cardSlots[earlier]) {
+                                                        slotTaken = true;
                                                         break;
                                                     }
-                                                    i41++;
+                                                    earlier++;
                                                 } else {
                                                     break;
                                                 }
                                             }
-                                            if (!z) {
-                                                cardSlots[i36] = animations[currentChapter].animId + i2;
+                                            if (!slotTaken) {
+                                                cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
                                                 break;
                                             }
                                         }
-                                    } else if (hasLink(i38, i27)) {
-                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                    } else if (hasLink(card, cardRow)) {
+                                        cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
-                                        // Skips the slot index i35, which belongs to cards inside
-                                        // row i27, so cards outside that row never share that
+                                        // Skips the slot index sharedSlot, which belongs to cards inside
+                                        // row cardRow, so cards outside that row never share that
                                         // slot. After the bump, the value is wrapped back to 0 if
                                         // it has reached the group's slot count.
-                                        if (i2 == i35) {
-                                            i2++;
+                                        if (nextSlot == sharedSlot) {
+                                            nextSlot++;
                                         }
-                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
-                                        cardSlots[i36] = animations[currentChapter].animId + i2;
-                                        i2++;
+                                        nextSlot = nextSlot >= groupIds[slotGroup][16] ? 0 : nextSlot;
+                                        cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
+                                        nextSlot++;
                                     }
-                                    i36++;
+                                    dealt++;
                                 }
-                                i37 += 12;
+                                record += 12;
                             }
                         } else if (difficulty == 2) {
                             // On difficulty 2, row 4 forces the shared slot index to 3.
-                            if (i27 == 4) {
-                                i35 = 3;
+                            if (cardRow == 4) {
+                                sharedSlot = 3;
                             }
-                            int i42 = 48;
-                            for (int i43 = 0; i43 < 62; i43++) {
+                            int record = 48;
+                            for (int card = 0; card < 62; card++) {
                                 // Difficulty 2 needs both bits 1024 and 2 (1026) set, or the card
                                 // must be the current one.
-                                if (cardTable[attrTable[i42 + 1] >> 8][13] == i30 && ((attrTable[i42] & 1026) == 1026 || cursorLimit == i43)) {
-                                    cardOrder[i36] = i43;
-                                    if (hasLink(i43, i27)) {
-                                        cardSlots[i36] = animations[currentChapter].animId + i35;
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && ((attrTable[record] & 1026) == 1026 || cursorLimit == card)) {
+                                    cardOrder[dealt] = card;
+                                    if (hasLink(card, cardRow)) {
+                                        cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
-                                        if (i2 == i35) {
-                                            i2++;
+                                        if (nextSlot == sharedSlot) {
+                                            nextSlot++;
                                         }
-                                        i2 = i2 >= groupIds[i32][16] ? 0 : i2;
-                                        cardSlots[i36] = animations[currentChapter].animId + i2;
-                                        i2++;
+                                        nextSlot = nextSlot >= groupIds[slotGroup][16] ? 0 : nextSlot;
+                                        cardSlots[dealt] = animations[currentChapter].animId + nextSlot;
+                                        nextSlot++;
                                     }
-                                    i36++;
+                                    dealt++;
                                 }
-                                i42 += 12;
+                                record += 12;
                             }
                         }
                         // shuffle the cards
-                        int i44 = cardOrder.length - 1;
-                        // Picks a partner index in the range i45 to i45 + i44 - 1, and i44 drops
+                        int remaining = cardOrder.length - 1;
+                        // Picks a partner index in the range pos to pos + remaining - 1, and remaining drops
                         // by one each pass, so the partner never runs past the last element. The
-                        // last element is never chosen as a partner in the first pass because i44
+                        // last element is never chosen as a partner in the first pass because remaining
                         // starts at length - 1. A one-card array skips the loop; a two-card array
-                        // has i44 == 1, so the modulo is always 0 and nothing moves.
-                        for (int i45 = 0; i45 < cardOrder.length - 1; i45++) {
-                            // With i44 == 0 this modulo would throw, but the loop bound keeps i44
+                        // has remaining == 1, so the modulo is always 0 and nothing moves.
+                        for (int pos = 0; pos < cardOrder.length - 1; pos++) {
+                            // With remaining == 0 this modulo would throw, but the loop bound keeps remaining
                             // at 1 or more here. The source is wall-clock time, so several passes
                             // inside the same millisecond all take the same offset.
-                            int currentTimeMillis = (int) (System.currentTimeMillis() % i44);
-                            int i46 = cardOrder[i45];
-                            int i47 = cardSlots[i45];
-                            cardOrder[i45] = cardOrder[i45 + currentTimeMillis];
-                            cardSlots[i45] = cardSlots[i45 + currentTimeMillis];
-                            cardOrder[i45 + currentTimeMillis] = i46;
-                            cardSlots[i45 + currentTimeMillis] = i47;
-                            i44--;
+                            int shuffleOffset = (int) (System.currentTimeMillis() % remaining);
+                            int heldCard = cardOrder[pos];
+                            int heldSlot = cardSlots[pos];
+                            cardOrder[pos] = cardOrder[pos + shuffleOffset];
+                            cardSlots[pos] = cardSlots[pos + shuffleOffset];
+                            cardOrder[pos + shuffleOffset] = heldCard;
+                            cardSlots[pos + shuffleOffset] = heldSlot;
+                            remaining--;
                         }
                         // the current card goes first
-                        int i48 = cursorLimit;
-                        int i49 = 0;
+                        int currentCard = cursorLimit;
+                        int search = 0;
                         while (true) {
-                            if (i49 < cardOrder.length) {
-                                if (cardOrder[i49] == i48) {
-                                    int i50 = cardOrder[0];
-                                    int i51 = cardSlots[0];
-                                    cardOrder[0] = cardOrder[i49];
-                                    cardOrder[i49] = i50;
-                                    cardSlots[0] = cardSlots[i49];
-                                    cardSlots[i49] = i51;
+                            if (search < cardOrder.length) {
+                                if (cardOrder[search] == currentCard) {
+                                    int firstCard = cardOrder[0];
+                                    int firstSlot = cardSlots[0];
+                                    cardOrder[0] = cardOrder[search];
+                                    cardOrder[search] = firstCard;
+                                    cardSlots[0] = cardSlots[search];
+                                    cardSlots[search] = firstSlot;
                                     break;
                                 } else {
-                                    i49++;
+                                    search++;
                                 }
                             } else {
                                 break;
                             }
                         }
                         // When the first two cards share a slot, card 1 is swapped with a card
-                        // taken from index 2 up to index length - 2. With four cards, i53 is 2,
+                        // taken from index 2 up to index length - 2. With four cards, choices is 2,
                         // the offset is 1 or 2, and the swap partner is index 2 or 3. The swap
-                        // needs at least four cards (i52 > 1 means length 3 or more, and length 3
-                        // gives i53 == 1, so the offset is always 1 and index 2 is used).
-                        int i52 = cardOrder.length - 1;
-                        if (i52 > 1 && cardSlots[0] == cardSlots[1]) {
-                            int i53 = i52 - 1;
-                            int currentTimeMillis2 = ((int) (System.currentTimeMillis() % i53)) + 1;
-                            int i54 = cardOrder[1];
-                            int i55 = cardSlots[1];
-                            cardOrder[1] = cardOrder[currentTimeMillis2 + 1];
-                            cardSlots[1] = cardSlots[currentTimeMillis2 + 1];
-                            cardOrder[currentTimeMillis2 + 1] = i54;
-                            cardSlots[currentTimeMillis2 + 1] = i55;
+                        // needs at least four cards (lastIndex > 1 means length 3 or more, and length 3
+                        // gives choices == 1, so the offset is always 1 and index 2 is used).
+                        int lastIndex = cardOrder.length - 1;
+                        if (lastIndex > 1 && cardSlots[0] == cardSlots[1]) {
+                            int choices = lastIndex - 1;
+                            int partnerOffset = ((int) (System.currentTimeMillis() % choices)) + 1;
+                            int secondCard = cardOrder[1];
+                            int secondSlot = cardSlots[1];
+                            cardOrder[1] = cardOrder[partnerOffset + 1];
+                            cardSlots[1] = cardSlots[partnerOffset + 1];
+                            cardOrder[partnerOffset + 1] = secondCard;
+                            cardSlots[partnerOffset + 1] = secondSlot;
                         }
                         matchCount2 = 1;
                         refreshRoute(state);
@@ -16103,20 +16100,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // Each tick compares one tile, in row-major order over columns * hitList
-                        // tiles. Once the index passes the last tile, i65 becomes -1 and the round
+                        // tiles. Once the index passes the last tile, share becomes -1 and the round
                         // is scored.
-                        int i63 = pendingPathA;
-                        pendingPathA = i63 + 1;
-                        int i64 = columns[currentChapter] * hitList[currentChapter];
-                        int i65;
-                        if (i63 >= i64) {
-                            i65 = -1;
+                        int tile = pendingPathA;
+                        pendingPathA = tile + 1;
+                        int tileCount = columns[currentChapter] * hitList[currentChapter];
+                        int share;
+                        if (tile >= tileCount) {
+                            share = -1;
                         } else {
                             // compare one tile with its partner one block of columns to the right
                             int matches = 0;
                             int color = -38400;
-                            int col = i63 % columns[currentChapter];
-                            int row = (i63 - col) / columns[currentChapter];
+                            int col = tile % columns[currentChapter];
+                            int row = (tile - col) / columns[currentChapter];
                             // The right-hand block sits columns[currentChapter] columns further
                             // on, so each tileMap row must be at least twice that wide. A matching
                             // tile is drawn in green and a mismatch in orange.
@@ -16128,18 +16125,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Each match adds a share of 100 with integer division. On a 4 x 4
                             // block, for example, each match adds 100 / 16 = 6, so a full match
                             // gives 96, which is exactly the threshold tested below.
-                            i65 = matches * 100 / i64;
+                            share = matches * 100 / tileCount;
                         }
-                        if (i65 == -1) {
+                        if (share == -1) {
                             // puzzleSolved is set when the summed score reaches 96. A mismatch
                             // between that result and fastMode leads to the fail path (state 4).
                             // Otherwise the outcome is a win, the end of the deck, or the next
                             // card.
-                            boolean z4 = pendingPathB >= 96;
-                            if (z4) {
+                            boolean passed = pendingPathB >= 96;
+                            if (passed) {
                                 puzzleSolved = true;
                             }
-                            if (z4 != fastMode) {
+                            if (passed != fastMode) {
                                 updateSlotEntry(6913, -1, 134, -1);
                                 updateSlotEntry(6925, -1, 134, -1);
                                 commandState = 4;
@@ -16163,15 +16160,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
                         }
-                        pendingPathB += i65;
+                        pendingPathB += share;
                         return;
                     case 3:
                         matchCount2++;
                         refreshRoute(state);
-                        int i66 = activeTargets[state];
-                        dirtyMask[i66] = dirtyMask[i66] | 8;
-                        int i67 = activeTargets[state];
-                        dirtyMask[i67] = dirtyMask[i67] | 4;
+                        int layer = activeTargets[state];
+                        dirtyMask[layer] = dirtyMask[layer] | 8;
+                        int sameLayer = activeTargets[state];
+                        dirtyMask[sameLayer] = dirtyMask[sameLayer] | 4;
                         initFade(5000, 120);
                         setCellRect(6, 0, 0, 0, 0, 0);
                         setCellRect(6, 1, 60, 2, 120, 7);
@@ -16217,30 +16214,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase2, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
                 }
                 renderLayer(activeTargets[state], 0, 0);
-                int i5 = 70;
+                int markerY = 70;
                 activeGraphics.setClip(0, 0, 240, 380);
                 // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
                 // 70.
-                for (int i6 = 0; i6 < cardOrder.length - matchCount2; i6++) {
-                    hudSprites[6].paintFrame(activeGraphics, 14, i5, 236, 0, 0, 0);
-                    i5 += 8;
+                for (int marker = 0; marker < cardOrder.length - matchCount2; marker++) {
+                    hudSprites[6].paintFrame(activeGraphics, 14, markerY, 236, 0, 0, 0);
+                    markerY += 8;
                 }
                 loadCellRect(6, 0);
                 setCellRect(6, 0, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 renderLayer(6, 16, 278);
                 int imageX = 12;
-                int i8 = layerTileCounts[currentChapter] / columns[currentChapter];
-                int i9 = columns[currentChapter] * cellWidth2[currentChapter];
-                int i10 = hitList[currentChapter] * cellHeight2[currentChapter];
-                int i11 = 12;
+                int blockCount = layerTileCounts[currentChapter] / columns[currentChapter];
+                int blockWidth = columns[currentChapter] * cellWidth2[currentChapter];
+                int blockHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+                int clipX = 12;
                 // Draws the background once per block of columns, each clipped to one block's
                 // width. Each copy sits 24 pixels to the right of the last, and the clip starts at
                 // the end of the previous block.
-                for (int i12 = 0; i12 < i8; i12++) {
-                    activeGraphics.setClip(i11, 123, i9, i10);
-                    activeGraphics.drawImage(background, imageX, 123, 20);
+                for (int block = 0; block < blockCount; block++) {
+                    activeGraphics.setClip(clipX, 123, blockWidth, blockHeight);
+                    activeGraphics.drawImage(background, imageX, 123, Graphics.TOP | Graphics.LEFT);
                     imageX += 24;
-                    i11 = imageX + i9;
+                    clipX = imageX + blockWidth;
                 }
                 drawObjects(0);
                 break;
@@ -16269,8 +16266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentLayer != animations[currentChapter].getStat(7)) {
                     currentLayer = animations[currentChapter].getStat(7);
                 }
-                int i13 = dirtyFlags2[11];
-                dirtyFlags2[11] = i13 | 1;
+                dirtyFlags2[11] = dirtyFlags2[11] | 1;
                 applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                 selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                 setPage(0, 0);
@@ -16293,32 +16289,32 @@ public final class GameCanvas extends Canvas implements Runnable
      * Values above 1 are halved; 0 and 1 pass through unchanged. For example, an input of 9 gives
      * 4.
      */
-    private static void adjustStats(int i) {
-        int i2;
-        if (i <= 1) {
-            i2 = i;
+    private static void adjustStats(int change) {
+        int step;
+        if (change <= 1) {
+            step = change;
         } else {
-            i2 = i >> 1;
+            step = change >> 1;
         }
         if (currentPlayer == 3) {
             Sprite2 actor = actorTable[currentChapter][7];
             int attr = actor.getAttribute(2);
             // Limits the change so that actor 7's attribute 2 stays within 30..160. The same delta
             // is then added to actors 17 to 21 without clamping them, so they keep their offset
-            // from actor 7. For example, with attr 150 and i2 = 20, the delta is 10.
-            int clamp = clamp(i2 + attr, 30, 160) - attr;
+            // from actor 7. For example, with attr 150 and step = 20, the delta is 10.
+            int delta = clamp(step + attr, 30, 160) - attr;
 
-            actor.setAttribute(2, attr + clamp);
+            actor.setAttribute(2, attr + delta);
             Sprite2 actor2 = actorTable[currentChapter][17];
-            actor2.setAttribute(2, actor2.getAttribute(2) + clamp);
+            actor2.setAttribute(2, actor2.getAttribute(2) + delta);
             Sprite2 actor3 = actorTable[currentChapter][18];
-            actor3.setAttribute(2, actor3.getAttribute(2) + clamp);
+            actor3.setAttribute(2, actor3.getAttribute(2) + delta);
             Sprite2 actor4 = actorTable[currentChapter][19];
-            actor4.setAttribute(2, actor4.getAttribute(2) + clamp);
+            actor4.setAttribute(2, actor4.getAttribute(2) + delta);
             Sprite2 actor5 = actorTable[currentChapter][21];
-            actor5.setAttribute(2, actor5.getAttribute(2) + clamp);
+            actor5.setAttribute(2, actor5.getAttribute(2) + delta);
             Sprite2 actor6 = actorTable[currentChapter][20];
-            actor6.setAttribute(2, actor6.getAttribute(2) + clamp);
+            actor6.setAttribute(2, actor6.getAttribute(2) + delta);
         }
     }
 
@@ -16482,10 +16478,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Matches only after a release, and only strictly inside the box, so edges do not count. Taps
-     * less than 100 ms after the last one that was consumed are ignored. When z1 is true the tap
+     * less than 100 ms after the last one that was consumed are ignored. When consume is true the tap
      * is consumed, and later checks in the same frame fail.
      */
-    private static boolean isPointerInBox(int x, int y, int w, int h, boolean z1) {
+    private static boolean isPointerInBox(int x, int y, int w, int h, boolean consume) {
         if (w <= 0 || h <= 0) {
             return false;
         }
@@ -16493,7 +16489,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (System.currentTimeMillis() - lastRepaintTime < 100) {
                 return false;
             }
-            if (z1) {
+            if (consume) {
                 lastRepaintTime = System.currentTimeMillis();
                 clearPointerDown();
             }
@@ -16548,12 +16544,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    protected final void keyPressed(int i1) {
-        if(i1 == '*') {
+    protected final void keyPressed(int keyCode) {
+        if(keyCode == '*') {
             mapEnabled = !mapEnabled;
         }
 
-        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+        if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
             System.out.println(" CURRENT_STATE() ");
             // In state 2, a key event is dropped while the pointer is down in the full 240 by 400
             // area.
@@ -16561,7 +16557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             pressCount++;
-            System.out.println(" keyPressed " + i1);
+            System.out.println(" keyPressed " + keyCode);
             // In state 6, key input is discarded, and all key state cleared, until the menu has
             // loaded.
             if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
@@ -16571,7 +16567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
                 // In state 10, the centre and 5 keys are ignored, so they cannot also act as a
                 // select there.
-                if(i1 == -5 || i1 == 53) {
+                if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     return;
                 }
             }
@@ -16580,7 +16576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            int keyBit = keyToBit(i1);
+            int keyBit = keyToBit(keyCode);
             // The pressed bit is kept in two places: timer accumulates presses, while
             // selectedIndex holds only the keys that are down right now.
             timer |= keyBit;
@@ -16591,15 +16587,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void keyReleased(int i1) {
-        if((i1 == -5 || i1 == -1 || i1 == -2 || i1 == -3 || i1 == -4)) {
+    protected final void keyReleased(int keyCode) {
+        if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
             if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             releaseCount++;
-            System.out.println("KeyReleased " + i1);
+            System.out.println("KeyReleased " + keyCode);
             if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
-                if(i1 == -5 || i1 == 53) {
+                if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     return;
                 }
             }
@@ -16612,7 +16608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            int keyBit = keyToBit(i1);
+            int keyBit = keyToBit(keyCode);
             cursorMax |= keyBit;
             // The bit is added to the release accumulator and cleared from the held-key mask, so a
             // key held across frames still records its release.
@@ -16620,16 +16616,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean isKeyReleased(int i1) {
-        if ((cursorY & i1) != 0) {
+    private static boolean isKeyReleased(int mask) {
+        if ((cursorY & mask) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean isKeyPressed(int i1) {
-        if ((cursorX2 & i1) != 0) {
+    private static boolean isKeyPressed(int mask) {
+        if ((cursorX2 & mask) != 0) {
             return true;
         } else {
             return false;
@@ -16645,54 +16641,54 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Maps a key code (or its game action) to a key-state bit.
-    private int keyToBit(int i1) {
-        if (i1 >= 48 && i1 <= 57) {
+    private int keyToBit(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Digit keys '0' to '9' map to bits 0 to 9, e.g. '3' gives 8.
-            return 1 << i1 - 48;
-        } else if (i1 == -1) {
+            return 1 << keyCode - Canvas.KEY_NUM0;
+        } else if (keyCode == -1) {
             return 1024;
-        } else if (i1 == -3) {
+        } else if (keyCode == -3) {
             return 2048;
-        } else if (i1 == -2) {
+        } else if (keyCode == -2) {
             return 4096;
-        } else if (i1 == -4) {
+        } else if (keyCode == -4) {
             return 8192;
-        } else if (i1 == -5) {
+        } else if (keyCode == -5) {
             return 262144;
-        } else if (i1 == '*') {
+        } else if (keyCode == '*') {
             return 32768;
-        } else if (i1 == '#') {
+        } else if (keyCode == '#') {
             return 16384;
-        } else if (i1 == -6) {
+        } else if (keyCode == -6) {
             return 131072;
-        } else if (i1 == -7) {
+        } else if (keyCode == -7) {
             return 65536;
-        } else if (i1 == 6) {
+        } else if (keyCode == 6) {
             return 131072;
-        } else if (i1 == 7) {
+        } else if (keyCode == 7) {
             return 65536;
         } else {
             int gameAction;
             // Unknown codes are tried as a game action; when there is none, the raw code is
             // checked as '#' or '*', and anything else gives 0.
-            if ((gameAction = this.getGameAction(i1)) != 0) {
-                i1 = gameAction;
+            if ((gameAction = this.getGameAction(keyCode)) != 0) {
+                keyCode = gameAction;
             }
 
-            if (i1 == 1) {
+            if (keyCode == Canvas.UP) {
                 return 1024;
-            } else if (i1 == 2) {
+            } else if (keyCode == Canvas.LEFT) {
                 return 2048;
-            } else if (i1 == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 return 4096;
-            } else if (i1 == 5) {
+            } else if (keyCode == Canvas.RIGHT) {
                 return 8192;
-            } else if (i1 == 8) {
+            } else if (keyCode == Canvas.FIRE) {
                 return 262144;
-            } else if (i1 == '#') {
+            } else if (keyCode == '#') {
                 return 16384;
             } else {
-                return i1 == '*' ? 32768 : 0;
+                return keyCode == '*' ? 32768 : 0;
             }
         }
     }
@@ -16704,8 +16700,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static DataInputStream openResource(String s1) {
-        return new DataInputStream("".getClass().getResourceAsStream("/" + s1));
+    private static DataInputStream openResource(String name) {
+        return new DataInputStream("".getClass().getResourceAsStream("/" + name));
     }
 
     private static void loadIndex() {
@@ -16716,13 +16712,13 @@ public final class GameCanvas extends Canvas implements Runnable
             pageData = new byte[(stream = openResource("info.bar")).readUnsignedByte()][][];
             resourceOffsets = new int[(blockIds = new byte[stream.readInt()]).length];
 
-            for(int i1 = 0; i1 < blockIds.length; ++i1) {
-                int readInt = stream.readInt();
+            for(int entry = 0; entry < blockIds.length; ++entry) {
+                int packed = stream.readInt();
                 // Each index int packs the data file number in bits 24 to 30 and the entry
                 // position within that file in its low 24 bits; e.g. 0x03000005 is entry 5 of file
                 // 3.
-                blockIds[i1] = (byte)(readInt >> 24 & 127);
-                resourceOffsets[i1] = readInt & 16777215;
+                blockIds[entry] = (byte)(packed >> 24 & 127);
+                resourceOffsets[entry] = packed & 16777215;
             }
 
             stream.close();
@@ -16732,23 +16728,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static DataInputStream openPageStream(int i1) {
-        String s1;
+    private static DataInputStream openPageStream(int page) {
+        String padded;
         // Zero-pads the page number to three digits, e.g. 7 gives "007" and 42 gives "042", so the
         // file name is "data007.bar"; numbers above 999 keep only their last three digits.
-        String s2 = (s1 = "00" + i1).substring(s1.length() - 3, s1.length());
-        return openResource("data" + s2 + ".bar");
+        String digits = (padded = "00" + page).substring(padded.length() - 3, padded.length());
+        return openResource("data" + digits + ".bar");
     }
 
-    private static DataInputStream openChunkStream(int i1) {
-        return new DataInputStream(new ByteArrayInputStream(readChunk(i1)));
+    private static DataInputStream openChunkStream(int entry) {
+        return new DataInputStream(new ByteArrayInputStream(readChunk(entry)));
     }
 
     // Reads one entry, from the cached page if loaded, else from its data file.
-    public static byte[] readChunk(int i1) {
-        byte blockId = blockIds[i1];
-        int resOffset = resourceOffsets[i1];
-        byte[] bs1 = null;
+    public static byte[] readChunk(int entry) {
+        byte blockId = blockIds[entry];
+        int resOffset = resourceOffsets[entry];
+        byte[] data = null;
 
         // When the page is not cached, only the one entry is read from its file and nothing is
         // stored.
@@ -16767,29 +16763,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     stream.skipBytes(stream.readInt());
                 }
 
-                bs1 = new byte[stream.readInt()];
-                stream.readFully(bs1);
+                data = new byte[stream.readInt()];
+                stream.readFully(data);
                 stream.close();
             } catch (Exception ex) {
                 ;
             }
         } else {
-            bs1 = pageData[blockId][resOffset];
+            data = pageData[blockId][resOffset];
         }
 
-        return bs1;
+        return data;
     }
 
-    private static void loadPages(int i1) {
-        if (pageData[i1] == null) {
-            DataInputStream stream = openPageStream(i1);
+    private static void loadPages(int page) {
+        if (pageData[page] == null) {
+            DataInputStream stream = openPageStream(page);
 
             try {
-                pageData[i1] = new byte[stream.readInt()][];
+                pageData[page] = new byte[stream.readInt()][];
 
-                for(int i2 = 0; i2 < pageData[i1].length; ++i2) {
-                    pageData[i1][i2] = new byte[stream.readInt()];
-                    stream.readFully(pageData[i1][i2]);
+                for(int entry = 0; entry < pageData[page].length; ++entry) {
+                    pageData[page][entry] = new byte[stream.readInt()];
+                    stream.readFully(pageData[page][entry]);
                 }
 
                 stream.close();
@@ -16799,10 +16795,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static byte[] getTileData(int i1) {
+    private static byte[] getTileData(int id) {
         // The high bits pick the tile set and the low 8 bits pick the tile inside it, e.g. 0x0203
         // is tile 3 of set 2.
-        return tileData[i1 >> 8][i1 & 255];
+        return tileData[id >> 8][id & 255];
     }
 
 
