@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if((screenStates[currentIndex2] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
                         System.out.println("PLAY_SOUND_LOOPED 000000000");
                         SoundServer.stopAll();
-                        SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+                        SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
                         isPaused = false;
                     }
 
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short speed = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         Sprite2 object = Sprite2.findById(objectId);
-                                                        object.setSpeed(speed);
+                                                        object.setSpriteVariant(speed);
                                                         // Type 4 objects also update the animation and tile
                                                         // of the current chapter.
                                                         if (object.type == 4) {
@@ -6862,15 +6862,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprite.setData(readChunk(chunkId), 0);
 		if(resetRuns) {
 			if(line == -1) {
-				for(int run = 0; run < sprite.lineCount; run++) {
-					sprite.setRun(run, 0, -1, -1);
+				for(int run = 0; run < sprite.paletteCount; run++) {
+					sprite.buildImages(run, 0, -1, -1);
 				}
 
 			} else {
-				sprite.setRun(line, 0, -1, -1);
+				sprite.buildImages(line, 0, -1, -1);
 			}
 			if(!keepLink) {
-				sprite.link = null;
+				sprite.definition = null;
 			}
 		}
 		return sprite;
@@ -6881,10 +6881,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Frame values are in steps of four, so value 8 selects line 2; values beyond the last
 			// line are clamped to it.
 			int line = frameValue >> 2;
-			if(line < sprite.lineCount) {
+			if(line < sprite.paletteCount) {
 				sprite.setPalette(line);
 			} else {
-				sprite.setPalette(sprite.lineCount - 1);
+				sprite.setPalette(sprite.paletteCount - 1);
 			}
 			setLayerShade(sprite, frameValue);
 		}
@@ -6893,8 +6893,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setLayerShade(Sprite sprite, int frameValue) {
 		if(sprite != null) {
 			int line = frameValue >> 2;
-			if(line >= sprite.lineCount) {
-				line = sprite.lineCount - 1;
+			if(line >= sprite.paletteCount) {
+				line = sprite.paletteCount - 1;
 			}
 			// Only the two font sprites carry per-line shades, and each reads its own table.
 			if(sprite == fonts[0]) {
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						roll = -roll;
 					}
 					int divisor = roll % 3 + 1;
-					int runLength = sprite.getRunLength(2);
+					int runLength = sprite.getAnimationDuration(2);
 					// Each following sprite starts at a random share of the run length into the
 					// animation, which keeps the sprites out of step.
 					startFrame = (startFrame + (runLength / divisor + runLength)) % runLength;
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The byte after '^' is the escape argument, so it is consumed here; a '^' as the
 				// last byte would read past the array end.
 				pos++;
-				sprite.appendEscape(text[pos]);
+				sprite.applyEscape(text[pos]);
 			}
 		}
 	}
@@ -7536,18 +7536,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(fonts[0] == null) {
 			fonts[0] = loadSprite(53, 0, true, true);
-			fonts[0].shade = shadeTable;
+			fonts[0].glyphMap = shadeTable;
 		}
 		setSpriteFrame(fonts[0], 0);
 		setLayerShade(fonts[0], 0);
 		if(fonts[1] == null) {
 			fonts[1] = loadSprite(54, 0, false, true);
-			fonts[1].shade = shadeTable;
+			fonts[1].glyphMap = shadeTable;
 		}
-		fonts[1].setMode(5);
+		fonts[1].setLineSpacing(5);
 		setSpriteFrame(fonts[1], 4);
 		setLayerShade(fonts[1], 4);
-		fonts[0].setMode(5);
+		fonts[0].setLineSpacing(5);
 	}
 
 	private static void buildTileTable(int chapter) {
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setTextRange(0, data.length);
                         }
                         if ((drawFlags & 0x40) == 0x40) {
-                            lines = (byte) fonts[fontId].countLines(data, width);
+                            lines = (byte) fonts[fontId].wrapLines(data, width);
                         }
                         // This drops lines until the block fits the box height; the last line
                         // needs no trailing spacing. Example: a font 10 px high with 2 px spacing
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 11 px on the right are kept free for the scroll arrows. Both the line count and
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
-                byte textLimit = (byte) fonts[drawFlags & 3].countLines(data, w - 11);
+                byte textLimit = (byte) fonts[drawFlags & 3].wrapLines(data, w - 11);
                 byte drawnLines = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
                 diffValue = (byte) (textLimit - drawnLines);
 
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             byte[] data = getTileData(imageIds[activePage][i]);
                             int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
                             currentIndex[activePage] = i;
-                            int totalTextLines = (byte) fonts[firstText & 3].countLines(data, dx2);
+                            int totalTextLines = (byte) fonts[firstText & 3].wrapLines(data, dx2);
                             if (firstTextLines == 0 || totalTextLines != firstTextLines) {
                                 // text did not fit completely: stop here
                                 currentIndex[activePage]--;
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
                                 byte[] data = getTileData(imageIds[activePage][i]);
                                 int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
-                                int totalTextLines = (byte) fonts[firstText & 3].countLines(data, dx2);
+                                int totalTextLines = (byte) fonts[firstText & 3].wrapLines(data, dx2);
                                 if (firstTextLines == 0 || totalTextLines != firstTextLines) {
                                     break;
                                 }
@@ -9561,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setTextRange(0, data.length);
         if ((flags & 0x40) == 0x40) {
             // Without the 0x40 flag, only one line is drawn.
-            scroll = (byte) fonts[fontId].countLines(data, width);
+            scroll = (byte) fonts[fontId].wrapLines(data, width);
         }
         // shrink the line count until the text fits the box height
         while ((scroll * ((fonts[fontId].metrics[0] & 255) + fonts[fontId].getLineSpacing()) - fonts[fontId].getLineSpacing()) > height) {
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         activeGraphics.setClip(fromX, fromY, oldWidth, oldHeight);
         // This returns the line count that fitted, not the number of wrapped lines in the text.
-        // Callers compare it with countLines to tell whether the text fit.
+        // Callers compare it with wrapLines to tell whether the text fit.
         return scroll;
     }
 
@@ -9990,7 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Only text with flag 0x40 is measured across lines; other text counts as one
 					// line.
 					if ((usedItemFlag & 0x40) == 0x40) {
-						totalLines = (byte) fonts[fontIndex].countLines(text, textWidth);
+						totalLines = (byte) fonts[fontIndex].wrapLines(text, textWidth);
 					}
 					activeGraphics.setClip(ogclipX, ogclipY, ogclipW, ogclipH);
 				}
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(isPaused && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
-				SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+				SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
 
 				isPaused = false;
 			}
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite2 object = null;
                 for (int i = 0; i < doorObjects[currentChapter].length; ++i) {
                     if ((object = doorObjects[currentChapter][i]).getStat(4) != activeLevelMode) continue;
-                    object.setSpeed(0);
+                    object.setSpriteVariant(0);
                 }
             }
             activeIcon = null;
@@ -14693,7 +14693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (mainText >= 0) {
                 setSpriteFrame(fonts[0], 20);
-                int lines = fonts[0].countLines(getTileData(mainText), maxSize);
+                int lines = fonts[0].wrapLines(getTileData(mainText), maxSize);
                 heightMainText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightMainText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14701,7 +14701,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (secondaryText >= 0) {
                 setSpriteFrame(fonts[0], 0);
-                int lines = fonts[0].countLines(getTileData(secondaryText), maxSize);
+                int lines = fonts[0].wrapLines(getTileData(secondaryText), maxSize);
                 heightSecondaryText = (lines * fonts[0].metrics[0] & 0xFF) + 7;
                 heightSecondaryText += (lines - 1) * fonts[0].getLineSpacing();
             }
@@ -14721,7 +14721,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // field 10. Rows that would overflow are cut off.
                 for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
                     // Get the lines, and multiply it by the height
-                    int lines = fonts[fontToUse].countLines(getTileData(imageIds[activePage][i]), cardWidth);
+                    int lines = fonts[fontToUse].wrapLines(getTileData(imageIds[activePage][i]), cardWidth);
                     heightItemsTile = lines * fonts[fontToUse].metrics[0] & 0xFF;
                     heightItemsTile += (lines - 1) * fonts[fontToUse].getLineSpacing();
 
@@ -15743,7 +15743,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			dirtyFlags2[6] |= 1;
 			if (isPaused && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
-				SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+				SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
 				isPaused = false;
 				return;
 			}
@@ -16276,7 +16276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isPaused && animations[currentChapter].getStat(12) != -1) {
                     System.out.println("PLAY_SOUND_LOOPED 4444444");
                     SoundServer.stopAll();
-                    SoundServer.playSoundOnce(animations[currentChapter].getStat(12), -1);
+                    SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
                     isPaused = false;
                 }
                 checkConditions(gridTable, -1, -1);

@@ -184,9 +184,9 @@ public final class SoundServer
      * The priority argument is ignored; this plays with loop count -1 and priority 1, and it does
      * not check soundEnabled or the sound's range.
      */
-    public static void playSoundOnce(int sound, int priority)
+    public static void playSoundLooped(int sound, int priority)
     {
-        playQueuedSound(sound, -1, 1);
+        startSound(sound, -1, 1);
     }
 
     public static void playSound(int sound)
@@ -200,7 +200,7 @@ public final class SoundServer
 
                 System.out.println("SoundServer.PlaySound(" + sound + ")");
 
-                playQueuedSound(sound, 1, 1);
+                startSound(sound, 1, 1);
 
             }
         }
@@ -210,7 +210,7 @@ public final class SoundServer
      * looping is passed to setLoopCount, where -1 means play forever; priority is stored per slot
      * and compared when the next sound is requested. Any exception ends the call silently.
      */
-    private static void playQueuedSound(int sound, int looping, int priority)
+    private static void startSound(int sound, int looping, int priority)
     {
         playStep = resetValue;
 

@@ -36,13 +36,13 @@ public final class Sprite
     public static int textWidth;
 
     /** Number of palettes, at least 1. */
-    public int lineCount;
+    public int paletteCount;
 
     /**
      * The definition bytes given to setData. Nothing reads them back, since the placeholder images
      * need no pixels; a caller that does not keep them sets this to null.
      */
-    public byte[] link;
+    public byte[] definition;
 
     /**
      * Frame records, 5 bytes each, of all animations one after another: frame, duration in ticks,
@@ -63,7 +63,7 @@ public final class Sprite
      * Maps a character byte to its glyph index. While it is null, bytes below 32 map to glyph 0
      * and the others to b - 32.
      */
-    public byte[] shade;
+    public byte[] glyphMap;
 
     /**
      * Four shorts per frame: x and y of the top-left corner relative to the paint point, then
@@ -94,8 +94,8 @@ public final class Sprite
      */
     public final void setData(byte[] data, int offset)
     {
-        link = data;
-        lineCount = 1;
+        definition = data;
+        paletteCount = 1;
         frames = new short[0];
         frameCount = 0;
         animStart = new short[] { 0 };
@@ -132,7 +132,7 @@ public final class Sprite
             byte[] records = new byte[starts[anims] * 5];
             System.arraycopy(data, p, records, 0, records.length);
 
-            lineCount = palettes > 0 ? palettes : 1;
+            paletteCount = palettes > 0 ? palettes : 1;
             frames = rects;
             frameCount = count;
             animStart = starts;
@@ -152,7 +152,7 @@ public final class Sprite
      * Would build the images of palette pal for frames first..last (-1 for the last) from palette
      * source (-1 for none). With no art there is nothing to build, so it does nothing.
      */
-    public final void setRun(int pal, int first, int last, int source)
+    public final void buildImages(int pal, int first, int last, int source)
     {
     }
 
@@ -201,7 +201,7 @@ public final class Sprite
     }
 
     /** Sum of the durations of animation anim, at least 1 because callers divide by it. */
-    public final int getRunLength(int anim)
+    public final int getAnimationDuration(int anim)
     {
         int total = 0;
         for (int f = getFrameCount(anim) - 1; f >= 0; f--)
@@ -320,9 +320,9 @@ public final class Sprite
     /** Selects the palette used from now on, clamped to the palettes there are. */
     public final void setPalette(int p)
     {
-        if (p >= lineCount)
+        if (p >= paletteCount)
         {
-            p = lineCount - 1;
+            p = paletteCount - 1;
         }
         palette = p > 0 ? p : 0;
     }
@@ -344,9 +344,9 @@ public final class Sprite
     /** Glyph index of character byte c. */
     private int glyph(int c)
     {
-        if (shade != null)
+        if (glyphMap != null)
         {
-            return shade[c] & 0xff;
+            return glyphMap[c] & 0xff;
         }
         return c < 32 ? 0 : c - 32;
     }
@@ -445,7 +445,7 @@ public final class Sprite
                 i++;
                 if (i < s.length)
                 {
-                    appendEscape(s[i]);
+                    applyEscape(s[i]);
                 }
                 continue;
             }
@@ -480,7 +480,7 @@ public final class Sprite
      * Applies the escape '^' arg met in a text: a digit selects that palette, other bytes do
      * nothing.
      */
-    public final void appendEscape(byte arg)
+    public final void applyEscape(byte arg)
     {
         if (arg >= '0' && arg <= '9')
         {
@@ -495,7 +495,7 @@ public final class Sprite
      * breaks are written as 10 over the last space that fits. A word longer than a line stays
      * whole.
      */
-    public final int countLines(byte[] s, int widthPx)
+    public final int wrapLines(byte[] s, int widthPx)
     {
         for (int i = 0; i < s.length; i++)
         {
@@ -552,7 +552,7 @@ public final class Sprite
         return lineSpacing;
     }
 
-    public final void setMode(int px)
+    public final void setLineSpacing(int px)
     {
         lineSpacing = px;
     }

@@ -76,7 +76,7 @@ public final class Sprite2
         else return false;
     }
 
-    final void setSpeed(int i)
+    final void setSpriteVariant(int i)
     {
         if (type == 3)
         {

@@ -68,7 +68,7 @@ public class RulesTest {
 
 	@Test public void countLinesRewrapsAtLastFittingSpacesAndKeepsHardBreak() {
 		byte[] s = b("^1aa bb\ncc\ra b"); // 10: a break of an earlier call
-		assertEquals(4, font().countLines(s, 20));
+		assertEquals(4, font().wrapLines(s, 20));
 		assertEquals("^1aa\nbb\ncc\ra b", new String(s));
 	}
 
@@ -88,16 +88,16 @@ public class RulesTest {
 		int[] z = { 0, 0, 0, 0, 0 };
 		Sprite s = sprite(1, new int[][] { { 0, 0, 1, 1 } }, new int[][] { z, z },
 				new int[][] { { 0, 4, 0, 0, 0 }, { 0, 3, 0, 0, 0 } });
-		assertEquals(1, s.getRunLength(0));
-		assertEquals(7, s.getRunLength(1));
+		assertEquals(1, s.getAnimationDuration(0));
+		assertEquals(7, s.getAnimationDuration(1));
 	}
 
 	@Test public void truncatedDataGivesEmptySprite() {
 		Sprite s = sprite(4, new int[][] { { 1, 1, 9, 9 } }, new int[][] { { 0, 4, 0, 0, 0 } });
-		s.setData(Arrays.copyOf(s.link, s.link.length - 1), 0);
+		s.setData(Arrays.copyOf(s.definition, s.definition.length - 1), 0);
 		s.getFrameBounds(r, 0, 5, 6, 0, 0, 0);
 		assertArrayEquals(new int[] { 5 << 8, 6 << 8, 5 << 8, 6 << 8, 1, 0, 1, 0 }, new int[] { r[0], r[1], r[2], r[3],
-				s.lineCount, s.getFrameCount(0), s.getRunLength(0), s.metrics[0] });
+				s.paletteCount, s.getFrameCount(0), s.getAnimationDuration(0), s.metrics[0] });
 	}
 
 	/** -7i-1: never 66, no saved low byte is 'B' (readers take those as unwritten). */
