@@ -23,11 +23,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Thread gameThread;
     private static Graphics screenGraphics;
     private static boolean pressArmed = false;
-    private static boolean paused = false;
+    private static boolean yesHighlighted = false;
     /**
      * While set, nothing is painted.
      */
-    public static boolean running = true;
+    public static boolean appPaused = true;
     /**
      * Tick counter, also used to blink highlighted entries.
      */
@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Accumulated frame time.
      */
-    private static int cameraY2 = 0;
+    private static int tickTimeAccum = 0;
     /**
      * Time since the previous frame.
      */
-    private static int speed = 0;
+    private static int frameTimeMs = 0;
     /**
      * Previous frame time.
      */
@@ -48,12 +48,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Top of the state stack.
      */
-    static int currentIndex2;
+    static int stateTop;
     private static int[] screenStates;
-    private static int[] pageOffsets;
-    private static byte[] levelData2;
+    private static int[] stateParamOffsets;
+    private static byte[] stateParams;
     private static int dataPos;
-    private static byte[][][] tileData;
+    private static byte[][][] chunkCache;
     private static byte[][][] pageData;
     public static byte[] blockIds;
     private static int[] resourceOffsets;
@@ -61,116 +61,116 @@ public final class GameCanvas extends Canvas implements Runnable
      * Index 0 is the regular font, index 1 the font of the selected entry.
      */
     private static Sprite[] fonts = new Sprite[2];
-    private static int cursorX2;
-    private static int cursorY;
-    private static int selectedIndex;
-    private static int timer;
-    private static int cursorMax;
-    private static boolean needsRedraw2;
-    static byte energy;
+    private static int framePressedKeys;
+    private static int frameHeldKeys;
+    private static int heldKeys;
+    private static int pendingPressedKeys;
+    private static int pendingReleasedKeys;
+    private static boolean softKeysDirty;
+    static byte fontPalette;
     private static byte[] leftLabel;
-    private static byte[] commandBytes;
-    private static int viewX;
-    private static int cursorX3;
-    private static int cursorY3;
-    private static int viewHeight2;
-    private static int cursorZ;
-    private static boolean dirty;
-    private static int blinkPhase = 0;
+    private static byte[] rightLabel;
+    private static int restoreClipX;
+    private static int restoreClipY;
+    private static int restoreClipWidth;
+    private static int restoreClipHeight;
+    private static int restoreColor;
+    private static boolean fastDialogSkip;
+    private static int fpsTimeMs = 0;
     private static String[] labelTexts = new String[16];
     /**
      * Current position in each key pattern.
      */
-    private static byte[] animFrameIndex = new byte[16];
+    private static byte[] patternProgress = new byte[16];
     /**
      * Key patterns that toggle each debug entry.
      */
-    private static byte[][] spriteSheets = new byte[16][];
+    private static byte[][] debugKeyPatterns = new byte[16][];
     /**
      * Toggle flags.
      */
-    private static boolean[] animToggles = new boolean[16];
+    private static boolean[] debugToggles = new boolean[16];
     /**
      * Text shown for each debug entry.
      */
     private static String[] debugLines = new String[16];
-    private static int baseX = 0;
-    private static int buttonCount = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int cellTop = 0;
-    private static int cellRight = 0;
-    private static int cellBottom = 0;
-    private static int colCount = 0;
+    private static int prevArrowX = 0;
+    private static int arrowTapY = 0;
+    private static int nextArrowX = 0;
+    private static int frameBoxX = 0;
+    private static int frameBoxY = 0;
+    private static int frameBoxWidth = 0;
+    private static int frameBoxHeight = 0;
+    private static int listTop = 0;
     private static int[][][] grid;
-    private static int cursorCol = 0;
-    private static int cursorRow = 0;
+    private static int cellTapWidth = 0;
+    private static int cellTapHeight = 0;
     /**
      * -1 means nothing is focused or hovered.
      */
-    private static int focusedIndex = -1;
+    private static int platformId = -1;
     /**
      * Text id shown instead of entry 3843 when InputHandler.hasKeyboard() is set.
      */
-    private static int hoveredIndex = -1;
-    private static boolean leftHeld = false;
-    private static boolean rightHeld = false;
+    private static int keyboardTextId = -1;
+    private static boolean downArrowHeld = false;
+    private static boolean upArrowHeld = false;
     /**
      * Layout constants in pixels, fixed at class load; nothing shown here rescales them for
      * different screen sizes.
      */
-    private static int lineHeight = 59;
+    private static int menuListTop = 59;
     private static int menuLeft = 8;
-    private static int cursorLimitX = 156;
+    private static int menuBoxWidth = 156;
     private static int marginX = 8;
-    private static int boxRight = 143;
+    private static int itemListTop = 143;
     private static int menuWidth = 110;
-    private static int levelTime = 70;
-    private static int screenRight = 143;
-    private static int barHeight = 28;
-    private static int rowHeight = 15;
-    private static int cellWidth = 8;
-    private static int cellHeight = 5;
+    private static int keypadLeft = 70;
+    private static int keypadTop = 143;
+    private static int keypadKeyWidth = 28;
+    private static int keypadKeyHeight = 15;
+    private static int keypadGapX = 8;
+    private static int keypadGapY = 5;
     /**
      * Value in milliseconds.
      */
     private static int hangTimeoutMs = 2500;
-    private static long timerStart = 0L;
+    private static long previousPollTimeMs = 0L;
     private static long currentPollTimeMs = 0L;
-    private static boolean isPaused = false;
+    private static boolean chapterMusicPending = false;
     static Image background;
     private static Graphics bufferGraphics;
-    private static int loadProgress;
-    private static int cameraX;
-    private static int[] cellWidth2;
-    private static int[] cellHeight2;
+    private static int backgroundWidth;
+    private static int backgroundHeight;
+    private static int[] tileWidths;
+    private static int[] tileHeights;
     public static Sprite[] sprites;
     public static short[][][] tileMap;
     private static int[] columns;
-    private static int[] hitList;
-    private static int[] layerTileCounts;
+    private static int[] layerRows;
+    private static int[] layerColumns;
     private static Sprite[] auxSprites;
-    private static int[] animFrames;
+    private static int[] sharedSpriteIds;
     private static int[][] groupIds;
-    private static int[] cellCounts;
-    private static int[] mapHeights;
-    private static short[][][][] animationFrames;
-    private static int[] ammoCounts;
-    private static int[] keyMask;
+    private static int[] sharedTileWidths;
+    private static int[] sharedTileHeights;
+    private static short[][][][] sharedChunkTiles;
+    private static int[] sharedChunkColumns;
+    private static int[] sharedChunkRows;
     private static int currentMap;
-    private static int lastCursorX;
-    private static int animationFrame;
+    private static int drawnOriginCol;
+    private static int drawnOriginRow;
     /**
      * The graphical context used for drawing.
      */
     private static Graphics activeGraphics;
     private static byte[] buffer;
     private static int pendingTarget;
-    private static boolean introShown;
+    private static boolean introPending;
     private static int pendingArg;
-    private static boolean chapterDirty;
-    private static boolean dialogOpen;
-    private static boolean hasFlagB;
+    private static boolean hudControlsEnabled;
+    private static boolean layer11Shown;
+    private static boolean layer10Shown;
     private static int mode;
     private static int previousMode;
     private static int pendingIndex;
@@ -183,20 +183,20 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * -1 means no item is selected.
      */
-    static short selectedItem = (short) -1;
-    private static long endTime;
+    static short spawnedSpriteId = (short) -1;
+    private static long fadeElapsed;
     private static short[] itemIds;
-    private static short[] itemCounts2;
+    private static short[] chainNodeIds;
     private static Sprite[] cachedImages;
     private static int[] cachedImageIds;
     private static byte cacheIndex;
     private static short[] actionQueue;
-    private static int minRound;
+    private static int roundCount;
     private static int currentRound;
-    private static int cursorX;
-    private static int bottomLimit;
+    private static int tailX;
+    private static int tailY;
     private static int panelX;
-    private static int boardHeight;
+    private static int panelY;
     private static int panelWidth;
     private static int hudHeight;
     private static int dragOffsetX;
@@ -891,9 +891,9 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         instance = this;
         screenStates = new int[16];
-        pageOffsets = new int[17];
-        levelData2 = new byte[256];
-        currentIndex2 = -1;
+        stateParamOffsets = new int[17];
+        stateParams = new byte[256];
+        stateTop = -1;
         dataPos = 0;
         currentPlayer = -1;
         lastStage = -1;
@@ -915,21 +915,21 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception E) {
         }
 
-        cameraY2 = 0;
+        tickTimeAccum = 0;
 
         InputHandler.init(midlet, instance, 240, 380);
         if (InputHandler.hasKeyboard()) {
 
-            focusedIndex = InputHandler.getPlatform();
-            switch (focusedIndex) {
+            platformId = InputHandler.getPlatform();
+            switch (platformId) {
                 case 2:
-                    hoveredIndex = 3856;
+                    keyboardTextId = 3856;
                     break;
                 case 0:
-                    hoveredIndex = 3843;
+                    keyboardTextId = 3843;
                     break;
                 case 1:
-                    hoveredIndex = 3857;
+                    keyboardTextId = 3857;
                     break;
                 default:
                     break;
@@ -937,13 +937,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         buffer = new byte[8];
-        chapterDirty = true;
-        dialogOpen = true;
-        hasFlagB = true;
+        hudControlsEnabled = true;
+        layer11Shown = true;
+        layer10Shown = true;
         leftArrowSlot = -1;
         rightArrowSlot = -1;
         itemIds = new short[64];
-        itemCounts2 = new short[64];
+        chainNodeIds = new short[64];
         actionQueue = new short[12];
         partyFlags = new byte[12];
         animStep = -1;
@@ -1122,11 +1122,11 @@ public final class GameCanvas extends Canvas implements Runnable
         setAnimation(0, new byte[]{}, "Fps Counter");
         setAnimation(1, new byte[]{}, "Free memory");
         setAnimation(2, new byte[]{}, "Total memory");
-        blinkPhase = 0;
+        fpsTimeMs = 0;
         setAnimation(10, copyBytes(new byte[]{}), "All Chapters To State IsActive");
         setAnimation(12, copyBytes(new byte[]{}), "All Tools To State IsActive");
         setAnimation(15, copyBytes(new byte[]{}), "Fast dialog skip Enable");
-        dirty = false;
+        fastDialogSkip = false;
         setAnimation(11, copyBytes(new byte[]{}), "All Difficulties Are Unlocked");
         setAnimation(13, copyBytes(new byte[]{}), "WinMinigame");
         setAnimation(6, copyBytes(new byte[]{}), "All Evidences To State IsFound");
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Game loop
     public final void run() {
-        System.out.println("Current state" + (screenStates[currentIndex2] & 0x7fffffff));
+        System.out.println("Current state" + (screenStates[stateTop] & 0x7fffffff));
 
         lastTime = System.currentTimeMillis();
 
@@ -1165,16 +1165,16 @@ public final class GameCanvas extends Canvas implements Runnable
             Thread.yield();
 
             // If a frame took too long, cycle the pause/resume notifications
-            if ((currentPollTimeMs - timerStart > hangTimeoutMs) && timerStart != -1L) {
+            if ((currentPollTimeMs - previousPollTimeMs > hangTimeoutMs) && previousPollTimeMs != -1L) {
                 hideNotify();
                 showNotify();
             }
 
-            timerStart = currentPollTimeMs;
+            previousPollTimeMs = currentPollTimeMs;
 
             // Frame rate is capped at one frame per 33 ms
             long elapsed;
-            if (!running && (!active || (elapsed = System.currentTimeMillis() - lastTime) < 0L || elapsed >= 33L)) {
+            if (!appPaused && (!active || (elapsed = System.currentTimeMillis() - lastTime) < 0L || elapsed >= 33L)) {
                 this.repaint();
                 this.serviceRepaints();
                 long sincePaint;
@@ -1194,42 +1194,42 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void paint(Graphics g) {
 
         clipGraphics = g;
-        if (running)
+        if (appPaused)
             return;
 
         // Calculate time delta between frames
         long currentTimeMillis = System.currentTimeMillis();
-        speed = (int) (currentTimeMillis - lastTime);
+        frameTimeMs = (int) (currentTimeMillis - lastTime);
         lastTime = currentTimeMillis;
 
-        cursorX2 = timer;
-        cursorY = selectedIndex;
+        framePressedKeys = pendingPressedKeys;
+        frameHeldKeys = heldKeys;
 
-        timer = 0;
-        cursorMax = 0;
+        pendingPressedKeys = 0;
+        pendingReleasedKeys = 0;
 
         // Process debug key patterns; an empty pattern can never be entered
         for (int i = 0; i < 16; i++) {
-            if (spriteSheets[i] != null && spriteSheets[i].length > 0) {
+            if (debugKeyPatterns[i] != null && debugKeyPatterns[i].length > 0) {
 
-                if (isKeyPressed(1 << spriteSheets[i][animFrameIndex[i]])) { // next key of the pattern pressed
-                    animFrameIndex[i]++;
-                    if (animFrameIndex[i] >= spriteSheets[i].length) {
+                if (isKeyPressed(1 << debugKeyPatterns[i][patternProgress[i]])) { // next key of the pattern pressed
+                    patternProgress[i]++;
+                    if (patternProgress[i] >= debugKeyPatterns[i].length) {
 
-                        animToggles[i] = !animToggles[i];
-                        animFrameIndex[i] = 0;
+                        debugToggles[i] = !debugToggles[i];
+                        patternProgress[i] = 0;
 
-                        if (!animToggles[i]) {
+                        if (!debugToggles[i]) {
                             debugLines[i] = null;
                         }
                     }
-                } else if (cursorX2 != 0) {
-                    animFrameIndex[i] = 0; // wrong key restarts the pattern
+                } else if (framePressedKeys != 0) {
+                    patternProgress[i] = 0; // wrong key restarts the pattern
                 }
             }
         }
 
-        if (animToggles[10]) {
+        if (debugToggles[10]) {
             if (currentPlayer == 1) {
                 for (int i = 0; i < hitPoints.length / 8; i++) {
                     hitPoints[i << 3] = 2;
@@ -1241,35 +1241,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateSelection();
 
             }
-            animToggles[10] = false;
+            debugToggles[10] = false;
         }
 
         // Unlock all difficulties
-        if (animToggles[11]) {
+        if (debugToggles[11]) {
             if (bonusA) flagMask |= 0x100;
-            animToggles[11] = false;
+            debugToggles[11] = false;
         }
-        if (animToggles[12]) {
+        if (debugToggles[12]) {
             for (int i = 0; i < actorTable2.length / 6; i++) {
                 setItemSlot(i * 6, 1);
             }
             collectSelectableSlots();
 
-            animToggles[12] = false;
+            debugToggles[12] = false;
             writeSection(7);
         }
 
-        if (animToggles[15]) {
-            dirty = true;
-            animToggles[15] = false;
+        if (debugToggles[15]) {
+            fastDialogSkip = true;
+            debugToggles[15] = false;
         }
-        if (animToggles[13]) {
+        if (debugToggles[13]) {
             if (currentPlayer == 7 || currentPlayer == 8) {
                 setItemAndPlay(true, 520);
             }
-            animToggles[13] = false;
+            debugToggles[13] = false;
         }
-        if (animToggles[6]) {
+        if (debugToggles[6]) {
             for (int i = 0x2; i < attrTable.length / 12; i++) {
                 final int recordOffset = i * 12;
                 final short status = attrTable[recordOffset];
@@ -1291,17 +1291,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 attrTable[recordOffset] = (short) ((status & 0xff00) | 0x4);
             }
 
-            animToggles[6] = false;
+            debugToggles[6] = false;
 
             writeSection(8);
             writeSection(9);
 
         }
 
-        if (animToggles[3]) {
+        if (debugToggles[3]) {
             debugLines[3] = "" + currentOp + " : " + displayTotal;
         }
-        if (animToggles[9]) {
+        if (debugToggles[9]) {
             clearSaveData();
             saveRecord();
 
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             gameThread = null;
 
         }
-        if (animToggles[7]) {
+        if (debugToggles[7]) {
             for (int i = 0x2; i < attrTable.length / 12; i++) {
                 final int recordOffset = i * 12;
 
@@ -1324,11 +1324,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             forceRepaint = true;
 
-            animToggles[7] = false;
+            debugToggles[7] = false;
             writeSection(8);
             writeSection(9);
         }
-        if (animToggles[8]) {
+        if (debugToggles[8]) {
             for (int i = 0; i < attrTable.length / 12; i++) {
                 final int cardRow;
                 cardRow = attrTable[i * 12 + 0x1] >> 8;
@@ -1341,55 +1341,55 @@ public final class GameCanvas extends Canvas implements Runnable
                     cardTable[cardRow][pairPos] |= (0x1 & 0xff);
                 }
             }
-            animToggles[8] = false;
+            debugToggles[8] = false;
 
             writeSection(8);
             writeSection(9);
         }
-        if (animToggles[14]) {
+        if (debugToggles[14]) {
             System.arraycopy(cardSlots2, 0x8c, slotTable, cardCount * 14, 0xe);
             pushState(11);
-            animToggles[14] = false;
+            debugToggles[14] = false;
         }
 
-        if (animToggles[0]) {
-            blinkPhase += speed;
+        if (debugToggles[0]) {
+            fpsTimeMs += frameTimeMs;
         }
         // Every 8th frame update the debug metrics
         if ((frameCounter & 7) == 0) {
-            if (animToggles[0]) {
-                int fps = 80000 / blinkPhase;
+            if (debugToggles[0]) {
+                int fps = 80000 / fpsTimeMs;
 
                 debugLines[0] = "FPS : " + (fps / 10) + "." + (fps % 10);
-                blinkPhase = 0;
+                fpsTimeMs = 0;
             }
 
-            if (animToggles[1]) {
+            if (debugToggles[1]) {
                 System.gc();
                 long freeMemory = Runtime.getRuntime().freeMemory();
                 debugLines[1] = "" + (freeMemory / 1024) + "." + (freeMemory % 1024);
             }
 
-            if (animToggles[2]) {
+            if (debugToggles[2]) {
                 long totalMemory = Runtime.getRuntime().totalMemory();
                 debugLines[2] = "" + (totalMemory / 1024) + "." + (totalMemory % 1024);
             }
         }
 
         screenGraphics = null;
-        sendMessage(currentIndex2, 2);
+        sendMessage(stateTop, 2);
         screenGraphics = g;
-        sendMessage(currentIndex2, 3);
+        sendMessage(stateTop, 3);
         drawDebugLines(); // Draw debug lines last
 
-        if ((cameraY2 += speed) > 83) {
+        if ((tickTimeAccum += frameTimeMs) > 83) {
 
             // Accumulate full frames
-            cameraY2 -= 83;
+            tickTimeAccum -= 83;
             frameCounter++;
 
-        } else if (cameraY2 < 0) {
-            cameraY2 = 0;
+        } else if (tickTimeAccum < 0) {
+            tickTimeAccum = 0;
         }
     }
 
@@ -1397,12 +1397,12 @@ public final class GameCanvas extends Canvas implements Runnable
         byte rightText[] = (short) rightTextId != -1 ? getTileData((short) rightTextId) : null;
         byte leftText[] = (short) leftTextId != -1 ? getTileData((short) leftTextId) : null;
 
-        if (leftLabel != leftText || commandBytes != rightText) {
-            needsRedraw2 = true;
+        if (leftLabel != leftText || rightLabel != rightText) {
+            softKeysDirty = true;
         }
 
         leftLabel = leftText;
-        commandBytes = rightText;
+        rightLabel = rightText;
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setAnimation(int entry, byte pattern[], String label) {
 
         labelTexts[entry] = label;
-        spriteSheets[entry] = pattern;
+        debugKeyPatterns[entry] = pattern;
 
     }
 
@@ -1421,11 +1421,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static void drawDebugLines() {
 
         // Save clip and color
-        viewX = screenGraphics.getClipX();
-        cursorX3 = screenGraphics.getClipY();
-        cursorY3 = screenGraphics.getClipWidth();
-        viewHeight2 = screenGraphics.getClipHeight();
-        cursorZ = screenGraphics.getColor();
+        restoreClipX = screenGraphics.getClipX();
+        restoreClipY = screenGraphics.getClipY();
+        restoreClipWidth = screenGraphics.getClipWidth();
+        restoreClipHeight = screenGraphics.getClipHeight();
+        restoreColor = screenGraphics.getColor();
         Font font = screenGraphics.getFont();
         int fontHeight = font.getHeight() + 2;
 
@@ -1444,8 +1444,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += fontHeight;
             }
         }
-        screenGraphics.setColor(cursorZ);
-        screenGraphics.setClip(viewX, cursorX3, cursorY3, viewHeight2);
+        screenGraphics.setColor(restoreColor);
+        screenGraphics.setClip(restoreClipX, restoreClipY, restoreClipWidth, restoreClipHeight);
     }
 
     /**
@@ -1520,28 +1520,28 @@ public final class GameCanvas extends Canvas implements Runnable
     // State stack: pushes state 'stt' on top, deactivating the current one if it is active
     private static void pushState(int stt) {
 
-        if (currentIndex2 >= 0) {
-            if ((screenStates[currentIndex2] & 0x80000000) != 0) {
-                screenStates[currentIndex2] &= 0x7fffffff;
-                sendMessage(currentIndex2, 4);
+        if (stateTop >= 0) {
+            if ((screenStates[stateTop] & 0x80000000) != 0) {
+                screenStates[stateTop] &= 0x7fffffff;
+                sendMessage(stateTop, 4);
             }
         }
 
-        screenStates[++currentIndex2] = stt;
-        pageOffsets[currentIndex2 + 1] = dataPos;
+        screenStates[++stateTop] = stt;
+        stateParamOffsets[stateTop + 1] = dataPos;
 
-        sendMessage(currentIndex2, 0);
+        sendMessage(stateTop, 0);
     }
 
     // Removes the top state from the stack
     private static void popState() {
-        if ((screenStates[currentIndex2] & 0x80000000) != 0) {
-            screenStates[currentIndex2] &= 0x7fffffff;
-            sendMessage(currentIndex2, 4);
+        if ((screenStates[stateTop] & 0x80000000) != 0) {
+            screenStates[stateTop] &= 0x7fffffff;
+            sendMessage(stateTop, 4);
         }
-        sendMessage(currentIndex2, 1);
-        screenStates[currentIndex2--] = -1;
-        dataPos = pageOffsets[currentIndex2 + 1];
+        sendMessage(stateTop, 1);
+        screenStates[stateTop--] = -1;
+        dataPos = stateParamOffsets[stateTop + 1];
     }
 
 
@@ -1550,12 +1550,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void switchState(int stt, boolean clrstack) {
 
-        if (currentIndex2 >= 0) {
+        if (stateTop >= 0) {
             popState();
         }
 
         if (clrstack) {
-            while (currentIndex2 >= 0) {
+            while (stateTop >= 0) {
                 popState();
             }
         }
@@ -1566,9 +1566,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Runs one step of the state machine for state number state. The event value picks the phase:
-     * 0 reads the state's parameters from pageBytes at pageOffsets[currentIndex2], 1 releases what
+     * 0 reads the state's parameters from pageBytes at stateParamOffsets[stateTop], 1 releases what
      * the state created, 2 handles input and logic, 3 paints, 4 hides the state's sprites, and 5
-     * sets up the screen again. A state's parameter block ends where pageOffsets[currentIndex2 +
+     * sets up the screen again. A state's parameter block ends where stateParamOffsets[stateTop +
      * 1] begins, so the next state's block must follow it.
      */
     private static void handleState(int state, int arg, int event) {
@@ -1593,8 +1593,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct
                                     && (animationTable[4][1] != 5 || bonus != 5)) {
                                 animationTable[4][1] = 5;
-                                needsRedraw2 = true;
-                                selectCell(animationTable[activeTargets[currentIndex2]][0], animationTable[activeTargets[currentIndex2]][1]);
+                                softKeysDirty = true;
+                                selectCell(animationTable[activeTargets[stateTop]][0], animationTable[activeTargets[stateTop]][1]);
                             }
                             // Fills in the parameter block of the next state: three big-endian
                             // ints (2, 0, -1) and one byte, 13 bytes in all. It does this before
@@ -1602,25 +1602,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             // bonusZ and difficulty, followed by the show flag.
                             if (finishedFlag) {
                                 finishedFlag = false;
-                                dataPos = pageOffsets[currentIndex2 + 1];
-                                writeBigEndianInt(levelData2, dataPos, 2);
+                                dataPos = stateParamOffsets[stateTop + 1];
+                                writeBigEndianInt(stateParams, dataPos, 2);
                                 dataPos += 4;
-                                writeBigEndianInt(levelData2, dataPos, 0);
+                                writeBigEndianInt(stateParams, dataPos, 0);
                                 dataPos += 4;
-                                writeBigEndianInt(levelData2, dataPos, -1);
+                                writeBigEndianInt(stateParams, dataPos, -1);
                                 dataPos += 4;
-                                levelData2[dataPos++] = 1;
+                                stateParams[dataPos++] = 1;
                                 pushState(3);
                                 mode = 3;
                             }
                         }
                         // Back-navigation. It is skipped while the cursor is at byte 0 of the last
-                        // round (bytePos == 0 and currentRound >= minRound), or while no text
+                        // round (bytePos == 0 and currentRound >= roundCount), or while no text
                         // sprite is visible.
-                        if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= minRound || !hasVisibleSprite) {
+                        if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= roundCount || !hasVisibleSprite) {
                             // Forward-navigation runs only when canAdvance() reports more text.
                             if (!isKeyPressed(8256) && !isTapInBox(200, 91, 40, 48) || !hasVisibleSprite || !canAdvance()) {
-                                if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (hasVisibleSprite || dirty)) {
+                                if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (hasVisibleSprite || fastDialogSkip)) {
                                     // A confirm press first tries to advance the text. Only when
                                     // nothing is left to advance does the dialog close (popState),
                                     // and with extended data it closes only once the item bit is
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // index 0 is used so the array is never indexed at -1.
                                 int stateIndex = byteState > 0 ? byteState - 1 : 0;
                                 bytePos -= partyFlags[stateIndex];
-                            } else if (currentRound < minRound) {
+                            } else if (currentRound < roundCount) {
                                 bytePos = 0;
                                 currentRound++;
                             }
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Swaps each arrow button between its normal and hover sprite. The left
                         // pair is updated only while there is somewhere to go back to.
                         if (hasVisibleSprite) {
-                            if (bytePos != 0 || currentRound < minRound) {
+                            if (bytePos != 0 || currentRound < roundCount) {
                                 if (isPointerDownInBox(0, 91, 40, 48)) {
                                     setSpriteActive(buttonIconB, true);
                                     setSpriteActive(buttonIconA, false);
@@ -1687,12 +1687,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
                                 clearDirty(4, 0);
                                 if (isInputDelayOver() && hasVisibleSprite) {
-                                    leftHeld = isPointerDownInBox(60, 210, 15, 20);
-                                    rightHeld = isPointerDownInBox(60, 141, 15, 11);
-                                    setSpriteActive(keyCount, !leftHeld);
-                                    setSpriteActive(downKeyId, leftHeld);
-                                    setSpriteActive(leftIdA, !rightHeld);
-                                    setSpriteActive(bombCount, rightHeld);
+                                    downArrowHeld = isPointerDownInBox(60, 210, 15, 20);
+                                    upArrowHeld = isPointerDownInBox(60, 141, 15, 11);
+                                    setSpriteActive(keyCount, !downArrowHeld);
+                                    setSpriteActive(downKeyId, downArrowHeld);
+                                    setSpriteActive(leftIdA, !upArrowHeld);
+                                    setSpriteActive(bombCount, upArrowHeld);
                                     // The list shows at most 3 rows, so taps and drags are
                                     // hit-tested against visibleRows * 20 pixels.
                                     int visibleRows;
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         setSpriteActive(bombCount, false);
                                         setSpriteActive(keyCount, false);
                                         setSpriteActive(downKeyId, false);
-                                        markDirty(activeTargets[currentIndex2], 1);
+                                        markDirty(activeTargets[stateTop], 1);
                                         // Builds a packed command. The shift and mask bind before
                                         // the OR, so the high half selects commandTable row 15 and
                                         // the low half is releasedSlot * 4. For example, slot 3
@@ -1729,9 +1729,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // matches takes effect on a frame.
                                     if (!isKeyPressed(4352) && !tapReleasedInBox(40, 201, 35, 28) && !isTapInBox(50, 210, 25, 30)) {
                                         if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTapInBox(50, 131, 25, 30)) {
-                                            if (isTapInBox(marginX, boxRight, menuWidth, visibleRows * 20)) {
+                                            if (isTapInBox(marginX, itemListTop, menuWidth, visibleRows * 20)) {
                                                 int tappedRow;
-                                                if ((tappedRow = (pointerY - boxRight) / 20) != cursorIndex2[activePage]
+                                                if ((tappedRow = (pointerY - itemListTop) / 20) != cursorIndex2[activePage]
                                                         && moveCursor(cursorIndex2[activePage] + (tappedRow - cursorIndex2[activePage]), true)) {
                                                     loadCellRect(4, 0);
                                                     dirtyFlags2[4] |= 4;
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setSpriteActive(bombCount, false);
                                                     setSpriteActive(keyCount, false);
                                                     setSpriteActive(downKeyId, false);
-                                                    markDirty(activeTargets[currentIndex2], 1);
+                                                    markDirty(activeTargets[stateTop], 1);
                                                     int command = 0xf0000 | tappedSlot << 2 & 0xffff;
                                                     handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
                                                             cellFlags[command >> 16][(command & 0xffff) + 3]);
@@ -1750,13 +1750,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             } else {
                                                 int pressedSlot;
                                                 if ((isKeyPressed(393248) || isTapInBox(0, 360, 60, 20) && bonus != 0
-                                                        || isTapInBox(73, 272, 96, 22) || isTapInBox(marginX, boxRight, menuWidth, visibleRows * 20)
+                                                        || isTapInBox(73, 272, 96, 22) || isTapInBox(marginX, itemListTop, menuWidth, visibleRows * 20)
                                                         || isTapInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
                                                     setSpriteActive(leftIdA, false);
                                                     setSpriteActive(bombCount, false);
                                                     setSpriteActive(keyCount, false);
                                                     setSpriteActive(downKeyId, false);
-                                                    markDirty(activeTargets[currentIndex2], 1);
+                                                    markDirty(activeTargets[stateTop], 1);
                                                     int command = 0xf0000 | pressedSlot << 2 & 0xffff;
                                                     handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
                                                             cellFlags[command >> 16][(command & 0xffff) + 3]);
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 3) {
                         updateArrowSlots();
-                        if (hasFlagB) {
+                        if (layer10Shown) {
                             renderLayer(10, 0, 0);
                             paintBars();
                         }
@@ -1806,21 +1806,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The panel and portrait are redrawn only when all four low dirty bits are
                         // set, and the text below is drawn on every paint.
                         if ((dirtyFlags & 0xf) == 15) {
-                            if (selectedItem != -1) {
-                                setSpriteActive(selectedItem, (screenStates[currentIndex2] & 0x7fffffff) == 0);
+                            if (spawnedSpriteId != -1) {
+                                setSpriteActive(spawnedSpriteId, (screenStates[stateTop] & 0x7fffffff) == 0);
                             }
                             updateTileFlags(slot, 15);
                             clipTo(activeGraphics, 0);
                             // The pointer tail of the frame is shifted by the camera offset only
                             // when both of its coordinates are set. A -1 in either one is passed
                             // through unchanged, to mean no tail.
-                            drawFramedRect(panelX + cameraOffsetX, boardHeight + cameraOffsetY, panelWidth, hudHeight,
-                                    cursorX + (cursorX != -1 && bottomLimit != -1 ? cameraOffsetX : 0),
-                                    bottomLimit + (cursorX != -1 && bottomLimit != -1 ? cameraOffsetY : 0), alignment == 0, 0, -2236963);
-                            setSpritePosition(buttonIconB, panelX + cameraOffsetX + 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconD, panelX + cameraOffsetX + panelWidth - 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconA, panelX + cameraOffsetX + 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconC, panelX + cameraOffsetX + panelWidth - 10, boardHeight + cameraOffsetY + (hudHeight >> 1));
+                            drawFramedRect(panelX + cameraOffsetX, panelY + cameraOffsetY, panelWidth, hudHeight,
+                                    tailX + (tailX != -1 && tailY != -1 ? cameraOffsetX : 0),
+                                    tailY + (tailX != -1 && tailY != -1 ? cameraOffsetY : 0), alignment == 0, 0, -2236963);
+                            setSpritePosition(buttonIconB, panelX + cameraOffsetX + 10, panelY + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconD, panelX + cameraOffsetX + panelWidth - 10, panelY + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconA, panelX + cameraOffsetX + 10, panelY + cameraOffsetY + (hudHeight >> 1));
+                            setSpritePosition(buttonIconC, panelX + cameraOffsetX + panelWidth - 10, panelY + cameraOffsetY + (hudHeight >> 1));
                             if (currentPortrait != null) {
                                 int portraitX = 0;
                                 int portraitY = getPanelY(levelId);
@@ -1842,16 +1842,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 // The portrait sprite is spawned once per dialog, and phase 1
-                                // releases it and resets selectedItem to -1.
-                                if (selectedItem == -1) {
-                                    selectedItem = spawnSprite(currentPortrait, 0, portraitX, portraitY, mapStartX >= 0 ? mapStartX : 0, 0, 3, false, false, -1, -1, 0,
+                                // releases it and resets spawnedSpriteId to -1.
+                                if (spawnedSpriteId == -1) {
+                                    spawnedSpriteId = spawnSprite(currentPortrait, 0, portraitX, portraitY, mapStartX >= 0 ? mapStartX : 0, 0, 3, false, false, -1, -1, 0,
                                             alignment == 0 ? 1 : 0);
                                 }
                             }
                         }
                         clipTo(activeGraphics, 0);
                         int textX = panelX + cameraOffsetX;
-                        int textY = boardHeight + cameraOffsetY;
+                        int textY = panelY + cameraOffsetY;
                         int panelHeight = hudHeight;
                         int textPos = bytePos;
                         byte lineCount = partyFlags[byteState];
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             dirtyFlags2[4] |= 1;
                         }
-                        int iconY = boardHeight + cameraOffsetY + hudHeight - 16 - 2;
+                        int iconY = panelY + cameraOffsetY + hudHeight - 16 - 2;
                         int iconX = panelX + cameraOffsetX + panelWidth - 18;
                         // The "more" indicator sprite is created only when nothing is left to
                         // advance and the text is complete. It is moved on later frames and
@@ -1901,22 +1901,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearSpriteRepeat(lastMusicId);
                             lastMusicId = -1;
                         }
-                        needsRedraw2 = true;
+                        softKeysDirty = true;
                         break;
                     }
                     if (phase == 0) {
                         // Parameter block of this state: five big-endian ints, 20 bytes, read in
                         // this order: queued action, options, level id, panel width, map start x.
-                        dataPos = pageOffsets[currentIndex2];
-                        int queuedAction = readBigEndianInt(levelData2, dataPos);
+                        dataPos = stateParamOffsets[stateTop];
+                        int queuedAction = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        int options = readBigEndianInt(levelData2, dataPos);
+                        int options = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        levelId = readBigEndianInt(levelData2, dataPos);
+                        levelId = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        panelWidth = readBigEndianInt(levelData2, dataPos);
+                        panelWidth = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        mapStartX = readBigEndianInt(levelData2, dataPos);
+                        mapStartX = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         // The subtraction binds before the shift, so this centres the panel on the
                         // 240-pixel screen. For example, a width of 200 gives (240 - 200) >> 1 =
@@ -1930,8 +1930,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Each time this phase runs it appends one round to actionQueue, and
                         // currentRound starts at the new end. The queue has no bound here, so the
                         // number of rounds must stay within actionQueue.length.
-                        actionQueue[minRound++] = (short) queuedAction;
-                        currentRound = minRound;
+                        actionQueue[roundCount++] = (short) queuedAction;
+                        currentRound = roundCount;
                         if (hasExtendedData || hasSave) {
                             canAct = false;
                             activePage = 0;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentPortrait = null;
                         int level;
                         // A level id of -1 means no portrait, no camera move and no pointer tail
-                        // (cursorX = -1 further down).
+                        // (tailX = -1 further down).
                         if ((level = levelId) != -1) {
                             short portraitId;
                             if (containsId(portraitId = eventTable[level][2])) {
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 updateCamera((level >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
                             }
                         }
-                        selectedItem = -1;
+                        spawnedSpriteId = -1;
                         bytePos = 0;
                         dragOffsetX = 0;
                         dragOffsetY = 0;
@@ -1983,24 +1983,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         // byteState 0.
                         partyFlags[0] = 3;
                         if (level == -1) {
-                            cursorX = -1;
+                            tailX = -1;
                         } else {
                             switch (alignment) {
                                 case 0:
-                                    cursorX = 80;
+                                    tailX = 80;
                                     break;
                                 case 16:
-                                    cursorX = 160;
+                                    tailX = 160;
                                     break;
                                 case 32:
-                                    cursorX = 120;
+                                    tailX = 120;
                                     break;
                                 default:
                                     break;
                             }
                         }
                         // The tail's y position is set 24 pixels above the panel top of level 0.
-                        bottomLimit = getPanelY(0) - 24;
+                        tailY = getPanelY(0) - 24;
                         setLeftAlign(fonts[1], false);
                         setLeftAlign(fonts[0], false);
                         setRightAlign(fonts[1], false);
@@ -2014,20 +2014,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         playerCount = 0;
                         break;
                     }
-                    // Releases every sprite this dialog created and resets minRound and
+                    // Releases every sprite this dialog created and resets roundCount and
                     // currentRound. The round queue therefore starts empty for the next dialog.
                     if (phase == 1) {
-                        if (selectedItem != -1 && selectedItem != -1) {
-                            markSpriteDone(selectedItem);
-                            clearSpriteRepeat(selectedItem);
-                            selectedItem = -1;
+                        if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
+                            markSpriteDone(spawnedSpriteId);
+                            clearSpriteRepeat(spawnedSpriteId);
+                            spawnedSpriteId = -1;
                         }
                         animationTable[4][1] = 5;
                         currentPortrait = null;
                         mapStartX = -1;
                         levelId = -1;
                         canAct = false;
-                        minRound = 0;
+                        roundCount = 0;
                         currentRound = 0;
                         if (buttonIconA != -1) {
                             markSpriteDone(buttonIconA);
@@ -2076,8 +2076,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectCell(pendingTarget >= 0 ? 10 : currentPlayer == 1 ? 9 : 8, 0);
                         hideLeftArrow();
                         hideRightArrow();
-                        if (selectedItem != -1) {
-                            setSpriteActive(selectedItem, true);
+                        if (spawnedSpriteId != -1) {
+                            setSpriteActive(spawnedSpriteId, true);
                         }
                         if (buttonIconC != -1) {
                             setSpriteActive(buttonIconC, true);
@@ -2115,8 +2115,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 4) {
-                        if (selectedItem != -1) {
-                            setSpriteActive(selectedItem, false);
+                        if (spawnedSpriteId != -1) {
+                            setSpriteActive(spawnedSpriteId, false);
                         }
                         if (buttonIconC != -1) {
                             setSpriteActive(buttonIconC, false);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                         }
-                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 30) || isTapInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 30) || isTapInBox(frameBoxX, frameBoxY, frameBoxWidth, frameBoxHeight)) {
                             System.out.println("Tobin: 30");
                             updateSelection2();
                         }
@@ -2237,20 +2237,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateEntities();
                         }
                         updateArrowSlots();
-                        if (hasFlagB) {
+                        if (layer10Shown) {
                             renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
-                        needsRedraw2 = true;
+                        softKeysDirty = true;
                         break;
                     }
                     if (phase == 0) {
                         // Parameter block of this state: one big-endian int. The previous values
                         // are kept in lastStateCode and prevMenuRow before being overwritten.
-                        dataPos = pageOffsets[currentIndex2];
+                        dataPos = stateParamOffsets[stateTop];
                         lastStateCode = filterType;
-                        filterType = readBigEndianInt(levelData2, dataPos);
+                        filterType = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         prevMenuRow = filterRow;
                         filterRow = filterType;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             updateSlotState(5);
                         }
-                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 32) || isTapInBox(scrollY, cellTop, cellRight, cellBottom)) {
+                        if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 32) || isTapInBox(frameBoxX, frameBoxY, frameBoxWidth, frameBoxHeight)) {
                             handleCommand(24, 0);
                         }
                         checkArrowInput();
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawImageById(dialogTextIds[2], dialogTextIds[0], dialogTextIds[1], boxWidth, 19, 2560);
                             }
                             updateArrowSlots();
-                            if (hasFlagB) {
+                            if (layer10Shown) {
                                 renderLayer(10, 0, 0);
                                 paintBars();
                             }
@@ -2380,15 +2380,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawFramedRect(boxX, boxY, 120, 15, -1, -1, false, 0, -2236963);
                                 drawBitmap(dataPath.getBytes(), boxX, boxY, 120, 15, 2560, 0);
                             }
-                            needsRedraw2 = true;
+                            softKeysDirty = true;
                             break;
                         }
                         if (phase == 0) {
                             // Parameter block of this state: one big-endian int giving the stage
                             // number. Stage 6 reuses an already loaded scene instead of rebuilding
                             // it.
-                            dataPos = pageOffsets[currentIndex2];
-                            currentPlayer = readBigEndianInt(levelData2, dataPos);
+                            dataPos = stateParamOffsets[stateTop];
+                            currentPlayer = readBigEndianInt(stateParams, dataPos);
                             dataPos += 4;
                             loadPages(2);
                             saveRecord();
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 int stage = currentPlayer;
                                 // stageTable holds 8 shorts per stage. Index 3 is the base layer,
-                                // 4 a stage parameter, and the high byte of index 5 a tileData
+                                // 4 a stage parameter, and the high byte of index 5 a chunkCache
                                 // index. For example, stage 2 starts at 16.
                                 int stageOffset = stage << 3;
                                 short baseLayer = hitPoints[stageOffset + 3];
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     queueEvent(9, 327777);
                                     if (groupIds == null) {
                                         groupIds = new int[8][17];
-                                        animFrames = new int[8];
+                                        sharedSpriteIds = new int[8];
                                     }
                                     setSlotRange(0, 73, 78, 8);
                                     setSlotRange(1, 74, 86, 3);
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (stage == 6) {
                                     if (groupIds == null) {
                                         groupIds = new int[8][17];
-                                        animFrames = new int[8];
+                                        sharedSpriteIds = new int[8];
                                     }
                                     setSlot(0, 176, 188);
                                     setSlot(1, 172, 184);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The stage's tile set is dropped by the high byte of stageTable index
                             // 5. The value -1 means the stage has none.
                             if ((tileSet = hitPoints[stageOffset + 5]) != -1) {
-                                tileData[tileSet >> 8] = null;
+                                chunkCache[tileSet >> 8] = null;
                             }
                             confirmShown = false;
                             isNewGame = false;
@@ -2598,8 +2598,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (phase == 5) {
                             setCamera(0, 43, 240, 256);
                             if (sprites[currentChapter] != null && tileMap[currentChapter] != null) {
-                                menuTop = columns[currentChapter] * cellWidth2[currentChapter];
-                                mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+                                menuTop = columns[currentChapter] * tileWidths[currentChapter];
+                                mapPixelHeight = layerRows[currentChapter] * tileHeights[currentChapter];
                                 computeOffset();
                             } else {
                                 menuTop = viewWidth;
@@ -2670,12 +2670,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             prevMenuRow = filterRow;
                             filterRow = 0;
                             confirmShown = true;
-                            if (isPaused && animations[currentChapter].getStat(12) != -1) {
+                            if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
                                 SoundServer.stopAll();
                                 if (currentPlayer == 9 || currentPlayer == 10) {
                                     SoundServer.playSound(109);
                                 }
-                                isPaused = false;
+                                chapterMusicPending = false;
                                 break;
                             }
                         } else if (phase == 4) {
@@ -2904,27 +2904,27 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateSlotState(5);
                         }
                         updateArrowSlots();
-                        if (hasFlagB) {
+                        if (layer10Shown) {
                             renderLayer(10, 0, 0);
                             paintBars();
                         }
                         updateSceneInput();
-                        needsRedraw2 = true;
+                        softKeysDirty = true;
                         break;
                     }
                     if (phase == 0) {
                         clearArrowSlots();
-                        dataPos = pageOffsets[currentIndex2];
+                        dataPos = stateParamOffsets[stateTop];
                         // Parameter block of this state: three big-endian ints (bonusX, bonusZ,
                         // difficulty) and then one byte, a show flag. This is the same layout that
                         // state 0 writes before pushing state 3.
-                        bonusX = readBigEndianInt(levelData2, dataPos);
+                        bonusX = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        bonusZ = readBigEndianInt(levelData2, dataPos);
+                        bonusZ = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        difficulty = readBigEndianInt(levelData2, dataPos);
+                        difficulty = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        byte showFlag = levelData2[dataPos];
+                        byte showFlag = stateParams[dataPos];
                         dataPos++;
                         isBossMode = false;
                         if (bonusX != 3) {
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             matchCount = 0;
                             itemIndex = null;
                             focusSprite = null;
-                            hasFlagB = true;
+                            layer10Shown = true;
                             // Resets bonusX to 3 after a non-list mode so that the next exit takes
                             // the page 2 path.
                             if (bonusX != 3) {
@@ -3028,9 +3028,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (phase == 5) {
-                            hasFlagB = false;
+                            layer10Shown = false;
                             if (bonusX != 3) {
-                                hasFlagB = true;
+                                layer10Shown = true;
                                 hideLeftArrow();
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
@@ -3043,11 +3043,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     blinkNavigationArrows(anchorBounds[0] + 9, anchorBounds[1] + (anchorBounds[3] - 15) / 2, anchorBounds[0] + anchorBounds[2] - 9,
                                             anchorBounds[1] + (anchorBounds[3] - 15) / 2, 2);
                                 }
-                                if (!running) {
+                                if (!appPaused) {
                                     selectItem(focusIndex, slot);
                                 }
                             } else {
-                                hasFlagB = true;
+                                layer10Shown = true;
                                 hideLeftArrow();
                                 hideRightArrow();
                                 setCell(10, 7, 5898);
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             lockInput();
                             if (hasMinimap && !confirmed2) {
-                                hasFlagB = true;
+                                layer10Shown = true;
                                 setCell(10, 7, 5894);
                                 counter = -1;
                             }
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // idleTimer adds up the elapsed milliseconds taken from speed, so each
                         // loader phase stays on screen for at least 3000 ms.
-                        idleTimer += speed;
+                        idleTimer += frameTimeMs;
                         if (loaderPhase == 0) {
                             // Any step other than 0 or 1 is forced to -100. After the increment
                             // that is -99, and a negative turnCounter means this phase has finished
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 3) {
                         drawObjects(0);
                         updateArrowSlots();
-                        if (hasFlagB) {
+                        if (layer10Shown) {
                             renderLayer(10, 0, 0);
                             paintBars();
                         }
@@ -3374,8 +3374,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 0) {
                         // As in states 15 and 16, the location is kept for phase 1 to restore.
                         menuSelection = currentPlayer;
-                        dataPos = pageOffsets[currentIndex2];
-                        currentPlayer = readBigEndianInt(levelData2, dataPos);
+                        dataPos = stateParamOffsets[stateTop];
+                        currentPlayer = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         actorTable[currentChapter][9].setAttribute(6, 0);
                         actorTable[currentChapter][10].setAttribute(6, 0);
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         dragStartY = menuTop;
                         beginScroll(210, 130);
                         lockInput();
-                        dialogOpen = true;
-                        hasFlagB = true;
+                        layer11Shown = true;
+                        layer10Shown = true;
                         applyMenuSelection(5897, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                         actorTable[currentChapter][9].setAttribute(6, 6);
                         actorTable[currentChapter][10].setAttribute(6, 6);
@@ -3425,9 +3425,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // A tap released on the row that is already selected confirms it by
                         // sending key -5.
-                        if (isPointerInBox(0, 180, 240, 25, false) && paused) {
+                        if (isPointerInBox(0, 180, 240, 25, false) && yesHighlighted) {
                             instance.keyPressed(-5);
-                        } else if (isPointerInBox(0, 209, 240, 25, false) && !paused) {
+                        } else if (isPointerInBox(0, 209, 240, 25, false) && !yesHighlighted) {
                             instance.keyPressed(-5);
                         }
                         // defaultIndex packs the menu state. The low 2 bits are the highlighted
@@ -3440,11 +3440,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 defaultIndex = 4;
-                                paused = false;
+                                yesHighlighted = false;
                             }
                         } else {
                             defaultIndex = 5;
-                            paused = true;
+                            yesHighlighted = true;
                         }
                         // After a confirm the choice blinks, toggling on every second frame for 10
                         // frames. It is then applied: sound is enabled only when yes was
@@ -3463,8 +3463,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearPointerDown();
                             SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             defaultIndex = 0;
-                            dataPos = pageOffsets[currentIndex2 + 1];
-                            writeBigEndianInt(levelData2, dataPos, 1);
+                            dataPos = stateParamOffsets[stateTop + 1];
+                            writeBigEndianInt(stateParams, dataPos, 1);
                             dataPos += 4;
                             switchState(8, false);
                             break;
@@ -3516,13 +3516,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             fonts[1].drawText(screenGraphics, getTileData(5376), 120, 157, Graphics.HCENTER | Graphics.VCENTER);
                             fonts[1].drawText(screenGraphics, getTileData(4361), 120, 195, Graphics.HCENTER | Graphics.VCENTER);
                             fonts[1].drawText(screenGraphics, getTileData(4356), 120, 219, Graphics.HCENTER | Graphics.VCENTER);
-                            needsRedraw2 = true;
+                            softKeysDirty = true;
                             break;
                         }
                     } else if (phase == 5) {
                         selectCell(0, 0);
                         setSpriteFrame(fonts[0], 0);
-                        energy = (byte) fonts[0].getPalette();
+                        fontPalette = (byte) fonts[0].getPalette();
                         // The menu opens shown (bit 4) with the current sound setting
                         // pre-selected.
                         defaultIndex = (byte) ((SoundServer.soundEnabled ? 1 : 0) | 4);
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (isKeyPressed(-5) || isTapInBox(0, 0, 240, 380)) {
                             System.out.println("State.AskSound 1111111111");
                             defaultIndex = 5;
-                            paused = true;
+                            yesHighlighted = true;
                             SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             System.out.println("State.AskSound000000000000");
                             switchState(8, false);
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         .append("-----------Error while drawing instruction...").append(ex.getMessage())
                                         .toString());
                             }
-                            needsRedraw2 = true;
+                            softKeysDirty = true;
                             break;
                         }
                     } else {
@@ -3607,15 +3607,15 @@ public final class GameCanvas extends Canvas implements Runnable
         activeGraphics = screenGraphics;
 
         // the high bit of a screen state marks a screen that has already been set up
-        if(message != 3 || (screenStates[currentIndex2] & 0x8000_0000) != 0) {
-            if(message == 2 && (screenStates[currentIndex2] & 0x8000_0000) == 0) {
-                screenStates[currentIndex2] |= 0x8000_0000;
+        if(message != 3 || (screenStates[stateTop] & 0x8000_0000) != 0) {
+            if(message == 2 && (screenStates[stateTop] & 0x8000_0000) == 0) {
+                screenStates[stateTop] |= 0x8000_0000;
                 sendMessage(index, 5);
             }
 
             // Messages 0 and 4 on screen states 1 or 2, or key 393248, reset the dialog state and
             // stop dragging.
-            if(((message == 0 || message == 4) && ((screenStates[currentIndex2] & 0x7fff_ffff) == 1 || (screenStates[currentIndex2] & 0x7fff_ffff) == 2)) || isKeyPressed(393248)) {
+            if(((message == 0 || message == 4) && ((screenStates[stateTop] & 0x7fff_ffff) == 1 || (screenStates[stateTop] & 0x7fff_ffff) == 2)) || isKeyPressed(393248)) {
                 System.out.println("Alex: 200");
                 dialogState = 0;
                 dragging = false;
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The screen state is handled before the generic message handling below; the high bit
             // is masked off here.
-            handleState(screenStates[currentIndex2] & 0x7fff_ffff, index, message);
+            handleState(screenStates[stateTop] & 0x7fff_ffff, index, message);
             switch(message) {
                 case 1:
                     activeTargets[index] = -1;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(unlockedCount > 0) {
                         // The remaining count goes down by the speed, at most 75 per tick; while
                         // it stays positive this tick ends here.
-                        unlockedCount -= Math.min(speed, 75);
+                        unlockedCount -= Math.min(frameTimeMs, 75);
                         return;
                     }
                     break;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if(needsRedraw2) {
+                    if(softKeysDirty) {
                         // Hover items 8, 9 and 10 draw the image cursor instead of the two soft
                         // key labels.
                         if(hoverItem != 8 && hoverItem != 10 && hoverItem != 9) {
@@ -3957,10 +3957,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     fonts[0].drawText(screenGraphics, leftLabel, 28, 370, Graphics.HCENTER | Graphics.BOTTOM);
                                     // The font palette is set back to the energy value after each
                                     // label, since the shared font is used by other drawing.
-                                    fonts[0].setPalette(energy);
+                                    fonts[0].setPalette(fontPalette);
                                 }
 
-                                if(commandBytes != null) {
+                                if(rightLabel != null) {
                                     if(!isPointerDownInBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
                                         pressedSprite.paintFrame(screenGraphics, 19, 213, 356, 20, 0, 0);
                                     } else {
@@ -3968,14 +3968,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     fonts[0].setPalette(2);
-                                    fonts[0].drawText(screenGraphics, commandBytes, 213, 370, Graphics.HCENTER | Graphics.BOTTOM);
-                                    fonts[0].setPalette(energy);
+                                    fonts[0].drawText(screenGraphics, rightLabel, 213, 370, Graphics.HCENTER | Graphics.BOTTOM);
+                                    fonts[0].setPalette(fontPalette);
                                 }
                             } catch(Exception ex) {
                                 ex.printStackTrace();
                             }
 
-                            needsRedraw2 = false;
+                            softKeysDirty = false;
                             return;
                         }
 
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } catch(Exception ignored) {}
                         }
 
-                        needsRedraw2 = false;
+                        softKeysDirty = false;
                         return;
                     }
                     break;
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sendMessage(index, 5);
                     cursorIndex2[activePage] = layerCountA[activePage];
                     holdTicks2 = 0;
-                    if((screenStates[currentIndex2] & 0x7fff_ffff) != 3 && (screenStates[currentIndex2] & 0x7fff_ffff) != 6 && (screenStates[currentIndex2] & 0x7fff_ffff) != 11 && (screenStates[currentIndex2] & 0x7fff_ffff) != 10 && (screenStates[currentIndex2] & 0x7fff_ffff) != 7 && (screenStates[currentIndex2] & 0x7fff_ffff) != 1 && (screenStates[currentIndex2] & 0x7fff_ffff) != 14 && (screenStates[currentIndex2] & 0x7fff_ffff) != 8 && (screenStates[currentIndex2] & 0x7fff_ffff) != 18 && (screenStates[currentIndex2] & 0x7fff_ffff) != 21 && (screenStates[currentIndex2] & 0x7fff_ffff) != 9 && (screenStates[currentIndex2] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
+                    if((screenStates[stateTop] & 0x7fff_ffff) != 3 && (screenStates[stateTop] & 0x7fff_ffff) != 6 && (screenStates[stateTop] & 0x7fff_ffff) != 11 && (screenStates[stateTop] & 0x7fff_ffff) != 10 && (screenStates[stateTop] & 0x7fff_ffff) != 7 && (screenStates[stateTop] & 0x7fff_ffff) != 1 && (screenStates[stateTop] & 0x7fff_ffff) != 14 && (screenStates[stateTop] & 0x7fff_ffff) != 8 && (screenStates[stateTop] & 0x7fff_ffff) != 18 && (screenStates[stateTop] & 0x7fff_ffff) != 21 && (screenStates[stateTop] & 0x7fff_ffff) != 9 && (screenStates[stateTop] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
                         if(pendingTarget != -1) {
                             handleCommand(12, 0);
                         } else if(currentPlayer == 1) {
@@ -4052,17 +4052,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(bonusA) {
                         System.out.println("Playing m_title_sound");
                         unlockedCount = 1000;
-                    } else if((screenStates[currentIndex2] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
+                    } else if((screenStates[stateTop] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
                         System.out.println("PLAY_SOUND_LOOPED 000000000");
                         SoundServer.stopAll();
                         SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
-                        isPaused = false;
+                        chapterMusicPending = false;
                     }
 
                     // The next four ticks of message 2 each mark everything dirty.
                     lastLevelB = 4;
                     // Screen state 10 also gets one update and one paint right away.
-                    if((screenStates[currentIndex2] & 0x7fff_ffff) == 10) {
+                    if((screenStates[stateTop] & 0x7fff_ffff) == 10) {
                         sendMessage(index, 2);
                         sendMessage(index, 3);
                         return;
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // frameTime is added each frame until the accumulated time reaches the
                     // argument, after which the timer is disarmed again.
-                    if ((cursorTimer += speed) >= actionArg) {
+                    if ((cursorTimer += frameTimeMs) >= actionArg) {
                         cursorTimer = -1;
                         resetQueues();
                     }
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     if (!busy2) {
                                                                         updateSlotEntry(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
-                                                                    if (dialogOpen && !busy && !allowCameraUpdates) {
+                                                                    if (layer11Shown && !busy && !allowCameraUpdates) {
                                                                         // The hint sprite appears only when bit 0x1000 of
                                                                         // that HUD cell is set.
                                                                         if ((colors[11][106] & 0x1000) == 4096) {
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             if (!busy2) {
                                                                 updateSlotEntry(10242, nameId, 141, keyItem);
                                                             }
-                                                            if (dialogOpen && !busy && !allowCameraUpdates && currentPlayer != 5) {
+                                                            if (layer11Shown && !busy && !allowCameraUpdates && currentPlayer != 5) {
                                                                 spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
                                                                         0);
                                                                 buildTileTable(currentPlayer);
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             barIcons[i] = -1;
                                                         }
                                                         setSpriteFrame(fonts[0], 0);
-                                                        energy = (byte) fonts[0].getPalette();
+                                                        fontPalette = (byte) fonts[0].getPalette();
                                                     }
                                                     break;
                                                 }
@@ -4732,16 +4732,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // Arguments are written into the page that follows
                                                         // the current one, and dataPos is left just past
                                                         // them for later commands.
-                                                        dataPos = pageOffsets[currentIndex2 + 1];
-                                                        writeBigEndianInt(levelData2, dataPos, first);
+                                                        dataPos = stateParamOffsets[stateTop + 1];
+                                                        writeBigEndianInt(stateParams, dataPos, first);
                                                         dataPos += 4;
-                                                        writeBigEndianInt(levelData2, dataPos, second);
+                                                        writeBigEndianInt(stateParams, dataPos, second);
                                                         dataPos += 4;
-                                                        writeBigEndianInt(levelData2, dataPos, third);
+                                                        writeBigEndianInt(stateParams, dataPos, third);
                                                         dataPos += 4;
                                                         // A trailing byte 1 is written after the three
                                                         // values.
-                                                        levelData2[dataPos++] = 1;
+                                                        stateParams[dataPos++] = 1;
                                                         pushState(3);
                                                         break;
                                                     }
@@ -4864,8 +4864,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short value = (short) readLittleEndianShort(script, argPos);
                                                     // Unlike command 124, this writes even while
                                                     // skipping.
-                                                    dataPos = pageOffsets[currentIndex2 + 1];
-                                                    writeBigEndianInt(levelData2, dataPos, value);
+                                                    dataPos = stateParamOffsets[stateTop + 1];
+                                                    writeBigEndianInt(stateParams, dataPos, value);
                                                     dataPos += 4;
                                                     pushState(5);
                                                     break;
@@ -4877,8 +4877,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // Command 124 writes big endian at the current
                                                         // dataPos, continuing from the position left by
                                                         // command 114 or 123.
-                                                        levelData2[dataPos] = (byte) (value >> 8);
-                                                        levelData2[dataPos + 1] = (byte) value;
+                                                        stateParams[dataPos] = (byte) (value >> 8);
+                                                        stateParams[dataPos + 1] = (byte) value;
                                                         dataPos += 2;
                                                         pushState(14);
                                                     }
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 pushFlags(289);
                                                 healthA = 6;
                                                 healthB = 6;
-                                                chapterDirty = false;
+                                                hudControlsEnabled = false;
                                                 cursorIndex = -1;
                                                 break;
                                             case 129:
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         setSpriteActive(bombCount, false);
                                                         setSpriteActive(keyCount, false);
                                                         setSpriteActive(downKeyId, false);
-                                                        markDirty(activeTargets[currentIndex2], 1);
+                                                        markDirty(activeTargets[stateTop], 1);
                                                     }
                                                     locked = true;
                                                     break;
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    offsetX2 = clamp( x, dragStartX + (viewWidth >> 1), dragStartY - (viewWidth >> 1) );
 	    // The vertical offset is capped at 128 unless the current screen state, ignoring the sign
 	    // bit, is 16.
-	    if ((offsetY = clamp(y, viewHeight >> 1, mapPixelHeight - (viewHeight>>1))) > 128 && (screenStates[currentIndex2] & 0x7FFFFFFF) != 16)
+	    if ((offsetY = clamp(y, viewHeight >> 1, mapPixelHeight - (viewHeight>>1))) > 128 && (screenStates[stateTop] & 0x7FFFFFFF) != 16)
 	    	offsetY = 128;
 	    // curX and curY hold the position in 8.8 fixed point; they are reset only when the integer
 	    // part differs, so any sub-pixel remainder survives small moves.
@@ -5744,16 +5744,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void computeOffset()
 	{
-	    lastCursorX = -loadProgress / cellWidth2[currentChapter];
-	    animationFrame = -cameraX / cellHeight2[currentChapter];
+	    drawnOriginCol = -backgroundWidth / tileWidths[currentChapter];
+	    drawnOriginRow = -backgroundHeight / tileHeights[currentChapter];
 	}
 	
 	private static void drawRow(int startCol, int endCol, int row) 
 	{
 	    for (int col = startCol; col < endCol; col++) drawTile(
 	            	tileMap[currentChapter][row][col], 
-	            	(col * cellWidth2[currentChapter]) % loadProgress, 
-	            	(row * cellHeight2[currentChapter]) % cameraX);
+	            	(col * tileWidths[currentChapter]) % backgroundWidth, 
+	            	(row * tileHeights[currentChapter]) % backgroundHeight);
 	}
 	
 	private static void drawTile(int tileId, int x, int y) 
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    else 
 	    {
             	g.setColor(animations[currentChapter].getStat(0));
-            	g.fillRect(x, y, cellWidth2[currentChapter], cellHeight2[currentChapter]);
+            	g.fillRect(x, y, tileWidths[currentChapter], tileHeights[currentChapter]);
 	    }
 	}
 
@@ -5774,19 +5774,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 	    // The background is tiled by its size, so the remainder gives the phase and the four draws
 	    // below cover any wrap in both axes.
-	    int y = - (offsetY + offsetX - (viewHeight>>1)) % cameraX + cameraOffsetY2;
-	    int x = -(offsetX2 + scrollOffsetY - 120) % loadProgress;
+	    int y = - (offsetY + offsetX - (viewHeight>>1)) % backgroundHeight + cameraOffsetY2;
+	    int x = -(offsetX2 + scrollOffsetY - 120) % backgroundWidth;
 	    yPos = clamp(yPos, clipY2, clipY2 + viewHeight - height);
 	    activeGraphics.setClip(xPos, yPos, width, height);
 	    activeGraphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
-	    activeGraphics.drawImage(background, x + loadProgress, y, Graphics.TOP | Graphics.LEFT);
-	    activeGraphics.drawImage(background, x, y + cameraX, Graphics.TOP | Graphics.LEFT);
-	    activeGraphics.drawImage(background, x + loadProgress, y + cameraX, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x + backgroundWidth, y, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x, y + backgroundHeight, Graphics.TOP | Graphics.LEFT);
+	    activeGraphics.drawImage(background, x + backgroundWidth, y + backgroundHeight, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private static void buildLayer(int[] ids, int buffer, boolean show) 
 	{
-	    layerTileCounts[currentChapter] = 0;
+	    layerColumns[currentChapter] = 0;
 	    int i = 0;
 	    int matchedCount = 0;
 	    for (; i < ids.length; i++) {
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    for (int j = 0; j < groupIds[currentMap][16]; j++) {
 			if (groupIds[currentMap][j] == ids[i]) {
 			    ids[i] = j;
-			    layerTileCounts[currentChapter] += ammoCounts[currentMap];
+			    layerColumns[currentChapter] += sharedChunkColumns[currentMap];
 			    matchedCount++;
 			    break;
 			}
@@ -5806,18 +5806,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	    if (tileMap[currentChapter] != null) tileMap[currentChapter] = null;
 	    // Width is the sum of matched group widths, so the groups are laid side by side in one
 	    // row-major tile grid.
-	    tileMap[currentChapter] = new short[keyMask[currentMap]][layerTileCounts[currentChapter]];
-	    i = 0 * ammoCounts[currentMap];
+	    tileMap[currentChapter] = new short[sharedChunkRows[currentMap]][layerColumns[currentChapter]];
+	    i = 0 * sharedChunkColumns[currentMap];
 	    for (int k = 0; k < matchedCount; k++) {
 		if (ids[k] != -1) {
 		    int group = ids[k];
-		    for (int row = 0; row < keyMask[currentMap]; row++) {
-			for (int col = 0; col < ammoCounts[currentMap]; col++) tileMap[currentChapter][row][i + col] = animationFrames[currentMap][group][row][col];
+		    for (int row = 0; row < sharedChunkRows[currentMap]; row++) {
+			for (int col = 0; col < sharedChunkColumns[currentMap]; col++) tileMap[currentChapter][row][i + col] = sharedChunkTiles[currentMap][group][row][col];
 		    }
-		    cellWidth2[currentChapter] = cellCounts[currentMap];
-		    cellHeight2[currentChapter] = mapHeights[currentMap];
-		    columns[currentChapter] = ammoCounts[currentMap];
-		    hitList[currentChapter] = keyMask[currentMap];
+		    tileWidths[currentChapter] = sharedTileWidths[currentMap];
+		    tileHeights[currentChapter] = sharedTileHeights[currentMap];
+		    columns[currentChapter] = sharedChunkColumns[currentMap];
+		    layerRows[currentChapter] = sharedChunkRows[currentMap];
 		    i += columns[currentChapter];
 		}
 	    }
@@ -5833,13 +5833,13 @@ public final class GameCanvas extends Canvas implements Runnable
         	for (int i = 0; i < chunkCount; i++) 
         	{
         	    DataInputStream dis = openChunkStream(ids[i]);
-        	    ammoCounts[currentMap] = dis.readByte();
-        	    keyMask[currentMap] = dis.readByte();
+        	    sharedChunkColumns[currentMap] = dis.readByte();
+        	    sharedChunkRows[currentMap] = dis.readByte();
         	    dis.readInt();
         	    rawData[i] = null;
         	    // Each cell is a two-byte big-endian short, hence the doubled size: for example 10
         	    // columns by 8 rows gives 160 bytes.
-        	    rawData[i] = new byte[(ammoCounts[currentMap] * keyMask[currentMap]) << 1];
+        	    rawData[i] = new byte[(sharedChunkColumns[currentMap] * sharedChunkRows[currentMap]) << 1];
         	    dis.readFully(rawData[i]);
         	    dis.close();
         	}
@@ -5848,22 +5848,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	    {
         		// A failed read is only logged; rawData entries left null will fail when decoded
         		// below.
-        		System.out.println(new StringBuffer().append("SIZE: ").append((ammoCounts[currentMap] * keyMask[currentMap]) << 1).toString());
+        		System.out.println(new StringBuffer().append("SIZE: ").append((sharedChunkColumns[currentMap] * sharedChunkRows[currentMap]) << 1).toString());
        	    }
-	    if (animationFrames[currentMap] != null) animationFrames[currentMap] = null;
+	    if (sharedChunkTiles[currentMap] != null) sharedChunkTiles[currentMap] = null;
 	    // All groups share the width and height of the last chunk read, so chunks of differing
 	    // size are not supported.
-	    animationFrames[currentMap] = new short[chunkCount][keyMask[currentMap]][ammoCounts[currentMap]];
+	    sharedChunkTiles[currentMap] = new short[chunkCount][sharedChunkRows[currentMap]][sharedChunkColumns[currentMap]];
 	    for (int j = 0; j < chunkCount; j++) 
 	    {
        		int byteOffset = 0 + 0;
-       		for (int i = 0; i < keyMask[currentMap]; i++) 
+       		for (int i = 0; i < sharedChunkRows[currentMap]; i++) 
        		{
-       		    for (int col = 0; col < 0 + ammoCounts[currentMap]; col++) 
+       		    for (int col = 0; col < 0 + sharedChunkColumns[currentMap]; col++) 
        		    {
        			short value = (short) readBigEndianShort(rawData[j], byteOffset);
        			byteOffset += 2;
-       			animationFrames[currentMap][j][i][col] = value;
+       			sharedChunkTiles[currentMap][j][i][col] = value;
        		    }
        		}
 	    }
@@ -5874,15 +5874,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	    for (int i = 0; i < tileMap.length; i++) 
 	    {
 		columns[i] = 0;
-		hitList[i] = 0;
+		layerRows[i] = 0;
 		if (sprites[i] != null) 
 		{
 		    sprites[i].release();
 		    sprites[i] = null;
 		}
 		tileMap[i] = null;
-		cellWidth2[i] = 0;
-		cellHeight2[i] = 0;
+		tileWidths[i] = 0;
+		tileHeights[i] = 0;
 		currentChapter = 0;
 	    }
 	    if (auxSprites != null) 
@@ -5890,11 +5890,11 @@ public final class GameCanvas extends Canvas implements Runnable
        		for (int i = 0; i < auxSprites.length; i++) 
        		{
        		    auxSprites[i] = null;
-       		    animationFrames[i] = null;
-       		    cellCounts[i] = 0;
-       		    mapHeights[i] = 0;
-       		    ammoCounts[i] = 0;
-       		    keyMask[i] = 0;
+       		    sharedChunkTiles[i] = null;
+       		    sharedTileWidths[i] = 0;
+       		    sharedTileHeights[i] = 0;
+       		    sharedChunkColumns[i] = 0;
+       		    sharedChunkRows[i] = 0;
        		    currentMap = 0;
        		}
 	    }
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 3:
             value = cursorIndex;
             boolean nextPressed = isKeyPressed(currentPlayer != 1 ? 9284 : 0x2040) ||
-                currentPlayer == 1 && isTapInBox(scrollX, buttonCount,35, 35);
+                currentPlayer == 1 && isTapInBox(nextArrowX, arrowTapY,35, 35);
             if(nextPressed)
             {
                 value = findNextSelectable(cursorIndex);
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             {
                 boolean prevPressed = isKeyPressed(currentPlayer == 1 ? 2064 : 6416) ||
-                    currentPlayer == 1 && isTapInBox(baseX, buttonCount,35, 35);
+                    currentPlayer == 1 && isTapInBox(prevArrowX, arrowTapY,35, 35);
                 if(prevPressed)
                 {
                     value = -1;
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 for(int gridCol = 0; gridCol < 3; gridCol++)
                 {
-                    if(isPointerDownInBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight))
+                    if(isPointerDownInBox(keypadLeft + gridCol * (keypadKeyWidth + keypadGapX), keypadTop + gridRow * (keypadKeyHeight + keypadGapY), keypadKeyWidth, keypadKeyHeight))
                     {
                         col = gridCol;
                         row = gridRow;
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The tap tests cursorCell before the hovered column and row are applied, so
                     // it acts on the cell from the previous tick.
-                    if(isTapInBox(levelTime + gridCol * (barHeight + cellWidth), screenRight + gridRow * (rowHeight + cellHeight), barHeight, rowHeight) && (cursorCell < 9 || cursorCell == 10))
+                    if(isTapInBox(keypadLeft + gridCol * (keypadKeyWidth + keypadGapX), keypadTop + gridRow * (keypadKeyHeight + keypadGapY), keypadKeyWidth, keypadKeyHeight) && (cursorCell < 9 || cursorCell == 10))
                     {
                         buttonSlotsA[pathLen] = (short)(cursorCell != 10 ? cursorCell + 1 : 0);
                         pathLen++;
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Easing in 1/256 pixel units: with healthA 4 and speed 50 the step is
                 // (4<<8)*50/1000 = 51 sub-pixels per tick. The long cast keeps the product from
                 // overflowing before the divide.
-                value = (int)(((long)(healthA << 8) * (long)speed) / 1000L);
+                value = (int)(((long)(healthA << 8) * (long)frameTimeMs) / 1000L);
                 ref = cameraX2 << 8;
                 // The step always points from curPixelX toward the target, whichever side the
                 // current position is on.
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(baseY != cameraY)
             {
-                value = (int)(((long)(healthB << 8) * (long)speed) / 1000L);
+                value = (int)(((long)(healthB << 8) * (long)frameTimeMs) / 1000L);
                 ref = cameraY << 8;
                 value = curPixelY >= ref ? -value : value;
                 int dist = Math.abs(ref - curPixelY);
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // 36864 is 144 << 8, so the follow speed here is fixed at 144 pixels per second
                 // scaled by speed; with speed 50 that is 1843 sub-pixels per tick.
-                value = (int)((36864L * (long)speed) / 1000L);
+                value = (int)((36864L * (long)frameTimeMs) / 1000L);
                 ref = baseX2 << 8;
                 value = curX >= ref ? -value : value;
                 int dist = Math.abs(ref - curX);
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(offsetY != baseY)
             {
-                value = (int)((36864L * (long)speed) / 1000L);
+                value = (int)((36864L * (long)frameTimeMs) / 1000L);
                 ref = baseY << 8;
                 value = curY >= ref ? -value : value;
                 int dist = Math.abs(ref - curY);
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The selection frame is drawn only for objects with attribute bit 2, and not
                     // while the current screen state is 14. Bit 31 of the state is masked off
                     // before the compare.
-                    if((attrs & 2) == 2 && (screenStates[currentIndex2] & 0x7fffffff) != 14)
+                    if((attrs & 2) == 2 && (screenStates[stateTop] & 0x7fffffff) != 14)
                     {
                         computeBounds(cursorIndex);
                         int width = anchorBounds[2];
@@ -6536,10 +6536,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             if(!allNodesReady(2, buttonIds.length))
                                 setRangeState(2, buttonIds.length, true);
-                            scrollY = left;
-                            cellTop = top;
-                            cellRight = width;
-                            cellBottom = height;
+                            frameBoxX = left;
+                            frameBoxY = top;
+                            frameBoxWidth = width;
+                            frameBoxHeight = height;
                             // The top of the frame is pinned into the view, and the height shrinks
                             // by the clipped part so the bottom corners stay where they were. The
                             // 7 is the corner sprite size.
@@ -6562,11 +6562,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // tall.
                                 setSpritePosition(buttonIds[0], left - 11, rowTop + ((height - 15) >> 1));
                                 setSpritePosition(buttonIds[1], left + width + 11, rowTop + ((height - 15) >> 1));
-                                // baseX, buttonCount and scrollX double as the tap boxes for the
+                                // prevArrowX, arrowTapY and nextArrowX double as the tap boxes for the
                                 // previous and next arrows tested in case 3.
-                                baseX = (left - 11) - 11 - 14;
-                                buttonCount = rowTop + ((height - 15) >> 1);
-                                scrollX = (left + width) + 11;
+                                prevArrowX = (left - 11) - 11 - 14;
+                                arrowTapY = rowTop + ((height - 15) >> 1);
+                                nextArrowX = (left + width) + 11;
                                 // The break skips the cursor node refresh and the dirty marking
                                 // below for this tick.
                                 break layout;
@@ -7008,12 +7008,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void renderMap(boolean scrolledOnly) {
 		// This gives the top-left visible cell; it matches getViewX and getViewY divided by the
 		// cell size.
-		int viewCol = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / cellWidth2[currentChapter];
-		int viewRow = (offsetY + offsetX - (viewHeight >> 1)) / cellHeight2[currentChapter];
+		int viewCol = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / tileWidths[currentChapter];
+		int viewRow = (offsetY + offsetX - (viewHeight >> 1)) / tileHeights[currentChapter];
 		int leftCol = viewCol;
 		int topRow = viewRow;
-		int colsPerScreen = loadProgress / cellWidth2[currentChapter];
-		int rowsPerScreen = cameraX / cellHeight2[currentChapter];
+		int colsPerScreen = backgroundWidth / tileWidths[currentChapter];
+		int rowsPerScreen = backgroundHeight / tileHeights[currentChapter];
 		int colFrom = leftCol;
 		int colTo = leftCol;
 		int rowFrom = topRow;
@@ -7021,17 +7021,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Only the columns and rows that scrolled into view are worked out, clamped to one
 		// screen's worth and to the map bounds, so a small scroll redraws just the newly exposed
 		// strip.
-		if(lastCursorX < leftCol) {
-			colFrom = lastCursorX + colsPerScreen;
+		if(drawnOriginCol < leftCol) {
+			colFrom = drawnOriginCol + colsPerScreen;
 			colTo = leftCol + colsPerScreen;
 			if(colFrom < colTo - colsPerScreen) {
 				colFrom = colTo - colsPerScreen;
 			}
-			if(colTo > layerTileCounts[currentChapter]) {
-				colTo = layerTileCounts[currentChapter];
+			if(colTo > layerColumns[currentChapter]) {
+				colTo = layerColumns[currentChapter];
 			}
-		} else if(leftCol < lastCursorX) {
-			colTo = lastCursorX;
+		} else if(leftCol < drawnOriginCol) {
+			colTo = drawnOriginCol;
 			colFrom = leftCol;
 			if(colTo > colFrom + colsPerScreen) {
 				colTo = colFrom + colsPerScreen;
@@ -7040,17 +7040,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				colFrom = 0;
 			}
 		}
-		if(animationFrame < topRow) {
-			rowFrom = animationFrame + rowsPerScreen;
+		if(drawnOriginRow < topRow) {
+			rowFrom = drawnOriginRow + rowsPerScreen;
 			rowTo = topRow + rowsPerScreen;
 			if(rowFrom < rowTo - rowsPerScreen) {
 				rowFrom = rowTo - rowsPerScreen;
 			}
-			if(rowTo > hitList[currentChapter]) {
-				rowTo = hitList[currentChapter];
+			if(rowTo > layerRows[currentChapter]) {
+				rowTo = layerRows[currentChapter];
 			}
-		} else if(topRow < animationFrame) {
-			rowTo = animationFrame;
+		} else if(topRow < drawnOriginRow) {
+			rowTo = drawnOriginRow;
 			rowFrom = topRow;
 			if(rowTo > rowFrom + rowsPerScreen) {
 				rowTo = rowFrom + rowsPerScreen;
@@ -7060,14 +7060,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// The new origin is stored before drawing so the next call measures its scroll from here.
-		lastCursorX = leftCol;
-		animationFrame = topRow;
+		drawnOriginCol = leftCol;
+		drawnOriginRow = topRow;
 
 		if(scrolledOnly) {
 			if(colFrom < colTo) {
 				int rowEnd = rowFrom;
-				if(rowFrom > hitList[currentChapter]) {
-					rowEnd = hitList[currentChapter];
+				if(rowFrom > layerRows[currentChapter]) {
+					rowEnd = layerRows[currentChapter];
 				}
 				int rowStart = viewRow;
 				if(viewRow < 0) {
@@ -7080,8 +7080,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if(rowFrom < rowTo) {
 				int colEnd = leftCol + colsPerScreen;
-				if(colEnd > layerTileCounts[currentChapter]) {
-					colEnd = layerTileCounts[currentChapter];
+				if(colEnd > layerColumns[currentChapter]) {
+					colEnd = layerColumns[currentChapter];
 				}
 				for(int newRow = rowFrom; newRow < rowTo; newRow++) {
 					drawRow(leftCol, colEnd, newRow);
@@ -7090,8 +7090,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if(colFrom < colTo) {
 				int sideRowEnd = viewRow + rowsPerScreen;
-				if(sideRowEnd > hitList[currentChapter]) {
-					sideRowEnd = hitList[currentChapter];
+				if(sideRowEnd > layerRows[currentChapter]) {
+					sideRowEnd = layerRows[currentChapter];
 				}
 				int sideRowStart = rowTo;
 				if(rowTo < 0) {
@@ -7105,16 +7105,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			// Tiles start at minus the sub-cell remainder so partly visible edge cells line up
 			// with the scroll.
-			int tileX = -((offsetX2 - (viewWidth >> 1)) % cellWidth2[currentChapter]);
-			int startY = -((offsetY - (viewHeight >> 1)) % cellHeight2[currentChapter]);
+			int tileX = -((offsetX2 - (viewWidth >> 1)) % tileWidths[currentChapter]);
+			int startY = -((offsetY - (viewHeight >> 1)) % tileHeights[currentChapter]);
 			for(int col = colFrom; col < colTo; col++) {
 				int tileY = startY;
 				for(int tileRow = rowFrom; tileRow < rowTo; tileRow++) {
 					drawTile(tileMap[currentChapter][tileRow][col], tileX, tileY);
-					tileY += cellHeight2[currentChapter];
+					tileY += tileHeights[currentChapter];
 				}
 
-				tileX += cellWidth2[currentChapter];
+				tileX += tileWidths[currentChapter];
 			}
 
 		}
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(barRects[i + 3] == 0 || barRects[i + 4] == 0) {
 				continue;
 			}
-			if(i == 6 && activeTargets[currentIndex2] == 24) {
+			if(i == 6 && activeTargets[stateTop] == 24) {
 				continue;
 			}
 			screenGraphics.setColor(barRects[i]);
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(barStates[i + 3] == 666) {
 				drawImageById(barIcons[i / 6], x + 9, y, (w - 8) - 9, h, 2112);
 			}
-			needsRedraw2 = true;
+			softKeysDirty = true;
 		}
 
 	}
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// comboRate carries 8 fractional bits, so with speed in milliseconds per tick this
 			// adds the per-second rate scaled by the elapsed fraction; e.g. a rate of 2 (512) at
 			// speed 50 adds 25, and comboValue moves one whole unit about every ten ticks.
-			comboAccumulator += (comboRate * speed) / 1000;
+			comboAccumulator += (comboRate * frameTimeMs) / 1000;
 			comboValue = comboAccumulator >> 8;
 			comboTicks = 0;
 		}
@@ -7618,7 +7618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Handles the current selection: the cursor's object, a pending command, or the first button.
 	private static void updateSelection2() {
-		if(!chapterDirty) {
+		if(!hudControlsEnabled) {
 			return;
 		}
 		if(cursorIndex != -1) {
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void updateArrowSlots() {
-      if (chapterDirty) {
+      if (hudControlsEnabled) {
          // Arrow cells switch between two frames depending on whether the pointer is over the
          // 40x38 button boxes at y=315.
          if (isPointerDownInBox(16, 315, 40, 38)) {
@@ -7819,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void checkArrowInput() {
-      if (chapterDirty) {
+      if (hudControlsEnabled) {
          // The right arrow is checked first, so when both are triggered in one frame only command
          // 21 runs. pendingAction is reset either way.
          if (hasShield && (isKeyPressed(16384) || isTapInBox(187, 315, 40, 38))) {
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void updateSceneInput() {
-      if (dialogOpen) {
+      if (layer11Shown) {
          renderLayer(11, 0, 0);
          paintBars();
       }
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable
          setupViewport(1);
          healthA = 7;
          healthB = 7;
-         chapterDirty = true;
+         hudControlsEnabled = true;
          dirtyFlags2[11] |= 1;
          dirtyFlags2[10] |= 1;
       }
@@ -8379,7 +8379,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The two bars sit at y=0 and y=380, each 240 wide.
       initBar(bar++, 1, rate, 0, 380, 240, 0, 0, 0);
       setSpriteFrame(fonts[0], 0);
-      energy = (byte)fonts[0].getPalette();
+      fontPalette = (byte)fonts[0].getPalette();
    }
 
    private static boolean setHitPoint(int index, int value) {
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // dialogState builds up by frame speed until dragging is set; after that it stops
                 // growing. The limit doubles from 10000 to 20000 when levelData3[16] is nonzero.
                 if (!dragging) {
-                    dialogState += speed;
+                    dialogState += frameTimeMs;
                 }
                 if (dialogState >= ((levelData3[16] == 0) ? 10000 : 20000)) {
                     dragging = true;
@@ -8736,12 +8736,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initFade(int length, int base) {
         fadeBase = base;
         fadeLength = length - levelData3[16] * length * 10 / 100;
-        endTime = 0L;
+        fadeElapsed = 0L;
         applyFade(0);
     }
 
     private static void resetFade() {
-        endTime = 0L;
+        fadeElapsed = 0L;
         dirtyMask[6] |= 1;
    }
 
@@ -8750,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Elapsed time is turned into a 0..256 fraction of fadeLength; for example, 500 of 1000
         // gives 128. This returns false once the fade is complete. The 8-bit shifts on the long
         // keep precision, but fadeLength << 8 has to fit in an int.
-        if ((step = (int) ((((endTime += speed) << 8) << 16) / (fadeLength << 8) >> 8)) >= 256) {
+        if ((step = (int) ((((fadeElapsed += frameTimeMs) << 8) << 16) / (fadeLength << 8) >> 8)) >= 256) {
             return false;
         } else {
             applyFade(256 - step);
@@ -8778,8 +8778,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setTargetSlot(int slot) {
         if (animationTable != null && slot != -1) {
-            activeTargets[currentIndex2] = slot;
-            activateSlot(currentIndex2);
+            activeTargets[stateTop] = slot;
+            activateSlot(stateTop);
         }
     }
 
@@ -8910,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((dirtyFlags2[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 240, 380);
             dirtyMask[layer] = -1;
-            needsRedraw2 = true;
+            softKeysDirty = true;
         } else {
             if ((dirtyFlags2[layer] & 2) == 2) {
                 System.out.println("2222222222222222222222222222222222222222222222222");
@@ -9238,19 +9238,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Each entry fewer than 3 shortens the area by 20 px. Example: 1 entry
                         // gives h - 40.
                         drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, bombCount, downKeyId);
                     } else {
                         drawPair(x, y, h, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
+                        drawPair(x, y, h, upArrowHeld, downArrowHeld, bombCount, downKeyId);
                     }
                 } else {
                     // Without mode 3 or an unlocked entry, the reference count is 4 instead of 3.
                     if (entryCount[activePage] < 4) {
                         drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, rightHeld, leftHeld, bombCount, downKeyId);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, bombCount, downKeyId);
                     } else {
                         drawPair(x, y, h, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h, rightHeld, leftHeld, bombCount, downKeyId);
+                        drawPair(x, y, h, upArrowHeld, downArrowHeld, bombCount, downKeyId);
                     }
                 }
 
@@ -9362,16 +9362,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 28: {
                 Sprite image = getImageForId(kind, off);
-                // The sprite is spawned only once; the handle kept in selectedItem stops a second
+                // The sprite is spawned only once; the handle kept in spawnedSpriteId stops a second
                 // spawn on later redraws. A negative mapStartX is treated as 0.
-                if (image != null && selectedItem == -1) {
+                if (image != null && spawnedSpriteId == -1) {
                     int prog = mapStartX > -1 ? mapStartX : 0;
                     drawSprite(image, prog, 0);
                     // the bar is drawn in the box ending at (x, y); anchorBounds holds its size
                     int barX = x - anchorBounds[2];
                     int barY = y - anchorBounds[3];
                     activeGraphics.setClip(barX, barY, anchorBounds[2], anchorBounds[3]);
-                    selectedItem = spawnSprite(image, 0, barX, barY, prog, 0, 2, false, false,
+                    spawnedSpriteId = spawnSprite(image, 0, barX, barY, prog, 0, 2, false, false,
                             -1, -1, 0, 0);
                 }
                 break;
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 Sprite image = getImageForId(kind, flags);
                 // The sprite is spawned once, with lastCardIndexB guarding it the same way as
-                // selectedItem.
+                // spawnedSpriteId.
                 if (image != null && lastCardIndexB == -1) {
                     drawSprite(image, flags, 0);
                     activeGraphics.setClip(x, y, anchorBounds[2], anchorBounds[3]);
@@ -9672,12 +9672,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isCurrentElement) {
 					// The selected-entry highlight and text in mode 16 are drawn only while the
 					// current screen state is 8; the sign bit of the state is ignored.
-					if ((screenStates[currentIndex2] & 0x7FFFFFFF) == 8) {
+					if ((screenStates[stateTop] & 0x7FFFFFFF) == 8) {
 						byte[] text;
-						// Text id 3843 is replaced by hoveredIndex here and in drawList, so the
+						// Text id 3843 is replaced by keyboardTextId here and in drawList, so the
 						// drawn text and its icon match.
 						if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
-							text = getTileData(hoveredIndex);
+							text = getTileData(keyboardTextId);
 						} else {
 							text = getTileData(imageIds[activePage][index]);
 						}
@@ -9721,7 +9721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
 								drawIconRow(x, y,
 										elementWidth, elementHeight,
-										fonts[1], hoveredIndex, true);
+										fonts[1], keyboardTextId, true);
 							} else {
 								drawIconRow(x, y,
 										elementWidth, elementHeight,
@@ -9740,14 +9740,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isCurrentElement && !anyUnlocked) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
-					if (activeTargets[currentIndex2] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
+					if (activeTargets[stateTop] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
 						activeGraphics.setColor(expandColor(0xEED));
 					} else {
 						activeGraphics.setColor(expandColor(0xFD5));
 					}
 					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
 				} else {
-					if (activeTargets[currentIndex2] == 4 && visitedFlags[index]) {
+					if (activeTargets[stateTop] == 4 && visitedFlags[index]) {
 						if (frameCounter % 12 > 6) {
 							activeGraphics.setColor(expandColor(0xFD5));
 						} else {
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				byte[] text;
 				if (imageIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
-					text = getTileData(hoveredIndex);
+					text = getTileData(keyboardTextId);
 				} else {
 					text = getTileData(imageIds[activePage][loopIndex]);
 				}
@@ -10159,7 +10159,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			setTileSets(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
 		}
-		needsRedraw2 = true;
+		softKeysDirty = true;
 	}
 
 	private static void setPage(int level, int variant) {
@@ -10171,14 +10171,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void markAllDirty(int page) {
 		activateSlot(page);
-		if (dialogOpen) {
+		if (layer11Shown) {
 			dirtyFlags2[11] |= 1;
 		}
-		if (hasFlagB) {
+		if (layer10Shown) {
 			dirtyFlags2[10] |= 1;
 		}
 		dirtyFlags |= 15;
-		needsRedraw2 = true;
+		softKeysDirty = true;
 	}
 
 	/** removes all entries of the given page. */
@@ -10192,10 +10192,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		entryCount[slot] = 0;
 
 		// Only when the current screen has a target are its flags 4, 30 and 6 marked.
-		if (activeTargets[currentIndex2] != -1) {
-			markFlag(activeTargets[currentIndex2], 4);
-			markFlag(activeTargets[currentIndex2], 30);
-			markFlag(activeTargets[currentIndex2], 6);
+		if (activeTargets[stateTop] != -1) {
+			markFlag(activeTargets[stateTop], 4);
+			markFlag(activeTargets[stateTop], 30);
+			markFlag(activeTargets[stateTop], 6);
 		}
 	}
 
@@ -10213,7 +10213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int clamped;
 		// In state 3 the cursor may only go past the last visible entry when more entries follow
 		// it; otherwise it is held at its current position.
-		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
+		if ((screenStates[stateTop] & 0x7fffffff) == 3) {
 			clamped = clamp(target, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
 		} else {
 			clamped = clamp(target, 0, entryCount[activePage] - 1);
@@ -10257,10 +10257,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (previous != cursorIndex2[activePage]) {
 			if (activePage == 1) {
 				dirtyFlags |= 8;
-			} else if (activeTargets[currentIndex2] != -1) {
-				markFlag(activeTargets[currentIndex2], 4);
-				markFlag(activeTargets[currentIndex2], 30);
-				markFlag(activeTargets[currentIndex2], 6);
+			} else if (activeTargets[stateTop] != -1) {
+				markFlag(activeTargets[stateTop], 4);
+				markFlag(activeTargets[stateTop], 30);
+				markFlag(activeTargets[stateTop], 6);
 			}
 			if (lastSoundId != -1) {
 				markSpriteDone(lastSoundId);
@@ -10271,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// keep the cursor inside the visible range
-		if ((screenStates[currentIndex2] & 0x7fffffff) == 3) {
+		if ((screenStates[stateTop] & 0x7fffffff) == 3) {
 			firstItem[activePage] = cursorIndex2[activePage];
 		} else if (cursorIndex2[activePage] < firstItem[activePage]) {
 			firstItem[activePage] = cursorIndex2[activePage];
@@ -10551,27 +10551,27 @@ public final class GameCanvas extends Canvas implements Runnable
 					switchState(9, true);
 					break;
 				case 21:
-					dataPos = pageOffsets[currentIndex2 + 1];
+					dataPos = stateParamOffsets[stateTop + 1];
 					// Each frame argument block is three big-endian ints plus a terminating zero
 					// byte, 13 bytes written at the offset of the next stack page.
-					writeBigEndianInt(levelData2, dataPos, 3);
+					writeBigEndianInt(stateParams, dataPos, 3);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, 0);
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, -1);
+					writeBigEndianInt(stateParams, dataPos, -1);
 					dataPos += 4;
-					levelData2[dataPos++] = 0;
+					stateParams[dataPos++] = 0;
 					pushState(3);
 					break;
 				case 22:
 					SoundServer.stopAll();
-					if (hasBonus && chapterDirty) {
+					if (hasBonus && hudControlsEnabled) {
 						cellFlags[1][8] = 4;
 					} else {
 						cellFlags[1][8] = 1;
 					}
 
-					if (hasShield && chapterDirty) {
+					if (hasShield && hudControlsEnabled) {
 						cellFlags[1][12] = 4;
 					} else {
 						cellFlags[1][12] = 1;
@@ -10585,7 +10585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					bonusReady = true;
 					pushState(11);
-					isPaused = true;
+					chapterMusicPending = true;
 					break;
 				case 23:
 					SoundServer.stopAll();
@@ -10599,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					bonusReady = true;
 					pushState(11);
-					isPaused = true;
+					chapterMusicPending = true;
 					break;
 				case 24:
 					updateSelection2();
@@ -10706,8 +10706,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 36:
 					popState();
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 7);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 7);
 					dataPos += 4;
 					pushState(15);
 					break;
@@ -10717,12 +10717,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					commandState = 2;
 					break;
 				case 38:
-					endTime = fadeLength;
+					fadeElapsed = fadeLength;
 					break;
 				case 39:
 					popState();
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 8);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 8);
 					dataPos += 4;
 					pushState(16);
 					break;
@@ -10731,8 +10731,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						resetMenuSections();
 					}
 
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
 					switchState(8, true);
 					break;
@@ -10817,36 +10817,36 @@ public final class GameCanvas extends Canvas implements Runnable
 					finishedFlag = true;
 					break;
 				case 51:
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 0);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, 0);
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, -1);
+					writeBigEndianInt(stateParams, dataPos, -1);
 					dataPos += 4;
-					levelData2[dataPos++] = 0;
+					stateParams[dataPos++] = 0;
 					pushState(3);
 					break;
 				case 52:
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 1);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 1);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, 0);
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, -1);
+					writeBigEndianInt(stateParams, dataPos, -1);
 					dataPos += 4;
-					levelData2[dataPos++] = 0;
+					stateParams[dataPos++] = 0;
 					pushState(3);
 					break;
 				case 53:
-					dataPos = pageOffsets[currentIndex2 + 1];
-					writeBigEndianInt(levelData2, dataPos, 2);
+					dataPos = stateParamOffsets[stateTop + 1];
+					writeBigEndianInt(stateParams, dataPos, 2);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, 0);
+					writeBigEndianInt(stateParams, dataPos, 0);
 					dataPos += 4;
-					writeBigEndianInt(levelData2, dataPos, -1);
+					writeBigEndianInt(stateParams, dataPos, -1);
 					dataPos += 4;
-					levelData2[dataPos++] = 0;
+					stateParams[dataPos++] = 0;
 					pushState(3);
 					break;
 				case 54:
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void transitionTo(int kind, int choice) {
 		if(kind == 1 && choice == 2){
-			isPaused = false;
+			chapterMusicPending = false;
 		}
 		switch(kind) {
 			case -1:
@@ -10884,11 +10884,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				int nextState;
 				byte menuState = 2;
 				// unwind the state stack back to the menu state
-				for(nextState = 2; currentIndex2 > 0 && (screenStates[currentIndex2] & Integer.MAX_VALUE) != menuState; popState()) {
+				for(nextState = 2; stateTop > 0 && (screenStates[stateTop] & Integer.MAX_VALUE) != menuState; popState()) {
 				}
 
-				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, choice);
+				dataPos = stateParamOffsets[stateTop + 1];
+				writeBigEndianInt(stateParams, dataPos, choice);
 				dataPos += 4;
 				// Arguments 15 to 17 open menu state 5 instead of 2.
 				if (choice == 15 || choice == 16|| choice == 17) {
@@ -10898,12 +10898,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				switchState(nextState, false);
 				return;
 			case 2:
-				dataPos = pageOffsets[currentIndex2 + 1];
-				writeBigEndianInt(levelData2, dataPos, choice);
+				dataPos = stateParamOffsets[stateTop + 1];
+				writeBigEndianInt(stateParams, dataPos, choice);
 				dataPos += 4;
 				switch(choice) {
 					case 3:
-						isPaused = false;
+						chapterMusicPending = false;
 						pushState(17);
 						return;
 					case 7:
@@ -11519,7 +11519,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int count = 0;
 
 		// Mode 1 follows a linked chain through stat 5 until it reaches -1, recording each node id
-		// in itemCounts2; the chain must end, or the loop never stops.
+		// in chainNodeIds; the chain must end, or the loop never stops.
 		if(mode == 1) {
 			short id;
 			Sprite2 list = Sprite2.findById((id = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2)));
@@ -11527,7 +11527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short cnt = list.getStat(2);
 			addEntry(cnt, 2568, 4, 3);
 
-			itemCounts2[count++] = id;
+			chainNodeIds[count++] = id;
 
 			while(true) {
 				if(list.getStat(5) == -1) {
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cnt = list.getStat(2);
 				addEntry(cnt, 2568, 4, 3);
 
-				itemCounts2[count++] = next;
+				chainNodeIds[count++] = next;
 			}
 		} else {
 			// Other modes go through the chapter's items in reverse. An item is listed only when
@@ -11605,18 +11605,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch(mode) {
 					case 0:
 						clearDirty(3, 0);
-						clearDirty(activeTargets[currentIndex2], 1);
+						clearDirty(activeTargets[stateTop], 1);
 
 						if(isInputDelayOver()) {
-							leftHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
+							downArrowHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
 
-							rightHeld = isPointerDownInBox(71, 38, 40, 24);
+							upArrowHeld = isPointerDownInBox(71, 38, 40, 24);
 
-							setSpriteActive(keyCount, (!leftHeld));
-							setSpriteActive(downKeyId, (leftHeld));
+							setSpriteActive(keyCount, (!downArrowHeld));
+							setSpriteActive(downKeyId, (downArrowHeld));
 
-							setSpriteActive(leftIdA, (!rightHeld));
-							setSpriteActive(bombCount, (rightHeld));
+							setSpriteActive(leftIdA, (!upArrowHeld));
+							setSpriteActive(bombCount, (upArrowHeld));
 
 							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 40, 24)) {
 								moveCursor(cursorIndex2[activePage] + 1, true);
@@ -11624,11 +11624,11 @@ public final class GameCanvas extends Canvas implements Runnable
 								moveCursor(cursorIndex2[activePage] - 1, true);
 							}
 
-							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+							if(isPointerDownInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								// Turns the pointer position into a row: for example, pointerY 100
-								// with lineHeight 59 gives row 2, offset by the first visible
+								// with menuListTop 59 gives row 2, offset by the first visible
 								// item.
-								int row = (pointerY - lineHeight) / 20;
+								int row = (pointerY - menuListTop) / 20;
 								arg = row + firstItem[activePage];
 
 								if(arg != cursorIndex2[activePage]) {
@@ -11643,7 +11643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(80, 322, 80, 32) ||
-								isTapInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								markDirty(3, 0);
 								markDirty(3, 1);
 
@@ -11687,7 +11687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						clearDirty(3, 0);
-						clearDirty(activeTargets[currentIndex2], 1);
+						clearDirty(activeTargets[stateTop], 1);
 
 						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
 						setCellFlag(11, 4, 0);
@@ -11697,15 +11697,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						if(isInputDelayOver()) {
-							leftHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
+							downArrowHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
 
-							rightHeld = isPointerDownInBox(71, 38, 40, 24);
+							upArrowHeld = isPointerDownInBox(71, 38, 40, 24);
 
-							setSpriteActive(keyCount, (!leftHeld));
-							setSpriteActive(downKeyId, (leftHeld));
+							setSpriteActive(keyCount, (!downArrowHeld));
+							setSpriteActive(downKeyId, (downArrowHeld));
 
-							setSpriteActive(leftIdA, (!rightHeld));
-							setSpriteActive(bombCount, (rightHeld));
+							setSpriteActive(leftIdA, (!upArrowHeld));
+							setSpriteActive(bombCount, (upArrowHeld));
 
 							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 30, 14)) {
 								moveCursor(cursorIndex2[activePage] + 1, true);
@@ -11713,8 +11713,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								moveCursor(cursorIndex2[activePage] - 1, true);
 							}
 
-							if(isPointerDownInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
-								int row = (pointerY - lineHeight) / 20;
+							if(isPointerDownInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
+								int row = (pointerY - menuListTop) / 20;
 								arg = row + firstItem[activePage];
 
 								if(arg != cursorIndex2[activePage]) {
@@ -11723,7 +11723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(73, 322, 96, 22) ||
-								isTapInBox(menuLeft, lineHeight, cursorLimitX, (count * 20))) {
+								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								markDirty(3, 0);
 
 								setSpriteActive(leftIdA, false);
@@ -11741,7 +11741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								chosenItem = cursorIndex2[activePage];
 
 								short reward;
-								if((reward = Sprite2.findById(itemCounts2[chosenItem]).getStat(0)) > 0) {
+								if((reward = Sprite2.findById(chainNodeIds[chosenItem]).getStat(0)) > 0) {
 									toggleItem(reward);
 								}
 
@@ -11752,7 +11752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 
 					case 2:
-						Sprite2 chosen = Sprite2.findById(itemCounts2[chosenItem]);
+						Sprite2 chosen = Sprite2.findById(chainNodeIds[chosenItem]);
 
 						// Counters are updated only for multi-node chains whose item is not yet
 						// marked done, so repeat tries are not counted twice.
@@ -11903,11 +11903,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			short icon = 0;
 			if(mode == 1) {
-				icon = Sprite2.findById(itemCounts2[cursorIndex2[activePage]]).getStat(4);
+				icon = Sprite2.findById(chainNodeIds[cursorIndex2[activePage]]).getStat(4);
 			}
 
 			if((mode == 0 || mode == 1)
-					&& (activeTargets[currentIndex2] == 3)) {
+					&& (activeTargets[stateTop] == 3)) {
 				backgroundSprite.paintFrame(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
 			}
 
@@ -11917,7 +11917,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		    updateArrowSlots();
 
-			if(hasFlagB) {
+			if(layer10Shown) {
 				renderLayer(10, 0, 0);
 				paintBars();
 			}
@@ -11937,11 +11937,11 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(keyCount, false);
             setSpriteActive(downKeyId, false);
 
-            markDirty(activeTargets[currentIndex2], 1);
+            markDirty(activeTargets[stateTop], 1);
 
-			dataPos = pageOffsets[currentIndex2];
+			dataPos = stateParamOffsets[stateTop];
 
-			pendingTarget = readBigEndianInt(levelData2, dataPos);
+			pendingTarget = readBigEndianInt(stateParams, dataPos);
 
 			dataPos += 4;
 
@@ -11971,11 +11971,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			pendingArg &= ~0x1;
 
-			introShown = true;
+			introPending = true;
 
 			hasMinimap = true;
 		} else if(event == 1) {
-			tileData[44] = null;
+			chunkCache[44] = null;
 			pendingTarget = -1;
 			pendingIndex = -1;
 			selectedSlot = -1;
@@ -11988,8 +11988,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				saveRecord();
 			}
 
-			dialogOpen = true;
-			hasFlagB = true;
+			layer11Shown = true;
+			layer10Shown = true;
 
 			blinkTimer = -1;
 
@@ -12006,7 +12006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			introShown = true;
+			introPending = true;
 
 			hasMinimap = false;
 
@@ -12025,8 +12025,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuTop = viewWidth;
 				mapPixelHeight = viewHeight;
 			} else {
-				menuTop = columns[currentChapter] * cellWidth2[currentChapter];
-				mapPixelHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+				menuTop = columns[currentChapter] * tileWidths[currentChapter];
+				mapPixelHeight = layerRows[currentChapter] * tileHeights[currentChapter];
 
 				computeOffset();
 			}
@@ -12036,19 +12036,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				dragStartY = menuTop;
 			}
 
-			dialogOpen = true;
-			hasFlagB = true;
+			layer11Shown = true;
+			layer10Shown = true;
 
 			setSpriteActive(leftIdA, false);
 			setSpriteActive(bombCount, false);
 			setSpriteActive(keyCount, false);
 			setSpriteActive(downKeyId, false);
 
-			markDirty(activeTargets[currentIndex2], 1);
+			markDirty(activeTargets[stateTop], 1);
 
-			// The intro scroll runs once per opening; introShown is set again by phases 0 and 1.
-			if(introShown == true) {
-				introShown = false;
+			// The intro scroll runs once per opening; introPending is set again by phases 0 and 1.
+			if(introPending == true) {
+				introPending = false;
 				startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
 				lockInput();
 			}
@@ -12078,11 +12078,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			prevMenuRow = filterRow;
 			filterRow = 0;
 
-			if(isPaused && animations[currentChapter].getStat(12) != -1) {
+			if(chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
 				SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
 
-				isPaused = false;
+				chapterMusicPending = false;
 			}
 		} else if(event == 4) {
 			setSpriteActive(leftIdA, false);
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(keyCount, false);
             setSpriteActive(downKeyId, false);
 
-            markDirty(activeTargets[currentIndex2], 1);
+            markDirty(activeTargets[stateTop], 1);
 		}
 	}
 
@@ -12138,7 +12138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * here.
 	 */
 	private static void setSlot(int slot, int frame, int group) {
-		animFrames[slot] = frame;
+		sharedSpriteIds[slot] = frame;
 		groupIds[slot][0] = group;
 
 		for(int i = 1; i < 16; i++) {
@@ -12153,7 +12153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * even though only 16 ids fit.
 	 */
 	private static void setSlotRange(int slot, int frame, int first, int count) {
-		animFrames[slot] = frame;
+		sharedSpriteIds[slot] = frame;
 
 		for(int i = 0; i < 16; i++) {
 			if(i < count) {
@@ -12255,11 +12255,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int left = 0;
                         int top = 0;
-                        loadProgress = 264;
-                        cameraX = 288;
+                        backgroundWidth = 264;
+                        backgroundHeight = 288;
                         // Case 0 creates the 264x288 back buffer and keeps its Graphics for later
                         // drawing; the left and top locals are never read.
-                        bufferGraphics = (background = Image.createImage(loadProgress, cameraX)).getGraphics();
+                        bufferGraphics = (background = Image.createImage(backgroundWidth, backgroundHeight)).getGraphics();
                         break;
                     }
                 case 1:
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 18:
                     if (animations[currentChapter].getStat(12) != -1) {
                         SoundServer.loadPlayer(animations[currentChapter].getStat(12));
-                        isPaused = true;
+                        chapterMusicPending = true;
                     }
                     break;
                 case 19:
@@ -12532,17 +12532,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (sprites == null) {
                             sprites = new Sprite[4];
                             tileMap = new short[4][][];
-                            cellWidth2 = new int[4];
-                            cellHeight2 = new int[4];
-                            hitList = new int[4];
+                            tileWidths = new int[4];
+                            tileHeights = new int[4];
+                            layerRows = new int[4];
                             columns = new int[4];
-                            layerTileCounts = new int[4];
+                            layerColumns = new int[4];
                         }
                         int[] ids;
                         (ids = new int[2])[0] = dataId;
                         ids[1] = -1;
-                        cellWidth2[currentChapter] = offsetX;
-                        cellHeight2[currentChapter] = offsetY;
+                        tileWidths[currentChapter] = offsetX;
+                        tileHeights[currentChapter] = offsetY;
                         // If the sprite or the data id is -1, the player layer is cleared and not
                         // built.
                         if (spriteId != -1 && dataId != -1) {
@@ -12552,9 +12552,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             Sprite found = null;
                             // A shared layer that already has the same sprite id is reused, and
                             // its slot becomes the current shared index.
-                            if (animFrames != null) {
-                                for (int n = 0; n < animFrames.length; n++) {
-                                    if (auxSprites[n] != null && animFrames[n] == sharedId) {
+                            if (sharedSpriteIds != null) {
+                                for (int n = 0; n < sharedSpriteIds.length; n++) {
+                                    if (auxSprites[n] != null && sharedSpriteIds[n] == sharedId) {
                                         found = auxSprites[n];
                                         currentMap = n;
                                         shared = 1;
@@ -12591,7 +12591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // width*rows shorts; the chunks are laid out side by side. Two
                                 // chunks 10 wide and 8 rows make an 8x20 map.
                                 if (tileMap[currentChapter] == null) {
-                                    layerTileCounts[currentChapter] = 0;
+                                    layerColumns[currentChapter] = 0;
                                     int count = 0;
                                     for (int n = 0; n < mapIds.length; n++) {
                                         if (mapIds[n] != -1) {
@@ -12603,26 +12603,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                         for (int n = 0; n < count; n++) {
                                             DataInputStream stream = openChunkStream(mapIds[n]);
                                             columns[currentChapter] = stream.readByte();
-                                            hitList[currentChapter] = stream.readByte();
+                                            layerRows[currentChapter] = stream.readByte();
                                             stream.readInt();
                                             chunks[n] = null;
                                             // Two bytes per tile: a 10x8 chunk is 160 bytes.
-                                            chunks[n] = new byte[columns[currentChapter] * hitList[currentChapter] << 1];
+                                            chunks[n] = new byte[columns[currentChapter] * layerRows[currentChapter] << 1];
                                             stream.readFully(chunks[n]);
                                             stream.close();
-                                            layerTileCounts[currentChapter] += columns[currentChapter];
+                                            layerColumns[currentChapter] += columns[currentChapter];
                                         }
                                     } catch (Exception e) {
                                         System.out.println(new StringBuffer().append("SIZE: ")
-                                                .append(columns[currentChapter] * hitList[currentChapter] << 1).toString());
+                                                .append(columns[currentChapter] * layerRows[currentChapter] << 1).toString());
                                     }
-                                    tileMap[currentChapter] = new short[hitList[currentChapter]][layerTileCounts[currentChapter]];
+                                    tileMap[currentChapter] = new short[layerRows[currentChapter]][layerColumns[currentChapter]];
                                     // Chunks are written starting at column 0, and each following
                                     // chunk shifts right by the chunk width.
                                     int column = 0 * columns[currentChapter];
                                     for (int chunk = 0; chunk < count; chunk++) {
                                         int offset = 0;
-                                        for (int row = 0; row < hitList[currentChapter]; row++) {
+                                        for (int row = 0; row < layerRows[currentChapter]; row++) {
                                             for (int col = column; col < column + columns[currentChapter]; col++) {
                                                 short tile = (short) readBigEndianShort(chunks[chunk], offset);
                                                 offset += 2;
@@ -12643,21 +12643,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (auxSprites == null) {
                             auxSprites = new Sprite[8];
-                            animationFrames = new short[8][][][];
-                            cellCounts = new int[8];
-                            mapHeights = new int[8];
-                            keyMask = new int[8];
-                            ammoCounts = new int[8];
+                            sharedChunkTiles = new short[8][][][];
+                            sharedTileWidths = new int[8];
+                            sharedTileHeights = new int[8];
+                            sharedChunkRows = new int[8];
+                            sharedChunkColumns = new int[8];
                             currentMap = 0;
                         }
                         // param picks the shared slot. After loading, the index moves one past it,
                         // so it names the next slot and not the one just loaded.
                         currentMap = param;
-                        auxSprites[currentMap] = loadSprite(animFrames[currentMap], -1, true, false);
+                        auxSprites[currentMap] = loadSprite(sharedSpriteIds[currentMap], -1, true, false);
                         auxSprites[currentMap].setVariant(0);
                         // New shared layers always start at position 24,24.
-                        cellCounts[currentMap] = 24;
-                        mapHeights[currentMap] = 24;
+                        sharedTileWidths[currentMap] = 24;
+                        sharedTileHeights[currentMap] = 24;
                         // Short 16 of a shared layer's data row holds the number of map ids, and
                         // those ids come first in the row.
                         int[] ids = new int[groupIds[currentMap][16]];
@@ -12809,8 +12809,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Starting a script closes the loading screen first. It then jumps to the
                         // entry after scriptId, reads a value at that position and skips 4 bytes
                         // before switching to state 10.
-                        dataPos = pageOffsets[currentIndex2 + 1];
-                        writeBigEndianInt(levelData2, dataPos, 7);
+                        dataPos = stateParamOffsets[stateTop + 1];
+                        writeBigEndianInt(stateParams, dataPos, 7);
                         dataPos += 4;
                         pushState(10);
                         SoundServer.playSound(104);
@@ -12936,13 +12936,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (event == 4) {
                 // Resuming removes any pending object once, then marks the screen for repaint.
-                if (selectedItem != -1) {
-                    if (selectedItem != -1) {
-                        markSpriteDone(selectedItem);
-                        clearSpriteRepeat(selectedItem);
-                        selectedItem = -1;
+                if (spawnedSpriteId != -1) {
+                    if (spawnedSpriteId != -1) {
+                        markSpriteDone(spawnedSpriteId);
+                        clearSpriteRepeat(spawnedSpriteId);
+                        spawnedSpriteId = -1;
                     }
-                    selectedItem = -1;
+                    spawnedSpriteId = -1;
                 }
                 active = true;
             }
@@ -12985,7 +12985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * before it.
 	 */
 	private static void allocateChunkCache() {
-		tileData = null;
+		chunkCache = null;
 		int total = 0;
 		try {
 			for (int i = 0; i < 8; i++) {
@@ -12995,14 +12995,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} catch (Exception ex) {
 		}
-		tileData = new byte[total][][];
+		chunkCache = new byte[total][][];
 	}
 
 	private static void loadPageChunks(int pageId, int chunkIndex) {
 		loadPages(pageId);
 		int first;
 		// Finds the first blockIds slot for this page, which is where the page's chunks start in
-		// tileData. If no slot matches, first ends equal to blockIds.length.
+		// chunkCache. If no slot matches, first ends equal to blockIds.length.
 		for (first = 0; first < blockIds.length && blockIds[first] != pageId; first++) {
 		}
 		// A non-negative chunkIndex loads just that absolute chunk. Otherwise every chunk of the
@@ -13022,7 +13022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[][] loadChunk(int index) {
 		// Chunks already cached are returned without reading. A failed read leaves the slot null,
 		// so the method returns null and a later call tries the stream again.
-		if (tileData[index] == null) {
+		if (chunkCache[index] == null) {
 			try {
 				DataInputStream stream = openChunkStream(index);
 				// The chunk count is a single unsigned byte, so a chunk holds at most 255 entries.
@@ -13036,12 +13036,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					chunk[i] = new byte[size];
 					stream.readFully(chunk[i]);
 				}
-				tileData[index] = chunk;
+				chunkCache[index] = chunk;
 				stream.close();
 			} catch (Exception ex) {
 			}
 		}
-		return tileData[index];
+		return chunkCache[index];
 	}
 
 	private static void resetToolSelector(int step) {
@@ -13613,7 +13613,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 3) {
             updateArrowSlots();
-            if (hasFlagB) {
+            if (layer10Shown) {
                 renderLayer(10, 0, 0);
                 paintBars();
             }
@@ -13651,7 +13651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             drawObjects(0);
-            needsRedraw2 = true;
+            softKeysDirty = true;
             return;
         }
         if (phase == 0) {
@@ -13662,8 +13662,8 @@ public final class GameCanvas extends Canvas implements Runnable
             exitPending = false;
             // The first big-endian short at this screen's page offset selects the mode. 6 gives
             // mode 2, 10 gives mode 3, 1 gives mode 1, and any other value gives mode 4.
-            dataPos = pageOffsets[currentIndex2];
-            short type = (short) readBigEndianShort(levelData2, dataPos);
+            dataPos = stateParamOffsets[stateTop];
+            short type = (short) readBigEndianShort(stateParams, dataPos);
             dataPos += 2;
             if (activeLevelMode != -1) {
                 Sprite2 object = Sprite2.findPreviousByGroup(null, activeLevelMode);
@@ -14020,7 +14020,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hoverChecked = true;
             // The top bit of the screen state is masked off before comparing, so that bit does not
             // affect which screen this is.
-            if ((screenStates[currentIndex2] & 0x7FFFFFFF) != 8) {
+            if ((screenStates[stateTop] & 0x7FFFFFFF) != 8) {
                 buildEntries(0, 2565, 0);
             }
             dirtyFlags2[activeTargets[index]] |= 1;
@@ -14055,8 +14055,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellFlags[0][0] = 1;
             }
             buildEntries(0, 2565, 0);
-            dialogOpen = false;
-            hasFlagB = false;
+            layer11Shown = false;
+            layer10Shown = false;
             queueEvent(9, 262196);
             queueEvent(9, 458980);
             System.out.println("Restart ttile in MM");
@@ -14066,8 +14066,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusA = true;
                 bonusB = true;
             }
-            dataPos = pageOffsets[currentIndex2];
-            int mode = readBigEndianInt(levelData2, dataPos);
+            dataPos = stateParamOffsets[stateTop];
+            int mode = readBigEndianInt(stateParams, dataPos);
             dataPos += 4;
             menuCount = 3;
             if (mode == 1) {
@@ -14077,7 +14077,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             pushState(6);
             setSpriteFrame(fonts[0], 0);
-            energy = (byte) fonts[0].getPalette();
+            fontPalette = (byte) fonts[0].getPalette();
             return;
         }
         if (phase == 1) {
@@ -14087,8 +14087,8 @@ public final class GameCanvas extends Canvas implements Runnable
             SoundServer.stopAll();
             setSpriteFrame(fonts[0], 0);
             setSpriteFrame(fonts[1], 4);
-            dialogOpen = true;
-            hasFlagB = true;
+            layer11Shown = true;
+            layer10Shown = true;
             return;
         }
         if (phase == 5) {
@@ -14114,13 +14114,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The velocity change is scaled by speed and divided by 1000, so the change
                     // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
                     // 166. The long arithmetic keeps the product from overflowing int.
-                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3328L * frameTimeMs / 1000L), -8448, 8448);
                 } else if (isKeyReleased(4352)) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * speed / 1000L), -8448, 8448);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3328L * frameTimeMs / 1000L), -8448, 8448);
                 } else if (scrollVelocity < 512) {
-                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * speed / 1000L), -8448, 512);
+                    scrollVelocity = clamp(scrollVelocity + (int)(3840L * frameTimeMs / 1000L), -8448, 512);
                 } else if (scrollVelocity > 512) {
-                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * speed / 1000L), 512, 8448);
+                    scrollVelocity = clamp(scrollVelocity - (int)(3840L * frameTimeMs / 1000L), 512, 8448);
                 }
             } else {
                 System.out.println("Orin: 55");
@@ -14167,7 +14167,7 @@ public final class GameCanvas extends Canvas implements Runnable
             activeGraphics.setClip(0, 43, 240, 256);
             setTextRange(0, text.length);
             drawWrappedText(fonts[0], activeGraphics, text, 120, top, Graphics.TOP | Graphics.HCENTER, firstLine, visibleLines, visibleLines);
-            needsRedraw2 = true;
+            softKeysDirty = true;
             return;
         }
         if (phase == 0) {
@@ -14216,15 +14216,15 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (phase == 1) {
-            tileData[45] = null;
+            chunkCache[45] = null;
             canScroll = false;
             return;
         }
         if (phase == 5) {
             setCamera(0, 43, 240, 256);
             startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
-            dialogOpen = false;
-            hasFlagB = false;
+            layer11Shown = false;
+            layer10Shown = false;
         }
     }
 
@@ -14291,13 +14291,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int widthStep = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
                 // clamp keeps targetX from overshooting, so the equality checks that follow can
                 // tell when growth is finished.
-                targetX = clamp(targetX + (int) ((long) (widthStep) * speed / 1000L), 0, targetWidth);
+                targetX = clamp(targetX + (int) ((long) (widthStep) * frameTimeMs / 1000L), 0, targetWidth);
                 scrolled = true;
             } else if (targetY < maxHeight) {
                 // The height uses the same 862/256 rate as the width. maxHeight is already in 8.8,
                 // so the second shift drops the fraction before the result is scaled back up.
                 int heightStep = (int) (((long) maxHeight * 862) >> 8) >> 8 << 8;
-                targetY = clamp(targetY + (int) ((long) (heightStep) * speed / 1000L), 0, maxHeight);
+                targetY = clamp(targetY + (int) ((long) (heightStep) * frameTimeMs / 1000L), 0, maxHeight);
                 scrolled = true;
             } else {
                 scrolled = false;
@@ -14370,18 +14370,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 boolean itemTouched = false;
                 holdTicks2 = cursorIndex2[activePage];
 
-                // A six-item list starts higher, at y 112, to fit. With other counts colCount
+                // A six-item list starts higher, at y 112, to fit. With other counts listTop
                 // keeps the value set by the last paint.
                 if (itemsCount == 6) {
-                    colCount = 112;
+                    listTop = 112;
                 }
 
-                // Each list row is a 240x25 hit box stacked from colCount. A tap moves the cursor
+                // Each list row is a 240x25 hit box stacked from listTop. A tap moves the cursor
                 // by the row difference and then sends the fire key (-5) through keyPressed, so a
                 // tap selects like a key press.
                 for (int i = 0; i < itemsCount; ++i) {
                     System.out.println("IGMMMMMMMMMMMMMMMM");
-                    if (isTapInBox(0, colCount + (i * 25), 240, 25)) {
+                    if (isTapInBox(0, listTop + (i * 25), 240, 25)) {
                         itemTouched = true;
                         int cursorOffset = i - holdTicks2;
                         if (i > holdTicks2) {
@@ -14399,7 +14399,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Hover over a row moves the cursor the same way as a tap but does not fire.
-                    if (isPointerDownInBox(0, colCount + (i * 25), 240, 25)) {
+                    if (isPointerDownInBox(0, listTop + (i * 25), 240, 25)) {
                         itemTouched = true;
                         int cursorOffset = i - holdTicks2;
 
@@ -14448,7 +14448,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 3) {
             updateSceneInput();
             // clear the previous frame behind the card
-            if (hasFlagB) {
+            if (layer10Shown) {
                 renderLayer(10, 0, 0);
                 paintBars();
             }
@@ -14556,9 +14556,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // used when measuring, so the drawn and measured heights agree.
                         y += (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
                         y += (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
-                        // colCount records where the list begins, so the tap boxes in the update
+                        // listTop records where the list begins, so the tap boxes in the update
                         // phase line up with the drawn rows.
-                        colCount = y;
+                        listTop = y;
                         height -= (drawnLines * fonts[textStyle & 0x3].metrics[0] & 0xFF) + 7;
                         height -= (drawnLines - 1) * fonts[textStyle & 0x3].getLineSpacing();
                     }
@@ -14567,7 +14567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int drawnLines = drawImageById(secondaryText, x, y, width, height, 576);
                         y += (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
                         y += (drawnLines - 1) * fonts[0].getLineSpacing();
-                        colCount = y;
+                        listTop = y;
                         height -= (drawnLines * fonts[0].metrics[0] & 0xFF) + 7;
                         height -= (drawnLines - 1) * fonts[0].getLineSpacing();
                     }
@@ -14597,7 +14597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(15, 205, scrollOrigin + (targetY >> 8) + 2);
             }
 
-            needsRedraw2 = true;
+            softKeysDirty = true;
         } else if (eventId == 4) {
             if (lastCardIndexA != -1) {
                 markSpriteDone(lastCardIndexA);
@@ -14627,7 +14627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bonusReady = false;
                     SoundServer.stopAll();
 
-                    isPaused = false;
+                    chapterMusicPending = false;
                 }
             }
             if (lastCardIndexA != -1) {
@@ -14801,11 +14801,11 @@ public final class GameCanvas extends Canvas implements Runnable
             defaultIndex = (byte) (timers[1] == 0 ? 1 : 2);
         }
         // The page id and the object id are written as two big-endian ints, as handleEvent reads
-        // them, at the start of the next state's slot. currentIndex2 + 1 must be within pageOffsets.
-        dataPos = pageOffsets[currentIndex2 + 1];
-        writeBigEndianInt(levelData2, dataPos, pageId);
+        // them, at the start of the next state's slot. stateTop + 1 must be within stateParamOffsets.
+        dataPos = stateParamOffsets[stateTop + 1];
+        writeBigEndianInt(stateParams, dataPos, pageId);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, objectId);
+        writeBigEndianInt(stateParams, dataPos, objectId);
         dataPos += 4;
         pushState(10);
     }
@@ -15009,7 +15009,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Page event handler. Event 0 loads page data, 1 releases the page's objects, 2 handles input
    * for the frame, 3 runs when the page closes, 5 activates the target's current entry, and 4 only
    * hides the four arrow buttons. activeTargets[index] selects the behaviour of the page being
-   * handled, while activeTargets[currentIndex2] selects the touch layout, and the two can differ.
+   * handled, while activeTargets[stateTop] selects the touch layout, and the two can differ.
    */
   private static void handleEvent(int index, int event) {
     if (event == 2) { // input handling
@@ -15053,7 +15053,7 @@ public final class GameCanvas extends Canvas implements Runnable
       boolean handled = false;
       // A successful touch sets handled, which stops the key fallback below from moving the
       // selection a second time in the same frame.
-      switch (activeTargets[currentIndex2]) {
+      switch (activeTargets[stateTop]) {
         case 24: {
           setSpriteActive(buttonLeftY, isPointerDownInBox(0, 135, 40, 24));
           setSpriteActive(buttonLeftX, !isPointerDownInBox(0, 135, 40, 24));
@@ -15183,12 +15183,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
           // On page 23 the key-driven move keeps holdTicks3 aligned with defaultIndex, so the
           // next touch computes its row delta from the right place.
-          if (activeTargets[currentIndex2] == 23)
+          if (activeTargets[stateTop] == 23)
             holdTicks3 = defaultIndex;
 
         } else if (isKeyPressed(1028)) {
           changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - 1);
-          if (activeTargets[currentIndex2] == 23)
+          if (activeTargets[stateTop] == 23)
             holdTicks3 = defaultIndex;
 
 
@@ -15198,13 +15198,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= refreshScreen(activeTargets[index], fadeOut - 1, 0);
       }
 
-      if (activeTargets[currentIndex2] != 24 && activeTargets[currentIndex2] != 23 && activeTargets[currentIndex2] != 26) {
+      if (activeTargets[stateTop] != 24 && activeTargets[stateTop] != 23 && activeTargets[stateTop] != 26) {
         if (softKeyMenu != 0) {
           if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && hoverItem != 0 || isTapInBox(0, 350, 60, 30) && bonus != 0) {
            System.out.println("Dana: 60a");
             codeArmed = true;
           }
-        } else if (isKeyPressed(262176) || (activeTargets[currentIndex2] != 24) && isTapInBox(0, 0, 240, 370)) {
+        } else if (isKeyPressed(262176) || (activeTargets[stateTop] != 24) && isTapInBox(0, 0, 240, 370)) {
           finishScreen(activeTargets[index]);
         }
         // Confirming starts a blink. blinkOn2 toggles on every other frame until
@@ -15226,7 +15226,7 @@ public final class GameCanvas extends Canvas implements Runnable
           clearPointerDown();
           finishScreen(activeTargets[index]);
         }
-      } else if ((activeTargets[currentIndex2] == 23 || activeTargets[currentIndex2] == 26) && isKeyPressed(262176)) {
+      } else if ((activeTargets[stateTop] == 23 || activeTargets[stateTop] == 26) && isKeyPressed(262176)) {
         finishScreen(activeTargets[index]);
       }
       if (changed) {
@@ -15257,14 +15257,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
         setPage(-1, 0);
       }
-      needsRedraw2 = true;
+      softKeysDirty = true;
     } else if (event == 0) { // load page data
       // Page records hold two big-endian ints: the page id, then an object id. An object id of 0
       // or less means the page has no object.
-      dataPos = pageOffsets[currentIndex2];
-      int pageId = readBigEndianInt(levelData2, dataPos);
+      dataPos = stateParamOffsets[stateTop];
+      int pageId = readBigEndianInt(stateParams, dataPos);
       dataPos += 4;
-      int objectId = readBigEndianInt(levelData2, dataPos);
+      int objectId = readBigEndianInt(stateParams, dataPos);
       dataPos += 4;
       setTargetSlot(pageId);
       if (objectId > 0) {
@@ -15273,39 +15273,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (activeTargets[index] == 19) {
         // Any sprite already present is removed before a new one is added, so only one menu sprite
-        // exists at a time. selectedItem set to -1 means none.
-        if (selectedItem != -1 && selectedItem != -1) {
-          markSpriteDone(selectedItem);
-          clearSpriteRepeat(selectedItem);
-          selectedItem = -1;
+        // exists at a time. spawnedSpriteId set to -1 means none.
+        if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
+          markSpriteDone(spawnedSpriteId);
+          clearSpriteRepeat(spawnedSpriteId);
+          spawnedSpriteId = -1;
         }
-        selectedItem = spawnSprite(getImageForId(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
+        spawnedSpriteId = spawnSprite(getImageForId(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
       }
       if (activeTargets[index] == 20) {
-        if (selectedItem != -1 && selectedItem != -1) {
-          markSpriteDone(selectedItem);
-          clearSpriteRepeat(selectedItem);
-          selectedItem = -1;
+        if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
+          markSpriteDone(spawnedSpriteId);
+          clearSpriteRepeat(spawnedSpriteId);
+          spawnedSpriteId = -1;
         }
-        selectedItem = spawnSprite(getImageForId(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
+        spawnedSpriteId = spawnSprite(getImageForId(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
       }
 
     } else if (event == 1) { // release page objects
-      dataPos = pageOffsets[currentIndex2];
+      dataPos = stateParamOffsets[stateTop];
       // Skips the page id and reads only the object id, to tell whether an object was created on
       // load.
       dataPos += 4;
-      int objectId = readBigEndianInt(levelData2, dataPos);
+      int objectId = readBigEndianInt(stateParams, dataPos);
       dataPos += 4;
       if (objectId > 0 && activeObjects2[1] != null) {
         activeObjects2[1].release();
         activeObjects2[1] = null;
       }
       if (activeTargets[index] == 19 || activeTargets[index] == 20) {
-        if (selectedItem != -1) {
-          markSpriteDone(selectedItem);
-          clearSpriteRepeat(selectedItem);
-          selectedItem = -1;
+        if (spawnedSpriteId != -1) {
+          markSpriteDone(spawnedSpriteId);
+          clearSpriteRepeat(spawnedSpriteId);
+          spawnedSpriteId = -1;
         }
       }
       setSpriteActive(buttonLeftY, false);
@@ -15406,8 +15406,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// The player id is stored as a 4-byte big-endian int at the start of the current page,
 			// and dataPos then moves past it.
-			dataPos = pageOffsets[currentIndex2];
-			currentPlayer = readBigEndianInt(levelData2, dataPos);
+			dataPos = stateParamOffsets[stateTop];
+			currentPlayer = readBigEndianInt(stateParams, dataPos);
 			dataPos += 4;
 
 			queueCaseLoad(currentPlayer, false);
@@ -15419,7 +15419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorIndex = -1;
 
 			commandState = 0;
-			dialogOpen = true;
+			layer11Shown = true;
 			return;
 		case 1:
 			dragStartX = 0;
@@ -15444,13 +15444,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// matches the cell index used by updateSprite.
 					for (int i = 0; i < cellTotal; i++) {
 						if (isPointerInBox(grid[row][column][0],
-								grid[row][column][1], cursorCol, cursorRow, false)) {
+								grid[row][column][1], cellTapWidth, cellTapHeight, false)) {
 							handleCommand(24, 0);
 							clearPointerDown();
 							break;
 						}
 						if (isPointerDownInBox(grid[row][column][0],
-								grid[row][column][1], cursorCol, cursorRow)) {
+								grid[row][column][1], cellTapWidth, cellTapHeight)) {
 							cursorIndex = i;
 							updateSprite(i);
 							break;
@@ -15536,8 +15536,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					short rowIdx = 0;
 					short colIdx = 0;
 					grid = new int[dirX][dirY][2];
-					cursorCol = 29;
-					cursorRow = 29;
+					cellTapWidth = 29;
+					cellTapHeight = 29;
 					// Door objects are walked in order and the walk stops at the first with index
 					// 73 or more; objects past the board size are parked instead of placed.
 					for (int k = 0; k < doorCount; k++) {
@@ -15659,7 +15659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 3:
 			updateArrowSlots();
-			if (hasFlagB) {
+			if (layer10Shown) {
 				renderLayer(10, 0, 0);
 				paintBars();
 			}
@@ -15741,10 +15741,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			dragStartX = 0;
 			dragStartY = 240;
 			dirtyFlags2[6] |= 1;
-			if (isPaused && animations[currentChapter].getStat(12) != -1) {
+			if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
 				SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
-				isPaused = false;
+				chapterMusicPending = false;
 				return;
 			}
 			break;
@@ -15849,8 +15849,8 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (event) {
             case 0:
                 menuSelection = currentPlayer;
-                dataPos = pageOffsets[currentIndex2];
-                currentPlayer = readBigEndianInt(levelData2, dataPos);
+                dataPos = stateParamOffsets[stateTop];
+                currentPlayer = readBigEndianInt(stateParams, dataPos);
                 dataPos += 4;
                 blinkLoop = true;
                 queueEvent(2, 12);
@@ -16094,17 +16094,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectCell(animations[currentChapter].getStat(10), 0);
                         // Waits while the view origin still holds the value computeOffset leaves
                         // for a full redraw, so no comparison step is taken before the map is drawn.
-                        if (lastCursorX == (-loadProgress) / cellWidth2[currentChapter]) {
-                            if (animationFrame == (-cameraX) / cellHeight2[currentChapter]) {
+                        if (drawnOriginCol == (-backgroundWidth) / tileWidths[currentChapter]) {
+                            if (drawnOriginRow == (-backgroundHeight) / tileHeights[currentChapter]) {
                                 return;
                             }
                         }
-                        // Each tick compares one tile, in row-major order over columns * hitList
+                        // Each tick compares one tile, in row-major order over columns * layerRows
                         // tiles. Once the index passes the last tile, share becomes -1 and the round
                         // is scored.
                         int tile = pendingPathA;
                         pendingPathA = tile + 1;
-                        int tileCount = columns[currentChapter] * hitList[currentChapter];
+                        int tileCount = columns[currentChapter] * layerRows[currentChapter];
                         int share;
                         if (tile >= tileCount) {
                             share = -1;
@@ -16121,7 +16121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 matches++;
                                 color = -16711936;
                             }
-                            fillHorizontalLines(color, (columns[currentChapter] + col) * cellWidth2[currentChapter], row * cellHeight2[currentChapter], cellWidth2[currentChapter], cellHeight2[currentChapter], 2, bufferGraphics);
+                            fillHorizontalLines(color, (columns[currentChapter] + col) * tileWidths[currentChapter], row * tileHeights[currentChapter], tileWidths[currentChapter], tileHeights[currentChapter], 2, bufferGraphics);
                             // Each match adds a share of 100 with integer division. On a 4 x 4
                             // block, for example, each match adds 100 / 16 = 6, so a full match
                             // gives 96, which is exactly the threshold tested below.
@@ -16204,14 +16204,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 updateArrowSlots();
-                if (hasFlagB) {
+                if (layer10Shown) {
                     renderLayer(10, 0, 0);
                     paintBars();
                 }
                 updateSceneInput();
                 renderMap(true);
                 if (blinkEnabled) {
-                    fillHorizontalLines(blinkColor, blinkOn ? 0 : cellWidth2[currentChapter] << 2, blinkPhase2, cellWidth2[currentChapter] << 2, cellHeight2[currentChapter] << 2, 3, bufferGraphics);
+                    fillHorizontalLines(blinkColor, blinkOn ? 0 : tileWidths[currentChapter] << 2, blinkPhase2, tileWidths[currentChapter] << 2, tileHeights[currentChapter] << 2, 3, bufferGraphics);
                 }
                 renderLayer(activeTargets[state], 0, 0);
                 int markerY = 70;
@@ -16226,9 +16226,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCellRect(6, 0, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 renderLayer(6, 16, 278);
                 int imageX = 12;
-                int blockCount = layerTileCounts[currentChapter] / columns[currentChapter];
-                int blockWidth = columns[currentChapter] * cellWidth2[currentChapter];
-                int blockHeight = hitList[currentChapter] * cellHeight2[currentChapter];
+                int blockCount = layerColumns[currentChapter] / columns[currentChapter];
+                int blockWidth = columns[currentChapter] * tileWidths[currentChapter];
+                int blockHeight = layerRows[currentChapter] * tileHeights[currentChapter];
                 int clipX = 12;
                 // Draws the background once per block of columns, each clipped to one block's
                 // width. Each copy sits 24 pixels to the right of the last, and the clip starts at
@@ -16273,11 +16273,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 lockInput();
                 dirtyFlags2[6] = dirtyFlags2[6] | 1;
                 computeOffset();
-                if (isPaused && animations[currentChapter].getStat(12) != -1) {
+                if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
                     System.out.println("PLAY_SOUND_LOOPED 4444444");
                     SoundServer.stopAll();
                     SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
-                    isPaused = false;
+                    chapterMusicPending = false;
                 }
                 checkConditions(gridTable, -1, -1);
                 break;
@@ -16321,7 +16321,7 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void pointerPressed(int x, int y) {
 
         resetKeys();
-        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
             resetKeys();
             return;
         }
@@ -16346,8 +16346,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // goes into both the pressed and held masks.
                         if (i != 0 || bonus != 0) {
                             int key = keyToBit(menuKeyDeltas[i]);
-                            timer |= key;
-                            selectedIndex |= key;
+                            pendingPressedKeys |= key;
+                            heldKeys |= key;
                         }
                     }
                     hit = true;
@@ -16385,7 +16385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void pointerReleased(int x, int y) {
 
         resetKeys();
-        if ((screenStates[currentIndex2] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
             resetKeys();
             return;
         }
@@ -16404,8 +16404,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This uses the key recorded at press time, not the release position.
                 if (pressedKey != 0 || bonus != 0) {
                     int bit = keyToBit(menuKeyDeltas[pressedKey]);
-                    cursorMax |= bit;
-                    selectedIndex &= ~bit;
+                    pendingReleasedKeys |= bit;
+                    heldKeys &= ~bit;
                 }
                 pressedKey = -1;
             }
@@ -16553,18 +16553,18 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println(" CURRENT_STATE() ");
             // In state 2, a key event is dropped while the pointer is down in the full 240 by 400
             // area.
-            if ((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
+            if ((screenStates[stateTop] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             pressCount++;
             System.out.println(" keyPressed " + keyCode);
             // In state 6, key input is discarded, and all key state cleared, until the menu has
             // loaded.
-            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
+            if((screenStates[stateTop] & 0x7fffffff) == 6 && hoverChecked == false) {
                 resetKeys();
                 return;
             }
-            if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
+            if( (screenStates[stateTop] & 0x7fffffff) == 10) {
                 // In state 10, the centre and 5 keys are ignored, so they cannot also act as a
                 // select there.
                 if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
@@ -16578,28 +16578,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int keyBit = keyToBit(keyCode);
             // The pressed bit is kept in two places: timer accumulates presses, while
-            // selectedIndex holds only the keys that are down right now.
-            timer |= keyBit;
-            selectedIndex |= keyBit;
+            // heldKeys holds only the keys that are down right now.
+            pendingPressedKeys |= keyBit;
+            heldKeys |= keyBit;
 
-            System.out.println(" 111m_current_keys_state " + selectedIndex);
+            System.out.println(" 111m_current_keys_state " + heldKeys);
             return;
         }
     }
 
     protected final void keyReleased(int keyCode) {
         if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
-            if((screenStates[currentIndex2] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
+            if((screenStates[stateTop] & 0x7fffffff) == 2 && isPointerDownInBox(0, 0, 240, 400)) {
                 return;
             }
             releaseCount++;
             System.out.println("KeyReleased " + keyCode);
-            if( (screenStates[currentIndex2] & 0x7fffffff) == 10) {
+            if( (screenStates[stateTop] & 0x7fffffff) == 10) {
                 if(keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     return;
                 }
             }
-            if((screenStates[currentIndex2] & 0x7fffffff) == 6 && hoverChecked == false) {
+            if((screenStates[stateTop] & 0x7fffffff) == 6 && hoverChecked == false) {
                 resetKeys();
                 return;
             }
@@ -16609,15 +16609,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int keyBit = keyToBit(keyCode);
-            cursorMax |= keyBit;
+            pendingReleasedKeys |= keyBit;
             // The bit is added to the release accumulator and cleared from the held-key mask, so a
             // key held across frames still records its release.
-            selectedIndex &= ~keyBit;
+            heldKeys &= ~keyBit;
         }
     }
 
     private static boolean isKeyReleased(int mask) {
-        if ((cursorY & mask) != 0) {
+        if ((frameHeldKeys & mask) != 0) {
             return true;
         } else {
             return false;
@@ -16625,7 +16625,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isKeyPressed(int mask) {
-        if ((cursorX2 & mask) != 0) {
+        if ((framePressedKeys & mask) != 0) {
             return true;
         } else {
             return false;
@@ -16633,11 +16633,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetKeys() {
-        cursorX2 = 0;
-        cursorY = 0;
-        selectedIndex = 0;
-        timer = 0;
-        cursorMax = 0;
+        framePressedKeys = 0;
+        frameHeldKeys = 0;
+        heldKeys = 0;
+        pendingPressedKeys = 0;
+        pendingReleasedKeys = 0;
     }
 
     // Maps a key code (or its game action) to a key-state bit.
@@ -16798,7 +16798,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] getTileData(int id) {
         // The high bits pick the tile set and the low 8 bits pick the tile inside it, e.g. 0x0203
         // is tile 3 of set 2.
-        return tileData[id >> 8][id & 255];
+        return chunkCache[id >> 8][id & 255];
     }
 
 
@@ -16869,10 +16869,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Held-key test: selectedIndex holds the keys that are down right now.
+     * Held-key test: heldKeys holds the keys that are down right now.
      */
     private static boolean isKeyHeld(int mask) {
-        if ((selectedIndex & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         } else {
             return false;
@@ -16919,16 +16919,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * centred with 4 pixels free at each side.
      */
     private static void showNotice(int textId, int options, int person, int anim) {
-        dataPos = pageOffsets[currentIndex2 + 1];
-        writeBigEndianInt(levelData2, dataPos, textId);
+        dataPos = stateParamOffsets[stateTop + 1];
+        writeBigEndianInt(stateParams, dataPos, textId);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, options);
+        writeBigEndianInt(stateParams, dataPos, options);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, person);
+        writeBigEndianInt(stateParams, dataPos, person);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, 232);
+        writeBigEndianInt(stateParams, dataPos, 232);
         dataPos += 4;
-        writeBigEndianInt(levelData2, dataPos, anim);
+        writeBigEndianInt(stateParams, dataPos, anim);
         dataPos += 4;
         pushState(0);
     }
@@ -16936,7 +16936,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Width of a speaker portrait. Portraits are 80 pixels wide for every person: a left portrait
      * (drawn mirrored at x 80) covers 0..80, a right one 160..240 and a centred one 80..160, which
-     * is where the panel's pointer tail is put (cursorX 80, 160 and 120).
+     * is where the panel's pointer tail is put (tailX 80, 160 and 120).
      */
     private static int getColumnX(int person) {
         return 80;
@@ -17012,9 +17012,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void startLevel(boolean reveal) {
         currentTileId = currentRound > 0 ? actionQueue[currentRound - 1] : -1;
-        boardHeight = 91;
+        panelY = 91;
         hudHeight = 48;
-        if (bytePos != 0 || currentRound < minRound) {
+        if (bytePos != 0 || currentRound < roundCount) {
             if (buttonIconA == -1) {
                 buttonIconA = createArrowSprite(22);
                 buttonIconB = createArrowSprite(23);
@@ -17055,7 +17055,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * false until the bubble is popped.
      */
     private static boolean isDialogClosed() {
-        return (screenStates[currentIndex2] & 0x7fffffff) != 0;
+        return (screenStates[stateTop] & 0x7fffffff) != 0;
     }
 
     /**
@@ -17074,8 +17074,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void selectObject(int objectId, int group) {
         loadSlot = Sprite2.indexById(objectId);
-        dataPos = pageOffsets[currentIndex2 + 1];
-        writeBigEndianInt(levelData2, dataPos, group);
+        dataPos = stateParamOffsets[stateTop + 1];
+        writeBigEndianInt(stateParams, dataPos, group);
         dataPos += 4;
         pushState(1);
     }
@@ -17135,8 +17135,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         tileMap[currentChapter] = null;
         columns[currentChapter] = 0;
-        hitList[currentChapter] = 0;
-        layerTileCounts[currentChapter] = 0;
+        layerRows[currentChapter] = 0;
+        layerColumns[currentChapter] = 0;
     }
 
     /**
@@ -17197,13 +17197,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * One camera axis step of the free-scroll modes. Velocity is in 1/256 pixel units: while a key
 	 * of plusKeys is held it grows by accel up to maxVel, while a key of minusKeys is held it falls
 	 * by accel down to -maxVel, and with neither held it slows by accel until it is 0, so
-	 * isAtTarget can see the camera come to rest. The masks are held-key bits (selectedIndex),
+	 * isAtTarget can see the camera come to rest. The masks are held-key bits (heldKeys),
 	 * diagonal digits included, e.g. 8776 = RIGHT, 3, 6 and 9.
 	 */
 	private static int computeCamera(int vel, int plusKeys, int minusKeys, int accel, int maxVel) {
-		if ((selectedIndex & plusKeys) != 0) {
+		if ((heldKeys & plusKeys) != 0) {
 			vel = Math.min(vel + accel, maxVel);
-		} else if ((selectedIndex & minusKeys) != 0) {
+		} else if ((heldKeys & minusKeys) != 0) {
 			vel = Math.max(vel - accel, -maxVel);
 		} else if (vel > 0) {
 			vel = Math.max(vel - accel, 0);

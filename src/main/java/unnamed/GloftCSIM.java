@@ -20,20 +20,20 @@ public final class GloftCSIM extends MIDlet {
 		// GameCanvas.running is true here only after pauseApp, so this block runs on resume and
 		// not on first start; it is cleared so a second startApp without a pause does not resume
 		// again.
-		if (GameCanvas.running) {
-			GameCanvas.sendMessage(GameCanvas.currentIndex2, 7);
-			GameCanvas.running = false;
+		if (GameCanvas.appPaused) {
+			GameCanvas.sendMessage(GameCanvas.stateTop, 7);
+			GameCanvas.appPaused = false;
 		}
 	}
 
 	public final void pauseApp() {
 		// The running flag keeps repeated pause calls from stopping sound and updating state
 		// twice.
-		if (!GameCanvas.running) {
+		if (!GameCanvas.appPaused) {
 			System.out.println("PAUSEDAPP");
-			GameCanvas.running = true;
+			GameCanvas.appPaused = true;
 			SoundServer.stopAll();
-			GameCanvas.sendMessage(GameCanvas.currentIndex2, 6);
+			GameCanvas.sendMessage(GameCanvas.stateTop, 6);
 		}
 	}
 

@@ -46,13 +46,13 @@ public class GameTest
     static int state() throws Exception
     {
         int[] states = (int[]) field("screenStates");
-        int top = ((Integer) field("currentIndex2")).intValue();
+        int top = ((Integer) field("stateTop")).intValue();
         return top < 0 ? -1 : states[top] & 0x7fffffff;
     }
 
     static int page() throws Exception
     {
-        return ((int[]) field("activeTargets"))[((Integer) field("currentIndex2")).intValue()];
+        return ((int[]) field("activeTargets"))[((Integer) field("stateTop")).intValue()];
     }
 
     static void waitForState(int wanted, long millis) throws Exception
@@ -119,7 +119,7 @@ public class GameTest
         {
             row++;
         }
-        return intField("colCount") + 25 * row + 12;
+        return intField("listTop") + 25 * row + 12;
     }
 
     // Taps the speech panel away once its text is shown in full.
@@ -230,7 +230,7 @@ public class GameTest
     // Taps entry i of the list on the card on top.
     static void cardEntry(int i) throws Exception
     {
-        tap(120, ((Integer) field("colCount")).intValue() + i * 25 + 12);
+        tap(120, ((Integer) field("listTop")).intValue() + i * 25 + 12);
     }
 
     // A card that tells something closes on a tap; the next one may come up at once.
@@ -452,7 +452,7 @@ public class GameTest
         waitForState(6, 10000);
         tap(120, 200);
         waitForState(7, 10000);
-        byte[] credits = ((byte[][][]) field("tileData"))[45][0];
+        byte[] credits = ((byte[][][]) field("chunkCache"))[45][0];
         assertTrue(new String(credits, "ISO-8859-1").indexOf("1.0") >= 0);
         tap(210, 366);
         waitForState(8, 10000);
@@ -628,7 +628,7 @@ public class GameTest
         // the lens, put on the scratches, closes the close-up and tells of them
         tap(115, 125);
         assertEquals(22, speechOrState(14, 5000));
-        assertEquals(1, ((int[]) field("screenStates"))[intField("currentIndex2") - 1]);
+        assertEquals(1, ((int[]) field("screenStates"))[intField("stateTop") - 1]);
         closeSpeech(1);
         tap(210, 366);
         waitForState(2, 5000);
@@ -644,11 +644,11 @@ public class GameTest
         enterCode("1234");
         assertEquals(19, speechOrState(1, 5000));
         closeSpeech(1);
-        String note = new String(((byte[][][]) field("tileData"))[0][17], "ISO-8859-1");
+        String note = new String(((byte[][][]) field("chunkCache"))[0][17], "ISO-8859-1");
         enterCode(note.replaceAll("[^0-9]", ""));
         // the zoom closes and the safe opens
         assertEquals(21, speechOrState(1, 5000));
-        assertEquals(2, ((int[]) field("screenStates"))[intField("currentIndex2") - 1]);
+        assertEquals(2, ((int[]) field("screenStates"))[intField("stateTop") - 1]);
         closeSpeech(2);
     }
 
@@ -703,10 +703,10 @@ public class GameTest
         assertEquals(1, intField("currentPlayer"));
         // the cursor starts at the door back, the arrows beside it step from door to door
         assertEquals(0, intField("cursorIndex"));
-        tap(intField("scrollX") + 17, intField("buttonCount") + 17);
+        tap(intField("nextArrowX") + 17, intField("arrowTapY") + 17);
         Thread.sleep(1500);
         assertEquals(1, intField("cursorIndex"));
-        tap(intField("baseX") + 17, intField("buttonCount") + 17);
+        tap(intField("prevArrowX") + 17, intField("arrowTapY") + 17);
         Thread.sleep(1500);
         assertEquals(0, intField("cursorIndex"));
         tap(120, 337);
@@ -1101,7 +1101,7 @@ public class GameTest
 
     static byte[] text(int id) throws Exception
     {
-        return ((byte[][][]) field("tileData"))[id >> 8][id & 255];
+        return ((byte[][][]) field("chunkCache"))[id >> 8][id & 255];
     }
 
     // The y of a main menu entry, found by its text among the entries the menu shows.
@@ -1131,7 +1131,7 @@ public class GameTest
         // "Overwrite the saved game?" - yes, the first row of the card's list
         if (state() == 11)
         {
-            tap(120, ((Integer) field("colCount")).intValue() + 12);
+            tap(120, ((Integer) field("listTop")).intValue() + 12);
         }
         tapThroughLoading();
         assertEquals(9, ((Integer) field("currentPlayer")).intValue());

@@ -246,11 +246,11 @@ public class RulesTest {
 	}
 
 	@Test public void softKeyLabelsAreRedrawnOnlyWhenTheyChange() throws Exception {
-		set("tileData", new byte[][][] { { b("Back"), b("Go") } });
+		set("chunkCache", new byte[][][] { { b("Back"), b("Go") } });
 		call("setTileSets", 0, 1);
-		set("needsRedraw2", false);
+		set("softKeysDirty", false);
 		call("setTileSets", 0, 1);
-		assertEquals(false, get("needsRedraw2"));
+		assertEquals(false, get("softKeysDirty"));
 	}
 
 	@Test(timeout = 5000) public void cursorHeldAtTheTopStaysOffAnEntryItCannotHold() throws Exception {
@@ -261,7 +261,7 @@ public class RulesTest {
 		set("firstItem", new int[] { 0 });
 		set("currentIndex", new int[] { 2 });
 		set("screenStates", new int[] { 8 });
-		set("currentIndex2", 0);
+		set("stateTop", 0);
 		call("moveCursor", 0, false);
 		assertEquals(1, ((int[])get("cursorIndex2"))[0]);
 	}
