@@ -198,114 +198,114 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int panelX;
     private static int panelY;
     private static int panelWidth;
-    private static int hudHeight;
+    private static int speechPanelHeight;
     private static int dragOffsetX;
     private static int dragOffsetY;
-    private static int bytePos;
-    private static byte byteState;
-    private static byte[] partyFlags;
+    private static int firstShownLine;
+    private static byte pageStepIndex;
+    private static byte[] pageSteps;
     private static int segmentTotal;
-    private static int mapStartX;
-    private static int levelId;
+    private static int portraitAnim;
+    private static int speakerId;
     private static int alignment;
-    private static boolean hasExtendedData;
+    private static boolean hasChoiceList;
     private static boolean hasMinimap;
-    private static short buttonIconA;
-    private static short buttonIconB;
-    private static short buttonIconC;
-    private static short buttonIconD;
-    private static boolean canAct;
+    private static short speechBackArrow;
+    private static short speechBackArrowPressed;
+    private static short speechNextArrow;
+    private static short speechNextArrowPressed;
+    private static boolean choicesReady;
     private static boolean tutorialActive;
     /**
      * When true, updateHitTargets() does nothing.
      */
     private static boolean allowCameraUpdates;
-    private static boolean allowCameraUpdates2;
+    private static boolean resetObjectsOnResume;
     private static short[] barIcons;
-    private static short[] enemyBuffer;
-    private static short[] queuedSlots;
-    private static boolean autoFire;
-    public static int offsetX2;
-    private static int offsetY;
-    private static int curX;
-    private static int curY;
-    public static int cameraOffsetX2;
-    public static int cameraOffsetY2;
+    private static short[] markedCellLayers;
+    private static short[] markedCellIndices;
+    private static boolean scriptInputLock;
+    public static int viewCenterX;
+    private static int viewCenterY;
+    private static int viewCenterXFine;
+    private static int viewCenterYFine;
+    public static int viewScreenX;
+    public static int viewScreenY;
     public static int viewWidth;
     private static int viewHeight;
-    public static int clipX2;
-    public static int clipY2;
-    public static int clipWidth;
-    public static int clipHeight;
-    private static int menuTop;
+    public static int viewClipX;
+    public static int viewClipY;
+    public static int viewClipWidth;
+    public static int viewClipHeight;
+    private static int mapPixelWidth;
     private static int mapPixelHeight;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int scrollStart;
+    private static int scrollEnd;
     private static boolean confirmShown;
-    public static int scrollOffsetY;
-    private static int offsetX;
-    private static int animStep;
-    private static int animLength;
-    private static int cameraOffsetX;
-    private static int cameraOffsetY;
-    private static int animStep2;
-    private static int animLength2;
-    private static int blinkSpeed = 1;
+    public static int shakeOffsetX;
+    private static int shakeOffsetY;
+    private static int shakeStep;
+    private static int shakeLength;
+    private static int panelShakeX;
+    private static int panelShakeY;
+    private static int panelShakeStep;
+    private static int panelShakeLength;
+    private static int panelShakeRange = 1;
     public static int blinkTimer;
     private static int blinkLimit;
     private static int blinkPeriod;
     private static boolean barsVisible;
     private static int[] barRects;
     private static int[] barStates;
-    private static int dragEndX;
-    private static int dragEndY;
-    private static int comboValue;
-    private static int comboAccumulator;
-    private static int comboTicks;
+    private static int textRangeStart;
+    private static int textRangeEnd;
+    private static int revealedChars;
+    private static int revealAccumulator;
+    private static int revealTicks;
     private static int savedScroll;
-    private static int comboRate;
-    private static int comboCount;
-    private static int comboThreshold;
-    private static boolean hasVisibleSprite;
-    private static int currentPlayer;
+    private static int revealRate;
+    private static int drawnCharCount;
+    private static int pageCharCount;
+    private static boolean textFullyShown;
+    private static int currentStage;
     private static int lastStage;
-    private static int targetPlayer;
-    private static int menuSelection;
+    private static int requestedStage;
+    private static int returnStage;
     private static boolean canScroll;
-    private static int lastMenuMode;
+    private static int previousStage;
     /**
      * x, y, width and height of the entry being drawn.
      */
     public static int[] anchorBounds;
-    private static int[][] actionTable;
+    private static int[][] stateSnapshots;
     private static int dirtyFlags;
-    private static int idleTimer;
-    public static Sprite[] activePanels;
-    public static short[] costs;
-    private static int labelWidth;
+    private static int splashTime;
+    public static Sprite[] sceneItemSprites;
+    public static short[] spriteClipRect;
+    private static int spriteDrawMask;
     /**
      * Selected entry of the tool selector.
      */
-    private static int actionStep;
+    private static int toolSelectorIndex;
     /**
      * Entry the tool selector is moving to.
      */
-    private static int actionCount;
+    private static int toolSelectorTarget;
     public static Sprite[] hudSprites;
-    private static Sprite[] activeObjects2;
-    private static Sprite backgroundSprite2;
-    private static int loaderPhase;
-    private static boolean allowLoad;
-    private static short[] levelData3;
-    private static short[] timers;
-    private static short[] cooldowns;
-    private static short[][] hitBoxes;
-    private static boolean hasBonus;
-    private static boolean hasShield;
-    private static boolean busy;
+    private static Sprite[] layerSprites;
+    private static Sprite splashSprite;
+    private static int splashPhase;
+    private static boolean splashCanAdvance;
+    private static short[] ratingCounters;
+    private static short[] difficultyCleared;
+    private static short[] lastScores;
+    private static short[][] bestScores;
+    private static boolean leftArrowShown;
+    private static boolean rightArrowShown;
+    private static boolean cinemaBarsShown;
     private static short[] commandQueue;
-    private static short[] dialogTextIds;
-    private static boolean isNewGame;
+    private static short[] focusLabel;
+    private static boolean focusLabelShown;
     private static byte levelSet;
     private static byte defaultIndex;
     private static byte fadeOut;
@@ -313,54 +313,54 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short rightArrowSlot;
     private static short cursorSpriteId;
     private static short pendingSoundB;
-    private static short buttonUpX;
-    private static short iconIdB;
-    private static short buttonUpY;
-    private static short iconOffsetB;
-    private static short buttonDownX;
-    private static short backButtonId;
-    private static short buttonDownY;
-    private static short confirmButtonId;
-    private static short buttonLeftX;
-    private static short buttonLeftY;
-    private static short buttonRightX;
-    private static short buttonRightY;
-    private static short buttonFireX;
-    private static short cursorY2;
-    private static short buttonFireY;
-    private static short downArrowIcon;
-    private static short leftIdA;
-    private static short bombCount;
-    private static short keyCount;
-    private static short downKeyId;
+    private static short listUpArrow;
+    private static short listUpArrowPressed;
+    private static short listDownArrow;
+    private static short listDownArrowPressed;
+    private static short scrollUpArrow;
+    private static short scrollUpArrowPressed;
+    private static short scrollDownArrow;
+    private static short scrollDownArrowPressed;
+    private static short pageLeftArrow;
+    private static short pageLeftArrowPressed;
+    private static short pageRightArrow;
+    private static short pageRightArrowPressed;
+    private static short itemLeftArrow;
+    private static short itemLeftArrowPressed;
+    private static short itemRightArrow;
+    private static short itemRightArrowPressed;
+    private static short choiceUpArrow;
+    private static short choiceUpArrowPressed;
+    private static short choiceDownArrow;
+    private static short choiceDownArrowPressed;
     private static short buttonMenuX;
     private static short bottomArrow;
-    private static short currentTileId;
+    private static short speechTextId;
     private static short[][] animationTable;
-    private static short[][] colors;
-    private static int[] activeTargets;
-    private static short animateFlag;
-    private static int clipX;
-    private static int clipY;
-    private static int[] dirtyFlags2;
-    private static int[] dirtyMask;
+    private static short[][] cellRecords;
+    private static int[] stackScreens;
+    private static short nestedPaintDepth;
+    private static int layerOffsetX;
+    private static int layerOffsetY;
+    private static int[] screenRedrawFlags;
+    private static int[] dirtyCells;
     private static int lastLevelA;
     private static short[] itemLinks;
-    private static int lastLevelB;
-    private static int unlockedCount;
+    private static int fullRedrawTicks;
+    private static int titleSoundWait;
     private static int pendingAction;
     /**
      * Per page: text id of each entry.
      */
-    private static short[][] imageIds;
+    private static short[][] entryTextIds;
     /**
      * Per page: draw flags of each entry.
      */
-    private static short[][] layerTilesB;
+    private static short[][] entryDrawFlags;
     /**
      * Per page: type of each entry.
      */
-    private static short[][] layerTilesC;
+    private static short[][] entryTypes;
     /**
      * Per page: number of entries.
      */
@@ -368,16 +368,16 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Per page: selected entry.
      */
-    private static int[] cursorIndex2;
-    private static int[] layerCountA;
+    private static int[] selectedEntry;
+    private static int[] savedSelectedEntry;
     /**
      * Per page: first visible entry.
      */
-    private static int[] firstItem;
+    private static int[] firstVisibleEntry;
     /**
      * Per page: last visible entry.
      */
-    private static int[] currentIndex;
+    private static int[] lastVisibleEntry;
     /**
      * Index of the page with focus.
      */
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stateParams = new byte[256];
         stateTop = -1;
         dataPos = 0;
-        currentPlayer = -1;
+        currentStage = -1;
         lastStage = -1;
         canScroll = false;
 
@@ -945,72 +945,72 @@ public final class GameCanvas extends Canvas implements Runnable
         itemIds = new short[64];
         chainNodeIds = new short[64];
         actionQueue = new short[12];
-        partyFlags = new byte[12];
-        animStep = -1;
+        pageSteps = new byte[12];
+        shakeStep = -1;
         blinkTimer = -1;
         blinkLimit = -1;
         blinkPeriod = -1;
-        dragEndX = -1;
-        dragEndY = -1;
-        hasVisibleSprite = false;
+        textRangeStart = -1;
+        textRangeEnd = -1;
+        textFullyShown = false;
         barsVisible = true;
         barRects = new int[12];
         barStates = new int[12];
         anchorBounds = new int[4];
-        actionTable = new int[3][5];
+        stateSnapshots = new int[3][5];
         animations = new Sprite2[4];
 
         for (int ss = 0; ss < 4; ss++) {
             animations[ss] = new Sprite2();
             animations[ss].ensureArrays(13);
         }
-        costs = new short[4];
-        actionStep = 0;
-        actionCount = 0;
+        spriteClipRect = new short[4];
+        toolSelectorIndex = 0;
+        toolSelectorTarget = 0;
         hudSprites = new Sprite[14];
-        activeObjects2 = new Sprite[8];
+        layerSprites = new Sprite[8];
         commandQueue = new short[3];
-        dialogTextIds = new short[3];
-        isNewGame = false;
+        focusLabel = new short[3];
+        focusLabelShown = false;
         cachedImages = new Sprite[1];
         cachedImageIds = new int[1];
         cacheIndex = 0;
         clearShorts(commandQueue, -1);
-        buttonUpX = (short) -1;
-        iconIdB = (short) -1;
-        buttonUpY = (short) -1;
-        iconOffsetB = (short) -1;
-        buttonLeftX = (short) -1;
-        buttonLeftY = (short) -1;
-        buttonRightX = (short) -1;
-        buttonRightY = (short) -1;
+        listUpArrow = (short) -1;
+        listUpArrowPressed = (short) -1;
+        listDownArrow = (short) -1;
+        listDownArrowPressed = (short) -1;
+        pageLeftArrow = (short) -1;
+        pageLeftArrowPressed = (short) -1;
+        pageRightArrow = (short) -1;
+        pageRightArrowPressed = (short) -1;
         buttonMenuX = (short) -1;
         bottomArrow = (short) -1;
-        buttonFireX = (short) -1;
-        buttonFireY = (short) -1;
-        cursorY2 = (short) -1;
-        downKeyId = (short) -1;
-        downArrowIcon = (short) -1;
-        leftIdA = (short) -1;
-        bombCount = (short) -1;
-        keyCount = (short) -1;
+        itemLeftArrow = (short) -1;
+        itemRightArrow = (short) -1;
+        itemLeftArrowPressed = (short) -1;
+        choiceDownArrowPressed = (short) -1;
+        itemRightArrowPressed = (short) -1;
+        choiceUpArrow = (short) -1;
+        choiceUpArrowPressed = (short) -1;
+        choiceDownArrow = (short) -1;
         pendingTarget = -1;
         anyUnlocked = false;
         dataPath = null;
-        levelData3 = new short[17];
+        ratingCounters = new short[17];
         lastKey = 0;
-        timers = new short[3];
-        for (int i = 0; i < timers.length; i++) {
-            timers[i] = 0;
+        difficultyCleared = new short[3];
+        for (int i = 0; i < difficultyCleared.length; i++) {
+            difficultyCleared[i] = 0;
         }
-        cooldowns = new short[4];
+        lastScores = new short[4];
         for (int i = 0; i < 4; i++) {
-            cooldowns[i] = 0;
+            lastScores[i] = 0;
         }
-        hitBoxes = new short[3][4];
+        bestScores = new short[3][4];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                hitBoxes[i][j] = 0;
+                bestScores[i][j] = 0;
             }
         }
         buttonIds = new short[6];
@@ -1019,30 +1019,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         baseX2 = 0;
         baseY = 0;
-        lastLevelB = -1;
-        unlockedCount = 0;
+        fullRedrawTicks = -1;
+        titleSoundWait = 0;
         counter = -1;
         bonusA = false;
         bonusB = false;
         bonusReady = false;
-        activeTargets = new int[16];
-        for (int i = 0; i < activeTargets.length; i++) {
-            activeTargets[i] = -1;
+        stackScreens = new int[16];
+        for (int i = 0; i < stackScreens.length; i++) {
+            stackScreens[i] = -1;
         }
-        animateFlag = 0;
-        dirtyFlags2 = new int[27];
-        dirtyMask = new int[27];
+        nestedPaintDepth = 0;
+        screenRedrawFlags = new int[27];
+        dirtyCells = new int[27];
         lastLevelA = -1;
         pendingAction = -1;
         popFlags();
-        imageIds = new short[4][64];
-        layerTilesB = new short[4][64];
-        layerTilesC = new short[4][64];
+        entryTextIds = new short[4][64];
+        entryDrawFlags = new short[4][64];
+        entryTypes = new short[4][64];
         entryCount = new int[4];
-        cursorIndex2 = new int[4];
-        layerCountA = new int[4];
-        firstItem = new int[4];
-        currentIndex = new int[4];
+        selectedEntry = new int[4];
+        savedSelectedEntry = new int[4];
+        firstVisibleEntry = new int[4];
+        lastVisibleEntry = new int[4];
         activePage = 0;
         lastSoundId = -1;
         hoverItem = -1;
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements Runnable
         altFrameShades[6] = -1;
 
         barIcons = new short[2];
-        enemyBuffer = new short[25];
-        queuedSlots = new short[25];
+        markedCellLayers = new short[25];
+        markedCellIndices = new short[25];
         for (int ctr = 0; ctr < 25; ctr++) {
-            enemyBuffer[ctr] = -1;
-            queuedSlots[ctr] = -1;
+            markedCellLayers[ctr] = -1;
+            markedCellIndices[ctr] = -1;
         }
 
         loadIndex();
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (debugToggles[10]) {
-            if (currentPlayer == 1) {
+            if (currentStage == 1) {
                 for (int i = 0; i < hitPoints.length / 8; i++) {
                     hitPoints[i << 3] = 2;
                 }
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable
             debugToggles[15] = false;
         }
         if (debugToggles[13]) {
-            if (currentPlayer == 7 || currentPlayer == 8) {
+            if (currentStage == 7 || currentStage == 8) {
                 setItemAndPlay(true, 520);
             }
             debugToggles[13] = false;
@@ -1583,18 +1583,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     int slot = arg;
                     if (phase == 2) {
                         tickCombo();
-                        if (hasExtendedData) {
-                            if (!canAdvance() && hasVisibleSprite) {
-                                canAct = true;
+                        if (hasChoiceList) {
+                            if (!canAdvance() && textFullyShown) {
+                                choicesReady = true;
                             } else {
-                                canAct = false;
+                                choicesReady = false;
                             }
                             // the selected item's bit in the category flag words
-                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && choicesReady
                                     && (animationTable[4][1] != 5 || bonus != 5)) {
                                 animationTable[4][1] = 5;
                                 softKeysDirty = true;
-                                selectCell(animationTable[activeTargets[stateTop]][0], animationTable[activeTargets[stateTop]][1]);
+                                selectCell(animationTable[stackScreens[stateTop]][0], animationTable[stackScreens[stateTop]][1]);
                             }
                             // Fills in the parameter block of the next state: three big-endian
                             // ints (2, 0, -1) and one byte, 13 bytes in all. It does this before
@@ -1615,19 +1615,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // Back-navigation. It is skipped while the cursor is at byte 0 of the last
-                        // round (bytePos == 0 and currentRound >= roundCount), or while no text
+                        // round (firstShownLine == 0 and currentRound >= roundCount), or while no text
                         // sprite is visible.
-                        if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || bytePos == 0 && currentRound >= roundCount || !hasVisibleSprite) {
+                        if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || firstShownLine == 0 && currentRound >= roundCount || !textFullyShown) {
                             // Forward-navigation runs only when canAdvance() reports more text.
-                            if (!isKeyPressed(8256) && !isTapInBox(200, 91, 40, 48) || !hasVisibleSprite || !canAdvance()) {
-                                if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (hasVisibleSprite || fastDialogSkip)) {
+                            if (!isKeyPressed(8256) && !isTapInBox(200, 91, 40, 48) || !textFullyShown || !canAdvance()) {
+                                if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (textFullyShown || fastDialogSkip)) {
                                     // A confirm press first tries to advance the text. Only when
                                     // nothing is left to advance does the dialog close (popState),
                                     // and with extended data it closes only once the item bit is
                                     // set.
-                                    if (!canAct && tryAdvance()) {
+                                    if (!choicesReady && tryAdvance()) {
                                         startLevel(true);
-                                    } else if (!hasExtendedData) {
+                                    } else if (!hasChoiceList) {
                                         if (cleared) {
                                             addEvent(17);
                                         }
@@ -1650,49 +1650,49 @@ public final class GameCanvas extends Canvas implements Runnable
                                 startLevel(true);
                             }
                         } else {
-                            if (bytePos != 0) {
-                                // partyFlags[byteState - 1] is the step taken forward last time.
-                                // It is subtracted to go back one page, and when byteState is 0
+                            if (firstShownLine != 0) {
+                                // pageSteps[pageStepIndex - 1] is the step taken forward last time.
+                                // It is subtracted to go back one page, and when pageStepIndex is 0
                                 // index 0 is used so the array is never indexed at -1.
-                                int stateIndex = byteState > 0 ? byteState - 1 : 0;
-                                bytePos -= partyFlags[stateIndex];
+                                int stateIndex = pageStepIndex > 0 ? pageStepIndex - 1 : 0;
+                                firstShownLine -= pageSteps[stateIndex];
                             } else if (currentRound < roundCount) {
-                                bytePos = 0;
+                                firstShownLine = 0;
                                 currentRound++;
                             }
                             startLevel(true);
                         }
                         // Swaps each arrow button between its normal and hover sprite. The left
                         // pair is updated only while there is somewhere to go back to.
-                        if (hasVisibleSprite) {
-                            if (bytePos != 0 || currentRound < roundCount) {
+                        if (textFullyShown) {
+                            if (firstShownLine != 0 || currentRound < roundCount) {
                                 if (isPointerDownInBox(0, 91, 40, 48)) {
-                                    setSpriteActive(buttonIconB, true);
-                                    setSpriteActive(buttonIconA, false);
+                                    setSpriteActive(speechBackArrowPressed, true);
+                                    setSpriteActive(speechBackArrow, false);
                                 } else {
-                                    setSpriteActive(buttonIconB, false);
-                                    setSpriteActive(buttonIconA, true);
+                                    setSpriteActive(speechBackArrowPressed, false);
+                                    setSpriteActive(speechBackArrow, true);
                                 }
                             }
                             if (isPointerDownInBox(200, 91, 40, 48)) {
-                                setSpriteActive(buttonIconD, true);
-                                setSpriteActive(buttonIconC, false);
+                                setSpriteActive(speechNextArrowPressed, true);
+                                setSpriteActive(speechNextArrow, false);
                             } else {
-                                setSpriteActive(buttonIconD, false);
-                                setSpriteActive(buttonIconC, true);
+                                setSpriteActive(speechNextArrowPressed, false);
+                                setSpriteActive(speechNextArrow, true);
                             }
                         }
-                        if (hasExtendedData) {
+                        if (hasChoiceList) {
                             setCell(10, 7, 5387);
-                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
+                            if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && choicesReady) {
                                 clearDirty(4, 0);
-                                if (isInputDelayOver() && hasVisibleSprite) {
+                                if (isInputDelayOver() && textFullyShown) {
                                     downArrowHeld = isPointerDownInBox(60, 210, 15, 20);
                                     upArrowHeld = isPointerDownInBox(60, 141, 15, 11);
-                                    setSpriteActive(keyCount, !downArrowHeld);
-                                    setSpriteActive(downKeyId, downArrowHeld);
-                                    setSpriteActive(leftIdA, !upArrowHeld);
-                                    setSpriteActive(bombCount, upArrowHeld);
+                                    setSpriteActive(choiceDownArrow, !downArrowHeld);
+                                    setSpriteActive(choiceDownArrowPressed, downArrowHeld);
+                                    setSpriteActive(choiceUpArrow, !upArrowHeld);
+                                    setSpriteActive(choiceUpArrowPressed, upArrowHeld);
                                     // The list shows at most 3 rows, so taps and drags are
                                     // hit-tested against visibleRows * 20 pixels.
                                     int visibleRows;
@@ -1704,18 +1704,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // row. For example, pointerY 185 gives (185 - 144) / 20 = row
                                     // 2. The argument to moveCursor simplifies to draggedRow.
                                     if (anchorX > 0 && pointerY > 144 && anchorX < 120 && pointerY < 200 && (hoverState == 1 || hoverState == 3)
-                                            && (draggedRow = (pointerY - 144) / 20) != cursorIndex2[activePage]
-                                            && moveCursor(cursorIndex2[activePage] + (draggedRow - cursorIndex2[activePage]), true)) {
+                                            && (draggedRow = (pointerY - 144) / 20) != selectedEntry[activePage]
+                                            && moveCursor(selectedEntry[activePage] + (draggedRow - selectedEntry[activePage]), true)) {
                                         loadCellRect(4, 0);
-                                        dirtyFlags2[4] |= 4;
+                                        screenRedrawFlags[4] |= 4;
                                     }
                                     int releasedSlot;
                                     if ((tapReleasedInBox(0, 144, 120, 60) || tapReleasedInBox(80, 325, 120, 40)) && (releasedSlot = findMatchingSlot(15)) != -1) {
-                                        setSpriteActive(leftIdA, false);
-                                        setSpriteActive(bombCount, false);
-                                        setSpriteActive(keyCount, false);
-                                        setSpriteActive(downKeyId, false);
-                                        markDirty(activeTargets[stateTop], 1);
+                                        setSpriteActive(choiceUpArrow, false);
+                                        setSpriteActive(choiceUpArrowPressed, false);
+                                        setSpriteActive(choiceDownArrow, false);
+                                        setSpriteActive(choiceDownArrowPressed, false);
+                                        markDirty(stackScreens[stateTop], 1);
                                         // Builds a packed command. The shift and mask bind before
                                         // the OR, so the high half selects commandTable row 15 and
                                         // the low half is releasedSlot * 4. For example, slot 3
@@ -1731,18 +1731,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (!isKeyPressed(1028) && !tapReleasedInBox(40, 130, 35, 30) && !isTapInBox(50, 131, 25, 30)) {
                                             if (isTapInBox(marginX, itemListTop, menuWidth, visibleRows * 20)) {
                                                 int tappedRow;
-                                                if ((tappedRow = (pointerY - itemListTop) / 20) != cursorIndex2[activePage]
-                                                        && moveCursor(cursorIndex2[activePage] + (tappedRow - cursorIndex2[activePage]), true)) {
+                                                if ((tappedRow = (pointerY - itemListTop) / 20) != selectedEntry[activePage]
+                                                        && moveCursor(selectedEntry[activePage] + (tappedRow - selectedEntry[activePage]), true)) {
                                                     loadCellRect(4, 0);
-                                                    dirtyFlags2[4] |= 4;
+                                                    screenRedrawFlags[4] |= 4;
                                                 }
                                                 int tappedSlot;
                                                 if ((tappedSlot = findMatchingSlot(15)) != -1) {
-                                                    setSpriteActive(leftIdA, false);
-                                                    setSpriteActive(bombCount, false);
-                                                    setSpriteActive(keyCount, false);
-                                                    setSpriteActive(downKeyId, false);
-                                                    markDirty(activeTargets[stateTop], 1);
+                                                    setSpriteActive(choiceUpArrow, false);
+                                                    setSpriteActive(choiceUpArrowPressed, false);
+                                                    setSpriteActive(choiceDownArrow, false);
+                                                    setSpriteActive(choiceDownArrowPressed, false);
+                                                    markDirty(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | tappedSlot << 2 & 0xffff;
                                                     handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
                                                             cellFlags[command >> 16][(command & 0xffff) + 3]);
@@ -1752,31 +1752,31 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 if ((isKeyPressed(393248) || isTapInBox(0, 360, 60, 20) && bonus != 0
                                                         || isTapInBox(73, 272, 96, 22) || isTapInBox(marginX, itemListTop, menuWidth, visibleRows * 20)
                                                         || isTapInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
-                                                    setSpriteActive(leftIdA, false);
-                                                    setSpriteActive(bombCount, false);
-                                                    setSpriteActive(keyCount, false);
-                                                    setSpriteActive(downKeyId, false);
-                                                    markDirty(activeTargets[stateTop], 1);
+                                                    setSpriteActive(choiceUpArrow, false);
+                                                    setSpriteActive(choiceUpArrowPressed, false);
+                                                    setSpriteActive(choiceDownArrow, false);
+                                                    setSpriteActive(choiceDownArrowPressed, false);
+                                                    markDirty(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | pressedSlot << 2 & 0xffff;
                                                     handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
                                                             cellFlags[command >> 16][(command & 0xffff) + 3]);
                                                 }
                                             }
-                                        } else if (moveCursor(cursorIndex2[activePage] - 1, true)) {
+                                        } else if (moveCursor(selectedEntry[activePage] - 1, true)) {
                                             loadCellRect(4, 0);
-                                            dirtyFlags2[4] |= 4;
+                                            screenRedrawFlags[4] |= 4;
                                         }
-                                    } else if (moveCursor(cursorIndex2[activePage] + 1, true)) {
+                                    } else if (moveCursor(selectedEntry[activePage] + 1, true)) {
                                         loadCellRect(4, 0);
-                                        dirtyFlags2[4] |= 4;
+                                        screenRedrawFlags[4] |= 4;
                                     }
                                 }
                             } else {
                                 markDirty(4, 0);
-                                setSpriteActive(leftIdA, false);
-                                setSpriteActive(bombCount, false);
-                                setSpriteActive(keyCount, false);
-                                setSpriteActive(downKeyId, false);
+                                setSpriteActive(choiceUpArrow, false);
+                                setSpriteActive(choiceUpArrowPressed, false);
+                                setSpriteActive(choiceDownArrow, false);
+                                setSpriteActive(choiceDownArrowPressed, false);
                             }
                             // A pendingIndex of 0 or more is set by state 3 when a choice is made
                             // there (pendingIndex = buttonOrder[focusIndex]). This state then
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             paintBars();
                         }
                         updateSceneInput();
-                        hasVisibleSprite = false;
+                        textFullyShown = false;
                         // The panel and portrait are redrawn only when all four low dirty bits are
                         // set, and the text below is drawn on every paint.
                         if ((dirtyFlags & 0xf) == 15) {
@@ -1814,29 +1814,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The pointer tail of the frame is shifted by the camera offset only
                             // when both of its coordinates are set. A -1 in either one is passed
                             // through unchanged, to mean no tail.
-                            drawFramedRect(panelX + cameraOffsetX, panelY + cameraOffsetY, panelWidth, hudHeight,
-                                    tailX + (tailX != -1 && tailY != -1 ? cameraOffsetX : 0),
-                                    tailY + (tailX != -1 && tailY != -1 ? cameraOffsetY : 0), alignment == 0, 0, -2236963);
-                            setSpritePosition(buttonIconB, panelX + cameraOffsetX + 10, panelY + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconD, panelX + cameraOffsetX + panelWidth - 10, panelY + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconA, panelX + cameraOffsetX + 10, panelY + cameraOffsetY + (hudHeight >> 1));
-                            setSpritePosition(buttonIconC, panelX + cameraOffsetX + panelWidth - 10, panelY + cameraOffsetY + (hudHeight >> 1));
+                            drawFramedRect(panelX + panelShakeX, panelY + panelShakeY, panelWidth, speechPanelHeight,
+                                    tailX + (tailX != -1 && tailY != -1 ? panelShakeX : 0),
+                                    tailY + (tailX != -1 && tailY != -1 ? panelShakeY : 0), alignment == 0, 0, -2236963);
+                            setSpritePosition(speechBackArrowPressed, panelX + panelShakeX + 10, panelY + panelShakeY + (speechPanelHeight >> 1));
+                            setSpritePosition(speechNextArrowPressed, panelX + panelShakeX + panelWidth - 10, panelY + panelShakeY + (speechPanelHeight >> 1));
+                            setSpritePosition(speechBackArrow, panelX + panelShakeX + 10, panelY + panelShakeY + (speechPanelHeight >> 1));
+                            setSpritePosition(speechNextArrow, panelX + panelShakeX + panelWidth - 10, panelY + panelShakeY + (speechPanelHeight >> 1));
                             if (currentPortrait != null) {
                                 int portraitX = 0;
-                                int portraitY = getPanelY(levelId);
+                                int portraitY = getPanelY(speakerId);
                                 // Alignment comes from bits 4 to 7 of the options word: 0 places
                                 // the portrait left, 16 right and 32 centred. For example, a
                                 // column x of 40 gives 0 + 40, 240 - 40 = 200, or (240 - 40) / 2 =
                                 // 100. Any other value leaves portraitX at 0.
                                 switch (alignment) {
                                     case 0:
-                                        portraitX = 0 + getColumnX(levelId);
+                                        portraitX = 0 + getColumnX(speakerId);
                                         break;
                                     case 16:
-                                        portraitX = 240 - getColumnX(levelId);
+                                        portraitX = 240 - getColumnX(speakerId);
                                         break;
                                     case 32:
-                                        portraitX = (240 - getColumnX(levelId)) / 2;
+                                        portraitX = (240 - getColumnX(speakerId)) / 2;
                                         break;
                                     default:
                                         break;
@@ -1844,55 +1844,55 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The portrait sprite is spawned once per dialog, and phase 1
                                 // releases it and resets spawnedSpriteId to -1.
                                 if (spawnedSpriteId == -1) {
-                                    spawnedSpriteId = spawnSprite(currentPortrait, 0, portraitX, portraitY, mapStartX >= 0 ? mapStartX : 0, 0, 3, false, false, -1, -1, 0,
+                                    spawnedSpriteId = spawnSprite(currentPortrait, 0, portraitX, portraitY, portraitAnim >= 0 ? portraitAnim : 0, 0, 3, false, false, -1, -1, 0,
                                             alignment == 0 ? 1 : 0);
                                 }
                             }
                         }
                         clipTo(activeGraphics, 0);
-                        int textX = panelX + cameraOffsetX;
-                        int textY = panelY + cameraOffsetY;
-                        int panelHeight = hudHeight;
-                        int textPos = bytePos;
-                        byte lineCount = partyFlags[byteState];
+                        int textX = panelX + panelShakeX;
+                        int textY = panelY + panelShakeY;
+                        int panelHeight = speechPanelHeight;
+                        int textPos = firstShownLine;
+                        byte lineCount = pageSteps[pageStepIndex];
                         boolean visible;
-                        // A negative currentTileId means there is no text, so the panel is treated
+                        // A negative speechTextId means there is no text, so the panel is treated
                         // as complete at once.
-                        if (currentTileId < 0) {
+                        if (speechTextId < 0) {
                             visible = true;
                         } else {
                             setSpriteFrame(fonts[0], 0);
                             setLayerShade(fonts[0], 0);
                             byte[] text;
                             // applyComboLimit caps how many characters are shown so far. The text
-                            // counts as fully shown, and hasVisibleSprite becomes true, only once
-                            // comboCount reaches a non-zero comboThreshold.
-                            int textLength = applyComboLimit((text = getTileData(currentTileId)).length);
+                            // counts as fully shown, and textFullyShown becomes true, only once
+                            // drawnCharCount reaches a non-zero pageCharCount.
+                            int textLength = applyComboLimit((text = getTileData(speechTextId)).length);
                             setTextRange(savedScroll, textLength);
                             drawWrappedText(fonts[0], activeGraphics, text, textX + 18, textY + (panelHeight >> 1), Graphics.LEFT | Graphics.VCENTER, textPos, lineCount, 3);
-                            if (comboThreshold != 0 && comboCount != 0 && comboCount >= comboThreshold) {
-                                comboTicks = -1;
+                            if (pageCharCount != 0 && drawnCharCount != 0 && drawnCharCount >= pageCharCount) {
+                                revealTicks = -1;
                                 visible = true;
                             } else {
                                 visible = false;
                             }
                         }
-                        hasVisibleSprite = visible;
-                        if ((hasExtendedData && canAct || hasSave) && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
+                        textFullyShown = visible;
+                        if ((hasChoiceList && choicesReady || hasSave) && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0) {
                             if (alignment == 0) {
                                 renderLayer(4, 0, 0);
                             } else {
                                 renderLayer(4, -114, 0);
                             }
-                            dirtyFlags2[4] |= 1;
+                            screenRedrawFlags[4] |= 1;
                         }
-                        int iconY = panelY + cameraOffsetY + hudHeight - 16 - 2;
-                        int iconX = panelX + cameraOffsetX + panelWidth - 18;
+                        int iconY = panelY + panelShakeY + speechPanelHeight - 16 - 2;
+                        int iconX = panelX + panelShakeX + panelWidth - 18;
                         // The "more" indicator sprite is created only when nothing is left to
                         // advance and the text is complete. It is moved on later frames and
                         // released when advancing becomes possible again. lastMusicId of -1 means
                         // it does not exist.
-                        if (!canAdvance() && lastMusicId == -1 && (!hasExtendedData || !tutorialActive) && hasVisibleSprite) {
+                        if (!canAdvance() && lastMusicId == -1 && (!hasChoiceList || !tutorialActive) && textFullyShown) {
                             lastMusicId = spawnSprite(hudSprites[2], 0, iconX, iconY, 12, 0, 2, false, false, -1, -1, 0, 0);
                         } else if (!canAdvance() && lastMusicId != -1) {
                             setSpritePosition(lastMusicId, iconX, iconY);
@@ -1912,11 +1912,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         dataPos += 4;
                         int options = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        levelId = readBigEndianInt(stateParams, dataPos);
+                        speakerId = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         panelWidth = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        mapStartX = readBigEndianInt(stateParams, dataPos);
+                        portraitAnim = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         // The subtraction binds before the shift, so this centres the panel on the
                         // 240-pixel screen. For example, a width of 200 gives (240 - 200) >> 1 =
@@ -1925,32 +1925,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         alignment = options & 0xf0;
                         // Bit 0x100 of the options word enables extended data. tutorialActive
                         // additionally requires the item bit to still be clear.
-                        hasExtendedData = (options & 0x100) == 256;
+                        hasChoiceList = (options & 0x100) == 256;
                         tutorialActive = (options & 0x100) == 256 && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0;
                         // Each time this phase runs it appends one round to actionQueue, and
                         // currentRound starts at the new end. The queue has no bound here, so the
                         // number of rounds must stay within actionQueue.length.
                         actionQueue[roundCount++] = (short) queuedAction;
                         currentRound = roundCount;
-                        if (hasExtendedData || hasSave) {
-                            canAct = false;
+                        if (hasChoiceList || hasSave) {
+                            choicesReady = false;
                             activePage = 0;
                             setTargetSlot(4);
-                            setSpriteActive(leftIdA, false);
-                            setSpriteActive(bombCount, false);
-                            setSpriteActive(keyCount, false);
-                            setSpriteActive(downKeyId, false);
+                            setSpriteActive(choiceUpArrow, false);
+                            setSpriteActive(choiceUpArrowPressed, false);
+                            setSpriteActive(choiceDownArrow, false);
+                            setSpriteActive(choiceDownArrowPressed, false);
                             animationTable[4][1] = 0;
                             clearDirty(4, 1);
                         }
-                        if (hasExtendedData) {
+                        if (hasChoiceList) {
                             menuStartTime = System.currentTimeMillis();
                         }
                         currentPortrait = null;
                         int level;
                         // A level id of -1 means no portrait, no camera move and no pointer tail
                         // (tailX = -1 further down).
-                        if ((level = levelId) != -1) {
+                        if ((level = speakerId) != -1) {
                             short portraitId;
                             if (containsId(portraitId = eventTable[level][2])) {
                                 currentPortrait = findEntry(portraitId);
@@ -1975,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         spawnedSpriteId = -1;
-                        bytePos = 0;
+                        firstShownLine = 0;
                         dragOffsetX = 0;
                         dragOffsetY = 0;
-                        byteState = 0;
-                        // partyFlags[0] = 3 is the page step used when stepping back from
-                        // byteState 0.
-                        partyFlags[0] = 3;
+                        pageStepIndex = 0;
+                        // pageSteps[0] = 3 is the page step used when stepping back from
+                        // pageStepIndex 0.
+                        pageSteps[0] = 3;
                         if (level == -1) {
                             tailX = -1;
                         } else {
@@ -2007,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         setRightAlign(fonts[0], false);
                         // The arrow icon ids are reset to -1 here. Phase 1 only releases icons
                         // whose id is not -1, so an icon is never released twice.
-                        buttonIconA = -1;
-                        buttonIconB = -1;
-                        buttonIconC = -1;
-                        buttonIconD = -1;
+                        speechBackArrow = -1;
+                        speechBackArrowPressed = -1;
+                        speechNextArrow = -1;
+                        speechNextArrowPressed = -1;
                         playerCount = 0;
                         break;
                     }
@@ -2024,35 +2024,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         animationTable[4][1] = 5;
                         currentPortrait = null;
-                        mapStartX = -1;
-                        levelId = -1;
-                        canAct = false;
+                        portraitAnim = -1;
+                        speakerId = -1;
+                        choicesReady = false;
                         roundCount = 0;
                         currentRound = 0;
-                        if (buttonIconA != -1) {
-                            markSpriteDone(buttonIconA);
-                            clearSpriteRepeat(buttonIconA);
-                            buttonIconA = -1;
+                        if (speechBackArrow != -1) {
+                            markSpriteDone(speechBackArrow);
+                            clearSpriteRepeat(speechBackArrow);
+                            speechBackArrow = -1;
                         }
-                        if (buttonIconB != -1) {
-                            markSpriteDone(buttonIconB);
-                            clearSpriteRepeat(buttonIconB);
-                            buttonIconB = -1;
+                        if (speechBackArrowPressed != -1) {
+                            markSpriteDone(speechBackArrowPressed);
+                            clearSpriteRepeat(speechBackArrowPressed);
+                            speechBackArrowPressed = -1;
                         }
-                        if (buttonIconC != -1) {
-                            markSpriteDone(buttonIconC);
-                            clearSpriteRepeat(buttonIconC);
-                            buttonIconC = -1;
+                        if (speechNextArrow != -1) {
+                            markSpriteDone(speechNextArrow);
+                            clearSpriteRepeat(speechNextArrow);
+                            speechNextArrow = -1;
                         }
-                        if (buttonIconD != -1) {
-                            markSpriteDone(buttonIconD);
-                            clearSpriteRepeat(buttonIconD);
-                            buttonIconD = -1;
+                        if (speechNextArrowPressed != -1) {
+                            markSpriteDone(speechNextArrowPressed);
+                            clearSpriteRepeat(speechNextArrowPressed);
+                            speechNextArrowPressed = -1;
                         }
-                        setSpriteActive(leftIdA, false);
-                        setSpriteActive(bombCount, false);
-                        setSpriteActive(keyCount, false);
-                        setSpriteActive(downKeyId, false);
+                        setSpriteActive(choiceUpArrow, false);
+                        setSpriteActive(choiceUpArrowPressed, false);
+                        setSpriteActive(choiceDownArrow, false);
+                        setSpriteActive(choiceDownArrowPressed, false);
                         if (lastMusicId != -1) {
                             markSpriteDone(lastMusicId);
                             clearSpriteRepeat(lastMusicId);
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 5) {
-                        if (hasExtendedData || hasSave) {
+                        if (hasChoiceList || hasSave) {
                             setCurrentLayer(animations[currentChapter].getStat(7), 4);
                             applyMenuSelection(5387, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             buildEntries(15, 2568, 0);
@@ -2073,41 +2073,41 @@ public final class GameCanvas extends Canvas implements Runnable
                         startLevel(playerCount++ == 0);
                         // The cell is chosen by priority: 10 while pendingTarget >= 0, then 9 for
                         // player mode 1, otherwise 8.
-                        selectCell(pendingTarget >= 0 ? 10 : currentPlayer == 1 ? 9 : 8, 0);
+                        selectCell(pendingTarget >= 0 ? 10 : currentStage == 1 ? 9 : 8, 0);
                         hideLeftArrow();
                         hideRightArrow();
                         if (spawnedSpriteId != -1) {
                             setSpriteActive(spawnedSpriteId, true);
                         }
-                        if (buttonIconC != -1) {
-                            setSpriteActive(buttonIconC, true);
+                        if (speechNextArrow != -1) {
+                            setSpriteActive(speechNextArrow, true);
                         }
-                        if (buttonIconD != -1) {
-                            setSpriteActive(buttonIconD, true);
+                        if (speechNextArrowPressed != -1) {
+                            setSpriteActive(speechNextArrowPressed, true);
                         }
-                        if (buttonIconA != -1) {
-                            setSpriteActive(buttonIconA, true);
+                        if (speechBackArrow != -1) {
+                            setSpriteActive(speechBackArrow, true);
                         }
-                        if (buttonIconB != -1) {
-                            setSpriteActive(buttonIconB, true);
+                        if (speechBackArrowPressed != -1) {
+                            setSpriteActive(speechBackArrowPressed, true);
                         }
                         if (lastMusicId != -1) {
                             setSpriteActive(lastMusicId, true);
                         }
                         // The list arrow sprites come back only under the same condition that
                         // showed them in phase 2.
-                        if (hasExtendedData && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && canAct) {
-                            if (leftIdA != -1) {
-                                setSpriteActive(leftIdA, true);
+                        if (hasChoiceList && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && choicesReady) {
+                            if (choiceUpArrow != -1) {
+                                setSpriteActive(choiceUpArrow, true);
                             }
-                            if (bombCount != -1) {
-                                setSpriteActive(bombCount, true);
+                            if (choiceUpArrowPressed != -1) {
+                                setSpriteActive(choiceUpArrowPressed, true);
                             }
-                            if (keyCount != -1) {
-                                setSpriteActive(keyCount, true);
+                            if (choiceDownArrow != -1) {
+                                setSpriteActive(choiceDownArrow, true);
                             }
-                            if (downKeyId != -1) {
-                                setSpriteActive(downKeyId, true);
+                            if (choiceDownArrowPressed != -1) {
+                                setSpriteActive(choiceDownArrowPressed, true);
                             }
                         }
                         setCell(10, 7, -1);
@@ -2118,34 +2118,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (spawnedSpriteId != -1) {
                             setSpriteActive(spawnedSpriteId, false);
                         }
-                        if (buttonIconC != -1) {
-                            setSpriteActive(buttonIconC, false);
+                        if (speechNextArrow != -1) {
+                            setSpriteActive(speechNextArrow, false);
                         }
-                        if (buttonIconA != -1) {
-                            setSpriteActive(buttonIconA, false);
+                        if (speechBackArrow != -1) {
+                            setSpriteActive(speechBackArrow, false);
                         }
-                        if (buttonIconD != -1) {
-                            setSpriteActive(buttonIconD, false);
+                        if (speechNextArrowPressed != -1) {
+                            setSpriteActive(speechNextArrowPressed, false);
                         }
-                        if (buttonIconB != -1) {
-                            setSpriteActive(buttonIconB, false);
+                        if (speechBackArrowPressed != -1) {
+                            setSpriteActive(speechBackArrowPressed, false);
                         }
                         if (lastMusicId != -1) {
                             setSpriteActive(lastMusicId, false);
                         }
-                        if (leftIdA != -1) {
-                            setSpriteActive(leftIdA, false);
+                        if (choiceUpArrow != -1) {
+                            setSpriteActive(choiceUpArrow, false);
                         }
-                        if (bombCount != -1) {
-                            setSpriteActive(bombCount, false);
+                        if (choiceUpArrowPressed != -1) {
+                            setSpriteActive(choiceUpArrowPressed, false);
                         }
-                        if (keyCount != -1) {
-                            setSpriteActive(keyCount, false);
+                        if (choiceDownArrow != -1) {
+                            setSpriteActive(choiceDownArrow, false);
                         }
-                        if (downKeyId != -1) {
-                            setSpriteActive(downKeyId, false);
+                        if (choiceDownArrowPressed != -1) {
+                            setSpriteActive(choiceDownArrowPressed, false);
                         }
-                        hasVisibleSprite = false;
+                        textFullyShown = false;
                     }
                     return;
                 }
@@ -2232,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         clipTo(activeGraphics, 1);
                         activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
                         drawSelectionRect(filterRow);
-                        drawSprites(labelWidth, filterRow, true, 0);
-                        if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                        drawSprites(spriteDrawMask, filterRow, true, 0);
+                        if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                             updateEntities();
                         }
                         updateArrowSlots();
@@ -2258,13 +2258,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 1) {
-                        actionTable[2][0] = -1;
-                        actionTable[2][1] = -1;
-                        actionTable[2][2] = -1;
-                        actionTable[2][4] = -1;
-                        actionTable[2][3] = -1;
-                        dragStartX = 0;
-                        dragStartY = -1;
+                        stateSnapshots[2][0] = -1;
+                        stateSnapshots[2][1] = -1;
+                        stateSnapshots[2][2] = -1;
+                        stateSnapshots[2][4] = -1;
+                        stateSnapshots[2][3] = -1;
+                        scrollStart = 0;
+                        scrollEnd = -1;
                         lastStateCode = filterType;
                         filterType = 0;
                         prevMenuRow = filterRow;
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         activeLevelMode = -1;
                         loadSlot = -1;
                         if (needsRedraw) {
-                            flags = actionTable[1][4] | flags & 0xf000;
+                            flags = stateSnapshots[1][4] | flags & 0xf000;
                         }
                         needsRedraw = false;
                         Object unused = null;
@@ -2287,17 +2287,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             cursorIndex = -1;
                             lockInput();
                         }
-                        if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                        if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                             updateEntities();
                             break;
                         }
                     } else {
                         if (phase == 5) {
                             setCamera(0, 43, 240, 256);
-                            menuTop = viewWidth;
+                            mapPixelWidth = viewWidth;
                             mapPixelHeight = viewHeight;
-                            dragStartX = 0;
-                            dragStartY = menuTop;
+                            scrollStart = 0;
+                            scrollEnd = mapPixelWidth;
                             startScroll(viewWidth >> 2, viewHeight - (viewHeight >> 2));
                             unlockInput();
                             cursorIndex = -1;
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (phase == 4) {
                             saveState(2);
                             exitCounter++;
-                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
                         }
@@ -2339,29 +2339,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             handleCommand(24, 0);
                         }
                         checkArrowInput();
-                        if (currentPlayer == 1) {
+                        if (currentStage == 1) {
                             tickCombo();
                             break;
                         }
                     } else {
                         if (phase == 3) {
                             drawCursor();
-                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
-                            if (isNewGame) {
+                            if (focusLabelShown) {
                                 int textWidth;
                                 // The dialog box is 8 pixels of padding on each side of the text.
                                 // It is pushed back inside the 240-pixel width: first from the
                                 // right edge, then from the left.
-                                int boxWidth = (textWidth = fonts[0].measureText(getTileData(dialogTextIds[2]), -1, -1, false, false)) + 8 + 8;
-                                if (dialogTextIds[0] + boxWidth > 240) {
-                                    dialogTextIds[0] = (short) (240 - boxWidth);
-                                } else if (dialogTextIds[0] < 0) {
-                                    dialogTextIds[0] = 0;
+                                int boxWidth = (textWidth = fonts[0].measureText(getTileData(focusLabel[2]), -1, -1, false, false)) + 8 + 8;
+                                if (focusLabel[0] + boxWidth > 240) {
+                                    focusLabel[0] = (short) (240 - boxWidth);
+                                } else if (focusLabel[0] < 0) {
+                                    focusLabel[0] = 0;
                                 }
-                                drawFramedRect(dialogTextIds[0], dialogTextIds[1], boxWidth, 19, -1, -1, false, 0, -2236963);
-                                drawImageById(dialogTextIds[2], dialogTextIds[0], dialogTextIds[1], boxWidth, 19, 2560);
+                                drawFramedRect(focusLabel[0], focusLabel[1], boxWidth, 19, -1, -1, false, 0, -2236963);
+                                drawImageById(focusLabel[2], focusLabel[0], focusLabel[1], boxWidth, 19, 2560);
                             }
                             updateArrowSlots();
                             if (layer10Shown) {
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 paintBars();
                             }
                             updateSceneInput();
-                            if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && animateFlag == 0) {
+                            if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && nestedPaintDepth == 0) {
                                 computeBounds(statusIndex);
                                 // A 120-pixel label is centred over the anchor and clamped to
                                 // leave 1 pixel at each side of the view. Its 15-pixel height sits
@@ -2388,26 +2388,26 @@ public final class GameCanvas extends Canvas implements Runnable
                             // number. Stage 6 reuses an already loaded scene instead of rebuilding
                             // it.
                             dataPos = stateParamOffsets[stateTop];
-                            currentPlayer = readBigEndianInt(stateParams, dataPos);
+                            currentStage = readBigEndianInt(stateParams, dataPos);
                             dataPos += 4;
                             loadPages(2);
                             saveRecord();
-                            labelWidth = (flagMask & 8) == 8 ? 19 : 3;
-                            if (tapHeld && currentPlayer == 6) {
-                                queueCaseReload(currentPlayer, false);
+                            spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
+                            if (tapHeld && currentStage == 6) {
+                                queueCaseReload(currentStage, false);
                             } else {
                                 if (tapHeld) {
                                     resetLayers();
                                     tapHeld = false;
                                 }
-                                int stage = currentPlayer;
+                                int stage = currentStage;
                                 // stageTable holds 8 shorts per stage. Index 3 is the base layer,
                                 // 4 a stage parameter, and the high byte of index 5 a chunkCache
                                 // index. For example, stage 2 starts at 16.
                                 int stageOffset = stage << 3;
                                 short baseLayer = hitPoints[stageOffset + 3];
                                 short stageParam = hitPoints[stageOffset + 4];
-                                if (menuSelection > -1) {
+                                if (returnStage > -1) {
                                     queueEvent(39, -1);
                                 }
                                 queueEvent(51, -1);
@@ -2506,39 +2506,39 @@ public final class GameCanvas extends Canvas implements Runnable
                                 queueEvent(53, -1);
                                 queueEvent(10, -1);
                                 menuCount = 1;
-                                tapHeld = currentPlayer == 6;
+                                tapHeld = currentStage == 6;
                             }
                             // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
-                            if (currentPlayer == 0) {
+                            if (currentStage == 0) {
                                 enableFeature(16);
                                 pushState(7);
                             }
                             pushState(6);
-                            dragStartX = 0;
-                            dragStartY = -1;
+                            scrollStart = 0;
+                            scrollEnd = -1;
                             cursorIndex = -1;
                             confirmShown = false;
-                            hasExtendedData = false;
+                            hasChoiceList = false;
                             break;
                         }
                         if (phase == 1) {
-                            actionTable[1][0] = -1;
-                            actionTable[1][1] = -1;
-                            actionTable[1][2] = -1;
-                            actionTable[1][4] = -1;
-                            actionTable[1][3] = -1;
+                            stateSnapshots[1][0] = -1;
+                            stateSnapshots[1][1] = -1;
+                            stateSnapshots[1][2] = -1;
+                            stateSnapshots[1][4] = -1;
+                            stateSnapshots[1][3] = -1;
                             initScene();
-                            menuSelection = currentPlayer;
+                            returnStage = currentStage;
                             blinkTimer = -1;
                             removeEvent2(13);
-                            animStep = -1;
+                            shakeStep = -1;
                             removeEvent2(12);
                             // Leaving mode 0 returns to the mode that was last remembered, when
                             // there is one.
-                            if (currentPlayer == 0 && lastMenuMode != -1) {
-                                currentPlayer = lastMenuMode;
+                            if (currentStage == 0 && previousStage != -1) {
+                                currentStage = previousStage;
                             }
-                            if (lastStage == currentPlayer) {
+                            if (lastStage == currentStage) {
                                 saveCurrentSections();
                                 saveRecord();
                             }
@@ -2556,9 +2556,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Removes only the first matching entry (cell 10, row 1), and the
                             // break ensures no later one is removed.
                             for (int index = 0; index < 25; index++) {
-                                if (enemyBuffer[index] == 10 && queuedSlots[index] == 1) {
-                                    enemyBuffer[index] = -1;
-                                    queuedSlots[index] = -1;
+                                if (markedCellLayers[index] == 10 && markedCellIndices[index] == 1) {
+                                    markedCellLayers[index] = -1;
+                                    markedCellIndices[index] = -1;
                                     break;
                                 }
                             }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             popFlags();
                             setCell(10, 4, 3);
                             setCell(10, 3, 4);
-                            int stageOffset = currentPlayer << 3;
+                            int stageOffset = currentStage << 3;
                             short tileSet;
                             // The stage's tile set is dropped by the high byte of stageTable index
                             // 5. The value -1 means the stage has none.
@@ -2576,20 +2576,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 chunkCache[tileSet >> 8] = null;
                             }
                             confirmShown = false;
-                            isNewGame = false;
-                            autoFire = false;
-                            busy = false;
+                            focusLabelShown = false;
+                            scriptInputLock = false;
+                            cinemaBarsShown = false;
                             setupViewport(1);
                             // Restores every remaining queued cell flag, then frees the pair. -1
-                            // marks an empty entry in both enemyBuffer and queuedSlots.
+                            // marks an empty entry in both markedCellLayers and markedCellIndices.
                             for (int index = 0; index < 25; index++) {
-                                if (enemyBuffer[index] != -1 && queuedSlots[index] != -1) {
-                                    setCellFlag(enemyBuffer[index], queuedSlots[index], 16384);
-                                    enemyBuffer[index] = -1;
-                                    queuedSlots[index] = -1;
+                                if (markedCellLayers[index] != -1 && markedCellIndices[index] != -1) {
+                                    setCellFlag(markedCellLayers[index], markedCellIndices[index], 16384);
+                                    markedCellLayers[index] = -1;
+                                    markedCellIndices[index] = -1;
                                 }
                             }
-                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                                 break;
                             }
@@ -2598,19 +2598,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (phase == 5) {
                             setCamera(0, 43, 240, 256);
                             if (sprites[currentChapter] != null && tileMap[currentChapter] != null) {
-                                menuTop = columns[currentChapter] * tileWidths[currentChapter];
+                                mapPixelWidth = columns[currentChapter] * tileWidths[currentChapter];
                                 mapPixelHeight = layerRows[currentChapter] * tileHeights[currentChapter];
                                 computeOffset();
                             } else {
-                                menuTop = viewWidth;
+                                mapPixelWidth = viewWidth;
                                 mapPixelHeight = viewHeight;
                             }
                             // scrollEnd of -1 is set in phases 0 and 1 and means the scroll range
                             // has not been set yet. In that case the range becomes the full map
                             // width.
-                            if (dragStartY == -1) {
-                                dragStartX = 0;
-                                dragStartY = menuTop;
+                            if (scrollEnd == -1) {
+                                scrollStart = 0;
+                                scrollEnd = mapPixelWidth;
                             }
                             layout: {
                                 // When resuming with confirmShown set, node layout is kept while
@@ -2644,21 +2644,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 counter = -1;
                             }
                             applyMenuSelection(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
-                            buildTileTable(currentPlayer);
+                            buildTileTable(currentStage);
                             buildEntryTable();
                             selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                             setPage(0, 0);
-                            if (currentPlayer == 1) {
+                            if (currentStage == 1) {
                                 updateSelection();
                                 applyMenuSelection(5890, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                                 updateMenuCursor();
                                 setCurrentLayer(animations[currentChapter].getStat(7), 3);
-                            } else if (currentPlayer == 5) {
+                            } else if (currentStage == 5) {
                                 checkInteraction(false, true);
                                 resetNodes();
                                 relayoutNodes();
                                 flags = animations[currentChapter].getStat(6) | flags & 0xf000;
-                            } else if (currentPlayer == 6 && allowCameraUpdates2) {
+                            } else if (currentStage == 6 && resetObjectsOnResume) {
                                 for (int index = 0; index < activeObjects[currentChapter].length; index++) {
                                     setObjectState(activeObjects[currentChapter][index].index, 6, activeObjects[currentChapter][index].getAttribute(1));
                                 }
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             confirmShown = true;
                             if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
                                 SoundServer.stopAll();
-                                if (currentPlayer == 9 || currentPlayer == 10) {
+                                if (currentStage == 9 || currentStage == 10) {
                                     SoundServer.playSound(109);
                                 }
                                 chapterMusicPending = false;
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (phase == 4) {
                             saveState(1);
                             exitCounter++;
-                            if (levelData3[16] != 2 && (flagMask & 8) == 8) {
+                            if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
                         }
@@ -2694,10 +2694,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int slot = arg;
                     if (phase == 2) {
                         if (bonusX != 3) {
-                            setSpriteActive(cursorY2, isPointerDownInBox(0, 280, 30, 30));
-                            setSpriteActive(buttonFireX, !isPointerDownInBox(0, 280, 30, 30));
-                            setSpriteActive(downArrowIcon, isPointerDownInBox(210, 280, 30, 30));
-                            setSpriteActive(buttonFireY, !isPointerDownInBox(210, 280, 30, 30));
+                            setSpriteActive(itemLeftArrowPressed, isPointerDownInBox(0, 280, 30, 30));
+                            setSpriteActive(itemLeftArrow, !isPointerDownInBox(0, 280, 30, 30));
+                            setSpriteActive(itemRightArrowPressed, isPointerDownInBox(210, 280, 30, 30));
+                            setSpriteActive(itemRightArrow, !isPointerDownInBox(210, 280, 30, 30));
                             if (!isKeyPressed(8256) && !isTapInBox(210, 280, 30, 30)) {
                                 if (!isKeyPressed(2064) && !isTapInBox(0, 280, 30, 30)) {
                                     if (!isKeyPressed(4352) && !isTapInBox(210, 250, 30, 30)) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             if (isKeyPressed(81920) && entryCount[2] > 0 || matchCount <= 0) {
                                                 popState();
                                             } else if (!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || entryCount[2] != 0) {
-                                                if (hasExtendedData) {
+                                                if (hasChoiceList) {
                                                     if (isPointerDownInBox(80, 322, 80, 32)) {
                                                         updateSlotState(6);
                                                     } else {
@@ -2779,11 +2779,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 popState();
                                             }
                                         } else {
-                                            moveCursor(cursorIndex2[activePage] - 1, false);
+                                            moveCursor(selectedEntry[activePage] - 1, false);
                                             dirtyFlags |= 0xf;
                                         }
                                     } else {
-                                        moveCursor(cursorIndex2[activePage] + 1, false);
+                                        moveCursor(selectedEntry[activePage] + 1, false);
                                         dirtyFlags |= 0xf;
                                     }
                                 } else {
@@ -2796,45 +2796,45 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Page 2 layout: three 70-pixel tabs starting at x = 30. tabIndex
                             // follows the cursor and wraps within 0 to 2.
                             for (int tab = 0; tab < 3; tab++) {
-                                if (isPointerDownInBox(30 + tab * 70, 270, 70, 35) && moveCursor(cursorIndex2[activePage] + (tab - holdTicks3), true)) {
+                                if (isPointerDownInBox(30 + tab * 70, 270, 70, 35) && moveCursor(selectedEntry[activePage] + (tab - holdTicks3), true)) {
                                     holdTicks3 = tab;
                                     dirtyFlags |= 0xf;
                                 }
                             }
                             if (isKeyPressed(8256) && !isBossMode) {
-                                int startCursor = cursorIndex2[activePage];
+                                int startCursor = selectedEntry[activePage];
                                 int previousCursor;
                                 // Steps the cursor until the entry under it is not 16, or until it
                                 // leaves the list or stops moving. If no valid entry is found, the
                                 // cursor is restored to where it started.
                                 do {
-                                    previousCursor = cursorIndex2[activePage];
-                                    moveCursor(cursorIndex2[activePage] + 1, true);
+                                    previousCursor = selectedEntry[activePage];
+                                    moveCursor(selectedEntry[activePage] + 1, true);
                                     if (++holdTicks3 > 2) {
                                         holdTicks3 = 0;
                                     }
-                                } while (cursorIndex2[activePage] < entryCount[activePage] && previousCursor != cursorIndex2[activePage]
-                                        && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
-                                if (cursorIndex2[activePage] < entryCount[activePage] && previousCursor != cursorIndex2[activePage]) {
+                                } while (selectedEntry[activePage] < entryCount[activePage] && previousCursor != selectedEntry[activePage]
+                                        && entryTypes[activePage][selectedEntry[activePage]] == 16);
+                                if (selectedEntry[activePage] < entryCount[activePage] && previousCursor != selectedEntry[activePage]) {
                                     dirtyFlags |= 0xf;
                                 } else {
-                                    cursorIndex2[activePage] = startCursor;
+                                    selectedEntry[activePage] = startCursor;
                                 }
                             } else if (isKeyPressed(2064) && !isBossMode) {
-                                int startCursor = cursorIndex2[activePage];
+                                int startCursor = selectedEntry[activePage];
                                 int previousCursor;
                                 do {
-                                    previousCursor = cursorIndex2[activePage];
-                                    moveCursor(cursorIndex2[activePage] - 1, true);
+                                    previousCursor = selectedEntry[activePage];
+                                    moveCursor(selectedEntry[activePage] - 1, true);
                                     if (--holdTicks3 < 0) {
                                         holdTicks3 = 2;
                                     }
-                                } while (cursorIndex2[activePage] >= 0 && previousCursor != cursorIndex2[activePage]
-                                        && layerTilesC[activePage][cursorIndex2[activePage]] == 16);
-                                if (cursorIndex2[activePage] >= 0 && previousCursor != cursorIndex2[activePage]) {
+                                } while (selectedEntry[activePage] >= 0 && previousCursor != selectedEntry[activePage]
+                                        && entryTypes[activePage][selectedEntry[activePage]] == 16);
+                                if (selectedEntry[activePage] >= 0 && previousCursor != selectedEntry[activePage]) {
                                     dirtyFlags |= 0xf;
                                 } else {
-                                    cursorIndex2[activePage] = startCursor;
+                                    selectedEntry[activePage] = startCursor;
                                 }
                             } else if (!isKeyPressed(393248) && (!isTapInBox(0, 350, 60, 30) || bonus == 0) && !isTapInBox(80, 322, 80, 32)
                                     || isBossMode) {
@@ -2877,11 +2877,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 activePage = 0;
                             }
-                            renderLayer(activeTargets[slot], 0, 0);
+                            renderLayer(stackScreens[slot], 0, 0);
                             if (bonusX != 3) {
                                 int targetSlot = slot;
                                 if (focusSprite != null && focusIndex != -1) {
-                                    loadCellRect(activeTargets[targetSlot], 11);
+                                    loadCellRect(stackScreens[targetSlot], 11);
                                     int clipX = anchorBounds[0];
                                     int clipY = anchorBounds[1];
                                     int clipWidth = anchorBounds[2];
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 setTargetSlot(1);
                             }
-                            int target = activeTargets[slot];
+                            int target = stackScreens[slot];
                             switch (bonusX) {
                                 case 1:
                                     markDirty(target, 3);
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // With no show flag, or with difficulty -1, the target cell starts with
                         // animation state 0 in place of the selector.
                         if ((showFlag == 0 || difficulty == -1) && bonusX != 3) {
-                            animationTable[activeTargets[slot]][1] = 0;
+                            animationTable[stackScreens[slot]][1] = 0;
                             break;
                         }
                     } else {
@@ -3010,9 +3010,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     addEvent(17);
                                 }
                                 resetSlot(2);
-                                cursorIndex2[2] = 0;
-                                firstItem[2] = 0;
-                                currentIndex[2] = 0;
+                                selectedEntry[2] = 0;
+                                firstVisibleEntry[2] = 0;
+                                lastVisibleEntry[2] = 0;
                             }
                             matchCount = 0;
                             itemIndex = null;
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 dirtyFlags |= 0xf;
                                 bonusX = 3;
                             }
-                            animationTable[activeTargets[slot]][1] = 5;
+                            animationTable[stackScreens[slot]][1] = 5;
                             break;
                         }
                         if (phase == 5) {
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
                                 paintTab(bonusX, bonusZ, difficulty);
-                                loadCellRect(activeTargets[slot], 2);
+                                loadCellRect(stackScreens[slot], 2);
                                 // Arrows are drawn only when there is more than one choice. They
                                 // sit 9 pixels inside the anchor and are centred vertically for a
                                 // 15-pixel arrow.
@@ -3069,13 +3069,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int phase = event;
                     if (event == 2) {
-                        if (idleTimer < 0) {
-                            idleTimer = 0;
+                        if (splashTime < 0) {
+                            splashTime = 0;
                         }
-                        // idleTimer adds up the elapsed milliseconds taken from speed, so each
+                        // splashTime adds up the elapsed milliseconds taken from speed, so each
                         // loader phase stays on screen for at least 3000 ms.
-                        idleTimer += frameTimeMs;
-                        if (loaderPhase == 0) {
+                        splashTime += frameTimeMs;
+                        if (splashPhase == 0) {
                             // Any step other than 0 or 1 is forced to -100. After the increment
                             // that is -99, and a negative turnCounter means this phase has finished
                             // its work.
@@ -3083,23 +3083,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                 turnCounter = -100;
                             }
                             turnCounter++;
-                            if (!allowLoad) {
-                                allowLoad = removeEvent2(4);
+                            if (!splashCanAdvance) {
+                                splashCanAdvance = removeEvent2(4);
                             }
-                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
-                                finishSpritesOf(backgroundSprite2, 0);
-                                backgroundSprite2 = null;
+                            if (splashTime >= 3000 && splashCanAdvance && turnCounter < 0) {
+                                finishSpritesOf(splashSprite, 0);
+                                splashSprite = null;
                                 System.gc();
-                                drawSprite(backgroundSprite2 = loadSprite(48, 0, true, false), 0, 0);
-                                spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
+                                drawSprite(splashSprite = loadSprite(48, 0, true, false), 0, 0);
+                                spawnSprite(splashSprite, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
                                         260, 0);
-                                idleTimer = 0;
+                                splashTime = 0;
                                 turnCounter = 0;
-                                loaderPhase = 1;
-                                allowLoad = false;
+                                splashPhase = 1;
+                                splashCanAdvance = false;
                                 break;
                             }
-                        } else if (loaderPhase == 1) {
+                        } else if (splashPhase == 1) {
                             // Runs one init step per frame: 0 sets up layers, 1 the block table, 2
                             // loads the scene. The next frame goes to the default branch and marks
                             // the phase finished.
@@ -3118,20 +3118,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             turnCounter++;
-                            if (!allowLoad) {
-                                allowLoad = removeEvent2(4);
+                            if (!splashCanAdvance) {
+                                splashCanAdvance = removeEvent2(4);
                             }
-                            if (idleTimer >= 3000 && allowLoad && turnCounter < 0) {
-                                finishSpritesOf(backgroundSprite2, 0);
-                                backgroundSprite2 = null;
+                            if (splashTime >= 3000 && splashCanAdvance && turnCounter < 0) {
+                                finishSpritesOf(splashSprite, 0);
+                                splashSprite = null;
                                 System.gc();
-                                idleTimer = 0;
+                                splashTime = 0;
                                 turnCounter = 0;
-                                loaderPhase = 2;
-                                allowLoad = false;
+                                splashPhase = 2;
+                                splashCanAdvance = false;
                                 break;
                             }
-                        } else if (loaderPhase == 2 && idleTimer >= 3000) {
+                        } else if (splashPhase == 2 && splashTime >= 3000) {
                             // The splash sprites are released before the main load is queued, so
                             // their memory is free for it.
                             nodeCells[0] = null;
@@ -3173,15 +3173,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (phase == 3) {
                         // The background colour depends on the loader phase.
                         int color = 16317688;
-                        if (loaderPhase == 1) {
+                        if (splashPhase == 1) {
                             color = -2;
-                        } else if (loaderPhase == 2) {
+                        } else if (splashPhase == 2) {
                             color = 0;
                         }
                         screenGraphics.setColor(color);
                         screenGraphics.setClip(0, 0, 240, 380);
                         screenGraphics.fillRect(0, 0, 240, 380);
-                        if (loaderPhase == 2) {
+                        if (splashPhase == 2) {
                             drawImageById(5399, 0, 0, 240, 380, 2624);
                             break;
                         }
@@ -3193,12 +3193,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             nodeCells[index] = null;
                         }
                         loadPages(8);
-                        drawSprite(backgroundSprite2 = loadSprite(47, 0, true, false), 0, 0);
-                        spawnSprite(backgroundSprite2, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+                        drawSprite(splashSprite = loadSprite(47, 0, true, false), 0, 0);
+                        spawnSprite(splashSprite, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
                         turnCounter = 0;
-                        idleTimer = 0;
-                        loaderPhase = 0;
-                        allowLoad = false;
+                        splashTime = 0;
+                        splashPhase = 0;
+                        splashCanAdvance = false;
                         if (!tapHeldFlag) {
                             // A failure to load this sprite is logged and the flag is still set,
                             // so the load is not attempted again.
@@ -3221,8 +3221,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             System.gc();
                             break;
                         }
-                        if (phase == 5 && backgroundSprite2 != null) {
-                            setSpriteActive(findSprite(backgroundSprite2, 0), true);
+                        if (phase == 5 && splashSprite != null) {
+                            setSpriteActive(findSprite(splashSprite, 0), true);
                         }
                     }
                     return;
@@ -3373,9 +3373,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 0) {
                         // As in states 15 and 16, the location is kept for phase 1 to restore.
-                        menuSelection = currentPlayer;
+                        returnStage = currentStage;
                         dataPos = stateParamOffsets[stateTop];
-                        currentPlayer = readBigEndianInt(stateParams, dataPos);
+                        currentStage = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         actorTable[currentChapter][9].setAttribute(6, 0);
                         actorTable[currentChapter][10].setAttribute(6, 0);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (phase == 1) {
-                        currentPlayer = menuSelection;
+                        currentStage = returnStage;
                         confirmShown = false;
                         break;
                     }
@@ -3393,8 +3393,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         relayoutNodes();
                         startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
                         flags = 0x460 | flags & 0xf000;
-                        dragStartX = 0;
-                        dragStartY = menuTop;
+                        scrollStart = 0;
+                        scrollEnd = mapPixelWidth;
                         beginScroll(210, 130);
                         lockInput();
                         layer11Shown = true;
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable
             handleState(screenStates[stateTop] & 0x7fff_ffff, index, message);
             switch(message) {
                 case 1:
-                    activeTargets[index] = -1;
+                    stackScreens[index] = -1;
                     break;
                 case 2: {
                     int item = -1;
@@ -3669,40 +3669,40 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Once the shake runs past its length the offsets go back to zero and event
                     // 268 is posted; a step of -1 means no shake is running.
-                    if(animStep > animLength) {
-                        animStep = -1;
-                        scrollOffsetY = 0;
-                        offsetX = 0;
+                    if(shakeStep > shakeLength) {
+                        shakeStep = -1;
+                        shakeOffsetX = 0;
+                        shakeOffsetY = 0;
                         addEvent(268);
                     }
 
                     // shake: the offsets shrink while the step runs towards the length
-                    if(animStep >= 0) {
+                    if(shakeStep >= 0) {
                         // The shake amplitude falls linearly to zero: with a length of 30, step 0
                         // gives 3 and step 20 gives 1 (10 * 3 / 30).
-                        scrollOffsetY = (animLength - animStep) * 3 / animLength;
+                        shakeOffsetX = (shakeLength - shakeStep) * 3 / shakeLength;
                         // The sign flips every few steps: step * 12 / 30 goes up by one about
                         // every 2.5 steps, so the direction alternates at that rate.
-                        scrollOffsetY *= ((animStep * 12 / 30 % 2 == 0) ? 1 : -1);
+                        shakeOffsetX *= ((shakeStep * 12 / 30 % 2 == 0) ? 1 : -1);
                         // The x amplitude is twice the remaining fraction, because << 1 doubles
                         // the remaining steps, e.g. 30 steps left of 30 gives 2.
-                        offsetX = (animLength - animStep << 1) / animLength;
-                        offsetX *= ((animStep * 12 / 30 % 2 == 0) ? 1 : -1);
-                        animStep++;
+                        shakeOffsetY = (shakeLength - shakeStep << 1) / shakeLength;
+                        shakeOffsetY *= ((shakeStep * 12 / 30 % 2 == 0) ? 1 : -1);
+                        shakeStep++;
                     }
 
-                    if(animStep2 > animLength2) {
+                    if(panelShakeStep > panelShakeLength) {
                         resetMenu();
                     }
 
-                    // animLength2 must not be zero while this runs, and blinkSpeed must stay
+                    // panelShakeLength must not be zero while this runs, and panelShakeRange must stay
                     // non-zero because the modulo below would throw on zero.
-                    if(animStep2 >= 0) {
+                    if(panelShakeStep >= 0) {
                         // Both camera offsets are derived from the same slowed step counter (step
                         // * 12 / 30) and cycle through small values.
-                        cameraOffsetX = animStep2 * 12 / 30 % (blinkSpeed + 1);
-                        cameraOffsetY = (animStep2 * 12 / 30 + 1) % blinkSpeed;
-                        animStep2++;
+                        panelShakeX = panelShakeStep * 12 / 30 % (panelShakeRange + 1);
+                        panelShakeY = (panelShakeStep * 12 / 30 + 1) % panelShakeRange;
+                        panelShakeStep++;
                     }
 
                     // each bar uses six entries: x steps, y steps, current step, x distance, y distance, unused
@@ -3738,8 +3738,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if(barStates[offset + 4] < 0) {
-                                    dirtyFlags2[11] |= 1;
-                                    dirtyFlags2[10] |= 1;
+                                    screenRedrawFlags[11] |= 1;
+                                    screenRedrawFlags[10] |= 1;
                                 }
                             }
 
@@ -3879,15 +3879,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if(lastLevelB > 0) {
-                        --lastLevelB;
+                    if(fullRedrawTicks > 0) {
+                        --fullRedrawTicks;
                         markAllDirty(index);
                     }
 
-                    if(unlockedCount > 0) {
+                    if(titleSoundWait > 0) {
                         // The remaining count goes down by the speed, at most 75 per tick; while
                         // it stays positive this tick ends here.
-                        unlockedCount -= Math.min(frameTimeMs, 75);
+                        titleSoundWait -= Math.min(frameTimeMs, 75);
                         return;
                     }
                     break;
@@ -4003,20 +4003,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 4:
                     // The page's cursor index is saved here so message 7 can put it back.
-                    layerCountA[activePage] = cursorIndex2[activePage];
+                    savedSelectedEntry[activePage] = selectedEntry[activePage];
                     resetKeys();
                     setSpriteActive(buttonMenuX, false);
                     setSpriteActive(bottomArrow, false);
-                    setSpriteActive(buttonLeftX, false);
-                    setSpriteActive(buttonRightX, false);
-                    setSpriteActive(buttonLeftY, false);
-                    setSpriteActive(buttonRightY, false);
-                    setSpriteActive(buttonFireX, false);
-                    setSpriteActive(buttonFireY, false);
-                    setSpriteActive(buttonUpX, false);
-                    setSpriteActive(buttonUpY, false);
-                    setSpriteActive(buttonDownX, false);
-                    setSpriteActive(buttonDownY, false);
+                    setSpriteActive(pageLeftArrow, false);
+                    setSpriteActive(pageRightArrow, false);
+                    setSpriteActive(pageLeftArrowPressed, false);
+                    setSpriteActive(pageRightArrowPressed, false);
+                    setSpriteActive(itemLeftArrow, false);
+                    setSpriteActive(itemRightArrow, false);
+                    setSpriteActive(listUpArrow, false);
+                    setSpriteActive(listDownArrow, false);
+                    setSpriteActive(scrollUpArrow, false);
+                    setSpriteActive(scrollDownArrow, false);
                     if(lastSoundId != -1) {
                         markSpriteDone(lastSoundId);
                         clearSpriteRepeat(lastSoundId);
@@ -4037,21 +4037,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Message 7 runs setup (message 5) first and then puts back the cursor index
                     // saved by message 4.
                     sendMessage(index, 5);
-                    cursorIndex2[activePage] = layerCountA[activePage];
+                    selectedEntry[activePage] = savedSelectedEntry[activePage];
                     holdTicks2 = 0;
                     if((screenStates[stateTop] & 0x7fff_ffff) != 3 && (screenStates[stateTop] & 0x7fff_ffff) != 6 && (screenStates[stateTop] & 0x7fff_ffff) != 11 && (screenStates[stateTop] & 0x7fff_ffff) != 10 && (screenStates[stateTop] & 0x7fff_ffff) != 7 && (screenStates[stateTop] & 0x7fff_ffff) != 1 && (screenStates[stateTop] & 0x7fff_ffff) != 14 && (screenStates[stateTop] & 0x7fff_ffff) != 8 && (screenStates[stateTop] & 0x7fff_ffff) != 18 && (screenStates[stateTop] & 0x7fff_ffff) != 21 && (screenStates[stateTop] & 0x7fff_ffff) != 9 && (screenStates[stateTop] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
                         if(pendingTarget != -1) {
                             handleCommand(12, 0);
-                        } else if(currentPlayer == 1) {
+                        } else if(currentStage == 1) {
                             handleCommand(23, 0);
-                        } else if(currentPlayer != -1) {
+                        } else if(currentStage != -1) {
                             handleCommand(22, 0);
                         }
                     }
 
                     if(bonusA) {
                         System.out.println("Playing m_title_sound");
-                        unlockedCount = 1000;
+                        titleSoundWait = 1000;
                     } else if((screenStates[stateTop] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
                         System.out.println("PLAY_SOUND_LOOPED 000000000");
                         SoundServer.stopAll();
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // The next four ticks of message 2 each mark everything dirty.
-                    lastLevelB = 4;
+                    fullRedrawTicks = 4;
                     // Screen state 10 also gets one update and one paint right away.
                     if((screenStates[stateTop] & 0x7fff_ffff) == 10) {
                         sendMessage(index, 2);
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(path < 0) {
             return;
         }
-        targetPlayer = currentPlayer;
+        requestedStage = currentStage;
         // A state of 0 or more marks a path as pending; finishTile sets it to -2.
         pathState[path] = 0;
         busy2 = false;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void finishTile(int path) {
         // The path is recorded for the player captured when it was requested, not for the current
         // player.
-        menuLabelBytes[targetPlayer][path] = 1;
+        menuLabelBytes[requestedStage][path] = 1;
         pathState[path] = -2;
         if(pendingCount == -1) {
             busy2 = false;
@@ -4258,14 +4258,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if(actorTable != null && actorTable[currentChapter] != null) {
             // The current player is switched to the target player only for the rebuild and save,
             // then restored.
-            int savedPlayer = currentPlayer;
-            currentPlayer = targetPlayer;
+            int savedPlayer = currentStage;
+            currentStage = requestedStage;
             saveCurrentSections();
             if(cursorAnimA != 1) {
                 saveRecord();
             }
 
-            currentPlayer = savedPlayer;
+            currentStage = savedPlayer;
         }
 
     }
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (opcode >= 100) {
                                 // opcodes 152/153 open and close a block that is skipped
                                 if (!busy2 && opcode == 152
-                                        && (menuLabelBytes[currentPlayer][path] == 1 || (flagMask & 2) != 2)) {
+                                        && (menuLabelBytes[currentStage][path] == 1 || (flagMask & 2) != 2)) {
                                     scriptRunning2 = true;
                                 }
                                 if (!busy2 && opcode == 153 && scriptRunning2) {
@@ -4544,10 +4544,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     if (!busy2) {
                                                                         updateSlotEntry(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
-                                                                    if (layer11Shown && !busy && !allowCameraUpdates) {
+                                                                    if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates) {
                                                                         // The hint sprite appears only when bit 0x1000 of
                                                                         // that HUD cell is set.
-                                                                        if ((colors[11][106] & 0x1000) == 4096) {
+                                                                        if ((cellRecords[11][106] & 0x1000) == 4096) {
                                                                             spawnSprite(hudSprites[6], 0, 170, 20, 16, 0, 1, false, false,
                                                                                     -1, -1, 0, 0);
                                                                         }
@@ -4631,10 +4631,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             if (!busy2) {
                                                                 updateSlotEntry(10242, nameId, 141, keyItem);
                                                             }
-                                                            if (layer11Shown && !busy && !allowCameraUpdates && currentPlayer != 5) {
+                                                            if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates && currentStage != 5) {
                                                                 spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
                                                                         0);
-                                                                buildTileTable(currentPlayer);
+                                                                buildTileTable(currentStage);
                                                             }
                                                         } else if ((0xff & status & 8) == 8 && !busy2) {
                                                             updateSlotEntry(10249, nameId, 134, 10);
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // height -81.
                                                         int topHeight = style == 2 ? 380 : 43;
                                                         int frames = duration;
-                                                        busy = true;
+                                                        cinemaBarsShown = true;
                                                         // A duration of exactly 1 is kept as one frame
                                                         // rather than converted.
                                                         if (frames != 1) {
@@ -4708,8 +4708,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short scaledX = (short) (x * 24 * 100 / 24 / 100);
                                                     short scaledY = (short) (y * 24 * 100 / 24 / 100);
                                                     if (!busy2) {
-                                                        dragStartX = scaledX;
-                                                        dragStartY = scaledY;
+                                                        scrollStart = scaledX;
+                                                        scrollEnd = scaledY;
                                                     }
                                                     break;
                                                 }
@@ -4770,11 +4770,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // trigger updateState.
                                                         if (lockMode == -1) {
                                                             lockInput();
-                                                            if (currentPlayer == 1) {
-                                                                autoFire = true;
+                                                            if (currentStage == 1) {
+                                                                scriptInputLock = true;
                                                             }
                                                         } else if (lockMode == 0) {
-                                                            autoFire = false;
+                                                            scriptInputLock = false;
                                                             unlockInput();
                                                         }
                                                         updateState();
@@ -4835,12 +4835,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // Bit 0x4000 toggles: if set it is cleared and its
                                                         // slot freed, otherwise it is set and the first free
                                                         // of the 25 slots is taken.
-                                                        if ((colors[layer][(index << 3) + 2] & 0x4000) != 0) {
+                                                        if ((cellRecords[layer][(index << 3) + 2] & 0x4000) != 0) {
                                                             clearCellBits(layer, index, 16384);
                                                             for (int slot = 0; slot < 25; slot++) {
-                                                                if (enemyBuffer[slot] == layer && queuedSlots[slot] == index) {
-                                                                    enemyBuffer[slot] = -1;
-                                                                    queuedSlots[slot] = -1;
+                                                                if (markedCellLayers[slot] == layer && markedCellIndices[slot] == index) {
+                                                                    markedCellLayers[slot] = -1;
+                                                                    markedCellIndices[slot] = -1;
                                                                     break;
                                                                 }
                                                             }
@@ -4850,9 +4850,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         }
                                                         setCellBits(layer, index, 16384, 0);
                                                         for (int slot = 0; slot < 25; slot++) {
-                                                            if (enemyBuffer[slot] == -1 && queuedSlots[slot] == -1) {
-                                                                enemyBuffer[slot] = layer;
-                                                                queuedSlots[slot] = index;
+                                                            if (markedCellLayers[slot] == -1 && markedCellIndices[slot] == -1) {
+                                                                markedCellLayers[slot] = layer;
+                                                                markedCellIndices[slot] = index;
                                                                 break;
                                                             }
                                                         }
@@ -4955,8 +4955,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 {
                                                     short duration = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
-                                                        animStep = 0;
-                                                        animLength = duration * 30 / 12;
+                                                        shakeStep = 0;
+                                                        shakeLength = duration * 30 / 12;
                                                         removeEvent2(12);
                                                     }
                                                     break;
@@ -5025,9 +5025,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         if (firstSymbol == symbol) {
                                                             // stats 0 counts matching pairs and stats 1 counts
                                                             // all compared pairs.
-                                                            levelData3[0]++;
+                                                            ratingCounters[0]++;
                                                         }
-                                                        levelData3[1]++;
+                                                        ratingCounters[1]++;
                                                         if (firstSymbol == symbol) {
                                                             // The pair slot is half the number of cards already
                                                             // removed; for example a 4 by 4 grid with 12 left
@@ -5045,8 +5045,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 filterType = 6;
                                                                 updateSlotEntry(6916, -1, 134, -1);
                                                                 setItemAndPlay(false, 520);
-                                                                levelData3[2] = (short) fadeValue;
-                                                                levelData3[3] = (short) fadeBase;
+                                                                ratingCounters[2] = (short) fadeValue;
+                                                                ratingCounters[3] = (short) fadeBase;
                                                                 commandState = 5;
                                                             }
                                                         } else {
@@ -5128,9 +5128,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     argPos += 2;
                                                     short flashType = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
-                                                        animStep2 = 0;
-                                                        animLength2 = duration * 30 / 12;
-                                                        blinkSpeed = flashType;
+                                                        panelShakeStep = 0;
+                                                        panelShakeLength = duration * 30 / 12;
+                                                        panelShakeRange = flashType;
                                                         removeEvent2(18);
                                                         SoundServer.playSound(121);
                                                     }
@@ -5143,16 +5143,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 147:
                                                 mode = 0;
-                                                dirtyFlags2[3] |= 1;
+                                                screenRedrawFlags[3] |= 1;
                                                 break;
                                             case 148:
                                                 mode = 4;
                                                 markDirty(3, 0);
-                                                setSpriteActive(leftIdA, false);
-                                                setSpriteActive(bombCount, false);
-                                                setSpriteActive(keyCount, false);
-                                                setSpriteActive(downKeyId, false);
-                                                dirtyFlags2[3] |= 1;
+                                                setSpriteActive(choiceUpArrow, false);
+                                                setSpriteActive(choiceUpArrowPressed, false);
+                                                setSpriteActive(choiceDownArrow, false);
+                                                setSpriteActive(choiceDownArrowPressed, false);
+                                                screenRedrawFlags[3] |= 1;
                                                 break;
                                             case 149:
                                                 {
@@ -5185,11 +5185,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         anyUnlocked = anyUnlocked || visitedFlags[i];
                                                     }
                                                     if (!anyUnlocked) {
-                                                        setSpriteActive(leftIdA, false);
-                                                        setSpriteActive(bombCount, false);
-                                                        setSpriteActive(keyCount, false);
-                                                        setSpriteActive(downKeyId, false);
-                                                        markDirty(activeTargets[stateTop], 1);
+                                                        setSpriteActive(choiceUpArrow, false);
+                                                        setSpriteActive(choiceUpArrowPressed, false);
+                                                        setSpriteActive(choiceDownArrow, false);
+                                                        setSpriteActive(choiceDownArrowPressed, false);
+                                                        markDirty(stackScreens[stateTop], 1);
                                                     }
                                                     locked = true;
                                                     break;
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 {
                                                     // Flag bit 4 is cleared only when stats 16 is 1 and
                                                     // the highest bit found is at least 2.
-                                                    if (levelData3[16] == 1 && findHighestBit() >= 2) {
+                                                    if (ratingCounters[16] == 1 && findHighestBit() >= 2) {
                                                         flagMask &= ~4;
                                                     }
                                                     byte[] title = getTileData(5377);
@@ -5212,25 +5212,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Accuracy averages only the parts that have data,
                                                     // so a missing part does not pull the rating to
                                                     // zero.
-                                                    if (levelData3[12] + levelData3[15] > 0) {
-                                                        accuracySum = 0 + clamp(100 * levelData3[11] * 100
-                                                                / (100 * levelData3[12] + 100 * levelData3[15] * 50 / 100), 0, 100);
+                                                    if (ratingCounters[12] + ratingCounters[15] > 0) {
+                                                        accuracySum = 0 + clamp(100 * ratingCounters[11] * 100
+                                                                / (100 * ratingCounters[12] + 100 * ratingCounters[15] * 50 / 100), 0, 100);
                                                         accuracyParts++;
                                                     }
-                                                    if (levelData3[14] > 0) {
-                                                        accuracySum += clamp(levelData3[13] * 100 / levelData3[14], 0, 100);
+                                                    if (ratingCounters[14] > 0) {
+                                                        accuracySum += clamp(ratingCounters[13] * 100 / ratingCounters[14], 0, 100);
                                                         accuracyParts++;
                                                     }
-                                                    int ratioRating = clamp(levelData3[5] > 0 ? 100 * levelData3[4] / levelData3[5] : 0, 0, 100);
-                                                    int performanceRating = clamp(levelData3[7] + levelData3[9] > 0
-                                                            ? (levelData3[6] + levelData3[9] * 100) / (levelData3[7] + levelData3[9])
-                                                            - Math.min(levelData3[8] * 5, levelData3[7] * 100)
-                                                            - Math.min(levelData3[10] * 30, levelData3[9] * 100) : 0, 0, 100);
+                                                    int ratioRating = clamp(ratingCounters[5] > 0 ? 100 * ratingCounters[4] / ratingCounters[5] : 0, 0, 100);
+                                                    int performanceRating = clamp(ratingCounters[7] + ratingCounters[9] > 0
+                                                            ? (ratingCounters[6] + ratingCounters[9] * 100) / (ratingCounters[7] + ratingCounters[9])
+                                                            - Math.min(ratingCounters[8] * 5, ratingCounters[7] * 100)
+                                                            - Math.min(ratingCounters[10] * 30, ratingCounters[9] * 100) : 0, 0, 100);
                                                     int accuracyRating = accuracyParts > 0 ? accuracySum / accuracyParts : 0;
                                                     int weight = 0;
                                                     // Any stats 16 value other than 0 to 2 gives weight
                                                     // 0 and so a score of 0.
-                                                    switch (levelData3[16]) {
+                                                    switch (ratingCounters[16]) {
                                                         case 0:
                                                             weight = 25;
                                                             break;
@@ -5252,9 +5252,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // The rank index is clamped to 0 to 3 to fit the
                                                     // score and limit arrays.
                                                     int rank = clamp(findHighestBit() - 1, 0, 3);
-                                                    cooldowns[rank] = (short) score;
-                                                    if (hitBoxes[levelData3[16]][rank] < score) {
-                                                        hitBoxes[levelData3[16]][rank] = (short) score;
+                                                    lastScores[rank] = (short) score;
+                                                    if (bestScores[ratingCounters[16]][rank] < score) {
+                                                        bestScores[ratingCounters[16]][rank] = (short) score;
                                                     }
                                                     saveScores();
                                                     int medalText = rank == 3 ? 6164 : 6156;
@@ -5317,16 +5317,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (!busy2) {
                                                         // The focus point is converted from world to screen
                                                         // coordinates around the view centre.
-                                                        dialogTextIds[0] = (short) (x - offsetX2 + (viewWidth >> 1) + cameraOffsetX2);
-                                                        dialogTextIds[1] = (short) (y - offsetY + (viewHeight >> 1) + cameraOffsetY2);
-                                                        dialogTextIds[2] = radius;
-                                                        isNewGame = true;
+                                                        focusLabel[0] = (short) (x - viewCenterX + (viewWidth >> 1) + viewScreenX);
+                                                        focusLabel[1] = (short) (y - viewCenterY + (viewHeight >> 1) + viewScreenY);
+                                                        focusLabel[2] = radius;
+                                                        focusLabelShown = true;
                                                     }
                                                     break;
                                                 }
                                             case 156:
                                                 if (!busy2) {
-                                                    isNewGame = false;
+                                                    focusLabelShown = false;
                                                 }
                                                 break;
                                             case 157:
@@ -5394,12 +5394,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             case 160:
                                                 clearSaveData();
-                                                if (levelData3[16] == 1) {
+                                                if (ratingCounters[16] == 1) {
                                                     flagMask |= 0x100;
                                                 }
                                                 // stats 16 indexes difficultyCleared, so it must be
                                                 // a valid difficulty.
-                                                timers[levelData3[16]] = 1;
+                                                difficultyCleared[ratingCounters[16]] = 1;
                                                 flagMask |= 1;
                                                 writeSection(1);
                                                 writeSection(4);
@@ -5477,10 +5477,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // -1 keeps the current position of the target or
                                             // camera.
                                             if (x == -1) {
-                                                x = target != null ? target.getAttribute(2) : offsetX2;
+                                                x = target != null ? target.getAttribute(2) : viewCenterX;
                                             }
                                             if (y == -1) {
-                                                y = target != null ? target.getAttribute(3) : offsetY;
+                                                y = target != null ? target.getAttribute(3) : viewCenterY;
                                             }
                                             // Movement keys are used only until their key frame
                                             // passes.
@@ -5600,11 +5600,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (targetType == 1) {
                                 // The remaining distance is split over the frames left, including
                                 // this one, so the last step lands exactly on the key position.
-                                int stepX = (destX - offsetX2) / (destFrame - frame + 1);
-                                int stepY = (destY - offsetY) / (destFrame - frame + 1);
-                                offsetX2 += stepX;
-                                offsetY += stepY;
-                                updateCamera(offsetX2, offsetY);
+                                int stepX = (destX - viewCenterX) / (destFrame - frame + 1);
+                                int stepY = (destY - viewCenterY) / (destFrame - frame + 1);
+                                viewCenterX += stepX;
+                                viewCenterY += stepY;
+                                updateCamera(viewCenterX, viewCenterY);
                             } else if (target != null) {
                                 int stepX = (destX - target.getAttribute(2)) / (destFrame - frame + 1);
                                 int stepY = (destY - target.getAttribute(3)) / (destFrame - frame + 1);
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    }
 		    if (mode == 1)
 		    {
-			g.setClip(clipX2, clipY2, clipWidth, clipHeight);
+			g.setClip(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
 			return;
 		    }
 		    if (mode == 2)
@@ -5731,15 +5731,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void updateCamera( int x, int y )
 	{
-	    offsetX2 = clamp( x, dragStartX + (viewWidth >> 1), dragStartY - (viewWidth >> 1) );
+	    viewCenterX = clamp( x, scrollStart + (viewWidth >> 1), scrollEnd - (viewWidth >> 1) );
 	    // The vertical offset is capped at 128 unless the current screen state, ignoring the sign
 	    // bit, is 16.
-	    if ((offsetY = clamp(y, viewHeight >> 1, mapPixelHeight - (viewHeight>>1))) > 128 && (screenStates[stateTop] & 0x7FFFFFFF) != 16)
-	    	offsetY = 128;
-	    // curX and curY hold the position in 8.8 fixed point; they are reset only when the integer
+	    if ((viewCenterY = clamp(y, viewHeight >> 1, mapPixelHeight - (viewHeight>>1))) > 128 && (screenStates[stateTop] & 0x7FFFFFFF) != 16)
+	    	viewCenterY = 128;
+	    // viewCenterXFine and viewCenterYFine hold the position in 8.8 fixed point; they are reset only when the integer
 	    // part differs, so any sub-pixel remainder survives small moves.
-	    if (offsetX2 != curX >> 8) curX = offsetX2 << 8;
-            if (offsetY != curY >> 8) curY = offsetY << 8;
+	    if (viewCenterX != viewCenterXFine >> 8) viewCenterXFine = viewCenterX << 8;
+            if (viewCenterY != viewCenterYFine >> 8) viewCenterYFine = viewCenterY << 8;
 	}
 	
 	private static void computeOffset()
@@ -5774,9 +5774,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 	    // The background is tiled by its size, so the remainder gives the phase and the four draws
 	    // below cover any wrap in both axes.
-	    int y = - (offsetY + offsetX - (viewHeight>>1)) % backgroundHeight + cameraOffsetY2;
-	    int x = -(offsetX2 + scrollOffsetY - 120) % backgroundWidth;
-	    yPos = clamp(yPos, clipY2, clipY2 + viewHeight - height);
+	    int y = - (viewCenterY + shakeOffsetY - (viewHeight>>1)) % backgroundHeight + viewScreenY;
+	    int x = -(viewCenterX + shakeOffsetX - 120) % backgroundWidth;
+	    yPos = clamp(yPos, viewClipY, viewClipY + viewHeight - height);
 	    activeGraphics.setClip(xPos, yPos, width, height);
 	    activeGraphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 	    activeGraphics.drawImage(background, x + backgroundWidth, y, Graphics.TOP | Graphics.LEFT);
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void unlockInput() 
 	{
-		if (!allowCameraUpdates && !autoFire)
+		if (!allowCameraUpdates && !scriptInputLock)
 		{
 			for (int i = 0; i <= 1; i++) 
 			{
@@ -6087,10 +6087,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void computeTarget(int targetX, int targetY) {
-	    cameraX2 = clamp(targetX, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
+	    cameraX2 = clamp(targetX, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
 	    // The vertical range is widened by 57 below and offset by 43 from the top, matching the
 	    // 43-pixel band used by clipTo mode 2.
-	    cameraY = clamp(targetY, cameraOffsetY2 - 43, (cameraOffsetY2 - 43 + viewHeight) - boxHeight + 57);
+	    cameraY = clamp(targetY, viewScreenY - 43, (viewScreenY - 43 + viewHeight) - boxHeight + 57);
 	}
 
 	private static void startScroll(int targetX, int targetY) 
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 	    cameraX2 = activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1);
 	    cameraY = activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1);
-	    if (currentPlayer == 1) 
+	    if (currentStage == 1) 
 	    {
     		 updateMenuCursor();
     		 setCell(11, 4,  activeObjects[currentChapter][index].getStat(9));
@@ -6162,13 +6162,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Snap target centres anchorX in the view. Moving right, the camera may not pass
                 // it; the left branch below only stops it from falling short.
-                snapTargetX = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2;
+                snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
                 if(cameraX2 > snapTargetX)
                     cameraX2 = snapTargetX;
             } else
             if(cameraLeftUsed)
             {
-                snapTargetX = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2;
+                snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
                 if(cameraX2 < snapTargetX)
                     cameraX2 = snapTargetX;
             }
@@ -6177,8 +6177,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // and ignores velocity for that tick.
             if(isPointerDownInBox(0, 43, 240, 256))
             {
-                snapTargetX = (cameraX2 = (anchorX + offsetX2) - (viewWidth >> 1) - cameraOffsetX2);
-                snapTargetY = (cameraY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2);
+                snapTargetX = (cameraX2 = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX);
+                snapTargetY = (cameraY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY);
             } else
             {
                 cameraY += velY >> 8;
@@ -6186,13 +6186,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(cameraDownUsed)
             {
-                snapTargetY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2;
+                snapTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY;
                 if(cameraY > snapTargetY)
                     cameraY = snapTargetY;
             } else
             if(cameraUpUsed)
             {
-                snapTargetY = (pointerY + offsetY) - (viewHeight >> 1) - cameraOffsetY2;
+                snapTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY;
                 if(cameraY < snapTargetY)
                     cameraY = snapTargetY;
             }
@@ -6204,16 +6204,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 3:
             value = cursorIndex;
-            boolean nextPressed = isKeyPressed(currentPlayer != 1 ? 9284 : 0x2040) ||
-                currentPlayer == 1 && isTapInBox(nextArrowX, arrowTapY,35, 35);
+            boolean nextPressed = isKeyPressed(currentStage != 1 ? 9284 : 0x2040) ||
+                currentStage == 1 && isTapInBox(nextArrowX, arrowTapY,35, 35);
             if(nextPressed)
             {
                 value = findNextSelectable(cursorIndex);
                 updateMenuCursor();
             } else
             {
-                boolean prevPressed = isKeyPressed(currentPlayer == 1 ? 2064 : 6416) ||
-                    currentPlayer == 1 && isTapInBox(prevArrowX, arrowTapY,35, 35);
+                boolean prevPressed = isKeyPressed(currentStage == 1 ? 2064 : 6416) ||
+                    currentStage == 1 && isTapInBox(prevArrowX, arrowTapY,35, 35);
                 if(prevPressed)
                 {
                     value = -1;
@@ -6355,14 +6355,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 7:
             int slot = 0;
-            if(isPointerDownInBox(52, (baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2) - 32 - 5,30, 30))
+            if(isPointerDownInBox(52, (baseY - viewCenterY + (viewHeight >> 1) + viewScreenY) - 32 - 5,30, 30))
             {
                 instance.keyPressed(-1);
                 slot = 2;
                 if(cursorAnimA == 4)
                     drawSlot(0, slot, 2, 0);
             } else
-            if(isPointerDownInBox(52, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + 17 - 5,30, 30))
+            if(isPointerDownInBox(52, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + 17 - 5,30, 30))
             {
                 instance.keyPressed(-2);
                 slot = 3;
@@ -6420,24 +6420,24 @@ public final class GameCanvas extends Canvas implements Runnable
         case 512:
             if(cursorAnimA == 4)
             {
-                cameraY = clamp(cameraY, (cameraOffsetY2 - 43) + 13 + 28, ((cameraOffsetY2 - 43) + viewHeight) - 7 - 28);
+                cameraY = clamp(cameraY, (viewScreenY - 43) + 13 + 28, ((viewScreenY - 43) + viewHeight) - 7 - 28);
                 beginScroll(cameraX2, cameraY);
             } else
             if(cursorAnimA == 3)
             {
-                cameraX2 = clamp(cameraX2, cameraOffsetX2, (cameraOffsetX2 + viewWidth) - contentWidth + 56 - 3);
-                cameraY = clamp(cameraY, ((cameraOffsetY2 - 43) + (contentHeight >> 1)) - 15, (((cameraOffsetY2 - 43) + viewHeight) - (contentHeight >> 1)) - 20 + 53);
+                cameraX2 = clamp(cameraX2, viewScreenX, (viewScreenX + viewWidth) - contentWidth + 56 - 3);
+                cameraY = clamp(cameraY, ((viewScreenY - 43) + (contentHeight >> 1)) - 15, (((viewScreenY - 43) + viewHeight) - (contentHeight >> 1)) - 20 + 53);
                 beginScroll(cameraX2, cameraY);
             } else
             {
-                cameraX2 = clamp(cameraX2, dragStartX + (boxWidth >> 1), dragStartY - (boxWidth >> 1));
-                cameraY = clamp(cameraY, cameraOffsetY2 - 43, (cameraOffsetY2 - 43) + viewHeight - boxHeight);
+                cameraX2 = clamp(cameraX2, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
+                cameraY = clamp(cameraY, viewScreenY - 43, (viewScreenY - 43) + viewHeight - boxHeight);
                 beginScroll(cameraX2, cameraY);
             }
             break;
 
         case 768:
-            cameraX2 = clamp(cameraX2, (offsetX2 - (viewWidth >> 1)) + (boxWidth >> 1), (offsetX2 + (viewWidth >> 1)) - (boxWidth >> 1));
+            cameraX2 = clamp(cameraX2, (viewCenterX - (viewWidth >> 1)) + (boxWidth >> 1), (viewCenterX + (viewWidth >> 1)) - (boxWidth >> 1));
             beginScroll(cameraX2, cameraY);
             break;
         }
@@ -6453,8 +6453,8 @@ public final class GameCanvas extends Canvas implements Runnable
             updateCamera(baseX2, baseY);
             break;
         case 48:
-            value = baseX2 - offsetX2;
-            ref = baseY - offsetY;
+            value = baseX2 - viewCenterX;
+            ref = baseY - viewCenterY;
             int stepX = velX >> 8;
             int stepY = velY >> 8;
             if(value < 0)
@@ -6462,49 +6462,49 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The 60 pixel margin and the check on stepX make the view scroll only when the
                 // target is near the left edge and still moving outward.
                 if((value -= 60) < -(viewWidth >> 1) && stepX < 0)
-                    updateCamera(offsetX2 + stepX, offsetY);
+                    updateCamera(viewCenterX + stepX, viewCenterY);
             } else
             {
                 if((value += 60) > (viewWidth >> 1) && stepX > 0)
-                    updateCamera(offsetX2 + stepX, offsetY);
+                    updateCamera(viewCenterX + stepX, viewCenterY);
             }
             if(ref < 0)
             {
                 // The vertical margin is 59 pixels. The break skips the lower-half check, because
                 // only one direction can apply.
                 if((ref -= 59) < -(viewHeight >> 1) && stepY < 0)
-                    updateCamera(offsetX2, offsetY + stepY);
+                    updateCamera(viewCenterX, viewCenterY + stepY);
                 break;
             }
             if((ref += 59) > (viewHeight >> 1) && stepY > 0)
-                updateCamera(offsetX2, offsetY + stepY);
+                updateCamera(viewCenterX, viewCenterY + stepY);
             break;
         case 64:
-            if(offsetX2 != baseX2)
+            if(viewCenterX != baseX2)
             {
                 // 36864 is 144 << 8, so the follow speed here is fixed at 144 pixels per second
                 // scaled by speed; with speed 50 that is 1843 sub-pixels per tick.
                 value = (int)((36864L * (long)frameTimeMs) / 1000L);
                 ref = baseX2 << 8;
-                value = curX >= ref ? -value : value;
-                int dist = Math.abs(ref - curX);
+                value = viewCenterXFine >= ref ? -value : value;
+                int dist = Math.abs(ref - viewCenterXFine);
                 value = clamp(value, -dist, dist);
-                curX += value;
-                offsetX2 = curX >> 8;
+                viewCenterXFine += value;
+                viewCenterX = viewCenterXFine >> 8;
             }
-            if(offsetY != baseY)
+            if(viewCenterY != baseY)
             {
                 value = (int)((36864L * (long)frameTimeMs) / 1000L);
                 ref = baseY << 8;
-                value = curY >= ref ? -value : value;
-                int dist = Math.abs(ref - curY);
+                value = viewCenterYFine >= ref ? -value : value;
+                int dist = Math.abs(ref - viewCenterYFine);
                 value = clamp(value, -dist, dist);
-                curY += value;
-                offsetY = curY >> 8;
+                viewCenterYFine += value;
+                viewCenterY = viewCenterYFine >> 8;
             }
-            // updateCamera runs every tick in this mode, even after offsetX2 and offsetY have
+            // updateCamera runs every tick in this mode, even after viewCenterX and viewCenterY have
             // caught up with the target.
-            updateCamera(offsetX2, offsetY);
+            updateCamera(viewCenterX, viewCenterY);
             break;
         }
         if((flags & 0x1000) != 4096)
@@ -6543,12 +6543,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The top of the frame is pinned into the view, and the height shrinks
                             // by the clipped part so the bottom corners stay where they were. The
                             // 7 is the corner sprite size.
-                            int topY = clamp(top, cameraOffsetY2, cameraOffsetY2 + viewHeight);
+                            int topY = clamp(top, viewScreenY, viewScreenY + viewHeight);
                             setSpritePosition(buttonIds[2], left, topY);
                             setSpritePosition(buttonIds[4], (left + width) - 7, topY);
-                            if(topY == cameraOffsetY2)
-                                height -= cameraOffsetY2 - anchorBounds[1];
-                            int bottomY = clamp((topY + height) - 7, cameraOffsetY2, cameraOffsetY2 + viewHeight);
+                            if(topY == viewScreenY)
+                                height -= viewScreenY - anchorBounds[1];
+                            int bottomY = clamp((topY + height) - 7, viewScreenY, viewScreenY + viewHeight);
                             setSpritePosition(buttonIds[3], left, bottomY);
                             setSpritePosition(buttonIds[5], (left + width) - 7, bottomY);
                             if((flags & 0x800) == 2048)
@@ -6606,33 +6606,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 if(allNodesReady(0, 2))
                     setRangeState(0, 2, false);
-                dirtyMask[10] |= 1;
-                dirtyMask[10] |= 0x20;
-                dirtyMask[10] |= 0x80;
-                dirtyMask[10] |= 0x10;
-                dirtyMask[10] |= 8;
-                dirtyMask[11] |= 4;
-                dirtyMask[11] |= 2;
-                dirtyMask[11] |= 1;
-                dirtyMask[11] |= 0x20;
-                dirtyMask[11] |= 0x40;
-                dirtyMask[11] |= 0x80;
-                dirtyMask[11] |= 0x100;
-                dirtyMask[11] |= 0x200;
-                dirtyMask[11] |= 0x400;
-                dirtyMask[11] |= 0x1000;
-                dirtyMask[11] |= 0x800;
-                dirtyMask[11] |= 8;
-                dirtyMask[11] |= 0x10;
+                dirtyCells[10] |= 1;
+                dirtyCells[10] |= 0x20;
+                dirtyCells[10] |= 0x80;
+                dirtyCells[10] |= 0x10;
+                dirtyCells[10] |= 8;
+                dirtyCells[11] |= 4;
+                dirtyCells[11] |= 2;
+                dirtyCells[11] |= 1;
+                dirtyCells[11] |= 0x20;
+                dirtyCells[11] |= 0x40;
+                dirtyCells[11] |= 0x80;
+                dirtyCells[11] |= 0x100;
+                dirtyCells[11] |= 0x200;
+                dirtyCells[11] |= 0x400;
+                dirtyCells[11] |= 0x1000;
+                dirtyCells[11] |= 0x800;
+                dirtyCells[11] |= 8;
+                dirtyCells[11] |= 0x10;
             }
             if(!loading)
             {
-                int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-                int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
+                int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
                 // 299 is the screen Y where the lower tray begins. Crossing it switches flags to
                 // 1890, pushing the previous value so popFlags can restore it later.
-                if((boundY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + boxHeight) >= 299)
-                    dirtyFlags2[10] |= 1;
+                if((boundY - viewCenterY + (viewHeight >> 1) + viewScreenY + boxHeight) >= 299)
+                    screenRedrawFlags[10] |= 1;
                 if(screenY >= 299 || (flags == 1890 && (screenY + boxHeight) >= 299))
                 {
                     // The switch runs only once. It is skipped while already in 1890, and in mode
@@ -6640,8 +6640,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(flags != 1890 && flags != 68)
                     {
                         beginScroll(baseX2, baseY - 32);
-                        screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-                        screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                        screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
+                        screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
                         pushFlags(1890);
                         setCell(10, 7, -1);
                         counter = -1;
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Dropping inside the left tray slot, x 6 to 47 and bottom 308 to 347, arms
                     // action 6; the right slot at x 196 to 237 arms action 21. pendingAction stops
                     // the slot from re-arming on every tick.
-                    if(hasBonus && screenX >= 6 && screenX <= 47 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
+                    if(leftArrowShown && screenX >= 6 && screenX <= 47 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
                     {
                         if(pendingAction != 6)
                         {
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setCell(10, 4, 9);
                         }
                     } else
-                    if(hasShield && screenX >= 196 && screenX <= 237 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
+                    if(rightArrowShown && screenX >= 196 && screenX <= 237 && (screenY + boxHeight) >= 308 && (screenY + boxHeight) <= 347)
                     {
                         if(pendingAction != 21)
                         {
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCell(10, 4, 3);
                         setCell(10, 3, 4);
                     }
-                    dirtyFlags2[10] |= 2;
+                    screenRedrawFlags[10] |= 2;
                 } else
                 if(flags == 1890 && screenY < 0x10b)
                 {
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCell(10, 4, 3);
                     setCell(10, 3, 4);
                     beginScroll(baseX2, baseY + 32);
-                    dirtyFlags2[10] |= 1;
+                    screenRedrawFlags[10] |= 1;
                 } else
                 if(flags != 2115)
                 {
@@ -6794,8 +6794,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte current = nodeStates[buttonIds[0]];
         if(current != anim)
         {
-            int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-            int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+            int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
+            int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
             initSprite(buttonIds[0], sprite, 0, screenX, screenY, anim, 0, 1, false, false, current, 2, 260, 0);
         }
     }
@@ -6814,13 +6814,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A new node is spawned at the cursor position, converted from world to screen
         // coordinates.
-        buttonIds[slot] = spawnSprite(sprite, 0, (baseX2 - offsetX2 + (viewWidth >> 1)) + cameraOffsetX2, (baseY - offsetY + (viewHeight >> 1)) + cameraOffsetY2, anim, 0, loopType, false, false, -1, -1, sound, 0);
+        buttonIds[slot] = spawnSprite(sprite, 0, (baseX2 - viewCenterX + (viewWidth >> 1)) + viewScreenX, (baseY - viewCenterY + (viewHeight >> 1)) + viewScreenY, anim, 0, loopType, false, false, -1, -1, sound, 0);
     }
 
     private static void alignNodes()
     {
-        int screenX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-        int screenY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+        int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
+        int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
         setSpritePosition(buttonIds[0], screenX, screenY);
         setSpritePosition(buttonIds[1], screenX, screenY);
     }
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // becomes 10 and shifts left by 3.
         int offset = activeObjects[currentChapter][objIndex].computeOffset();
         anchorBounds[0] = activeObjects[currentChapter][objIndex].getAttribute(2) - offset;
-        anchorBounds[1] = (activeObjects[currentChapter][objIndex].getAttribute(3) - offsetY + (viewHeight >> 1) + cameraOffsetY2);
+        anchorBounds[1] = (activeObjects[currentChapter][objIndex].getAttribute(3) - viewCenterY + (viewHeight >> 1) + viewScreenY);
         anchorBounds[2] = activeObjects[currentChapter][objIndex].getStat(3);
         if(anchorBounds[2] < 10)
         {
@@ -6907,24 +6907,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateTileFlags(int slot, int flags) {
 		dirtyFlags |= flags;
-		animateFlag++;
+		nestedPaintDepth++;
 		// The index is one-based here; zero means no slot, so only the flag bits are applied.
 		slot--;
 		if(slot >= 0) {
-			if(activeTargets[slot] != -1) {
-				dirtyFlags2[activeTargets[slot]] |= 1;
+			if(stackScreens[slot] != -1) {
+				screenRedrawFlags[stackScreens[slot]] |= 1;
 			}
 			// The top bit of a screen state is a marker and is masked off before dispatch.
 			int state = 0x7fffffff & screenStates[slot];
 			handleState(state, slot, 3);
 		}
-		animateFlag--;
+		nestedPaintDepth--;
 		// The flags passed in apply only during this call.
 		dirtyFlags = 0;
 	}
 
 	private static void drawCursor() {
-		if(clipHeight > 0) {
+		if(viewClipHeight > 0) {
 			clipTo(activeGraphics, 1);
 			drawObjects(0);
 		}
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						random = new Random(System.currentTimeMillis());
 					}
 					Sprite sprite = hudSprites[11];
-					activeObjects[currentChapter][obj].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+					activeObjects[currentChapter][obj].setAttribute(5, spawnSprite(sprite, 0, (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - viewCenterY) + (viewHeight >> 1) + viewScreenY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
 					playSpriteAnim((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), 2, startFrame);
 					// Stagger the start frame of each spawned sprite randomly
 					int roll = random.nextInt();
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						markSpriteDone((short)(activeObjects[currentChapter][6].getAttribute(5) - 1));
 						doorOpen = true;
 					}
-					setSpritePosition((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - offsetY) + (viewHeight >> 1) + cameraOffsetY2);
+					setSpritePosition((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - viewCenterY) + (viewHeight >> 1) + viewScreenY);
 				}
 			} else if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 				missedTurns++;
@@ -7008,8 +7008,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void renderMap(boolean scrolledOnly) {
 		// This gives the top-left visible cell; it matches getViewX and getViewY divided by the
 		// cell size.
-		int viewCol = (offsetX2 + scrollOffsetY - (viewWidth >> 1)) / tileWidths[currentChapter];
-		int viewRow = (offsetY + offsetX - (viewHeight >> 1)) / tileHeights[currentChapter];
+		int viewCol = (viewCenterX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentChapter];
+		int viewRow = (viewCenterY + shakeOffsetY - (viewHeight >> 1)) / tileHeights[currentChapter];
 		int leftCol = viewCol;
 		int topRow = viewRow;
 		int colsPerScreen = backgroundWidth / tileWidths[currentChapter];
@@ -7105,8 +7105,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			// Tiles start at minus the sub-cell remainder so partly visible edge cells line up
 			// with the scroll.
-			int tileX = -((offsetX2 - (viewWidth >> 1)) % tileWidths[currentChapter]);
-			int startY = -((offsetY - (viewHeight >> 1)) % tileHeights[currentChapter]);
+			int tileX = -((viewCenterX - (viewWidth >> 1)) % tileWidths[currentChapter]);
+			int startY = -((viewCenterY - (viewHeight >> 1)) % tileHeights[currentChapter]);
 			for(int col = colFrom; col < colTo; col++) {
 				int tileY = startY;
 				for(int tileRow = rowFrom; tileRow < rowTo; tileRow++) {
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(barRects[i + 3] == 0 || barRects[i + 4] == 0) {
 				continue;
 			}
-			if(i == 6 && activeTargets[stateTop] == 24) {
+			if(i == 6 && stackScreens[stateTop] == 24) {
 				continue;
 			}
 			screenGraphics.setColor(barRects[i]);
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(blinkTimer % (blinkPeriod << 1) < blinkPeriod) {
 				clipTo(activeGraphics, 1);
 				screenGraphics.setColor(-2);
-				screenGraphics.fillRect(cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight);
+				screenGraphics.fillRect(viewScreenX, viewScreenY, viewWidth, viewHeight);
 			}
 			// While confirmed2 is set the timer holds still, so the blink phase freezes.
 			if(!confirmed2) {
@@ -7196,51 +7196,51 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	private static void resetMenu() {
-		animStep2 = -1;
-		cameraOffsetX = 0;
-		cameraOffsetY = 0;
-		blinkSpeed = 1;
+		panelShakeStep = -1;
+		panelShakeX = 0;
+		panelShakeY = 0;
+		panelShakeRange = 1;
 		addEvent(274);
 	}
 
 	private static void resetCombo(int rate) {
-		comboTicks = 0;
-		comboValue = 0;
-		comboAccumulator = 0;
+		revealTicks = 0;
+		revealedChars = 0;
+		revealAccumulator = 0;
 		savedScroll = 0;
 		// Stored as 8.8 fixed point, and any rate of zero or below is raised to 1 so the
 		// accumulator always advances.
-		comboRate = (rate > 0 ? rate : 1) << 8;
+		revealRate = (rate > 0 ? rate : 1) << 8;
 	}
 
 	private static int applyComboLimit(int limit) {
 		// A tick count of -1 means the limit was already reached; from then on the caller's value
 		// passes straight through.
-		if(comboTicks == -1) {
+		if(revealTicks == -1) {
 			return limit;
 		}
-		if(comboValue >= limit) {
+		if(revealedChars >= limit) {
 			// Once the running value reaches the limit, tickCombo stops counting and later calls
 			// return the limit unchanged.
-			comboTicks = -1;
+			revealTicks = -1;
 			return limit;
 		} else {
-			return comboValue;
+			return revealedChars;
 		}
 	}
 
-	// Advances the 8.8 fixed-point accumulator by comboRate * speed / 1000 each tick.
+	// Advances the 8.8 fixed-point accumulator by revealRate * speed / 1000 each tick.
 	private static void tickCombo() {
-		if(comboTicks >= 0) {
-			comboTicks++;
+		if(revealTicks >= 0) {
+			revealTicks++;
 		}
-		if(comboTicks >= 1) {
-			// comboRate carries 8 fractional bits, so with speed in milliseconds per tick this
+		if(revealTicks >= 1) {
+			// revealRate carries 8 fractional bits, so with speed in milliseconds per tick this
 			// adds the per-second rate scaled by the elapsed fraction; e.g. a rate of 2 (512) at
-			// speed 50 adds 25, and comboValue moves one whole unit about every ten ticks.
-			comboAccumulator += (comboRate * frameTimeMs) / 1000;
-			comboValue = comboAccumulator >> 8;
-			comboTicks = 0;
+			// speed 50 adds 25, and revealedChars moves one whole unit about every ten ticks.
+			revealAccumulator += (revealRate * frameTimeMs) / 1000;
+			revealedChars = revealAccumulator >> 8;
+			revealTicks = 0;
 		}
 	}
 
@@ -7254,10 +7254,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeGraphics = bufferGraphics;
 		// Sprites are drawn with the camera at y 0 and shifted by the saved clip, then the clip is
 		// put back.
-		int savedClipY = clipY2;
-		setCamera(cameraOffsetX2, 0, viewWidth, viewHeight);
-		drawSprites(labelWidth, filterRow, false, -savedClipY);
-		setCamera(cameraOffsetX2, savedClipY, viewWidth, viewHeight);
+		int savedClipY = viewClipY;
+		setCamera(viewScreenX, 0, viewWidth, viewHeight);
+		drawSprites(spriteDrawMask, filterRow, false, -savedClipY);
+		setCamera(viewScreenX, savedClipY, viewWidth, viewHeight);
 	}
 
 	private static void fillRows(int color, int x, int y, int w, int h, int spacing) {
@@ -7275,8 +7275,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	private static void setTextRange(int start, int end) {
-		dragEndX = start;
-		dragEndY = end;
+		textRangeStart = start;
+		textRangeEnd = end;
 	}
 
 	// Applies the '^' escape sequences found before position j
@@ -7331,76 +7331,76 @@ public final class GameCanvas extends Canvas implements Runnable
 			lineEnd = numLines;
 		}
 		if(startLine > 0) {
-			// dragEndX and dragEndY are passed in relative to the first drawn line, so they are
+			// textRangeStart and textRangeEnd are passed in relative to the first drawn line, so they are
 			// shifted here to absolute text offsets and shifted back after drawing.
-			dragEndX += lineBreaks[startLine - 1] + 1;
-			dragEndY += lineBreaks[startLine - 1] + 1;
-			if(dragEndY >= text.length) {
-				dragEndY = text.length;
+			textRangeStart += lineBreaks[startLine - 1] + 1;
+			textRangeEnd += lineBreaks[startLine - 1] + 1;
+			if(textRangeEnd >= text.length) {
+				textRangeEnd = text.length;
 			}
 		}
 		// An end position just after a '^' would cut an escape pair in half, so it is moved past
 		// the escape's argument byte.
-		if(dragEndY > 0 && dragEndY < text.length && (text[dragEndY - 1] & 0xff) == 94) {
-			dragEndY++;
+		if(textRangeEnd > 0 && textRangeEnd < text.length && (text[textRangeEnd - 1] & 0xff) == 94) {
+			textRangeEnd++;
 		}
-		comboCount = 0;
+		drawnCharCount = 0;
 
 		if(lineEnd > 0) {
-			comboThreshold = (lineBreaks[lineEnd - 1] - 1) - (startLine > 0 ? lineBreaks[startLine - 1] + 2 : 1);
+			pageCharCount = (lineBreaks[lineEnd - 1] - 1) - (startLine > 0 ? lineBreaks[startLine - 1] + 2 : 1);
 		} else {
-			comboThreshold = dragEndY - 1;
+			pageCharCount = textRangeEnd - 1;
 		}
 		for(int line = startLine; line < lineEnd; line++) {
 			int textX = x;
 
 			int lineStart = line > 0 ? lineBreaks[line - 1] + 1 : 0;
 			int lineEndPos = lineBreaks[line];
-			if(dragEndY != -1 && dragEndY < lineEndPos) {
-				lineEndPos = dragEndY;
+			if(textRangeEnd != -1 && textRangeEnd < lineEndPos) {
+				lineEndPos = textRangeEnd;
 			}
 			// Lines that begin past the visible end are not drawn at all.
-			if(dragEndY != -1 && lineStart > dragEndY) {
+			if(textRangeEnd != -1 && lineStart > textRangeEnd) {
 				break;
 			}
 			// Lines that end before the range start are skipped, but y still advances so later
 			// lines keep their place.
-			if(dragEndX > lineEndPos) {
+			if(textRangeStart > lineEndPos) {
 				y += lineH;
 			} else {
-				if(dragEndX > lineStart) {
+				if(textRangeStart > lineStart) {
 					// Escapes from every earlier line are replayed first so the sprite enters this
 					// line with the style those escapes left in force.
 					parseMarkup(sprite, text, 0, lineStart);
 					Sprite.startChar = lineStart;
-					Sprite.endChar = dragEndX;
+					Sprite.endChar = textRangeStart;
 					sprite.measure(text, true);
 					textX += Sprite.textWidth;
 					if(Sprite.textWidth > 0) {
 						textX += sprite.getSpacing();
 					}
-					Sprite.startChar = dragEndX;
+					Sprite.startChar = textRangeStart;
 				} else {
 					parseMarkup(sprite, text, 0, lineStart + 1);
 					Sprite.startChar = lineStart;
 				}
 				Sprite.endChar = lineEndPos;
 				sprite.drawText(g, text, textX, y, anchor);
-				comboCount += Sprite.endChar - Sprite.startChar;
+				drawnCharCount += Sprite.endChar - Sprite.startChar;
 				y += lineH;
 			}
 		}
 
 		// Sprite.startChar and Sprite.endChar are static and shared by all sprites, so they are
-		// reset to -1 here; dragEndX and dragEndY are also set back to -1 for the next call.
+		// reset to -1 here; textRangeStart and textRangeEnd are also set back to -1 for the next call.
 		Sprite.startChar = -1;
 		Sprite.endChar = -1;
 		if(startLine > 0) {
-			dragEndY -= lineBreaks[startLine - 1] + 1;
+			textRangeEnd -= lineBreaks[startLine - 1] + 1;
 		}
 		savedScroll = 0;
-		dragEndX = -1;
-		dragEndY = -1;
+		textRangeStart = -1;
+		textRangeEnd = -1;
 		setLeftAlign(sprite, false);
 		setRightAlign(sprite, false);
 		return numLines;
@@ -7466,30 +7466,30 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static int getViewX() {
-		return offsetX2 + scrollOffsetY - (viewWidth >> 1);
+		return viewCenterX + shakeOffsetX - (viewWidth >> 1);
 	}
 
 	private static int getViewY() {
-		return offsetY + offsetX - (viewHeight >> 1);
+		return viewCenterY + shakeOffsetY - (viewHeight >> 1);
 	}
 
 	private static void resetBounds() {
-		costs[0] = 0;
-		costs[1] = 43;
-		costs[2] = 240;
-		costs[3] = 256;
+		spriteClipRect[0] = 0;
+		spriteClipRect[1] = 43;
+		spriteClipRect[2] = 240;
+		spriteClipRect[3] = 256;
 	}
 
 	private static void setBounds(int x,
 			int y, int w, int h) {
-		costs[0] = (short)x;
-		costs[1] = (short)y;
-		costs[2] = (short)w;
-		costs[3] = (short)h;
+		spriteClipRect[0] = (short)x;
+		spriteClipRect[1] = (short)y;
+		spriteClipRect[2] = (short)w;
+		spriteClipRect[3] = (short)h;
 	}
 
 	private static void drawObjects(int unused) {
-		drawSprites(labelWidth, filterRow, true, 0);
+		drawSprites(spriteDrawMask, filterRow, true, 0);
 	}
 
 	private static void drawSprites(int flagMask, int matchVal, boolean includeType4, int yOffset) {
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(count > 0) {
 			setCell(11, 5, 16);
 		}
-		if(currentPlayer == 5 || currentPlayer == 6) {
+		if(currentStage == 5 || currentStage == 6) {
 			for(int part = 5; part <= 8; part++) {
 				markDirty(11, part);
 			}
@@ -7633,8 +7633,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(currentLayer != activeObjects[currentChapter][objIndex].getStat(10)) {
 					currentLayer = activeObjects[currentChapter][objIndex].getStat(10);
 				}
-				actionStep = 0;
-				actionCount = 0;
+				toolSelectorIndex = 0;
+				toolSelectorTarget = 0;
 				pushState(13);
 				return;
 			}
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void hideLeftArrow() {
       markDirty(10, 1);
       markDirty(10, 4);
-      hasBonus = false;
+      leftArrowShown = false;
       setSpriteActive(leftArrowSlot, false);
    }
 
    private static void hideRightArrow() {
       markDirty(10, 2);
       markDirty(10, 3);
-      hasShield = false;
+      rightArrowShown = false;
       setSpriteActive(rightArrowSlot, false);
    }
 
@@ -7678,9 +7678,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // Only the first queued entry for cell (10,2) is cleared.
       for (int slot = 0; slot < 25; slot++) {
-         if (enemyBuffer[slot] == 10 && queuedSlots[slot] == 2) {
-            enemyBuffer[slot] = -1;
-            queuedSlots[slot] = -1;
+         if (markedCellLayers[slot] == 10 && markedCellIndices[slot] == 2) {
+            markedCellLayers[slot] = -1;
+            markedCellIndices[slot] = -1;
             break;
          }
       }
@@ -7705,23 +7705,23 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(bottomArrow, true);
             break;
          case 1:
-            setSpritePosition(buttonLeftX, firstX + 4, firstY);
-            setSpritePosition(buttonRightX, secondX + 4, secondY);
+            setSpritePosition(pageLeftArrow, firstX + 4, firstY);
+            setSpritePosition(pageRightArrow, secondX + 4, secondY);
             // In mode 1 the X and Y sprites share positions, and only the X ones are shown.
-            setSpritePosition(buttonLeftY, firstX + 4, firstY);
-            setSpritePosition(buttonRightY, secondX + 4, secondY);
-            setSpriteActive(buttonLeftY, false);
-            setSpriteActive(buttonRightY, false);
-            setSpriteActive(buttonLeftX, true);
-            setSpriteActive(buttonRightX, true);
+            setSpritePosition(pageLeftArrowPressed, firstX + 4, firstY);
+            setSpritePosition(pageRightArrowPressed, secondX + 4, secondY);
+            setSpriteActive(pageLeftArrowPressed, false);
+            setSpriteActive(pageRightArrowPressed, false);
+            setSpriteActive(pageLeftArrow, true);
+            setSpriteActive(pageRightArrow, true);
             break;
          case 2:
-            setSpritePosition(cursorY2, firstX + 4, firstY);
-            setSpritePosition(buttonFireX, firstX + 4, firstY);
-            setSpritePosition(downArrowIcon, secondX + 4, secondY);
-            setSpritePosition(buttonFireY, secondX + 4, secondY);
-            setSpriteActive(buttonFireX, true);
-            setSpriteActive(buttonFireY, true);
+            setSpritePosition(itemLeftArrowPressed, firstX + 4, firstY);
+            setSpritePosition(itemLeftArrow, firstX + 4, firstY);
+            setSpritePosition(itemRightArrowPressed, secondX + 4, secondY);
+            setSpritePosition(itemRightArrow, secondX + 4, secondY);
+            setSpriteActive(itemLeftArrow, true);
+            setSpriteActive(itemRightArrow, true);
             break;
          default:
             break;
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void refreshMenuSlots() {
-      if (currentPlayer != 5 && currentPlayer != 6) {
+      if (currentStage != 5 && currentStage != 6) {
          clearDirty(11, 7);
          clearDirty(11, 8);
       } else {
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable
          currentLayer = layer;
       }
 
-      dirtyFlags2[11] |= 1;
+      screenRedrawFlags[11] |= 1;
    }
 
    private static void applyMenuSelection(int selection, int unused, int showLeft, int showRight) {
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (showLeft == 1) {
          clearDirty(10, 1);
          clearDirty(10, 4);
-         hasBonus = true;
+         leftArrowShown = true;
          setSpriteActive(leftArrowSlot, true);
       } else {
          hideLeftArrow();
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (showRight == 1) {
          clearDirty(10, 2);
          clearDirty(10, 3);
-         hasShield = true;
+         rightArrowShown = true;
          setSpriteActive(rightArrowSlot, true);
       } else {
          hideRightArrow();
@@ -7822,10 +7822,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if (hudControlsEnabled) {
          // The right arrow is checked first, so when both are triggered in one frame only command
          // 21 runs. pendingAction is reset either way.
-         if (hasShield && (isKeyPressed(16384) || isTapInBox(187, 315, 40, 38))) {
+         if (rightArrowShown && (isKeyPressed(16384) || isTapInBox(187, 315, 40, 38))) {
             System.out.println("Catalin: 12");
             handleCommand(21, 0);
-         } else if (hasBonus && (isKeyPressed(32768) || isTapInBox(16, 315, 40, 38))) {
+         } else if (leftArrowShown && (isKeyPressed(32768) || isTapInBox(16, 315, 40, 38))) {
             System.out.println("Catalin: 13");
             handleCommand(6, 0);
          }
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (total >= 1) {
-         activePanels = new Sprite[total];
+         sceneItemSprites = new Sprite[total];
          int offset = 0;
 
          for(int chapter = 0; chapter < 4; ++chapter) {
@@ -8092,8 +8092,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   for(int item = 0; item < count; ++item) {
                      short spriteId = sceneItems[chapter][item];
-                     activePanels[item + offset] = loadSprite(spriteId, -1, true, false);
-                     activePanels[item + offset].setVariant(0);
+                     sceneItemSprites[item + offset] = loadSprite(spriteId, -1, true, false);
+                     sceneItemSprites[item + offset].setVariant(0);
                   }
 
                   if (count >= 3) {
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   for(int door = 0; door < doorCount; ++door) {
                      Sprite2 object;
-                     // Door animIds are shifted by the panel offset so they index activePanels
+                     // Door animIds are shifted by the panel offset so they index sceneItemSprites
                      // across all chapters. sceneItems is cleared afterwards, so this adds the
                      // offset only once per load.
                      short animId = (short)((object = doorObjects[chapter][door]).animId + offset);
@@ -8362,14 +8362,14 @@ public final class GameCanvas extends Canvas implements Runnable
          healthA = 7;
          healthB = 7;
          hudControlsEnabled = true;
-         dirtyFlags2[11] |= 1;
-         dirtyFlags2[10] |= 1;
+         screenRedrawFlags[11] |= 1;
+         screenRedrawFlags[10] |= 1;
       }
    }
 
    private static void setupViewport(int rate) {
       int bar = 0;
-      busy = false;
+      cinemaBarsShown = false;
       if (rate != 1) {
          // A rate other than 1 is scaled by 30/12 with integer division, so 5 becomes 12.
          rate = rate * 30 / 12;
@@ -8438,9 +8438,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!allowCameraUpdates
                 && (((flags & 15) != 1)
-                || currentPlayer == 15
-                || currentPlayer == 16
-                || currentPlayer == 17)) {
+                || currentStage == 15
+                || currentStage == 16
+                || currentStage == 17)) {
             // With filter 13 nothing is scanned until help has been shown, so cursorIndex keeps
             // its old value.
             if (filterType == 13 && !helpShown) {
@@ -8452,14 +8452,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorIndex = -1;
                 int count = activeObjects[currentChapter].length;
                 int hitCount = 0;
-                int rowBase = currentPlayer << 3;
+                int rowBase = currentStage << 3;
                 int finished = 0;
                 // dialogState builds up by frame speed until dragging is set; after that it stops
-                // growing. The limit doubles from 10000 to 20000 when levelData3[16] is nonzero.
+                // growing. The limit doubles from 10000 to 20000 when ratingCounters[16] is nonzero.
                 if (!dragging) {
                     dialogState += frameTimeMs;
                 }
-                if (dialogState >= ((levelData3[16] == 0) ? 10000 : 20000)) {
+                if (dialogState >= ((ratingCounters[16] == 0) ? 10000 : 20000)) {
                     dragging = true;
                 }
                 for (int idx = 0; idx < count; idx++) {
@@ -8484,13 +8484,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (activeObjects[currentChapter][objIdx].getStat(5) == 13) {
                                 // Kind 13 probes the centre of the content box, raised by a fixed
                                 // 19 pixels.
-                                x = cameraOffsetX2 - getViewX() + baseX2 + (contentWidth >> 1);
-                                y = cameraOffsetY2 - 19 - getViewY() + baseY - (contentHeight >> 1);
+                                x = viewScreenX - getViewX() + baseX2 + (contentWidth >> 1);
+                                y = viewScreenY - 19 - getViewY() + baseY - (contentHeight >> 1);
                             } else {
                                 if (activeObjects[currentChapter][objIdx].getStat(5) != 3 && activeObjects[currentChapter][objIdx].getStat(5) != 1) {
                                     x = baseX2 + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
                                 } else {
-                                    x = baseX2 - getViewX() + cameraOffsetX2;
+                                    x = baseX2 - getViewX() + viewScreenX;
                                     if (activeObjects[currentChapter][objIdx].getStat(5) == 3) {
                                         x += (contentWidth >> 1);
                                         y -= (contentHeight >> 1);
@@ -8584,7 +8584,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // In mode 5, comparing attribute 1 with actor slots 6 to 9 picks a label
                         // index: 0, 3, 2, 1. If none matches, -1 is passed to countTab. Actor slot
                         // 10 gets no status text.
-                        if (currentPlayer == 5 && activeObjects[currentChapter][cursorIndex].getAttribute(1) != actorTable[currentChapter][10].getAttribute(1)) {
+                        if (currentStage == 5 && activeObjects[currentChapter][cursorIndex].getAttribute(1) != actorTable[currentChapter][10].getAttribute(1)) {
                             int labelIndex = -1;
                             if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][6].getAttribute(1)) {
                                 labelIndex = 0;
@@ -8626,7 +8626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             clearDirty(10, 6);
-                            if (currentPlayer == 1) {
+                            if (currentStage == 1) {
                                 updateMenuCursor();
                                 setCell(11, 4, kind);
                                 setCellFlag(11, 4, 1);
@@ -8730,19 +8730,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The fade length is cut by 10% for each unit of levelData3[16]. For example, length 1000 with
+     * The fade length is cut by 10% for each unit of ratingCounters[16]. For example, length 1000 with
      * a value of 2 gives 800. The fade starts fully applied at level 0.
      */
     private static void initFade(int length, int base) {
         fadeBase = base;
-        fadeLength = length - levelData3[16] * length * 10 / 100;
+        fadeLength = length - ratingCounters[16] * length * 10 / 100;
         fadeElapsed = 0L;
         applyFade(0);
     }
 
     private static void resetFade() {
         fadeElapsed = 0L;
-        dirtyMask[6] |= 1;
+        dirtyCells[6] |= 1;
    }
 
     private static boolean stepFade() {
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // fadeValue is fadeBase scaled by level/256; level 128 halves it. It becomes the right
         // edge of cell rect 6/1.
         fadeValue = (int) ((long) (fadeBase << 8) * level >> 8) >> 8;
-        dirtyMask[6] |= 1;
+        dirtyCells[6] |= 1;
         setCellRect(6, 1, anchorBounds[0], anchorBounds[1], fadeValue, anchorBounds[3]);
     }
 
@@ -8778,19 +8778,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setTargetSlot(int slot) {
         if (animationTable != null && slot != -1) {
-            activeTargets[stateTop] = slot;
+            stackScreens[stateTop] = slot;
             activateSlot(stateTop);
         }
     }
 
     private static void activateSlot(int slot) {
-        if (activeTargets[slot] != -1) {
-            dirtyFlags2[activeTargets[slot]] |= 1;
-            if (animateFlag == 0) {
-                selectCell(animationTable[activeTargets[slot]][0], animationTable[activeTargets[slot]][1]);
+        if (stackScreens[slot] != -1) {
+            screenRedrawFlags[stackScreens[slot]] |= 1;
+            if (nestedPaintDepth == 0) {
+                selectCell(animationTable[stackScreens[slot]][0], animationTable[stackScreens[slot]][1]);
             }
             if (lastLevelA > -1 || hoverItem != 0 || bonus != 0) {
-                setPage(0, animationTable[activeTargets[slot]][2]);
+                setPage(0, animationTable[stackScreens[slot]][2]);
             }
         }
     }
@@ -8801,11 +8801,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * field 0 equals id; if none does, nothing changes.
      */
     private static void markFlag(int group, int id) {
-        int length = colors[group].length;
+        int length = cellRecords[group].length;
         int bit = 0;
         for (int k = 0; k < length; k += 8) {
-            if (colors[group][k] == id) {
-                dirtyMask[group] |= 1 << bit;
+            if (cellRecords[group][k] == id) {
+                dirtyCells[group] |= 1 << bit;
                 break;
             }
             bit++;
@@ -8818,8 +8818,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setCell(int group, int row, int value) {
          int index = (row << 3) + 1;
-        if (colors[group][index] != value) {
-            colors[group][index] = (short)value;
+        if (cellRecords[group][index] != value) {
+            cellRecords[group][index] = (short)value;
             setCellBits(group, row, 8192, 0);
          }
     }
@@ -8829,15 +8829,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * arguments are.
      */
     private static int getColorIndex(int group, int row) {
-        return colors[10][57];
+        return cellRecords[10][57];
     }
 
     /**
      * Always targets record 11/4, which is index 32, field 0; the arguments are ignored.
      */
     private static void setCellFlag(int group, int row, int value) {
-        if (colors[11][32] != value) {
-            colors[11][32] = (short)value;
+        if (cellRecords[11][32] != value) {
+            cellRecords[11][32] = (short)value;
             setCellBits(11, 4, 8192, 0);
         }
     }
@@ -8849,9 +8849,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setCellBits(int group, int row, int setMask, int clearMask) {
         int index = (row<<3) + 2;
-        dirtyMask[group] |= 1 << row;
-        colors[group][index] &= ~clearMask;
-        colors[group][index] |= setMask;
+        dirtyCells[group] |= 1 << row;
+        cellRecords[group][index] &= ~clearMask;
+        cellRecords[group][index] |= setMask;
     }
 
     /**
@@ -8859,23 +8859,23 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setCellRect(int group, int row, int x, int y, int width, int height) {
         int index = row << 3;
-        dirtyMask[group] |= (1 << row);
-        colors[group][index + 3] = (short)x;
-        colors[group][index + 4] = (short)y;
-        colors[group][index + 5] = (short)width;
-        colors[group][index + 6] = (short)height;
+        dirtyCells[group] |= (1 << row);
+        cellRecords[group][index + 3] = (short)x;
+        cellRecords[group][index + 4] = (short)y;
+        cellRecords[group][index + 5] = (short)width;
+        cellRecords[group][index + 6] = (short)height;
     }
 
     private static void loadCellRect(int group, int row) {
         int index = row << 3;
-        anchorBounds[0] = colors[group][index + 3];
-        anchorBounds[1] = colors[group][index + 4];
-        anchorBounds[2] = colors[group][index + 5];
-        anchorBounds[3] = colors[group][index + 6];
+        anchorBounds[0] = cellRecords[group][index + 3];
+        anchorBounds[1] = cellRecords[group][index + 4];
+        anchorBounds[2] = cellRecords[group][index + 5];
+        anchorBounds[3] = cellRecords[group][index + 6];
     }
 
     private static void clearCellBits(int group, int row, int mask) {
-        colors[group][(row << 3) + 2] &= ~mask;
+        cellRecords[group][(row << 3) + 2] &= ~mask;
     }
 
     /**
@@ -8884,51 +8884,51 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void clearDirty(int group, int row) {
         int index = (row << 3) + 2;
-        if ((colors[group][index] & 4096) == 4096) {
-            dirtyMask[group] |= 1 << row;
-            colors[group][index] = (short)(colors[group][index] & ~4096);
+        if ((cellRecords[group][index] & 4096) == 4096) {
+            dirtyCells[group] |= 1 << row;
+            cellRecords[group][index] = (short)(cellRecords[group][index] & ~4096);
         }
     }
 
     private static void markDirty(int group, int row) {
         int index = (row << 3) + 2;
-        if ((colors[group][index] & 4096) != 4096) {
-            dirtyMask[group] |= 1 << row;
-            colors[group][index] = (short)(colors[group][index] | 4096);
+        if ((cellRecords[group][index] & 4096) != 4096) {
+            dirtyCells[group] |= 1 << row;
+            cellRecords[group][index] = (short)(cellRecords[group][index] | 4096);
         }
     }
 
     /**
-     * Bit 1 of dirtyFlags2 redraws the whole layer clipped to 240x380. Bit 2 clips to the box
+     * Bit 1 of screenRedrawFlags redraws the whole layer clipped to 240x380. Bit 2 clips to the box
      * swept between the previous and current base points. Bit 4 clips to anchorBounds. Each of
      * these forces every record dirty. The flags are cleared at the end.
      */
     private static void renderLayer(int layer, int clipXValue, int clipYValue) {
         boolean hasClip = false;
-        clipX = clipXValue;
-        clipY = clipYValue;
-        if ((dirtyFlags2[layer] & 1) == 1) {
+        layerOffsetX = clipXValue;
+        layerOffsetY = clipYValue;
+        if ((screenRedrawFlags[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 240, 380);
-            dirtyMask[layer] = -1;
+            dirtyCells[layer] = -1;
             softKeysDirty = true;
         } else {
-            if ((dirtyFlags2[layer] & 2) == 2) {
+            if ((screenRedrawFlags[layer] & 2) == 2) {
                 System.out.println("2222222222222222222222222222222222222222222222222");
-                int cx = Math.min(prevX2, baseX2) - offsetX2 + (viewWidth >> 1) + cameraOffsetX2 - (boxWidth >> 1);
-                int cy = Math.min(boundY, baseY) - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+                int cx = Math.min(prevX2, baseX2) - viewCenterX + (viewWidth >> 1) + viewScreenX - (boxWidth >> 1);
+                int cy = Math.min(boundY, baseY) - viewCenterY + (viewHeight >> 1) + viewScreenY;
                 int w = Math.abs(prevX2 - baseX2) + boxWidth;
                 int h = Math.abs(boundY - baseY) + boxHeight;
                 activeGraphics.setClip(cx, cy, w, h);
                 hasClip = true;
-                dirtyMask[layer] = -1;
-            } else if ((dirtyFlags2[layer] & 4) == 4) {
+                dirtyCells[layer] = -1;
+            } else if ((screenRedrawFlags[layer] & 4) == 4) {
                 System.out.println("333333333333333333333333333333333333333333333333333333333");
                 activeGraphics.setClip(anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 hasClip = true;
-                dirtyMask[layer] = -1;
+                dirtyCells[layer] = -1;
             }
         }
-        int length = colors[layer].length;
+        int length = cellRecords[layer].length;
         int clipLeft = 0;
         int clipTop = 0;
         int clipWidth = 0;
@@ -8944,9 +8944,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // is dirty, unless field 7 is -1. The clip is set again before each draw because
         // drawObject may change it.
         for (int k = 0; k < length; k += 8) {
-            if ((dirtyMask[layer] & 1 << bit) == 1 << bit
-                    || (colors[layer][k + 7] != -1
-                    && (dirtyMask[layer] & 1 << colors[layer][k + 7]) == 1 << colors[layer][k + 7])) {
+            if ((dirtyCells[layer] & 1 << bit) == 1 << bit
+                    || (cellRecords[layer][k + 7] != -1
+                    && (dirtyCells[layer] & 1 << cellRecords[layer][k + 7]) == 1 << cellRecords[layer][k + 7])) {
                 if (hasClip) {
                     activeGraphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                 }
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             bit++;
         }
-        dirtyFlags2[layer] = 0;
+        screenRedrawFlags[layer] = 0;
     }
 
 
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (id == 16) {
             return hudSprites[6];
         } else if (id == 17) {
-            return activeObjects2[1];
+            return layerSprites[1];
         } else if (id == 20) {
             return hudSprites[3];
         } else if (id == 21) {
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (id == 22) {
             return hudSprites[6];
         } else if (id == 23) {
-            return activeObjects2[4];
+            return layerSprites[4];
             } else if (id == 27) {
                 return hudSprites[12];
         } else {
@@ -9005,15 +9005,15 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (id == 29) {
                 return hudSprites[2];
             } else if (id == 24) {
-                return activeObjects2[5];
+                return layerSprites[5];
             } else if (id == 25) {
-                return activeObjects2[6];
+                return layerSprites[6];
             } else if (id == 19) {
                 return hudSprites[0];
             } else if (id == 18) {
                 return hudSprites[1];
             } else if (id == 26) {
-                return activeObjects2[7];
+                return layerSprites[7];
                 } else {
                     return null;
                 }
@@ -9023,24 +9023,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Paints one layout object and its linked sub-objects, then updates the object's bit in
-     * dirtyMask.
+     * dirtyCells.
      */
     private static void drawObject(int group, int index, boolean forceDraw) {
         int base = index << 3;
 
-        short kind = colors[group][base];
-        short off = colors[group][base + 1];
-        short flags = colors[group][base + 2];
+        short kind = cellRecords[group][base];
+        short off = cellRecords[group][base + 1];
+        short flags = cellRecords[group][base + 2];
 
-        short x = colors[group][base + 3];
-        short y = colors[group][base + 4];
-        short w = colors[group][base + 5];
-        short h = colors[group][base + 6];
+        short x = cellRecords[group][base + 3];
+        short y = cellRecords[group][base + 4];
+        short w = cellRecords[group][base + 5];
+        short h = cellRecords[group][base + 6];
 
-        short linkedIndex = colors[group][base + 7];
+        short linkedIndex = cellRecords[group][base + 7];
 
-        x += clipX;
-        y += clipY;
+        x += layerOffsetX;
+        y += layerOffsetY;
 
         // Objects that are not forced, or that have any of bits 13 to 15 set, clip to their own
         // rectangle. A forced redraw instead stays inside the clip already set, widened by a 2 px
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // various values that decide, whether this object must be drawn
         if ((drawFlags & 0x1000) != 0) {
             // invisible
-            dirtyMask[group] &= ~(1 << index);
+            dirtyCells[group] &= ~(1 << index);
             draw = false;
         } else if ((drawFlags & 0x4000) != 0 && (group != 11 || !bonusReady)) {
             // object blinking
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int lines = 1;
                         setSpriteFrame(fonts[fontId], drawFlags & 0x3C);
                         int limit = applyComboLimit(data.length);
-                        if (comboTicks != -1) {
+                        if (revealTicks != -1) {
                             setTextRange(0, limit);
                             addedLine = 1;
                         } else {
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawWrappedText(fonts[fontId], activeGraphics, data, left, top, align, 0, lines, lines);
                         savedScroll = savedSaveScroll;
                         activeGraphics.setClip(fromX, fromY, oldWidth, oldHeight);
-                        // The object only counts as drawn while comboTicks is not -1, meaning the
+                        // The object only counts as drawn while revealTicks is not -1, meaning the
                         // text is cut to the combo limit.
                         drawn = addedLine != 0;
 
@@ -9213,16 +9213,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 6: {
                 // Arrows are shown only when the list does not fit on one page. Left needs a
-                // cursor past 0, and right needs entries beyond currentIndex.
-                boolean scrollable = firstItem[activePage] != 0 || currentIndex[activePage] + 1 != entryCount[activePage];
-                boolean leftScroll = scrollable && cursorIndex2[activePage] > 0;
-                boolean rightScroll = scrollable && currentIndex[activePage] + 1 < entryCount[activePage];
+                // cursor past 0, and right needs entries beyond lastVisibleEntry.
+                boolean scrollable = firstVisibleEntry[activePage] != 0 || lastVisibleEntry[activePage] + 1 != entryCount[activePage];
+                boolean leftScroll = scrollable && selectedEntry[activePage] > 0;
+                boolean rightScroll = scrollable && lastVisibleEntry[activePage] + 1 < entryCount[activePage];
                 boolean rightHit = isPointerDownInBox(225, 230, 9, 7) && rightScroll;
                 boolean leftHit = isPointerDownInBox(225, 160, 9, 7) && leftScroll;
-                drawPair(x, y, h, leftHit, rightHit, iconIdB, iconOffsetB);
+                drawPair(x, y, h, leftHit, rightHit, listUpArrowPressed, listDownArrowPressed);
                 // A hit arrow is drawn only in the pressed pair above, not again in the normal
                 // pair.
-                drawPair(x, y, h, leftHit ? false : leftScroll, rightHit ? false : rightScroll, buttonUpX, buttonUpY);
+                drawPair(x, y, h, leftHit ? false : leftScroll, rightHit ? false : rightScroll, listUpArrow, listDownArrow);
                 dirtyFlags |= 0x4000;
 
                 break;
@@ -9237,20 +9237,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (entryCount[activePage] < 3) {
                         // Each entry fewer than 3 shortens the area by 20 px. Example: 1 entry
                         // gives h - 40.
-                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, bombCount, downKeyId);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, true, true, choiceUpArrow, choiceDownArrow);
+                        drawPair(x, y, h - (3 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, choiceUpArrowPressed, choiceDownArrowPressed);
                     } else {
-                        drawPair(x, y, h, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h, upArrowHeld, downArrowHeld, bombCount, downKeyId);
+                        drawPair(x, y, h, true, true, choiceUpArrow, choiceDownArrow);
+                        drawPair(x, y, h, upArrowHeld, downArrowHeld, choiceUpArrowPressed, choiceDownArrowPressed);
                     }
                 } else {
                     // Without mode 3 or an unlocked entry, the reference count is 4 instead of 3.
                     if (entryCount[activePage] < 4) {
-                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, bombCount, downKeyId);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, true, true, choiceUpArrow, choiceDownArrow);
+                        drawPair(x, y, h - (4 - entryCount[activePage]) * 20, upArrowHeld, downArrowHeld, choiceUpArrowPressed, choiceDownArrowPressed);
                     } else {
-                        drawPair(x, y, h, true, true, leftIdA, keyCount);
-                        drawPair(x, y, h, upArrowHeld, downArrowHeld, bombCount, downKeyId);
+                        drawPair(x, y, h, true, true, choiceUpArrow, choiceDownArrow);
+                        drawPair(x, y, h, upArrowHeld, downArrowHeld, choiceUpArrowPressed, choiceDownArrowPressed);
                     }
                 }
 
@@ -9287,12 +9287,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 boxHeight2 = 31;
                 boxWidth2 = anchorBounds[3] + 20;
 
-                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, backButtonId, confirmButtonId);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, scrollUpArrowPressed, scrollDownArrowPressed);
                 // deactivate cursor sprites
-                setSpriteActive(backButtonId, false);
-                setSpriteActive(confirmButtonId, false);
+                setSpriteActive(scrollUpArrowPressed, false);
+                setSpriteActive(scrollDownArrowPressed, false);
 
-                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, buttonDownX, buttonDownY);
+                drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, scrollUpArrow, scrollDownArrow);
                 break;
             }
             case 9: {
@@ -9363,9 +9363,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 28: {
                 Sprite image = getImageForId(kind, off);
                 // The sprite is spawned only once; the handle kept in spawnedSpriteId stops a second
-                // spawn on later redraws. A negative mapStartX is treated as 0.
+                // spawn on later redraws. A negative portraitAnim is treated as 0.
                 if (image != null && spawnedSpriteId == -1) {
-                    int prog = mapStartX > -1 ? mapStartX : 0;
+                    int prog = portraitAnim > -1 ? portraitAnim : 0;
                     drawSprite(image, prog, 0);
                     // the bar is drawn in the box ending at (x, y); anchorBounds holds its size
                     int barX = x - anchorBounds[2];
@@ -9404,12 +9404,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         int buttonX = x + w - buttonW;
 
                         // Buttons are drawn right to left so that each left neighbour overlaps the
-                        // one drawn before it. currentIndex ends on the last index tried, lowered
+                        // one drawn before it. lastVisibleEntry ends on the last index tried, lowered
                         // by one when that button's text did not fit.
                         for (int i = count - 1; i >= 0; i--) {
                             int buttonY = y;
                             int buttonH = h - (buttonY - y);
-                            short buttonId = layerTilesB[activePage][i];
+                            short buttonId = entryDrawFlags[activePage][i];
 
                             // This value is used to tell drawItem about the current button bounds.
                             anchorBounds[0] = buttonX;
@@ -9421,13 +9421,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             // draw inner textbox
                             int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                             int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
-                            byte[] data = getTileData(imageIds[activePage][i]);
+                            byte[] data = getTileData(entryTextIds[activePage][i]);
                             int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
-                            currentIndex[activePage] = i;
+                            lastVisibleEntry[activePage] = i;
                             int totalTextLines = (byte) fonts[firstText & 3].wrapLines(data, dx2);
                             if (firstTextLines == 0 || totalTextLines != firstTextLines) {
                                 // text did not fit completely: stop here
-                                currentIndex[activePage]--;
+                                lastVisibleEntry[activePage]--;
                                 break;
                             }
                             buttonX -= ((buttonW / 3) << 1);
@@ -9436,12 +9436,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         buttonX = x + w - buttonW;
                         // This pass only steps buttonX until it reaches the cursor index, so the
                         // selected button ends up painted over both neighbours.
-                        for (int i = count - 1; i >= cursorIndex2[activePage]; i--) {
-                            if (i == cursorIndex2[activePage]) {
+                        for (int i = count - 1; i >= selectedEntry[activePage]; i--) {
+                            if (i == selectedEntry[activePage]) {
                                 // redraw the selected button on top of its neighbours
                                 int buttonY = y;
                                 int buttonH = h - (buttonY - y);
-                                short buttonId = layerTilesB[activePage][i];
+                                short buttonId = entryDrawFlags[activePage][i];
 
                                 anchorBounds[0] = buttonX;
                                 anchorBounds[1] = buttonY;
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // draw inner textbox
                                 int dx1 = anchorBounds[0] + (anchorBounds[3] + (anchorBounds[3] >> 1));
                                 int dx2 = anchorBounds[2] - (anchorBounds[3] + (anchorBounds[3] >> 1));
-                                byte[] data = getTileData(imageIds[activePage][i]);
+                                byte[] data = getTileData(entryTextIds[activePage][i]);
                                 int firstTextLines = drawBitmap(data, dx1, buttonY + 1, dx2, buttonH, firstText, 0);
                                 int totalTextLines = (byte) fonts[firstText & 3].wrapLines(data, dx2);
                                 if (firstTextLines == 0 || totalTextLines != firstTextLines) {
@@ -9470,14 +9470,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The dirty bit is cleared once the object is painted. It is set again below while the
         // object blinks or its text is still being revealed, so it is repainted next frame.
-        dirtyMask[group] &= ~(1 << index);
+        dirtyCells[group] &= ~(1 << index);
 
         // This runs after painting, so the cell bits are cleared only once the object has been
         // drawn.
         clearCellBits(group, index, 8192);
 
         if ((drawFlags & 0x4000) == 0x4000 || ((drawFlags & 0x8000) == 0x8000)) {
-            dirtyMask[group] |= (1 << index);
+            dirtyCells[group] |= (1 << index);
         }
     }
 
@@ -9591,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	* bounds[0] and bounds[2] are updated to the area left for the text.
 	*/
 	private static int drawItem(int align, int[] bounds, int value, int index) {
-		boolean isCurrentElement = index == cursorIndex2[activePage];
+		boolean isCurrentElement = index == selectedEntry[activePage];
 		int x = bounds[0];
 		int y = bounds[1];
 		int elementWidth = bounds[2];
@@ -9604,8 +9604,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Unselected entries of type 8 draw their icon first, so the background of modes 8 and 16
 		// is painted over it.
-		if (!isCurrentElement && (align == 8 || align == 16) && layerTilesC[activePage][index] == 8) {
-			drawIconRow(x, y, elementWidth, elementHeight, fonts[0], imageIds[activePage][index], false);
+		if (!isCurrentElement && (align == 8 || align == 16) && entryTypes[activePage][index] == 8) {
+			drawIconRow(x, y, elementWidth, elementHeight, fonts[0], entryTextIds[activePage][index], false);
 		}
 
 		switch (align) {
@@ -9656,8 +9656,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						activeGraphics.drawLine(x + elementWidth, y + (elementHeight >> 1) - 12 + 1,
 								x + elementWidth, y + (elementHeight >> 1) - 12 + 1 + 25);
 					}
-					if (layerTilesC[activePage][index] == 8) {
-						drawIconRow(x, y, elementWidth, elementHeight, fonts[1], imageIds[activePage][index], true);
+					if (entryTypes[activePage][index] == 8) {
+						drawIconRow(x, y, elementWidth, elementHeight, fonts[1], entryTextIds[activePage][index], true);
 					}
 					// The selected entry's text switches to these draw flags, whatever flags it
 					// had.
@@ -9676,10 +9676,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						byte[] text;
 						// Text id 3843 is replaced by keyboardTextId here and in drawList, so the
 						// drawn text and its icon match.
-						if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
+						if (entryTextIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
 							text = getTileData(keyboardTextId);
 						} else {
-							text = getTileData(imageIds[activePage][index]);
+							text = getTileData(entryTextIds[activePage][index]);
 						}
 
 						//draw the highlighted selection border
@@ -9717,15 +9717,15 @@ public final class GameCanvas extends Canvas implements Runnable
 								elementWidth, elementHeight,
 								0xA15, 0);
 
-						if (layerTilesC[activePage][index] == 8) {
-							if (imageIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
+						if (entryTypes[activePage][index] == 8) {
+							if (entryTextIds[activePage][index] == 3843 && InputHandler.hasKeyboard()) {
 								drawIconRow(x, y,
 										elementWidth, elementHeight,
 										fonts[1], keyboardTextId, true);
 							} else {
 								drawIconRow(x, y,
 										elementWidth, elementHeight,
-										fonts[1], imageIds[activePage][index], true);
+										fonts[1], entryTextIds[activePage][index], true);
 							}
 						}
 					}
@@ -9735,19 +9735,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 256: {
 				fonts[1].setPalette(0);
-				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
+				byte[] drawBuffer = getTileData(entryTextIds[activePage][index]);
 				fonts[1].measure(drawBuffer, false);
 				if (isCurrentElement && !anyUnlocked) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
-					if (activeTargets[stateTop] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
+					if (stackScreens[stateTop] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
 						activeGraphics.setColor(expandColor(0xEED));
 					} else {
 						activeGraphics.setColor(expandColor(0xFD5));
 					}
 					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
 				} else {
-					if (activeTargets[stateTop] == 4 && visitedFlags[index]) {
+					if (stackScreens[stateTop] == 4 && visitedFlags[index]) {
 						if (frameCounter % 12 > 6) {
 							activeGraphics.setColor(expandColor(0xFD5));
 						} else {
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 512: {
 				fonts[1].setPalette(0);
-				byte[] drawBuffer = getTileData(imageIds[activePage][index]);
+				byte[] drawBuffer = getTileData(entryTextIds[activePage][index]);
 				fonts[1].measure(drawBuffer, false);
 				int arrowMargin = (Sprite.textWidth >> 1) + 6;
 				if (isCurrentElement) {
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Entries of type 16 always use the unselected colors and their own text flags,
 				// even when selected.
-				if (layerTilesC[activePage][index] == 16) {
+				if (entryTypes[activePage][index] == 16) {
 					value = 0xA10;
 					fillColor = expandColor(0xAA9);
 					borderColor = expandColor(0);
@@ -9921,12 +9921,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCellBits(8, 8, 4096, -1);
 			}
 
-			for (int loopIndex = firstItem[activePage]; loopIndex < entryCount[activePage]; loopIndex++) {
+			for (int loopIndex = firstVisibleEntry[activePage]; loopIndex < entryCount[activePage]; loopIndex++) {
 				int textX = menuX;
 				int textWidth = listWidth;
 				int textHeight = innerHeight - (yOffset - initY);
 
-				short itemFlags = layerTilesB[activePage][loopIndex];
+				short itemFlags = entryDrawFlags[activePage][loopIndex];
 
 				//Sempre visualiza uma linha e alinha pelo topo
 				if ((itemFlags & 2048) == 2048 && 9 < textHeight) {
@@ -9948,10 +9948,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				byte[] text;
-				if (imageIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
+				if (entryTextIds[activePage][loopIndex] == 3843 && InputHandler.hasKeyboard()) {
 					text = getTileData(keyboardTextId);
 				} else {
-					text = getTileData(imageIds[activePage][loopIndex]);
+					text = getTileData(entryTextIds[activePage][loopIndex]);
 				}
 
 				int drawnLines = drawBitmap(text,
@@ -9960,7 +9960,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							usedItemFlag, 0);
 				// The last visible entry is set before the fit test and stepped back when the
 				// entry did not fit.
-				currentIndex[activePage] = loopIndex;
+				lastVisibleEntry[activePage] = loopIndex;
 
 				// number of lines the whole text needs
 				byte totalLines;
@@ -9997,11 +9997,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// stop at the first entry whose text did not fit completely
 				if (drawnLines == 0 || totalLines != drawnLines) {
-					currentIndex[activePage]--;
+					lastVisibleEntry[activePage]--;
 					return;
 				}
 
-				if (imageIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
+				if (entryTextIds[activePage][loopIndex] == 3843 && (flagMask & 64) == 64) {
 					int textPixelWidth = fonts[usedItemFlag & 3].measureText(text, 0, text.length - 1, false, false);
 					setCellBits(8, 8, 16384, -1);
 					setCellRect(8, 8, 120 + (textPixelWidth >> 1) + 2, yOffset, 31, 11);
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Line height always comes from the font of entry 0, whatever font this entry
 				// uses.
-				int elemHeight = (fonts[layerTilesB[activePage][0] & 3].metrics[0] & 0xFF);
+				int elemHeight = (fonts[entryDrawFlags[activePage][0] & 3].metrics[0] & 0xFF);
 
 				// Example: with 12 pixel lines and 2 lines drawn the next entry starts 12*2 + 5 +
 				// 18 = 47 pixels lower for ordinary lists.
@@ -10172,10 +10172,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void markAllDirty(int page) {
 		activateSlot(page);
 		if (layer11Shown) {
-			dirtyFlags2[11] |= 1;
+			screenRedrawFlags[11] |= 1;
 		}
 		if (layer10Shown) {
-			dirtyFlags2[10] |= 1;
+			screenRedrawFlags[10] |= 1;
 		}
 		dirtyFlags |= 15;
 		softKeysDirty = true;
@@ -10185,17 +10185,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void resetSlot(int slot) {
 		// Pages always hold 64 entry slots; type 4 is the empty default.
 		for (int j = 0; j < 64; j++) {
-			imageIds[slot][j] = -1;
-			layerTilesB[slot][j] = 0;
-			layerTilesC[slot][j] = 4;
+			entryTextIds[slot][j] = -1;
+			entryDrawFlags[slot][j] = 0;
+			entryTypes[slot][j] = 4;
 		}
 		entryCount[slot] = 0;
 
 		// Only when the current screen has a target are its flags 4, 30 and 6 marked.
-		if (activeTargets[stateTop] != -1) {
-			markFlag(activeTargets[stateTop], 4);
-			markFlag(activeTargets[stateTop], 30);
-			markFlag(activeTargets[stateTop], 6);
+		if (stackScreens[stateTop] != -1) {
+			markFlag(stackScreens[stateTop], 4);
+			markFlag(stackScreens[stateTop], 30);
+			markFlag(stackScreens[stateTop], 6);
 		}
 	}
 
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// In state 3 the cursor may only go past the last visible entry when more entries follow
 		// it; otherwise it is held at its current position.
 		if ((screenStates[stateTop] & 0x7fffffff) == 3) {
-			clamped = clamp(target, 0, (currentIndex[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : cursorIndex2[activePage]));
+			clamped = clamp(target, 0, (lastVisibleEntry[activePage] + 1 < entryCount[activePage] ? entryCount[activePage] - 1 : selectedEntry[activePage]));
 		} else {
 			clamped = clamp(target, 0, entryCount[activePage] - 1);
 		}
@@ -10225,42 +10225,42 @@ public final class GameCanvas extends Canvas implements Runnable
 			clamped = wrapIndex(target, 0, entryCount[activePage] - 1);
 		}
 
-		int previous = cursorIndex2[activePage];
+		int previous = selectedEntry[activePage];
 
 		// Type 2 entries cannot hold the cursor; the cursor keeps stepping by the same distance
 		// target - previous until it reaches another type, so with wrapping a page made only of type 2
 		// entries, or a zero step, never leaves this loop. Without wrapping, a cursor held at an end
 		// goes back to where it was.
-		if (layerTilesC[activePage][clamped] == 2) {
+		if (entryTypes[activePage][clamped] == 2) {
 			if (wrap) {
-				cursorIndex2[activePage] = wrapIndex(target + (target - previous), 0, entryCount[activePage] - 1);
+				selectedEntry[activePage] = wrapIndex(target + (target - previous), 0, entryCount[activePage] - 1);
 			} else {
-				cursorIndex2[activePage] = clamp(target + (target - previous), 0, entryCount[activePage] - 1);
+				selectedEntry[activePage] = clamp(target + (target - previous), 0, entryCount[activePage] - 1);
 			}
-			while (layerTilesC[activePage][cursorIndex2[activePage]] == 2) {
+			while (entryTypes[activePage][selectedEntry[activePage]] == 2) {
 				if (wrap) {
-					cursorIndex2[activePage] = wrapIndex(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
+					selectedEntry[activePage] = wrapIndex(selectedEntry[activePage] + (target - previous), 0, entryCount[activePage] - 1);
 					continue;
 				}
-				int held = cursorIndex2[activePage];
-				cursorIndex2[activePage] = clamp(cursorIndex2[activePage] + (target - previous), 0, entryCount[activePage] - 1);
-				if (cursorIndex2[activePage] == held) {
-					cursorIndex2[activePage] = previous;
+				int held = selectedEntry[activePage];
+				selectedEntry[activePage] = clamp(selectedEntry[activePage] + (target - previous), 0, entryCount[activePage] - 1);
+				if (selectedEntry[activePage] == held) {
+					selectedEntry[activePage] = previous;
 					break;
 				}
 			}
 		} else {
-			cursorIndex2[activePage] = clamped;
+			selectedEntry[activePage] = clamped;
 		}
 
 		// Only a real move marks the page dirty and stops the sound of the previous selection.
-		if (previous != cursorIndex2[activePage]) {
+		if (previous != selectedEntry[activePage]) {
 			if (activePage == 1) {
 				dirtyFlags |= 8;
-			} else if (activeTargets[stateTop] != -1) {
-				markFlag(activeTargets[stateTop], 4);
-				markFlag(activeTargets[stateTop], 30);
-				markFlag(activeTargets[stateTop], 6);
+			} else if (stackScreens[stateTop] != -1) {
+				markFlag(stackScreens[stateTop], 4);
+				markFlag(stackScreens[stateTop], 30);
+				markFlag(stackScreens[stateTop], 6);
 			}
 			if (lastSoundId != -1) {
 				markSpriteDone(lastSoundId);
@@ -10272,11 +10272,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// keep the cursor inside the visible range
 		if ((screenStates[stateTop] & 0x7fffffff) == 3) {
-			firstItem[activePage] = cursorIndex2[activePage];
-		} else if (cursorIndex2[activePage] < firstItem[activePage]) {
-			firstItem[activePage] = cursorIndex2[activePage];
-		} else if (cursorIndex2[activePage] > currentIndex[activePage]) {
-			firstItem[activePage] = cursorIndex2[activePage] - (currentIndex[activePage] - firstItem[activePage]);
+			firstVisibleEntry[activePage] = selectedEntry[activePage];
+		} else if (selectedEntry[activePage] < firstVisibleEntry[activePage]) {
+			firstVisibleEntry[activePage] = selectedEntry[activePage];
+		} else if (selectedEntry[activePage] > lastVisibleEntry[activePage]) {
+			firstVisibleEntry[activePage] = selectedEntry[activePage] - (lastVisibleEntry[activePage] - firstVisibleEntry[activePage]);
 		}
 
 		return changed;
@@ -10286,20 +10286,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void addEntry(int imageId, int tileB, int tileC, int page) {
 		// No bound check: the page arrays are cleared for 64 entries, so more than 64 additions
 		// overrun them.
-		imageIds[page][entryCount[page]] = (short) imageId;
+		entryTextIds[page][entryCount[page]] = (short) imageId;
 
-		layerTilesB[page][entryCount[page]] = (short) tileB;
-		layerTilesC[page][entryCount[page]] = (short) tileC;
+		entryDrawFlags[page][entryCount[page]] = (short) tileB;
+		entryTypes[page][entryCount[page]] = (short) tileC;
 
 		entryCount[page]++;
 	}
 
 	/**
 	* places or hides two sprites; the second one is placed below the first, gap pixels lower
-	* minus its own height. does nothing while animateFlag is positive.
+	* minus its own height. does nothing while nestedPaintDepth is positive.
 	*/
 	private static void drawPair(int x, int y, int gap, boolean firstVisible, boolean secondVisible, short firstId, short secondId) {
-		if (animateFlag > 0) {
+		if (nestedPaintDepth > 0) {
 			return;
 		}
 		if (firstVisible) {
@@ -10325,14 +10325,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void buildEntries(int list, int flags, int page) {
 		// Resetting first empties the page, so entries below are appended from index 0.
 		resetSlot(page);
-		cursorIndex2[page] = 0;
-		firstItem[page] = 0;
-		currentIndex[page] = 0;
+		selectedEntry[page] = 0;
+		firstVisibleEntry[page] = 0;
+		lastVisibleEntry[page] = 0;
 
 		// List 2 starts its cursor at the remembered entry instead of 0, taken from defaultIndex
-		// or levelData3[16] depending on animateFlag.
+		// or ratingCounters[16] depending on nestedPaintDepth.
 		if (list == 2) {
-			cursorIndex2[page] = animateFlag == 0 ? defaultIndex : levelData3[16];
+			selectedEntry[page] = nestedPaintDepth == 0 ? defaultIndex : ratingCounters[16];
 		}
 
 
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The key packs the group into the high 16 bits and slot*4 into the low 16 bits; each
 			// slot holds 4 shorts: flags, an image id, a command and its flags. Example: group 2,
 			// slot 3 gives 0x2000C.
-			if (cellFlags[(key = group << 16 | slot << 2 & '\uffff') >> 16][(key & '\uffff') + 1] == imageIds[activePage][cursorIndex2[activePage]]) {
+			if (cellFlags[(key = group << 16 | slot << 2 & '\uffff') >> 16][(key & '\uffff') + 1] == entryTextIds[activePage][selectedEntry[activePage]]) {
 				// A matching slot with flag 4 or 8 is selectable; flag 16 or 2 rejects it, and any
 				// other flag ends the search at the first match.
 				if ((cellFlags[key >> 16][key & '\uffff'] & 4) == 4 || (cellFlags[key >> 16][key & '\uffff'] & 8) == 8) {
@@ -10404,8 +10404,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch(command) {
 				case 1:
 					SoundServer.stopAll();
-					lastMenuMode = currentPlayer;
-					menuSelection = 0;
+					previousStage = currentStage;
+					returnStage = 0;
 					transitionTo(1, 0);
 					break;
 				case 2:
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// unless flagMask bit 256 is set.
 							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = 2;
 						} else {
-							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = (short)(timers[slotIndex] == 1 ? 8 : 4);
+							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = (short)(difficultyCleared[slotIndex] == 1 ? 8 : 4);
 						}
 					}
 
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					clearDirty(11, 8);
 					clearDirty(11, 11);
 					clearDirty(11, 12);
-					menuSelection = -1;
+					returnStage = -1;
 					queueEvent(39, -1);
 					queueEvent(51, -1);
 					// Step 51 releases the scene tables, so a location 6 scene kept for its rooms
@@ -10482,20 +10482,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						resetLayers();
 						tapHeld = false;
 					}
-					if (currentPlayer == 7 || currentPlayer == 8) {
+					if (currentStage == 7 || currentStage == 8) {
 						// Substates 7/8 and 15 to 17 resume at their parent menu entries 5 and 6.
-						currentPlayer = 5;
+						currentStage = 5;
 					}
 
-					if (currentPlayer == 15 || currentPlayer == 16 || currentPlayer == 17) {
-						currentPlayer = 6;
+					if (currentStage == 15 || currentStage == 16 || currentStage == 17) {
+						currentStage = 6;
 					}
 
-					if (currentPlayer == 0) {
-						currentPlayer = 1;
+					if (currentStage == 0) {
+						currentStage = 1;
 					}
 
-					transitionTo(1, currentPlayer);
+					transitionTo(1, currentStage);
 					break;
 				case 10:
 					SoundServer.stopAll();
@@ -10565,13 +10565,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 22:
 					SoundServer.stopAll();
-					if (hasBonus && hudControlsEnabled) {
+					if (leftArrowShown && hudControlsEnabled) {
 						cellFlags[1][8] = 4;
 					} else {
 						cellFlags[1][8] = 1;
 					}
 
-					if (hasShield && hudControlsEnabled) {
+					if (rightArrowShown && hudControlsEnabled) {
 						cellFlags[1][12] = 4;
 					} else {
 						cellFlags[1][12] = 1;
@@ -10621,20 +10621,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				case 30:
-					SoundServer.soundEnabled = colors[23][97] == 4361;
-					if (colors[23][105] == 4361) {
+					SoundServer.soundEnabled = cellRecords[23][97] == 4361;
+					if (cellRecords[23][105] == 4361) {
 						flagMask |= 4;
 					} else {
 						flagMask &= -5;
 					}
 
-					if (colors[23][113] == 4361) {
+					if (cellRecords[23][113] == 4361) {
 						flagMask |= 8;
 					} else {
 						flagMask &= -9;
 					}
 
-					if (colors[23][121] == 4361) {
+					if (cellRecords[23][121] == 4361) {
 						flagMask |= 2;
 					} else {
 						flagMask &= -3;
@@ -10654,8 +10654,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					slotIndex = 12 + defaultIndex;
 					// Options rows start at cell 12; cell n's value lives at colors[23][n*8 + 1],
 					// and 4361 means on.
-					toggledOn = !(colors[23][(slotIndex << 3) + 1] == 4361);
-					dirtyFlags2[23] |= 1;
+					toggledOn = !(cellRecords[23][(slotIndex << 3) + 1] == 4361);
+					screenRedrawFlags[23] |= 1;
 					setCell(23, slotIndex, toggledOn ? 4361 : 4356);
 					bonusB = false;
 					Player player = null;
@@ -10748,9 +10748,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 43:
-					levelData3[16] = lastKey;
+					ratingCounters[16] = lastKey;
 					resetHitCounters();
-					if (levelData3[16] == 2) {
+					if (ratingCounters[16] == 2) {
 						// Difficulty 2 clears flag bits 4, 8 and 2; any other value sets all
 						// three.
 						flagMask = (short) ((flagMask &= -5) & -9);
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					}
 					refreshMenuSlots();
-					menuSelection = -1;
+					returnStage = -1;
 					clearDirty(11, 7);
 					clearDirty(11, 8);
 					clearDirty(11, 11);
@@ -10781,10 +10781,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 48:
 					markDirty(3, 0);
-					setSpriteActive(leftIdA, false);
-					setSpriteActive(bombCount, false);
-					setSpriteActive(keyCount, false);
-					setSpriteActive(downKeyId, false);
+					setSpriteActive(choiceUpArrow, false);
+					setSpriteActive(choiceUpArrowPressed, false);
+					setSpriteActive(choiceDownArrow, false);
+					setSpriteActive(choiceDownArrowPressed, false);
 					if (cleared) {
 						addEvent(17);
 					}
@@ -10798,7 +10798,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					mode = 2;
-					++levelData3[15];
+					++ratingCounters[15];
 					break;
 				case 49:
 					if (cleared) {
@@ -10810,10 +10810,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 50:
 					markDirty(4, 0);
-					setSpriteActive(leftIdA, false);
-					setSpriteActive(bombCount, false);
-					setSpriteActive(keyCount, false);
-					setSpriteActive(downKeyId, false);
+					setSpriteActive(choiceUpArrow, false);
+					setSpriteActive(choiceUpArrowPressed, false);
+					setSpriteActive(choiceDownArrow, false);
+					setSpriteActive(choiceDownArrowPressed, false);
 					finishedFlag = true;
 					break;
 				case 51:
@@ -10872,13 +10872,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		switch(kind) {
 			case -1:
-				transitionTo(1, menuSelection);
+				transitionTo(1, returnStage);
 				return;
 			case 0:
 				pushState(choice);
 				return;
 			case 1:
-				if(currentPlayer == 1){
+				if(currentStage == 1){
 					SoundServer.playSound(117);
 				}
 				int nextState;
@@ -10952,11 +10952,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateSelection() {
 		int cursorSelection = -1;
-		if (menuSelection != -1) {
+		if (returnStage != -1) {
 
 			// hitPoints holds 8 shorts per entry: field 0 is a count, which must be at least 1,
 			// and field 7 is a sprite id, with -1 meaning none.
-			int selectionIndex = menuSelection << 3;
+			int selectionIndex = returnStage << 3;
 
 			short idx;
 			if ((idx = hitPoints[selectionIndex + 7]) != -1 && hitPoints[selectionIndex] >= 1) {
@@ -10977,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateMenuCursor() {
 
-		 if (  currentPlayer == 1) {
+		 if (  currentStage == 1) {
 			for (int  a = 0; a < hitPoints.length / 8; a++) {
 
 				// Entries 5 and 6 never drive the cursor highlight.
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							buildEntryTable();
 							markDirty(11, 13);
 							markDirty(11, 14);
-							dirtyFlags2[11] |= 1;
+							screenRedrawFlags[11] |= 1;
 
 
 							return;
@@ -11015,7 +11015,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearDirty(11, 13);
 			clearDirty(11, 14);
 			setCell(11, 14, -1);
-			dirtyFlags2[11] |= 1;
+			screenRedrawFlags[11] |= 1;
 		}
 	}
 
@@ -11072,11 +11072,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void saveCurrentSections() {
-		// currentPlayer selects section 11 + currentPlayer, so values 0 to 17 map to sections 11
+		// currentStage selects section 11 + currentStage, so values 0 to 17 map to sections 11
 		// to 28; any other value skips the whole save.
-		if (currentPlayer >= 0 && currentPlayer < 18) {
+		if (currentStage >= 0 && currentStage < 18) {
 			writeSection(2);
-			writeSection(11 + currentPlayer);
+			writeSection(11 + currentStage);
 			writeSection(5);
 			writeSection(6);
 			writeSection(7);
@@ -11090,9 +11090,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void resetMenuSections() {
 		// This must load the same sections that saveCurrentSections writes, and in the same order.
-		if (currentPlayer >= 0 && currentPlayer < 18) {
+		if (currentStage >= 0 && currentStage < 18) {
 			readSection(2);
-			readSection(11 + currentPlayer);
+			readSection(11 + currentStage);
 			readSection(5);
 			readSection(6);
 			readSection(7);
@@ -11190,29 +11190,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (index == 1) {
 			writeLittleEndianShort(levelData, offset, flagMask);
 		} else if (index == 2) {
-			writeLittleEndianShort(levelData, offset, currentPlayer);
+			writeLittleEndianShort(levelData, offset, currentStage);
 		} else if (index == 3) {
 			int i;
-			for(i = 0; i < levelData3.length; ++i) {
-				writeLittleEndianShort(levelData, dataIndex, levelData3[i]);
+			for(i = 0; i < ratingCounters.length; ++i) {
+				writeLittleEndianShort(levelData, dataIndex, ratingCounters[i]);
 				dataIndex += 2;
 			}
 
-			// Section 3 stores levelData3 first, then 4 cooldown shorts, then a 3 by 4 hitBox
+			// Section 3 stores ratingCounters first, then 4 cooldown shorts, then a 3 by 4 hitBox
 			// grid; reading it back must follow the same order.
 			for(i = 0; i < 4; ++i) {
-				writeLittleEndianShort(levelData, dataIndex, cooldowns[i]);
+				writeLittleEndianShort(levelData, dataIndex, lastScores[i]);
 				dataIndex += 2;
 			}
 
 			for(i = 0; i < 3; ++i) {
 				for(int j = 0; j < 4; ++j) {
-					writeLittleEndianShort(levelData, dataIndex, hitBoxes[i][j]);
+					writeLittleEndianShort(levelData, dataIndex, bestScores[i][j]);
 					dataIndex += 2;
 				}
 			}
 		} else if (index == 4) {
-			writeShorts(timers, 0, 1, offset, recordLength);
+			writeShorts(difficultyCleared, 0, 1, offset, recordLength);
 		} else if (index == 5) {
 			writeShorts(hitPoints, 0, 8, offset, recordLength);
 		} else if (index == 6) {
@@ -11239,10 +11239,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index >= 11 && index < 29) {
 
 
-			for (int i = 0; i < menuLabelBytes[currentPlayer].length; i++) {
-				levelData[dataIndex++] = menuLabelBytes[currentPlayer][i];
+			for (int i = 0; i < menuLabelBytes[currentStage].length; i++) {
+				levelData[dataIndex++] = menuLabelBytes[currentStage][i];
 			}
-			for(int i = 0; i < recordLength - menuLabelBytes[currentPlayer].length; ++i) {
+			for(int i = 0; i < recordLength - menuLabelBytes[currentStage].length; ++i) {
 				dataIndex = actorTable[currentChapter][i].writeAttribute(dataIndex);
 			}
 		}
@@ -11264,7 +11264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// An owner mask of 0 means "any record with bit 0x4 or 0x8 set"; with extended
 				// data the record's third short must also equal 1.
 				if(ownerMask == 0) {
-					if(hasExtendedData) {
+					if(hasChoiceList) {
 						if((((attrTable[base] & 0xFF) & 0x4) == 4 || ((attrTable[base] & 0xFF) & 0x8) == 8) && attrTable[base + 2] == 1) {
 							count++;
 						}
@@ -11337,18 +11337,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		resetSlot(0);
 
-		cursorIndex2[0] = 0;
-		firstItem[0] = 0;
-		currentIndex[0] = 0;
+		selectedEntry[0] = 0;
+		firstVisibleEntry[0] = 0;
+		lastVisibleEntry[0] = 0;
 		activePage = 0;
 
 		resetSlot(2);
 
-		cursorIndex2[2] = 0;
-		firstItem[2] = 0;
-		currentIndex[2] = 0;
+		selectedEntry[2] = 0;
+		firstVisibleEntry[2] = 0;
+		lastVisibleEntry[2] = 0;
 
-		setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
+		setCellBits(stackScreens[slot], getAnimFrames(bonusX), 2, 65535);
 
 		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
 		// applied.
@@ -11357,7 +11357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// into itemIndex below.
 			focusIndex = wrapIndex(focus, 0, matchCount - 1);
 
-			loadCellRect(activeTargets[slot], 2);
+			loadCellRect(stackScreens[slot], 2);
 
 			// Navigation arrows only make sense when there is more than one entry to cycle
 			// through.
@@ -11368,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int currentIndex = itemIndex[focusIndex];
 			int base = currentIndex * 12;
 			int cardIndex = (attrTable[base + 1] >> 8);
-			int targetSlot = activeTargets[slot];
+			int targetSlot = stackScreens[slot];
 			int i = 0;
 
 			switch(bonusX) {
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			setCellBits(activeTargets[slot], getAnimFrames(bonusX), 2, 65535);
+			setCellBits(stackScreens[slot], getAnimFrames(bonusX), 2, 65535);
 
 			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
 			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
@@ -11417,7 +11417,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// A negative cursor left on the page is clamped to 0 before moving.
-			moveCursor(cursorIndex2[activePage] < 0 ? 0 : cursorIndex2[activePage], false);
+			moveCursor(selectedEntry[activePage] < 0 ? 0 : selectedEntry[activePage], false);
 
 			if(difficulty != -1) {
 				switch(difficulty) {
@@ -11444,7 +11444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			dirtyFlags2[activeTargets[slot]] |= 1;
+			screenRedrawFlags[stackScreens[slot]] |= 1;
 			// The low four global dirty bits are set together with the target's own redraw bit so
 			// the whole panel repaints.
 			dirtyFlags |= 0x0F;
@@ -11512,9 +11512,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void refreshItemList() {
 		resetSlot(3);
 
-		cursorIndex2[3] = 0;
-		firstItem[3] = 0;
-		currentIndex[3] = 0;
+		selectedEntry[3] = 0;
+		firstVisibleEntry[3] = 0;
+		lastVisibleEntry[3] = 0;
 
 		int count = 0;
 
@@ -11586,7 +11586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(event == 2) {
 			updateHitTargets();
 
-			if((blinkTimer < 0) && (animStep < 0)) {
+			if((blinkTimer < 0) && (shakeStep < 0)) {
 				if((allowCameraUpdates == false)) {
 					if(mode != previousMode) {
 						if(mode == 0 || mode == 1) {
@@ -11605,23 +11605,23 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch(mode) {
 					case 0:
 						clearDirty(3, 0);
-						clearDirty(activeTargets[stateTop], 1);
+						clearDirty(stackScreens[stateTop], 1);
 
 						if(isInputDelayOver()) {
 							downArrowHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
 
 							upArrowHeld = isPointerDownInBox(71, 38, 40, 24);
 
-							setSpriteActive(keyCount, (!downArrowHeld));
-							setSpriteActive(downKeyId, (downArrowHeld));
+							setSpriteActive(choiceDownArrow, (!downArrowHeld));
+							setSpriteActive(choiceDownArrowPressed, (downArrowHeld));
 
-							setSpriteActive(leftIdA, (!upArrowHeld));
-							setSpriteActive(bombCount, (upArrowHeld));
+							setSpriteActive(choiceUpArrow, (!upArrowHeld));
+							setSpriteActive(choiceUpArrowPressed, (upArrowHeld));
 
 							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 40, 24)) {
-								moveCursor(cursorIndex2[activePage] + 1, true);
+								moveCursor(selectedEntry[activePage] + 1, true);
 							} else if((isKeyPressed(1028)) || isTapInBox(71, 38, 40, 24)) {
-								moveCursor(cursorIndex2[activePage] - 1, true);
+								moveCursor(selectedEntry[activePage] - 1, true);
 							}
 
 							if(isPointerDownInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
@@ -11629,10 +11629,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								// with menuListTop 59 gives row 2, offset by the first visible
 								// item.
 								int row = (pointerY - menuListTop) / 20;
-								arg = row + firstItem[activePage];
+								arg = row + firstVisibleEntry[activePage];
 
-								if(arg != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
+								if(arg != selectedEntry[activePage]) {
+									moveCursor(selectedEntry[activePage] + (arg - selectedEntry[activePage]), true);
 								}
 							}
 
@@ -11647,12 +11647,12 @@ public final class GameCanvas extends Canvas implements Runnable
 								markDirty(3, 0);
 								markDirty(3, 1);
 
-								setSpriteActive(leftIdA, false);
-	                            setSpriteActive(bombCount, false);
-	                            setSpriteActive(keyCount, false);
-	                            setSpriteActive(downKeyId, false);
+								setSpriteActive(choiceUpArrow, false);
+	                            setSpriteActive(choiceUpArrowPressed, false);
+	                            setSpriteActive(choiceDownArrow, false);
+	                            setSpriteActive(choiceDownArrowPressed, false);
 
-	                            selectedSlot = cursorIndex2[activePage];
+	                            selectedSlot = selectedEntry[activePage];
 	                            mode = 1;
 
 	                            refreshItemList();
@@ -11669,10 +11669,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						// applied and the code goes straight to mode 2.
 						if((rec = Sprite2.findById((recordId = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2)))).getStat(5) == -1) {
 							markDirty(3, 0);
-							setSpriteActive(leftIdA, false);
-							setSpriteActive(bombCount, false);
-							setSpriteActive(keyCount, false);
-							setSpriteActive(downKeyId, false);
+							setSpriteActive(choiceUpArrow, false);
+							setSpriteActive(choiceUpArrowPressed, false);
+							setSpriteActive(choiceDownArrow, false);
+							setSpriteActive(choiceDownArrowPressed, false);
 
 							chosenItem = 0;
 							short reward;
@@ -11687,7 +11687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						clearDirty(3, 0);
-						clearDirty(activeTargets[stateTop], 1);
+						clearDirty(stackScreens[stateTop], 1);
 
 						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
 						setCellFlag(11, 4, 0);
@@ -11701,24 +11701,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							upArrowHeld = isPointerDownInBox(71, 38, 40, 24);
 
-							setSpriteActive(keyCount, (!downArrowHeld));
-							setSpriteActive(downKeyId, (downArrowHeld));
+							setSpriteActive(choiceDownArrow, (!downArrowHeld));
+							setSpriteActive(choiceDownArrowPressed, (downArrowHeld));
 
-							setSpriteActive(leftIdA, (!upArrowHeld));
-							setSpriteActive(bombCount, (upArrowHeld));
+							setSpriteActive(choiceUpArrow, (!upArrowHeld));
+							setSpriteActive(choiceUpArrowPressed, (upArrowHeld));
 
 							if((isKeyPressed(4352)) || isTapInBox(71, 47 + (count * 20) + 10, 30, 14)) {
-								moveCursor(cursorIndex2[activePage] + 1, true);
+								moveCursor(selectedEntry[activePage] + 1, true);
 							} else if((isKeyPressed(1028)) || isTapInBox(71, 47, 30, 14)) {
-								moveCursor(cursorIndex2[activePage] - 1, true);
+								moveCursor(selectedEntry[activePage] - 1, true);
 							}
 
 							if(isPointerDownInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								int row = (pointerY - menuListTop) / 20;
-								arg = row + firstItem[activePage];
+								arg = row + firstVisibleEntry[activePage];
 
-								if(arg != cursorIndex2[activePage]) {
-									moveCursor(cursorIndex2[activePage] + (arg - cursorIndex2[activePage]), true);
+								if(arg != selectedEntry[activePage]) {
+									moveCursor(selectedEntry[activePage] + (arg - selectedEntry[activePage]), true);
 								}
 							}
 
@@ -11726,10 +11726,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								markDirty(3, 0);
 
-								setSpriteActive(leftIdA, false);
-								setSpriteActive(bombCount, false);
-								setSpriteActive(keyCount, false);
-								setSpriteActive(downKeyId, false);
+								setSpriteActive(choiceUpArrow, false);
+								setSpriteActive(choiceUpArrowPressed, false);
+								setSpriteActive(choiceDownArrow, false);
+								setSpriteActive(choiceDownArrowPressed, false);
 
 								setCell(11, 4, -1);
 								setCellFlag(11, 4, 0);
@@ -11738,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									currentLayer = -1;
 								}
 
-								chosenItem = cursorIndex2[activePage];
+								chosenItem = selectedEntry[activePage];
 
 								short reward;
 								if((reward = Sprite2.findById(chainNodeIds[chosenItem]).getStat(0)) > 0) {
@@ -11761,9 +11761,9 @@ public final class GameCanvas extends Canvas implements Runnable
 								int isType;
 
 								if((isType = (chosen.getStat(3) == 1) ? 1 : 0) != 0) {
-									levelData3[13] = (short) (levelData3[13] + 1);
+									ratingCounters[13] = (short) (ratingCounters[13] + 1);
 								}
-								levelData3[14] = (short) (levelData3[14] + 1);
+								ratingCounters[14] = (short) (ratingCounters[14] + 1);
 							}
 						}
 
@@ -11828,10 +11828,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(pendingIndex != -1) {
 							if((attrTable[7 + getCategoryCode() * 12 + (itemIds[selectedSlot] / 16)] & (1 << (itemIds[selectedSlot] % 16))) == 0) {
 								if(valid != 0) {
-									levelData3[11] = (short) (levelData3[11] + 1);
+									ratingCounters[11] = (short) (ratingCounters[11] + 1);
 								}
 
-								levelData3[12] = (short) (levelData3[12] + 1);
+								ratingCounters[12] = (short) (ratingCounters[12] + 1);
 							}
 						}
 
@@ -11879,10 +11879,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 4:
 						markDirty(3, 0);
 
-						setSpriteActive(leftIdA, false);
-                        setSpriteActive(bombCount, false);
-                        setSpriteActive(keyCount, false);
-                        setSpriteActive(downKeyId, false);
+						setSpriteActive(choiceUpArrow, false);
+                        setSpriteActive(choiceUpArrowPressed, false);
+                        setSpriteActive(choiceDownArrow, false);
+                        setSpriteActive(choiceDownArrowPressed, false);
 
 						break;
 					}
@@ -11903,17 +11903,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			short icon = 0;
 			if(mode == 1) {
-				icon = Sprite2.findById(chainNodeIds[cursorIndex2[activePage]]).getStat(4);
+				icon = Sprite2.findById(chainNodeIds[selectedEntry[activePage]]).getStat(4);
 			}
 
 			if((mode == 0 || mode == 1)
-					&& (activeTargets[stateTop] == 3)) {
+					&& (stackScreens[stateTop] == 3)) {
 				backgroundSprite.paintFrame(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
 			}
 
-			dirtyFlags2[3] |= 1;
+			screenRedrawFlags[3] |= 1;
 
-			renderLayer(activeTargets[arg], 0, 0);
+			renderLayer(stackScreens[arg], 0, 0);
 
 		    updateArrowSlots();
 
@@ -11928,16 +11928,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			resetSlot(3);
 
-			cursorIndex2[3] = 0;
-			firstItem[3] = 0;
-			currentIndex[3] = 0;
+			selectedEntry[3] = 0;
+			firstVisibleEntry[3] = 0;
+			lastVisibleEntry[3] = 0;
 
-			setSpriteActive(leftIdA, false);
-            setSpriteActive(bombCount, false);
-            setSpriteActive(keyCount, false);
-            setSpriteActive(downKeyId, false);
+			setSpriteActive(choiceUpArrow, false);
+            setSpriteActive(choiceUpArrowPressed, false);
+            setSpriteActive(choiceDownArrow, false);
+            setSpriteActive(choiceDownArrowPressed, false);
 
-            markDirty(activeTargets[stateTop], 1);
+            markDirty(stackScreens[stateTop], 1);
 
 			dataPos = stateParamOffsets[stateTop];
 
@@ -11945,18 +11945,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			dataPos += 4;
 
-			queueCaseLoad(currentPlayer = pendingTarget, true);
+			queueCaseLoad(currentStage = pendingTarget, true);
 
 			// Hit-point records are 8 shorts wide per player; the high byte of short 5 is passed
 			// as the event parameter.
-			int base = currentPlayer << 3;
+			int base = currentStage << 3;
 
 			queueEvent(41, hitPoints[base + 5] >> 8);
 			queueEvent(41, 44);
 
 			pushState(6);
 
-			currentTileId = 5387;
+			speechTextId = 5387;
 
 			mode = 0;
 
@@ -11983,7 +11983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			backgroundSprite = null;
 
 			// Saving happens only when the player on close is the last stage's player.
-			if(lastStage == currentPlayer) {
+			if(lastStage == currentStage) {
 				saveCurrentSections();
 				saveRecord();
 			}
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			removeEvent2(13);
 
-			animStep = -1;
+			shakeStep = -1;
 
 			removeEvent2(12);
 
@@ -12010,41 +12010,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			hasMinimap = false;
 
-			setSpriteActive(leftIdA, false);
-            setSpriteActive(bombCount, false);
-            setSpriteActive(keyCount, false);
-            setSpriteActive(downKeyId, false);
+			setSpriteActive(choiceUpArrow, false);
+            setSpriteActive(choiceUpArrowPressed, false);
+            setSpriteActive(choiceDownArrow, false);
+            setSpriteActive(choiceDownArrowPressed, false);
 
 			setupViewport(1);
 		} else if(event == 5) {
-			dragStartX = 0;
-			dragStartY = -1;
+			scrollStart = 0;
+			scrollEnd = -1;
 			setCamera(0, 43, 240, 256);
 
 			if(sprites[currentChapter] == null || tileMap[currentChapter] == null) {
-				menuTop = viewWidth;
+				mapPixelWidth = viewWidth;
 				mapPixelHeight = viewHeight;
 			} else {
-				menuTop = columns[currentChapter] * tileWidths[currentChapter];
+				mapPixelWidth = columns[currentChapter] * tileWidths[currentChapter];
 				mapPixelHeight = layerRows[currentChapter] * tileHeights[currentChapter];
 
 				computeOffset();
 			}
-			// computeOffset may set dragStartY; if it is still -1, it defaults to the map width.
-			if(dragStartY == -1) {
-				dragStartX = 0;
-				dragStartY = menuTop;
+			// computeOffset may set scrollEnd; if it is still -1, it defaults to the map width.
+			if(scrollEnd == -1) {
+				scrollStart = 0;
+				scrollEnd = mapPixelWidth;
 			}
 
 			layer11Shown = true;
 			layer10Shown = true;
 
-			setSpriteActive(leftIdA, false);
-			setSpriteActive(bombCount, false);
-			setSpriteActive(keyCount, false);
-			setSpriteActive(downKeyId, false);
+			setSpriteActive(choiceUpArrow, false);
+			setSpriteActive(choiceUpArrowPressed, false);
+			setSpriteActive(choiceDownArrow, false);
+			setSpriteActive(choiceDownArrowPressed, false);
 
-			markDirty(activeTargets[stateTop], 1);
+			markDirty(stackScreens[stateTop], 1);
 
 			// The intro scroll runs once per opening; introPending is set again by phases 0 and 1.
 			if(introPending == true) {
@@ -12058,7 +12058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			markDirty(11, 13);
 			markDirty(11, 14);
 
-			buildTileTable(currentPlayer);
+			buildTileTable(currentStage);
 			buildEntryTable();
 
 			selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
@@ -12085,12 +12085,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				chapterMusicPending = false;
 			}
 		} else if(event == 4) {
-			setSpriteActive(leftIdA, false);
-            setSpriteActive(bombCount, false);
-            setSpriteActive(keyCount, false);
-            setSpriteActive(downKeyId, false);
+			setSpriteActive(choiceUpArrow, false);
+            setSpriteActive(choiceUpArrowPressed, false);
+            setSpriteActive(choiceDownArrow, false);
+            setSpriteActive(choiceDownArrowPressed, false);
 
-            markDirty(activeTargets[stateTop], 1);
+            markDirty(stackScreens[stateTop], 1);
 		}
 	}
 
@@ -12233,10 +12233,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * again.
      */
     private static void releaseLayerSprite(int index) {
-        if (activeObjects2[index] != null) {
-            activeObjects2[index].release();
+        if (layerSprites[index] != null) {
+            layerSprites[index].release();
         }
-        activeObjects2[index] = null;
+        layerSprites[index] = null;
     }
 
     // Loading screen: event 2 runs the next load step, 3 draws the progress,
@@ -12267,38 +12267,38 @@ public final class GameCanvas extends Canvas implements Runnable
                     // position minus camera, plus half the view, plus the screen offset. The
                     // overlay is created first, then the loader object, and both start hidden.
                     pendingSoundB = spawnSprite(hudSprites[10], 0,
-                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
-                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 7, 0, 2, false, false,
+                            baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX,
+                            baseY - viewCenterY + (viewHeight >> 1) + viewScreenY, 7, 0, 2, false, false,
                             -1, -1, 0, 0);
                     setSpriteActive(cursorSpriteId = spawnSprite(hudSprites[10], 0,
-                            baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2,
-                            baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2, 6, 0, 2, false,
+                            baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX,
+                            baseY - viewCenterY + (viewHeight >> 1) + viewScreenY, 6, 0, 2, false,
                             false, -1, -1, 0, 0), false);
                     setSpriteActive(pendingSoundB, false);
                     // All UI frame ids are cached here once, so every later use depends on step 1
                     // running before them.
                     buttonMenuX = createArrowSprite(5);
                     bottomArrow = createArrowSprite(2);
-                    buttonFireX = createArrowSprite(22);
-                    cursorY2 = createArrowSprite(23);
-                    buttonFireY = createArrowSprite(24);
-                    downArrowIcon = createArrowSprite(25);
-                    leftIdA = createArrowSprite(26);
-                    bombCount = createArrowSprite(27);
-                    keyCount = createArrowSprite(28);
-                    downKeyId = createArrowSprite(29);
-                    buttonLeftX = createArrowSprite(3);
-                    buttonLeftY = createArrowSprite(4);
-                    buttonRightX = createArrowSprite(0);
-                    buttonRightY = createArrowSprite(1);
-                    buttonUpY = createArrowSprite(13);
-                    iconOffsetB = createArrowSprite(14);
-                    buttonUpX = createArrowSprite(11);
-                    iconIdB = createArrowSprite(12);
-                    buttonDownY = createArrowSprite(34);
-                    confirmButtonId = createArrowSprite(35);
-                    buttonDownX = createArrowSprite(32);
-                    backButtonId = createArrowSprite(33);
+                    itemLeftArrow = createArrowSprite(22);
+                    itemLeftArrowPressed = createArrowSprite(23);
+                    itemRightArrow = createArrowSprite(24);
+                    itemRightArrowPressed = createArrowSprite(25);
+                    choiceUpArrow = createArrowSprite(26);
+                    choiceUpArrowPressed = createArrowSprite(27);
+                    choiceDownArrow = createArrowSprite(28);
+                    choiceDownArrowPressed = createArrowSprite(29);
+                    pageLeftArrow = createArrowSprite(3);
+                    pageLeftArrowPressed = createArrowSprite(4);
+                    pageRightArrow = createArrowSprite(0);
+                    pageRightArrowPressed = createArrowSprite(1);
+                    listDownArrow = createArrowSprite(13);
+                    listDownArrowPressed = createArrowSprite(14);
+                    listUpArrow = createArrowSprite(11);
+                    listUpArrowPressed = createArrowSprite(12);
+                    scrollDownArrow = createArrowSprite(34);
+                    scrollDownArrowPressed = createArrowSprite(35);
+                    scrollUpArrow = createArrowSprite(32);
+                    scrollUpArrowPressed = createArrowSprite(33);
                     break;
                 case 2:
                     loadPages(param);
@@ -12312,7 +12312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     restoreAllSections();
                     // Game flag bit 8 chooses state 19 as the next state; otherwise state 3 is
                     // used.
-                    labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                    spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                     break;
                 case 5:
                     // The param packs two values: the high 16 bits are the slot and the low 16
@@ -12359,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Every reader pulls from the same stream in turn, so the order of these
                         // reads has to match the layout of resource 55.
                         animationTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
-                        colors = readShortArrays(stream, 8);
+                        cellRecords = readShortArrays(stream, 8);
                         cardSlots2 = readShortArray(stream, 14);
                         cellFlags = readShortArrays(stream, 4);
                         itemLinks = readShortArray(stream, 3);
@@ -12368,14 +12368,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 9:
-                    activeObjects2[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
+                    layerSprites[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
                     break;
                 case 10:
                     // When this screen uses overlay 13, the last step swaps the progress elements
                     // for element 13 and waits for a touch anywhere in 240x370 or for the key
                     // mask. Without input it returns without finishing, and loadStep is not
                     // advanced.
-                    if (activeTargets[screen] == 13) {
+                    if (stackScreens[screen] == 13) {
                         markDirty(13, 12);
                         markDirty(13, 11);
                         clearDirty(13, 13);
@@ -12465,7 +12465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Only in case 7 does the selected item's type decide the player's sprite,
                         // resource and animation variant. For other cases the player keeps
                         // whatever it already has.
-                        if (currentPlayer == 7) {
+                        if (currentStage == 7) {
                             // itemTable has 12 shorts per item, and the high byte of the second
                             // short indexes itemTypes; type short 13 picks the branch.
                             int itemBase = currentStageIndex * 12;
@@ -12729,14 +12729,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] data = readChunk(59);
                         DataInputStream stream;
                         cinemaSteps = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 4);
-                        actionStep = 0;
-                        actionCount = 0;
+                        toolSelectorIndex = 0;
+                        toolSelectorTarget = 0;
                         break;
                     }
                 case 35:
                     loadSceneScripts(param);
                     // loadedCase records which case openCase left current.
-                    lastStage = currentPlayer;
+                    lastStage = currentStage;
                     break;
                 case 36:
                     {
@@ -12762,8 +12762,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] data = readChunk(58);
                         DataInputStream stream;
                         actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
-                        actionStep = 0;
-                        actionCount = 0;
+                        toolSelectorIndex = 0;
+                        toolSelectorTarget = 0;
                         break;
                     }
                 case 39:
@@ -12773,8 +12773,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         setTargetSlot(13);
                         setPage(-1, 0);
                         pickLoadingTip();
-                        if (currentPlayer != -1) {
-                            setCell(13, 10, hitPoints[(currentPlayer << 3) + 2]);
+                        if (currentStage != -1) {
+                            setCell(13, 10, hitPoints[(currentStage << 3) + 2]);
                             break;
                         }
                         setCell(13, 10, -1);
@@ -12868,16 +12868,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // After each step on a screen with overlay 13, flags 0x10 and 0x20 are set on that
             // overlay so it is redrawn.
-            if (activeTargets[screen] != -1 && activeTargets[screen] == 13) {
-                dirtyMask[activeTargets[screen]] |= 0x20;
-                dirtyMask[activeTargets[screen]] |= 0x10;
+            if (stackScreens[screen] != -1 && stackScreens[screen] == 13) {
+                dirtyCells[stackScreens[screen]] |= 0x20;
+                dirtyCells[stackScreens[screen]] |= 0x10;
             }
             currentValue++;
             return;
         }
         if (event == 3) {
-            if (activeTargets[screen] != -1) {
-                renderLayer(activeTargets[screen], 0, 0);
+            if (stackScreens[screen] != -1) {
+                renderLayer(stackScreens[screen], 0, 0);
                 return;
             }
             if (menuCount == 0) {
@@ -12887,10 +12887,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Once font 1 is available, the loading sprite is released for good, and text and
                 // progress take its place.
                 if (fonts[1] != null) {
-                    if (backgroundSprite2 != null) {
-                        finishSpritesOf(backgroundSprite2, 0);
-                        backgroundSprite2.release();
-                        backgroundSprite2 = null;
+                    if (splashSprite != null) {
+                        finishSpritesOf(splashSprite, 0);
+                        splashSprite.release();
+                        splashSprite = null;
                     }
                     fonts[1].drawText(screenGraphics, getTileData(5379), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
                     // progress bar: filled part for the steps done, outline for all steps
@@ -13045,8 +13045,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void resetToolSelector(int step) {
-		actionStep = step;
-		actionCount = step;
+		toolSelectorIndex = step;
+		toolSelectorTarget = step;
 		moving = false;
 		moveProgress = 0;
 		setSpriteActive(cursorSprite, true);
@@ -13056,8 +13056,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			hoverSprite = -1;
 		}
 		// The label cell shows field 3 of the entry under the cursor. Entries are found through
-		// pickupCounts at actionCount plus scrollRows, wrapped around the selectable range.
-		setCell(10, 7, actorTable2[pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)] + 3]);
+		// pickupCounts at toolSelectorTarget plus scrollRows, wrapped around the selectable range.
+		setCell(10, 7, actorTable2[pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)] + 3]);
 		// Setting counter to -1 is done the same way wherever the label cell is rewritten.
 		counter = -1;
 	}
@@ -13076,18 +13076,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			// the cursor is at the edge: scroll the list instead
 			pendingMove = 0;
 			// Scrolling targets the neighbouring entry, wrapping past either end of the list.
-			actionCount = wrapIndex(actionStep + step, 0, selectableCount - 1);
+			toolSelectorTarget = wrapIndex(toolSelectorIndex + step, 0, selectableCount - 1);
 			moving = true;
 		}
 		idleTicks = -3;
 		moveProgress = 0;
 		moveStep = 0;
-		if (actionCount != actionStep && moving) {
+		if (toolSelectorTarget != toolSelectorIndex && moving) {
 			int arrowY;
 			int orientation;
 			// When the target is the next entry, the arrow is drawn at the bottom edge with
 			// orientation 1. Any other target draws it at the top with orientation 0.
-			if (actionCount != wrapIndex(actionStep + 1, 0, selectableCount - 1)) {
+			if (toolSelectorTarget != wrapIndex(toolSelectorIndex + 1, 0, selectableCount - 1)) {
 				arrowY = 4;
 				orientation = 0;
 			} else {
@@ -13122,7 +13122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int totalHeight = 15 + 36 * visibleRows + 15;
 
 		if (event == 2) {
-			int entryIdx = pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)];
+			int entryIdx = pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)];
 
 			setCell(11, 4, actorTable2[entryIdx + 2]);
 
@@ -13140,7 +13140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				setSpritePosition(cursorSprite, slideX, slideY);
 
-				setCell(10, 7, actorTable2[(pickupCounts[wrapIndex(actionCount + scrollRows, 0, selectableCount - 1)]) + 3]);
+				setCell(10, 7, actorTable2[(pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)]) + 3]);
 
 				counter = -1;
 
@@ -13153,10 +13153,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (captured == true)
 				idleTicks2++;
 
-			if ((actionCount != actionStep) && moving == true) {
+			if ((toolSelectorTarget != toolSelectorIndex) && moving == true) {
 				moveStep++;
 				if (moveStep > 10) {
-					resetToolSelector(actionCount);
+					resetToolSelector(toolSelectorTarget);
 				} else {
 					// phase rises 1..5 and falls back to 0 over moveStep 1..10. Per-step offsets
 					// are phase*72/50 px with a minimum of 1: 1,2,4,5,7,5,4,2,1,1, which totals 32
@@ -13206,18 +13206,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (idleTicks2 > 15) {
 					updateSlotState(7);
 
-					int chosenIdx = pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)];
+					int chosenIdx = pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)];
 
 					int targetHoverValue = getTileFlag();
 					short pickScore = actorTable2[chosenIdx + 4];
 					// A pick is correct when field 4 of the chosen entry equals the current tile
-					// flag. levelData3[4] counts correct picks and levelData3[5] counts all picks.
+					// flag. ratingCounters[4] counts correct picks and ratingCounters[5] counts all picks.
 					boolean isSelected = (pickScore == targetHoverValue);
 
 					if (isSelected) {
-						levelData3[4]++;
+						ratingCounters[4]++;
 					}
-					levelData3[5]++;
+					ratingCounters[5]++;
 
 					if (pickScore == targetHoverValue) {
 						if (cursorIndex != -1) {
@@ -13248,16 +13248,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		} else if (event == 3)
 		{
-			dirtyMask[11] |= 0x10;
+			dirtyCells[11] |= 0x10;
 			updateTileFlags(index, 0);
 
 			int visibleRowsAnim = visibleRows;
 			// The drawing starts two rows, plus the top padding, above the selected entry. Row
 			// indices wrap, so a short list repeats.
-			int startRow = wrapIndex(actionStep - 2 - topPadRows, 0, selectableCount - 1);
+			int startRow = wrapIndex(toolSelectorIndex - 2 - topPadRows, 0, selectableCount - 1);
 
 			// while the list scrolls one more row is drawn, sliding in from above or below
-			boolean isAnimating = ((actionCount != actionStep) && moving == true);
+			boolean isAnimating = ((toolSelectorTarget != toolSelectorIndex) && moving == true);
 
 			int animY = 0;
 			int iconY;
@@ -13266,10 +13266,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// rows slide under the clip.
 				visibleRowsAnim++;
 
-				if (actionCount == wrapIndex(actionStep + 1, 0, selectableCount - 1)) {
+				if (toolSelectorTarget == wrapIndex(toolSelectorIndex + 1, 0, selectableCount - 1)) {
 					animY = -moveProgress;
 				} else {
-					startRow = wrapIndex(actionStep - 2 - topPadRows - 1, 0, selectableCount - 1);
+					startRow = wrapIndex(toolSelectorIndex - 2 - topPadRows - 1, 0, selectableCount - 1);
 					animY = moveProgress - 36;
 				}
 			}
@@ -13334,7 +13334,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// label of the selected entry
-			if (animateFlag == 0) {
+			if (nestedPaintDepth == 0) {
 				screenGraphics.setClip(0, 0, 240, 380);
 				if (leftSide == true)
 				{
@@ -13342,7 +13342,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15, -1, -1, false, 0,
 							0xffdddddd);
 
-					drawImageById(actorTable2[pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)]
+					drawImageById(actorTable2[pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)]
 							+ 1], clipLeft - 100 - 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
 							15, 2560);
 					return;
@@ -13351,7 +13351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							15, -1, -1, false, 0, 0xffdddddd);
 
 					drawImageById(
-							actorTable2[pickupCounts[wrapIndex(actionStep + scrollRows, 0, selectableCount - 1)] + 1],
+							actorTable2[pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)] + 1],
 							clipLeft + 36 + 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15,
 							2560);
 					return;
@@ -13362,8 +13362,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			setTargetSlot(12);
 			setCellBits(11, 4, 0x300, 768);
 			pushFlags(1057);
-			int tgtX = baseX2 - offsetX2 + (viewWidth >> 1) + cameraOffsetX2;
-			int tgtY = baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2;
+			int tgtX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
+			int tgtY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
 
 			// Between 1 and 5 rows are shown. Integer division truncates toward zero, so 5 rows
 			// give pads 0/0, 2 rows give -1/-2, and 1 row gives -2/-2.
@@ -13403,7 +13403,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			captured = false;
 			idleTicks2 = 0;
 
-			actionCount = actionStep;
+			toolSelectorTarget = toolSelectorIndex;
 			if (cursorSprite != -1) {
 				markSpriteDone(cursorSprite);
 				clearSpriteRepeat(cursorSprite);
@@ -13425,7 +13425,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setSpriteLayer(cursorSprite, 2);
 
 			hideRightArrow();
-			dirtyFlags2[10] |= 1;
+			screenRedrawFlags[10] |= 1;
 
 			System.out.println("m_ToolSelectorPosY: " + clipTop + " m_ToolSelectorPosX: " + clipLeft + " totalHeight: "
 					+ totalHeight);
@@ -13443,9 +13443,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Clears only the first queued slot pairing 10 with 6 among the 25 slots.
 			for (int i = 0; i < 25; i++) {
-				if (enemyBuffer[i] == 10 && queuedSlots[i] == 6) {
-					enemyBuffer[i] = -1;
-					queuedSlots[i] = -1;
+				if (markedCellLayers[i] == 10 && markedCellIndices[i] == 6) {
+					markedCellLayers[i] = -1;
+					markedCellIndices[i] = -1;
 					break;
 				}
 			}
@@ -13463,15 +13463,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearDirty(10, 6);
 			// The reset is skipped while a scroll is still in progress, so the animation can
 			// finish and reset itself.
-			if (actionCount == actionStep || !moving) {
-				resetToolSelector(actionStep);
+			if (toolSelectorTarget == toolSelectorIndex || !moving) {
+				resetToolSelector(toolSelectorIndex);
 			}
 			setSpriteActive(cursorSprite, true);
 
 			lockInput();
 
 			hideRightArrow();
-			dirtyFlags2[10] |= 1;
+			screenRedrawFlags[10] |= 1;
 
 		} else if (event == 4) {
 			setSpriteActive(cursorSprite, false);
@@ -13528,8 +13528,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (confirmed && cursorAnimA == 4) {
                 drawSlot(0, 4, 2, 0);
                 drawSlot(1, 5, 2, 0);
-                setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
-                setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+                setSpritePosition(buttonIds[0], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
+                setSpritePosition(buttonIds[1], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
             }
             if (!confirmed && (removeEvent2(3) || confirmPending)) {
                 if (!confirmPending) {
@@ -13545,8 +13545,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The two button offsets move 6 pixels a frame toward their limits, one up and
                     // one down. Each offset that reaches its limit takes one off stillMoving. The
                     // toggle runs only when both have stopped and an item is pending.
-                    int topLimit = cameraOffsetY2 - 10 - baseY;
-                    int bottomLimit = cameraOffsetY2 + viewHeight - 70 - baseY;
+                    int topLimit = viewScreenY - 10 - baseY;
+                    int bottomLimit = viewScreenY + viewHeight - 70 - baseY;
                     if (scrollTopOffset - 6 > topLimit) {
                         scrollTopOffset -= 6;
                     } else {
@@ -13559,8 +13559,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         --stillMoving;
                         scrollBottomOffset = bottomLimit;
                     }
-                    setSpritePosition(buttonIds[0], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollTopOffset);
-                    setSpritePosition(buttonIds[1], baseX2, baseY - offsetY + (viewHeight >> 1) + cameraOffsetY2 + scrollBottomOffset);
+                    setSpritePosition(buttonIds[0], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
+                    setSpritePosition(buttonIds[1], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
                     if (stillMoving <= 0 && pendingIndex2 > -1) {
                         toggleItem(pendingIndex2);
                         pendingIndex2 = -1;
@@ -13622,16 +13622,16 @@ public final class GameCanvas extends Canvas implements Runnable
             clipTo(activeGraphics, 2);
             activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
             if (cursorAnimA == 4) {
-                setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, maxScroll);
+                setBounds(viewScreenX, viewScreenY, viewWidth, maxScroll);
             } else {
-                setBounds(cameraOffsetX2, cameraOffsetY2, maxScroll, viewHeight);
+                setBounds(viewScreenX, viewScreenY, maxScroll, viewHeight);
             }
             if (activeLevelMode != -1) {
-                setBounds(cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight);
+                setBounds(viewScreenX, viewScreenY, viewWidth, viewHeight);
                 clipTo(activeGraphics, 2);
                 drawSelectionRect(prevMenuRow);
                 if (activeLevelMode != -1) {
-                    drawSprites(labelWidth, prevMenuRow, true, 0);
+                    drawSprites(spriteDrawMask, prevMenuRow, true, 0);
                 }
             }
             if (cursorAnimA == 4) {
@@ -13643,11 +13643,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The vertical start is clamped into the view, and the height grows as the
                     // offsets spread apart. Example: offsets -30 and +30 add 60 pixels to
                     // contentHeight.
-                    setBounds(cameraOffsetX2, clamp(baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, cameraOffsetY2, cameraOffsetY2 + viewHeight), viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
-                    fillRows(-16744320, cameraOffsetX2, cameraOffsetY2 + 10, viewWidth, baseY - getViewY() - (contentHeight >> 1), 2);
-                    fillRows(-16744320, cameraOffsetX2, cameraOffsetY2 + (baseY - getViewY()) + (contentHeight >> 1), viewWidth, viewHeight - 10 - (baseY - getViewY()) - (contentHeight >> 1), 2);
-                    activeGraphics.setClip(cameraOffsetX2, baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
-                    drawStyledRect(cameraOffsetX2, baseY - (contentHeight >> 1) - getViewY() + cameraOffsetY2 + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
+                    setBounds(viewScreenX, clamp(baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewScreenY, viewScreenY + viewHeight), viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    fillRows(-16744320, viewScreenX, viewScreenY + 10, viewWidth, baseY - getViewY() - (contentHeight >> 1), 2);
+                    fillRows(-16744320, viewScreenX, viewScreenY + (baseY - getViewY()) + (contentHeight >> 1), viewWidth, viewHeight - 10 - (baseY - getViewY()) - (contentHeight >> 1), 2);
+                    activeGraphics.setClip(viewScreenX, baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    drawStyledRect(viewScreenX, baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
                 }
             }
             drawObjects(0);
@@ -13734,9 +13734,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (type == 6) {
                 activeIcon = hudSprites[8];
                 cursorAnimA = 2;
-                fillHorizontalLines(-12320666, cameraOffsetX2, cameraOffsetY2 - 43, viewWidth, viewHeight, 2, bufferGraphics);
+                fillHorizontalLines(-12320666, viewScreenX, viewScreenY - 43, viewWidth, viewHeight, 2, bufferGraphics);
                 // Bit 8 of flagMask chooses a label width of 19 instead of 3.
-                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 // The previous filter values are saved so phase 1 can restore them when a level
                 // mode is active.
                 lastStateCode = filterType;
@@ -13748,7 +13748,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (type == 10) {
                 activeIcon = hudSprites[9];
                 cursorAnimA = 3;
-                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 lastStateCode = filterType;
                 filterType = 13;
                 prevMenuRow = filterRow;
@@ -13760,7 +13760,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (type == 1) {
                 activeIcon = hudSprites[7];
                 cursorAnimA = 1;
-                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 lastStateCode = filterType;
                 filterType = 1;
                 prevMenuRow = filterRow;
@@ -13770,7 +13770,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 activeIcon = hudSprites[10];
                 cursorAnimA = 4;
-                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 lastStateCode = filterType;
                 filterType = 3;
                 prevMenuRow = filterRow;
@@ -13783,11 +13783,11 @@ public final class GameCanvas extends Canvas implements Runnable
             relayoutNodes();
             setRangeState(2, buttonIds.length, false);
             if (cursorAnimA == 4) {
-                beginScroll(getViewX(), cameraOffsetY2 - 43 + 13 + (anchorBounds[3] >> 1));
+                beginScroll(getViewX(), viewScreenY - 43 + 13 + (anchorBounds[3] >> 1));
             } else if (cursorAnimA == 3) {
-                beginScroll(getViewX() + (viewWidth - anchorBounds[2] >> 1), cameraOffsetY2 - 43 + (viewHeight - anchorBounds[3] >> 1));
+                beginScroll(getViewX() + (viewWidth - anchorBounds[2] >> 1), viewScreenY - 43 + (viewHeight - anchorBounds[3] >> 1));
             } else {
-                beginScroll(getViewX() + (anchorBounds[2] >> 1), cameraOffsetY2 - 43);
+                beginScroll(getViewX() + (anchorBounds[2] >> 1), viewScreenY - 43);
             }
             int width = anchorBounds[2];
             int height = anchorBounds[3];
@@ -13818,8 +13818,8 @@ public final class GameCanvas extends Canvas implements Runnable
             activeIcon = null;
             loading = false;
             cursorAnimA = 0;
-            dragStartX = 0;
-            dragStartY = -1;
+            scrollStart = 0;
+            scrollEnd = -1;
             resetMenu();
             relayoutNodes();
             // Flags are reloaded from the chapter animation stat, which drops changes made during
@@ -13831,7 +13831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 filterType = lastStateCode;
                 filterRow = prevMenuRow;
             } else {
-                labelWidth = (flagMask & 8) == 8 ? 19 : 3;
+                spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 lastStateCode = filterType;
                 filterType = 0;
             }
@@ -13859,16 +13859,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 5) {
             if (cursorAnimA == 4) {
-                dragStartX = -10;
-                dragStartY = menuTop;
+                scrollStart = -10;
+                scrollEnd = mapPixelWidth;
             } else if (cursorAnimA == 3) {
-                dragStartX = -10;
-                dragStartY = menuTop;
+                scrollStart = -10;
+                scrollEnd = mapPixelWidth;
             } else {
                 // In modes 1 and 2 the drag range spans the view horizontally. Otherwise it starts
                 // 10 pixels left of the menu top.
-                dragStartX = getViewX();
-                dragStartY = getViewX() + viewWidth;
+                scrollStart = getViewX();
+                scrollEnd = getViewX() + viewWidth;
             }
             if (cursorAnimA == 1) {
                 pushFlags(1634);
@@ -13929,13 +13929,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The cursor moves by the row difference, and holdTicks1 follows it only if
                     // moveCursor accepts the move. The select key is then sent whether or not the
                     // move happened.
-                    if (row > holdTicks1 && moveCursor(cursorIndex2[activePage] + (row - holdTicks1), true)) {
+                    if (row > holdTicks1 && moveCursor(selectedEntry[activePage] + (row - holdTicks1), true)) {
                         loadCellRect(8, 7);
-                        dirtyFlags2[8] |= 4;
+                        screenRedrawFlags[8] |= 4;
                         holdTicks1 = row;
-                    } else if (row < holdTicks1 && moveCursor(cursorIndex2[activePage] - (holdTicks1 - row), true)) {
+                    } else if (row < holdTicks1 && moveCursor(selectedEntry[activePage] - (holdTicks1 - row), true)) {
                         loadCellRect(8, 7);
-                        dirtyFlags2[8] |= 4;
+                        screenRedrawFlags[8] |= 4;
                         holdTicks1 = row;
                     }
                     System.out.println("SELECTED");
@@ -13947,13 +13947,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         System.out.println("PRESSED11111111111111");
                         handled = 1;
-                        if (row > holdTicks1 && moveCursor(cursorIndex2[activePage] + (row - holdTicks1), true)) {
+                        if (row > holdTicks1 && moveCursor(selectedEntry[activePage] + (row - holdTicks1), true)) {
                             loadCellRect(8, 7);
-                            dirtyFlags2[8] |= 4;
+                            screenRedrawFlags[8] |= 4;
                             holdTicks1 = row;
-                        } else if (row < holdTicks1 && moveCursor(cursorIndex2[activePage] - (holdTicks1 - row), true)) {
+                        } else if (row < holdTicks1 && moveCursor(selectedEntry[activePage] - (holdTicks1 - row), true)) {
                             loadCellRect(8, 7);
-                            dirtyFlags2[8] |= 4;
+                            screenRedrawFlags[8] |= 4;
                             holdTicks1 = row;
                         }
                     }
@@ -13962,9 +13962,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (handled == 0) {
                 if (isKeyPressed(4352)) {
                     System.out.println("Orin: 17");
-                    if (moveCursor(cursorIndex2[activePage] + 1, true)) {
+                    if (moveCursor(selectedEntry[activePage] + 1, true)) {
                         loadCellRect(8, 7);
-                        dirtyFlags2[8] |= 4;
+                        screenRedrawFlags[8] |= 4;
                         // Moving down from the last row wraps holdTicks1 to row 0, and moving up
                         // from row 0 wraps it to the last row. This matches the list wrap,
                         // assuming moveCursor wraps too.
@@ -13974,9 +13974,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (isKeyPressed(1028)) {
                     System.out.println("Orin: 18");
-                    if (moveCursor(cursorIndex2[activePage] - 1, true)) {
+                    if (moveCursor(selectedEntry[activePage] - 1, true)) {
                         loadCellRect(8, 7);
-                        dirtyFlags2[8] |= 4;
+                        screenRedrawFlags[8] |= 4;
                         if (--holdTicks1 < 0) {
                             holdTicks1 = rowCount - 1;
                         }
@@ -14023,9 +14023,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((screenStates[stateTop] & 0x7FFFFFFF) != 8) {
                 buildEntries(0, 2565, 0);
             }
-            dirtyFlags2[activeTargets[index]] |= 1;
+            screenRedrawFlags[stackScreens[index]] |= 1;
             activePage = 0;
-            renderLayer(activeTargets[index], 0, 0);
+            renderLayer(stackScreens[index], 0, 0);
             return;
         }
         if (phase == 0) {
@@ -14044,7 +14044,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The entry in row 0 at column 20 is enabled (4) only when at least one of the first
             // three hit boxes has a non-zero first value.
-            if (hitBoxes[0][0] == 0 && hitBoxes[1][0] == 0 && hitBoxes[2][0] == 0) {
+            if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
                 cellFlags[0][20] = 1;
             } else {
                 cellFlags[0][20] = 4;
@@ -14163,7 +14163,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The extra line covers a partly visible line at the bottom of the 256-pixel clip.
             int visibleLines = 256 / lineHeight + 1;
             updateTileFlags(index, 15);
-            renderLayer(activeTargets[index], 0, 0);
+            renderLayer(stackScreens[index], 0, 0);
             activeGraphics.setClip(0, 43, 240, 256);
             setTextRange(0, text.length);
             drawWrappedText(fonts[0], activeGraphics, text, 120, top, Graphics.TOP | Graphics.HCENTER, firstLine, visibleLines, visibleLines);
@@ -14244,10 +14244,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (h != -1) {
             slotTable[cardCount * 14 + 3] = (short)h;
         }
-        // This condition is true unless cameraOffsetY2 is -47. Field 8 gets the camera top plus
+        // This condition is true unless viewScreenY is -47. Field 8 gets the camera top plus
         // 46.
-        if (cameraOffsetY2 + 46 != -1) {
-            slotTable[cardCount * 14 + 8] = (short)(cameraOffsetY2 + 46);
+        if (viewScreenY + 46 != -1) {
+            slotTable[cardCount * 14 + 8] = (short)(viewScreenY + 46);
         }
         pushState(11);
     }
@@ -14368,7 +14368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int itemsCount = entryCount[activePage];
                 boolean itemTouched = false;
-                holdTicks2 = cursorIndex2[activePage];
+                holdTicks2 = selectedEntry[activePage];
 
                 // A six-item list starts higher, at y 112, to fit. With other counts listTop
                 // keeps the value set by the last paint.
@@ -14385,12 +14385,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         itemTouched = true;
                         int cursorOffset = i - holdTicks2;
                         if (i > holdTicks2) {
-                            moveCursor(cursorIndex2[activePage] + cursorOffset, true);
+                            moveCursor(selectedEntry[activePage] + cursorOffset, true);
                             dirtyFlags |= 0xf;
                             holdTicks2 = i;
                         } else if (i < holdTicks2) {
                             cursorOffset = holdTicks2 - i;
-                            moveCursor(cursorIndex2[activePage] - cursorOffset, true);
+                            moveCursor(selectedEntry[activePage] - cursorOffset, true);
                             dirtyFlags |= 0xf;
                             holdTicks2 = i;
                         }
@@ -14405,12 +14405,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Move the cursor to the hovered item
                         if (i > holdTicks2) {
-                            moveCursor(cursorIndex2[activePage] + cursorOffset, true);
+                            moveCursor(selectedEntry[activePage] + cursorOffset, true);
                             dirtyFlags |= 0xf;
                             holdTicks2 = i;
                         } else if (i < holdTicks2) {
                             cursorOffset = holdTicks2 - i;
-                            moveCursor(cursorIndex2[activePage] - cursorOffset, true);
+                            moveCursor(selectedEntry[activePage] - cursorOffset, true);
                             dirtyFlags |= 0xf;
                             holdTicks2 = i;
                         }
@@ -14425,7 +14425,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (isKeyPressed(4352)) {
                     int rowStep = 1;
-                    moveCursor(cursorIndex2[activePage] + rowStep, true);
+                    moveCursor(selectedEntry[activePage] + rowStep, true);
                     dirtyFlags |= 0xf;
                     holdTicks2 += rowStep;
                     // The cursor index wraps past the last item back to 0 (and below 0 to the last
@@ -14436,7 +14436,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (isKeyPressed(1028)) {
                     int rowStep = 1;
-                    moveCursor(cursorIndex2[activePage] - rowStep, true);
+                    moveCursor(selectedEntry[activePage] - rowStep, true);
                     dirtyFlags |= 0xf;
                     holdTicks2 -= rowStep;
                     if (holdTicks2 < 0) {
@@ -14468,7 +14468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dirtyFlags |= 8;
                 // This clears the card background
                 if ((slotTable[(cardCount - 1) * 14 + 4] & 2) == 2) {
-                    fillRows(0, cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight, 2);
+                    fillRows(0, viewScreenX, viewScreenY, viewWidth, viewHeight, 2);
                 }
             }
 
@@ -14593,7 +14593,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight) {
                 clearPointerDown();
                 clearReleasePoint();
-                dirtyFlags2[15] |= 1;
+                screenRedrawFlags[15] |= 1;
                 renderLayer(15, 205, scrollOrigin + (targetY >> 8) + 2);
             }
 
@@ -14611,8 +14611,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A list whose first entry is 4356 resets its cursor, so it opens on the first item
             // next time.
-            if (imageIds[activePage][0] == 4356) {
-                cursorIndex2[activePage] = 0;
+            if (entryTextIds[activePage][0] == 4356) {
+                selectedEntry[activePage] = 0;
             }
         } else if (eventId == 1) {
             // Exit
@@ -14719,9 +14719,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int fontToUse = slotTable[(cardCount - 1) * 14 + 6] & 3;
                 // Items are added only while the total stays within the card's maximum height in
                 // field 10. Rows that would overflow are cut off.
-                for (int i = firstItem[activePage]; i < entryCount[activePage]; i++) {
+                for (int i = firstVisibleEntry[activePage]; i < entryCount[activePage]; i++) {
                     // Get the lines, and multiply it by the height
-                    int lines = fonts[fontToUse].wrapLines(getTileData(imageIds[activePage][i]), cardWidth);
+                    int lines = fonts[fontToUse].wrapLines(getTileData(entryTextIds[activePage][i]), cardWidth);
                     heightItemsTile = lines * fonts[fontToUse].metrics[0] & 0xFF;
                     heightItemsTile += (lines - 1) * fonts[fontToUse].getLineSpacing();
 
@@ -14745,8 +14745,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // centre the card on the screen
             if ((slotTable[(cardCount - 1) * 14 + 4] & 4) == 4) {
                 clearPointerDown();
-                slotTable[(cardCount - 1) * 14 + 7] = (short) (cameraOffsetX2 + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
-                slotTable[(cardCount - 1) * 14 + 8] = (short) (cameraOffsetY2 + (viewHeight >> 1) - (cardHeight >> 1));
+                slotTable[(cardCount - 1) * 14 + 7] = (short) (viewScreenX + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
+                slotTable[(cardCount - 1) * 14 + 8] = (short) (viewScreenY + (viewHeight >> 1) - (cardHeight >> 1));
             }
             // The height is stored in 8.8 fixed point, like the width.
             maxHeight = cardHeight << 8;
@@ -14798,7 +14798,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeOut = 0;
 
         if (pageId == 26) {
-            defaultIndex = (byte) (timers[1] == 0 ? 1 : 2);
+            defaultIndex = (byte) (difficultyCleared[1] == 0 ? 1 : 2);
         }
         // The page id and the object id are written as two big-endian ints, as handleEvent reads
         // them, at the start of the next state's slot. stateTop + 1 must be within stateParamOffsets.
@@ -14816,11 +14816,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 22: {
                 fadeOut = (byte) wrapIndex(arg, 0, 2);
                 setCell(22, 7, 6150 + fadeOut);
-                setCell(22, 9, hitBoxes[fadeOut][0]);
-                setCell(22, 12, hitBoxes[fadeOut][1]);
-                setCell(22, 15, hitBoxes[fadeOut][2]);
-                setCell(22, 18, hitBoxes[fadeOut][3]);
-                setCell(22, 21, hitBoxes[fadeOut][0] + hitBoxes[fadeOut][1] + hitBoxes[fadeOut][2] + hitBoxes[fadeOut][3]);
+                setCell(22, 9, bestScores[fadeOut][0]);
+                setCell(22, 12, bestScores[fadeOut][1]);
+                setCell(22, 15, bestScores[fadeOut][2]);
+                setCell(22, 18, bestScores[fadeOut][3]);
+                setCell(22, 21, bestScores[fadeOut][0] + bestScores[fadeOut][1] + bestScores[fadeOut][2] + bestScores[fadeOut][3]);
                 blinkNavigationArrows(59, 66, 174, 66, 1);
                 return true;
             }
@@ -14831,10 +14831,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The choice is limited to 0..3. On some levels, moving onto a blocked entry
                     // skips past it in the direction of travel.
                     int choice = clamp(index, 0, 3);
-                    if (levelData3[16] == 1 && findHighestBit() >= 2 && choice == 1) {
+                    if (ratingCounters[16] == 1 && findHighestBit() >= 2 && choice == 1) {
                         choice += choice - defaultIndex;
                     }
-                    if (levelData3[16] == 2 && (choice == 1 || choice == 2)) {
+                    if (ratingCounters[16] == 2 && (choice == 1 || choice == 2)) {
                         choice += (choice - defaultIndex) << 1;
                     }
                     defaultIndex = (byte) clamp(choice, 0, 3);
@@ -14857,21 +14857,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (defaultIndex == i) {
                         // The selected entry only sets its lowerRowSlot colour, so its upperRowSlot colour keeps
                         // whatever was there before.
-                        colors[23][lowerRowSlot] = 533;
+                        cellRecords[23][lowerRowSlot] = 533;
                     } else {
-                        colors[23][lowerRowSlot] = 517;
-                        colors[23][upperRowSlot] = 517;
-                        if (levelData3[16] == 1 && findHighestBit() >= 2 && i == 1) {
-                            colors[23][lowerRowSlot] = 537;
-                            colors[23][upperRowSlot] = 537;
+                        cellRecords[23][lowerRowSlot] = 517;
+                        cellRecords[23][upperRowSlot] = 517;
+                        if (ratingCounters[16] == 1 && findHighestBit() >= 2 && i == 1) {
+                            cellRecords[23][lowerRowSlot] = 537;
+                            cellRecords[23][upperRowSlot] = 537;
                         }
-                        if (levelData3[16] == 2 && (i == 1 || i == 2)) {
-                            colors[23][lowerRowSlot] = 537;
-                            colors[23][upperRowSlot] = 537;
+                        if (ratingCounters[16] == 2 && (i == 1 || i == 2)) {
+                            cellRecords[23][lowerRowSlot] = 537;
+                            cellRecords[23][upperRowSlot] = 537;
                         }
                     }
                 }
-                dirtyFlags2[23] |= 1;
+                screenRedrawFlags[23] |= 1;
                 break;
             }
             case 24: {
@@ -14891,7 +14891,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCell(24, 9, cinemaSteps[levelSet][stepOffset + 2]);
                     setCell(24, 10, cinemaSteps[levelSet][stepOffset + 3]);
                     if (cinemaSteps[levelSet][stepOffset] > -1) {
-                        colors[24][64] = cinemaSteps[levelSet][stepOffset];
+                        cellRecords[24][64] = cinemaSteps[levelSet][stepOffset];
                         setCell(24, 8, cinemaSteps[levelSet][stepOffset + 1]);
                         clipGraphics.setClip(0, 130, 100, 100);
                         clipGraphics.fillRect(30, 130, 40, 50);
@@ -14902,18 +14902,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCellRect(24, 9, 0, 132, 240, 15);
                     }
                     blinkNavigationArrows(7, 134, 224, 134, 1);
-                    dirtyFlags2[24] |= 1;
+                    screenRedrawFlags[24] |= 1;
                     break;
                 }
-                dirtyFlags2[24] |= 1;
+                screenRedrawFlags[24] |= 1;
                 break;
             }
             case 26: {
                 hoverStep = 1;
                 moveCursor(index, true);
-                defaultIndex = (byte) cursorIndex2[activePage];
+                defaultIndex = (byte) selectedEntry[activePage];
                 setCell(26, 10, 6157 + defaultIndex);
-                dirtyFlags2[26] |= 1;
+                screenRedrawFlags[26] |= 1;
                 break;
             }
             default:
@@ -14933,7 +14933,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 19:
                 // Command 19 goes through to the score screen unless the level-1 condition sends
                 // it to record 20 first.
-                if (levelData3[16] == 1 && timers[1] == 0 && findHighestBit() >= 4) {
+                if (ratingCounters[16] == 1 && difficultyCleared[1] == 0 && findHighestBit() >= 4) {
                     popState();
                     writeRecord(20, 136, false);
                     return;
@@ -14948,7 +14948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The label and value are measured together so the pair can be centred as one line
                 // on the 240 px screen.
                 int labelTextWidth = fonts[0].measureText(getTileData(6149), -1, -1, false, false);
-                int valueWidth = fonts[0].measureText(getTileData(6150 + levelData3[16]), -1, -1, false, false);
+                int valueWidth = fonts[0].measureText(getTileData(6150 + ratingCounters[16]), -1, -1, false, false);
                 int width = labelTextWidth + valueWidth + 3;
 
                 // centre the label and its value together
@@ -14963,7 +14963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 anchorBounds[0] = (width + 240 >> 1) - valueWidth;
                 anchorBounds[2] = 240 - anchorBounds[0];
                 setCellRect(21, 5, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
-                setCell(21, 5, 6150 + levelData3[16]);
+                setCell(21, 5, 6150 + ratingCounters[16]);
 
                 writeRecord(21, 136, false);
                 return;
@@ -15008,14 +15008,14 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Page event handler. Event 0 loads page data, 1 releases the page's objects, 2 handles input
    * for the frame, 3 runs when the page closes, 5 activates the target's current entry, and 4 only
-   * hides the four arrow buttons. activeTargets[index] selects the behaviour of the page being
-   * handled, while activeTargets[stateTop] selects the touch layout, and the two can differ.
+   * hides the four arrow buttons. stackScreens[index] selects the behaviour of the page being
+   * handled, while stackScreens[stateTop] selects the touch layout, and the two can differ.
    */
   private static void handleEvent(int index, int event) {
     if (event == 2) { // input handling
       boolean changed = true;
       int softKeyMenu = 0;
-      switch (activeTargets[index]) {
+      switch (stackScreens[index]) {
         case 20:
         case 19: {
           softKeyMenu = 1;
@@ -15029,7 +15029,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // stays in range. Dividing by (10 - playerCount) spreads that cost over the remaining
             // steps, and the guard playerCount < 10 keeps the divisor at 1 or more.
             int costIndex = clamp(findHighestBit() - 1, 0, 3);
-            setCell(21, 16, cooldowns[costIndex] / (10 - playerCount));
+            setCell(21, 16, lastScores[costIndex] / (10 - playerCount));
             playerCount++;
             stepped = true;
           } else {
@@ -15044,8 +15044,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 22: {
           changed = true;
           blinkNavigationArrows(59, 66, 174, 66, 1);
-          setSpriteActive(buttonLeftY, isPointerDownInBox(56, 58, 16, 27));
-          setSpriteActive(buttonRightY, isPointerDownInBox(162, 58, 23, 27));
+          setSpriteActive(pageLeftArrowPressed, isPointerDownInBox(56, 58, 16, 27));
+          setSpriteActive(pageRightArrowPressed, isPointerDownInBox(162, 58, 23, 27));
           softKeyMenu = 1;
         }
         break;
@@ -15053,26 +15053,26 @@ public final class GameCanvas extends Canvas implements Runnable
       boolean handled = false;
       // A successful touch sets handled, which stops the key fallback below from moving the
       // selection a second time in the same frame.
-      switch (activeTargets[stateTop]) {
+      switch (stackScreens[stateTop]) {
         case 24: {
-          setSpriteActive(buttonLeftY, isPointerDownInBox(0, 135, 40, 24));
-          setSpriteActive(buttonLeftX, !isPointerDownInBox(0, 135, 40, 24));
-          setSpriteActive(buttonRightX, !isPointerDownInBox(200, 135, 40, 24));
-          setSpriteActive(buttonRightY, isPointerDownInBox(200, 135, 40, 24));
-          setSpriteActive(confirmButtonId, isPointerDownInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
-          setSpriteActive(backButtonId, isPointerDownInBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
+          setSpriteActive(pageLeftArrowPressed, isPointerDownInBox(0, 135, 40, 24));
+          setSpriteActive(pageLeftArrow, !isPointerDownInBox(0, 135, 40, 24));
+          setSpriteActive(pageRightArrow, !isPointerDownInBox(200, 135, 40, 24));
+          setSpriteActive(pageRightArrowPressed, isPointerDownInBox(200, 135, 40, 24));
+          setSpriteActive(scrollDownArrowPressed, isPointerDownInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
+          setSpriteActive(scrollUpArrowPressed, isPointerDownInBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
           if (isTapInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15)) {
             handled = true;
-            changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + 1);
+            changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + 1);
           } else if (isTapInBox(boxX, boxY, boxHeight2, boxWidth2)) {
             handled = true;
-            changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - 1);
+            changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - 1);
           } else if (isTapInBox(200, 125, 40, 35)) {
             handled = true;
-            changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
+            changed |= refreshScreen(stackScreens[index], fadeOut + 1, 0);
           } else if (isTapInBox(0, 125, 40, 35)) {
             handled = true;
-            changed |= refreshScreen(activeTargets[index], fadeOut - 1, 0);
+            changed |= refreshScreen(stackScreens[index], fadeOut - 1, 0);
           }
           break;
         }
@@ -15087,12 +15087,12 @@ public final class GameCanvas extends Canvas implements Runnable
           return;
         }
         case 26: {
-          setSpriteActive(buttonLeftY, false);
-          setSpriteActive(buttonLeftX, false);
-          setSpriteActive(buttonRightX, false);
-          setSpriteActive(buttonRightY, false);
-          setSpriteActive(confirmButtonId, false);
-          setSpriteActive(backButtonId, false);
+          setSpriteActive(pageLeftArrowPressed, false);
+          setSpriteActive(pageLeftArrow, false);
+          setSpriteActive(pageRightArrow, false);
+          setSpriteActive(pageRightArrowPressed, false);
+          setSpriteActive(scrollDownArrowPressed, false);
+          setSpriteActive(scrollUpArrowPressed, false);
           int rowCount = 2;
           // A third row is offered only when cellFlags[2][8] is 4.
           if (cellFlags[2][8] == 4) rowCount++;
@@ -15103,22 +15103,22 @@ public final class GameCanvas extends Canvas implements Runnable
               // hoverStep records the row now selected, so tapping that same row
               // activates it instead of moving.
               if (row > hoverStep) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - hoverStep));
                 hoverStep = row;
               } else if (row < hoverStep) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (hoverStep - row));
                 hoverStep = row;
               } else if (row == hoverStep) {
-                finishScreen(activeTargets[index]);
+                finishScreen(stackScreens[index]);
               }
             }
             if (isPointerDownInBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
               if (row > hoverStep) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - hoverStep));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - hoverStep));
                 hoverStep = row;
               } else if (row < hoverStep) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (hoverStep - row));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (hoverStep - row));
                 hoverStep = row;
               }
             }
@@ -15129,37 +15129,37 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 23: {
-          setSpriteActive(buttonLeftY, false);
-          setSpriteActive(buttonLeftX, false);
-          setSpriteActive(buttonRightX, false);
-          setSpriteActive(buttonRightY, false);
-          setSpriteActive(confirmButtonId, false);
-          setSpriteActive(backButtonId, false);
+          setSpriteActive(pageLeftArrowPressed, false);
+          setSpriteActive(pageLeftArrow, false);
+          setSpriteActive(pageRightArrow, false);
+          setSpriteActive(pageRightArrowPressed, false);
+          setSpriteActive(scrollDownArrowPressed, false);
+          setSpriteActive(scrollUpArrowPressed, false);
           for (int row = 0; row < 4; row++) {
             // Rows are 39 px apart and start at y 70 when bonusReady is set, otherwise at y 172.
             // This should match the -102 vertical offset applied to page 23 on close.
             if (isTapInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
               System.out.println("igm menu1111111111111111111");
               if (row > holdTicks3) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - holdTicks3));
                 holdTicks3 = row;
               }
               if (row < holdTicks3) {
-                changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (holdTicks3 - row));
                 holdTicks3 = row;
               }
               handled = true;
               // Any tapped row, besides moving the selection to it, also advances fadeOut by
               // one.
-              changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
+              changed |= refreshScreen(stackScreens[index], fadeOut + 1, 0);
             } else {
               if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerDownInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
                   if (row > holdTicks3) {
-                    changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + (row - holdTicks3));
+                    changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - holdTicks3));
                     holdTicks3 = row;
                   }
                   if (row < holdTicks3) {
-                    changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - (holdTicks3 - row));
+                    changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (holdTicks3 - row));
                     holdTicks3 = row;
                   }
               }
@@ -15179,40 +15179,40 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (!handled) {
         if (isKeyPressed(4352)) {
-          changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex + 1);
+          changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + 1);
 
           // On page 23 the key-driven move keeps holdTicks3 aligned with defaultIndex, so the
           // next touch computes its row delta from the right place.
-          if (activeTargets[stateTop] == 23)
+          if (stackScreens[stateTop] == 23)
             holdTicks3 = defaultIndex;
 
         } else if (isKeyPressed(1028)) {
-          changed |= refreshScreen(activeTargets[index], fadeOut, defaultIndex - 1);
-          if (activeTargets[stateTop] == 23)
+          changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - 1);
+          if (stackScreens[stateTop] == 23)
             holdTicks3 = defaultIndex;
 
 
         } else if (isKeyPressed(8256) || isTapInBox(161, 56, 25, 30)) {
-          changed |= refreshScreen(activeTargets[index], fadeOut + 1, 0);
+          changed |= refreshScreen(stackScreens[index], fadeOut + 1, 0);
 
-        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= refreshScreen(activeTargets[index], fadeOut - 1, 0);
+        } else if (isKeyPressed(2064) || isTapInBox(55, 56, 25, 30)) changed |= refreshScreen(stackScreens[index], fadeOut - 1, 0);
       }
 
-      if (activeTargets[stateTop] != 24 && activeTargets[stateTop] != 23 && activeTargets[stateTop] != 26) {
+      if (stackScreens[stateTop] != 24 && stackScreens[stateTop] != 23 && stackScreens[stateTop] != 26) {
         if (softKeyMenu != 0) {
           if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && hoverItem != 0 || isTapInBox(0, 350, 60, 30) && bonus != 0) {
            System.out.println("Dana: 60a");
             codeArmed = true;
           }
-        } else if (isKeyPressed(262176) || (activeTargets[stateTop] != 24) && isTapInBox(0, 0, 240, 370)) {
-          finishScreen(activeTargets[index]);
+        } else if (isKeyPressed(262176) || (stackScreens[stateTop] != 24) && isTapInBox(0, 0, 240, 370)) {
+          finishScreen(stackScreens[index]);
         }
         // Confirming starts a blink. blinkOn2 toggles on every other frame until
         // exitCounter passes 10. After that the counters reset, input is cleared and the
         // target is activated. The delay lets the feedback show before the page changes.
         if (codeArmed && exitCounter <= 10) {
           dirtyFlags |= 15;
-          dirtyFlags2[activeTargets[index]] |= 1;
+          screenRedrawFlags[stackScreens[index]] |= 1;
 
           // The post-increment tests the value from before this frame.
           if (exitCounter++ % 2 != 0) {
@@ -15224,10 +15224,10 @@ public final class GameCanvas extends Canvas implements Runnable
           exitCounter = 0;
           lastRepaintTime = System.currentTimeMillis();
           clearPointerDown();
-          finishScreen(activeTargets[index]);
+          finishScreen(stackScreens[index]);
         }
-      } else if ((activeTargets[stateTop] == 23 || activeTargets[stateTop] == 26) && isKeyPressed(262176)) {
-        finishScreen(activeTargets[index]);
+      } else if ((stackScreens[stateTop] == 23 || stackScreens[stateTop] == 26) && isKeyPressed(262176)) {
+        finishScreen(stackScreens[index]);
       }
       if (changed) {
         markAllDirty(index);
@@ -15237,24 +15237,24 @@ public final class GameCanvas extends Canvas implements Runnable
       // happens on confirm or on event 5.
       if ((dirtyFlags & 15) == 15) {
         updateTileFlags(index, 15);
-        if (activeTargets[index] == 22 && bonusA) {
+        if (stackScreens[index] == 22 && bonusA) {
           drawObject(8, 0, false);
         }
 
-        if (activeTargets[index] == 26) {
+        if (stackScreens[index] == 26) {
           buildEntries(2, 2560, 0);
         }
       }
       activePage = 0;
       // Page 23 is shifted up by 102 px when bonusReady is set, matching the higher row origin it
       // uses for touch.
-      if (bonusReady && activeTargets[index] == 23) {
-        renderLayer(activeTargets[index], 0, -102);
+      if (bonusReady && stackScreens[index] == 23) {
+        renderLayer(stackScreens[index], 0, -102);
       } else {
-        renderLayer(activeTargets[index], 0, 0);
+        renderLayer(stackScreens[index], 0, 0);
       }
 
-      if (activeTargets[index] == 21 || activeTargets[index] == 19 || activeTargets[index] == 20) {
+      if (stackScreens[index] == 21 || stackScreens[index] == 19 || stackScreens[index] == 20) {
         setPage(-1, 0);
       }
       softKeysDirty = true;
@@ -15268,10 +15268,10 @@ public final class GameCanvas extends Canvas implements Runnable
       dataPos += 4;
       setTargetSlot(pageId);
       if (objectId > 0) {
-        activeObjects2[1] = loadSprite(objectId, 0, true, false);
+        layerSprites[1] = loadSprite(objectId, 0, true, false);
       }
 
-      if (activeTargets[index] == 19) {
+      if (stackScreens[index] == 19) {
         // Any sprite already present is removed before a new one is added, so only one menu sprite
         // exists at a time. spawnedSpriteId set to -1 means none.
         if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
@@ -15281,7 +15281,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         spawnedSpriteId = spawnSprite(getImageForId(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
       }
-      if (activeTargets[index] == 20) {
+      if (stackScreens[index] == 20) {
         if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
           markSpriteDone(spawnedSpriteId);
           clearSpriteRepeat(spawnedSpriteId);
@@ -15297,40 +15297,40 @@ public final class GameCanvas extends Canvas implements Runnable
       dataPos += 4;
       int objectId = readBigEndianInt(stateParams, dataPos);
       dataPos += 4;
-      if (objectId > 0 && activeObjects2[1] != null) {
-        activeObjects2[1].release();
-        activeObjects2[1] = null;
+      if (objectId > 0 && layerSprites[1] != null) {
+        layerSprites[1].release();
+        layerSprites[1] = null;
       }
-      if (activeTargets[index] == 19 || activeTargets[index] == 20) {
+      if (stackScreens[index] == 19 || stackScreens[index] == 20) {
         if (spawnedSpriteId != -1) {
           markSpriteDone(spawnedSpriteId);
           clearSpriteRepeat(spawnedSpriteId);
           spawnedSpriteId = -1;
         }
       }
-      setSpriteActive(buttonLeftY, false);
-      setSpriteActive(buttonLeftX, false);
-      setSpriteActive(buttonRightX, false);
-      setSpriteActive(buttonRightY, false);
+      setSpriteActive(pageLeftArrowPressed, false);
+      setSpriteActive(pageLeftArrow, false);
+      setSpriteActive(pageRightArrow, false);
+      setSpriteActive(pageRightArrowPressed, false);
     } else if (event == 5) {
-      refreshScreen(activeTargets[index], fadeOut, defaultIndex);
+      refreshScreen(stackScreens[index], fadeOut, defaultIndex);
 
-      if (activeTargets[index] == 24) {
-        setSpriteActive(buttonLeftX, true);
-        setSpriteActive(buttonRightX, true);
+      if (stackScreens[index] == 24) {
+        setSpriteActive(pageLeftArrow, true);
+        setSpriteActive(pageRightArrow, true);
       }
       lockInput();
-      setSpriteActive(buttonLeftY, false);
-      setSpriteActive(buttonLeftX, false);
-      setSpriteActive(buttonRightX, false);
-      setSpriteActive(buttonRightY, false);
+      setSpriteActive(pageLeftArrowPressed, false);
+      setSpriteActive(pageLeftArrow, false);
+      setSpriteActive(pageRightArrow, false);
+      setSpriteActive(pageRightArrowPressed, false);
       dirtyFlags |= 15;
-      dirtyFlags2[activeTargets[index]] |= 1;
+      screenRedrawFlags[stackScreens[index]] |= 1;
     } else if (event == 4) {
-      setSpriteActive(buttonLeftY, false);
-      setSpriteActive(buttonLeftX, false);
-      setSpriteActive(buttonRightX, false);
-      setSpriteActive(buttonRightY, false);
+      setSpriteActive(pageLeftArrowPressed, false);
+      setSpriteActive(pageLeftArrow, false);
+      setSpriteActive(pageRightArrow, false);
+      setSpriteActive(pageRightArrowPressed, false);
     }
   }
 
@@ -15402,18 +15402,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			setCellRect(6, 1, 30, 4, 180, 9);
 
 			// The current player is saved here so that phase 1 and the exit path can restore it.
-			menuSelection = currentPlayer;
+			returnStage = currentStage;
 
 			// The player id is stored as a 4-byte big-endian int at the start of the current page,
 			// and dataPos then moves past it.
 			dataPos = stateParamOffsets[stateTop];
-			currentPlayer = readBigEndianInt(stateParams, dataPos);
+			currentStage = readBigEndianInt(stateParams, dataPos);
 			dataPos += 4;
 
-			queueCaseLoad(currentPlayer, false);
+			queueCaseLoad(currentStage, false);
 			pushState(6);
-			dragStartX = 0;
-			dragStartY = -1;
+			scrollStart = 0;
+			scrollEnd = -1;
 			loading2 = false;
 			cursorLimit = currentStageIndex - 4;
 			cursorIndex = -1;
@@ -15422,10 +15422,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			layer11Shown = true;
 			return;
 		case 1:
-			dragStartX = 0;
-			dragStartY = -1;
+			scrollStart = 0;
+			scrollEnd = -1;
 
-			currentPlayer = menuSelection;
+			currentStage = returnStage;
 
 			confirmShown = false;
 
@@ -15463,7 +15463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				if (removeEvent2(4)) {
-					dirtyFlags2[6] |= 1;
+					screenRedrawFlags[6] |= 1;
 					setCell(11, 4, 7689);
 					setCellFlag(11, 4, 0);
 					if (currentLayer != 7689) {
@@ -15472,10 +15472,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (commandState == 0) {
 					loading2 = true;
-					levelData3[0] = 0;
-					levelData3[1] = 0;
-					levelData3[2] = 0;
-					levelData3[3] = 0;
+					ratingCounters[0] = 0;
+					ratingCounters[1] = 0;
+					ratingCounters[2] = 0;
+					ratingCounters[3] = 0;
 					int last = cardTable[1].length / 2 - 8;
 					int activeCount = 0;
 					// Counts set entries only in the middle of cardTable[1], skipping 7 at each
@@ -15487,7 +15487,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Scales the count of set entries, capped at 28, to 0..100; a fill above 50
 					// enlarges the board in modes 1 and 2.
 					int fillPercent = clamp(activeCount, 0, 28) * 100 / 28;
-					switch (levelData3[16]) {
+					switch (ratingCounters[16]) {
 					case 0:
 						dirY = 4;
 						dirX = 3;
@@ -15620,8 +15620,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// state 4 copies the result row on the next frame.
 				if (commandState != 5) {
 					if (stepFade() || exitRequested) {
-						dirtyFlags2[11] |= 1;
-						dirtyFlags2[6] |= 1;
+						screenRedrawFlags[11] |= 1;
+						screenRedrawFlags[6] |= 1;
 					} else {
 						SoundServer.playSound(111);
 						updateSlotEntry(6915, -1, 134, -1);
@@ -15636,23 +15636,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			int noCells;
 			// Scoring only happens when every cell has been cleared; otherwise only the failure
-			// counter in slot 8 grows. The averaged percentages divide by levelData3[1] and
-			// levelData3[3], so both must be non-zero here.
+			// counter in slot 8 grows. The averaged percentages divide by ratingCounters[1] and
+			// ratingCounters[3], so both must be non-zero here.
 			if ((noCells = cellCount <= 0 ? 1 : 0) != 0) {
-				levelData3[6] += (100 * levelData3[0] / levelData3[1] + 100 * levelData3[2] / levelData3[3]) / 2;
-				levelData3[7]++;
+				ratingCounters[6] += (100 * ratingCounters[0] / ratingCounters[1] + 100 * ratingCounters[2] / ratingCounters[3]) / 2;
+				ratingCounters[7]++;
 			} else {
-				levelData3[8]++;
+				ratingCounters[8]++;
 			}
 			// The four tally entries are cleared whether the round was won or lost, so the next
 			// round starts from zero.
-			levelData3[0] = 0;
-			levelData3[1] = 0;
-			levelData3[2] = 0;
-			levelData3[3] = 0;
+			ratingCounters[0] = 0;
+			ratingCounters[1] = 0;
+			ratingCounters[2] = 0;
+			ratingCounters[3] = 0;
 			saveCurrentSections();
 			saveRecord();
-			queueCaseReload(menuSelection, false);
+			queueCaseReload(returnStage, false);
 			removeEvent(52);
 			int slot = 6;
 			switchState(6, false);
@@ -15667,7 +15667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			renderLayer(6, 0, 18);
 			// Only player 8 uses this: one reset per frame for each finished face-up card while
 			// cursorGroupA stays positive.
-			if (currentPlayer == 8 && cursorGroupA > 0) {
+			if (currentStage == 8 && cursorGroupA > 0) {
 				boolean changed = false;
 				Sprite2 sprite = null;
 				for (int i = 0; i < doorObjects[currentChapter].length; i++) {
@@ -15691,7 +15691,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (hintSlots != null) {
 
 				screenGraphics.setClip(0, 34, 240, 25);
-				activePanels[actorTable[currentChapter][75].animId].paintFrame(screenGraphics, 0, 0, 34, 0, 0, 0);
+				sceneItemSprites[actorTable[currentChapter][75].animId].paintFrame(screenGraphics, 0, 0, 34, 0, 0, 0);
 				// Centres the hint row: each slot is 16 pixels wide, so 6 slots start at (240 -
 				// 96) >> 1 = 72.
 				int nextX = 240 - (hintSlots.length << 4) >> 1;
@@ -15699,12 +15699,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Slots still at -1 show the empty frame 11; filled slots show frame 12 with
 					// their own image.
 					if (hintSlots[i] == -1) {
-						activePanels[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 11, nextX, 40, 0, 0, 0);
+						sceneItemSprites[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 11, nextX, 40, 0, 0, 0);
 						nextX += 16;
 						continue;
 					}
-					activePanels[actorTable[currentChapter][76].animId].setVariant(hintSlots[i]);
-					activePanels[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 12, nextX, 40, 0, 0, 0);
+					sceneItemSprites[actorTable[currentChapter][76].animId].setVariant(hintSlots[i]);
+					sceneItemSprites[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 12, nextX, 40, 0, 0, 0);
 					nextX += 16;
 				}
 			}
@@ -15715,9 +15715,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 5:
 			computeOffset();
 			setCamera(0, 43, 240, 256);
-			if (dragStartY == -1) {
-				dragStartX = 0;
-				dragStartY = menuTop;
+			if (scrollEnd == -1) {
+				scrollStart = 0;
+				scrollEnd = mapPixelWidth;
 			}
 			resetNodes();
 			relayoutNodes();
@@ -15732,15 +15732,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (currentLayer != animations[currentChapter].getStat(7)) {
 				currentLayer = animations[currentChapter].getStat(7);
 			}
-			dirtyFlags2[11] |= 1;
+			screenRedrawFlags[11] |= 1;
 			applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
 			selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
 			setPage(0, 0);
 			viewWidth = 240;
-			menuTop = 240;
-			dragStartX = 0;
-			dragStartY = 240;
-			dirtyFlags2[6] |= 1;
+			mapPixelWidth = 240;
+			scrollStart = 0;
+			scrollEnd = 240;
+			screenRedrawFlags[6] |= 1;
 			if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
 				SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
@@ -15796,8 +15796,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		pathCounts[1] = cardSlots[matchCount2];
 		buildLayer(pathCounts, 0, true);
 		computeOffset();
-		setCell(activeTargets[index], 2, cardTable[attrTable[(cardOrder[matchCount2] + 3 + 1) * 12 + 1] >> 8][1]);
-		setCell(activeTargets[index], 1, cardTable[attrTable[(cursorLimit + 3 + 1) * 12 + 1] >> 8][1]);
+		setCell(stackScreens[index], 2, cardTable[attrTable[(cardOrder[matchCount2] + 3 + 1) * 12 + 1] >> 8][1]);
+		setCell(stackScreens[index], 1, cardTable[attrTable[(cursorLimit + 3 + 1) * 12 + 1] >> 8][1]);
 	}
 
 	private static void startBlink(boolean enable) {
@@ -15848,18 +15848,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void processState(int state, int event) {
         switch (event) {
             case 0:
-                menuSelection = currentPlayer;
+                returnStage = currentStage;
                 dataPos = stateParamOffsets[stateTop];
-                currentPlayer = readBigEndianInt(stateParams, dataPos);
+                currentStage = readBigEndianInt(stateParams, dataPos);
                 dataPos += 4;
                 blinkLoop = true;
                 queueEvent(2, 12);
-                queueCaseLoad(currentPlayer, false);
+                queueCaseLoad(currentStage, false);
                 setTargetSlot(5);
                 removeEvent(52);
                 pushState(6);
-                dragStartX = 0;
-                dragStartY = -1;
+                scrollStart = 0;
+                scrollEnd = -1;
                 loading2 = false;
                 cursorLimit = currentStageIndex - 4;
                 cursorIndex = -1;
@@ -15869,9 +15869,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 pageData[12] = null;
-                dragStartX = 0;
-                dragStartY = -1;
-                currentPlayer = menuSelection;
+                scrollStart = 0;
+                scrollEnd = -1;
+                currentStage = returnStage;
                 confirmShown = false;
                 break;
             case 2:
@@ -15884,7 +15884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     saveCurrentSections();
                     saveRecord();
-                    queueCaseReload(menuSelection, false);
+                    queueCaseReload(returnStage, false);
                     removeEvent(52);
                     switchState(6, false);
                     break;
@@ -16080,8 +16080,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         matchCount2 = 1;
                         refreshRoute(state);
-                        setCell(activeTargets[state], 2, cardTable[attrTable[((cardOrder[matchCount2] + 3 + 1) * 12) + 1] >> 8][1]);
-                        setCell(activeTargets[state], 1, cardTable[attrTable[((cursorLimit + 3 + 1) * 12) + 1] >> 8][1]);
+                        setCell(stackScreens[state], 2, cardTable[attrTable[((cardOrder[matchCount2] + 3 + 1) * 12) + 1] >> 8][1]);
+                        setCell(stackScreens[state], 1, cardTable[attrTable[((cursorLimit + 3 + 1) * 12) + 1] >> 8][1]);
                         initFade(5000, 120);
                         setCellRect(6, 0, 0, 0, 0, 0);
                         setCellRect(6, 1, 60, 2, 120, 7);
@@ -16165,10 +16165,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                         matchCount2++;
                         refreshRoute(state);
-                        int layer = activeTargets[state];
-                        dirtyMask[layer] = dirtyMask[layer] | 8;
-                        int sameLayer = activeTargets[state];
-                        dirtyMask[sameLayer] = dirtyMask[sameLayer] | 4;
+                        int layer = stackScreens[state];
+                        dirtyCells[layer] = dirtyCells[layer] | 8;
+                        int sameLayer = stackScreens[state];
+                        dirtyCells[sameLayer] = dirtyCells[sameLayer] | 4;
                         initFade(5000, 120);
                         setCellRect(6, 0, 0, 0, 0, 0);
                         setCellRect(6, 1, 60, 2, 120, 7);
@@ -16190,7 +16190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     startBlink(true);
                     exitRequested = true;
                 } else {
-                    dirtyFlags2[5] = dirtyFlags2[5] | 1;
+                    screenRedrawFlags[5] = screenRedrawFlags[5] | 1;
                 }
                 updateState();
                 checkArrowInput();
@@ -16213,7 +16213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (blinkEnabled) {
                     fillHorizontalLines(blinkColor, blinkOn ? 0 : tileWidths[currentChapter] << 2, blinkPhase2, tileWidths[currentChapter] << 2, tileHeights[currentChapter] << 2, 3, bufferGraphics);
                 }
-                renderLayer(activeTargets[state], 0, 0);
+                renderLayer(stackScreens[state], 0, 0);
                 int markerY = 70;
                 activeGraphics.setClip(0, 0, 240, 380);
                 // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
@@ -16249,9 +16249,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     blinkLoop = true;
                 }
                 setCamera(0, 43, 240, 256);
-                if (dragStartY == -1) {
-                    dragStartX = 0;
-                    dragStartY = menuTop;
+                if (scrollEnd == -1) {
+                    scrollStart = 0;
+                    scrollEnd = mapPixelWidth;
                 }
                 resetNodes();
                 relayoutNodes();
@@ -16266,12 +16266,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentLayer != animations[currentChapter].getStat(7)) {
                     currentLayer = animations[currentChapter].getStat(7);
                 }
-                dirtyFlags2[11] = dirtyFlags2[11] | 1;
+                screenRedrawFlags[11] = screenRedrawFlags[11] | 1;
                 applyMenuSelection(6919, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                 selectCell(animations[currentChapter].getStat(10), animations[currentChapter].getStat(11));
                 setPage(0, 0);
                 lockInput();
-                dirtyFlags2[6] = dirtyFlags2[6] | 1;
+                screenRedrawFlags[6] = screenRedrawFlags[6] | 1;
                 computeOffset();
                 if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
                     System.out.println("PLAY_SOUND_LOOPED 4444444");
@@ -16296,7 +16296,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             step = change >> 1;
         }
-        if (currentPlayer == 3) {
+        if (currentStage == 3) {
             Sprite2 actor = actorTable[currentChapter][7];
             int attr = actor.getAttribute(2);
             // Limits the change so that actor 7's attribute 2 stays within 30..160. The same delta
@@ -16829,29 +16829,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * clip rectangle used by clipTo mode 1 is set to the same rectangle.
      */
     private static void setCamera(int x, int y, int w, int h) {
-        cameraOffsetX2 = x;
-        cameraOffsetY2 = y;
+        viewScreenX = x;
+        viewScreenY = y;
         viewWidth = w;
         viewHeight = h;
-        clipX2 = x;
-        clipY2 = y;
-        clipWidth = w;
-        clipHeight = h;
+        viewClipX = x;
+        viewClipY = y;
+        viewClipWidth = w;
+        viewClipHeight = h;
     }
 
     /**
      * Keeps the camera centre, the cursor position and the low 12 bits of flags of the state in
-     * stack slot 'slot' in actionTable[slot], so restoreState can put them back when the state is
+     * stack slot 'slot' in stateSnapshots[slot], so restoreState can put them back when the state is
      * resumed. Phase 1 of states 1 and 2 sets the row to -1 again.
      */
     private static void saveState(int slot) {
-        actionTable[slot][0] = offsetX2;
-        actionTable[slot][1] = offsetY;
-        actionTable[slot][2] = baseX2;
-        actionTable[slot][3] = baseY;
-        // The 0xf000 bits are kept by the state itself, as in "flags = actionTable[1][4] | flags
+        stateSnapshots[slot][0] = viewCenterX;
+        stateSnapshots[slot][1] = viewCenterY;
+        stateSnapshots[slot][2] = baseX2;
+        stateSnapshots[slot][3] = baseY;
+        // The 0xf000 bits are kept by the state itself, as in "flags = stateSnapshots[1][4] | flags
         // & 0xf000".
-        actionTable[slot][4] = flags & 0xfff;
+        stateSnapshots[slot][4] = flags & 0xfff;
     }
 
     /**
@@ -16860,12 +16860,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * nothing to restore.
      */
     private static void restoreState(int slot) {
-        if (actionTable[slot][0] <= 0) {
+        if (stateSnapshots[slot][0] <= 0) {
             return;
         }
-        beginScroll(actionTable[slot][2], actionTable[slot][3]);
-        updateCamera(actionTable[slot][0], actionTable[slot][1]);
-        flags = actionTable[slot][4] | flags & 0xf000;
+        beginScroll(stateSnapshots[slot][2], stateSnapshots[slot][3]);
+        updateCamera(stateSnapshots[slot][0], stateSnapshots[slot][1]);
+        flags = stateSnapshots[slot][4] | flags & 0xf000;
     }
 
     /**
@@ -16888,11 +16888,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Adds bit to the attribute-4 draw mask (labelWidth) used by drawSprites. The credits scene
+     * Adds bit to the attribute-4 draw mask (spriteDrawMask) used by drawSprites. The credits scene
      * (location 0) uses it to draw its bit-16 objects whatever the hotspot marker option says.
      */
     private static void enableFeature(int bit) {
-        labelWidth |= bit;
+        spriteDrawMask |= bit;
     }
 
     /**
@@ -16901,7 +16901,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * second argument is not used.
      */
     private static void checkInteraction(boolean resetHub, boolean unused) {
-        allowCameraUpdates2 = resetHub;
+        resetObjectsOnResume = resetHub;
     }
 
     /**
@@ -16909,7 +16909,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the group's objects on top with drawSprites. The row itself is not needed for the dimming.
      */
     private static void drawSelectionRect(int row) {
-        fillHorizontalLines(0, cameraOffsetX2, cameraOffsetY2, viewWidth, viewHeight, 2, activeGraphics);
+        fillHorizontalLines(0, viewScreenX, viewScreenY, viewWidth, viewHeight, 2, activeGraphics);
     }
 
     /**
@@ -16956,10 +16956,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * or LF byte ends a line and the end of the text ends the last one. No text gives 0.
      */
     private static int countTextLines() {
-        if (currentTileId < 0) {
+        if (speechTextId < 0) {
             return 0;
         }
-        byte[] text = getTileData(currentTileId);
+        byte[] text = getTileData(speechTextId);
         int lines = 1;
         for (int i = 0; i < text.length; i++) {
             if (text[i] == 10 || text[i] == 13) {
@@ -16974,29 +16974,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * round below the one shown (rounds are shown from actionQueue[currentRound - 1] downwards).
      */
     private static boolean canAdvance() {
-        return bytePos + partyFlags[byteState] < countTextLines() || currentRound > 1;
+        return firstShownLine + pageSteps[pageStepIndex] < countTextLines() || currentRound > 1;
     }
 
     /**
-     * Moves the speech panel one page on. Within the text, bytePos (the first line shown) moves
-     * by the page's line count and that step is remembered in partyFlags for going back; after
+     * Moves the speech panel one page on. Within the text, firstShownLine (the first line shown) moves
+     * by the page's line count and that step is remembered in pageSteps for going back; after
      * the last page it goes to the next older round, from its first page. Returns false when
      * there is nothing left.
      */
     private static boolean tryAdvance() {
-        if (bytePos + partyFlags[byteState] < countTextLines()) {
-            byte step = partyFlags[byteState];
-            bytePos += step;
-            if (byteState < partyFlags.length - 1) {
-                byteState++;
+        if (firstShownLine + pageSteps[pageStepIndex] < countTextLines()) {
+            byte step = pageSteps[pageStepIndex];
+            firstShownLine += step;
+            if (pageStepIndex < pageSteps.length - 1) {
+                pageStepIndex++;
             }
-            partyFlags[byteState] = step;
+            pageSteps[pageStepIndex] = step;
             return true;
         }
         if (currentRound > 1) {
             currentRound--;
-            bytePos = 0;
-            byteState = 0;
+            firstShownLine = 0;
+            pageStepIndex = 0;
             return true;
         }
         return false;
@@ -17011,39 +17011,39 @@ public final class GameCanvas extends Canvas implements Runnable
      * characters a second, otherwise it is shown whole at once.
      */
     private static void startLevel(boolean reveal) {
-        currentTileId = currentRound > 0 ? actionQueue[currentRound - 1] : -1;
+        speechTextId = currentRound > 0 ? actionQueue[currentRound - 1] : -1;
         panelY = 91;
-        hudHeight = 48;
-        if (bytePos != 0 || currentRound < roundCount) {
-            if (buttonIconA == -1) {
-                buttonIconA = createArrowSprite(22);
-                buttonIconB = createArrowSprite(23);
+        speechPanelHeight = 48;
+        if (firstShownLine != 0 || currentRound < roundCount) {
+            if (speechBackArrow == -1) {
+                speechBackArrow = createArrowSprite(22);
+                speechBackArrowPressed = createArrowSprite(23);
             }
-        } else if (buttonIconA != -1) {
-            markSpriteDone(buttonIconA);
-            clearSpriteRepeat(buttonIconA);
-            buttonIconA = -1;
-            markSpriteDone(buttonIconB);
-            clearSpriteRepeat(buttonIconB);
-            buttonIconB = -1;
+        } else if (speechBackArrow != -1) {
+            markSpriteDone(speechBackArrow);
+            clearSpriteRepeat(speechBackArrow);
+            speechBackArrow = -1;
+            markSpriteDone(speechBackArrowPressed);
+            clearSpriteRepeat(speechBackArrowPressed);
+            speechBackArrowPressed = -1;
         }
         if (canAdvance()) {
-            if (buttonIconC == -1) {
-                buttonIconC = createArrowSprite(24);
-                buttonIconD = createArrowSprite(25);
+            if (speechNextArrow == -1) {
+                speechNextArrow = createArrowSprite(24);
+                speechNextArrowPressed = createArrowSprite(25);
             }
-        } else if (buttonIconC != -1) {
-            markSpriteDone(buttonIconC);
-            clearSpriteRepeat(buttonIconC);
-            buttonIconC = -1;
-            markSpriteDone(buttonIconD);
-            clearSpriteRepeat(buttonIconD);
-            buttonIconD = -1;
+        } else if (speechNextArrow != -1) {
+            markSpriteDone(speechNextArrow);
+            clearSpriteRepeat(speechNextArrow);
+            speechNextArrow = -1;
+            markSpriteDone(speechNextArrowPressed);
+            clearSpriteRepeat(speechNextArrowPressed);
+            speechNextArrowPressed = -1;
         }
         if (reveal) {
             resetCombo(40);
         } else {
-            comboTicks = -1;
+            revealTicks = -1;
         }
         dirtyFlags |= 0xf;
     }
@@ -17087,7 +17087,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void openMenu() {
         if (pendingTarget != -1) {
             handleCommand(12, 0);
-        } else if (currentPlayer == 1) {
+        } else if (currentStage == 1) {
             handleCommand(23, 0);
         } else {
             handleCommand(22, 0);
@@ -17095,7 +17095,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores the scores (section 3: levelData3, the last scores and the best scores) and writes
+     * Stores the scores (section 3: ratingCounters, the last scores and the best scores) and writes
      * the record store.
      */
     private static void saveScores() {
@@ -17183,10 +17183,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * scene record gets back the state (attribute 6) kept in the location's save section.
      */
     private static void startPlay() {
-        int index = 11 + currentPlayer;
+        int index = 11 + currentStage;
         if (levelData[index - 1] == 1) {
-            int dataIndex = sumRecordLengths(index) + menuLabelBytes[currentPlayer].length;
-            for (int i = 0; i < recordLengths[index] - menuLabelBytes[currentPlayer].length; ++i) {
+            int dataIndex = sumRecordLengths(index) + menuLabelBytes[currentStage].length;
+            for (int i = 0; i < recordLengths[index] - menuLabelBytes[currentStage].length; ++i) {
                 dataIndex = actorTable[currentChapter][i].readAttribute(dataIndex);
             }
         }
@@ -17302,23 +17302,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Counts one finished round of the card minigame for the performance rating: a solved round in
-	 * levelData3[9] (it counts as 100 %), a failed one in levelData3[10] (30 points off each).
+	 * ratingCounters[9] (it counts as 100 %), a failed one in ratingCounters[10] (30 points off each).
 	 */
 	private static void countHit(boolean solved) {
 		if (solved) {
-			levelData3[9]++;
+			ratingCounters[9]++;
 		} else {
-			levelData3[10]++;
+			ratingCounters[10]++;
 		}
 	}
 
 	/**
-	 * Clears the rating counters levelData3[0..15] for a new game; levelData3[16], the difficulty
+	 * Clears the rating counters ratingCounters[0..15] for a new game; ratingCounters[16], the difficulty
 	 * just chosen, is kept.
 	 */
 	private static void resetHitCounters() {
 		for (int i = 0; i < 16; i++) {
-			levelData3[i] = 0;
+			ratingCounters[i] = 0;
 		}
 	}
 
@@ -17353,25 +17353,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (index == 1) {
 			flagMask = (short)readLittleEndianShort(levelData, offset);
 		} else if (index == 2) {
-			currentPlayer = (short)readLittleEndianShort(levelData, offset);
+			currentStage = (short)readLittleEndianShort(levelData, offset);
 		} else if (index == 3) {
 			int i;
-			for(i = 0; i < levelData3.length; ++i) {
-				levelData3[i] = (short)readLittleEndianShort(levelData, dataIndex);
+			for(i = 0; i < ratingCounters.length; ++i) {
+				ratingCounters[i] = (short)readLittleEndianShort(levelData, dataIndex);
 				dataIndex += 2;
 			}
 			for(i = 0; i < 4; ++i) {
-				cooldowns[i] = (short)readLittleEndianShort(levelData, dataIndex);
+				lastScores[i] = (short)readLittleEndianShort(levelData, dataIndex);
 				dataIndex += 2;
 			}
 			for(i = 0; i < 3; ++i) {
 				for(int j = 0; j < 4; ++j) {
-					hitBoxes[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
+					bestScores[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
 					dataIndex += 2;
 				}
 			}
 		} else if (index == 4) {
-			readBytesInto(timers, 0, 1, offset, recordLength);
+			readBytesInto(difficultyCleared, 0, 1, offset, recordLength);
 		} else if (index == 5) {
 			readBytesInto(hitPoints, 0, 8, offset, recordLength);
 		} else if (index == 6) {
@@ -17397,8 +17397,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index >= 11 && index < 29) {
 			// The scene records' states that follow go back into the objects in load step 19
 			// (startPlay), once the location's scene is built.
-			for (int i = 0; i < menuLabelBytes[currentPlayer].length; i++) {
-				menuLabelBytes[currentPlayer][i] = levelData[dataIndex++];
+			for (int i = 0; i < menuLabelBytes[currentStage].length; i++) {
+				menuLabelBytes[currentStage][i] = levelData[dataIndex++];
 			}
 		}
 	}

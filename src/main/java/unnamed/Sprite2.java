@@ -192,7 +192,7 @@ public final class Sprite2
                     }
                     else
                     {
-                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.activePanels[spriteId];
+                        GameCanvas.actorTable[GameCanvas.currentChapter][i].animation = GameCanvas.sceneItemSprites[spriteId];
                     }
                 }
                 else if (GameCanvas.actorTable[GameCanvas.currentChapter][i].type == 1 && GameCanvas.actorTable[GameCanvas.currentChapter][i].attributes[5] == -2)
@@ -387,7 +387,7 @@ public final class Sprite2
      */
     final int computeOffset()
     {
-        int offset = GameCanvas.offsetX2 + GameCanvas.scrollOffsetY - (GameCanvas.viewWidth >> 1);
+        int offset = GameCanvas.viewCenterX + GameCanvas.shakeOffsetX - (GameCanvas.viewWidth >> 1);
         int calculated = 0;
 
         if (type == 3)
@@ -482,8 +482,8 @@ public final class Sprite2
 
 
             int scrollId = stats[5];
-            int offsetX = GameCanvas.cameraOffsetX2;
-            int offsetY = GameCanvas.cameraOffsetY2 - 43;
+            int offsetX = GameCanvas.viewScreenX;
+            int offsetY = GameCanvas.viewScreenY - 43;
 
             // Scroll ids 1, 3, 9, 10 and 11 follow the camera directly and skip the parallax
             // calculation.
@@ -492,8 +492,8 @@ public final class Sprite2
                 offsetX = computeOffset();
             }
 
-            drawX = (GameCanvas.cameraOffsetX2 + targetX) - offsetX;
-            drawY = (GameCanvas.cameraOffsetY2 + targetY) - offsetY;
+            drawX = (GameCanvas.viewScreenX + targetX) - offsetX;
+            drawY = (GameCanvas.viewScreenY + targetY) - offsetY;
 
             // Never true here, because a null image already returned above.
             if (image == null)
@@ -533,7 +533,7 @@ public final class Sprite2
                 if (GameCanvas.sprites[GameCanvas.currentChapter] != null && GameCanvas.tileMap[GameCanvas.currentChapter] != null)
                 {
                     GameCanvas.renderMap(true);
-                    GameCanvas.drawBackground(GameCanvas.clipX2, GameCanvas.clipY2, GameCanvas.clipWidth, GameCanvas.clipHeight);
+                    GameCanvas.drawBackground(GameCanvas.viewClipX, GameCanvas.viewClipY, GameCanvas.viewClipWidth, GameCanvas.viewClipHeight);
                 }
 
                 if (GameCanvas.blinkTimer != -1)
@@ -561,12 +561,12 @@ public final class Sprite2
                 int drawX = 0;
                 int drawY = 0;
 
-                int viewY = GameCanvas.cameraOffsetY2 - 43;
+                int viewY = GameCanvas.viewScreenY - 43;
 
                 if (facing != 1)
                 {
 
-                    int viewX = GameCanvas.cameraOffsetX2;
+                    int viewX = GameCanvas.viewScreenX;
 
 
                     // scrollId is stats[4], so this test uses a different stat than the one
@@ -576,8 +576,8 @@ public final class Sprite2
                         viewX = computeOffset();
                     }
 
-                    drawX = GameCanvas.cameraOffsetX2 + spriteX - viewX;
-                    drawY = GameCanvas.cameraOffsetY2 + spriteY - viewY;
+                    drawX = GameCanvas.viewScreenX + spriteX - viewX;
+                    drawY = GameCanvas.viewScreenY + spriteY - viewY;
                 }
                 else
                 {
@@ -595,7 +595,7 @@ public final class Sprite2
                 }
                 else
                 {
-                    g.setClip(GameCanvas.costs[0], GameCanvas.costs[1], GameCanvas.costs[2], GameCanvas.costs[3]);
+                    g.setClip(GameCanvas.spriteClipRect[0], GameCanvas.spriteClipRect[1], GameCanvas.spriteClipRect[2], GameCanvas.spriteClipRect[3]);
                 }
                 Sprite activePanel;
                 if ((spriteId & 128) != 0)
@@ -604,7 +604,7 @@ public final class Sprite2
                 }
                 else
                 {
-                    activePanel = GameCanvas.activePanels[spriteId];
+                    activePanel = GameCanvas.sceneItemSprites[spriteId];
                 }
                 GameCanvas.drawSprite(activePanel, anim, 0);
 

@@ -52,7 +52,7 @@ public class GameTest
 
     static int page() throws Exception
     {
-        return ((int[]) field("activeTargets"))[((Integer) field("stateTop")).intValue()];
+        return ((int[]) field("stackScreens"))[((Integer) field("stateTop")).intValue()];
     }
 
     static void waitForState(int wanted, long millis) throws Exception
@@ -113,7 +113,7 @@ public class GameTest
     // The y of a location on the map card's list, found by its name.
     static int mapRow(int name) throws Exception
     {
-        short[] rows = ((short[][]) field("imageIds"))[1];
+        short[] rows = ((short[][]) field("entryTextIds"))[1];
         int row = 0;
         while (rows[row] != name)
         {
@@ -126,7 +126,7 @@ public class GameTest
     static void closeSpeech() throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
-        while (!((Boolean) field("hasVisibleSprite")).booleanValue() && System.currentTimeMillis() < end)
+        while (!((Boolean) field("textFullyShown")).booleanValue() && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
         }
@@ -149,18 +149,18 @@ public class GameTest
 
     static int text() throws Exception
     {
-        return ((Short) field("currentTileId")).shortValue();
+        return ((Short) field("speechTextId")).shortValue();
     }
 
     // The press panel answers its choice list (Ask, Close, Present evidence) once its text is shown.
     static void waitForChoices() throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
-        while (!((Boolean) field("canAct")).booleanValue() && System.currentTimeMillis() < end)
+        while (!((Boolean) field("choicesReady")).booleanValue() && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
         }
-        assertTrue(((Boolean) field("canAct")).booleanValue());
+        assertTrue(((Boolean) field("choicesReady")).booleanValue());
         Thread.sleep(700);
     }
 
@@ -260,14 +260,14 @@ public class GameTest
     }
 
     // The view follows the cursor, so an object is tapped where its place in the location shows
-    // now: the view starts offsetX2 - 120 pixels into the location and 43 pixels below the top.
+    // now: the view starts viewCenterX - 120 pixels into the location and 43 pixels below the top.
     static void tapLocation(int x, int y) throws Exception
     {
-        tap(x - intField("offsetX2") + 120, y + 43);
+        tap(x - intField("viewCenterX") + 120, y + 43);
     }
 
     // Drags the view: the touch goes from the middle to x and stays there until the view has
-    // scrolled to offsetX2 (an end of the location).
+    // scrolled to viewCenterX (an end of the location).
     static void dragViewTo(int x, int offsetX2) throws Exception
     {
         display.pointerPressed(120, 150);
@@ -277,14 +277,14 @@ public class GameTest
             Thread.sleep(30);
         }
         long end = System.currentTimeMillis() + 10000;
-        while (intField("offsetX2") != offsetX2 && System.currentTimeMillis() < end)
+        while (intField("viewCenterX") != offsetX2 && System.currentTimeMillis() < end)
         {
             display.pointerDragged(x, 150);
             Thread.sleep(100);
         }
         display.pointerReleased(x, 150);
         Thread.sleep(500);
-        assertEquals(offsetX2, intField("offsetX2"));
+        assertEquals(offsetX2, intField("viewCenterX"));
     }
 
     // The text of the speech panel, once it shows (state 0), or -1 if state then wanted comes first.
@@ -295,7 +295,7 @@ public class GameTest
         {
             Thread.sleep(20);
         }
-        return state() == 0 ? intField("currentTileId") : -1;
+        return state() == 0 ? intField("speechTextId") : -1;
     }
 
     // Closes the speech panel once its text is out.
@@ -402,7 +402,7 @@ public class GameTest
         tap(120, 184);
         waitForState(6, 10000);
         tapThroughLoading();
-        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(9, ((Integer) field("currentStage")).intValue());
     }
 
     @Test
@@ -463,7 +463,7 @@ public class GameTest
     {
         menuEntry(128);
         tapThroughLoading();
-        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(9, ((Integer) field("currentStage")).intValue());
     }
 
     @Test
@@ -535,9 +535,9 @@ public class GameTest
     public void job1400MapTravelsAndLocationsKeepTheirState() throws Exception
     {
         travelTo(8203);
-        assertEquals(11, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(11, ((Integer) field("currentStage")).intValue());
         travelTo(8201);
-        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(9, ((Integer) field("currentStage")).intValue());
         // the location comes back as it was left: the swab kit is gone from the drawer
         tap(60, 230);
         waitForState(1, 5000);
@@ -582,7 +582,7 @@ public class GameTest
     @Test
     public void job1510DraggingScrollsTheLocation() throws Exception
     {
-        assertEquals(120, intField("offsetX2"));
+        assertEquals(120, intField("viewCenterX"));
         // the location is two views wide: holding the touch at the right edge scrolls to its end
         dragViewTo(230, 360);
         assertEquals(2, state());
@@ -595,7 +595,7 @@ public class GameTest
         tapLocation(430, 80);
         assertEquals(16, speechOrState(2, 5000));
         closeSpeech(0);
-        assertEquals(17, intField("currentTileId"));
+        assertEquals(17, intField("speechTextId"));
         closeSpeech(2);
         // pause menu, Options, Tips (a tap on the row changes it), Back, Resume
         tap(210, 365);
@@ -700,7 +700,7 @@ public class GameTest
         // the door at the far end of the room
         tapLocation(458, 185);
         tapThroughLoading();
-        assertEquals(1, intField("currentPlayer"));
+        assertEquals(1, intField("currentStage"));
         // the cursor starts at the door back, the arrows beside it step from door to door
         assertEquals(0, intField("cursorIndex"));
         tap(intField("nextArrowX") + 17, intField("arrowTapY") + 17);
@@ -711,7 +711,7 @@ public class GameTest
         assertEquals(0, intField("cursorIndex"));
         tap(120, 337);
         tapThroughLoading();
-        assertEquals(9, intField("currentPlayer"));
+        assertEquals(9, intField("currentStage"));
     }
 
     @Test
@@ -742,7 +742,7 @@ public class GameTest
     public void job1544ThirdLocationHoldsACoffeeCup() throws Exception
     {
         travelTo(8198);
-        assertEquals(6, intField("currentPlayer"));
+        assertEquals(6, intField("currentStage"));
         tap(170, 105);
         waitForState(11, 5000);
         assertEquals(4, ((short[]) field("attrTable"))[20 * 12]);
@@ -766,7 +766,7 @@ public class GameTest
         waitForState(8, 10000);
         menuEntry(128);
         tapThroughLoading();
-        assertEquals(6, intField("currentPlayer"));
+        assertEquals(6, intField("currentStage"));
     }
 
     @Test
@@ -781,7 +781,7 @@ public class GameTest
             Thread.sleep(200);
         }
         waitForState(5, 1000);
-        assertEquals(15, intField("currentPlayer"));
+        assertEquals(15, intField("currentStage"));
         // the two topics
         assertEquals(2, ((int[]) field("entryCount"))[3]);
     }
@@ -814,11 +814,11 @@ public class GameTest
         waitForText(64, 64);
         assertEquals(3, ((int[]) field("entryCount"))[0]);
         // Ask: the suspect says more, then the choices come back
-        short asked = ((short[]) field("levelData3"))[15];
+        short asked = ((short[]) field("ratingCounters"))[15];
         waitForChoices();
         tap(100, 153);
         waitForText(65, 65);
-        assertEquals(asked + 1, ((short[]) field("levelData3"))[15]);
+        assertEquals(asked + 1, ((short[]) field("ratingCounters"))[15]);
         closeSpeech();
         waitForText(64, 64);
     }
@@ -826,13 +826,13 @@ public class GameTest
     @Test
     public void job1560WrongEvidenceIsRefused() throws Exception
     {
-        short[] counters = (short[]) field("levelData3");
+        short[] counters = (short[]) field("ratingCounters");
         short right = counters[11];
         short tries = counters[12];
         present(20);
         waitForText(10752, 10756);
-        assertEquals(right, ((short[]) field("levelData3"))[11]);
-        assertEquals(tries + 1, ((short[]) field("levelData3"))[12]);
+        assertEquals(right, ((short[]) field("ratingCounters"))[11]);
+        assertEquals(tries + 1, ((short[]) field("ratingCounters"))[12]);
         assertEquals(0, ((short[]) field("attrTable"))[67 * 12 + 7]);
         closeSpeech();
         waitForText(64, 64);
@@ -841,39 +841,39 @@ public class GameTest
     @Test
     public void job1564RightEvidenceIsAccepted() throws Exception
     {
-        short[] counters = (short[]) field("levelData3");
+        short[] counters = (short[]) field("ratingCounters");
         short right = counters[11];
         short tries = counters[12];
         present(4);
         waitForText(66, 66);
-        assertEquals(right + 1, ((short[]) field("levelData3"))[11]);
-        assertEquals(tries + 1, ((short[]) field("levelData3"))[12]);
+        assertEquals(right + 1, ((short[]) field("ratingCounters"))[11]);
+        assertEquals(tries + 1, ((short[]) field("ratingCounters"))[12]);
         // the topic is done: its bit is set and the list shows it with the done flags
         assertEquals(2, ((short[]) field("attrTable"))[67 * 12 + 7]);
         closeSpeech();
         waitForState(5, 5000);
         assertEquals(0, intField("mode"));
-        assertEquals(2576, ((short[][]) field("layerTilesB"))[3][0]);
+        assertEquals(2576, ((short[][]) field("entryDrawFlags"))[3][0]);
     }
 
     @Test
     public void job1568LeavingTheRoomReturnsToTheLocations() throws Exception
     {
         travelTo(8201);
-        assertEquals(9, intField("currentPlayer"));
+        assertEquals(9, intField("currentStage"));
     }
 
     @Test
     public void job1570LabOpensFromTheMap() throws Exception
     {
         travelTo(8197);
-        assertEquals(5, intField("currentPlayer"));
+        assertEquals(5, intField("currentStage"));
     }
 
     @Test
     public void job1575ComparisonFailsOnTheWrongVerdict() throws Exception
     {
-        short failed = element("levelData3", 10);
+        short failed = element("ratingCounters", 10);
         openComparison();
         // sample B comes first and does not match the stain: "Match" is the wrong verdict
         waitForCard(96);
@@ -884,9 +884,9 @@ public class GameTest
         waitForCard(7958);
         cardEntry(0);
         tapThroughLoading();
-        assertEquals(5, intField("currentPlayer"));
+        assertEquals(5, intField("currentStage"));
         assertEquals(4, element("attrTable", 48));
-        assertEquals(failed + 1, element("levelData3", 10));
+        assertEquals(failed + 1, element("ratingCounters", 10));
     }
 
     @Test
@@ -902,14 +902,14 @@ public class GameTest
         closeCard(6921);
         closeCard(6917);
         tapThroughLoading();
-        assertEquals(5, intField("currentPlayer"));
+        assertEquals(5, intField("currentStage"));
         assertEquals(520, element("attrTable", 48));
     }
 
     @Test
     public void job1585MemoryCardsAreFinished() throws Exception
     {
-        short finished = element("levelData3", 7);
+        short finished = element("ratingCounters", 7);
         tap(120, 100);
         waitForState(3, 5000);
         tap(120, 150);
@@ -939,8 +939,8 @@ public class GameTest
         waitForState(16, 5000);
         tap(210, 365);
         tapThroughLoading();
-        assertEquals(5, intField("currentPlayer"));
-        assertEquals(finished + 1, element("levelData3", 7));
+        assertEquals(5, intField("currentStage"));
+        assertEquals(finished + 1, element("ratingCounters", 7));
     }
 
     @Test
@@ -960,11 +960,11 @@ public class GameTest
         // "Done"
         tap(30, 365);
         waitForState(2, 5000);
-        assertEquals(5, intField("currentPlayer"));
+        assertEquals(5, intField("currentStage"));
         assertEquals(after, ((short[]) member(knob, "attributes"))[2]);
         // back to the first location, where the report is
         travelTo(8201);
-        assertEquals(9, intField("currentPlayer"));
+        assertEquals(9, intField("currentStage"));
     }
 
     @Test
@@ -981,14 +981,14 @@ public class GameTest
         Thread.sleep(1500);
         assertEquals(21, page());
         // tool choice: right picks of all picks, in tenths
-        short[] counters = (short[]) field("levelData3");
+        short[] counters = (short[]) field("ratingCounters");
         assertTrue(counters[5] > 0);
         assertEquals((100 * counters[4] / counters[5] + 5) / 10, cell(21, 10));
         for (int label = 9; label <= 15; label += 2)
         {
             assertTrue(text(cell(21, label)).length > 0);
         }
-        short score = ((short[]) field("cooldowns"))[0];
+        short score = ((short[]) field("lastScores"))[0];
         assertTrue(score > 0);
         waitForScoreCount(score);
     }
@@ -999,7 +999,7 @@ public class GameTest
         assertEquals(0, ((Short) field("flagMask")).intValue() & 0x100);
         closeTheRatingsToTheGameEnd();
         // the game was played on Normal
-        assertEquals(1, ((short[]) field("timers"))[1]);
+        assertEquals(1, ((short[]) field("difficultyCleared"))[1]);
         assertEquals(0x100, ((Short) field("flagMask")).intValue() & 0x100);
         leaveTheCreditsAfterTheGameEnd();
     }
@@ -1007,7 +1007,7 @@ public class GameTest
     @Test
     public void job1700HighScoresListTheNormalGame() throws Exception
     {
-        short score = ((short[][]) field("hitBoxes"))[1][0];
+        short score = ((short[][]) field("bestScores"))[1][0];
         assertTrue(score > 0);
         menuEntry(menuRow(3845));
         waitForState(10, 5000);
@@ -1057,17 +1057,17 @@ public class GameTest
         tap(30, 365);
         Thread.sleep(1500);
         assertEquals(21, page());
-        short score = ((short[]) field("cooldowns"))[0];
+        short score = ((short[]) field("lastScores"))[0];
         waitForScoreCount(score);
         closeTheRatingsToTheGameEnd();
-        assertEquals(score, ((short[][]) field("hitBoxes"))[0][0]);
+        assertEquals(score, ((short[][]) field("bestScores"))[0][0]);
         leaveTheCreditsAfterTheGameEnd();
     }
 
     @Test
     public void job1730HighScoresListTheEasyGame() throws Exception
     {
-        short[][] best = (short[][]) field("hitBoxes");
+        short[][] best = (short[][]) field("bestScores");
         assertTrue(best[0][0] > 0);
         menuEntry(menuRow(3845));
         waitForState(10, 5000);
@@ -1096,7 +1096,7 @@ public class GameTest
 
     static int cell(int screen, int element) throws Exception
     {
-        return ((short[][]) field("colors"))[screen][(element << 3) + 1];
+        return ((short[][]) field("cellRecords"))[screen][(element << 3) + 1];
     }
 
     static byte[] text(int id) throws Exception
@@ -1107,7 +1107,7 @@ public class GameTest
     // The y of a main menu entry, found by its text among the entries the menu shows.
     static int menuRow(int textId) throws Exception
     {
-        short[] entries = ((short[][]) field("imageIds"))[0];
+        short[] entries = ((short[][]) field("entryTextIds"))[0];
         int count = ((int[]) field("entryCount"))[0];
         for (int row = 0; row < count; row++)
         {
@@ -1134,8 +1134,8 @@ public class GameTest
             tap(120, ((Integer) field("listTop")).intValue() + 12);
         }
         tapThroughLoading();
-        assertEquals(9, ((Integer) field("currentPlayer")).intValue());
-        assertEquals(row, ((short[]) field("levelData3"))[16]);
+        assertEquals(9, ((Integer) field("currentStage")).intValue());
+        assertEquals(row, ((short[]) field("ratingCounters"))[16]);
     }
 
     static void reportInTheSecondLocation() throws Exception
@@ -1162,7 +1162,7 @@ public class GameTest
     {
         tap(30, 365);
         tapThroughLoadingTo(7);
-        assertEquals(0, ((Integer) field("currentPlayer")).intValue());
+        assertEquals(0, ((Integer) field("currentStage")).intValue());
     }
 
     // After the game end the credits close to the promotion's offer (page 25), and that to the main menu.

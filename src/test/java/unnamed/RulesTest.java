@@ -112,7 +112,7 @@ public class RulesTest {
 		s.setAttribute(6, a6);
 		return s;
 	}
-	static final String[] SHORTS = { "levelData3", "cooldowns", "timers", "hitPoints", "actorTable2", "attrTable" };
+	static final String[] SHORTS = { "ratingCounters", "lastScores", "difficultyCleared", "hitPoints", "actorTable2", "attrTable" };
 	static void saveSetup() throws Exception {
 		short[] len = new short[32];
 		System.arraycopy(new short[] { 28, 2, 2, 36, 3, 2, 2, 2, 273, 6, 0, 4 }, 0, len, 0, 12);
@@ -120,11 +120,11 @@ public class RulesTest {
 		set("levelData", new byte[360]);
 		set("flagMask", (short)-3);
 		for (int i = 0; i < 6; i++) set(SHORTS[i], filled(new int[] { 2, 4, 3, 16, 12, 840 }[i]));
-		set("hitBoxes", new short[][] { filled(4), filled(4), filled(4) });
+		set("bestScores", new short[][] { filled(4), filled(4), filled(4) });
 		set("cardTable", new short[][] { filled(2), null, filled(1) });
 		set("menuLabelBytes", new byte[][] { { 5, -6 } });
 		set("pickupCounts", new int[13]);
-		set("currentPlayer", 0);
+		set("currentStage", 0);
 		GameCanvas.currentChapter = 0;
 		GameCanvas.actorTable = new Sprite2[][] { { actor(20), actor(-3) } };
 	}
@@ -139,17 +139,17 @@ public class RulesTest {
 		for (int i : sections) call("writeSection", i);
 		set("flagMask", (short)0); // now all values and high bytes differ from the saved
 		for (String n : SHORTS) Arrays.fill((short[])get(n), (short)0x55FF);
-		((short[][])get("hitBoxes"))[2][3] = ((short[][])get("cardTable"))[2][0] = 0;
+		((short[][])get("bestScores"))[2][3] = ((short[][])get("cardTable"))[2][0] = 0;
 		((byte[][])get("menuLabelBytes"))[0][1] = 0;
 		GameCanvas.actorTable[0][1].setAttribute(6, 0);
 		for (int i : sections) call("readSection", i);
 		call("startPlay"); // load step 19 puts the scene records' states back
 
 		assertEquals((short)-3, get("flagMask"));
-		same("levelData3", 0, 1, 2, false);
-		same("cooldowns", 0, 1, 4, false);
-		assertEquals(-22, ((short[][])get("hitBoxes"))[2][3]);
-		same("timers", 0, 1, 3, true);
+		same("ratingCounters", 0, 1, 2, false);
+		same("lastScores", 0, 1, 4, false);
+		assertEquals(-22, ((short[][])get("bestScores"))[2][3]);
+		same("difficultyCleared", 0, 1, 3, true);
 		same("hitPoints", 0, 8, 2, true);
 		same("hitPoints", 1, 8, 2, true);
 		same("actorTable2", 0, 6, 2, true);
@@ -164,11 +164,11 @@ public class RulesTest {
 
 	@Test public void section2RoundTripsNoCurrentCase() throws Exception {
 		saveSetup();
-		set("currentPlayer", -1); // no case yet, as the constructor leaves it
+		set("currentStage", -1); // no case yet, as the constructor leaves it
 		call("writeSection", 2);
-		set("currentPlayer", 4);
+		set("currentStage", 4);
 		call("readSection", 2);
-		assertEquals(-1, get("currentPlayer"));
+		assertEquals(-1, get("currentStage"));
 	}
 
 	@Test public void clearedSaveFillsBAndUnwrittenSectionsKeepValues() throws Exception {
@@ -178,7 +178,7 @@ public class RulesTest {
 		for (int i = 0; i < d.length; i++) assertEquals("@" + i, i < 28 ? 0 : 'B', d[i]);
 		for (int i = 1; i < 10; i++) call("readSection", i);
 		assertEquals((short)-3, get("flagMask"));
-		assertArrayEquals(filled(2), (short[])get("levelData3"));
+		assertArrayEquals(filled(2), (short[])get("ratingCounters"));
 	}
 
 	static final byte[] MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0 };
@@ -256,13 +256,13 @@ public class RulesTest {
 	@Test(timeout = 5000) public void cursorHeldAtTheTopStaysOffAnEntryItCannotHold() throws Exception {
 		set("activePage", (byte)0);
 		set("entryCount", new int[] { 3 });
-		set("layerTilesC", new short[][] { { 2, 0, 0 } });
-		set("cursorIndex2", new int[] { 1 });
-		set("firstItem", new int[] { 0 });
-		set("currentIndex", new int[] { 2 });
+		set("entryTypes", new short[][] { { 2, 0, 0 } });
+		set("selectedEntry", new int[] { 1 });
+		set("firstVisibleEntry", new int[] { 0 });
+		set("lastVisibleEntry", new int[] { 2 });
 		set("screenStates", new int[] { 8 });
 		set("stateTop", 0);
 		call("moveCursor", 0, false);
-		assertEquals(1, ((int[])get("cursorIndex2"))[0]);
+		assertEquals(1, ((int[])get("selectedEntry"))[0]);
 	}
 }
