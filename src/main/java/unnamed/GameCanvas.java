@@ -383,98 +383,98 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static byte activePage;
     private static short lastSoundId;
-    private static byte lastSelection;
-    private static byte diffValue;
-    private static int idleTicks;
+    private static byte textFirstLine;
+    private static byte textMaxFirstLine;
+    private static int tickerTicks;
     private static int scrollVelocity;
     private static int scrollPos;
     private static int scrollPosFine;
     private static int scrollMin;
     private static int scrollMax;
-    private static int hoverItem;
-    private static int bonus;
+    private static int rightSoftKeyItem;
+    private static int leftSoftKeyItem;
     /**
-     * Offsets into actorTable2 of the selectable entries.
+     * Offsets into toolTable of the selectable entries.
      */
-    private static int[] pickupCounts;
+    private static int[] selectableToolOffsets;
     private static int selectableCount;
     private static int visibleRows;
     private static int topPadRows;
     private static int bottomPadRows;
-    private static short lastMusicId;
+    private static short moreIndicatorSprite;
     static int cursorIndex;
-    private static boolean dragging;
-    private static int dialogState;
-    private static int[][] gridTable;
+    private static boolean hintsShown;
+    private static int hintIdleTime;
+    private static int[][] exitConditions;
     private static int filterType;
-    private static int filterRow;
-    private static int lastStateCode;
-    private static int prevMenuRow;
-    private static int cursorTimer;
-    private static String dataPath;
-    private static int statusIndex;
+    private static int drawFilterType;
+    private static int prevFilterType;
+    private static int prevDrawFilterType;
+    private static int waitTimer;
+    private static String statusText;
+    private static int statusObjectIndex;
     private static int matchCount;
     private static int[] itemIndex;
     private static int focusIndex;
-    private static int bonusX;
+    private static int caseFileTab;
     private static int difficulty;
-    private static int bonusZ;
-    private static boolean isBossMode;
+    private static int caseFileOwnerMask;
+    private static boolean allTabsEmpty;
     private static int playerCount;
     private static boolean hasSave;
     private static boolean attackInProgress;
     public static boolean confirmed2;
-    private static short lastKey;
+    private static short pendingDifficulty;
     private static Sprite focusSprite;
     private static short focusFrame;
-    private static int currentStageIndex;
-    private static int activeLevelMode;
-    private static int loadSlot;
+    private static int selectedRecord;
+    private static int subAreaGroup;
+    private static int subAreaHotspot;
     private static int velX;
     private static int velY;
-    private static int baseX2;
-    private static int baseY;
-    private static int curPixelX;
-    private static int curPixelY;
-    private static int prevX2;
-    private static int boundY;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int healthA;
-    private static int healthB;
+    private static int cursorWorldX;
+    private static int cursorWorldY;
+    private static int cursorFixedX;
+    private static int cursorFixedY;
+    private static int prevCursorWorldX;
+    private static int prevCursorWorldY;
+    private static int cursorTargetX;
+    private static int cursorTargetY;
+    private static int cursorEaseSpeedX;
+    private static int cursorEaseSpeedY;
     private static int flags;
     private static int savedFlags;
     private static int contentWidth;
     private static int contentHeight;
     private static int boxWidth;
     private static int boxHeight;
-    private static int savedCursor;
-    private static int counter;
+    private static int savedNodeLabel;
+    private static int savedHoverLabel;
     /**
      * [0] and [1] follow the cursor, [2] to [5] frame the selection.
      */
-    private static short[] buttonIds;
+    private static short[] cursorNodeIds;
     /**
      * Tool selector x.
      */
-    private static int clipLeft;
+    private static int toolSelectorX;
     /**
      * Tool selector y.
      */
-    private static int clipTop;
+    private static int toolSelectorY;
     private static int slideX;
     private static int slideY;
-    private static boolean moving;
-    private static boolean leftSide;
+    private static boolean selectorScrolling;
+    private static boolean labelOnLeft;
     private static int scrollRows;
     private static int pendingMove;
     private static int moveStep;
     private static int moveProgress;
-    private static int idleTicks2;
-    private static boolean captured;
+    private static int pickDelayTicks;
+    private static boolean pickMade;
     private static short cursorSprite;
     private static short hoverSprite;
-    private static int currentCardCount;
+    private static int wrongPickCount;
     private static byte[] shadeTable;
     private static int alignDefault;
     private static short[] frameShades;
@@ -482,14 +482,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] attrTable;
     private static short[][] cardTable;
     private static short[][] cardLayout;
-    private static short[] hitPoints;
+    private static short[] caseTable;
     private static short[][] partLinks;
     private static short[][] entryTable;
     private static short[][] eventTable;
     /**
      * Entries of 6 shorts each.
      */
-    private static short[] actorTable2;
+    private static short[] toolTable;
     private static short[][] cinemaSteps;
     private static short[][] sceneItems;
     public static Sprite2[][] actorTable;
@@ -514,50 +514,50 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int holdFrames;
     private static int scrollTopOffset;
     private static int scrollBottomOffset;
-    private static int pendingIndex2;
-    private static byte[] eventTypes;
-    private static int[] eventParams;
-    private static byte eventCount2;
-    private static byte currentValue;
-    private static int menuCount;
+    private static int pendingToggleItem;
+    private static byte[] loadStepTypes;
+    private static int[] loadStepParams;
+    private static byte loadStepCount;
+    private static byte loadStepIndex;
+    private static int loadScreenMode;
     private static int activeObjectCount;
     private static int objectIndex;
-    private static boolean fontLoaded;
+    private static boolean waitingForInput;
     private static boolean scriptRunning;
     private static int fadeValue;
     private static int fadeBase;
     private static int fadeLength;
     private static boolean loading2;
     private static boolean exitRequested;
-    private static int cursorLimit;
+    private static int selectedCard;
     private static int commandState;
-    private static int matchCount2;
+    private static int currentCardPos;
     private static int[] cardOrder;
     private static int[] cardSlots;
-    private static int pendingPathA;
-    private static int pendingPathB;
-    private static int[] pathCounts;
+    private static int compareTileIndex;
+    private static int compareScore;
+    private static int[] comparedSlots;
     private static boolean puzzleSolved;
     private static boolean blinkOn;
     private static boolean blinkEnabled;
-    private static boolean fastMode;
+    private static boolean answeredMatch;
     private static boolean blinkLoop;
     private static int blinkColor;
-    private static int blinkPhase2;
-    private static byte dirX;
-    private static byte dirY;
-    private static int activeSlotNo;
-    private static byte cursorGroupA;
-    private static byte cellCount;
-    private static int[] hintSlots;
-    private static byte cursorCellX;
-    private static byte cursorCellY;
-    private static short[] buttonSlotsA;
-    private static short[] buttonSlotsB;
-    private static short[] buttonSlotsC;
-    private static short[] buttonSlotsD;
-    private static int cursorCell;
-    private static int pathLen;
+    private static int blinkStep;
+    private static byte boardRows;
+    private static byte boardColumns;
+    private static int firstTurnedCard;
+    private static byte pendingFlipBacks;
+    private static byte cardsLeft;
+    private static int[] matchedSymbols;
+    private static byte matchStreak;
+    private static byte missStreak;
+    private static short[] enteredDigits;
+    private static short[] codeDigits;
+    private static short[] digitDisplayObjects;
+    private static short[] keypadObjects;
+    private static int keypadCursor;
+    private static int enteredDigitCount;
     private static int rankX;
     private static int rankY;
     private static int rankW;
@@ -996,9 +996,9 @@ public final class GameCanvas extends Canvas implements Runnable
         choiceDownArrow = (short) -1;
         pendingTarget = -1;
         anyUnlocked = false;
-        dataPath = null;
+        statusText = null;
         ratingCounters = new short[17];
-        lastKey = 0;
+        pendingDifficulty = 0;
         difficultyCleared = new short[3];
         for (int i = 0; i < difficultyCleared.length; i++) {
             difficultyCleared[i] = 0;
@@ -1013,15 +1013,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 bestScores[i][j] = 0;
             }
         }
-        buttonIds = new short[6];
-        for (int i = 0; i < buttonIds.length; i++) {
-            buttonIds[i] = -1;
+        cursorNodeIds = new short[6];
+        for (int i = 0; i < cursorNodeIds.length; i++) {
+            cursorNodeIds[i] = -1;
         }
-        baseX2 = 0;
-        baseY = 0;
+        cursorWorldX = 0;
+        cursorWorldY = 0;
         fullRedrawTicks = -1;
         titleSoundWait = 0;
-        counter = -1;
+        savedHoverLabel = -1;
         bonusA = false;
         bonusB = false;
         bonusReady = false;
@@ -1045,43 +1045,43 @@ public final class GameCanvas extends Canvas implements Runnable
         lastVisibleEntry = new int[4];
         activePage = 0;
         lastSoundId = -1;
-        hoverItem = -1;
-        bonus = -1;
-        pickupCounts = new int[13];
+        rightSoftKeyItem = -1;
+        leftSoftKeyItem = -1;
+        selectableToolOffsets = new int[13];
         cursorIndex = -1;
         difficulty = -1;
-        activeLevelMode = -1;
-        loadSlot = -1;
+        subAreaGroup = -1;
+        subAreaHotspot = -1;
         hasSave = false;
         confirmed2 = false;
         velX = -1;
         velY = -1;
         savedFlags = -1;
-        healthA = 7;
-        healthB = 7;
-        lastMusicId = -1;
+        cursorEaseSpeedX = 7;
+        cursorEaseSpeedY = 7;
+        moreIndicatorSprite = -1;
         cursorSprite = -1;
         hoverSprite = -1;
-        currentCardCount = 0;
+        wrongPickCount = 0;
         cursorAnimA = 0;
-        eventTypes = new byte[0x3c];
-        eventParams = new int[0x3c];
-        fontLoaded = false;
-        pathCounts = new int[0x2];
-        matchCount2 = 0;
+        loadStepTypes = new byte[0x3c];
+        loadStepParams = new int[0x3c];
+        waitingForInput = false;
+        comparedSlots = new int[0x2];
+        currentCardPos = 0;
         cardSlots = null;
         cardOrder = null;
-        pendingPathA = 0;
-        pendingPathB = 0;
-        dirX = 4;
-        dirY = 6;
-        activeSlotNo = -1;
-        cellCount = 0;
-        cursorGroupA = 0;
-        buttonSlotsA = new short[0x4];
-        buttonSlotsB = new short[0x8];
-        buttonSlotsC = new short[0x4];
-        buttonSlotsD = new short[0xc];
+        compareTileIndex = 0;
+        compareScore = 0;
+        boardRows = 4;
+        boardColumns = 6;
+        firstTurnedCard = -1;
+        cardsLeft = 0;
+        pendingFlipBacks = 0;
+        enteredDigits = new short[0x4];
+        codeDigits = new short[0x8];
+        digitDisplayObjects = new short[0x4];
+        keypadObjects = new short[0xc];
         // All flags set except 0x100
         flagMask |= 0xffff;
         flagMask &= ~0x100;
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (debugToggles[10]) {
             if (currentStage == 1) {
-                for (int i = 0; i < hitPoints.length / 8; i++) {
-                    hitPoints[i << 3] = 2;
+                for (int i = 0; i < caseTable.length / 8; i++) {
+                    caseTable[i << 3] = 2;
                 }
                 for (int i = 0; i < activeObjects[currentChapter].length; i++) {
                     Sprite2 s = activeObjects[currentChapter][i];
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable
             debugToggles[11] = false;
         }
         if (debugToggles[12]) {
-            for (int i = 0; i < actorTable2.length / 6; i++) {
+            for (int i = 0; i < toolTable.length / 6; i++) {
                 setItemSlot(i * 6, 1);
             }
             collectSelectableSlots();
@@ -1591,15 +1591,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // the selected item's bit in the category flag words
                             if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && choicesReady
-                                    && (animationTable[4][1] != 5 || bonus != 5)) {
+                                    && (animationTable[4][1] != 5 || leftSoftKeyItem != 5)) {
                                 animationTable[4][1] = 5;
                                 softKeysDirty = true;
                                 selectCell(animationTable[stackScreens[stateTop]][0], animationTable[stackScreens[stateTop]][1]);
                             }
                             // Fills in the parameter block of the next state: three big-endian
                             // ints (2, 0, -1) and one byte, 13 bytes in all. It does this before
-                            // pushState(3), so phase 0 of state 3 reads these values as bonusX,
-                            // bonusZ and difficulty, followed by the show flag.
+                            // pushState(3), so phase 0 of state 3 reads these values as caseFileTab,
+                            // caseFileOwnerMask and difficulty, followed by the show flag.
                             if (finishedFlag) {
                                 finishedFlag = false;
                                 dataPos = stateParamOffsets[stateTop + 1];
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             } else {
                                                 int pressedSlot;
-                                                if ((isKeyPressed(393248) || isTapInBox(0, 360, 60, 20) && bonus != 0
+                                                if ((isKeyPressed(393248) || isTapInBox(0, 360, 60, 20) && leftSoftKeyItem != 0
                                                         || isTapInBox(73, 272, 96, 22) || isTapInBox(marginX, itemListTop, menuWidth, visibleRows * 20)
                                                         || isTapInBox(0, 142, 120, 60)) && (pressedSlot = findMatchingSlot(15)) != -1) {
                                                     setSpriteActive(choiceUpArrow, false);
@@ -1890,16 +1890,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         int iconX = panelX + panelShakeX + panelWidth - 18;
                         // The "more" indicator sprite is created only when nothing is left to
                         // advance and the text is complete. It is moved on later frames and
-                        // released when advancing becomes possible again. lastMusicId of -1 means
+                        // released when advancing becomes possible again. moreIndicatorSprite of -1 means
                         // it does not exist.
-                        if (!canAdvance() && lastMusicId == -1 && (!hasChoiceList || !tutorialActive) && textFullyShown) {
-                            lastMusicId = spawnSprite(hudSprites[2], 0, iconX, iconY, 12, 0, 2, false, false, -1, -1, 0, 0);
-                        } else if (!canAdvance() && lastMusicId != -1) {
-                            setSpritePosition(lastMusicId, iconX, iconY);
-                        } else if (canAdvance() && lastMusicId != -1 && lastMusicId != -1) {
-                            markSpriteDone(lastMusicId);
-                            clearSpriteRepeat(lastMusicId);
-                            lastMusicId = -1;
+                        if (!canAdvance() && moreIndicatorSprite == -1 && (!hasChoiceList || !tutorialActive) && textFullyShown) {
+                            moreIndicatorSprite = spawnSprite(hudSprites[2], 0, iconX, iconY, 12, 0, 2, false, false, -1, -1, 0, 0);
+                        } else if (!canAdvance() && moreIndicatorSprite != -1) {
+                            setSpritePosition(moreIndicatorSprite, iconX, iconY);
+                        } else if (canAdvance() && moreIndicatorSprite != -1 && moreIndicatorSprite != -1) {
+                            markSpriteDone(moreIndicatorSprite);
+                            clearSpriteRepeat(moreIndicatorSprite);
+                            moreIndicatorSprite = -1;
                         }
                         softKeysDirty = true;
                         break;
@@ -2053,10 +2053,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSpriteActive(choiceUpArrowPressed, false);
                         setSpriteActive(choiceDownArrow, false);
                         setSpriteActive(choiceDownArrowPressed, false);
-                        if (lastMusicId != -1) {
-                            markSpriteDone(lastMusicId);
-                            clearSpriteRepeat(lastMusicId);
-                            lastMusicId = -1;
+                        if (moreIndicatorSprite != -1) {
+                            markSpriteDone(moreIndicatorSprite);
+                            clearSpriteRepeat(moreIndicatorSprite);
+                            moreIndicatorSprite = -1;
                         }
                         hasSave = false;
                         break;
@@ -2091,8 +2091,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (speechBackArrowPressed != -1) {
                             setSpriteActive(speechBackArrowPressed, true);
                         }
-                        if (lastMusicId != -1) {
-                            setSpriteActive(lastMusicId, true);
+                        if (moreIndicatorSprite != -1) {
+                            setSpriteActive(moreIndicatorSprite, true);
                         }
                         // The list arrow sprites come back only under the same condition that
                         // showed them in phase 2.
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         setCell(10, 7, -1);
-                        counter = -1;
+                        savedHoverLabel = -1;
                         break;
                     }
                     if (phase == 4) {
@@ -2130,8 +2130,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (speechBackArrowPressed != -1) {
                             setSpriteActive(speechBackArrowPressed, false);
                         }
-                        if (lastMusicId != -1) {
-                            setSpriteActive(lastMusicId, false);
+                        if (moreIndicatorSprite != -1) {
+                            setSpriteActive(moreIndicatorSprite, false);
                         }
                         if (choiceUpArrow != -1) {
                             setSpriteActive(choiceUpArrow, false);
@@ -2189,17 +2189,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 3) {
                         // Writes the 4 entered button values to the actor attributes, with -1
                         // shown as 10. It then compares them with two stored sequences:
-                        // buttonSlotsB[0..3] and buttonSlotsB[4..7].
+                        // codeDigits[0..3] and codeDigits[4..7].
                         if (needsRedraw && pathChanged) {
                             pathChanged = false;
                             int matchesFirst = 1;
                             int matchesSecond = 1;
                             for (int index = 0; index < 4; index++) {
-                                actorTable[currentChapter][buttonSlotsC[index]].setAttribute(5, buttonSlotsA[index] == -1 ? 10 : 0 + buttonSlotsA[index]);
-                                if (buttonSlotsA[index] != buttonSlotsB[index]) {
+                                actorTable[currentChapter][digitDisplayObjects[index]].setAttribute(5, enteredDigits[index] == -1 ? 10 : 0 + enteredDigits[index]);
+                                if (enteredDigits[index] != codeDigits[index]) {
                                     matchesFirst = 0;
                                 }
-                                if (buttonSlotsA[index] != buttonSlotsB[index + 4]) {
+                                if (enteredDigits[index] != codeDigits[index + 4]) {
                                     matchesSecond = 0;
                                 }
                             }
@@ -2208,11 +2208,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             // with the second toggles rankY. A miss counts a failure, and every
                             // rankH-th failure toggles rankW instead of rankY. rankH must not be
                             // 0, or the modulo throws.
-                            if (pathLen >= 4) {
+                            if (enteredDigitCount >= 4) {
                                 for (int index = 0; index < 4; index++) {
-                                    buttonSlotsA[index] = -1;
+                                    enteredDigits[index] = -1;
                                 }
-                                pathLen = 0;
+                                enteredDigitCount = 0;
                                 if (matchesFirst != 0) {
                                     toggleItem(rankX);
                                 } else if (matchesSecond != 0) {
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         clipTo(activeGraphics, 1);
                         activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
-                        drawSelectionRect(filterRow);
-                        drawSprites(spriteDrawMask, filterRow, true, 0);
+                        drawSelectionRect(drawFilterType);
+                        drawSprites(spriteDrawMask, drawFilterType, true, 0);
                         if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                             updateEntities();
                         }
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 0) {
                         // Parameter block of this state: one big-endian int. The previous values
-                        // are kept in lastStateCode and prevMenuRow before being overwritten.
+                        // are kept in prevFilterType and prevDrawFilterType before being overwritten.
                         dataPos = stateParamOffsets[stateTop];
-                        lastStateCode = filterType;
+                        prevFilterType = filterType;
                         filterType = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        prevMenuRow = filterRow;
-                        filterRow = filterType;
-                        activeLevelMode = filterType;
+                        prevDrawFilterType = drawFilterType;
+                        drawFilterType = filterType;
+                        subAreaGroup = filterType;
                         break;
                     }
                     if (phase == 1) {
@@ -2265,12 +2265,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         stateSnapshots[2][3] = -1;
                         scrollStart = 0;
                         scrollEnd = -1;
-                        lastStateCode = filterType;
+                        prevFilterType = filterType;
                         filterType = 0;
-                        prevMenuRow = filterRow;
-                        filterRow = 0;
-                        activeLevelMode = -1;
-                        loadSlot = -1;
+                        prevDrawFilterType = drawFilterType;
+                        drawFilterType = 0;
+                        subAreaGroup = -1;
+                        subAreaHotspot = -1;
                         if (needsRedraw) {
                             flags = stateSnapshots[1][4] | flags & 0xf000;
                         }
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             unlockInput();
                             cursorIndex = -1;
                             if (needsRedraw) {
-                                short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
+                                short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][keypadObjects[keypadCursor]].getAttribute(1));
                                 cursorIndex = objectIndex;
                                 updateSprite(objectIndex);
                                 pushFlags(101);
@@ -2369,8 +2369,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 paintBars();
                             }
                             updateSceneInput();
-                            if (!allowCameraUpdates && dataPath != null && (flags & 0x1000) != 4096 && nestedPaintDepth == 0) {
-                                computeBounds(statusIndex);
+                            if (!allowCameraUpdates && statusText != null && (flags & 0x1000) != 4096 && nestedPaintDepth == 0) {
+                                computeBounds(statusObjectIndex);
                                 // A 120-pixel label is centred over the anchor and clamped to
                                 // leave 1 pixel at each side of the view. Its 15-pixel height sits
                                 // directly above the anchor.
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int boxY = anchorBounds[1] - 15;
                                 screenGraphics.setClip(0, 0, 240, 380);
                                 drawFramedRect(boxX, boxY, 120, 15, -1, -1, false, 0, -2236963);
-                                drawBitmap(dataPath.getBytes(), boxX, boxY, 120, 15, 2560, 0);
+                                drawBitmap(statusText.getBytes(), boxX, boxY, 120, 15, 2560, 0);
                             }
                             softKeysDirty = true;
                             break;
@@ -2405,8 +2405,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // 4 a stage parameter, and the high byte of index 5 a chunkCache
                                 // index. For example, stage 2 starts at 16.
                                 int stageOffset = stage << 3;
-                                short baseLayer = hitPoints[stageOffset + 3];
-                                short stageParam = hitPoints[stageOffset + 4];
+                                short baseLayer = caseTable[stageOffset + 3];
+                                short stageParam = caseTable[stageOffset + 4];
                                 if (returnStage > -1) {
                                     queueEvent(39, -1);
                                 }
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     queueEvent(21, 4);
                                     queueEvent(21, 5);
                                     queueEvent(32, 2);
-                                    short secondLayer = hitPoints[67];
+                                    short secondLayer = caseTable[67];
                                     queueEvent(24, secondLayer);
                                     queueEvent(25, secondLayer);
                                     queueEvent(26, secondLayer);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     queueEvent(31, secondLayer);
                                     queueEvent(20, -1);
                                     queueEvent(32, 1);
-                                    short firstLayer = hitPoints[59];
+                                    short firstLayer = caseTable[59];
                                     queueEvent(24, firstLayer);
                                     queueEvent(25, firstLayer);
                                     queueEvent(26, firstLayer);
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // (layer + 15 << 3) is ((layer + 15) << 3), so this reads
                                         // index 3 of stage rows 17, 16 and 15. For example, layer
                                         // 2 reads stageTable[139].
-                                        short layerValue = hitPoints[(layer + 15 << 3) + 3];
+                                        short layerValue = caseTable[(layer + 15 << 3) + 3];
                                         queueEvent(24, layerValue);
                                         queueEvent(25, layerValue);
                                         queueEvent(26, layerValue);
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 queueEvent(20, -1);
                                 queueEvent(35, stageParam);
                                 queueEvent(47, 20);
-                                queueEvent(42, hitPoints[stageOffset + 5] >> 8);
+                                queueEvent(42, caseTable[stageOffset + 5] >> 8);
                                 queueEvent(19, -1);
                                 queueEvent(16, -1);
                                 queueEvent(17, -1);
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 queueEvent(18, -1);
                                 queueEvent(53, -1);
                                 queueEvent(10, -1);
-                                menuCount = 1;
+                                loadScreenMode = 1;
                                 tapHeld = currentStage == 6;
                             }
                             // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             short tileSet;
                             // The stage's tile set is dropped by the high byte of stageTable index
                             // 5. The value -1 means the stage has none.
-                            if ((tileSet = hitPoints[stageOffset + 5]) != -1) {
+                            if ((tileSet = caseTable[stageOffset + 5]) != -1) {
                                 chunkCache[tileSet >> 8] = null;
                             }
                             confirmShown = false;
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     && activeObjects[currentChapter][cursorIndex].getStat(5) == 14) {
                                 recordId = 11860;
                             } else {
-                                counter = -1;
+                                savedHoverLabel = -1;
                             }
                             applyMenuSelection(recordId, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
                             buildTileTable(currentStage);
@@ -2665,10 +2665,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             restoreState(1);
                             cursorIndex = -1;
-                            lastStateCode = filterType;
+                            prevFilterType = filterType;
                             filterType = 4;
-                            prevMenuRow = filterRow;
-                            filterRow = 0;
+                            prevDrawFilterType = drawFilterType;
+                            drawFilterType = 0;
                             confirmShown = true;
                             if (chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
                                 SoundServer.stopAll();
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int phase = event;
                     int slot = arg;
                     if (phase == 2) {
-                        if (bonusX != 3) {
+                        if (caseFileTab != 3) {
                             setSpriteActive(itemLeftArrowPressed, isPointerDownInBox(0, 280, 30, 30));
                             setSpriteActive(itemLeftArrow, !isPointerDownInBox(0, 280, 30, 30));
                             setSpriteActive(itemRightArrowPressed, isPointerDownInBox(210, 280, 30, 30));
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         updateSlotState(5);
                                                     }
                                                     if (isKeyPressed(393248) || isTapInBox(0, 0, 240, 240)
-                                                            || isTapInBox(0, 350, 60, 30) && bonus != 0 || isTapInBox(80, 322, 80, 32)) {
+                                                            || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0 || isTapInBox(80, 322, 80, 32)) {
                                                         int itemIndex;
                                                         // cellFlags holds 12 ints per entry, and the high
                                                         // byte of slot 1 is the tile row.
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     dirtyFlags |= 0xf;
                                 }
                             }
-                            if (isKeyPressed(8256) && !isBossMode) {
+                            if (isKeyPressed(8256) && !allTabsEmpty) {
                                 int startCursor = selectedEntry[activePage];
                                 int previousCursor;
                                 // Steps the cursor until the entry under it is not 16, or until it
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     selectedEntry[activePage] = startCursor;
                                 }
-                            } else if (isKeyPressed(2064) && !isBossMode) {
+                            } else if (isKeyPressed(2064) && !allTabsEmpty) {
                                 int startCursor = selectedEntry[activePage];
                                 int previousCursor;
                                 do {
@@ -2836,12 +2836,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     selectedEntry[activePage] = startCursor;
                                 }
-                            } else if (!isKeyPressed(393248) && (!isTapInBox(0, 350, 60, 30) || bonus == 0) && !isTapInBox(80, 322, 80, 32)
-                                    || isBossMode) {
+                            } else if (!isKeyPressed(393248) && (!isTapInBox(0, 350, 60, 30) || leftSoftKeyItem == 0) && !isTapInBox(80, 322, 80, 32)
+                                    || allTabsEmpty) {
                                 if (!isKeyPressed(81920) && !isTapInBox(180, 350, 60, 30)) {
                                     for (int tab = 0; tab < 3; tab++) {
                                         int tabSlot;
-                                        if (isTapInBox(30 + tab * 70, 270, 70, 35) && !isBossMode && (tabSlot = findMatchingSlot(14)) != -1) {
+                                        if (isTapInBox(30 + tab * 70, 270, 70, 35) && !allTabsEmpty && (tabSlot = findMatchingSlot(14)) != -1) {
                                             holdTicks3 = 0;
                                             // Same packing as in state 0, but using commandTable
                                             // row 14, which phase 0 fills with 4 or 16 per tab.
@@ -2869,16 +2869,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 3) {
                         if ((dirtyFlags & 0xf) == 15 || (dirtyFlags & 0x4000) == 16384) {
                             markAllDirty(slot);
-                            if (bonusX == 3 || difficulty != -1 || bonusZ == 32) {
+                            if (caseFileTab == 3 || difficulty != -1 || caseFileOwnerMask == 32) {
                                 updateTileFlags(slot, 15);
                             }
-                            if (bonusX == 3) {
+                            if (caseFileTab == 3) {
                                 activePage = 2;
                             } else {
                                 activePage = 0;
                             }
                             renderLayer(stackScreens[slot], 0, 0);
-                            if (bonusX != 3) {
+                            if (caseFileTab != 3) {
                                 int targetSlot = slot;
                                 if (focusSprite != null && focusIndex != -1) {
                                     loadCellRect(stackScreens[targetSlot], 11);
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int clipWidth = anchorBounds[2];
                                     int clipHeight = anchorBounds[3];
                                     activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    if (bonusX != 1) {
+                                    if (caseFileTab != 1) {
                                         drawSprite(focusSprite, -1, focusFrame);
                                         // The frame is centred inside the anchor rectangle as it
                                         // was before setAnimation updated anchorBounds.
@@ -2915,26 +2915,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 0) {
                         clearArrowSlots();
                         dataPos = stateParamOffsets[stateTop];
-                        // Parameter block of this state: three big-endian ints (bonusX, bonusZ,
+                        // Parameter block of this state: three big-endian ints (caseFileTab, caseFileOwnerMask,
                         // difficulty) and then one byte, a show flag. This is the same layout that
                         // state 0 writes before pushing state 3.
-                        bonusX = readBigEndianInt(stateParams, dataPos);
+                        caseFileTab = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
-                        bonusZ = readBigEndianInt(stateParams, dataPos);
+                        caseFileOwnerMask = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         difficulty = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
                         byte showFlag = stateParams[dataPos];
                         dataPos++;
-                        isBossMode = false;
-                        if (bonusX != 3) {
-                            if (bonusX == 0) {
+                        allTabsEmpty = false;
+                        if (caseFileTab != 3) {
+                            if (caseFileTab == 0) {
                                 setTargetSlot(0);
                             } else {
                                 setTargetSlot(1);
                             }
                             int target = stackScreens[slot];
-                            switch (bonusX) {
+                            switch (caseFileTab) {
                                 case 1:
                                     markDirty(target, 3);
                                     markDirty(target, 4);
@@ -2992,19 +2992,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 cellFlags[14][8] = 16;
                             }
-                            isBossMode = cellFlags[14][0] == 16 && cellFlags[14][4] == 16 && cellFlags[14][8] == 16;
+                            allTabsEmpty = cellFlags[14][0] == 16 && cellFlags[14][4] == 16 && cellFlags[14][8] == 16;
                         }
                         focusIndex = 0;
                         attackInProgress = false;
                         // With no show flag, or with difficulty -1, the target cell starts with
                         // animation state 0 in place of the selector.
-                        if ((showFlag == 0 || difficulty == -1) && bonusX != 3) {
+                        if ((showFlag == 0 || difficulty == -1) && caseFileTab != 3) {
                             animationTable[stackScreens[slot]][1] = 0;
                             break;
                         }
                     } else {
                         if (phase == 1) {
-                            if (bonusX == 3) {
+                            if (caseFileTab == 3) {
                                 confirmed2 = false;
                                 if (cleared) {
                                     addEvent(17);
@@ -3018,23 +3018,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             itemIndex = null;
                             focusSprite = null;
                             layer10Shown = true;
-                            // Resets bonusX to 3 after a non-list mode so that the next exit takes
+                            // Resets caseFileTab to 3 after a non-list mode so that the next exit takes
                             // the page 2 path.
-                            if (bonusX != 3) {
+                            if (caseFileTab != 3) {
                                 dirtyFlags |= 0xf;
-                                bonusX = 3;
+                                caseFileTab = 3;
                             }
                             animationTable[stackScreens[slot]][1] = 5;
                             break;
                         }
                         if (phase == 5) {
                             layer10Shown = false;
-                            if (bonusX != 3) {
+                            if (caseFileTab != 3) {
                                 layer10Shown = true;
                                 hideLeftArrow();
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
-                                paintTab(bonusX, bonusZ, difficulty);
+                                paintTab(caseFileTab, caseFileOwnerMask, difficulty);
                                 loadCellRect(stackScreens[slot], 2);
                                 // Arrows are drawn only when there is more than one choice. They
                                 // sit 9 pixels inside the anchor and are centred vertically for a
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 hideLeftArrow();
                                 hideRightArrow();
                                 setCell(10, 7, 5898);
-                                counter = -1;
+                                savedHoverLabel = -1;
                                 activePage = 2;
                                 buildEntries(14, 2565, 2);
                             }
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (hasMinimap && !confirmed2) {
                                 layer10Shown = true;
                                 setCell(10, 7, 5894);
-                                counter = -1;
+                                savedHoverLabel = -1;
                             }
                         }
                     }
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             queueEvent(49, -1);
                             queueEvent(6, -1);
                             queueEvent(44, -1);
-                            menuCount = 0;
+                            loadScreenMode = 0;
                             switchState(6, false);
                             break;
                         }
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // example, 5 is the menu shown with yes highlighted.
                         if (!isKeyPressed(1028) && !isPointerDownInBox(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
                             if (!isKeyPressed(4352) && !isPointerDownInBox(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
-                                if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && bonus != 0) {
+                                if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
                                     codeArmed = true;
                                 }
                             } else {
@@ -3617,8 +3617,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // stop dragging.
             if(((message == 0 || message == 4) && ((screenStates[stateTop] & 0x7fff_ffff) == 1 || (screenStates[stateTop] & 0x7fff_ffff) == 2)) || isKeyPressed(393248)) {
                 System.out.println("Alex: 200");
-                dialogState = 0;
-                dragging = false;
+                hintIdleTime = 0;
+                hintsShown = false;
             }
 
             // The screen state is handled before the generic message handling below; the high bit
@@ -3634,22 +3634,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Key 65536 or a tap in the right soft key box picks the hover item, but
                         // only when one is set; otherwise key 131072 or a tap in the left box
                         // picks the bonus item.
-                        if(!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || hoverItem == -1) {
+                        if(!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || rightSoftKeyItem == -1) {
                             if(!isKeyPressed(131072)) {
                                 if(!isTapInBox(0, 350, 60, 30)) {
                                     break pickItem;
                                 }
                             }
-                            if(bonus != 0) {
+                            if(leftSoftKeyItem != 0) {
                                 System.out.println("Alex: 15");
-                                item = bonus;
+                                item = leftSoftKeyItem;
                                 holdTicks2 = 0;
                                 holdTicks1 = 0;
                                 holdTicks3 = 0;
                             }
                         } else {
                             System.out.println("Alex: 14");
-                            item = hoverItem;
+                            item = rightSoftKeyItem;
                             holdTicks2 = 0;
                             holdTicks1 = 0;
                         }
@@ -3761,9 +3761,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if(!bonusReady) {
-                        idleTicks += 6;
-                        if(idleTicks > 1000000) {
-                            idleTicks = 0;
+                        tickerTicks += 6;
+                        if(tickerTicks > 1000000) {
+                            tickerTicks = 0;
                         }
                     }
 
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(softKeysDirty) {
                         // Hover items 8, 9 and 10 draw the image cursor instead of the two soft
                         // key labels.
-                        if(hoverItem != 8 && hoverItem != 10 && hoverItem != 9) {
+                        if(rightSoftKeyItem != 8 && rightSoftKeyItem != 10 && rightSoftKeyItem != 9) {
                             try {
                                 screenGraphics.setClip(0, 356, 240, 24);
                                 if(leftLabel != null) {
@@ -4355,14 +4355,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                     // waitTimer of -1 means the wait has not started; the first frame only arms
                     // it, so the delay counts from the next frame.
-                    if (cursorTimer == -1) {
-                        cursorTimer = 0;
+                    if (waitTimer == -1) {
+                        waitTimer = 0;
                         break;
                     }
                     // frameTime is added each frame until the accumulated time reaches the
                     // argument, after which the timer is disarmed again.
-                    if ((cursorTimer += frameTimeMs) >= actionArg) {
-                        cursorTimer = -1;
+                    if ((waitTimer += frameTimeMs) >= actionArg) {
+                        waitTimer = -1;
                         resetQueues();
                     }
                     break;
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // A message is shown only when the character goes
                                                     // from a state below 1 to 1 or above, and not for
                                                     // the listed character ids.
-                                                    if (hitPoints[base] < 1
+                                                    if (caseTable[base] < 1
                                                             && state >= 1
                                                             && character != 1
                                                             && character != 3
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             && character != 16
                                                             && character != 17
                                                             && !busy2) {
-                                                        updateSlotEntry(10244, hitPoints[base + 2], 134, 30);
+                                                        updateSlotEntry(10244, caseTable[base + 2], 134, 30);
                                                     }
                                                     if (setHitPoint(character, state)) {
                                                         writeSection(5);
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         cardTable[row][cell] &= ~0xff;
                                                         cardTable[row][cell] |= level;
                                                         int entry = packEntry(2, level, key);
-                                                        checkConditions(gridTable, entry, -1);
+                                                        checkConditions(exitConditions, entry, -1);
                                                         int rowBase = row << 8;
                                                         // Notifications only apply to columns above 5 in
                                                         // rows other than row 0.
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (setItemSlot(base, state)) {
                                                         collectSelectableSlots();
                                                         if (state == 1 && !busy2) {
-                                                            updateSlotEntry(10247, actorTable2[base + 1], 134, 10);
+                                                            updateSlotEntry(10247, toolTable[base + 1], 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -4747,8 +4747,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     }
                                                     // While skipping, the values are only stored in
                                                     // fields and no state is pushed.
-                                                    bonusX = first;
-                                                    bonusZ = second;
+                                                    caseFileTab = first;
+                                                    caseFileOwnerMask = second;
                                                     difficulty = third;
                                                     break;
                                                 }
@@ -4932,8 +4932,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 128:
                                                 allowCameraUpdates = true;
                                                 pushFlags(289);
-                                                healthA = 6;
-                                                healthB = 6;
+                                                cursorEaseSpeedX = 6;
+                                                cursorEaseSpeedY = 6;
                                                 hudControlsEnabled = false;
                                                 cursorIndex = -1;
                                                 break;
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short y = (short) readLittleEndianShort(script, argPos);
                                                     if (!busy2) {
                                                         beginScroll(x, y);
-                                                        setCameraMode(activeLevelMode != -1 ? 2 : 1);
+                                                        setCameraMode(subAreaGroup != -1 ? 2 : 1);
                                                     }
                                                     break;
                                                 }
@@ -5017,11 +5017,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         short symbol = doorObjects[currentChapter][cardIndex].getStat(3);
                                                         // The first turned card is only remembered;
                                                         // comparison happens on the second.
-                                                        if (activeSlotNo == -1) {
-                                                            activeSlotNo = cardIndex;
+                                                        if (firstTurnedCard == -1) {
+                                                            firstTurnedCard = cardIndex;
                                                             break;
                                                         }
-                                                        short firstSymbol = doorObjects[currentChapter][activeSlotNo].getStat(3);
+                                                        short firstSymbol = doorObjects[currentChapter][firstTurnedCard].getStat(3);
                                                         if (firstSymbol == symbol) {
                                                             // stats 0 counts matching pairs and stats 1 counts
                                                             // all compared pairs.
@@ -5032,16 +5032,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             // The pair slot is half the number of cards already
                                                             // removed; for example a 4 by 4 grid with 12 left
                                                             // gives slot 2.
-                                                            int slot = dirY * dirX - cellCount >> 1;
-                                                            hintSlots[slot] = symbol;
-                                                            cursorCellX++;
-                                                            cursorCellY = 0;
-                                                            setPairAnchors(cardIndex, activeSlotNo, true);
-                                                            cellCount -= 2;
+                                                            int slot = boardColumns * boardRows - cardsLeft >> 1;
+                                                            matchedSymbols[slot] = symbol;
+                                                            matchStreak++;
+                                                            missStreak = 0;
+                                                            setPairAnchors(cardIndex, firstTurnedCard, true);
+                                                            cardsLeft -= 2;
                                                             SoundServer.playSound(122);
-                                                            if (cellCount <= 0) {
+                                                            if (cardsLeft <= 0) {
                                                                 SoundServer.playSound(110);
-                                                                lastStateCode = filterType;
+                                                                prevFilterType = filterType;
                                                                 filterType = 6;
                                                                 updateSlotEntry(6916, -1, 134, -1);
                                                                 setItemAndPlay(false, 520);
@@ -5050,12 +5050,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 commandState = 5;
                                                             }
                                                         } else {
-                                                            cursorCellY++;
-                                                            cursorCellX = 0;
-                                                            setPairAnchors(cardIndex, activeSlotNo, false);
-                                                            cursorGroupA++;
+                                                            missStreak++;
+                                                            matchStreak = 0;
+                                                            setPairAnchors(cardIndex, firstTurnedCard, false);
+                                                            pendingFlipBacks++;
                                                         }
-                                                        activeSlotNo = -1;
+                                                        firstTurnedCard = -1;
                                                     }
                                                     break;
                                                 }
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             entry = packEntry(5, value, objectId << 8 | bit);
                                                         }
                                                     }
-                                                    checkConditions(gridTable, entry, -1);
+                                                    checkConditions(exitConditions, entry, -1);
                                                     if (mode == 0 || mode == 4) {
                                                         refreshItemList();
                                                     }
@@ -5363,8 +5363,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     argPos += 2;
                                                     short height = (short) readLittleEndianShort(script, argPos);
                                                     pathChanged = true;
-                                                    cursorCell = 0;
-                                                    pathLen = 0;
+                                                    keypadCursor = 0;
+                                                    enteredDigitCount = 0;
                                                     rankCursor = 0;
                                                     rankX = x;
                                                     rankY = y;
@@ -5372,21 +5372,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     rankH = height;
                                                     // split each code into its four decimal digits
                                                     for (int i = 0; i < 2; i++) {
-                                                        buttonSlotsB[i << 2] = (short) (codes[i] / 1000);
-                                                        buttonSlotsB[(i << 2) + 1] = (short) (codes[i] % 1000 / 100);
-                                                        buttonSlotsB[(i << 2) + 2] = (short) (codes[i] % 100 / 10);
-                                                        buttonSlotsB[(i << 2) + 3] = (short) (codes[i] % 10);
+                                                        codeDigits[i << 2] = (short) (codes[i] / 1000);
+                                                        codeDigits[(i << 2) + 1] = (short) (codes[i] % 1000 / 100);
+                                                        codeDigits[(i << 2) + 2] = (short) (codes[i] % 100 / 10);
+                                                        codeDigits[(i << 2) + 3] = (short) (codes[i] % 10);
                                                     }
                                                     short digitIndex = (short) Sprite2.findById(digitObject).index;
                                                     for (int i = 0; i < 4; i++) {
-                                                        buttonSlotsA[i] = -1;
+                                                        enteredDigits[i] = -1;
                                                         // Digit and action buttons are assumed to have
                                                         // consecutive indices after the first found object.
-                                                        buttonSlotsC[i] = digitIndex++;
+                                                        digitDisplayObjects[i] = digitIndex++;
                                                     }
                                                     short actionIndex = (short) Sprite2.findById(actionObject).index;
-                                                    for (int i = 0; i < buttonSlotsD.length; i++) {
-                                                        buttonSlotsD[i] = actionIndex++;
+                                                    for (int i = 0; i < keypadObjects.length; i++) {
+                                                        keypadObjects[i] = actionIndex++;
                                                     }
                                                     selectObject(startObject, 0);
                                                     needsRedraw = true;
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             processLoadQueue();
                         }
                     } else {
-                        checkConditions(gridTable, -1, -1);
+                        checkConditions(exitConditions, -1, -1);
                     }
                 }
             }
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 43, 240, 256);
 			return;
 		    }
-		    if (mode == 3) g.setClip(clipLeft + 1, clipTop + 1, 34, 208);
+		    if (mode == 3) g.setClip(toolSelectorX + 1, toolSelectorY + 1, 34, 208);
 		}
 
 		private static boolean hasFlag(short spriteId) {
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void lockInput()	{
 		if (!allowCameraUpdates)
 		{
-			for (int i = 0; i < buttonIds.length; i++) setSpriteActive(buttonIds[i], false);
+			for (int i = 0; i < cursorNodeIds.length; i++) setSpriteActive(cursorNodeIds[i], false);
 			flags |= 4096;
 		}
 	}
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i <= 1; i++) 
 			{
 				alignNodes();
-				setSpriteActive(buttonIds[i], true);
+				setSpriteActive(cursorNodeIds[i], true);
 			}
 			// Clears the 0x1000 lock bit set by lockInput.
 			flags &= -4097;
@@ -6076,27 +6076,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void beginScroll(int targetX, int targetY)
 	{
 	    computeTarget(targetX, targetY);
-	    prevX2 = baseX2;
-	    boundY = baseY;
-	    baseX2 = cameraX2;
-	    baseY = cameraY;
+	    prevCursorWorldX = cursorWorldX;
+	    prevCursorWorldY = cursorWorldY;
+	    cursorWorldX = cursorTargetX;
+	    cursorWorldY = cursorTargetY;
 	    // The current pixel position is stored in 8.8 fixed point to match the target set just
 	    // above.
-	    curPixelX = baseX2 << 8;
-	    curPixelY = baseY << 8;
+	    cursorFixedX = cursorWorldX << 8;
+	    cursorFixedY = cursorWorldY << 8;
 	}
 
 	private static void computeTarget(int targetX, int targetY) {
-	    cameraX2 = clamp(targetX, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
+	    cursorTargetX = clamp(targetX, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
 	    // The vertical range is widened by 57 below and offset by 43 from the top, matching the
 	    // 43-pixel band used by clipTo mode 2.
-	    cameraY = clamp(targetY, viewScreenY - 43, (viewScreenY - 43 + viewHeight) - boxHeight + 57);
+	    cursorTargetY = clamp(targetY, viewScreenY - 43, (viewScreenY - 43 + viewHeight) - boxHeight + 57);
 	}
 
 	private static void startScroll(int targetX, int targetY) 
 	{
 	    beginScroll(targetX, targetY);
-	    updateCamera(baseX2, baseY);
+	    updateCamera(cursorWorldX, cursorWorldY);
 	    velX = 0;
 	    velY = 0;
 	    contentWidth = 0;
@@ -6107,8 +6107,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void updateSprite(int index) 
 	{
-	    cameraX2 = activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1);
-	    cameraY = activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1);
+	    cursorTargetX = activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1);
+	    cursorTargetY = activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1);
 	    if (currentStage == 1) 
 	    {
     		 updateMenuCursor();
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	static boolean isAtTarget() 
 	{
-	    if (baseX2 == cameraX2 && baseY == cameraY && velX == 0 && velY == 0) return true;
+	    if (cursorWorldX == cursorTargetX && cursorWorldY == cursorTargetY && velX == 0 && velY == 0) return true;
 	    else return false;
 	}
 
@@ -6163,42 +6163,42 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Snap target centres anchorX in the view. Moving right, the camera may not pass
                 // it; the left branch below only stops it from falling short.
                 snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
-                if(cameraX2 > snapTargetX)
-                    cameraX2 = snapTargetX;
+                if(cursorTargetX > snapTargetX)
+                    cursorTargetX = snapTargetX;
             } else
             if(cameraLeftUsed)
             {
                 snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
-                if(cameraX2 < snapTargetX)
-                    cameraX2 = snapTargetX;
+                if(cursorTargetX < snapTargetX)
+                    cursorTargetX = snapTargetX;
             }
             velY = computeCamera(velY, 4992, 1038, 512, 1792);
             // While the pointer is outside the box, the camera jumps straight to the snap target
             // and ignores velocity for that tick.
             if(isPointerDownInBox(0, 43, 240, 256))
             {
-                snapTargetX = (cameraX2 = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX);
-                snapTargetY = (cameraY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY);
+                snapTargetX = (cursorTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX);
+                snapTargetY = (cursorTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY);
             } else
             {
-                cameraY += velY >> 8;
-                cameraX2 += velX >> 8;
+                cursorTargetY += velY >> 8;
+                cursorTargetX += velX >> 8;
             }
             if(cameraDownUsed)
             {
                 snapTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY;
-                if(cameraY > snapTargetY)
-                    cameraY = snapTargetY;
+                if(cursorTargetY > snapTargetY)
+                    cursorTargetY = snapTargetY;
             } else
             if(cameraUpUsed)
             {
                 snapTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY;
-                if(cameraY < snapTargetY)
-                    cameraY = snapTargetY;
+                if(cursorTargetY < snapTargetY)
+                    cursorTargetY = snapTargetY;
             }
             // The gesture ends only at an edge, and only once both axes sit exactly on their snap
             // targets.
-            if(atEdge && cameraX2 == snapTargetX && cameraY == snapTargetY)
+            if(atEdge && cursorTargetX == snapTargetX && cursorTargetY == snapTargetY)
                 resetGesture();
             break;
 
@@ -6245,17 +6245,17 @@ public final class GameCanvas extends Canvas implements Runnable
         case 4:
             value = cursorIndex;
             if(isKeyPressed(0x404))
-                value = wrapIndex(cursorIndex, dirY, dirX, 0, -1);
+                value = wrapIndex(cursorIndex, boardColumns, boardRows, 0, -1);
             else
             if(isKeyPressed(0x1100))
-                value = wrapIndex(cursorIndex, dirY, dirX, 0, 1);
+                value = wrapIndex(cursorIndex, boardColumns, boardRows, 0, 1);
             else
             if(isKeyPressed(0x810))
             {
-                value = wrapIndex(cursorIndex, dirY, dirX, -1, 0);
+                value = wrapIndex(cursorIndex, boardColumns, boardRows, -1, 0);
             } else {
                 if(isKeyPressed(0x2040)){
-                    value = wrapIndex(cursorIndex, dirY, dirX, 1, 0);
+                    value = wrapIndex(cursorIndex, boardColumns, boardRows, 1, 0);
                 }
             }
             if(value != -1)
@@ -6267,17 +6267,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 5:
             value = cursorIndex;
-            ref = cursorCell;
-            // cursorCell indexes a 3 by 4 grid, row-major: cell 7 is column 1, row 2. The moves
+            ref = keypadCursor;
+            // keypadCursor indexes a 3 by 4 grid, row-major: cell 7 is column 1, row 2. The moves
             // below wrap on both axes.
-            int col = cursorCell % 3;
-            int row = cursorCell / 3;
-            if(isKeyPressed(262176) && (cursorCell < 9 || cursorCell == 10))
+            int col = keypadCursor % 3;
+            int row = keypadCursor / 3;
+            if(isKeyPressed(262176) && (keypadCursor < 9 || keypadCursor == 10))
             {
                 // Only cells 0 to 8 and 10 add to the path. Cell 10 stores 0 and the others store
-                // cell + 1, so cell 4 stores 5. buttonSlotsA has no bounds check against pathLen.
-                buttonSlotsA[pathLen] = (short)(cursorCell != 10 ? cursorCell + 1 : 0);
-                pathLen++;
+                // cell + 1, so cell 4 stores 5. enteredDigits has no bounds check against enteredDigitCount.
+                enteredDigits[enteredDigitCount] = (short)(keypadCursor != 10 ? keypadCursor + 1 : 0);
+                enteredDigitCount++;
                 pathChanged = true;
             } else
             if(isKeyPressed(2064))
@@ -6306,12 +6306,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         row = gridRow;
                         break;
                     }
-                    // The tap tests cursorCell before the hovered column and row are applied, so
+                    // The tap tests keypadCursor before the hovered column and row are applied, so
                     // it acts on the cell from the previous tick.
-                    if(isTapInBox(keypadLeft + gridCol * (keypadKeyWidth + keypadGapX), keypadTop + gridRow * (keypadKeyHeight + keypadGapY), keypadKeyWidth, keypadKeyHeight) && (cursorCell < 9 || cursorCell == 10))
+                    if(isTapInBox(keypadLeft + gridCol * (keypadKeyWidth + keypadGapX), keypadTop + gridRow * (keypadKeyHeight + keypadGapY), keypadKeyWidth, keypadKeyHeight) && (keypadCursor < 9 || keypadCursor == 10))
                     {
-                        buttonSlotsA[pathLen] = (short)(cursorCell != 10 ? cursorCell + 1 : 0);
-                        pathLen++;
+                        enteredDigits[enteredDigitCount] = (short)(keypadCursor != 10 ? keypadCursor + 1 : 0);
+                        enteredDigitCount++;
                         pathChanged = true;
                         clearPointerDown();
                         break;
@@ -6320,11 +6320,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 gridRow++;
             } while(true);
-            cursorCell = col + 3 * row;
+            keypadCursor = col + 3 * row;
             // The selected object changes only when the cell actually moved; otherwise value keeps
             // cursorIndex.
-            if(ref != cursorCell)
-                value = (short)Sprite2.indexById(actorTable[currentChapter][buttonSlotsD[cursorCell]].getAttribute(1));
+            if(ref != keypadCursor)
+                value = (short)Sprite2.indexById(actorTable[currentChapter][keypadObjects[keypadCursor]].getAttribute(1));
             if(value != -1)
             {
                 cursorIndex = value;
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable
             velX = computeCamera(velX, 8256, 2064, 127, 1280);
             // Velocity is kept in 1/256 pixel units, so the shift by 8 turns it into whole pixels
             // before it moves the camera; a velocity of 640 moves the camera 2 pixels.
-            cameraX2 += velX >> 8;
+            cursorTargetX += velX >> 8;
             if(cursorAnimA == 2)
             {
                 // Both horizontal keys are released first, so each tick only the key for the
@@ -6344,25 +6344,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 instance.keyReleased(-3);
                 instance.keyReleased(-4);
                 velX = computeCamera(velX, 8256, 2064, 512, 1792);
-                cameraX2 += velX >> 8;
-                if(isPointerDownInBox(cameraX2, 78, 200 - cameraX2, 130))
+                cursorTargetX += velX >> 8;
+                if(isPointerDownInBox(cursorTargetX, 78, 200 - cursorTargetX, 130))
                     instance.keyPressed(-4);
                 else
-                if(isPointerDownInBox(42, 78, cameraX2, 130))
+                if(isPointerDownInBox(42, 78, cursorTargetX, 130))
                     instance.keyPressed(-3);
             }
             break;
 
         case 7:
             int slot = 0;
-            if(isPointerDownInBox(52, (baseY - viewCenterY + (viewHeight >> 1) + viewScreenY) - 32 - 5,30, 30))
+            if(isPointerDownInBox(52, (cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY) - 32 - 5,30, 30))
             {
                 instance.keyPressed(-1);
                 slot = 2;
                 if(cursorAnimA == 4)
                     drawSlot(0, slot, 2, 0);
             } else
-            if(isPointerDownInBox(52, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + 17 - 5,30, 30))
+            if(isPointerDownInBox(52, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + 17 - 5,30, 30))
             {
                 instance.keyPressed(-2);
                 slot = 3;
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSlot(0, 1, 2, 0);
             }
             velY = computeCamera(velY, 4352, 0x404, 127, 1280);
-            cameraY += velY >> 8;
+            cursorTargetY += velY >> 8;
             break;
         }
         switch(flags & 0x300)
@@ -6382,79 +6382,79 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 0:
-            beginScroll(cameraX2, cameraY);
+            beginScroll(cursorTargetX, cursorTargetY);
             break;
 
         case 256:
-            if(baseX2 != cameraX2)
+            if(cursorWorldX != cursorTargetX)
             {
-                // Easing in 1/256 pixel units: with healthA 4 and speed 50 the step is
+                // Easing in 1/256 pixel units: with cursorEaseSpeedX 4 and speed 50 the step is
                 // (4<<8)*50/1000 = 51 sub-pixels per tick. The long cast keeps the product from
                 // overflowing before the divide.
-                value = (int)(((long)(healthA << 8) * (long)frameTimeMs) / 1000L);
-                ref = cameraX2 << 8;
-                // The step always points from curPixelX toward the target, whichever side the
+                value = (int)(((long)(cursorEaseSpeedX << 8) * (long)frameTimeMs) / 1000L);
+                ref = cursorTargetX << 8;
+                // The step always points from cursorFixedX toward the target, whichever side the
                 // current position is on.
-                value = curPixelX >= ref ? -value : value;
-                int dist = Math.abs(ref - curPixelX);
+                value = cursorFixedX >= ref ? -value : value;
+                int dist = Math.abs(ref - cursorFixedX);
                 // Clamping to the remaining distance lets the last step land exactly on the target
                 // instead of overshooting and oscillating.
                 value = clamp(value, -dist, dist);
-                curPixelX += value;
-                // baseX2 is refreshed from the sub-pixel value only while it differs from
-                // cameraX2, so it reaches the target exactly once the clamped step closes the gap.
-                baseX2 = curPixelX >> 8;
+                cursorFixedX += value;
+                // cursorWorldX is refreshed from the sub-pixel value only while it differs from
+                // cursorTargetX, so it reaches the target exactly once the clamped step closes the gap.
+                cursorWorldX = cursorFixedX >> 8;
             }
-            if(baseY != cameraY)
+            if(cursorWorldY != cursorTargetY)
             {
-                value = (int)(((long)(healthB << 8) * (long)frameTimeMs) / 1000L);
-                ref = cameraY << 8;
-                value = curPixelY >= ref ? -value : value;
-                int dist = Math.abs(ref - curPixelY);
+                value = (int)(((long)(cursorEaseSpeedY << 8) * (long)frameTimeMs) / 1000L);
+                ref = cursorTargetY << 8;
+                value = cursorFixedY >= ref ? -value : value;
+                int dist = Math.abs(ref - cursorFixedY);
                 value = clamp(value, -dist, dist);
-                curPixelY += value;
-                baseY = curPixelY >> 8;
+                cursorFixedY += value;
+                cursorWorldY = cursorFixedY >> 8;
             }
             break;
 
         case 512:
             if(cursorAnimA == 4)
             {
-                cameraY = clamp(cameraY, (viewScreenY - 43) + 13 + 28, ((viewScreenY - 43) + viewHeight) - 7 - 28);
-                beginScroll(cameraX2, cameraY);
+                cursorTargetY = clamp(cursorTargetY, (viewScreenY - 43) + 13 + 28, ((viewScreenY - 43) + viewHeight) - 7 - 28);
+                beginScroll(cursorTargetX, cursorTargetY);
             } else
             if(cursorAnimA == 3)
             {
-                cameraX2 = clamp(cameraX2, viewScreenX, (viewScreenX + viewWidth) - contentWidth + 56 - 3);
-                cameraY = clamp(cameraY, ((viewScreenY - 43) + (contentHeight >> 1)) - 15, (((viewScreenY - 43) + viewHeight) - (contentHeight >> 1)) - 20 + 53);
-                beginScroll(cameraX2, cameraY);
+                cursorTargetX = clamp(cursorTargetX, viewScreenX, (viewScreenX + viewWidth) - contentWidth + 56 - 3);
+                cursorTargetY = clamp(cursorTargetY, ((viewScreenY - 43) + (contentHeight >> 1)) - 15, (((viewScreenY - 43) + viewHeight) - (contentHeight >> 1)) - 20 + 53);
+                beginScroll(cursorTargetX, cursorTargetY);
             } else
             {
-                cameraX2 = clamp(cameraX2, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
-                cameraY = clamp(cameraY, viewScreenY - 43, (viewScreenY - 43) + viewHeight - boxHeight);
-                beginScroll(cameraX2, cameraY);
+                cursorTargetX = clamp(cursorTargetX, scrollStart + (boxWidth >> 1), scrollEnd - (boxWidth >> 1));
+                cursorTargetY = clamp(cursorTargetY, viewScreenY - 43, (viewScreenY - 43) + viewHeight - boxHeight);
+                beginScroll(cursorTargetX, cursorTargetY);
             }
             break;
 
         case 768:
-            cameraX2 = clamp(cameraX2, (viewCenterX - (viewWidth >> 1)) + (boxWidth >> 1), (viewCenterX + (viewWidth >> 1)) - (boxWidth >> 1));
-            beginScroll(cameraX2, cameraY);
+            cursorTargetX = clamp(cursorTargetX, (viewCenterX - (viewWidth >> 1)) + (boxWidth >> 1), (viewCenterX + (viewWidth >> 1)) - (boxWidth >> 1));
+            beginScroll(cursorTargetX, cursorTargetY);
             break;
         }
         // cleared is reset only once the eased position has reached the camera target, no node is
         // active and no path is pending.
-        if(allowCameraUpdates && !canProcessPaths() && baseY == cameraY && baseX2 == cameraX2 && activeNode == -1)
+        if(allowCameraUpdates && !canProcessPaths() && cursorWorldY == cursorTargetY && cursorWorldX == cursorTargetX && activeNode == -1)
             cleared = false;
         switch(flags & 0xf0)
         {
         default:
             break;
         case 32:
-            updateCamera(baseX2, baseY);
+            updateCamera(cursorWorldX, cursorWorldY);
             break;
         case 48:
-            value = baseX2 - viewCenterX;
-            ref = baseY - viewCenterY;
+            value = cursorWorldX - viewCenterX;
+            ref = cursorWorldY - viewCenterY;
             int stepX = velX >> 8;
             int stepY = velY >> 8;
             if(value < 0)
@@ -6480,22 +6480,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateCamera(viewCenterX, viewCenterY + stepY);
             break;
         case 64:
-            if(viewCenterX != baseX2)
+            if(viewCenterX != cursorWorldX)
             {
                 // 36864 is 144 << 8, so the follow speed here is fixed at 144 pixels per second
                 // scaled by speed; with speed 50 that is 1843 sub-pixels per tick.
                 value = (int)((36864L * (long)frameTimeMs) / 1000L);
-                ref = baseX2 << 8;
+                ref = cursorWorldX << 8;
                 value = viewCenterXFine >= ref ? -value : value;
                 int dist = Math.abs(ref - viewCenterXFine);
                 value = clamp(value, -dist, dist);
                 viewCenterXFine += value;
                 viewCenterX = viewCenterXFine >> 8;
             }
-            if(viewCenterY != baseY)
+            if(viewCenterY != cursorWorldY)
             {
                 value = (int)((36864L * (long)frameTimeMs) / 1000L);
-                ref = baseY << 8;
+                ref = cursorWorldY << 8;
                 value = viewCenterYFine >= ref ? -value : value;
                 int dist = Math.abs(ref - viewCenterYFine);
                 value = clamp(value, -dist, dist);
@@ -6531,11 +6531,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // corners.
                         if(width >= viewWidth && height >= viewHeight)
                         {
-                            setRangeState(2, buttonIds.length, false);
+                            setRangeState(2, cursorNodeIds.length, false);
                         } else
                         {
-                            if(!allNodesReady(2, buttonIds.length))
-                                setRangeState(2, buttonIds.length, true);
+                            if(!allNodesReady(2, cursorNodeIds.length))
+                                setRangeState(2, cursorNodeIds.length, true);
                             frameBoxX = left;
                             frameBoxY = top;
                             frameBoxWidth = width;
@@ -6544,13 +6544,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             // by the clipped part so the bottom corners stay where they were. The
                             // 7 is the corner sprite size.
                             int topY = clamp(top, viewScreenY, viewScreenY + viewHeight);
-                            setSpritePosition(buttonIds[2], left, topY);
-                            setSpritePosition(buttonIds[4], (left + width) - 7, topY);
+                            setSpritePosition(cursorNodeIds[2], left, topY);
+                            setSpritePosition(cursorNodeIds[4], (left + width) - 7, topY);
                             if(topY == viewScreenY)
                                 height -= viewScreenY - anchorBounds[1];
                             int bottomY = clamp((topY + height) - 7, viewScreenY, viewScreenY + viewHeight);
-                            setSpritePosition(buttonIds[3], left, bottomY);
-                            setSpritePosition(buttonIds[5], (left + width) - 7, bottomY);
+                            setSpritePosition(cursorNodeIds[3], left, bottomY);
+                            setSpritePosition(cursorNodeIds[5], (left + width) - 7, bottomY);
                             if((flags & 0x800) == 2048)
                             {
                                 int rowTop = anchorBounds[1];
@@ -6560,8 +6560,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The side arrows sit 11 pixels outside the frame and are centred
                                 // vertically on its height, which assumes the arrows are 15 pixels
                                 // tall.
-                                setSpritePosition(buttonIds[0], left - 11, rowTop + ((height - 15) >> 1));
-                                setSpritePosition(buttonIds[1], left + width + 11, rowTop + ((height - 15) >> 1));
+                                setSpritePosition(cursorNodeIds[0], left - 11, rowTop + ((height - 15) >> 1));
+                                setSpritePosition(cursorNodeIds[1], left + width + 11, rowTop + ((height - 15) >> 1));
                                 // prevArrowX, arrowTapY and nextArrowX double as the tap boxes for the
                                 // previous and next arrows tested in case 3.
                                 prevArrowX = (left - 11) - 11 - 14;
@@ -6574,8 +6574,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else
-                if(allNodesReady(2, buttonIds.length))
-                    setRangeState(2, buttonIds.length, false);
+                if(allNodesReady(2, cursorNodeIds.length))
+                    setRangeState(2, cursorNodeIds.length, false);
                 if((flags & 0x400) == 1024)
                 {
                     if(!allNodesReady(0, 2))
@@ -6585,21 +6585,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // otherwise, and changes only while it still shows hudSprites[2].
                     if((attrs != -1 && (attrs & 2) == 2) || pendingAction != -1)
                     {
-                        if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 0)
+                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 0)
                             if(kind == 14)
                                 placeNode(hudSprites[2], 0, 13, 2, 0);
                             else
                                 placeNode(hudSprites[2], 0, 2, 2, 0);
                     } else
-                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 2)
+                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 2)
                         placeNode(hudSprites[2], 0, 0, 2, 0);
                     else
-                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 13)
+                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 13)
                         placeNode(hudSprites[2], 0, 0, 2, 0);
                     // The box is zeroed before measuring, so a failed measure cannot leave an old
                     // size in place.
                     boxWidth = boxHeight = 0;
-                    drawSprite(nodeCells[buttonIds[0]], nodeStates[buttonIds[0]], 0);
+                    drawSprite(nodeCells[cursorNodeIds[0]], nodeStates[cursorNodeIds[0]], 0);
                     boxWidth = anchorBounds[2];
                     boxHeight = anchorBounds[3];
                     alignNodes();
@@ -6627,11 +6627,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(!loading)
             {
-                int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
-                int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
+                int screenX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
+                int screenY = cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY;
                 // 299 is the screen Y where the lower tray begins. Crossing it switches flags to
                 // 1890, pushing the previous value so popFlags can restore it later.
-                if((boundY - viewCenterY + (viewHeight >> 1) + viewScreenY + boxHeight) >= 299)
+                if((prevCursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + boxHeight) >= 299)
                     screenRedrawFlags[10] |= 1;
                 if(screenY >= 299 || (flags == 1890 && (screenY + boxHeight) >= 299))
                 {
@@ -6639,12 +6639,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 68.
                     if(flags != 1890 && flags != 68)
                     {
-                        beginScroll(baseX2, baseY - 32);
-                        screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
-                        screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
+                        beginScroll(cursorWorldX, cursorWorldY - 32);
+                        screenX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
+                        screenY = cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY;
                         pushFlags(1890);
                         setCell(10, 7, -1);
-                        counter = -1;
+                        savedHoverLabel = -1;
                         setCellBits(10, 5, 8192, 0);
                     }
                     // Dropping inside the left tray slot, x 6 to 47 and bottom 308 to 347, arms
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             placeNode(hudSprites[2], 0, 3, 2, 0);
                             pendingAction = 6;
                             setCell(10, 7, 7698);
-                            counter = -1;
+                            savedHoverLabel = -1;
                             clearDirty(10, 6);
                             setCell(10, 4, 9);
                         }
@@ -6669,23 +6669,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             placeNode(hudSprites[2], 0, 3, 2, 0);
                             pendingAction = 21;
                             setCell(10, 7, 5888);
-                            counter = -1;
+                            savedHoverLabel = -1;
                             clearDirty(10, 6);
                             setCell(10, 3, 10);
                         }
                     } else
                     {
                         pendingAction = -1;
-                        if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] != 5)
+                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] != 5)
                         {
                             setCell(10, 7, -1);
-                            counter = -1;
+                            savedHoverLabel = -1;
                             placeNode(hudSprites[2], 0, 1, 2, 0);
                         } else
-                        if(nodeCells[buttonIds[0]] == hudSprites[2])
+                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2])
                         {
                             setCell(10, 7, 11794);
-                            counter = -1;
+                            savedHoverLabel = -1;
                         } else
                         {
                             setCell(10, 7, -1);
@@ -6703,30 +6703,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     pendingAction = -1;
                     popFlags();
                     setCell(10, 7, 5891);
-                    counter = -1;
+                    savedHoverLabel = -1;
                     markDirty(10, 6);
                     setCell(10, 4, 3);
                     setCell(10, 3, 4);
-                    beginScroll(baseX2, baseY + 32);
+                    beginScroll(cursorWorldX, cursorWorldY + 32);
                     screenRedrawFlags[10] |= 1;
                 } else
                 if(flags != 2115)
                 {
-                    if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 4)
+                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 4)
                     {
                         // Colour 11794 marks the node's state 4. The previous colour is saved once
                         // and restored when the state ends.
                         if(getColorIndex(10, 7) != 11794)
                         {
-                            savedCursor = getColorIndex(10, 7);
+                            savedNodeLabel = getColorIndex(10, 7);
                             setCell(10, 7, 11794);
-                            counter = -1;
+                            savedHoverLabel = -1;
                         }
                     } else
                     if(getColorIndex(10, 7) == 11794)
                     {
-                        setCell(10, 7, savedCursor);
-                        counter = -1;
+                        setCell(10, 7, savedNodeLabel);
+                        savedHoverLabel = -1;
                     }
                 }
             }
@@ -6735,24 +6735,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetNodes()
     {
-        if(buttonIds[0] != -1)
+        if(cursorNodeIds[0] != -1)
         {
-            markSpriteDone(buttonIds[0]);
-            clearSpriteRepeat(buttonIds[0]);
-            buttonIds[0] = -1;
+            markSpriteDone(cursorNodeIds[0]);
+            clearSpriteRepeat(cursorNodeIds[0]);
+            cursorNodeIds[0] = -1;
         }
-        if(buttonIds[1] != -1)
+        if(cursorNodeIds[1] != -1)
         {
-            markSpriteDone(buttonIds[1]);
-            clearSpriteRepeat(buttonIds[1]);
-            buttonIds[1] = -1;
+            markSpriteDone(cursorNodeIds[1]);
+            clearSpriteRepeat(cursorNodeIds[1]);
+            cursorNodeIds[1] = -1;
         }
         placeNode(hudSprites[2], 0, 0, 2, 0);
         // Slot 0 is refilled by placeNode just above, but slot 1 gets an empty sprite. Both start
         // inactive.
-        buttonIds[1] = spawnSprite(null, 0, 0, 0, 0, 0, 0, true, false, -1, -1, 0, 0);
-        setSpriteActive(buttonIds[0], false);
-        setSpriteActive(buttonIds[1], false);
+        cursorNodeIds[1] = spawnSprite(null, 0, 0, 0, 0, 0, 0, true, false, -1, -1, 0, 0);
+        setSpriteActive(cursorNodeIds[0], false);
+        setSpriteActive(cursorNodeIds[1], false);
         boxHeight = boxWidth = 0;
     }
 
@@ -6760,10 +6760,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int frame = 6;
         // The frame corners in slots 2 and up take consecutive frames starting at 6.
-        for(int slot = 2; slot < buttonIds.length; slot++)
+        for(int slot = 2; slot < cursorNodeIds.length; slot++)
         {
             placeNode(hudSprites[2], slot, frame++, 2, 0);
-            setSpriteActive(buttonIds[slot], false);
+            setSpriteActive(cursorNodeIds[slot], false);
         }
 
     }
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean allNodesReady(int from, int to)
     {
         for(int slot = from; slot < to; slot++)
-            if(!hasFlag(buttonIds[slot]))
+            if(!hasFlag(cursorNodeIds[slot]))
                 return false;
 
         return true;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setRangeState(int from, int to, boolean active)
     {
         for(int slot = from; slot < to; slot++)
-            setSpriteActive(buttonIds[slot], active);
+            setSpriteActive(cursorNodeIds[slot], active);
 
     }
 
@@ -6791,12 +6791,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Compares with the state of slot 0 only, and rebuilds that sprite at the cursor's screen
         // position when the state changes. The first argument is not used.
-        byte current = nodeStates[buttonIds[0]];
+        byte current = nodeStates[cursorNodeIds[0]];
         if(current != anim)
         {
-            int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
-            int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
-            initSprite(buttonIds[0], sprite, 0, screenX, screenY, anim, 0, 1, false, false, current, 2, 260, 0);
+            int screenX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
+            int screenY = cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY;
+            initSprite(cursorNodeIds[0], sprite, 0, screenX, screenY, anim, 0, 1, false, false, current, 2, 260, 0);
         }
     }
 
@@ -6804,25 +6804,25 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Skips the respawn when the slot already shows the same sprite and frame, which keeps its
         // running animation.
-        if(buttonIds[slot] != -1 && nodeCells[buttonIds[slot]] == sprite && nodeStates[buttonIds[slot]] == anim)
+        if(cursorNodeIds[slot] != -1 && nodeCells[cursorNodeIds[slot]] == sprite && nodeStates[cursorNodeIds[slot]] == anim)
             return;
-        if(buttonIds[slot] != -1)
+        if(cursorNodeIds[slot] != -1)
         {
-            markSpriteDone(buttonIds[slot]);
-            clearSpriteRepeat(buttonIds[slot]);
-            buttonIds[slot] = -1;
+            markSpriteDone(cursorNodeIds[slot]);
+            clearSpriteRepeat(cursorNodeIds[slot]);
+            cursorNodeIds[slot] = -1;
         }
         // A new node is spawned at the cursor position, converted from world to screen
         // coordinates.
-        buttonIds[slot] = spawnSprite(sprite, 0, (baseX2 - viewCenterX + (viewWidth >> 1)) + viewScreenX, (baseY - viewCenterY + (viewHeight >> 1)) + viewScreenY, anim, 0, loopType, false, false, -1, -1, sound, 0);
+        cursorNodeIds[slot] = spawnSprite(sprite, 0, (cursorWorldX - viewCenterX + (viewWidth >> 1)) + viewScreenX, (cursorWorldY - viewCenterY + (viewHeight >> 1)) + viewScreenY, anim, 0, loopType, false, false, -1, -1, sound, 0);
     }
 
     private static void alignNodes()
     {
-        int screenX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
-        int screenY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
-        setSpritePosition(buttonIds[0], screenX, screenY);
-        setSpritePosition(buttonIds[1], screenX, screenY);
+        int screenX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
+        int screenY = cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY;
+        setSpritePosition(cursorNodeIds[0], screenX, screenY);
+        setSpritePosition(cursorNodeIds[1], screenX, screenY);
     }
 
     private static void computeBounds(int objIndex)
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				index++;
 				continue;
 			}
-			if(dragging) {
+			if(hintsShown) {
 				if(activeObjects[currentChapter][obj].getAttribute(5) == -1) {
 					if(random == null) {
 						random = new Random(System.currentTimeMillis());
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// put back.
 		int savedClipY = viewClipY;
 		setCamera(viewScreenX, 0, viewWidth, viewHeight);
-		drawSprites(spriteDrawMask, filterRow, false, -savedClipY);
+		drawSprites(spriteDrawMask, drawFilterType, false, -savedClipY);
 		setCamera(viewScreenX, savedClipY, viewWidth, viewHeight);
 	}
 
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawObjects(int unused) {
-		drawSprites(spriteDrawMask, filterRow, true, 0);
+		drawSprites(spriteDrawMask, drawFilterType, true, 0);
 	}
 
 	private static void drawSprites(int flagMask, int matchVal, boolean includeType4, int yOffset) {
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short entry;
 			// Objects whose entry has bit 0 set open state 13 in place of toggling their item, and
 			// the action counters start over.
-			if((entry = activeObjects[currentChapter][objIndex].getStat(6)) != -1 && (actorTable2[entry * 6] & 1) == 1) {
+			if((entry = activeObjects[currentChapter][objIndex].getStat(6)) != -1 && (toolTable[entry * 6] & 1) == 1) {
 				setCell(11, 4, activeObjects[currentChapter][objIndex].getStat(10));
 				setCellFlag(11, 4, 0);
 				if(currentLayer != activeObjects[currentChapter][objIndex].getStat(10)) {
@@ -7642,9 +7642,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if(flags == 1890 && pendingAction != -1) {
 			handleCommand(pendingAction, 0);
 			pendingAction = -1;
-		} else if(nodeCells[buttonIds[0]] == hudSprites[2] && nodeStates[buttonIds[0]] == 0) {
+		} else if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 0) {
 			setNodeState(0, hudSprites[2], 4);
-		} else if(nodeStates[buttonIds[0]] == 13 || nodeStates[buttonIds[0]] == 2 || nodeStates[buttonIds[0]] == 4) {
+		} else if(nodeStates[cursorNodeIds[0]] == 13 || nodeStates[cursorNodeIds[0]] == 2 || nodeStates[cursorNodeIds[0]] == 4) {
 			setNodeState(0, hudSprites[2], 4);
 		} else {
 			setNodeState(0, hudSprites[2], 5);
@@ -8265,10 +8265,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (exitObjects[currentChapter] != null) {
-         gridTable = new int[exitObjects[currentChapter].length][];
+         exitConditions = new int[exitObjects[currentChapter].length][];
 
          for(int exit = 0; exit < exitObjects[currentChapter].length; ++exit) {
-            int[][] table = gridTable;
+            int[][] table = exitConditions;
             int row = exit;
             int pathIndex = findPathIndex(exitObjects[currentChapter][exit].getStat(7));
             int[] conditions;
@@ -8346,9 +8346,9 @@ public final class GameCanvas extends Canvas implements Runnable
             table[row] = conditions;
             // entries is null when the path has no scripts with bodies or pathIds is null, and
             // this line then throws; every exit is assumed to have at least one scanned script.
-            int tail = gridTable[exit].length - 2;
-            gridTable[exit][tail + 0] = exit;
-            gridTable[exit][tail + 1] = exitObjects[currentChapter][exit].getStat(8);
+            int tail = exitConditions[exit].length - 2;
+            exitConditions[exit][tail + 0] = exit;
+            exitConditions[exit][tail + 1] = exitObjects[currentChapter][exit].getStat(8);
          }
       }
 
@@ -8359,8 +8359,8 @@ public final class GameCanvas extends Canvas implements Runnable
          allowCameraUpdates = false;
          popFlags();
          setupViewport(1);
-         healthA = 7;
-         healthB = 7;
+         cursorEaseSpeedX = 7;
+         cursorEaseSpeedY = 7;
          hudControlsEnabled = true;
          screenRedrawFlags[11] |= 1;
          screenRedrawFlags[10] |= 1;
@@ -8385,8 +8385,8 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean setHitPoint(int index, int value) {
       // Each hit point occupies eight shorts, and only the first one of each group is written.
       int slot = index << 3;
-      if (hitPoints[slot] != value) {
-         hitPoints[slot] = (short)value;
+      if (caseTable[slot] != value) {
+         caseTable[slot] = (short)value;
          return true;
       } else {
          return false;
@@ -8394,11 +8394,11 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static boolean setItemSlot(int index, int value) {
-      short previous = actorTable2[index];
+      short previous = toolTable[index];
       // Only the low byte is replaced. The change test compares the whole previous short with
       // value, so stored high bits report a change even when the low byte is the same.
-      actorTable2[index] &= -256;
-      actorTable2[index] |= value;
+      toolTable[index] &= -256;
+      toolTable[index] |= value;
       if (previous != value) {
          return true;
       } else {
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // Conditions are checked only when state 6 actually changes, so setting the same state
          // twice fires nothing.
          int entry = packEntry(4, state, param);
-         checkConditions(gridTable, entry, -1);
+         checkConditions(exitConditions, entry, -1);
       }
 
    }
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (actorTable[currentChapter][object].getAttribute(6) != state) {
          actorTable[currentChapter][object].setAttribute(6, state);
          int entry = packEntry(4, state, param);
-         checkConditions(gridTable, entry, -1);
+         checkConditions(exitConditions, entry, -1);
       }
 
    }
@@ -8454,13 +8454,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int hitCount = 0;
                 int rowBase = currentStage << 3;
                 int finished = 0;
-                // dialogState builds up by frame speed until dragging is set; after that it stops
+                // hintIdleTime builds up by frame speed until dragging is set; after that it stops
                 // growing. The limit doubles from 10000 to 20000 when ratingCounters[16] is nonzero.
-                if (!dragging) {
-                    dialogState += frameTimeMs;
+                if (!hintsShown) {
+                    hintIdleTime += frameTimeMs;
                 }
-                if (dialogState >= ((ratingCounters[16] == 0) ? 10000 : 20000)) {
-                    dragging = true;
+                if (hintIdleTime >= ((ratingCounters[16] == 0) ? 10000 : 20000)) {
+                    hintsShown = true;
                 }
                 for (int idx = 0; idx < count; idx++) {
                     int objIdx = idx;
@@ -8473,9 +8473,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             ? (activeObjects[currentChapter][objIdx].getStat(5) == filterType)
                             : (activeObjects[currentChapter][objIdx].getStat(5) == filterType
                             || activeObjects[currentChapter][objIdx].getStat(5) == 14))) {
-                        int y = baseY;
+                        int y = cursorWorldY;
                         int x;
-                        // Kinds 9, 10 and 11 use baseX2 as the probe x unchanged. The other kinds
+                        // Kinds 9, 10 and 11 use cursorWorldX as the probe x unchanged. The other kinds
                         // convert it from view space by adding a camera offset and subtracting
                         // getViewX().
                         if (activeObjects[currentChapter][objIdx].getStat(5) != 9
@@ -8484,13 +8484,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (activeObjects[currentChapter][objIdx].getStat(5) == 13) {
                                 // Kind 13 probes the centre of the content box, raised by a fixed
                                 // 19 pixels.
-                                x = viewScreenX - getViewX() + baseX2 + (contentWidth >> 1);
-                                y = viewScreenY - 19 - getViewY() + baseY - (contentHeight >> 1);
+                                x = viewScreenX - getViewX() + cursorWorldX + (contentWidth >> 1);
+                                y = viewScreenY - 19 - getViewY() + cursorWorldY - (contentHeight >> 1);
                             } else {
                                 if (activeObjects[currentChapter][objIdx].getStat(5) != 3 && activeObjects[currentChapter][objIdx].getStat(5) != 1) {
-                                    x = baseX2 + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
+                                    x = cursorWorldX + (activeObjects[currentChapter][idx].computeOffset() - getViewX());
                                 } else {
-                                    x = baseX2 - getViewX() + viewScreenX;
+                                    x = cursorWorldX - getViewX() + viewScreenX;
                                     if (activeObjects[currentChapter][objIdx].getStat(5) == 3) {
                                         x += (contentWidth >> 1);
                                         y -= (contentHeight >> 1);
@@ -8498,17 +8498,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         } else {
-                            x = baseX2;
+                            x = cursorWorldX;
                         }
-                        // Kind-4 objects are not hit-tested by position. The (hitPoints[rowBase] -
+                        // Kind-4 objects are not hit-tested by position. The (caseTable[rowBase] -
                         // 1)th matching object is picked instead, and hitCount jumps to 1000 so no
                         // later one can match. quitAfterBlink then keeps this from happening
                         // again.
                         if (kind == 4) {
-                            if (4 == filterType && hitPoints[rowBase] > 1) {
-                                if (!quitAfterBlink && hitPoints[rowBase] - 1 > 0) {
+                            if (4 == filterType && caseTable[rowBase] > 1) {
+                                if (!quitAfterBlink && caseTable[rowBase] - 1 > 0) {
                                     hitCount++;
-                                    if (hitCount == hitPoints[rowBase] - 1) {
+                                    if (hitCount == caseTable[rowBase] - 1) {
                                         hitCount = 1000;
                                         matched = 1;
                                         finished = 1;
@@ -8565,10 +8565,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                // Filters 4, 6, 7 and 8 act only once. They are saved in lastStateCode and then
+                // Filters 4, 6, 7 and 8 act only once. They are saved in prevFilterType and then
                 // cleared back to 0 for the next pass.
                 if (4 == filterType || 6 == filterType || 7 == filterType || 8 == filterType) {
-                    lastStateCode = filterType;
+                    prevFilterType = filterType;
                     filterType = 0;
                 }
                 if (cursorIndex != -1) {
@@ -8595,10 +8595,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (activeObjects[currentChapter][cursorIndex].getAttribute(1) == actorTable[currentChapter][9].getAttribute(1)) {
                                 labelIndex = 1;
                             }
-                            dataPath = (new StringBuffer()).append(new String(getTileData(5393))).append(": ").append(countTab(2, 516, labelIndex)).toString();
-                            statusIndex = cursorIndex;
+                            statusText = (new StringBuffer()).append(new String(getTileData(5393))).append(": ").append(countTab(2, 516, labelIndex)).toString();
+                            statusObjectIndex = cursorIndex;
                         } else {
-                            dataPath = null;
+                            statusText = null;
                         }
                         if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
                             if (filterType == 9 || filterType == 10 || filterType == 11) {
@@ -8616,13 +8616,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // For kind 14, the current cell 10/7 value is saved in counter
                                     // once, while counter is -1. When the cursor leaves to another
                                     // kind, that value is restored and counter goes back to -1.
-                                    if ((sub = activeObjects[currentChapter][cursorIndex].getStat(10)) != -1 && counter == -1) {
-                                        counter = getColorIndex(10, 7);
+                                    if ((sub = activeObjects[currentChapter][cursorIndex].getStat(10)) != -1 && savedHoverLabel == -1) {
+                                        savedHoverLabel = getColorIndex(10, 7);
                                         setCell(10, 7, sub);
                                     }
-                                } else if (counter != -1) {
-                                    setCell(10, 7, counter);
-                                    counter = -1;
+                                } else if (savedHoverLabel != -1) {
+                                    setCell(10, 7, savedHoverLabel);
+                                    savedHoverLabel = -1;
                                 }
                             }
                             clearDirty(10, 6);
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // confirmation is pending or loading is underway.
                         if (filterType == 3 && !confirmPending && !confirmed && loading) {
                             addEvent(3);
-                            pendingIndex2 = activeObjects[currentChapter][cursorIndex].getStat(7);
+                            pendingToggleItem = activeObjects[currentChapter][cursorIndex].getStat(7);
                         }
                         if (filterType != 3 || (!confirmPending && !loading)) {
                             toggleItem(activeObjects[currentChapter][cursorIndex].getStat(7));
@@ -8654,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else {
-                    dataPath = null;
+                    statusText = null;
                     // With nothing hovered, the slot state is updated only when the cursor has
                     // just left an object under the general filters.
                     if (previousCursor != -1 && (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11)) {
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns column 4 of the actorTable2 row of the hovered object. Rows are 6 shorts wide and
+     * Returns column 4 of the toolTable row of the hovered object. Rows are 6 shorts wide and
      * chosen by stat 6. The result is -1 when nothing is hovered or the object's stat 8 is -1.
      */
     private static int getTileFlag() {
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int objIndex = cursorIndex;
             if (activeObjects[currentChapter][objIndex].getStat(8) != -1) {
                 int offset = activeObjects[currentChapter][objIndex].getStat(6) * 6;
-                result = actorTable2[offset + 4];
+                result = toolTable[offset + 4];
             }
         }
         return result;
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if((255 & value & 4) == 4)
             SoundServer.playSound(119);
         int entry = packEntry(1, value, index);
-        checkConditions(gridTable, entry, -1);
+        checkConditions(exitConditions, entry, -1);
         return old;
     }
 
@@ -8768,8 +8768,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setItemAndPlay(boolean hasSound, int item) {
-        if (cursorLimit > -1 && item != -1) {
-            setSpriteState(cursorLimit + 4, item);
+        if (selectedCard > -1 && item != -1) {
+            setSpriteState(selectedCard + 4, item);
         }
         if (hasSound) {
             addEvent(276);
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (nestedPaintDepth == 0) {
                 selectCell(animationTable[stackScreens[slot]][0], animationTable[stackScreens[slot]][1]);
             }
-            if (lastLevelA > -1 || hoverItem != 0 || bonus != 0) {
+            if (lastLevelA > -1 || rightSoftKeyItem != 0 || leftSoftKeyItem != 0) {
                 setPage(0, animationTable[stackScreens[slot]][2]);
             }
         }
@@ -8914,10 +8914,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if ((screenRedrawFlags[layer] & 2) == 2) {
                 System.out.println("2222222222222222222222222222222222222222222222222");
-                int cx = Math.min(prevX2, baseX2) - viewCenterX + (viewWidth >> 1) + viewScreenX - (boxWidth >> 1);
-                int cy = Math.min(boundY, baseY) - viewCenterY + (viewHeight >> 1) + viewScreenY;
-                int w = Math.abs(prevX2 - baseX2) + boxWidth;
-                int h = Math.abs(boundY - baseY) + boxHeight;
+                int cx = Math.min(prevCursorWorldX, cursorWorldX) - viewCenterX + (viewWidth >> 1) + viewScreenX - (boxWidth >> 1);
+                int cy = Math.min(prevCursorWorldY, cursorWorldY) - viewCenterY + (viewHeight >> 1) + viewScreenY;
+                int w = Math.abs(prevCursorWorldX - cursorWorldX) + boxWidth;
+                int h = Math.abs(prevCursorWorldY - cursorWorldY) + boxHeight;
                 activeGraphics.setClip(cx, cy, w, h);
                 hasClip = true;
                 dirtyCells[layer] = -1;
@@ -9269,11 +9269,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the drawn text use this narrower width, so remainingLines matches what is
                 // visible.
                 byte textLimit = (byte) fonts[drawFlags & 3].wrapLines(data, w - 11);
-                byte drawnLines = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, lastSelection);
-                diffValue = (byte) (textLimit - drawnLines);
+                byte drawnLines = (byte) drawBitmap(data, x, y + 4, w - 11, h, drawFlags, textFirstLine);
+                textMaxFirstLine = (byte) (textLimit - drawnLines);
 
-                boolean canScrollUp = lastSelection > 0;
-                boolean canScrollDown = lastSelection + drawnLines < textLimit;
+                boolean canScrollUp = textFirstLine > 0;
+                boolean canScrollDown = textFirstLine + drawnLines < textLimit;
 
                 // set scrollbox values
                 hasPrev = canScrollUp;
@@ -9345,11 +9345,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (moonSprite != null) {
                     int numFrames = moonSprite.getFrameCount(off);
-                    // The frame is picked in proportion to currentValue against maxValue, so
-                    // maxValue must not be zero. Example: 8 frames, maxValue 10, currentValue 4
-                    // gives 5*8/10 = frame 4. The clamp keeps currentValue == maxValue on the last
+                    // The frame is picked in proportion to loadStepIndex against maxValue, so
+                    // maxValue must not be zero. Example: 8 frames, maxValue 10, loadStepIndex 4
+                    // gives 5*8/10 = frame 4. The clamp keeps loadStepIndex == maxValue on the last
                     // frame.
-                    int frame = ((currentValue + 1) * numFrames) / eventCount2;
+                    int frame = ((loadStepIndex + 1) * numFrames) / loadStepCount;
                     if (frame >= numFrames) {
                         frame = numFrames - 1;
                     }
@@ -9527,10 +9527,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 textWidth = fonts[fontId].measureText(data, -1, -1, false, false);
 
                 // The ticker moves 1 px every 10 idle ticks and repeats every textWidth + 20 px.
-                // Example: textWidth 100 and idleTicks 250 give a shift of 25 % 120 = 25. The
+                // Example: textWidth 100 and tickerTicks 250 give a shift of 25 % 120 = 25. The
                 // second copy is needed once width > 120 - 25 = 95.
-                x -= ((idleTicks / 10) % (textWidth + 20));
-                wrap = width > ((textWidth + 20) - ((idleTicks / 10) % (textWidth + 20)));
+                x -= ((tickerTicks / 10) % (textWidth + 20));
+                wrap = width > ((textWidth + 20) - ((tickerTicks / 10) % (textWidth + 20)));
                 break;
 
             default:
@@ -10146,18 +10146,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void selectCell(int itemIndex, int bonusIndex) {
-		hoverItem = itemIndex;
+		rightSoftKeyItem = itemIndex;
 		// Values 5 and 12 are stored as 0 for the second sprite link.
 		if (bonusIndex != 5 && bonusIndex != 12) {
-			bonus = bonusIndex;
+			leftSoftKeyItem = bonusIndex;
 		} else {
-			bonus = 0;
+			leftSoftKeyItem = 0;
 		}
 		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
 		if (itemIndex == -1 && bonusIndex == -1) {
 			setTileSets(-1, -1);
 		} else {
-			setTileSets(itemLinks[hoverItem * 3], itemLinks[bonus * 3]);
+			setTileSets(itemLinks[rightSoftKeyItem * 3], itemLinks[leftSoftKeyItem * 3]);
 		}
 		softKeysDirty = true;
 	}
@@ -10453,13 +10453,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 7:
 					// The low 12 bits of flags carry the argument; bits 4096 and 8192 are control
 					// bits.
-					lastKey = (short) (flags & 4095);
+					pendingDifficulty = (short) (flags & 4095);
 					if (hasSaveRecord()) {
 						System.arraycopy(cardSlots2, 112, slotTable, cardCount * 14, 14);
 						pushState(11);
 					} else {
 						// With no saved game this falls through to case 43, which starts a new
-						// game using lastKey.
+						// game using pendingDifficulty.
 						handleCommand(43, flags);
 					}
 					break;
@@ -10712,7 +10712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					pushState(15);
 					break;
 				case 37:
-					fastMode = (flags & 4095) == 1;
+					answeredMatch = (flags & 4095) == 1;
 					computeOffset();
 					commandState = 2;
 					break;
@@ -10748,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 43:
-					ratingCounters[16] = lastKey;
+					ratingCounters[16] = pendingDifficulty;
 					resetHitCounters();
 					if (ratingCounters[16] == 2) {
 						// Difficulty 2 clears flag bits 4, 8 and 2; any other value sets all
@@ -10954,12 +10954,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		int cursorSelection = -1;
 		if (returnStage != -1) {
 
-			// hitPoints holds 8 shorts per entry: field 0 is a count, which must be at least 1,
+			// caseTable holds 8 shorts per entry: field 0 is a count, which must be at least 1,
 			// and field 7 is a sprite id, with -1 meaning none.
 			int selectionIndex = returnStage << 3;
 
 			short idx;
-			if ((idx = hitPoints[selectionIndex + 7]) != -1 && hitPoints[selectionIndex] >= 1) {
+			if ((idx = caseTable[selectionIndex + 7]) != -1 && caseTable[selectionIndex] >= 1) {
 				Sprite2 target = Sprite2.findById(idx);
 				cursorSelection = (short) Sprite2.indexById(target.getAttribute(1));
 			}
@@ -10971,14 +10971,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (cursorSelection > -1) {
 			updateSprite(cursorSelection);
-			startScroll(cameraX2, cameraY);
+			startScroll(cursorTargetX, cursorTargetY);
 		}
 	}
 
 	private static void updateMenuCursor() {
 
 		 if (  currentStage == 1) {
-			for (int  a = 0; a < hitPoints.length / 8; a++) {
+			for (int  a = 0; a < caseTable.length / 8; a++) {
 
 				// Entries 5 and 6 never drive the cursor highlight.
 				if (a == 6 || a == 5) {
@@ -10986,7 +10986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				int selectionID = a << 3;
 				short idx;
-				if ((idx = hitPoints[selectionID + 7]) != -1 && hitPoints[selectionID] > 0) {
+				if ((idx = caseTable[selectionID + 7]) != -1 && caseTable[selectionID] > 0) {
 					Sprite2 object = Sprite2.findById(idx);
 
 					short arrowIdx = -1;
@@ -11214,11 +11214,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index == 4) {
 			writeShorts(difficultyCleared, 0, 1, offset, recordLength);
 		} else if (index == 5) {
-			writeShorts(hitPoints, 0, 8, offset, recordLength);
+			writeShorts(caseTable, 0, 8, offset, recordLength);
 		} else if (index == 6) {
-			writeShorts(hitPoints, 1, 8, offset, recordLength);
+			writeShorts(caseTable, 1, 8, offset, recordLength);
 		} else if (index == 7) {
-			writeShorts(actorTable2, 0, 6, offset, recordLength);
+			writeShorts(toolTable, 0, 6, offset, recordLength);
 		} else if (index == 8) {
 			// Section 8 layout: 67 single bytes from attrTable[2 + 12k], then 67 shorts from
 			// attrTable[12k] (134 bytes), then 36 shorts from attrTable[804..839] (72 bytes), for
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		firstVisibleEntry[2] = 0;
 		lastVisibleEntry[2] = 0;
 
-		setCellBits(stackScreens[slot], getAnimFrames(bonusX), 2, 65535);
+		setCellBits(stackScreens[slot], getAnimFrames(caseFileTab), 2, 65535);
 
 		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
 		// applied.
@@ -11371,7 +11371,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int targetSlot = stackScreens[slot];
 			int i = 0;
 
-			switch(bonusX) {
+			switch(caseFileTab) {
 			case 0:
 				setCell(targetSlot, 5, cardTable[cardIndex][1]);
 				break;
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 2:
-				currentStageIndex = itemIndex[focusIndex];
+				selectedRecord = itemIndex[focusIndex];
 
 				short frameId;
 				if((frameId = cardTable[cardIndex][11]) != -1) {
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			setCellBits(stackScreens[slot], getAnimFrames(bonusX), 2, 65535);
+			setCellBits(stackScreens[slot], getAnimFrames(caseFileTab), 2, 65535);
 
 			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
 			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
@@ -11423,23 +11423,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch(difficulty) {
 				case 0:
 					setCell(10, 7, 5395);
-					counter = -1;
+					savedHoverLabel = -1;
 					break;
 
 				case 1:
 					updateSlotState(5);
 					setCell(10, 7, 5394);
-					counter = -1;
+					savedHoverLabel = -1;
 					break;
 
 				case 2:
 					setCell(10, 7, 5397);
-					counter = -1;
+					savedHoverLabel = -1;
 					break;
 
 				case 3:
 					setCell(10, 7, 5396);
-					counter = -1;
+					savedHoverLabel = -1;
 					break;
 				}
 			}
@@ -11481,7 +11481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Conditions are rechecked after every flag change, and the item list is rebuilt only in
 		// list modes 0 and 4.
-		checkConditions(gridTable, -1, -1);
+		checkConditions(exitConditions, -1, -1);
 
 		if(mode == 0 || mode == 4) {
 			refreshItemList();
@@ -11642,7 +11642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								updateSlotState(5);
 							}
 
-							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(80, 322, 80, 32) ||
+							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) || isTapInBox(80, 322, 80, 32) ||
 								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								markDirty(3, 0);
 								markDirty(3, 1);
@@ -11656,7 +11656,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            mode = 1;
 
 	                            refreshItemList();
-	                            checkConditions(gridTable, -1, -1);
+	                            checkConditions(exitConditions, -1, -1);
 							}
 						}
 						break;
@@ -11682,7 +11682,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							mode = 2;
-							checkConditions(gridTable, -1, -1);
+							checkConditions(exitConditions, -1, -1);
 							break;
 						}
 
@@ -11722,7 +11722,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 
-							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(73, 322, 96, 22) ||
+							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) || isTapInBox(73, 322, 96, 22) ||
 								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
 								markDirty(3, 0);
 
@@ -11746,7 +11746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 
 								mode = 2;
-								checkConditions(gridTable, -1, -1);
+								checkConditions(exitConditions, -1, -1);
 							}
 						}
 						break;
@@ -11797,7 +11797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							mode = 0;
 						}
 
-						checkConditions(gridTable, -1, -1);
+						checkConditions(exitConditions, -1, -1);
 						break;
 
 					case 3:
@@ -11873,7 +11873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							pendingIndex = -1;
 						}
 
-						checkConditions(gridTable, -1, -1);
+						checkConditions(exitConditions, -1, -1);
 						break;
 
 					case 4:
@@ -11951,7 +11951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// as the event parameter.
 			int base = currentStage << 3;
 
-			queueEvent(41, hitPoints[base + 5] >> 8);
+			queueEvent(41, caseTable[base + 5] >> 8);
 			queueEvent(41, 44);
 
 			pushState(6);
@@ -12073,10 +12073,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// The filter state is saved before being forced to type 4, row 0, so it can be
 			// restored later.
-			lastStateCode = filterType;
+			prevFilterType = filterType;
 			filterType = 4;
-			prevMenuRow = filterRow;
-			filterRow = 0;
+			prevDrawFilterType = drawFilterType;
+			drawFilterType = 0;
 
 			if(chapterMusicPending && animations[currentChapter].getStat(12) != -1) {
 				SoundServer.stopAll();
@@ -12095,12 +12095,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The queue has no bounds check; eventCount2 is a byte and must stay below the array lengths.
+	 * The queue has no bounds check; loadStepCount is a byte and must stay below the array lengths.
 	 */
 	private static void queueEvent(int type, int param) {
-		eventTypes[eventCount2] = (byte)type;
-		eventParams[eventCount2] = param;
-		eventCount2++;
+		loadStepTypes[loadStepCount] = (byte)type;
+		loadStepParams[loadStepCount] = param;
+		loadStepCount++;
 	}
 
 	/**
@@ -12110,14 +12110,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void removeEvent(int type) {
 		int j = 0;
 
-		for(j = 0; j < eventCount2; j++) {
-			if(eventTypes[j] == type) {
-				for(int k = (j + 1); k < eventCount2; k++) {
-					eventTypes[k - 1] = eventTypes[k];
-					eventParams[k - 1] = eventParams[k];
+		for(j = 0; j < loadStepCount; j++) {
+			if(loadStepTypes[j] == type) {
+				for(int k = (j + 1); k < loadStepCount; k++) {
+					loadStepTypes[k - 1] = loadStepTypes[k];
+					loadStepParams[k - 1] = loadStepParams[k];
 				}
 
-				eventCount2--;
+				loadStepCount--;
 
 				break;
 			}
@@ -12175,7 +12175,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // caseTable holds 8 shorts per case, so a case starts at caseIndex * 8; for case 3 that is
         // index 24, and the resource id is the short at index 28.
         int base = caseIndex << 3;
-        short resource = hitPoints[base + 4];
+        short resource = caseTable[base + 4];
         queueEvent(39, -1);
         int command;
         int argument;
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueEvent(35, resource);
         queueEvent(47, 20);
         // The high byte of the sixth case short is the argument; a value of 0x0305 passes 3.
-        queueEvent(42, hitPoints[base + 5] >> 8);
+        queueEvent(42, caseTable[base + 5] >> 8);
         queueEvent(20, -1);
         // The intro command is queued only when withIntro is set, and it always sits between
         // command 20 and command 17.
@@ -12205,7 +12205,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueEvent(53, -1);
         queueEvent(10, -1);
         // loadMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
-        menuCount = 1;
+        loadScreenMode = 1;
     }
 
     /**
@@ -12214,18 +12214,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void queueCaseReload(int caseIndex, boolean withIntro) {
         int base = caseIndex << 3;
-        short resource = hitPoints[base + 4];
+        short resource = caseTable[base + 4];
         queueEvent(39, -1);
         queueEvent(32, 0);
         queueEvent(35, resource);
         queueEvent(47, 20);
-        queueEvent(42, hitPoints[base + 5] >> 8);
+        queueEvent(42, caseTable[base + 5] >> 8);
         queueEvent(17, -1);
         queueEvent(52, -1);
         queueEvent(18, -1);
         queueEvent(53, -1);
         queueEvent(10, -1);
-        menuCount = 1;
+        loadScreenMode = 1;
     }
 
     /**
@@ -12244,12 +12244,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleLoading(int screen, int event) {
         SoundServer.update();
         if (event == 2) {
-            byte stepType = eventTypes[currentValue];
-            int param = eventParams[currentValue];
+            byte stepType = loadStepTypes[loadStepIndex];
+            int param = loadStepParams[loadStepIndex];
             currentOp = stepType;
             // The step arrays are read as holding 60 entries, so the last step has no successor
             // and gets -1.
-            displayTotal = currentValue + 1 < 60 ? (int) eventTypes[currentValue + 1] : -1;
+            displayTotal = loadStepIndex + 1 < 60 ? (int) loadStepTypes[loadStepIndex + 1] : -1;
             switch (stepType) {
                 case 0:
                     {
@@ -12267,12 +12267,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // position minus camera, plus half the view, plus the screen offset. The
                     // overlay is created first, then the loader object, and both start hidden.
                     pendingSoundB = spawnSprite(hudSprites[10], 0,
-                            baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX,
-                            baseY - viewCenterY + (viewHeight >> 1) + viewScreenY, 7, 0, 2, false, false,
+                            cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX,
+                            cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY, 7, 0, 2, false, false,
                             -1, -1, 0, 0);
                     setSpriteActive(cursorSpriteId = spawnSprite(hudSprites[10], 0,
-                            baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX,
-                            baseY - viewCenterY + (viewHeight >> 1) + viewScreenY, 6, 0, 2, false,
+                            cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX,
+                            cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY, 6, 0, 2, false,
                             false, -1, -1, 0, 0), false);
                     setSpriteActive(pendingSoundB, false);
                     // All UI frame ids are cached here once, so every later use depends on step 1
@@ -12307,7 +12307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     initLevel();
                     break;
                 case 4:
-                    lastStateCode = filterType;
+                    prevFilterType = filterType;
                     filterType = 0;
                     restoreAllSections();
                     // Game flag bit 8 chooses state 19 as the next state; otherwise state 3 is
@@ -12379,12 +12379,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         markDirty(13, 12);
                         markDirty(13, 11);
                         clearDirty(13, 13);
-                        fontLoaded = true;
+                        waitingForInput = true;
                         active = true;
                         // waitingForInput was set just above, so this test always passes.
-                        if (fontLoaded) {
+                        if (waitingForInput) {
                             if (isTapInBox(0, 0, 240, 370) || isKeyPressed(262176)) {
-                                fontLoaded = false;
+                                waitingForInput = false;
                                 popState();
                             }
                             return;
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (currentStage == 7) {
                             // itemTable has 12 shorts per item, and the high byte of the second
                             // short indexes itemTypes; type short 13 picks the branch.
-                            int itemBase = currentStageIndex * 12;
+                            int itemBase = selectedRecord * 12;
                             short itemType;
                             switch (itemType = cardTable[attrTable[itemBase + 1] >> 8][13]) {
                                 case 0:
@@ -12672,19 +12672,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         byte[] data = readChunk(56);
                         DataInputStream stream;
-                        hitPoints = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
+                        caseTable = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 8);
                         partLinks = readShortArrays(stream, 1);
                         entryTable = readShortArrays(stream, 1);
                         // There is one slot array per case, sized by the first byte of that case's
                         // resource. Every case resource is loaded here.
-                        menuLabelBytes = new byte[hitPoints.length / 8][];
+                        menuLabelBytes = new byte[caseTable.length / 8][];
                         int total = 0;
                         int offset = 0;
                         int index = 0;
-                        for (int n = 0; n < hitPoints.length / 8; n++) {
+                        for (int n = 0; n < caseTable.length / 8; n++) {
                             short resourceId;
                             byte[] header;
-                            byte slotCount = (header = readChunk(resourceId = hitPoints[(n << 3) + 4]))[0];
+                            byte slotCount = (header = readChunk(resourceId = caseTable[(n << 3) + 4]))[0];
                             menuLabelBytes[n] = new byte[slotCount];
                         }
                         break;
@@ -12761,7 +12761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         byte[] data = readChunk(58);
                         DataInputStream stream;
-                        actorTable2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
+                        toolTable = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 6);
                         toolSelectorIndex = 0;
                         toolSelectorTarget = 0;
                         break;
@@ -12769,12 +12769,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 39:
                     // In load mode 4 the tip and the case title are not refreshed. Otherwise the
                     // title is the case's third short, or -1 when no case is open.
-                    if (menuCount != 4) {
+                    if (loadScreenMode != 4) {
                         setTargetSlot(13);
                         setPage(-1, 0);
                         pickLoadingTip();
                         if (currentStage != -1) {
-                            setCell(13, 10, hitPoints[(currentStage << 3) + 2]);
+                            setCell(13, 10, caseTable[(currentStage << 3) + 2]);
                             break;
                         }
                         setCell(13, 10, -1);
@@ -12823,12 +12823,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 48:
                     {
-                        int count = hitPoints.length / 8;
+                        int count = caseTable.length / 8;
                         int offset = 0;
                         int index = 0;
                         tileOffsets = new int[count];
                         for (int n = 0; n < count; n++) {
-                            short entryId = hitPoints[(n << 3) + 3];
+                            short entryId = caseTable[(n << 3) + 3];
                             // The fourth short of each case names its entry resource. This table
                             // must exist before step 13 adds it into caseProgress.
                             tileOffsets[n] = countSceneObjects(entryId);
@@ -12860,7 +12860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     buildPanelList();
                     break;
                 case 53:
-                    checkConditions(gridTable, -1, -1);
+                    checkConditions(exitConditions, -1, -1);
                     Sprite2.updateAll();
                     break;
                 default:
@@ -12872,7 +12872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dirtyCells[stackScreens[screen]] |= 0x20;
                 dirtyCells[stackScreens[screen]] |= 0x10;
             }
-            currentValue++;
+            loadStepIndex++;
             return;
         }
         if (event == 3) {
@@ -12880,7 +12880,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderLayer(stackScreens[screen], 0, 0);
                 return;
             }
-            if (menuCount == 0) {
+            if (loadScreenMode == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 240, 380);
                 screenGraphics.fillRect(0, 0, 240, 380);
@@ -12898,19 +12898,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The bar is centred on x=120 and grows 2 pixels per step. At step 5 it covers
                     // 115 to 125. The outline spans the full total; the total is reset to 0 on
                     // event 1 and is not set in this code.
-                    screenGraphics.fillRect(120 - currentValue, 351, currentValue << 1, 3);
+                    screenGraphics.fillRect(120 - loadStepIndex, 351, loadStepIndex << 1, 3);
                     screenGraphics.setColor(-2236963);
-                    screenGraphics.drawRect(120 - eventCount2, 351, eventCount2 << 1, 3);
+                    screenGraphics.drawRect(120 - loadStepCount, 351, loadStepCount << 1, 3);
                     return;
                 }
-            } else if (menuCount == 2) {
+            } else if (loadScreenMode == 2) {
                 drawImageById(5379, 0, 290, 235, 7, 2304);
                 return;
             }
         } else if (event == 0) {
             // Entering the screen always restarts the step sequence at 0.
-            currentValue = 0;
-            if (menuCount != 0 && menuCount != 2) {
+            loadStepIndex = 0;
+            if (loadScreenMode != 0 && loadScreenMode != 2) {
                 clearDirty(13, 11);
                 clearDirty(13, 12);
                 markDirty(13, 5);
@@ -12921,8 +12921,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 1) {
             segmentTotal = -1;
-            eventCount2 = 0;
-            if (menuCount == 4) {
+            loadStepCount = 0;
+            if (loadScreenMode == 4) {
                 return;
             }
         } else {
@@ -12930,7 +12930,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lockInput();
                 selectCell(-1, -1);
                 setPage(-1, 0);
-                fontLoaded = false;
+                waitingForInput = false;
                 active = false;
                 return;
             }
@@ -13047,7 +13047,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void resetToolSelector(int step) {
 		toolSelectorIndex = step;
 		toolSelectorTarget = step;
-		moving = false;
+		selectorScrolling = false;
 		moveProgress = 0;
 		setSpriteActive(cursorSprite, true);
 		if (hoverSprite != -1) {
@@ -13056,33 +13056,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			hoverSprite = -1;
 		}
 		// The label cell shows field 3 of the entry under the cursor. Entries are found through
-		// pickupCounts at toolSelectorTarget plus scrollRows, wrapped around the selectable range.
-		setCell(10, 7, actorTable2[pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)] + 3]);
+		// selectableToolOffsets at toolSelectorTarget plus scrollRows, wrapped around the selectable range.
+		setCell(10, 7, toolTable[selectableToolOffsets[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)] + 3]);
 		// Setting counter to -1 is done the same way wherever the label cell is rewritten.
-		counter = -1;
+		savedHoverLabel = -1;
 	}
 
 	private static void moveSelector(int step) {
-		if (captured) {
+		if (pickMade) {
 			return;
 		}
-		if (slideY + step * 36 > clipTop + 13 && slideY + step * 36 < clipTop + 13 + visibleRows * 36) {
+		if (slideY + step * 36 > toolSelectorY + 13 && slideY + step * 36 < toolSelectorY + 13 + visibleRows * 36) {
 			// the cursor still fits inside the panel: move only the cursor
 			slideY += step * 36 / 2;
 			pendingMove = step;
-			moving = false;
+			selectorScrolling = false;
 			setSpritePosition(cursorSprite, slideX, slideY);
 		} else {
 			// the cursor is at the edge: scroll the list instead
 			pendingMove = 0;
 			// Scrolling targets the neighbouring entry, wrapping past either end of the list.
 			toolSelectorTarget = wrapIndex(toolSelectorIndex + step, 0, selectableCount - 1);
-			moving = true;
+			selectorScrolling = true;
 		}
-		idleTicks = -3;
+		tickerTicks = -3;
 		moveProgress = 0;
 		moveStep = 0;
-		if (toolSelectorTarget != toolSelectorIndex && moving) {
+		if (toolSelectorTarget != toolSelectorIndex && selectorScrolling) {
 			int arrowY;
 			int orientation;
 			// When the target is the next entry, the arrow is drawn at the bottom edge with
@@ -13094,7 +13094,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				arrowY = 195 + topPadRows * 36 + bottomPadRows * 36 + 4;
 				orientation = 1;
 			}
-			spawnSprite(hudSprites[4], 0, clipLeft + 13, clipTop + arrowY, orientation, 0, 1, false, false, -1, -1, 0, 0);
+			spawnSprite(hudSprites[4], 0, toolSelectorX + 13, toolSelectorY + arrowY, orientation, 0, 1, false, false, -1, -1, 0, 0);
 			setSpriteLayer(cursorSprite, 2);
 		}
 	}
@@ -13103,12 +13103,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 
 		selectableCount = 0;
-		// actorTable2 holds records of 6 shorts. A record is selectable when bit 0 of its first
-		// short is set. pickupCounts stores the record's start offset, not its index.
-		for (int i = 0; i < actorTable2.length / 6; i++) {
+		// toolTable holds records of 6 shorts. A record is selectable when bit 0 of its first
+		// short is set. selectableToolOffsets stores the record's start offset, not its index.
+		for (int i = 0; i < toolTable.length / 6; i++) {
 			int pos = i * 6;
-			if ((actorTable2[pos] & 1) == 1) {
-				pickupCounts[selectableCount] = pos;
+			if ((toolTable[pos] & 1) == 1) {
+				selectableToolOffsets[selectableCount] = pos;
 				selectableCount++;
 			}
 		}
@@ -13122,14 +13122,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		int totalHeight = 15 + 36 * visibleRows + 15;
 
 		if (event == 2) {
-			int entryIdx = pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)];
+			int entryIdx = selectableToolOffsets[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)];
 
-			setCell(11, 4, actorTable2[entryIdx + 2]);
+			setCell(11, 4, toolTable[entryIdx + 2]);
 
 			setCellFlag(11, 4, 0);
 
-			if (currentLayer != actorTable2[entryIdx + 2])
-				currentLayer = actorTable2[entryIdx + 2];
+			if (currentLayer != toolTable[entryIdx + 2])
+				currentLayer = toolTable[entryIdx + 2];
 
 			if (pendingMove != 0) {
 				// scrollRows stays within -2-topPadRows .. 2+bottomPadRows, so the cursor row
@@ -13140,9 +13140,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				setSpritePosition(cursorSprite, slideX, slideY);
 
-				setCell(10, 7, actorTable2[(pickupCounts[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)]) + 3]);
+				setCell(10, 7, toolTable[(selectableToolOffsets[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)]) + 3]);
 
-				counter = -1;
+				savedHoverLabel = -1;
 
 				pendingMove = 0;
 			}
@@ -13150,10 +13150,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateSlotState(8);
 			}
 
-			if (captured == true)
-				idleTicks2++;
+			if (pickMade == true)
+				pickDelayTicks++;
 
-			if ((toolSelectorTarget != toolSelectorIndex) && moving == true) {
+			if ((toolSelectorTarget != toolSelectorIndex) && selectorScrolling == true) {
 				moveStep++;
 				if (moveStep > 10) {
 					resetToolSelector(toolSelectorTarget);
@@ -13171,18 +13171,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (isPointerDownInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)
-					|| isDraggedInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)) {
+			if (isPointerDownInBox(toolSelectorX, toolSelectorY + 18, 35, totalHeight - 36)
+					|| isDraggedInBox(toolSelectorX, toolSelectorY + 18, 35, totalHeight - 36)) {
 				// Converts the pointer's y into a row index inside the panel. The row is then
 				// shifted by the scroll and padding offsets, giving a step relative to the cursor.
-				int relativeY = (pointerY - (clipTop + 18)) / 36;
+				int relativeY = (pointerY - (toolSelectorY + 18)) / 36;
 
 				moveSelector(relativeY - scrollRows - 2 - topPadRows);
-			} else if (isKeyPressed(4352) || isTapInBox(clipLeft, clipTop + totalHeight - 18, 35, 30)) {
+			} else if (isKeyPressed(4352) || isTapInBox(toolSelectorX, toolSelectorY + totalHeight - 18, 35, 30)) {
 				System.out.println("Aldo: 67");
 				moveSelector(1);
-			} else if (isKeyPressed(1028) || isTapInBox(clipLeft - 10, clipTop - 10, 55, 25)) {
-				System.out.println("Aldo: 68" + clipTop + "m_ToolSelectorPosX =" + clipTop);
+			} else if (isKeyPressed(1028) || isTapInBox(toolSelectorX - 10, toolSelectorY - 10, 55, 25)) {
+				System.out.println("Aldo: 68" + toolSelectorY + "m_ToolSelectorPosX =" + toolSelectorY);
 				moveSelector(-1);
 
 			} else {
@@ -13196,20 +13196,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					updateSlotState(5);
 				}
 				if (isKeyPressed(393248)
-						|| (isTapInBox(0, 350, 60, 30) && bonus != 0) || isTapInBox(80, 322, 80, 32)
-						|| isTapInBox(clipLeft, clipTop + 18, 35, totalHeight - 36)) {
+						|| (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) || isTapInBox(80, 322, 80, 32)
+						|| isTapInBox(toolSelectorX, toolSelectorY + 18, 35, totalHeight - 36)) {
 					System.out.println("Aldo: 72");
-					captured = true;
+					pickMade = true;
 				}
 
 				// The pick is resolved only after the capture has lasted more than 15 ticks.
-				if (idleTicks2 > 15) {
+				if (pickDelayTicks > 15) {
 					updateSlotState(7);
 
-					int chosenIdx = pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)];
+					int chosenIdx = selectableToolOffsets[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)];
 
 					int targetHoverValue = getTileFlag();
-					short pickScore = actorTable2[chosenIdx + 4];
+					short pickScore = toolTable[chosenIdx + 4];
 					// A pick is correct when field 4 of the chosen entry equals the current tile
 					// flag. ratingCounters[4] counts correct picks and ratingCounters[5] counts all picks.
 					boolean isSelected = (pickScore == targetHoverValue);
@@ -13226,21 +13226,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						addEvent(265);
-						currentCardCount = 0;
+						wrongPickCount = 0;
 						return;
 					} else {
-						captured = false;
-						idleTicks2 = 0;
+						pickMade = false;
+						pickDelayTicks = 0;
 
 						// The first wrong pick always uses record 10250. Later wrong picks use one
 						// of 10251..10254, chosen by frameCounter % 4.
 						int saveSlot = 10250;
-						if (currentCardCount != 0) {
+						if (wrongPickCount != 0) {
 							saveSlot = 10250 + (frameCounter % 4 + 1);
 						}
 						showNotice(saveSlot, 0, -1, -1);
 
-						currentCardCount++;
+						wrongPickCount++;
 					}
 				}
 			}
@@ -13257,7 +13257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int startRow = wrapIndex(toolSelectorIndex - 2 - topPadRows, 0, selectableCount - 1);
 
 			// while the list scrolls one more row is drawn, sliding in from above or below
-			boolean isAnimating = ((toolSelectorTarget != toolSelectorIndex) && moving == true);
+			boolean isAnimating = ((toolSelectorTarget != toolSelectorIndex) && selectorScrolling == true);
 
 			int animY = 0;
 			int iconY;
@@ -13274,22 +13274,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			int iconX = clipLeft + 3;
-			iconY = clipTop + 15;
+			int iconX = toolSelectorX + 3;
+			iconY = toolSelectorY + 15;
 
-			screenGraphics.setClip(clipLeft, clipTop + 15, 36, 36 * visibleRows);
+			screenGraphics.setClip(toolSelectorX, toolSelectorY + 15, 36, 36 * visibleRows);
 			int cardScore = getTileFlag();
 
 			for (int i = 0; i < visibleRowsAnim; i++) {
 				int row = wrapIndex(startRow + i, 0, selectableCount - 1);
-				int original = pickupCounts[row];
+				int original = selectableToolOffsets[row];
 
-				short rowScore = actorTable2[original + 4];
+				short rowScore = toolTable[original + 4];
 
 				// Palette 2 is used for a flashing match or for the captured cursor row. Palette 0
 				// is the cursor row and palette 1 is every other row.
 				hudSprites[3].setPalette((rowScore == getTileFlag()) && (frameCounter % 12 < 2) && ((flagMask & 4) == 4) ||
-						(captured && i == -(-scrollRows + (-2 - topPadRows))) ? 2
+						(pickMade && i == -(-scrollRows + (-2 - topPadRows))) ? 2
 								: i == -(-scrollRows + (-2 - topPadRows)) ? 0 : 1);
 				hudSprites[3].paintFrame(screenGraphics, 8, iconX, iconY + animY, 0, 0,
 						0);
@@ -13306,53 +13306,53 @@ public final class GameCanvas extends Canvas implements Runnable
 							hoverSprite = -1;
 						}
 					} else {
-						setSpritePosition(hoverSprite, clipLeft + 9, iconY + animY + 9);
+						setSpritePosition(hoverSprite, toolSelectorX + 9, iconY + animY + 9);
 					}
 				}
 				iconY += 36;
 			}
 
-			screenGraphics.setClip(clipLeft, clipTop, 36, 15 + (36 * visibleRows) + 15);
+			screenGraphics.setClip(toolSelectorX, toolSelectorY, 36, 15 + (36 * visibleRows) + 15);
 			// panel frame
 			for (int i = 0; i < visibleRows; i++) {
 
 				if (i == 0) {
-					hudSprites[4].paintFrame(screenGraphics, 0, clipLeft, clipTop, 0, 0, 0);
+					hudSprites[4].paintFrame(screenGraphics, 0, toolSelectorX, toolSelectorY, 0, 0, 0);
 				}
 				if (i == visibleRows - 1) {
-					hudSprites[4].paintFrame(screenGraphics, 9, clipLeft, clipTop + 15 + (visibleRows * 36), 0, 0, 0);
+					hudSprites[4].paintFrame(screenGraphics, 9, toolSelectorX, toolSelectorY + 15 + (visibleRows * 36), 0, 0, 0);
 				}
-				hudSprites[4].paintFrame(screenGraphics, 2, clipLeft, clipTop + 15 + (i * 36), 0, 0, 0);
+				hudSprites[4].paintFrame(screenGraphics, 2, toolSelectorX, toolSelectorY + 15 + (i * 36), 0, 0, 0);
 
 			}
 
-			if (isPointerDownInBox(clipLeft, clipTop + totalHeight - 18, 35, 33)) {
-				hudSprites[4].paintFrame(screenGraphics, 13, clipLeft + 13, clipTop + 15 + (visibleRows * 36) + 5, 0, 0, 0);
+			if (isPointerDownInBox(toolSelectorX, toolSelectorY + totalHeight - 18, 35, 33)) {
+				hudSprites[4].paintFrame(screenGraphics, 13, toolSelectorX + 13, toolSelectorY + 15 + (visibleRows * 36) + 5, 0, 0, 0);
 			}
-			if (isPointerDownInBox(clipLeft, clipTop - 10, 35, 33)) {
-				hudSprites[4].paintFrame(screenGraphics, 12, clipLeft + 13, clipTop + 3, 0, 0, 0);
+			if (isPointerDownInBox(toolSelectorX, toolSelectorY - 10, 35, 33)) {
+				hudSprites[4].paintFrame(screenGraphics, 12, toolSelectorX + 13, toolSelectorY + 3, 0, 0, 0);
 			}
 
 			// label of the selected entry
 			if (nestedPaintDepth == 0) {
 				screenGraphics.setClip(0, 0, 240, 380);
-				if (leftSide == true)
+				if (labelOnLeft == true)
 				{
-					drawFramedRect(clipLeft - 100 - 10,
-							clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15, -1, -1, false, 0,
+					drawFramedRect(toolSelectorX - 100 - 10,
+							toolSelectorY + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15, -1, -1, false, 0,
 							0xffdddddd);
 
-					drawImageById(actorTable2[pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)]
-							+ 1], clipLeft - 100 - 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
+					drawImageById(toolTable[selectableToolOffsets[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)]
+							+ 1], toolSelectorX - 100 - 10, toolSelectorY + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
 							15, 2560);
 					return;
 				} else {
-					drawFramedRect(clipLeft + 36 + 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
+					drawFramedRect(toolSelectorX + 36 + 10, toolSelectorY + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100,
 							15, -1, -1, false, 0, 0xffdddddd);
 
 					drawImageById(
-							actorTable2[pickupCounts[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)] + 1],
-							clipLeft + 36 + 10, clipTop + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15,
+							toolTable[selectableToolOffsets[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)] + 1],
+							toolSelectorX + 36 + 10, toolSelectorY + 15 + -(-scrollRows + (-2 - topPadRows)) * 36 + 10, 100, 15,
 							2560);
 					return;
 				}
@@ -13362,8 +13362,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			setTargetSlot(12);
 			setCellBits(11, 4, 0x300, 768);
 			pushFlags(1057);
-			int tgtX = baseX2 - viewCenterX + (viewWidth >> 1) + viewScreenX;
-			int tgtY = baseY - viewCenterY + (viewHeight >> 1) + viewScreenY;
+			int tgtX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
+			int tgtY = cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY;
 
 			// Between 1 and 5 rows are shown. Integer division truncates toward zero, so 5 rows
 			// give pads 0/0, 2 rows give -1/-2, and 1 row gives -2/-2.
@@ -13385,9 +13385,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// On the right half of the screen the label is drawn on the left side. Otherwise the
 			// panel is pulled left until the 100 px label fits.
 			if (tgtX > 120) {
-				leftSide = true;
+				labelOnLeft = true;
 			} else {
-				leftSide = false;
+				labelOnLeft = false;
 				if (tgtX + 36 + 10 + 100 > 240) {
 					tgtX -= (tgtX + 36 + 11 + 100) - 240;
 				}
@@ -13397,11 +13397,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// target where possible.
 			int posY = clamp(tgtY - (totalHeight >> 1), 43, (342 - 43) - totalHeight);
 
-			clipLeft = tgtX;
-			clipTop = posY;
+			toolSelectorX = tgtX;
+			toolSelectorY = posY;
 
-			captured = false;
-			idleTicks2 = 0;
+			pickMade = false;
+			pickDelayTicks = 0;
 
 			toolSelectorTarget = toolSelectorIndex;
 			if (cursorSprite != -1) {
@@ -13410,14 +13410,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursorSprite = -1;
 			}
 
-			slideX = clipLeft + 36 - 3;
+			slideX = toolSelectorX + 36 - 3;
 			// The cursor starts on the row at 87+11 px below the panel top, shifted by the top
 			// padding.
-			slideY = clipTop + topPadRows * 36 + 87 + 11;
+			slideY = toolSelectorY + topPadRows * 36 + 87 + 11;
 
 			int otherLayer = 2;
-			if (leftSide == false) {
-				slideX = clipLeft + 3;
+			if (labelOnLeft == false) {
+				slideX = toolSelectorX + 3;
 				otherLayer = 3;
 			}
 			cursorSprite = spawnSprite(hudSprites[4], 0, slideX, slideY, otherLayer, 0, 2, false, false, -1, -1, 0, 0);
@@ -13427,7 +13427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hideRightArrow();
 			screenRedrawFlags[10] |= 1;
 
-			System.out.println("m_ToolSelectorPosY: " + clipTop + " m_ToolSelectorPosX: " + clipLeft + " totalHeight: "
+			System.out.println("m_ToolSelectorPosY: " + toolSelectorY + " m_ToolSelectorPosX: " + toolSelectorX + " totalHeight: "
 					+ totalHeight);
 		} else if (event == 1) {
 			if (cursorSprite != -1) {
@@ -13463,7 +13463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearDirty(10, 6);
 			// The reset is skipped while a scroll is still in progress, so the animation can
 			// finish and reset itself.
-			if (toolSelectorTarget == toolSelectorIndex || !moving) {
+			if (toolSelectorTarget == toolSelectorIndex || !selectorScrolling) {
 				resetToolSelector(toolSelectorIndex);
 			}
 			setSpriteActive(cursorSprite, true);
@@ -13485,7 +13485,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawSlot(int slot, int anim, int loopType, int sound) {
 		placeNode(activeIcon, slot, anim, loopType, sound);
-		setSpriteLayer(buttonIds[slot], 1);
+		setSpriteLayer(cursorNodeIds[slot], 1);
 	}
 
 
@@ -13497,12 +13497,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int extent;
                     // maxScroll only grows while loading. It records the furthest extent of the
                     // base past the view: vertical when cursorAnimA is 4, horizontal otherwise.
-                    if ((extent = baseY - getViewY()) > maxScroll) {
+                    if ((extent = cursorWorldY - getViewY()) > maxScroll) {
                         maxScroll = extent;
                     }
                 } else {
                     int extent;
-                    if ((extent = baseX2 - getViewX()) > maxScroll) {
+                    if ((extent = cursorWorldX - getViewX()) > maxScroll) {
                         maxScroll = extent;
                     }
                 }
@@ -13528,8 +13528,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (confirmed && cursorAnimA == 4) {
                 drawSlot(0, 4, 2, 0);
                 drawSlot(1, 5, 2, 0);
-                setSpritePosition(buttonIds[0], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
-                setSpritePosition(buttonIds[1], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
+                setSpritePosition(cursorNodeIds[0], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
+                setSpritePosition(cursorNodeIds[1], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
             }
             if (!confirmed && (removeEvent2(3) || confirmPending)) {
                 if (!confirmPending) {
@@ -13545,8 +13545,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The two button offsets move 6 pixels a frame toward their limits, one up and
                     // one down. Each offset that reaches its limit takes one off stillMoving. The
                     // toggle runs only when both have stopped and an item is pending.
-                    int topLimit = viewScreenY - 10 - baseY;
-                    int bottomLimit = viewScreenY + viewHeight - 70 - baseY;
+                    int topLimit = viewScreenY - 10 - cursorWorldY;
+                    int bottomLimit = viewScreenY + viewHeight - 70 - cursorWorldY;
                     if (scrollTopOffset - 6 > topLimit) {
                         scrollTopOffset -= 6;
                     } else {
@@ -13559,11 +13559,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         --stillMoving;
                         scrollBottomOffset = bottomLimit;
                     }
-                    setSpritePosition(buttonIds[0], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
-                    setSpritePosition(buttonIds[1], baseX2, baseY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
-                    if (stillMoving <= 0 && pendingIndex2 > -1) {
-                        toggleItem(pendingIndex2);
-                        pendingIndex2 = -1;
+                    setSpritePosition(cursorNodeIds[0], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
+                    setSpritePosition(cursorNodeIds[1], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
+                    if (stillMoving <= 0 && pendingToggleItem > -1) {
+                        toggleItem(pendingToggleItem);
+                        pendingToggleItem = -1;
                         confirmPending = false;
                         confirmed = true;
                     }
@@ -13626,12 +13626,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 setBounds(viewScreenX, viewScreenY, maxScroll, viewHeight);
             }
-            if (activeLevelMode != -1) {
+            if (subAreaGroup != -1) {
                 setBounds(viewScreenX, viewScreenY, viewWidth, viewHeight);
                 clipTo(activeGraphics, 2);
-                drawSelectionRect(prevMenuRow);
-                if (activeLevelMode != -1) {
-                    drawSprites(spriteDrawMask, prevMenuRow, true, 0);
+                drawSelectionRect(prevDrawFilterType);
+                if (subAreaGroup != -1) {
+                    drawSprites(spriteDrawMask, prevDrawFilterType, true, 0);
                 }
             }
             if (cursorAnimA == 4) {
@@ -13643,11 +13643,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The vertical start is clamped into the view, and the height grows as the
                     // offsets spread apart. Example: offsets -30 and +30 add 60 pixels to
                     // contentHeight.
-                    setBounds(viewScreenX, clamp(baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewScreenY, viewScreenY + viewHeight), viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
-                    fillRows(-16744320, viewScreenX, viewScreenY + 10, viewWidth, baseY - getViewY() - (contentHeight >> 1), 2);
-                    fillRows(-16744320, viewScreenX, viewScreenY + (baseY - getViewY()) + (contentHeight >> 1), viewWidth, viewHeight - 10 - (baseY - getViewY()) - (contentHeight >> 1), 2);
-                    activeGraphics.setClip(viewScreenX, baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
-                    drawStyledRect(viewScreenX, baseY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
+                    setBounds(viewScreenX, clamp(cursorWorldY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewScreenY, viewScreenY + viewHeight), viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    fillRows(-16744320, viewScreenX, viewScreenY + 10, viewWidth, cursorWorldY - getViewY() - (contentHeight >> 1), 2);
+                    fillRows(-16744320, viewScreenX, viewScreenY + (cursorWorldY - getViewY()) + (contentHeight >> 1), viewWidth, viewHeight - 10 - (cursorWorldY - getViewY()) - (contentHeight >> 1), 2);
+                    activeGraphics.setClip(viewScreenX, cursorWorldY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset);
+                    drawStyledRect(viewScreenX, cursorWorldY - (contentHeight >> 1) - getViewY() + viewScreenY + scrollTopOffset, viewWidth, contentHeight - scrollTopOffset + scrollBottomOffset, 0, 1);
                 }
             }
             drawObjects(0);
@@ -13665,13 +13665,13 @@ public final class GameCanvas extends Canvas implements Runnable
             dataPos = stateParamOffsets[stateTop];
             short type = (short) readBigEndianShort(stateParams, dataPos);
             dataPos += 2;
-            if (activeLevelMode != -1) {
-                Sprite2 object = Sprite2.findPreviousByGroup(null, activeLevelMode);
+            if (subAreaGroup != -1) {
+                Sprite2 object = Sprite2.findPreviousByGroup(null, subAreaGroup);
                 int[] bounds = new int[4];
                 int found = 0;
                 // With no load slot, the bounds are the union of all flagged type-3 objects in the
                 // group. With a load slot, they are that slot's target object's bounds.
-                if (loadSlot == -1) {
+                if (subAreaHotspot == -1) {
                     while (object != null) {
                         if (object.isType3() && object.isFlagged()) {
                             drawSprite(object.animation, object.getAttribute(5), 0);
@@ -13696,11 +13696,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             found = 1;
                         }
-                        object = Sprite2.findPreviousByGroup(object, activeLevelMode);
+                        object = Sprite2.findPreviousByGroup(object, subAreaGroup);
                     }
                 } else {
                     int target;
-                    if (loadSlot != -1 && (target = GameCanvas.activeObjects[currentChapter][loadSlot].targetIndex) != -1) {
+                    if (subAreaHotspot != -1 && (target = GameCanvas.activeObjects[currentChapter][subAreaHotspot].targetIndex) != -1) {
                         Sprite2 targetObject = GameCanvas.activeObjects[currentChapter][target];
                         bounds[0] = targetObject.getAttribute(2);
                         bounds[1] = targetObject.getAttribute(3);
@@ -13708,7 +13708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bounds[3] = targetObject.getStat(4);
                         found = 1;
                         if (type == 10) {
-                            GameCanvas.activeObjects[currentChapter][loadSlot].flags |= 2;
+                            GameCanvas.activeObjects[currentChapter][subAreaHotspot].flags |= 2;
                         }
                     }
                 }
@@ -13739,20 +13739,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
                 // The previous filter values are saved so phase 1 can restore them when a level
                 // mode is active.
-                lastStateCode = filterType;
+                prevFilterType = filterType;
                 filterType = 2;
-                prevMenuRow = filterRow;
-                filterRow = 2;
+                prevDrawFilterType = drawFilterType;
+                drawFilterType = 2;
                 drawSprite(activeIcon, -1, 5);
                 SoundServer.playSound(124);
             } else if (type == 10) {
                 activeIcon = hudSprites[9];
                 cursorAnimA = 3;
                 spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
-                lastStateCode = filterType;
+                prevFilterType = filterType;
                 filterType = 13;
-                prevMenuRow = filterRow;
-                filterRow = 13;
+                prevDrawFilterType = drawFilterType;
+                drawFilterType = 13;
                 loading = true;
                 helpShown = false;
                 holdFrames = 0;
@@ -13761,27 +13761,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeIcon = hudSprites[7];
                 cursorAnimA = 1;
                 spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
-                lastStateCode = filterType;
+                prevFilterType = filterType;
                 filterType = 1;
-                prevMenuRow = filterRow;
-                filterRow = 1;
+                prevDrawFilterType = drawFilterType;
+                drawFilterType = 1;
                 drawSprite(activeIcon, -1, 0);
                 SoundServer.playSound(124);
             } else {
                 activeIcon = hudSprites[10];
                 cursorAnimA = 4;
                 spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
-                lastStateCode = filterType;
+                prevFilterType = filterType;
                 filterType = 3;
-                prevMenuRow = filterRow;
-                filterRow = 3;
-                pendingIndex2 = -1;
+                prevDrawFilterType = drawFilterType;
+                drawFilterType = 3;
+                pendingToggleItem = -1;
                 drawSprite(activeIcon, -1, 0);
                 SoundServer.playSound(124);
             }
             resetMenu();
             relayoutNodes();
-            setRangeState(2, buttonIds.length, false);
+            setRangeState(2, cursorNodeIds.length, false);
             if (cursorAnimA == 4) {
                 beginScroll(getViewX(), viewScreenY - 43 + 13 + (anchorBounds[3] >> 1));
             } else if (cursorAnimA == 3) {
@@ -13805,13 +13805,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int target;
             // This clears bit 2 on the load slot. Phase 0 set that bit when the mode was 10 and
             // the slot had a target.
-            if (loadSlot != -1 && (target = GameCanvas.activeObjects[currentChapter][loadSlot].targetIndex) != -1) {
-                GameCanvas.activeObjects[currentChapter][loadSlot].flags &= ~2;
+            if (subAreaHotspot != -1 && (target = GameCanvas.activeObjects[currentChapter][subAreaHotspot].targetIndex) != -1) {
+                GameCanvas.activeObjects[currentChapter][subAreaHotspot].flags &= ~2;
             }
-            if (activeLevelMode != -1 && cursorAnimA == 2) {
+            if (subAreaGroup != -1 && cursorAnimA == 2) {
                 Sprite2 object = null;
                 for (int i = 0; i < doorObjects[currentChapter].length; ++i) {
-                    if ((object = doorObjects[currentChapter][i]).getStat(4) != activeLevelMode) continue;
+                    if ((object = doorObjects[currentChapter][i]).getStat(4) != subAreaGroup) continue;
                     object.setSpriteVariant(0);
                 }
             }
@@ -13827,12 +13827,12 @@ public final class GameCanvas extends Canvas implements Runnable
             flags = animations[currentChapter].getStat(6);
             contentWidth = 0;
             contentHeight = 0;
-            if (activeLevelMode != -1) {
-                filterType = lastStateCode;
-                filterRow = prevMenuRow;
+            if (subAreaGroup != -1) {
+                filterType = prevFilterType;
+                drawFilterType = prevDrawFilterType;
             } else {
                 spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
-                lastStateCode = filterType;
+                prevFilterType = filterType;
                 filterType = 0;
             }
             resetBounds();
@@ -13887,13 +13887,13 @@ public final class GameCanvas extends Canvas implements Runnable
             hideRightArrow();
             markDirty(10, 6);
             selectCell(23, 0);
-            clearSpriteRepeat(buttonIds[0]);
+            clearSpriteRepeat(cursorNodeIds[0]);
             return;
         }
         if (phase == 4) {
             popFlags();
-            if (buttonIds[0] >= 0) {
-                spriteFlags[buttonIds[0]] |= 4;
+            if (cursorNodeIds[0] >= 0) {
+                spriteFlags[cursorNodeIds[0]] |= 4;
             }
         }
     }
@@ -13985,7 +13985,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // && binds tighter than ||, so the key alone arms the code, and the tap box only
             // counts when bonus is non-zero.
-            if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && bonus != 0) {
+            if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
                 codeArmed = true;
                 return;
             }
@@ -14069,7 +14069,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataPos = stateParamOffsets[stateTop];
             int mode = readBigEndianInt(stateParams, dataPos);
             dataPos += 4;
-            menuCount = 3;
+            loadScreenMode = 3;
             if (mode == 1) {
                 queueEvent(46, -1);
             } else {
@@ -14317,7 +14317,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Any confirming action only arms the exit. The card then blinks for about ten
                 // updates before the command in field 11 runs.
                 if (isKeyPressed(393248)
-                        || (isTapInBox(0, 350, 60, 30) && bonus != 0)
+                        || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0)
                         || isTapInBox(300, 322, 80, 32)
                         || ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight && tapReleasedInBox(0, 40, 240, 215))) {
                     codeArmed = true;
@@ -14772,7 +14772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((slotTable[(cardCount - 1) * 14 + 4] & 1) != 1) {
                 setCell(10, 7, 5894);
-                counter = -1;
+                savedHoverLabel = -1;
             }
 
             // create the icon sprite of the card
@@ -14788,7 +14788,7 @@ public final class GameCanvas extends Canvas implements Runnable
         getImageForId(20, -1).setVariant(3);
         setCell(24, 6, cellValue);
         levelSet = (byte) levelSetId;
-        lastSelection = 0;
+        textFirstLine = 0;
         refreshScreen(24, 0, 0);
         writeRecord(24, 0, false);
     }
@@ -14878,7 +14878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each cinema step has four shorts, and fadeOut wraps across the steps of the
                 // chosen level set.
                 fadeOut = (byte) wrapIndex(arg, 0, cinemaSteps[levelSet].length / 4 - 1);
-                lastSelection = defaultIndex = (byte) clamp(index, 0, diffValue);
+                textFirstLine = defaultIndex = (byte) clamp(index, 0, textMaxFirstLine);
                 if (index == 0) {
                     if (bonusReady) {
                         setCellBits(24, 1, 1, -1);
@@ -15200,7 +15200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (stackScreens[stateTop] != 24 && stackScreens[stateTop] != 23 && stackScreens[stateTop] != 26) {
         if (softKeyMenu != 0) {
-          if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && hoverItem != 0 || isTapInBox(0, 350, 60, 30) && bonus != 0) {
+          if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && rightSoftKeyItem != 0 || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
            System.out.println("Dana: 60a");
             codeArmed = true;
           }
@@ -15415,7 +15415,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			scrollStart = 0;
 			scrollEnd = -1;
 			loading2 = false;
-			cursorLimit = currentStageIndex - 4;
+			selectedCard = selectedRecord - 4;
 			cursorIndex = -1;
 
 			commandState = 0;
@@ -15431,13 +15431,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			return;
 		case 2:
-			if (hasFlag(buttonIds[0]))
-				setSpriteActive(buttonIds[0], false);
+			if (hasFlag(cursorNodeIds[0]))
+				setSpriteActive(cursorNodeIds[0], false);
 			if (!(isKeyPressed(0x10000) || removeEvent2(20) || isPointerInBox(180, 350, 60, 30, false))) {
 				if (isKeyPressed(0x40020))
 					handleCommand(24, 0);
 				if (grid != null && (isPointerDownInBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
-					cellTotal = dirY * dirX;
+					cellTotal = boardColumns * boardRows;
 					row = 0;
 					column = 0;
 					// Walks every cell in the same row-major order the board was built, so i
@@ -15455,8 +15455,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							updateSprite(i);
 							break;
 						}
-						// The column wraps at dirY, matching the layout loop.
-						if (++column >= dirY) {
+						// The column wraps at boardColumns, matching the layout loop.
+						if (++column >= boardColumns) {
 							column = 0;
 							row++;
 						}
@@ -15489,45 +15489,45 @@ public final class GameCanvas extends Canvas implements Runnable
 					int fillPercent = clamp(activeCount, 0, 28) * 100 / 28;
 					switch (ratingCounters[16]) {
 					case 0:
-						dirY = 4;
-						dirX = 3;
+						boardColumns = 4;
+						boardRows = 3;
 						break;
 					case 1:
-						dirY = 4;
-						dirX = (byte) (3 + ((fillPercent > 50) ? 1 : 0));
+						boardColumns = 4;
+						boardRows = (byte) (3 + ((fillPercent > 50) ? 1 : 0));
 						break;
 					case 2:
-						dirY = (byte) (4 + ((fillPercent > 50) ? 1 : 0));
-						dirX = 4;
+						boardColumns = (byte) (4 + ((fillPercent > 50) ? 1 : 0));
+						boardRows = 4;
 						break;
 					default:
 						break;
 					}
-					dirY = (byte) clamp(dirY, 3, 6);
-					dirX = (byte) clamp(dirX, 3, 4);
+					boardColumns = (byte) clamp(boardColumns, 3, 6);
+					boardRows = (byte) clamp(boardRows, 3, 4);
 					// The board must hold an even number of cells so every card can be paired; an
 					// odd product such as 3x3 grows one column to 4x3.
-					if ((byte) (dirY * dirX) % 2 == 1) {
-						dirY = (byte) clamp(++dirY, 3, 6);
+					if ((byte) (boardColumns * boardRows) % 2 == 1) {
+						boardColumns = (byte) clamp(++boardColumns, 3, 6);
 					}
 					// The fade length scales with the pair count, 20000 per pair; 6 pairs give
 					// 120000.
-					initFade((dirY * dirX >> 1) * 20000, 180);
+					initFade((boardColumns * boardRows >> 1) * 20000, 180);
 					loading2 = false;
 					// At most 6 groups, and never more than the number of pairs, so no group can
 					// be left with zero cells.
-					byte groupCount = (byte) clamp(6, 0, dirY * dirX >> 1);
+					byte groupCount = (byte) clamp(6, 0, boardColumns * boardRows >> 1);
 					Random random = new Random(System.currentTimeMillis());
 					// Centres the board horizontally using 35-pixel columns; for 4 columns on a
 					// 240-wide view this gives (240 - 134) >> 1 = 53.
-					short startX = (short) (viewWidth - ((dirY * 35) - 6) >> 1);
-					short startY = (short) (viewHeight - ((dirX * 36) - 25) >> 1);
+					short startX = (short) (viewWidth - ((boardColumns * 35) - 6) >> 1);
+					short startY = (short) (viewHeight - ((boardRows * 36) - 25) >> 1);
 					// every group gets cells in pairs, so each card has a match
 					byte[][] groupSlots = new byte[groupCount][2];
-					// Each pass hands two cells to one group, spreading the dirY*dirX/2 pairs
+					// Each pass hands two cells to one group, spreading the boardColumns*boardRows/2 pairs
 					// round-robin from frameCounter; with a 4x3 board that is 6 pairs over up to 6
 					// groups.
-					for (int k = 0; k < dirY * dirX >> 1; k++) {
+					for (int k = 0; k < boardColumns * boardRows >> 1; k++) {
 						byte group = (byte) ((frameCounter + k) % groupCount);
 						groupSlots[group][0] = group;
 						groupSlots[group][1] += 2;
@@ -15535,7 +15535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int doorCount = doorObjects[currentChapter].length;
 					short rowIdx = 0;
 					short colIdx = 0;
-					grid = new int[dirX][dirY][2];
+					grid = new int[boardRows][boardColumns][2];
 					cellTapWidth = 29;
 					cellTapHeight = 29;
 					// Door objects are walked in order and the walk stops at the first with index
@@ -15544,7 +15544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (doorObjects[currentChapter][k].index >= 73) {
 							break;
 						}
-						if (k >= dirY * dirX) {
+						if (k >= boardColumns * boardRows) {
 							updateObjectState(activeObjects[currentChapter][k].index, 4, activeObjects[currentChapter][k].getAttribute(1));
 							setObjectState(doorObjects[currentChapter][k].index, 0, doorObjects[currentChapter][k].getAttribute(1));
 						} else {
@@ -15578,21 +15578,21 @@ public final class GameCanvas extends Canvas implements Runnable
 							doorObjects[currentChapter][k].resetFrame();
 							updateObjectState(activeObjects[currentChapter][k].index, 6, activeObjects[currentChapter][k].getAttribute(1));
 							setObjectState(doorObjects[currentChapter][k].index, 6, doorObjects[currentChapter][k].getAttribute(1));
-							// Cells fill row by row: colIdx runs to dirY and then wraps into the
+							// Cells fill row by row: colIdx runs to boardColumns and then wraps into the
 							// next row.
-							if (++colIdx >= dirY) {
+							if (++colIdx >= boardColumns) {
 								colIdx = 0;
 								rowIdx++;
 							}
 						}
 					}
-					activeSlotNo = -1;
-					cellCount = (byte) (dirY * dirX);
-					cursorCellX = 0;
-					cursorCellY = 0;
-					hintSlots = new int[cellCount >> 1];
-					for (int m = 0; m < hintSlots.length; m++) {
-						hintSlots[m] = -1;
+					firstTurnedCard = -1;
+					cardsLeft = (byte) (boardColumns * boardRows);
+					matchStreak = 0;
+					missStreak = 0;
+					matchedSymbols = new int[cardsLeft >> 1];
+					for (int m = 0; m < matchedSymbols.length; m++) {
+						matchedSymbols[m] = -1;
 					}
 					updateSprite(0);
 					loading2 = true;
@@ -15600,7 +15600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						writeSection(5);
 						writeSection(6);
 					}
-					lastStateCode = filterType;
+					prevFilterType = filterType;
 					filterType = 4;
 					exitRequested = false;
 					commandState = 1;
@@ -15638,7 +15638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Scoring only happens when every cell has been cleared; otherwise only the failure
 			// counter in slot 8 grows. The averaged percentages divide by ratingCounters[1] and
 			// ratingCounters[3], so both must be non-zero here.
-			if ((noCells = cellCount <= 0 ? 1 : 0) != 0) {
+			if ((noCells = cardsLeft <= 0 ? 1 : 0) != 0) {
 				ratingCounters[6] += (100 * ratingCounters[0] / ratingCounters[1] + 100 * ratingCounters[2] / ratingCounters[3]) / 2;
 				ratingCounters[7]++;
 			} else {
@@ -15666,8 +15666,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateSceneInput();
 			renderLayer(6, 0, 18);
 			// Only player 8 uses this: one reset per frame for each finished face-up card while
-			// cursorGroupA stays positive.
-			if (currentStage == 8 && cursorGroupA > 0) {
+			// pendingFlipBacks stays positive.
+			if (currentStage == 8 && pendingFlipBacks > 0) {
 				boolean changed = false;
 				Sprite2 sprite = null;
 				for (int i = 0; i < doorObjects[currentChapter].length; i++) {
@@ -15683,27 +15683,27 @@ public final class GameCanvas extends Canvas implements Runnable
 					changed = true;
 				}
 				if (changed) {
-					cursorGroupA--;
+					pendingFlipBacks--;
 				}
 			}
 
 			drawObjects(0);
-			if (hintSlots != null) {
+			if (matchedSymbols != null) {
 
 				screenGraphics.setClip(0, 34, 240, 25);
 				sceneItemSprites[actorTable[currentChapter][75].animId].paintFrame(screenGraphics, 0, 0, 34, 0, 0, 0);
 				// Centres the hint row: each slot is 16 pixels wide, so 6 slots start at (240 -
 				// 96) >> 1 = 72.
-				int nextX = 240 - (hintSlots.length << 4) >> 1;
-				for (int i = 0; i < hintSlots.length; i++) {
+				int nextX = 240 - (matchedSymbols.length << 4) >> 1;
+				for (int i = 0; i < matchedSymbols.length; i++) {
 					// Slots still at -1 show the empty frame 11; filled slots show frame 12 with
 					// their own image.
-					if (hintSlots[i] == -1) {
+					if (matchedSymbols[i] == -1) {
 						sceneItemSprites[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 11, nextX, 40, 0, 0, 0);
 						nextX += 16;
 						continue;
 					}
-					sceneItemSprites[actorTable[currentChapter][76].animId].setVariant(hintSlots[i]);
+					sceneItemSprites[actorTable[currentChapter][76].animId].setVariant(matchedSymbols[i]);
 					sceneItemSprites[actorTable[currentChapter][76].animId].paintFrame(screenGraphics, 12, nextX, 40, 0, 0, 0);
 					nextX += 16;
 				}
@@ -15792,32 +15792,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void refreshRoute(int index) {
-		pathCounts[0] = cardSlots[0];
-		pathCounts[1] = cardSlots[matchCount2];
-		buildLayer(pathCounts, 0, true);
+		comparedSlots[0] = cardSlots[0];
+		comparedSlots[1] = cardSlots[currentCardPos];
+		buildLayer(comparedSlots, 0, true);
 		computeOffset();
-		setCell(stackScreens[index], 2, cardTable[attrTable[(cardOrder[matchCount2] + 3 + 1) * 12 + 1] >> 8][1]);
-		setCell(stackScreens[index], 1, cardTable[attrTable[(cursorLimit + 3 + 1) * 12 + 1] >> 8][1]);
+		setCell(stackScreens[index], 2, cardTable[attrTable[(cardOrder[currentCardPos] + 3 + 1) * 12 + 1] >> 8][1]);
+		setCell(stackScreens[index], 1, cardTable[attrTable[(selectedCard + 3 + 1) * 12 + 1] >> 8][1]);
 	}
 
 	private static void startBlink(boolean enable) {
 		blinkOn = false;
 		blinkEnabled = enable;
-		blinkPhase2 = -1;
+		blinkStep = -1;
 	}
 
 	private static void tickBlink() {
 		if (blinkEnabled) {
 			// blinkOn flips on every tick and the phase only moves on the ticks where it turns on;
 			// the third such step ends the blink.
-			if ((blinkOn = !blinkOn) && ++blinkPhase2 == 3) {
+			if ((blinkOn = !blinkOn) && ++blinkStep == 3) {
 				startBlink(false);
 				// The first blink to finish starts a short fade; if loading2 is already set, the
 				// result row is copied at offset 14 and state 11 is pushed.
 				if (!loading2) {
 					loading2 = true;
 					blinkLoop = false;
-					lastStateCode = filterType;
+					prevFilterType = filterType;
 					filterType = 4;
 					initFade(5000, 120);
 					setCellRect(6, 0, 0, 0, 0, 0);
@@ -15831,10 +15831,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					pushState(11);
 				}
 				return;
-			} else if (blinkPhase2 == 0) {
+			} else if (blinkStep == 0) {
 				blinkColor = 0;
 				return;
-			} else if (blinkPhase2 == 1) {
+			} else if (blinkStep == 1) {
 				blinkColor = -3346706;
 				return;
 			}
@@ -15861,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollStart = 0;
                 scrollEnd = -1;
                 loading2 = false;
-                cursorLimit = currentStageIndex - 4;
+                selectedCard = selectedRecord - 4;
                 cursorIndex = -1;
                 commandState = 0;
                 animationTable[5][0] = 0;
@@ -15877,9 +15877,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 if (isKeyPressed(65536) || isTapInBox(180, 350, 60, 30) || removeEvent2(20)) {
                     System.out.println("Catalin: 50");
-                    // Counts a hit only while cards remain, meaning matchCount2 has not reached
+                    // Counts a hit only while cards remain, meaning currentCardPos has not reached
                     // the last index.
-                    if (matchCount2 < cardOrder.length - 1) {
+                    if (currentCardPos < cardOrder.length - 1) {
                         countHit(puzzleSolved);
                     }
                     saveCurrentSections();
@@ -15896,21 +15896,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (commandState) {
                     case 0:
                         puzzleSolved = false;
-                        fastMode = false;
+                        answeredMatch = false;
                         cardOrder = null;
-                        pendingPathA = 0;
-                        pendingPathB = 0;
+                        compareTileIndex = 0;
+                        compareScore = 0;
                         // attrTable holds 12 shorts per card, and card n starts at (n + 4) * 12.
                         // The first four records are not cards, which is why the scans below begin
                         // at offset 48. The high byte of the record's second short indexes
                         // cardTable.
-                        int cardRecord = (cursorLimit + 3 + 1) * 12;
+                        int cardRecord = (selectedCard + 3 + 1) * 12;
                         // row of cardLayout that holds the current card, or -1
                         int cardRow = -1;
                         findRow:
                         for (int layoutRow = 0; layoutRow < cardLayout.length; layoutRow++) {
                             for (int layoutColumn = 0; layoutColumn < cardLayout[layoutRow].length; layoutColumn++) {
-                                if (cursorLimit == cardLayout[layoutRow][layoutColumn] - 4) {
+                                if (selectedCard == cardLayout[layoutRow][layoutColumn] - 4) {
                                     cardRow = layoutRow;
                                     break findRow;
                                 }
@@ -15945,9 +15945,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             for (int card = 0; card < 62; card++) {
                                 // Difficulty 1 takes cards of the same group that have bit 1024
-                                // set and bits 1 and 2 both clear. The current card (cursorLimit)
+                                // set and bits 1 and 2 both clear. The current card (selectedCard)
                                 // is always taken, whatever its flags.
-                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && (((attrTable[record] & 1) != 1 && (attrTable[record] & 2) != 2) && (attrTable[record] & 1024) == 1024 || card == cursorLimit)) {
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && (((attrTable[record] & 1) != 1 && (attrTable[record] & 2) != 2) && (attrTable[record] & 1024) == 1024 || card == selectedCard)) {
                                     cardOrder[dealt] = card;
                                     if (cardRow == -1) {
                                         // take the next slot not used yet
@@ -16005,7 +16005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int card = 0; card < 62; card++) {
                                 // Difficulty 2 needs both bits 1024 and 2 (1026) set, or the card
                                 // must be the current one.
-                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && ((attrTable[record] & 1026) == 1026 || cursorLimit == card)) {
+                                if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && ((attrTable[record] & 1026) == 1026 || selectedCard == card)) {
                                     cardOrder[dealt] = card;
                                     if (hasLink(card, cardRow)) {
                                         cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
@@ -16043,7 +16043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             remaining--;
                         }
                         // the current card goes first
-                        int currentCard = cursorLimit;
+                        int currentCard = selectedCard;
                         int search = 0;
                         while (true) {
                             if (search < cardOrder.length) {
@@ -16078,10 +16078,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             cardOrder[partnerOffset + 1] = secondCard;
                             cardSlots[partnerOffset + 1] = secondSlot;
                         }
-                        matchCount2 = 1;
+                        currentCardPos = 1;
                         refreshRoute(state);
-                        setCell(stackScreens[state], 2, cardTable[attrTable[((cardOrder[matchCount2] + 3 + 1) * 12) + 1] >> 8][1]);
-                        setCell(stackScreens[state], 1, cardTable[attrTable[((cursorLimit + 3 + 1) * 12) + 1] >> 8][1]);
+                        setCell(stackScreens[state], 2, cardTable[attrTable[((cardOrder[currentCardPos] + 3 + 1) * 12) + 1] >> 8][1]);
+                        setCell(stackScreens[state], 1, cardTable[attrTable[((selectedCard + 3 + 1) * 12) + 1] >> 8][1]);
                         initFade(5000, 120);
                         setCellRect(6, 0, 0, 0, 0, 0);
                         setCellRect(6, 1, 60, 2, 120, 7);
@@ -16102,8 +16102,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Each tick compares one tile, in row-major order over columns * layerRows
                         // tiles. Once the index passes the last tile, share becomes -1 and the round
                         // is scored.
-                        int tile = pendingPathA;
-                        pendingPathA = tile + 1;
+                        int tile = compareTileIndex;
+                        compareTileIndex = tile + 1;
                         int tileCount = columns[currentChapter] * layerRows[currentChapter];
                         int share;
                         if (tile >= tileCount) {
@@ -16129,14 +16129,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (share == -1) {
                             // puzzleSolved is set when the summed score reaches 96. A mismatch
-                            // between that result and fastMode leads to the fail path (state 4).
+                            // between that result and answeredMatch leads to the fail path (state 4).
                             // Otherwise the outcome is a win, the end of the deck, or the next
                             // card.
-                            boolean passed = pendingPathB >= 96;
+                            boolean passed = compareScore >= 96;
                             if (passed) {
                                 puzzleSolved = true;
                             }
-                            if (passed != fastMode) {
+                            if (passed != answeredMatch) {
                                 updateSlotEntry(6913, -1, 134, -1);
                                 updateSlotEntry(6925, -1, 134, -1);
                                 commandState = 4;
@@ -16148,7 +16148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundServer.playSound(110);
                                 setItemAndPlay(true, 520);
                                 return;
-                            } else if (matchCount2 >= cardOrder.length - 1) {
+                            } else if (currentCardPos >= cardOrder.length - 1) {
                                 updateSlotEntry(6924, -1, 134, -1);
                                 updateSlotEntry(6921, -1, 134, -1);
                                 SoundServer.playSound(110);
@@ -16160,10 +16160,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
                         }
-                        pendingPathB += share;
+                        compareScore += share;
                         return;
                     case 3:
-                        matchCount2++;
+                        currentCardPos++;
                         refreshRoute(state);
                         int layer = stackScreens[state];
                         dirtyCells[layer] = dirtyCells[layer] | 8;
@@ -16174,8 +16174,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCellRect(6, 1, 60, 2, 120, 7);
                         resetFade();
                         exitRequested = false;
-                        pendingPathB = 0;
-                        pendingPathA = 0;
+                        compareScore = 0;
+                        compareTileIndex = 0;
                         commandState = -1;
                         break;
                     case 4:
@@ -16211,14 +16211,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateSceneInput();
                 renderMap(true);
                 if (blinkEnabled) {
-                    fillHorizontalLines(blinkColor, blinkOn ? 0 : tileWidths[currentChapter] << 2, blinkPhase2, tileWidths[currentChapter] << 2, tileHeights[currentChapter] << 2, 3, bufferGraphics);
+                    fillHorizontalLines(blinkColor, blinkOn ? 0 : tileWidths[currentChapter] << 2, blinkStep, tileWidths[currentChapter] << 2, tileHeights[currentChapter] << 2, 3, bufferGraphics);
                 }
                 renderLayer(stackScreens[state], 0, 0);
                 int markerY = 70;
                 activeGraphics.setClip(0, 0, 240, 380);
                 // Draws one marker per card still to come, stacked 8 pixels apart starting at y =
                 // 70.
-                for (int marker = 0; marker < cardOrder.length - matchCount2; marker++) {
+                for (int marker = 0; marker < cardOrder.length - currentCardPos; marker++) {
                     hudSprites[6].paintFrame(activeGraphics, 14, markerY, 236, 0, 0, 0);
                     markerY += 8;
                 }
@@ -16279,7 +16279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
                     chapterMusicPending = false;
                 }
-                checkConditions(gridTable, -1, -1);
+                checkConditions(exitConditions, -1, -1);
                 break;
         }
     }
@@ -16344,7 +16344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.out.println("pressVirtualKeys " + pressedKey);
                         // Virtual key 0 only sets its bit while bonus is non-zero. The key's bit
                         // goes into both the pressed and held masks.
-                        if (i != 0 || bonus != 0) {
+                        if (i != 0 || leftSoftKeyItem != 0) {
                             int key = keyToBit(menuKeyDeltas[i]);
                             pendingPressedKeys |= key;
                             heldKeys |= key;
@@ -16402,7 +16402,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (pressedKey >= 0) {
                 // On release, the held key's bit is moved from the held mask to the released mask.
                 // This uses the key recorded at press time, not the release position.
-                if (pressedKey != 0 || bonus != 0) {
+                if (pressedKey != 0 || leftSoftKeyItem != 0) {
                     int bit = keyToBit(menuKeyDeltas[pressedKey]);
                     pendingReleasedKeys |= bit;
                     heldKeys &= ~bit;
@@ -16847,8 +16847,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void saveState(int slot) {
         stateSnapshots[slot][0] = viewCenterX;
         stateSnapshots[slot][1] = viewCenterY;
-        stateSnapshots[slot][2] = baseX2;
-        stateSnapshots[slot][3] = baseY;
+        stateSnapshots[slot][2] = cursorWorldX;
+        stateSnapshots[slot][3] = cursorWorldY;
         // The 0xf000 bits are kept by the state itself, as in "flags = stateSnapshots[1][4] | flags
         // & 0xf000".
         stateSnapshots[slot][4] = flags & 0xfff;
@@ -17070,10 +17070,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Opens the sub-area (state 1) for an object group. The hotspot object objectId becomes the
      * load slot that the close-up state uses for its bounds; state 1 reads the group as one
-     * big-endian int from its parameter block and clears loadSlot again when it is left.
+     * big-endian int from its parameter block and clears subAreaHotspot again when it is left.
      */
     private static void selectObject(int objectId, int group) {
-        loadSlot = Sprite2.indexById(objectId);
+        subAreaHotspot = Sprite2.indexById(objectId);
         dataPos = stateParamOffsets[stateTop + 1];
         writeBigEndianInt(stateParams, dataPos, group);
         dataPos += 4;
@@ -17373,11 +17373,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index == 4) {
 			readBytesInto(difficultyCleared, 0, 1, offset, recordLength);
 		} else if (index == 5) {
-			readBytesInto(hitPoints, 0, 8, offset, recordLength);
+			readBytesInto(caseTable, 0, 8, offset, recordLength);
 		} else if (index == 6) {
-			readBytesInto(hitPoints, 1, 8, offset, recordLength);
+			readBytesInto(caseTable, 1, 8, offset, recordLength);
 		} else if (index == 7) {
-			readBytesInto(actorTable2, 0, 6, offset, recordLength);
+			readBytesInto(toolTable, 0, 6, offset, recordLength);
 			// the tools owned change, so the tool selector's list is built again
 			collectSelectableSlots();
 		} else if (index == 8) {

@@ -498,7 +498,7 @@ public class GameTest
         tap(170, 105);
         waitForState(13, 5000);
         // the view follows the cursor, so the selector stands where the stain is now
-        int toolX = ((Integer) field("clipLeft")).intValue() + 17;
+        int toolX = ((Integer) field("toolSelectorX")).intValue() + 17;
         // the wrong tool opens the speech panel
         tap(toolX, 122);
         waitForState(0, 5000);
@@ -658,10 +658,10 @@ public class GameTest
         // the glass in the open safe wants the powder
         tapLocation(44, 127);
         waitForState(13, 5000);
-        // the icons stand in rows of 36 from clipTop + 15; the right edge of the one that fits
+        // the icons stand in rows of 36 from toolSelectorY + 15; the right edge of the one that fits
         // changes colour now and then (palette 2), the others keep theirs
-        int x = intField("clipLeft") + 3;
-        int y = intField("clipTop") + 15;
+        int x = intField("toolSelectorX") + 3;
+        int y = intField("toolSelectorY") + 15;
         int[] first = new int[intField("visibleRows")];
         for (int row = 0; row < first.length; row++)
         {
@@ -722,14 +722,14 @@ public class GameTest
         // the Case page lists the case's three facts
         tap(65, 287);
         Thread.sleep(800);
-        assertEquals(0, intField("bonusX"));
+        assertEquals(0, intField("caseFileTab"));
         assertEquals(3, ((int[]) field("entryCount"))[0]);
         tap(210, 365);
         Thread.sleep(800);
         // the Suspects page: the suspect with three lines about him
         tap(135, 287);
         Thread.sleep(800);
-        assertEquals(1, intField("bonusX"));
+        assertEquals(1, intField("caseFileTab"));
         assertEquals(1, intField("matchCount"));
         assertEquals(67, ((int[]) field("itemIndex"))[0]);
         assertEquals(3, ((int[]) field("entryCount"))[0]);
@@ -916,8 +916,8 @@ public class GameTest
         tapThroughLoadingTo(16);
         Thread.sleep(1000);
         // turn the cards pair by pair, finding the pairs by their symbols
-        int columns = ((Byte) field("dirY")).byteValue();
-        int cells = ((Byte) field("cellCount")).byteValue();
+        int columns = ((Byte) field("boardColumns")).byteValue();
+        int cells = ((Byte) field("cardsLeft")).byteValue();
         int[][][] grid = (int[][][]) field("grid");
         Object[] cards = ((Object[][]) field("doorObjects"))[2];
         boolean[] turned = new boolean[cells];
@@ -1029,8 +1029,8 @@ public class GameTest
     {
         newGame(0);
         // the finished game owned the swab too; the new one owns what the tool table gives it
-        short[] tools = (short[]) field("actorTable2");
-        int[] offered = (int[]) field("pickupCounts");
+        short[] tools = (short[]) field("toolTable");
+        int[] offered = (int[]) field("selectableToolOffsets");
         int owned = 0;
         for (int i = 0; i < tools.length; i += 6)
         {

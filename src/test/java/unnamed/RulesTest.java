@@ -112,7 +112,7 @@ public class RulesTest {
 		s.setAttribute(6, a6);
 		return s;
 	}
-	static final String[] SHORTS = { "ratingCounters", "lastScores", "difficultyCleared", "hitPoints", "actorTable2", "attrTable" };
+	static final String[] SHORTS = { "ratingCounters", "lastScores", "difficultyCleared", "caseTable", "toolTable", "attrTable" };
 	static void saveSetup() throws Exception {
 		short[] len = new short[32];
 		System.arraycopy(new short[] { 28, 2, 2, 36, 3, 2, 2, 2, 273, 6, 0, 4 }, 0, len, 0, 12);
@@ -123,7 +123,7 @@ public class RulesTest {
 		set("bestScores", new short[][] { filled(4), filled(4), filled(4) });
 		set("cardTable", new short[][] { filled(2), null, filled(1) });
 		set("menuLabelBytes", new byte[][] { { 5, -6 } });
-		set("pickupCounts", new int[13]);
+		set("selectableToolOffsets", new int[13]);
 		set("currentStage", 0);
 		GameCanvas.currentChapter = 0;
 		GameCanvas.actorTable = new Sprite2[][] { { actor(20), actor(-3) } };
@@ -150,9 +150,9 @@ public class RulesTest {
 		same("lastScores", 0, 1, 4, false);
 		assertEquals(-22, ((short[][])get("bestScores"))[2][3]);
 		same("difficultyCleared", 0, 1, 3, true);
-		same("hitPoints", 0, 8, 2, true);
-		same("hitPoints", 1, 8, 2, true);
-		same("actorTable2", 0, 6, 2, true);
+		same("caseTable", 0, 8, 2, true);
+		same("caseTable", 1, 8, 2, true);
+		same("toolTable", 0, 6, 2, true);
 		assertEquals(2, get("selectableCount")); // both restored tools are owned (bit 0), so listed
 		same("attrTable", 2, 12, 67, true);
 		same("attrTable", 0, 12, 67, false);
