@@ -558,73 +558,73 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] keypadObjects;
     private static int keypadCursor;
     private static int enteredDigitCount;
-    private static int rankX;
-    private static int rankY;
-    private static int rankW;
-    private static int rankH;
-    private static int rankCursor;
-    private static boolean pathChanged;
-    private static boolean needsRedraw;
+    private static int codeMatchScript;
+    private static int codeMissScript;
+    private static int codeFailScript;
+    private static int codeFailInterval;
+    private static int codeFailCount;
+    private static boolean codeEntryChanged;
+    private static boolean keypadActive;
     private static boolean bonusA;
-    private static boolean bonusB;
-    public static boolean bonusReady;
+    private static boolean titleMusicPending;
+    public static boolean inGameMenuOpen;
     private static boolean exitRequested2;
-    private static short[] cardSlots2;
-    private static short[] slotTable;
+    private static short[] cardTemplates;
+    private static short[] cardStack;
     private static int cardCount;
-    private static short lastCardIndexA;
+    private static short cardIconSprite;
     private static short lastCardIndexB;
-    private static short[][] cellFlags;
-    private static boolean[] visitedFlags;
-    private static boolean anyUnlocked;
+    private static short[][] menuLists;
+    private static boolean[] entryBlinkFlags;
+    private static boolean anyEntryBlinking;
     private static boolean locked;
-    private static int scrollTarget;
-    private static int scrollOrigin;
-    private static int targetX;
-    private static int targetY;
-    private static int maxHeight;
+    private static int cardX;
+    private static int cardY;
+    private static int cardWidthFixed;
+    private static int cardHeightFixed;
+    private static int cardFullHeightFixed;
     private static short[] recordLengths;
-    public static byte[] levelData;
-    private static int[] tileOffsets;
-    private static int currentOp;
-    private static int displayTotal;
-    private static int boxX = 0;
-    private static int boxY = 0;
-    private static int boxBottom = 0;
-    private static int boxHeight2 = 0;
-    private static int boxWidth2 = 0;
+    public static byte[] saveBuffer;
+    private static int[] caseEntryCounts;
+    private static int loadStepType;
+    private static int nextLoadStepType;
+    private static int scrollArrowX = 0;
+    private static int scrollUpArrowY = 0;
+    private static int scrollDownArrowY = 0;
+    private static int scrollArrowWidth = 0;
+    private static int scrollArrowHeight = 0;
     private static boolean hasPrev = false;
     private static boolean hasNext = false;
     private static int hideCount = 0;
     private static int showCount = 0;
-    private static Graphics clipGraphics;
+    private static Graphics paintGraphics;
     private static int currentLayer = -1;
-    private static Image cursorImage = null;
+    private static Image menuButtonImage = null;
     private static int spriteCount;
     /**
      * The following per-sprite arrays all have 64 entries and are indexed by the same sprite slot.
      * Raising the sprite limit means enlarging every one of them together, otherwise a slot index
      * past the shortest array throws.
      */
-    private static short[] spriteX = new short[64];
-    private static Sprite[] nodeCells = new Sprite[64];
-    private static byte[] spriteFrames = new byte[64];
-    private static short[] spriteXArr = new short[64];
-    private static short[] spriteYArr = new short[64];
-    private static byte[] nodeStates = new byte[64];
+    private static short[] spriteIds = new short[64];
+    private static Sprite[] spriteImages = new Sprite[64];
+    private static byte[] spritePalettes = new byte[64];
+    private static short[] spritePosX = new short[64];
+    private static short[] spritePosY = new short[64];
+    private static byte[] spriteAnims = new byte[64];
     private static byte[] spriteAnimFrame = new byte[64];
     private static byte[] spriteTimer = new byte[64];
     private static byte[] spriteGroup = new byte[64];
     private static byte[] spriteLoopType = new byte[64];
     private static short[] prevX = new short[64];
     private static short[] prevY = new short[64];
-    private static short[] boundX1 = new short[64];
-    private static short[] boundY1 = new short[64];
-    private static short[] boundX2 = new short[64];
-    private static short[] boundY2 = new short[64];
+    private static short[] spriteBoundsX = new short[64];
+    private static short[] spriteBoundsY = new short[64];
+    private static short[] spriteBoundsWidth = new short[64];
+    private static short[] spriteBoundsHeight = new short[64];
     private static byte[] nextAnim = new byte[64];
     private static byte[] nextLoopType = new byte[64];
-    private static short[] soundOnFrame = new short[64];
+    private static short[] animEndEvent = new short[64];
     private static short[] effectOnHit = new short[64];
     private static short[] effectOnEnd = new short[64];
     private static byte[] spriteFlags = new byte[64];
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] spriteLayer = new byte[64];
     private static int[] tmpBounds = new int[4];
     /**
-     * Four ints per entry, so entry i starts at 4*i. byteOffsets lists exactly these starting
+     * Four ints per entry, so entry i starts at 4*i. spriteDefStarts lists exactly these starting
      * positions, 0 to 252 in steps of 4, one for each of the 64 entries in this table.
      */
     static final int[] spriteDefs = {
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry 10 starts at 40. If spriteDefs changes length or its entry width changes, this table
      * must be changed to match.
      */
-    public static final int[] byteOffsets = {
+    public static final int[] spriteDefStarts = {
         0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40,
         44, 48, 52, 56, 60, 64, 68, 72, 76, 80,
         84, 88, 92, 96, 100, 104, 108, 112, 116,
@@ -672,16 +672,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] pathState;
     private static int[][] scriptOffsets;
     private static byte[][] scriptLoop;
-    private static boolean cleared = false;
+    private static boolean scriptsHalted = false;
     private static boolean quitAfterBlink = false;
-    private static int activeNode = -1;
-    private static int actionArg = -1;
+    private static int scriptWaitAction = -1;
+    private static int scriptWaitArg = -1;
     private static int[][] scriptResume;
-    private static byte[][] menuLabelBytes;
-    private static boolean scriptRunning2;
+    private static byte[][] playedPaths;
+    private static boolean inSkippedBlock;
     private static int[][] scriptArgs;
-    private static int pendingCount = -1;
-    private static boolean busy2 = false;
+    private static int queuedPath = -1;
+    private static boolean skippingPaths = false;
     /**
      * Indexed by op code, one entry per op.
      */
@@ -694,15 +694,15 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Fixed depth of 20; pushing more than 20 values would index past the end of the array.
      */
-    private static int[] scriptStack = new int[20];
+    private static int[] eventQueue = new int[20];
     private static int eventCount;
     private static int snapTargetX;
     private static int snapTargetY;
     private static boolean forceRepaint;
-    private static int missedTurns = 0;
-    private static int turnCounter = 0;
+    private static int releasedObjectSprites = 0;
+    private static int loaderStep = 0;
     private static boolean doorOpen = false;
-    private static boolean mapEnabled = true;
+    private static boolean entityUpdatesEnabled = true;
     /**
      * Fixed capacity of 200 entries.
      */
@@ -713,32 +713,32 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean cameraDownUsed = false;
     private static boolean cameraUpUsed = false;
     private static boolean atEdge = false;
-    private static boolean hoverChecked = false;
-    private static short tapIndex = -1;
-    private static boolean tapHeld = false;
-    private static int holdTicks1 = 0;
-    private static int exitCounter = 0;
-    private static boolean blinkOn2 = false;
-    private static boolean codeArmed = false;
-    private static int holdTicks2 = 0;
+    private static boolean mainMenuPainted = false;
+    private static short instructionSpriteId = -1;
+    private static boolean location6SceneKept = false;
+    private static int mainMenuRow = 0;
+    private static int confirmBlinkTicks = 0;
+    private static boolean confirmBlinkOn = false;
+    private static boolean confirmArmed = false;
+    private static int cardListRow = 0;
     private static int holdTicks3 = 0;
-    private static int hoverStep = 1;
-    private static String debugText = "";
+    private static int difficultyRow = 1;
+    private static String loadingMessage = "";
     /**
      * Pointer state: 0 none, 1 pressed, 2 released, 3 dragged.
      */
-    private static int hoverState = 0;
-    private static int anchorX = -1;
+    private static int pointerState = 0;
+    private static int pointerX = -1;
     private static int pointerY = -1;
-    private static long lastRepaintTime = 0L;
+    private static long lastTapConsumedTime = 0L;
     private static long lastTapTime = 0L;
     private static int gestureState = 0;
     private static int doubleTapX = -1;
     private static int doubleTapY = -1;
-    private static Sprite pressedSprite;
-    private static Sprite releaseSprite;
-    private static boolean tapHeldFlag = false;
-    private static boolean tapDoubleFlag2 = false;
+    private static Sprite softKeySprite;
+    private static Sprite instructionSprite;
+    private static boolean softKeySpriteLoaded = false;
+    private static boolean instructionSpriteLoaded = false;
     // the player the sound option starts, stopped and closed when the option is turned off
     private static Player optionsPlayer;
     private static int pressedKey = -1;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Seven entries, the same count as buttonBoxes. The two arrays are presumably read by the same
      * index, so they should be kept the same length.
      */
-    private static int[] menuKeyDeltas = {-6, -1, -7, -5, -3, -2, -4};
+    private static int[] buttonKeyCodes = {-6, -1, -7, -5, -3, -2, -4};
     /**
      * On-screen virtual keys. Each box is {x, y, width, height} in screen pixels. The fourth box is
      * 80 high where the others are 40, so it covers the rows at 380 and 420 together.
@@ -903,15 +903,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         try {
             try {
-                cursorImage = Image.createImage("");
+                menuButtonImage = Image.createImage("");
             } catch (Exception exception) {
             }
-            final int[] pixels = new int[cursorImage.getWidth() * cursorImage.getHeight()];
-            cursorImage.getRGB(pixels, 0, cursorImage.getWidth(), 0, 0, cursorImage.getWidth(), cursorImage.getHeight());
-            for (int cc = 0; cc < cursorImage.getWidth() * cursorImage.getHeight(); cc++) {
+            final int[] pixels = new int[menuButtonImage.getWidth() * menuButtonImage.getHeight()];
+            menuButtonImage.getRGB(pixels, 0, menuButtonImage.getWidth(), 0, 0, menuButtonImage.getWidth(), menuButtonImage.getHeight());
+            for (int cc = 0; cc < menuButtonImage.getWidth() * menuButtonImage.getHeight(); cc++) {
                 pixels[cc] &= pixels[cc] == 0xffff00ff ? 0x00ffffff : 0xffffffff;// make opaque magenta pixels transparent
             }
-            cursorImage = Image.createRGBImage(pixels, cursorImage.getWidth(), cursorImage.getHeight(), true);
+            menuButtonImage = Image.createRGBImage(pixels, menuButtonImage.getWidth(), menuButtonImage.getHeight(), true);
         } catch (Exception E) {
         }
 
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
         choiceUpArrowPressed = (short) -1;
         choiceDownArrow = (short) -1;
         pendingTarget = -1;
-        anyUnlocked = false;
+        anyEntryBlinking = false;
         statusText = null;
         ratingCounters = new short[17];
         pendingDifficulty = 0;
@@ -1023,8 +1023,8 @@ public final class GameCanvas extends Canvas implements Runnable
         titleSoundWait = 0;
         savedHoverLabel = -1;
         bonusA = false;
-        bonusB = false;
-        bonusReady = false;
+        titleMusicPending = false;
+        inGameMenuOpen = false;
         stackScreens = new int[16];
         for (int i = 0; i < stackScreens.length; i++) {
             stackScreens[i] = -1;
@@ -1085,9 +1085,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // All flags set except 0x100
         flagMask |= 0xffff;
         flagMask &= ~0x100;
-        slotTable = new short[0xe0];
+        cardStack = new short[0xe0];
         cardCount = 0;
-        lastCardIndexA = -1;
+        cardIconSprite = -1;
         lastCardIndexB = -1;
 
         frameShades = new short[25];
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void paint(Graphics g) {
 
-        clipGraphics = g;
+        paintGraphics = g;
         if (appPaused)
             return;
 
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (debugToggles[3]) {
-            debugLines[3] = "" + currentOp + " : " + displayTotal;
+            debugLines[3] = "" + loadStepType + " : " + nextLoadStepType;
         }
         if (debugToggles[9]) {
             clearSaveData();
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable
             writeSection(9);
         }
         if (debugToggles[14]) {
-            System.arraycopy(cardSlots2, 0x8c, slotTable, cardCount * 14, 0xe);
+            System.arraycopy(cardTemplates, 0x8c, cardStack, cardCount * 14, 0xe);
             pushState(11);
             debugToggles[14] = false;
         }
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 0:
                 {
-                    // Phase 2 of this state reads the selected item's bit from cellFlags. Each
+                    // Phase 2 of this state reads the selected item's bit from menuLists. Each
                     // category owns 12 int slots, and the item bits start at slot 7, 16 bits per
-                    // slot. For example, item 37 in category 0 is bit 37 % 16 = 5 of cellFlags[0 *
-                    // 12 + 7 + 37 / 16] = cellFlags[9].
+                    // slot. For example, item 37 in category 0 is bit 37 % 16 = 5 of menuLists[0 *
+                    // 12 + 7 + 37 / 16] = menuLists[9].
                     int phase = event;
                     int slot = arg;
                     if (phase == 2) {
@@ -1628,12 +1628,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (!choicesReady && tryAdvance()) {
                                         startLevel(true);
                                     } else if (!hasChoiceList) {
-                                        if (cleared) {
+                                        if (scriptsHalted) {
                                             addEvent(17);
                                         }
                                         popState();
                                     } else if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) != 0) {
-                                        if (cleared) {
+                                        if (scriptsHalted) {
                                             addEvent(17);
                                         }
                                         popState();
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Dragging inside the list area maps pointerY to a 20-pixel
                                     // row. For example, pointerY 185 gives (185 - 144) / 20 = row
                                     // 2. The argument to moveCursor simplifies to draggedRow.
-                                    if (anchorX > 0 && pointerY > 144 && anchorX < 120 && pointerY < 200 && (hoverState == 1 || hoverState == 3)
+                                    if (pointerX > 0 && pointerY > 144 && pointerX < 120 && pointerY < 200 && (pointerState == 1 || pointerState == 3)
                                             && (draggedRow = (pointerY - 144) / 20) != selectedEntry[activePage]
                                             && moveCursor(selectedEntry[activePage] + (draggedRow - selectedEntry[activePage]), true)) {
                                         loadCellRect(4, 0);
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // gives 0xf000c, which reads commandTable[15][14] and
                                         // [15][15] as the two handleCommand arguments.
                                         int command = 0xf0000 | releasedSlot << 2 & 0xffff;
-                                        handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                        handleCommand(menuLists[command >> 16][(command & 0xffff) + 2], menuLists[command >> 16][(command & 0xffff) + 3]);
                                     }
                                     // The key and box tests go down, then up, then a tap on a list
                                     // row, and finally a generic confirm. Only the first test that
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setSpriteActive(choiceDownArrowPressed, false);
                                                     markDirty(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | tappedSlot << 2 & 0xffff;
-                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
-                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                                    handleCommand(menuLists[command >> 16][(command & 0xffff) + 2],
+                                                            menuLists[command >> 16][(command & 0xffff) + 3]);
                                                 }
                                             } else {
                                                 int pressedSlot;
@@ -1758,8 +1758,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setSpriteActive(choiceDownArrowPressed, false);
                                                     markDirty(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | pressedSlot << 2 & 0xffff;
-                                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2],
-                                                            cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                                    handleCommand(menuLists[command >> 16][(command & 0xffff) + 2],
+                                                            menuLists[command >> 16][(command & 0xffff) + 3]);
                                                 }
                                             }
                                         } else if (moveCursor(selectedEntry[activePage] - 1, true)) {
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // there (pendingIndex = buttonOrder[focusIndex]). This state then
                             // closes on the next update.
                             if (pendingIndex >= 0) {
-                                if (cleared) {
+                                if (scriptsHalted) {
                                     addEvent(17);
                                 }
                                 popState();
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // is present. Activating interactive 16 may take over the exit, and only
                         // when it declines does the state pop.
                         if (!removeEvent2(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || canProcessPaths())) {
-                            if (needsRedraw && (removeEvent2(16) || isKeyPressed(65536) && canProcessPaths())) {
+                            if (keypadActive && (removeEvent2(16) || isKeyPressed(65536) && canProcessPaths())) {
                                 System.out.println("Tobin: 29");
                                 processLoadQueue();
                                 if (!Sprite2.activateInteractive(16)) {
@@ -2190,8 +2190,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Writes the 4 entered button values to the actor attributes, with -1
                         // shown as 10. It then compares them with two stored sequences:
                         // codeDigits[0..3] and codeDigits[4..7].
-                        if (needsRedraw && pathChanged) {
-                            pathChanged = false;
+                        if (keypadActive && codeEntryChanged) {
+                            codeEntryChanged = false;
                             int matchesFirst = 1;
                             int matchesSecond = 1;
                             for (int index = 0; index < 4; index++) {
@@ -2204,9 +2204,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             // The result is judged only after 4 entries, and the entries are then
-                            // cleared. A match with the first sequence toggles rankX and a match
-                            // with the second toggles rankY. A miss counts a failure, and every
-                            // rankH-th failure toggles rankW instead of rankY. rankH must not be
+                            // cleared. A match with the first sequence toggles codeMatchScript and a match
+                            // with the second toggles codeMissScript. A miss counts a failure, and every
+                            // codeFailInterval-th failure toggles codeFailScript instead of codeMissScript. codeFailInterval must not be
                             // 0, or the modulo throws.
                             if (enteredDigitCount >= 4) {
                                 for (int index = 0; index < 4; index++) {
@@ -2214,17 +2214,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 enteredDigitCount = 0;
                                 if (matchesFirst != 0) {
-                                    toggleItem(rankX);
+                                    toggleItem(codeMatchScript);
                                 } else if (matchesSecond != 0) {
-                                    pathChanged = true;
-                                    toggleItem(rankY);
+                                    codeEntryChanged = true;
+                                    toggleItem(codeMissScript);
                                 } else {
-                                    rankCursor++;
-                                    pathChanged = true;
-                                    if (rankCursor % rankH == 0) {
-                                        toggleItem(rankW);
+                                    codeFailCount++;
+                                    codeEntryChanged = true;
+                                    if (codeFailCount % codeFailInterval == 0) {
+                                        toggleItem(codeFailScript);
                                     } else {
-                                        toggleItem(rankY);
+                                        toggleItem(codeMissScript);
                                     }
                                 }
                             }
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawFilterType = 0;
                         subAreaGroup = -1;
                         subAreaHotspot = -1;
-                        if (needsRedraw) {
+                        if (keypadActive) {
                             flags = stateSnapshots[1][4] | flags & 0xf000;
                         }
-                        needsRedraw = false;
+                        keypadActive = false;
                         Object unused = null;
                         // Clears flags and images of all active objects in the current chapter
                         // when leaving.
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             startScroll(viewWidth >> 2, viewHeight - (viewHeight >> 2));
                             unlockInput();
                             cursorIndex = -1;
-                            if (needsRedraw) {
+                            if (keypadActive) {
                                 short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][keypadObjects[keypadCursor]].getAttribute(1));
                                 cursorIndex = objectIndex;
                                 updateSprite(objectIndex);
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (phase == 4) {
                             saveState(2);
-                            exitCounter++;
+                            confirmBlinkTicks++;
                             if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
@@ -2393,12 +2393,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadPages(2);
                             saveRecord();
                             spriteDrawMask = (flagMask & 8) == 8 ? 19 : 3;
-                            if (tapHeld && currentStage == 6) {
+                            if (location6SceneKept && currentStage == 6) {
                                 queueCaseReload(currentStage, false);
                             } else {
-                                if (tapHeld) {
+                                if (location6SceneKept) {
                                     resetLayers();
-                                    tapHeld = false;
+                                    location6SceneKept = false;
                                 }
                                 int stage = currentStage;
                                 // stageTable holds 8 shorts per stage. Index 3 is the base layer,
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 queueEvent(53, -1);
                                 queueEvent(10, -1);
                                 loadScreenMode = 1;
-                                tapHeld = currentStage == 6;
+                                location6SceneKept = currentStage == 6;
                             }
                             // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
                             if (currentStage == 0) {
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // When resuming with confirmShown set, node layout is kept while
                                 // the first node's state is 12 or less.
                                 if (confirmShown) {
-                                    short firstNode = spriteX[0];
-                                    if (nodeStates[firstNode] <= 12) {
+                                    short firstNode = spriteIds[0];
+                                    if (spriteAnims[firstNode] <= 12) {
                                         break layout;
                                     }
                                 }
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (phase == 4) {
                             saveState(1);
-                            exitCounter++;
+                            confirmBlinkTicks++;
                             if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                                 updateEntities();
                             }
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (isKeyPressed(393248) || isTapInBox(0, 0, 240, 240)
                                                             || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0 || isTapInBox(80, 322, 80, 32)) {
                                                         int itemIndex;
-                                                        // cellFlags holds 12 ints per entry, and the high
+                                                        // menuLists holds 12 ints per entry, and the high
                                                         // byte of slot 1 is the tile row.
                                                         int itemOffset = (itemIndex = GameCanvas.itemIndex[focusIndex]) * 12;
                                                         if (difficulty == 1) {
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Same packing as in state 0, but using commandTable
                                             // row 14, which phase 0 fills with 4 or 16 per tab.
                                             int command = 0xe0000 | tabSlot << 2 & 0xffff;
-                                            handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                            handleCommand(menuLists[command >> 16][(command & 0xffff) + 2], menuLists[command >> 16][(command & 0xffff) + 3]);
                                         }
                                     }
                                 } else {
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if ((tabSlot = findMatchingSlot(14)) != -1) {
                                     holdTicks3 = 0;
                                     int command = 0xe0000 | tabSlot << 2 & 0xffff;
-                                    handleCommand(cellFlags[command >> 16][(command & 0xffff) + 2], cellFlags[command >> 16][(command & 0xffff) + 3]);
+                                    handleCommand(menuLists[command >> 16][(command & 0xffff) + 2], menuLists[command >> 16][(command & 0xffff) + 3]);
                                 }
                             }
                         }
@@ -2975,24 +2975,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Each tab's entry in commandTable row 14 is 4 when the tab
                                     // has content and 16 when it is empty. Boss mode means all
                                     // three tabs are empty, and it then turns off tab navigation.
-                                    cellFlags[14][0] = 4;
+                                    menuLists[14][0] = 4;
                                 } else {
-                                    cellFlags[14][0] = 16;
+                                    menuLists[14][0] = 16;
                                 }
                             } else {
-                                cellFlags[14][0] = 16;
+                                menuLists[14][0] = 16;
                             }
                             if (countTab(1, 0, -1) > 0) {
-                                cellFlags[14][4] = 4;
+                                menuLists[14][4] = 4;
                             } else {
-                                cellFlags[14][4] = 16;
+                                menuLists[14][4] = 16;
                             }
                             if (countTab(2, 0, -1) > 0) {
-                                cellFlags[14][8] = 4;
+                                menuLists[14][8] = 4;
                             } else {
-                                cellFlags[14][8] = 16;
+                                menuLists[14][8] = 16;
                             }
-                            allTabsEmpty = cellFlags[14][0] == 16 && cellFlags[14][4] == 16 && cellFlags[14][8] == 16;
+                            allTabsEmpty = menuLists[14][0] == 16 && menuLists[14][4] == 16 && menuLists[14][8] == 16;
                         }
                         focusIndex = 0;
                         attackInProgress = false;
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (phase == 1) {
                             if (caseFileTab == 3) {
                                 confirmed2 = false;
-                                if (cleared) {
+                                if (scriptsHalted) {
                                     addEvent(17);
                                 }
                                 resetSlot(2);
@@ -3077,16 +3077,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         splashTime += frameTimeMs;
                         if (splashPhase == 0) {
                             // Any step other than 0 or 1 is forced to -100. After the increment
-                            // that is -99, and a negative turnCounter means this phase has finished
+                            // that is -99, and a negative loaderStep means this phase has finished
                             // its work.
-                            if (turnCounter != 1 && turnCounter != 0) {
-                                turnCounter = -100;
+                            if (loaderStep != 1 && loaderStep != 0) {
+                                loaderStep = -100;
                             }
-                            turnCounter++;
+                            loaderStep++;
                             if (!splashCanAdvance) {
                                 splashCanAdvance = removeEvent2(4);
                             }
-                            if (splashTime >= 3000 && splashCanAdvance && turnCounter < 0) {
+                            if (splashTime >= 3000 && splashCanAdvance && loaderStep < 0) {
                                 finishSpritesOf(splashSprite, 0);
                                 splashSprite = null;
                                 System.gc();
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spawnSprite(splashSprite, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1,
                                         260, 0);
                                 splashTime = 0;
-                                turnCounter = 0;
+                                loaderStep = 0;
                                 splashPhase = 1;
                                 splashCanAdvance = false;
                                 break;
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Runs one init step per frame: 0 sets up layers, 1 the block table, 2
                             // loads the scene. The next frame goes to the default branch and marks
                             // the phase finished.
-                            switch (turnCounter) {
+                            switch (loaderStep) {
                                 case 0:
                                     initLayers();
                                     break;
@@ -3114,19 +3114,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                     loadPageChunks(2, 21);
                                     break;
                                 default:
-                                    turnCounter = -100;
+                                    loaderStep = -100;
                                     break;
                             }
-                            turnCounter++;
+                            loaderStep++;
                             if (!splashCanAdvance) {
                                 splashCanAdvance = removeEvent2(4);
                             }
-                            if (splashTime >= 3000 && splashCanAdvance && turnCounter < 0) {
+                            if (splashTime >= 3000 && splashCanAdvance && loaderStep < 0) {
                                 finishSpritesOf(splashSprite, 0);
                                 splashSprite = null;
                                 System.gc();
                                 splashTime = 0;
-                                turnCounter = 0;
+                                loaderStep = 0;
                                 splashPhase = 2;
                                 splashCanAdvance = false;
                                 break;
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (splashPhase == 2 && splashTime >= 3000) {
                             // The splash sprites are released before the main load is queued, so
                             // their memory is free for it.
-                            nodeCells[0] = null;
-                            nodeCells[1] = null;
+                            spriteImages[0] = null;
+                            spriteImages[1] = null;
                             System.gc();
                             queueEvent(7, -1);
                             queueEvent(40, 1);
@@ -3189,29 +3189,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteCount = 0;
                         // Resets all 64 sprite slots and their order before anything is spawned.
                         for (short index = 0; index < 64; index++) {
-                            spriteX[index] = index;
-                            nodeCells[index] = null;
+                            spriteIds[index] = index;
+                            spriteImages[index] = null;
                         }
                         loadPages(8);
                         drawSprite(splashSprite = loadSprite(47, 0, true, false), 0, 0);
                         spawnSprite(splashSprite, 0, 120 - (anchorBounds[2] >> 1), 190 - (anchorBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
-                        turnCounter = 0;
+                        loaderStep = 0;
                         splashTime = 0;
                         splashPhase = 0;
                         splashCanAdvance = false;
-                        if (!tapHeldFlag) {
+                        if (!softKeySpriteLoaded) {
                             // A failure to load this sprite is logged and the flag is still set,
                             // so the load is not attempted again.
                             try {
-                                pressedSprite = loadSprite(49, 0, true, false);
+                                softKeySprite = loadSprite(49, 0, true, false);
                             } catch (Exception ex) {
                                 System.out.println("-----------Error while loading virtualkeys...");
                             }
-                            tapHeldFlag = true;
+                            softKeySpriteLoaded = true;
                         }
-                        if (!tapDoubleFlag2) {
-                            releaseSprite = loadSprite(50, 0, true, false);
-                            tapDoubleFlag2 = true;
+                        if (!instructionSpriteLoaded) {
+                            instructionSprite = loadSprite(50, 0, true, false);
+                            instructionSpriteLoaded = true;
                             break;
                         }
                     } else {
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         try {
                             // A text of length 2 is treated as missing, and the built-in fallback
                             // message is shown in its place.
-                            if ((debugText = new String(getTileData(5379))).length() == 2) {
+                            if ((loadingMessage = new String(getTileData(5379))).length() == 2) {
                                 InputHandler.showMessage("L\u00c4DT...", 0);
                                 break;
                             }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!isKeyPressed(1028) && !isPointerDownInBox(0, 158, 240, 14) && !isDraggedInBox(0, 158, 240, 14) || (defaultIndex & 3) != 0) {
                             if (!isKeyPressed(4352) && !isPointerDownInBox(0, 178, 240, 14) && !isDraggedInBox(0, 178, 240, 14) || (defaultIndex & 3) != 1) {
                                 if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
-                                    codeArmed = true;
+                                    confirmArmed = true;
                                 }
                             } else {
                                 defaultIndex = 4;
@@ -3450,16 +3450,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         // frames. It is then applied: sound is enabled only when yes was
                         // highlighted, 1 is written to the next state's block, and the game
                         // switches to state 8.
-                        if (codeArmed && exitCounter <= 10) {
-                            if (exitCounter++ % 2 != 0) {
-                                blinkOn2 = !blinkOn2;
+                        if (confirmArmed && confirmBlinkTicks <= 10) {
+                            if (confirmBlinkTicks++ % 2 != 0) {
+                                confirmBlinkOn = !confirmBlinkOn;
                                 break;
                             }
-                        } else if (exitCounter > 10) {
-                            blinkOn2 = false;
-                            codeArmed = false;
-                            exitCounter = 0;
-                            lastRepaintTime = System.currentTimeMillis();
+                        } else if (confirmBlinkTicks > 10) {
+                            confirmBlinkOn = false;
+                            confirmArmed = false;
+                            confirmBlinkTicks = 0;
+                            lastTapConsumedTime = System.currentTimeMillis();
                             clearPointerDown();
                             SoundServer.soundEnabled = (defaultIndex & 3) == 1;
                             defaultIndex = 0;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.setColor(16777215);
                                 activeGraphics.drawLine(0, 227, 240, 227);
                                 activeGraphics.drawLine(239, 213, 239, 227);
-                                if (!blinkOn2) {
+                                if (!confirmBlinkOn) {
                                     drawGradient(0, 189, 240, 14, 3954, 3954, false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 189, 240, 189);
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activeGraphics.setColor(16777215);
                                 activeGraphics.drawLine(0, 203, 240, 203);
                                 activeGraphics.drawLine(239, 189, 239, 203);
-                                if (!blinkOn2) {
+                                if (!confirmBlinkOn) {
                                     drawGradient(0, 213, 240, 14, 3954, 3954, false, true);
                                     activeGraphics.setColor(0);
                                     activeGraphics.drawLine(0, 213, 240, 213);
@@ -3545,23 +3545,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else if (phase == 3) {
                         System.out.println("drawwwwwwwwwwwwwwwww");
-                        if (tapDoubleFlag2) {
+                        if (instructionSpriteLoaded) {
                             screenGraphics.setClip(0, 0, 240, 380);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 380);
                             try {
-                                if (tapIndex == -1) {
-                                    tapIndex = spawnSprite(releaseSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
+                                if (instructionSpriteId == -1) {
+                                    instructionSpriteId = spawnSprite(instructionSprite, 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0, 0);
                                 }
                                 int[] instructionSpriteInfo = new int[4];
-                                releaseSprite.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
+                                instructionSprite.getFrameBounds(instructionSpriteInfo, 0, 0, 0, 0, 0, 0);
                                 // The frame bounds come back scaled by 256, so width and height
                                 // are shifted down 8 bits. The image is then centred with (240 -
                                 // width) >> 1.
                                 instructionSpriteInfo[2] >>= 8;
                                 instructionSpriteInfo[3] >>= 8;
-                                setSpritePosition(tapIndex, 240 - instructionSpriteInfo[2] >> 1, 5);
-                                setSpriteActive(tapIndex, true);
+                                setSpritePosition(instructionSpriteId, 240 - instructionSpriteInfo[2] >> 1, 5);
+                                setSpriteActive(instructionSpriteId, true);
                                 drawImageById(5403, 0, instructionSpriteInfo[3] + 10, 240, 40, 2624);
                                 drawImageById(5404, 0, instructionSpriteInfo[3] + 60, 240, 40, 2624);
                                 drawObject(13, 12, false);
@@ -3584,14 +3584,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Releases the instruction sprite and drops virtualKeys. After this,
                             // virtualKeysLoaded is still true while virtualKeys is null, so phase
                             // 3 must not run again without reloading.
-                            if (tapIndex != -1) {
-                                markSpriteDone(tapIndex);
-                                clearSpriteRepeat(tapIndex);
-                                tapIndex = -1;
+                            if (instructionSpriteId != -1) {
+                                markSpriteDone(instructionSpriteId);
+                                clearSpriteRepeat(instructionSpriteId);
+                                instructionSpriteId = -1;
                             }
-                            finishSpritesOf(releaseSprite, 0);
-                            releaseSprite.release();
-                            releaseSprite = null;
+                            finishSpritesOf(instructionSprite, 0);
+                            instructionSprite.release();
+                            instructionSprite = null;
                             System.gc();
                         }
                     }
@@ -3643,15 +3643,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(leftSoftKeyItem != 0) {
                                 System.out.println("Alex: 15");
                                 item = leftSoftKeyItem;
-                                holdTicks2 = 0;
-                                holdTicks1 = 0;
+                                cardListRow = 0;
+                                mainMenuRow = 0;
                                 holdTicks3 = 0;
                             }
                         } else {
                             System.out.println("Alex: 14");
                             item = rightSoftKeyItem;
-                            holdTicks2 = 0;
-                            holdTicks1 = 0;
+                            cardListRow = 0;
+                            mainMenuRow = 0;
                         }
                     }
 
@@ -3760,30 +3760,30 @@ public final class GameCanvas extends Canvas implements Runnable
                         offset += 6;
                     }
 
-                    if(!bonusReady) {
+                    if(!inGameMenuOpen) {
                         tickerTicks += 6;
                         if(tickerTicks > 1000000) {
                             tickerTicks = 0;
                         }
                     }
 
-                    if(!bonusReady) {
+                    if(!inGameMenuOpen) {
                         int i = 0;
 
                         // i advances only when the sprite at i is kept; after a swap the sprite
                         // moved into slot i is checked next.
                         while(i < spriteCount) {
-                            short id = spriteX[i];
+                            short id = spriteIds[i];
                             if((spriteFlags[id] & 16) != 0) {
                                 // swap the removed sprite behind the active ones
                                 if(spriteCount > 0) {
                                     --spriteCount;
-                                    short removed = spriteX[i];
-                                    spriteX[i] = spriteX[spriteCount];
-                                    spriteX[spriteCount] = removed;
+                                    short removed = spriteIds[i];
+                                    spriteIds[i] = spriteIds[spriteCount];
+                                    spriteIds[spriteCount] = removed;
                                     // The removed id loses its sprite, so it neither draws nor
                                     // animates until it is spawned again.
-                                    nodeCells[removed] = null;
+                                    spriteImages[removed] = null;
                                 }
                             } else {
                                 ++i;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         for(int slot = 0; slot < spriteCount; ++slot) {
-                            short id = spriteX[slot];
+                            short id = spriteIds[slot];
                             if(id >= 0) {
                                 // Flag 4 holds a sprite on its last frame, so a held sprite is
                                 // skipped entirely.
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     Sprite sprite;
-                                    if((sprite = nodeCells[id]) != null && !finished) {
+                                    if((sprite = spriteImages[id]) != null && !finished) {
                                         // The loop runs exactly once per tick; it advances one
                                         // animation step.
                                         for(int step = 1; step > 0; --step) {
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // each tick, reaches zero or below.
                                             if(timer <= 0) {
                                                 int frame = spriteAnimFrame[id] + 1;
-                                                byte anim = nodeStates[id];
+                                                byte anim = spriteAnims[id];
                                                 int frameCount = sprite.getFrameCount(anim);
                                                 // Flag 32 is set whenever frame or animation state
                                                 // changes.
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     switch(spriteLoopType[id]) {
                                                         case 1:
                                                             if(nextAnim[id] != -1) {
-                                                                byte next = nodeStates[id] = nextAnim[id];
+                                                                byte next = spriteAnims[id] = nextAnim[id];
                                                                 spriteLoopType[id] = nextLoopType[id];
                                                                 // The queued animation is used once; -1 means no
                                                                 // animation is queued.
@@ -3835,20 +3835,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 break;
                                                             }
                                                             spriteFlags[id] |= 8;
-                                                            // The soundOnFrame value is posted as an event when
+                                                            // The animEndEvent value is posted as an event when
                                                             // the animation ends, wraps or holds.
-                                                            addEvent(soundOnFrame[id]);
+                                                            addEvent(animEndEvent[id]);
                                                             break;
                                                         case 2:
                                                             frame = 0;
                                                             spriteTimer[id] = (byte)sprite.getFrameDuration(anim, 0);
-                                                            addEvent(soundOnFrame[id]);
+                                                            addEvent(animEndEvent[id]);
                                                             break;
                                                         case 3:
                                                             frame = frameCount - 1;
                                                             spriteTimer[id] = (byte)sprite.getFrameDuration(anim, frame);
                                                             spriteFlags[id] |= 4;
-                                                            addEvent(soundOnFrame[id]);
+                                                            addEvent(animEndEvent[id]);
                                                             break;
                                                         default:
                                                             break;
@@ -3901,40 +3901,40 @@ public final class GameCanvas extends Canvas implements Runnable
                         group--;
 
                         for(int slot = 0; slot < spriteCount; ++slot) {
-                            short id = spriteX[slot];
+                            short id = spriteIds[slot];
                             if(spriteGroup[id] == group) {
                                 Sprite sprite;
                                 // Only sprites that have a sprite, are not finished (flag 8) and
                                 // are active (flag 64) are drawn; the rest get empty bounds.
-                                if((sprite = nodeCells[id]) != null && (spriteFlags[id] & 8) == 0 && (spriteFlags[id] & 64) != 0) {
-                                    byte palette = spriteFrames[id];
+                                if((sprite = spriteImages[id]) != null && (spriteFlags[id] & 8) == 0 && (spriteFlags[id] & 64) != 0) {
+                                    byte palette = spritePalettes[id];
                                     int oldPalette = sprite.getPalette();
                                     sprite.setPalette(palette);
                                     clipTo(screenGraphics, spriteLayer[id]);
-                                    sprite.paintAnimationFrame(screenGraphics, nodeStates[id], spriteAnimFrame[id], spriteXArr[id], spriteYArr[id], spriteAlpha[id], 0, 0);
+                                    sprite.paintAnimationFrame(screenGraphics, spriteAnims[id], spriteAnimFrame[id], spritePosX[id], spritePosY[id], spriteAlpha[id], 0, 0);
                                     // The sprite's previous palette is put back, since the Sprite
                                     // object can be shared by several ids with different palettes.
                                     if(palette != oldPalette) {
                                         sprite.setPalette(oldPalette);
                                     }
 
-                                    prevX[id] = spriteXArr[id];
-                                    prevY[id] = spriteYArr[id];
-                                    sprite.getFrameBounds(tmpBounds, nodeStates[id], spriteAnimFrame[id], 0, 0, 0, 0, 0);
+                                    prevX[id] = spritePosX[id];
+                                    prevY[id] = spritePosY[id];
+                                    sprite.getFrameBounds(tmpBounds, spriteAnims[id], spriteAnimFrame[id], 0, 0, 0, 0, 0);
                                     // Frame bounds come in 8-bit fixed point, so >> 8 turns them
                                     // into pixels before the sprite position is added.
-                                    boundX1[id] = (short)(spriteXArr[id] + (tmpBounds[0] >> 8));
-                                    boundY1[id] = (short)(spriteYArr[id] + (tmpBounds[1] >> 8));
-                                    // boundX2 and boundY2 hold width and height, not right and
+                                    spriteBoundsX[id] = (short)(spritePosX[id] + (tmpBounds[0] >> 8));
+                                    spriteBoundsY[id] = (short)(spritePosY[id] + (tmpBounds[1] >> 8));
+                                    // spriteBoundsWidth and spriteBoundsHeight hold width and height, not right and
                                     // bottom edges; since - binds tighter than >>, the difference
                                     // is taken first and then shifted.
-                                    boundX2[id] = (short)(tmpBounds[2] - tmpBounds[0] >> 8);
-                                    boundY2[id] = (short)(tmpBounds[3] - tmpBounds[1] >> 8);
+                                    spriteBoundsWidth[id] = (short)(tmpBounds[2] - tmpBounds[0] >> 8);
+                                    spriteBoundsHeight[id] = (short)(tmpBounds[3] - tmpBounds[1] >> 8);
                                 } else {
-                                    boundX1[id] = 0;
-                                    boundY1[id] = 0;
-                                    boundX2[id] = 0;
-                                    boundY2[id] = 0;
+                                    spriteBoundsX[id] = 0;
+                                    spriteBoundsY[id] = 0;
+                                    spriteBoundsWidth[id] = 0;
+                                    spriteBoundsHeight[id] = 0;
                                 }
                             }
                         }
@@ -3948,9 +3948,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 screenGraphics.setClip(0, 356, 240, 24);
                                 if(leftLabel != null) {
                                     if(!isPointerDownInBox(0, 356, 60, 24) && !isDraggedInBox(0, 356, 60, 24)) {
-                                        pressedSprite.paintFrame(screenGraphics, 18, 30, 356, 20, 0, 0);
+                                        softKeySprite.paintFrame(screenGraphics, 18, 30, 356, 20, 0, 0);
                                     } else {
-                                        pressedSprite.paintFrame(screenGraphics, 16, 30, 356, 20, 0, 0);
+                                        softKeySprite.paintFrame(screenGraphics, 16, 30, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -3962,9 +3962,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 if(rightLabel != null) {
                                     if(!isPointerDownInBox(185, 356, 55, 24) && !isDraggedInBox(185, 356, 55, 24)) {
-                                        pressedSprite.paintFrame(screenGraphics, 19, 213, 356, 20, 0, 0);
+                                        softKeySprite.paintFrame(screenGraphics, 19, 213, 356, 20, 0, 0);
                                     } else {
-                                        pressedSprite.paintFrame(screenGraphics, 17, 213, 356, 20, 0, 0);
+                                        softKeySprite.paintFrame(screenGraphics, 17, 213, 356, 20, 0, 0);
                                     }
 
                                     fonts[0].setPalette(2);
@@ -3981,17 +3981,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The image is loaded on first use; if loading fails it stays null and
                         // drawing is skipped, so loading is tried again on the next redraw.
-                        if (cursorImage == null) {
+                        if (menuButtonImage == null) {
                             try {
-                                cursorImage = Image.createImage("/igm_1.png");
+                                menuButtonImage = Image.createImage("/igm_1.png");
                             } catch(Exception ignored) {}
                         }
-                        if (cursorImage != null) {
+                        if (menuButtonImage != null) {
                             try {
                                 if(!isPointerDownInBox(179, 350, 61, 32) && !isDraggedInBox(179, 350, 61, 32)) {
-                                    screenGraphics.drawRegion(cursorImage, 2, 0, 40, 42, 0, 200, 342, 0);
+                                    screenGraphics.drawRegion(menuButtonImage, 2, 0, 40, 42, 0, 200, 342, 0);
                                 } else {
-                                    screenGraphics.drawRegion(cursorImage, 54, 0, 40, 42, 0, 202, 341, 0);
+                                    screenGraphics.drawRegion(menuButtonImage, 54, 0, 40, 42, 0, 202, 341, 0);
                                 }
                             } catch(Exception ignored) {}
                         }
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // saved by message 4.
                     sendMessage(index, 5);
                     selectedEntry[activePage] = savedSelectedEntry[activePage];
-                    holdTicks2 = 0;
+                    cardListRow = 0;
                     if((screenStates[stateTop] & 0x7fff_ffff) != 3 && (screenStates[stateTop] & 0x7fff_ffff) != 6 && (screenStates[stateTop] & 0x7fff_ffff) != 11 && (screenStates[stateTop] & 0x7fff_ffff) != 10 && (screenStates[stateTop] & 0x7fff_ffff) != 7 && (screenStates[stateTop] & 0x7fff_ffff) != 1 && (screenStates[stateTop] & 0x7fff_ffff) != 14 && (screenStates[stateTop] & 0x7fff_ffff) != 8 && (screenStates[stateTop] & 0x7fff_ffff) != 18 && (screenStates[stateTop] & 0x7fff_ffff) != 21 && (screenStates[stateTop] & 0x7fff_ffff) != 9 && (screenStates[stateTop] & 0x7fff_ffff) != 13 && barStates[5] != 2) {
                         if(pendingTarget != -1) {
                             handleCommand(12, 0);
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(bonusA) {
                         System.out.println("Playing m_title_sound");
                         titleSoundWait = 1000;
-                    } else if((screenStates[stateTop] & 0x7fff_ffff) != 6 && !bonusReady && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
+                    } else if((screenStates[stateTop] & 0x7fff_ffff) != 6 && !inGameMenuOpen && !exitRequested2 && animations != null && currentChapter < animations.length && animations[currentChapter] != null && animations[currentChapter].getStat(12) != -1) {
                         System.out.println("PLAY_SOUND_LOOPED 000000000");
                         SoundServer.stopAll();
                         SoundServer.playSoundLooped(animations[currentChapter].getStat(12), -1);
@@ -4082,14 +4082,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return -1;
         } else {
             // The next free id is the one stored just past the live count, left there by removal.
-            short id = spriteX[spriteCount];
+            short id = spriteIds[spriteCount];
             ++spriteCount;
             prevX[id] = 0;
             prevY[id] = 0;
-            boundX1[id] = 0;
-            boundY1[id] = 0;
-            boundX2[id] = 0;
-            boundY2[id] = 0;
+            spriteBoundsX[id] = 0;
+            spriteBoundsY[id] = 0;
+            spriteBoundsWidth[id] = 0;
+            spriteBoundsHeight[id] = 0;
             effectOnHit[id] = 0;
             effectOnEnd[id] = 0;
             spriteFlags[id] = 0;
@@ -4105,10 +4105,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if(id < 0) {
             return;
         }
-        nodeCells[id] = sprite;
-        spriteFrames[id] = (byte)palette;
-        spriteXArr[id] = (short)x;
-        spriteYArr[id] = (short)y;
+        spriteImages[id] = sprite;
+        spritePalettes[id] = (byte)palette;
+        spritePosX[id] = (short)x;
+        spritePosY[id] = (short)y;
         spriteAlpha[id] = (byte)alpha;
         setSpriteFrame(id, anim, 0);
         spriteGroup[id] = (byte)group;
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteFlags[id] |= 64;
         nextAnim[id] = (byte)nextAnimId;
         nextLoopType[id] = (byte)nextLoop;
-        soundOnFrame[id] = (short)sound;
+        animEndEvent[id] = (short)sound;
         setSpriteLayer(id, 0);
     }
 
@@ -4141,13 +4141,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if(id < 0) {
             return;
         }
-        nodeStates[id] = (byte)anim;
+        spriteAnims[id] = (byte)anim;
         spriteAnimFrame[id] = (byte)frame;
         // The timer is zero when no sprite is attached, so the next tick moves the frame on right
         // away.
         spriteTimer[id] = 0;
-        if(nodeCells[id] != null) {
-            spriteTimer[id] = (byte)nodeCells[id].getFrameDuration(anim, frame);
+        if(spriteImages[id] != null) {
+            spriteTimer[id] = (byte)spriteImages[id].getFrameDuration(anim, frame);
         }
 
         spriteFlags[id] |= 32;
@@ -4171,15 +4171,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if(id < 0) {
             return;
         }
-        spriteXArr[id] = (short)x;
-        spriteYArr[id] = (short)y;
+        spritePosX[id] = (short)x;
+        spritePosY[id] = (short)y;
     }
 
     private static short findSprite(Sprite sprite, int unused) {
         for(int slot = 0; slot < spriteCount; ++slot) {
-            short id = spriteX[slot];
+            short id = spriteIds[slot];
             // Only sprites still in animation state 0 match.
-            if(nodeCells[id] == sprite && nodeStates[id] == 0) {
+            if(spriteImages[id] == sprite && spriteAnims[id] == 0) {
                 return id;
             }
         }
@@ -4189,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void finishSpritesOf(Sprite sprite, int unused) {
         for(int slot = 0; slot < spriteCount; ++slot) {
-            short id = spriteX[slot];
-            if(nodeCells[id] == sprite && nodeStates[id] == 0) {
+            short id = spriteIds[slot];
+            if(spriteImages[id] == sprite && spriteAnims[id] == 0) {
                 spriteFlags[id] |= 8;
             }
         }
@@ -4215,12 +4215,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void processLoadQueue() {
-        busy2 = true;
+        skippingPaths = true;
 
         // updateScripts is called until no path is pending; it has to move pending paths out of
         // state >= 0 or this loop never ends.
         while(hasPendingPaths()) {
-            busy2 = true;
+            skippingPaths = true;
             updateScripts();
         }
 
@@ -4242,16 +4242,16 @@ public final class GameCanvas extends Canvas implements Runnable
         requestedStage = currentStage;
         // A state of 0 or more marks a path as pending; finishTile sets it to -2.
         pathState[path] = 0;
-        busy2 = false;
+        skippingPaths = false;
     }
 
     private static void finishTile(int path) {
         // The path is recorded for the player captured when it was requested, not for the current
         // player.
-        menuLabelBytes[requestedStage][path] = 1;
+        playedPaths[requestedStage][path] = 1;
         pathState[path] = -2;
-        if(pendingCount == -1) {
-            busy2 = false;
+        if(queuedPath == -1) {
+            skippingPaths = false;
         }
 
         resetQueues();
@@ -4302,15 +4302,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static boolean canProcessPaths() {
         // Nothing is processed while cleared is set.
-        return cleared?false:hasPendingPaths();
+        return scriptsHalted?false:hasPendingPaths();
     }
 
     private static void resetQueues() {
-        activeNode = -1;
-        actionArg = -1;
-        // activeNode was just set to -1, so cleared is always reset here.
-        if(activeNode == -1) {
-            cleared = false;
+        scriptWaitAction = -1;
+        scriptWaitArg = -1;
+        // scriptWaitAction was just set to -1, so cleared is always reset here.
+        if(scriptWaitAction == -1) {
+            scriptsHalted = false;
         }
 
     }
@@ -4327,12 +4327,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // At most one pending action is handled per frame; it stays set until finishPendingAction
         // is called.
-        if (activeNode != -1) {
-            int actionArg = GameCanvas.actionArg;
+        if (scriptWaitAction != -1) {
+            int actionArg = GameCanvas.scriptWaitArg;
             int eventId = -1;
             // Cases that only set eventId are finished once startEvent accepts that event; while
             // skipping, the event is also queued so it is not lost.
-            switch (activeNode) {
+            switch (scriptWaitAction) {
                 case 0:
                     if (isDialogClosed()) {
                         resetQueues();
@@ -4385,19 +4385,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             if (eventId != -1) {
-                if (busy2) {
+                if (skippingPaths) {
                     addEvent(eventId);
                 }
                 if (removeEvent2(eventId)) {
                     resetQueues();
                 }
-            } else if (busy2) {
+            } else if (skippingPaths) {
                 resetQueues();
             }
         }
         // A halted interpreter still runs the pending action above, which is what can later clear
         // the halt.
-        if (cleared) {
+        if (scriptsHalted) {
             return;
         }
 
@@ -4453,14 +4453,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             // animation keys.
                             if (opcode >= 100) {
                                 // opcodes 152/153 open and close a block that is skipped
-                                if (!busy2 && opcode == 152
-                                        && (menuLabelBytes[currentStage][path] == 1 || (flagMask & 2) != 2)) {
-                                    scriptRunning2 = true;
+                                if (!skippingPaths && opcode == 152
+                                        && (playedPaths[currentStage][path] == 1 || (flagMask & 2) != 2)) {
+                                    inSkippedBlock = true;
                                 }
-                                if (!busy2 && opcode == 153 && scriptRunning2) {
-                                    scriptRunning2 = false;
+                                if (!skippingPaths && opcode == 153 && inSkippedBlock) {
+                                    inSkippedBlock = false;
                                 }
-                                if (scriptRunning2) {
+                                if (inSkippedBlock) {
                                     // Skipped commands must still advance by their exact length,
                                     // or every following opcode would be misread.
                                     pos += keyFor(opcode);
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             && character != 15
                                                             && character != 16
                                                             && character != 17
-                                                            && !busy2) {
+                                                            && !skippingPaths) {
                                                         updateSlotEntry(10244, caseTable[base + 2], 134, 30);
                                                     }
                                                     if (setHitPoint(character, state)) {
@@ -4541,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             if (level == 1) {
                                                                 if (rowBase == 256) {
                                                                     SoundServer.playSound(119);
-                                                                    if (!busy2) {
+                                                                    if (!skippingPaths) {
                                                                         updateSlotEntry(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
                                                                     if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates) {
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                                     -1, -1, 0, 0);
                                                                         }
                                                                     }
-                                                                } else if (!busy2) {
+                                                                } else if (!skippingPaths) {
                                                                     SoundServer.playSound(119);
                                                                     updateSlotEntry(10243, cardTable[row][(column << 1) + 1], 134, 19);
                                                                 }
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             }
                                                             if (level == 2 && rowBase == 256) {
                                                                 buildEntryTable();
-                                                                if (!busy2) {
+                                                                if (!skippingPaths) {
                                                                     updateSlotEntry(10248, cardTable[row][(column << 1) + 1], 134, 16);
                                                                 }
                                                             }
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int base = item * 6;
                                                     if (setItemSlot(base, state)) {
                                                         collectSelectableSlots();
-                                                        if (state == 1 && !busy2) {
+                                                        if (state == 1 && !skippingPaths) {
                                                             updateSlotEntry(10247, toolTable[base + 1], 134, 10);
                                                         }
                                                     }
@@ -4621,14 +4621,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Ids 67 to 69 and ids 4 to 65 get different
                                                     // messages; other ids get none.
                                                     if (objectId > 66 && objectId < 70) {
-                                                        if (changed && (0xff & status & 4) == 4 && !busy2) {
+                                                        if (changed && (0xff & status & 4) == 4 && !skippingPaths) {
                                                             updateSlotEntry(10246, nameId, 134, 31);
                                                         }
                                                     } else if (objectId > 3 && objectId < 66 && changed) {
                                                         if ((0xff & status & 4) == 4) {
                                                             int row = attrTable[objectId * 12 + 1] >> 8;
                                                             short keyItem = cardTable[row][11];
-                                                            if (!busy2) {
+                                                            if (!skippingPaths) {
                                                                 updateSlotEntry(10242, nameId, 141, keyItem);
                                                             }
                                                             if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates && currentStage != 5) {
@@ -4636,9 +4636,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                         0);
                                                                 buildTileTable(currentStage);
                                                             }
-                                                        } else if ((0xff & status & 8) == 8 && !busy2) {
+                                                        } else if ((0xff & status & 8) == 8 && !skippingPaths) {
                                                             updateSlotEntry(10249, nameId, 134, 10);
-                                                        } else if ((0xff & status & 0x20) == 32 && !busy2) {
+                                                        } else if ((0xff & status & 0x20) == 32 && !skippingPaths) {
                                                             updateSlotEntry(10240, nameId, 134, 10);
                                                         }
                                                     }
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short limit = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short period = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         blinkTimer = 0;
                                                         // Blink limit and period use the same 12-to-30
                                                         // conversion as key times.
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short duration = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short style = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // Style 2 uses a top bar height of 380 instead of
                                                         // 43; the bottom bar always starts at y 380 with
                                                         // height -81.
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 111:
                                                 {
                                                     short viewport = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         setupViewport(viewport);
                                                     }
                                                     break;
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // the values are only truncated to short.
                                                     short scaledX = (short) (x * 24 * 100 / 24 / 100);
                                                     short scaledY = (short) (y * 24 * 100 / 24 / 100);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         scrollStart = scaledX;
                                                         scrollEnd = scaledY;
                                                     }
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 113:
                                                 {
                                                     short sound = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         SoundServer.playSound(sound);
                                                     }
                                                     break;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short second = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short third = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // Arguments are written into the page that follows
                                                         // the current one, and dataPos is left just past
                                                         // them for later commands.
@@ -4758,14 +4758,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Each record is 14 shorts; the template is copied
                                                     // into the next free record slot given by
                                                     // recordCount.
-                                                    System.arraycopy(cardSlots2, template * 14, slotTable, cardCount * 14, 14);
+                                                    System.arraycopy(cardTemplates, template * 14, cardStack, cardCount * 14, 14);
                                                     pushState(11);
                                                     break;
                                                 }
                                             case 116:
                                                 {
                                                     short lockMode = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // -1 locks input and 0 unlocks it; other values only
                                                         // trigger updateState.
                                                         if (lockMode == -1) {
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 117:
                                                 {
                                                     short flags = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         pushFlags(flags);
                                                         updateState();
                                                     }
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 118:
                                                 {
                                                     short layer = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         setCell(11, 4, layer);
                                                         setCellFlag(11, 4, 0);
                                                         if (currentLayer != layer) {
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 120:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     System.out.println("StartHUDFolderBlink BLINK STAR");
                                                     setCellBits(10, 3, 32768, 0);
                                                     if (rightArrowSlot != -1) {
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 break;
                                             case 121:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     System.out.println("StartHUDMiniMapBlink STAR BLINK");
                                                     setCellBits(10, 4, 32768, 0);
                                                     if (leftArrowSlot != -1) {
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short layer = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short index = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // Bit 0x4000 toggles: if set it is cleared and its
                                                         // slot freed, otherwise it is set and the first free
                                                         // of the 25 slots is taken.
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 124:
                                                 {
                                                     short value = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // Command 124 writes big endian at the current
                                                         // dataPos, continuing from the position left by
                                                         // command 114 or 123.
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 125:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     flagMask &= ~4;
                                                     if (hoverSprite != -1) {
                                                         markSpriteDone(hoverSprite);
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // Arguments are read only when not skipping, which
                                                 // is safe because pos is reset from argStart
                                                 // afterwards.
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     short icon = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short slot = (short) readLittleEndianShort(script, argPos);
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 131:
                                                 {
                                                     short duration = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         shakeStep = 0;
                                                         shakeLength = duration * 30 / 12;
                                                         removeEvent2(12);
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short state = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         int actorIndex = Sprite2.findById(objectId).index;
                                                         actorTable[currentChapter][actorIndex].setStat(5, state);
                                                     }
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short y = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         beginScroll(x, y);
                                                         setCameraMode(subAreaGroup != -1 ? 2 : 1);
                                                     }
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // The interpreter halts while the minigame still has
                                                     // work, and resumes at the next command later.
                                                     if (allowCameraUpdates && canProcessPaths()) {
-                                                        cleared = true;
+                                                        scriptsHalted = true;
                                                     }
                                                     short x = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // 120.
                                                     int screenX = x * 240 / 176;
                                                     int screenY = y * 380 / 204;
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         computeTarget(screenX, screenY);
                                                     }
                                                     break;
@@ -5068,13 +5068,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int value = ((script[argPos + 3] & 0xff) << 24)
                                                             + ((script[argPos + 2] & 0xff) << 16)
                                                             + ((script[argPos + 1] & 0xff) << 8) + (script[argPos] & 0xff);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         selectObject(objectId, value);
                                                     }
                                                     break;
                                                 }
                                             case 137:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     addEvent(272);
                                                 }
                                                 break;
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short duration = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short flashType = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         panelShakeStep = 0;
                                                         panelShakeLength = duration * 30 / 12;
                                                         panelShakeRange = flashType;
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 140:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     openMenu();
                                                 }
                                                 break;
@@ -5177,14 +5177,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short slot = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short state = (short) readLittleEndianShort(script, argPos);
-                                                    // anyUnlocked is recomputed from every slot rather
+                                                    // anyEntryBlinking is recomputed from every slot rather
                                                     // than updated incrementally.
-                                                    visitedFlags[slot] = state == 1;
-                                                    anyUnlocked = false;
-                                                    for (int i = 0; i < visitedFlags.length; i++) {
-                                                        anyUnlocked = anyUnlocked || visitedFlags[i];
+                                                    entryBlinkFlags[slot] = state == 1;
+                                                    anyEntryBlinking = false;
+                                                    for (int i = 0; i < entryBlinkFlags.length; i++) {
+                                                        anyEntryBlinking = anyEntryBlinking || entryBlinkFlags[i];
                                                     }
-                                                    if (!anyUnlocked) {
+                                                    if (!anyEntryBlinking) {
                                                         setSpriteActive(choiceUpArrow, false);
                                                         setSpriteActive(choiceUpArrowPressed, false);
                                                         setSpriteActive(choiceDownArrow, false);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short objectId = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short speed = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         Sprite2 object = Sprite2.findById(objectId);
                                                         object.setSpriteVariant(speed);
                                                         // Type 4 objects also update the animation and tile
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short y = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short radius = (short) readLittleEndianShort(script, argPos);
-                                                    if (!busy2) {
+                                                    if (!skippingPaths) {
                                                         // The focus point is converted from world to screen
                                                         // coordinates around the view centre.
                                                         focusLabel[0] = (short) (x - viewCenterX + (viewWidth >> 1) + viewScreenX);
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 156:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     focusLabelShown = false;
                                                 }
                                                 break;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                                 }
                                             case 158:
-                                                if (!busy2) {
+                                                if (!skippingPaths) {
                                                     addEvent(271);
                                                 }
                                                 break;
@@ -5362,14 +5362,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short width = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
                                                     short height = (short) readLittleEndianShort(script, argPos);
-                                                    pathChanged = true;
+                                                    codeEntryChanged = true;
                                                     keypadCursor = 0;
                                                     enteredDigitCount = 0;
-                                                    rankCursor = 0;
-                                                    rankX = x;
-                                                    rankY = y;
-                                                    rankW = width;
-                                                    rankH = height;
+                                                    codeFailCount = 0;
+                                                    codeMatchScript = x;
+                                                    codeMissScript = y;
+                                                    codeFailScript = width;
+                                                    codeFailInterval = height;
                                                     // split each code into its four decimal digits
                                                     for (int i = 0; i < 2; i++) {
                                                         codeDigits[i << 2] = (short) (codes[i] / 1000);
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         keypadObjects[i] = actionIndex++;
                                                     }
                                                     selectObject(startObject, 0);
-                                                    needsRedraw = true;
+                                                    keypadActive = true;
                                                     break;
                                                 }
                                             case 160:
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // script.
                                     pos = argStart + length;
                                     // halt here and remember where to go on next time
-                                    if (cleared && command + 1 != commandCount && !busy2) {
+                                    if (scriptsHalted && command + 1 != commandCount && !skippingPaths) {
                                         // The position is cast to short before shifting, so it
                                         // must stay below 32768 or it turns negative.
                                         scriptResume[path][track] = command + 1 & 0xffff | (short) pos << 16;
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         return;
                                     }
                                 }
-                            } else if (scriptRunning2) {
+                            } else if (inSkippedBlock) {
                                 switch (opcode) {
                                     case 11:
                                     case 12:
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             scriptOffsets[path][track] = pos;
                         }
                         // A halt keeps the path alive even if all tracks finished.
-                        if (scriptOffsets[path][track] < script.length - 2 || cleared) {
+                        if (scriptOffsets[path][track] < script.length - 2 || scriptsHalted) {
                             pathDone = false;
                         }
                         // move the camera or the target a step towards the key frame position
@@ -5619,12 +5619,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (pathDone) {
                     finishTile(path);
                     computeTileChecksums(path);
-                    if (!hasPendingPaths() && pendingCount >= 0) {
-                        computeTileChecksums(pendingCount);
+                    if (!hasPendingPaths() && queuedPath >= 0) {
+                        computeTileChecksums(queuedPath);
                         // The skipping flag is read before startPath, which may change it.
-                        boolean wasSkipping = busy2;
-                        requestTile(pendingCount);
-                        pendingCount = -1;
+                        boolean wasSkipping = skippingPaths;
+                        requestTile(queuedPath);
+                        queuedPath = -1;
                         if (wasSkipping) {
                             processLoadQueue();
                         }
@@ -5671,9 +5671,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		private static void setPending( int action, int arg )
 		{
-		    if (canProcessPaths()) cleared = true;
-		    activeNode = action;
-		    actionArg = arg;
+		    if (canProcessPaths()) scriptsHalted = true;
+		    scriptWaitAction = action;
+		    scriptWaitArg = arg;
 		}
 		
 		// bit 0x100 marks an event that is queued only once
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (indexOfEvent(newEvent) >= 0) return;    
 				}
 								
-				scriptStack[eventCount] = newEvent;	
+				eventQueue[eventCount] = newEvent;	
 				eventCount++;
 			}
 		}
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		static int indexOfEvent(int event)
 		{
     			int key = event & 255;
-    			for (int i = 0; i < eventCount; i++) if ((scriptStack[i] & 255) == key) return i;    
+    			for (int i = 0; i < eventCount; i++) if ((eventQueue[i] & 255) == key) return i;    
     			return -1;
 		}
 		
@@ -5710,10 +5710,10 @@ public final class GameCanvas extends Canvas implements Runnable
                        // An event with bit 0x200 is reported as found but left in place, so
                        // clearEvents would loop forever on such an event; callers must not clear
                        // sticky events that way.
-                       if ((scriptStack[index] & 512) == 0) {
+                       if ((eventQueue[index] & 512) == 0) {
         			eventCount--;
         			// Shifts later entries down one place to keep the queue packed and in order.
-        			for (int i = index; i < eventCount; i++) scriptStack[i] = scriptStack[i + 1];    
+        			for (int i = index; i < eventCount; i++) eventQueue[i] = eventQueue[i + 1];    
                        }
     			return true;
 		}
@@ -6160,15 +6160,15 @@ public final class GameCanvas extends Canvas implements Runnable
             velX = computeCamera(velX, 8776, 2194, 512, 1792);
             if(cameraRightUsed)
             {
-                // Snap target centres anchorX in the view. Moving right, the camera may not pass
+                // Snap target centres pointerX in the view. Moving right, the camera may not pass
                 // it; the left branch below only stops it from falling short.
-                snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
+                snapTargetX = (pointerX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
                 if(cursorTargetX > snapTargetX)
                     cursorTargetX = snapTargetX;
             } else
             if(cameraLeftUsed)
             {
-                snapTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
+                snapTargetX = (pointerX + viewCenterX) - (viewWidth >> 1) - viewScreenX;
                 if(cursorTargetX < snapTargetX)
                     cursorTargetX = snapTargetX;
             }
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // and ignores velocity for that tick.
             if(isPointerDownInBox(0, 43, 240, 256))
             {
-                snapTargetX = (cursorTargetX = (anchorX + viewCenterX) - (viewWidth >> 1) - viewScreenX);
+                snapTargetX = (cursorTargetX = (pointerX + viewCenterX) - (viewWidth >> 1) - viewScreenX);
                 snapTargetY = (cursorTargetY = (pointerY + viewCenterY) - (viewHeight >> 1) - viewScreenY);
             } else
             {
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // cell + 1, so cell 4 stores 5. enteredDigits has no bounds check against enteredDigitCount.
                 enteredDigits[enteredDigitCount] = (short)(keypadCursor != 10 ? keypadCursor + 1 : 0);
                 enteredDigitCount++;
-                pathChanged = true;
+                codeEntryChanged = true;
             } else
             if(isKeyPressed(2064))
                 col = ((col - 1) + 3) % 3;
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         enteredDigits[enteredDigitCount] = (short)(keypadCursor != 10 ? keypadCursor + 1 : 0);
                         enteredDigitCount++;
-                        pathChanged = true;
+                        codeEntryChanged = true;
                         clearPointerDown();
                         break;
                     }
@@ -6443,8 +6443,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // cleared is reset only once the eased position has reached the camera target, no node is
         // active and no path is pending.
-        if(allowCameraUpdates && !canProcessPaths() && cursorWorldY == cursorTargetY && cursorWorldX == cursorTargetX && activeNode == -1)
-            cleared = false;
+        if(allowCameraUpdates && !canProcessPaths() && cursorWorldY == cursorTargetY && cursorWorldX == cursorTargetX && scriptWaitAction == -1)
+            scriptsHalted = false;
         switch(flags & 0xf0)
         {
         default:
@@ -6585,21 +6585,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // otherwise, and changes only while it still shows hudSprites[2].
                     if((attrs != -1 && (attrs & 2) == 2) || pendingAction != -1)
                     {
-                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 0)
+                        if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] == 0)
                             if(kind == 14)
                                 placeNode(hudSprites[2], 0, 13, 2, 0);
                             else
                                 placeNode(hudSprites[2], 0, 2, 2, 0);
                     } else
-                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 2)
+                    if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] == 2)
                         placeNode(hudSprites[2], 0, 0, 2, 0);
                     else
-                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 13)
+                    if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] == 13)
                         placeNode(hudSprites[2], 0, 0, 2, 0);
                     // The box is zeroed before measuring, so a failed measure cannot leave an old
                     // size in place.
                     boxWidth = boxHeight = 0;
-                    drawSprite(nodeCells[cursorNodeIds[0]], nodeStates[cursorNodeIds[0]], 0);
+                    drawSprite(spriteImages[cursorNodeIds[0]], spriteAnims[cursorNodeIds[0]], 0);
                     boxWidth = anchorBounds[2];
                     boxHeight = anchorBounds[3];
                     alignNodes();
@@ -6676,13 +6676,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     {
                         pendingAction = -1;
-                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] != 5)
+                        if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] != 5)
                         {
                             setCell(10, 7, -1);
                             savedHoverLabel = -1;
                             placeNode(hudSprites[2], 0, 1, 2, 0);
                         } else
-                        if(nodeCells[cursorNodeIds[0]] == hudSprites[2])
+                        if(spriteImages[cursorNodeIds[0]] == hudSprites[2])
                         {
                             setCell(10, 7, 11794);
                             savedHoverLabel = -1;
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 if(flags != 2115)
                 {
-                    if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 4)
+                    if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] == 4)
                     {
                         // Colour 11794 marks the node's state 4. The previous colour is saved once
                         // and restored when the state ends.
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Compares with the state of slot 0 only, and rebuilds that sprite at the cursor's screen
         // position when the state changes. The first argument is not used.
-        byte current = nodeStates[cursorNodeIds[0]];
+        byte current = spriteAnims[cursorNodeIds[0]];
         if(current != anim)
         {
             int screenX = cursorWorldX - viewCenterX + (viewWidth >> 1) + viewScreenX;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Skips the respawn when the slot already shows the same sprite and frame, which keeps its
         // running animation.
-        if(cursorNodeIds[slot] != -1 && nodeCells[cursorNodeIds[slot]] == sprite && nodeStates[cursorNodeIds[slot]] == anim)
+        if(cursorNodeIds[slot] != -1 && spriteImages[cursorNodeIds[slot]] == sprite && spriteAnims[cursorNodeIds[slot]] == anim)
             return;
         if(cursorNodeIds[slot] != -1)
         {
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	private static void updateEntities() {
-		if(!mapEnabled) {
+		if(!entityUpdatesEnabled) {
 			return;
 		}
 		int count = 0;
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setSpritePosition((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1), (activeObjects[currentChapter][obj].getAttribute(2) + activeObjects[currentChapter][obj].getStat(3) / 2) - activeObjects[currentChapter][obj].computeOffset(), (activeObjects[currentChapter][obj].getAttribute(3) + activeObjects[currentChapter][obj].getStat(4) / 2 - viewCenterY) + (viewHeight >> 1) + viewScreenY);
 				}
 			} else if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
-				missedTurns++;
+				releasedObjectSprites++;
 				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
 				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
 				activeObjects[currentChapter][obj].setAttribute(5, -1);
@@ -7642,9 +7642,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if(flags == 1890 && pendingAction != -1) {
 			handleCommand(pendingAction, 0);
 			pendingAction = -1;
-		} else if(nodeCells[cursorNodeIds[0]] == hudSprites[2] && nodeStates[cursorNodeIds[0]] == 0) {
+		} else if(spriteImages[cursorNodeIds[0]] == hudSprites[2] && spriteAnims[cursorNodeIds[0]] == 0) {
 			setNodeState(0, hudSprites[2], 4);
-		} else if(nodeStates[cursorNodeIds[0]] == 13 || nodeStates[cursorNodeIds[0]] == 2 || nodeStates[cursorNodeIds[0]] == 4) {
+		} else if(spriteAnims[cursorNodeIds[0]] == 13 || spriteAnims[cursorNodeIds[0]] == 2 || spriteAnims[cursorNodeIds[0]] == 4) {
 			setNodeState(0, hudSprites[2], 4);
 		} else {
 			setNodeState(0, hudSprites[2], 5);
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable
          short type = (short)readLittleEndianShort(data, pos);
          // The kind of a record is the value two entries past the type's index in typeLookup and
          // must lie in 0..9 to index counts.
-         ++counts[spriteDefs[byteOffsets[type] + 2]];
+         ++counts[spriteDefs[spriteDefStarts[type] + 2]];
       }
 
       objectIndex = 0;
@@ -7943,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int pos = 0; pos < data.length; pos += (length << 1) + 1) {
          length = data[pos++];
          short type = (short)readLittleEndianShort(data, pos);
-         int kind = spriteDefs[byteOffsets[type] + 2];
+         int kind = spriteDefs[spriteDefStarts[type] + 2];
          // pos is moved back onto the length byte because Sprite2.load reads the whole record from
          // its length byte.
          --pos;
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void loadSceneScripts(int chunkId) {
       byte[] data = readChunk(chunkId);
       if (data.length > 0) {
-         pendingCount = -1;
+         queuedPath = -1;
 
          int pos = 0;
          short pathCount = (short)data[pos++];
@@ -8240,8 +8240,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
          pathState = new short[pathCount];
          boolean initial = false;
-         cleared = initial;
-         busy2 = initial;
+         scriptsHalted = initial;
+         skippingPaths = initial;
 
          for(int path = 0; path < pathState.length; ++path) {
             pathState[path] = -1;
@@ -8259,9 +8259,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         activeNode = -1;
+         scriptWaitAction = -1;
          quitAfterBlink = false;
-         scriptRunning2 = false;
+         inSkippedBlock = false;
       }
 
       if (exitObjects[currentChapter] != null) {
@@ -8708,20 +8708,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * While pending paths exist and none is saved yet, a path that is not ready is saved in
-     * pendingCount rather than requested. Otherwise, a matching saved path is requested and then
+     * queuedPath rather than requested. Otherwise, a matching saved path is requested and then
      * cleared. An id of -1 is ignored.
      */
     public static void toggleItem(int itemId) {
         if (itemId != -1) {
-            if (hasPendingPaths() && pendingCount == -1) {
+            if (hasPendingPaths() && queuedPath == -1) {
                 if (!isPathReady(findPathIndex(itemId))) {
-                    pendingCount = findPathIndex(itemId);
+                    queuedPath = findPathIndex(itemId);
                     return;
                 }
             } else {
-                if (pendingCount != -1 && pendingCount == findPathIndex(itemId)) {
-                    requestTile(pendingCount);
-                    pendingCount = -1;
+                if (queuedPath != -1 && queuedPath == findPathIndex(itemId)) {
+                    requestTile(queuedPath);
+                    queuedPath = -1;
                     return;
                 }
                 requestTile(findPathIndex(itemId));
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // invisible
             dirtyCells[group] &= ~(1 << index);
             draw = false;
-        } else if ((drawFlags & 0x4000) != 0 && (group != 11 || !bonusReady)) {
+        } else if ((drawFlags & 0x4000) != 0 && (group != 11 || !inGameMenuOpen)) {
             // object blinking
             draw = frameCounter % 12 <= 6;
         }
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                if (mode == 3 || anyUnlocked) {
+                if (mode == 3 || anyEntryBlinking) {
                     if (entryCount[activePage] < 3) {
                         // Each entry fewer than 3 shortens the area by 20 px. Example: 1 entry
                         // gives h - 40.
@@ -9280,12 +9280,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 hasNext = canScrollDown;
                 // These bounds describe the scroll box hit area and depend on anchorBounds[3] as
                 // left by an earlier item draw.
-                boxBottom = y + h - anchorBounds[3] - 10;
-                boxY = y - 10;
-                boxX = x + w - 11 - 10;
+                scrollDownArrowY = y + h - anchorBounds[3] - 10;
+                scrollUpArrowY = y - 10;
+                scrollArrowX = x + w - 11 - 10;
 
-                boxHeight2 = 31;
-                boxWidth2 = anchorBounds[3] + 20;
+                scrollArrowWidth = 31;
+                scrollArrowHeight = anchorBounds[3] + 20;
 
                 drawPair(x + w - 11, y - 10, h, canScrollUp, canScrollDown, scrollUpArrowPressed, scrollDownArrowPressed);
                 // deactivate cursor sprites
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawGradient(x, y + (elementHeight >> 1) - 12 + 1, elementWidth, 25, 0xEE3, 0xF72, true, true);
 				}
 				if (isCurrentElement) {
-					if (!blinkOn2) {
+					if (!confirmBlinkOn) {
 						drawGradient(x, y + (elementHeight >> 1) - 12 + 1, elementWidth, 25, 0xF72, 0xF72, true, true);
 						activeGraphics.setColor(0x000000);
 						activeGraphics.drawLine(x, y + (elementHeight >> 1) - 12 + 1,
@@ -9683,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						//draw the highlighted selection border
-						if (!blinkOn2) {
+						if (!confirmBlinkOn) {
 							drawGradient(0,
 									y + (elementHeight >> 1) - 12 + 1,
 									240,
@@ -9737,17 +9737,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				fonts[1].setPalette(0);
 				byte[] drawBuffer = getTileData(entryTextIds[activePage][index]);
 				fonts[1].measure(drawBuffer, false);
-				if (isCurrentElement && !anyUnlocked) {
+				if (isCurrentElement && !anyEntryBlinking) {
 					// Blinking entries alternate colors on a 12 tick cycle, 7 ticks one color and
 					// 5 the other; the selected entry shows the inverse phase.
-					if (stackScreens[stateTop] == 4 && visitedFlags[index] && frameCounter % 12 > 6) {
+					if (stackScreens[stateTop] == 4 && entryBlinkFlags[index] && frameCounter % 12 > 6) {
 						activeGraphics.setColor(expandColor(0xEED));
 					} else {
 						activeGraphics.setColor(expandColor(0xFD5));
 					}
 					activeGraphics.fillRoundRect(x + 2, y + (elementHeight >> 1) - 9 + 1, elementWidth - 4, 16, 4, 4);
 				} else {
-					if (stackScreens[stateTop] == 4 && visitedFlags[index]) {
+					if (stackScreens[stateTop] == 4 && entryBlinkFlags[index]) {
 						if (frameCounter % 12 > 6) {
 							activeGraphics.setColor(expandColor(0xFD5));
 						} else {
@@ -10309,8 +10309,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			setSpriteActive(firstId, false);
 		}
 		if (secondVisible) {
-			Sprite sprite = nodeCells[secondId];
-			drawSprite(sprite, nodeStates[secondId], 0);
+			Sprite sprite = spriteImages[secondId];
+			drawSprite(sprite, spriteAnims[secondId], 0);
 			setSpritePosition(secondId, x, y + gap - anchorBounds[3]);
 			setSpriteActive(secondId, secondVisible);
 			return;
@@ -10319,7 +10319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	* fills the given page from list in cellFlags, which holds four shorts per entry:
+	* fills the given page from list in menuLists, which holds four shorts per entry:
 	* the entry type, then its text id. entries with bit 1 set are left out.
 	*/
 	private static void buildEntries(int list, int flags, int page) {
@@ -10336,20 +10336,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 
-		for (int k = 0; k < cellFlags[list].length / 4; k++) {
+		for (int k = 0; k < menuLists[list].length / 4; k++) {
 			// Packs the list in the high half and the entry offset in the low half; entries are
 			// four shorts apart, so entry k starts at k*4, for example k=3 gives offset 12.
 			int packed = list << 16 | ((k << 2) & 0xFFFF);
-			short key = cellFlags[packed >> 16][packed & 0xFFFF];
+			short key = menuLists[packed >> 16][packed & 0xFFFF];
 
 			// Entries with bit 1 set in their type are left out; entries with bit 2 set get draw
 			// flags whose bits 0x3C are replaced by 0x10.
 			if ((key & 1) != 1) {
 				if ((key & 2) != 2) {
-					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
+					addEntry(menuLists[packed >> 16][(packed & 0xFFFF) + 1],
 							flags, key, page);
 				} else {
-					addEntry(cellFlags[packed >> 16][(packed & 0xFFFF) + 1],
+					addEntry(menuLists[packed >> 16][(packed & 0xFFFF) + 1],
 							flags & 0xFFC3 | 0x10,
 							key, page);
 				}
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		while(true) {
 			// Groups are read in blocks of 4 shorts; an empty group returns -1.
-			if (slot >= cellFlags[group].length / 4) {
+			if (slot >= menuLists[group].length / 4) {
 				return -1;
 			}
 
@@ -10372,18 +10372,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The key packs the group into the high 16 bits and slot*4 into the low 16 bits; each
 			// slot holds 4 shorts: flags, an image id, a command and its flags. Example: group 2,
 			// slot 3 gives 0x2000C.
-			if (cellFlags[(key = group << 16 | slot << 2 & '\uffff') >> 16][(key & '\uffff') + 1] == entryTextIds[activePage][selectedEntry[activePage]]) {
+			if (menuLists[(key = group << 16 | slot << 2 & '\uffff') >> 16][(key & '\uffff') + 1] == entryTextIds[activePage][selectedEntry[activePage]]) {
 				// A matching slot with flag 4 or 8 is selectable; flag 16 or 2 rejects it, and any
 				// other flag ends the search at the first match.
-				if ((cellFlags[key >> 16][key & '\uffff'] & 4) == 4 || (cellFlags[key >> 16][key & '\uffff'] & 8) == 8) {
+				if ((menuLists[key >> 16][key & '\uffff'] & 4) == 4 || (menuLists[key >> 16][key & '\uffff'] & 8) == 8) {
 					return slot;
 				}
 
-				if ((cellFlags[key >> 16][key & '\uffff'] & 16) == 16) {
+				if ((menuLists[key >> 16][key & '\uffff'] & 16) == 16) {
 					return -1;
 				}
 
-				if ((cellFlags[key >> 16][key & '\uffff'] & 2) == 2) {
+				if ((menuLists[key >> 16][key & '\uffff'] & 2) == 2) {
 					return -1;
 				}
 				break;
@@ -10412,11 +10412,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(slotIndex = 0; slotIndex < 3; ++slotIndex) {
 						if (slotIndex == 2 && (flagMask & 256) != 256) {
 							// 131072 is group 2 in the high half, so these writes set the flags
-							// word of slots 0 to 2 in cellFlags[2]; slot 2 is set to 2 (rejected)
+							// word of slots 0 to 2 in menuLists[2]; slot 2 is set to 2 (rejected)
 							// unless flagMask bit 256 is set.
-							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = 2;
+							menuLists[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = 2;
 						} else {
-							cellFlags[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = (short)(difficultyCleared[slotIndex] == 1 ? 8 : 4);
+							menuLists[(131072 | 0 + (slotIndex << 2) & '\uffff') >> 16][(131072 | 0 + (slotIndex << 2) & '\uffff') & '\uffff'] = (short)(difficultyCleared[slotIndex] == 1 ? 8 : 4);
 						}
 					}
 
@@ -10429,25 +10429,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ((matchSlot = findMatchingSlot(2)) != -1) {
 						slotIndex = 131072 | matchSlot << 2 & '\uffff';
 						// Re-dispatches the matching slot's stored command and flags.
-						handleCommand(cellFlags[slotIndex >> 16][(slotIndex & '\uffff') + 2], cellFlags[slotIndex >> 16][(slotIndex & '\uffff') + 3]);
+						handleCommand(menuLists[slotIndex >> 16][(slotIndex & '\uffff') + 2], menuLists[slotIndex >> 16][(slotIndex & '\uffff') + 3]);
 					}
 					break;
 				case 4:
 					SoundServer.stopAll();
 					// Each card is a 14-short record; it is appended at slot cardCount before
 					// pushState(11) shows it.
-					System.arraycopy(cardSlots2, 84, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 84, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 5:
-					System.arraycopy(cardSlots2, 56, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 56, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 6:
 					resetKeys();
 					clearPointerDown();
 					System.out.println(" mAPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPp ");
-					System.arraycopy(cardSlots2, 42, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 42, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 7:
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// bits.
 					pendingDifficulty = (short) (flags & 4095);
 					if (hasSaveRecord()) {
-						System.arraycopy(cardSlots2, 112, slotTable, cardCount * 14, 14);
+						System.arraycopy(cardTemplates, 112, cardStack, cardCount * 14, 14);
 						pushState(11);
 					} else {
 						// With no saved game this falls through to case 43, which starts a new
@@ -10464,7 +10464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 8:
-					System.arraycopy(cardSlots2, 70, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 70, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 9:
@@ -10478,9 +10478,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					queueEvent(51, -1);
 					// Step 51 releases the scene tables, so a location 6 scene kept for its rooms
 					// is not reused: the saved location loads in full.
-					if (tapHeld) {
+					if (location6SceneKept) {
 						resetLayers();
-						tapHeld = false;
+						location6SceneKept = false;
 					}
 					if (currentStage == 7 || currentStage == 8) {
 						// Substates 7/8 and 15 to 17 resume at their parent menu entries 5 and 6.
@@ -10504,15 +10504,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 12:
 					SoundServer.stopAll();
-					cellFlags[1][8] = 1;
-					cellFlags[1][12] = 1;
-					cellFlags[1][4] = 4;
-					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					menuLists[1][8] = 1;
+					menuLists[1][12] = 1;
+					menuLists[1][4] = 4;
+					System.arraycopy(cardTemplates, 98, cardStack, cardCount * 14, 14);
 					if (canProcessPaths()) {
-						cleared = true;
+						scriptsHalted = true;
 					}
 
-					bonusReady = true;
+					inGameMenuOpen = true;
 					pushState(11);
 					break;
 				case 13:
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.out.println("Highscore333333333333333333333333333333");
 					break;
 				case 14:
-					System.arraycopy(cardSlots2, 126, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 126, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 15:
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 17:
 					popState();
-					System.arraycopy(cardSlots2, 126, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 126, cardStack, cardCount * 14, 14);
 					pushState(11);
 					break;
 				case 18:
@@ -10566,38 +10566,38 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 22:
 					SoundServer.stopAll();
 					if (leftArrowShown && hudControlsEnabled) {
-						cellFlags[1][8] = 4;
+						menuLists[1][8] = 4;
 					} else {
-						cellFlags[1][8] = 1;
+						menuLists[1][8] = 1;
 					}
 
 					if (rightArrowShown && hudControlsEnabled) {
-						cellFlags[1][12] = 4;
+						menuLists[1][12] = 4;
 					} else {
-						cellFlags[1][12] = 1;
+						menuLists[1][12] = 1;
 					}
 
-					cellFlags[1][4] = 1;
-					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					menuLists[1][4] = 1;
+					System.arraycopy(cardTemplates, 98, cardStack, cardCount * 14, 14);
 					if (canProcessPaths()) {
-						cleared = true;
+						scriptsHalted = true;
 					}
 
-					bonusReady = true;
+					inGameMenuOpen = true;
 					pushState(11);
 					chapterMusicPending = true;
 					break;
 				case 23:
 					SoundServer.stopAll();
-					cellFlags[1][8] = 1;
-					cellFlags[1][12] = 1;
-					cellFlags[1][4] = 1;
-					System.arraycopy(cardSlots2, 98, slotTable, cardCount * 14, 14);
+					menuLists[1][8] = 1;
+					menuLists[1][12] = 1;
+					menuLists[1][4] = 1;
+					System.arraycopy(cardTemplates, 98, cardStack, cardCount * 14, 14);
 					if (canProcessPaths()) {
-						cleared = true;
+						scriptsHalted = true;
 					}
 
-					bonusReady = true;
+					inGameMenuOpen = true;
 					pushState(11);
 					chapterMusicPending = true;
 					break;
@@ -10616,7 +10616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCell(23, 15, (flagMask & 2) == 2 ? 4361 : 4356);
 					refreshScreen(23, 0, 0);
 					writeRecord(23, 0, false);
-					bonusB = false;
+					titleMusicPending = false;
 
 					break;
 				}
@@ -10642,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					writeSection(1);
 					saveRecord();
-					bonusB = false;
+					titleMusicPending = false;
 					popState();
 					return true;
 				case 31:
@@ -10657,12 +10657,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					toggledOn = !(cellRecords[23][(slotIndex << 3) + 1] == 4361);
 					screenRedrawFlags[23] |= 1;
 					setCell(23, slotIndex, toggledOn ? 4361 : 4356);
-					bonusB = false;
+					titleMusicPending = false;
 					Player player = null;
 
 					if (slotIndex == 12) {
 						if (toggledOn) {
-							bonusB = false;
+							titleMusicPending = false;
 							SoundServer.soundEnabled = true;
 							ByteArrayInputStream stream = null;
 
@@ -10772,7 +10772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					transitionTo(1, 9);
 					break;
 				case 44:
-					if (cardCount > 0 && slotTable[(cardCount - 1) * 14 + 11] == 5 && cleared) {
+					if (cardCount > 0 && cardStack[(cardCount - 1) * 14 + 11] == 5 && scriptsHalted) {
 						addEvent(17);
 					}
 
@@ -10785,7 +10785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setSpriteActive(choiceUpArrowPressed, false);
 					setSpriteActive(choiceDownArrow, false);
 					setSpriteActive(choiceDownArrowPressed, false);
-					if (cleared) {
+					if (scriptsHalted) {
 						addEvent(17);
 					}
 
@@ -10801,7 +10801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					++ratingCounters[15];
 					break;
 				case 49:
-					if (cleared) {
+					if (scriptsHalted) {
 						addEvent(17);
 					}
 
@@ -11022,7 +11022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void saveRecord(){
 		RecordStore store = null;
 		try {
-			(store = RecordStore.openRecordStore("CSI", true)).setRecord(1, levelData, 0, sumRecordLengths(32));
+			(store = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveBuffer, 0, sumRecordLengths(32));
 			store.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -11035,7 +11035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if((flagMask & 1) != 1){
 			short rms = recordLengths[0];
 			for(int i = 0; i < rms; ++i) {
-				if (levelData[i] != 0) {
+				if (saveBuffer[i] != 0) {
 					return true;
 				}
 			}
@@ -11048,13 +11048,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clearSaveData() {
 		short sumRecordLengths = recordLengths[0];
 		for(int i = 0; i < sumRecordLengths; ++i) {
-			levelData[i] = 0;
+			saveBuffer[i] = 0;
 		}
-		int len = levelData.length;
+		int len = saveBuffer.length;
 		// Bytes past the flag area are filled with 'B', the marker both readers treat as
 		// unwritten.
 		for (int i = sumRecordLengths; i < len; i++) {
-			levelData[i] = 'B';
+			saveBuffer[i] = 'B';
 		}
 
 	}
@@ -11119,7 +11119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int index = sourceIndex; offset < end; index += stride) {
 			// Only the low byte of each short is written; values outside 0..255 are truncated and
 			// readBytesInto restores just that byte.
-			levelData[offset] = (byte)source[index];
+			saveBuffer[offset] = (byte)source[index];
 			++offset;
 		}
 
@@ -11133,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The loop advances pos by 2 per entry, so length is a byte count: 134 bytes write 67
 		// shorts.
 		for(pos = offset; pos < end; index += stride) {
-			writeLittleEndianShort(levelData, pos, source[index]);
+			writeLittleEndianShort(saveBuffer, pos, source[index]);
 			pos += 2;
 		}
 
@@ -11149,7 +11149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(pos = offset; pos < end; index += stride) {
 			short value;
 			// 66 marks an unwritten entry
-			if ((value = (short)readLittleEndianShort(levelData, pos)) != 66) {
+			if ((value = (short)readLittleEndianShort(saveBuffer, pos)) != 66) {
 				target[index] = (short)value;
 			}
 
@@ -11167,7 +11167,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int value;
 			// Only the low byte of the target is replaced, and a raw byte of 'B' leaves the target
 			// unchanged because that is the fill value clearSaveData writes.
-			if ((value = levelData[pos] & 255) != '\u0042') {
+			if ((value = saveBuffer[pos] & 255) != '\u0042') {
 				// Clear the low 8 bits before merging, so the high byte of the short survives a
 				// one-byte restore.
 				target[index] &= -256;
@@ -11188,26 +11188,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 		if (index == 1) {
-			writeLittleEndianShort(levelData, offset, flagMask);
+			writeLittleEndianShort(saveBuffer, offset, flagMask);
 		} else if (index == 2) {
-			writeLittleEndianShort(levelData, offset, currentStage);
+			writeLittleEndianShort(saveBuffer, offset, currentStage);
 		} else if (index == 3) {
 			int i;
 			for(i = 0; i < ratingCounters.length; ++i) {
-				writeLittleEndianShort(levelData, dataIndex, ratingCounters[i]);
+				writeLittleEndianShort(saveBuffer, dataIndex, ratingCounters[i]);
 				dataIndex += 2;
 			}
 
 			// Section 3 stores ratingCounters first, then 4 cooldown shorts, then a 3 by 4 hitBox
 			// grid; reading it back must follow the same order.
 			for(i = 0; i < 4; ++i) {
-				writeLittleEndianShort(levelData, dataIndex, lastScores[i]);
+				writeLittleEndianShort(saveBuffer, dataIndex, lastScores[i]);
 				dataIndex += 2;
 			}
 
 			for(i = 0; i < 3; ++i) {
 				for(int j = 0; j < 4; ++j) {
-					writeLittleEndianShort(levelData, dataIndex, bestScores[i][j]);
+					writeLittleEndianShort(saveBuffer, dataIndex, bestScores[i][j]);
 					dataIndex += 2;
 				}
 			}
@@ -11231,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < cardTable.length; ++i) {
 				if (cardTable[i] != null) {
 					for(int j = 0; j < cardTable[i].length; ++j) {
-						writeLittleEndianShort(levelData, dataIndex, cardTable[i][j]);
+						writeLittleEndianShort(saveBuffer, dataIndex, cardTable[i][j]);
 						dataIndex += 2;
 					}
 				}
@@ -11239,16 +11239,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index >= 11 && index < 29) {
 
 
-			for (int i = 0; i < menuLabelBytes[currentStage].length; i++) {
-				levelData[dataIndex++] = menuLabelBytes[currentStage][i];
+			for (int i = 0; i < playedPaths[currentStage].length; i++) {
+				saveBuffer[dataIndex++] = playedPaths[currentStage][i];
 			}
-			for(int i = 0; i < recordLength - menuLabelBytes[currentStage].length; ++i) {
+			for(int i = 0; i < recordLength - playedPaths[currentStage].length; ++i) {
 				dataIndex = actorTable[currentChapter][i].writeAttribute(dataIndex);
 			}
 		}
 
 		// mark the section as written
-		levelData[index - 1] = 1;
+		saveBuffer[index - 1] = 1;
 	}
 
 
@@ -11999,10 +11999,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			removeEvent2(12);
 
-			if(anyUnlocked) {
-				anyUnlocked = false;
-				for(int ii = 0; ii < visitedFlags.length; ii++) {
-					visitedFlags[ii] = false;
+			if(anyEntryBlinking) {
+				anyEntryBlinking = false;
+				for(int ii = 0; ii < entryBlinkFlags.length; ii++) {
+					entryBlinkFlags[ii] = false;
 				}
 			}
 
@@ -12246,10 +12246,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (event == 2) {
             byte stepType = loadStepTypes[loadStepIndex];
             int param = loadStepParams[loadStepIndex];
-            currentOp = stepType;
+            loadStepType = stepType;
             // The step arrays are read as holding 60 entries, so the last step has no successor
             // and gets -1.
-            displayTotal = loadStepIndex + 1 < 60 ? (int) loadStepTypes[loadStepIndex + 1] : -1;
+            nextLoadStepType = loadStepIndex + 1 < 60 ? (int) loadStepTypes[loadStepIndex + 1] : -1;
             switch (stepType) {
                 case 0:
                     {
@@ -12360,11 +12360,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // reads has to match the layout of resource 55.
                         animationTable = readShortArrays(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
                         cellRecords = readShortArrays(stream, 8);
-                        cardSlots2 = readShortArray(stream, 14);
-                        cellFlags = readShortArrays(stream, 4);
+                        cardTemplates = readShortArray(stream, 14);
+                        menuLists = readShortArrays(stream, 4);
                         itemLinks = readShortArray(stream, 3);
                         // There is one visited flag for each of the three stages.
-                        visitedFlags = new boolean[3];
+                        entryBlinkFlags = new boolean[3];
                         break;
                     }
                 case 9:
@@ -12403,17 +12403,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] data = readChunk(61);
                         DataInputStream stream;
                         recordLengths = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
-                        for (int n = 0; n < tileOffsets.length; n++) {
+                        for (int n = 0; n < caseEntryCounts.length; n++) {
                             // Progress entries start at index 11, one per case: the case's entry
                             // count plus its slot count. caseProgress must have at least 11 +
                             // caseEntryCounts.length entries, and steps 22 and 48 must run first.
-                            recordLengths[n + 11] = (short) (tileOffsets[n] + menuLabelBytes[n].length);
+                            recordLengths[n + 11] = (short) (caseEntryCounts[n] + playedPaths[n].length);
                         }
                         break;
                     }
                 case 14:
                     {
-                        levelData = null;
+                        saveBuffer = null;
                         Object record = null;
                         try {
                             RecordStore store;
@@ -12421,11 +12421,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Otherwise record 1 is read back. Any failure leaves saveData null.
                             if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
                                 int size;
-                                levelData = new byte[size = sumRecordLengths(32)];
+                                saveBuffer = new byte[size = sumRecordLengths(32)];
                                 clearSaveData();
-                                store.addRecord(levelData, 0, size);
+                                store.addRecord(saveBuffer, 0, size);
                             } else {
-                                levelData = store.getRecord(1);
+                                saveBuffer = store.getRecord(1);
                             }
                             store.closeRecordStore();
                             break;
@@ -12677,7 +12677,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         entryTable = readShortArrays(stream, 1);
                         // There is one slot array per case, sized by the first byte of that case's
                         // resource. Every case resource is loaded here.
-                        menuLabelBytes = new byte[caseTable.length / 8][];
+                        playedPaths = new byte[caseTable.length / 8][];
                         int total = 0;
                         int offset = 0;
                         int index = 0;
@@ -12685,7 +12685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             short resourceId;
                             byte[] header;
                             byte slotCount = (header = readChunk(resourceId = caseTable[(n << 3) + 4]))[0];
-                            menuLabelBytes[n] = new byte[slotCount];
+                            playedPaths[n] = new byte[slotCount];
                         }
                         break;
                     }
@@ -12826,12 +12826,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         int count = caseTable.length / 8;
                         int offset = 0;
                         int index = 0;
-                        tileOffsets = new int[count];
+                        caseEntryCounts = new int[count];
                         for (int n = 0; n < count; n++) {
                             short entryId = caseTable[(n << 3) + 3];
                             // The fourth short of each case names its entry resource. This table
                             // must exist before step 13 adds it into caseProgress.
-                            tileOffsets[n] = countSceneObjects(entryId);
+                            caseEntryCounts[n] = countSceneObjects(entryId);
                         }
                         break;
                     }
@@ -13901,13 +13901,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void runMenuState(int index, int phase) {
         if (phase == 2) {
             // Five rows are always present. Each cell that phase 0 set to 4, and each held action
-            // or cancel input, adds one row. holdTicks1 is the row the cursor is on and wraps
+            // or cancel input, adds one row. mainMenuRow is the row the cursor is on and wraps
             // within this count.
             int rowCount = 5;
-            if (cellFlags[0][0] == 4) {
+            if (menuLists[0][0] == 4) {
                 ++rowCount;
             }
-            if (cellFlags[0][20] == 4) {
+            if (menuLists[0][20] == 4) {
                 ++rowCount;
             }
             int handled = 0;
@@ -13926,17 +13926,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     System.out.println("PRESSED");
                     handled = 1;
-                    // The cursor moves by the row difference, and holdTicks1 follows it only if
+                    // The cursor moves by the row difference, and mainMenuRow follows it only if
                     // moveCursor accepts the move. The select key is then sent whether or not the
                     // move happened.
-                    if (row > holdTicks1 && moveCursor(selectedEntry[activePage] + (row - holdTicks1), true)) {
+                    if (row > mainMenuRow && moveCursor(selectedEntry[activePage] + (row - mainMenuRow), true)) {
                         loadCellRect(8, 7);
                         screenRedrawFlags[8] |= 4;
-                        holdTicks1 = row;
-                    } else if (row < holdTicks1 && moveCursor(selectedEntry[activePage] - (holdTicks1 - row), true)) {
+                        mainMenuRow = row;
+                    } else if (row < mainMenuRow && moveCursor(selectedEntry[activePage] - (mainMenuRow - row), true)) {
                         loadCellRect(8, 7);
                         screenRedrawFlags[8] |= 4;
-                        holdTicks1 = row;
+                        mainMenuRow = row;
                     }
                     System.out.println("SELECTED");
                     instance.keyPressed(-5);
@@ -13947,14 +13947,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         System.out.println("PRESSED11111111111111");
                         handled = 1;
-                        if (row > holdTicks1 && moveCursor(selectedEntry[activePage] + (row - holdTicks1), true)) {
+                        if (row > mainMenuRow && moveCursor(selectedEntry[activePage] + (row - mainMenuRow), true)) {
                             loadCellRect(8, 7);
                             screenRedrawFlags[8] |= 4;
-                            holdTicks1 = row;
-                        } else if (row < holdTicks1 && moveCursor(selectedEntry[activePage] - (holdTicks1 - row), true)) {
+                            mainMenuRow = row;
+                        } else if (row < mainMenuRow && moveCursor(selectedEntry[activePage] - (mainMenuRow - row), true)) {
                             loadCellRect(8, 7);
                             screenRedrawFlags[8] |= 4;
-                            holdTicks1 = row;
+                            mainMenuRow = row;
                         }
                     }
                 }
@@ -13965,11 +13965,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (moveCursor(selectedEntry[activePage] + 1, true)) {
                         loadCellRect(8, 7);
                         screenRedrawFlags[8] |= 4;
-                        // Moving down from the last row wraps holdTicks1 to row 0, and moving up
+                        // Moving down from the last row wraps mainMenuRow to row 0, and moving up
                         // from row 0 wraps it to the last row. This matches the list wrap,
                         // assuming moveCursor wraps too.
-                        if (++holdTicks1 > rowCount - 1) {
-                            holdTicks1 = 0;
+                        if (++mainMenuRow > rowCount - 1) {
+                            mainMenuRow = 0;
                         }
                     }
                 } else if (isKeyPressed(1028)) {
@@ -13977,8 +13977,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (moveCursor(selectedEntry[activePage] - 1, true)) {
                         loadCellRect(8, 7);
                         screenRedrawFlags[8] |= 4;
-                        if (--holdTicks1 < 0) {
-                            holdTicks1 = rowCount - 1;
+                        if (--mainMenuRow < 0) {
+                            mainMenuRow = rowCount - 1;
                         }
                     }
                 }
@@ -13986,38 +13986,38 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||, so the key alone arms the code, and the tap box only
             // counts when bonus is non-zero.
             if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
-                codeArmed = true;
+                confirmArmed = true;
                 return;
             }
-            // After the code is armed, blinkOn2 toggles on every second frame for 11 frames. Once
-            // exitCounter passes 10, the sound plays and the matched command runs on the next
+            // After the code is armed, confirmBlinkOn toggles on every second frame for 11 frames. Once
+            // confirmBlinkTicks passes 10, the sound plays and the matched command runs on the next
             // frame.
-            if (codeArmed && exitCounter <= 10) {
-                if (exitCounter++ % 2 != 0) {
-                    blinkOn2 = !blinkOn2;
+            if (confirmArmed && confirmBlinkTicks <= 10) {
+                if (confirmBlinkTicks++ % 2 != 0) {
+                    confirmBlinkOn = !confirmBlinkOn;
                     return;
                 }
-            } else if (exitCounter > 10) {
+            } else if (confirmBlinkTicks > 10) {
                 System.out.println("Orin: 19");
                 SoundServer.playSound(117);
-                holdTicks1 = 0;
-                blinkOn2 = false;
-                codeArmed = false;
-                exitCounter = 0;
+                mainMenuRow = 0;
+                confirmBlinkOn = false;
+                confirmArmed = false;
+                confirmBlinkTicks = 0;
                 int slot;
                 if ((slot = findMatchingSlot(0)) != -1) {
                     // The cell code packs a row in the high 16 bits and a column offset in the low
                     // 16 bits. Here the row is always 0 and the column is slot*4, so the command
                     // pair is read from entries slot*4+2 and slot*4+3 of row 0.
                     int cell = 0 | slot << 2 & 0xFFFF;
-                    handleCommand(cellFlags[cell >> 16][(cell & 0xFFFF) + 2], cellFlags[cell >> 16][(cell & 0xFFFF) + 3]);
+                    handleCommand(menuLists[cell >> 16][(cell & 0xFFFF) + 2], menuLists[cell >> 16][(cell & 0xFFFF) + 3]);
                     return;
                 }
             }
             return;
         }
         if (phase == 3) {
-            hoverChecked = true;
+            mainMenuPainted = true;
             // The top bit of the screen state is masked off before comparing, so that bit does not
             // affect which screen this is.
             if ((screenStates[stateTop] & 0x7FFFFFFF) != 8) {
@@ -14033,26 +14033,26 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!InputHandler.isActionHeld()) {
                 setCellBits(8, 8, 4096, -1);
                 setCellRect(8, 8, -1, -1, 0, 0);
-                cellFlags[0][8] = 1;
+                menuLists[0][8] = 1;
             } else {
-                cellFlags[0][8] = 4;
+                menuLists[0][8] = 4;
             }
             if (!InputHandler.isCancelHeld()) {
-                cellFlags[0][12] = 1;
+                menuLists[0][12] = 1;
             } else {
-                cellFlags[0][12] = 4;
+                menuLists[0][12] = 4;
             }
             // The entry in row 0 at column 20 is enabled (4) only when at least one of the first
             // three hit boxes has a non-zero first value.
             if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
-                cellFlags[0][20] = 1;
+                menuLists[0][20] = 1;
             } else {
-                cellFlags[0][20] = 4;
+                menuLists[0][20] = 4;
             }
             if (hasSaveRecord()) {
-                cellFlags[0][0] = 4;
+                menuLists[0][0] = 4;
             } else {
-                cellFlags[0][0] = 1;
+                menuLists[0][0] = 1;
             }
             buildEntries(0, 2565, 0);
             layer11Shown = false;
@@ -14064,7 +14064,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Returning from that state therefore skips re-arming the title music.
             if (!exitRequested2) {
                 bonusA = true;
-                bonusB = true;
+                titleMusicPending = true;
             }
             dataPos = stateParamOffsets[stateTop];
             int mode = readBigEndianInt(stateParams, dataPos);
@@ -14096,11 +14096,11 @@ public final class GameCanvas extends Canvas implements Runnable
             buildEntries(0, 2565, 0);
             lockInput();
             exitRequested2 = false;
-            // The title music restarts only while both bonus flags are still set. bonusB is
+            // The title music restarts only while both bonus flags are still set. titleMusicPending is
             // cleared at once, so it plays once per entry.
-            if (bonusA && bonusB) {
+            if (bonusA && titleMusicPending) {
                 System.out.println("RESTART MAIN TITLE ");
-                bonusB = false;
+                titleMusicPending = false;
                 SoundServer.loadPlayer(104);
                 SoundServer.playSound(104);
             }
@@ -14127,8 +14127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (InputHandler.isActionHeld() && canScroll) {
                     writeRecord(25, 0, false);
                 } else {
-                    holdTicks2 = 0;
-                    holdTicks1 = 0;
+                    cardListRow = 0;
+                    mainMenuRow = 0;
                     handleCommand(40, 1);
                 }
             }
@@ -14231,23 +14231,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSlotEntry(int x, int y, int w, int h) {
         // The 14-short template is copied into record cardCount. Any argument of -1 keeps the
         // template's value for that field.
-        System.arraycopy(cardSlots2, 0, slotTable, cardCount * 14, 14);
+        System.arraycopy(cardTemplates, 0, cardStack, cardCount * 14, 14);
         if (x != -1) {
-            slotTable[cardCount * 14] = (short)x;
+            cardStack[cardCount * 14] = (short)x;
         }
         if (y != -1) {
-            slotTable[cardCount * 14 + 1] = (short)y;
+            cardStack[cardCount * 14 + 1] = (short)y;
         }
         if (w != -1) {
-            slotTable[cardCount * 14 + 2] = (short)w;
+            cardStack[cardCount * 14 + 2] = (short)w;
         }
         if (h != -1) {
-            slotTable[cardCount * 14 + 3] = (short)h;
+            cardStack[cardCount * 14 + 3] = (short)h;
         }
         // This condition is true unless viewScreenY is -47. Field 8 gets the camera top plus
         // 46.
         if (viewScreenY + 46 != -1) {
-            slotTable[cardCount * 14 + 8] = (short)(viewScreenY + 46);
+            cardStack[cardCount * 14 + 8] = (short)(viewScreenY + 46);
         }
         pushState(11);
     }
@@ -14256,7 +14256,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs one step of the card (dialog) state; eventId selects the phase: 0 push, 5 measure and
      * lay out, 2 update, 3 paint, 4 leave, 1 exit. Every phase reads the top card's 14-short
-     * record in slotTable at (cardCount - 1) * 14, so cardCount must be at least 1 whenever
+     * record in cardStack at (cardCount - 1) * 14, so cardCount must be at least 1 whenever
      * eventId is 2, 3, 4 or 5.
      */
     private static void updateState(int arg, int eventId) {
@@ -14272,32 +14272,32 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The card first slides to its position, then grows in width, then in height
-            int targetScrollX = slotTable[(cardCount - 1) * 14 + 7];
+            int targetScrollX = cardStack[(cardCount - 1) * 14 + 7];
             // Width is kept in 8.8 fixed point, so the record's pixel width is shifted left by 8;
             // a width of 200 becomes 51200.
-            int targetWidth = slotTable[(cardCount - 1) * 14 + 9] << 8;
+            int targetWidth = cardStack[(cardCount - 1) * 14 + 9] << 8;
             boolean scrolled;
 
             // Only one stage advances per update, so the height never starts growing before the
             // width has reached its target.
-            if (scrollTarget < targetScrollX) {
-                scrollTarget = clamp(scrollTarget + 1, 0, targetScrollX);
+            if (cardX < targetScrollX) {
+                cardX = clamp(cardX + 1, 0, targetScrollX);
                 scrolled = true;
-            } else if (targetX < targetWidth) {
+            } else if (cardWidthFixed < targetWidth) {
                 // The step is (targetWidth * 862 >> 8) >> 8 << 8, about 3.37 times the pixel
                 // width, with the fraction dropped. It is scaled by speed / 1000, so the growth
                 // per update follows the frame time in speed. For example, a width of 200 px
                 // (51200) gives 673 << 8 = 172288, and at speed 33 that adds 5685, about 22 px.
                 int widthStep = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
-                // clamp keeps targetX from overshooting, so the equality checks that follow can
+                // clamp keeps cardWidthFixed from overshooting, so the equality checks that follow can
                 // tell when growth is finished.
-                targetX = clamp(targetX + (int) ((long) (widthStep) * frameTimeMs / 1000L), 0, targetWidth);
+                cardWidthFixed = clamp(cardWidthFixed + (int) ((long) (widthStep) * frameTimeMs / 1000L), 0, targetWidth);
                 scrolled = true;
-            } else if (targetY < maxHeight) {
-                // The height uses the same 862/256 rate as the width. maxHeight is already in 8.8,
+            } else if (cardHeightFixed < cardFullHeightFixed) {
+                // The height uses the same 862/256 rate as the width. cardFullHeightFixed is already in 8.8,
                 // so the second shift drops the fraction before the result is scaled back up.
-                int heightStep = (int) (((long) maxHeight * 862) >> 8) >> 8 << 8;
-                targetY = clamp(targetY + (int) ((long) (heightStep) * frameTimeMs / 1000L), 0, maxHeight);
+                int heightStep = (int) (((long) cardFullHeightFixed * 862) >> 8) >> 8 << 8;
+                cardHeightFixed = clamp(cardHeightFixed + (int) ((long) (heightStep) * frameTimeMs / 1000L), 0, cardFullHeightFixed);
                 scrolled = true;
             } else {
                 scrolled = false;
@@ -14306,10 +14306,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // or growth is ignored.
             if (!scrolled) {
                 // UPDATE CARD INPUT
-                if (isKeyPressed(393248) && (slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight
+                if (isKeyPressed(393248) && (cardStack[(cardCount - 1) * 14 + 4] & 1) == 1 && cardHeightFixed >= cardFullHeightFixed
                         && isTapInBox(0, 0, 240, 370)) {
                     popState();
-                    if (cleared) {
+                    if (scriptsHalted) {
                         addEvent(17);
                     }
                     return;
@@ -14319,45 +14319,45 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(393248)
                         || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0)
                         || isTapInBox(300, 322, 80, 32)
-                        || ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight && tapReleasedInBox(0, 40, 240, 215))) {
-                    codeArmed = true;
+                        || ((cardStack[(cardCount - 1) * 14 + 4] & 1) == 1 && cardHeightFixed >= cardFullHeightFixed && tapReleasedInBox(0, 40, 240, 215))) {
+                    confirmArmed = true;
                 }
-                // exitCounter goes 0..10 while blinking. Every second tick toggles blinkOn2, and
+                // confirmBlinkTicks goes 0..10 while blinking. Every second tick toggles confirmBlinkOn, and
                 // the whole area is repainted each tick.
-                if (codeArmed && exitCounter <= 10) {
+                if (confirmArmed && confirmBlinkTicks <= 10) {
                     dirtyFlags |= 0xf;
-                    if ((exitCounter++) % 2 != 0) {
-                        blinkOn2 = !blinkOn2;
+                    if ((confirmBlinkTicks++) % 2 != 0) {
+                        confirmBlinkOn = !confirmBlinkOn;
                     }
-                } else if (exitCounter > 10) {
+                } else if (confirmBlinkTicks > 10) {
                     // End the card after the blinking
-                    blinkOn2 = false;
-                    codeArmed = false;
-                    exitCounter = 0;
-                    lastRepaintTime = System.currentTimeMillis();
+                    confirmBlinkOn = false;
+                    confirmArmed = false;
+                    confirmBlinkTicks = 0;
+                    lastTapConsumedTime = System.currentTimeMillis();
 
                     // The pointer is cleared before the command runs, so the same press is not
                     // seen again by the next state.
                     clearPointerDown();
-                    short exitCommandID = slotTable[(cardCount - 1) * 14 + 11];
+                    short exitCommandID = cardStack[(cardCount - 1) * 14 + 11];
                     // if the command is -1 then just close the card
                     if (exitCommandID == -1) {
                         popState();
-                        if (cleared) {
+                        if (scriptsHalted) {
                             addEvent(17);
                         }
                         return;
                     }
-                    holdTicks2 = 0;
+                    cardListRow = 0;
                     // Otherwise find the mapped command ID and run it
                     int exitCommandIndex = findMatchingSlot(exitCommandID);
                     if (exitCommandIndex != -1) {
                         // Packs the command id into the high 16 bits and the slot index times 4
                         // into the low 16. The unpacking on the next line reads fields 2 and 3 of
-                        // that slot in cellFlags. If the index times 4 exceeds 0xFFFF, the mask
+                        // that slot in menuLists. If the index times 4 exceeds 0xFFFF, the mask
                         // truncates it.
                         int mappedCmd = (exitCommandID << 16) | ((exitCommandIndex << 2) & 0xFFFF);
-                        boolean consumed = handleCommand(cellFlags[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 2], cellFlags[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 3]);
+                        boolean consumed = handleCommand(menuLists[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 2], menuLists[mappedCmd >> 16][(mappedCmd & 0xFFFF) + 3]);
                         // A handled command has already changed state, so returning here avoids
                         // touching the card fields afterwards.
                         if (consumed) {
@@ -14368,7 +14368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int itemsCount = entryCount[activePage];
                 boolean itemTouched = false;
-                holdTicks2 = selectedEntry[activePage];
+                cardListRow = selectedEntry[activePage];
 
                 // A six-item list starts higher, at y 112, to fit. With other counts listTop
                 // keeps the value set by the last paint.
@@ -14383,16 +14383,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.out.println("IGMMMMMMMMMMMMMMMM");
                     if (isTapInBox(0, listTop + (i * 25), 240, 25)) {
                         itemTouched = true;
-                        int cursorOffset = i - holdTicks2;
-                        if (i > holdTicks2) {
+                        int cursorOffset = i - cardListRow;
+                        if (i > cardListRow) {
                             moveCursor(selectedEntry[activePage] + cursorOffset, true);
                             dirtyFlags |= 0xf;
-                            holdTicks2 = i;
-                        } else if (i < holdTicks2) {
-                            cursorOffset = holdTicks2 - i;
+                            cardListRow = i;
+                        } else if (i < cardListRow) {
+                            cursorOffset = cardListRow - i;
                             moveCursor(selectedEntry[activePage] - cursorOffset, true);
                             dirtyFlags |= 0xf;
-                            holdTicks2 = i;
+                            cardListRow = i;
                         }
 
                         instance.keyPressed(-5);
@@ -14401,18 +14401,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Hover over a row moves the cursor the same way as a tap but does not fire.
                     if (isPointerDownInBox(0, listTop + (i * 25), 240, 25)) {
                         itemTouched = true;
-                        int cursorOffset = i - holdTicks2;
+                        int cursorOffset = i - cardListRow;
 
                         // Move the cursor to the hovered item
-                        if (i > holdTicks2) {
+                        if (i > cardListRow) {
                             moveCursor(selectedEntry[activePage] + cursorOffset, true);
                             dirtyFlags |= 0xf;
-                            holdTicks2 = i;
-                        } else if (i < holdTicks2) {
-                            cursorOffset = holdTicks2 - i;
+                            cardListRow = i;
+                        } else if (i < cardListRow) {
+                            cursorOffset = cardListRow - i;
                             moveCursor(selectedEntry[activePage] - cursorOffset, true);
                             dirtyFlags |= 0xf;
-                            holdTicks2 = i;
+                            cardListRow = i;
                         }
                     }
                 }
@@ -14427,20 +14427,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rowStep = 1;
                     moveCursor(selectedEntry[activePage] + rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 += rowStep;
+                    cardListRow += rowStep;
                     // The cursor index wraps past the last item back to 0 (and below 0 to the last
                     // item). The return skips nothing else but marks the wrap.
-                    if (holdTicks2 > itemsCount - 1) {
-                        holdTicks2 = 0;
+                    if (cardListRow > itemsCount - 1) {
+                        cardListRow = 0;
                         return;
                     }
                 } else if (isKeyPressed(1028)) {
                     int rowStep = 1;
                     moveCursor(selectedEntry[activePage] - rowStep, true);
                     dirtyFlags |= 0xf;
-                    holdTicks2 -= rowStep;
-                    if (holdTicks2 < 0) {
-                        holdTicks2 = itemsCount - 1;
+                    cardListRow -= rowStep;
+                    if (cardListRow < 0) {
+                        cardListRow = itemsCount - 1;
                         return;
                     }
                 }
@@ -14456,7 +14456,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // While bonusA is set, full repaints happen only during growth. Without bonusA the
             // card repaints every frame.
-            if (bonusA && targetY < maxHeight) {
+            if (bonusA && cardHeightFixed < cardFullHeightFixed) {
                 // keep the card repainting while it grows
                 dirtyFlags |= 0xf;
             } else if (!bonusA) {
@@ -14467,7 +14467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateTileFlags(arg, 15);
                 dirtyFlags |= 8;
                 // This clears the card background
-                if ((slotTable[(cardCount - 1) * 14 + 4] & 2) == 2) {
+                if ((cardStack[(cardCount - 1) * 14 + 4] & 2) == 2) {
                     fillRows(0, viewScreenX, viewScreenY, viewWidth, viewHeight, 2);
                 }
             }
@@ -14476,27 +14476,27 @@ public final class GameCanvas extends Canvas implements Runnable
             clipTo(activeGraphics, 0);
             activePage = 1;
 
-            int x = scrollTarget;
-            int y = scrollOrigin;
+            int x = cardX;
+            int y = cardY;
             // The 8.8 width and height are converted back to pixels for drawing.
-            int width = targetX >> 8;
-            int height = targetY >> 8;
-            short selectedFont = slotTable[(cardCount - 1) * 14 + 6];
-            short imageId = slotTable[(cardCount - 1) * 14 + 2];
-            short mainText = slotTable[(cardCount - 1) * 14];
-            short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
-            short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
-            short listId = slotTable[(cardCount - 1) * 14 + 11];
+            int width = cardWidthFixed >> 8;
+            int height = cardHeightFixed >> 8;
+            short selectedFont = cardStack[(cardCount - 1) * 14 + 6];
+            short imageId = cardStack[(cardCount - 1) * 14 + 2];
+            short mainText = cardStack[(cardCount - 1) * 14];
+            short secondaryText = cardStack[(cardCount - 1) * 14 + 1];
+            short imageAnimation = cardStack[(cardCount - 1) * 14 + 3];
+            short listId = cardStack[(cardCount - 1) * 14 + 11];
 
             int textPosOffset = 0;
             int textHeight = 0;
 
             // Contents are drawn only once the card is full size. Before that only the growing
             // frame is drawn.
-            if ((dirtyFlags & 8) == 8 || targetY < maxHeight) {
+            if ((dirtyFlags & 8) == 8 || cardHeightFixed < cardFullHeightFixed) {
                 drawFramedRect(x, y, width, height, -1, -1, false, expandColor(785), expandColor(3985));
 
-                if (targetY >= maxHeight) {
+                if (cardHeightFixed >= cardFullHeightFixed) {
                     // The 7 px side and 11 px top and bottom margins match the 7 + 7 subtracted
                     // during measurement.
                     x += 7;
@@ -14512,7 +14512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int cacheHeight = anchorBounds[3];
 
                         // BUILD ICON SPRITE
-                        setSpriteActive(lastCardIndexA, true);
+                        setSpriteActive(cardIconSprite, true);
                         int xOff = x;
                         int yOff = y + (height >> 1);
                         yOff -= cacheHeight >> 1;
@@ -14531,7 +14531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             yOff = y + ((height - anchorBounds[3]) >> 1);
                         }
 
-                        setSpritePosition(lastCardIndexA, xOff, yOff);
+                        setSpritePosition(cardIconSprite, xOff, yOff);
 
                         x += cacheWidth + 2;
                         width -= cacheWidth + 2;
@@ -14590,19 +14590,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Dismissable cards draw the layer 15 marker 2 px below the card's bottom edge once it
             // is fully grown.
-            if ((slotTable[(cardCount - 1) * 14 + 4] & 1) == 1 && targetY >= maxHeight) {
+            if ((cardStack[(cardCount - 1) * 14 + 4] & 1) == 1 && cardHeightFixed >= cardFullHeightFixed) {
                 clearPointerDown();
                 clearReleasePoint();
                 screenRedrawFlags[15] |= 1;
-                renderLayer(15, 205, scrollOrigin + (targetY >> 8) + 2);
+                renderLayer(15, 205, cardY + (cardHeightFixed >> 8) + 2);
             }
 
             softKeysDirty = true;
         } else if (eventId == 4) {
-            if (lastCardIndexA != -1) {
-                markSpriteDone(lastCardIndexA);
-                clearSpriteRepeat(lastCardIndexA);
-                lastCardIndexA = -1;
+            if (cardIconSprite != -1) {
+                markSpriteDone(cardIconSprite);
+                clearSpriteRepeat(cardIconSprite);
+                cardIconSprite = -1;
             }
             if (lastCardIndexB != -1) {
                 markSpriteDone(lastCardIndexB);
@@ -14616,59 +14616,59 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (eventId == 1) {
             // Exit
-            if (bonusReady) {
-                short listId = slotTable[(cardCount - 1) * 14 + 11];
+            if (inGameMenuOpen) {
+                short listId = cardStack[(cardCount - 1) * 14 + 11];
                 // A card whose field 11 is 1 also ends the bonus: it stops all sounds and
                 // unpauses.
                 if (listId == 1) {
-                    if (activeNode == -1) {
-                        cleared = false;
+                    if (scriptWaitAction == -1) {
+                        scriptsHalted = false;
                     }
-                    bonusReady = false;
+                    inGameMenuOpen = false;
                     SoundServer.stopAll();
 
                     chapterMusicPending = false;
                 }
             }
-            if (lastCardIndexA != -1) {
-                markSpriteDone(lastCardIndexA);
-                clearSpriteRepeat(lastCardIndexA);
-                lastCardIndexA = -1;
+            if (cardIconSprite != -1) {
+                markSpriteDone(cardIconSprite);
+                clearSpriteRepeat(cardIconSprite);
+                cardIconSprite = -1;
             }
             if (lastCardIndexB != -1) {
                 markSpriteDone(lastCardIndexB);
                 clearSpriteRepeat(lastCardIndexB);
                 lastCardIndexB = -1;
             }
-            // Popping a card lowers cardCount, but never below 0. Resetting targetX and targetY to
+            // Popping a card lowers cardCount, but never below 0. Resetting cardWidthFixed and cardHeightFixed to
             // -1 makes the next measure restart the grow animation.
             cardCount = clamp(cardCount - 1, 0, 16);
-            targetY = -1;
-            targetX = -1;
+            cardHeightFixed = -1;
+            cardWidthFixed = -1;
         } else if (eventId == 0) {
             // The stack holds at most 16 cards. Past that, the top record is overwritten instead
             // of a new one being pushed.
             cardCount = clamp(cardCount + 1, 0, 16);
-            targetY = -1;
-            targetX = -1;
+            cardHeightFixed = -1;
+            cardWidthFixed = -1;
             if (canProcessPaths()) {
                 setPending(8, 0);
             }
         } else if (eventId == 5) {
             activePage = 1;
 
-            short listId = slotTable[(cardCount - 1) * 14 + 11];
+            short listId = cardStack[(cardCount - 1) * 14 + 11];
             if (listId != -1) {
-                buildEntries(listId, slotTable[(cardCount - 1) * 14 + 5], 1);
+                buildEntries(listId, cardStack[(cardCount - 1) * 14 + 5], 1);
             }
 
             // measure the card
-            short cardWidth = slotTable[(cardCount - 1) * 14 + 9];
-            short mainText = slotTable[(cardCount - 1) * 14];
-            short secondaryText = slotTable[(cardCount - 1) * 14 + 1];
-            short imageId = slotTable[(cardCount - 1) * 14 + 2];
-            short imageAnimation = slotTable[(cardCount - 1) * 14 + 3];
-            short itemsTileId = slotTable[(cardCount - 1) * 14 + 11];
+            short cardWidth = cardStack[(cardCount - 1) * 14 + 9];
+            short mainText = cardStack[(cardCount - 1) * 14];
+            short secondaryText = cardStack[(cardCount - 1) * 14 + 1];
+            short imageId = cardStack[(cardCount - 1) * 14 + 2];
+            short imageAnimation = cardStack[(cardCount - 1) * 14 + 3];
+            short itemsTileId = cardStack[(cardCount - 1) * 14 + 11];
 
             int height = 0, heightItemsText = 0, heightMainText = 0, heightSecondaryText = 0, heightItemsTile = 0;
 
@@ -14716,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (itemsTileId > -1) {
                 heightItemsText += 8;
-                int fontToUse = slotTable[(cardCount - 1) * 14 + 6] & 3;
+                int fontToUse = cardStack[(cardCount - 1) * 14 + 6] & 3;
                 // Items are added only while the total stays within the card's maximum height in
                 // field 10. Rows that would overflow are cut off.
                 for (int i = firstVisibleEntry[activePage]; i < entryCount[activePage]; i++) {
@@ -14729,7 +14729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // gap between the items
                         heightItemsTile += 18;
                     }
-                    if (heightItemsText + heightItemsTile > slotTable[(cardCount - 1) * 14 + 10]) {
+                    if (heightItemsText + heightItemsTile > cardStack[(cardCount - 1) * 14 + 10]) {
                         break;
                     }
                     heightItemsText += heightItemsTile;
@@ -14743,42 +14743,42 @@ public final class GameCanvas extends Canvas implements Runnable
             int cardHeight = clamp(rawHeight, 0, rawHeight);
 
             // centre the card on the screen
-            if ((slotTable[(cardCount - 1) * 14 + 4] & 4) == 4) {
+            if ((cardStack[(cardCount - 1) * 14 + 4] & 4) == 4) {
                 clearPointerDown();
-                slotTable[(cardCount - 1) * 14 + 7] = (short) (viewScreenX + (viewWidth >> 1) - (slotTable[(cardCount - 1) * 14 + 9] >> 1));
-                slotTable[(cardCount - 1) * 14 + 8] = (short) (viewScreenY + (viewHeight >> 1) - (cardHeight >> 1));
+                cardStack[(cardCount - 1) * 14 + 7] = (short) (viewScreenX + (viewWidth >> 1) - (cardStack[(cardCount - 1) * 14 + 9] >> 1));
+                cardStack[(cardCount - 1) * 14 + 8] = (short) (viewScreenY + (viewHeight >> 1) - (cardHeight >> 1));
             }
             // The height is stored in 8.8 fixed point, like the width.
-            maxHeight = cardHeight << 8;
+            cardFullHeightFixed = cardHeight << 8;
 
-            scrollTarget = slotTable[(cardCount - 1) * 14 + 7];
-            scrollOrigin = slotTable[(cardCount - 1) * 14 + 8];
+            cardX = cardStack[(cardCount - 1) * 14 + 7];
+            cardY = cardStack[(cardCount - 1) * 14 + 8];
 
             // A freshly pushed card starts from 24x24 px (6144 in 8.8) and grows. A card that is
             // being measured again appears at full size at once.
-            if (targetX == -1 || targetY == -1) {
-                targetX = 6144;
-                targetY = 6144;
+            if (cardWidthFixed == -1 || cardHeightFixed == -1) {
+                cardWidthFixed = 6144;
+                cardHeightFixed = 6144;
             } else {
-                targetX = slotTable[(cardCount - 1) * 14 + 9] << 8;
-                targetY = maxHeight;
+                cardWidthFixed = cardStack[(cardCount - 1) * 14 + 9] << 8;
+                cardHeightFixed = cardFullHeightFixed;
             }
 
             lockInput();
             hideLeftArrow();
             hideRightArrow();
 
-            selectCell(slotTable[(cardCount - 1) * 14 + 12], slotTable[(cardCount - 1) * 14 + 13]);
+            selectCell(cardStack[(cardCount - 1) * 14 + 12], cardStack[(cardCount - 1) * 14 + 13]);
 
-            if ((slotTable[(cardCount - 1) * 14 + 4] & 1) != 1) {
+            if ((cardStack[(cardCount - 1) * 14 + 4] & 1) != 1) {
                 setCell(10, 7, 5894);
                 savedHoverLabel = -1;
             }
 
             // create the icon sprite of the card
-            if (slotTable[(cardCount - 1) * 14 + 3] > -1) {
-                lastCardIndexA = spawnSprite(hudSprites[slotTable[(cardCount - 1) * 14 + 2] & 0x7F], 0, 0, 0, slotTable[(cardCount - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
-                setSpriteActive(lastCardIndexA, false);
+            if (cardStack[(cardCount - 1) * 14 + 3] > -1) {
+                cardIconSprite = spawnSprite(hudSprites[cardStack[(cardCount - 1) * 14 + 2] & 0x7F], 0, 0, 0, cardStack[(cardCount - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
+                setSpriteActive(cardIconSprite, false);
             }
         }
     }
@@ -14839,7 +14839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     defaultIndex = (byte) clamp(choice, 0, 3);
                 }
-                if (bonusReady) {
+                if (inGameMenuOpen) {
                     setCellBits(23, 1, 1, -1);
                 } else {
                     setCellBits(23, 1, 3265, -1);
@@ -14880,7 +14880,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fadeOut = (byte) wrapIndex(arg, 0, cinemaSteps[levelSet].length / 4 - 1);
                 textFirstLine = defaultIndex = (byte) clamp(index, 0, textMaxFirstLine);
                 if (index == 0) {
-                    if (bonusReady) {
+                    if (inGameMenuOpen) {
                         setCellBits(24, 1, 1, -1);
                     } else {
                         setCellBits(24, 1, 3265, -1);
@@ -14893,8 +14893,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cinemaSteps[levelSet][stepOffset] > -1) {
                         cellRecords[24][64] = cinemaSteps[levelSet][stepOffset];
                         setCell(24, 8, cinemaSteps[levelSet][stepOffset + 1]);
-                        clipGraphics.setClip(0, 130, 100, 100);
-                        clipGraphics.fillRect(30, 130, 40, 50);
+                        paintGraphics.setClip(0, 130, 100, 100);
+                        paintGraphics.fillRect(30, 130, 40, 50);
                         clearDirty(24, 8);
                         setCellRect(24, 9, 0, 132, 240, 15);
                     } else {
@@ -14909,7 +14909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 26: {
-                hoverStep = 1;
+                difficultyRow = 1;
                 moveCursor(index, true);
                 defaultIndex = (byte) selectedEntry[activePage];
                 setCell(26, 10, 6157 + defaultIndex);
@@ -15059,12 +15059,12 @@ public final class GameCanvas extends Canvas implements Runnable
           setSpriteActive(pageLeftArrow, !isPointerDownInBox(0, 135, 40, 24));
           setSpriteActive(pageRightArrow, !isPointerDownInBox(200, 135, 40, 24));
           setSpriteActive(pageRightArrowPressed, isPointerDownInBox(200, 135, 40, 24));
-          setSpriteActive(scrollDownArrowPressed, isPointerDownInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15) && hasNext);
-          setSpriteActive(scrollUpArrowPressed, isPointerDownInBox(boxX, boxY, boxHeight2, boxWidth2) && hasPrev);
-          if (isTapInBox(boxX, boxBottom, boxHeight2, boxWidth2 - 15)) {
+          setSpriteActive(scrollDownArrowPressed, isPointerDownInBox(scrollArrowX, scrollDownArrowY, scrollArrowWidth, scrollArrowHeight - 15) && hasNext);
+          setSpriteActive(scrollUpArrowPressed, isPointerDownInBox(scrollArrowX, scrollUpArrowY, scrollArrowWidth, scrollArrowHeight) && hasPrev);
+          if (isTapInBox(scrollArrowX, scrollDownArrowY, scrollArrowWidth, scrollArrowHeight - 15)) {
             handled = true;
             changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + 1);
-          } else if (isTapInBox(boxX, boxY, boxHeight2, boxWidth2)) {
+          } else if (isTapInBox(scrollArrowX, scrollUpArrowY, scrollArrowWidth, scrollArrowHeight)) {
             handled = true;
             changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - 1);
           } else if (isTapInBox(200, 125, 40, 35)) {
@@ -15078,8 +15078,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 25: {
           if (isKeyPressed(65536) || isReleasedInBox(182, 375, 57, 24)) {
-            holdTicks2 = 0;
-            holdTicks1 = 0;
+            cardListRow = 0;
+            mainMenuRow = 0;
             handleCommand(40, 1);
           }
           // This page only waits for the confirm key or the button tap, so it returns early and
@@ -15094,37 +15094,37 @@ public final class GameCanvas extends Canvas implements Runnable
           setSpriteActive(scrollDownArrowPressed, false);
           setSpriteActive(scrollUpArrowPressed, false);
           int rowCount = 2;
-          // A third row is offered only when cellFlags[2][8] is 4.
-          if (cellFlags[2][8] == 4) rowCount++;
+          // A third row is offered only when menuLists[2][8] is 4.
+          if (menuLists[2][8] == 4) rowCount++;
           for (int row = 0; row < rowCount; row++) {
             if (isTapInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
               // Moving by the row difference lets one tap jump several entries.
-              // hoverStep records the row now selected, so tapping that same row
+              // difficultyRow records the row now selected, so tapping that same row
               // activates it instead of moving.
-              if (row > hoverStep) {
-                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - hoverStep));
-                hoverStep = row;
-              } else if (row < hoverStep) {
-                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (hoverStep - row));
-                hoverStep = row;
-              } else if (row == hoverStep) {
+              if (row > difficultyRow) {
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - difficultyRow));
+                difficultyRow = row;
+              } else if (row < difficultyRow) {
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (difficultyRow - row));
+                difficultyRow = row;
+              } else if (row == difficultyRow) {
                 finishScreen(stackScreens[index]);
               }
             }
             if (isPointerDownInBox(0, 140 + row * 25, 240, 25) || isDraggedInBox(0, 140 + row * 25, 240, 25)) {
               handled = true;
-              if (row > hoverStep) {
-                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - hoverStep));
-                hoverStep = row;
-              } else if (row < hoverStep) {
-                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (hoverStep - row));
-                hoverStep = row;
+              if (row > difficultyRow) {
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - difficultyRow));
+                difficultyRow = row;
+              } else if (row < difficultyRow) {
+                changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex - (difficultyRow - row));
+                difficultyRow = row;
               }
             }
-            // This runs on every pass of the loop, so defaultIndex follows hoverStep
+            // This runs on every pass of the loop, so defaultIndex follows difficultyRow
             // even when no row was touched.
-            defaultIndex = (byte) hoverStep;
+            defaultIndex = (byte) difficultyRow;
           }
           break;
         }
@@ -15136,9 +15136,9 @@ public final class GameCanvas extends Canvas implements Runnable
           setSpriteActive(scrollDownArrowPressed, false);
           setSpriteActive(scrollUpArrowPressed, false);
           for (int row = 0; row < 4; row++) {
-            // Rows are 39 px apart and start at y 70 when bonusReady is set, otherwise at y 172.
+            // Rows are 39 px apart and start at y 70 when inGameMenuOpen is set, otherwise at y 172.
             // This should match the -102 vertical offset applied to page 23 on close.
-            if (isTapInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+            if (isTapInBox(0, (inGameMenuOpen ? 70 : 172) + row * 39, 240, 28)) {
               System.out.println("igm menu1111111111111111111");
               if (row > holdTicks3) {
                 changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - holdTicks3));
@@ -15153,7 +15153,7 @@ public final class GameCanvas extends Canvas implements Runnable
               // one.
               changed |= refreshScreen(stackScreens[index], fadeOut + 1, 0);
             } else {
-              if (isDraggedInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28) || isPointerDownInBox(0, (bonusReady ? 70 : 172) + row * 39, 240, 28)) {
+              if (isDraggedInBox(0, (inGameMenuOpen ? 70 : 172) + row * 39, 240, 28) || isPointerDownInBox(0, (inGameMenuOpen ? 70 : 172) + row * 39, 240, 28)) {
                   if (row > holdTicks3) {
                     changed |= refreshScreen(stackScreens[index], fadeOut, defaultIndex + (row - holdTicks3));
                     holdTicks3 = row;
@@ -15165,12 +15165,12 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
             // defaultIndex is synced to holdTicks3 only when menu flag 256 is set and
-            // hoverStep is not 2.
-            if ((flagMask & 256) == 256 && hoverStep != 2) {
+            // difficultyRow is not 2.
+            if ((flagMask & 256) == 256 && difficultyRow != 2) {
               defaultIndex = (byte) holdTicks3;
             }
           }
-          if (isTapInBox(0, (bonusReady ? 60 : 165) + 45 * holdTicks3, 240, 25)) {
+          if (isTapInBox(0, (inGameMenuOpen ? 60 : 165) + 45 * holdTicks3, 240, 25)) {
 
           }
           break;
@@ -15202,27 +15202,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (softKeyMenu != 0) {
           if (isKeyPressed(393248) || isTapInBox(180, 350, 60, 30) && rightSoftKeyItem != 0 || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
            System.out.println("Dana: 60a");
-            codeArmed = true;
+            confirmArmed = true;
           }
         } else if (isKeyPressed(262176) || (stackScreens[stateTop] != 24) && isTapInBox(0, 0, 240, 370)) {
           finishScreen(stackScreens[index]);
         }
-        // Confirming starts a blink. blinkOn2 toggles on every other frame until
-        // exitCounter passes 10. After that the counters reset, input is cleared and the
+        // Confirming starts a blink. confirmBlinkOn toggles on every other frame until
+        // confirmBlinkTicks passes 10. After that the counters reset, input is cleared and the
         // target is activated. The delay lets the feedback show before the page changes.
-        if (codeArmed && exitCounter <= 10) {
+        if (confirmArmed && confirmBlinkTicks <= 10) {
           dirtyFlags |= 15;
           screenRedrawFlags[stackScreens[index]] |= 1;
 
           // The post-increment tests the value from before this frame.
-          if (exitCounter++ % 2 != 0) {
-            blinkOn2 = !blinkOn2;
+          if (confirmBlinkTicks++ % 2 != 0) {
+            confirmBlinkOn = !confirmBlinkOn;
           }
-        } else if (exitCounter > 10) {
-          blinkOn2 = false;
-          codeArmed = false;
-          exitCounter = 0;
-          lastRepaintTime = System.currentTimeMillis();
+        } else if (confirmBlinkTicks > 10) {
+          confirmBlinkOn = false;
+          confirmArmed = false;
+          confirmBlinkTicks = 0;
+          lastTapConsumedTime = System.currentTimeMillis();
           clearPointerDown();
           finishScreen(stackScreens[index]);
         }
@@ -15246,9 +15246,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
       activePage = 0;
-      // Page 23 is shifted up by 102 px when bonusReady is set, matching the higher row origin it
+      // Page 23 is shifted up by 102 px when inGameMenuOpen is set, matching the higher row origin it
       // uses for touch.
-      if (bonusReady && stackScreens[index] == 23) {
+      if (inGameMenuOpen && stackScreens[index] == 23) {
         renderLayer(stackScreens[index], 0, -102);
       } else {
         renderLayer(stackScreens[index], 0, 0);
@@ -15612,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					flags = animations[currentChapter].getStat(6) | (flags & 0xf000);
 					commandState = -1;
 				} else if (commandState == 4) {
-					System.arraycopy(cardSlots2, 28, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 28, cardStack, cardCount * 14, 14);
 					pushState(11);
 					return;
 				}
@@ -15827,7 +15827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						computeOffset();
 					}
 				} else {
-					System.arraycopy(cardSlots2, 14, slotTable, cardCount * 14, 14);
+					System.arraycopy(cardTemplates, 14, cardStack, cardCount * 14, 14);
 					pushState(11);
 				}
 				return;
@@ -16180,9 +16180,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 4:
                         System.out.println("failllllllllllMatchingggggggggggggg");
-                        // Copies 14 shorts from offset 28 of cardSlots2 into the record for
-                        // cardCount in slotTable. cardCount * 14 + 14 must fit in slotTable.
-                        System.arraycopy(cardSlots2, 28, slotTable, cardCount * 14, 14);
+                        // Copies 14 shorts from offset 28 of cardTemplates into the record for
+                        // cardCount in cardStack. cardCount * 14 + 14 must fit in cardStack.
+                        System.arraycopy(cardTemplates, 28, cardStack, cardCount * 14, 14);
                         pushState(11);
                         return;
                 }
@@ -16321,11 +16321,11 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void pointerPressed(int x, int y) {
 
         resetKeys();
-        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !mainMenuPainted) {
             resetKeys();
             return;
         }
-        if (codeArmed) {
+        if (confirmArmed) {
             return;
         }
 
@@ -16345,7 +16345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Virtual key 0 only sets its bit while bonus is non-zero. The key's bit
                         // goes into both the pressed and held masks.
                         if (i != 0 || leftSoftKeyItem != 0) {
-                            int key = keyToBit(menuKeyDeltas[i]);
+                            int key = keyToBit(buttonKeyCodes[i]);
                             pendingPressedKeys |= key;
                             heldKeys |= key;
                         }
@@ -16361,17 +16361,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hit) return;
 
         // 记录按下位置
-        hoverState = 1;
-        anchorX = x;
+        pointerState = 1;
+        pointerX = x;
         pointerY = y;
         releaseX = -1;
         releaseY = -1;
-        InputHandler.onPointerPressed(anchorX, pointerY);
+        InputHandler.onPointerPressed(pointerX, pointerY);
 
         // 简单手势：双击
         if (gestureState == 2 && System.currentTimeMillis() - lastTapTime <= 500) {
             gestureState = 3; // 双击待确认
-            doubleTapX = anchorX;
+            doubleTapX = pointerX;
             doubleTapY = pointerY;
         } else {
             if (gestureState == 4) {
@@ -16385,11 +16385,11 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void pointerReleased(int x, int y) {
 
         resetKeys();
-        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !hoverChecked) {
+        if ((screenStates[stateTop] & ~Integer.MIN_VALUE) == 6 && !mainMenuPainted) {
             resetKeys();
             return;
         }
-        if (codeArmed) {
+        if (confirmArmed) {
             return;
         }
 
@@ -16403,7 +16403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // On release, the held key's bit is moved from the held mask to the released mask.
                 // This uses the key recorded at press time, not the release position.
                 if (pressedKey != 0 || leftSoftKeyItem != 0) {
-                    int bit = keyToBit(menuKeyDeltas[pressedKey]);
+                    int bit = keyToBit(buttonKeyCodes[pressedKey]);
                     pendingReleasedKeys |= bit;
                     heldKeys &= ~bit;
                 }
@@ -16421,17 +16421,17 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        hoverState = 2;
-        // Reports the previous press or drag position, before anchorX and pointerY are replaced by
+        pointerState = 2;
+        // Reports the previous press or drag position, before pointerX and pointerY are replaced by
         // the release point.
-        InputHandler.onPointerReleased(anchorX, pointerY);
+        InputHandler.onPointerReleased(pointerX, pointerY);
 
         cameraLeftUsed = false;
         cameraRightUsed = false;
         cameraUpUsed = false;
         cameraDownUsed = false;
 
-        anchorX = x;
+        pointerX = x;
         pointerY = y;
         releaseX = x;
         releaseY = y;
@@ -16444,14 +16444,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (codeArmed) {
+        if (confirmArmed) {
             return;
         }
         // Passes the previous position, not the new x and y, because the fields are updated only
         // after this call.
-        InputHandler.onPointerDragged(anchorX, pointerY);
-        hoverState = 3;
-        anchorX = x;
+        InputHandler.onPointerDragged(pointerX, pointerY);
+        pointerState = 3;
+        pointerX = x;
         pointerY = y;
         releaseX = -1;
         releaseY = -1;
@@ -16485,12 +16485,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (w <= 0 || h <= 0) {
             return false;
         }
-        if (hoverState == 2 && anchorX > x && pointerY > y && anchorX < (x + w) && pointerY < (y + h)) {
-            if (System.currentTimeMillis() - lastRepaintTime < 100) {
+        if (pointerState == 2 && pointerX > x && pointerY > y && pointerX < (x + w) && pointerY < (y + h)) {
+            if (System.currentTimeMillis() - lastTapConsumedTime < 100) {
                 return false;
             }
             if (consume) {
-                lastRepaintTime = System.currentTimeMillis();
+                lastTapConsumedTime = System.currentTimeMillis();
                 clearPointerDown();
             }
             return true;
@@ -16499,11 +16499,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isDraggedInBox(int x, int y, int w, int h) {
-        return (hoverState == 3 && anchorX > x && pointerY > y && anchorX < x + w && pointerY < y + h);
+        return (pointerState == 3 && pointerX > x && pointerY > y && pointerX < x + w && pointerY < y + h);
     }
 
     private static boolean isPointerDownInBox(int x, int y, int w, int h) {
-        return (hoverState == 1 || hoverState == 3) && anchorX > x && pointerY > y && anchorX < (x + w) && pointerY < (y + h);
+        return (pointerState == 1 || pointerState == 3) && pointerX > x && pointerY > y && pointerX < (x + w) && pointerY < (y + h);
     }
 
     /**
@@ -16512,7 +16512,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean isReleasedInBox(int x, int y, int w, int h) {
         System.out.println("pointerIsReleasedInBox starting w " + w + " h " + h + "released_x " + releaseX + "released_y " + releaseY);
-        if (hoverState == 2 && releaseX > x && releaseY > y && releaseX < (x + w) && releaseY < (y + h)) {
+        if (pointerState == 2 && releaseX > x && releaseY > y && releaseX < (x + w) && releaseY < (y + h)) {
             System.out.println("pointerIsReleasedInBox aaaaaaaaaaaaa");
             return true;
         }
@@ -16532,13 +16532,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * consumed.
      */
     private static void clearPointerDown() {
-        hoverState = 0;
-        anchorX = -1;
+        pointerState = 0;
+        pointerX = -1;
         pointerY = -1;
     }
 
     private static void clearReleasePoint() {
-        hoverState = 0;
+        pointerState = 0;
         releaseX = -1;
         releaseY = -1;
     }
@@ -16546,7 +16546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void keyPressed(int keyCode) {
         if(keyCode == '*') {
-            mapEnabled = !mapEnabled;
+            entityUpdatesEnabled = !entityUpdatesEnabled;
         }
 
         if((keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4)) {
@@ -16560,7 +16560,7 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println(" keyPressed " + keyCode);
             // In state 6, key input is discarded, and all key state cleared, until the menu has
             // loaded.
-            if((screenStates[stateTop] & 0x7fffffff) == 6 && hoverChecked == false) {
+            if((screenStates[stateTop] & 0x7fffffff) == 6 && mainMenuPainted == false) {
                 resetKeys();
                 return;
             }
@@ -16572,7 +16572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if(codeArmed) {
+            if(confirmArmed) {
                 return;
             }
 
@@ -16599,12 +16599,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             }
-            if((screenStates[stateTop] & 0x7fffffff) == 6 && hoverChecked == false) {
+            if((screenStates[stateTop] & 0x7fffffff) == 6 && mainMenuPainted == false) {
                 resetKeys();
                 return;
             }
 
-            if(codeArmed) {
+            if(confirmArmed) {
                 return;
             }
 
@@ -17184,9 +17184,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void startPlay() {
         int index = 11 + currentStage;
-        if (levelData[index - 1] == 1) {
-            int dataIndex = sumRecordLengths(index) + menuLabelBytes[currentStage].length;
-            for (int i = 0; i < recordLengths[index] - menuLabelBytes[currentStage].length; ++i) {
+        if (saveBuffer[index - 1] == 1) {
+            int dataIndex = sumRecordLengths(index) + playedPaths[currentStage].length;
+            for (int i = 0; i < recordLengths[index] - playedPaths[currentStage].length; ++i) {
                 dataIndex = actorTable[currentChapter][i].readAttribute(dataIndex);
             }
         }
@@ -17223,7 +17223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		setSpriteFrame(id, anim, 0);
-		Sprite sprite = nodeCells[id];
+		Sprite sprite = spriteImages[id];
 		if (sprite == null) {
 			return;
 		}
@@ -17340,33 +17340,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		matchCount = n;
 	}
 
-	// Reads one save section back from levelData, the counterpart of writeSection: the same
+	// Reads one save section back from saveBuffer, the counterpart of writeSection: the same
 	// offsets, order and encodings. A section whose written mark is not set keeps its values.
 	private static void readSection(int index) {
 		int offset = sumRecordLengths(index);
 		short recordLength = recordLengths[index];
 		int dataIndex = offset;
 
-		if (levelData[index - 1] != 1) {
+		if (saveBuffer[index - 1] != 1) {
 			return;
 		}
 		if (index == 1) {
-			flagMask = (short)readLittleEndianShort(levelData, offset);
+			flagMask = (short)readLittleEndianShort(saveBuffer, offset);
 		} else if (index == 2) {
-			currentStage = (short)readLittleEndianShort(levelData, offset);
+			currentStage = (short)readLittleEndianShort(saveBuffer, offset);
 		} else if (index == 3) {
 			int i;
 			for(i = 0; i < ratingCounters.length; ++i) {
-				ratingCounters[i] = (short)readLittleEndianShort(levelData, dataIndex);
+				ratingCounters[i] = (short)readLittleEndianShort(saveBuffer, dataIndex);
 				dataIndex += 2;
 			}
 			for(i = 0; i < 4; ++i) {
-				lastScores[i] = (short)readLittleEndianShort(levelData, dataIndex);
+				lastScores[i] = (short)readLittleEndianShort(saveBuffer, dataIndex);
 				dataIndex += 2;
 			}
 			for(i = 0; i < 3; ++i) {
 				for(int j = 0; j < 4; ++j) {
-					bestScores[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
+					bestScores[i][j] = (short)readLittleEndianShort(saveBuffer, dataIndex);
 					dataIndex += 2;
 				}
 			}
@@ -17389,7 +17389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < cardTable.length; ++i) {
 				if (cardTable[i] != null) {
 					for(int j = 0; j < cardTable[i].length; ++j) {
-						cardTable[i][j] = (short)readLittleEndianShort(levelData, dataIndex);
+						cardTable[i][j] = (short)readLittleEndianShort(saveBuffer, dataIndex);
 						dataIndex += 2;
 					}
 				}
@@ -17397,8 +17397,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (index >= 11 && index < 29) {
 			// The scene records' states that follow go back into the objects in load step 19
 			// (startPlay), once the location's scene is built.
-			for (int i = 0; i < menuLabelBytes[currentStage].length; i++) {
-				menuLabelBytes[currentStage][i] = levelData[dataIndex++];
+			for (int i = 0; i < playedPaths[currentStage].length; i++) {
+				playedPaths[currentStage][i] = saveBuffer[dataIndex++];
 			}
 		}
 	}

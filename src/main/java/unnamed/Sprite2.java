@@ -128,9 +128,9 @@ public final class Sprite2
 
         // A count below 7 makes statCount negative, so no stats are read.
         int statCount = valueCount - 7;
-        type = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 2];
-        animId = (short)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]]];
-        facing = (byte)GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 3];
+        type = (byte)GameCanvas.spriteDefs[GameCanvas.spriteDefStarts[attributes[0]] + 2];
+        animId = (short)GameCanvas.spriteDefs[GameCanvas.spriteDefStarts[attributes[0]]];
+        facing = (byte)GameCanvas.spriteDefs[GameCanvas.spriteDefStarts[attributes[0]] + 3];
 
         // An existing stats array is kept as it is, so reloading a record with more stats than the
         // array holds overflows it. Type 1 gets one spare slot.
@@ -145,7 +145,7 @@ public final class Sprite2
 
         if (type == 4)
         {
-            setAttribute(5, GameCanvas.spriteDefs[GameCanvas.byteOffsets[attributes[0]] + 1]);
+            setAttribute(5, GameCanvas.spriteDefs[GameCanvas.spriteDefStarts[attributes[0]] + 1]);
         }
         resetFrame();
         targetIndex = -1;
@@ -362,19 +362,19 @@ public final class Sprite2
     }
 
     /**
-     * Saves the low byte of attributes[6] at levelData[i] and returns the next index;
+     * Saves the low byte of attributes[6] at saveBuffer[i] and returns the next index;
      * readAttribute reads it back, sign-extending the byte.
      */
     final int writeAttribute(int i)
     {
-        GameCanvas.levelData[i] = (byte)attributes[6];
+        GameCanvas.saveBuffer[i] = (byte)attributes[6];
         i++;
         return i;
     }
 
     final int readAttribute(int i)
     {
-        setAttribute(6, GameCanvas.levelData[i]);
+        setAttribute(6, GameCanvas.saveBuffer[i]);
         i++;
         return i;
     }
@@ -620,7 +620,7 @@ public final class Sprite2
                 // frameTick counts draw calls within the current frame; when it reaches the frame
                 // duration the frame advances. Past the last frame the animation holds the final
                 // frame with tick 255, which also makes a freshly built sprite report as finished.
-                if (!GameCanvas.bonusReady && endAction != 1 && !GameCanvas.confirmed2)
+                if (!GameCanvas.inGameMenuOpen && endAction != 1 && !GameCanvas.confirmed2)
                 {
                     Sprite2 visibleSprite = this;
 

@@ -210,14 +210,14 @@ public class GameTest
     // Main text of the card on top.
     static int cardText() throws Exception
     {
-        return element("slotTable", (((Integer) field("cardCount")).intValue() - 1) * 14);
+        return element("cardStack", (((Integer) field("cardCount")).intValue() - 1) * 14);
     }
 
     // Waits for the card with this text to be on top and grown to its full size.
     static void waitForCard(int text) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
-        while ((state() != 11 || cardText() != text || ((Integer) field("targetY")).intValue() < ((Integer) field("maxHeight")).intValue())
+        while ((state() != 11 || cardText() != text || ((Integer) field("cardHeightFixed")).intValue() < ((Integer) field("cardFullHeightFixed")).intValue())
                 && System.currentTimeMillis() < end)
         {
             Thread.sleep(100);
@@ -412,7 +412,7 @@ public class GameTest
         waitForState(11, 5000);
         menuEntry(224);
         Thread.sleep(500);
-        byte[] save = (byte[]) field("levelData");
+        byte[] save = (byte[]) field("saveBuffer");
         assertEquals(1, save[0]);
         assertEquals(1, save[1]);
     }

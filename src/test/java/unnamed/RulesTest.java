@@ -117,12 +117,12 @@ public class RulesTest {
 		short[] len = new short[32];
 		System.arraycopy(new short[] { 28, 2, 2, 36, 3, 2, 2, 2, 273, 6, 0, 4 }, 0, len, 0, 12);
 		set("recordLengths", len);
-		set("levelData", new byte[360]);
+		set("saveBuffer", new byte[360]);
 		set("flagMask", (short)-3);
 		for (int i = 0; i < 6; i++) set(SHORTS[i], filled(new int[] { 2, 4, 3, 16, 12, 840 }[i]));
 		set("bestScores", new short[][] { filled(4), filled(4), filled(4) });
 		set("cardTable", new short[][] { filled(2), null, filled(1) });
-		set("menuLabelBytes", new byte[][] { { 5, -6 } });
+		set("playedPaths", new byte[][] { { 5, -6 } });
 		set("selectableToolOffsets", new int[13]);
 		set("currentStage", 0);
 		GameCanvas.currentChapter = 0;
@@ -140,7 +140,7 @@ public class RulesTest {
 		set("flagMask", (short)0); // now all values and high bytes differ from the saved
 		for (String n : SHORTS) Arrays.fill((short[])get(n), (short)0x55FF);
 		((short[][])get("bestScores"))[2][3] = ((short[][])get("cardTable"))[2][0] = 0;
-		((byte[][])get("menuLabelBytes"))[0][1] = 0;
+		((byte[][])get("playedPaths"))[0][1] = 0;
 		GameCanvas.actorTable[0][1].setAttribute(6, 0);
 		for (int i : sections) call("readSection", i);
 		call("startPlay"); // load step 19 puts the scene records' states back
@@ -158,7 +158,7 @@ public class RulesTest {
 		same("attrTable", 0, 12, 67, false);
 		same("attrTable", 804, 1, 36, false);
 		assertEquals(-1, ((short[][])get("cardTable"))[2][0]);
-		assertEquals(-6, ((byte[][])get("menuLabelBytes"))[0][1]);
+		assertEquals(-6, ((byte[][])get("playedPaths"))[0][1]);
 		assertEquals(-3, GameCanvas.actorTable[0][1].getAttribute(6));
 	}
 
@@ -174,7 +174,7 @@ public class RulesTest {
 	@Test public void clearedSaveFillsBAndUnwrittenSectionsKeepValues() throws Exception {
 		saveSetup();
 		call("clearSaveData");
-		byte[] d = GameCanvas.levelData;
+		byte[] d = GameCanvas.saveBuffer;
 		for (int i = 0; i < d.length; i++) assertEquals("@" + i, i < 28 ? 0 : 'B', d[i]);
 		for (int i = 1; i < 10; i++) call("readSection", i);
 		assertEquals((short)-3, get("flagMask"));
@@ -227,7 +227,7 @@ public class RulesTest {
 		set("exitObjects", new Sprite2[][] { { actor(2) } });
 		set("pathIds", new short[] { 100, 200 });
 		set("pathState", new short[] { -1, -1 });
-		set("pendingCount", -1);
+		set("queuedPath", -1);
 		// the first row matches the event but fails its second condition; the second row holds
 		int[][] rows = { { cond(1, 3, 2), cond(1, 5, 1), 0, 100 }, { cond(1, 3, 1), 0, 200 } };
 		call("checkConditions", rows, cond(1, 0, 2), 0);
