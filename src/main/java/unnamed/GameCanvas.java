@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * cachedImageIds must be non-null, otherwise the .length access throws. Cost grows with the
      * cache size, so this is only cheap for a short cache.
      */
-    static boolean containsId(int id)
+    static boolean isImageCached(int id)
     {
         for(int i = 0; i < cachedImageIds.length; i++)
         {
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * cachedImages and cachedImageIds being parallel arrays, with the sprite at the same index as
      * its id, and cachedImages must be at least as long as cachedImageIds.
      */
-    private static Sprite findEntry(int id)
+    private static Sprite findCachedImage(int id)
     {
         // The scan returns the first match. If an id were stored twice, only the earlier slot
         // would ever be returned. A null return is ambiguous: it can mean the id is absent, or
@@ -1119,22 +1119,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
         pushState(4);
         // Debug entries: each is toggled by entering its key pattern
-        setAnimation(0, new byte[]{}, "Fps Counter");
-        setAnimation(1, new byte[]{}, "Free memory");
-        setAnimation(2, new byte[]{}, "Total memory");
+        setDebugEntry(0, new byte[]{}, "Fps Counter");
+        setDebugEntry(1, new byte[]{}, "Free memory");
+        setDebugEntry(2, new byte[]{}, "Total memory");
         fpsTimeMs = 0;
-        setAnimation(10, copyBytes(new byte[]{}), "All Chapters To State IsActive");
-        setAnimation(12, copyBytes(new byte[]{}), "All Tools To State IsActive");
-        setAnimation(15, copyBytes(new byte[]{}), "Fast dialog skip Enable");
+        setDebugEntry(10, copyBytes(new byte[]{}), "All Chapters To State IsActive");
+        setDebugEntry(12, copyBytes(new byte[]{}), "All Tools To State IsActive");
+        setDebugEntry(15, copyBytes(new byte[]{}), "Fast dialog skip Enable");
         fastDialogSkip = false;
-        setAnimation(11, copyBytes(new byte[]{}), "All Difficulties Are Unlocked");
-        setAnimation(13, copyBytes(new byte[]{}), "WinMinigame");
-        setAnimation(6, copyBytes(new byte[]{}), "All Evidences To State IsFound");
-        setAnimation(9, copyBytes(new byte[]{}), "Reset Save File");
-        setAnimation(3, copyBytes(new byte[]{}), "Show Load step type");
-        setAnimation(7, copyBytes(new byte[]{}), "All Suspects To State IsFound");
-        setAnimation(8, copyBytes(new byte[]{}), "All Info to State IsFound");
-        setAnimation(14, copyBytes(new byte[]{}), "ChooseMainObjective");
+        setDebugEntry(11, copyBytes(new byte[]{}), "All Difficulties Are Unlocked");
+        setDebugEntry(13, copyBytes(new byte[]{}), "WinMinigame");
+        setDebugEntry(6, copyBytes(new byte[]{}), "All Evidences To State IsFound");
+        setDebugEntry(9, copyBytes(new byte[]{}), "Reset Save File");
+        setDebugEntry(3, copyBytes(new byte[]{}), "Show Load step type");
+        setDebugEntry(7, copyBytes(new byte[]{}), "All Suspects To State IsFound");
+        setDebugEntry(8, copyBytes(new byte[]{}), "All Info to State IsFound");
+        setDebugEntry(14, copyBytes(new byte[]{}), "ChooseMainObjective");
 
     }
 
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setTileSets(int rightTextId, int leftTextId) {
+    private static void setSoftKeyLabels(int rightTextId, int leftTextId) {
         byte rightText[] = (short) rightTextId != -1 ? getTileData((short) rightTextId) : null;
         byte leftText[] = (short) leftTextId != -1 ? getTileData((short) leftTextId) : null;
 
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Set the key pattern and label of a debug entry
      */
-    private static void setAnimation(int entry, byte pattern[], String label) {
+    private static void setDebugEntry(int entry, byte pattern[], String label) {
 
         labelTexts[entry] = label;
         debugKeyPatterns[entry] = pattern;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSpritePosition(moreIndicatorSprite, iconX, iconY);
                         } else if (canAdvance() && moreIndicatorSprite != -1 && moreIndicatorSprite != -1) {
                             markSpriteDone(moreIndicatorSprite);
-                            clearSpriteRepeat(moreIndicatorSprite);
+                            clearSpriteHold(moreIndicatorSprite);
                             moreIndicatorSprite = -1;
                         }
                         softKeysDirty = true;
@@ -1952,8 +1952,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // (tailX = -1 further down).
                         if ((level = speakerId) != -1) {
                             short portraitId;
-                            if (containsId(portraitId = eventTable[level][2])) {
-                                currentPortrait = findEntry(portraitId);
+                            if (isImageCached(portraitId = eventTable[level][2])) {
+                                currentPortrait = findCachedImage(portraitId);
                             } else {
                                 // The cache slot is cleared and its old sprite released before the
                                 // new one is loaded, so two portraits are never held in memory at
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (phase == 1) {
                         if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
                             markSpriteDone(spawnedSpriteId);
-                            clearSpriteRepeat(spawnedSpriteId);
+                            clearSpriteHold(spawnedSpriteId);
                             spawnedSpriteId = -1;
                         }
                         animationTable[4][1] = 5;
@@ -2031,22 +2031,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentRound = 0;
                         if (speechBackArrow != -1) {
                             markSpriteDone(speechBackArrow);
-                            clearSpriteRepeat(speechBackArrow);
+                            clearSpriteHold(speechBackArrow);
                             speechBackArrow = -1;
                         }
                         if (speechBackArrowPressed != -1) {
                             markSpriteDone(speechBackArrowPressed);
-                            clearSpriteRepeat(speechBackArrowPressed);
+                            clearSpriteHold(speechBackArrowPressed);
                             speechBackArrowPressed = -1;
                         }
                         if (speechNextArrow != -1) {
                             markSpriteDone(speechNextArrow);
-                            clearSpriteRepeat(speechNextArrow);
+                            clearSpriteHold(speechNextArrow);
                             speechNextArrow = -1;
                         }
                         if (speechNextArrowPressed != -1) {
                             markSpriteDone(speechNextArrowPressed);
-                            clearSpriteRepeat(speechNextArrowPressed);
+                            clearSpriteHold(speechNextArrowPressed);
                             speechNextArrowPressed = -1;
                         }
                         setSpriteActive(choiceUpArrow, false);
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSpriteActive(choiceDownArrowPressed, false);
                         if (moreIndicatorSprite != -1) {
                             markSpriteDone(moreIndicatorSprite);
-                            clearSpriteRepeat(moreIndicatorSprite);
+                            clearSpriteHold(moreIndicatorSprite);
                             moreIndicatorSprite = -1;
                         }
                         hasSave = false;
@@ -2159,10 +2159,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Exit is taken through event 16 or the back key/box, unless touch input
                         // is present. Activating interactive 16 may take over the exit, and only
                         // when it declines does the state pop.
-                        if (!removeEvent2(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || canProcessPaths())) {
-                            if (keypadActive && (removeEvent2(16) || isKeyPressed(65536) && canProcessPaths())) {
+                        if (!consumeEvent(16) && (!isKeyPressed(65536) && !isTapInBox(175, 360, 65, 40) || canProcessPaths())) {
+                            if (keypadActive && (consumeEvent(16) || isKeyPressed(65536) && canProcessPaths())) {
                                 System.out.println("Tobin: 29");
-                                processLoadQueue();
+                                skipPendingPaths();
                                 if (!Sprite2.activateInteractive(16)) {
                                     popState();
                                     break;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (keypadActive) {
                                 short objectIndex = (short) Sprite2.indexById(actorTable[currentChapter][keypadObjects[keypadCursor]].getAttribute(1));
                                 cursorIndex = objectIndex;
-                                updateSprite(objectIndex);
+                                focusOnObject(objectIndex);
                                 pushFlags(101);
                             }
                             applyMenuSelection(5891, 5, animations[currentChapter].getStat(8), animations[currentChapter].getStat(9));
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             initScene();
                             returnStage = currentStage;
                             blinkTimer = -1;
-                            removeEvent2(13);
+                            consumeEvent(13);
                             shakeStep = -1;
-                            removeEvent2(12);
+                            consumeEvent(12);
                             // Leaving mode 0 returns to the mode that was last remembered, when
                             // there is one.
                             if (currentStage == 0 && previousStage != -1) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (leftArrowSlot != -1) {
                                 markSpriteDone(leftArrowSlot);
-                                clearSpriteRepeat(leftArrowSlot);
+                                clearSpriteHold(leftArrowSlot);
                                 leftArrowSlot = -1;
                             }
                             setCellFlag(10, 1, 16384);
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 int tileRow = attrTable[itemOffset + 1] >> 8;
                                                                 short tileId;
                                                                 if ((tileId = cardTable[tileRow][3]) != -1) {
-                                                                    requestTile(tileId);
+                                                                    startPath(tileId);
                                                                 }
                                                                 attackInProgress = true;
                                                             } else {
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             int tileRow = attrTable[itemOffset + 1] >> 8;
                                                             short tileId;
                                                             if ((tileId = cardTable[tileRow][3]) != -1) {
-                                                                requestTile(tileId);
+                                                                startPath(tileId);
                                                             }
                                                             attackInProgress = true;
                                                         }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (caseFileTab != 1) {
                                         drawSprite(focusSprite, -1, focusFrame);
                                         // The frame is centred inside the anchor rectangle as it
-                                        // was before setAnimation updated anchorBounds.
+                                        // was before setDebugEntry updated anchorBounds.
                                         clipX += (clipWidth - anchorBounds[2]) / 2;
                                         clipY += (clipHeight - anchorBounds[3]) / 2;
                                     }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             confirmed2 = true;
                             if (canProcessPaths()) {
-                                setPending(8, 0);
+                                setPendingAction(8, 0);
                             }
                             setTargetSlot(2);
                             if (countTab(0, 0, -1) > 0) {
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             loaderStep++;
                             if (!splashCanAdvance) {
-                                splashCanAdvance = removeEvent2(4);
+                                splashCanAdvance = consumeEvent(4);
                             }
                             if (splashTime >= 3000 && splashCanAdvance && loaderStep < 0) {
                                 finishSpritesOf(splashSprite, 0);
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             loaderStep++;
                             if (!splashCanAdvance) {
-                                splashCanAdvance = removeEvent2(4);
+                                splashCanAdvance = consumeEvent(4);
                             }
                             if (splashTime >= 3000 && splashCanAdvance && loaderStep < 0) {
                                 finishSpritesOf(splashSprite, 0);
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Event 20 closes the state. Holding left or the left box moves the count
                         // by -2, and right by +2. Each direction restarts both arrow actors with
                         // its own attributes.
-                        if (removeEvent2(20)) {
+                        if (consumeEvent(20)) {
                             popState();
                         } else if (!isKeyHeld(2064) && !isPointerDownInBox(200, 105, 13, 20)) {
                             if (isKeyHeld(8256) || isPointerDownInBox(220, 105, 13, 20)) {
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 3 must not run again without reloading.
                             if (instructionSpriteId != -1) {
                                 markSpriteDone(instructionSpriteId);
-                                clearSpriteRepeat(instructionSpriteId);
+                                clearSpriteHold(instructionSpriteId);
                                 instructionSpriteId = -1;
                             }
                             finishSpritesOf(instructionSprite, 0);
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSpriteActive(scrollDownArrow, false);
                     if(lastSoundId != -1) {
                         markSpriteDone(lastSoundId);
-                        clearSpriteRepeat(lastSoundId);
+                        clearSpriteHold(lastSoundId);
                         lastSoundId = -1;
                         return;
                     }
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteFlags[id] |= 8;
     }
 
-    private static void clearSpriteRepeat(short id) {
+    private static void clearSpriteHold(short id) {
         if(id < 0) {
             return;
         }
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteLayer[id] = (byte)layer;
     }
 
-    private static void computeTileChecksums(int map) {
+    private static void rewindPath(int map) {
         byte[][] scripts = mapScripts[map];
         for(int i = 0; i < scripts.length; ++i) {
             byte[] script = scripts[i];
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void processLoadQueue() {
+    private static void skipPendingPaths() {
         skippingPaths = true;
 
         // updateScripts is called until no path is pending; it has to move pending paths out of
@@ -4228,24 +4228,24 @@ public final class GameCanvas extends Canvas implements Runnable
         if(mapScripts != null) {
             for(int path = 0; path < pathIds.length; ++path) {
                 if(pathState[path] >= 0) {
-                    finishTile(path);
+                    finishPath(path);
                 }
             }
         }
 
     }
 
-    private static void requestTile(int path) {
+    private static void startPath(int path) {
         if(path < 0) {
             return;
         }
         requestedStage = currentStage;
-        // A state of 0 or more marks a path as pending; finishTile sets it to -2.
+        // A state of 0 or more marks a path as pending; finishPath sets it to -2.
         pathState[path] = 0;
         skippingPaths = false;
     }
 
-    private static void finishTile(int path) {
+    private static void finishPath(int path) {
         // The path is recorded for the player captured when it was requested, not for the current
         // player.
         playedPaths[requestedStage][path] = 1;
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable
             skippingPaths = false;
         }
 
-        resetQueues();
+        finishPendingAction();
         if(actorTable != null && actorTable[currentChapter] != null) {
             // The current player is switched to the target player only for the rebuild and save,
             // then restored.
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return scriptsHalted?false:hasPendingPaths();
     }
 
-    private static void resetQueues() {
+    private static void finishPendingAction() {
         scriptWaitAction = -1;
         scriptWaitArg = -1;
         // scriptWaitAction was just set to -1, so cleared is always reset here.
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (scriptWaitAction) {
                 case 0:
                     if (isDialogClosed()) {
-                        resetQueues();
+                        finishPendingAction();
                     }
                     break;
                 case 1:
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // argument, after which the timer is disarmed again.
                     if ((waitTimer += frameTimeMs) >= actionArg) {
                         waitTimer = -1;
-                        resetQueues();
+                        finishPendingAction();
                     }
                     break;
                 case 5:
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     eventId = 5;
                     break;
                 case 7:
-                    resetQueues();
+                    finishPendingAction();
                     break;
                 case 8:
                     eventId = 17;
@@ -4388,11 +4388,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (skippingPaths) {
                     addEvent(eventId);
                 }
-                if (removeEvent2(eventId)) {
-                    resetQueues();
+                if (consumeEvent(eventId)) {
+                    finishPendingAction();
                 }
             } else if (skippingPaths) {
-                resetQueues();
+                finishPendingAction();
             }
         }
         // A halted interpreter still runs the pending action above, which is what can later clear
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             short opcode = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                             pos += 2;
                             // Opcodes from 100 up are one-shot commands with argument lengths
-                            // given by keyFor; lower opcodes are per-track movement and
+                            // given by operandSize; lower opcodes are per-track movement and
                             // animation keys.
                             if (opcode >= 100) {
                                 // opcodes 152/153 open and close a block that is skipped
@@ -4463,11 +4463,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (inSkippedBlock) {
                                     // Skipped commands must still advance by their exact length,
                                     // or every following opcode would be misread.
-                                    pos += keyFor(opcode);
+                                    pos += operandSize(opcode);
                                 } else {
                                     int argStart = pos;
                                     int argPos = pos;
-                                    int length = keyFor(opcode);
+                                    int length = operandSize(opcode);
                                     // One-shot commands fire only on the exact key frame; on other
                                     // frames their bytes are just stepped over.
                                     if (frame == keyFrame) {
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // conversion as key times.
                                                         blinkLimit = limit * 30 / 12;
                                                         blinkPeriod = period * 30 / 12;
-                                                        removeEvent2(13);
+                                                        consumeEvent(13);
                                                     }
                                                     break;
                                                 }
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setCellBits(10, 3, 32768, 0);
                                                     if (rightArrowSlot != -1) {
                                                         markSpriteDone(rightArrowSlot);
-                                                        clearSpriteRepeat(rightArrowSlot);
+                                                        clearSpriteHold(rightArrowSlot);
                                                         rightArrowSlot = -1;
                                                     }
                                                     rightArrowSlot = spawnSprite(hudSprites[0], 0, 196, 308, 1, 1, 2, false, false, -1, -1, 0, 0);
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setCellBits(10, 4, 32768, 0);
                                                     if (leftArrowSlot != -1) {
                                                         markSpriteDone(leftArrowSlot);
-                                                        clearSpriteRepeat(leftArrowSlot);
+                                                        clearSpriteHold(leftArrowSlot);
                                                         leftArrowSlot = -1;
                                                     }
                                                     leftArrowSlot = spawnSprite(hudSprites[0], 0, 6, 308, 0, 1, 2, false, false, -1, -1, 0, 0);
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     flagMask &= ~4;
                                                     if (hoverSprite != -1) {
                                                         markSpriteDone(hoverSprite);
-                                                        clearSpriteRepeat(hoverSprite);
+                                                        clearSpriteHold(hoverSprite);
                                                         hoverSprite = -1;
                                                     }
                                                 }
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 {
                                                     short pending = (short) readLittleEndianShort(script, argPos);
                                                     argPos += 2;
-                                                    setPending(pending, (short) readLittleEndianShort(script, argPos));
+                                                    setPendingAction(pending, (short) readLittleEndianShort(script, argPos));
                                                     break;
                                                 }
                                             case 127:
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     }
                                                     if (slot == 2) {
                                                         showNotice(icon, first, second, third);
-                                                        setPending(8, 0);
+                                                        setPendingAction(8, 0);
                                                     }
                                                 }
                                                 break;
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (!skippingPaths) {
                                                         shakeStep = 0;
                                                         shakeLength = duration * 30 / 12;
-                                                        removeEvent2(12);
+                                                        consumeEvent(12);
                                                     }
                                                     break;
                                                 }
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         panelShakeStep = 0;
                                                         panelShakeLength = duration * 30 / 12;
                                                         panelShakeRange = flashType;
-                                                        removeEvent2(18);
+                                                        consumeEvent(18);
                                                         SoundServer.playSound(121);
                                                     }
                                                     break;
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     loadCellRect(19, 5);
                                                     setCellRect(19, 5, right, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                                                     writeRecord(19, 136, false);
-                                                    setPending(8, 0);
+                                                    setPendingAction(8, 0);
                                                     break;
                                                 }
                                             case 154:
@@ -5617,16 +5617,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A finished path is reset, and a queued path starts only when no other path is
                 // still pending.
                 if (pathDone) {
-                    finishTile(path);
-                    computeTileChecksums(path);
+                    finishPath(path);
+                    rewindPath(path);
                     if (!hasPendingPaths() && queuedPath >= 0) {
-                        computeTileChecksums(queuedPath);
+                        rewindPath(queuedPath);
                         // The skipping flag is read before startPath, which may change it.
                         boolean wasSkipping = skippingPaths;
-                        requestTile(queuedPath);
+                        startPath(queuedPath);
                         queuedPath = -1;
                         if (wasSkipping) {
-                            processLoadQueue();
+                            skipPendingPaths();
                         }
                     } else {
                         checkConditions(exitConditions, -1, -1);
@@ -5662,14 +5662,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		    if (mode == 3) g.setClip(toolSelectorX + 1, toolSelectorY + 1, 34, 208);
 		}
 
-		private static boolean hasFlag(short spriteId) {
+		private static boolean isSpriteActive(short spriteId) {
 		   // A negative id has no flag entry and reads as unset.
 		   if (spriteId < 0) return false;
 		   if ((spriteFlags[spriteId] & 0x40) != 0) return true;
 		   else return false;
 		}
 		
-		private static void setPending( int action, int arg )
+		private static void setPendingAction( int action, int arg )
 		{
 		    if (canProcessPaths()) scriptsHalted = true;
 		    scriptWaitAction = action;
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		// events with bit 0x200 stay in the queue
-		private static boolean removeEvent2(int event)
+		private static boolean consumeEvent(int event)
 		{
     			int index;
     			if ((index = indexOfEvent(event)) == -1) return false;    
@@ -5720,11 +5720,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		private static void clearEvents(int event)
 		{
-    			while (removeEvent2(event));
+    			while (consumeEvent(event));
 		}
 		
 	
-	static int keyFor(int opcode)
+	static int operandSize(int opcode)
 	{
                     return opSizes[opcode - 100];
 	}
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    boxHeight = 0;
 	}
 	
-	private static void updateSprite(int index) 
+	private static void focusOnObject(int index) 
 	{
 	    cursorTargetX = activeObjects[currentChapter][index].getAttribute(2) + (activeObjects[currentChapter][index].getStat(3) >> 1);
 	    cursorTargetY = activeObjects[currentChapter][index].getAttribute(3) + (activeObjects[currentChapter][index].getStat(4) >> 1);
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if(value != -1)
-                updateSprite(value);
+                focusOnObject(value);
             break;
 
         case 4:
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(value != -1)
             {
                 cursorIndex = value;
-                updateSprite(value);
+                focusOnObject(value);
             }
             break;
 
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(value != -1)
             {
                 cursorIndex = value;
-                updateSprite(value);
+                focusOnObject(value);
             }
             break;
 
@@ -6738,13 +6738,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if(cursorNodeIds[0] != -1)
         {
             markSpriteDone(cursorNodeIds[0]);
-            clearSpriteRepeat(cursorNodeIds[0]);
+            clearSpriteHold(cursorNodeIds[0]);
             cursorNodeIds[0] = -1;
         }
         if(cursorNodeIds[1] != -1)
         {
             markSpriteDone(cursorNodeIds[1]);
-            clearSpriteRepeat(cursorNodeIds[1]);
+            clearSpriteHold(cursorNodeIds[1]);
             cursorNodeIds[1] = -1;
         }
         placeNode(hudSprites[2], 0, 0, 2, 0);
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean allNodesReady(int from, int to)
     {
         for(int slot = from; slot < to; slot++)
-            if(!hasFlag(cursorNodeIds[slot]))
+            if(!isSpriteActive(cursorNodeIds[slot]))
                 return false;
 
         return true;
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(cursorNodeIds[slot] != -1)
         {
             markSpriteDone(cursorNodeIds[slot]);
-            clearSpriteRepeat(cursorNodeIds[slot]);
+            clearSpriteHold(cursorNodeIds[slot]);
             cursorNodeIds[slot] = -1;
         }
         // A new node is spawned at the cursor position, converted from world to screen
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// sprite slot plus one, with -1 meaning none.
 			if((activeObjects[currentChapter][obj].getAttribute(6) & 2) == 0) {
 				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteHold((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
 				activeObjects[currentChapter][obj].setAttribute(5, -1);
 				index++;
 				continue;
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 				releasedObjectSprites++;
 				markSpriteDone((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
-				clearSpriteRepeat((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
+				clearSpriteHold((short)(activeObjects[currentChapter][obj].getAttribute(5) - 1));
 				activeObjects[currentChapter][obj].setAttribute(5, -1);
 			}
 			index++;
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void clearArrowSlots() {
       if (rightArrowSlot != -1) {
          markSpriteDone(rightArrowSlot);
-         clearSpriteRepeat(rightArrowSlot);
+         clearSpriteHold(rightArrowSlot);
          rightArrowSlot = -1;
       }
 
@@ -8174,10 +8174,10 @@ public final class GameCanvas extends Canvas implements Runnable
                      short opcode = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                      pos += 2;
                      if (opcode >= 100) {
-                        // Opcodes of 100 and above carry an argument length given by keyFor; any
+                        // Opcodes of 100 and above carry an argument length given by operandSize; any
                         // opcode not listed below 100 takes no arguments, so a wrong entry here
                         // desynchronises every later script in the chunk.
-                        pos += keyFor(opcode);
+                        pos += operandSize(opcode);
                      } else {
                         switch(opcode) {
                         case 11:
@@ -8720,11 +8720,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (queuedPath != -1 && queuedPath == findPathIndex(itemId)) {
-                    requestTile(queuedPath);
+                    startPath(queuedPath);
                     queuedPath = -1;
                     return;
                 }
-                requestTile(findPathIndex(itemId));
+                startPath(findPathIndex(itemId));
             }
         }
     }
@@ -8986,8 +8986,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // released and collected first so two large images are never held at once. The
                     // slot id is set to -235 while loading. cacheIndex always returns to 0, so
                     // only slot 0 is reused.
-                    if (containsId(spriteId = eventTable[index][2])) {
-                        currentPortrait = findEntry(spriteId);
+                    if (isImageCached(spriteId = eventTable[index][2])) {
+                        currentPortrait = findCachedImage(spriteId);
                     } else {
                         cachedImageIds[cacheIndex] = -235;
                         if (cachedImages[cacheIndex] != null) {
@@ -10155,9 +10155,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Both -1 clears the linked sprites; any other -1 would index itemLinks with -3.
 		if (itemIndex == -1 && bonusIndex == -1) {
-			setTileSets(-1, -1);
+			setSoftKeyLabels(-1, -1);
 		} else {
-			setTileSets(itemLinks[rightSoftKeyItem * 3], itemLinks[leftSoftKeyItem * 3]);
+			setSoftKeyLabels(itemLinks[rightSoftKeyItem * 3], itemLinks[leftSoftKeyItem * 3]);
 		}
 		softKeysDirty = true;
 	}
@@ -10264,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (lastSoundId != -1) {
 				markSpriteDone(lastSoundId);
-				clearSpriteRepeat(lastSoundId);
+				clearSpriteHold(lastSoundId);
 				lastSoundId = -1;
 			}
 			changed = true;
@@ -10744,7 +10744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 42:
 					if (allowCameraUpdates) {
-						processLoadQueue();
+						skipPendingPaths();
 					}
 					break;
 				case 43:
@@ -10970,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (cursorSelection > -1) {
-			updateSprite(cursorSelection);
+			focusOnObject(cursorSelection);
 			startScroll(cursorTargetX, cursorTargetY);
 		}
 	}
@@ -11993,11 +11993,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			blinkTimer = -1;
 
-			removeEvent2(13);
+			consumeEvent(13);
 
 			shakeStep = -1;
 
-			removeEvent2(12);
+			consumeEvent(12);
 
 			if(anyEntryBlinking) {
 				anyEntryBlinking = false;
@@ -12939,7 +12939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (spawnedSpriteId != -1) {
                     if (spawnedSpriteId != -1) {
                         markSpriteDone(spawnedSpriteId);
-                        clearSpriteRepeat(spawnedSpriteId);
+                        clearSpriteHold(spawnedSpriteId);
                         spawnedSpriteId = -1;
                     }
                     spawnedSpriteId = -1;
@@ -13052,7 +13052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setSpriteActive(cursorSprite, true);
 		if (hoverSprite != -1) {
 			markSpriteDone(hoverSprite);
-			clearSpriteRepeat(hoverSprite);
+			clearSpriteHold(hoverSprite);
 			hoverSprite = -1;
 		}
 		// The label cell shows field 3 of the entry under the cursor. Entries are found through
@@ -13146,7 +13146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				pendingMove = 0;
 			}
-			if (removeEvent2(4)) {
+			if (consumeEvent(4)) {
 				updateSlotState(8);
 			}
 
@@ -13186,7 +13186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				moveSelector(-1);
 
 			} else {
-				if (isKeyPressed(65536) || isTapInBox(180, 345, 60, 35) || removeEvent2(9)) {
+				if (isKeyPressed(65536) || isTapInBox(180, 345, 60, 35) || consumeEvent(9)) {
 					popState();
 					return;
 				}
@@ -13302,7 +13302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ((i == 0 && isAnimating) || (i == visibleRowsAnim && !isAnimating)) {
 						if (hoverSprite != -1) {
 							markSpriteDone(hoverSprite);
-							clearSpriteRepeat(hoverSprite);
+							clearSpriteHold(hoverSprite);
 							hoverSprite = -1;
 						}
 					} else {
@@ -13406,7 +13406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			toolSelectorTarget = toolSelectorIndex;
 			if (cursorSprite != -1) {
 				markSpriteDone(cursorSprite);
-				clearSpriteRepeat(cursorSprite);
+				clearSpriteHold(cursorSprite);
 				cursorSprite = -1;
 			}
 
@@ -13432,7 +13432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (event == 1) {
 			if (cursorSprite != -1) {
 				markSpriteDone(cursorSprite);
-				clearSpriteRepeat(cursorSprite);
+				clearSpriteHold(cursorSprite);
 				cursorSprite = -1;
 			}
 			setCellBits(11, 4, 0x200, 768);
@@ -13477,7 +13477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setSpriteActive(cursorSprite, false);
 			if (hoverSprite != -1) {
 				markSpriteDone(hoverSprite);
-				clearSpriteRepeat(hoverSprite);
+				clearSpriteHold(hoverSprite);
 				hoverSprite = -1;
 			}
 		}
@@ -13509,7 +13509,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             updateHitTargets();
             updateScripts();
-            if (removeEvent2(4)) {
+            if (consumeEvent(4)) {
                 int slot = 0;
                 int animation = 1;
                 if (cursorAnimA == 4) {
@@ -13531,7 +13531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setSpritePosition(cursorNodeIds[0], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollTopOffset);
                 setSpritePosition(cursorNodeIds[1], cursorWorldX, cursorWorldY - viewCenterY + (viewHeight >> 1) + viewScreenY + scrollBottomOffset);
             }
-            if (!confirmed && (removeEvent2(3) || confirmPending)) {
+            if (!confirmed && (consumeEvent(3) || confirmPending)) {
                 if (!confirmPending) {
                     scrollTopOffset = 0;
                     scrollBottomOffset = 0;
@@ -13572,7 +13572,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // && binds tighter than ||. Any of three conditions leads to exit: the interactive 15
             // fires, a key or tap is made while pollCommands returns false, or exitPending is set
             // and the other key is pressed.
-            if (removeEvent2(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !canProcessPaths() || exitPending && isKeyPressed(262176)) {
+            if (consumeEvent(15) || (isKeyPressed(65536) || isTapInBox(178, 352, 60, 40)) && !canProcessPaths() || exitPending && isKeyPressed(262176)) {
                 System.out.println("Orin: 73");
                 if (!Sprite2.activateInteractive(16)) {
                     // From mode 1 two states are popped instead of one.
@@ -13840,12 +13840,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // leftover repeating sprites.
             if (cursorSpriteId != -1) {
                 markSpriteDone(cursorSpriteId);
-                clearSpriteRepeat(cursorSpriteId);
+                clearSpriteHold(cursorSpriteId);
                 cursorSpriteId = -1;
             }
             if (pendingSoundB != -1) {
                 markSpriteDone(pendingSoundB);
-                clearSpriteRepeat(pendingSoundB);
+                clearSpriteHold(pendingSoundB);
                 pendingSoundB = -1;
             }
             cursorSpriteId = -1;
@@ -13887,7 +13887,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hideRightArrow();
             markDirty(10, 6);
             selectCell(23, 0);
-            clearSpriteRepeat(cursorNodeIds[0]);
+            clearSpriteHold(cursorNodeIds[0]);
             return;
         }
         if (phase == 4) {
@@ -14109,7 +14109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void runScrollState(int index, int phase) {
         if (phase == 2) {
-            if (!isKeyPressed(65536) && !removeEvent2(9) && !isTapInBox(180, 350, 60, 30)) {
+            if (!isKeyPressed(65536) && !consumeEvent(9) && !isTapInBox(180, 350, 60, 30)) {
                 if (isKeyReleased(1028)) {
                     // The velocity change is scaled by speed and divided by 1000, so the change
                     // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
@@ -14212,7 +14212,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollVelocity = 512;
             scrollMin = -256;
             scrollMax = (lineCount + 1) * lineHeight;
-            removeEvent2(9);
+            consumeEvent(9);
             return;
         }
         if (phase == 1) {
@@ -14601,12 +14601,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (eventId == 4) {
             if (cardIconSprite != -1) {
                 markSpriteDone(cardIconSprite);
-                clearSpriteRepeat(cardIconSprite);
+                clearSpriteHold(cardIconSprite);
                 cardIconSprite = -1;
             }
             if (lastCardIndexB != -1) {
                 markSpriteDone(lastCardIndexB);
-                clearSpriteRepeat(lastCardIndexB);
+                clearSpriteHold(lastCardIndexB);
                 lastCardIndexB = -1;
             }
             // A list whose first entry is 4356 resets its cursor, so it opens on the first item
@@ -14632,12 +14632,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (cardIconSprite != -1) {
                 markSpriteDone(cardIconSprite);
-                clearSpriteRepeat(cardIconSprite);
+                clearSpriteHold(cardIconSprite);
                 cardIconSprite = -1;
             }
             if (lastCardIndexB != -1) {
                 markSpriteDone(lastCardIndexB);
-                clearSpriteRepeat(lastCardIndexB);
+                clearSpriteHold(lastCardIndexB);
                 lastCardIndexB = -1;
             }
             // Popping a card lowers cardCount, but never below 0. Resetting cardWidthFixed and cardHeightFixed to
@@ -14652,7 +14652,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cardHeightFixed = -1;
             cardWidthFixed = -1;
             if (canProcessPaths()) {
-                setPending(8, 0);
+                setPendingAction(8, 0);
             }
         } else if (eventId == 5) {
             activePage = 1;
@@ -15276,7 +15276,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // exists at a time. spawnedSpriteId set to -1 means none.
         if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
           markSpriteDone(spawnedSpriteId);
-          clearSpriteRepeat(spawnedSpriteId);
+          clearSpriteHold(spawnedSpriteId);
           spawnedSpriteId = -1;
         }
         spawnedSpriteId = spawnSprite(getImageForId(28, 0), 0, 147, 173, 1, 0, 3, false, false, -1, -1, 0, 0);
@@ -15284,7 +15284,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (stackScreens[index] == 20) {
         if (spawnedSpriteId != -1 && spawnedSpriteId != -1) {
           markSpriteDone(spawnedSpriteId);
-          clearSpriteRepeat(spawnedSpriteId);
+          clearSpriteHold(spawnedSpriteId);
           spawnedSpriteId = -1;
         }
         spawnedSpriteId = spawnSprite(getImageForId(28, 3), 0, 112, 172, 0, 0, 3, false, false, -1, -1, 0, 0);
@@ -15304,7 +15304,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (stackScreens[index] == 19 || stackScreens[index] == 20) {
         if (spawnedSpriteId != -1) {
           markSpriteDone(spawnedSpriteId);
-          clearSpriteRepeat(spawnedSpriteId);
+          clearSpriteHold(spawnedSpriteId);
           spawnedSpriteId = -1;
         }
       }
@@ -15431,9 +15431,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			return;
 		case 2:
-			if (hasFlag(cursorNodeIds[0]))
+			if (isSpriteActive(cursorNodeIds[0]))
 				setSpriteActive(cursorNodeIds[0], false);
-			if (!(isKeyPressed(0x10000) || removeEvent2(20) || isPointerInBox(180, 350, 60, 30, false))) {
+			if (!(isKeyPressed(0x10000) || consumeEvent(20) || isPointerInBox(180, 350, 60, 30, false))) {
 				if (isKeyPressed(0x40020))
 					handleCommand(24, 0);
 				if (grid != null && (isPointerDownInBox(0, 43, 240, 256) || isPointerInBox(0, 43, 240, 256, false))) {
@@ -15441,7 +15441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					row = 0;
 					column = 0;
 					// Walks every cell in the same row-major order the board was built, so i
-					// matches the cell index used by updateSprite.
+					// matches the cell index used by focusOnObject.
 					for (int i = 0; i < cellTotal; i++) {
 						if (isPointerInBox(grid[row][column][0],
 								grid[row][column][1], cellTapWidth, cellTapHeight, false)) {
@@ -15452,7 +15452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (isPointerDownInBox(grid[row][column][0],
 								grid[row][column][1], cellTapWidth, cellTapHeight)) {
 							cursorIndex = i;
-							updateSprite(i);
+							focusOnObject(i);
 							break;
 						}
 						// The column wraps at boardColumns, matching the layout loop.
@@ -15462,7 +15462,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 				}
-				if (removeEvent2(4)) {
+				if (consumeEvent(4)) {
 					screenRedrawFlags[6] |= 1;
 					setCell(11, 4, 7689);
 					setCellFlag(11, 4, 0);
@@ -15594,7 +15594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int m = 0; m < matchedSymbols.length; m++) {
 						matchedSymbols[m] = -1;
 					}
-					updateSprite(0);
+					focusOnObject(0);
 					loading2 = true;
 					if (setHitPoint(8, 2)) {
 						writeSection(5);
@@ -15875,7 +15875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 confirmShown = false;
                 break;
             case 2:
-                if (isKeyPressed(65536) || isTapInBox(180, 350, 60, 30) || removeEvent2(20)) {
+                if (isKeyPressed(65536) || isTapInBox(180, 350, 60, 30) || consumeEvent(20)) {
                     System.out.println("Catalin: 50");
                     // Counts a hit only while cards remain, meaning currentCardPos has not reached
                     // the last index.
@@ -17021,10 +17021,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (speechBackArrow != -1) {
             markSpriteDone(speechBackArrow);
-            clearSpriteRepeat(speechBackArrow);
+            clearSpriteHold(speechBackArrow);
             speechBackArrow = -1;
             markSpriteDone(speechBackArrowPressed);
-            clearSpriteRepeat(speechBackArrowPressed);
+            clearSpriteHold(speechBackArrowPressed);
             speechBackArrowPressed = -1;
         }
         if (canAdvance()) {
@@ -17034,10 +17034,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (speechNextArrow != -1) {
             markSpriteDone(speechNextArrow);
-            clearSpriteRepeat(speechNextArrow);
+            clearSpriteHold(speechNextArrow);
             speechNextArrow = -1;
             markSpriteDone(speechNextArrowPressed);
-            clearSpriteRepeat(speechNextArrowPressed);
+            clearSpriteHold(speechNextArrowPressed);
             speechNextArrowPressed = -1;
         }
         if (reveal) {

@@ -247,9 +247,9 @@ public class RulesTest {
 
 	@Test public void softKeyLabelsAreRedrawnOnlyWhenTheyChange() throws Exception {
 		set("chunkCache", new byte[][][] { { b("Back"), b("Go") } });
-		call("setTileSets", 0, 1);
+		call("setSoftKeyLabels", 0, 1);
 		set("softKeysDirty", false);
-		call("setTileSets", 0, 1);
+		call("setSoftKeyLabels", 0, 1);
 		assertEquals(false, get("softKeysDirty"));
 	}
 
