@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // and with extended data it closes only once the item bit is
                                     // set.
                                     if (!choicesReady && tryAdvance()) {
-                                        startLevel(true);
+                                        showSpeechPage(true);
                                     } else if (!hasChoiceList) {
                                         if (scriptsHalted) {
                                             addEvent(17);
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             } else if (tryAdvance()) {
-                                startLevel(true);
+                                showSpeechPage(true);
                             }
                         } else {
                             if (firstShownLine != 0) {
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 firstShownLine = 0;
                                 currentRound++;
                             }
-                            startLevel(true);
+                            showSpeechPage(true);
                         }
                         // Swaps each arrow button between its normal and hover sprite. The left
                         // pair is updated only while there is somewhere to go back to.
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hasChoiceList) {
                             setCell(10, 7, 5387);
                             if ((attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0 && choicesReady) {
-                                clearDirty(4, 0);
+                                showCell(4, 0);
                                 if (isInputDelayOver() && textFullyShown) {
                                     downArrowHeld = isPointerDownInBox(60, 210, 15, 20);
                                     upArrowHeld = isPointerDownInBox(60, 141, 15, 11);
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         setSpriteActive(choiceUpArrowPressed, false);
                                         setSpriteActive(choiceDownArrow, false);
                                         setSpriteActive(choiceDownArrowPressed, false);
-                                        markDirty(stackScreens[stateTop], 1);
+                                        hideCell(stackScreens[stateTop], 1);
                                         // Builds a packed command. The shift and mask bind before
                                         // the OR, so the high half selects commandTable row 15 and
                                         // the low half is releasedSlot * 4. For example, slot 3
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setSpriteActive(choiceUpArrowPressed, false);
                                                     setSpriteActive(choiceDownArrow, false);
                                                     setSpriteActive(choiceDownArrowPressed, false);
-                                                    markDirty(stackScreens[stateTop], 1);
+                                                    hideCell(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | tappedSlot << 2 & 0xffff;
                                                     handleCommand(menuLists[command >> 16][(command & 0xffff) + 2],
                                                             menuLists[command >> 16][(command & 0xffff) + 3]);
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     setSpriteActive(choiceUpArrowPressed, false);
                                                     setSpriteActive(choiceDownArrow, false);
                                                     setSpriteActive(choiceDownArrowPressed, false);
-                                                    markDirty(stackScreens[stateTop], 1);
+                                                    hideCell(stackScreens[stateTop], 1);
                                                     int command = 0xf0000 | pressedSlot << 2 & 0xffff;
                                                     handleCommand(menuLists[command >> 16][(command & 0xffff) + 2],
                                                             menuLists[command >> 16][(command & 0xffff) + 3]);
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             } else {
-                                markDirty(4, 0);
+                                hideCell(4, 0);
                                 setSpriteActive(choiceUpArrow, false);
                                 setSpriteActive(choiceUpArrowPressed, false);
                                 setSpriteActive(choiceDownArrow, false);
@@ -1823,20 +1823,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSpritePosition(speechNextArrow, panelX + panelShakeX + panelWidth - 10, panelY + panelShakeY + (speechPanelHeight >> 1));
                             if (currentPortrait != null) {
                                 int portraitX = 0;
-                                int portraitY = getPanelY(speakerId);
+                                int portraitY = getPortraitY(speakerId);
                                 // Alignment comes from bits 4 to 7 of the options word: 0 places
                                 // the portrait left, 16 right and 32 centred. For example, a
                                 // column x of 40 gives 0 + 40, 240 - 40 = 200, or (240 - 40) / 2 =
                                 // 100. Any other value leaves portraitX at 0.
                                 switch (alignment) {
                                     case 0:
-                                        portraitX = 0 + getColumnX(speakerId);
+                                        portraitX = 0 + getPortraitWidth(speakerId);
                                         break;
                                     case 16:
-                                        portraitX = 240 - getColumnX(speakerId);
+                                        portraitX = 240 - getPortraitWidth(speakerId);
                                         break;
                                     case 32:
-                                        portraitX = (240 - getColumnX(speakerId)) / 2;
+                                        portraitX = (240 - getPortraitWidth(speakerId)) / 2;
                                         break;
                                     default:
                                         break;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSpriteActive(choiceDownArrow, false);
                             setSpriteActive(choiceDownArrowPressed, false);
                             animationTable[4][1] = 0;
-                            clearDirty(4, 1);
+                            showCell(4, 1);
                         }
                         if (hasChoiceList) {
                             menuStartTime = System.currentTimeMillis();
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // The tail's y position is set 24 pixels above the panel top of level 0.
-                        tailY = getPanelY(0) - 24;
+                        tailY = getPortraitY(0) - 24;
                         setLeftAlign(fonts[1], false);
                         setLeftAlign(fonts[0], false);
                         setRightAlign(fonts[1], false);
@@ -2069,8 +2069,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         lockInput();
                         // The post-increment makes only the first resume after entry pass true to
-                        // startLevel.
-                        startLevel(playerCount++ == 0);
+                        // showSpeechPage.
+                        showSpeechPage(playerCount++ == 0);
                         // The cell is chosen by priority: 10 while pendingTarget >= 0, then 9 for
                         // player mode 1, otherwise 8.
                         selectCell(pendingTarget >= 0 ? 10 : currentStage == 1 ? 9 : 8, 0);
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         clipTo(activeGraphics, 1);
                         activeGraphics.drawImage(background, 0, 43, Graphics.TOP | Graphics.LEFT);
-                        drawSelectionRect(drawFilterType);
+                        dimView(drawFilterType);
                         drawSprites(spriteDrawMask, drawFilterType, true, 0);
                         if (ratingCounters[16] != 2 && (flagMask & 8) == 8) {
                             updateEntities();
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Player mode 0 pushes state 7 before 6, so state 6 ends up on top.
                             if (currentStage == 0) {
-                                enableFeature(16);
+                                addDrawMaskBits(16);
                                 pushState(7);
                             }
                             pushState(6);
@@ -2631,8 +2631,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             unlockInput();
                             setCurrentLayer(animations[currentChapter].getStat(7), 4);
-                            markDirty(11, 13);
-                            markDirty(11, 14);
+                            hideCell(11, 13);
+                            hideCell(11, 14);
                             // Record 11860 is used only when the cursor object is in range and its
                             // value 5 is 14. Otherwise the default 5891 is written and counter is
                             // reset.
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 updateMenuCursor();
                                 setCurrentLayer(animations[currentChapter].getStat(7), 3);
                             } else if (currentStage == 5) {
-                                checkInteraction(false, true);
+                                setHubReset(false, true);
                                 resetNodes();
                                 relayoutNodes();
                                 flags = animations[currentChapter].getStat(6) | flags & 0xf000;
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             // With difficulty 1 the attack needs at least one
                                                             // item counted from column 13 of that row. Otherwise
                                                             // a notice is shown and nothing starts.
-                                                            if (countItems(cardTable[attrTable[itemOffset + 1] >> 8][13]) > 0) {
+                                                            if (countGroupCards(cardTable[attrTable[itemOffset + 1] >> 8][13]) > 0) {
                                                                 int tileRow = attrTable[itemOffset + 1] >> 8;
                                                                 short tileId;
                                                                 if ((tileId = cardTable[tileRow][3]) != -1) {
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 }
                                                                 attackInProgress = true;
                                                             } else {
-                                                                showNotice(2410, 0, 3, 0);
+                                                                showSpeech(2410, 0, 3, 0);
                                                             }
                                                         } else {
                                                             int tileRow = attrTable[itemOffset + 1] >> 8;
@@ -2936,17 +2936,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             int target = stackScreens[slot];
                             switch (caseFileTab) {
                                 case 1:
-                                    markDirty(target, 3);
-                                    markDirty(target, 4);
-                                    markDirty(target, 5);
+                                    hideCell(target, 3);
+                                    hideCell(target, 4);
+                                    hideCell(target, 5);
                                     setCell(target, 11, 2712);
                                     setCellRect(target, 11, 6, 200, 68, 80);
                                     setCellRect(target, 9, 79, 206, 147, 64);
                                     break;
                                 case 2:
-                                    clearDirty(target, 3);
-                                    clearDirty(target, 4);
-                                    clearDirty(target, 5);
+                                    showCell(target, 3);
+                                    showCell(target, 4);
+                                    showCell(target, 5);
                                     setCellRect(target, 11, 6, 205, 43, 43);
                                     setCellRect(target, 9, 54, 206, 172, 64);
                                     break;
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             setTargetSlot(2);
                             if (countTab(0, 0, -1) > 0) {
-                                paintTab(0, 0, -1);
+                                collectTab(0, 0, -1);
                                 int entryOffset = itemIndex[0] * 12;
                                 int row = attrTable[entryOffset + 1] >> 8;
                                 int flaggedCount = 0;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 hideLeftArrow();
                                 hideRightArrow();
                                 dirtyFlags |= 0xf;
-                                paintTab(caseFileTab, caseFileOwnerMask, difficulty);
+                                collectTab(caseFileTab, caseFileOwnerMask, difficulty);
                                 loadCellRect(stackScreens[slot], 2);
                                 // Arrows are drawn only when there is more than one choice. They
                                 // sit 9 pixels inside the anchor and are centred vertically for a
@@ -3345,14 +3345,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 actorTable[currentChapter][9].resetFrame();
                                 actorTable[currentChapter][10].setAttribute(5, 10);
                                 actorTable[currentChapter][10].resetFrame();
-                                adjustStats(2);
+                                shiftActorsX(2);
                             }
                         } else {
                             actorTable[currentChapter][9].setAttribute(5, 7);
                             actorTable[currentChapter][9].resetFrame();
                             actorTable[currentChapter][10].setAttribute(5, 9);
                             actorTable[currentChapter][10].resetFrame();
-                            adjustStats(-2);
+                            shiftActorsX(-2);
                         }
                         updateState();
                         checkArrowInput();
@@ -3575,8 +3575,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else {
                         if (phase == 0) {
-                            clearDirty(13, 12);
-                            clearDirty(13, 11);
+                            showCell(13, 12);
+                            showCell(13, 11);
                             active = true;
                             break;
                         }
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             && character != 16
                                                             && character != 17
                                                             && !skippingPaths) {
-                                                        updateSlotEntry(10244, caseTable[base + 2], 134, 30);
+                                                        openCard(10244, caseTable[base + 2], 134, 30);
                                                     }
                                                     if (setHitPoint(character, state)) {
                                                         writeSection(5);
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 if (rowBase == 256) {
                                                                     SoundServer.playSound(119);
                                                                     if (!skippingPaths) {
-                                                                        updateSlotEntry(10245, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                        openCard(10245, cardTable[row][(column << 1) + 1], 134, 16);
                                                                     }
                                                                     if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates) {
                                                                         // The hint sprite appears only when bit 0x1000 of
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     }
                                                                 } else if (!skippingPaths) {
                                                                     SoundServer.playSound(119);
-                                                                    updateSlotEntry(10243, cardTable[row][(column << 1) + 1], 134, 19);
+                                                                    openCard(10243, cardTable[row][(column << 1) + 1], 134, 19);
                                                                 }
                                                                 buildEntryTable();
                                                                 break;
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             if (level == 2 && rowBase == 256) {
                                                                 buildEntryTable();
                                                                 if (!skippingPaths) {
-                                                                    updateSlotEntry(10248, cardTable[row][(column << 1) + 1], 134, 16);
+                                                                    openCard(10248, cardTable[row][(column << 1) + 1], 134, 16);
                                                                 }
                                                             }
                                                         }
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (setItemSlot(base, state)) {
                                                         collectSelectableSlots();
                                                         if (state == 1 && !skippingPaths) {
-                                                            updateSlotEntry(10247, toolTable[base + 1], 134, 10);
+                                                            openCard(10247, toolTable[base + 1], 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -4622,14 +4622,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // messages; other ids get none.
                                                     if (objectId > 66 && objectId < 70) {
                                                         if (changed && (0xff & status & 4) == 4 && !skippingPaths) {
-                                                            updateSlotEntry(10246, nameId, 134, 31);
+                                                            openCard(10246, nameId, 134, 31);
                                                         }
                                                     } else if (objectId > 3 && objectId < 66 && changed) {
                                                         if ((0xff & status & 4) == 4) {
                                                             int row = attrTable[objectId * 12 + 1] >> 8;
                                                             short keyItem = cardTable[row][11];
                                                             if (!skippingPaths) {
-                                                                updateSlotEntry(10242, nameId, 141, keyItem);
+                                                                openCard(10242, nameId, 141, keyItem);
                                                             }
                                                             if (layer11Shown && !cinemaBarsShown && !allowCameraUpdates && currentStage != 5) {
                                                                 spawnSprite(hudSprites[6], 0, 5, 20, 15, 0, 1, false, false, -1, -1, 0,
@@ -4637,9 +4637,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 buildTileTable(currentStage);
                                                             }
                                                         } else if ((0xff & status & 8) == 8 && !skippingPaths) {
-                                                            updateSlotEntry(10249, nameId, 134, 10);
+                                                            openCard(10249, nameId, 134, 10);
                                                         } else if ((0xff & status & 0x20) == 32 && !skippingPaths) {
-                                                            updateSlotEntry(10240, nameId, 134, 10);
+                                                            openCard(10240, nameId, 134, 10);
                                                         }
                                                     }
                                                     break;
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         break;
                                                     }
                                                     if (slot == 2) {
-                                                        showNotice(icon, first, second, third);
+                                                        showSpeech(icon, first, second, third);
                                                         setPendingAction(8, 0);
                                                     }
                                                 }
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 SoundServer.playSound(110);
                                                                 prevFilterType = filterType;
                                                                 filterType = 6;
-                                                                updateSlotEntry(6916, -1, 134, -1);
+                                                                openCard(6916, -1, 134, -1);
                                                                 setItemAndPlay(false, 520);
                                                                 ratingCounters[2] = (short) fadeValue;
                                                                 ratingCounters[3] = (short) fadeBase;
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             + ((script[argPos + 2] & 0xff) << 16)
                                                             + ((script[argPos + 1] & 0xff) << 8) + (script[argPos] & 0xff);
                                                     if (!skippingPaths) {
-                                                        selectObject(objectId, value);
+                                                        openSubArea(objectId, value);
                                                     }
                                                     break;
                                                 }
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 148:
                                                 mode = 4;
-                                                markDirty(3, 0);
+                                                hideCell(3, 0);
                                                 setSpriteActive(choiceUpArrow, false);
                                                 setSpriteActive(choiceUpArrowPressed, false);
                                                 setSpriteActive(choiceDownArrow, false);
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         setSpriteActive(choiceUpArrowPressed, false);
                                                         setSpriteActive(choiceDownArrow, false);
                                                         setSpriteActive(choiceDownArrowPressed, false);
-                                                        markDirty(stackScreens[stateTop], 1);
+                                                        hideCell(stackScreens[stateTop], 1);
                                                     }
                                                     locked = true;
                                                     break;
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int right = left + titleWidth + 7;
                                                     loadCellRect(19, 5);
                                                     setCellRect(19, 5, right, anchorBounds[1], anchorBounds[2], anchorBounds[3]);
-                                                    writeRecord(19, 136, false);
+                                                    openInfoPage(19, 136, false);
                                                     setPendingAction(8, 0);
                                                     break;
                                                 }
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     for (int i = 0; i < keypadObjects.length; i++) {
                                                         keypadObjects[i] = actionIndex++;
                                                     }
-                                                    selectObject(startObject, 0);
+                                                    openSubArea(startObject, 0);
                                                     keypadActive = true;
                                                     break;
                                                 }
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 transitionTo(1, 0);
                                                 break;
                                             case 161:
-                                                checkInteraction(true, false);
+                                                setHubReset(true, false);
                                                 break;
                                             case 162:
                                                 exitPending = true;
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            velX = computeCamera(velX, 8776, 2194, 512, 1792);
+            velX = stepCameraVelocity(velX, 8776, 2194, 512, 1792);
             if(cameraRightUsed)
             {
                 // Snap target centres pointerX in the view. Moving right, the camera may not pass
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(cursorTargetX < snapTargetX)
                     cursorTargetX = snapTargetX;
             }
-            velY = computeCamera(velY, 4992, 1038, 512, 1792);
+            velY = stepCameraVelocity(velY, 4992, 1038, 512, 1792);
             // While the pointer is outside the box, the camera jumps straight to the snap target
             // and ignores velocity for that tick.
             if(isPointerDownInBox(0, 43, 240, 256))
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 6:
-            velX = computeCamera(velX, 8256, 2064, 127, 1280);
+            velX = stepCameraVelocity(velX, 8256, 2064, 127, 1280);
             // Velocity is kept in 1/256 pixel units, so the shift by 8 turns it into whole pixels
             // before it moves the camera; a velocity of 640 moves the camera 2 pixels.
             cursorTargetX += velX >> 8;
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // pointer's current side stays pressed.
                 instance.keyReleased(-3);
                 instance.keyReleased(-4);
-                velX = computeCamera(velX, 8256, 2064, 512, 1792);
+                velX = stepCameraVelocity(velX, 8256, 2064, 512, 1792);
                 cursorTargetX += velX >> 8;
                 if(isPointerDownInBox(cursorTargetX, 78, 200 - cursorTargetX, 130))
                     instance.keyPressed(-4);
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 drawSlot(0, 1, 2, 0);
             }
-            velY = computeCamera(velY, 4352, 0x404, 127, 1280);
+            velY = stepCameraVelocity(velY, 4352, 0x404, 127, 1280);
             cursorTargetY += velY >> 8;
             break;
         }
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             pendingAction = 6;
                             setCell(10, 7, 7698);
                             savedHoverLabel = -1;
-                            clearDirty(10, 6);
+                            showCell(10, 6);
                             setCell(10, 4, 9);
                         }
                     } else
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             pendingAction = 21;
                             setCell(10, 7, 5888);
                             savedHoverLabel = -1;
-                            clearDirty(10, 6);
+                            showCell(10, 6);
                             setCell(10, 3, 10);
                         }
                     } else
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setCell(10, 7, -1);
                         }
                         setCellBits(10, 5, 8192, 0);
-                        markDirty(10, 6);
+                        hideCell(10, 6);
                         setCell(10, 4, 3);
                         setCell(10, 3, 4);
                     }
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     popFlags();
                     setCell(10, 7, 5891);
                     savedHoverLabel = -1;
-                    markDirty(10, 6);
+                    hideCell(10, 6);
                     setCell(10, 4, 3);
                     setCell(10, 3, 4);
                     beginScroll(cursorWorldX, cursorWorldY + 32);
@@ -7566,11 +7566,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(currentStage == 5 || currentStage == 6) {
 			for(int part = 5; part <= 8; part++) {
-				markDirty(11, part);
+				hideCell(11, part);
 			}
 		} else {
 			for(int part = 5; part <= 8; part++) {
-				clearDirty(11, part);
+				showCell(11, part);
 			}
 		}
 	}
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setCell(11, 9, 20);
 		}
 		for(int row = 9; row <= 12; row++) {
-			clearDirty(11, row);
+			showCell(11, row);
 		}
 	}
 
@@ -7654,15 +7654,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
    private static void hideLeftArrow() {
-      markDirty(10, 1);
-      markDirty(10, 4);
+      hideCell(10, 1);
+      hideCell(10, 4);
       leftArrowShown = false;
       setSpriteActive(leftArrowSlot, false);
    }
 
    private static void hideRightArrow() {
-      markDirty(10, 2);
-      markDirty(10, 3);
+      hideCell(10, 2);
+      hideCell(10, 3);
       rightArrowShown = false;
       setSpriteActive(rightArrowSlot, false);
    }
@@ -7742,11 +7742,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void refreshMenuSlots() {
       if (currentStage != 5 && currentStage != 6) {
-         clearDirty(11, 7);
-         clearDirty(11, 8);
+         showCell(11, 7);
+         showCell(11, 8);
       } else {
-         markDirty(11, 7);
-         markDirty(11, 8);
+         hideCell(11, 7);
+         hideCell(11, 8);
       }
 
    }
@@ -7767,18 +7767,18 @@ public final class GameCanvas extends Canvas implements Runnable
       updateSlotState(5);
       setCell(10, 7, selection);
       if (selection != -1) {
-         clearDirty(10, 5);
-         clearDirty(10, 7);
-         clearDirty(10, 6);
+         showCell(10, 5);
+         showCell(10, 7);
+         showCell(10, 6);
       } else {
-         markDirty(10, 5);
-         markDirty(10, 7);
-         markDirty(10, 6);
+         hideCell(10, 5);
+         hideCell(10, 7);
+         hideCell(10, 6);
       }
 
       if (showLeft == 1) {
-         clearDirty(10, 1);
-         clearDirty(10, 4);
+         showCell(10, 1);
+         showCell(10, 4);
          leftArrowShown = true;
          setSpriteActive(leftArrowSlot, true);
       } else {
@@ -7786,8 +7786,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (showRight == 1) {
-         clearDirty(10, 2);
-         clearDirty(10, 3);
+         showCell(10, 2);
+         showCell(10, 3);
          rightArrowShown = true;
          setSpriteActive(rightArrowSlot, true);
       } else {
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // Cell (10,6) is marked again after the selection branch, so it ends up dirty even when the
       // selection cleared it.
-      markDirty(10, 6);
+      hideCell(10, 6);
    }
 
    private static void updateArrowSlots() {
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     savedHoverLabel = -1;
                                 }
                             }
-                            clearDirty(10, 6);
+                            showCell(10, 6);
                             if (currentStage == 1) {
                                 updateMenuCursor();
                                 setCell(11, 4, kind);
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (currentLayer != -1) {
                             currentLayer = -1;
                         }
-                        markDirty(10, 6);
+                        hideCell(10, 6);
                     }
                 }
                 return;
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns column 4 of the toolTable row of the hovered object. Rows are 6 shorts wide and
      * chosen by stat 6. The result is -1 when nothing is hovered or the object's stat 8 is -1.
      */
-    private static int getTileFlag() {
+    private static int getHoveredMatchKey() {
         short result = -1;
         if (cursorIndex != -1) {
             int objIndex = cursorIndex;
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * colors[group] holds 8-short records. This sets the dirty bit for the first record whose
      * field 0 equals id; if none does, nothing changes.
      */
-    private static void markFlag(int group, int id) {
+    private static void markRecordDirty(int group, int id) {
         int length = cellRecords[group].length;
         int bit = 0;
         for (int k = 0; k < length; k += 8) {
@@ -8879,10 +8879,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Bit 4096 in field 2 is a hidden flag. clearDirty shows the row and markDirty hides it, and
+     * Bit 4096 in field 2 is a hidden flag. showCell shows the row and hideCell hides it, and
      * each marks the row for redraw only when the bit really changes.
      */
-    private static void clearDirty(int group, int row) {
+    private static void showCell(int group, int row) {
         int index = (row << 3) + 2;
         if ((cellRecords[group][index] & 4096) == 4096) {
             dirtyCells[group] |= 1 << row;
@@ -8890,7 +8890,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void markDirty(int group, int row) {
+    private static void hideCell(int group, int row) {
         int index = (row << 3) + 2;
         if ((cellRecords[group][index] & 4096) != 4096) {
             dirtyCells[group] |= 1 << row;
@@ -10193,9 +10193,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Only when the current screen has a target are its flags 4, 30 and 6 marked.
 		if (stackScreens[stateTop] != -1) {
-			markFlag(stackScreens[stateTop], 4);
-			markFlag(stackScreens[stateTop], 30);
-			markFlag(stackScreens[stateTop], 6);
+			markRecordDirty(stackScreens[stateTop], 4);
+			markRecordDirty(stackScreens[stateTop], 30);
+			markRecordDirty(stackScreens[stateTop], 6);
 		}
 	}
 
@@ -10258,9 +10258,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (activePage == 1) {
 				dirtyFlags |= 8;
 			} else if (stackScreens[stateTop] != -1) {
-				markFlag(stackScreens[stateTop], 4);
-				markFlag(stackScreens[stateTop], 30);
-				markFlag(stackScreens[stateTop], 6);
+				markRecordDirty(stackScreens[stateTop], 4);
+				markRecordDirty(stackScreens[stateTop], 30);
+				markRecordDirty(stackScreens[stateTop], 6);
 			}
 			if (lastSoundId != -1) {
 				markSpriteDone(lastSoundId);
@@ -10422,7 +10422,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					System.out.println("1111111111111111");
 					buildEntries(2, 2560, 0);
-					writeRecord(26, 0, false);
+					openInfoPage(26, 0, false);
 					break;
 				case 3:
 					int matchSlot;
@@ -10469,10 +10469,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 9:
 					refreshMenuSlots();
-					clearDirty(11, 7);
-					clearDirty(11, 8);
-					clearDirty(11, 11);
-					clearDirty(11, 12);
+					showCell(11, 7);
+					showCell(11, 8);
+					showCell(11, 11);
+					showCell(11, 12);
 					returnStage = -1;
 					queueEvent(39, -1);
 					queueEvent(51, -1);
@@ -10615,7 +10615,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCell(23, 14, (flagMask & 8) == 8 ? 4361 : 4356);
 					setCell(23, 15, (flagMask & 2) == 2 ? 4361 : 4356);
 					refreshScreen(23, 0, 0);
-					writeRecord(23, 0, false);
+					openInfoPage(23, 0, false);
 					titleMusicPending = false;
 
 					break;
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 34:
 					loading2 = false;
 					commandState = 0;
-					countHit(false);
+					countRound(false);
 					break;
 				case 35:
 					addEvent(276);
@@ -10740,7 +10740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					saveAllSections();
 					saveCurrentSections();
 					saveRecord();
-					updateSlotEntry(6659, -1, 134, -1);
+					openCard(6659, -1, 134, -1);
 					break;
 				case 42:
 					if (allowCameraUpdates) {
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 43:
 					ratingCounters[16] = pendingDifficulty;
-					resetHitCounters();
+					resetRatingCounters();
 					if (ratingCounters[16] == 2) {
 						// Difficulty 2 clears flag bits 4, 8 and 2; any other value sets all
 						// three.
@@ -10762,10 +10762,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					refreshMenuSlots();
 					returnStage = -1;
-					clearDirty(11, 7);
-					clearDirty(11, 8);
-					clearDirty(11, 11);
-					clearDirty(11, 12);
+					showCell(11, 7);
+					showCell(11, 8);
+					showCell(11, 11);
+					showCell(11, 12);
 					queueEvent(39, -1);
 					queueEvent(15, -1);
 					queueDefaultEvents();
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					flags |= 8192;
 					break;
 				case 48:
-					markDirty(3, 0);
+					hideCell(3, 0);
 					setSpriteActive(choiceUpArrow, false);
 					setSpriteActive(choiceUpArrowPressed, false);
 					setSpriteActive(choiceDownArrow, false);
@@ -10809,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					mode = 0;
 					break;
 				case 50:
-					markDirty(4, 0);
+					hideCell(4, 0);
 					setSpriteActive(choiceUpArrow, false);
 					setSpriteActive(choiceUpArrowPressed, false);
 					setSpriteActive(choiceDownArrow, false);
@@ -10999,8 +10999,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (arrowIdx == cursorIndex && isAtTarget()) {
 							buildTileTable(a);
 							buildEntryTable();
-							markDirty(11, 13);
-							markDirty(11, 14);
+							hideCell(11, 13);
+							hideCell(11, 14);
 							screenRedrawFlags[11] |= 1;
 
 
@@ -11012,8 +11012,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// When no entry is under the cursor, the highlight cells are cleared and page 11 is
 			// redrawn.
-			clearDirty(11, 13);
-			clearDirty(11, 14);
+			showCell(11, 13);
+			showCell(11, 14);
 			setCell(11, 14, -1);
 			screenRedrawFlags[11] |= 1;
 		}
@@ -11288,7 +11288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Tab 0 covers record 2 only, tab 1 records 67 to 69, and tab 2 records 4 to 65; the ranges
 	 * are half-open and must match countTab.
 	 */
-	private static void paintTab(int tab, int ownerMask, int classFilter) {
+	private static void collectTab(int tab, int ownerMask, int classFilter) {
 		switch(tab) {
 		case 0:
 			collectMatching(ownerMask, classFilter, 2, 3);
@@ -11305,7 +11305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Uses the same tab-to-range mapping as paintTab; any other tab counts as 0.
+	 * Uses the same tab-to-range mapping as collectTab; any other tab counts as 0.
 	 */
 	private static int countTab(int tab, int ownerMask, int classFilter) {
 		switch(tab) {
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		firstVisibleEntry[2] = 0;
 		lastVisibleEntry[2] = 0;
 
-		setCellBits(stackScreens[slot], getAnimFrames(caseFileTab), 2, 65535);
+		setCellBits(stackScreens[slot], getTabRow(caseFileTab), 2, 65535);
 
 		// With no matches the cell bits are still set but no focus item, arrows or dirty flags are
 		// applied.
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			setCellBits(stackScreens[slot], getAnimFrames(caseFileTab), 2, 65535);
+			setCellBits(stackScreens[slot], getTabRow(caseFileTab), 2, 65535);
 
 			// Card rows hold pairs, so length / 2 gives the pair count; only pairs from index 7
 			// upward are checked, highest first, and each flagged pair adds the entry at 1 + 2i.
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Tab 0 uses 6 frames; every other tab uses 9.
 	 */
-	private static int getAnimFrames(int tab) {
+	private static int getTabRow(int tab) {
 		if(tab == 0) {
 			return 6;
 		}
@@ -11604,8 +11604,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					switch(mode) {
 					case 0:
-						clearDirty(3, 0);
-						clearDirty(stackScreens[stateTop], 1);
+						showCell(3, 0);
+						showCell(stackScreens[stateTop], 1);
 
 						if(isInputDelayOver()) {
 							downArrowHeld = isPointerDownInBox(71, 47 + (count * 20) + 10, 40, 24);
@@ -11644,8 +11644,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) || isTapInBox(80, 322, 80, 32) ||
 								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
-								markDirty(3, 0);
-								markDirty(3, 1);
+								hideCell(3, 0);
+								hideCell(3, 1);
 
 								setSpriteActive(choiceUpArrow, false);
 	                            setSpriteActive(choiceUpArrowPressed, false);
@@ -11668,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// A chain with a single node has nothing to choose from, so its reward is
 						// applied and the code goes straight to mode 2.
 						if((rec = Sprite2.findById((recordId = itemRecords[currentChapter][itemIds[selectedSlot]].getStat(2)))).getStat(5) == -1) {
-							markDirty(3, 0);
+							hideCell(3, 0);
 							setSpriteActive(choiceUpArrow, false);
 							setSpriteActive(choiceUpArrowPressed, false);
 							setSpriteActive(choiceDownArrow, false);
@@ -11686,8 +11686,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						}
 
-						clearDirty(3, 0);
-						clearDirty(stackScreens[stateTop], 1);
+						showCell(3, 0);
+						showCell(stackScreens[stateTop], 1);
 
 						setCell(11, 4, itemRecords[currentChapter][itemIds[selectedSlot]].getStat(0));
 						setCellFlag(11, 4, 0);
@@ -11724,7 +11724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if(isKeyPressed(393248) || (isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) || isTapInBox(73, 322, 96, 22) ||
 								isTapInBox(menuLeft, menuListTop, menuBoxWidth, (count * 20))) {
-								markDirty(3, 0);
+								hideCell(3, 0);
 
 								setSpriteActive(choiceUpArrow, false);
 								setSpriteActive(choiceUpArrowPressed, false);
@@ -11793,7 +11793,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							showNotice(soundId, 16, getCategorySlot(), chosen.getStat(4));
+							showSpeech(soundId, 16, getCategorySlot(), chosen.getStat(4));
 							mode = 0;
 						}
 
@@ -11867,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							showNotice(soundId, 16, getCategorySlot(), 0);
+							showSpeech(soundId, 16, getCategorySlot(), 0);
 
 							mode = 2;
 							pendingIndex = -1;
@@ -11877,7 +11877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 
 					case 4:
-						markDirty(3, 0);
+						hideCell(3, 0);
 
 						setSpriteActive(choiceUpArrow, false);
                         setSpriteActive(choiceUpArrowPressed, false);
@@ -11908,7 +11908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if((mode == 0 || mode == 1)
 					&& (stackScreens[stateTop] == 3)) {
-				backgroundSprite.paintFrame(activeGraphics, (mode == 1) ? icon : 0, (240 - getColumnX(getCategorySlot())), getPanelY(getCategorySlot()), 0, 0, 0);
+				backgroundSprite.paintFrame(activeGraphics, (mode == 1) ? icon : 0, (240 - getPortraitWidth(getCategorySlot())), getPortraitY(getCategorySlot()), 0, 0, 0);
 			}
 
 			screenRedrawFlags[3] |= 1;
@@ -11937,7 +11937,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(choiceDownArrow, false);
             setSpriteActive(choiceDownArrowPressed, false);
 
-            markDirty(stackScreens[stateTop], 1);
+            hideCell(stackScreens[stateTop], 1);
 
 			dataPos = stateParamOffsets[stateTop];
 
@@ -12044,7 +12044,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setSpriteActive(choiceDownArrow, false);
 			setSpriteActive(choiceDownArrowPressed, false);
 
-			markDirty(stackScreens[stateTop], 1);
+			hideCell(stackScreens[stateTop], 1);
 
 			// The intro scroll runs once per opening; introPending is set again by phases 0 and 1.
 			if(introPending == true) {
@@ -12055,8 +12055,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			setCurrentLayer(animations[currentChapter].getStat(7), 4);
 
-			markDirty(11, 13);
-			markDirty(11, 14);
+			hideCell(11, 13);
+			hideCell(11, 14);
 
 			buildTileTable(currentStage);
 			buildEntryTable();
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteActive(choiceDownArrow, false);
             setSpriteActive(choiceDownArrowPressed, false);
 
-            markDirty(stackScreens[stateTop], 1);
+            hideCell(stackScreens[stateTop], 1);
 		}
 	}
 
@@ -12376,9 +12376,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // mask. Without input it returns without finishing, and loadStep is not
                     // advanced.
                     if (stackScreens[screen] == 13) {
-                        markDirty(13, 12);
-                        markDirty(13, 11);
-                        clearDirty(13, 13);
+                        hideCell(13, 12);
+                        hideCell(13, 11);
+                        showCell(13, 13);
                         waitingForInput = true;
                         active = true;
                         // waitingForInput was set just above, so this test always passes.
@@ -12458,7 +12458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 19:
-                    startPlay();
+                    restoreSceneStates();
                     break;
                 case 20:
                     {
@@ -12911,12 +12911,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Entering the screen always restarts the step sequence at 0.
             loadStepIndex = 0;
             if (loadScreenMode != 0 && loadScreenMode != 2) {
-                clearDirty(13, 11);
-                clearDirty(13, 12);
-                markDirty(13, 5);
-                markDirty(13, 4);
-                markDirty(13, 13);
-                markDirty(13, 3);
+                showCell(13, 11);
+                showCell(13, 12);
+                hideCell(13, 5);
+                hideCell(13, 4);
+                hideCell(13, 13);
+                hideCell(13, 3);
                 return;
             }
         } else if (event == 1) {
@@ -13208,7 +13208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					int chosenIdx = selectableToolOffsets[wrapIndex(toolSelectorIndex + scrollRows, 0, selectableCount - 1)];
 
-					int targetHoverValue = getTileFlag();
+					int targetHoverValue = getHoveredMatchKey();
 					short pickScore = toolTable[chosenIdx + 4];
 					// A pick is correct when field 4 of the chosen entry equals the current tile
 					// flag. ratingCounters[4] counts correct picks and ratingCounters[5] counts all picks.
@@ -13238,7 +13238,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (wrongPickCount != 0) {
 							saveSlot = 10250 + (frameCounter % 4 + 1);
 						}
-						showNotice(saveSlot, 0, -1, -1);
+						showSpeech(saveSlot, 0, -1, -1);
 
 						wrongPickCount++;
 					}
@@ -13278,7 +13278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			iconY = toolSelectorY + 15;
 
 			screenGraphics.setClip(toolSelectorX, toolSelectorY + 15, 36, 36 * visibleRows);
-			int cardScore = getTileFlag();
+			int cardScore = getHoveredMatchKey();
 
 			for (int i = 0; i < visibleRowsAnim; i++) {
 				int row = wrapIndex(startRow + i, 0, selectableCount - 1);
@@ -13288,7 +13288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Palette 2 is used for a flashing match or for the captured cursor row. Palette 0
 				// is the cursor row and palette 1 is every other row.
-				hudSprites[3].setPalette((rowScore == getTileFlag()) && (frameCounter % 12 < 2) && ((flagMask & 4) == 4) ||
+				hudSprites[3].setPalette((rowScore == getHoveredMatchKey()) && (frameCounter % 12 < 2) && ((flagMask & 4) == 4) ||
 						(pickMade && i == -(-scrollRows + (-2 - topPadRows))) ? 2
 								: i == -(-scrollRows + (-2 - topPadRows)) ? 0 : 1);
 				hudSprites[3].paintFrame(screenGraphics, 8, iconX, iconY + animY, 0, 0,
@@ -13460,7 +13460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			updateSlotState(8);
 
-			clearDirty(10, 6);
+			showCell(10, 6);
 			// The reset is skipped while a scroll is still in progress, so the animation can
 			// finish and reset itself.
 			if (toolSelectorTarget == toolSelectorIndex || !selectorScrolling) {
@@ -13629,7 +13629,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (subAreaGroup != -1) {
                 setBounds(viewScreenX, viewScreenY, viewWidth, viewHeight);
                 clipTo(activeGraphics, 2);
-                drawSelectionRect(prevDrawFilterType);
+                dimView(prevDrawFilterType);
                 if (subAreaGroup != -1) {
                     drawSprites(spriteDrawMask, prevDrawFilterType, true, 0);
                 }
@@ -13729,7 +13729,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             clearEvents(4);
             clearEvents(15);
-            markDirty(10, 6);
+            hideCell(10, 6);
             int found = 0;
             if (type == 6) {
                 activeIcon = hudSprites[8];
@@ -13885,7 +13885,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             hideLeftArrow();
             hideRightArrow();
-            markDirty(10, 6);
+            hideCell(10, 6);
             selectCell(23, 0);
             clearSpriteHold(cursorNodeIds[0]);
             return;
@@ -14125,7 +14125,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 System.out.println("Orin: 55");
                 if (InputHandler.isActionHeld() && canScroll) {
-                    writeRecord(25, 0, false);
+                    openInfoPage(25, 0, false);
                 } else {
                     cardListRow = 0;
                     mainMenuRow = 0;
@@ -14228,7 +14228,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateSlotEntry(int x, int y, int w, int h) {
+    private static void openCard(int x, int y, int w, int h) {
         // The 14-short template is copied into record cardCount. Any argument of -1 keeps the
         // template's value for that field.
         System.arraycopy(cardTemplates, 0, cardStack, cardCount * 14, 14);
@@ -14790,10 +14790,10 @@ public final class GameCanvas extends Canvas implements Runnable
         levelSet = (byte) levelSetId;
         textFirstLine = 0;
         refreshScreen(24, 0, 0);
-        writeRecord(24, 0, false);
+        openInfoPage(24, 0, false);
     }
 
-    private static void writeRecord(int pageId, int objectId, boolean unused) {
+    private static void openInfoPage(int pageId, int objectId, boolean unused) {
         defaultIndex = 0;
         fadeOut = 0;
 
@@ -14895,10 +14895,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCell(24, 8, cinemaSteps[levelSet][stepOffset + 1]);
                         paintGraphics.setClip(0, 130, 100, 100);
                         paintGraphics.fillRect(30, 130, 40, 50);
-                        clearDirty(24, 8);
+                        showCell(24, 8);
                         setCellRect(24, 9, 0, 132, 240, 15);
                     } else {
-                        markDirty(24, 8);
+                        hideCell(24, 8);
                         setCellRect(24, 9, 0, 132, 240, 15);
                     }
                     blinkNavigationArrows(7, 134, 224, 134, 1);
@@ -14935,7 +14935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // it to record 20 first.
                 if (ratingCounters[16] == 1 && difficultyCleared[1] == 0 && findHighestBit() >= 4) {
                     popState();
-                    writeRecord(20, 136, false);
+                    openInfoPage(20, 136, false);
                     return;
                 }
                 // falls through
@@ -14965,7 +14965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCellRect(21, 5, anchorBounds[0], anchorBounds[1], anchorBounds[2], anchorBounds[3]);
                 setCell(21, 5, 6150 + ratingCounters[16]);
 
-                writeRecord(21, 136, false);
+                openInfoPage(21, 136, false);
                 return;
             }
             case 21: {
@@ -15624,7 +15624,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						screenRedrawFlags[6] |= 1;
 					} else {
 						SoundServer.playSound(111);
-						updateSlotEntry(6915, -1, 134, -1);
+						openCard(6915, -1, 134, -1);
 						commandState = 4;
 					}
 				}
@@ -15724,8 +15724,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
 			flags = animations[currentChapter].getStat(6) | (flags & 0xf000);
 			unlockInput();
-			clearDirty(11, 13);
-			clearDirty(11, 14);
+			showCell(11, 13);
+			showCell(11, 14);
 			setCell(11, 14, -1);
 			setCell(11, 4, animations[currentChapter].getStat(7));
 			setCellFlag(11, 4, 0);
@@ -15751,7 +15751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int countItems(int group) {
+	private static int countGroupCards(int group) {
 		int count = 0;
 		int card;
 		if (difficulty == 1) {
@@ -15778,7 +15778,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return count;
 	}
 
-	private static boolean hasLink(int target, int row) {
+	private static boolean isInLayoutRow(int target, int row) {
 		int col;
 		if (row > -1) {
 			for (col = 0; col < cardLayout[row].length; col++) {
@@ -15880,7 +15880,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Counts a hit only while cards remain, meaning currentCardPos has not reached
                     // the last index.
                     if (currentCardPos < cardOrder.length - 1) {
-                        countHit(puzzleSolved);
+                        countRound(puzzleSolved);
                     }
                     saveCurrentSections();
                     saveRecord();
@@ -15919,7 +15919,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sizes the arrays from the number of cards in the current card's group
                         // plus one. The scans below must not collect more cards than this, or the
                         // writes into cardOrder and cardSlots overflow.
-                        int deckSize = countItems(cardTable[attrTable[cardRecord + 1] >> 8][13]) + 1;
+                        int deckSize = countGroupCards(cardTable[attrTable[cardRecord + 1] >> 8][13]) + 1;
                         int cardGroup = cardTable[attrTable[cardRecord + 1] >> 8][13];
                         int currentAnim = animations[currentChapter].animId;
                         // group that holds the current animation id, or -1
@@ -15978,7 +15978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             }
                                         }
-                                    } else if (hasLink(card, cardRow)) {
+                                    } else if (isInLayoutRow(card, cardRow)) {
                                         cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
                                         // Skips the slot index sharedSlot, which belongs to cards inside
@@ -16007,7 +16007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // must be the current one.
                                 if (cardTable[attrTable[record + 1] >> 8][13] == cardGroup && ((attrTable[record] & 1026) == 1026 || selectedCard == card)) {
                                     cardOrder[dealt] = card;
-                                    if (hasLink(card, cardRow)) {
+                                    if (isInLayoutRow(card, cardRow)) {
                                         cardSlots[dealt] = animations[currentChapter].animId + sharedSlot;
                                     } else {
                                         if (nextSlot == sharedSlot) {
@@ -16137,25 +16137,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                 puzzleSolved = true;
                             }
                             if (passed != answeredMatch) {
-                                updateSlotEntry(6913, -1, 134, -1);
-                                updateSlotEntry(6925, -1, 134, -1);
+                                openCard(6913, -1, 134, -1);
+                                openCard(6925, -1, 134, -1);
                                 commandState = 4;
                                 SoundServer.playSound(111);
                                 return;
                             } else if (puzzleSolved) {
-                                updateSlotEntry(6917, -1, 134, -1);
-                                updateSlotEntry(6921, -1, 134, -1);
+                                openCard(6917, -1, 134, -1);
+                                openCard(6921, -1, 134, -1);
                                 SoundServer.playSound(110);
                                 setItemAndPlay(true, 520);
                                 return;
                             } else if (currentCardPos >= cardOrder.length - 1) {
-                                updateSlotEntry(6924, -1, 134, -1);
-                                updateSlotEntry(6921, -1, 134, -1);
+                                openCard(6924, -1, 134, -1);
+                                openCard(6921, -1, 134, -1);
                                 SoundServer.playSound(110);
                                 setItemAndPlay(true, 528);
                                 return;
                             } else {
-                                updateSlotEntry(6921, -1, 134, -1);
+                                openCard(6921, -1, 134, -1);
                                 commandState = 3;
                                 return;
                             }
@@ -16258,8 +16258,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 startScroll(animations[currentChapter].getStat(4), animations[currentChapter].getStat(5));
                 flags = (flags & 61440) | animations[currentChapter].getStat(6);
                 unlockInput();
-                clearDirty(11, 13);
-                clearDirty(11, 14);
+                showCell(11, 13);
+                showCell(11, 14);
                 setCell(11, 14, -1);
                 setCell(11, 4, animations[currentChapter].getStat(7));
                 setCellFlag(11, 4, 0);
@@ -16289,7 +16289,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Values above 1 are halved; 0 and 1 pass through unchanged. For example, an input of 9 gives
      * 4.
      */
-    private static void adjustStats(int change) {
+    private static void shiftActorsX(int change) {
         int step;
         if (change <= 1) {
             step = change;
@@ -16891,7 +16891,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Adds bit to the attribute-4 draw mask (spriteDrawMask) used by drawSprites. The credits scene
      * (location 0) uses it to draw its bit-16 objects whatever the hotspot marker option says.
      */
-    private static void enableFeature(int bit) {
+    private static void addDrawMaskBits(int bit) {
         spriteDrawMask |= bit;
     }
 
@@ -16900,7 +16900,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * (state 2 phase 5). Script op 161 sets it and the lab (stage 5) clears it on resume. The
      * second argument is not used.
      */
-    private static void checkInteraction(boolean resetHub, boolean unused) {
+    private static void setHubReset(boolean resetHub, boolean unused) {
         resetObjectsOnResume = resetHub;
     }
 
@@ -16908,7 +16908,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Dims the view behind the objects of group 'row' of a zoomed sub-area; the callers then draw
      * the group's objects on top with drawSprites. The row itself is not needed for the dimming.
      */
-    private static void drawSelectionRect(int row) {
+    private static void dimView(int row) {
         fillHorizontalLines(0, viewScreenX, viewScreenY, viewWidth, viewHeight, 2, activeGraphics);
     }
 
@@ -16918,7 +16918,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the next state's block and pushes state 0. The panel is always 232 pixels wide, so it is
      * centred with 4 pixels free at each side.
      */
-    private static void showNotice(int textId, int options, int person, int anim) {
+    private static void showSpeech(int textId, int options, int person, int anim) {
         dataPos = stateParamOffsets[stateTop + 1];
         writeBigEndianInt(stateParams, dataPos, textId);
         dataPos += 4;
@@ -16938,16 +16938,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * (drawn mirrored at x 80) covers 0..80, a right one 160..240 and a centred one 80..160, which
      * is where the panel's pointer tail is put (tailX 80, 160 and 120).
      */
-    private static int getColumnX(int person) {
+    private static int getPortraitWidth(int person) {
         return 80;
     }
 
     /**
      * Top of a speaker portrait, the same for every person: 24 pixels below the bottom of the
-     * speech panel (y 91, 48 high), so the pointer tail at getPanelY(0) - 24 hangs from the
+     * speech panel (y 91, 48 high), so the pointer tail at getPortraitY(0) - 24 hangs from the
      * panel's bottom edge.
      */
-    private static int getPanelY(int person) {
+    private static int getPortraitY(int person) {
         return 91 + 48 + 24;
     }
 
@@ -17010,7 +17010,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * and hover sprite. With reveal the text is typed out again from the page start at 40
      * characters a second, otherwise it is shown whole at once.
      */
-    private static void startLevel(boolean reveal) {
+    private static void showSpeechPage(boolean reveal) {
         speechTextId = currentRound > 0 ? actionQueue[currentRound - 1] : -1;
         panelY = 91;
         speechPanelHeight = 48;
@@ -17072,7 +17072,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * load slot that the close-up state uses for its bounds; state 1 reads the group as one
      * big-endian int from its parameter block and clears subAreaHotspot again when it is left.
      */
-    private static void selectObject(int objectId, int group) {
+    private static void openSubArea(int objectId, int group) {
         subAreaHotspot = Sprite2.indexById(objectId);
         dataPos = stateParamOffsets[stateTop + 1];
         writeBigEndianInt(stateParams, dataPos, group);
@@ -17182,7 +17182,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Load step 19, queued only by a location load, after the location's scene is built: each
      * scene record gets back the state (attribute 6) kept in the location's save section.
      */
-    private static void startPlay() {
+    private static void restoreSceneStates() {
         int index = 11 + currentStage;
         if (saveBuffer[index - 1] == 1) {
             int dataIndex = sumRecordLengths(index) + playedPaths[currentStage].length;
@@ -17200,7 +17200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * isAtTarget can see the camera come to rest. The masks are held-key bits (heldKeys),
 	 * diagonal digits included, e.g. 8776 = RIGHT, 3, 6 and 9.
 	 */
-	private static int computeCamera(int vel, int plusKeys, int minusKeys, int accel, int maxVel) {
+	private static int stepCameraVelocity(int vel, int plusKeys, int minusKeys, int accel, int maxVel) {
 		if ((heldKeys & plusKeys) != 0) {
 			vel = Math.min(vel + accel, maxVel);
 		} else if ((heldKeys & minusKeys) != 0) {
@@ -17297,14 +17297,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Opens information page 22, the best scores per difficulty, with no page object.
 	 */
 	private static void showHighscore() {
-		writeRecord(22, 0, false);
+		openInfoPage(22, 0, false);
 	}
 
 	/**
 	 * Counts one finished round of the card minigame for the performance rating: a solved round in
 	 * ratingCounters[9] (it counts as 100 %), a failed one in ratingCounters[10] (30 points off each).
 	 */
-	private static void countHit(boolean solved) {
+	private static void countRound(boolean solved) {
 		if (solved) {
 			ratingCounters[9]++;
 		} else {
@@ -17316,7 +17316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Clears the rating counters ratingCounters[0..15] for a new game; ratingCounters[16], the difficulty
 	 * just chosen, is kept.
 	 */
-	private static void resetHitCounters() {
+	private static void resetRatingCounters() {
 		for (int i = 0; i < 16; i++) {
 			ratingCounters[i] = 0;
 		}
@@ -17396,7 +17396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (index >= 11 && index < 29) {
 			// The scene records' states that follow go back into the objects in load step 19
-			// (startPlay), once the location's scene is built.
+			// (restoreSceneStates), once the location's scene is built.
 			for (int i = 0; i < playedPaths[currentStage].length; i++) {
 				playedPaths[currentStage][i] = saveBuffer[dataIndex++];
 			}

@@ -143,7 +143,7 @@ public class RulesTest {
 		((byte[][])get("playedPaths"))[0][1] = 0;
 		GameCanvas.actorTable[0][1].setAttribute(6, 0);
 		for (int i : sections) call("readSection", i);
-		call("startPlay"); // load step 19 puts the scene records' states back
+		call("restoreSceneStates"); // load step 19 puts the scene records' states back
 
 		assertEquals((short)-3, get("flagMask"));
 		same("ratingCounters", 0, 1, 2, false);
