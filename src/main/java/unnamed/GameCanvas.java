@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite currentPortrait;
     private static Sprite backgroundSprite;
     /**
-     * -1 means no item is selected.
+     * -1 means no sprite is spawned.
      */
     static short spawnedSpriteId = (short) -1;
     private static long fadeElapsed;
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Runs one step of the state machine for state number state. The event value picks the phase:
-     * 0 reads the state's parameters from pageBytes at stateParamOffsets[stateTop], 1 releases what
+     * 0 reads the state's parameters from stateParams at stateParamOffsets[stateTop], 1 releases what
      * the state created, 2 handles input and logic, 3 paints, 4 hides the state's sprites, and 5
      * sets up the screen again. A state's parameter block ends where stateParamOffsets[stateTop +
      * 1] begins, so the next state's block must follow it.
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 0:
                 {
-                    // Phase 2 of this state reads the selected item's bit from menuLists. Each
+                    // Phase 2 of this state reads the selected item's bit from attrTable. Each
                     // category owns 12 int slots, and the item bits start at slot 7, 16 bits per
-                    // slot. For example, item 37 in category 0 is bit 37 % 16 = 5 of menuLists[0 *
-                    // 12 + 7 + 37 / 16] = menuLists[9].
+                    // slot. For example, item 37 in category 0 is bit 37 % 16 = 5 of attrTable[0 *
+                    // 12 + 7 + 37 / 16] = attrTable[9].
                     int phase = event;
                     int slot = arg;
                     if (phase == 2) {
@@ -1615,15 +1615,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // Back-navigation. It is skipped while the cursor is at byte 0 of the last
-                        // round (firstShownLine == 0 and currentRound >= roundCount), or while no text
-                        // sprite is visible.
+                        // round (firstShownLine == 0 and currentRound >= roundCount), or while the text
+                        // is fully shown.
                         if (!isKeyPressed(2064) && !isTapInBox(0, 91, 40, 48) || firstShownLine == 0 && currentRound >= roundCount || !textFullyShown) {
                             // Forward-navigation runs only when canAdvance() reports more text.
                             if (!isKeyPressed(8256) && !isTapInBox(200, 91, 40, 48) || !textFullyShown || !canAdvance()) {
                                 if ((isKeyPressed(262176) || isTapInBox(0, 0, 240, 350) || isTapInBox(0, 0, 240, 350)) && (textFullyShown || fastDialogSkip)) {
                                     // A confirm press first tries to advance the text. Only when
                                     // nothing is left to advance does the dialog close (popState),
-                                    // and with extended data it closes only once the item bit is
+                                    // and with a choice list it closes only once the item bit is
                                     // set.
                                     if (!choicesReady && tryAdvance()) {
                                         showSpeechPage(true);
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (phase == 0) {
                         // Parameter block of this state: five big-endian ints, 20 bytes, read in
-                        // this order: queued action, options, level id, panel width, map start x.
+                        // this order: queued action, options, speaker id, panel width, map start x.
                         dataPos = stateParamOffsets[stateTop];
                         int queuedAction = readBigEndianInt(stateParams, dataPos);
                         dataPos += 4;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 20.
                         panelX = 240 - panelWidth >> 1;
                         alignment = options & 0xf0;
-                        // Bit 0x100 of the options word enables extended data. tutorialActive
+                        // Bit 0x100 of the options word enables the choice list. tutorialActive
                         // additionally requires the item bit to still be clear.
                         hasChoiceList = (options & 0x100) == 256;
                         tutorialActive = (options & 0x100) == 256 && (attrTable[getCategoryCode() * 12 + 7 + itemIds[selectedSlot] / 16] & 1 << itemIds[selectedSlot] % 16) == 0;
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         currentPortrait = null;
                         int level;
-                        // A level id of -1 means no portrait, no camera move and no pointer tail
+                        // A speaker id of -1 means no portrait, no camera move and no pointer tail
                         // (tailX = -1 further down).
                         if ((level = speakerId) != -1) {
                             short portraitId;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // showSpeechPage.
                         showSpeechPage(playerCount++ == 0);
                         // The cell is chosen by priority: 10 while pendingTarget >= 0, then 9 for
-                        // player mode 1, otherwise 8.
+                        // stage 1, otherwise 8.
                         selectCell(pendingTarget >= 0 ? 10 : currentStage == 1 ? 9 : 8, 0);
                         hideLeftArrow();
                         hideRightArrow();
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     location6SceneKept = false;
                                 }
                                 int stage = currentStage;
-                                // stageTable holds 8 shorts per stage. Index 3 is the base layer,
+                                // caseTable holds 8 shorts per stage. Index 3 is the base layer,
                                 // 4 a stage parameter, and the high byte of index 5 a chunkCache
                                 // index. For example, stage 2 starts at 16.
                                 int stageOffset = stage << 3;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         queueEvent(32, layer + 1);
                                         // (layer + 15 << 3) is ((layer + 15) << 3), so this reads
                                         // index 3 of stage rows 17, 16 and 15. For example, layer
-                                        // 2 reads stageTable[139].
+                                        // 2 reads caseTable[139].
                                         short layerValue = caseTable[(layer + 15 << 3) + 3];
                                         queueEvent(24, layerValue);
                                         queueEvent(25, layerValue);
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setCell(10, 3, 4);
                             int stageOffset = currentStage << 3;
                             short tileSet;
-                            // The stage's tile set is dropped by the high byte of stageTable index
+                            // The stage's tile set is dropped by the high byte of caseTable index
                             // 5. The value -1 means the stage has none.
                             if ((tileSet = caseTable[stageOffset + 5]) != -1) {
                                 chunkCache[tileSet >> 8] = null;
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             hideCell(11, 13);
                             hideCell(11, 14);
                             // Record 11860 is used only when the cursor object is in range and its
-                            // value 5 is 14. Otherwise the default 5891 is written and counter is
+                            // value 5 is 14. Otherwise the default 5891 is written and savedHoverLabel is
                             // reset.
                             int recordId = 5891;
                             if (activeObjects[currentChapter] != null && cursorIndex != -1 && cursorIndex < activeObjects[currentChapter].length
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         updateSlotState(5);
                                                     }
                                                     if (isKeyPressed(262176) || isTapInBox(80, 322, 80, 32) || isTapInBox(0, 110, 205, 120)) {
-                                                        // With extended data, the chosen entry is passed to
+                                                        // With a choice list, the chosen entry is passed to
                                                         // the dialog through pendingIndex, which state 0
                                                         // checks in phase 2.
                                                         pendingIndex = itemIndex[focusIndex];
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (isKeyPressed(393248) || isTapInBox(0, 0, 240, 240)
                                                             || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0 || isTapInBox(80, 322, 80, 32)) {
                                                         int itemIndex;
-                                                        // menuLists holds 12 ints per entry, and the high
+                                                        // attrTable holds 12 shorts per entry, and the high
                                                         // byte of slot 1 is the tile row.
                                                         int itemOffset = (itemIndex = GameCanvas.itemIndex[focusIndex]) * 12;
                                                         if (difficulty == 1) {
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (flaggedCount > 0) {
                                     // Each tab's entry in commandTable row 14 is 4 when the tab
-                                    // has content and 16 when it is empty. Boss mode means all
+                                    // has content and 16 when it is empty. allTabsEmpty means all
                                     // three tabs are empty, and it then turns off tab navigation.
                                     menuLists[14][0] = 4;
                                 } else {
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (splashTime < 0) {
                             splashTime = 0;
                         }
-                        // splashTime adds up the elapsed milliseconds taken from speed, so each
+                        // splashTime adds up the elapsed milliseconds taken from frameTimeMs, so each
                         // loader phase stays on screen for at least 3000 ms.
                         splashTime += frameTimeMs;
                         if (splashPhase == 0) {
@@ -3581,8 +3581,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (phase == 1) {
-                            // Releases the instruction sprite and drops virtualKeys. After this,
-                            // virtualKeysLoaded is still true while virtualKeys is null, so phase
+                            // Releases the instruction sprite and drops instructionSprite. After this,
+                            // instructionSpriteLoaded is still true while instructionSprite is null, so phase
                             // 3 must not run again without reloading.
                             if (instructionSpriteId != -1) {
                                 markSpriteDone(instructionSpriteId);
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Messages 0 and 4 on screen states 1 or 2, or key 393248, reset the dialog state and
-            // stop dragging.
+            // hide the hints.
             if(((message == 0 || message == 4) && ((screenStates[stateTop] & 0x7fff_ffff) == 1 || (screenStates[stateTop] & 0x7fff_ffff) == 2)) || isKeyPressed(393248)) {
                 System.out.println("Alex: 200");
                 hintIdleTime = 0;
@@ -3631,9 +3631,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2: {
                     int item = -1;
                     pickItem: {
-                        // Key 65536 or a tap in the right soft key box picks the hover item, but
+                        // Key 65536 or a tap in the right soft key box picks the right soft-key item, but
                         // only when one is set; otherwise key 131072 or a tap in the left box
-                        // picks the bonus item.
+                        // picks the left soft-key item.
                         if(!isKeyPressed(65536) && !isTapInBox(180, 350, 60, 30) || rightSoftKeyItem == -1) {
                             if(!isKeyPressed(131072)) {
                                 if(!isTapInBox(0, 350, 60, 30)) {
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // panelShakeLength must not be zero while this runs, and panelShakeRange must stay
                     // non-zero because the modulo below would throw on zero.
                     if(panelShakeStep >= 0) {
-                        // Both camera offsets are derived from the same slowed step counter (step
+                        // Both panel shake offsets are derived from the same slowed step counter (step
                         // * 12 / 30) and cycle through small values.
                         panelShakeX = panelShakeStep * 12 / 30 % (panelShakeRange + 1);
                         panelShakeY = (panelShakeStep * 12 / 30 + 1) % panelShakeRange;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if(titleSoundWait > 0) {
-                        // The remaining count goes down by the speed, at most 75 per tick; while
+                        // The remaining count goes down by the frameTimeMs, at most 75 per tick; while
                         // it stays positive this tick ends here.
                         titleSoundWait -= Math.min(frameTimeMs, 75);
                         return;
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     fonts[0].setPalette(2);
                                     fonts[0].drawText(screenGraphics, leftLabel, 28, 370, Graphics.HCENTER | Graphics.BOTTOM);
-                                    // The font palette is set back to the energy value after each
+                                    // The font palette is set back to the fontPalette value after each
                                     // label, since the shared font is used by other drawing.
                                     fonts[0].setPalette(fontPalette);
                                 }
@@ -4246,8 +4246,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void finishPath(int path) {
-        // The path is recorded for the player captured when it was requested, not for the current
-        // player.
+        // The path is recorded for the stage captured when it was requested, not for the current
+        // stage.
         playedPaths[requestedStage][path] = 1;
         pathState[path] = -2;
         if(queuedPath == -1) {
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         finishPendingAction();
         if(actorTable != null && actorTable[currentChapter] != null) {
-            // The current player is switched to the target player only for the rebuild and save,
+            // The current stage is switched to the requested stage only for the rebuild and save,
             // then restored.
             int savedPlayer = currentStage;
             currentStage = requestedStage;
@@ -4301,14 +4301,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canProcessPaths() {
-        // Nothing is processed while cleared is set.
+        // Nothing is processed while scriptsHalted is set.
         return scriptsHalted?false:hasPendingPaths();
     }
 
     private static void finishPendingAction() {
         scriptWaitAction = -1;
         scriptWaitArg = -1;
-        // scriptWaitAction was just set to -1, so cleared is always reset here.
+        // scriptWaitAction was just set to -1, so scriptsHalted is always reset here.
         if(scriptWaitAction == -1) {
             scriptsHalted = false;
         }
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 256:
             if(cursorWorldX != cursorTargetX)
             {
-                // Easing in 1/256 pixel units: with cursorEaseSpeedX 4 and speed 50 the step is
+                // Easing in 1/256 pixel units: with cursorEaseSpeedX 4 and frameTimeMs 50 the step is
                 // (4<<8)*50/1000 = 51 sub-pixels per tick. The long cast keeps the product from
                 // overflowing before the divide.
                 value = (int)(((long)(cursorEaseSpeedX << 8) * (long)frameTimeMs) / 1000L);
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable
             beginScroll(cursorTargetX, cursorTargetY);
             break;
         }
-        // cleared is reset only once the eased position has reached the camera target, no node is
+        // scriptsHalted is reset only once the eased position has reached the camera target, no node is
         // active and no path is pending.
         if(allowCameraUpdates && !canProcessPaths() && cursorWorldY == cursorTargetY && cursorWorldX == cursorTargetX && scriptWaitAction == -1)
             scriptsHalted = false;
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(viewCenterX != cursorWorldX)
             {
                 // 36864 is 144 << 8, so the follow speed here is fixed at 144 pixels per second
-                // scaled by speed; with speed 50 that is 1843 sub-pixels per tick.
+                // scaled by frameTimeMs; with frameTimeMs 50 that is 1843 sub-pixels per tick.
                 value = (int)((36864L * (long)frameTimeMs) / 1000L);
                 ref = cursorWorldX << 8;
                 value = viewCenterXFine >= ref ? -value : value;
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // tall.
                                 setSpritePosition(cursorNodeIds[0], left - 11, rowTop + ((height - 15) >> 1));
                                 setSpritePosition(cursorNodeIds[1], left + width + 11, rowTop + ((height - 15) >> 1));
-                                // prevArrowX, arrowTapY and nextArrowX double as the tap boxes for the
+                                // prevArrowX, arrowTapY and nextArrowX are the tap boxes for the
                                 // previous and next arrows tested in case 3.
                                 prevArrowX = (left - 11) - 11 - 14;
                                 arrowTapY = rowTop + ((height - 15) >> 1);
@@ -7229,15 +7229,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Advances the 8.8 fixed-point accumulator by revealRate * speed / 1000 each tick.
+	// Advances the 8.8 fixed-point accumulator by revealRate * frameTimeMs / 1000 each tick.
 	private static void tickCombo() {
 		if(revealTicks >= 0) {
 			revealTicks++;
 		}
 		if(revealTicks >= 1) {
-			// revealRate carries 8 fractional bits, so with speed in milliseconds per tick this
+			// revealRate carries 8 fractional bits, so with frameTimeMs in milliseconds per tick this
 			// adds the per-second rate scaled by the elapsed fraction; e.g. a rate of 2 (512) at
-			// speed 50 adds 25, and revealedChars moves one whole unit about every ten ticks.
+			// frameTimeMs 50 adds 25, and revealedChars moves one whole unit about every ten ticks.
 			revealAccumulator += (revealRate * frameTimeMs) / 1000;
 			revealedChars = revealAccumulator >> 8;
 			revealTicks = 0;
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable
          case 1:
             setSpritePosition(pageLeftArrow, firstX + 4, firstY);
             setSpritePosition(pageRightArrow, secondX + 4, secondY);
-            // In mode 1 the X and Y sprites share positions, and only the X ones are shown.
+            // In mode 1 the arrows and their pressed sprites share positions, and only the arrows are shown.
             setSpritePosition(pageLeftArrowPressed, firstX + 4, firstY);
             setSpritePosition(pageRightArrowPressed, secondX + 4, secondY);
             setSpriteActive(pageLeftArrowPressed, false);
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int pos = 0; pos < data.length; pos += recordLength << 1) {
          recordLength = data[pos++];
          short type = (short)readLittleEndianShort(data, pos);
-         // The kind of a record is the value two entries past the type's index in typeLookup and
+         // The kind of a record is the value two entries past the type's index in spriteDefs and
          // must lie in 0..9 to index counts.
          ++counts[spriteDefs[spriteDefStarts[type] + 2]];
       }
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Finds which active object in the current chapter lies under the cursor point and stores its
      * index in cursorIndex, or -1 when none matches. Runs only when camera updates are not allowed
-     * and the low four bits of flags are not 1, or the player mode is 15, 16 or 17.
+     * and the low four bits of flags are not 1, or the stage is 15, 16 or 17.
      */
     private static void updateHitTargets() {
         if (activeObjects[currentChapter] == null) {
@@ -8454,7 +8454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int hitCount = 0;
                 int rowBase = currentStage << 3;
                 int finished = 0;
-                // hintIdleTime builds up by frame speed until dragging is set; after that it stops
+                // hintIdleTime builds up by frameTimeMs until hintsShown is set; after that it stops
                 // growing. The limit doubles from 10000 to 20000 when ratingCounters[16] is nonzero.
                 if (!hintsShown) {
                     hintIdleTime += frameTimeMs;
@@ -8613,9 +8613,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 if (activeObjects[currentChapter][cursorIndex].getStat(5) == 14) {
                                     short sub;
-                                    // For kind 14, the current cell 10/7 value is saved in counter
-                                    // once, while counter is -1. When the cursor leaves to another
-                                    // kind, that value is restored and counter goes back to -1.
+                                    // For kind 14, the current cell 10/7 value is saved in savedHoverLabel
+                                    // once, while savedHoverLabel is -1. When the cursor leaves to another
+                                    // kind, that value is restored and savedHoverLabel goes back to -1.
                                     if ((sub = activeObjects[currentChapter][cursorIndex].getStat(10)) != -1 && savedHoverLabel == -1) {
                                         savedHoverLabel = getColorIndex(10, 7);
                                         setCell(10, 7, sub);
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * colors[group] holds 8-short records. This sets the dirty bit for the first record whose
+     * cellRecords[group] holds 8-short records. This sets the dirty bit for the first record whose
      * field 0 equals id; if none does, nothing changes.
      */
     private static void markRecordDirty(int group, int id) {
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Always reads the fixed entry colors[10][57], which is record 7, field 1, whatever the
+     * Always reads the fixed entry cellRecords[10][57], which is record 7, field 1, whatever the
      * arguments are.
      */
     private static int getColorIndex(int group, int row) {
@@ -9345,9 +9345,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (moonSprite != null) {
                     int numFrames = moonSprite.getFrameCount(off);
-                    // The frame is picked in proportion to loadStepIndex against maxValue, so
-                    // maxValue must not be zero. Example: 8 frames, maxValue 10, loadStepIndex 4
-                    // gives 5*8/10 = frame 4. The clamp keeps loadStepIndex == maxValue on the last
+                    // The frame is picked in proportion to loadStepIndex against loadStepCount, so
+                    // loadStepCount must not be zero. Example: 8 frames, loadStepCount 10, loadStepIndex 4
+                    // gives 5*8/10 = frame 4. The clamp keeps loadStepIndex == loadStepCount on the last
                     // frame.
                     int frame = ((loadStepIndex + 1) * numFrames) / loadStepCount;
                     if (frame >= numFrames) {
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 textWidth = fonts[fontId].measureText(data, -1, -1, false, false);
 
-                // The ticker moves 1 px every 10 idle ticks and repeats every textWidth + 20 px.
+                // The ticker moves 1 px every 10 tickerTicks and repeats every textWidth + 20 px.
                 // Example: textWidth 100 and tickerTicks 250 give a shift of 25 % 120 = 25. The
                 // second copy is needed once width > 120 - 25 = 95.
                 x -= ((tickerTicks / 10) % (textWidth + 20));
@@ -10652,7 +10652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Player oldPlayer = optionsPlayer;
 					System.out.println(new StringBuffer().append("m_MenuInterfaceIndexUpDown OptionsToggle").append(defaultIndex).toString());
 					slotIndex = 12 + defaultIndex;
-					// Options rows start at cell 12; cell n's value lives at colors[23][n*8 + 1],
+					// Options rows start at cell 12; cell n's value lives at cellRecords[23][n*8 + 1],
 					// and 4361 means on.
 					toggledOn = !(cellRecords[23][(slotIndex << 3) + 1] == 4361);
 					screenRedrawFlags[23] |= 1;
@@ -11198,7 +11198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				dataIndex += 2;
 			}
 
-			// Section 3 stores ratingCounters first, then 4 cooldown shorts, then a 3 by 4 hitBox
+			// Section 3 stores ratingCounters first, then the 4 lastScores shorts, then a 3 by 4 bestScores
 			// grid; reading it back must follow the same order.
 			for(i = 0; i < 4; ++i) {
 				writeLittleEndianShort(saveBuffer, dataIndex, lastScores[i]);
@@ -11947,7 +11947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			queueCaseLoad(currentStage = pendingTarget, true);
 
-			// Hit-point records are 8 shorts wide per player; the high byte of short 5 is passed
+			// Hit-point records are 8 shorts wide per stage; the high byte of short 5 is passed
 			// as the event parameter.
 			int base = currentStage << 3;
 
@@ -11982,7 +11982,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			backgroundSprite = null;
 
-			// Saving happens only when the player on close is the last stage's player.
+			// Saving happens only when the stage on close is the last stage.
 			if(lastStage == currentStage) {
 				saveCurrentSections();
 				saveRecord();
@@ -12204,7 +12204,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueEvent(18, -1);
         queueEvent(53, -1);
         queueEvent(10, -1);
-        // loadMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
+        // loadScreenMode 1 tells the loading screen to draw its overlay and not the plain progress bar.
         loadScreenMode = 1;
     }
 
@@ -12363,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardTemplates = readShortArray(stream, 14);
                         menuLists = readShortArrays(stream, 4);
                         itemLinks = readShortArray(stream, 3);
-                        // There is one visited flag for each of the three stages.
+                        // There is one blink flag for each of the three stages.
                         entryBlinkFlags = new boolean[3];
                         break;
                     }
@@ -12405,7 +12405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         recordLengths = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
                         for (int n = 0; n < caseEntryCounts.length; n++) {
                             // Progress entries start at index 11, one per case: the case's entry
-                            // count plus its slot count. caseProgress must have at least 11 +
+                            // count plus its slot count. recordLengths must have at least 11 +
                             // caseEntryCounts.length entries, and steps 22 and 48 must run first.
                             recordLengths[n + 11] = (short) (caseEntryCounts[n] + playedPaths[n].length);
                         }
@@ -12655,7 +12655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentMap = param;
                         auxSprites[currentMap] = loadSprite(sharedSpriteIds[currentMap], -1, true, false);
                         auxSprites[currentMap].setVariant(0);
-                        // New shared layers always start at position 24,24.
+                        // New shared layers always start with tiles of 24 by 24.
                         sharedTileWidths[currentMap] = 24;
                         sharedTileHeights[currentMap] = 24;
                         // Short 16 of a shared layer's data row holds the number of map ids, and
@@ -12830,7 +12830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int n = 0; n < count; n++) {
                             short entryId = caseTable[(n << 3) + 3];
                             // The fourth short of each case names its entry resource. This table
-                            // must exist before step 13 adds it into caseProgress.
+                            // must exist before step 13 adds it into recordLengths.
                             caseEntryCounts[n] = countSceneObjects(entryId);
                         }
                         break;
@@ -13058,7 +13058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The label cell shows field 3 of the entry under the cursor. Entries are found through
 		// selectableToolOffsets at toolSelectorTarget plus scrollRows, wrapped around the selectable range.
 		setCell(10, 7, toolTable[selectableToolOffsets[wrapIndex(toolSelectorTarget + scrollRows, 0, selectableCount - 1)] + 3]);
-		// Setting counter to -1 is done the same way wherever the label cell is rewritten.
+		// Setting savedHoverLabel to -1 is done the same way wherever the label cell is rewritten.
 		savedHoverLabel = -1;
 	}
 
@@ -13669,8 +13669,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite2 object = Sprite2.findPreviousByGroup(null, subAreaGroup);
                 int[] bounds = new int[4];
                 int found = 0;
-                // With no load slot, the bounds are the union of all flagged type-3 objects in the
-                // group. With a load slot, they are that slot's target object's bounds.
+                // With no subAreaHotspot, the bounds are the union of all flagged type-3 objects in the
+                // group. With a subAreaHotspot, they are that slot's target object's bounds.
                 if (subAreaHotspot == -1) {
                     while (object != null) {
                         if (object.isType3() && object.isFlagged()) {
@@ -13803,7 +13803,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 1) {
             int target;
-            // This clears bit 2 on the load slot. Phase 0 set that bit when the mode was 10 and
+            // This clears bit 2 on the subAreaHotspot. Phase 0 set that bit when the mode was 10 and
             // the slot had a target.
             if (subAreaHotspot != -1 && (target = GameCanvas.activeObjects[currentChapter][subAreaHotspot].targetIndex) != -1) {
                 GameCanvas.activeObjects[currentChapter][subAreaHotspot].flags &= ~2;
@@ -13983,13 +13983,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            // && binds tighter than ||, so the key alone arms the code, and the tap box only
-            // counts when bonus is non-zero.
+            // && binds tighter than ||, so the key alone arms the confirmation, and the tap box only
+            // counts when leftSoftKeyItem is non-zero.
             if (isKeyPressed(393248) || isTapInBox(0, 350, 60, 30) && leftSoftKeyItem != 0) {
                 confirmArmed = true;
                 return;
             }
-            // After the code is armed, confirmBlinkOn toggles on every second frame for 11 frames. Once
+            // After the confirmation is armed, confirmBlinkOn toggles on every second frame for 11 frames. Once
             // confirmBlinkTicks passes 10, the sound plays and the matched command runs on the next
             // frame.
             if (confirmArmed && confirmBlinkTicks <= 10) {
@@ -14111,8 +14111,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (phase == 2) {
             if (!isKeyPressed(65536) && !consumeEvent(9) && !isTapInBox(180, 350, 60, 30)) {
                 if (isKeyReleased(1028)) {
-                    // The velocity change is scaled by speed and divided by 1000, so the change
-                    // per frame follows the frame time. Example: with speed 50, 3328*50/1000 =
+                    // The velocity change is scaled by frameTimeMs and divided by 1000, so the change
+                    // per frame follows the frame time. Example: with frameTimeMs 50, 3328*50/1000 =
                     // 166. The long arithmetic keeps the product from overflowing int.
                     scrollVelocity = clamp(scrollVelocity - (int)(3328L * frameTimeMs / 1000L), -8448, 8448);
                 } else if (isKeyReleased(4352)) {
@@ -14285,9 +14285,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrolled = true;
             } else if (cardWidthFixed < targetWidth) {
                 // The step is (targetWidth * 862 >> 8) >> 8 << 8, about 3.37 times the pixel
-                // width, with the fraction dropped. It is scaled by speed / 1000, so the growth
-                // per update follows the frame time in speed. For example, a width of 200 px
-                // (51200) gives 673 << 8 = 172288, and at speed 33 that adds 5685, about 22 px.
+                // width, with the fraction dropped. It is scaled by frameTimeMs / 1000, so the growth
+                // per update follows the frame time in frameTimeMs. For example, a width of 200 px
+                // (51200) gives 673 << 8 = 172288, and at frameTimeMs 33 that adds 5685, about 22 px.
                 int widthStep = (int) (((long) targetWidth * 862) >> 8) >> 8 << 8;
                 // clamp keeps cardWidthFixed from overshooting, so the equality checks that follow can
                 // tell when growth is finished.
@@ -14850,7 +14850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
                 for (int i = 0; i < 4; i++) {
-                    // Each entry has two colour slots in colors[23], at 8-short strides from 12
+                    // Each entry has two colour slots in cellRecords[23], at 8-short strides from 12
                     // and 8, offset by 2.
                     int lowerRowSlot = (i + 12 << 3) + 2;
                     int upperRowSlot = (i + 8 << 3) + 2;
@@ -15025,8 +15025,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 21: {
           boolean stepped;
           if (playerCount < 10) {
-            // The cost tier comes from the highest set bit, clamped to 0..3 so the cooldowns lookup
-            // stays in range. Dividing by (10 - playerCount) spreads that cost over the remaining
+            // The score slot comes from the highest set bit, clamped to 0..3 so the lastScores lookup
+            // stays in range. Dividing by (10 - playerCount) spreads that score over the remaining
             // steps, and the guard playerCount < 10 keeps the divisor at 1 or more.
             int costIndex = clamp(findHighestBit() - 1, 0, 3);
             setCell(21, 16, lastScores[costIndex] / (10 - playerCount));
@@ -15389,8 +15389,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * Phase 0 opens the panel and reads the player id from the page data, 1 restores the previous
-	 * player, 2 runs per-frame logic and builds the board on its first pass, 3 draws, 4 hides the
+	 * Phase 0 opens the panel and reads the stage id from the page data, 1 restores the previous
+	 * stage, 2 runs per-frame logic and builds the board on its first pass, 3 draws, 4 hides the
 	 * confirm prompt and 5 loads the scene.
 	 */
 	private static void handleState(int phase) {
@@ -15401,10 +15401,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			setCellRect(6, 0, 0, 0, 240, 16);
 			setCellRect(6, 1, 30, 4, 180, 9);
 
-			// The current player is saved here so that phase 1 and the exit path can restore it.
+			// The current stage is saved here so that phase 1 and the exit path can restore it.
 			returnStage = currentStage;
 
-			// The player id is stored as a 4-byte big-endian int at the start of the current page,
+			// The stage id is stored as a 4-byte big-endian int at the start of the current page,
 			// and dataPos then moves past it.
 			dataPos = stateParamOffsets[stateTop];
 			currentStage = readBigEndianInt(stateParams, dataPos);
@@ -15665,7 +15665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			updateSceneInput();
 			renderLayer(6, 0, 18);
-			// Only player 8 uses this: one reset per frame for each finished face-up card while
+			// Only stage 8 uses this: one reset per frame for each finished face-up card while
 			// pendingFlipBacks stays positive.
 			if (currentStage == 8 && pendingFlipBacks > 0) {
 				boolean changed = false;
@@ -16342,7 +16342,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (i < 7) {
                         pressedKey = i;
                         System.out.println("pressVirtualKeys " + pressedKey);
-                        // Virtual key 0 only sets its bit while bonus is non-zero. The key's bit
+                        // Virtual key 0 only sets its bit while leftSoftKeyItem is non-zero. The key's bit
                         // goes into both the pressed and held masks.
                         if (i != 0 || leftSoftKeyItem != 0) {
                             int key = keyToBit(buttonKeyCodes[i]);
@@ -16577,7 +16577,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int keyBit = keyToBit(keyCode);
-            // The pressed bit is kept in two places: timer accumulates presses, while
+            // The pressed bit is kept in two places: pendingPressedKeys accumulates presses, while
             // heldKeys holds only the keys that are down right now.
             pendingPressedKeys |= keyBit;
             heldKeys |= keyBit;
@@ -17069,7 +17069,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opens the sub-area (state 1) for an object group. The hotspot object objectId becomes the
-     * load slot that the close-up state uses for its bounds; state 1 reads the group as one
+     * subAreaHotspot that the close-up state uses for its bounds; state 1 reads the group as one
      * big-endian int from its parameter block and clears subAreaHotspot again when it is left.
      */
     private static void openSubArea(int objectId, int group) {

@@ -17,7 +17,7 @@ public final class GloftCSIM extends MIDlet {
 			GameCanvas.gameThread.start();
 		}
 
-		// GameCanvas.running is true here only after pauseApp, so this block runs on resume and
+		// GameCanvas.appPaused is true here only after pauseApp, so this block runs on resume and
 		// not on first start; it is cleared so a second startApp without a pause does not resume
 		// again.
 		if (GameCanvas.appPaused) {
@@ -27,7 +27,7 @@ public final class GloftCSIM extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		// The running flag keeps repeated pause calls from stopping sound and updating state
+		// The appPaused flag keeps repeated pause calls from stopping sound and updating state
 		// twice.
 		if (!GameCanvas.appPaused) {
 			System.out.println("PAUSEDAPP");

@@ -268,7 +268,7 @@ public class GameTest
 
     // Drags the view: the touch goes from the middle to x and stays there until the view has
     // scrolled to viewCenterX (an end of the location).
-    static void dragViewTo(int x, int offsetX2) throws Exception
+    static void dragViewTo(int x, int viewCenterX) throws Exception
     {
         display.pointerPressed(120, 150);
         for (int step = 120; step != x; step += x > step ? 10 : -10)
@@ -277,14 +277,14 @@ public class GameTest
             Thread.sleep(30);
         }
         long end = System.currentTimeMillis() + 10000;
-        while (intField("viewCenterX") != offsetX2 && System.currentTimeMillis() < end)
+        while (intField("viewCenterX") != viewCenterX && System.currentTimeMillis() < end)
         {
             display.pointerDragged(x, 150);
             Thread.sleep(100);
         }
         display.pointerReleased(x, 150);
         Thread.sleep(500);
-        assertEquals(offsetX2, intField("viewCenterX"));
+        assertEquals(viewCenterX, intField("viewCenterX"));
     }
 
     // The text of the speech panel, once it shows (state 0), or -1 if state then wanted comes first.
