@@ -6979,10 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(activeObjects[currentChapter][obj].getAttribute(5) > 0) {
 					// Objects 24/25 and 6/7 share one doorOpen flag; when the second of a pair is
 					// reached its partner's sprite is finished.
-					if(obj == 24 && doorOpen) {
-						doorOpen = false;
-					}
-					if(obj == 6 && doorOpen) {
+					if((obj == 24 || obj == 6) && doorOpen) {
 						doorOpen = false;
 					}
 					if(obj == 25 && !doorOpen) {
