@@ -14675,8 +14675,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Register the icon
             if (imageAnimation >= 0) {
-                drawSprite(hudSprites[imageId & 0x7F], imageAnimation, 0);
-
                 // The larger of the icon and the sprite 6/19 box is subtracted, as in painting.
                 drawSprite(hudSprites[6], 19, 0);
                 int iconWidth = anchorBounds[2];
