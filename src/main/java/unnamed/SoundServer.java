@@ -67,6 +67,17 @@ public final class SoundServer
     }
 
 
+    // Closes the player held in a slot, if any, and forgets its sound id.
+    private static void closeSlot(int slot)
+    {
+        if (players[slot] != null)
+        {
+            players[slot].close();
+            players[slot] = null;
+            soundIds[slot] = (short)-1;
+        }
+    }
+
     /**
      * Loads the sound into a slot as a side effect and always returns null.
      */
@@ -128,12 +139,7 @@ public final class SoundServer
 
 
             inputStream.reset();
-            if (players[slot] != null)
-            {
-                players[slot].close();
-                players[slot] = null;
-                soundIds[slot] = (short)-1;
-            }
+            closeSlot(slot);
 
             try
             {
@@ -159,11 +165,7 @@ public final class SoundServer
             }
             catch (Exception ex)
             {
-                if (players[slot] != null)
-                {
-                    players[slot].close();
-                    players[slot] = null;
-                }
+                closeSlot(slot);
                 slot = -1;
                 loadStep = 100;
             }
